@@ -1,0 +1,102 @@
+package app.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.service.ModemRegistry;
+import com.prisavia.woad.R;
+
+import protocol.SessionProtocol;
+
+/**
+ * Session settings, including the auto-connect options.
+ */
+public class SessionSettingsFragment extends SettingsPreferenceFragment {
+
+    @Override
+    public void c2(Bundle savedInstanceState, String rootKey) {
+        // Set the XML content for this setting screen
+        x2(savedInstanceState, rootKey, R.xml.session_preferences);
+        // Configure the auto-connect interval as an integer between 1 and 9999
+        configureIntegerPreference("session_autoconnect_interval", 4, 1L, 9999L);
+        // Get the shared preference manager for this fragment
+        SharedPreferences sharedPreferences = getPrefs();
+        // Get the selected session protocol
+        String sessionProtocol = sharedPreferences.getString("session_protocol", "");
+        // The name of the protocol is the key to the actual mode
+        updateAutoconnectEnabled(sessionProtocol);
+    }
+    
+    private void updateAutoconnectEnabled(String key) {
+        // See whether auto-connection is allowed
+        Preference autoconnect = d("session_autoconnect_enabled");
+        Preference autoconnectInterval = d("session_autoconnect_interval");
+        // The name of the protocol is the key to the actual mode
+        SessionProtocol sessionProtocol = ModemRegistry.findHandler(key);
+        // An unknown protocol has no handler, and in that case auto-connect stays enabled.
+        boolean switchOn = sessionProtocol != null ? sessionProtocol.isAutoconnectSupported() : true;
+        if (autoconnect != null) {
+            // Enable the setting appropriately
+            autoconnect.p0(switchOn);
+        }
+        if (autoconnectInterval != null) {
+            // Enable the setting appropriately
+            autoconnectInterval.p0(switchOn);
+        }
+    }
+    
+    /**
+     * Handle a preference update, validating the auto-connect interval.
+     * 
+     * @param pref the target preference 
+     * @param key the identifier for the preference
+     */
+    @Override
+    protected void updateSummary(Preference pref,String key) {
+        if (pref != null) {
+            // The base summary update runs before the clamp, and only this key is validated.
+            super.updateSummary(pref, key);
+            if (key != null && key.equals("session_autoconnect_interval")) {
+                // The interval must not be a value less than 10, so validate
+                SharedPreferences sp = pref.A();
+                if (sp != null) {
+                    // A missing value defaults to 10 and so passes the check below.
+                    String number = sp.getString("session_autoconnect_interval", Integer.toString(10));
+                    try {
+                        int i = Integer.parseInt(number);
+                        // Values below 10 are raised to 10. For example, a stored "5" is rewritten
+                        // as "10".
+                        if (i < 10) {
+                            sp.edit().putString("session_autoconnect_interval", 
+                                Integer.toString(10)).apply();
+                        }
+                    }
+                    catch (NumberFormatException nfe) {
+                        // Text that does not parse as an integer is also replaced with "10".
+                        sp.edit().putString("session_autoconnect_interval", 
+                            Integer.toString(10)).apply();
+                    }
+                    pref.p0(false);
+                    pref.p0(true);
+                }
+            }
+        }
+    }    
+    /**
+    * Called once the view of this fragment has been created.
+    *
+    * @param view the created view
+    *  */
+    @Override
+    public void Y0(View view, Bundle savedInstanceState) {
+        super.Y0(view, savedInstanceState);
+
+    }
+
+    
+    
+}

@@ -1,0 +1,214 @@
+package app.settings.packet;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.woad.ChannelEntry;
+import com.prisavia.woad.MainActivity;
+import com.prisavia.woad.TerminalFragment;
+
+/**
+ * Packet session screen — RMS channel picker, RMS address/SSID,
+ * repeaters button, and the scripting toggle.
+ */
+public class PacketSettingsFragment extends PacketBaseFragment {
+
+    /**
+     * Clear the selected RMS channel. Selects the {@code "XXXXXX|0.0|0"}
+     * placeholder channel, removes {@code session_rms_channel_key} and
+     * refreshes the RMS Channel row.
+     */
+    private boolean resetSessionChannel(final SharedPreferences prefs) {
+        // With null prefs nothing is written or refreshed, but the method still returns true.
+        if (prefs != null) {
+            final SharedPreferences.Editor ed = prefs.edit();
+            if (ed != null) {
+                // The placeholder channel is selected before the key is removed, and only when an
+                // editor was obtained.
+                MainActivity.getInstance().getMessageStore().selectChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
+                // A null value removes the key. That removal fires onSharedPreferenceChanged with
+                // "session_rms_channel_key".
+                ed.putString("session_rms_channel_key", null);
+                ed.apply();
+            }
+            // The RMS Channel row is refreshed whenever prefs is non-null, even if no editor was
+            // obtained.
+            refreshPreferenceByKey("packet_rms_channel");
+        }
+        return true;
+    }
+
+    /** Summary provider for the repeaters screen row. */
+    private CharSequence getPacketStatusSummary(final Preference preference) {
+        return com.prisavia.service.PacketClientSession.formatRepeaterPath(getPrefs());
+    }
+
+    /**
+     * Open the repeater settings screen.
+     */
+    private boolean openRepeaterSettings(final Preference preference) {
+        return showFragment(new app.settings.packet.RepeaterSettingsFragment());
+    }
+
+    /**
+     * Open the session channel list.
+     */
+    private boolean dismissScreen(final Preference preference) {
+        return showSessionChannels();
+    }
+
+    /**
+     * Show the given channel as the RMS Channel summary, or "-" when it
+     * has no description.
+     */
+    private void updateChannelSummary(final ChannelEntry channel) {
+        final Preference rmsChannelPref = d("packet_rms_channel");
+        if (rmsChannelPref != null) {
+            final String summary = com.prisavia.service.PacketClientSession.describeChannel(
+                    channel, A());
+            // A null or empty description both show "-", never a blank summary.
+            if (summary == null || summary.isEmpty()) {
+                rmsChannelPref.B0("-");
+            } else {
+                rmsChannelPref.B0(summary);
+            }
+        }
+    }
+
+    /**
+     * newValue is ignored, so every change on a bound row resets the channel, whatever the value.
+     */
+    private boolean onResetChannelChange(final Preference preference, final Object newValue) {
+        return resetSessionChannel(getPrefs());
+    }
+
+    private void bindChangeListener(final String key) {
+        final Preference preference = d(key);
+        if (preference != null) preference.x0(this::onResetChannelChange);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        final Preference rmsChannelPref = d("packet_rms_channel");
+        if (rmsChannelPref != null) {
+            // Inside a TerminalFragment the row gets no dismissScreen handler.
+            if (O() instanceof TerminalFragment) {
+                rmsChannelPref.F0(false);
+            } else {
+                rmsChannelPref.y0(this::dismissScreen);
+            }
+        }
+        // Address and SSID are loaded after super.U0() has run.
+        loadPreferenceValue("packet_rms_address");
+        loadPreferenceValue("packet_rms_ssid");
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        final SharedPreferences prefs = getPrefs();
+        if (prefs == null) return;
+        // A missing or cleared key reads as "" and selects the placeholder channel instead of
+        // leaving the previous selection.
+        final String lastPickKey = prefs.getString("session_rms_channel_key", "");
+        final ChannelEntry saved = (lastPickKey.isEmpty()) ? ChannelEntry.fromKey("XXXXXX|0.0|0")
+                                     : ChannelEntry.fromKey(lastPickKey);
+        // If fromKey yields null, nothing is selected and no observer is attached, so the summary
+        // is not kept in sync.
+        if (saved != null) {
+            // Select the saved channel, then keep the summary in sync
+            // with the selection.
+            MainActivity.getInstance().getMessageStore().selectChannel(saved);
+            // Each emitted value is cast to ChannelEntry before the summary is updated.
+            MainActivity.getInstance().getMessageStore().selectedChannel.i(g0(),
+                    it -> updateChannelSummary((ChannelEntry) it));
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(final Bundle bundle, final String rootKey) {
+        initPreferences(bundle, rootKey, 2132017197);
+
+        // Hide the RMS Channel row when shown inside the terminal.
+        if (O() instanceof TerminalFragment) {
+            setPreferenceVisible("packet_rms_channel", false);
+        }
+
+        configureShortCodePreference("packet_rms_address");
+        configureSmallIntPreference("packet_rms_ssid");
+
+        // Without prefs the repeaters row gets neither a summary nor a click handler.
+        if (getPrefs() != null) {
+            // Repeaters screen button + summary.
+            final Preference repeatersScreen = d("packet_repeaters_screen");
+            if (repeatersScreen != null) {
+                repeatersScreen.C0(this::getPacketStatusSummary);
+                repeatersScreen.y0(this::openRepeaterSettings);
+            }
+        }
+
+        // Changing any of these rows clears the channel selection.
+        bindChangeListener("packet_rms_address");
+        bindChangeListener("packet_rms_ssid");
+        bindChangeListener("packet_script_enabled");
+        bindChangeListener("packet_repeater_one_enabled");
+        bindChangeListener("packet_repeater_two_enabled");
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
+        switch (key) {
+            case "packet_rms_address":
+                loadPreferenceValue("packet_rms_address");
+                // Handled keys return without calling super; only the remaining keys reach
+                // super.onSharedPreferenceChanged.
+                return;
+            case "packet_rms_ssid":
+                loadPreferenceValue("packet_rms_ssid");
+                return;
+            case "packet_script_enabled": {
+                final Preference sByP = d("packet_script_enabled");
+                if (sByP != null) ((CheckBoxPreference) sByP).M0(prefs.getBoolean(key, false));
+                return;
+            }
+            case "packet_repeater_one_enabled":
+            case "packet_repeater_two_enabled": {
+                // Refresh the repeaters screen row.
+                final Preference sRp = d("packet_repeaters_screen");
+                if (sRp != null) {
+                    SettingsPreferenceFragment.refreshPreference(sRp);
+                }
+                // While repeater one is enabled, any repeater change clears the
+                // channel selection.
+                if (prefs.getBoolean("packet_repeater_one_enabled", false)) {
+                    // The reset removes session_rms_channel_key, which re-enters this method under
+                    // that key's case.
+                    resetSessionChannel(prefs);
+                }
+                return;
+            }
+            case "session_rms_channel_key": {
+                // Select the new channel if it belongs to the configured RMS
+                // address; otherwise show no channel.
+                final ChannelEntry joined = ChannelEntry.fromKey(
+                        prefs.getString(key, ""));
+                // This is a prefix match, so an unset address ("") accepts every channel's
+                // callsign.
+                if (joined != null &&
+                        joined.callsign.startsWith(prefs.getString("packet_rms_address", ""))) {
+                    MainActivity.getInstance().getMessageStore().selectChannel(joined);
+                } else {
+                    final Preference rmsChannelPref = d("packet_rms_channel");
+                    if (rmsChannelPref != null) rmsChannelPref.B0("-");
+                }
+                return;
+            }
+        }
+        super.onSharedPreferenceChanged(prefs, key);
+    }
+}

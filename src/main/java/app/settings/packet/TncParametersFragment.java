@@ -1,0 +1,51 @@
+package app.settings.packet;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+
+/**
+ * Packet — TNC Parameters.
+ */
+public class TncParametersFragment extends PacketBaseFragment {
+
+    /**
+     * `[txDelay, maxPacketLength, maxFrames, frack, persistence, slotTime, maxRetries, txTail]` —
+     * eight TX-parameter summary strings as a single bracketed row.
+     */
+    public static void setTncSummaryProvider(final SharedPreferences prefs,
+                                             final Preference preference) {
+        // A null preference leaves the row without a summary provider.
+        if (null != preference)
+            preference.C0((final Preference p) -> {
+                // 8 is only the starting capacity; the builder grows as the strings are appended.
+                final StringBuilder sSb = new StringBuilder(8);
+                // Values are read on every summary request, so the row follows later edits. An
+                // unset key shows as nothing between its separators.
+                sSb.append("[").
+                    append(prefs.getString("packet_tx_delay", "")).
+                    append("\u33b3, ").
+                    append(prefs.getString("packet_max_packet_length", "")).
+                    append(", ").
+                    append(prefs.getString("packet_max_frames", "")).
+                    append(", ").
+                    append(prefs.getString("packet_frack", "")).
+                    append("s, ").
+                    append(prefs.getString("packet_persistence", "")).
+                    append(", ").
+                    append(prefs.getString("packet_slot_time", "")).
+                    append("\u33b3, ").
+                    append(prefs.getString("packet_max_retries", "")).
+                    append(", ").
+                    append(prefs.getString("packet_tx_tail", "")).
+                    append("\u33b3]");
+                return sSb.toString();
+            });
+    }
+
+    @Override
+    public void onCreatePreferences(final Bundle bundle, final String rootKey) {
+        initPreferences(bundle, rootKey, 2132017199);
+    }
+}

@@ -1,0 +1,98 @@
+package app.settings2;
+
+import app.settings.packet.TncParametersFragment;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+
+import com.prisavia.service.PacketClientSession2;
+
+public class PacketPreferenceFragment extends TncPreferenceFragment {
+
+    private PacketClientSession2 addressingHelper = null;
+
+    private CharSequence addressingSummary(Preference pref) {
+        // addressingHelper is null until onCreatePreferences creates it, so this provider must not
+        // run earlier.
+        return addressingHelper.buildSummary(getPrefs(), A());
+    }
+
+    private boolean openRmsSettings(Preference preference) {
+        RmsPreferenceFragment frag = new RmsPreferenceFragment();
+        return showFragment(frag);
+    }
+
+    private boolean openTncSettings(Preference preference) {
+        TncParametersFragment frag = new TncParametersFragment();
+        return showFragment(frag);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+    }
+
+    @Override
+    protected void updateSummary(Preference pref, String key) {
+        if (pref != null) {
+            super.updateSummary(pref, key);
+            // Either repeater switch changes which repeater fields may be edited.
+            if (key != null
+                && (key.equals("packet_repeater_one_enabled") || key.equals("packet_repeater_two_enabled"))) {
+                    SharedPreferences sp = pref.A();
+                    // When no shared preferences are available, enabled states are left as they
+                    // are.
+                    if (sp != null) {
+                        boolean v1 = sp.getBoolean("packet_repeater_one_enabled", false);
+                        boolean v2 = sp.getBoolean("packet_repeater_two_enabled", false);
+                        setPreferenceEnabled("packet_repeater_one_callsign", v1);
+                        setPreferenceEnabled("packet_repeater_one_ssid", v1);
+                        // Repeater two depends on repeater one: with one off and two on, the
+                        // second callsign and SSID stay disabled.
+                        setPreferenceEnabled("packet_repeater_two_enabled", v1);
+                        setPreferenceEnabled("packet_repeater_two_callsign", v1 && v2);
+                        setPreferenceEnabled("packet_repeater_two_ssid", v1 && v2);
+                    }
+            }
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        /*
+         * Preference initialization
+         */
+        initPreferences(savedInstanceState, rootKey, 2132017252);
+
+        // Created before the addressing summary provider below is set, since that provider calls
+        // it.
+        addressingHelper = new PacketClientSession2();
+
+        if (getPrefs() != null) {
+
+            /*
+             * Preferences that require a click action
+             */
+            Preference pref = findPreference("solnovex_addressing");
+            if (pref != null) {
+                pref.C0(p -> { return addressingSummary(p); });
+                pref.y0(this::openRmsSettings);
+            }
+
+            pref = findPreference("tnc_configuration");
+            if (pref != null) {
+                // The TNC parameters summary is bound by TncParametersFragment, not by this class.
+                TncParametersFragment.setTncSummaryProvider(getPrefs(), pref);
+                pref.y0(this::openTncSettings);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,177 @@
+package app.settings2;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import com.prisavia.service.PacketClientSession;
+import com.prisavia.woad.ChannelEntry;
+import com.prisavia.woad.MainActivity;
+import com.prisavia.woad.TerminalFragment;
+
+public class RmsPreferenceFragment extends TncPreferenceFragment {
+
+    /**
+     * Always returns true, also when sp or its editor is null.
+     */
+    private boolean resetRmsChannel(SharedPreferences sp) {
+        if (sp != null) {
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                // The fixed placeholder key is the same one W0 uses when no channel is stored.
+                MainActivity.getInstance().getMessageStore().selectChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
+                editor.putString("session_rms_channel_key", null);
+                editor.apply();
+            }
+            // The channel entry is refreshed even when the editor could not be obtained.
+            refreshPreferenceByKey("packet_rms_channel");
+        }
+        return true;
+    }
+
+    private boolean openChannelPicker(Preference preference) {
+        return showSessionChannels();
+    }
+
+    private void updateChannelSummary(ChannelEntry channelEntry) {
+        Preference pref = findPreference("packet_rms_channel");
+        if (pref != null) {
+            // A channel without a description shows "-" instead of an empty summary.
+            String s = PacketClientSession.describeChannel(channelEntry, A());
+            if (s != null) {
+                pref.B0(s);
+            } else {
+                pref.B0("-");
+            }
+        }
+    }
+
+    private boolean onRmsChannelCleared(Preference pref, Object newValue) {
+        return resetRmsChannel(getPrefs());
+    }
+
+    private void bindRmsPreference(String key) {
+        Preference pref = findPreference(key);
+        if (pref != null) {
+            // Each bound key clears the selected RMS channel when it changes.
+            pref.x0((x, n) -> onRmsChannelCleared(x, n));
+        }
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        Preference pref = findPreference("packet_rms_channel");
+        if (pref != null) {
+            // When hosted by the terminal the channel entry gets no picker.
+            if (O() instanceof TerminalFragment) {
+                // Shown from the terminal: no channel selection
+                pref.F0(false);
+            } else {
+                pref.y0(this::openChannelPicker);
+            }
+        }
+
+        /*
+         * Reload the current values
+         */
+        loadPreferenceValue("packet_rms_address");
+        loadPreferenceValue("packet_rms_ssid");
+        loadPreferenceValue("packet_via_addresses");
+    }
+
+
+    /*
+     * Select the stored channel and keep its summary up to date
+     */
+    @Override
+    public void W0() {
+        super.W0();
+        SharedPreferences sp = getPrefs();
+        if (sp != null) {
+            // With no stored key the placeholder channel is selected; a key that yields no entry
+            // selects nothing.
+            String key = sp.getString("session_rms_channel_key", "");
+            ChannelEntry channel = !key.isEmpty() ? ChannelEntry.fromKey(key) : ChannelEntry.fromKey("XXXXXX|0.0|0");
+            if (channel != null) {
+                MainActivity.getInstance().getMessageStore().selectChannel(channel);
+                // The callback rebuilds the channel summary from the entry it receives.
+                MainActivity.getInstance().getMessageStore().selectedChannel.i(g0(), entry -> {
+                    updateChannelSummary(entry);
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        /*
+         * Preference initialization
+         */
+        initPreferences(savedInstanceState, rootKey, 2132017253);
+
+        // Hidden here as well, so the terminal never offers channel selection.
+        if (O() instanceof TerminalFragment) {
+            // Shown from the terminal: no channel selection
+            setPreferenceVisible("packet_rms_channel", false);
+        }
+
+        configureShortCodePreference("packet_rms_address");
+        configureSmallIntPreference("packet_rms_ssid");
+
+        bindRmsPreference("packet_rms_address");
+        bindRmsPreference("packet_rms_ssid");
+        bindRmsPreference("packet_via_addresses");
+        bindRmsPreference("packet_script_enabled");
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+        // Keep the displayed values in step with the stored preferences
+        switch (key) {
+            case "packet_rms_address":
+                loadPreferenceValue("packet_rms_address");
+                break;
+
+            case "packet_rms_ssid":
+                loadPreferenceValue("packet_rms_ssid");
+                break;
+
+            case "packet_script_enabled":
+                CheckBoxPreference cpp = (CheckBoxPreference) findPreference("packet_script_enabled");
+                if (cpp != null) {
+                    // The box is set from the stored value, false when unset.
+                    cpp.M0(sp.getBoolean(key, false));
+                }
+                break;
+
+            case "packet_via_addresses":
+                loadPreferenceValue("packet_via_addresses");
+                // Via addresses changed: reset the selected channel
+                resetRmsChannel(sp);
+                break;
+
+            case "session_rms_channel_key":
+                ChannelEntry entry = ChannelEntry.fromKey(sp.getString(key, ""));
+                // A missing entry, or one whose callsign does not start with the stored RMS
+                // address, is not selected and its summary shows "-".
+                if (entry == null || !entry.callsign.startsWith(sp.getString("packet_rms_address", ""))) {
+                    Preference pref = findPreference("packet_rms_channel");
+                    if (pref != null) {
+                        pref.B0("-");
+                    }
+                } else {
+                    MainActivity.getInstance().getMessageStore().selectChannel(entry);
+                }
+                break;
+
+            default:
+                // Pass to TncPreferenceFragment
+                super.onSharedPreferenceChanged(sp, key);
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.prisavia.common;
+
+/**
+ * Empty abstract base with no members. Subclasses inherit nothing from it.
+ */
+public abstract class PlaceholderBaseT {
+}

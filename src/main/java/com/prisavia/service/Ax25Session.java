@@ -1,0 +1,527 @@
+package com.prisavia.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import ax25.Ax25Address2;
+import ax25.Ax25Config;
+import ax25.Ax25Frame;
+import ax25.DataLinkError;
+import ax25.MdlAccessPoint;
+import ax25.ParamNegotiator;
+import datalink.ConnectionStateListener;
+import datalink.DataLinkErrorListener;
+import datalink.DataSink;
+import datalink.FrameListener;
+import datalink.FrameSender;
+import datalink.NegotiationListener;
+import modem.PhysicalLayer;
+import modem.TncRegistry;
+import app.protocol.ConnectionState;
+
+import com.prisavia.common.DateFormatUtils;
+import com.prisavia.common.OperationResult;
+import com.prisavia.common.SeverityLevel;
+import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.MessageRepository;
+import com.prisavia.woad.SessionParameters;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Date;
+
+/**
+ * Connects AX.25 link callbacks to a session. Bytes written to pipeOut are read back through
+ * pipeIn and reader by readByte, readBytes and readLine.
+ */
+public abstract class Ax25Session extends AbstractSession2 implements
+        NegotiationListener,
+        FrameListener,
+        DataLinkErrorListener,
+        ConnectionStateListener,
+        FrameSender {
+
+    private final Ax25Config link;
+    private MdlAccessPoint mdl;
+    private DataSink sink;
+    private PhysicalLayer tnc;
+    private PipedInputStream pipeIn;
+    private PipedOutputStream pipeOut;
+    private BufferedReader reader;
+
+    /**
+     * Everything stays null here. With link null, createPreflightCheck never sets up a modem.
+     */
+    Ax25Session() {
+        super();
+        this.link = null;
+        this.mdl = null;
+        this.sink = null;
+        this.tnc = null;
+        this.pipeIn = null;
+        this.pipeOut = null;
+        this.reader = null;
+    }
+
+    @Override
+    protected void closeTransport() {
+
+        // The pipe is closed first, so readers on pipeIn reach end of stream once buffered bytes
+        // are drained. Only then are the link and modem shut down.
+        try {
+            this.pipeOut.close();
+        } catch (IOException exception) {
+            // ignore
+        }
+        if (this.mdl != null) {
+            this.mdl.terminate();
+            // Cleared so a later close does not terminate the same access point again.
+            this.setMdl(null);
+        }
+        if (this.tnc != null) {
+            this.tnc.close();
+        }
+    }
+
+    @Override
+    public void onRetry(int retries) {
+        updateProgress(retries);
+    }
+
+    @Override
+    public void onNegotiateConfirm() {
+        WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0, "Client mdlNegotiateConfirm", getSessionName());
+    }
+
+    @Override
+    public void onRelease() {
+        this.closeTransport();
+    }
+
+    @Override
+    public void sendBytes(byte[] bytes) {
+        // The count grows even when there is no sink and the bytes are dropped.
+        setTotalBytes(getTotalBytes() + bytes.length);
+        // Read into a local once, so a concurrent setSink(null) between the check and the write
+        // cannot cause a null dereference.
+        DataSink theSink = this.sink;
+        if (theSink != null) {
+            theSink.write(bytes);
+        }
+    }
+
+    @Override
+    public void writeText(String string) {
+        DataSink theSink = this.sink;
+        if (theSink != null) {
+            theSink.write(string.getBytes());
+        }
+    }
+
+    Ax25Config getLink() {
+        return this.link;
+    }
+
+    MdlAccessPoint getMdl() {
+        return this.mdl;
+    }
+
+    DataSink getSink() {
+        return this.sink;
+    }
+
+    @Override
+    public void pollIncoming() {
+
+        // Pipe setup failed in the constructor, so there is nothing to drain.
+        if (this.reader == null) {
+            return;
+        }
+
+        try {
+            // Discards every line already readable. ready() keeps the loop from waiting for new
+            // data.
+            while (this.reader.ready()) {
+                this.reader.readLine();
+            }
+        } catch (IOException exception) {
+            // ignore
+        }
+    }
+
+    PhysicalLayer getTnc() {
+        return this.tnc;
+    }
+
+    @Override
+    public boolean startSession(Context context) {
+
+        // The calling thread needs a Looper. Looper.prepare throws if that thread already has one,
+        // so this must run once per thread.
+        Looper.prepare();
+        return true;
+    }
+
+    void setMdl(MdlAccessPoint mdl) {
+        this.mdl = mdl;
+    }
+
+    void setSink(DataSink sink) {
+        this.sink = sink;
+    }
+
+    final void setTnc(PhysicalLayer tnc) {
+        this.tnc = tnc;
+    }
+
+    /**
+     * Returns true only once the controller is UNCONNECTED and the transport is closed. Otherwise
+     * it aborts the sink, marks the channel STOPPING and returns false so the caller tries again.
+     */
+    @Override
+    public boolean processPending() {
+        if (this.getProtocolController().getConnectionState() == ConnectionState.UNCONNECTED) {
+            this.closeTransport();
+            return true;
+        } else {
+            DataSink theSink = this.sink;
+            if (theSink != null) {
+                theSink.abort();
+            }
+            WoADService.setSessionState(this.getChannelState(), AppSettings.SessionState.STOPPING, 0L);
+            return false;
+        }
+    }
+
+    @Override
+    public void onFrame(Ax25Frame frame) {
+    }
+
+    void loadDefaults(SharedPreferences preferences, SessionParameters protocol, Context context) {
+
+        // The AX.25 version is fixed; it is not read from preferences.
+        protocol.put("AX25_VERSION", "1");
+        protocol.loadString(preferences, "packet_tnc_type", "");
+        protocol.loadString(preferences, "packet_tx_delay", "");
+        protocol.loadString(preferences, "packet_tx_tail", "");
+        protocol.loadString(preferences, "packet_max_packet_length", "");
+        protocol.loadString(preferences, "packet_max_frames", "");
+        protocol.loadString(preferences, "packet_frack", "");
+        protocol.loadString(preferences, "packet_persistence", "");
+        protocol.loadString(preferences, "packet_slot_time", "");
+        protocol.loadString(preferences, "packet_max_retries", "");
+
+        // TNC-specific defaults load only when packet_tnc_type names a modem TncRegistry knows.
+        String tncName = preferences.getString("packet_tnc_type", "");
+        PhysicalLayer tnc = TncRegistry.findModem(tncName);
+        if (tnc != null) {
+            tnc.setDefaults(preferences, protocol, context);
+        }
+    }
+
+    @Override
+    public void sendFrame(Ax25Frame frame) {
+        // The frame goes into the session's own pipe and is read back by the read methods. Write
+        // errors are dropped.
+        try {
+            frame.writeTo(this.pipeOut);
+        } catch (IOException exception) {
+            // ignore
+        }
+    }
+
+    public String getDisplayName(Context context) {
+        // Subclasses that do not override this share one display name, and collectModes lists that
+        // name only once.
+        return context.getString(2131821899);
+    }
+
+    @Override
+    public void onClosed() {
+        closeTransport();
+    }
+
+    @Override
+    public void onFrameAck(Ax25Frame ax25Frame) {
+        // ignore
+    }
+
+    public String getProtocolName() {
+        // This is the id that collectModes pairs with the display name.
+        return "PACKET";
+    }
+
+    @Override
+    public OperationResult createPreflightCheck() {
+
+        // ok stays true when a modem is already set, there is no link, or an active modem for this
+        // TNC type is found and reused.
+        boolean ok = true;
+        if (this.tnc == null && this.link != null) {
+            String tncName = this.link.getTncType();
+
+            setTnc(TncRegistry.findActiveModem(tncName, getChannelState().settings));
+            if (this.tnc == null) {
+                // Creating a modem is the only path that can fail. ok stays false if createModem
+                // returns null.
+                setTnc(TncRegistry.createModem(tncName, this.link, getService(), getChannelState().settings));
+                ok = false;
+                if (this.tnc != null) {
+                    ok = this.tnc.start2(getService(), getChannelState());
+                    // A modem that started but is already closed is treated like a failed start.
+                    // Both paths release it, drop it from the active set and clear tnc.
+                    if (ok && this.tnc != null && this.tnc.isClosed())
+                    {
+                        this.tnc.release(this.getService());
+                        TncRegistry.removeActive(this.tnc);
+                        setTnc(null);
+                        ok = false;
+                    } else if (!ok) {
+                        this.tnc.release(this.getService());
+                        TncRegistry.removeActive(this.tnc);
+                        setTnc(null);
+                    }
+                }
+            }
+        }
+
+        return new OperationResult(ok, null);
+    }
+
+    @Override
+    public byte readByte() throws IOException {
+        // Blocks until a byte arrives. At end of stream read() returns -1, which comes out as
+        // (byte) 0xFF, the same as a real 0xFF data byte.
+        return (byte) (this.pipeIn.read() & 255);
+    }
+
+    @Override
+    public int readBytes(byte[] buffer, int offset, int count) throws IOException {
+        int bytesRead = 0;
+        // Blocks until exactly count bytes have been read, across as many pipe reads as needed.
+        while (bytesRead != count) {
+            int read = this.pipeIn.read(buffer, offset + bytesRead, count - bytesRead);
+            bytesRead += read;
+        }
+        return bytesRead;
+    }
+
+    @Override
+    public void onMdlError(ParamNegotiator.ErrorCode errorCode) {
+
+        // Error codes without a case below fall back to this default message.
+        int string = 2131821054;
+        switch (errorCode) {
+            case MDL_ERROR_A:
+                string = 2131821050;
+                break;
+            case MDL_ERROR_B:
+                string = 2131821051;
+                break;
+            case MDL_ERROR_C:
+                string = 2131821052;
+                break;
+            case MDL_ERROR_D:
+                string = 2131821053;
+                break;
+        }
+
+        Context context = this.getService();
+        String message = context.getString(string);
+        this.notifyUser(SeverityLevel.SEVERITY_LEVEL_AX25_0, message);
+    }
+
+    @Override
+    public void onConnected() {
+        // The state is set before updateState so the update sees CONNECTED.
+        this.getProtocolController().setConnectionState(ConnectionState.CONNECTED);
+        this.getProtocolController().updateState(null, false);
+    }
+
+    void storeSettings(SharedPreferences.Editor editor, SharedPreferences preferences, SessionParameters protocol, Context context) {
+
+        // Stores fixed defaults, e.g. tx delay 300, max packet length 128, max frames 4, max
+        // retries 10. The TNC is then looked up from protocol's packet_tnc_type value.
+        protocol.storeString(editor, "packet_tnc_type", "AFSK");
+        protocol.storeString(editor, "packet_tx_delay", Integer.toString(300));
+        protocol.storeString(editor, "packet_tx_tail", Integer.toString(20));
+        protocol.storeString(editor, "packet_max_packet_length", Integer.toString(128));
+        protocol.storeString(editor, "packet_max_frames", Integer.toString(4));
+        protocol.storeString(editor, "packet_frack", Integer.toString(4));
+        protocol.storeString(editor, "packet_persistence", Integer.toString(64));
+        protocol.storeString(editor, "packet_slot_time", Integer.toString(300));
+        protocol.storeString(editor, "packet_max_retries", Integer.toString(10));
+
+        PhysicalLayer tnc = TncRegistry.findModem((String) protocol.get("packet_tnc_type"));
+        if (tnc != null) {
+            tnc.storeSettings(editor, preferences, protocol, context);
+        }
+    }
+
+    @Override
+    public void announceConnected(String tags) {
+
+        String formattedTime = DateFormatUtils.formatDate(new Date(), DateFormatUtils.DateFormatPattern.FORMAT_LOCAL_DATE_TIME);
+
+        try {
+            // The banner ends with \r, which BufferedReader.readLine accepts as a line end, so it
+            // is read back as its own line.
+            String message = String.format("*** Connected to %1$s at %2$s\r", tags, formattedTime);
+            this.pipeOut.write(message.getBytes());
+        } catch (IOException exception) {
+            // ignore
+        }
+
+        // Runs even if writing the banner failed.
+        this.markConnected();
+    }
+
+    @Override
+    public String readLine() throws IOException {
+
+        BufferedReader theReader = this.reader;
+        if (theReader != null) {
+            // null is returned both at end of stream and when the pipe was never created.
+            return theReader.readLine();
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onAbort() {
+        this.closeTransport();
+    }
+
+    @Override
+    public void onDataLinkError(DataLinkError dataLinkError) {
+
+        // Error codes without a case below fall back to this default message.
+        int string = 2131820993;
+        switch (dataLinkError) {
+            case DL_ERROR_A:
+                string = 2131820970;
+                break;
+            case DL_ERROR_B:
+                string = 2131820971;
+                break;
+            case DL_ERROR_C:
+                string = 2131820972;
+                break;
+            case DL_ERROR_D:
+                string = 2131820973;
+                break;
+            case DL_ERROR_E:
+                string = 2131820974;
+                break;
+            case DL_ERROR_F:
+                string = 2131820975;
+                break;
+            case DL_ERROR_G:
+                string = 2131820976;
+                break;
+            case DL_ERROR_H:
+                string = 2131820977;
+                break;
+            case DL_ERROR_I:
+                string = 2131820978;
+                break;
+            case DL_ERROR_J:
+                string = 2131820979;
+                break;
+            case DL_ERROR_K:
+                string = 2131820980;
+                break;
+            case DL_ERROR_L:
+                string = 2131820981;
+                break;
+            case DL_ERROR_M:
+                string = 2131820982;
+                break;
+            case DL_ERROR_N:
+                string = 2131820983;
+                break;
+            case DL_ERROR_O:
+                string = 2131820984;
+                break;
+            case DL_ERROR_P:
+                string = 2131820985;
+                break;
+            case DL_ERROR_Q:
+                string = 2131820986;
+                break;
+            case DL_ERROR_R:
+                string = 2131820987;
+                break;
+            case DL_ERROR_S:
+                string = 2131820988;
+                break;
+            case DL_ERROR_T:
+                string = 2131820989;
+                break;
+            case DL_ERROR_U:
+                string = 2131820990;
+                break;
+            case DL_ERROR_V:
+                string = 2131820991;
+                break;
+            case DL_ERROR_Y:
+                string = 2131820992;
+                break;
+        }
+
+        Context context = this.getService();
+        String message = context.getString(string);
+        // The same text is reported twice: once at the AX.25 log level and once as a user warning.
+        this.notifyUser(SeverityLevel.SEVERITY_LEVEL_AX25_0, message);
+        this.notifyUser(SeverityLevel.SEVERITY_LEVEL_WARNING, message);
+    }
+
+    @Override
+    public boolean handleFrame(Ax25Address2 remoteStationAddress) {
+        return false;
+    }
+
+    @Override
+    public void onFailure(Exception exception) {
+        // The transport closes first. A notice is shown only when an exception was given.
+        this.closeTransport();
+        if (exception != null) {
+            String errorMessage = this.getService().getString(
+                    2131821071,
+                    exception.getMessage());
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, errorMessage, this.getSessionName());
+        }
+    }
+
+    Ax25Session(WoADService service, MessageRepository repository, AppSettings settings) {
+        super(service, repository, settings);
+
+        this.link = new Ax25Config(settings.settings, service);
+        this.mdl = null;
+        this.sink = null;
+        this.tnc = null;
+
+        // --- Initialize pipes ---
+        this.pipeIn = null;
+        this.pipeOut = null;
+        this.reader = null;
+        // The output is connected to the input, so writes to pipeOut are read from pipeIn. A
+        // PipedInputStream buffers 1024 bytes by default, and writes block while it is full.
+        try {
+            this.pipeIn = new PipedInputStream();
+            this.pipeOut = new PipedOutputStream(this.pipeIn);
+            this.reader = new BufferedReader(new InputStreamReader(this.pipeIn));
+        } catch (IOException e) {
+            // If the pipes cannot be connected, all three stay null, so pollIncoming does nothing
+            // and readLine returns null.
+            this.pipeIn = null;
+            this.pipeOut = null;
+            this.reader = null;
+        }
+    }
+}

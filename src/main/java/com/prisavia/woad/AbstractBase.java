@@ -1,0 +1,8 @@
+package com.prisavia.woad;
+
+/**
+ * Declares no members, so subclasses gain no state or behaviour from it.
+ */
+public abstract class AbstractBase {
+
+}

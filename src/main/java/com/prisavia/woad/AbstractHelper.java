@@ -1,0 +1,6 @@
+package com.prisavia.woad;
+
+/**
+ * Declares no members. A subclass gets only the type from it.
+ */
+public abstract class AbstractHelper {}

@@ -1,0 +1,5 @@
+package com.prisavia.woad;
+
+public abstract class AbstractModel {
+
+}

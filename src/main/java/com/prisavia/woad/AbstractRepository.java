@@ -1,0 +1,4 @@
+package com.prisavia.woad;
+
+public abstract class AbstractRepository {
+}

@@ -1,0 +1,8 @@
+package com.prisavia.woad;
+
+/**
+ * An empty abstract base with no members, so subclasses inherit nothing.
+ */
+public abstract class AbstractTagStore
+{
+} // end class AbstractTagStore

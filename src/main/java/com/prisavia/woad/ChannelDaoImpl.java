@@ -1,0 +1,752 @@
+package com.prisavia.woad;
+
+import V.j_2;
+import V.u_2;
+import V.z_2;
+
+import X.f_2;
+
+import Z.k_2;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.t_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Data access for the `channel` table. Every write binds the same 18 columns in the order of its
+ * SQL column list, and every read looks columns up by name.
+ */
+public final class ChannelDaoImpl implements ChannelRepository {
+  private final V.r_2 database;
+
+  private final j_2<ChannelEntry> insertAdapter;
+
+  private final j_2<ChannelEntry> replaceAdapter;
+
+  private final V.i_2<ChannelEntry> deleteAdapter;
+
+  private final z_2 deleteOlderStatement;
+
+  public ChannelDaoImpl(V.r_2 __db) {
+    this.database = __db;
+    // This adapter writes with INSERT OR ABORT, so a row that breaks a uniqueness constraint fails
+    // the statement. The replace adapter below has the same binder and differs only in its
+    // conflict clause, so change both binders together.
+    this.insertAdapter = new j_2<ChannelEntry>(__db) {
+      @Override
+      protected String e() {
+        return "INSERT OR ABORT INTO `channel` (`Key`,`Date`,`DateInserted`,`Callsign`,`BaseCallsign`,`GridSquare`,`Frequency`,`Mode`,`Baud`,`Power`,`Height`,`Gain`,`Direction`,`OperatingHours`,`ServiceCode`,`GridSquareSelf`,`Distance`,`Bearing`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      protected void i(final k_2 statement, final ChannelEntry entity) {
+        // Text fields are checked for null and go through o() when null and h() otherwise. Numeric
+        // fields always go through x(). Keep this split the same in both binders.
+        if (entity.c == null) {
+          statement.o(1);
+        } else {
+          statement.h(1, entity.c);
+        }
+        statement.x(2, entity.d);
+        statement.x(3, entity.e);
+        if (entity.f == null) {
+          statement.o(4);
+        } else {
+          statement.h(4, entity.f);
+        }
+        if (entity.g == null) {
+          statement.o(5);
+        } else {
+          statement.h(5, entity.g);
+        }
+        if (entity.h == null) {
+          statement.o(6);
+        } else {
+          statement.h(6, entity.h);
+        }
+        statement.x(7, entity.i);
+        statement.x(8, entity.j);
+        statement.x(9, entity.k);
+        statement.x(10, entity.l);
+        statement.x(11, entity.m);
+        statement.x(12, entity.n);
+        statement.x(13, entity.o);
+        if (entity.p == null) {
+          statement.o(14);
+        } else {
+          statement.h(14, entity.p);
+        }
+        if (entity.q == null) {
+          statement.o(15);
+        } else {
+          statement.h(15, entity.q);
+        }
+        if (entity.r == null) {
+          statement.o(16);
+        } else {
+          statement.h(16, entity.r);
+        }
+        statement.x(17, entity.s);
+        statement.x(18, entity.t);
+      }
+    };
+    // With INSERT OR REPLACE, a row that conflicts on a uniqueness constraint replaces the
+    // existing row instead of failing. That is why saveEntries can rewrite rows already present.
+    this.replaceAdapter = new j_2<ChannelEntry>(__db) {
+      @Override
+      protected String e() {
+        return "INSERT OR REPLACE INTO `channel` (`Key`,`Date`,`DateInserted`,`Callsign`,`BaseCallsign`,`GridSquare`,`Frequency`,`Mode`,`Baud`,`Power`,`Height`,`Gain`,`Direction`,`OperatingHours`,`ServiceCode`,`GridSquareSelf`,`Distance`,`Bearing`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      protected void i(final k_2 statement, final ChannelEntry entity) {
+        if (entity.c == null) {
+          statement.o(1);
+        } else {
+          statement.h(1, entity.c);
+        }
+        statement.x(2, entity.d);
+        statement.x(3, entity.e);
+        if (entity.f == null) {
+          statement.o(4);
+        } else {
+          statement.h(4, entity.f);
+        }
+        if (entity.g == null) {
+          statement.o(5);
+        } else {
+          statement.h(5, entity.g);
+        }
+        if (entity.h == null) {
+          statement.o(6);
+        } else {
+          statement.h(6, entity.h);
+        }
+        statement.x(7, entity.i);
+        statement.x(8, entity.j);
+        statement.x(9, entity.k);
+        statement.x(10, entity.l);
+        statement.x(11, entity.m);
+        statement.x(12, entity.n);
+        statement.x(13, entity.o);
+        if (entity.p == null) {
+          statement.o(14);
+        } else {
+          statement.h(14, entity.p);
+        }
+        if (entity.q == null) {
+          statement.o(15);
+        } else {
+          statement.h(15, entity.q);
+        }
+        if (entity.r == null) {
+          statement.o(16);
+        } else {
+          statement.h(16, entity.r);
+        }
+        statement.x(17, entity.s);
+        statement.x(18, entity.t);
+      }
+    };
+    this.deleteAdapter = new V.i_2<ChannelEntry>(__db) {
+      @Override
+      protected String e() {
+        return "DELETE FROM `channel` WHERE `Key` = ?";
+      }
+
+      @Override
+      protected void i(final k_2 statement, final ChannelEntry entity) {
+        if (entity.c == null) {
+          statement.o(1);
+        } else {
+          statement.h(1, entity.c);
+        }
+      }
+    };
+    this.deleteOlderStatement = new z_2(__db) {
+      @Override
+      public String e() {
+        // The lower-case name still refers to DateInserted, because SQLite column names are
+        // case-insensitive. The comparison is strict, so a row inserted exactly at the cutoff is
+        // kept.
+        final String query = "DELETE FROM channel WHERE dateInserted < ?";
+        return query;
+      }
+    };
+  }
+
+  /**
+   * Collections.EMPTY_LIST is one shared immutable list. Adding to it throws
+   * UnsupportedOperationException.
+   */
+  public static List getEmptyList() {
+    return Collections.EMPTY_LIST;
+  }
+
+  @Override
+  public void saveEntries(final List<ChannelEntry> entries) {
+    database.d();
+    database.e();
+    try {
+      replaceAdapter.j(entries);
+      database.C();
+    } finally {
+      database.i();
+    }
+  }
+
+  @Override
+  public void deleteById(final long expiration) {
+    database.d();
+    final k_2 _stmt = deleteOlderStatement.b();
+    int _argIndex = 1;
+    // The outer finally hands the statement from b() back to h() whether the delete succeeds or
+    // throws.
+    _stmt.x(_argIndex, expiration);
+    try {
+      database.e();
+      try {
+        _stmt.j();
+        database.C();
+      } finally {
+        database.i();
+      }
+    } finally {
+      deleteOlderStatement.h(_stmt);
+    }
+  }
+
+  @Override
+  public List<ChannelEntry> getSnapshot() {
+    final String query = "SELECT * FROM channel";
+    final u_2 statement = u_2.e(query, 0);
+    database.d();
+    final Cursor cursor = X.b_2.b(database, statement, false, null);
+    try {
+      // Indexes are looked up by name once per query, before the loop, so the column order of
+      // SELECT * does not matter. modeIndex holds the Key column; the Mode column is modeIndex_1.
+      final int modeIndex = X.a_2.e(cursor, "Key");
+      final int timeIndex = X.a_2.e(cursor, "Date");
+      final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
+      final int callsignIndex = X.a_2.e(cursor, "Callsign");
+      final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
+      final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
+      final int frequencyIndex = X.a_2.e(cursor, "Frequency");
+      final int modeIndex_1 = X.a_2.e(cursor, "Mode");
+      final int baudIndex = X.a_2.e(cursor, "Baud");
+      final int powerIndex = X.a_2.e(cursor, "Power");
+      final int heightIndex = X.a_2.e(cursor, "Height");
+      final int gainIndex = X.a_2.e(cursor, "Gain");
+      final int directionIndex = X.a_2.e(cursor, "Direction");
+      final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
+      final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
+      final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
+      final int distanceIndex = X.a_2.e(cursor, "Distance");
+      final int bearingIndex = X.a_2.e(cursor, "Bearing");
+      final List<ChannelEntry> result = new ArrayList<ChannelEntry>(cursor.getCount());
+      while (cursor.moveToNext()) {
+        final ChannelEntry item = new ChannelEntry();
+        // Text columns are checked with isNull first, so a stored NULL leaves the field null.
+        if (cursor.isNull(modeIndex)) {
+          item.c = null;
+        } else {
+          item.c = cursor.getString(modeIndex);
+        }
+        // Date, DateInserted and Frequency are read with getLong and every other numeric column
+        // with getInt, matching the columns bound with x() on write.
+        item.d = cursor.getLong(timeIndex);
+        item.e = cursor.getLong(dateInsertedIndex);
+        if (cursor.isNull(callsignIndex)) {
+          item.f = null;
+        } else {
+          item.f = cursor.getString(callsignIndex);
+        }
+        if (cursor.isNull(baseCallsignIndex)) {
+          item.g = null;
+        } else {
+          item.g = cursor.getString(baseCallsignIndex);
+        }
+        if (cursor.isNull(gridSquareIndex)) {
+          item.h = null;
+        } else {
+          item.h = cursor.getString(gridSquareIndex);
+        }
+        item.i = cursor.getLong(frequencyIndex);
+        item.j = cursor.getInt(modeIndex_1);
+        item.k = cursor.getInt(baudIndex);
+        item.l = cursor.getInt(powerIndex);
+        item.m = cursor.getInt(heightIndex);
+        item.n = cursor.getInt(gainIndex);
+        item.o = cursor.getInt(directionIndex);
+        if (cursor.isNull(operatingHoursIndex)) {
+          item.p = null;
+        } else {
+          item.p = cursor.getString(operatingHoursIndex);
+        }
+        if (cursor.isNull(serviceCodeIndex)) {
+          item.q = null;
+        } else {
+          item.q = cursor.getString(serviceCodeIndex);
+        }
+        if (cursor.isNull(gridSquareSelfIndex)) {
+          item.r = null;
+        } else {
+          item.r = cursor.getString(gridSquareSelfIndex);
+        }
+        item.s = cursor.getInt(distanceIndex);
+        item.t = cursor.getInt(bearingIndex);
+        result.add(item);
+      }
+      return result;
+    } finally {
+      // The cursor is closed and n() is called even if building a row throws.
+      cursor.close();
+      statement.n();
+    }
+  }
+
+  @Override
+  public t_2<List<ChannelEntry>> observeEntries(final List<Integer> modeTypes) {
+    final StringBuilder _stringBuilder = f_2.b();
+    _stringBuilder.append("SELECT * FROM channel WHERE mode IN (");
+    // _inputSize and _argCount are computed the same way and must stay equal. A list of [1, 3, 5]
+    // gives 3 for both, bound at positions 1 to 3.
+    final int _inputSize = modeTypes == null ? 1 : modeTypes.size();
+    f_2.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
+    final String query = _stringBuilder.toString();
+    final int _argCount = modeTypes == null ? 1 : modeTypes.size();
+    final u_2 statement = u_2.e(query, _argCount);
+    if (modeTypes == null) {
+      statement.o(1);
+    } else {
+      int _argIndex = 1;
+      for (Integer _item : modeTypes) {
+        // A null element goes through o() instead of x(), which keeps every later element at its
+        // own position.
+        if (_item == null) {
+          statement.o(_argIndex);
+        } else {
+          statement.x(_argIndex, _item);
+        }
+        _argIndex++;
+      }
+    }
+    // The statement is built and bound once, here, and every call() reuses it. call() closes only
+    // its cursor; n() on the statement runs only from finalize.
+    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+      @Override
+      public List<ChannelEntry> call() {
+        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        try {
+          final int modeIndex = X.a_2.e(cursor, "Key");
+          final int timeIndex = X.a_2.e(cursor, "Date");
+          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
+          final int callsignIndex = X.a_2.e(cursor, "Callsign");
+          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
+          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
+          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
+          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
+          final int baudIndex = X.a_2.e(cursor, "Baud");
+          final int powerIndex = X.a_2.e(cursor, "Power");
+          final int heightIndex = X.a_2.e(cursor, "Height");
+          final int gainIndex = X.a_2.e(cursor, "Gain");
+          final int directionIndex = X.a_2.e(cursor, "Direction");
+          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
+          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
+          final int distanceIndex = X.a_2.e(cursor, "Distance");
+          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          // Sized from the row count, so the loop never has to grow the list.
+          final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
+          while (cursor.moveToNext()) {
+            final ChannelEntry _item_1;
+            _item_1 = new ChannelEntry();
+            if (cursor.isNull(modeIndex)) {
+              _item_1.c = null;
+            } else {
+              _item_1.c = cursor.getString(modeIndex);
+            }
+            _item_1.d = cursor.getLong(timeIndex);
+            _item_1.e = cursor.getLong(dateInsertedIndex);
+            if (cursor.isNull(callsignIndex)) {
+              _item_1.f = null;
+            } else {
+              _item_1.f = cursor.getString(callsignIndex);
+            }
+            if (cursor.isNull(baseCallsignIndex)) {
+              _item_1.g = null;
+            } else {
+              _item_1.g = cursor.getString(baseCallsignIndex);
+            }
+            if (cursor.isNull(gridSquareIndex)) {
+              _item_1.h = null;
+            } else {
+              _item_1.h = cursor.getString(gridSquareIndex);
+            }
+            _item_1.i = cursor.getLong(frequencyIndex);
+            _item_1.j = cursor.getInt(modeIndex_1);
+            _item_1.k = cursor.getInt(baudIndex);
+            _item_1.l = cursor.getInt(powerIndex);
+            _item_1.m = cursor.getInt(heightIndex);
+            _item_1.n = cursor.getInt(gainIndex);
+            _item_1.o = cursor.getInt(directionIndex);
+            if (cursor.isNull(operatingHoursIndex)) {
+              _item_1.p = null;
+            } else {
+              _item_1.p = cursor.getString(operatingHoursIndex);
+            }
+            if (cursor.isNull(serviceCodeIndex)) {
+              _item_1.q = null;
+            } else {
+              _item_1.q = cursor.getString(serviceCodeIndex);
+            }
+            if (cursor.isNull(gridSquareSelfIndex)) {
+              _item_1.r = null;
+            } else {
+              _item_1.r = cursor.getString(gridSquareSelfIndex);
+            }
+            _item_1.s = cursor.getInt(distanceIndex);
+            _item_1.t = cursor.getInt(bearingIndex);
+            _result.add(_item_1);
+          }
+          return _result;
+        } finally {
+          cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        statement.n();
+      }
+    });
+  }
+
+  @Override
+  public t_2<List<ChannelEntry>> queryPage(final List<Integer> modeTypes, final int speed,
+      final int distance) {
+    final StringBuilder _stringBuilder = f_2.b();
+    _stringBuilder.append("SELECT * FROM channel WHERE mode IN (");
+    final int _inputSize = modeTypes == null ? 1 : modeTypes.size();
+    f_2.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(") AND baud = ");
+    _stringBuilder.append("?");
+    _stringBuilder.append(" AND distance <= ");
+    _stringBuilder.append("?");
+    _stringBuilder.append(" AND frequency > 100000");
+    final String query = _stringBuilder.toString();
+    // Mode values take positions 1 to N, followed by speed and then distance. With modeTypes [2,
+    // 4], N is 2, _argCount is 4, speed binds at 3 and distance at 4. A null list counts as N = 1.
+    final int _argCount = 2 + (modeTypes == null ? 1 : modeTypes.size());
+    final u_2 statement = u_2.e(query, _argCount);
+    if (modeTypes == null) {
+      statement.o(1);
+    } else {
+      int _argIndex = 1;
+      for (Integer _item : modeTypes) {
+        if (_item == null) {
+          statement.o(_argIndex);
+        } else {
+          statement.x(_argIndex, _item);
+        }
+        _argIndex++;
+      }
+    }
+    // This must point just past the last mode placeholder. It is recomputed from the list, not
+    // taken from the loop counter, so this formula and _argCount have to stay in step.
+    int _argIndex_1 = 1 + (modeTypes == null ? 1 : modeTypes.size());
+    statement.x(_argIndex_1, speed);
+    _argIndex_1++;
+    statement.x(_argIndex_1, distance);
+    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+      @Override
+      public List<ChannelEntry> call() {
+        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        try {
+          final int modeIndex = X.a_2.e(cursor, "Key");
+          final int timeIndex = X.a_2.e(cursor, "Date");
+          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
+          final int callsignIndex = X.a_2.e(cursor, "Callsign");
+          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
+          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
+          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
+          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
+          final int baudIndex = X.a_2.e(cursor, "Baud");
+          final int powerIndex = X.a_2.e(cursor, "Power");
+          final int heightIndex = X.a_2.e(cursor, "Height");
+          final int gainIndex = X.a_2.e(cursor, "Gain");
+          final int directionIndex = X.a_2.e(cursor, "Direction");
+          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
+          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
+          final int distanceIndex = X.a_2.e(cursor, "Distance");
+          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
+          while (cursor.moveToNext()) {
+            final ChannelEntry _item_1;
+            _item_1 = new ChannelEntry();
+            if (cursor.isNull(modeIndex)) {
+              _item_1.c = null;
+            } else {
+              _item_1.c = cursor.getString(modeIndex);
+            }
+            _item_1.d = cursor.getLong(timeIndex);
+            _item_1.e = cursor.getLong(dateInsertedIndex);
+            if (cursor.isNull(callsignIndex)) {
+              _item_1.f = null;
+            } else {
+              _item_1.f = cursor.getString(callsignIndex);
+            }
+            if (cursor.isNull(baseCallsignIndex)) {
+              _item_1.g = null;
+            } else {
+              _item_1.g = cursor.getString(baseCallsignIndex);
+            }
+            if (cursor.isNull(gridSquareIndex)) {
+              _item_1.h = null;
+            } else {
+              _item_1.h = cursor.getString(gridSquareIndex);
+            }
+            _item_1.i = cursor.getLong(frequencyIndex);
+            _item_1.j = cursor.getInt(modeIndex_1);
+            _item_1.k = cursor.getInt(baudIndex);
+            _item_1.l = cursor.getInt(powerIndex);
+            _item_1.m = cursor.getInt(heightIndex);
+            _item_1.n = cursor.getInt(gainIndex);
+            _item_1.o = cursor.getInt(directionIndex);
+            if (cursor.isNull(operatingHoursIndex)) {
+              _item_1.p = null;
+            } else {
+              _item_1.p = cursor.getString(operatingHoursIndex);
+            }
+            if (cursor.isNull(serviceCodeIndex)) {
+              _item_1.q = null;
+            } else {
+              _item_1.q = cursor.getString(serviceCodeIndex);
+            }
+            if (cursor.isNull(gridSquareSelfIndex)) {
+              _item_1.r = null;
+            } else {
+              _item_1.r = cursor.getString(gridSquareSelfIndex);
+            }
+            _item_1.s = cursor.getInt(distanceIndex);
+            _item_1.t = cursor.getInt(bearingIndex);
+            _result.add(_item_1);
+          }
+          return _result;
+        } finally {
+          cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        statement.n();
+      }
+    });
+  }
+
+  @Override
+  public t_2<ChannelEntry> queryFiltered(final int modeType, final String baseCallsign,
+      final long frequency) {
+    final String query = "SELECT * FROM channel WHERE mode = ? AND callsign = ? AND frequency = ?";
+    final u_2 statement = u_2.e(query, 3);
+    int _argIndex = 1;
+    statement.x(_argIndex, modeType);
+    _argIndex = 2;
+    // A null baseCallsign goes through o() at position 2, so frequency still binds at 3.
+    if (baseCallsign == null) {
+      statement.o(_argIndex);
+    } else {
+      statement.h(_argIndex, baseCallsign);
+    }
+    _argIndex = 3;
+    statement.x(_argIndex, frequency);
+    return database.l().e(new String[] { "channel" }, false, new Callable<ChannelEntry>() {
+      @Override
+      public ChannelEntry call() {
+        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        try {
+          final int modeIndex = X.a_2.e(cursor, "Key");
+          final int timeIndex = X.a_2.e(cursor, "Date");
+          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
+          final int callsignIndex = X.a_2.e(cursor, "Callsign");
+          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
+          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
+          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
+          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
+          final int baudIndex = X.a_2.e(cursor, "Baud");
+          final int powerIndex = X.a_2.e(cursor, "Power");
+          final int heightIndex = X.a_2.e(cursor, "Height");
+          final int gainIndex = X.a_2.e(cursor, "Gain");
+          final int directionIndex = X.a_2.e(cursor, "Direction");
+          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
+          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
+          final int distanceIndex = X.a_2.e(cursor, "Distance");
+          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final ChannelEntry _result;
+          // Only the first matching row is read. Further matches are ignored, and no match yields
+          // null.
+          if (cursor.moveToFirst()) {
+            _result = new ChannelEntry();
+            if (cursor.isNull(modeIndex)) {
+              _result.c = null;
+            } else {
+              _result.c = cursor.getString(modeIndex);
+            }
+            _result.d = cursor.getLong(timeIndex);
+            _result.e = cursor.getLong(dateInsertedIndex);
+            if (cursor.isNull(callsignIndex)) {
+              _result.f = null;
+            } else {
+              _result.f = cursor.getString(callsignIndex);
+            }
+            if (cursor.isNull(baseCallsignIndex)) {
+              _result.g = null;
+            } else {
+              _result.g = cursor.getString(baseCallsignIndex);
+            }
+            if (cursor.isNull(gridSquareIndex)) {
+              _result.h = null;
+            } else {
+              _result.h = cursor.getString(gridSquareIndex);
+            }
+            _result.i = cursor.getLong(frequencyIndex);
+            _result.j = cursor.getInt(modeIndex_1);
+            _result.k = cursor.getInt(baudIndex);
+            _result.l = cursor.getInt(powerIndex);
+            _result.m = cursor.getInt(heightIndex);
+            _result.n = cursor.getInt(gainIndex);
+            _result.o = cursor.getInt(directionIndex);
+            if (cursor.isNull(operatingHoursIndex)) {
+              _result.p = null;
+            } else {
+              _result.p = cursor.getString(operatingHoursIndex);
+            }
+            if (cursor.isNull(serviceCodeIndex)) {
+              _result.q = null;
+            } else {
+              _result.q = cursor.getString(serviceCodeIndex);
+            }
+            if (cursor.isNull(gridSquareSelfIndex)) {
+              _result.r = null;
+            } else {
+              _result.r = cursor.getString(gridSquareSelfIndex);
+            }
+            _result.s = cursor.getInt(distanceIndex);
+            _result.t = cursor.getInt(bearingIndex);
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        statement.n();
+      }
+    });
+  }
+
+  @Override
+  public t_2<List<ChannelEntry>> getAll() {
+    final String query = "SELECT * FROM channel";
+    final u_2 statement = u_2.e(query, 0);
+    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+      @Override
+      public List<ChannelEntry> call() {
+        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        try {
+          final int modeIndex = X.a_2.e(cursor, "Key");
+          final int timeIndex = X.a_2.e(cursor, "Date");
+          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
+          final int callsignIndex = X.a_2.e(cursor, "Callsign");
+          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
+          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
+          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
+          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
+          final int baudIndex = X.a_2.e(cursor, "Baud");
+          final int powerIndex = X.a_2.e(cursor, "Power");
+          final int heightIndex = X.a_2.e(cursor, "Height");
+          final int gainIndex = X.a_2.e(cursor, "Gain");
+          final int directionIndex = X.a_2.e(cursor, "Direction");
+          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
+          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
+          final int distanceIndex = X.a_2.e(cursor, "Distance");
+          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
+          while (cursor.moveToNext()) {
+            final ChannelEntry _item;
+            _item = new ChannelEntry();
+            if (cursor.isNull(modeIndex)) {
+              _item.c = null;
+            } else {
+              _item.c = cursor.getString(modeIndex);
+            }
+            _item.d = cursor.getLong(timeIndex);
+            _item.e = cursor.getLong(dateInsertedIndex);
+            if (cursor.isNull(callsignIndex)) {
+              _item.f = null;
+            } else {
+              _item.f = cursor.getString(callsignIndex);
+            }
+            if (cursor.isNull(baseCallsignIndex)) {
+              _item.g = null;
+            } else {
+              _item.g = cursor.getString(baseCallsignIndex);
+            }
+            if (cursor.isNull(gridSquareIndex)) {
+              _item.h = null;
+            } else {
+              _item.h = cursor.getString(gridSquareIndex);
+            }
+            _item.i = cursor.getLong(frequencyIndex);
+            _item.j = cursor.getInt(modeIndex_1);
+            _item.k = cursor.getInt(baudIndex);
+            _item.l = cursor.getInt(powerIndex);
+            _item.m = cursor.getInt(heightIndex);
+            _item.n = cursor.getInt(gainIndex);
+            _item.o = cursor.getInt(directionIndex);
+            if (cursor.isNull(operatingHoursIndex)) {
+              _item.p = null;
+            } else {
+              _item.p = cursor.getString(operatingHoursIndex);
+            }
+            if (cursor.isNull(serviceCodeIndex)) {
+              _item.q = null;
+            } else {
+              _item.q = cursor.getString(serviceCodeIndex);
+            }
+            if (cursor.isNull(gridSquareSelfIndex)) {
+              _item.r = null;
+            } else {
+              _item.r = cursor.getString(gridSquareSelfIndex);
+            }
+            _item.s = cursor.getInt(distanceIndex);
+            _item.t = cursor.getInt(bearingIndex);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        statement.n();
+      }
+    });
+  }
+}

@@ -1,0 +1,125 @@
+package com.prisavia.woad;
+
+import android.app.Application;
+
+import androidx.lifecycle.t_2;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+
+/**
+ * items is fetched once from dao.getAll() in the constructor. The lookups below read its current
+ * value and do not query the DAO.
+ */
+public class ItemRepository {
+    private final MessageDao3 dao;
+    private final t_2 items;
+
+    public ItemRepository(Application application) {
+        dao = AppDatabase.getInstance(application).queryDao();
+
+        items = dao.getAll();
+    }
+
+    /**
+     * Queries the DAO on the calling thread instead of using the cached items.
+     */
+    public List getItemsSync() {
+        return dao.listAll();
+    }
+
+    public t_2 getItems() {
+        return items;
+    }
+
+    /**
+     * Returns false while items has no value yet. Only the first match is used. The stored name is
+     * trimmed but oldName is not. The change goes to a copy, so the cached list is untouched. true
+     * means the write was queued, not that it has finished.
+     */
+    public boolean renameItem(String oldName, String newName) {
+        // Find the old item
+        if (items.e() != null) {
+            List<ItemEntity> entities = (List<ItemEntity>) items.e();
+            for (ItemEntity item : entities) {
+                if (item.name.trim().equals(oldName)) {
+                    ItemEntity clone = new ItemEntity(item);
+
+                    clone.alias = newName;
+                    upsertAsync(clone);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns false while items has no value yet. Both sides are trimmed before they are compared.
+     */
+    public boolean isDuplicateName(String name, Long id) {
+        // Check if another item with the same name is in our list
+        if (items.e() != null) {
+            List<ItemEntity> entities = (List<ItemEntity>) items.e();
+            for (ItemEntity item : entities) {
+                if (item.id != id && item.name.trim().equals(name.trim())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    /* **********************************************************************************************
+     * DATABASE INTERACTION
+     ********************************************************************************************** */
+    public void insertAsync(ItemEntity item) {
+        // Each call gets its own new executor and thread, so writes from separate calls can finish
+        // in any order.
+        Executors.newSingleThreadExecutor().execute(() ->
+                doInsert(item));
+    }
+
+    public void upsertAsync(ItemEntity item) {
+        Executors.newSingleThreadExecutor().execute(() ->
+                doUpsert(item));
+    }
+
+    /**
+     * Changes the id of the caller's object before queuing. When no name matches, the id stays as
+     * given.
+     */
+    public void updateAsync(ItemEntity item) {
+        // Look up an existing item by name only and take over its id.
+        if (items.e() != null) {
+            List<ItemEntity> entities = (List<ItemEntity>) items.e();
+            for (ItemEntity current : entities)
+                if (current.name.trim().equals(item.name)) {
+                    item.id = current.id;
+                    break;
+                }
+        }
+        Executors.newSingleThreadExecutor().execute(() ->
+                doUpdate(item));
+    }
+
+    public void deleteAsync(ItemEntity item) {
+        Executors.newSingleThreadExecutor().execute(() ->
+                doDelete(item));
+    }
+
+    private void doInsert(ItemEntity item) {
+        dao.delete(item);
+    }
+
+    private void doUpsert(ItemEntity item) {
+        dao.insert(item);
+    }
+
+    private void doUpdate(ItemEntity item) {
+        dao.delete(item);
+    }
+
+    private void doDelete(ItemEntity item) {
+        dao.update(item);
+    }
+}

@@ -1,0 +1,21 @@
+package com.prisavia.woad;
+
+import android.app.Application;
+
+import java.util.concurrent.Executors;
+
+public class RecordInserter {
+    private final RangeListener dao;
+
+    RecordInserter(final Application application) {
+        this.dao = AppDatabase.getInstance(application).terminalLogDao();
+    }
+
+    private void insert(final LongRange entry) {
+        dao.onRangeStart(entry);
+    }
+
+    public void insertAsync(final LongRange entry) {
+        Executors.newSingleThreadExecutor().execute(() -> insert(entry));
+    }
+}

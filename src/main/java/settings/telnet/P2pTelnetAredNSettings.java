@@ -1,0 +1,103 @@
+package settings.telnet;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+
+import java.util.Locale;
+
+/**
+ * Choosing a node here writes the peer-to-peer remote address and port through
+ * splitAddressAndPort.
+ */
+public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
+
+    /**
+     * Builds the summary shown on the parent screen.
+     *
+     * @param context used for string resources
+     * @return summary for parent
+     */
+    public static String buildSummary(Context context) {
+        // Returns null when there is no context or preferences; otherwise the format is "master
+        // [filters]". For example, master "m" and filters "f" give "m [f]".
+        String summary = null;
+        if (context != null) {
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            if (prefs != null) {
+                // The master-node key is shared with the Winlink screen, while the service filter
+                // key belongs to this screen.
+                final String master = prefs.getString(
+                    "winlink_telnet_aredn_master_node",
+                    context.getString(2131822375)
+                );
+                final String filter = prefs.getString(
+                    "p2p_telnet_aredn_service_filters",
+                    context.getString(2131821626)
+                );
+                summary = String.format(Locale.US, "%1$s [%2$s]", master, filter);
+            }
+        }
+        return summary;
+    }
+
+    private boolean onUpdateClick(Preference preference) {
+        updateNodes(getSharedPreferences());
+        return true;
+    }
+
+    private void applyServiceFilters(SharedPreferences prefs) {
+        final String serviceTypes = prefs.getString(
+            "p2p_telnet_aredn_service_filters",
+            b0(2131821626)
+        );
+
+        processAredNodes(serviceTypes);
+    }
+
+    private void updateNodes(SharedPreferences prefs) {
+        final String serviceTypes = prefs.getString(
+            "p2p_telnet_aredn_service_filters",
+            b0(2131821626)
+        );
+        updateAredNodes(prefs, serviceTypes);
+    }
+
+    @Override
+    public void c2(Bundle savedInstanceState, String rootKey) {
+        initPreferences(savedInstanceState, rootKey, 2132017232);
+        // The update button key is shared with the Winlink screen.
+        final Preference updateButton = d("winlink_telnet_aredn_nodes_update");
+        final Context context = A();
+        if (updateButton != null) {
+            updateButton.y0(this::onUpdateClick);
+        }
+        if (context != null) {
+            final SharedPreferences prefs =
+                    PreferenceManager.getDefaultSharedPreferences(context);
+            // Each creation reprocesses the node list with the current filters through
+            // processAredNodes; the master node is not read here.
+            applyServiceFilters(prefs);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        super.onSharedPreferenceChanged(prefs, key);
+        // Only the keys below are handled here; the base class has already handled the
+        // last-updated key.
+        switch (key) {
+            case "p2p_telnet_aredn_nodes" -> splitAddressAndPort(
+                    prefs,
+                    "p2p_telnet_aredn_nodes",
+                    "p2p_telnet_remote_address",
+                    "p2p_telnet_remote_port"
+                );
+            case "p2p_telnet_aredn_service_filters" -> applyServiceFilters(prefs);
+        }
+    }
+
+}

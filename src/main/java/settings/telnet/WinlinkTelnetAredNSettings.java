@@ -1,0 +1,100 @@
+package settings.telnet;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+
+import java.util.Locale;
+
+/**
+ * Choosing a node here writes the RMS relay address and port through splitAddressAndPort.
+ */
+public class WinlinkTelnetAredNSettings extends AredNodesPreferenceBase {
+
+    /**
+     * Builds the summary shown on the parent screen.
+     *
+     * @param context used for string resources
+     * @return summary for parent
+     */
+    public static String buildSummary(Context context) {
+        // Returns null when there is no context or preferences; otherwise the format is "master
+        // [filters]". For example, master "m" and filters "f" give "m [f]".
+        String summary = null;
+        if (context != null) {
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            if (prefs != null) {
+                final String master = prefs.getString(
+                    "winlink_telnet_aredn_master_node",
+                    context.getString(2131822375));
+                // The service filter key and its fallback belong to this screen, while the
+                // master-node key is shared with the peer-to-peer screen.
+                final String filter = prefs.getString(
+                    "winlink_telnet_aredn_service_filters",
+                    context.getString(2131822382));
+
+                summary = String.format(Locale.US, "%1$s [%2$s]", master, filter);
+            }
+        }
+        return summary;
+    }
+
+    private boolean onUpdateClick(Preference preference) {
+        updateNodes(getSharedPreferences());
+        return true;
+    }
+
+    private void applyServiceFilters(SharedPreferences prefs) {
+        final String serviceTypes = prefs.getString(
+            "winlink_telnet_aredn_service_filters",
+            b0(2131822382)
+        );
+        processAredNodes(serviceTypes);
+    }
+
+    private void updateNodes(SharedPreferences prefs) {
+        final String serviceTypes = prefs.getString(
+            "winlink_telnet_aredn_service_filters",
+            b0(2131822382)
+        );
+        updateAredNodes(prefs, serviceTypes);
+    }
+
+    @Override
+    public void c2(Bundle savedInstanceState, String rootKey) {
+        initPreferences(savedInstanceState, rootKey, 2132017234);
+        // The update button key is shared with the peer-to-peer screen.
+        final Preference updateButton = d("winlink_telnet_aredn_nodes_update");
+        final Context context = A();
+        if (updateButton != null) {
+            updateButton.y0(this::onUpdateClick);
+        }
+        if (context != null) {
+            final SharedPreferences prefs =
+                    PreferenceManager.getDefaultSharedPreferences(context);
+            // Each creation reprocesses the node list with the current filters through
+            // processAredNodes; the master node is not read here.
+            applyServiceFilters(prefs);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        super.onSharedPreferenceChanged(prefs, key);
+        // Only the keys below are handled here; the base class has already handled the
+        // last-updated key.
+        switch (key) {
+            case "winlink_telnet_aredn_nodes" -> splitAddressAndPort(
+                    prefs,
+                    "winlink_telnet_aredn_nodes",
+                    "winlink_telnet_rms_relay_address",
+                    "winlink_telnet_rms_relay_port"
+                );
+            case "winlink_telnet_aredn_service_filters" -> applyServiceFilters(prefs);
+        }
+    }
+
+}
