@@ -3,7 +3,7 @@ package com.prisavia.woad;
 /**
  * This class has no members of its own; all behaviour is inherited.
  */
-public class WoADApplication extends T.b_2 {
+public class WoADApplication extends android.app.Application {
 
 
 }
