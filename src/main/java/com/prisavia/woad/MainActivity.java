@@ -1,0 +1,195 @@
+package com.prisavia.woad;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.common.SeverityLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's one activity: the toolbar, the navigation drawer and the fragment container that every
+ * screen is shown in, and the hub that the screens reach through {@link #getInstance()}.
+ */
+public class MainActivity extends AppCompatActivity {
+    private static final String TAG = "WoAD";
+
+    public enum PermissionResult {
+        CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_PENDING, CHECK_PERMISSION_COMPLETE
+    }
+
+    public enum SessionPermissionResult {
+        CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_COMPLETE
+    }
+
+    private static MainActivity instance;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private DrawerLayout drawerLayout;
+    private final List<MenuItem> drawerItems = new ArrayList<>();
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
+        setSupportActionBar(toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        setUpDrawer();
+    }
+
+    /**
+     * Lists the entries of the drawer menu in the drawer; picking one opens its screen.
+     */
+    private void setUpDrawer() {
+        Menu menu = new PopupMenu(this, drawerLayout).getMenu();
+        getMenuInflater().inflate(R.menu.drawer_menu, menu);
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            drawerItems.add(menu.getItem(i));
+            titles.add(menu.getItem(i).getTitle());
+        }
+        ListView list = findViewById(R.id.drawer_list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            onDrawerItemSelected(drawerItems.get(position).getItemId());
+        });
+    }
+
+    /**
+     * Opens the screen of a drawer entry; returns false for an id that has none.
+     */
+    public boolean onDrawerItemSelected(int itemId) {
+        return false;
+    }
+
+    public DrawerLayout getDrawerLayout() {
+        return drawerLayout;
+    }
+
+    public Handler getMainHandler() {
+        return mainHandler;
+    }
+
+    /**
+     * Shows the fragment in the container, on the back stack under the given name.
+     */
+    public void pushFragment(Fragment fragment, String name) {
+        getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment)
+                .addToBackStack(name)
+                .commit();
+    }
+
+    /**
+     * Shows the fragment in the container in place of the current screen, off the back stack.
+     */
+    public void showFragment(Fragment fragment, String name) {
+        getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment, name)
+                .commit();
+    }
+
+    public static void showMessage(SeverityLevel level, String message, boolean show, boolean log) {
+        showSeverityMessage(level, message, null, show, log);
+    }
+
+    public static void logMessage(SeverityLevel level, String message, boolean show, boolean log) {
+        showSeverityMessage(level, message, null, show, log);
+    }
+
+    /**
+     * Shows a message as a toast where {@code show} is set and writes it, with its source, to the
+     * log where {@code log} is set.
+     */
+    public static void showSeverityMessage(SeverityLevel level, String message, String source, boolean show, boolean log) {
+        if (log)
+            Log.println(level == SeverityLevel.SEVERITY_LEVEL_ERROR ? Log.ERROR
+                    : level == SeverityLevel.SEVERITY_LEVEL_WARNING ? Log.WARN : Log.INFO,
+                    TAG, source == null ? message : source + ": " + message);
+        MainActivity activity = instance;
+        if (show && activity != null)
+            activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
+    }
+
+    public static int resolveThemeColor(Context context, int attr, int defaultColor) {
+        TypedValue value = new TypedValue();
+        if (context != null && context.getTheme().resolveAttribute(attr, value, true)) {
+            if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT)
+                return value.data;
+            if (value.resourceId != 0)
+                return context.getResources().getColor(value.resourceId, context.getTheme());
+        }
+        return defaultColor;
+    }
+
+    public static int getThemeDimensionPixelSize(Context context, int attr) {
+        TypedArray array = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return array.getDimensionPixelSize(0, 0);
+        } finally {
+            array.recycle();
+        }
+    }
+
+    public static void styleTextViewFromTheme(TextView textView, Context context) {
+        textView.setTextColor(resolveThemeColor(context, android.R.attr.textColorPrimary, textView.getCurrentTextColor()));
+    }
+
+    public static void hideKeyboard() {
+        MainActivity activity = instance;
+        if (activity == null)
+            return;
+        View focus = activity.getCurrentFocus();
+        if (focus != null)
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    public static String getLocalCallsign(SharedPreferences preferences) {
+        return preferences.getString("callsign", "");
+    }
+
+    public SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    // --- data (issue 3) ---
+    // --- end data ---
+}
