@@ -24,10 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
 
-import graphics.DrawableLoader;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -326,12 +326,12 @@ public class AboutDialogFragment extends DialogFragment
             dialogTitle = getString(R.string.about_format, dialogTitle);
         }
 
-        builder.u(dialogTitle);
+        builder.setTitle(dialogTitle);
 
         // Get the theme's colors so we can decide what to apply for the
         // text and background attributes.
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         // Colours are resolved from the dialog's context. If the attribute is missing, black is
         // used for the background and white for the text.
@@ -387,7 +387,7 @@ public class AboutDialogFragment extends DialogFragment
                 "text/html; charset=utf-8",
                 "base64"
             );
-            builder.v(view);
+            builder.setView(view);
         }
         catch (RuntimeException e)
         {
@@ -415,16 +415,16 @@ public class AboutDialogFragment extends DialogFragment
             view.setMovementMethod(new ScrollingMovementMethod());
             view.setBackgroundColor(theme_background);
             view.setTextColor(theme_foreground);
-            builder.v(view);
+            builder.setView(view);
         }
 
         // The lambda routes the Done button to cancelDialog on this fragment.
         AboutDialogFragment outer = this;
-        builder.l(getString(R.string.app_done),
+        builder.setPositiveButton(getString(R.string.app_done),
             (DialogInterface, o) -> outer.cancelDialog(DialogInterface, o));
 
         // dialog is reassigned here. The earlier value served only for the colour lookups above.
-        dialog = builder.a();
+        dialog = builder.create();
 
         // Build the Android animation drawable.
 
@@ -433,8 +433,8 @@ public class AboutDialogFragment extends DialogFragment
         // With no context, no icon is set, but start is still posted on the empty animation.
         if (context != null)
         {
-            Drawable droidHead = DrawableLoader.getDrawable(context, R.drawable.baseline_android_24);
-            Drawable droidBody = DrawableLoader.getDrawable(context, R.drawable.baseline_android_inner);
+            Drawable droidHead = AppCompatResources.getDrawable(context, R.drawable.baseline_android_24);
+            Drawable droidBody = AppCompatResources.getDrawable(context, R.drawable.baseline_android_inner);
             if (droidHead != null)
                 androidAnimation.addFrame(droidHead, 5000);
 

@@ -94,6 +94,10 @@ public class MainActivity extends AppCompatActivity {
      * Opens the screen of a drawer entry; returns false for an id that has none.
      */
     public boolean onDrawerItemSelected(int itemId) {
+        if (itemId == R.id.drawer_about) {
+            new AboutDialogFragment().show(getSupportFragmentManager(), "about");
+            return true;
+        }
         return false;
     }
 

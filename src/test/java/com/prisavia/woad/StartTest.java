@@ -1,7 +1,7 @@
 package com.prisavia.woad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -87,10 +88,13 @@ public class StartTest {
         assertTrue(main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
         ListView entries = activity.findViewById(R.id.drawer_list);
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            List<Fragment> before = new ArrayList<>(main.getSupportFragmentManager().getFragments());
             entries.performItemClick(null, i, i);
             ShadowLooper.idleMainLooper();
-            Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            assertNotNull("drawer entry " + entries.getAdapter().getItem(i) + " opens a screen", screen);
+            List<Fragment> after = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+            after.removeAll(before);
+            assertFalse("drawer entry " + entries.getAdapter().getItem(i) + " opens a screen", after.isEmpty());
+            assertTrue(after.get(0).isAdded());
         }
     }
 }
