@@ -70,7 +70,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
         if ((input >= 0) && (input <= 15)) {
             isValid = true;
         } else {
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.ssid_info), true, false);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.ssid_info), true, false);
         }
 
         return isValid;
@@ -85,7 +85,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
      * Return a string that represents the message section templates currently available.
      */
     private CharSequence getMessageTemplateSummary(Preference preference) {
-        String templateList = MessageTemplatePreferences.joinTemplatesCommaSeparated(getPrefs(), A());
+        String templateList = MessageTemplatePreferences.joinTemplatesCommaSeparated(getPrefs(), getContext());
         // Locale.US keeps the digits ASCII. With sequence number 3 and length 4 the bracket reads
         // "[3, 4]", and unset values show as "0".
         return String.format(Locale.US, "%1$s [%2$s, %3$s]", templateList,
@@ -95,21 +95,21 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
 
     private void applyPrimaryTextColor() {
         int textColor = MainActivity.resolveThemeColor(
-                A(),
+                getContext(),
                 android.R.attr.textColorPrimary,
                 Color.WHITE);
-        tintPreferenceIcons(Y1(), textColor);
+        tintPreferenceIcons(getPreferenceScreen(), textColor);
     }
 
     /**
      * Open the message template settings.
      */
     private boolean openMessageTemplate(Preference preference) {
-        B1().T().q()
-                .p(true)
-                .n(J(), new TemplateSettingsFragment())
-                .f(null)
-                .g();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(getId(), new TemplateSettingsFragment())
+                .addToBackStack(null)
+                .commit();
 
         return true;
     }
@@ -126,16 +126,16 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
         // This NmeaSource is created only to compute the summary and is never shown.
         NmeaSource fragment = new NmeaSource();
 
-        return fragment.getSaveFolderSummary(A());
+        return fragment.getSaveFolderSummary(getContext());
     }
 
     /**
      * Open the save folder settings.
      */
     private boolean openSaveFolder(Preference preference) {
-        B1().T().q()
-                .p(true)
-                .n(J(), new NmeaSource())
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .n(getId(), new NmeaSource())
                 .f(null)
                 .g();
 
@@ -151,11 +151,11 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
      * Handle the opening of the tactical addresses fragment.
      */
     private boolean openTacticals(Preference preference) {
-        B1().T().q()
-                .p(true)
-                .n(J(), new TacticalsFragment())
-                .f(null)
-                .g();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(getId(), new TacticalsFragment())
+                .addToBackStack(null)
+                .commit();
 
         return true;
     }
@@ -168,11 +168,11 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
      * Handle the opening of the Winlink account address fragment.
      */
     private boolean openWinlinkAccount(Preference preference) {
-        B1().T().q()
-                .p(true)
-                .n(J(), new WinlinkSettingsFragment())
-                .f(null)
-                .g();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(getId(), new WinlinkSettingsFragment())
+                .addToBackStack(null)
+                .commit();
 
         return true;
     }
@@ -182,18 +182,18 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
      **********************************************************************************************/
 
     private CharSequence getAppAppearanceSummary(Preference preference) {
-        return AppearancePreferences.buildSummary(A());
+        return AppearancePreferences.buildSummary(getContext());
     }
 
     /**
      * Open the per-application appearance fragment.
      */
     private boolean openAppAppearance(Preference preference) {
-        B1().T().q()
-                .p(true)
-                .n(J(), new AppearancePreferences())
-                .f(null)
-                .g();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(getId(), new AppearancePreferences())
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 
@@ -203,12 +203,12 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
     private boolean openAppSettings(Preference preference) {
         // Opens the system app-details page for this package. NEW_TASK starts it in its own task.
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                .setData(Uri.fromParts("package", B1().getPackageName(), null))
+                .setData(Uri.fromParts("package", requireActivity().getPackageName(), null))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Devices without that screen throw ActivityNotFoundException, which is ignored, so the
         // tap then does nothing.
         try {
-            Q1(intent);
+            startActivity(intent);
         } catch (android.content.ActivityNotFoundException ex) {
             // Do nothing
         }
@@ -222,7 +222,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDestroyView() {
-        MainActivity.getInstance().getTacticalRepository().getAll().o(g0());
+        MainActivity.getInstance().getTacticalRepository().getAll().o(getViewLifecycleOwner());
 
         super.onDestroyView();
     }
@@ -242,17 +242,17 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Preference categoryPreference = d("preference_tacticals");
+        Preference categoryPreference = findPreference("preference_tacticals");
 
         if (categoryPreference != null) {
-            MainActivity.getInstance().getTacticalRepository().getAll().i(g0(), value -> {
+            MainActivity.getInstance().getTacticalRepository().getAll().i(getViewLifecycleOwner(), value -> {
                         List<ItemEntity> list = (List<ItemEntity>) value;
 
                         // The summary lists each callsign followed by a check mark when enabled
                         // and a cross when disabled, for example "A1 ✓, B2 ✗". It is "-" for a
                         // null or empty list. The provider is installed again on every list
                         // change.
-                        categoryPreference.C0(preference -> {
+                        categoryPreference.setSummaryProvider(preference -> {
                             if ((list != null) && (!list.isEmpty())) {
                                 // 16 is only a starting capacity; the builder grows as needed.
                                 StringBuilder builder = new StringBuilder(16);
@@ -284,8 +284,8 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
-        Context context = A();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Context context = getContext();
 
         if (context != null) {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
@@ -295,31 +295,31 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
             setPrefs(null);
         }
 
-        if (y() != null) {
-            k2(R.xml.settings_main, y().getString("rootKey"));
+        if (getArguments() != null) {
+            setPreferencesFromResource(R.xml.settings_main, getArguments().getString("rootKey"));
         } else {
-            k2(R.xml.settings_main, rootKey);
+            setPreferencesFromResource(R.xml.settings_main, rootKey);
         }
 
-        PreferenceGroup parent = Y1();
+        PreferenceGroup parent = getPreferenceScreen();
 
         if (parent != null) {
-            int count = parent.R0();
+            int count = parent.getPreferenceCount();
             Preference preference;
             String key;
 
             for (int index = 0; index < count; index++) {
-                preference = Y1().Q0(index);
-                key = preference.p();
+                preference = getPreferenceScreen().getPreference(index);
+                key = preference.getKey();
                 updateSummary(preference, key);
             }
         }
 
         // Handle general option configurations
-        Preference preference = d("ssid");
+        Preference preference = findPreference("ssid");
         if (preference != null) {
             // The result of validateSequenceNumber decides whether an entered SSID is accepted.
-            preference.x0((pref, o) -> validateSequenceNumber(pref, o));
+            preference.setOnPreferenceChangeListener((pref, o) -> validateSequenceNumber(pref, o));
         }
         configureShortCodePreference("callsign");
         configureSmallIntPreference("ssid");
@@ -328,46 +328,46 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
 
         // Handle message template configuration
         if (getPrefs() != null) {
-            preference = d("message_template_screen");
+            preference = findPreference("message_template_screen");
 
             if (preference != null) {
-                preference.C0(pref -> getMessageTemplateSummary(pref));
-                preference.y0(pref -> openMessageTemplate(pref));
+                preference.setSummaryProvider(pref -> getMessageTemplateSummary(pref));
+                preference.setOnPreferenceClickListener(pref -> openMessageTemplate(pref));
             }
 
             // Handle save folder configuration
-            preference = d("save_folder");
+            preference = findPreference("save_folder");
 
             if (preference != null) {
-                preference.C0(pref -> getSaveFolderSummary(pref));
-                preference.y0(pref -> openSaveFolder(pref));
+                preference.setSummaryProvider(pref -> getSaveFolderSummary(pref));
+                preference.setOnPreferenceClickListener(pref -> openSaveFolder(pref));
             }
 
             // Handle the tactical addresses screen
-            preference = d("preference_tacticals");
+            preference = findPreference("preference_tacticals");
 
             if (preference != null) {
-                preference.y0(pref -> openTacticals(pref));
+                preference.setOnPreferenceClickListener(pref -> openTacticals(pref));
             }
 
             // Handle the Winlink account address screen
-            preference = d("preference_winlink_account");
+            preference = findPreference("preference_winlink_account");
 
             if (preference != null) {
-                preference.y0(pref -> openWinlinkAccount(pref));
+                preference.setOnPreferenceClickListener(pref -> openWinlinkAccount(pref));
             }
 
             // Handle the application-level appearance settings screen
-            preference = d("preference_app_appearance");
+            preference = findPreference("preference_app_appearance");
             if (preference != null) {
-                preference.C0(pref -> getAppAppearanceSummary(pref));
-                preference.y0(pref -> openAppAppearance(pref));
+                preference.setSummaryProvider(pref -> getAppAppearanceSummary(pref));
+                preference.setOnPreferenceClickListener(pref -> openAppAppearance(pref));
             }
 
             // Handle the Android app-info settings shortcut
-            preference = d("preference_app_settings");
+            preference = findPreference("preference_app_settings");
             if (preference != null) {
-                preference.y0(pref -> openAppSettings(pref));
+                preference.setOnPreferenceClickListener(pref -> openAppSettings(pref));
             }
         }
 
@@ -380,11 +380,11 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        androidx.fragment.app.FragmentManager fm = MainActivity.getInstance().T();
+        androidx.fragment.app.FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
         TemplatePreferenceDialog f = null;
 
         if (preference instanceof PreferenceTemplate) {
-            final String key = preference.p();
+            final String key = preference.getKey();
 
             f = TemplatePreferenceDialog.newInstance(key);
         } else {
@@ -392,8 +392,8 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
         }
 
         if (f != null) {
-            f.P1(this, 0);
-            f.i2(fm, null);
+            f.setTargetFragment(this, 0);
+            f.show(fm, null);
         }
     }
 
