@@ -99,7 +99,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     // ------------------------------------------------------------------------
     private void applyThemeColor()
     {
-        tintPreferenceIcons(Y1(), MainActivity.resolveThemeColor(A(), android.R.attr.textColorPrimary, -1));
+        tintPreferenceIcons(getPreferenceScreen(), MainActivity.resolveThemeColor(getContext(), android.R.attr.textColorPrimary, -1));
     }
 
     // ------------------------------------------------------------------------
@@ -108,7 +108,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     // Nothing extra to do; defer to the base class.
     // ------------------------------------------------------------------------
     @Override
-    public void Y0(@NonNull View view, @Nullable Bundle bundle)
+    public void onViewCreated(@NonNull View view, @Nullable Bundle bundle)
     {
         super.Y0(view, bundle);
     }
@@ -119,7 +119,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     // Nothing extra to do; defer to the base class.
     // ------------------------------------------------------------------------
     @Override
-    public void P0()
+    public void onPause()
     {
         super.P0();
     }
@@ -130,7 +130,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     // Nothing extra to do; defer to the base class.
     // ------------------------------------------------------------------------
     @Override
-    public void G0()
+    public void onDestroyView()
     {
         super.G0();
     }
@@ -141,7 +141,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     // Nothing extra to do; defer to the base class.
     // ------------------------------------------------------------------------
     @Override
-    public void U0()
+    public void onResume()
     {
         super.U0();
     }
@@ -155,7 +155,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     {
         // The new value is passed on directly rather than read back from the preferences.
         // Returning true accepts the change.
-        MainActivity.applyNightMode(A(), newValue.toString());
+        MainActivity.applyNightMode(getContext(), newValue.toString());
         return true;
     }
 
@@ -173,9 +173,9 @@ public class AppearancePreferences extends SettingsPreferenceFragment
             // Configure the menu per the new setting:
             Menu optionsMenu = mainAct.getOptionsMenu();
             // The policy is applied to the current options menu before mainAct.K() runs.
-            MainActivity.applyShowAsActionPolicy(optionsMenu, A());
+            MainActivity.applyShowAsActionPolicy(optionsMenu, getContext());
             // Have the activity rebuild its menu:
-            mainAct.K();
+            mainAct.supportInvalidateOptionsMenu();
         }
         return true;
     }
@@ -217,11 +217,11 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     // any changes to the preference values.
     // ------------------------------------------------------------------------
     @Override
-    public void c2(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
     {
         // Without a context the prefs are set to null and no listener is registered, so
         // onSharedPreferenceChanged is never called for this fragment.
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             setPrefs(PreferenceManager.getDefaultSharedPreferences(context));
             getPrefs().registerOnSharedPreferenceChangeListener(this);
@@ -230,10 +230,10 @@ public class AppearancePreferences extends SettingsPreferenceFragment
             setPrefs(null);
 
         // Store the resource id of this preference screen:
-        if (y() != null)
-            k2(2132017223, y().getString("rootKey"));
+        if (getArguments() != null)
+            setPreferencesFromResource(2132017223, getArguments().getString("rootKey"));
         else
-            k2(2132017223, rootKey);
+            setPreferencesFromResource(2132017223, rootKey);
 
         // Before API 21 the preference icons are tinted by hand:
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -244,47 +244,47 @@ public class AppearancePreferences extends SettingsPreferenceFragment
         }
 
         // Special handling for app theme:
-        Preference preference = d("app_theme");
+        Preference preference = findPreference("app_theme");
         if (preference != null) {
             if (preference instanceof ListPreference) {
                 ListPreference pref = (ListPreference)preference;
                 // Relabel the last entry depending on the Android version:
-                CharSequence[] original = pref.S0();
+                CharSequence[] original = pref.getEntries();
                 // This uses the same API 28 split as buildSummary, so the list entry and the
                 // summary show the same label. Keep the two in step.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
-                    original[original.length-1] = b0(2131820587);
+                    original[original.length-1] = getString(2131820587);
                 else
-                    original[original.length-1] = b0(2131820593);
-                pref.X0(original);
+                    original[original.length-1] = getString(2131820593);
+                pref.setEntries(original);
                 // Show the entry for the current value as the summary:
-                String entry = pref.V0();
+                String entry = pref.getValue();
                 if (entry != null) {
                     // The bounds check guards against a value that has no matching entry.
-                    int index = pref.R0(entry);
+                    int index = pref.findIndexOfValue(entry);
                     // If index is valid, set the matching entry:
-                    if ((index>=0) && (index<pref.S0().length))
-                        pref.B0(pref.S0()[index]);
+                    if ((index>=0) && (index<pref.getEntries().length))
+                        pref.setSummary(pref.getEntries()[index]);
                 }
             }
             // The theme listener is attached even when the preference is not a ListPreference.
-            preference.x0(this::onThemeChanged);
+            preference.setOnPreferenceChangeListener(this::onThemeChanged);
         }
 
         // Special handling for always displaying menu item text:
-        preference = d("app_always_display_menu_item_text");
+        preference = findPreference("app_always_display_menu_item_text");
         if (preference != null) {
-            preference.x0(this::onMenuTextChanged);
+            preference.setOnPreferenceChangeListener(this::onMenuTextChanged);
         }
 
         // Special handling for font scaling:
-        preference = d("font_scale_factor");
+        preference = findPreference("font_scale_factor");
         if (preference instanceof SeekBarPreference) {
             SeekBarPreference pref = (SeekBarPreference)preference;
             // The slider runs from 50 to 200 percent around the default of 100 used in
             // buildSummary.
-            pref.M0(50);
-            pref.L0(200);
+            pref.setMin(50);
+            pref.setMax(200);
         }
     }
 
@@ -294,15 +294,15 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     // This overrides the normal displaying of preferences with a dialog
     // ------------------------------------------------------------------------
     @Override
-    public void e(@NonNull Preference preference)
+    public void onDisplayPreferenceDialog(@NonNull Preference preference)
     {
         // Only PreferenceTemplate gets a dialog here. For anything else super.e runs and f stays
         // null.
         TemplatePreferenceDialog f = null;
-        FragmentManager fragmentManager = MainActivity.getInstance().T();
+        FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         // Try if the preference is one of our custom Preferences:
         if (preference instanceof PreferenceTemplate) {
-            f = TemplatePreferenceDialog.newInstance(preference.p());
+            f = TemplatePreferenceDialog.newInstance(preference.getKey());
         }
         else
             // Could not be handled here; pass up the chain:
@@ -310,8 +310,8 @@ public class AppearancePreferences extends SettingsPreferenceFragment
 
         // If we created a dialog, display it:
         if (f != null) {
-            f.P1(this, 0);
-            f.i2(fragmentManager, null);
+            f.setTargetFragment(this, 0);
+            f.show(fragmentManager, null);
         }
     }
 }

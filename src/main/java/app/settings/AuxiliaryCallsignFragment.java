@@ -50,7 +50,7 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
         // treated as possibly new tacticals.
         if (CoordinateUtils.isValidCallsign(inValue, true)) {
             // Now, we need to make sure this is not our main callsign currently
-            Context context = A();
+            Context context = getContext();
 
             if (context != null) {
                 SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
@@ -59,7 +59,7 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
                     String mainCallsign = prefs.getString("callsign", "");
 
                     if (mainCallsign.trim().equals(inValue)) {
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, c0(R.string.winlink_operating_account_invalid, mainCallsign), true, false);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.winlink_operating_account_invalid, mainCallsign), true, false);
                         isValid = false;
                     }
                 }
@@ -67,7 +67,7 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
         } else if (CoordinateUtils.isValidTacticalName(inValue) || CoordinateUtils.isValidAlphanumeric(inValue)) {
             possibleNewTactical = true;
         } else {
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.winlink_tactical_invalid), true, false);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.winlink_tactical_invalid), true, false);
             isValid = false;
         }
 
@@ -76,9 +76,9 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
         if ((isValid) && (MainActivity.getInstance().getTacticalRepository().isAddressInUse(inValue, tacticalId))) {
             // The address is already defined
             if (possibleNewTactical) {
-                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, c0(R.string.winlink_account_tactical_exists, inValue), true, false);
+                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.winlink_account_tactical_exists, inValue), true, false);
             } else {
-                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, c0(R.string.winlink_account_exists, inValue), true, false);
+                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.winlink_account_exists, inValue), true, false);
             }
 
             isValid = false;
@@ -93,14 +93,14 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
      **********************************************************************************************/
 
     @Override
-    public void V0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved here and read back in c2, so the id survives recreation through the no-arg
         // constructor.
         outState.putLong("id", tacticalId);
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, R.xml.settings_tactical_auxiliary);
 
         configureCallsignPreference("tactical_auxiliary_callsign");
@@ -110,16 +110,16 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
             tacticalId = savedInstanceState.getLong("id", 0L);
         }
 
-        Preference preference = d("tactical_auxiliary_callsign");
+        Preference preference = findPreference("tactical_auxiliary_callsign");
 
         if (preference != null) {
-            preference.x0((pref, o) -> validateAuxiliaryCallsign(pref, o));
+            preference.setOnPreferenceChangeListener((pref, o) -> validateAuxiliaryCallsign(pref, o));
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = d(key);
+        Preference preference = findPreference(key);
 
         if (preference instanceof EditTextPreference) {
             final EditTextPreference editTextPreference = (EditTextPreference) preference;
@@ -134,18 +134,18 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
                     defaultValue = value;
                 }
 
-                editTextPreference.B0(defaultValue);
+                editTextPreference.setSummary(defaultValue);
 
                 // Also set the value held by the edit text preference
-                editTextPreference.U0(sharedPreferences.getString(key, ""));
+                editTextPreference.setText(sharedPreferences.getString(key, ""));
             } else if (key.equals("tactical_auxiliary_password")) {
-                editTextPreference.U0(sharedPreferences.getString(key, ""));
+                editTextPreference.setText(sharedPreferences.getString(key, ""));
             }
 
         } else if (preference instanceof CheckBoxPreference) {
             final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
 
-            checkBoxPreference.M0(sharedPreferences.getBoolean(key, false));
+            checkBoxPreference.setChecked(sharedPreferences.getBoolean(key, false));
         }
     }
 }

@@ -40,19 +40,19 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
      * Add a preference screen for one of the accounts currently defined.
      */
     private void addAccountScreen(ItemEntity account, PreferenceScreen screen, PreferenceGroup group, String defaultSender) {
-        PreferenceScreen preferenceScreen = new PreferenceScreen(screen.i(), null);
+        PreferenceScreen preferenceScreen = new PreferenceScreen(screen.getContext(), null);
         StringBuilder summary = new StringBuilder(1);
 
         preferenceScreen.E0(account.callsign);
         preferenceScreen.u0(account.callsign);
 
         if (account.enabled) {
-            summary.append(screen.i().getString(R.string.winlink_account_enabled));
+            summary.append(screen.getContext().getString(R.string.winlink_account_enabled));
 
             // Only enabled accounts can carry the default-sender label. The match is exact and
             // case-sensitive.
             if (defaultSender.compareTo(account.callsign) == 0) {
-                String defaultSenderLabel = screen.i().getString(R.string.winlink_account_default_sender);
+                String defaultSenderLabel = screen.getContext().getString(R.string.winlink_account_default_sender);
 
                 if (defaultSenderLabel != null) {
                     summary.append(", ");
@@ -60,16 +60,16 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
                 }
             }
         } else {
-            summary.append(screen.i().getString(R.string.winlink_account_disabled));
+            summary.append(screen.getContext().getString(R.string.winlink_account_disabled));
         }
 
-        preferenceScreen.B0(summary);
+        preferenceScreen.setSummary(summary);
 
-        group.M0(preferenceScreen);
+        group.addPreference(preferenceScreen);
 
         // Give the nested screen a child preference
-        EditTextPreference basePreference = new EditTextPreference(preferenceScreen.i());
-        preferenceScreen.M0(basePreference);
+        EditTextPreference basePreference = new EditTextPreference(preferenceScreen.getContext());
+        preferenceScreen.addPreference(basePreference);
     }
 
     /**
@@ -77,8 +77,8 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
      * Populate the preferences with the Winlink account address currently defined.
      */
     private void populateAccounts(PreferenceScreen screen, List addresses) {
-        PreferenceGroup group = (PreferenceGroup) screen.N0("callsign_auxiliary_settings_group");
-        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(screen.i());
+        PreferenceGroup group = (PreferenceGroup) screen.findPreference("callsign_auxiliary_settings_group");
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(screen.getContext());
         String defaultSender = prefs.getString("message_default_sender", "");
 
         // Cleared before copying, so an update never mixes old and new entries.
@@ -87,7 +87,7 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
 
         if (group != null) {
             // The group's entries are rebuilt from accounts on every update.
-            group.U0();
+            group.removeAll();
 
             for (Object account : accounts) {
                 addAccountScreen((ItemEntity) account, screen, group, defaultSender);
@@ -103,7 +103,7 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDestroyView() {
-        MainActivity.getInstance().getTacticalRepository().getAll().o(g0());
+        MainActivity.getInstance().getTacticalRepository().getAll().o(getViewLifecycleOwner());
 
         super.onDestroyView();
     }
@@ -112,9 +112,9 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        PreferenceScreen screen = Y1();
+        PreferenceScreen screen = getPreferenceScreen();
 
-        MainActivity.getInstance().getTacticalRepository().getAll().i(g0(), value -> {
+        MainActivity.getInstance().getTacticalRepository().getAll().i(getViewLifecycleOwner(), value -> {
             List itemList = (List) value;
 
             populateAccounts(screen, itemList);
@@ -122,20 +122,20 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, R.xml.settings_tacticals_auxiliary);
     }
 
     @Override
-    public void f(androidx.preference.PreferenceScreen preferenceScreen) {
-        Context context = A();
+    public void onNavigateToScreen(androidx.preference.PreferenceScreen preferenceScreen) {
+        Context context = getContext();
 
         if (context != null) {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
             if (prefs != null) {
                 for (Object ob : accounts) {
-                    CharSequence address = preferenceScreen.D();
+                    CharSequence address = preferenceScreen.getTitle();
 
                     // Matched by exact callsign and the first match wins, so of two entries with
                     // the same callsign only the first ever opens.

@@ -57,9 +57,9 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     * root preference.
     */
     @Override
-    public void c2(android.os.Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         // Set the state based on the current network connectivity
-        Context context = A();
+        Context context = getContext();
         SharedPreferences sharedPreferences;
         if (context != null) {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -70,12 +70,12 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
             sharedPreferences = null;
             setPrefs(null);
         }
-        if(y()!=null){
+        if(getArguments()!=null){
             // Use the root key passed in the arguments
-            k2(R.xml.password_change_preferences, y().getString("rootKey"));
+            setPreferencesFromResource(R.xml.password_change_preferences, getArguments().getString("rootKey"));
         }
         else {
-            k2(R.xml.password_change_preferences, rootKey);
+            setPreferencesFromResource(R.xml.password_change_preferences, rootKey);
         }
         
         // Track whether a network is available
@@ -132,10 +132,10 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
         updateSummaryForKey("winlink_tactical_new_password_confirm");
         // Add a handler for the password change request button
         if (getPrefs() != null && context != null) {
-            Preference preference = d("winlink_tactical_password_change_request");
+            Preference preference = findPreference("winlink_tactical_password_change_request");
             if (preference != null) {
                 // When the preference is clicked handle it
-                preference.y0((Preference changeRequestPressed) -> {
+                preference.setOnPreferenceClickListener((Preference changeRequestPressed) -> {
                     // The context and preferences captured at creation are the ones used on every
                     // later click.
                     return onPasswordChangeClicked(context, sharedPreferences, changeRequestPressed);
@@ -165,16 +165,16 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     }
     
     @Override
-    public void G0() {
+    public void onDestroyView() {
         super.G0();
     }
     
     @Override
-    public void P0() {
+    public void onPause() {
         super.P0();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Network callbacks need API level 24
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // The callback is unregistered only when a context is available. Registration
@@ -186,11 +186,11 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         super.U0();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Network callbacks need API level 24
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 cm.registerNetworkCallback(networkRequest, networkCallback);
@@ -204,7 +204,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     * @param view the created view
     *  */
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.Y0(view, savedInstanceState);
     }
     
@@ -266,19 +266,19 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
             else {
                 // The password isn't valid so try to give the user some indication of why in the UI
                 if (newPhrase.length() < 6) {
-                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.password_change_error, c0(R.string.password_too_short, 6), null), true, true);
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.password_change_error, getString(R.string.password_too_short, 6), null), true, true);
                 }
                 else if (newPhrase.length() > 12) {
-                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.password_change_error, c0(R.string.password_too_long, 12), null), true, true);
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.password_change_error, getString(R.string.password_too_long, 12), null), true, true);
                 }
                 else {
                     // There must be bad characters so we give the user the characters that are allowed
-                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.password_change_error, c0(R.string.password_invalid, ".!@#\\$%\\^&*\\(\\)_"), null), true, true);
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.password_change_error, getString(R.string.password_invalid, ".!@#\\$%\\^&*\\(\\)_"), null), true, true);
                 }
             }
         }
         else {
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,c0(R.string.password_change_error, b0(R.string.password_mismatch), null), true, true);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,getString(R.string.password_change_error, getString(R.string.password_mismatch), null), true, true);
         }
     }
     
@@ -291,7 +291,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
         // The controls are disabled before the message, so they stay disabled even when showing
         // the message throws IllegalStateException.
         try {
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, b0(R.string.network_offline), true, false);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.network_offline), true, false);
         }
         catch (IllegalStateException ise) {}
     }
@@ -306,8 +306,8 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     
     private void applyTextColor() {
         int textColor = -1;
-        textColor = MainActivity.resolveThemeColor(A(), android.R.attr.textColorPrimary, textColor);
-        SettingsPreferenceFragment.tintPreferenceIcons(Y1(), textColor);
+        textColor = MainActivity.resolveThemeColor(getContext(), android.R.attr.textColorPrimary, textColor);
+        SettingsPreferenceFragment.tintPreferenceIcons(getPreferenceScreen(), textColor);
     }
     
     private void showChangeError(u_2 error) {
@@ -335,14 +335,14 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
                             final Object message = responseStatus.get("Message");
                             if (message instanceof String) {
                                 // Show the error reported by the server
-                                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.password_change_error, (String)message, (String)errorCode), true, true);
+                                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.password_change_error, (String)message, (String)errorCode), true, true);
                             }
                         }
                     }
                     else {
                         // The success path reads the fields saved at click time, not values from
                         // the response.
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, c0(R.string.password_change_accepted, accountCallsign), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.password_change_accepted, accountCallsign), true, true);
                         // Update the stored password in the Winlink repository
                         MainActivity.getInstance().getWinlinkRepository().updatePassword(accountCallsign, newPassword);
                     }
@@ -364,12 +364,12 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
      * @param preference the preference that was tapped
      */
     @Override
-    public void e(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         TemplatePreferenceDialog dialogFragment = null;
-        FragmentManager fm = MainActivity.getInstance().T();
+        FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
         // Check the type of this preference
         if (preference instanceof PreferenceTemplate) {
-            dialogFragment = TemplatePreferenceDialog.newInstance(preference.p());
+            dialogFragment = TemplatePreferenceDialog.newInstance(preference.getKey());
         }
         else {
             // Let the super handle it
@@ -378,9 +378,9 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
         // If we have a dialog fragment then show it
         if (dialogFragment != null) {
             // Associate this fragment with the new dialog instance
-            dialogFragment.P1(this, 0);
+            dialogFragment.setTargetFragment(this, 0);
             // Show the new dialog
-            dialogFragment.i2(fm, null);
+            dialogFragment.show(fm, null);
         }        
     }
     

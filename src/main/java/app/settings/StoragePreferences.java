@@ -102,10 +102,10 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     {
         // Returns true only with two or more volumes. With exactly one volume it is also selected.
         // With none, the list is left as it was.
-        Preference preference = d(getExternalDirKey());
+        Preference preference = findPreference(getExternalDirKey());
         if (preference instanceof ListPreference) {
             ListPreference pref = (ListPreference)preference;
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 File[] dirs = context.getExternalFilesDirs(null);
                 if ((dirs != null) && (dirs.length > 0)) {
@@ -118,15 +118,15 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                     }
                     if (!values.isEmpty()) {
                         CharSequence[] array = values.toArray(new CharSequence[0]);
-                        pref.X0(array);
-                        pref.Y0(array);
+                        pref.setEntries(array);
+                        pref.setEntryValues(array);
                     }
                     if (values.size() > 1)
                         // We filled the list; user can select:
                         return true;
                     else if (values.size() == 1)
                         // If there is only one option, select it:
-                        pref.Z0(values.get(0).toString());
+                        pref.setValue(values.get(0).toString());
                 }
             }
         }
@@ -344,7 +344,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             // value. An unrecognized value leaves all of them hidden.
             if (key.equals(getStorageTypeKey())) {
                 if (preference instanceof ListPreference) {
-                    String value = ((ListPreference)preference).V0();
+                    String value = ((ListPreference)preference).getValue();
                     resetStorageOptions();
                     switch (value) {
                         case "STORAGE_APP_INTERNAL":
@@ -375,18 +375,18 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                 if (preference instanceof PreferenceFolderSelectionSubdirectory) {
                     CharSequence cska = ((PreferenceFolderSelectionSubdirectory)preference).getSubdirectory();
                     String value = (cska == null) ? null : cska.toString();
-                    if ((A() != null) && (value != null))
-                        value = value.replace(A().getFilesDir().getPath(), "");
+                    if ((getContext() != null) && (value != null))
+                        value = value.replace(getContext().getFilesDir().getPath(), "");
                     if ((value != null) && !value.isEmpty())
-                        preference.B0(value);
+                        preference.setSummary(value);
                     else
-                        preference.B0("-");
+                        preference.setSummary("-");
                 }
             }
             // Clear the external subfolder if the external folder no longer exists:
             else if (key.equals(getExternalDirKey())) {
                 if (preference instanceof ListPreference) {
-                    String value = ((ListPreference)preference).V0();
+                    String value = ((ListPreference)preference).getValue();
                     // When the chosen volume no longer exists, the saved external subfolder is
                     // cleared, so findAppExternalStorage falls back to the volume.
                     if (!(new File(value)).exists()) {
@@ -404,9 +404,9 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                     if (value != null)
                         value = value.replace(prefs.getString(getExternalDirKey(), ""), "");
                     if ((value != null) && !value.isEmpty())
-                        preference.B0(value);
+                        preference.setSummary(value);
                     else
-                        preference.B0("-");
+                        preference.setSummary("-");
                 }
             }
             // Generate the summary for the custom storage path:
@@ -415,9 +415,9 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                     CharSequence cska = ((PreferenceFolderSelectionSubdirectory)preference).getSubdirectory();
                     String value = (cska == null) ? null : cska.toString();
                     if ((value != null) && !value.isEmpty())
-                        preference.B0(value);
+                        preference.setSummary(value);
                     else
-                        preference.B0("-");
+                        preference.setSummary("-");
                 }
             }
         }
@@ -430,9 +430,9 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // any changes to the preference values.
     // ------------------------------------------------------------------------
     @Override
-    public void c2(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
     {
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Reset one stored storage type value to another:
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -452,19 +452,19 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
         if (getPrefs() != null) {
             if (context != null) {
                 // Read the entries of the storage type list:
-                Preference preference = d(getStorageTypeKey());
+                Preference preference = findPreference(getStorageTypeKey());
                 if (preference instanceof ListPreference) {
                     ListPreference pref = (ListPreference)preference;
-                    pref.S0();
-                    pref.U0();
+                    pref.getEntries();
+                    pref.getEntryValues();
                 }
             }
 
             // Properly display the current setting for the internal app folder:
-            Preference preference = d(getInternalDirKey());
+            Preference preference = findPreference(getInternalDirKey());
             if (preference != null) {
                 // context is captured at c2 time. Without one, the summary is "-".
-                preference.C0(preference1 -> {
+                preference.setSummaryProvider(preference1 -> {
                     if (context != null)
                         return context.getFilesDir().getPath();
                     else
@@ -473,10 +473,10 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             }
 
             // Properly display current setting for the external app folder:
-            preference = d(getExternalDirKey());
+            preference = findPreference(getExternalDirKey());
             if (preference instanceof ListPreference) {
-                preference.C0(preference1 -> {
-                    String value = ((ListPreference) preference1).V0();
+                preference.setSummaryProvider(preference1 -> {
+                    String value = ((ListPreference) preference1).getValue();
                     // An unset or empty volume shows "-".
                     if ((value == null) || value.isEmpty())
                         value = "-";
@@ -491,16 +491,16 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                 folderPickerLauncher = z1(contract, result -> onFolderPicked(context, result));
 
                 // Summaries for the custom storage location:
-                preference = d(getOtherPathKey());
+                preference = findPreference(getOtherPathKey());
                 if (preference != null)
-                    preference.C0(this::getPathSummary);
+                    preference.setSummaryProvider(this::getPathSummary);
 
-                preference = d(getOtherUriKey());
+                preference = findPreference(getOtherUriKey());
                 if (preference != null) {
-                    preference.C0(this::getUriSummary);
+                    preference.setSummaryProvider(this::getUriSummary);
                     // onUriPreferenceClick returns false below API 21 or when the picker could not
                     // be started.
-                    preference.y0(this::onUriPreferenceClick);
+                    preference.setOnPreferenceClickListener(this::onUriPreferenceClick);
                 }
             }
         }
@@ -512,34 +512,34 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // This overrides the normal displaying of preferences with a dialog
     // ------------------------------------------------------------------------
     @Override
-    public void e(@NonNull Preference preference)
+    public void onDisplayPreferenceDialog(@NonNull Preference preference)
     {
         FolderPickerDialog f = null;
-        FragmentManager fragmentManager = MainActivity.getInstance().T();
+        FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         // Try if the preference is one of our custom Preferences:
         if (preference instanceof PreferenceFolderSelectionSubdirectory) {
-            if (A() != null) {
+            if (getContext() != null) {
                 File root = null;
                 // Starting folder per key: the files folder for the internal subfolder, the saved
                 // volume or default external folder for the external one, and the first file
                 // system root for the custom path. For any other key f stays null and no dialog is
                 // shown.
-                if (preference.p().equals(getInternalSubdirKey()))
-                    root = A().getFilesDir();
-                else if (preference.p().equals(getExternalSubdirKey())) {
+                if (preference.getKey().equals(getInternalSubdirKey()))
+                    root = getContext().getFilesDir();
+                else if (preference.getKey().equals(getExternalSubdirKey())) {
                     // Find the best external storage choice:
                     String path = getPrefs().getString(getExternalDirKey(), "");
                     if (path.isEmpty())
-                        root = A().getExternalFilesDir(null);
+                        root = getContext().getExternalFilesDir(null);
                     else
                         root = new File(path);
                 }
                 // For the custom path, start at the first file system root:
-                else if (preference.p().equals(getOtherPathKey()) && (File.listRoots().length > 0))
+                else if (preference.getKey().equals(getOtherPathKey()) && (File.listRoots().length > 0))
                     root = File.listRoots()[0];
                 // If we found a root location, display it to the user:
                 if (root != null)
-                    f = FolderPickerDialog.newInstance(preference.p(), root);
+                    f = FolderPickerDialog.newInstance(preference.getKey(), root);
             }
         }
         else

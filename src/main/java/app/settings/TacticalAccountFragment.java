@@ -169,29 +169,29 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     // Password too short
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.callsign, c0(R.string.winlink_account_minimum_password_size,
+                                    account.callsign, getString(R.string.winlink_account_minimum_password_size,
                                             6), null),
                             true, true);
                 } else if (account.password.length() > 12) {
                     // Password too long
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.callsign, c0(R.string.winlink_account_maximum_password_size,
+                                    account.callsign, getString(R.string.winlink_account_maximum_password_size,
                                     12), null),
                             true, true);
                 } else {
                     // Otherwise the password does not meet the character rules
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.callsign, c0(R.string.winlink_account_password_component,
+                                    account.callsign, getString(R.string.winlink_account_password_component,
                                             ".!@#\\$%\\^&*\\(\\)_"), null),
                             true, true);
                 }
             }
         } else {
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_password_mismatch,
-                            b0(R.string.winlink_account_create_password_mismatch_confirmation), null),
+                    getString(R.string.winlink_account_create_password_mismatch,
+                            getString(R.string.winlink_account_create_password_mismatch_confirmation), null),
                     true, true);
         }
     }
@@ -208,7 +208,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // has already been disabled by then.
         try {
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    b0(R.string.connectivity_internet_offline), true, false);
+                    getString(R.string.connectivity_internet_offline), true, false);
         } catch (IllegalStateException ex) {
             // Do nothing
         }
@@ -295,7 +295,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // Runs only after the service confirmed the account, either by a valid password or a
         // completed create. Nothing is stored when the context is null, createLocal is false or
         // account is null.
-        Context context = A();
+        Context context = getContext();
         SharedPreferences prefs;
 
         if (context != null) {
@@ -363,7 +363,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                             validatePassword();
                         } else {
                             // The account does not exist, attempt to create it
-                            context = A();
+                            context = getContext();
 
                             // Creation needs the preferences for the confirmation field. With no
                             // context nothing is sent and nothing is shown.
@@ -414,8 +414,8 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                 } else {
                     // Display the error message
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_account_password_invalid,
-                                    b0(R.string.winlink_account_password_failed), null),
+                            getString(R.string.winlink_account_password_invalid,
+                                    getString(R.string.winlink_account_password_failed), null),
                             true, true);
                 }
             }
@@ -436,10 +436,10 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
     private void applyPrimaryTextColor() {
         int textColor = MainActivity.resolveThemeColor(
-                A(),
+                getContext(),
                 android.R.attr.textColorPrimary,
                 Color.WHITE);
-        tintPreferenceIcons(Y1(), textColor);
+        tintPreferenceIcons(getPreferenceScreen(), textColor);
     }
 
     /***********************************************************************************************
@@ -457,7 +457,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
         // Must stay paired with onResume, so that every registration made there is removed here.
         if (Build.VERSION.SDK_INT >= 24) {
-            Context context = A();
+            Context context = getContext();
 
             if (context != null) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -474,7 +474,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // The callback is registered on every resume and removed on every pause. Both steps use
         // the same API 24 gate as its creation in c2.
         if (Build.VERSION.SDK_INT >= 24) {
-            Context context = A();
+            Context context = getContext();
 
             if (context != null) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -496,8 +496,8 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
-        Context context = A();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Context context = getContext();
         SharedPreferences prefs = null;
 
         if (context != null) {
@@ -509,10 +509,10 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         }
 
         // When y() is non-null, its "rootKey" entry is used instead of the rootKey parameter.
-        if (y() != null) {
-            k2(R.xml.settings_tactical_account, y().getString("rootKey"));
+        if (getArguments() != null) {
+            setPreferencesFromResource(R.xml.settings_tactical_account, getArguments().getString("rootKey"));
         } else {
-            k2(R.xml.settings_tactical_account, rootKey);
+            setPreferencesFromResource(R.xml.settings_tactical_account, rootKey);
         }
 
         // Manage account creation availability
@@ -569,13 +569,13 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         updateSummaryForKey("winlink_tactical_create_password_confirm");
 
         if (getPrefs() != null && context != null) {
-            Preference button = d("winlink_tactical_create_request");
+            Preference button = findPreference("winlink_tactical_create_request");
 
             if (button != null) {
                 // Effectively final copy for the lambda, since prefs is reassigned above.
                 SharedPreferences finalPrefs = prefs;
 
-                button.y0(preference -> onCreateRequestClicked(context, finalPrefs, preference));
+                button.setOnPreferenceClickListener(preference -> onCreateRequestClicked(context, finalPrefs, preference));
             }
         }
 
@@ -587,13 +587,13 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        androidx.fragment.app.FragmentManager fm = MainActivity.getInstance().T();
+        androidx.fragment.app.FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
         TemplatePreferenceDialog f = null;
 
         // Template preferences get the custom dialog, targeted back at this fragment; every other
         // preference takes the default path.
         if (preference instanceof PreferenceTemplate) {
-            final String key = preference.p();
+            final String key = preference.getKey();
 
             f = TemplatePreferenceDialog.newInstance(key);
         } else {
@@ -601,8 +601,8 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         }
 
         if (f != null) {
-            f.P1(this, 0);
-            f.i2(fm, null);
+            f.setTargetFragment(this, 0);
+            f.show(fm, null);
         }
     }
 

@@ -46,7 +46,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
     private final List<AcceptEntry> entries = new ArrayList<>(1);
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Set the XML content for this setting screen
         x2(savedInstanceState, rootKey, R.xml.whitelist_preferences);
     }
@@ -57,10 +57,10 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
     * @param view the created view
     *  */
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.Y0(view, savedInstanceState);
         // Let's get ready - we will need the callsign and a request queue
-        Context context = A();
+        Context context = getContext();
         // Without a context nothing is fetched and the request queue stays null.
         if (context != null) {
             // Get our account info
@@ -88,14 +88,14 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
         // Entries that do not parse are skipped silently, so the list can be shorter than the
         // response array.
         if (entry != null) {
-            PreferenceScreen entryScreen = new PreferenceScreen(parentScreen.i(), null);
-            entryScreen.E0(entry.getAddress());
-            entryScreen.u0(entry.getAddress());
-            entryScreen.B0(WhitelistFragment.buildStatusText(A(), entry.isAllowed()));
-            parentGroup.M0(entryScreen);
+            PreferenceScreen entryScreen = new PreferenceScreen(parentScreen.getContext(), null);
+            entryScreen.setTitle(entry.getAddress());
+            entryScreen.setKey(entry.getAddress());
+            entryScreen.setSummary(WhitelistFragment.buildStatusText(getContext(), entry.isAllowed()));
+            parentGroup.addPreference(entryScreen);
             // Give the entry screen a placeholder editor as its child preference
-            EditTextPreference poi = new EditTextPreference(entryScreen.i());
-            entryScreen.M0(poi);
+            EditTextPreference poi = new EditTextPreference(entryScreen.getContext());
+            entryScreen.addPreference(poi);
             // Only entries that made it onto the screen are tracked, so the click lookup matches
             // what is shown.
             entries.add(entry);
@@ -144,10 +144,10 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
                     // Get the list of Accept entries from the response
                     JSONArray accessList = jsonObject.getJSONArray("AccessList");
                     // Get the top level screen, and the place where entries are displayed
-                    PreferenceScreen parentScreen = Y1();
+                    PreferenceScreen parentScreen = getPreferenceScreen();
                     // AccessList is checked before ResponseStatus, so a response carrying both is
                     // treated as a list.
-                    PreferenceGroup parentGroup = (PreferenceGroup)parentScreen.N0("accepts_group");
+                    PreferenceGroup parentGroup = (PreferenceGroup)parentScreen.findPreference("accepts_group");
 
                     // How big is the list?
                     int listSize = accessList.length();
@@ -173,7 +173,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
                             errorCode = responseStatus.getString("ErrorCode");
                         }
                         // Pop up the message to the user
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.request_error, errorMessage, errorCode), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.request_error, errorMessage, errorCode), true, true);
                     }
                 }
             } catch (JSONException ex) {};
@@ -181,9 +181,9 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
     }
     
     @Override
-    public void f(PreferenceScreen preferenceScreen){
+    public void onNavigateToScreen(PreferenceScreen preferenceScreen){
         // Get the context
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Get the default shared preferences
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -191,7 +191,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
                 // See if this is the preference that triggers the new fragment action
                 for (AcceptEntry entry : entries) {
                     // Compare the key of the preference that was pressed to the address of the entry
-                    CharSequence key = preferenceScreen.D();
+                    CharSequence key = preferenceScreen.getTitle();
                     // The key is compared against each entry's address and only the first match
                     // opens. If two entries share an address, the later ones can never be reached
                     // from here.
@@ -231,8 +231,8 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
      * Called when View is about to be destroyed
      */
     @Override
-    public void G0() {
-        MainActivity.getInstance().getWinlinkRepository().getGlobalState().o(g0());
+    public void onDestroyView() {
+        MainActivity.getInstance().getWinlinkRepository().getGlobalState().o(getViewLifecycleOwner());
         super.G0();
     }
 }

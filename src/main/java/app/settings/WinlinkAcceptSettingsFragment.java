@@ -60,12 +60,12 @@ public class WinlinkAcceptSettingsFragment extends SettingsPreferenceFragment
 
         if ( acceptPreference != null )
         {
-            acceptPreference.E0( WhitelistFragment.buildStatusText( getContext(), true ));
+            acceptPreference.setTitle( WhitelistFragment.buildStatusText( getContext(), true ));
         }
 
         if ( rejectPreference != null )
         {
-            rejectPreference.E0( WhitelistFragment.buildStatusText( getContext(), false ));
+            rejectPreference.setTitle( WhitelistFragment.buildStatusText( getContext(), false ));
         }
     }
 

@@ -64,7 +64,7 @@ public class Ics309TimeRangeFragment extends SettingsPreferenceFragment {
      */
     private static boolean isRestrictionOff(Preference preference, String key) {
         // True when key belongs to another restriction that is not checked
-        return (!preference.getKey().equals(key) && preference.A() != null && !preference.A().getBoolean(key, false));
+        return (!preference.getKey().equals(key) && preference.getSharedPreferences() != null && !preference.getSharedPreferences().getBoolean(key, false));
     }
 
     /**
@@ -100,7 +100,7 @@ public class Ics309TimeRangeFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        Fragment myFragment = O();
+        Fragment myFragment = getParentFragment();
         if (myFragment != null) {
             PreferenceDialogFragmentCompat f;
 
@@ -121,7 +121,7 @@ public class Ics309TimeRangeFragment extends SettingsPreferenceFragment {
                 // PreferenceDialogFragmentCompat looks up its preference by key through the target
                 // fragment, so this must be set before the dialog is shown.
                 f.setTargetFragment(this, 0);
-                f.i2(myFragment.z(), null);
+                f.show(myFragment.getChildFragmentManager(), null);
             }
         }
     }

@@ -142,7 +142,7 @@ public class TemplatePreferenceDialog extends PreferenceDialogFragmentCompat
         if (key != null) {
             Bundle bundle = new Bundle(1);
             bundle.putString("key", key);
-            fragment.J1(bundle);
+            fragment.setArguments(bundle);
         }
         return fragment;
     }
@@ -197,7 +197,7 @@ public class TemplatePreferenceDialog extends PreferenceDialogFragmentCompat
         // consumes it either way, so no click follows.
         if (templateHelper.isSelectedItem(view)) {
             if (applyTemplate()) {
-                X1();
+                dismiss();
             }
         }
         return true;

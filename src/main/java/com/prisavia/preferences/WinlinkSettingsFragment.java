@@ -86,15 +86,15 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
     private boolean initialized = false;
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         super.G0();
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         super.P0();
         if (Build.VERSION.SDK_INT >= 24) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Stops connectivity events from reaching this fragment between P0 and the next
@@ -105,10 +105,10 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         super.U0();
         if (Build.VERSION.SDK_INT >= 24) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Registered here and removed in P0, so each registration is matched by exactly
@@ -125,13 +125,13 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void Y0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         super.Y0(view, bundle);
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
-        Context ctx = A();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Context ctx = getContext();
         SharedPreferences prefs = null;
         if(ctx != null){
             prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -144,11 +144,11 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         }
 
         // Load the preferences from an XML resource
-        if(y() != null){
-            k2(R.xml.winlink_settings_preferences,
-                    y().getString("rootKey"));
+        if(getArguments() != null){
+            setPreferencesFromResource(R.xml.winlink_settings_preferences,
+                    getArguments().getString("rootKey"));
         } else {
-            k2(R.xml.winlink_settings_preferences, rootKey);
+            setPreferencesFromResource(R.xml.winlink_settings_preferences, rootKey);
         }
 
         // On Android 7.0 and later, watch the network state and enable or disable the controls
@@ -207,25 +207,25 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             // then to the real preferences, so it is copied here.
             final Context finalContext = ctx;
             final SharedPreferences finalPrefs = prefs;
-            Preference sendRecoveryPreference = d("winlink_password_recovery_email_send");
-            Preference changePasswordRequest = d("winlink_password_change_request");
-            Preference changeAcceptList = d("winlink_accept_list_change");
-            Preference changeTacticals = d("winlink_tacticals_change_password");
-            Preference createTacticals = d("winlink_tacticals_create");
+            Preference sendRecoveryPreference = findPreference("winlink_password_recovery_email_send");
+            Preference changePasswordRequest = findPreference("winlink_password_change_request");
+            Preference changeAcceptList = findPreference("winlink_accept_list_change");
+            Preference changeTacticals = findPreference("winlink_tacticals_change_password");
+            Preference createTacticals = findPreference("winlink_tacticals_create");
             if(sendRecoveryPreference!=null){
-                sendRecoveryPreference.y0(clicked -> onSendRecoveryClick(finalPrefs, clicked));
+                sendRecoveryPreference.setOnPreferenceClickListener(clicked -> onSendRecoveryClick(finalPrefs, clicked));
             }
             if(changePasswordRequest!=null){
-                changePasswordRequest.y0(clicked -> onChangePasswordClick(finalContext, finalPrefs, clicked));
+                changePasswordRequest.setOnPreferenceClickListener(clicked -> onChangePasswordClick(finalContext, finalPrefs, clicked));
             }
             if(changeAcceptList!=null){
-                changeAcceptList.y0(clicked -> onAcceptListClick(clicked));
+                changeAcceptList.setOnPreferenceClickListener(clicked -> onAcceptListClick(clicked));
             }
             if(changeTacticals!=null){
-                changeTacticals.y0(clicked -> onTacticalsClick(clicked));
+                changeTacticals.setOnPreferenceClickListener(clicked -> onTacticalsClick(clicked));
             }
             if(createTacticals!=null){
-                createTacticals.y0(clicked -> onTacticalsCreateClick(clicked));
+                createTacticals.setOnPreferenceClickListener(clicked -> onTacticalsCreateClick(clicked));
             }
         }
 
@@ -242,21 +242,21 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void e(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         TemplatePreferenceDialog templateDialog = null;
-        FragmentManager parent = MainActivity.getInstance().T();
+        FragmentManager parent = MainActivity.getInstance().getSupportFragmentManager();
         // Only template preferences open the custom dialog. For other types templateDialog stays
         // null, so the block below does nothing.
         if (preference instanceof PreferenceTemplate) {
-            templateDialog = TemplatePreferenceDialog.newInstance(preference.p());
+            templateDialog = TemplatePreferenceDialog.newInstance(preference.getKey());
         } else {
             // let the base class handle other preference types
             super.e(preference);
         }
         if(templateDialog!=null){
             // Request code 0 is passed along with this fragment before the dialog is shown.
-            templateDialog.P1(this, 0);
-            templateDialog.i2(parent, null);
+            templateDialog.setTargetFragment(this, 0);
+            templateDialog.show(parent, null);
         }
     }
 
@@ -288,11 +288,11 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
                 int pos = pendingRecoveryEmail.lastIndexOf('@');
                 if(pos != -1){
                     if(pendingRecoveryEmail.substring(pos).trim().equalsIgnoreCase("@winlink.org")){
-                        message = b0(R.string.winlink_invalid_email_domain);
+                        message = getString(R.string.winlink_invalid_email_domain);
                     }
                 }
             } else {
-                message = b0(R.string.winlink_invalid_recovery_email);
+                message = getString(R.string.winlink_invalid_recovery_email);
             }
 
             if(message==null){
@@ -302,7 +302,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             } else {
                 // not a valid email; restore the original and show a Toast error message
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                         c0(R.string.winlink_recovery_email_error_save, message, null),
+                         getString(R.string.winlink_recovery_email_error_save, message, null),
                         true, true);
                 // Put the confirmed value back so the stored preference never holds an address the
                 // server has not accepted.
@@ -321,14 +321,14 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             // server.
             if(!pendingForwardingAddress.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(pendingForwardingAddress).matches()){
                 // preference isn't empty (to clear the value) and failed the pattern check
-                message = b0(R.string.winlink_invalid_forwarding_email);
+                message = getString(R.string.winlink_invalid_forwarding_email);
             } else {
                 // preference is valid, or empty; check to see if it's a Winlink email address...
                 if(!pendingForwardingAddress.isEmpty()){
                     int pos = pendingForwardingAddress.lastIndexOf('@');
                     if(pos != -1){
                         if(pendingForwardingAddress.substring(pos).trim().equalsIgnoreCase("@winlink.org")){
-                            message = b0(R.string.winlink_invalid_email_domain);
+                            message = getString(R.string.winlink_invalid_email_domain);
                         }
                     }
                 }
@@ -341,7 +341,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             } else {
                 // not a valid email; restore the original and show a Toast error message
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                        c0(R.string.winlink_forwarding_address_error_save, message, null),
+                        getString(R.string.winlink_forwarding_address_error_save, message, null),
                         true, true);
                 // Put the confirmed value back. The listener call this triggers returns early
                 // because the values now match.
@@ -365,7 +365,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         setPreferenceEnabled("winlink_tacticals", false);
         try {
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    b0(R.string.winlink_server_required), true, true);
+                    getString(R.string.winlink_server_required), true, true);
         } catch (IllegalStateException e){
             // swallow: the fragment may no longer be attached
         }
@@ -379,7 +379,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         // With no valid callsign, the controls left disabled by disableWinlinkSettings stay off,
         // and only a warning is shown.
         if(CoordinateUtils.isValidCallsign(callsign, false)){
-            Context ctx = A();
+            Context ctx = getContext();
             setPreferenceEnabled("winlink_password_recovery", true);
             setPreferenceEnabled("winlink_password_recovery_email_send", true);
             setPreferenceEnabled("winlink_password_recovery_email",
@@ -390,7 +390,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         } else {
             try {
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                        b0(R.string.empty_callsign_warning), true, true);
+                        getString(R.string.empty_callsign_warning), true, true);
             } catch (IllegalStateException e){
                 // swallow: the fragment may no longer be attached
             }
@@ -718,8 +718,8 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         String confirmPassword = prefs.getString("winlink_new_password_confirm", "");
         if(!newPassword.equals(confirmPassword)){
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_password_error,
-                            b0(R.string.winlink_password_mismatch), null),
+                    getString(R.string.winlink_password_error,
+                            getString(R.string.winlink_password_mismatch), null),
                     true, true);
             return;
         }
@@ -730,20 +730,20 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             // failure inside that range is reported as a special-character problem.
             if(newPassword.length() < 6){
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                        c0(R.string.winlink_password_error,
-                                c0(R.string.winlink_password_error_short,
+                        getString(R.string.winlink_password_error,
+                                getString(R.string.winlink_password_error_short,
                                         6), null),
                         true, true);
             } else if(newPassword.length() > 12){
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                        c0(R.string.winlink_password_error,
-                                c0(R.string.winlink_password_error_long,
+                        getString(R.string.winlink_password_error,
+                                getString(R.string.winlink_password_error_long,
                                         12), null),
                         true, true);
             } else {
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                        c0(R.string.winlink_password_error,
-                                c0(R.string.winlink_password_error_special,
+                        getString(R.string.winlink_password_error,
+                                getString(R.string.winlink_password_error_special,
                                         ".!@#\\$%\\^&*\\(\\)_"), null),
                         true, true);
             }
@@ -786,31 +786,31 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
     private boolean onAcceptListClick(Preference p) {
         AcceptsFragment fragment = new AcceptsFragment();
-        B1().T().q()
-                .p(true)
-                .n(J(), fragment)
-                .f(null)
-                .g();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(getId(), fragment)
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 
     private boolean onTacticalsClick(Preference p) {
         PasswordChangeFragment fragment = new PasswordChangeFragment();
-        B1().T().q()
-                .p(true)
-                .n(J(), fragment)
-                .f(null)
-                .g();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(getId(), fragment)
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 
     private boolean onTacticalsCreateClick(Preference p) {
         TacticalAccountFragment fragment = new TacticalAccountFragment();
-        B1().T().q()
-                .p(true)
-                .n(J(), fragment)
-                .f(null)
-                .g();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(getId(), fragment)
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 
@@ -869,8 +869,8 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
                     onCredentialsValidated(prefs, callsign, password);
                 } else {
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_validate_error,
-                                    b0(R.string.winlink_password_redo), null),
+                            getString(R.string.winlink_validate_error,
+                                    getString(R.string.winlink_password_redo), null),
                             true, true);
                 }
             } else if(jsonPayload.has("ResponseStatus")) {
@@ -887,7 +887,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
                     // show a Toast error message
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_validate_error,
+                            getString(R.string.winlink_validate_error,
                                     errMsg, subErr),
                             true, true);
                 }
@@ -916,16 +916,16 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
                                     .apply();
                             // inform the user it was successful
                             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                                    b0(R.string.winlink_password_match_success),
+                                    getString(R.string.winlink_password_match_success),
                                     true, true);
                         } else {
                             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                                    c0(R.string.winlink_password_error, null, null),
+                                    getString(R.string.winlink_password_error, null, null),
                                     true, true);
                         }
                     } else if(jsonPayload.has("ResponseStatus")) {
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                                c0(R.string.winlink_password_error, null, null),
+                                getString(R.string.winlink_password_error, null, null),
                                 true, true);
                     }
                 } catch (JSONException e){
@@ -969,7 +969,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
                     // show a Toast error message
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_recovery_email_error_get,
+                            getString(R.string.winlink_recovery_email_error_get,
                                     errMsg, subErr),
                             true, true);
                 }
@@ -1008,7 +1008,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             // will restore.
             recoveryEmail = pendingRecoveryEmail;
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                    c0(R.string.winlink_recovery_email_save_success, recoveryEmail),
+                    getString(R.string.winlink_recovery_email_save_success, recoveryEmail),
                     true, true);
         } catch (IllegalStateException e) {
             // swallow: the fragment may no longer be attached
@@ -1045,12 +1045,12 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
                     forwardingAddress = SMTP_PREFIX_PATTERN.matcher(forwardingAddress).replaceFirst("");
                 }
                 if(prefs != null) {
-                    Preference p = d("winlink_forwarding");
+                    Preference p = findPreference("winlink_forwarding");
                     prefs.edit().putString("winlink_forwarding_address",
                             forwardingAddress).apply();
                     if (p != null) {
                         // enable the preference
-                        p.p0(true);
+                        p.setEnabled(true);
                     }
                     // Posted so the displayed value is reloaded after the current callback
                     // returns.
@@ -1071,7 +1071,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
                     // show a Toast error message
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_forwarding_address_error,
+                            getString(R.string.winlink_forwarding_address_error,
                                     errMsg, subErr),
                             true, true);
                 }
@@ -1161,7 +1161,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             }
             setPreferenceEnabled("winlink_forwarding", true);
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                    c0(R.string.forwarding_address_saved, pendingForwardingAddress),
+                    getString(R.string.forwarding_address_saved, pendingForwardingAddress),
                     true, true);
             // Updated after the message. Both use the same pending value, so the order does not
             // change what is shown.
@@ -1184,7 +1184,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             // disable in sendRecoveryPassword.
             setPreferenceEnabled("winlink_password_recovery", true);
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                    b0(R.string.winlink_recovery_email_sent),
+                    getString(R.string.winlink_recovery_email_sent),
                     true, true);
         } catch (IllegalStateException e){
             // swallow: the fragment may no longer be attached
@@ -1209,8 +1209,8 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
      * Falls back to white when the theme does not resolve a primary text colour.
      */
     private void applyTextColor() {
-        int color = MainActivity.resolveThemeColor(A(),
+        int color = MainActivity.resolveThemeColor(getContext(),
                 android.R.attr.textColorPrimary, Color.WHITE);
-        tintPreferenceIcons(Y1(), color);
+        tintPreferenceIcons(getPreferenceScreen(), color);
     }
 }

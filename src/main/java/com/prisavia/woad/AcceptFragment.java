@@ -99,7 +99,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             if (entry.getAddress() != null && !entry.getAddress().isEmpty()) {
                 if (Patterns.EMAIL_ADDRESS.matcher(entry.getAddress()).matches() || Patterns.DOMAIN_NAME.matcher(entry.getAddress()).matches()) {
                     JSONObject jsonObject = new JSONObject();
-                    Context context = A();
+                    Context context = getContext();
                     if (context != null) {
                         o_2 requestQueue = m_2.a(context);
                         try {
@@ -116,10 +116,10 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                         }
                     }
                 } else {
-                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.accept_address_invalid), true, false);
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.accept_address_invalid), true, false);
                 }
             } else {
-                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.accept_address_missing), true, false);
+                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.accept_address_missing), true, false);
             }
             modified = false;
         }
@@ -145,7 +145,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
             fm.d1();
         } catch (IllegalStateException ise) {
@@ -164,7 +164,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             String message = null;
             String errorCode = null;
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             String entryAddress = null;
             if (entry != null) {
                 entryAddress = entry.getAddress();
@@ -175,14 +175,14 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                     if (jsonObject.has("Message")) {
                         message = jsonObject.getString("Message");
                         errorCode = jsonObject.has("ErrorCode") ? jsonObject.getString("ErrorCode") : null;
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_error, entryAddress, message, errorCode), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_error, entryAddress, message, errorCode), true, true);
                     } else {
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, c0(R.string.accept_address_saved, entryAddress), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.accept_address_saved, entryAddress), true, true);
                         if (originalEntry != null && originalEntry.getAddress() != null && !originalEntry.getAddress().isEmpty()) {
                             if (entry != null) {
                                 // the address was updated, remove the original address
                                 if (!originalEntry.getAddress().equalsIgnoreCase(entry.getAddress())) {
-                                    Context context = A();
+                                    Context context = getContext();
                                     if (context != null) {
                                         o_2 requestQueue = m_2.a(context);
                                         JSONObject jsonObject2 = new JSONObject();
@@ -212,7 +212,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
             fm.d1();
         } catch (IllegalStateException ise) {
@@ -231,7 +231,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
             fm.d1();
         } catch (IllegalStateException ise) {
@@ -248,7 +248,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             String message = null;
             String errorCode = null;
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             String originalAddress = null;
             if (originalEntry != null) {
                 originalAddress = originalEntry.getAddress();
@@ -259,9 +259,9 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                     if (jsonObject.has("Message")) {
                         message = jsonObject.getString("Message");
                         errorCode = jsonObject.has("ErrorCode") ? jsonObject.getString("ErrorCode") : null;
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalAddress, message, errorCode), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_delete_error, originalAddress, message, errorCode), true, true);
                     } else {
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, c0(R.string.accept_address_deleted, originalAddress), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.accept_address_deleted, originalAddress), true, true);
                     }
                 }
             } catch (JSONException jex) {
@@ -275,7 +275,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = A();
+        Context context = getContext();
         View view = inflater.inflate(R.layout.fragment_accept, container, false);
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -296,15 +296,15 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                 editor.commit();
             }
             FilePickers.AcceptEntryFragment acceptEntryFragment = new FilePickers.AcceptEntryFragment(entry);
-            activity.T().q().p(true).n(R.id.accept_content_fragment, acceptEntryFragment).g();
+            activity.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).n(R.id.accept_content_fragment, acceptEntryFragment).g();
             setupToolbar(this, view, R.id.accept_toolbar, R.menu.menu_accept);
         }
         return view;
     }
 
     @Override
-    public void P0() {
-        Context context = A();
+    public void onPause() {
+        Context context = getContext();
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             if (prefs != null) {
@@ -315,7 +315,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
     }
 
     @Override
-    public void V0(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         super.V0(outState);
         // Stored as 1/0; z0 reads nonzero as true.
         outState.putInt("modified", modified ? 1 : 0);
@@ -333,7 +333,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             saveEntry();
             return true;
         } else if (id == R.id.base_menu_undo) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -350,7 +350,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             // it just goes back. After a request is sent, going back is left to the response
             // handlers.
             if (callsign != null && !callsign.isEmpty() && originalEntry != null && originalEntry.getAddress() != null && !originalEntry.getAddress().isEmpty()) {
-                Context context = A();
+                Context context = getContext();
                 if (context != null) {
                     o_2 requestQueue = m_2.a(context);
                     JSONObject jsonObject = new JSONObject();
@@ -370,7 +370,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             }
             // go back to the previous fragment
             MainActivity instance = MainActivity.getInstance();
-            instance.T().d1();
+            instance.getSupportFragmentManager().d1();
             return true;
         }
         return false;
@@ -384,7 +384,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.z0(savedInstanceState);
         if (savedInstanceState != null) {
             modified = savedInstanceState.getInt("modified") != 0;
@@ -402,6 +402,6 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             callsign = savedInstanceState.getString("callsign", "");
         }
         // handle the back button
-        B1().b().h(this, backCallback);
+        requireActivity().b().h(this, backCallback);
     }
 }

@@ -24,7 +24,7 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         View view = inflater.inflate(R.layout.fragment_accepts, container, false);
         MainActivity instance = MainActivity.getInstance();
         FilePickers.AcceptsListFragment namesFragment = new FilePickers.AcceptsListFragment();
-        instance.T().q().p(true).n(R.id.accepts_content_fragment, namesFragment).g();
+        instance.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).n(R.id.accepts_content_fragment, namesFragment).g();
         setupToolbar(this, view, R.id.accepts_toolbar, R.menu.menu_accepts);
         return view;
     }
@@ -34,7 +34,7 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
     public boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.base_menu_add) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // "" when no callsign is stored.
@@ -49,7 +49,7 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.z0(savedInstanceState);
     }
 }

@@ -46,7 +46,7 @@ public class LogsFragment extends TitleRowDragFragment implements Toolbar.OnMenu
     private boolean exportLogs() {
         // Initiate the log export...
         LogExportTask task = new LogExportTask();
-        task.startExport(A());
+        task.startExport(getContext());
         return true;
     }
 
@@ -122,9 +122,9 @@ public class LogsFragment extends TitleRowDragFragment implements Toolbar.OnMenu
         setScrollView(rootView.findViewById(R.id.logDataScroller));
         setRecyclerView(rootView.findViewById(R.id.logRecyclerView));
         if (getRecyclerView() != null) {
-            LinearLayoutManager layout = new LinearLayoutManager(s());
+            LinearLayoutManager layout = new LinearLayoutManager(getActivity());
             layout.D2(false);
-            adapter = new LogAdapter(A());
+            adapter = new LogAdapter(getContext());
             getRecyclerView().setHasFixedSize(false);
             getRecyclerView().setLayoutManager(layout);
             getRecyclerView().setAdapter(adapter);

@@ -104,7 +104,7 @@ public class TacticalFragment extends MenuFragmentBase
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Initialize the view
         //
-        Context context = A();
+        Context context = getContext();
         View view = inflater.inflate(R.layout.fragment_tactical, container, false);
         // With no context the bare layout is returned: no preferences are seeded, no preference
         // screen is added and the toolbar is not set up.
@@ -138,10 +138,10 @@ public class TacticalFragment extends MenuFragmentBase
                 editor.commit(); // Commit now instead of apply
             }
             AuxiliaryCallsignFragment preferenceFragment = new AuxiliaryCallsignFragment(auxiliary.id);
-            activity.getSupportFragmentManager().q()
-                    .p(true)
-                    .n(R.id.tactical_container, preferenceFragment)
-                    .g();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
+                    .replace(R.id.tactical_container, preferenceFragment)
+                    .commit();
             //
             // Setup our toolbar
             //
@@ -152,9 +152,9 @@ public class TacticalFragment extends MenuFragmentBase
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         // Unregister the preference change listener
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -173,12 +173,12 @@ public class TacticalFragment extends MenuFragmentBase
      * has cleared auxiliary.
      */
     @Override
-    public void V0(@NonNull final Bundle outState) {
+    public void onSaveInstanceState(@NonNull final Bundle outState) {
         // Save the modify indicator and the item (all of its data)
-        Context context = A();
+        Context context = getContext();
         SharedPreferences preferences = null;
         if (context != null) {
-            preferences = PreferenceManager.getDefaultSharedPreferences(A());
+            preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         }
         super.V0(outState);
         outState.putInt("modified", modified ? 1 : 0);
@@ -199,7 +199,7 @@ public class TacticalFragment extends MenuFragmentBase
     }
 
     @Override
-    public void z0(@Nullable final Bundle savedInstanceState) {
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.z0(savedInstanceState);
 
         // If we have saved state, restore it
@@ -218,7 +218,7 @@ public class TacticalFragment extends MenuFragmentBase
         } else {
             // Otherwise make sure the auxiliary default sender flag reflects the
             // message default sender
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences preferences =
                         PreferenceManager.getDefaultSharedPreferences(context);
@@ -233,7 +233,7 @@ public class TacticalFragment extends MenuFragmentBase
         //
         // Register a back key handler
         //
-        FragmentActivity activity = B1();
+        FragmentActivity activity = requireActivity();
         OnBackPressedDispatcher dispatcher =
                 activity.getOnBackPressedDispatcher();
         // Tied to this fragment as lifecycle owner, so the callback only runs while it is started
@@ -287,7 +287,7 @@ public class TacticalFragment extends MenuFragmentBase
 
     private void clearDefaultSender() {
         // If the auxiliary is the message default sender, clear the default sender
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -330,7 +330,7 @@ public class TacticalFragment extends MenuFragmentBase
                 // warning appears only for a blank callsign.
                 if (auxiliary.address.isEmpty()) {
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
-                            b0(R.string.archive_search_help),
+                            getString(R.string.archive_search_help),
                             true, false);
                     //
                 }
@@ -339,7 +339,7 @@ public class TacticalFragment extends MenuFragmentBase
         } else if (itemId == R.id.tactical_menu_reset) {
             // Discards unsaved edits by rewriting the keys from the item. Keys that change still
             // mark the fragment modified through the listener.
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences preferences =
                         PreferenceManager.getDefaultSharedPreferences(context);

@@ -29,10 +29,10 @@ public class TacticalsFragment extends MenuFragmentBase
         // Setup our fragment (fields)
         //
         AuxiliaryCallsignListFragment preferenceFragment = new AuxiliaryCallsignListFragment();
-        activity.getSupportFragmentManager().q()
-                .p(true)
-                .n(R.id.tactical_accounts_container, preferenceFragment)
-                .g();
+        activity.getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.tactical_accounts_container, preferenceFragment)
+                .commit();
         //
         // Setup our toolbar
         //
@@ -42,7 +42,7 @@ public class TacticalsFragment extends MenuFragmentBase
     }
 
     @Override
-    public void z0(@Nullable final Bundle savedInstanceState) {
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.z0(savedInstanceState);
     }
 
