@@ -27,10 +27,10 @@ import com.prisavia.preferences.TemplatePreferenceDialog;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
-import h0.o_2;
-import h0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.m_2;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     private NetworkRequest networkRequest = null;
     private String accountCallsign = null;
     private String newPassword = null;
-    private o_2 requestQueue = null;
+    private RequestQueue requestQueue = null;
     
     /**
     * Creates the preferences from XML, tracks the network state and sets up
@@ -244,7 +244,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
             if (requestQueue == null) {
                 // The queue is created lazily and reused for all later requests from this
                 // fragment.
-                requestQueue = m_2.a(context);
+                requestQueue = Volley.newRequestQueue(context);
             }
             if (PasswordRules.passwordPattern.matcher(newPhrase).matches()) {
                 JSONObject jsonObject = new JSONObject();
@@ -259,7 +259,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
                         (response) -> handlePasswordChangeResponse(response), 
                         (error) -> showChangeError(error));
                     // Submit the request to the request queue
-                    requestQueue.a(jsonRequest);
+                    requestQueue.add(jsonRequest);
                 } 
                 catch (JSONException jsone) {}
             }
@@ -310,7 +310,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
         SettingsPreferenceFragment.tintPreferenceIcons(getPreferenceScreen(), textColor);
     }
     
-    private void showChangeError(u_2 error) {
+    private void showChangeError(VolleyError error) {
         try {
             ErrorResponse er = new ErrorResponse(error);
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.password_change_error, er.getMessage(), er.getErrorCode()), true, true);

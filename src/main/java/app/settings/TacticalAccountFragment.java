@@ -27,10 +27,10 @@ import com.prisavia.woad.ItemEntity;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
-import h0.o_2;
-import h0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.m_2;
+import com.android.volley.toolbox.Volley;
 
 import java.util.regex.Matcher;
 
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class TacticalAccountFragment extends SettingsPreferenceFragment {
     private ConnectivityManager.NetworkCallback networkCallback = null;
     private NetworkRequest networkRequest = null;
-    private o_2 client = null;
+    private RequestQueue client = null;
     private ItemEntity account = null;
     /**
      * When false, a confirmed account is not inserted and the default sender is not touched, but
@@ -82,7 +82,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // The client is created once and kept. validatePassword and createTacticalAccount send
         // nothing while it is null, so they depend on this having run first.
         if (client == null) {
-            client = m_2.a(context);
+            client = Volley.newRequestQueue(context);
         }
 
         try {
@@ -96,7 +96,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             // The call is asynchronous. Its result arrives in onAccountExistsResponse or
             // showAccountCheckError, and both read the account field. A second press before either
             // runs replaces the account that the first response then reports on or saves.
-            client.a(request);
+            client.add(request);
         } catch (JSONException ex) {
             // Not expecting a JSONException, do nothing
         }
@@ -118,7 +118,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                 ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/password/validate", requestBody,
                         response -> this.onPasswordResponse((JSONObject) response), response -> this.showPasswordError(response));
 
-                client.a(request);
+                client.add(request);
             } catch (JSONException ex) {
                 // Not expecting a JSONException, do nothing
             }
@@ -156,7 +156,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/tactical/add", requestBody,
                                 response -> this.onCreateResponse((JSONObject) response), response -> this.showCreateError(response));
 
-                        client.a(request);
+                        client.add(request);
                     } catch (JSONException ex) {
                         // Not expecting a JSONException, do nothing
                     }
@@ -232,7 +232,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
      * INTERNAL METHOD
      * The lookup to determine if the account exists on the remote service produced an error.
      */
-    private void showAccountCheckError(u_2 response) {
+    private void showAccountCheckError(VolleyError response) {
         // Reports the service's message and error code under the callsign being added.
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
@@ -250,7 +250,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
      * INTERNAL METHOD
      * The account create request generated an error.
      */
-    private void showCreateError(u_2 response) {
+    private void showCreateError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             String userMessage = errorResponse.getMessage();
@@ -269,7 +269,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
      * INTERNAL METHOD
      * The password validate operation generated an error.
      */
-    private void showPasswordError(u_2 response) {
+    private void showPasswordError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
 

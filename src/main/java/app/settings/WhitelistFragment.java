@@ -22,10 +22,10 @@ import com.prisavia.woad.AcceptFragment;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
-import h0.o_2;
-import h0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.m_2;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
 
     // Our global variables to track state
     private String callsign = null;
-    private o_2 requestQueue = null;
+    private RequestQueue requestQueue = null;
     private final List<AcceptEntry> entries = new ArrayList<>(1);
 
     @Override
@@ -68,7 +68,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
             // An unset callsign is read as an empty string, and the request is still sent with it.
             callsign = sp.getString("callsign", "");
             // Get our request queue
-            requestQueue = m_2.a(context);
+            requestQueue = Volley.newRequestQueue(context);
             // Request the Accept list
             requestAccessList();
         }
@@ -117,7 +117,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
                 (response) -> handleAccessListResponse(response), 
                 (error) -> showRequestError(error));
             // Submit the request to the request queue
-            requestQueue.a(jsonRequest);
+            requestQueue.add(jsonRequest);
         } catch (JSONException ex) {};        
     }
     
@@ -125,7 +125,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
      * Failed requests are shown as an error with the message and code taken from the error
      * response.
      */
-    private void showRequestError(u_2 error) {
+    private void showRequestError(VolleyError error) {
         ErrorResponse er = new ErrorResponse(error);
         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.request_error, er.getMessage(), er.getErrorCode()), true, true);
     }

@@ -31,10 +31,10 @@ import com.prisavia.woad.AcceptsFragment;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
-import h0.RequestQueue;
-import h0.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.Volley;
+import com.android.volley.toolbox.Volley;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -21,10 +21,10 @@ import com.prisavia.common.ApiJsonRequest;
 import com.prisavia.common.ErrorResponse;
 import com.prisavia.common.SeverityLevel;
 
-import h0.o_2;
-import h0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.m_2;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,7 +101,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                     JSONObject jsonObject = new JSONObject();
                     Context context = getContext();
                     if (context != null) {
-                        o_2 requestQueue = m_2.a(context);
+                        RequestQueue requestQueue = Volley.newRequestQueue(context);
                         try {
                             jsonObject.put("callsign", callsign);
                             jsonObject.put("address", entry.getAddress());
@@ -109,8 +109,8 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                             ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/whitelist/add",
                                     jsonObject,
                                     (JSONObject response) -> onAddResponse(response),
-                                    (u_2 response) -> onAddError(response));
-                            requestQueue.a(request);
+                                    (VolleyError response) -> onAddError(response));
+                            requestQueue.add(request);
                         } catch (JSONException jex) {
                             // ignore
                         }
@@ -141,7 +141,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
     /**
      * The message names the address as it was before editing.
      */
-    private void onAddError(u_2 response) {
+    private void onAddError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
@@ -184,15 +184,15 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                                 if (!originalEntry.getAddress().equalsIgnoreCase(entry.getAddress())) {
                                     Context context = getContext();
                                     if (context != null) {
-                                        o_2 requestQueue = m_2.a(context);
+                                        RequestQueue requestQueue = Volley.newRequestQueue(context);
                                         JSONObject jsonObject2 = new JSONObject();
                                         jsonObject2.put("callsign", callsign);
                                         jsonObject2.put("address", originalEntry.getAddress());
                                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/whitelist/delete",
                                                 jsonObject2,
                                                 (JSONObject response2) -> onRemoveResponse(response2),
-                                                (u_2 response2) -> onRemoveError(response2));
-                                        requestQueue.a(request);
+                                                (VolleyError response2) -> onRemoveError(response2));
+                                        requestQueue.add(request);
                                     }
                                 }
                             }
@@ -208,7 +208,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
         }
     }
 
-    private void onRemoveError(u_2 response) {
+    private void onRemoveError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
@@ -227,7 +227,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
         // nothing to do
     }
 
-    private void onDeleteError(u_2 response) {
+    private void onDeleteError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
@@ -352,7 +352,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             if (callsign != null && !callsign.isEmpty() && originalEntry != null && originalEntry.getAddress() != null && !originalEntry.getAddress().isEmpty()) {
                 Context context = getContext();
                 if (context != null) {
-                    o_2 requestQueue = m_2.a(context);
+                    RequestQueue requestQueue = Volley.newRequestQueue(context);
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("callsign", callsign);
@@ -360,8 +360,8 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/whitelist/delete",
                                 jsonObject,
                                 (JSONObject response) -> onDeleteResponse(response),
-                                (u_2 response) -> onDeleteError(response));
-                        requestQueue.a(request);
+                                (VolleyError response) -> onDeleteError(response));
+                        requestQueue.add(request);
                         return true;
                     } catch (JSONException jex) {
                         // ignore
