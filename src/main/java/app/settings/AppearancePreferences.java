@@ -110,7 +110,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle)
     {
-        super.Y0(view, bundle);
+        super.onViewCreated(view, bundle);
     }
 
     // ------------------------------------------------------------------------
@@ -121,7 +121,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     @Override
     public void onPause()
     {
-        super.P0();
+        super.onPause();
     }
 
     // ------------------------------------------------------------------------
@@ -132,7 +132,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     @Override
     public void onDestroyView()
     {
-        super.G0();
+        super.onDestroyView();
     }
 
     // ------------------------------------------------------------------------
@@ -143,7 +143,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
     @Override
     public void onResume()
     {
-        super.U0();
+        super.onResume();
     }
 
     // ------------------------------------------------------------------------
@@ -306,7 +306,7 @@ public class AppearancePreferences extends SettingsPreferenceFragment
         }
         else
             // Could not be handled here; pass up the chain:
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
 
         // If we created a dialog, display it:
         if (f != null) {

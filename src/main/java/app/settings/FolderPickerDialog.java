@@ -9,25 +9,23 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
-import androidx.preference.g_2;
-
-import launcher.PermissionRequestLauncher;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.preferences.PreferenceFolderSelectionSubdirectory;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
-import contracts.PermissionRequestContract;
-
 import java.io.File;
 import java.util.Arrays;
 
     ///////////////////////////////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////////////////////////////
-    public class FolderPickerDialog extends g_2 implements View.OnClickListener
+    public class FolderPickerDialog extends PreferenceDialogFragmentCompat implements View.OnClickListener
     {
     ///////////////////////////////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -50,7 +48,7 @@ import java.util.Arrays;
             }
             // The permission result callback refreshes the listing when permission is granted and
             // shows a warning when it is denied.
-            permissionRequest = z1(new PermissionRequestContract(),
+            permissionRequest = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     result -> handlePermissionResult(result));
         }
 
@@ -130,7 +128,7 @@ import java.util.Arrays;
 
         private void handlePermissionResult(Boolean result) {
             if (result) {
-                if (A() != null) {
+                if (getContext() != null) {
                     refreshList();
                 }
             } else {
@@ -150,7 +148,7 @@ import java.util.Arrays;
             if (key != null) {
                 Bundle args = new Bundle(1);
                 args.putString("key", key);
-                dialog.J1(args);
+                dialog.setArguments(args);
             }
             return(dialog);
         }
@@ -158,9 +156,9 @@ import java.util.Arrays;
         private void applySelection() {
             DialogPreference pref;
 
-            if (A() != null && currentDir != null) {
+            if (getContext() != null && currentDir != null) {
                 // The stored value is the path of a file URI built from the current directory.
-                pref = j2();
+                pref = getPreference();
                 if (pref instanceof PreferenceFolderSelectionSubdirectory) {
                     ((PreferenceFolderSelectionSubdirectory)pref).setSubdirectory(
                             Uri.fromFile(currentDir).getPath());
@@ -169,13 +167,13 @@ import java.util.Arrays;
         }
 
         @Override
-        public void W0() {
-            super.W0();
-            b_2  dialog;
+        public void onStart() {
+            super.onStart();
+            AlertDialog  dialog;
 
-            dialog = (b_2)Z1();
+            dialog = (AlertDialog)getDialog();
             if (dialog != null) {
-                positive = dialog.l(android.app.Dialog.BUTTON_POSITIVE);
+                positive = dialog.getButton(android.app.Dialog.BUTTON_POSITIVE);
                 if (positive != null) {
                     // Disabled here so nothing can be selected before refreshList has shown a
                     // readable directory.
@@ -186,10 +184,10 @@ import java.util.Arrays;
         }
 
         @Override
-        protected View m2(Context context) {
+        protected View onCreateDialogView(Context context) {
             View v;
 
-            v = super.m2(context);
+            v = super.onCreateDialogView(context);
             if (v != null) {
                 layout = v.findViewById(R.id.browser_list);
                 textView = v.findViewById(R.id.current_dir);
@@ -201,7 +199,7 @@ import java.util.Arrays;
                     padding = textView.getLineHeight() / 2;
                 }
 
-                DialogPreference pref = j2();
+                DialogPreference pref = getPreference();
                 if (pref instanceof PreferenceFolderSelectionSubdirectory) {
                     String savedDir = ((PreferenceFolderSelectionSubdirectory)pref).getSubdirectory();
                     // A saved subdirectory is reused only when its text starts with the root path.
@@ -216,7 +214,7 @@ import java.util.Arrays;
         }
 
         @Override
-        public void n2(boolean positive) {
+        public void onDialogClosed(boolean positive) {
             // Only the positive choice stores the selection. Any other close leaves the preference
             // unchanged.
             if (positive) {
@@ -225,9 +223,9 @@ import java.util.Arrays;
         }
 
         @Override
-        protected void o2(b_2.a_2 builder) {
-            builder.p(R.string.select, this);
-            super.o2(builder);
+        protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+            builder.setPositiveButton(R.string.select, this);
+            super.onPrepareDialogBuilder(builder);
         }
 
         @Override
@@ -245,7 +243,7 @@ import java.util.Arrays;
             refreshList();
         }
 
-        private final PermissionRequestLauncher permissionRequest;
+        private final ActivityResultLauncher<String> permissionRequest;
 
         private final File rootDir;
         private File currentDir;

@@ -126,7 +126,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
         // This NmeaSource is created only to compute the summary and is never shown.
         NmeaSource fragment = new NmeaSource();
 
-        return fragment.getSaveFolderSummary(getContext());
+        return fragment.getStorageSummary(getContext());
     }
 
     /**
@@ -233,8 +233,8 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
 
         // Ensure that we put the template summary back in place if it is the one changing
         if ((preference != null) && (preference instanceof PreferenceTemplate)) {
-            ((PreferenceTemplate)preference).B0
-                    (((PreferenceTemplate) preference).B());
+            ((PreferenceTemplate)preference).setSummary
+                    (((PreferenceTemplate) preference).getSummary());
         }
     }
 

@@ -166,12 +166,12 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     
     @Override
     public void onDestroyView() {
-        super.G0();
+        super.onDestroyView();
     }
     
     @Override
     public void onPause() {
-        super.P0();
+        super.onPause();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Network callbacks need API level 24
             Context context = getContext();
@@ -187,7 +187,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
 
     @Override
     public void onResume() {
-        super.U0();
+        super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Network callbacks need API level 24
             Context context = getContext();
@@ -205,7 +205,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     *  */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
     
     /**
@@ -373,7 +373,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
         }
         else {
             // Let the super handle it
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
         // If we have a dialog fragment then show it
         if (dialogFragment != null) {

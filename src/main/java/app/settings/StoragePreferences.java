@@ -10,16 +10,15 @@ import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
-
-import contract.StartActivityContract;
-import launcher.PermissionRequestLauncher;
-import storage.StorageFolder;
 
 import com.prisavia.preferences.PreferenceFolderSelectionSubdirectory;
 import com.prisavia.preferences.SettingsPreferenceFragment;
@@ -44,7 +43,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // ------------------------------------------------------------------------
 
     // Launcher for the folder picker:
-    private PermissionRequestLauncher folderPickerLauncher;
+    private ActivityResultLauncher<Intent> folderPickerLauncher;
 
     /**
      * Package-private, so only subclasses in app.settings can be created.
@@ -52,7 +51,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     StoragePreferences()
     {
         super();
-        // The launcher is assigned in c2 only on API 21 and newer. While it is null,
+        // The launcher is assigned in onCreatePreferences only on API 21 and newer. While it is null,
         // launchFolderPicker returns false.
         folderPickerLauncher = null;
     }
@@ -139,29 +138,29 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // Find the folder in the app's external storage where we should write
     // our files.
     // ------------------------------------------------------------------------
-    private StorageFolder findAppExternalStorage(Context context, @Nullable SharedPreferences prefs)
+    private DocumentFile findAppExternalStorage(Context context, @Nullable SharedPreferences prefs)
     {
-        StorageFolder storageFolder = null;
+        DocumentFile storageFolder = null;
         // If the user saved off a path, go with that:
         if (prefs != null) {
             // Lookup order: the saved subfolder, then the saved volume, then the default external
             // files folder.
             String path = prefs.getString(getExternalSubdirKey(), "");
             if (!path.isEmpty())
-                storageFolder = StorageFolder.fromFile(new File(path));
+                storageFolder = DocumentFile.fromFile(new File(path));
             // If the folder no longer exists, fall back to the external storage
             // as marked in the preferences:
             if ((storageFolder == null) || !storageFolder.exists()) {
                 path = prefs.getString(getExternalDirKey(), "");
                 if (!path.isEmpty())
-                    storageFolder = StorageFolder.fromFile(new File(path));
+                    storageFolder = DocumentFile.fromFile(new File(path));
             }
         }
         // If at this point we have no path, just go with default app storage:
         if ((storageFolder == null) || !storageFolder.exists()) {
             // getExternalFilesDir can return null when shared storage is not available.
             File externalDir = context.getExternalFilesDir(null);
-            storageFolder = StorageFolder.fromFile(externalDir);
+            storageFolder = DocumentFile.fromFile(externalDir);
         }
         return storageFolder;
     }
@@ -172,20 +171,20 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // Find the folder where we should save our files when using internal
     // storage.  Without a saved folder, the app's files folder is used.
     // ------------------------------------------------------------------------
-    private StorageFolder findAppInternalStorage(Context context, @Nullable SharedPreferences prefs)
+    private DocumentFile findAppInternalStorage(Context context, @Nullable SharedPreferences prefs)
     {
-        StorageFolder storageFolder = null;
+        DocumentFile storageFolder = null;
         // If the user saved off a path, go with that:
         if (prefs != null) {
             String path = prefs.getString(getInternalSubdirKey(), "");
             if (!path.isEmpty())
-                storageFolder = StorageFolder.fromFile(new File(path));
+                storageFolder = DocumentFile.fromFile(new File(path));
         }
         // If the file no longer exists, go with app default:
         if ((storageFolder == null) || !storageFolder.exists()) {
             // The app's files folder is the final fallback here.
             File appDir = context.getFilesDir();
-            storageFolder = StorageFolder.fromFile(appDir);
+            storageFolder = DocumentFile.fromFile(appDir);
         }
         return storageFolder;
     }
@@ -196,7 +195,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // Find the folder where we should save our files when using custom
     // storage.  Returns null if none was saved.
     // ------------------------------------------------------------------------
-    private StorageFolder findOtherStorage(Context context, @Nullable SharedPreferences prefs)
+    private DocumentFile findOtherStorage(Context context, @Nullable SharedPreferences prefs)
     {
         // API 21 and newer read only the Uri key; older versions read only the path key. The other
         // key is ignored.
@@ -205,14 +204,14 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             if (prefs != null) {
                 String uri = prefs.getString(getOtherUriKey(), "");
                 if (!uri.isEmpty())
-                    return StorageFolder.fromTreeUri(context, Uri.parse(uri));
+                    return DocumentFile.fromTreeUri(context, Uri.parse(uri));
             }
         }
         else {
             if (prefs != null) {
                 String path = prefs.getString(getOtherPathKey(), "");
                 if (!path.isEmpty())
-                    return StorageFolder.fromFile(new File(path));
+                    return DocumentFile.fromFile(new File(path));
             }
         }
         return null;
@@ -282,7 +281,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     //
     // Start the Android UI for selecting a folder.
     // ------------------------------------------------------------------------
-    private boolean launchFolderPicker(Uri initialUri, PermissionRequestLauncher launcher)
+    private boolean launchFolderPicker(Uri initialUri, ActivityResultLauncher<Intent> launcher)
     {
         boolean result = false;
         // This must only be called for API 21 and above, and the launcher must not be null:
@@ -463,7 +462,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             // Properly display the current setting for the internal app folder:
             Preference preference = findPreference(getInternalDirKey());
             if (preference != null) {
-                // context is captured at c2 time. Without one, the summary is "-".
+                // context is captured at onCreatePreferences time. Without one, the summary is "-".
                 preference.setSummaryProvider(preference1 -> {
                     if (context != null)
                         return context.getFilesDir().getPath();
@@ -486,9 +485,9 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Set up the folder picker launcher:
-                StartActivityContract contract = new StartActivityContract();
+                ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
                 // The context captured here is what onFolderPicked later receives.
-                folderPickerLauncher = z1(contract, result -> onFolderPicked(context, result));
+                folderPickerLauncher = registerForActivityResult(contract, result -> onFolderPicked(context, result));
 
                 // Summaries for the custom storage location:
                 preference = findPreference(getOtherPathKey());
@@ -544,12 +543,12 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
         }
         else
             // Could not be handled here; pass up the chain:
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
 
         // If we created a dialog, display it:
         if (f != null) {
-            f.P1(this, 0);
-            f.i2(fragmentManager, null);
+            f.setTargetFragment(this, 0);
+            f.show(fragmentManager, null);
         }
     }
 
@@ -559,12 +558,12 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     //
     // Returns the actual storage used for our file uploads and downloads.
     // ------------------------------------------------------------------------
-    public StorageFolder getSelectedStorage(Context context, SharedPreferences prefs)
+    public DocumentFile getSelectedStorage(Context context, SharedPreferences prefs)
     {
         // Fallback chains: custom storage falls back to external and then to internal; external
         // falls back to internal. An empty or unknown type uses internal.
         if ((context != null) && (prefs != null)) {
-            StorageFolder result = null;
+            DocumentFile result = null;
             String value = prefs.getString(getStorageTypeKey(), context.getString(2131822043));
             if ((value != null) && !value.isEmpty()) {
                 switch (value) {

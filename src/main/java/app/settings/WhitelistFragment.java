@@ -58,7 +58,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
     *  */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Let's get ready - we will need the callsign and a request queue
         Context context = getContext();
         // Without a context nothing is fetched and the request queue stays null.
@@ -233,6 +233,6 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
     @Override
     public void onDestroyView() {
         MainActivity.getInstance().getWinlinkRepository().getGlobalState().o(getViewLifecycleOwner());
-        super.G0();
+        super.onDestroyView();
     }
 }

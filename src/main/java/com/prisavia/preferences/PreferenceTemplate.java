@@ -102,7 +102,7 @@ public class PreferenceTemplate extends DialogPreference {
     }
 
     @Override
-    public CharSequence B() {
+    public CharSequence getSummary() {
         return summary;
     }
 

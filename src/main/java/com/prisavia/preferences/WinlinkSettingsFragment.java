@@ -87,12 +87,12 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDestroyView() {
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        super.P0();
+        super.onPause();
         if (Build.VERSION.SDK_INT >= 24) {
             Context context = getContext();
             if (context != null) {
@@ -106,7 +106,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onResume() {
-        super.U0();
+        super.onResume();
         if (Build.VERSION.SDK_INT >= 24) {
             Context context = getContext();
             if (context != null) {
@@ -126,7 +126,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        super.Y0(view, bundle);
+        super.onViewCreated(view, bundle);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             templateDialog = TemplatePreferenceDialog.newInstance(preference.getKey());
         } else {
             // let the base class handle other preference types
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
         if(templateDialog!=null){
             // Request code 0 is passed along with this fragment before the dialog is shown.
@@ -830,7 +830,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         try {
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_forwarding_address_error,
+                    getString(R.string.winlink_forwarding_address_error,
                             resp.getMessage(), null),
                     true, true);
         } catch (IllegalStateException e) {

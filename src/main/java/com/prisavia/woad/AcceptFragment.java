@@ -311,12 +311,12 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                 prefs.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
-        super.P0();
+        super.onPause();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
         // Stored as 1/0; z0 reads nonzero as true.
         outState.putInt("modified", modified ? 1 : 0);
         if (entry != null) {
@@ -385,7 +385,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             modified = savedInstanceState.getInt("modified") != 0;
             // From API 33 the typed getParcelable is used. The class loader is set so AcceptEntry

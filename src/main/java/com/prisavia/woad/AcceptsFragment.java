@@ -50,6 +50,6 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -164,7 +164,7 @@ public class TacticalFragment extends MenuFragmentBase
         }
 
         //
-        super.P0();
+        super.onPause();
     }
 
     /**
@@ -180,7 +180,7 @@ public class TacticalFragment extends MenuFragmentBase
         if (context != null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         }
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
         outState.putInt("modified", modified ? 1 : 0);
         if (auxiliary != null) {
             outState.putLong("id", auxiliary.id);
@@ -200,7 +200,7 @@ public class TacticalFragment extends MenuFragmentBase
 
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // If we have saved state, restore it
         if (savedInstanceState != null) {

@@ -43,7 +43,7 @@ public class TacticalsFragment extends MenuFragmentBase
 
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     // On toolbar menu item click listener implementation
