@@ -2,7 +2,9 @@ package com.prisavia.woad;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -51,14 +54,31 @@ public class MainActivity extends AppCompatActivity {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private DrawerLayout drawerLayout;
+    private Menu optionsMenu;
     private final List<MenuItem> drawerItems = new ArrayList<>();
 
     public static MainActivity getInstance() {
         return instance;
     }
 
+    /**
+     * Applies the font size of the appearance settings; AppearancePreferences recreates the activity
+     * when it changes.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(base);
+        if (!preferences.getBoolean("font_scale_factor_default", true)) {
+            Configuration configuration = new Configuration(base.getResources().getConfiguration());
+            configuration.fontScale = preferences.getInt("font_scale_factor", 100) / 100f;
+            base = base.createConfigurationContext(configuration);
+        }
+        super.attachBaseContext(base);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        applyNightMode(this, PreferenceManager.getDefaultSharedPreferences(this).getString("app_theme", getString(R.string.app_theme_default_value)));
         super.onCreate(savedInstanceState);
         instance = this;
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter))
@@ -102,6 +122,51 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu;
+        applyShowAsActionPolicy(menu, this);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public Menu getOptionsMenu() {
+        return optionsMenu;
+    }
+
+    /**
+     * Sets night mode from the theme setting: "light", "dark", or the default, which follows the
+     * battery saver up to Android 9 and the system setting after it.
+     */
+    public static void applyNightMode(Context context, String theme) {
+        int mode;
+        if ("light".equals(theme))
+            mode = AppCompatDelegate.MODE_NIGHT_NO;
+        else if ("dark".equals(theme))
+            mode = AppCompatDelegate.MODE_NIGHT_YES;
+        else
+            mode = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
+                    ? AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+        if (AppCompatDelegate.getDefaultNightMode() != mode)
+            AppCompatDelegate.setDefaultNightMode(mode);
+    }
+
+    /**
+     * Shows the text of the menu items that have an icon beside it when the appearance setting
+     * asks for that, and only the icon where there is no room otherwise.
+     */
+    public static void applyShowAsActionPolicy(Menu menu, Context context) {
+        if (menu == null || context == null)
+            return;
+        boolean withText = PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("app_always_display_menu_item_text", false);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getIcon() != null)
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+                        | (withText ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0));
+        }
     }
 
     public DrawerLayout getDrawerLayout() {
@@ -191,10 +256,6 @@ public class MainActivity extends AppCompatActivity {
 
     public static String getLocalCallsign(SharedPreferences preferences) {
         return preferences.getString("callsign", "");
-    }
-
-    public SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     // --- data (issue 3) ---
