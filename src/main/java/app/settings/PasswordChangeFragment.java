@@ -287,7 +287,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
      */
     private void disablePasswordChange() {
         // Change the state of the change password fields
-        J2("winlink_tactical_password_change", false);
+        setPreferenceEnabled("winlink_tactical_password_change", false);
         // The controls are disabled before the message, so they stay disabled even when showing
         // the message throws IllegalStateException.
         try {
@@ -301,7 +301,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
      */
     private void enablePasswordChange() {
         // Change the state of the change password fields
-        J2("winlink_tactical_password_change", true);
+        setPreferenceEnabled("winlink_tactical_password_change", true);
     }
     
     private void applyTextColor() {

@@ -48,7 +48,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Set the XML content for this setting screen
-        x2(savedInstanceState, rootKey, R.xml.whitelist_preferences);
+        initPreferences(savedInstanceState, rootKey, R.xml.whitelist_preferences);
     }
 
     /**

@@ -1262,4 +1262,18 @@ public abstract class CoordinateUtils {
         }
         return false;
     }
+
+    /**
+     * Returns the entry of the labels array that stands at the index of the value in the values
+     * array, or the value itself where the values array lacks it.
+     */
+    public static String translateOption(Context context, int labelsArrayId, int valuesArrayId, String value) {
+        String[] labels = context.getResources().getStringArray(labelsArrayId);
+        String[] values = context.getResources().getStringArray(valuesArrayId);
+        for (int i = 0; i < values.length && i < labels.length; i++) {
+            if (values[i].equals(value))
+                return labels[i];
+        }
+        return value;
+    }
 }

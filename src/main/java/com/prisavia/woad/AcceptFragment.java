@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import app.settings.WinlinkAcceptSettingsFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -69,16 +70,16 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             // save the entry first if it was modified
             if (modified) {
                 if (saveEntry()) {
-                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, c0(R.string.accept_address_updated, entry.getAddress()), true, true);
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.accept_address_updated, entry.getAddress()), true, true);
                 }
             }
-            j(false);
-            B1().b().k();
-            j(true);
+            setEnabled(false);
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
+            setEnabled(true);
         }
     };
 
@@ -147,7 +148,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -202,7 +203,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             } catch (JSONException jex) {
                 // ignore
             }
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -214,7 +215,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -233,7 +234,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -267,7 +268,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             } catch (JSONException jex) {
                 // ignore
             }
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -295,8 +296,8 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                 // values.
                 editor.commit();
             }
-            FilePickers.AcceptEntryFragment acceptEntryFragment = new FilePickers.AcceptEntryFragment(entry);
-            activity.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).n(R.id.accept_content_fragment, acceptEntryFragment).g();
+            WinlinkAcceptSettingsFragment acceptEntryFragment = new WinlinkAcceptSettingsFragment(entry);
+            activity.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.accept_content_fragment, acceptEntryFragment).commit();
             setupToolbar(this, view, R.id.accept_toolbar, R.menu.menu_accept);
         }
         return view;
@@ -370,7 +371,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             }
             // go back to the previous fragment
             MainActivity instance = MainActivity.getInstance();
-            instance.getSupportFragmentManager().d1();
+            instance.getSupportFragmentManager().popBackStack();
             return true;
         }
         return false;
@@ -402,6 +403,6 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             callsign = savedInstanceState.getString("callsign", "");
         }
         // handle the back button
-        requireActivity().b().h(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 }

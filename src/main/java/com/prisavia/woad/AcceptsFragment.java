@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import app.settings.WhitelistFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,8 +24,8 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_accepts, container, false);
         MainActivity instance = MainActivity.getInstance();
-        FilePickers.AcceptsListFragment namesFragment = new FilePickers.AcceptsListFragment();
-        instance.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).n(R.id.accepts_content_fragment, namesFragment).g();
+        WhitelistFragment namesFragment = new WhitelistFragment();
+        instance.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.accepts_content_fragment, namesFragment).commit();
         setupToolbar(this, view, R.id.accepts_toolbar, R.menu.menu_accepts);
         return view;
     }

@@ -93,7 +93,7 @@ public class TacticalFragment extends MenuFragmentBase
                     // dispatcher skips it instead of calling it again. It is re-enabled so the
                     // next back press is intercepted too.
                     setEnabled(false);
-                    B1().getOnBackPressedDispatcher().onBackPressed();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     setEnabled(true);
                 }
             };
@@ -323,7 +323,7 @@ public class TacticalFragment extends MenuFragmentBase
                         getString(R.string.tactical_saved, auxiliary.address),
                         true, true);
                 MainActivity.hideKeyboard();
-                MainActivity.getInstance().getSupportFragmentManager().d1();
+                MainActivity.getInstance().getSupportFragmentManager().popBackStack();
                 //
             } else {
                 // After a failed save auxiliary.address holds the trimmed preference value, so the
@@ -359,7 +359,7 @@ public class TacticalFragment extends MenuFragmentBase
                 MainActivity.getInstance().getWinlinkRepository().delete(auxiliary);
                 auxiliary = null;
             }
-            supportFragmentManager.d1();
+            supportFragmentManager.popBackStack();
             //
         } else {
             result = false;
