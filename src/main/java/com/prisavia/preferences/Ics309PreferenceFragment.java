@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 
-import app.util.SelectionSet;
 
 import com.prisavia.common.DateFormatUtils;
 import com.prisavia.woad.MainActivity;
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -57,7 +57,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
             Context context = getContext();
             // Without a context, the entries are set to empty lists.
             if (context != null) {
-                List<LabeledValue> tags = MainActivity.getInstance().getCatalogRepository().getTags().e();
+                List<LabeledValue> tags = MainActivity.getInstance().getCatalogRepository().getTags().getValue();
 
                 for (long folder_id : FOLDER_IDS) {
                     addFolderOption(context, index, values, folder_id);
@@ -81,7 +81,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
             @NonNull ArrayList<String> index,
             @NonNull ArrayList<String> values,
             long folderId) {
-        String folderName = Message.getFolderName(context, folderId);
+        String folderName = Message.getModeLabel(context, folderId);
         // Folders without a name are left out of the list.
         if (folderName != null) {
             addOption(index, values, folderName, Long.toString(folderId));
@@ -94,7 +94,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
             @NonNull LabeledValue tag) {
         // Locale.ROOT keeps the value independent of the device locale. buildFolderSummary builds
         // the same string to match stored selections.
-        addOption(index, values, tag.getLabel(), String.format(Locale.ROOT, "TAG_%s", tag.getId()));
+        addOption(index, values, tag.getLabel(), String.format(Locale.ROOT, "TAG_%s", tag.getValue()));
     }
 
     private static void addOption(
@@ -112,7 +112,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
      */
     private static void restoreSelectedFolders(@NonNull MultiSelectListPreference preference, @NonNull ArrayList<String> values) {
         Set<String> selected = preference.getValues();
-        SelectionSet newSet = new SelectionSet();
+        Set<String> newSet = new HashSet<>();
         boolean restored = false;
         for (String currentString : selected) {
             if (values.contains(currentString)) {
@@ -200,7 +200,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
     }
 
     private String buildFolderSummary(Context context) {
-        List<LabeledValue> tags = MainActivity.getInstance().getCatalogRepository().getTags().e();
+        List<LabeledValue> tags = MainActivity.getInstance().getCatalogRepository().getTags().getValue();
         ArrayList<String> folderNames = new ArrayList<>(6);
         List<String> selectedFolders = new ArrayList<>(getPrefs().getStringSet("ics_309_folders", null));
         String result;
@@ -212,7 +212,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
                 String debug = String.valueOf(folder);
 
                 if (selectedFolders.contains(debug)) {
-                    folderNames.add(Message.getFolderName(context, folder));
+                    folderNames.add(Message.getModeLabel(context, folder));
                     // Matched folder ids are removed, so only the remaining entries are compared
                     // against tags.
                     selectedFolders.remove(debug);
@@ -225,7 +225,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
         if (tags != null) {
             for (LabeledValue tag : tags) {
                 try {
-                    if (selectedFolders.contains(String.format(Locale.ROOT, "TAG_%s", tag.getId()))) {
+                    if (selectedFolders.contains(String.format(Locale.ROOT, "TAG_%s", tag.getValue()))) {
                         folderNames.add(tag.getLabel());
                     }
                 } catch (NumberFormatException nfe) {

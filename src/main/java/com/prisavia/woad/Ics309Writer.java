@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 /* Export messages to an ICS-309 Communications log, either as CSV (comma-separated)
  * or as PDF (Portable Document Format, via android.graphics.pdf).
  */
-class Ics309Writer extends ExportTask {
+class Ics309Writer extends FileExportTask {
 
     // Separators between the recipients in a message's address list
     private static final Pattern separatorPattern = Pattern.compile("[;, ]");
@@ -668,7 +668,7 @@ class Ics309Writer extends ExportTask {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         MessageRepository messageRepository = MainActivity.getInstance().getMessageRepository();
-        List<Message> messages = messageRepository.getIcs309Messages(prefs);
+        List<Message> messages = messageRepository.buildIcs309Query(prefs);
         // A null list writes nothing and shows no message.
         if (messages != null) {
             if (this.pdfMode) { writePdf(messages, context, prefs); }

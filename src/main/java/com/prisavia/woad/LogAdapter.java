@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * Table of log messages whose cells line up column by column with the screen's header row, so
  * child i of each row follows header child i.
  */
-public class LogAdapter extends com.prisavia.common.TableRowAdapter {
+public class LogAdapter extends com.prisavia.common.StripedViewHolder {
     private final Context context;
     private List entries;
     private TableRow headerRow;
@@ -100,7 +101,7 @@ public class LogAdapter extends com.prisavia.common.TableRowAdapter {
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int count;
         TableRow row = new TableRow(context);
-        row.setDividerDrawable(f.a_2.b(context, R.drawable.beacon_column_divider));
+        row.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.beacon_column_divider));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         View rootView = parent.getRootView();
         headerRow = (TableRow)(rootView.findViewById(R.id.header_row));
@@ -158,7 +159,7 @@ public class LogAdapter extends com.prisavia.common.TableRowAdapter {
     void observeEntries(Fragment parent, LogFilterViewModel model) {
         // Remove observers still bound to this view lifecycle
         LogFilterViewModel.getLogLiveData().removeObservers(parent.getViewLifecycleOwner());
-        MainActivity.getInstance().getNotificationHelper().register(model);
+        MainActivity.getInstance().getNotificationHelper().loadCategory(model);
         try {
             // If this throws IllegalStateException, the adapter is left with no observer and no
             // entries.

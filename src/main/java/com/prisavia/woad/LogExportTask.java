@@ -14,7 +14,7 @@ import java.util.List;
  * Exports the notification log as plain text: a header line, then one line per message with
  * severity, UTC time, and the quoted text and detail.
  */
-class LogExportTask extends ExportTask
+class LogExportTask extends FileExportTask
 {
     @Override
     public String getThreadName()
@@ -49,7 +49,7 @@ class LogExportTask extends ExportTask
         {
             List<LogMessage> log =
                     (List<LogMessage>)
-                            MainActivity.getInstance().getNotificationHelper().getLogMessages().getValue();
+                            MainActivity.getInstance().getNotificationHelper().getCategoryLiveData().getValue();
 
             // A null log value returns silently. An empty list still writes the header line.
             if (log == null)

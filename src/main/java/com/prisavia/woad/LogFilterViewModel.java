@@ -58,7 +58,7 @@ public class LogFilterViewModel extends AndroidViewModel {
     }
 
     static LiveData getLogLiveData() {
-        return MainActivity.getInstance().getLogRepository().getLogEntries();
+        return MainActivity.getInstance().getNotificationHelper().getCategoryLiveData();
     }
 
     /**

@@ -91,24 +91,24 @@ public class LogsFragment extends TitleRowDragFragment implements Toolbar.OnMenu
         setupToolbar(this, rootView, R.id.app_bar, R.menu.menu_logs);
         if (getMenu() != null) {
             // The check marks mirror the stored filter flags.
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_info, settings.isInfoLogged());
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_warning, settings.isWarningLogged());
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_traffic, settings.isTrafficLogged());
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_aprs, settings.isAprsLogged());
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_packets, settings.isPacketLogged());
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_hops, settings.isOtherPacketLogged());
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_messages_text, settings.isMessageLogged(0));
-            BaseMenuFragment.setMenuItemChecked(getMenu(), R.id.action_log_messages_binary, settings.isMessageLogged(1));
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_info, settings.isInfoLogged());
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_warning, settings.isWarningLogged());
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_traffic, settings.isTrafficLogged());
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_aprs, settings.isAprsLogged());
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_packets, settings.isPacketLogged());
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_hops, settings.isOtherPacketLogged());
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_messages_text, settings.isBaseLogged(0));
+            MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.action_log_messages_binary, settings.isBaseLogged(1));
             // Disable the message menu items
-            settings.setMessageLogged(0, false);
-            BaseMenuFragment.setMenuItemVisible(getMenu(), R.id.action_log_messages_text, false);
-            settings.setMessageLogged(1, false);
-            BaseMenuFragment.setMenuItemVisible(getMenu(), R.id.action_log_messages_binary, false);
+            settings.setBaseLogged(0, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_log_messages_text, false);
+            settings.setBaseLogged(1, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_log_messages_binary, false);
             // Runs after every checked state is set, so each icon matches its item.
             refreshAllIcons();
             Menu menu = getMenu();
             if (menu instanceof MenuBuilder) {
-                ((MenuBuilder)menu).e0(true);
+                ((MenuBuilder)menu).setOptionalIconsVisible(true);
             }
         }
 
@@ -123,7 +123,7 @@ public class LogsFragment extends TitleRowDragFragment implements Toolbar.OnMenu
         setRecyclerView(rootView.findViewById(R.id.logRecyclerView));
         if (getRecyclerView() != null) {
             LinearLayoutManager layout = new LinearLayoutManager(getActivity());
-            layout.D2(false);
+            layout.setReverseLayout(false);
             adapter = new LogAdapter(getContext());
             getRecyclerView().setHasFixedSize(false);
             getRecyclerView().setLayoutManager(layout);
@@ -194,10 +194,10 @@ public class LogsFragment extends TitleRowDragFragment implements Toolbar.OnMenu
             settings.setOtherPacketLogged(!item.isChecked());
         }
         else if (id == R.id.action_log_messages_text) {
-            settings.setMessageLogged(0, !item.isChecked());
+            settings.setBaseLogged(0, !item.isChecked());
         }
         else if (id == R.id.action_log_messages_binary) {
-            settings.setMessageLogged(1, !item.isChecked());
+            settings.setBaseLogged(1, !item.isChecked());
         }
         else {
             result = false;
