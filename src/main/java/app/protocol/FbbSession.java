@@ -754,7 +754,7 @@ public class FbbSession {
 
             for(ItemEntity itemEntity : (List<ItemEntity>) itemEntityList) {
                 builder.append(" ");
-                builder.append(itemEntity.callsign);
+                builder.append(itemEntity.address);
                 // A password hash is added per item only for a Winlink client after a PQ
                 // challenge, and only for items with a non-empty password.
                 if((session.getSessionMode() == SessionMode.SESSION_MODE_WINLINK_CLIENT) &&

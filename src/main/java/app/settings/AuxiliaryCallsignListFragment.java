@@ -43,15 +43,15 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
         PreferenceScreen preferenceScreen = new PreferenceScreen(screen.i(), null);
         StringBuilder summary = new StringBuilder(1);
 
-        preferenceScreen.E0(account.callsign);
-        preferenceScreen.u0(account.callsign);
+        preferenceScreen.E0(account.address);
+        preferenceScreen.u0(account.address);
 
         if (account.enabled) {
             summary.append(screen.i().getString(R.string.winlink_account_enabled));
 
             // Only enabled accounts can carry the default-sender label. The match is exact and
             // case-sensitive.
-            if (defaultSender.compareTo(account.callsign) == 0) {
+            if (defaultSender.compareTo(account.address) == 0) {
                 String defaultSenderLabel = screen.i().getString(R.string.winlink_account_default_sender);
 
                 if (defaultSenderLabel != null) {
@@ -139,7 +139,7 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
 
                     // Matched by exact callsign and the first match wins, so of two entries with
                     // the same callsign only the first ever opens.
-                    if ((address != null) && (address.equals(((ItemEntity) ob).callsign))) {
+                    if ((address != null) && (address.equals(((ItemEntity) ob).address))) {
                         // Open the tactical fragment
                         MainActivity.getInstance().pushFragment(
                                 new TacticalFragment((ItemEntity) ob, false), null);

@@ -265,7 +265,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
                                         builder.append(", ");
                                     }
 
-                                    builder.append(item.callsign);
+                                    builder.append(item.address);
 
                                     if (item.enabled) {
                                         builder.append(" \u2713");

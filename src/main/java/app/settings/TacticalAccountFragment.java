@@ -73,7 +73,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // handlers work from it. The only exception is the password confirmation, which
         // createTacticalAccount reads from preferences when the response arrives.
         account = new ItemEntity();
-        account.callsign = prefs.getString("winlink_tactical_account_create", "");
+        account.address = prefs.getString("winlink_tactical_account_create", "");
         account.password = prefs.getString("winlink_tactical_create_password", "");
         createLocal = prefs.getBoolean("winlink_tactical_create_local", true);
         account.enabled = prefs.getBoolean("winlink_tactical_enabled", true);
@@ -88,7 +88,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         try {
             // Only the callsign goes to the existence check. The password is sent only in the
             // later validate or create request.
-            requestBody.put("callsign", account.callsign);
+            requestBody.put("callsign", account.address);
 
             ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org//account/exists", requestBody,
                     response -> this.onAccountExistsResponse((JSONObject) response), response -> this.showAccountCheckError(response));
@@ -112,7 +112,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             try {
                 JSONObject requestBody = new JSONObject();
 
-                requestBody.put("callsign", account.callsign);
+                requestBody.put("callsign", account.address);
                 requestBody.put("password", account.password);
 
                 ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/password/validate", requestBody,
@@ -150,7 +150,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     try {
                         // This request names the field "tacticalAccount", where the other two
                         // requests use "callsign".
-                        requestBody.put("tacticalAccount", account.callsign);
+                        requestBody.put("tacticalAccount", account.address);
                         requestBody.put("password", account.password);
 
                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/tactical/add", requestBody,
@@ -169,21 +169,21 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     // Password too short
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.callsign, c0(R.string.winlink_account_minimum_password_size,
+                                    account.address, c0(R.string.winlink_account_minimum_password_size,
                                             6), null),
                             true, true);
                 } else if (account.password.length() > 12) {
                     // Password too long
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.callsign, c0(R.string.winlink_account_maximum_password_size,
+                                    account.address, c0(R.string.winlink_account_maximum_password_size,
                                     12), null),
                             true, true);
                 } else {
                     // Otherwise the password does not meet the character rules
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.callsign, c0(R.string.winlink_account_password_component,
+                                    account.address, c0(R.string.winlink_account_password_component,
                                             ".!@#\\$%\\^&*\\(\\)_"), null),
                             true, true);
                 }
@@ -238,7 +238,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             ErrorResponse errorResponse = new ErrorResponse(response);
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_failed, account.callsign,
+                    c0(R.string.winlink_account_create_failed, account.address,
                             errorResponse.getMessage(), errorResponse.getErrorCode()),
                     true, true);
         } catch (IllegalStateException ex) {
@@ -257,7 +257,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             String detailMessage = errorResponse.getErrorCode();
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_failed, account.callsign,
+                    c0(R.string.winlink_account_create_failed, account.address,
                             userMessage, detailMessage),
                     true, true);
         } catch (IllegalStateException ex) {
@@ -274,7 +274,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             ErrorResponse errorResponse = new ErrorResponse(response);
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_password_validate_failed, account.callsign), true, true);
+                    c0(R.string.winlink_account_create_password_validate_failed, account.address), true, true);
         } catch (IllegalStateException ex) {
             // Do nothing
         }
@@ -309,7 +309,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     if (account.enabled && account.defaultSender) {
                         // Make the account our sender for operations as well
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("message_default_sender", account.callsign);
+                        editor.putString("message_default_sender", account.address);
                         editor.apply();
                     } else {
                         // If the account happens to be the current default sender,
@@ -318,7 +318,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
                         // Exact, case-sensitive match. A default sender differing only in case is
                         // left as it is.
-                        if (defaultSender.compareTo(account.callsign) == 0) {
+                        if (defaultSender.compareTo(account.address) == 0) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("message_default_sender", "");
                             editor.apply();
@@ -331,7 +331,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     // Notify the user
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
                             c0(R.string.tactical_account_create_added,
-                                    account.callsign), true, true);
+                                    account.address), true, true);
 
                 }
             }

@@ -20,12 +20,12 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract SessionDao sessionDao();
     public abstract EntryDao settingsDao();
     public abstract ChannelRepository contactDao();
-    public abstract TerminalLogDao terminalLogDao();
-    public abstract MessageTemplateDao catalogCategoryDao();
+    public abstract RangeListener terminalLogDao();
+    public abstract ContactDao catalogCategoryDao();
     public abstract LogDao catalogInquiryDao();
 
     public abstract CatalogQueryDao channelDao();
-    public abstract StatusDao statusDao();
+    public abstract TerminalLogDao statusDao();
     public abstract ItemSource attachmentDao();
     public abstract MessageDao3 queryDao();
     public abstract TagDao transferDao();
@@ -212,7 +212,7 @@ public abstract class AppDatabase extends RoomDatabase {
                     instance = Room.databaseBuilder(context.getApplicationContext(),
                             AppDatabase.class,
                             "messages_database")
-                            .d()
+                            .allowMainThreadQueries()
                             // define a callback, to populate initial settings entry and "welcome" message
                             .addCallback(CALLBACK)
                             .addMigrations(MIGRATION_5_6)
@@ -230,15 +230,15 @@ public abstract class AppDatabase extends RoomDatabase {
 
     private static final RoomDatabase.Callback CALLBACK = new RoomDatabase.Callback() {
         @Override
-        public void a(@NonNull SupportSQLiteDatabase db) {
-            super.a(db);
+        public void onCreate(@NonNull SupportSQLiteDatabase db) {
+            super.onCreate(db);
             // The inserts are run on a new single-thread executor rather than on the thread that
             // invoked the callback.
             Executors.newSingleThreadExecutor().execute(()->{
                 try {
                     SessionDao sessionDao = instance.sessionDao();
                     MessageDao messageDao = instance.messageDao();
-                    AppSettings appSettings = new AppSettings();
+                    SessionConfig appSettings = new SessionConfig();
                     Message welcomeMessage = new Message();
 
                     // this step populates the "app settings" row
@@ -263,8 +263,8 @@ public abstract class AppDatabase extends RoomDatabase {
         }
 
         @Override
-        public void c(@NonNull SupportSQLiteDatabase db) {
-            super.c(db);
+        public void onOpen(@NonNull SupportSQLiteDatabase db) {
+            super.onOpen(db);
         }
 
     };

@@ -45,7 +45,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile ItemSource cachedItemSource;
 
-  private volatile MessageTemplateDao cachedMessageTemplateDao;
+  private volatile ContactDao cachedMessageTemplateDao;
 
   private volatile ChannelRepository cachedChannelRepository;
 
@@ -516,6 +516,38 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      // Foreign keys are checked only at commit, so the tables can be emptied in any order.
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `message`");
+      _db.execSQL("DELETE FROM `contact`");
+      _db.execSQL("DELETE FROM `messageFts`");
+      _db.execSQL("DELETE FROM `log`");
+      _db.execSQL("DELETE FROM `session`");
+      _db.execSQL("DELETE FROM `tag`");
+      _db.execSQL("DELETE FROM `message_tagentry_join`");
+      _db.execSQL("DELETE FROM `tactical`");
+      _db.execSQL("DELETE FROM `attachment`");
+      _db.execSQL("DELETE FROM `message_attachmententry_join`");
+      _db.execSQL("DELETE FROM `channel`");
+      _db.execSQL("DELETE FROM `terminalLog`");
+      _db.execSQL("DELETE FROM `catalog_query_category`");
+      _db.execSQL("DELETE FROM `catalog_query_inquiry`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Maps messageFts to message: observers of messageFts are tracked through changes to message,
     // since the FTS content only changes when message does.
@@ -547,7 +579,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     // changes.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(MessageDao.class, MessageDao2.emptyList());
-    _typeConvertersMap.put(MessageTemplateDao.class, ContactDao.emptyList());
+    _typeConvertersMap.put(ContactDao.class, ContactRoomDao.emptyList());
     _typeConvertersMap.put(SessionDao.class, SessionDaoImpl.emptyList());
     _typeConvertersMap.put(ChannelRepository.class, ChannelDaoImpl.emptyList());
     _typeConvertersMap.put(MessageDao3.class, TacticalDao.emptyList());
@@ -555,7 +587,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(TagDao.class, TagDaoImpl.emptyList());
     _typeConvertersMap.put(EntryDao.class, MessageTagDaoImpl.emptyList());
     _typeConvertersMap.put(ItemSource.class, AttachmentDaoImpl.emptyList());
-    _typeConvertersMap.put(RangeListener.class, MessageAttachmentJoinDao.emptyList());
+    _typeConvertersMap.put(RangeListener.class, MessageAttachmentJoinDao_Impl.emptyList());
     _typeConvertersMap.put(TerminalLogDao.class, TerminalLogRoomDao.emptyList());
     _typeConvertersMap.put(CatalogQueryDao.class, CatalogQueryDaoImpl.emptyList());
     return _typeConvertersMap;
@@ -582,16 +614,16 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Same lazy single-instance pattern; the MessageTemplateDao returned here is a ContactDao.
+   * Same lazy single-instance pattern; the ContactDao returned here is a ContactRoomDao.
    */
   @Override
-  public MessageTemplateDao catalogCategoryDao() {
+  public ContactDao catalogCategoryDao() {
     if (cachedMessageTemplateDao != null) {
       return cachedMessageTemplateDao;
     } else {
       synchronized(this) {
         if(cachedMessageTemplateDao == null) {
-          cachedMessageTemplateDao = new ContactDao(this);
+          cachedMessageTemplateDao = new ContactRoomDao(this);
         }
         return cachedMessageTemplateDao;
       }
@@ -684,7 +716,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Same pattern; returns a MessageAttachmentJoinDao as the RangeListener.
+   * Same pattern; returns a MessageAttachmentJoinDao_Impl as the RangeListener.
    */
   @Override
   public RangeListener terminalLogDao() {
@@ -693,7 +725,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(cachedRangeListener == null) {
-          cachedRangeListener = new MessageAttachmentJoinDao(this);
+          cachedRangeListener = new MessageAttachmentJoinDao_Impl(this);
         }
         return cachedRangeListener;
       }

@@ -36,22 +36,22 @@ public final class AttachmentDaoImpl implements ItemSource {
 
       @Override
       protected void bind(final SupportSQLiteStatement statement, final AttachmentEntry entity) {
-        statement.bindLong(1, entity.attachmentRowId);
-        if (entity.folder == null) {
+        statement.bindLong(1, entity.rowId);
+        if (entity.uuid == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.folder);
+          statement.bindString(2, entity.uuid);
         }
-        if (entity.name == null) {
+        if (entity.fileName == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, entity.name);
+          statement.bindString(3, entity.fileName);
         }
-        statement.bindLong(4, entity.size);
-        if (entity.hash == null) {
+        statement.bindLong(4, entity.fileSize);
+        if (entity.contentType == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.hash);
+          statement.bindString(5, entity.contentType);
         }
       }
     };
@@ -99,22 +99,22 @@ public final class AttachmentDaoImpl implements ItemSource {
           while (_cursor.moveToNext()) {
             final AttachmentEntry _item;
             _item = new AttachmentEntry();
-            _item.attachmentRowId = _cursor.getLong(_cursorIndexOfAttachmentRowId);
+            _item.rowId = _cursor.getLong(_cursorIndexOfAttachmentRowId);
             if (_cursor.isNull(_cursorIndexOfFolder)) {
-              _item.folder = null;
+              _item.uuid = null;
             } else {
-              _item.folder = _cursor.getString(_cursorIndexOfFolder);
+              _item.uuid = _cursor.getString(_cursorIndexOfFolder);
             }
             if (_cursor.isNull(_cursorIndexOfName)) {
-              _item.name = null;
+              _item.fileName = null;
             } else {
-              _item.name = _cursor.getString(_cursorIndexOfName);
+              _item.fileName = _cursor.getString(_cursorIndexOfName);
             }
-            _item.size = _cursor.getLong(_cursorIndexOfSize);
+            _item.fileSize = _cursor.getLong(_cursorIndexOfSize);
             if (_cursor.isNull(_cursorIndexOfHash)) {
-              _item.hash = null;
+              _item.contentType = null;
             } else {
-              _item.hash = _cursor.getString(_cursorIndexOfHash);
+              _item.contentType = _cursor.getString(_cursorIndexOfHash);
             }
             _result.add(_item);
           }
@@ -152,22 +152,22 @@ public final class AttachmentDaoImpl implements ItemSource {
           while (_cursor.moveToNext()) {
             final AttachmentEntry _item;
             _item = new AttachmentEntry();
-            _item.attachmentRowId = _cursor.getLong(_cursorIndexOfAttachmentRowId);
+            _item.rowId = _cursor.getLong(_cursorIndexOfAttachmentRowId);
             if (_cursor.isNull(_cursorIndexOfFolder)) {
-              _item.folder = null;
+              _item.uuid = null;
             } else {
-              _item.folder = _cursor.getString(_cursorIndexOfFolder);
+              _item.uuid = _cursor.getString(_cursorIndexOfFolder);
             }
             if (_cursor.isNull(_cursorIndexOfName)) {
-              _item.name = null;
+              _item.fileName = null;
             } else {
-              _item.name = _cursor.getString(_cursorIndexOfName);
+              _item.fileName = _cursor.getString(_cursorIndexOfName);
             }
-            _item.size = _cursor.getLong(_cursorIndexOfSize);
+            _item.fileSize = _cursor.getLong(_cursorIndexOfSize);
             if (_cursor.isNull(_cursorIndexOfHash)) {
-              _item.hash = null;
+              _item.contentType = null;
             } else {
-              _item.hash = _cursor.getString(_cursorIndexOfHash);
+              _item.contentType = _cursor.getString(_cursorIndexOfHash);
             }
             _result.add(_item);
           }

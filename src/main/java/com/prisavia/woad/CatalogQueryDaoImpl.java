@@ -1,15 +1,10 @@
 package com.prisavia.woad;
 
-import V.j_2;
-import V.r_2;
-import V.u_2;
-import V.z_2;
 
-import Z.k_2;
 
 import android.database.Cursor;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,78 +12,86 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.AmbiguousColumnResolver;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class CatalogQueryDaoImpl implements CatalogQueryDao {
-  private final r_2 database;
+  private final RoomDatabase database;
 
-  private final j_2<CatalogInquiryRecord> inquiryInsertAdapter;
+  private final EntityInsertionAdapter<CatalogInquiryRecord> inquiryInsertAdapter;
 
-  private final j_2<CatalogCategory> categoryInsertAdapter;
+  private final EntityInsertionAdapter<CatalogCategory> categoryInsertAdapter;
 
-  private final z_2 deleteInquiriesStatement;
+  private final SharedSQLiteStatement deleteInquiriesStatement;
 
-  private final z_2 deleteCategoriesStatement;
+  private final SharedSQLiteStatement deleteCategoriesStatement;
 
-  private final z_2 updateInquirySelectedStatement;
+  private final SharedSQLiteStatement updateInquirySelectedStatement;
 
-  private final z_2 updateCategoryExpandedStatement;
+  private final SharedSQLiteStatement updateCategoryExpandedStatement;
 
-  private final z_2 clearSelectedStatement;
+  private final SharedSQLiteStatement clearSelectedStatement;
 
-  public CatalogQueryDaoImpl(final r_2 database) {
+  public CatalogQueryDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.inquiryInsertAdapter = new j_2<CatalogInquiryRecord>(database) {
+    this.inquiryInsertAdapter = new EntityInsertionAdapter<CatalogInquiryRecord>(database) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // A conflicting row is replaced rather than rejected. REPLACE deletes the old row, so its
         // Selected value is not carried over; the same holds for Expanded in the category insert.
         return "INSERT OR REPLACE INTO `catalog_query_inquiry` (`Identifier`,`Description`,`Category`,`Size`,`Updated`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      protected void i(k_2 statement, CatalogInquiryRecord entity) {
+      protected void bind(SupportSQLiteStatement statement, CatalogInquiryRecord entity) {
         // Null strings are bound as SQL NULL. Parameter indices 1 to 5 follow the column list
         // order.
         if (entity.inquiryId == null) {
-          statement.o(1);
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.inquiryId);
+          statement.bindString(1, entity.inquiryId);
         }
         if (entity.subject == null) {
-          statement.o(2);
+          statement.bindNull(2);
         } else {
-          statement.h(2, entity.subject);
+          statement.bindString(2, entity.subject);
         }
         if (entity.category == null) {
-          statement.o(3);
+          statement.bindNull(3);
         } else {
-          statement.h(3, entity.category);
+          statement.bindString(3, entity.category);
         }
         // Numeric fields are always bound, with no null case.
-        statement.x(4, entity.sizeEstimate);
-        statement.x(5, entity.cachedAt);
+        statement.bindLong(4, entity.sizeEstimate);
+        statement.bindLong(5, entity.cachedAt);
       }
     };
-    this.categoryInsertAdapter = new j_2<CatalogCategory>(database) {
+    this.categoryInsertAdapter = new EntityInsertionAdapter<CatalogCategory>(database) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR REPLACE INTO `catalog_query_category` (`Title`,`Updated`) VALUES (?,?)";
       }
 
       @Override
-      protected void i(k_2 statement, CatalogCategory entity) {
+      protected void bind(SupportSQLiteStatement statement, CatalogCategory entity) {
         if (entity.title == null) {
-          statement.o(1);
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.title);
+          statement.bindString(1, entity.title);
         }
-        statement.x(2, entity.updated);
+        statement.bindLong(2, entity.updated);
       }
     };
-    this.deleteInquiriesStatement = new z_2(database) {
+    this.deleteInquiriesStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Deletes every row whose stamp differs from the given one, including newer stamps, not
         // just older ones. Inserting with a common stamp and then calling this leaves only the
         // rows just written.
@@ -96,30 +99,30 @@ public final class CatalogQueryDaoImpl implements CatalogQueryDao {
         return _query;
       }
     };
-    this.deleteCategoriesStatement = new z_2(database) {
+    this.deleteCategoriesStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM catalog_query_category WHERE Updated != ?";
         return _query;
       }
     };
-    this.updateInquirySelectedStatement = new z_2(database) {
+    this.updateInquirySelectedStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE catalog_query_inquiry SET Selected=? WHERE Identifier = ?";
         return _query;
       }
     };
-    this.updateCategoryExpandedStatement = new z_2(database) {
+    this.updateCategoryExpandedStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE catalog_query_category SET Expanded=? WHERE Title = ?";
         return _query;
       }
     };
-    this.clearSelectedStatement = new z_2(database) {
+    this.clearSelectedStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // No WHERE clause, so every inquiry row is cleared.
         final String _query = "UPDATE catalog_query_inquiry SET Selected = 0";
         return _query;
@@ -130,137 +133,137 @@ public final class CatalogQueryDaoImpl implements CatalogQueryDao {
   @Override
   public void insertInquiries(final List<CatalogInquiryRecord> inquiries) {
     // In each write below, the inner finally always runs, even when the statement throws.
-    this.database.d();
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      inquiryInsertAdapter.j(inquiries);
-      this.database.C();
+      inquiryInsertAdapter.insert(inquiries);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void insertCategories(final List<CatalogCategory> categories) {
-    this.database.d();
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      categoryInsertAdapter.j(categories);
-      this.database.C();
+      categoryInsertAdapter.insert(categories);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteInquiriesNotUpdatedSince(final long updated) {
-    this.database.d();
+    this.database.assertNotSuspendingTransaction();
     // The statement is bound before the transaction starts. The outer finally hands it back even
     // if the write fails.
-    final k_2 statement = deleteInquiriesStatement.b();
+    final SupportSQLiteStatement statement = deleteInquiriesStatement.acquire();
     int _argIndex = 1;
-    statement.x(_argIndex, updated);
+    statement.bindLong(_argIndex, updated);
     try {
-      this.database.e();
+      this.database.beginTransaction();
       try {
-        statement.j();
-        this.database.C();
+        statement.executeUpdateDelete();
+        this.database.setTransactionSuccessful();
       } finally {
-        this.database.i();
+        this.database.endTransaction();
       }
     } finally {
-      deleteInquiriesStatement.h(statement);
+      deleteInquiriesStatement.release(statement);
     }
   }
 
   @Override
   public void deleteCategoriesNotUpdatedSince(final long updated) {
-    this.database.d();
-    final k_2 statement = deleteCategoriesStatement.b();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement statement = deleteCategoriesStatement.acquire();
     int _argIndex = 1;
-    statement.x(_argIndex, updated);
+    statement.bindLong(_argIndex, updated);
     try {
-      this.database.e();
+      this.database.beginTransaction();
       try {
-        statement.j();
-        this.database.C();
+        statement.executeUpdateDelete();
+        this.database.setTransactionSuccessful();
       } finally {
-        this.database.i();
+        this.database.endTransaction();
       }
     } finally {
-      deleteCategoriesStatement.h(statement);
+      deleteCategoriesStatement.release(statement);
     }
   }
 
   @Override
   public void setInquirySelected(final String id, final int selected) {
-    this.database.d();
-    final k_2 statement = updateInquirySelectedStatement.b();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement statement = updateInquirySelectedStatement.acquire();
     int _argIndex = 1;
-    statement.x(_argIndex, selected);
+    statement.bindLong(_argIndex, selected);
     _argIndex = 2;
     // A null id binds NULL, and "Identifier = NULL" matches no row in SQL, so nothing is updated.
     if (id == null) {
-      statement.o(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.h(_argIndex, id);
+      statement.bindString(_argIndex, id);
     }
     try {
-      this.database.e();
+      this.database.beginTransaction();
       try {
-        statement.j();
-        this.database.C();
+        statement.executeUpdateDelete();
+        this.database.setTransactionSuccessful();
       } finally {
-        this.database.i();
+        this.database.endTransaction();
       }
     } finally {
-      updateInquirySelectedStatement.h(statement);
+      updateInquirySelectedStatement.release(statement);
     }
   }
 
-  public static List<Class<?>> getConverterClasses() {
+  public static List<Class<?>> emptyList() {
       // This DAO uses no type converters.
       return Collections.emptyList();
     }
 
   @Override
-  public t_2<List<CatalogQueryInquiry>> getSelectedInquiries() {
+  public LiveData<List<CatalogQueryInquiry>> getSelectedInquiries() {
     // Any nonzero Selected counts as selected. Rows are ordered by category only, so order within
     // a category is not defined.
     final String _sql = "SELECT * FROM catalog_query_inquiry WHERE Selected != 0 ORDER BY catalog_query_inquiry.Category";
-    final u_2 _statement = u_2.e(_sql, 0);
-    return this.database.l().e(new String[] {"catalog_query_inquiry"}, false, new Callable<List<CatalogQueryInquiry>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return this.database.getInvalidationTracker().createLiveData(new String[] {"catalog_query_inquiry"}, false, new Callable<List<CatalogQueryInquiry>>() {
       @Override
       public List<CatalogQueryInquiry> call() throws Exception {
-        final Cursor _cursor = X.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfIdentifier = X.a_2.e(_cursor, "Identifier");
-          final int _cursorIndexOfDescription = X.a_2.e(_cursor, "Description");
-          final int _cursorIndexOfCategory = X.a_2.e(_cursor, "Category");
-          final int _cursorIndexOfSize = X.a_2.e(_cursor, "Size");
-          final int _cursorIndexOfSelected = X.a_2.e(_cursor, "Selected");
-          final int _cursorIndexOfUpdated = X.a_2.e(_cursor, "Updated");
+          final int _cursorIndexOfIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "Identifier");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "Description");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "Category");
+          final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "Size");
+          final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "Selected");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "Updated");
           final List<CatalogQueryInquiry> _result = new ArrayList<CatalogQueryInquiry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CatalogQueryInquiry _item;
             _item = new CatalogQueryInquiry();
             if (_cursor.isNull(_cursorIndexOfIdentifier)) {
-              _item.identifier = null;
+              _item.code = null;
             } else {
-              _item.identifier = _cursor.getString(_cursorIndexOfIdentifier);
+              _item.code = _cursor.getString(_cursorIndexOfIdentifier);
             }
             if (_cursor.isNull(_cursorIndexOfDescription)) {
-              _item.description = null;
+              _item.title = null;
             } else {
-              _item.description = _cursor.getString(_cursorIndexOfDescription);
+              _item.title = _cursor.getString(_cursorIndexOfDescription);
             }
             if (_cursor.isNull(_cursorIndexOfCategory)) {
-              _item.category = null;
+              _item.categoryName = null;
             } else {
-              _item.category = _cursor.getString(_cursorIndexOfCategory);
+              _item.categoryName = _cursor.getString(_cursorIndexOfCategory);
             }
             // Numeric columns have no null check, and a NULL reads as 0.
-            _item.size = _cursor.getInt(_cursorIndexOfSize);
+            _item.count = _cursor.getInt(_cursorIndexOfSize);
             _item.selected = _cursor.getInt(_cursorIndexOfSelected);
             _item.updated = _cursor.getLong(_cursorIndexOfUpdated);
             _result.add(_item);
@@ -273,62 +276,62 @@ public final class CatalogQueryDaoImpl implements CatalogQueryDao {
 
       @Override
       protected void finalize() {
-        _statement.n();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void setCategoryExpanded(final String category, final int expanded) {
-    this.database.d();
-    final k_2 statement = updateCategoryExpandedStatement.b();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement statement = updateCategoryExpandedStatement.acquire();
     int _argIndex = 1;
-    statement.x(_argIndex, expanded);
+    statement.bindLong(_argIndex, expanded);
     _argIndex = 2;
     if (category == null) {
-      statement.o(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.h(_argIndex, category);
+      statement.bindString(_argIndex, category);
     }
     try {
-      this.database.e();
+      this.database.beginTransaction();
       try {
-        statement.j();
-        this.database.C();
+        statement.executeUpdateDelete();
+        this.database.setTransactionSuccessful();
       } finally {
-        this.database.i();
+        this.database.endTransaction();
       }
     } finally {
-      updateCategoryExpandedStatement.h(statement);
+      updateCategoryExpandedStatement.release(statement);
     }
   }
 
   @Override
-  public t_2<Map<CatalogQueryCategory, List<CatalogQueryInquiry>>> getCategoriesWithInquiries() {
+  public LiveData<Map<CatalogQueryCategory, List<CatalogQueryInquiry>>> getCategoriesWithInquiries() {
     // An inner join, so categories with no matching inquiry never appear. The LinkedHashMap keeps
     // the Title order.
     final String _sql = "SELECT * FROM catalog_query_category JOIN catalog_query_inquiry ON catalog_query_category.Title = catalog_query_inquiry.Category ORDER BY catalog_query_category.Title";
-    final u_2 _statement = u_2.e(_sql, 0);
-    return this.database.l().e(new String[] {"catalog_query_category","catalog_query_inquiry"}, false, new Callable<Map<CatalogQueryCategory, List<CatalogQueryInquiry>>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return this.database.getInvalidationTracker().createLiveData(new String[] {"catalog_query_category","catalog_query_inquiry"}, false, new Callable<Map<CatalogQueryCategory, List<CatalogQueryInquiry>>>() {
       @Override
       public Map<CatalogQueryCategory, List<CatalogQueryInquiry>> call() throws Exception {
-        final Cursor _cursor = X.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           // Both tables have an Updated column. The first group maps the category columns and the
           // second the inquiry columns, so each Updated is read from its own table.
           final String[][] _columnNames = {{"Title", "Expanded", "Updated"},{"Updated", "Identifier", "Description", "Category", "Size", "Selected"}};
-          final int[][] _columnIndices = V.a_2.d(_cursor.getColumnNames(), _columnNames);
+          final int[][] _columnIndices = AmbiguousColumnResolver.resolve(_cursor.getColumnNames(), _columnNames);
           final Map<CatalogQueryCategory, List<CatalogQueryInquiry>> _result = new LinkedHashMap<CatalogQueryCategory, List<CatalogQueryInquiry>>();
           while (_cursor.moveToNext()) {
             final CatalogQueryCategory _key;
             _key = new CatalogQueryCategory();
             if (_cursor.isNull(_columnIndices[0][0])) {
-              _key.title = null;
+              _key.name = null;
             } else {
-              _key.title = _cursor.getString(_columnIndices[0][0]);
+              _key.name = _cursor.getString(_columnIndices[0][0]);
             }
-            _key.expanded = _cursor.getInt(_columnIndices[0][1]);
-            _key.updated = _cursor.getLong(_columnIndices[0][2]);
+            _key.order = _cursor.getInt(_columnIndices[0][1]);
+            _key.timestamp = _cursor.getLong(_columnIndices[0][2]);
             // Rows are merged under one key only if CatalogQueryCategory equality treats the keys
             // as equal. Otherwise each row gets its own entry.
             List<CatalogQueryInquiry> _tmpRelation = _result.get(_key);
@@ -344,21 +347,21 @@ public final class CatalogQueryDaoImpl implements CatalogQueryDao {
               _item = new CatalogQueryInquiry();
               _item.updated = _cursor.getLong(_columnIndices[1][0]);
               if (_cursor.isNull(_columnIndices[1][1])) {
-                _item.identifier = null;
+                _item.code = null;
               } else {
-                _item.identifier = _cursor.getString(_columnIndices[1][1]);
+                _item.code = _cursor.getString(_columnIndices[1][1]);
               }
               if (_cursor.isNull(_columnIndices[1][2])) {
-                _item.description = null;
+                _item.title = null;
               } else {
-                _item.description = _cursor.getString(_columnIndices[1][2]);
+                _item.title = _cursor.getString(_columnIndices[1][2]);
               }
               if (_cursor.isNull(_columnIndices[1][3])) {
-                _item.category = null;
+                _item.categoryName = null;
               } else {
-                _item.category = _cursor.getString(_columnIndices[1][3]);
+                _item.categoryName = _cursor.getString(_columnIndices[1][3]);
               }
-              _item.size = _cursor.getInt(_columnIndices[1][4]);
+              _item.count = _cursor.getInt(_columnIndices[1][4]);
               _item.selected = _cursor.getInt(_columnIndices[1][5]);
               _tmpRelation.add(_item);
             }
@@ -371,25 +374,25 @@ public final class CatalogQueryDaoImpl implements CatalogQueryDao {
 
       @Override
       protected void finalize() {
-        _statement.n();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void clearSelections() {
-    this.database.d();
-    final k_2 statement = clearSelectedStatement.b();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement statement = clearSelectedStatement.acquire();
     try {
-      this.database.e();
+      this.database.beginTransaction();
       try {
-        statement.j();
-        this.database.C();
+        statement.executeUpdateDelete();
+        this.database.setTransactionSuccessful();
       } finally {
-        this.database.i();
+        this.database.endTransaction();
       }
     } finally {
-      clearSelectedStatement.h(statement);
+      clearSelectedStatement.release(statement);
     }
   }
 }

@@ -131,8 +131,8 @@ public class CatalogQueryRepository {
     // are older than the new list
     dao.insertCategories(new ArrayList<>(categoryMap.values()));
     dao.insertInquiries(recordList);
-    dao.deleteInquiriesOlderThan(now);
-    dao.deleteCategoriesOlderThan(now);
+    dao.deleteInquiriesNotUpdatedSince(now);
+    dao.deleteCategoriesNotUpdatedSince(now);
 
     // Record when the catalog was last updated
     if (editor != null) {
@@ -156,11 +156,11 @@ public class CatalogQueryRepository {
   }
 
   void refresh() {
-    Executors.newSingleThreadExecutor().execute(dao::refresh);
+    Executors.newSingleThreadExecutor().execute(dao::clearSelections);
   }
 
   private void updateCategory(CatalogQueryCategory catalogQueryCategory) {
-    dao.updateCategory(catalogQueryCategory.name, catalogQueryCategory.order);
+    dao.setCategoryExpanded(catalogQueryCategory.name, catalogQueryCategory.order);
   }
 
   @SuppressWarnings("unused")
@@ -169,7 +169,7 @@ public class CatalogQueryRepository {
   }
 
   private void updateInquiry(CatalogQueryInquiry catalogQueryInquiry) {
-    dao.updateInquirySelection(catalogQueryInquiry.code, catalogQueryInquiry.selected);
+    dao.setInquirySelected(catalogQueryInquiry.code, catalogQueryInquiry.selected);
   }
 
   void updateInquiryAsync(final CatalogQueryInquiry catalogQueryInquiry) {
@@ -177,11 +177,11 @@ public class CatalogQueryRepository {
   }
 
   public LiveData getInquiries() {
-    return dao.loadInquiries();
+    return dao.getSelectedInquiries();
   }
 
   public LiveData getCategories() {
-    return dao.loadCategories();
+    return dao.getCategoriesWithInquiries();
   }
 
 }

@@ -1,176 +1,180 @@
 package com.prisavia.woad;
 
-import V.j_2;
-import V.u_2;
-import V.z_2;
 
-import X.f_2;
 
-import Z.k_2;
 
 import android.database.Cursor;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data access for the `channel` table. Every write binds the same 18 columns in the order of its
  * SQL column list, and every read looks columns up by name.
  */
 public final class ChannelDaoImpl implements ChannelRepository {
-  private final V.r_2 database;
+  private final RoomDatabase database;
 
-  private final j_2<ChannelEntry> insertAdapter;
+  private final EntityInsertionAdapter<ChannelEntry> insertAdapter;
 
-  private final j_2<ChannelEntry> replaceAdapter;
+  private final EntityInsertionAdapter<ChannelEntry> replaceAdapter;
 
-  private final V.i_2<ChannelEntry> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<ChannelEntry> deleteAdapter;
 
-  private final z_2 deleteOlderStatement;
+  private final SharedSQLiteStatement deleteOlderStatement;
 
-  public ChannelDaoImpl(V.r_2 __db) {
+  public ChannelDaoImpl(RoomDatabase __db) {
     this.database = __db;
     // This adapter writes with INSERT OR ABORT, so a row that breaks a uniqueness constraint fails
     // the statement. The replace adapter below has the same binder and differs only in its
     // conflict clause, so change both binders together.
-    this.insertAdapter = new j_2<ChannelEntry>(__db) {
+    this.insertAdapter = new EntityInsertionAdapter<ChannelEntry>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR ABORT INTO `channel` (`Key`,`Date`,`DateInserted`,`Callsign`,`BaseCallsign`,`GridSquare`,`Frequency`,`Mode`,`Baud`,`Power`,`Height`,`Gain`,`Direction`,`OperatingHours`,`ServiceCode`,`GridSquareSelf`,`Distance`,`Bearing`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void i(final k_2 statement, final ChannelEntry entity) {
-        // Text fields are checked for null and go through o() when null and h() otherwise. Numeric
-        // fields always go through x(). Keep this split the same in both binders.
+      protected void i(final SupportSQLiteStatement statement, final ChannelEntry entity) {
+        // Text fields are checked for null and go through bindNull() when null and bindString() otherwise. Numeric
+        // fields always go through bindLong(). Keep this split the same in both binders.
         if (entity.c == null) {
-          statement.o(1);
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.c);
+          statement.bindString(1, entity.c);
         }
-        statement.x(2, entity.d);
-        statement.x(3, entity.e);
+        statement.bindLong(2, entity.d);
+        statement.bindLong(3, entity.e);
         if (entity.f == null) {
-          statement.o(4);
+          statement.bindNull(4);
         } else {
-          statement.h(4, entity.f);
+          statement.bindString(4, entity.f);
         }
         if (entity.g == null) {
-          statement.o(5);
+          statement.bindNull(5);
         } else {
-          statement.h(5, entity.g);
+          statement.bindString(5, entity.g);
         }
         if (entity.h == null) {
-          statement.o(6);
+          statement.bindNull(6);
         } else {
-          statement.h(6, entity.h);
+          statement.bindString(6, entity.h);
         }
-        statement.x(7, entity.i);
-        statement.x(8, entity.j);
-        statement.x(9, entity.k);
-        statement.x(10, entity.l);
-        statement.x(11, entity.m);
-        statement.x(12, entity.n);
-        statement.x(13, entity.o);
+        statement.bindLong(7, entity.i);
+        statement.bindLong(8, entity.j);
+        statement.bindLong(9, entity.k);
+        statement.bindLong(10, entity.l);
+        statement.bindLong(11, entity.m);
+        statement.bindLong(12, entity.n);
+        statement.bindLong(13, entity.o);
         if (entity.p == null) {
-          statement.o(14);
+          statement.bindNull(14);
         } else {
-          statement.h(14, entity.p);
+          statement.bindString(14, entity.p);
         }
         if (entity.q == null) {
-          statement.o(15);
+          statement.bindNull(15);
         } else {
-          statement.h(15, entity.q);
+          statement.bindString(15, entity.q);
         }
         if (entity.r == null) {
-          statement.o(16);
+          statement.bindNull(16);
         } else {
-          statement.h(16, entity.r);
+          statement.bindString(16, entity.r);
         }
-        statement.x(17, entity.s);
-        statement.x(18, entity.t);
+        statement.bindLong(17, entity.s);
+        statement.bindLong(18, entity.t);
       }
     };
     // With INSERT OR REPLACE, a row that conflicts on a uniqueness constraint replaces the
     // existing row instead of failing. That is why saveEntries can rewrite rows already present.
-    this.replaceAdapter = new j_2<ChannelEntry>(__db) {
+    this.replaceAdapter = new EntityInsertionAdapter<ChannelEntry>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR REPLACE INTO `channel` (`Key`,`Date`,`DateInserted`,`Callsign`,`BaseCallsign`,`GridSquare`,`Frequency`,`Mode`,`Baud`,`Power`,`Height`,`Gain`,`Direction`,`OperatingHours`,`ServiceCode`,`GridSquareSelf`,`Distance`,`Bearing`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void i(final k_2 statement, final ChannelEntry entity) {
+      protected void i(final SupportSQLiteStatement statement, final ChannelEntry entity) {
         if (entity.c == null) {
-          statement.o(1);
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.c);
+          statement.bindString(1, entity.c);
         }
-        statement.x(2, entity.d);
-        statement.x(3, entity.e);
+        statement.bindLong(2, entity.d);
+        statement.bindLong(3, entity.e);
         if (entity.f == null) {
-          statement.o(4);
+          statement.bindNull(4);
         } else {
-          statement.h(4, entity.f);
+          statement.bindString(4, entity.f);
         }
         if (entity.g == null) {
-          statement.o(5);
+          statement.bindNull(5);
         } else {
-          statement.h(5, entity.g);
+          statement.bindString(5, entity.g);
         }
         if (entity.h == null) {
-          statement.o(6);
+          statement.bindNull(6);
         } else {
-          statement.h(6, entity.h);
+          statement.bindString(6, entity.h);
         }
-        statement.x(7, entity.i);
-        statement.x(8, entity.j);
-        statement.x(9, entity.k);
-        statement.x(10, entity.l);
-        statement.x(11, entity.m);
-        statement.x(12, entity.n);
-        statement.x(13, entity.o);
+        statement.bindLong(7, entity.i);
+        statement.bindLong(8, entity.j);
+        statement.bindLong(9, entity.k);
+        statement.bindLong(10, entity.l);
+        statement.bindLong(11, entity.m);
+        statement.bindLong(12, entity.n);
+        statement.bindLong(13, entity.o);
         if (entity.p == null) {
-          statement.o(14);
+          statement.bindNull(14);
         } else {
-          statement.h(14, entity.p);
+          statement.bindString(14, entity.p);
         }
         if (entity.q == null) {
-          statement.o(15);
+          statement.bindNull(15);
         } else {
-          statement.h(15, entity.q);
+          statement.bindString(15, entity.q);
         }
         if (entity.r == null) {
-          statement.o(16);
+          statement.bindNull(16);
         } else {
-          statement.h(16, entity.r);
+          statement.bindString(16, entity.r);
         }
-        statement.x(17, entity.s);
-        statement.x(18, entity.t);
+        statement.bindLong(17, entity.s);
+        statement.bindLong(18, entity.t);
       }
     };
-    this.deleteAdapter = new V.i_2<ChannelEntry>(__db) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<ChannelEntry>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "DELETE FROM `channel` WHERE `Key` = ?";
       }
 
       @Override
-      protected void i(final k_2 statement, final ChannelEntry entity) {
+      protected void i(final SupportSQLiteStatement statement, final ChannelEntry entity) {
         if (entity.c == null) {
-          statement.o(1);
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.c);
+          statement.bindString(1, entity.c);
         }
       }
     };
-    this.deleteOlderStatement = new z_2(__db) {
+    this.deleteOlderStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The lower-case name still refers to DateInserted, because SQLite column names are
         // case-insensitive. The comparison is strict, so a row inserted exactly at the cutoff is
         // kept.
@@ -184,70 +188,70 @@ public final class ChannelDaoImpl implements ChannelRepository {
    * Collections.EMPTY_LIST is one shared immutable list. Adding to it throws
    * UnsupportedOperationException.
    */
-  public static List getEmptyList() {
+  public static List emptyList() {
     return Collections.EMPTY_LIST;
   }
 
   @Override
   public void saveEntries(final List<ChannelEntry> entries) {
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      replaceAdapter.j(entries);
-      database.C();
+      replaceAdapter.insert(entries);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void deleteById(final long expiration) {
-    database.d();
-    final k_2 _stmt = deleteOlderStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteOlderStatement.acquire();
     int _argIndex = 1;
-    // The outer finally hands the statement from b() back to h() whether the delete succeeds or
+    // The outer finally hands the statement from acquire() back to release() whether the delete succeeds or
     // throws.
-    _stmt.x(_argIndex, expiration);
+    _stmt.bindLong(_argIndex, expiration);
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.j();
-        database.C();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      deleteOlderStatement.h(_stmt);
+      deleteOlderStatement.release(_stmt);
     }
   }
 
   @Override
   public List<ChannelEntry> getSnapshot() {
     final String query = "SELECT * FROM channel";
-    final u_2 statement = u_2.e(query, 0);
-    database.d();
-    final Cursor cursor = X.b_2.b(database, statement, false, null);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor cursor = DBUtil.query(database, statement, false, null);
     try {
       // Indexes are looked up by name once per query, before the loop, so the column order of
       // SELECT * does not matter. modeIndex holds the Key column; the Mode column is modeIndex_1.
-      final int modeIndex = X.a_2.e(cursor, "Key");
-      final int timeIndex = X.a_2.e(cursor, "Date");
-      final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-      final int callsignIndex = X.a_2.e(cursor, "Callsign");
-      final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-      final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-      final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-      final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-      final int baudIndex = X.a_2.e(cursor, "Baud");
-      final int powerIndex = X.a_2.e(cursor, "Power");
-      final int heightIndex = X.a_2.e(cursor, "Height");
-      final int gainIndex = X.a_2.e(cursor, "Gain");
-      final int directionIndex = X.a_2.e(cursor, "Direction");
-      final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-      final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-      final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-      final int distanceIndex = X.a_2.e(cursor, "Distance");
-      final int bearingIndex = X.a_2.e(cursor, "Bearing");
+      final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+      final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+      final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+      final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+      final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+      final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+      final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+      final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+      final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+      final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+      final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+      final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+      final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+      final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+      final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+      final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+      final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+      final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
       final List<ChannelEntry> result = new ArrayList<ChannelEntry>(cursor.getCount());
       while (cursor.moveToNext()) {
         final ChannelEntry item = new ChannelEntry();
@@ -258,7 +262,7 @@ public final class ChannelDaoImpl implements ChannelRepository {
           item.c = cursor.getString(modeIndex);
         }
         // Date, DateInserted and Frequency are read with getLong and every other numeric column
-        // with getInt, matching the columns bound with x() on write.
+        // with getInt, matching the columns bound with bindLong() on write.
         item.d = cursor.getLong(timeIndex);
         item.e = cursor.getLong(dateInsertedIndex);
         if (cursor.isNull(callsignIndex)) {
@@ -304,64 +308,64 @@ public final class ChannelDaoImpl implements ChannelRepository {
       }
       return result;
     } finally {
-      // The cursor is closed and n() is called even if building a row throws.
+      // The cursor is closed and release() is called even if building a row throws.
       cursor.close();
-      statement.n();
+      statement.release();
     }
   }
 
   @Override
-  public t_2<List<ChannelEntry>> observeEntries(final List<Integer> modeTypes) {
-    final StringBuilder _stringBuilder = f_2.b();
+  public LiveData<List<ChannelEntry>> observeEntries(final List<Integer> modeTypes) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM channel WHERE mode IN (");
     // _inputSize and _argCount are computed the same way and must stay equal. A list of [1, 3, 5]
     // gives 3 for both, bound at positions 1 to 3.
     final int _inputSize = modeTypes == null ? 1 : modeTypes.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String query = _stringBuilder.toString();
     final int _argCount = modeTypes == null ? 1 : modeTypes.size();
-    final u_2 statement = u_2.e(query, _argCount);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, _argCount);
     if (modeTypes == null) {
-      statement.o(1);
+      statement.bindNull(1);
     } else {
       int _argIndex = 1;
       for (Integer _item : modeTypes) {
-        // A null element goes through o() instead of x(), which keeps every later element at its
+        // A null element goes through bindNull() instead of bindLong(), which keeps every later element at its
         // own position.
         if (_item == null) {
-          statement.o(_argIndex);
+          statement.bindNull(_argIndex);
         } else {
-          statement.x(_argIndex, _item);
+          statement.bindLong(_argIndex, _item);
         }
         _argIndex++;
       }
     }
     // The statement is built and bound once, here, and every call() reuses it. call() closes only
-    // its cursor; n() on the statement runs only from finalize.
-    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+    // its cursor; release() on the statement runs only from finalize.
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
       @Override
       public List<ChannelEntry> call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           // Sized from the row count, so the loop never has to grow the list.
           final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
           while (cursor.moveToNext()) {
@@ -423,18 +427,18 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<ChannelEntry>> queryPage(final List<Integer> modeTypes, final int speed,
+  public LiveData<List<ChannelEntry>> queryPage(final List<Integer> modeTypes, final int speed,
       final int distance) {
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM channel WHERE mode IN (");
     final int _inputSize = modeTypes == null ? 1 : modeTypes.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND baud = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND distance <= ");
@@ -444,16 +448,16 @@ public final class ChannelDaoImpl implements ChannelRepository {
     // Mode values take positions 1 to N, followed by speed and then distance. With modeTypes [2,
     // 4], N is 2, _argCount is 4, speed binds at 3 and distance at 4. A null list counts as N = 1.
     final int _argCount = 2 + (modeTypes == null ? 1 : modeTypes.size());
-    final u_2 statement = u_2.e(query, _argCount);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, _argCount);
     if (modeTypes == null) {
-      statement.o(1);
+      statement.bindNull(1);
     } else {
       int _argIndex = 1;
       for (Integer _item : modeTypes) {
         if (_item == null) {
-          statement.o(_argIndex);
+          statement.bindNull(_argIndex);
         } else {
-          statement.x(_argIndex, _item);
+          statement.bindLong(_argIndex, _item);
         }
         _argIndex++;
       }
@@ -461,32 +465,32 @@ public final class ChannelDaoImpl implements ChannelRepository {
     // This must point just past the last mode placeholder. It is recomputed from the list, not
     // taken from the loop counter, so this formula and _argCount have to stay in step.
     int _argIndex_1 = 1 + (modeTypes == null ? 1 : modeTypes.size());
-    statement.x(_argIndex_1, speed);
+    statement.bindLong(_argIndex_1, speed);
     _argIndex_1++;
-    statement.x(_argIndex_1, distance);
-    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+    statement.bindLong(_argIndex_1, distance);
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
       @Override
       public List<ChannelEntry> call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
           while (cursor.moveToNext()) {
             final ChannelEntry _item_1;
@@ -547,50 +551,50 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }
 
   @Override
-  public t_2<ChannelEntry> queryFiltered(final int modeType, final String baseCallsign,
+  public LiveData<ChannelEntry> queryFiltered(final int modeType, final String baseCallsign,
       final long frequency) {
     final String query = "SELECT * FROM channel WHERE mode = ? AND callsign = ? AND frequency = ?";
-    final u_2 statement = u_2.e(query, 3);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 3);
     int _argIndex = 1;
-    statement.x(_argIndex, modeType);
+    statement.bindLong(_argIndex, modeType);
     _argIndex = 2;
-    // A null baseCallsign goes through o() at position 2, so frequency still binds at 3.
+    // A null baseCallsign goes through bindNull() at position 2, so frequency still binds at 3.
     if (baseCallsign == null) {
-      statement.o(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.h(_argIndex, baseCallsign);
+      statement.bindString(_argIndex, baseCallsign);
     }
     _argIndex = 3;
-    statement.x(_argIndex, frequency);
-    return database.l().e(new String[] { "channel" }, false, new Callable<ChannelEntry>() {
+    statement.bindLong(_argIndex, frequency);
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<ChannelEntry>() {
       @Override
       public ChannelEntry call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           final ChannelEntry _result;
           // Only the first matching row is read. Further matches are ignored, and no match yields
           // null.
@@ -653,38 +657,38 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<ChannelEntry>> getAll() {
+  public LiveData<List<ChannelEntry>> getAll() {
     final String query = "SELECT * FROM channel";
-    final u_2 statement = u_2.e(query, 0);
-    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
       @Override
       public List<ChannelEntry> call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
           while (cursor.moveToNext()) {
             final ChannelEntry _item;
@@ -745,7 +749,7 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }

@@ -1,14 +1,14 @@
 package com.prisavia.woad;
 
-import room.EntityDeletionOrUpdateAdapter;
-import room.EntityInsertionAdapter;
-import room.RoomDatabase;
-import room.RoomSQLiteQuery;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -42,7 +42,7 @@ public final class ContactRoomDao implements ContactDao {
             protected void bind(SupportSQLiteStatement statement, ContactRecord contact) {
                 // A rowId of 0 becomes NULL through nullif, so SQLite picks a new id. Any other
                 // value targets that exact row.
-                statement.bindLong(1, contact.rowId);
+                statement.bindLong(1, contact.priority);
                 String name = contact.name;
                 // bindString is only given non-null values. A null field is stored as SQL NULL.
                 if (name == null) {
@@ -50,13 +50,13 @@ public final class ContactRoomDao implements ContactDao {
                 } else {
                     statement.bindString(2, name);
                 }
-                String to = contact.to;
+                String to = contact.callsigns;
                 if (to == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, to);
                 }
-                String cc = contact.cc;
+                String cc = contact.addresses;
                 if (cc == null) {
                     statement.bindNull(4);
                 } else {
@@ -80,7 +80,7 @@ public final class ContactRoomDao implements ContactDao {
 
             @Override
             protected void bind(SupportSQLiteStatement statement, ContactRecord contact) {
-                statement.bindLong(1, contact.rowId);
+                statement.bindLong(1, contact.priority);
             }
         };
     }
@@ -89,7 +89,7 @@ public final class ContactRoomDao implements ContactDao {
      * No type converters are needed, because every contact column is read and written as a plain
      * long or string.
      */
-    public static List getRequiredConverters() {
+    public static List emptyList() {
         return Collections.EMPTY_LIST;
     }
 
@@ -139,21 +139,21 @@ public final class ContactRoomDao implements ContactDao {
                     list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         ContactRecord contact = new ContactRecord();
-                        contact.rowId = cursor.getInt(rowIdIndex);
+                        contact.priority = cursor.getInt(rowIdIndex);
                         if (cursor.isNull(nameIndex)) {
                             contact.name = null;
                         } else {
                             contact.name = cursor.getString(nameIndex);
                         }
                         if (cursor.isNull(toIndex)) {
-                            contact.to = null;
+                            contact.callsigns = null;
                         } else {
-                            contact.to = cursor.getString(toIndex);
+                            contact.callsigns = cursor.getString(toIndex);
                         }
                         if (cursor.isNull(ccIndex)) {
-                            contact.cc = null;
+                            contact.addresses = null;
                         } else {
-                            contact.cc = cursor.getString(ccIndex);
+                            contact.addresses = cursor.getString(ccIndex);
                         }
                         if (cursor.isNull(notesIndex)) {
                             contact.notes = null;
@@ -207,21 +207,21 @@ public final class ContactRoomDao implements ContactDao {
                     list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         ContactRecord contact = new ContactRecord();
-                        contact.rowId = cursor.getInt(rowIdIndex);
+                        contact.priority = cursor.getInt(rowIdIndex);
                         if (cursor.isNull(nameIndex)) {
                             contact.name = null;
                         } else {
                             contact.name = cursor.getString(nameIndex);
                         }
                         if (cursor.isNull(toIndex)) {
-                            contact.to = null;
+                            contact.callsigns = null;
                         } else {
-                            contact.to = cursor.getString(toIndex);
+                            contact.callsigns = cursor.getString(toIndex);
                         }
                         if (cursor.isNull(ccIndex)) {
-                            contact.cc = null;
+                            contact.addresses = null;
                         } else {
-                            contact.cc = cursor.getString(ccIndex);
+                            contact.addresses = cursor.getString(ccIndex);
                         }
                         if (cursor.isNull(notesIndex)) {
                             contact.notes = null;

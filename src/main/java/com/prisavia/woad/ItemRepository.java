@@ -2,7 +2,7 @@ package com.prisavia.woad;
 
 import android.app.Application;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  */
 public class ItemRepository {
     private final MessageDao3 dao;
-    private final t_2 items;
+    private final LiveData items;
 
     public ItemRepository(Application application) {
         dao = AppDatabase.getInstance(application).queryDao();
@@ -28,7 +28,7 @@ public class ItemRepository {
         return dao.listAll();
     }
 
-    public t_2 getItems() {
+    public LiveData getItems() {
         return items;
     }
 
@@ -39,13 +39,13 @@ public class ItemRepository {
      */
     public boolean renameItem(String oldName, String newName) {
         // Find the old item
-        if (items.e() != null) {
-            List<ItemEntity> entities = (List<ItemEntity>) items.e();
+        if (items.getValue() != null) {
+            List<ItemEntity> entities = (List<ItemEntity>) items.getValue();
             for (ItemEntity item : entities) {
-                if (item.name.trim().equals(oldName)) {
+                if (item.address.trim().equals(oldName)) {
                     ItemEntity clone = new ItemEntity(item);
 
-                    clone.alias = newName;
+                    clone.address = newName;
                     upsertAsync(clone);
                     return true;
                 }
@@ -59,10 +59,10 @@ public class ItemRepository {
      */
     public boolean isDuplicateName(String name, Long id) {
         // Check if another item with the same name is in our list
-        if (items.e() != null) {
-            List<ItemEntity> entities = (List<ItemEntity>) items.e();
+        if (items.getValue() != null) {
+            List<ItemEntity> entities = (List<ItemEntity>) items.getValue();
             for (ItemEntity item : entities) {
-                if (item.id != id && item.name.trim().equals(name.trim())) {
+                if (item.id != id && item.address.trim().equals(name.trim())) {
                     return true;
                 }
             }
@@ -90,10 +90,10 @@ public class ItemRepository {
      */
     public void updateAsync(ItemEntity item) {
         // Look up an existing item by name only and take over its id.
-        if (items.e() != null) {
-            List<ItemEntity> entities = (List<ItemEntity>) items.e();
+        if (items.getValue() != null) {
+            List<ItemEntity> entities = (List<ItemEntity>) items.getValue();
             for (ItemEntity current : entities)
-                if (current.name.trim().equals(item.name)) {
+                if (current.address.trim().equals(item.address)) {
                     item.id = current.id;
                     break;
                 }
@@ -108,7 +108,7 @@ public class ItemRepository {
     }
 
     private void doInsert(ItemEntity item) {
-        dao.delete(item);
+        dao.insert(item);
     }
 
     private void doUpsert(ItemEntity item) {
@@ -116,10 +116,10 @@ public class ItemRepository {
     }
 
     private void doUpdate(ItemEntity item) {
-        dao.delete(item);
+        dao.update(item);
     }
 
     private void doDelete(ItemEntity item) {
-        dao.update(item);
+        dao.delete(item);
     }
 }

@@ -1,12 +1,7 @@
 package com.prisavia.woad;
 
-import V.j_2;
-import V.u_2;
-import V.z_2;
 
-import X.f_2;
 
-import Z.k_2;
 
 import android.database.Cursor;
 
@@ -19,71 +14,79 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class LogDaoImpl implements LogDao {
-  private final V.r_2 __db;
+  private final RoomDatabase __db;
 
-  private final j_2<LogMessage> __insertionAdapterOfLogMessage;
+  private final EntityInsertionAdapter<LogMessage> __insertionAdapterOfLogMessage;
 
-  private final z_2 __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final z_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public LogDaoImpl(V.r_2 __db) {
+  public LogDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfLogMessage = new j_2<LogMessage>(__db) {
+    this.__insertionAdapterOfLogMessage = new EntityInsertionAdapter<LogMessage>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // nullif turns a code of 0 into NULL, so SQLite assigns a new rowid. Any other code is
         // used as the rowid, and INSERT OR ABORT fails when that rowid already exists.
         return "INSERT OR ABORT INTO `log` (`rowid`,`Message`,`Date`,`Level`,`Session`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
-      protected void i(k_2 statement, LogMessage entity) {
+      protected void bind(SupportSQLiteStatement statement, LogMessage entity) {
         bindValues(statement, entity);
       }
 
       // Bind indexes follow the column list: 1 rowid, 2 Message, 3 Date, 4 Level, 5 Session. Null
       // fields are bound as SQL NULL.
-      protected void bindValues(k_2 statement, LogMessage entity) {
-        statement.x(1, entity.code);
+      protected void bindValues(SupportSQLiteStatement statement, LogMessage entity) {
+        statement.bindLong(1, entity.code);
         if (entity.text == null) {
-          statement.o(2);
+          statement.bindNull(2);
         } else {
-          statement.h(2, entity.text);
+          statement.bindString(2, entity.text);
         }
         final Long _tmp = DatabaseConverters.dateToLong(entity.timestamp);
         if (_tmp == null) {
-          statement.o(3);
+          statement.bindNull(3);
         } else {
-          statement.x(3, _tmp);
+          statement.bindLong(3, _tmp);
         }
         final Short _tmp_1 = DatabaseConverters.severityToShort(entity.severity);
         if (_tmp_1 == null) {
-          statement.o(4);
+          statement.bindNull(4);
         } else {
-          statement.x(4, _tmp_1);
+          statement.bindLong(4, _tmp_1);
         }
         if (entity.detail == null) {
-          statement.o(5);
+          statement.bindNull(5);
         } else {
-          statement.h(5, entity.detail);
+          statement.bindString(5, entity.detail);
         }
       }
     };
-    this.__preparedStmtOfDeleteById = new z_2(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The comparison is strict: a row dated exactly at the argument is kept. A NULL argument
         // matches no rows.
         final String _query = "DELETE FROM log WHERE Date < ?";
         return _query;
       }
     };
-    this.__preparedStmtOfClear = new z_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM log";
         return _query;
       }
@@ -92,94 +95,94 @@ public final class LogDaoImpl implements LogDao {
 
   @Override
   public void insert(final LogMessage message) {
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfLogMessage.k(message);
-      this.__db.C();
+      this.__insertionAdapterOfLogMessage.insert(message);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void deleteById(final Long date) {
-    this.__db.d();
-    final k_2 _stmt = this.__preparedStmtOfDeleteById.b();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteById.acquire();
     if (date == null) {
-      _stmt.o(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.x(1, date);
+      _stmt.bindLong(1, date);
     }
     try {
-      this.__db.e();
+      this.__db.beginTransaction();
       try {
-        _stmt.j();
-        this.__db.C();
+        _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
       } finally {
-        this.__db.i();
+        this.__db.endTransaction();
       }
     } finally {
       // The statement is handed back in finally, even when execution throws.
-      this.__preparedStmtOfDeleteById.h(_stmt);
+      this.__preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public void clear() {
-    this.__db.d();
-    final k_2 _stmt = this.__preparedStmtOfClear.b();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
     try {
-      this.__db.e();
+      this.__db.beginTransaction();
       try {
-        _stmt.j();
-        this.__db.C();
+        _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
       } finally {
-        this.__db.i();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfClear.h(_stmt);
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
   @Override
   public LiveData<List<LogMessage>> query(final Short[] severity) {
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM log WHERE Level in (");
     // A null array still produces one argument, bound to NULL. "Level in (NULL)" matches no rows.
     final int _inputSize = (severity == null) ? 1 : severity.length;
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ORDER BY date");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final u_2 _statement = u_2.e(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (severity == null) {
-      _statement.o(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
       // Each element is bound at the next index starting from 1. For example, three levels bind
       // indexes 1, 2 and 3.
       for (Short _item : severity) {
         if (_item == null) {
-          _statement.o(_argIndex);
+          _statement.bindNull(_argIndex);
         } else {
-          _statement.x(_argIndex, _item);
+          _statement.bindLong(_argIndex, _item);
         }
         _argIndex++;
       }
     }
-    return this.__db.l().e(new String[]{"log"}, false, new Callable<List<LogMessage>>() {
+    return this.__db.getInvalidationTracker().createLiveData(new String[]{"log"}, false, new Callable<List<LogMessage>>() {
       @Override
       public List<LogMessage> call() {
         // The same _statement serves every call. Only the cursor is closed here; the statement is
         // next used in finalize.
-        final Cursor _cursor = X.b_2.b(LogDaoImpl.this.__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(LogDaoImpl.this.__db, _statement, false, null);
         try {
-          final int _cursorIndexOfRowid = X.a_2.e(_cursor, "rowid");
-          final int _cursorIndexOfText = X.a_2.e(_cursor, "Message");
-          final int _cursorIndexOfTimestamp = X.a_2.e(_cursor, "Date");
-          final int _cursorIndexOfSeverity = X.a_2.e(_cursor, "Level");
-          final int _cursorIndexOfDetail = X.a_2.e(_cursor, "Session");
+          final int _cursorIndexOfRowid = CursorUtil.getColumnIndexOrThrow(_cursor, "rowid");
+          final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "Message");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "Date");
+          final int _cursorIndexOfSeverity = CursorUtil.getColumnIndexOrThrow(_cursor, "Level");
+          final int _cursorIndexOfDetail = CursorUtil.getColumnIndexOrThrow(_cursor, "Session");
           // Sized to the row count so the list never grows while filling.
           final List<LogMessage> _result = new ArrayList<LogMessage>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -232,7 +235,7 @@ public final class LogDaoImpl implements LogDao {
 
       @Override
       protected void finalize() {
-        _statement.n();
+        _statement.release();
       }
     });
   }

@@ -1,10 +1,10 @@
 package com.prisavia.woad;
 
-import room.Database;
-import room.DeleteAdapter;
-import room.InsertAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 
-import sqlite.Statement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,14 +12,14 @@ import java.util.List;
 /**
  * Persists message-to-attachment links. Each insert or delete runs in its own transaction.
  */
-public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoinDao {
-    private final Database database;
-    private final InsertAdapter insertAdapter;
-    private final DeleteAdapter deleteAdapter;
+public final class MessageAttachmentJoinDao_Impl implements RangeListener {
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertAdapter;
+    private final EntityDeletionOrUpdateAdapter deleteAdapter;
 
-    public MessageAttachmentJoinDao_Impl(Database theDatabase) {
+    public MessageAttachmentJoinDao_Impl(RoomDatabase theDatabase) {
         database = theDatabase;
-        insertAdapter = new InsertAdapter(theDatabase) {
+        insertAdapter = new EntityInsertionAdapter(theDatabase) {
             @Override
             protected String createQuery() {
                 // OR IGNORE means a row that would violate a table constraint is skipped silently
@@ -28,17 +28,17 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
             }
 
             @Override
-            protected void bind(Statement statement, Object entity) {
-                bindEntry(statement, (MessageAttachmentJoin) entity);
+            protected void bind(SupportSQLiteStatement statement, Object entity) {
+                bindEntry(statement, (LongRange) entity);
             }
 
-            protected void bindEntry(Statement statement, MessageAttachmentJoin join) {
+            protected void bindEntry(SupportSQLiteStatement statement, LongRange join) {
                 // Bind indexes are 1-based and must follow the column order of the placeholders.
-                statement.bindLong(1, join.messageRowId);
-                statement.bindLong(2, join.attachmentRowId);
+                statement.bindLong(1, join.start);
+                statement.bindLong(2, join.end);
             }
         };
-        deleteAdapter = new DeleteAdapter(theDatabase) {
+        deleteAdapter = new EntityDeletionOrUpdateAdapter(theDatabase) {
             @Override
             protected String createQuery() {
                 // Removes only the row that matches both ids. A pair that is not stored deletes
@@ -47,23 +47,23 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
             }
 
             @Override
-            protected void bind(Statement statement, Object entity) {
-                bindEntry(statement, (MessageAttachmentJoin) entity);
+            protected void bind(SupportSQLiteStatement statement, Object entity) {
+                bindEntry(statement, (LongRange) entity);
             }
 
-            protected void bindEntry(Statement statement, MessageAttachmentJoin join) {
-                statement.bindLong(1, join.messageRowId);
-                statement.bindLong(2, join.attachmentRowId);
+            protected void bindEntry(SupportSQLiteStatement statement, LongRange join) {
+                statement.bindLong(1, join.start);
+                statement.bindLong(2, join.end);
             }
         };
     }
 
-    public static List getRequiredConverters() {
+    public static List emptyList() {
         return Collections.EMPTY_LIST;
     }
 
     @Override
-    public void delete(MessageAttachmentJoin messageAttachmentJoin) {
+    public void onRangeStart(LongRange messageAttachmentJoin) {
         // If the adapter throws, setTransactionSuccessful is never reached, so endTransaction
         // rolls the work back.
         database.assertNotSuspendingTransaction();
@@ -77,7 +77,7 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
     }
 
     @Override
-    public void insert(MessageAttachmentJoin messageAttachmentJoin) {
+    public void onRangeEnd(LongRange messageAttachmentJoin) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {

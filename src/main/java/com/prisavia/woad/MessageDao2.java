@@ -55,11 +55,11 @@ public final class MessageDao2 implements MessageDao {
          protected void bind(SupportSQLiteStatement statement, Message entity) {
             // Indices 1 to 20 follow the column list above. A field added to the table must get
             // the same index in all three insert binders and both update binders.
-            statement.bindLong(1, entity.messageRowId);
-            if (entity.callsign == null) {
+            statement.bindLong(1, entity.sequenceNumber);
+            if (entity.localId == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.callsign);
+               statement.bindString(2, entity.localId);
             }
 
             // The date is stored through the converter. When the converter returns null, the
@@ -83,10 +83,10 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(5, entity.to);
             }
 
-            if (entity.replyTo == null) {
+            if (entity.route == null) {
                statement.bindNull(6);
             } else {
-               statement.bindString(6, entity.replyTo);
+               statement.bindString(6, entity.route);
             }
 
             if (entity.subject == null) {
@@ -101,22 +101,22 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(8, entity.cc);
             }
 
-            if (entity.xAcknowledge == null) {
+            if (entity.acknowledgement == null) {
                statement.bindNull(9);
             } else {
-               statement.bindString(9, entity.xAcknowledge);
+               statement.bindString(9, entity.acknowledgement);
             }
 
-            if (entity.xCancel == null) {
+            if (entity.origin == null) {
                statement.bindNull(10);
             } else {
-               statement.bindString(10, entity.xCancel);
+               statement.bindString(10, entity.origin);
             }
 
-            if (entity.xSource == null) {
+            if (entity.fromType == null) {
                statement.bindNull(11);
             } else {
-               statement.bindString(11, entity.xSource);
+               statement.bindString(11, entity.fromType);
             }
 
             if (entity.messageId == null) {
@@ -125,28 +125,28 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(12, entity.messageId);
             }
 
-            if (entity.message == null) {
+            if (entity.body == null) {
                statement.bindNull(13);
             } else {
-               statement.bindString(13, entity.message);
+               statement.bindString(13, entity.body);
             }
 
-            if (entity.originalMessageId == null) {
+            if (entity.bulletin == null) {
                statement.bindNull(14);
             } else {
-               statement.bindString(14, entity.originalMessageId);
+               statement.bindString(14, entity.bulletin);
             }
 
             // SeqNum, Size, Flags, Latitude and Longitude are primitives, so they are never
             // written as NULL.
-            statement.bindLong(15, entity.seqNum);
-            if (entity.folder == null) {
+            statement.bindLong(15, entity.attempts);
+            if (entity.mailbox == null) {
                statement.bindNull(16);
             } else {
-               statement.bindString(16, entity.folder);
+               statement.bindString(16, entity.mailbox);
             }
 
-            statement.bindLong(17, entity.size);
+            statement.bindLong(17, entity.length);
             statement.bindLong(18, entity.flags);
             statement.bindDouble(19, entity.latitude);
             statement.bindDouble(20, entity.longitude);
@@ -161,11 +161,11 @@ public final class MessageDao2 implements MessageDao {
 
          @Override
          protected void bind(SupportSQLiteStatement statement, Message entity) {
-            statement.bindLong(1, entity.messageRowId);
-            if (entity.callsign == null) {
+            statement.bindLong(1, entity.sequenceNumber);
+            if (entity.localId == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.callsign);
+               statement.bindString(2, entity.localId);
             }
 
             Long _tmp = DatabaseConverters.dateToLong(entity.date);
@@ -187,10 +187,10 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(5, entity.to);
             }
 
-            if (entity.replyTo == null) {
+            if (entity.route == null) {
                statement.bindNull(6);
             } else {
-               statement.bindString(6, entity.replyTo);
+               statement.bindString(6, entity.route);
             }
 
             if (entity.subject == null) {
@@ -205,22 +205,22 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(8, entity.cc);
             }
 
-            if (entity.xAcknowledge == null) {
+            if (entity.acknowledgement == null) {
                statement.bindNull(9);
             } else {
-               statement.bindString(9, entity.xAcknowledge);
+               statement.bindString(9, entity.acknowledgement);
             }
 
-            if (entity.xCancel == null) {
+            if (entity.origin == null) {
                statement.bindNull(10);
             } else {
-               statement.bindString(10, entity.xCancel);
+               statement.bindString(10, entity.origin);
             }
 
-            if (entity.xSource == null) {
+            if (entity.fromType == null) {
                statement.bindNull(11);
             } else {
-               statement.bindString(11, entity.xSource);
+               statement.bindString(11, entity.fromType);
             }
 
             if (entity.messageId == null) {
@@ -229,26 +229,26 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(12, entity.messageId);
             }
 
-            if (entity.message == null) {
+            if (entity.body == null) {
                statement.bindNull(13);
             } else {
-               statement.bindString(13, entity.message);
+               statement.bindString(13, entity.body);
             }
 
-            if (entity.originalMessageId == null) {
+            if (entity.bulletin == null) {
                statement.bindNull(14);
             } else {
-               statement.bindString(14, entity.originalMessageId);
+               statement.bindString(14, entity.bulletin);
             }
 
-            statement.bindLong(15, entity.seqNum);
-            if (entity.folder == null) {
+            statement.bindLong(15, entity.attempts);
+            if (entity.mailbox == null) {
                statement.bindNull(16);
             } else {
-               statement.bindString(16, entity.folder);
+               statement.bindString(16, entity.mailbox);
             }
 
-            statement.bindLong(17, entity.size);
+            statement.bindLong(17, entity.length);
             statement.bindLong(18, entity.flags);
             statement.bindDouble(19, entity.latitude);
             statement.bindDouble(20, entity.longitude);
@@ -263,11 +263,11 @@ public final class MessageDao2 implements MessageDao {
 
          @Override
          protected void bind(SupportSQLiteStatement statement, Message entity) {
-            statement.bindLong(1, entity.messageRowId);
-            if (entity.callsign == null) {
+            statement.bindLong(1, entity.sequenceNumber);
+            if (entity.localId == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.callsign);
+               statement.bindString(2, entity.localId);
             }
 
             Long _tmp = DatabaseConverters.dateToLong(entity.date);
@@ -289,10 +289,10 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(5, entity.to);
             }
 
-            if (entity.replyTo == null) {
+            if (entity.route == null) {
                statement.bindNull(6);
             } else {
-               statement.bindString(6, entity.replyTo);
+               statement.bindString(6, entity.route);
             }
 
             if (entity.subject == null) {
@@ -307,22 +307,22 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(8, entity.cc);
             }
 
-            if (entity.xAcknowledge == null) {
+            if (entity.acknowledgement == null) {
                statement.bindNull(9);
             } else {
-               statement.bindString(9, entity.xAcknowledge);
+               statement.bindString(9, entity.acknowledgement);
             }
 
-            if (entity.xCancel == null) {
+            if (entity.origin == null) {
                statement.bindNull(10);
             } else {
-               statement.bindString(10, entity.xCancel);
+               statement.bindString(10, entity.origin);
             }
 
-            if (entity.xSource == null) {
+            if (entity.fromType == null) {
                statement.bindNull(11);
             } else {
-               statement.bindString(11, entity.xSource);
+               statement.bindString(11, entity.fromType);
             }
 
             if (entity.messageId == null) {
@@ -331,26 +331,26 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(12, entity.messageId);
             }
 
-            if (entity.message == null) {
+            if (entity.body == null) {
                statement.bindNull(13);
             } else {
-               statement.bindString(13, entity.message);
+               statement.bindString(13, entity.body);
             }
 
-            if (entity.originalMessageId == null) {
+            if (entity.bulletin == null) {
                statement.bindNull(14);
             } else {
-               statement.bindString(14, entity.originalMessageId);
+               statement.bindString(14, entity.bulletin);
             }
 
-            statement.bindLong(15, entity.seqNum);
-            if (entity.folder == null) {
+            statement.bindLong(15, entity.attempts);
+            if (entity.mailbox == null) {
                statement.bindNull(16);
             } else {
-               statement.bindString(16, entity.folder);
+               statement.bindString(16, entity.mailbox);
             }
 
-            statement.bindLong(17, entity.size);
+            statement.bindLong(17, entity.length);
             statement.bindLong(18, entity.flags);
             statement.bindDouble(19, entity.latitude);
             statement.bindDouble(20, entity.longitude);
@@ -364,7 +364,7 @@ public final class MessageDao2 implements MessageDao {
 
          @Override
          protected void bind(SupportSQLiteStatement statement, Message entity) {
-            statement.bindLong(1, entity.messageRowId);
+            statement.bindLong(1, entity.sequenceNumber);
          }
       };
       this.updateIgnoreAdapter = new EntityDeletionOrUpdateAdapter<Message>(__db) {
@@ -376,11 +376,11 @@ public final class MessageDao2 implements MessageDao {
 
          @Override
          protected void bind(SupportSQLiteStatement statement, Message entity) {
-            statement.bindLong(1, entity.messageRowId);
-            if (entity.callsign == null) {
+            statement.bindLong(1, entity.sequenceNumber);
+            if (entity.localId == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.callsign);
+               statement.bindString(2, entity.localId);
             }
 
             Long _tmp = DatabaseConverters.dateToLong(entity.date);
@@ -402,10 +402,10 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(5, entity.to);
             }
 
-            if (entity.replyTo == null) {
+            if (entity.route == null) {
                statement.bindNull(6);
             } else {
-               statement.bindString(6, entity.replyTo);
+               statement.bindString(6, entity.route);
             }
 
             if (entity.subject == null) {
@@ -420,22 +420,22 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(8, entity.cc);
             }
 
-            if (entity.xAcknowledge == null) {
+            if (entity.acknowledgement == null) {
                statement.bindNull(9);
             } else {
-               statement.bindString(9, entity.xAcknowledge);
+               statement.bindString(9, entity.acknowledgement);
             }
 
-            if (entity.xCancel == null) {
+            if (entity.origin == null) {
                statement.bindNull(10);
             } else {
-               statement.bindString(10, entity.xCancel);
+               statement.bindString(10, entity.origin);
             }
 
-            if (entity.xSource == null) {
+            if (entity.fromType == null) {
                statement.bindNull(11);
             } else {
-               statement.bindString(11, entity.xSource);
+               statement.bindString(11, entity.fromType);
             }
 
             if (entity.messageId == null) {
@@ -444,32 +444,32 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(12, entity.messageId);
             }
 
-            if (entity.message == null) {
+            if (entity.body == null) {
                statement.bindNull(13);
             } else {
-               statement.bindString(13, entity.message);
+               statement.bindString(13, entity.body);
             }
 
-            if (entity.originalMessageId == null) {
+            if (entity.bulletin == null) {
                statement.bindNull(14);
             } else {
-               statement.bindString(14, entity.originalMessageId);
+               statement.bindString(14, entity.bulletin);
             }
 
-            statement.bindLong(15, entity.seqNum);
-            if (entity.folder == null) {
+            statement.bindLong(15, entity.attempts);
+            if (entity.mailbox == null) {
                statement.bindNull(16);
             } else {
-               statement.bindString(16, entity.folder);
+               statement.bindString(16, entity.mailbox);
             }
 
-            statement.bindLong(17, entity.size);
+            statement.bindLong(17, entity.length);
             statement.bindLong(18, entity.flags);
             statement.bindDouble(19, entity.latitude);
             statement.bindDouble(20, entity.longitude);
             // The WHERE key is the same id written in SET, so the key keeps its value. Only an
             // existing row with that id changes.
-            statement.bindLong(21, entity.messageRowId);
+            statement.bindLong(21, entity.sequenceNumber);
          }
       };
       this.updateAbortAdapter = new EntityDeletionOrUpdateAdapter<Message>(__db) {
@@ -481,11 +481,11 @@ public final class MessageDao2 implements MessageDao {
 
          @Override
          protected void bind(SupportSQLiteStatement statement, Message entity) {
-            statement.bindLong(1, entity.messageRowId);
-            if (entity.callsign == null) {
+            statement.bindLong(1, entity.sequenceNumber);
+            if (entity.localId == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.callsign);
+               statement.bindString(2, entity.localId);
             }
 
             Long _tmp = DatabaseConverters.dateToLong(entity.date);
@@ -507,10 +507,10 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(5, entity.to);
             }
 
-            if (entity.replyTo == null) {
+            if (entity.route == null) {
                statement.bindNull(6);
             } else {
-               statement.bindString(6, entity.replyTo);
+               statement.bindString(6, entity.route);
             }
 
             if (entity.subject == null) {
@@ -525,22 +525,22 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(8, entity.cc);
             }
 
-            if (entity.xAcknowledge == null) {
+            if (entity.acknowledgement == null) {
                statement.bindNull(9);
             } else {
-               statement.bindString(9, entity.xAcknowledge);
+               statement.bindString(9, entity.acknowledgement);
             }
 
-            if (entity.xCancel == null) {
+            if (entity.origin == null) {
                statement.bindNull(10);
             } else {
-               statement.bindString(10, entity.xCancel);
+               statement.bindString(10, entity.origin);
             }
 
-            if (entity.xSource == null) {
+            if (entity.fromType == null) {
                statement.bindNull(11);
             } else {
-               statement.bindString(11, entity.xSource);
+               statement.bindString(11, entity.fromType);
             }
 
             if (entity.messageId == null) {
@@ -549,30 +549,30 @@ public final class MessageDao2 implements MessageDao {
                statement.bindString(12, entity.messageId);
             }
 
-            if (entity.message == null) {
+            if (entity.body == null) {
                statement.bindNull(13);
             } else {
-               statement.bindString(13, entity.message);
+               statement.bindString(13, entity.body);
             }
 
-            if (entity.originalMessageId == null) {
+            if (entity.bulletin == null) {
                statement.bindNull(14);
             } else {
-               statement.bindString(14, entity.originalMessageId);
+               statement.bindString(14, entity.bulletin);
             }
 
-            statement.bindLong(15, entity.seqNum);
-            if (entity.folder == null) {
+            statement.bindLong(15, entity.attempts);
+            if (entity.mailbox == null) {
                statement.bindNull(16);
             } else {
-               statement.bindString(16, entity.folder);
+               statement.bindString(16, entity.mailbox);
             }
 
-            statement.bindLong(17, entity.size);
+            statement.bindLong(17, entity.length);
             statement.bindLong(18, entity.flags);
             statement.bindDouble(19, entity.latitude);
             statement.bindDouble(20, entity.longitude);
-            statement.bindLong(21, entity.messageRowId);
+            statement.bindLong(21, entity.sequenceNumber);
          }
       };
       // Built once and reused by updateFlags. Each call must release it after use.
@@ -629,24 +629,24 @@ public final class MessageDao2 implements MessageDao {
                   ArrayList _tmpRelation = (ArrayList)map.get(_tmpKey);
                   if (_tmpRelation != null) {
                      AttachmentEntry _item_1 = new AttachmentEntry();
-                     _item_1.attachmentRowId = _cursor.getLong(0);
+                     _item_1.rowId = _cursor.getLong(0);
                      if (_cursor.isNull(1)) {
-                        _item_1.folder = null;
+                        _item_1.uuid = null;
                      } else {
-                        _item_1.folder = _cursor.getString(1);
+                        _item_1.uuid = _cursor.getString(1);
                      }
 
                      if (_cursor.isNull(2)) {
-                        _item_1.name = null;
+                        _item_1.fileName = null;
                      } else {
-                        _item_1.name = _cursor.getString(2);
+                        _item_1.fileName = _cursor.getString(2);
                      }
 
-                     _item_1.size = _cursor.getLong(3);
+                     _item_1.fileSize = _cursor.getLong(3);
                      if (_cursor.isNull(4)) {
-                        _item_1.hash = null;
+                        _item_1.contentType = null;
                      } else {
-                        _item_1.hash = _cursor.getString(4);
+                        _item_1.contentType = _cursor.getString(4);
                      }
 
                      _tmpRelation.add(_item_1);
@@ -749,11 +749,11 @@ public final class MessageDao2 implements MessageDao {
                   // message field stays null but the wrapper is still returned.
                   if (!_cursor.isNull(_cursorIndexOfMessageRowId) || !_cursor.isNull(_cursorIndexOfCallsign) || !_cursor.isNull(_cursorIndexOfDate) || !_cursor.isNull(_cursorIndexOfFrom) || !_cursor.isNull(_cursorIndexOfTo) || !_cursor.isNull(_cursorIndexOfReplyTo) || !_cursor.isNull(_cursorIndexOfSubject) || !_cursor.isNull(_cursorIndexOfCc) || !_cursor.isNull(_cursorIndexOfXAcknowledge) || !_cursor.isNull(_cursorIndexOfXCancel) || !_cursor.isNull(_cursorIndexOfXSource) || !_cursor.isNull(_cursorIndexOfMessageId) || !_cursor.isNull(_cursorIndexOfMessage) || !_cursor.isNull(_cursorIndexOfOriginalMessageId) || !_cursor.isNull(_cursorIndexOfSeqNum) || !_cursor.isNull(_cursorIndexOfFolder) || !_cursor.isNull(_cursorIndexOfSize) || !_cursor.isNull(_cursorIndexOfFlags) || !_cursor.isNull(_cursorIndexOfLatitude) || !_cursor.isNull(_cursorIndexOfLongitude)) {
                      _result_1 = new Message();
-                     _result_1.messageRowId = _cursor.getLong(_cursorIndexOfMessageRowId);
+                     _result_1.sequenceNumber = _cursor.getLong(_cursorIndexOfMessageRowId);
                      if (_cursor.isNull(_cursorIndexOfCallsign)) {
-                        _result_1.callsign = null;
+                        _result_1.localId = null;
                      } else {
-                        _result_1.callsign = _cursor.getString(_cursorIndexOfCallsign);
+                        _result_1.localId = _cursor.getString(_cursorIndexOfCallsign);
                      }
 
                      Long _tmpDate;
@@ -777,9 +777,9 @@ public final class MessageDao2 implements MessageDao {
                      }
 
                      if (_cursor.isNull(_cursorIndexOfReplyTo)) {
-                        _result_1.replyTo = null;
+                        _result_1.route = null;
                      } else {
-                        _result_1.replyTo = _cursor.getString(_cursorIndexOfReplyTo);
+                        _result_1.route = _cursor.getString(_cursorIndexOfReplyTo);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfSubject)) {
@@ -795,21 +795,21 @@ public final class MessageDao2 implements MessageDao {
                      }
 
                      if (_cursor.isNull(_cursorIndexOfXAcknowledge)) {
-                        _result_1.xAcknowledge = null;
+                        _result_1.acknowledgement = null;
                      } else {
-                        _result_1.xAcknowledge = _cursor.getString(_cursorIndexOfXAcknowledge);
+                        _result_1.acknowledgement = _cursor.getString(_cursorIndexOfXAcknowledge);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfXCancel)) {
-                        _result_1.xCancel = null;
+                        _result_1.origin = null;
                      } else {
-                        _result_1.xCancel = _cursor.getString(_cursorIndexOfXCancel);
+                        _result_1.origin = _cursor.getString(_cursorIndexOfXCancel);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfXSource)) {
-                        _result_1.xSource = null;
+                        _result_1.fromType = null;
                      } else {
-                        _result_1.xSource = _cursor.getString(_cursorIndexOfXSource);
+                        _result_1.fromType = _cursor.getString(_cursorIndexOfXSource);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfMessageId)) {
@@ -819,27 +819,27 @@ public final class MessageDao2 implements MessageDao {
                      }
 
                      if (_cursor.isNull(_cursorIndexOfMessage)) {
-                        _result_1.message = null;
+                        _result_1.body = null;
                      } else {
-                        _result_1.message = _cursor.getString(_cursorIndexOfMessage);
+                        _result_1.body = _cursor.getString(_cursorIndexOfMessage);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfOriginalMessageId)) {
-                        _result_1.originalMessageId = null;
+                        _result_1.bulletin = null;
                      } else {
-                        _result_1.originalMessageId = _cursor.getString(_cursorIndexOfOriginalMessageId);
+                        _result_1.bulletin = _cursor.getString(_cursorIndexOfOriginalMessageId);
                      }
 
                      // SeqNum and Size are read as int, Flags as long, and Latitude and Longitude
                      // as float.
-                     _result_1.seqNum = _cursor.getInt(_cursorIndexOfSeqNum);
+                     _result_1.attempts = _cursor.getInt(_cursorIndexOfSeqNum);
                      if (_cursor.isNull(_cursorIndexOfFolder)) {
-                        _result_1.folder = null;
+                        _result_1.mailbox = null;
                      } else {
-                        _result_1.folder = _cursor.getString(_cursorIndexOfFolder);
+                        _result_1.mailbox = _cursor.getString(_cursorIndexOfFolder);
                      }
 
-                     _result_1.size = _cursor.getInt(_cursorIndexOfSize);
+                     _result_1.length = _cursor.getInt(_cursorIndexOfSize);
                      _result_1.flags = _cursor.getLong(_cursorIndexOfFlags);
                      _result_1.latitude = _cursor.getFloat(_cursorIndexOfLatitude);
                      _result_1.longitude = _cursor.getFloat(_cursorIndexOfLongitude);
@@ -1214,11 +1214,11 @@ public final class MessageDao2 implements MessageDao {
                         // the wrapper still gets added, with a null message.
                         if (!_cursor.isNull(_cursorIndexOfMessageRowId) || !_cursor.isNull(_cursorIndexOfCallsign) || !_cursor.isNull(_cursorIndexOfDate) || !_cursor.isNull(_cursorIndexOfFrom) || !_cursor.isNull(_cursorIndexOfTo) || !_cursor.isNull(_cursorIndexOfReplyTo) || !_cursor.isNull(_cursorIndexOfSubject) || !_cursor.isNull(_cursorIndexOfCc) || !_cursor.isNull(_cursorIndexOfXAcknowledge) || !_cursor.isNull(_cursorIndexOfXCancel) || !_cursor.isNull(_cursorIndexOfXSource) || !_cursor.isNull(_cursorIndexOfMessageId) || !_cursor.isNull(_cursorIndexOfMessage) || !_cursor.isNull(_cursorIndexOfOriginalMessageId) || !_cursor.isNull(_cursorIndexOfSeqNum) || !_cursor.isNull(_cursorIndexOfFolder) || !_cursor.isNull(_cursorIndexOfSize) || !_cursor.isNull(_cursorIndexOfFlags) || !_cursor.isNull(_cursorIndexOfLatitude) || !_cursor.isNull(_cursorIndexOfLongitude)) {
                            _item_1 = new Message();
-                           _item_1.messageRowId = _cursor.getLong(_cursorIndexOfMessageRowId);
+                           _item_1.sequenceNumber = _cursor.getLong(_cursorIndexOfMessageRowId);
                            if (_cursor.isNull(_cursorIndexOfCallsign)) {
-                              _item_1.callsign = null;
+                              _item_1.localId = null;
                            } else {
-                              _item_1.callsign = _cursor.getString(_cursorIndexOfCallsign);
+                              _item_1.localId = _cursor.getString(_cursorIndexOfCallsign);
                            }
 
                            Long _tmpDate;
@@ -1242,9 +1242,9 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfReplyTo)) {
-                              _item_1.replyTo = null;
+                              _item_1.route = null;
                            } else {
-                              _item_1.replyTo = _cursor.getString(_cursorIndexOfReplyTo);
+                              _item_1.route = _cursor.getString(_cursorIndexOfReplyTo);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfSubject)) {
@@ -1260,21 +1260,21 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXAcknowledge)) {
-                              _item_1.xAcknowledge = null;
+                              _item_1.acknowledgement = null;
                            } else {
-                              _item_1.xAcknowledge = _cursor.getString(_cursorIndexOfXAcknowledge);
+                              _item_1.acknowledgement = _cursor.getString(_cursorIndexOfXAcknowledge);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXCancel)) {
-                              _item_1.xCancel = null;
+                              _item_1.origin = null;
                            } else {
-                              _item_1.xCancel = _cursor.getString(_cursorIndexOfXCancel);
+                              _item_1.origin = _cursor.getString(_cursorIndexOfXCancel);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXSource)) {
-                              _item_1.xSource = null;
+                              _item_1.fromType = null;
                            } else {
-                              _item_1.xSource = _cursor.getString(_cursorIndexOfXSource);
+                              _item_1.fromType = _cursor.getString(_cursorIndexOfXSource);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfMessageId)) {
@@ -1284,25 +1284,25 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfMessage)) {
-                              _item_1.message = null;
+                              _item_1.body = null;
                            } else {
-                              _item_1.message = _cursor.getString(_cursorIndexOfMessage);
+                              _item_1.body = _cursor.getString(_cursorIndexOfMessage);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfOriginalMessageId)) {
-                              _item_1.originalMessageId = null;
+                              _item_1.bulletin = null;
                            } else {
-                              _item_1.originalMessageId = _cursor.getString(_cursorIndexOfOriginalMessageId);
+                              _item_1.bulletin = _cursor.getString(_cursorIndexOfOriginalMessageId);
                            }
 
-                           _item_1.seqNum = _cursor.getInt(_cursorIndexOfSeqNum);
+                           _item_1.attempts = _cursor.getInt(_cursorIndexOfSeqNum);
                            if (_cursor.isNull(_cursorIndexOfFolder)) {
-                              _item_1.folder = null;
+                              _item_1.mailbox = null;
                            } else {
-                              _item_1.folder = _cursor.getString(_cursorIndexOfFolder);
+                              _item_1.mailbox = _cursor.getString(_cursorIndexOfFolder);
                            }
 
-                           _item_1.size = _cursor.getInt(_cursorIndexOfSize);
+                           _item_1.length = _cursor.getInt(_cursorIndexOfSize);
                            _item_1.flags = _cursor.getLong(_cursorIndexOfFlags);
                            _item_1.latitude = _cursor.getFloat(_cursorIndexOfLatitude);
                            _item_1.longitude = _cursor.getFloat(_cursorIndexOfLongitude);
@@ -1460,11 +1460,11 @@ public final class MessageDao2 implements MessageDao {
                      label207: {
                         if (!_cursor.isNull(_cursorIndexOfMessageRowId) || !_cursor.isNull(_cursorIndexOfCallsign) || !_cursor.isNull(_cursorIndexOfDate) || !_cursor.isNull(_cursorIndexOfFrom) || !_cursor.isNull(_cursorIndexOfTo) || !_cursor.isNull(_cursorIndexOfReplyTo) || !_cursor.isNull(_cursorIndexOfSubject) || !_cursor.isNull(_cursorIndexOfCc) || !_cursor.isNull(_cursorIndexOfXAcknowledge) || !_cursor.isNull(_cursorIndexOfXCancel) || !_cursor.isNull(_cursorIndexOfXSource) || !_cursor.isNull(_cursorIndexOfMessageId) || !_cursor.isNull(_cursorIndexOfMessage) || !_cursor.isNull(_cursorIndexOfOriginalMessageId) || !_cursor.isNull(_cursorIndexOfSeqNum) || !_cursor.isNull(_cursorIndexOfFolder) || !_cursor.isNull(_cursorIndexOfSize) || !_cursor.isNull(_cursorIndexOfFlags) || !_cursor.isNull(_cursorIndexOfLatitude) || !_cursor.isNull(_cursorIndexOfLongitude)) {
                            _item_1 = new Message();
-                           _item_1.messageRowId = _cursor.getLong(_cursorIndexOfMessageRowId);
+                           _item_1.sequenceNumber = _cursor.getLong(_cursorIndexOfMessageRowId);
                            if (_cursor.isNull(_cursorIndexOfCallsign)) {
-                              _item_1.callsign = null;
+                              _item_1.localId = null;
                            } else {
-                              _item_1.callsign = _cursor.getString(_cursorIndexOfCallsign);
+                              _item_1.localId = _cursor.getString(_cursorIndexOfCallsign);
                            }
 
                            Long _tmpDate;
@@ -1488,9 +1488,9 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfReplyTo)) {
-                              _item_1.replyTo = null;
+                              _item_1.route = null;
                            } else {
-                              _item_1.replyTo = _cursor.getString(_cursorIndexOfReplyTo);
+                              _item_1.route = _cursor.getString(_cursorIndexOfReplyTo);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfSubject)) {
@@ -1506,21 +1506,21 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXAcknowledge)) {
-                              _item_1.xAcknowledge = null;
+                              _item_1.acknowledgement = null;
                            } else {
-                              _item_1.xAcknowledge = _cursor.getString(_cursorIndexOfXAcknowledge);
+                              _item_1.acknowledgement = _cursor.getString(_cursorIndexOfXAcknowledge);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXCancel)) {
-                              _item_1.xCancel = null;
+                              _item_1.origin = null;
                            } else {
-                              _item_1.xCancel = _cursor.getString(_cursorIndexOfXCancel);
+                              _item_1.origin = _cursor.getString(_cursorIndexOfXCancel);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXSource)) {
-                              _item_1.xSource = null;
+                              _item_1.fromType = null;
                            } else {
-                              _item_1.xSource = _cursor.getString(_cursorIndexOfXSource);
+                              _item_1.fromType = _cursor.getString(_cursorIndexOfXSource);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfMessageId)) {
@@ -1530,25 +1530,25 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfMessage)) {
-                              _item_1.message = null;
+                              _item_1.body = null;
                            } else {
-                              _item_1.message = _cursor.getString(_cursorIndexOfMessage);
+                              _item_1.body = _cursor.getString(_cursorIndexOfMessage);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfOriginalMessageId)) {
-                              _item_1.originalMessageId = null;
+                              _item_1.bulletin = null;
                            } else {
-                              _item_1.originalMessageId = _cursor.getString(_cursorIndexOfOriginalMessageId);
+                              _item_1.bulletin = _cursor.getString(_cursorIndexOfOriginalMessageId);
                            }
 
-                           _item_1.seqNum = _cursor.getInt(_cursorIndexOfSeqNum);
+                           _item_1.attempts = _cursor.getInt(_cursorIndexOfSeqNum);
                            if (_cursor.isNull(_cursorIndexOfFolder)) {
-                              _item_1.folder = null;
+                              _item_1.mailbox = null;
                            } else {
-                              _item_1.folder = _cursor.getString(_cursorIndexOfFolder);
+                              _item_1.mailbox = _cursor.getString(_cursorIndexOfFolder);
                            }
 
-                           _item_1.size = _cursor.getInt(_cursorIndexOfSize);
+                           _item_1.length = _cursor.getInt(_cursorIndexOfSize);
                            _item_1.flags = _cursor.getLong(_cursorIndexOfFlags);
                            _item_1.latitude = _cursor.getFloat(_cursorIndexOfLatitude);
                            _item_1.longitude = _cursor.getFloat(_cursorIndexOfLongitude);
@@ -1719,11 +1719,11 @@ public final class MessageDao2 implements MessageDao {
                label207: {
                   if (!_cursor.isNull(_cursorIndexOfMessageRowId) || !_cursor.isNull(_cursorIndexOfCallsign) || !_cursor.isNull(_cursorIndexOfDate) || !_cursor.isNull(_cursorIndexOfFrom) || !_cursor.isNull(_cursorIndexOfTo) || !_cursor.isNull(_cursorIndexOfReplyTo) || !_cursor.isNull(_cursorIndexOfSubject) || !_cursor.isNull(_cursorIndexOfCc) || !_cursor.isNull(_cursorIndexOfXAcknowledge) || !_cursor.isNull(_cursorIndexOfXCancel) || !_cursor.isNull(_cursorIndexOfXSource) || !_cursor.isNull(_cursorIndexOfMessageId) || !_cursor.isNull(_cursorIndexOfMessage) || !_cursor.isNull(_cursorIndexOfOriginalMessageId) || !_cursor.isNull(_cursorIndexOfSeqNum) || !_cursor.isNull(_cursorIndexOfFolder) || !_cursor.isNull(_cursorIndexOfSize) || !_cursor.isNull(_cursorIndexOfFlags) || !_cursor.isNull(_cursorIndexOfLatitude) || !_cursor.isNull(_cursorIndexOfLongitude)) {
                      _item_1 = new Message();
-                     _item_1.messageRowId = _cursor.getLong(_cursorIndexOfMessageRowId);
+                     _item_1.sequenceNumber = _cursor.getLong(_cursorIndexOfMessageRowId);
                      if (_cursor.isNull(_cursorIndexOfCallsign)) {
-                        _item_1.callsign = null;
+                        _item_1.localId = null;
                      } else {
-                        _item_1.callsign = _cursor.getString(_cursorIndexOfCallsign);
+                        _item_1.localId = _cursor.getString(_cursorIndexOfCallsign);
                      }
 
                      Long _tmpDate;
@@ -1747,9 +1747,9 @@ public final class MessageDao2 implements MessageDao {
                      }
 
                      if (_cursor.isNull(_cursorIndexOfReplyTo)) {
-                        _item_1.replyTo = null;
+                        _item_1.route = null;
                      } else {
-                        _item_1.replyTo = _cursor.getString(_cursorIndexOfReplyTo);
+                        _item_1.route = _cursor.getString(_cursorIndexOfReplyTo);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfSubject)) {
@@ -1765,21 +1765,21 @@ public final class MessageDao2 implements MessageDao {
                      }
 
                      if (_cursor.isNull(_cursorIndexOfXAcknowledge)) {
-                        _item_1.xAcknowledge = null;
+                        _item_1.acknowledgement = null;
                      } else {
-                        _item_1.xAcknowledge = _cursor.getString(_cursorIndexOfXAcknowledge);
+                        _item_1.acknowledgement = _cursor.getString(_cursorIndexOfXAcknowledge);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfXCancel)) {
-                        _item_1.xCancel = null;
+                        _item_1.origin = null;
                      } else {
-                        _item_1.xCancel = _cursor.getString(_cursorIndexOfXCancel);
+                        _item_1.origin = _cursor.getString(_cursorIndexOfXCancel);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfXSource)) {
-                        _item_1.xSource = null;
+                        _item_1.fromType = null;
                      } else {
-                        _item_1.xSource = _cursor.getString(_cursorIndexOfXSource);
+                        _item_1.fromType = _cursor.getString(_cursorIndexOfXSource);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfMessageId)) {
@@ -1789,25 +1789,25 @@ public final class MessageDao2 implements MessageDao {
                      }
 
                      if (_cursor.isNull(_cursorIndexOfMessage)) {
-                        _item_1.message = null;
+                        _item_1.body = null;
                      } else {
-                        _item_1.message = _cursor.getString(_cursorIndexOfMessage);
+                        _item_1.body = _cursor.getString(_cursorIndexOfMessage);
                      }
 
                      if (_cursor.isNull(_cursorIndexOfOriginalMessageId)) {
-                        _item_1.originalMessageId = null;
+                        _item_1.bulletin = null;
                      } else {
-                        _item_1.originalMessageId = _cursor.getString(_cursorIndexOfOriginalMessageId);
+                        _item_1.bulletin = _cursor.getString(_cursorIndexOfOriginalMessageId);
                      }
 
-                     _item_1.seqNum = _cursor.getInt(_cursorIndexOfSeqNum);
+                     _item_1.attempts = _cursor.getInt(_cursorIndexOfSeqNum);
                      if (_cursor.isNull(_cursorIndexOfFolder)) {
-                        _item_1.folder = null;
+                        _item_1.mailbox = null;
                      } else {
-                        _item_1.folder = _cursor.getString(_cursorIndexOfFolder);
+                        _item_1.mailbox = _cursor.getString(_cursorIndexOfFolder);
                      }
 
-                     _item_1.size = _cursor.getInt(_cursorIndexOfSize);
+                     _item_1.length = _cursor.getInt(_cursorIndexOfSize);
                      _item_1.flags = _cursor.getLong(_cursorIndexOfFlags);
                      _item_1.latitude = _cursor.getFloat(_cursorIndexOfLatitude);
                      _item_1.longitude = _cursor.getFloat(_cursorIndexOfLongitude);
@@ -2050,11 +2050,11 @@ public final class MessageDao2 implements MessageDao {
                // Every row becomes a Message here; there is no all-columns-null check as in the
                // relation readers.
                Message _item_1 = new Message();
-               _item_1.messageRowId = _cursor.getLong(_cursorIndexOfMessageRowId);
+               _item_1.sequenceNumber = _cursor.getLong(_cursorIndexOfMessageRowId);
                if (_cursor.isNull(_cursorIndexOfCallsign)) {
-                  _item_1.callsign = null;
+                  _item_1.localId = null;
                } else {
-                  _item_1.callsign = _cursor.getString(_cursorIndexOfCallsign);
+                  _item_1.localId = _cursor.getString(_cursorIndexOfCallsign);
                }
 
                Long _tmpDate;
@@ -2078,9 +2078,9 @@ public final class MessageDao2 implements MessageDao {
                }
 
                if (_cursor.isNull(_cursorIndexOfReplyTo)) {
-                  _item_1.replyTo = null;
+                  _item_1.route = null;
                } else {
-                  _item_1.replyTo = _cursor.getString(_cursorIndexOfReplyTo);
+                  _item_1.route = _cursor.getString(_cursorIndexOfReplyTo);
                }
 
                if (_cursor.isNull(_cursorIndexOfSubject)) {
@@ -2096,21 +2096,21 @@ public final class MessageDao2 implements MessageDao {
                }
 
                if (_cursor.isNull(_cursorIndexOfXAcknowledge)) {
-                  _item_1.xAcknowledge = null;
+                  _item_1.acknowledgement = null;
                } else {
-                  _item_1.xAcknowledge = _cursor.getString(_cursorIndexOfXAcknowledge);
+                  _item_1.acknowledgement = _cursor.getString(_cursorIndexOfXAcknowledge);
                }
 
                if (_cursor.isNull(_cursorIndexOfXCancel)) {
-                  _item_1.xCancel = null;
+                  _item_1.origin = null;
                } else {
-                  _item_1.xCancel = _cursor.getString(_cursorIndexOfXCancel);
+                  _item_1.origin = _cursor.getString(_cursorIndexOfXCancel);
                }
 
                if (_cursor.isNull(_cursorIndexOfXSource)) {
-                  _item_1.xSource = null;
+                  _item_1.fromType = null;
                } else {
-                  _item_1.xSource = _cursor.getString(_cursorIndexOfXSource);
+                  _item_1.fromType = _cursor.getString(_cursorIndexOfXSource);
                }
 
                if (_cursor.isNull(_cursorIndexOfMessageId)) {
@@ -2120,25 +2120,25 @@ public final class MessageDao2 implements MessageDao {
                }
 
                if (_cursor.isNull(_cursorIndexOfMessage)) {
-                  _item_1.message = null;
+                  _item_1.body = null;
                } else {
-                  _item_1.message = _cursor.getString(_cursorIndexOfMessage);
+                  _item_1.body = _cursor.getString(_cursorIndexOfMessage);
                }
 
                if (_cursor.isNull(_cursorIndexOfOriginalMessageId)) {
-                  _item_1.originalMessageId = null;
+                  _item_1.bulletin = null;
                } else {
-                  _item_1.originalMessageId = _cursor.getString(_cursorIndexOfOriginalMessageId);
+                  _item_1.bulletin = _cursor.getString(_cursorIndexOfOriginalMessageId);
                }
 
-               _item_1.seqNum = _cursor.getInt(_cursorIndexOfSeqNum);
+               _item_1.attempts = _cursor.getInt(_cursorIndexOfSeqNum);
                if (_cursor.isNull(_cursorIndexOfFolder)) {
-                  _item_1.folder = null;
+                  _item_1.mailbox = null;
                } else {
-                  _item_1.folder = _cursor.getString(_cursorIndexOfFolder);
+                  _item_1.mailbox = _cursor.getString(_cursorIndexOfFolder);
                }
 
-               _item_1.size = _cursor.getInt(_cursorIndexOfSize);
+               _item_1.length = _cursor.getInt(_cursorIndexOfSize);
                _item_1.flags = _cursor.getLong(_cursorIndexOfFlags);
                _item_1.latitude = _cursor.getFloat(_cursorIndexOfLatitude);
                _item_1.longitude = _cursor.getFloat(_cursorIndexOfLongitude);
@@ -2271,11 +2271,11 @@ public final class MessageDao2 implements MessageDao {
                      label207: {
                         if (!_cursor.isNull(_cursorIndexOfMessageRowId) || !_cursor.isNull(_cursorIndexOfCallsign) || !_cursor.isNull(_cursorIndexOfDate) || !_cursor.isNull(_cursorIndexOfFrom) || !_cursor.isNull(_cursorIndexOfTo) || !_cursor.isNull(_cursorIndexOfReplyTo) || !_cursor.isNull(_cursorIndexOfSubject) || !_cursor.isNull(_cursorIndexOfCc) || !_cursor.isNull(_cursorIndexOfXAcknowledge) || !_cursor.isNull(_cursorIndexOfXCancel) || !_cursor.isNull(_cursorIndexOfXSource) || !_cursor.isNull(_cursorIndexOfMessageId) || !_cursor.isNull(_cursorIndexOfMessage) || !_cursor.isNull(_cursorIndexOfOriginalMessageId) || !_cursor.isNull(_cursorIndexOfSeqNum) || !_cursor.isNull(_cursorIndexOfFolder) || !_cursor.isNull(_cursorIndexOfSize) || !_cursor.isNull(_cursorIndexOfFlags) || !_cursor.isNull(_cursorIndexOfLatitude) || !_cursor.isNull(_cursorIndexOfLongitude)) {
                            _item_1 = new Message();
-                           _item_1.messageRowId = _cursor.getLong(_cursorIndexOfMessageRowId);
+                           _item_1.sequenceNumber = _cursor.getLong(_cursorIndexOfMessageRowId);
                            if (_cursor.isNull(_cursorIndexOfCallsign)) {
-                              _item_1.callsign = null;
+                              _item_1.localId = null;
                            } else {
-                              _item_1.callsign = _cursor.getString(_cursorIndexOfCallsign);
+                              _item_1.localId = _cursor.getString(_cursorIndexOfCallsign);
                            }
 
                            Long _tmpDate;
@@ -2299,9 +2299,9 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfReplyTo)) {
-                              _item_1.replyTo = null;
+                              _item_1.route = null;
                            } else {
-                              _item_1.replyTo = _cursor.getString(_cursorIndexOfReplyTo);
+                              _item_1.route = _cursor.getString(_cursorIndexOfReplyTo);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfSubject)) {
@@ -2317,21 +2317,21 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXAcknowledge)) {
-                              _item_1.xAcknowledge = null;
+                              _item_1.acknowledgement = null;
                            } else {
-                              _item_1.xAcknowledge = _cursor.getString(_cursorIndexOfXAcknowledge);
+                              _item_1.acknowledgement = _cursor.getString(_cursorIndexOfXAcknowledge);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXCancel)) {
-                              _item_1.xCancel = null;
+                              _item_1.origin = null;
                            } else {
-                              _item_1.xCancel = _cursor.getString(_cursorIndexOfXCancel);
+                              _item_1.origin = _cursor.getString(_cursorIndexOfXCancel);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfXSource)) {
-                              _item_1.xSource = null;
+                              _item_1.fromType = null;
                            } else {
-                              _item_1.xSource = _cursor.getString(_cursorIndexOfXSource);
+                              _item_1.fromType = _cursor.getString(_cursorIndexOfXSource);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfMessageId)) {
@@ -2341,25 +2341,25 @@ public final class MessageDao2 implements MessageDao {
                            }
 
                            if (_cursor.isNull(_cursorIndexOfMessage)) {
-                              _item_1.message = null;
+                              _item_1.body = null;
                            } else {
-                              _item_1.message = _cursor.getString(_cursorIndexOfMessage);
+                              _item_1.body = _cursor.getString(_cursorIndexOfMessage);
                            }
 
                            if (_cursor.isNull(_cursorIndexOfOriginalMessageId)) {
-                              _item_1.originalMessageId = null;
+                              _item_1.bulletin = null;
                            } else {
-                              _item_1.originalMessageId = _cursor.getString(_cursorIndexOfOriginalMessageId);
+                              _item_1.bulletin = _cursor.getString(_cursorIndexOfOriginalMessageId);
                            }
 
-                           _item_1.seqNum = _cursor.getInt(_cursorIndexOfSeqNum);
+                           _item_1.attempts = _cursor.getInt(_cursorIndexOfSeqNum);
                            if (_cursor.isNull(_cursorIndexOfFolder)) {
-                              _item_1.folder = null;
+                              _item_1.mailbox = null;
                            } else {
-                              _item_1.folder = _cursor.getString(_cursorIndexOfFolder);
+                              _item_1.mailbox = _cursor.getString(_cursorIndexOfFolder);
                            }
 
-                           _item_1.size = _cursor.getInt(_cursorIndexOfSize);
+                           _item_1.length = _cursor.getInt(_cursorIndexOfSize);
                            _item_1.flags = _cursor.getLong(_cursorIndexOfFlags);
                            _item_1.latitude = _cursor.getFloat(_cursorIndexOfLatitude);
                            _item_1.longitude = _cursor.getFloat(_cursorIndexOfLongitude);

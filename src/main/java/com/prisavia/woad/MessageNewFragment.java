@@ -408,8 +408,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
             // default) give [callsign, A, C] with selection 2.
             for (ItemEntity gw : gateways) {
                 if (gw.enabled) {
-                    senderOptions.add(gw.name);
-                    if (gw.name.compareTo(defaultCallsign) == 0) {
+                    senderOptions.add(gw.address);
+                    if (gw.address.compareTo(defaultCallsign) == 0) {
                         selectedItem = senderOptions.size() - 1;
                     }
                 }
@@ -1221,7 +1221,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             Context context = getContext();
             if (context != null) {
                 LiveDataUtils.observe(MainActivity.getInstance().getWinlinkRepository()
-                        .getGateways(), getViewLifecycleOwner(), e -> showSenderDialog(context, e));
+                        .getItems(), getViewLifecycleOwner(), e -> showSenderDialog(context, e));
             }
             return true;
 

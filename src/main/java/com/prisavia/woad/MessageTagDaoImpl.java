@@ -1,24 +1,30 @@
 package com.prisavia.woad;
 
-import V.j_2;
-import V.u_2;
 
-import X.e_2;
-import X.f_2;
 
-import Z.k_2;
 
 import android.database.Cursor;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
 
-import j2.o_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.collection.LongSparseArray;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.RelationUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.Unit;
+import java.util.Objects;
 
 /**
  * This class defines the methods for accessing the database functions that work on the `message_tagentry_join`
@@ -27,53 +33,53 @@ import java.util.concurrent.Callable;
  */
 @SuppressWarnings("unchecked")
 public final class MessageTagDaoImpl  implements EntryDao{
-    private final V.r_2 __db;
-    private final j_2 __insertionAdapterOfMessageTagEntryJoin;
-    private final V.i_2 __deletionAdapterOfMessageTagEntryJoin;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter __insertionAdapterOfMessageTagEntryJoin;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfMessageTagEntryJoin;
 
-    public MessageTagDaoImpl(final V.r_2 __db) {
+    public MessageTagDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfMessageTagEntryJoin = new j_2(__db) {
+        this.__insertionAdapterOfMessageTagEntryJoin = new EntityInsertionAdapter(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // OR IGNORE means that if a messageRowId/tagEntryRowId pair breaks a uniqueness
                 // constraint, the row is skipped rather than failing the statement.
                 return "INSERT OR IGNORE INTO `message_tagentry_join` (`messageRowId`,`tagEntryRowId`) VALUES (?,?)";
             }
 
             @Override
-            protected void i(k_2 statement, Object value) {
-                android.support.v4.media.session.b_2.a(value);
+            protected void bind(SupportSQLiteStatement statement, Object value) {
+                Objects.requireNonNull(value);
                 bindEntity(statement, null);
             }
 
             // Binding this entity is not supported; always throws.
-            protected void bindEntity(k_2 statement, MessageTagEntryJoin value) {
+            protected void bindEntity(SupportSQLiteStatement statement, MessageTagEntryJoin value) {
                 throw null;
             }
         };
-        this.__deletionAdapterOfMessageTagEntryJoin = new V.i_2(__db) {
+        this.__deletionAdapterOfMessageTagEntryJoin = new EntityDeletionOrUpdateAdapter(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // Both columns must match, so only the one message-tag link is removed.
                 return "DELETE FROM `message_tagentry_join` WHERE `messageRowId` = ? AND `tagEntryRowId` = ?";
             }
 
             @Override
-            protected void i(k_2 statement, Object value) {
-                android.support.v4.media.session.b_2.a(value);
+            protected void bind(SupportSQLiteStatement statement, Object value) {
+                Objects.requireNonNull(value);
                 bindEntity(statement, null);
             }
 
             // Binding this entity is not supported; always throws.
-            protected void bindEntity(k_2 statement, MessageTagEntryJoin value) {
+            protected void bindEntity(SupportSQLiteStatement statement, MessageTagEntryJoin value) {
                 throw null;
             }
 
         };
     }
 
-    public static List getRequiredConverters() {
+    public static List emptyList() {
         return Collections.EMPTY_LIST;
     }
 
@@ -82,52 +88,52 @@ public final class MessageTagDaoImpl  implements EntryDao{
      * each paired with its attachments.
      */
     @Override
-    public t_2 findByKey(long id, String keyWords) {
+    public LiveData findByKey(long id, String keyWords) {
         final int _inputSize = 2;
         // The first placeholder is the full-text MATCH term and the second is the tag row id, and
         // the binds below must follow that order. Messages whose Flags value has the 256 bit set
         // are left out.
-        final u_2 _statement = u_2.e("SELECT message.* FROM message INNER JOIN (SELECT messageFts.rowid FROM messageFts WHERE messageFts MATCH ?) AS messageFts_subset ON messageFts_subset.rowid = message.messageRowId INNER JOIN message_tagentry_join ON message_tagentry_join.messageRowId = message.messageRowId INNER JOIN tag ON tag.rowId = message_tagentry_join.tagEntryRowId WHERE tag.rowid = ? AND Flags & 256 == 0", _inputSize);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT message.* FROM message INNER JOIN (SELECT messageFts.rowid FROM messageFts WHERE messageFts MATCH ?) AS messageFts_subset ON messageFts_subset.rowid = message.messageRowId INNER JOIN message_tagentry_join ON message_tagentry_join.messageRowId = message.messageRowId INNER JOIN tag ON tag.rowId = message_tagentry_join.tagEntryRowId WHERE tag.rowid = ? AND Flags & 256 == 0", _inputSize);
         int _argIndex = 1;
         // keyWords takes index 1 on both branches, so the tag id always lands at index 2.
         if (keyWords == null) {
-            _statement.o(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.h(_argIndex, keyWords);
+            _statement.bindString(_argIndex, keyWords);
         }
         _argIndex = 2;
-        _statement.x(_argIndex, id);
-        return __db.l().e(new String[]{"message_attachmententry_join", "attachment", "message", "messageFts", "message_tagentry_join", "tag"}, true, new Callable<List<MessageWithAttachments>>() {
+        _statement.bindLong(_argIndex, id);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"message_attachmententry_join", "attachment", "message", "messageFts", "message_tagentry_join", "tag"}, true, new Callable<List<MessageWithAttachments>>() {
             @Override
             public List<MessageWithAttachments> call() throws Exception {
-                __db.e();
+                __db.beginTransaction();
                 try {
-                    final Cursor _cursor = X.b_2.b(__db, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                     try {
-                        final int _cursorIndexOfId = X.a_2.e(_cursor, "messageRowId");
-                        final int _cursorIndexOfCallsign = X.a_2.e(_cursor, "Callsign");
-                        final int _cursorIndexOfDate = X.a_2.e(_cursor, "Date");
-                        final int _cursorIndexOfFrom = X.a_2.e(_cursor, "From");
-                        final int _cursorIndexOfTo = X.a_2.e(_cursor, "To");
-                        final int _cursorIndexOfRoute = X.a_2.e(_cursor, "ReplyTo");
-                        final int _cursorIndexOfSubject = X.a_2.e(_cursor, "Subject");
-                        final int _cursorIndexOfCc = X.a_2.e(_cursor, "Cc");
-                        final int _cursorIndexOfAcknowledgement = X.a_2.e(_cursor, "X-Acknowledge");
-                        final int _cursorIndexOfOrigin = X.a_2.e(_cursor, "X-Cancel");
-                        final int _cursorIndexOfFromType = X.a_2.e(_cursor, "X-Source");
-                        final int _cursorIndexOfMessageId = X.a_2.e(_cursor, "MessageId");
-                        final int _cursorIndexOfBody = X.a_2.e(_cursor, "Message");
-                        final int _cursorIndexOfBulletin = X.a_2.e(_cursor, "OriginalMessageId");
-                        final int _cursorIndexOfAttempts = X.a_2.e(_cursor, "SeqNum");
-                        final int _cursorIndexOfMailbox = X.a_2.e(_cursor, "Folder");
-                        final int _cursorIndexOfLength = X.a_2.e(_cursor, "Size");
-                        final int _cursorIndexOfFlags = X.a_2.e(_cursor, "Flags");
-                        final int _cursorIndexOfLatitude = X.a_2.e(_cursor, "Latitude");
-                        final int _cursorIndexOfLongitude = X.a_2.e(_cursor, "Longitude");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageRowId");
+                        final int _cursorIndexOfCallsign = CursorUtil.getColumnIndexOrThrow(_cursor, "Callsign");
+                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "Date");
+                        final int _cursorIndexOfFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "From");
+                        final int _cursorIndexOfTo = CursorUtil.getColumnIndexOrThrow(_cursor, "To");
+                        final int _cursorIndexOfRoute = CursorUtil.getColumnIndexOrThrow(_cursor, "ReplyTo");
+                        final int _cursorIndexOfSubject = CursorUtil.getColumnIndexOrThrow(_cursor, "Subject");
+                        final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "Cc");
+                        final int _cursorIndexOfAcknowledgement = CursorUtil.getColumnIndexOrThrow(_cursor, "X-Acknowledge");
+                        final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "X-Cancel");
+                        final int _cursorIndexOfFromType = CursorUtil.getColumnIndexOrThrow(_cursor, "X-Source");
+                        final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "MessageId");
+                        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "Message");
+                        final int _cursorIndexOfBulletin = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalMessageId");
+                        final int _cursorIndexOfAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "SeqNum");
+                        final int _cursorIndexOfMailbox = CursorUtil.getColumnIndexOrThrow(_cursor, "Folder");
+                        final int _cursorIndexOfLength = CursorUtil.getColumnIndexOrThrow(_cursor, "Size");
+                        final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "Flags");
+                        final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "Latitude");
+                        final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "Longitude");
                         // Keys are the distinct message ids in the result. Each key starts with an
                         // empty list, so populateAttachments can fill it before any row becomes a
                         // result object.
-                        final m.d_2 _collectionAttachmentEntries = new m.d_2();
+                        final LongSparseArray _collectionAttachmentEntries = new LongSparseArray();
                         while (_cursor.moveToNext()) {
                             final Long _tmpKey;
                             if (_cursor.isNull(_cursorIndexOfId)) {
@@ -136,8 +142,8 @@ public final class MessageTagDaoImpl  implements EntryDao{
                                 _tmpKey = _cursor.getLong(_cursorIndexOfId);
                             }
                             if (_tmpKey != null) {
-                                if (!_collectionAttachmentEntries.d(_tmpKey)) {
-                                    _collectionAttachmentEntries.k(_tmpKey, new ArrayList<AttachmentEntry>());
+                                if (!_collectionAttachmentEntries.containsKey(_tmpKey)) {
+                                    _collectionAttachmentEntries.put(_tmpKey, new ArrayList<AttachmentEntry>());
                                 }
                             }
                         }
@@ -262,7 +268,7 @@ public final class MessageTagDaoImpl  implements EntryDao{
                             // A row without an id gets a fresh empty list. A row with an id gets
                             // the list filled by populateAttachments, which may still be empty.
                             if (_tmpKey_1 != null) {
-                                _tmpAttachmentsCollection = (ArrayList<AttachmentEntry>) _collectionAttachmentEntries.f(_tmpKey_1);
+                                _tmpAttachmentsCollection = (ArrayList<AttachmentEntry>) _collectionAttachmentEntries.get(_tmpKey_1);
                             } else {
                                 _tmpAttachmentsCollection = new ArrayList<AttachmentEntry>();
                             }
@@ -273,7 +279,7 @@ public final class MessageTagDaoImpl  implements EntryDao{
                         }
                         // This is reached only after every row is mapped. An exception thrown
                         // earlier skips it and goes straight to the finally blocks.
-                        __db.C();
+                        __db.setTransactionSuccessful();
                         return _result;
                     } finally {
                         // The cursor is closed before the outer finally runs, whether mapping
@@ -281,24 +287,24 @@ public final class MessageTagDaoImpl  implements EntryDao{
                         _cursor.close();
                     }
                 } finally {
-                    __db.i();
+                    __db.endTransaction();
                 }
             }
 
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
 
     /**
-     * Does the same work as populateAttachments but returns o_2.a, so it can be used where the
+     * Does the same work as populateAttachments but returns Unit.INSTANCE, so it can be used where the
      * batching callback expects a value.
      */
-    private o_2 populateAttachmentsAsUnit(final m.d_2 _map) {
+    private Unit populateAttachmentsAsUnit(final LongSparseArray _map) {
         populateAttachments(_map);
-        return o_2.a;
+        return Unit.INSTANCE;
     }
     /**
      * Fills each list in the map, which is keyed by message row id, with the attachments linked to
@@ -306,35 +312,35 @@ public final class MessageTagDaoImpl  implements EntryDao{
      * querying.
      */
     @SuppressWarnings("unchecked")
-    private void populateAttachments(final m.d_2 _map) {
-        if (_map.i()) {
+    private void populateAttachments(final LongSparseArray _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // Too many keys for one query; process in batches.
-        if (_map.o() > 999) {
+        if (_map.size() > 999) {
             // Each batch re-enters populateAttachments through populateAttachmentsAsUnit, so every
             // batch passes the same empty check and size check before it queries.
-            e_2.b(_map, true, map -> populateAttachmentsAsUnit((m.d_2) map));
+            RelationUtil.recursiveFetchLongSparseArray(_map, true, map -> populateAttachmentsAsUnit((LongSparseArray) map));
             return;
         }
-        final StringBuilder _stringBuilder = f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `attachment`.`attachmentRowId` AS `attachmentRowId`,`attachment`.`Folder` AS `Folder`,`attachment`.`Name` AS `Name`,`attachment`.`Size` AS `Size`,`attachment`.`Hash` AS `Hash`,_junction.`messageRowId` FROM `message_attachmententry_join` AS _junction INNER JOIN `attachment` ON (_junction.`attachmentRowId` = `attachment`.`attachmentRowId`) WHERE _junction.`messageRowId` IN (");
         // The argument count equals the key count, so each key takes exactly one placeholder in
         // the IN list.
-        final int _inputSize = _map.o();
-        f_2.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final u_2 _stmt = u_2.e(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         // The argument index runs one ahead of the map position: key i is bound at index i + 1.
-        for (int i = 0; i < _map.o(); i++) {
-            final long _item = _map.j(i);
-            _stmt.x(_argIndex, _item);
+        for (int i = 0; i < _map.size(); i++) {
+            final long _item = _map.keyAt(i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
-        final Cursor _cursor = X.b_2.b(__db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
             // The SELECT lists five attachment columns before _junction.messageRowId, so the
             // owning message id sits at index 5. The fixed indices 0 to 4 follow the same order,
@@ -347,29 +353,29 @@ public final class MessageTagDaoImpl  implements EntryDao{
             final int _cursorIndexOfHash = 4;
             while (_cursor.moveToNext()) {
                 final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-                final ArrayList<AttachmentEntry> _tmpRelation = (ArrayList<AttachmentEntry>) _map.f(_tmpKey);
+                final ArrayList<AttachmentEntry> _tmpRelation = (ArrayList<AttachmentEntry>) _map.get(_tmpKey);
                 // A row whose message id has no list in the map is skipped. An attachment linked
                 // to several listed messages gets a separate AttachmentEntry in each message's
                 // list.
                 if (_tmpRelation != null) {
                     final AttachmentEntry _item_1;
                     _item_1 = new AttachmentEntry();
-                    _item_1.attachmentRowId = _cursor.getLong(_cursorIndexOfattachmentRowId);
+                    _item_1.rowId = _cursor.getLong(_cursorIndexOfattachmentRowId);
                     if (_cursor.isNull(_cursorIndexOfFolder)) {
-                        _item_1.folder = null;
+                        _item_1.uuid = null;
                     } else {
-                        _item_1.folder = _cursor.getString(_cursorIndexOfFolder);
+                        _item_1.uuid = _cursor.getString(_cursorIndexOfFolder);
                     }
                     if (_cursor.isNull(_cursorIndexOfName)) {
-                        _item_1.name = null;
+                        _item_1.fileName = null;
                     } else {
-                        _item_1.name = _cursor.getString(_cursorIndexOfName);
+                        _item_1.fileName = _cursor.getString(_cursorIndexOfName);
                     }
-                    _item_1.size = _cursor.getLong(_cursorIndexOfSize);
+                    _item_1.fileSize = _cursor.getLong(_cursorIndexOfSize);
                     if (_cursor.isNull(_cursorIndexOfHash)) {
-                        _item_1.hash = null;
+                        _item_1.contentType = null;
                     } else {
-                        _item_1.hash = _cursor.getString(_cursorIndexOfHash);
+                        _item_1.contentType = _cursor.getString(_cursorIndexOfHash);
                     }
                     _tmpRelation.add(_item_1);
                 }
@@ -380,20 +386,20 @@ public final class MessageTagDaoImpl  implements EntryDao{
     }
 
     @Override
-    public t_2 findById(long id) {
+    public LiveData findById(long id) {
         // COUNT without GROUP BY always yields exactly one non-NULL row. The result is therefore
         // the number of messages linked to the tag, 0 when there are none, and the null branches
         // below are not reached by this query. Messages with the 256 bit set in Flags are not
         // counted.
         final String _sql = "SELECT COUNT(message.messageRowId) FROM message INNER JOIN message_tagentry_join ON message_tagentry_join.messageRowId = message.messageRowId INNER JOIN tag ON tag.rowId = message_tagentry_join.tagEntryRowId WHERE tag.rowid = ? AND Flags & 256 == 0";
         final int _argCount = 1;
-        final u_2 _statement = u_2.e(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        _statement.x(_argIndex, id);
-        return __db.l().e(new String[] {"message", "message_tagentry_join", "tag"}, false, new Callable<Integer>() {
+        _statement.bindLong(_argIndex, id);
+        return __db.getInvalidationTracker().createLiveData(new String[] {"message", "message_tagentry_join", "tag"}, false, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                final Cursor _cursor = X.b_2.b(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     final Integer _result;
                     if (_cursor.moveToFirst()) {
@@ -413,36 +419,36 @@ public final class MessageTagDaoImpl  implements EntryDao{
 
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
 
     @Override
     public void updateEntries(long id, List<Long> entryIds) {
-        __db.d();
-        final StringBuilder _stringBuilder = f_2.b();
+        __db.assertNotSuspendingTransaction();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Deletes the join rows that link the listed messages to the tag id bound last. Listed ids
         // not present in message match nothing.
         _stringBuilder.append("DELETE FROM message_tagentry_join WHERE messageRowId IN (SELECT messageRowId FROM message WHERE messageRowId IN (");
         // A null list still yields one placeholder, so the SQL stays well formed and the tag id
         // moves to index 2.
         final int _inputSize = (entryIds == null) ? 1 : entryIds.size();
-        f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append("))");
         _stringBuilder.append(" AND tagEntryRowId=");
         _stringBuilder.append("?");
         final String _sql = _stringBuilder.toString();
-        final k_2 _stmt = __db.f(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         if (entryIds == null) {
-            _stmt.o(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
             for (Long _item : entryIds) {
                 if (_item == null) {
-                    _stmt.o(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.x(_argIndex, _item);
+                    _stmt.bindLong(_argIndex, _item);
                 }
                 _argIndex++;
             }
@@ -450,76 +456,76 @@ public final class MessageTagDaoImpl  implements EntryDao{
         // The tag id goes right after the list. Example: entryIds [4,7] fill indices 1 and 2, and
         // the tag id goes to 3. An empty list puts the tag id at 1 and deletes nothing.
         _argIndex = 1 + _inputSize;
-        _stmt.x(_argIndex, id);
-        __db.e();
+        _stmt.bindLong(_argIndex, id);
+        __db.beginTransaction();
         try {
-            _stmt.j();
-            __db.C();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteEntries(List<Long> entryIds) {
-        __db.d();
-        final StringBuilder _stringBuilder = f_2.b();
+        __db.assertNotSuspendingTransaction();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Pairs every listed message with every tag row and inserts each pair not already in
         // message_tagentry_join. EXCEPT also drops duplicate pairs within the new set. Example:
         // messages [4,7] and three tags give up to six new rows.
         _stringBuilder.append("INSERT INTO message_tagentry_join SELECT message.messageRowId AS messageRowId, tag.rowid AS tagEntryRowId FROM message, tag WHERE messageRowId IN (");
         final int _inputSize = (entryIds == null) ? 1 : entryIds.size();
-        f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         // No argument follows the list, so only the list is bound.
         _stringBuilder.append(") EXCEPT SELECT messageRowId, tagEntryRowId FROM message_tagentry_join");
         final String _sql = _stringBuilder.toString();
-        final k_2 _stmt = __db.f(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         if (entryIds == null) {
-            _stmt.o(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
             for (Long _item : entryIds) {
                 if (_item == null) {
-                    _stmt.o(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.x(_argIndex, _item);
+                    _stmt.bindLong(_argIndex, _item);
                 }
                 _argIndex++;
             }
         }
-        __db.e();
+        __db.beginTransaction();
         try {
-            _stmt.D();
-            __db.C();
+            _stmt.executeInsert();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insertEntries(long id, List<Long> entryIds) {
-        __db.d();
-        final StringBuilder _stringBuilder = f_2.b();
+        __db.assertNotSuspendingTransaction();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Inserts one pair per listed message with the tag id bound last, skipping pairs already
         // present, so repeating the call adds nothing. Example: [4,7] with tag id 2 adds (4,2) and
         // (7,2) unless either pair already exists.
         _stringBuilder.append("INSERT INTO message_tagentry_join SELECT message.messageRowId AS messageRowId, tag.rowid AS tagEntryRowId FROM message, tag WHERE messageRowId IN (");
         final int _inputSize = (entryIds == null) ? 1 : entryIds.size();
-        f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(") AND tagEntryRowId=");
         _stringBuilder.append("?");
         _stringBuilder.append(" EXCEPT SELECT messageRowId, tagEntryRowId FROM message_tagentry_join");
         final String _sql = _stringBuilder.toString();
-        final k_2 _stmt = __db.f(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         if (entryIds == null) {
-            _stmt.o(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
             for (Long _item : entryIds) {
                 if (_item == null) {
-                    _stmt.o(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.x(_argIndex, _item);
+                    _stmt.bindLong(_argIndex, _item);
                 }
                 _argIndex++;
             }
@@ -527,53 +533,53 @@ public final class MessageTagDaoImpl  implements EntryDao{
         // The layout matches updateEntries: the tag id follows the list, at index 3 for a two-id
         // list.
         _argIndex = 1 + _inputSize;
-        _stmt.x(_argIndex, id);
-        __db.e();
+        _stmt.bindLong(_argIndex, id);
+        __db.beginTransaction();
         try {
-            _stmt.D();
-            __db.C();
+            _stmt.executeInsert();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public t_2 countEntries(long id) {
+    public LiveData countEntries(long id) {
         // Uses the same rows and column mapping as findByKey but without the full-text filter, so
         // the only placeholder here is the tag id.
         final String _sql = "SELECT message.* FROM message INNER JOIN message_tagentry_join ON message_tagentry_join.messageRowId = message.messageRowId INNER JOIN tag ON tag.rowId = message_tagentry_join.tagEntryRowId WHERE tag.rowid = ? AND Flags & 256 == 0";
         final int _argCount = 1;
-        final u_2 _statement = u_2.e(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        _statement.x(_argIndex, id);
-        return __db.l().e(new String[] {"message_attachmententry_join", "attachment", "message", "message_tagentry_join", "tag"}, true, new Callable<List<MessageWithAttachments>>() {
+        _statement.bindLong(_argIndex, id);
+        return __db.getInvalidationTracker().createLiveData(new String[] {"message_attachmententry_join", "attachment", "message", "message_tagentry_join", "tag"}, true, new Callable<List<MessageWithAttachments>>() {
             @Override
             public List<MessageWithAttachments> call() throws Exception {
-                __db.e();
+                __db.beginTransaction();
                 try {
-                    final Cursor _cursor = X.b_2.b(__db, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                     try {
-                        final int _cursorIndexOfId = X.a_2.e(_cursor, "messageRowId");
-                        final int _cursorIndexOfCallsign = X.a_2.e(_cursor, "Callsign");
-                        final int _cursorIndexOfDate = X.a_2.e(_cursor, "Date");
-                        final int _cursorIndexOfFrom = X.a_2.e(_cursor, "From");
-                        final int _cursorIndexOfTo = X.a_2.e(_cursor, "To");
-                        final int _cursorIndexOfRoute = X.a_2.e(_cursor, "ReplyTo");
-                        final int _cursorIndexOfSubject = X.a_2.e(_cursor, "Subject");
-                        final int _cursorIndexOfCc = X.a_2.e(_cursor, "Cc");
-                        final int _cursorIndexOfAcknowledgement = X.a_2.e(_cursor, "X-Acknowledge");
-                        final int _cursorIndexOfOrigin = X.a_2.e(_cursor, "X-Cancel");
-                        final int _cursorIndexOfFromType = X.a_2.e(_cursor, "X-Source");
-                        final int _cursorIndexOfMessageId = X.a_2.e(_cursor, "MessageId");
-                        final int _cursorIndexOfBody = X.a_2.e(_cursor, "Message");
-                        final int _cursorIndexOfBulletin = X.a_2.e(_cursor, "OriginalMessageId");
-                        final int _cursorIndexOfAttempts = X.a_2.e(_cursor, "SeqNum");
-                        final int _cursorIndexOfMailbox = X.a_2.e(_cursor, "Folder");
-                        final int _cursorIndexOfLength = X.a_2.e(_cursor, "Size");
-                        final int _cursorIndexOfFlags = X.a_2.e(_cursor, "Flags");
-                        final int _cursorIndexOfLatitude = X.a_2.e(_cursor, "Latitude");
-                        final int _cursorIndexOfLongitude = X.a_2.e(_cursor, "Longitude");
-                        final m.d_2 _collectionAttachmentEntries = new m.d_2();
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageRowId");
+                        final int _cursorIndexOfCallsign = CursorUtil.getColumnIndexOrThrow(_cursor, "Callsign");
+                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "Date");
+                        final int _cursorIndexOfFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "From");
+                        final int _cursorIndexOfTo = CursorUtil.getColumnIndexOrThrow(_cursor, "To");
+                        final int _cursorIndexOfRoute = CursorUtil.getColumnIndexOrThrow(_cursor, "ReplyTo");
+                        final int _cursorIndexOfSubject = CursorUtil.getColumnIndexOrThrow(_cursor, "Subject");
+                        final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "Cc");
+                        final int _cursorIndexOfAcknowledgement = CursorUtil.getColumnIndexOrThrow(_cursor, "X-Acknowledge");
+                        final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "X-Cancel");
+                        final int _cursorIndexOfFromType = CursorUtil.getColumnIndexOrThrow(_cursor, "X-Source");
+                        final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "MessageId");
+                        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "Message");
+                        final int _cursorIndexOfBulletin = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalMessageId");
+                        final int _cursorIndexOfAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "SeqNum");
+                        final int _cursorIndexOfMailbox = CursorUtil.getColumnIndexOrThrow(_cursor, "Folder");
+                        final int _cursorIndexOfLength = CursorUtil.getColumnIndexOrThrow(_cursor, "Size");
+                        final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "Flags");
+                        final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "Latitude");
+                        final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "Longitude");
+                        final LongSparseArray _collectionAttachmentEntries = new LongSparseArray();
                         while (_cursor.moveToNext()) {
                             final Long _tmpKey;
                             if (_cursor.isNull(_cursorIndexOfId)) {
@@ -582,8 +588,8 @@ public final class MessageTagDaoImpl  implements EntryDao{
                                 _tmpKey = _cursor.getLong(_cursorIndexOfId);
                             }
                             if (_tmpKey != null) {
-                                if (!_collectionAttachmentEntries.d(_tmpKey)) {
-                                    _collectionAttachmentEntries.k(_tmpKey, new ArrayList<AttachmentEntry>());
+                                if (!_collectionAttachmentEntries.containsKey(_tmpKey)) {
+                                    _collectionAttachmentEntries.put(_tmpKey, new ArrayList<AttachmentEntry>());
                                 }
                             }
                         }
@@ -691,7 +697,7 @@ public final class MessageTagDaoImpl  implements EntryDao{
                                 _tmpKey_1 = _cursor.getLong(_cursorIndexOfId);
                             }
                             if (_tmpKey_1 != null) {
-                                _tmpAttachmentsCollection = (ArrayList<AttachmentEntry>) _collectionAttachmentEntries.f(_tmpKey_1);
+                                _tmpAttachmentsCollection = (ArrayList<AttachmentEntry>) _collectionAttachmentEntries.get(_tmpKey_1);
                             } else {
                                 _tmpAttachmentsCollection = new ArrayList<AttachmentEntry>();
                             }
@@ -700,54 +706,54 @@ public final class MessageTagDaoImpl  implements EntryDao{
                             _item_1.setAttachments(_tmpAttachmentsCollection);
                             _result.add(_item_1);
                         }
-                        __db.C();
+                        __db.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    __db.i();
+                    __db.endTransaction();
                 }
             }
 
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public t_2 findAllByIds(List<Long> ids) {
-        final StringBuilder _stringBuilder = f_2.b();
+    public LiveData findAllByIds(List<Long> ids) {
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Per tag, checkState is 0 when none of the listed messages carry the tag. It is 1 when
         // the number of distinct tagged listed messages equals the number of listed ids found in
         // message, and -1 otherwise. Example: ids [4,7], both present; a tag on both gives 1, a
         // tag on 4 only gives -1, a tag on neither gives 0.
         _stringBuilder.append("SELECT (CASE COUNT(DISTINCT message_subset.messageRowId) WHEN 0 THEN 0 WHEN (SELECT COUNT(*) FROM message WHERE message.messageRowId IN (");
         final int _inputSize = (ids == null) ? 1 : ids.size();
-        f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         // Both joins are LEFT joins, so every tag still yields exactly one row after GROUP BY
         // tagId. That includes a tag with no join rows, or one whose join rows point only at
         // unlisted messages; such a tag gets checkState 0.
         _stringBuilder.append(")) THEN 1 ELSE -1 END) AS checkState, tag.rowid AS tagId, tag.Tag AS tagName FROM tag LEFT JOIN (SELECT * FROM message_tagentry_join) AS subset ON tag.rowid=subset.tagEntryRowId LEFT JOIN (SELECT messageRowId FROM message WHERE message.messageRowId IN (");
         final int _inputSize_1 = (ids == null) ? 1 : ids.size();
-        f_2.a(_stringBuilder, _inputSize_1);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
         _stringBuilder.append(")) AS message_subset ON subset.messageRowId = message_subset.messageRowId GROUP BY tagId");
         final String _sql = _stringBuilder.toString();
         // The id list appears twice in the SQL, so the argument count is twice its size. A null
         // list counts as one placeholder in each place.
         final int _argCount = _inputSize_1 + _inputSize;
-        final u_2 _statement = u_2.e(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         if (ids == null) {
-            _statement.o(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
             for (Long _item : ids) {
                 if (_item == null) {
-                    _statement.o(_argIndex);
+                    _statement.bindNull(_argIndex);
                 } else {
-                    _statement.x(_argIndex, _item);
+                    _statement.bindLong(_argIndex, _item);
                 }
                 _argIndex++;
             }
@@ -756,25 +762,25 @@ public final class MessageTagDaoImpl  implements EntryDao{
         // indices 1 to _inputSize. Example: two ids are bound at 1 and 2, then again at 3 and 4.
         _argIndex = 1 + _inputSize;
         if (ids == null) {
-            _statement.o(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
             for (Long _item_1 : ids) {
                 if (_item_1 == null) {
-                    _statement.o(_argIndex);
+                    _statement.bindNull(_argIndex);
                 } else {
-                    _statement.x(_argIndex, _item_1);
+                    _statement.bindLong(_argIndex, _item_1);
                 }
                 _argIndex++;
             }
         }
-        return __db.l().e(new String[] {"message", "tag", "message_tagentry_join"}, false, new Callable<List<EntryDao.TagCheckState>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[] {"message", "tag", "message_tagentry_join"}, false, new Callable<List<EntryDao.QueryParams>>() {
             @Override
-            public List<EntryDao.TagCheckState> call() throws Exception {
-                final Cursor _cursor = X.b_2.b(__db, _statement, false, null);
+            public List<EntryDao.QueryParams> call() throws Exception {
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final List<EntryDao.TagCheckState> _result = new ArrayList<EntryDao.TagCheckState>(_cursor.getCount());
+                    final List<EntryDao.QueryParams> _result = new ArrayList<EntryDao.QueryParams>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final EntryDao.TagCheckState _item;
+                        final EntryDao.QueryParams _item;
                         final int _tmpEntryId;
                         // Indices 0, 1 and 2 follow the SELECT order checkState, tagId, tagName.
                         // Reordering that column list means changing these indices.
@@ -787,10 +793,10 @@ public final class MessageTagDaoImpl  implements EntryDao{
                         } else {
                             _tmpEntryKey = _cursor.getString(2);
                         }
-                        _item = new EntryDao.TagCheckState();
-                        _item.checkState = _tmpEntryId;
-                        _item.tagId = _tmpParentId;
-                        _item.tagName = _tmpEntryKey;
+                        _item = new EntryDao.QueryParams();
+                        _item.limit = _tmpEntryId;
+                        _item.timestamp = _tmpParentId;
+                        _item.text = _tmpEntryKey;
                         _result.add(_item);
                     }
                     return _result;
@@ -801,42 +807,42 @@ public final class MessageTagDaoImpl  implements EntryDao{
 
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
 
     @Override
     public void removeEntries(List<Long> entryIds) {
-        __db.d();
-        final StringBuilder _stringBuilder = f_2.b();
+        __db.assertNotSuspendingTransaction();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Removes every join row for the listed messages whatever the tag, so those messages end
         // up with no tags.
         _stringBuilder.append("DELETE FROM message_tagentry_join WHERE messageRowId IN (SELECT messageRowId FROM message WHERE messageRowId IN (");
         final int _inputSize = (entryIds == null) ? 1 : entryIds.size();
-        f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append("))");
         final String _sql = _stringBuilder.toString();
-        final k_2 _stmt = __db.f(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         if (entryIds == null) {
-            _stmt.o(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
             for (Long _item : entryIds) {
                 if (_item == null) {
-                    _stmt.o(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.x(_argIndex, _item);
+                    _stmt.bindLong(_argIndex, _item);
                 }
                 _argIndex++;
             }
         }
-        __db.e();
+        __db.beginTransaction();
         try {
-            _stmt.j();
-            __db.C();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 }

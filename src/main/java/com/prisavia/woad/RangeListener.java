@@ -1,6 +1,7 @@
 package com.prisavia.woad;
 
-// listener for the start and end of a LongRange
+// Message-to-attachment links (message_attachmententry_join); a LongRange holds the message row
+// id as start and the attachment row id as end. onRangeEnd stores a link, onRangeStart removes it.
 public interface RangeListener {
     void onRangeStart(LongRange range);
     void onRangeEnd(LongRange range);

@@ -1,25 +1,30 @@
 package com.prisavia.woad;
 
-import V.j_2;
 
-import X.a_2;
-import X.b_2;
-import X.e_2;
-import X.f_2;
 
-import Z.k_2;
 
 import android.database.Cursor;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
 
-import j2.o_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.collection.ArrayMap;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.RelationUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.Unit;
 
 /**
  * Reads and writes the session table, and reads the channel table for observeAll,
@@ -27,46 +32,46 @@ import java.util.concurrent.Callable;
  * index must match the placeholder order of its SQL.
  */
 public final class SessionDaoImpl implements SessionDao {
-    private final V.r_2 database;
+    private final RoomDatabase database;
 
-    private final j_2 sessionInsertAdapter;
+    private final EntityInsertionAdapter sessionInsertAdapter;
 
-    private final j_2 sessionReplaceAdapter;
+    private final EntityInsertionAdapter sessionReplaceAdapter;
 
-    private final V.i_2 sessionDeleteAdapter;
+    private final EntityDeletionOrUpdateAdapter sessionDeleteAdapter;
 
-    private final V.z_2 updateExtendedStateStatement;
+    private final SharedSQLiteStatement updateExtendedStateStatement;
 
     /**
      * Sets State and NextRun together for one rowid. updateTimestamp uses it.
      */
-    private final V.z_2 updateStatusStatement1;
+    private final SharedSQLiteStatement updateStatusStatement1;
 
     /**
      * Sets the three progress columns for one rowid. setPosition uses it.
      */
-    private final V.z_2 updateStatusStatement2;
+    private final SharedSQLiteStatement updateStatusStatement2;
 
     /**
      * This has no WHERE clause, so it sets State on every session row. saveHeader uses it.
      */
-    private final V.z_2 updateStatusStatement3;
+    private final SharedSQLiteStatement updateStatusStatement3;
 
     /**
      * This is a DELETE of the rows with Editable = 0, not an update. clear uses it.
      */
-    private final V.z_2 updateStatusStatement4;
+    private final SharedSQLiteStatement updateStatusStatement4;
 
     /**
      * Sets the nine user-editable columns for one rowid. insertMessage uses it.
      */
-    private final V.z_2 updateSessionStatement;
+    private final SharedSQLiteStatement updateSessionStatement;
 
-    public SessionDaoImpl(V.r_2 database) {
+    public SessionDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.sessionInsertAdapter = new j_2(database) {
+        this.sessionInsertAdapter = new EntityInsertionAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // The 19 placeholders follow the column list, and bindSessionInsert fills them by
                 // position 1 to 19, so a column added or moved here must be matched there.
                 // nullif(?, 0) turns an id of 0 into NULL, which lets SQLite pick a new rowid. An
@@ -76,13 +81,13 @@ public final class SessionDaoImpl implements SessionDao {
             }
 
             @Override
-            protected void i(k_2 stmt, Object entity) {
+            protected void bind(SupportSQLiteStatement stmt, Object entity) {
                 bindSessionInsert(stmt, (SessionConfig) entity);
             }
         };
-        this.sessionReplaceAdapter = new j_2(database) {
+        this.sessionReplaceAdapter = new EntityInsertionAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // This uses the same column list and binding order as the insert. OR REPLACE
                 // removes any existing row with the same rowid before writing, so an id of 5
                 // overwrites row 5, while an id of 0 still gets a new rowid through nullif.
@@ -90,53 +95,53 @@ public final class SessionDaoImpl implements SessionDao {
             }
 
             @Override
-            protected void i(k_2 stmt, Object entity) {
+            protected void bind(SupportSQLiteStatement stmt, Object entity) {
                 bindSessionReplace(stmt, (SessionConfig) entity);
             }
         };
-        this.sessionDeleteAdapter = new V.i_2(database) {
+        this.sessionDeleteAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "DELETE FROM `session` WHERE `rowid` = ?";
             }
 
             @Override
-            protected void i(k_2 stmt, Object entity) {
+            protected void bind(SupportSQLiteStatement stmt, Object entity) {
                 bindSessionDelete(stmt, (SessionConfig) entity);
             }
         };
-        this.updateExtendedStateStatement = new V.z_2(database) {
-            public String e() {
+        this.updateExtendedStateStatement = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 String _query = "UPDATE session SET ExtendedState=? WHERE rowid = ?";
                 return _query;
             }
         };
-        this.updateStatusStatement1 = new V.z_2(database) {
-            public String e() {
+        this.updateStatusStatement1 = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 String _query = "UPDATE session SET State=?, NextRun=? WHERE rowid = ?";
                 return _query;
             }
         };
-        this.updateStatusStatement2 = new V.z_2(database) {
-            public String e() {
+        this.updateStatusStatement2 = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 String _query = "UPDATE session SET ProgressIsSending=?, ProgressMessage=?, ProgressTotal=? WHERE rowid = ?";
                 return _query;
             }
         };
-        this.updateStatusStatement3 = new V.z_2(database) {
-            public String e() {
+        this.updateStatusStatement3 = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 String _query = "UPDATE session SET State=?";
                 return _query;
             }
         };
-        this.updateStatusStatement4 = new V.z_2(database) {
-            public String e() {
+        this.updateStatusStatement4 = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 String _query = "DELETE FROM session WHERE Editable = 0";
                 return _query;
             }
         };
-        this.updateSessionStatement = new V.z_2(database) {
-            public String e() {
+        this.updateSessionStatement = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 String _query = "UPDATE session SET Name=?, Protocol=?, AutoConnectPeriod=?, AutoConnect=?, AutoStart=?, Settings=?, Notes=?, RMSChannelKey=?, MessageTransfer=? WHERE rowid = ?";
                 return _query;
             }
@@ -150,71 +155,71 @@ public final class SessionDaoImpl implements SessionDao {
      * extraF to RMSChannelKey. Every reader in this class uses the same pairs, so a change here
      * must be made there as well.
      */
-    private void bindSessionInsert(k_2 statement, SessionConfig entity) {
+    private void bindSessionInsert(SupportSQLiteStatement statement, SessionConfig entity) {
         // The id is bound as it stands; nullif in the SQL turns 0 into a newly chosen rowid.
-        statement.x(1, entity.id);
+        statement.bindLong(1, entity.id);
         if (entity.name == null) {
-            statement.o(2);
+            statement.bindNull(2);
         } else {
-            statement.h(2, entity.name);
+            statement.bindString(2, entity.name);
         }
         if (entity.protocol == null) {
-            statement.o(3);
+            statement.bindNull(3);
         } else {
-            statement.h(3, entity.protocol);
+            statement.bindString(3, entity.protocol);
         }
         // A null from the converter is bound as SQL NULL rather than as a number.
         final Short _tmp = DatabaseConverters.fromSessionState(entity.state);
         if (_tmp == null) {
-            statement.o(4);
+            statement.bindNull(4);
         } else {
-            statement.x(4, _tmp);
+            statement.bindLong(4, _tmp);
         }
         if (entity.statusText == null) {
-            statement.o(5);
+            statement.bindNull(5);
         } else {
-            statement.h(5, entity.statusText);
+            statement.bindString(5, entity.statusText);
         }
         // Booleans are stored as 1 or 0. The readers treat any nonzero value as true.
         final int _tmp_1 = entity.enabled ? 1 : 0;
-        statement.x(6, _tmp_1);
-        statement.x(7, entity.autoConnectPeriod);
+        statement.bindLong(6, _tmp_1);
+        statement.bindLong(7, entity.autoConnectPeriod);
         final int _tmp_2 = entity.autoConnect ? 1 : 0;
-        statement.x(8, _tmp_2);
+        statement.bindLong(8, _tmp_2);
         final int _tmp_3 = entity.autoStart ? 1 : 0;
-        statement.x(9, _tmp_3);
+        statement.bindLong(9, _tmp_3);
         if (entity.notes == null) {
-            statement.o(10);
+            statement.bindNull(10);
         } else {
-            statement.h(10, entity.notes);
+            statement.bindString(10, entity.notes);
         }
         final String _tmp_4 = DatabaseConverters.fromSessionSettings(entity.settings);
         if (_tmp_4 == null) {
-            statement.o(11);
+            statement.bindNull(11);
         } else {
-            statement.h(11, _tmp_4);
+            statement.bindString(11, _tmp_4);
         }
-        statement.x(12, entity.stateSince);
+        statement.bindLong(12, entity.stateSince);
         final int _tmp_5 = entity.active ? 1 : 0;
-        statement.x(13, _tmp_5);
+        statement.bindLong(13, _tmp_5);
         // These floats are stored in ProgressMessage and ProgressTotal and are read back from
         // those same columns with getFloat.
-        statement.q(14, entity.minRate);
-        statement.q(15, entity.maxRate);
+        statement.bindDouble(14, entity.minRate);
+        statement.bindDouble(15, entity.maxRate);
         final int _tmp_6 = entity.busy ? 1 : 0;
-        statement.x(16, _tmp_6);
+        statement.bindLong(16, _tmp_6);
         if (entity.extraF == null) {
-            statement.o(17);
+            statement.bindNull(17);
         } else {
-            statement.h(17, entity.extraF);
+            statement.bindString(17, entity.extraF);
         }
         final int _tmp_7 = entity.terminal ? 1 : 0;
-        statement.x(18, _tmp_7);
+        statement.bindLong(18, _tmp_7);
         final Short _tmp_8 = DatabaseConverters.fromTransferMode(entity.messageMode);
         if (_tmp_8 == null) {
-            statement.o(19);
+            statement.bindNull(19);
         } else {
-            statement.x(19, _tmp_8);
+            statement.bindLong(19, _tmp_8);
         }
     }
 
@@ -222,66 +227,66 @@ public final class SessionDaoImpl implements SessionDao {
      * This must bind exactly as bindSessionInsert does, because both statements share one column
      * list; only the conflict rule differs.
      */
-    private void bindSessionReplace(k_2 statement, SessionConfig entity) {
-        statement.x(1, entity.id);
+    private void bindSessionReplace(SupportSQLiteStatement statement, SessionConfig entity) {
+        statement.bindLong(1, entity.id);
         if (entity.name == null) {
-            statement.o(2);
+            statement.bindNull(2);
         } else {
-            statement.h(2, entity.name);
+            statement.bindString(2, entity.name);
         }
         if (entity.protocol == null) {
-            statement.o(3);
+            statement.bindNull(3);
         } else {
-            statement.h(3, entity.protocol);
+            statement.bindString(3, entity.protocol);
         }
         final Short _tmp = DatabaseConverters.fromSessionState(entity.state);
         if (_tmp == null) {
-            statement.o(4);
+            statement.bindNull(4);
         } else {
-            statement.x(4, _tmp);
+            statement.bindLong(4, _tmp);
         }
         if (entity.statusText == null) {
-            statement.o(5);
+            statement.bindNull(5);
         } else {
-            statement.h(5, entity.statusText);
+            statement.bindString(5, entity.statusText);
         }
         final int _tmp_1 = entity.enabled ? 1 : 0;
-        statement.x(6, _tmp_1);
-        statement.x(7, entity.autoConnectPeriod);
+        statement.bindLong(6, _tmp_1);
+        statement.bindLong(7, entity.autoConnectPeriod);
         final int _tmp_2 = entity.autoConnect ? 1 : 0;
-        statement.x(8, _tmp_2);
+        statement.bindLong(8, _tmp_2);
         final int _tmp_3 = entity.autoStart ? 1 : 0;
-        statement.x(9, _tmp_3);
+        statement.bindLong(9, _tmp_3);
         if (entity.notes == null) {
-            statement.o(10);
+            statement.bindNull(10);
         } else {
-            statement.h(10, entity.notes);
+            statement.bindString(10, entity.notes);
         }
         final String _tmp_4 = DatabaseConverters.fromSessionSettings(entity.settings);
         if (_tmp_4 == null) {
-            statement.o(11);
+            statement.bindNull(11);
         } else {
-            statement.h(11, _tmp_4);
+            statement.bindString(11, _tmp_4);
         }
-        statement.x(12, entity.stateSince);
+        statement.bindLong(12, entity.stateSince);
         final int _tmp_5 = entity.active ? 1 : 0;
-        statement.x(13, _tmp_5);
-        statement.q(14, entity.minRate);
-        statement.q(15, entity.maxRate);
+        statement.bindLong(13, _tmp_5);
+        statement.bindDouble(14, entity.minRate);
+        statement.bindDouble(15, entity.maxRate);
         final int _tmp_6 = entity.busy ? 1 : 0;
-        statement.x(16, _tmp_6);
+        statement.bindLong(16, _tmp_6);
         if (entity.extraF == null) {
-            statement.o(17);
+            statement.bindNull(17);
         } else {
-            statement.h(17, entity.extraF);
+            statement.bindString(17, entity.extraF);
         }
         final int _tmp_7 = entity.terminal ? 1 : 0;
-        statement.x(18, _tmp_7);
+        statement.bindLong(18, _tmp_7);
         final Short _tmp_8 = DatabaseConverters.fromTransferMode(entity.messageMode);
         if (_tmp_8 == null) {
-            statement.o(19);
+            statement.bindNull(19);
         } else {
-            statement.x(19, _tmp_8);
+            statement.bindLong(19, _tmp_8);
         }
     }
 
@@ -289,25 +294,26 @@ public final class SessionDaoImpl implements SessionDao {
      * Only the rowid is bound, so no other field of the entity affects the delete. A rowid with no
      * row deletes nothing.
      */
-    private void bindSessionDelete(k_2 statement, SessionConfig entity) {
-        statement.x(1, entity.id);
+    private void bindSessionDelete(SupportSQLiteStatement statement, SessionConfig entity) {
+        statement.bindLong(1, entity.id);
     }
 
     /**
-     * The returned value comes from sessionInsertAdapter.l inside the try. If that call throws,
-     * C() is skipped, i() still runs, and the exception reaches the caller.
+     * The returned value comes from sessionInsertAdapter.insertAndReturnId inside the try. If that call
+     * throws, setTransactionSuccessful() is skipped, endTransaction() still runs, and the exception
+     * reaches the caller.
      */
     @Override
     public Long insert(final SessionConfig session) {
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         Long _id;
-        this.database.e();
+        this.database.beginTransaction();
 
         try {
-            _id = this.sessionInsertAdapter.l(session);
-            this.database.C();
+            _id = this.sessionInsertAdapter.insertAndReturnId(session);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
         return _id;
@@ -320,68 +326,69 @@ public final class SessionDaoImpl implements SessionDao {
      */
     @Override
     public void insertMessage(final int SessionID, final String Name, final String Protocol, final int AutoConnectPeriod, final boolean AutoConnect, final boolean AutoStart, final SessionSettings Settings, final String Notes, final String RMSChannelKey, final SessionConfig.TransferMode MessageTransfer) {
-        this.database.d();
-        final k_2 _stmt = this.updateSessionStatement.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.updateSessionStatement.acquire();
         if (Name == null) {
-            _stmt.o(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.h(1, Name);
+            _stmt.bindString(1, Name);
         }
 
         if (Protocol == null) {
-            _stmt.o(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.h(2, Protocol);
+            _stmt.bindString(2, Protocol);
         }
 
-        _stmt.x(3, (long)AutoConnectPeriod);
+        _stmt.bindLong(3, (long)AutoConnectPeriod);
         final int _tmp = AutoConnect ? 1 : 0;
-        _stmt.x(4, (long)_tmp);
+        _stmt.bindLong(4, (long)_tmp);
         final int _tmp_1 = AutoStart ? 1 : 0;
-        _stmt.x(5, (long)_tmp_1);
+        _stmt.bindLong(5, (long)_tmp_1);
         final String _tmp_2 = DatabaseConverters.fromSessionSettings(Settings);
         if (_tmp_2 == null) {
-            _stmt.o(6);
+            _stmt.bindNull(6);
         } else {
-            _stmt.h(6, _tmp_2);
+            _stmt.bindString(6, _tmp_2);
         }
 
         if (Notes == null) {
-            _stmt.o(7);
+            _stmt.bindNull(7);
         } else {
-            _stmt.h(7, Notes);
+            _stmt.bindString(7, Notes);
         }
 
         if (RMSChannelKey == null) {
-            _stmt.o(8);
+            _stmt.bindNull(8);
         } else {
-            _stmt.h(8, RMSChannelKey);
+            _stmt.bindString(8, RMSChannelKey);
         }
 
         final Short _tmp_3 = DatabaseConverters.fromTransferMode(MessageTransfer);
         if (_tmp_3 == null) {
-            _stmt.o(9);
+            _stmt.bindNull(9);
         } else {
-            _stmt.x(9, _tmp_3);
+            _stmt.bindLong(9, _tmp_3);
         }
 
         // SessionID is placeholder ten because the WHERE clause comes after the nine SET values.
-        _stmt.x(10, (long)SessionID);
+        _stmt.bindLong(10, (long)SessionID);
 
-        // The inner finally calls i() whether or not j() throws, and C() is reached only after j()
-        // returns. The outer finally hands the statement back to updateSessionStatement.h on every
-        // path, including a failure in e().
+        // The inner finally calls endTransaction() whether or not executeUpdateDelete() throws, and
+        // setTransactionSuccessful() is reached only after it returns. The outer finally hands the
+        // statement back to updateSessionStatement.release on every path, including a failure in
+        // beginTransaction().
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.j();
-                this.database.C();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.i();
+                this.database.endTransaction();
             }
         } finally {
-            this.updateSessionStatement.h(_stmt);
+            this.updateSessionStatement.release(_stmt);
         }
 
     }
@@ -392,26 +399,26 @@ public final class SessionDaoImpl implements SessionDao {
      */
     @Override
     public void saveHeader(final SessionConfig.SessionState State) {
-        this.database.d();
-        final k_2 _stmt = this.updateStatusStatement3.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.updateStatusStatement3.acquire();
         final Short _tmp = DatabaseConverters.fromSessionState(State);
         if (_tmp == null) {
-            _stmt.o(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.x(1, _tmp);
+            _stmt.bindLong(1, _tmp);
         }
 
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.j();
-                this.database.C();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.i();
+                this.database.endTransaction();
             }
         } finally {
-            this.updateStatusStatement3.h(_stmt);
+            this.updateStatusStatement3.release(_stmt);
         }
 
     }
@@ -421,14 +428,14 @@ public final class SessionDaoImpl implements SessionDao {
      */
     @Override
     public void delete(final SessionConfig session) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
 
         try {
-            this.sessionDeleteAdapter.j(session);
-            this.database.C();
+            this.sessionDeleteAdapter.handle(session);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
     }
@@ -439,29 +446,29 @@ public final class SessionDaoImpl implements SessionDao {
      */
     @Override
     public void updateTimestamp(final int sessionId, final SessionConfig.SessionState state, final long nextRun) {
-        this.database.d();
-        final k_2 _stmt = this.updateStatusStatement1.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.updateStatusStatement1.acquire();
         final Short _tmp = DatabaseConverters.fromSessionState(state);
         if (_tmp == null) {
-            _stmt.o(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.x(1, _tmp);
+            _stmt.bindLong(1, _tmp);
         }
 
-        _stmt.x(2, nextRun);
-        _stmt.x(3, (long)sessionId);
+        _stmt.bindLong(2, nextRun);
+        _stmt.bindLong(3, (long)sessionId);
 
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.j();
-                this.database.C();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.i();
+                this.database.endTransaction();
             }
         } finally {
-            this.updateStatusStatement1.h(_stmt);
+            this.updateStatusStatement1.release(_stmt);
         }
 
     }
@@ -472,39 +479,39 @@ public final class SessionDaoImpl implements SessionDao {
      * rowid.
      */
     @Override
-    public t_2 observeById(final int id) {
+    public LiveData observeById(final int id) {
         String _sql = "SELECT * FROM session WHERE rowid = ?";
-        final V.u_2 _statement = V.u_2.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.x(_argIndex, (long)id);
+        _statement.bindLong(_argIndex, (long)id);
         // Only the session table is listed, because this query reads nothing else.
-        return this.database.l().e(new String[]{"session"}, false, new Callable<SessionConfig>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"session"}, false, new Callable<SessionConfig>() {
             public SessionConfig call() {
                 // Column positions are looked up by name, so the column order of SELECT * does not
                 // matter to the reads below.
-                final Cursor _cursor = b_2.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
 
                 SessionConfig _session;
                 try {
-                    final int _cursorIndexOfRowId = a_2.e(_cursor, "rowid");
-                    final int _cursorIndexOfName = a_2.e(_cursor, "Name");
-                    final int _cursorIndexOfProtocol = a_2.e(_cursor, "Protocol");
-                    final int _cursorIndexOfState = a_2.e(_cursor, "State");
-                    final int _cursorIndexOfExtendedState = a_2.e(_cursor, "ExtendedState");
-                    final int _cursorIndexOfEditable = a_2.e(_cursor, "Editable");
-                    final int _cursorIndexOfAutoConnectPeriod = a_2.e(_cursor, "AutoConnectPeriod");
-                    final int _cursorIndexOfAutoConnect = a_2.e(_cursor, "AutoConnect");
-                    final int _cursorIndexOfAutoStart = a_2.e(_cursor, "AutoStart");
-                    final int _cursorIndexOfNotes = a_2.e(_cursor, "Notes");
-                    final int _cursorIndexOfSettings = a_2.e(_cursor, "Settings");
-                    final int _cursorIndexOfNextRun = a_2.e(_cursor, "NextRun");
-                    final int _cursorIndexOfDefault = a_2.e(_cursor, "Default");
-                    final int _cursorIndexOfProgressMessage = a_2.e(_cursor, "ProgressMessage");
-                    final int _cursorIndexOfProgressTotal = a_2.e(_cursor, "ProgressTotal");
-                    final int _cursorIndexOfProgressIsSending = a_2.e(_cursor, "ProgressIsSending");
-                    final int _cursorIndexOfRMSChannelKey = a_2.e(_cursor, "RMSChannelKey");
-                    final int _cursorIndexOfTerminal = a_2.e(_cursor, "Terminal");
-                    final int _cursorIndexOfMessageTransfer = a_2.e(_cursor, "MessageTransfer");
+                    final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowid");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+                    final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "Protocol");
+                    final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "State");
+                    final int _cursorIndexOfExtendedState = CursorUtil.getColumnIndexOrThrow(_cursor, "ExtendedState");
+                    final int _cursorIndexOfEditable = CursorUtil.getColumnIndexOrThrow(_cursor, "Editable");
+                    final int _cursorIndexOfAutoConnectPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnectPeriod");
+                    final int _cursorIndexOfAutoConnect = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnect");
+                    final int _cursorIndexOfAutoStart = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoStart");
+                    final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "Notes");
+                    final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "Settings");
+                    final int _cursorIndexOfNextRun = CursorUtil.getColumnIndexOrThrow(_cursor, "NextRun");
+                    final int _cursorIndexOfDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "Default");
+                    final int _cursorIndexOfProgressMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressMessage");
+                    final int _cursorIndexOfProgressTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressTotal");
+                    final int _cursorIndexOfProgressIsSending = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressIsSending");
+                    final int _cursorIndexOfRMSChannelKey = CursorUtil.getColumnIndexOrThrow(_cursor, "RMSChannelKey");
+                    final int _cursorIndexOfTerminal = CursorUtil.getColumnIndexOrThrow(_cursor, "Terminal");
+                    final int _cursorIndexOfMessageTransfer = CursorUtil.getColumnIndexOrThrow(_cursor, "MessageTransfer");
                     final SessionConfig _result;
                     if (_cursor.moveToFirst()) {
                         _result = new SessionConfig();
@@ -596,7 +603,7 @@ public final class SessionDaoImpl implements SessionDao {
             // The statement is shared by every run of call(), so it is released only when the
             // callable itself is collected.
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
 
         });
@@ -616,30 +623,30 @@ public final class SessionDaoImpl implements SessionDao {
     @Override
     public List getAll() {
         String _sql = "SELECT * FROM session";
-        final V.u_2 _statement = V.u_2.e(_sql, 0);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         try {
-            final int _cursorIndexOfRowId = a_2.e(_cursor, "rowid");
-            final int _cursorIndexOfName = a_2.e(_cursor, "Name");
-            final int _cursorIndexOfProtocol = a_2.e(_cursor, "Protocol");
-            final int _cursorIndexOfState = a_2.e(_cursor, "State");
-            final int _cursorIndexOfExtendedState = a_2.e(_cursor, "ExtendedState");
-            final int _cursorIndexOfEditable = a_2.e(_cursor, "Editable");
-            final int _cursorIndexOfAutoConnectPeriod = a_2.e(_cursor, "AutoConnectPeriod");
-            final int _cursorIndexOfAutoConnect = a_2.e(_cursor, "AutoConnect");
-            final int _cursorIndexOfAutoStart = a_2.e(_cursor, "AutoStart");
-            final int _cursorIndexOfNotes = a_2.e(_cursor, "Notes");
-            final int _cursorIndexOfSettings = a_2.e(_cursor, "Settings");
-            final int _cursorIndexOfNextRun = a_2.e(_cursor, "NextRun");
-            final int _cursorIndexOfDefault = a_2.e(_cursor, "Default");
-            final int _cursorIndexOfProgressMessage = a_2.e(_cursor, "ProgressMessage");
-            final int _cursorIndexOfProgressTotal = a_2.e(_cursor, "ProgressTotal");
-            final int _cursorIndexOfProgressIsSending = a_2.e(_cursor, "ProgressIsSending");
-            final int _cursorIndexOfRMSChannelKey = a_2.e(_cursor, "RMSChannelKey");
-            final int _cursorIndexOfTerminal = a_2.e(_cursor, "Terminal");
-            final int _cursorIndexOfMessageTransfer = a_2.e(_cursor, "MessageTransfer");
+            final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "Protocol");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "State");
+            final int _cursorIndexOfExtendedState = CursorUtil.getColumnIndexOrThrow(_cursor, "ExtendedState");
+            final int _cursorIndexOfEditable = CursorUtil.getColumnIndexOrThrow(_cursor, "Editable");
+            final int _cursorIndexOfAutoConnectPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnectPeriod");
+            final int _cursorIndexOfAutoConnect = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnect");
+            final int _cursorIndexOfAutoStart = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoStart");
+            final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "Notes");
+            final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "Settings");
+            final int _cursorIndexOfNextRun = CursorUtil.getColumnIndexOrThrow(_cursor, "NextRun");
+            final int _cursorIndexOfDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "Default");
+            final int _cursorIndexOfProgressMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressMessage");
+            final int _cursorIndexOfProgressTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressTotal");
+            final int _cursorIndexOfProgressIsSending = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressIsSending");
+            final int _cursorIndexOfRMSChannelKey = CursorUtil.getColumnIndexOrThrow(_cursor, "RMSChannelKey");
+            final int _cursorIndexOfTerminal = CursorUtil.getColumnIndexOrThrow(_cursor, "Terminal");
+            final int _cursorIndexOfMessageTransfer = CursorUtil.getColumnIndexOrThrow(_cursor, "MessageTransfer");
             // getCount only sets the starting capacity; the loop adds the rows.
             final List _result = new ArrayList(_cursor.getCount());
 
@@ -731,7 +738,7 @@ public final class SessionDaoImpl implements SessionDao {
             // The cursor is closed before the statement is released, on both normal return and
             // exception.
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -742,32 +749,32 @@ public final class SessionDaoImpl implements SessionDao {
     @Override
     public SessionConfig getById(final int id) {
         String _sql = "SELECT * FROM session WHERE rowid = ?";
-        final V.u_2 _statement = V.u_2.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.x(_argIndex, (long)id);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        _statement.bindLong(_argIndex, (long)id);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         try {
-            final int _cursorIndexOfRowId = a_2.e(_cursor, "rowid");
-            final int _cursorIndexOfName = a_2.e(_cursor, "Name");
-            final int _cursorIndexOfProtocol = a_2.e(_cursor, "Protocol");
-            final int _cursorIndexOfState = a_2.e(_cursor, "State");
-            final int _cursorIndexOfExtendedState = a_2.e(_cursor, "ExtendedState");
-            final int _cursorIndexOfEditable = a_2.e(_cursor, "Editable");
-            final int _cursorIndexOfAutoConnectPeriod = a_2.e(_cursor, "AutoConnectPeriod");
-            final int _cursorIndexOfAutoConnect = a_2.e(_cursor, "AutoConnect");
-            final int _cursorIndexOfAutoStart = a_2.e(_cursor, "AutoStart");
-            final int _cursorIndexOfNotes = a_2.e(_cursor, "Notes");
-            final int _cursorIndexOfSettings = a_2.e(_cursor, "Settings");
-            final int _cursorIndexOfNextRun = a_2.e(_cursor, "NextRun");
-            final int _cursorIndexOfDefault = a_2.e(_cursor, "Default");
-            final int _cursorIndexOfProgressMessage = a_2.e(_cursor, "ProgressMessage");
-            final int _cursorIndexOfProgressTotal = a_2.e(_cursor, "ProgressTotal");
-            final int _cursorIndexOfProgressIsSending = a_2.e(_cursor, "ProgressIsSending");
-            final int _cursorIndexOfRMSChannelKey = a_2.e(_cursor, "RMSChannelKey");
-            final int _cursorIndexOfTerminal = a_2.e(_cursor, "Terminal");
-            final int _cursorIndexOfMessageTransfer = a_2.e(_cursor, "MessageTransfer");
+            final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "Protocol");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "State");
+            final int _cursorIndexOfExtendedState = CursorUtil.getColumnIndexOrThrow(_cursor, "ExtendedState");
+            final int _cursorIndexOfEditable = CursorUtil.getColumnIndexOrThrow(_cursor, "Editable");
+            final int _cursorIndexOfAutoConnectPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnectPeriod");
+            final int _cursorIndexOfAutoConnect = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnect");
+            final int _cursorIndexOfAutoStart = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoStart");
+            final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "Notes");
+            final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "Settings");
+            final int _cursorIndexOfNextRun = CursorUtil.getColumnIndexOrThrow(_cursor, "NextRun");
+            final int _cursorIndexOfDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "Default");
+            final int _cursorIndexOfProgressMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressMessage");
+            final int _cursorIndexOfProgressTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressTotal");
+            final int _cursorIndexOfProgressIsSending = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressIsSending");
+            final int _cursorIndexOfRMSChannelKey = CursorUtil.getColumnIndexOrThrow(_cursor, "RMSChannelKey");
+            final int _cursorIndexOfTerminal = CursorUtil.getColumnIndexOrThrow(_cursor, "Terminal");
+            final int _cursorIndexOfMessageTransfer = CursorUtil.getColumnIndexOrThrow(_cursor, "MessageTransfer");
             final SessionConfig _result;
             if (_cursor.moveToFirst()) {
                 _result = new SessionConfig();
@@ -849,7 +856,7 @@ public final class SessionDaoImpl implements SessionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -859,44 +866,44 @@ public final class SessionDaoImpl implements SessionDao {
      * channel row has that key.
      */
     @Override
-    public t_2 observeAll() {
+    public LiveData observeAll() {
         // SQLite compares column names without regard to case, so terminal here matches the
         // Terminal column.
         String _sql = "SELECT * FROM session WHERE terminal = 0";
-        final V.u_2 _statement = V.u_2.e(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Both tables are listed because the result is built from session rows and from channel
         // rows.
-        return this.database.l().e(new String[]{"channel", "session"}, true, new Callable<List>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"channel", "session"}, true, new Callable<List>() {
             public List call() {
-                database.e();
+                database.beginTransaction();
 
                 try {
-                    final Cursor _cursor = b_2.b(database, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(database, _statement, true, null);
 
                     try {
-                        final int _cursorIndexOfRowId = a_2.e(_cursor, "rowid");
-                        final int _cursorIndexOfName = a_2.e(_cursor, "Name");
-                        final int _cursorIndexOfProtocol = a_2.e(_cursor, "Protocol");
-                        final int _cursorIndexOfState = a_2.e(_cursor, "State");
-                        final int _cursorIndexOfExtendedState = a_2.e(_cursor, "ExtendedState");
-                        final int _cursorIndexOfEditable = a_2.e(_cursor, "Editable");
-                        final int _cursorIndexOfAutoConnectPeriod = a_2.e(_cursor, "AutoConnectPeriod");
-                        final int _cursorIndexOfAutoConnect = a_2.e(_cursor, "AutoConnect");
-                        final int _cursorIndexOfAutoStart = a_2.e(_cursor, "AutoStart");
-                        final int _cursorIndexOfNotes = a_2.e(_cursor, "Notes");
-                        final int _cursorIndexOfSettings = a_2.e(_cursor, "Settings");
-                        final int _cursorIndexOfNextRun = a_2.e(_cursor, "NextRun");
-                        final int _cursorIndexOfDefault = a_2.e(_cursor, "Default");
-                        final int _cursorIndexOfProgressMessage = a_2.e(_cursor, "ProgressMessage");
-                        final int _cursorIndexOfProgressTotal = a_2.e(_cursor, "ProgressTotal");
-                        final int _cursorIndexOfProgressIsSending = a_2.e(_cursor, "ProgressIsSending");
-                        final int _cursorIndexOfRMSChannelKey = a_2.e(_cursor, "RMSChannelKey");
-                        final int _cursorIndexOfTerminal = a_2.e(_cursor, "Terminal");
-                        final int _cursorIndexOfMessageTransfer = a_2.e(_cursor, "MessageTransfer");
+                        final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowid");
+                        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+                        final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "Protocol");
+                        final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "State");
+                        final int _cursorIndexOfExtendedState = CursorUtil.getColumnIndexOrThrow(_cursor, "ExtendedState");
+                        final int _cursorIndexOfEditable = CursorUtil.getColumnIndexOrThrow(_cursor, "Editable");
+                        final int _cursorIndexOfAutoConnectPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnectPeriod");
+                        final int _cursorIndexOfAutoConnect = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnect");
+                        final int _cursorIndexOfAutoStart = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoStart");
+                        final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "Notes");
+                        final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "Settings");
+                        final int _cursorIndexOfNextRun = CursorUtil.getColumnIndexOrThrow(_cursor, "NextRun");
+                        final int _cursorIndexOfDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "Default");
+                        final int _cursorIndexOfProgressMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressMessage");
+                        final int _cursorIndexOfProgressTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressTotal");
+                        final int _cursorIndexOfProgressIsSending = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressIsSending");
+                        final int _cursorIndexOfRMSChannelKey = CursorUtil.getColumnIndexOrThrow(_cursor, "RMSChannelKey");
+                        final int _cursorIndexOfTerminal = CursorUtil.getColumnIndexOrThrow(_cursor, "Terminal");
+                        final int _cursorIndexOfMessageTransfer = CursorUtil.getColumnIndexOrThrow(_cursor, "MessageTransfer");
                         // Keys are gathered first so the channels can be fetched with IN queries
                         // instead of one query per session. Map keys are unique, so ten sessions
                         // sharing one key ask for it once.
-                        final m.a_2 _collectionChannelEntry = new m.a_2();
+                        final ArrayMap _collectionChannelEntry = new ArrayMap();
 
                         while (_cursor.moveToNext()) {
                             String _tmp;
@@ -1059,21 +1066,21 @@ public final class SessionDaoImpl implements SessionDao {
                             _result.add(_item);
                         }
 
-                        // Reached only after every row has been mapped. An exception skips C(),
-                        // but the finally blocks still close the cursor and call i().
-                        database.C();
+                        // Reached only after every row has been mapped. An exception skips setTransactionSuccessful(),
+                        // but the finally blocks still close the cursor and call endTransaction().
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
 
             }
 
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
 
         });
@@ -1084,36 +1091,36 @@ public final class SessionDaoImpl implements SessionDao {
      * lookup.
      */
     @Override
-    public t_2 observeTerminals() {
+    public LiveData observeTerminals() {
         String _sql = "SELECT * FROM session WHERE terminal = 1";
-        final V.u_2 _statement = V.u_2.e(_sql, 0);
-        return this.database.l().e(new String[]{"session"}, true, new Callable<List>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"session"}, true, new Callable<List>() {
             public List call() {
-                database.e();
+                database.beginTransaction();
 
                 try {
-                    final Cursor _cursor = b_2.b(database, _statement, false, null);
+                    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
 
                     try {
-                        final int _cursorIndexOfRowId = a_2.e(_cursor, "rowid");
-                        final int _cursorIndexOfName = a_2.e(_cursor, "Name");
-                        final int _cursorIndexOfProtocol = a_2.e(_cursor, "Protocol");
-                        final int _cursorIndexOfState = a_2.e(_cursor, "State");
-                        final int _cursorIndexOfExtendedState = a_2.e(_cursor, "ExtendedState");
-                        final int _cursorIndexOfEditable = a_2.e(_cursor, "Editable");
-                        final int _cursorIndexOfAutoConnectPeriod = a_2.e(_cursor, "AutoConnectPeriod");
-                        final int _cursorIndexOfAutoConnect = a_2.e(_cursor, "AutoConnect");
-                        final int _cursorIndexOfAutoStart = a_2.e(_cursor, "AutoStart");
-                        final int _cursorIndexOfNotes = a_2.e(_cursor, "Notes");
-                        final int _cursorIndexOfSettings = a_2.e(_cursor, "Settings");
-                        final int _cursorIndexOfNextRun = a_2.e(_cursor, "NextRun");
-                        final int _cursorIndexOfDefault = a_2.e(_cursor, "Default");
-                        final int _cursorIndexOfProgressMessage = a_2.e(_cursor, "ProgressMessage");
-                        final int _cursorIndexOfProgressTotal = a_2.e(_cursor, "ProgressTotal");
-                        final int _cursorIndexOfProgressIsSending = a_2.e(_cursor, "ProgressIsSending");
-                        final int _cursorIndexOfRMSChannelKey = a_2.e(_cursor, "RMSChannelKey");
-                        final int _cursorIndexOfTerminal = a_2.e(_cursor, "Terminal");
-                        final int _cursorIndexOfMessageTransfer = a_2.e(_cursor, "MessageTransfer");
+                        final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowid");
+                        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+                        final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "Protocol");
+                        final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "State");
+                        final int _cursorIndexOfExtendedState = CursorUtil.getColumnIndexOrThrow(_cursor, "ExtendedState");
+                        final int _cursorIndexOfEditable = CursorUtil.getColumnIndexOrThrow(_cursor, "Editable");
+                        final int _cursorIndexOfAutoConnectPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnectPeriod");
+                        final int _cursorIndexOfAutoConnect = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoConnect");
+                        final int _cursorIndexOfAutoStart = CursorUtil.getColumnIndexOrThrow(_cursor, "AutoStart");
+                        final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "Notes");
+                        final int _cursorIndexOfSettings = CursorUtil.getColumnIndexOrThrow(_cursor, "Settings");
+                        final int _cursorIndexOfNextRun = CursorUtil.getColumnIndexOrThrow(_cursor, "NextRun");
+                        final int _cursorIndexOfDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "Default");
+                        final int _cursorIndexOfProgressMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressMessage");
+                        final int _cursorIndexOfProgressTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressTotal");
+                        final int _cursorIndexOfProgressIsSending = CursorUtil.getColumnIndexOrThrow(_cursor, "ProgressIsSending");
+                        final int _cursorIndexOfRMSChannelKey = CursorUtil.getColumnIndexOrThrow(_cursor, "RMSChannelKey");
+                        final int _cursorIndexOfTerminal = CursorUtil.getColumnIndexOrThrow(_cursor, "Terminal");
+                        final int _cursorIndexOfMessageTransfer = CursorUtil.getColumnIndexOrThrow(_cursor, "MessageTransfer");
                         final List _result = new ArrayList(_cursor.getCount());
 
                         while (_cursor.moveToNext()) {
@@ -1186,18 +1193,18 @@ public final class SessionDaoImpl implements SessionDao {
                             _result.add(_item);
                         }
 
-                        database.C();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
 
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
@@ -1210,16 +1217,16 @@ public final class SessionDaoImpl implements SessionDao {
     @Override
     public Integer findIdByName(final String Name) {
         String _sql = "SELECT COUNT(rowId) FROM session WHERE Name = ?";
-        final V.u_2 _statement = V.u_2.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (Name == null) {
-            _statement.o(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.h(_argIndex, Name);
+            _statement.bindString(_argIndex, Name);
         }
 
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         try {
             Integer _result;
@@ -1236,7 +1243,7 @@ public final class SessionDaoImpl implements SessionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -1246,27 +1253,27 @@ public final class SessionDaoImpl implements SessionDao {
      */
     @Override
     public void updateExtendedState(final int sessionId, final String extendedState) {
-        this.database.d();
-        final k_2 _stmt = this.updateExtendedStateStatement.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.updateExtendedStateStatement.acquire();
         if (extendedState == null) {
-            _stmt.o(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.h(1, extendedState);
+            _stmt.bindString(1, extendedState);
         }
 
-        _stmt.x(2, (long)sessionId);
+        _stmt.bindLong(2, (long)sessionId);
 
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.j();
-                this.database.C();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.i();
+                this.database.endTransaction();
             }
         } finally {
-            this.updateExtendedStateStatement.h(_stmt);
+            this.updateExtendedStateStatement.release(_stmt);
         }
 
     }
@@ -1277,20 +1284,20 @@ public final class SessionDaoImpl implements SessionDao {
      */
     @Override
     public void clear() {
-        this.database.d();
-        final k_2 _stmt = this.updateStatusStatement4.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.updateStatusStatement4.acquire();
 
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.j();
-                this.database.C();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.i();
+                this.database.endTransaction();
             }
         } finally {
-            this.updateStatusStatement4.h(_stmt);
+            this.updateStatusStatement4.release(_stmt);
         }
 
     }
@@ -1302,16 +1309,16 @@ public final class SessionDaoImpl implements SessionDao {
     @Override
     public Boolean getFlag(final String ChannelKey) {
         String _sql = "SELECT EXISTS(SELECT * FROM channel WHERE [Key] = ?)";
-        final V.u_2 _statement = V.u_2.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (ChannelKey == null) {
-            _statement.o(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.h(_argIndex, ChannelKey);
+            _statement.bindString(_argIndex, ChannelKey);
         }
 
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         try {
             Boolean _result;
@@ -1345,7 +1352,7 @@ public final class SessionDaoImpl implements SessionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -1357,18 +1364,18 @@ public final class SessionDaoImpl implements SessionDao {
     @Override
     public Integer getIntValue(final String name, final int id) {
         String _sql = "SELECT COUNT(rowId) FROM session WHERE Name = ? AND rowid <> ?";
-        final V.u_2 _statement = V.u_2.e(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         if (name == null) {
-            _statement.o(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.h(_argIndex, name);
+            _statement.bindString(_argIndex, name);
         }
 
         _argIndex = 2;
-        _statement.x(_argIndex, (long)id);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        _statement.bindLong(_argIndex, (long)id);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         try {
             Integer _result;
@@ -1385,7 +1392,7 @@ public final class SessionDaoImpl implements SessionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -1395,32 +1402,32 @@ public final class SessionDaoImpl implements SessionDao {
      */
     @Override
     public void setPosition(final int Session, final boolean Busy, final float MinRate, final float MaxRate) {
-        this.database.d();
-        final k_2 _stmt = this.updateStatusStatement2.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.updateStatusStatement2.acquire();
         final int _tmp = Busy ? 1 : 0;
         // Busy is stored as 1 or 0, matching how the readers test ProgressIsSending for nonzero.
-        _stmt.x(1, (long)_tmp);
-        _stmt.q(2, MinRate);
-        _stmt.q(3, MaxRate);
-        _stmt.x(4, (long)Session);
+        _stmt.bindLong(1, (long)_tmp);
+        _stmt.bindDouble(2, MinRate);
+        _stmt.bindDouble(3, MaxRate);
+        _stmt.bindLong(4, (long)Session);
 
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.j();
-                this.database.C();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.i();
+                this.database.endTransaction();
             }
         } finally {
-            this.updateStatusStatement2.h(_stmt);
+            this.updateStatusStatement2.release(_stmt);
         }
 
     }
 
     // Fills the map's values with the channel rows whose Key matches the map's keys.
-    private void loadChannelEntries(final m.a_2 _map) {
+    private void loadChannelEntries(final ArrayMap _map) {
         final Set _keySet = _map.keySet();
         // An empty key set returns without running any query, so every value stays as it was.
         if (_keySet.isEmpty()) {
@@ -1428,40 +1435,40 @@ public final class SessionDaoImpl implements SessionDao {
         }
 
         // 999 matches SQLite's long-standing default limit on host parameters in one statement.
-        // Larger maps go to e_2.a with a callback that re-enters this method with the map it is
-        // handed.
+        // Larger maps go to RelationUtil.recursiveFetchArrayMap with a callback that re-enters this
+        // method with the map it is handed.
         if (_map.size() > 999) {
-            e_2.a(_map, false, _tmpMap -> {
-                loadChannelEntries((m.a_2) _tmpMap);
-                return o_2.a;
+            RelationUtil.recursiveFetchArrayMap(_map, false, _tmpMap -> {
+                loadChannelEntries((ArrayMap) _tmpMap);
+                return Unit.INSTANCE;
             });
             return;
         }
 
-        final StringBuilder _stringBuilder = f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `Key`,`Date`,`DateInserted`,`Callsign`,`BaseCallsign`,`GridSquare`,`Frequency`,`Mode`,`Baud`,`Power`,`Height`,`Gain`,`Direction`,`OperatingHours`,`ServiceCode`,`GridSquareSelf`,`Distance`,`Bearing` FROM `channel` WHERE `Key` IN (");
         final int _inputSize = _keySet.size();
-        f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         // The argument count equals _inputSize, one for each key in the IN list.
-        final V.u_2 _stmt = V.u_2.e(_stringBuilder.append(")").toString(), _inputSize);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_stringBuilder.append(")").toString(), _inputSize);
         int _argIndex = 1;
         // Keys are bound in key-set iteration order to indexes 1 through _inputSize.
         for (String _item : (Set<String>) _keySet) {
             if (_item == null) {
-                _stmt.o(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.h(_argIndex, _item);
+                _stmt.bindString(_argIndex, _item);
             }
 
             _argIndex++;
         }
 
-        final Cursor _cursor = b_2.b(this.database, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(this.database, _stmt, false, null);
 
         try {
             // The Key column is looked up by name. A result of -1 returns at once, leaving every
             // map value null.
-            final int _itemKeyIndex = a_2.d(_cursor, "Key");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "Key");
             if (_itemKeyIndex == -1) {
                 return;
             }

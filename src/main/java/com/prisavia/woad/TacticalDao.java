@@ -32,7 +32,7 @@ public final class TacticalDao implements MessageDao3 {
 
             @Override
             protected void bind(SupportSQLiteStatement statement, ItemEntity value) {
-                statement.bindLong(1, value.rowId);
+                statement.bindLong(1, value.id);
                 String address = value.address;
                 if (address == null) {
                     statement.bindNull(2);
@@ -56,7 +56,7 @@ public final class TacticalDao implements MessageDao3 {
 
             @Override
             protected void bind(SupportSQLiteStatement statement, ItemEntity value) {
-                statement.bindLong(1, value.rowId);
+                statement.bindLong(1, value.id);
             }
         };
         updateAdapter = new EntityDeletionOrUpdateAdapter<ItemEntity>(db) {
@@ -67,7 +67,7 @@ public final class TacticalDao implements MessageDao3 {
 
             @Override
             protected void bind(SupportSQLiteStatement statement, ItemEntity value) {
-                statement.bindLong(1, value.rowId);
+                statement.bindLong(1, value.id);
                 String address = value.address;
                 if (address == null) {
                     statement.bindNull(2);
@@ -81,12 +81,12 @@ public final class TacticalDao implements MessageDao3 {
                     statement.bindString(3, password);
                 }
                 statement.bindLong(4, value.enabled ? 1 : 0);
-                statement.bindLong(5, value.rowId);
+                statement.bindLong(5, value.id);
             }
         };
     }
 
-    public static List getRequiredConverters() {
+    public static List emptyList() {
         return Collections.EMPTY_LIST;
     }
 
@@ -128,7 +128,7 @@ public final class TacticalDao implements MessageDao3 {
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 ItemEntity entity = new ItemEntity();
-                entity.rowId = cursor.getLong(rowIdIndex);
+                entity.id = cursor.getLong(rowIdIndex);
                 if (cursor.isNull(addressIndex)) {
                     entity.address = null;
                 } else {
@@ -177,7 +177,7 @@ public final class TacticalDao implements MessageDao3 {
                     list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         ItemEntity entity = new ItemEntity();
-                        entity.rowId = cursor.getLong(rowIdIndex);
+                        entity.id = cursor.getLong(rowIdIndex);
                         if (cursor.isNull(addressIndex)) {
                             entity.address = null;
                         } else {

@@ -275,7 +275,7 @@ public class TacticalFragment extends MenuFragmentBase
                     //
                     // Commit the data to the database
                     //
-                    MainActivity.getInstance().getWinlinkRepository().insert(auxiliary);
+                    MainActivity.getInstance().getWinlinkRepository().insertAsync(auxiliary);
                     saved = true;
                     //
                 }
@@ -356,7 +356,7 @@ public class TacticalFragment extends MenuFragmentBase
                 // Clears the default sender while the address is still known, then deletes.
                 // auxiliary becomes null, so later saves and state saving skip the item.
                 clearDefaultSender();
-                MainActivity.getInstance().getWinlinkRepository().delete(auxiliary);
+                MainActivity.getInstance().getWinlinkRepository().deleteAsync(auxiliary);
                 auxiliary = null;
             }
             supportFragmentManager.d1();

@@ -1,14 +1,14 @@
 package com.prisavia.woad;
 
-import room.EntityInsertionAdapter;
-import room.RoomDatabase;
-import room.RoomSQLiteQuery;
-import room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -39,10 +39,10 @@ public final class TerminalLogRoomDao implements TerminalLogDao {
             @Override
             protected void bind(SupportSQLiteStatement statement, TerminalLogEntry entry) {
                 // A rowId of 0 becomes NULL through nullif, so SQLite assigns a new id.
-                statement.bindLong(1, entry.rowId);
-                statement.bindLong(2, entry.terminalId);
-                statement.bindLong(3, entry.time);
-                statement.bindLong(4, entry.direction);
+                statement.bindLong(1, entry.id);
+                statement.bindLong(2, entry.sessionId);
+                statement.bindLong(3, entry.timestamp);
+                statement.bindLong(4, entry.flags);
                 String text = entry.text;
                 if (text == null) {
                     statement.bindNull(5);
@@ -60,7 +60,7 @@ public final class TerminalLogRoomDao implements TerminalLogDao {
         };
     }
 
-    public static List getRequiredConverters() {
+    public static List emptyList() {
         return Collections.EMPTY_LIST;
     }
 
@@ -123,10 +123,10 @@ public final class TerminalLogRoomDao implements TerminalLogDao {
                     list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         TerminalLogEntry entry = new TerminalLogEntry();
-                        entry.rowId = cursor.getLong(rowIdIndex);
-                        entry.terminalId = cursor.getLong(terminalIdIndex);
-                        entry.time = cursor.getLong(timeIndex);
-                        entry.direction = cursor.getLong(directionIndex);
+                        entry.id = cursor.getLong(rowIdIndex);
+                        entry.sessionId = cursor.getLong(terminalIdIndex);
+                        entry.timestamp = cursor.getLong(timeIndex);
+                        entry.flags = cursor.getLong(directionIndex);
                         if (cursor.isNull(textIndex)) {
                             entry.text = null;
                         } else {
@@ -167,10 +167,10 @@ public final class TerminalLogRoomDao implements TerminalLogDao {
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 TerminalLogEntry entry = new TerminalLogEntry();
-                entry.rowId = cursor.getLong(rowIdIndex);
-                entry.terminalId = cursor.getLong(terminalIdIndex);
-                entry.time = cursor.getLong(timeIndex);
-                entry.direction = cursor.getLong(directionIndex);
+                entry.id = cursor.getLong(rowIdIndex);
+                entry.sessionId = cursor.getLong(terminalIdIndex);
+                entry.timestamp = cursor.getLong(timeIndex);
+                entry.flags = cursor.getLong(directionIndex);
                 if (cursor.isNull(textIndex)) {
                     entry.text = null;
                 } else {

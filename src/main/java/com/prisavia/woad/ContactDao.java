@@ -3,7 +3,7 @@ package com.prisavia.woad;
 import androidx.lifecycle.LiveData;
 
 @SuppressWarnings("unused")
-public interface MessageTemplateDao {
+public interface ContactDao {
 
     void insert(ContactRecord contactRecord);
 
