@@ -28,8 +28,11 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.core.content.ContextCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.prisavia.woad.BaseFormWebViewClient;
+import com.prisavia.woad.R;
 import com.prisavia.woad.PrintAdapterWrapper;
 import com.prisavia.woad.TemplateWebView;
 
@@ -65,7 +68,7 @@ import java.util.regex.Pattern;
 public abstract class CoordinateUtils {
 
     // All angles are in radians unless otherwise noted
-    private static double angularDistance(LatLonRadians pointA, LatLonRadians pointB) {
+    private static double angularDistance(RadianCoordinate pointA, RadianCoordinate pointB) {
         double d = Math.sin(pointB.getLatitudeRadians()) * Math.sin(pointA.getLatitudeRadians()) + Math.cos(pointA.getLongitudeRadians() - pointB.getLongitudeRadians()) * Math.cos(pointB.getLatitudeRadians()) * Math.cos(pointA.getLatitudeRadians());
 
         // Rounding can push d slightly above 1 for identical or nearly identical points, and acos
@@ -81,7 +84,7 @@ public abstract class CoordinateUtils {
      * Returns the distance in kilometres (central angle times 6366.71) and the initial bearing
      * from pointA to pointB in radians, clockwise from north, in the range 0 to 2π.
      */
-    private static GeoPointRounded computeDistanceBearing(LatLonRadians pointA, LatLonRadians pointB) {
+    private static GeoPointRounded computeDistanceBearing(RadianCoordinate pointA, RadianCoordinate pointB) {
         double d = angularDistance(pointA, pointB);
         double c;
         // At a pole cos(latitude) is about zero and the division below would blow up, so the
@@ -118,9 +121,9 @@ public abstract class CoordinateUtils {
      * Returns null when the position is null or the grid square does not match the pattern; the
      * bearing is measured to the south-west corner of the target square.
      */
-    public static GeoPointRounded distanceBearingTo(LatLonRadians currentPosition, String targetGridSquare) {
+    public static GeoPointRounded distanceBearingTo(RadianCoordinate currentPosition, String targetGridSquare) {
         // Distance and Bearing to another gridsquare
-        LatLonRadians gridSquareLatLonRadians = gridToLatLon(targetGridSquare);
+        RadianCoordinate gridSquareLatLonRadians = gridToLatLon(targetGridSquare);
         if (currentPosition == null || gridSquareLatLonRadians == null) {
             return null;
         }
@@ -175,7 +178,7 @@ public abstract class CoordinateUtils {
      * match. Example: "JN" gives field offsets 9 and 13, i.e. 21600 and 31200 units, which is 0°
      * longitude and 40° latitude.
      */
-    public static LatLonRadians gridToLatLon(String maidenheadGrid) {
+    public static RadianCoordinate gridToLatLon(String maidenheadGrid) {
         // convert Maidenhead grid to radians
         if (!isValidGridSquare(maidenheadGrid) || maidenheadGrid.length() < 2) {
             return null;
@@ -217,7 +220,7 @@ public abstract class CoordinateUtils {
         // radians.
         double longitudeRadians = fieldLongitude / 6875.493541569879 + lonDatumRadians;
 
-        return new LatLonRadians(latitudeRadians, longitudeRadians);
+        return new RadianCoordinate(latitudeRadians, longitudeRadians);
     }
 
     /**
@@ -607,7 +610,7 @@ public abstract class CoordinateUtils {
         int charCount = gridSquare.length();
         int result;
         if (charCount % 2 == 0) {
-            LatLonRadians gridSquareLatLonRadians = gridToLatLon(gridSquare);
+            RadianCoordinate gridSquareLatLonRadians = gridToLatLon(gridSquare);
             String smallerGridSquare = "";
             smallerGridSquare = gridSquare.substring(0,charCount - 2);
             if (charCount == 2){
@@ -1250,8 +1253,8 @@ public abstract class CoordinateUtils {
                         }
                     }
 
-                    if (f0.f_2.a("VISUAL_STATE_CALLBACK")) {
-                        f0.e_2.h(pageView, 0L, id -> {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.VISUAL_STATE_CALLBACK)) {
+                        WebViewCompat.postVisualStateCallback(pageView, 0L, id -> {
                             if (id == 0 && bundle != null) {
                                 BaseFormWebViewClient.fillFormFields(bundle, pageView, false);
                                 BaseFormWebViewClient.hideSubmitButtons(pageView);

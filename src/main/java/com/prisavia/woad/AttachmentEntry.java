@@ -17,10 +17,10 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.prisavia.common.CopyResult;
-import com.prisavia.common.Severity;
+import com.prisavia.common.SeverityLevel;
 import com.prisavia.common.TemplateFile;
 import com.prisavia.common.TextFiles;
-import com.prisavia.common.UriCopier;
+import com.prisavia.common.ContentFileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -191,13 +191,13 @@ public class AttachmentEntry implements Parcelable
         }
         catch (IOException | SecurityException ex)
         {
-          MainActivity.logMessage(Severity.SEVERITY_LEVEL_ERROR,
+          MainActivity.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                   MainActivity.getInstance().getString(R.string.error_create_file, fileName), true, true);
         }
       }
       else
       {
-        MainActivity.logMessage(Severity.SEVERITY_LEVEL_ERROR,
+        MainActivity.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                 MainActivity.getInstance().getString(R.string.error_create_directory), true, true);
       }
       if (success)
@@ -315,19 +315,19 @@ public class AttachmentEntry implements Parcelable
     {
       // Save to file
       File copyFile = new File(folderName, localAttachment.fileName);
-      status = UriCopier.copy(uri, copyFile.toString());
-      if (status.isSuccess())
-        localAttachment.fileSize = status.getSize();
+      status = ContentFileUtils.copyFromUri(uri, copyFile.toString());
+      if (status.isComplete())
+        localAttachment.fileSize = status.getBytesCopied();
       else
       {
-        MainActivity.logMessage(Severity.SEVERITY_LEVEL_ERROR,
+        MainActivity.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                 MainActivity.getInstance().getString(R.string.error_copy_file,
                         new File(uri.getPath()).getName()), true, true);
         deleteRecursively(folderName);
         throw new IOException("No such file");
       }
     }
-    return status.isSuccess() ? localAttachment : null;
+    return status.isComplete() ? localAttachment : null;
   }
 
   /**
@@ -358,7 +358,7 @@ public class AttachmentEntry implements Parcelable
         {
           success = f.delete();
           if (!success)
-            MainActivity.logMessage(Severity.SEVERITY_LEVEL_WARNING,
+            MainActivity.logMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
                     MainActivity.getInstance().getString(R.string.warning_delete_file, new
                             File(f.getPath()).getName()), true, true);
         }
@@ -370,7 +370,7 @@ public class AttachmentEntry implements Parcelable
     }
     success = folder.delete();
     if (!success)
-      MainActivity.logMessage(Severity.SEVERITY_LEVEL_WARNING,
+      MainActivity.logMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
               MainActivity.getInstance().getString(R.string.warning_delete_folder,
                       new File(folder.getPath()).getName()), true, true);
   }
@@ -443,7 +443,7 @@ public class AttachmentEntry implements Parcelable
             }
             catch (ActivityNotFoundException ex)
             {
-              MainActivity.logMessage(Severity.SEVERITY_LEVEL_WARNING,
+              MainActivity.logMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
                       MainActivity.getInstance().getString(R.string.warning_application_not_found, this.fileName),
                       true, false);
             }
@@ -451,7 +451,7 @@ public class AttachmentEntry implements Parcelable
         }
         else
         {
-          MainActivity.logMessage(Severity.SEVERITY_LEVEL_ERROR,
+          MainActivity.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                   MainActivity.getInstance().getString(R.string.error_open_file, this.fileName), true, false);
         }
       }

@@ -40,7 +40,7 @@ public class AttachmentRepository {
             MainActivity.getInstance().getMainHandler().post(() -> {
                 MainActivity.showMessage(
                         SeverityLevel.SEVERITY_LEVEL_WARNING,
-                        MainActivity.getInstance().getString(R.string.message_failed_save_attachment, attachment.name),
+                        MainActivity.getInstance().getString(R.string.message_failed_save_attachment, attachment.fileName),
                         true,
                         true
                 );

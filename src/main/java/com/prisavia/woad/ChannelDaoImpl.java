@@ -48,55 +48,55 @@ public final class ChannelDaoImpl implements ChannelRepository {
       }
 
       @Override
-      protected void i(final SupportSQLiteStatement statement, final ChannelEntry entity) {
+      protected void bind(final SupportSQLiteStatement statement, final ChannelEntry entity) {
         // Text fields are checked for null and go through bindNull() when null and bindString() otherwise. Numeric
         // fields always go through bindLong(). Keep this split the same in both binders.
-        if (entity.c == null) {
+        if (entity.key == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, entity.c);
+          statement.bindString(1, entity.key);
         }
-        statement.bindLong(2, entity.d);
-        statement.bindLong(3, entity.e);
-        if (entity.f == null) {
+        statement.bindLong(2, entity.timestamp);
+        statement.bindLong(3, entity.created);
+        if (entity.callsign == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.f);
+          statement.bindString(4, entity.callsign);
         }
-        if (entity.g == null) {
+        if (entity.baseCallsign == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.g);
+          statement.bindString(5, entity.baseCallsign);
         }
-        if (entity.h == null) {
+        if (entity.gridSquare == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, entity.h);
+          statement.bindString(6, entity.gridSquare);
         }
-        statement.bindLong(7, entity.i);
-        statement.bindLong(8, entity.j);
-        statement.bindLong(9, entity.k);
-        statement.bindLong(10, entity.l);
-        statement.bindLong(11, entity.m);
-        statement.bindLong(12, entity.n);
-        statement.bindLong(13, entity.o);
-        if (entity.p == null) {
+        statement.bindLong(7, entity.frequency);
+        statement.bindLong(8, entity.mode);
+        statement.bindLong(9, entity.baud);
+        statement.bindLong(10, entity.power);
+        statement.bindLong(11, entity.height);
+        statement.bindLong(12, entity.gain);
+        statement.bindLong(13, entity.direction);
+        if (entity.operatingHours == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, entity.p);
+          statement.bindString(14, entity.operatingHours);
         }
-        if (entity.q == null) {
+        if (entity.serviceCode == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, entity.q);
+          statement.bindString(15, entity.serviceCode);
         }
-        if (entity.r == null) {
+        if (entity.locator == null) {
           statement.bindNull(16);
         } else {
-          statement.bindString(16, entity.r);
+          statement.bindString(16, entity.locator);
         }
-        statement.bindLong(17, entity.s);
-        statement.bindLong(18, entity.t);
+        statement.bindLong(17, entity.distance);
+        statement.bindLong(18, entity.bearing);
       }
     };
     // With INSERT OR REPLACE, a row that conflicts on a uniqueness constraint replaces the
@@ -108,53 +108,53 @@ public final class ChannelDaoImpl implements ChannelRepository {
       }
 
       @Override
-      protected void i(final SupportSQLiteStatement statement, final ChannelEntry entity) {
-        if (entity.c == null) {
+      protected void bind(final SupportSQLiteStatement statement, final ChannelEntry entity) {
+        if (entity.key == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, entity.c);
+          statement.bindString(1, entity.key);
         }
-        statement.bindLong(2, entity.d);
-        statement.bindLong(3, entity.e);
-        if (entity.f == null) {
+        statement.bindLong(2, entity.timestamp);
+        statement.bindLong(3, entity.created);
+        if (entity.callsign == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.f);
+          statement.bindString(4, entity.callsign);
         }
-        if (entity.g == null) {
+        if (entity.baseCallsign == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.g);
+          statement.bindString(5, entity.baseCallsign);
         }
-        if (entity.h == null) {
+        if (entity.gridSquare == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, entity.h);
+          statement.bindString(6, entity.gridSquare);
         }
-        statement.bindLong(7, entity.i);
-        statement.bindLong(8, entity.j);
-        statement.bindLong(9, entity.k);
-        statement.bindLong(10, entity.l);
-        statement.bindLong(11, entity.m);
-        statement.bindLong(12, entity.n);
-        statement.bindLong(13, entity.o);
-        if (entity.p == null) {
+        statement.bindLong(7, entity.frequency);
+        statement.bindLong(8, entity.mode);
+        statement.bindLong(9, entity.baud);
+        statement.bindLong(10, entity.power);
+        statement.bindLong(11, entity.height);
+        statement.bindLong(12, entity.gain);
+        statement.bindLong(13, entity.direction);
+        if (entity.operatingHours == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, entity.p);
+          statement.bindString(14, entity.operatingHours);
         }
-        if (entity.q == null) {
+        if (entity.serviceCode == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, entity.q);
+          statement.bindString(15, entity.serviceCode);
         }
-        if (entity.r == null) {
+        if (entity.locator == null) {
           statement.bindNull(16);
         } else {
-          statement.bindString(16, entity.r);
+          statement.bindString(16, entity.locator);
         }
-        statement.bindLong(17, entity.s);
-        statement.bindLong(18, entity.t);
+        statement.bindLong(17, entity.distance);
+        statement.bindLong(18, entity.bearing);
       }
     };
     this.deleteAdapter = new EntityDeletionOrUpdateAdapter<ChannelEntry>(__db) {
@@ -164,11 +164,11 @@ public final class ChannelDaoImpl implements ChannelRepository {
       }
 
       @Override
-      protected void i(final SupportSQLiteStatement statement, final ChannelEntry entity) {
-        if (entity.c == null) {
+      protected void bind(final SupportSQLiteStatement statement, final ChannelEntry entity) {
+        if (entity.key == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, entity.c);
+          statement.bindString(1, entity.key);
         }
       }
     };
@@ -193,7 +193,7 @@ public final class ChannelDaoImpl implements ChannelRepository {
   }
 
   @Override
-  public void saveEntries(final List<ChannelEntry> entries) {
+  public void saveEntries(final List entries) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -257,53 +257,53 @@ public final class ChannelDaoImpl implements ChannelRepository {
         final ChannelEntry item = new ChannelEntry();
         // Text columns are checked with isNull first, so a stored NULL leaves the field null.
         if (cursor.isNull(modeIndex)) {
-          item.c = null;
+          item.key = null;
         } else {
-          item.c = cursor.getString(modeIndex);
+          item.key = cursor.getString(modeIndex);
         }
         // Date, DateInserted and Frequency are read with getLong and every other numeric column
         // with getInt, matching the columns bound with bindLong() on write.
-        item.d = cursor.getLong(timeIndex);
-        item.e = cursor.getLong(dateInsertedIndex);
+        item.timestamp = cursor.getLong(timeIndex);
+        item.created = cursor.getLong(dateInsertedIndex);
         if (cursor.isNull(callsignIndex)) {
-          item.f = null;
+          item.callsign = null;
         } else {
-          item.f = cursor.getString(callsignIndex);
+          item.callsign = cursor.getString(callsignIndex);
         }
         if (cursor.isNull(baseCallsignIndex)) {
-          item.g = null;
+          item.baseCallsign = null;
         } else {
-          item.g = cursor.getString(baseCallsignIndex);
+          item.baseCallsign = cursor.getString(baseCallsignIndex);
         }
         if (cursor.isNull(gridSquareIndex)) {
-          item.h = null;
+          item.gridSquare = null;
         } else {
-          item.h = cursor.getString(gridSquareIndex);
+          item.gridSquare = cursor.getString(gridSquareIndex);
         }
-        item.i = cursor.getLong(frequencyIndex);
-        item.j = cursor.getInt(modeIndex_1);
-        item.k = cursor.getInt(baudIndex);
-        item.l = cursor.getInt(powerIndex);
-        item.m = cursor.getInt(heightIndex);
-        item.n = cursor.getInt(gainIndex);
-        item.o = cursor.getInt(directionIndex);
+        item.frequency = cursor.getLong(frequencyIndex);
+        item.mode = cursor.getInt(modeIndex_1);
+        item.baud = cursor.getInt(baudIndex);
+        item.power = cursor.getInt(powerIndex);
+        item.height = cursor.getInt(heightIndex);
+        item.gain = cursor.getInt(gainIndex);
+        item.direction = cursor.getInt(directionIndex);
         if (cursor.isNull(operatingHoursIndex)) {
-          item.p = null;
+          item.operatingHours = null;
         } else {
-          item.p = cursor.getString(operatingHoursIndex);
+          item.operatingHours = cursor.getString(operatingHoursIndex);
         }
         if (cursor.isNull(serviceCodeIndex)) {
-          item.q = null;
+          item.serviceCode = null;
         } else {
-          item.q = cursor.getString(serviceCodeIndex);
+          item.serviceCode = cursor.getString(serviceCodeIndex);
         }
         if (cursor.isNull(gridSquareSelfIndex)) {
-          item.r = null;
+          item.locator = null;
         } else {
-          item.r = cursor.getString(gridSquareSelfIndex);
+          item.locator = cursor.getString(gridSquareSelfIndex);
         }
-        item.s = cursor.getInt(distanceIndex);
-        item.t = cursor.getInt(bearingIndex);
+        item.distance = cursor.getInt(distanceIndex);
+        item.bearing = cursor.getInt(bearingIndex);
         result.add(item);
       }
       return result;
@@ -372,51 +372,51 @@ public final class ChannelDaoImpl implements ChannelRepository {
             final ChannelEntry _item_1;
             _item_1 = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _item_1.c = null;
+              _item_1.key = null;
             } else {
-              _item_1.c = cursor.getString(modeIndex);
+              _item_1.key = cursor.getString(modeIndex);
             }
-            _item_1.d = cursor.getLong(timeIndex);
-            _item_1.e = cursor.getLong(dateInsertedIndex);
+            _item_1.timestamp = cursor.getLong(timeIndex);
+            _item_1.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _item_1.f = null;
+              _item_1.callsign = null;
             } else {
-              _item_1.f = cursor.getString(callsignIndex);
+              _item_1.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _item_1.g = null;
+              _item_1.baseCallsign = null;
             } else {
-              _item_1.g = cursor.getString(baseCallsignIndex);
+              _item_1.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _item_1.h = null;
+              _item_1.gridSquare = null;
             } else {
-              _item_1.h = cursor.getString(gridSquareIndex);
+              _item_1.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _item_1.i = cursor.getLong(frequencyIndex);
-            _item_1.j = cursor.getInt(modeIndex_1);
-            _item_1.k = cursor.getInt(baudIndex);
-            _item_1.l = cursor.getInt(powerIndex);
-            _item_1.m = cursor.getInt(heightIndex);
-            _item_1.n = cursor.getInt(gainIndex);
-            _item_1.o = cursor.getInt(directionIndex);
+            _item_1.frequency = cursor.getLong(frequencyIndex);
+            _item_1.mode = cursor.getInt(modeIndex_1);
+            _item_1.baud = cursor.getInt(baudIndex);
+            _item_1.power = cursor.getInt(powerIndex);
+            _item_1.height = cursor.getInt(heightIndex);
+            _item_1.gain = cursor.getInt(gainIndex);
+            _item_1.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _item_1.p = null;
+              _item_1.operatingHours = null;
             } else {
-              _item_1.p = cursor.getString(operatingHoursIndex);
+              _item_1.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _item_1.q = null;
+              _item_1.serviceCode = null;
             } else {
-              _item_1.q = cursor.getString(serviceCodeIndex);
+              _item_1.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _item_1.r = null;
+              _item_1.locator = null;
             } else {
-              _item_1.r = cursor.getString(gridSquareSelfIndex);
+              _item_1.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _item_1.s = cursor.getInt(distanceIndex);
-            _item_1.t = cursor.getInt(bearingIndex);
+            _item_1.distance = cursor.getInt(distanceIndex);
+            _item_1.bearing = cursor.getInt(bearingIndex);
             _result.add(_item_1);
           }
           return _result;
@@ -496,51 +496,51 @@ public final class ChannelDaoImpl implements ChannelRepository {
             final ChannelEntry _item_1;
             _item_1 = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _item_1.c = null;
+              _item_1.key = null;
             } else {
-              _item_1.c = cursor.getString(modeIndex);
+              _item_1.key = cursor.getString(modeIndex);
             }
-            _item_1.d = cursor.getLong(timeIndex);
-            _item_1.e = cursor.getLong(dateInsertedIndex);
+            _item_1.timestamp = cursor.getLong(timeIndex);
+            _item_1.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _item_1.f = null;
+              _item_1.callsign = null;
             } else {
-              _item_1.f = cursor.getString(callsignIndex);
+              _item_1.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _item_1.g = null;
+              _item_1.baseCallsign = null;
             } else {
-              _item_1.g = cursor.getString(baseCallsignIndex);
+              _item_1.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _item_1.h = null;
+              _item_1.gridSquare = null;
             } else {
-              _item_1.h = cursor.getString(gridSquareIndex);
+              _item_1.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _item_1.i = cursor.getLong(frequencyIndex);
-            _item_1.j = cursor.getInt(modeIndex_1);
-            _item_1.k = cursor.getInt(baudIndex);
-            _item_1.l = cursor.getInt(powerIndex);
-            _item_1.m = cursor.getInt(heightIndex);
-            _item_1.n = cursor.getInt(gainIndex);
-            _item_1.o = cursor.getInt(directionIndex);
+            _item_1.frequency = cursor.getLong(frequencyIndex);
+            _item_1.mode = cursor.getInt(modeIndex_1);
+            _item_1.baud = cursor.getInt(baudIndex);
+            _item_1.power = cursor.getInt(powerIndex);
+            _item_1.height = cursor.getInt(heightIndex);
+            _item_1.gain = cursor.getInt(gainIndex);
+            _item_1.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _item_1.p = null;
+              _item_1.operatingHours = null;
             } else {
-              _item_1.p = cursor.getString(operatingHoursIndex);
+              _item_1.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _item_1.q = null;
+              _item_1.serviceCode = null;
             } else {
-              _item_1.q = cursor.getString(serviceCodeIndex);
+              _item_1.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _item_1.r = null;
+              _item_1.locator = null;
             } else {
-              _item_1.r = cursor.getString(gridSquareSelfIndex);
+              _item_1.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _item_1.s = cursor.getInt(distanceIndex);
-            _item_1.t = cursor.getInt(bearingIndex);
+            _item_1.distance = cursor.getInt(distanceIndex);
+            _item_1.bearing = cursor.getInt(bearingIndex);
             _result.add(_item_1);
           }
           return _result;
@@ -601,51 +601,51 @@ public final class ChannelDaoImpl implements ChannelRepository {
           if (cursor.moveToFirst()) {
             _result = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _result.c = null;
+              _result.key = null;
             } else {
-              _result.c = cursor.getString(modeIndex);
+              _result.key = cursor.getString(modeIndex);
             }
-            _result.d = cursor.getLong(timeIndex);
-            _result.e = cursor.getLong(dateInsertedIndex);
+            _result.timestamp = cursor.getLong(timeIndex);
+            _result.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _result.f = null;
+              _result.callsign = null;
             } else {
-              _result.f = cursor.getString(callsignIndex);
+              _result.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _result.g = null;
+              _result.baseCallsign = null;
             } else {
-              _result.g = cursor.getString(baseCallsignIndex);
+              _result.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _result.h = null;
+              _result.gridSquare = null;
             } else {
-              _result.h = cursor.getString(gridSquareIndex);
+              _result.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _result.i = cursor.getLong(frequencyIndex);
-            _result.j = cursor.getInt(modeIndex_1);
-            _result.k = cursor.getInt(baudIndex);
-            _result.l = cursor.getInt(powerIndex);
-            _result.m = cursor.getInt(heightIndex);
-            _result.n = cursor.getInt(gainIndex);
-            _result.o = cursor.getInt(directionIndex);
+            _result.frequency = cursor.getLong(frequencyIndex);
+            _result.mode = cursor.getInt(modeIndex_1);
+            _result.baud = cursor.getInt(baudIndex);
+            _result.power = cursor.getInt(powerIndex);
+            _result.height = cursor.getInt(heightIndex);
+            _result.gain = cursor.getInt(gainIndex);
+            _result.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _result.p = null;
+              _result.operatingHours = null;
             } else {
-              _result.p = cursor.getString(operatingHoursIndex);
+              _result.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _result.q = null;
+              _result.serviceCode = null;
             } else {
-              _result.q = cursor.getString(serviceCodeIndex);
+              _result.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _result.r = null;
+              _result.locator = null;
             } else {
-              _result.r = cursor.getString(gridSquareSelfIndex);
+              _result.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _result.s = cursor.getInt(distanceIndex);
-            _result.t = cursor.getInt(bearingIndex);
+            _result.distance = cursor.getInt(distanceIndex);
+            _result.bearing = cursor.getInt(bearingIndex);
           } else {
             _result = null;
           }
@@ -694,51 +694,51 @@ public final class ChannelDaoImpl implements ChannelRepository {
             final ChannelEntry _item;
             _item = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _item.c = null;
+              _item.key = null;
             } else {
-              _item.c = cursor.getString(modeIndex);
+              _item.key = cursor.getString(modeIndex);
             }
-            _item.d = cursor.getLong(timeIndex);
-            _item.e = cursor.getLong(dateInsertedIndex);
+            _item.timestamp = cursor.getLong(timeIndex);
+            _item.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _item.f = null;
+              _item.callsign = null;
             } else {
-              _item.f = cursor.getString(callsignIndex);
+              _item.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _item.g = null;
+              _item.baseCallsign = null;
             } else {
-              _item.g = cursor.getString(baseCallsignIndex);
+              _item.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _item.h = null;
+              _item.gridSquare = null;
             } else {
-              _item.h = cursor.getString(gridSquareIndex);
+              _item.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _item.i = cursor.getLong(frequencyIndex);
-            _item.j = cursor.getInt(modeIndex_1);
-            _item.k = cursor.getInt(baudIndex);
-            _item.l = cursor.getInt(powerIndex);
-            _item.m = cursor.getInt(heightIndex);
-            _item.n = cursor.getInt(gainIndex);
-            _item.o = cursor.getInt(directionIndex);
+            _item.frequency = cursor.getLong(frequencyIndex);
+            _item.mode = cursor.getInt(modeIndex_1);
+            _item.baud = cursor.getInt(baudIndex);
+            _item.power = cursor.getInt(powerIndex);
+            _item.height = cursor.getInt(heightIndex);
+            _item.gain = cursor.getInt(gainIndex);
+            _item.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _item.p = null;
+              _item.operatingHours = null;
             } else {
-              _item.p = cursor.getString(operatingHoursIndex);
+              _item.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _item.q = null;
+              _item.serviceCode = null;
             } else {
-              _item.q = cursor.getString(serviceCodeIndex);
+              _item.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _item.r = null;
+              _item.locator = null;
             } else {
-              _item.r = cursor.getString(gridSquareSelfIndex);
+              _item.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _item.s = cursor.getInt(distanceIndex);
-            _item.t = cursor.getInt(bearingIndex);
+            _item.distance = cursor.getInt(distanceIndex);
+            _item.bearing = cursor.getInt(bearingIndex);
             _result.add(_item);
           }
           return _result;

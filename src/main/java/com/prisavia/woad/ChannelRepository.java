@@ -19,11 +19,11 @@ public interface ChannelRepository {
 
     void deleteById(long id);
 
-    LiveData observeEntries(List types);
+    LiveData observeEntries(List<Integer> types);
 
     LiveData getAll();
 
-    LiveData queryPage(List types, int start, int limit);
+    LiveData queryPage(List<Integer> types, int start, int limit);
 
     LiveData queryFiltered(int type, String text, long timestamp);
 }

@@ -4,8 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.S_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.RadianCoordinate;
@@ -26,21 +27,21 @@ import org.json.JSONObject;
 public class ChannelRepository3 {
     // Reference the dao so that it can be used in importChannels
     private final ChannelRepository dao;
-    private t_2 currentSource;
+    private LiveData currentSource;
     // This is the result of dao.getAll()
-    private final t_2 allChannels;
+    private final LiveData allChannels;
     // This is the trigger object that causes a database query to happen
-    private final androidx.lifecycle.w_2 trigger;
+    private final MutableLiveData trigger;
     // This is the actual application/UI facing list of channels that will update based on the above
-    public final t_2 channels;
+    public final LiveData channels;
 
     public ChannelRepository3(Application application) {
         dao = AppDatabase.getInstance(application).contactDao();
         currentSource = null;
         allChannels = dao.getAll();
-        trigger = new androidx.lifecycle.w_2();
+        trigger = new MutableLiveData();
         // channels has no query of its own until postChannel is called at least once.
-        channels = S_2.a(
+        channels = Transformations.switchMap(
                 trigger,
                 entry -> channelSource((ChannelEntry) entry)
         );
@@ -72,7 +73,7 @@ public class ChannelRepository3 {
         }
     }
 
-    private t_2 channelSource(ChannelEntry entry) {
+    private LiveData channelSource(ChannelEntry entry) {
         return dao.queryFiltered(entry.mode, entry.callsign, entry.frequency);
     }
 
@@ -99,11 +100,11 @@ public class ChannelRepository3 {
         }
     }
 
-    public t_2 lookupChannels(List callsigns) {
+    public LiveData lookupChannels(List callsigns) {
         return dao.observeEntries(callsigns);
     }
 
-    public t_2 pageChannels(List callsigns, int limit, int offset) {
+    public LiveData pageChannels(List callsigns, int limit, int offset) {
         return dao.queryPage(callsigns, limit, offset);
     }
 
@@ -121,7 +122,7 @@ public class ChannelRepository3 {
     public void postChannel(ChannelEntry entry) {
         // The entry's mode, callsign and frequency become the filter that channelSource queries
         // with.
-        trigger.p(entry);
+        trigger.postValue(entry);
     }
 
     // Wrapper to call updateGridSquare as an async call from the user interface

@@ -8,7 +8,7 @@ import java.util.List;
 /// Access to the stored entries; queries that can be observed return LiveData.
 /// </summary>
 public interface EntryDao  {
-    LiveData findAllByIds(List queryData);
+    LiveData findAllByIds(List<Long> queryData);
 
     LiveData findById(long id);
 
@@ -16,13 +16,13 @@ public interface EntryDao  {
 
     LiveData findByKey(long id, String origin);
 
-    void insertEntries(long id, List entries);
+    void insertEntries(long id, List<Long> entries);
 
-    void updateEntries(long id, List entries);
+    void updateEntries(long id, List<Long> entries);
 
-    void deleteEntries(List entries);
+    void deleteEntries(List<Long> entries);
 
-    void removeEntries(List entries);
+    void removeEntries(List<Long> entries);
 
     class QueryParams {
         public String text;

@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -52,7 +53,7 @@ public class LogMessage {
         int width = view.getLineHeight();
         int height = view.getLineHeight();
         Context context = MainActivity.getInstance().getApplicationContext();
-        Drawable icon = ResourceUtils.DrawableLoader.getDrawable(context, id);
+        Drawable icon = AppCompatResources.getDrawable(context, id);
 
         if (icon != null) {
             // setTint exists only from API 21, so older devices show the icon untinted.

@@ -380,14 +380,14 @@ public class Message implements Parcelable {
                 // Response to a service inquiry
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (attachments.message.subject.startsWith("INQUIRY: LIST")) {
-                    MainActivity.getInstance().getDataRepository().processInquiryList(attachments.message.body, prefs, context);
+                    MainActivity.getInstance().getDataRepository().refreshFromText(attachments.message.body, prefs, context);
                     attachments.message.setFlag(0x00400000L, true);
                 } else {
                     // The body may hold a channel list in JSON
                     try {
                         JSONObject json = new JSONObject(attachments.message.body);
                         if (json.has("Channels")) {
-                            MainActivity.getInstance().getMessageStore().updateChannels(json, prefs, context);
+                            MainActivity.getInstance().getMessageStore().importChannelsAsync(json, prefs, context);
                         }
                     } catch (JSONException ignored) {
                         // Not JSON; ignore and continue
@@ -434,7 +434,7 @@ public class Message implements Parcelable {
                     if (line.indexOf(inquiryResponse) == 0) {
                         String name = line.substring(inquiryResponse.length()).trim();
                         if (!name.isEmpty()) {
-                            WoADService.getMessageStore().updateInquiryFlag(name, 0x00020000L);
+                            WoADService.getMessageStore().setLastAccess(name, 0x00020000L);
                             return;
                         }
                     }

@@ -42,10 +42,10 @@ public class MessageRepository {
     }
 
     LiveData getMessagesLiveData() {
-        return messageDao.getMessages();
+        return messageDao.observeRequestCount();
     }
 
-    public boolean messageExists(String messageId) { return messageDao.hasMessage(messageId); }
+    public boolean messageExists(String messageId) { return messageDao.existsUnreadByMessageId(messageId); }
 
     /**
      * Returns true only when no message with this id exists and the id is non-null; the insert
@@ -72,8 +72,8 @@ public class MessageRepository {
 
     private void saveAttachment(MessageWithAttachments message, AttachmentEntry attachment) {
         // We need to check if the message exists before we can save links to the database.
-        if (messageDao.hasSequenceNumber(message.message.sequenceNumber)) {
-            long id = attachment.id;
+        if (messageDao.existsById(message.message.sequenceNumber)) {
+            long id = attachment.rowId;
             // An id of 0 marks an attachment with no stored id yet; it is replaced by the value
             // from attachmentDao.idOf before the link is written.
             if ((attachmentDao != null) && (id == 0)) {
@@ -84,17 +84,17 @@ public class MessageRepository {
     }
 
     void saveAttachmentRecordAsync(long messageId, AttachmentEntry attachment) {
-        // The id is read before the transaction starts, while attachment.id may be replaced inside
+        // The id is read before the transaction starts, while attachment.rowId may be replaced inside
         // it.
-        long id = attachment.id;
+        long id = attachment.rowId;
         database.runInTransaction(()-> saveAttachmentRecord(id, attachment, messageId));
     }
 
     private Object saveAttachmentRecord(long id, AttachmentEntry attachment, long messageId) {
         if ((attachmentDao != null) && (id == 0)) {
-            attachment.id = attachmentDao.idOf(attachment);
+            attachment.rowId = attachmentDao.idOf(attachment);
         }
-        attachmentLinkDao.onRangeEnd(new LongRange(messageId, attachment.id));
+        attachmentLinkDao.onRangeEnd(new LongRange(messageId, attachment.rowId));
         return null;
     }
 
@@ -204,7 +204,7 @@ public class MessageRepository {
     void loadFilteredLiveData(int menuId, long sessionId) {
         BitFilter filter = getFilterForMenuId(menuId);
         if (filter != null) {
-            currentLiveData = messageDao.filterByFlags(BitFilter.getMask(filter), BitFilter.getValue(filter));
+            currentLiveData = messageDao.observeByFlags(BitFilter.getMask(filter), BitFilter.getValue(filter));
         } else {
             // Menu ids with no folder filter are treated as a session view.
             currentLiveData = sessionDao.countEntries (sessionId);
@@ -241,15 +241,15 @@ public class MessageRepository {
     }
 
     private void deleteMessages(List l) {
-        messageDao.deleteAll(l);
+        messageDao.deleteByIds(l);
     }
 
     public void setLastAccess(String key, long time) {
-        messageDao.updateLastAccess(key, time);
+        messageDao.updateFlags(key, time);
     }
 
     public MessageWithAttachments findMessage(String key) {
-        return messageDao.findByMessageId(key);
+        return messageDao.findMessageWithAttachments(key);
     }
 
     void deleteWithAttachmentsAsync(MessageWithAttachments message) {
@@ -274,13 +274,13 @@ public class MessageRepository {
     LiveData getFilteredLiveData(int menuId, long sessionId) {
         BitFilter filter = getFilterForMenuId(menuId);
         if (filter != null) {
-            return messageDao.findByFlags(BitFilter.getMask(filter), BitFilter.getValue(filter));
+            return messageDao.observeByFlags(BitFilter.getMask(filter), BitFilter.getValue(filter));
         } else {
             return sessionDao.findById (sessionId);
         }
     }
-    LiveData getAllLiveData() { return messageDao.getAll(); }
-    LiveData getLiveDataByName(String name) { return messageDao.findByName(name); }
+    LiveData getAllLiveData() { return messageDao.observeOutboxCount(); }
+    LiveData getLiveDataByName(String name) { return messageDao.observeMessageById(name); }
     public LiveData getCurrentLiveData() { return currentLiveData; }
 
     void searchLiveData(int menuId, long sessionId, String search) {
@@ -290,21 +290,21 @@ public class MessageRepository {
         } else {
             BitFilter filter = getFilterForMenuId(menuId);
             if (filter != null) {
-                currentLiveData = messageDao.searchByFlags(search, BitFilter.getMask(filter), BitFilter.getValue(filter));
+                currentLiveData = messageDao.searchMessages(search, BitFilter.getMask(filter), BitFilter.getValue(filter));
             } else {
                 currentLiveData = sessionDao.findByKey(sessionId, search);
             }
         }
     }
 
-    public List getOutboxMessages() { return messageDao.listByFlags(524559L, 1L); }
+    public List getOutboxMessages() { return messageDao.findByFlags(524559L, 1L); }
 
     private void assignMessageId(Message message) {
         // A message that already has an id keeps it; otherwise random ids are drawn until one is
         // not in use.
         if (message.messageId == null) {
             message.messageId = CoordinateUtils.randomAlphanumeric();
-            while (messageDao.isMessageIdUsed(message.messageId)) {
+            while (messageDao.existsByMessageId(message.messageId)) {
                 message.messageId = CoordinateUtils.randomAlphanumeric();
             }
         }
@@ -386,7 +386,7 @@ public class MessageRepository {
                 }
             }
         }
-        return messageDao.getIcs309Messages(timeFrom, timeTo, folders, rawTags, hasBulletinFolder, hasFlaggedFolder);
+        return messageDao.queryMessages(timeFrom, timeTo, folders, rawTags, hasBulletinFolder, hasFlaggedFolder);
     }
 
 }

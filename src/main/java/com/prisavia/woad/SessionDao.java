@@ -8,7 +8,7 @@ import java.util.List;
  * Data access for SessionConfig rows. The observe methods return LiveData that updates as the data
  * changes; the others return results directly.
  */
-public interface MessageDao4 {
+public interface SessionDao {
 
     LiveData<List<SessionConfig>> observeAll();
 
@@ -25,7 +25,7 @@ public interface MessageDao4 {
 
     void delete(SessionConfig sessionConfig);
 
-    void rename(int id, String newName);
+    void updateExtendedState(int sessionId, String extendedState);
 
     List<SessionConfig> getAll();
 
@@ -43,7 +43,7 @@ public interface MessageDao4 {
 
     void insertMessage(int accountType, String title, String address, int port, boolean autoconnect,
                        boolean automonitor, PreferenceMap features, String notes, String notify,
-                       SessionConfig.UpdateKind localUpdate);
+                       SessionConfig.MessageMode localUpdate);
 
-    LiveData<Integer> observeCount();
+    LiveData observeTerminals();
 }

@@ -157,7 +157,7 @@ public final class SessionDaoImpl implements SessionDao {
      */
     private void bindSessionInsert(SupportSQLiteStatement statement, SessionConfig entity) {
         // The id is bound as it stands; nullif in the SQL turns 0 into a newly chosen rowid.
-        statement.bindLong(1, entity.id);
+        statement.bindLong(1, entity.rowId);
         if (entity.name == null) {
             statement.bindNull(2);
         } else {
@@ -169,7 +169,7 @@ public final class SessionDaoImpl implements SessionDao {
             statement.bindString(3, entity.protocol);
         }
         // A null from the converter is bound as SQL NULL rather than as a number.
-        final Short _tmp = DatabaseConverters.fromSessionState(entity.state);
+        final Short _tmp = DatabaseConverters.stateToShort(entity.state);
         if (_tmp == null) {
             statement.bindNull(4);
         } else {
@@ -193,7 +193,7 @@ public final class SessionDaoImpl implements SessionDao {
         } else {
             statement.bindString(10, entity.notes);
         }
-        final String _tmp_4 = DatabaseConverters.fromSessionSettings(entity.settings);
+        final String _tmp_4 = DatabaseConverters.toJson(entity.settings);
         if (_tmp_4 == null) {
             statement.bindNull(11);
         } else {
@@ -215,7 +215,7 @@ public final class SessionDaoImpl implements SessionDao {
         }
         final int _tmp_7 = entity.terminal ? 1 : 0;
         statement.bindLong(18, _tmp_7);
-        final Short _tmp_8 = DatabaseConverters.fromTransferMode(entity.messageMode);
+        final Short _tmp_8 = DatabaseConverters.messageDirectionToShort(entity.messageMode);
         if (_tmp_8 == null) {
             statement.bindNull(19);
         } else {
@@ -228,7 +228,7 @@ public final class SessionDaoImpl implements SessionDao {
      * list; only the conflict rule differs.
      */
     private void bindSessionReplace(SupportSQLiteStatement statement, SessionConfig entity) {
-        statement.bindLong(1, entity.id);
+        statement.bindLong(1, entity.rowId);
         if (entity.name == null) {
             statement.bindNull(2);
         } else {
@@ -239,7 +239,7 @@ public final class SessionDaoImpl implements SessionDao {
         } else {
             statement.bindString(3, entity.protocol);
         }
-        final Short _tmp = DatabaseConverters.fromSessionState(entity.state);
+        final Short _tmp = DatabaseConverters.stateToShort(entity.state);
         if (_tmp == null) {
             statement.bindNull(4);
         } else {
@@ -262,7 +262,7 @@ public final class SessionDaoImpl implements SessionDao {
         } else {
             statement.bindString(10, entity.notes);
         }
-        final String _tmp_4 = DatabaseConverters.fromSessionSettings(entity.settings);
+        final String _tmp_4 = DatabaseConverters.toJson(entity.settings);
         if (_tmp_4 == null) {
             statement.bindNull(11);
         } else {
@@ -282,7 +282,7 @@ public final class SessionDaoImpl implements SessionDao {
         }
         final int _tmp_7 = entity.terminal ? 1 : 0;
         statement.bindLong(18, _tmp_7);
-        final Short _tmp_8 = DatabaseConverters.fromTransferMode(entity.messageMode);
+        final Short _tmp_8 = DatabaseConverters.messageDirectionToShort(entity.messageMode);
         if (_tmp_8 == null) {
             statement.bindNull(19);
         } else {
@@ -295,7 +295,7 @@ public final class SessionDaoImpl implements SessionDao {
      * row deletes nothing.
      */
     private void bindSessionDelete(SupportSQLiteStatement statement, SessionConfig entity) {
-        statement.bindLong(1, entity.id);
+        statement.bindLong(1, entity.rowId);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class SessionDaoImpl implements SessionDao {
      * Terminal keep their values. A SessionID that matches no row changes nothing.
      */
     @Override
-    public void insertMessage(final int SessionID, final String Name, final String Protocol, final int AutoConnectPeriod, final boolean AutoConnect, final boolean AutoStart, final SessionSettings Settings, final String Notes, final String RMSChannelKey, final SessionConfig.TransferMode MessageTransfer) {
+    public void insertMessage(final int SessionID, final String Name, final String Protocol, final int AutoConnectPeriod, final boolean AutoConnect, final boolean AutoStart, final PreferenceMap Settings, final String Notes, final String RMSChannelKey, final SessionConfig.MessageMode MessageTransfer) {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.updateSessionStatement.acquire();
         if (Name == null) {
@@ -345,7 +345,7 @@ public final class SessionDaoImpl implements SessionDao {
         _stmt.bindLong(4, (long)_tmp);
         final int _tmp_1 = AutoStart ? 1 : 0;
         _stmt.bindLong(5, (long)_tmp_1);
-        final String _tmp_2 = DatabaseConverters.fromSessionSettings(Settings);
+        final String _tmp_2 = DatabaseConverters.toJson(Settings);
         if (_tmp_2 == null) {
             _stmt.bindNull(6);
         } else {
@@ -364,7 +364,7 @@ public final class SessionDaoImpl implements SessionDao {
             _stmt.bindString(8, RMSChannelKey);
         }
 
-        final Short _tmp_3 = DatabaseConverters.fromTransferMode(MessageTransfer);
+        final Short _tmp_3 = DatabaseConverters.messageDirectionToShort(MessageTransfer);
         if (_tmp_3 == null) {
             _stmt.bindNull(9);
         } else {
@@ -401,7 +401,7 @@ public final class SessionDaoImpl implements SessionDao {
     public void saveHeader(final SessionConfig.SessionState State) {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.updateStatusStatement3.acquire();
-        final Short _tmp = DatabaseConverters.fromSessionState(State);
+        final Short _tmp = DatabaseConverters.stateToShort(State);
         if (_tmp == null) {
             _stmt.bindNull(1);
         } else {
@@ -448,7 +448,7 @@ public final class SessionDaoImpl implements SessionDao {
     public void updateTimestamp(final int sessionId, final SessionConfig.SessionState state, final long nextRun) {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.updateStatusStatement1.acquire();
-        final Short _tmp = DatabaseConverters.fromSessionState(state);
+        final Short _tmp = DatabaseConverters.stateToShort(state);
         if (_tmp == null) {
             _stmt.bindNull(1);
         } else {
@@ -515,7 +515,7 @@ public final class SessionDaoImpl implements SessionDao {
                     final SessionConfig _result;
                     if (_cursor.moveToFirst()) {
                         _result = new SessionConfig();
-                        _result.id = _cursor.getInt(_cursorIndexOfRowId);
+                        _result.rowId = _cursor.getInt(_cursorIndexOfRowId);
                         if (_cursor.isNull(_cursorIndexOfName)) {
                             _result.name = null;
                         } else {
@@ -535,7 +535,7 @@ public final class SessionDaoImpl implements SessionDao {
                             _tmp = _cursor.getShort(_cursorIndexOfState);
                         }
 
-                        _result.state = DatabaseConverters.toSessionState(_tmp);
+                        _result.state = DatabaseConverters.shortToState(_tmp);
                         if (_cursor.isNull(_cursorIndexOfExtendedState)) {
                             _result.statusText = null;
                         } else {
@@ -562,7 +562,7 @@ public final class SessionDaoImpl implements SessionDao {
                             _tmp_4 = _cursor.getString(_cursorIndexOfSettings);
                         }
 
-                        _result.settings = DatabaseConverters.toSessionSettings(_tmp_4);
+                        _result.settings = DatabaseConverters.fromJson(_tmp_4);
                         // NextRun is read into stateSince, which is the field the binders write to
                         // NextRun.
                         _result.stateSince = _cursor.getLong(_cursorIndexOfNextRun);
@@ -587,7 +587,7 @@ public final class SessionDaoImpl implements SessionDao {
                             _tmp_8 = _cursor.getShort(_cursorIndexOfMessageTransfer);
                         }
 
-                        _result.messageMode = DatabaseConverters.toTransferMode(_tmp_8);
+                        _result.messageMode = DatabaseConverters.shortToMessageDirection(_tmp_8);
                     } else {
                         _result = null;
                     }
@@ -652,7 +652,7 @@ public final class SessionDaoImpl implements SessionDao {
 
             while(_cursor.moveToNext()) {
                 final SessionConfig _item = new SessionConfig();
-                _item.id = _cursor.getInt(_cursorIndexOfRowId);
+                _item.rowId = _cursor.getInt(_cursorIndexOfRowId);
                 if (_cursor.isNull(_cursorIndexOfName)) {
                     _item.name = null;
                 } else {
@@ -672,7 +672,7 @@ public final class SessionDaoImpl implements SessionDao {
                     _tmp = _cursor.getShort(_cursorIndexOfState);
                 }
 
-                _item.state = DatabaseConverters.toSessionState(_tmp);
+                _item.state = DatabaseConverters.shortToState(_tmp);
                 if (_cursor.isNull(_cursorIndexOfExtendedState)) {
                     _item.statusText = null;
                 } else {
@@ -702,7 +702,7 @@ public final class SessionDaoImpl implements SessionDao {
                     _tmp_4 = _cursor.getString(_cursorIndexOfSettings);
                 }
 
-                _item.settings = DatabaseConverters.toSessionSettings(_tmp_4);
+                _item.settings = DatabaseConverters.fromJson(_tmp_4);
                 _item.stateSince = _cursor.getLong(_cursorIndexOfNextRun);
                 int _tmp_5 = _cursor.getInt(_cursorIndexOfDefault);
                 boolean _tmpActive = _tmp_5 != 0;
@@ -728,7 +728,7 @@ public final class SessionDaoImpl implements SessionDao {
                     _tmp_8 = _cursor.getShort(_cursorIndexOfMessageTransfer);
                 }
 
-                _item.messageMode = DatabaseConverters.toTransferMode(_tmp_8);
+                _item.messageMode = DatabaseConverters.shortToMessageDirection(_tmp_8);
 
                 _result.add(_item);
             }
@@ -778,7 +778,7 @@ public final class SessionDaoImpl implements SessionDao {
             final SessionConfig _result;
             if (_cursor.moveToFirst()) {
                 _result = new SessionConfig();
-                _result.id = _cursor.getInt(_cursorIndexOfRowId);
+                _result.rowId = _cursor.getInt(_cursorIndexOfRowId);
                 if (_cursor.isNull(_cursorIndexOfName)) {
                     _result.name = null;
                 } else {
@@ -798,7 +798,7 @@ public final class SessionDaoImpl implements SessionDao {
                     _tmp = _cursor.getShort(_cursorIndexOfState);
                 }
 
-                _result.state = DatabaseConverters.toSessionState(_tmp);
+                _result.state = DatabaseConverters.shortToState(_tmp);
                 if (_cursor.isNull(_cursorIndexOfExtendedState)) {
                     _result.statusText = null;
                 } else {
@@ -825,7 +825,7 @@ public final class SessionDaoImpl implements SessionDao {
                     _tmp_4 = _cursor.getString(_cursorIndexOfSettings);
                 }
 
-                _result.settings = DatabaseConverters.toSessionSettings(_tmp_4);
+                _result.settings = DatabaseConverters.fromJson(_tmp_4);
                 _result.stateSince = _cursor.getLong(_cursorIndexOfNextRun);
                 final int _tmp_5 = _cursor.getInt(_cursorIndexOfDefault);
                 _result.active = _tmp_5 != 0;
@@ -848,7 +848,7 @@ public final class SessionDaoImpl implements SessionDao {
                     _tmp_8 = _cursor.getShort(_cursorIndexOfMessageTransfer);
                 }
 
-                _result.messageMode = DatabaseConverters.toTransferMode(_tmp_8);
+                _result.messageMode = DatabaseConverters.shortToMessageDirection(_tmp_8);
             } else {
                 _result = null;
             }
@@ -939,7 +939,7 @@ public final class SessionDaoImpl implements SessionDao {
                                 _tmpSession = null;
                             } else {
                                 _tmpSession = new SessionConfig();
-                                _tmpSession.id = _cursor.getInt(_cursorIndexOfRowId);
+                                _tmpSession.rowId = _cursor.getInt(_cursorIndexOfRowId);
                                 if (_cursor.isNull(_cursorIndexOfName)) {
                                     _tmpSession.name = null;
                                 } else {
@@ -959,7 +959,7 @@ public final class SessionDaoImpl implements SessionDao {
                                     _tmpShort = _cursor.getShort(_cursorIndexOfState);
                                 }
 
-                                _tmpSession.state = DatabaseConverters.toSessionState(_tmpShort);
+                                _tmpSession.state = DatabaseConverters.shortToState(_tmpShort);
                                 if (_cursor.isNull(_cursorIndexOfExtendedState)) {
                                     _tmpSession.statusText = null;
                                 } else {
@@ -1002,7 +1002,7 @@ public final class SessionDaoImpl implements SessionDao {
                                     _tmpSettings = _cursor.getString(_cursorIndexOfSettings);
                                 }
 
-                                _tmpSession.settings = DatabaseConverters.toSessionSettings(_tmpSettings);
+                                _tmpSession.settings = DatabaseConverters.fromJson(_tmpSettings);
                                 _tmpSession.stateSince = _cursor.getLong(_cursorIndexOfNextRun);
                                 if (_cursor.getInt(_cursorIndexOfDefault) != 0) {
                                     _tmp_2 = true;
@@ -1039,7 +1039,7 @@ public final class SessionDaoImpl implements SessionDao {
                                     _tmpShort = _cursor.getShort(_cursorIndexOfMessageTransfer);
                                 }
 
-                                _tmpSession.messageMode = DatabaseConverters.toTransferMode(_tmpShort);
+                                _tmpSession.messageMode = DatabaseConverters.shortToMessageDirection(_tmpShort);
                             }
 
                             // The key is read from the cursor again rather than from _tmpSession,
@@ -1125,7 +1125,7 @@ public final class SessionDaoImpl implements SessionDao {
 
                         while (_cursor.moveToNext()) {
                             final SessionConfig _item = new SessionConfig();
-                            _item.id = _cursor.getInt(_cursorIndexOfRowId);
+                            _item.rowId = _cursor.getInt(_cursorIndexOfRowId);
                             if (_cursor.isNull(_cursorIndexOfName)) {
                                 _item.name = null;
                             } else {
@@ -1145,7 +1145,7 @@ public final class SessionDaoImpl implements SessionDao {
                                 _tmp = _cursor.getShort(_cursorIndexOfState);
                             }
 
-                            _item.state = DatabaseConverters.toSessionState(_tmp);
+                            _item.state = DatabaseConverters.shortToState(_tmp);
                             if (_cursor.isNull(_cursorIndexOfExtendedState)) {
                                 _item.statusText = null;
                             } else {
@@ -1169,7 +1169,7 @@ public final class SessionDaoImpl implements SessionDao {
                                 _tmp_4 = _cursor.getString(_cursorIndexOfSettings);
                             }
 
-                            _item.settings = DatabaseConverters.toSessionSettings(_tmp_4);
+                            _item.settings = DatabaseConverters.fromJson(_tmp_4);
                             _item.stateSince = _cursor.getLong(_cursorIndexOfNextRun);
                             _item.active = _cursor.getInt(_cursorIndexOfDefault) != 0;
                             _item.minRate = _cursor.getFloat(_cursorIndexOfProgressMessage);
@@ -1189,7 +1189,7 @@ public final class SessionDaoImpl implements SessionDao {
                                 _tmp_8 = _cursor.getShort(_cursorIndexOfMessageTransfer);
                             }
 
-                            _item.messageMode = DatabaseConverters.toTransferMode(_tmp_8);
+                            _item.messageMode = DatabaseConverters.shortToMessageDirection(_tmp_8);
                             _result.add(_item);
                         }
 
@@ -1493,8 +1493,8 @@ public final class SessionDaoImpl implements SessionDao {
                         _entry.key = _cursor.getString(0);
                     }
 
-                    _entry.date = _cursor.getLong(1);
-                    _entry.dateInserted = _cursor.getLong(2);
+                    _entry.timestamp = _cursor.getLong(1);
+                    _entry.created = _cursor.getLong(2);
                     if (_cursor.isNull(3)) {
                         _entry.callsign = null;
                     } else {
@@ -1533,9 +1533,9 @@ public final class SessionDaoImpl implements SessionDao {
                     }
 
                     if (_cursor.isNull(15)) {
-                        _entry.gridSquareSelf = null;
+                        _entry.locator = null;
                     } else {
-                        _entry.gridSquareSelf = _cursor.getString(15);
+                        _entry.locator = _cursor.getString(15);
                     }
 
                     _entry.distance = _cursor.getInt(16);

@@ -96,7 +96,7 @@ public final class TagDaoImpl implements TagDao {
     };
   }
 
-  public static List getEmptyList() {
+  public static List emptyList() {
     // Shared immutable empty list; adding to it throws.
     return Collections.EMPTY_LIST;
   }

@@ -1,0 +1,355 @@
+package com.prisavia.woad;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.prisavia.common.DateFormatUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * A message together with its attachments, as the message DAO reads them (the message row and the
+ * attachment rows linked to it) and as the screens, sessions and importers pass them around.
+ */
+public class MessageWithAttachments implements Parcelable {
+
+    public Message message;
+    private List<AttachmentEntry> attachments;
+
+    // Status 1 (outbox) in the low four flag bits: a session sends the message at its next run.
+    private static final long STATUS_OUTBOX = 1L;
+
+    public MessageWithAttachments() {
+        message = null;
+        attachments = new ArrayList<>();
+    }
+
+    /**
+     * A new outgoing message, with the defaults of Message.createOutgoing, and no attachments.
+     */
+    public static MessageWithAttachments create(Context context) {
+        MessageWithAttachments result = new MessageWithAttachments();
+        result.message = Message.createOutgoing(context);
+        return result;
+    }
+
+    public void setAttachments(List attachments) {
+        this.attachments = attachments;
+    }
+
+    public List<AttachmentEntry> getAttachments() {
+        return attachments;
+    }
+
+    public boolean hasAttachments() {
+        return (attachments != null) && !attachments.isEmpty();
+    }
+
+    /**
+     * Saves the bytes as a file (see AttachmentEntry.fromBuffer) and adds it to the attachments;
+     * bytes that cannot be saved add nothing.
+     */
+    void addAttachmentFromBuffer(String name, ByteBuffer data) {
+        AttachmentEntry entry = AttachmentEntry.fromBuffer(name, data);
+        if (entry != null) {
+            attachments.add(entry);
+        }
+    }
+
+    /**
+     * Stores each attachment and links it to the stored message messageRowId.
+     */
+    void sendEntriesTo(MessageRepository repository, long messageRowId) {
+        for (AttachmentEntry attachment : attachments) {
+            repository.saveAttachmentRecordAsync(messageRowId, attachment);
+        }
+    }
+
+    /**
+     * Queues a receipt for this received message in the outbox: to its sender, naming its id in
+     * X-Acknowledge.
+     */
+    void createAcknowledgement(Context context, String sessionId, boolean urgent) {
+        MessageWithAttachments receipt = create(context);
+        receipt.message.to = message.from;
+        receipt.message.subject = "ACK: " + message.subject;
+        receipt.message.acknowledgement = message.messageId;
+        receipt.message.body = "Message " + message.messageId + " was received" +
+                ((sessionId != null) ? " by session " + sessionId : "") + ".";
+        receipt.message.setRequestReceipt(false);
+        if (urgent) {
+            receipt.message.setPriorityBits(0x10);
+        }
+        queue(receipt);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Requests: each creates a message and queues it in the outbox.
+
+    private static void queue(MessageWithAttachments request) {
+        request.message.setStatus(STATUS_OUTBOX);
+        request.message.length = request.message.body.length();
+        MainActivity.getInstance().getMessageRepository().insertMessageAsync(request, null, null);
+    }
+
+    private static MessageWithAttachments request(Context context, String to, String subject, String body) {
+        MessageWithAttachments request = create(context);
+        request.message.from = MainActivity.getLocalCallsign(
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(context));
+        request.message.to = to;
+        request.message.subject = subject;
+        request.message.body = body;
+        return request;
+    }
+
+    /**
+     * Asks the service for the selected catalog inquiries, one code a line. Nothing is sent for a
+     * null or empty list.
+     */
+    public static void sendInquiry(SharedPreferences preferences, Context context, List inquiries) {
+        if ((inquiries == null) || inquiries.isEmpty()) {
+            return;
+        }
+        StringBuilder body = new StringBuilder();
+        for (Object inquiry : inquiries) {
+            body.append(((CatalogQueryInquiry) inquiry).code).append("\r\n");
+        }
+        queue(request(context, "SERVICE", "INQUIRY: REQUEST", body.toString()));
+    }
+
+    /**
+     * Asks the service for its list of inquiries; the reply (from SERVICE, subject "INQUIRY: LIST")
+     * refreshes the catalog.
+     */
+    public static void sendListInquiry(SharedPreferences preferences, Context context) {
+        queue(request(context, "SERVICE", "INQUIRY: LIST", ""));
+    }
+
+    /**
+     * Asks the service for the channel list of the given modes; the reply carries it as JSON under
+     * "Channels".
+     */
+    public static void sendChannelReportRequest(SharedPreferences preferences, Context context, List modes) {
+        StringBuilder body = new StringBuilder();
+        if (modes != null) {
+            for (Object mode : modes) {
+                if (body.length() > 0) {
+                    body.append(",");
+                }
+                body.append(mode);
+            }
+        }
+        queue(request(context, "SERVICE", "INQUIRY: CHANNELS", body.toString()));
+    }
+
+    /**
+     * Asks the forecast service for the weather at a position, as JSON; a null altitude is left
+     * out.
+     */
+    public static void sendWeatherRequest(SharedPreferences preferences, Context context, double latitude,
+                                          double longitude, Integer altitude, long lastModified, long expiration) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("latitude", latitude);
+            body.put("longitude", longitude);
+            if (altitude != null) {
+                body.put("altitude", altitude.intValue());
+            }
+            body.put("lastModified", lastModified);
+            body.put("expiration", expiration);
+        } catch (JSONException ignored) {
+            // put only fails for non-finite numbers
+        }
+        queue(request(context, "inbox@forecast-service.example", "Weather request", body.toString()));
+    }
+
+    /**
+     * Sends a GRIB request to the Saildocs query address; the request is the body.
+     */
+    public static void sendSaildocsQuery(SharedPreferences preferences, Context context, String query) {
+        queue(request(context, "query@saildocs.com", "GRIB request", query));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Text and XML forms
+
+    /**
+     * Writes the message as Message.parseStream reads it: the header lines, an empty line, the
+     * body, then each attachment, each followed by CR LF.
+     */
+    public void writeTo(OutputStream out) throws IOException {
+        StringBuilder header = new StringBuilder();
+        byte[] body = (message.body == null ? "" : message.body).getBytes(StandardCharsets.UTF_8);
+        header.append("MID: ").append(message.messageId).append("\r\n");
+        header.append("Date: ").append(DateFormatUtils.formatDate(message.date == null ? new Date() : message.date,
+                DateFormatUtils.DateFormatPattern.FORMAT_UTC_POSITION_REPORT)).append("\r\n");
+        header.append("From: ").append(message.from).append("\r\n");
+        appendRecipients(header, "To: ", message.to);
+        appendRecipients(header, "Cc: ", message.cc);
+        header.append("Subject: ").append(message.subject).append("\r\n");
+        if (message.acknowledgement != null) {
+            header.append("X-Acknowledge: ").append(message.acknowledgement).append("\r\n");
+        }
+        header.append("Body: ").append(body.length).append("\r\n");
+        for (AttachmentEntry attachment : attachments) {
+            header.append("File: ").append(attachment.getFileSize()).append(' ').append(attachment.fileName).append("\r\n");
+        }
+        header.append("\r\n");
+        out.write(header.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.write(new byte[]{'\r', '\n'});
+        for (AttachmentEntry attachment : attachments) {
+            try (InputStream in = new FileInputStream(new File(attachment.getFolderPath(), attachment.fileName))) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            out.write(new byte[]{'\r', '\n'});
+        }
+    }
+
+    private static void appendRecipients(StringBuilder header, String name, String recipients) {
+        if (recipients == null) {
+            return;
+        }
+        for (String recipient : recipients.split(";")) {
+            if (!recipient.trim().isEmpty()) {
+                header.append(name).append(recipient.trim()).append("\r\n");
+            }
+        }
+    }
+
+    /**
+     * Writes the message as one "message" element of an export; false when the serializer fails.
+     */
+    public boolean writeXml(XmlSerializer serializer) {
+        try {
+            serializer.startTag(null, "message");
+            writeElement(serializer, "id", message.messageId);
+            writeElement(serializer, "time", String.valueOf(message.date == null ? 0L : message.date.getTime()));
+            writeElement(serializer, "sender", message.from);
+            writeElement(serializer, "to", message.to);
+            writeElement(serializer, "cc", message.cc);
+            writeElement(serializer, "subject", message.subject);
+            writeElement(serializer, "flags", String.valueOf(message.flags));
+            writeElement(serializer, "body", message.body);
+            serializer.endTag(null, "message");
+            return true;
+        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
+            return false;
+        }
+    }
+
+    private static void writeElement(XmlSerializer serializer, String name, String text) throws IOException {
+        serializer.startTag(null, name);
+        serializer.text(text == null ? "" : text);
+        serializer.endTag(null, name);
+    }
+
+    /**
+     * Reads one "message" element (the parser is on its start tag) as writeXml writes it and saves
+     * the message unless one with its id is stored already. True when it was saved.
+     */
+    public static boolean readFromXml(XmlPullParser parser, Context context) throws IOException, XmlPullParserException {
+        MessageWithAttachments imported = new MessageWithAttachments();
+        imported.message = new Message();
+        while (parser.nextTag() == XmlPullParser.START_TAG) {
+            String name = parser.getName();
+            String text = parser.nextText();
+            switch (name) {
+                case "id":
+                    imported.message.messageId = text.isEmpty() ? null : text;
+                    break;
+                case "time":
+                    try {
+                        imported.message.date = new Date(Long.parseLong(text));
+                    } catch (NumberFormatException e) {
+                        imported.message.date = new Date();
+                    }
+                    break;
+                case "sender":
+                    imported.message.from = text;
+                    break;
+                case "to":
+                    imported.message.to = text;
+                    break;
+                case "cc":
+                    imported.message.cc = text;
+                    break;
+                case "subject":
+                    imported.message.subject = text;
+                    break;
+                case "flags":
+                    try {
+                        imported.message.flags = Long.parseLong(text);
+                    } catch (NumberFormatException ignored) {
+                        // keeps 0
+                    }
+                    break;
+                case "body":
+                    imported.message.body = text;
+                    imported.message.length = text.length();
+                    break;
+                default:
+                    // unknown elements are skipped
+                    break;
+            }
+        }
+        return MainActivity.getInstance().getMessageRepository().saveIfNotDuplicate(imported);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Parcelable
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeParcelable(message, flags);
+        out.writeTypedList(attachments);
+    }
+
+    protected MessageWithAttachments(Parcel in) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            message = in.readParcelable(Message.class.getClassLoader(), Message.class);
+        } else {
+            message = in.readParcelable(Message.class.getClassLoader());
+        }
+        attachments = in.createTypedArrayList(AttachmentEntry.CREATOR);
+    }
+
+    public static final Parcelable.Creator<MessageWithAttachments> CREATOR = new Parcelable.Creator<MessageWithAttachments>() {
+        @Override
+        public MessageWithAttachments createFromParcel(Parcel in) {
+            return new MessageWithAttachments(in);
+        }
+
+        @Override
+        public MessageWithAttachments[] newArray(int size) {
+            return new MessageWithAttachments[size];
+        }
+    };
+}
