@@ -64,8 +64,7 @@ public class AttachmentAdapter extends StripedViewHolder {
     private void onItemClick(AttachmentEntry item, View view) {
         if (item != null) {
             // Make this entry active
-            MainActivity.getInstance().getTerminalViewModel().selectAttachment(
-                    item.name, item.data, item.id);
+            MainActivity.getInstance().getTerminalViewModel().selectAttachment(item);
             // And then redraw to show the selected item
             l();
         }

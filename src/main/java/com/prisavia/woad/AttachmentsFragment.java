@@ -356,7 +356,7 @@ public class AttachmentsFragment
         if (i == R.id.idMnuOnAttachmentTransfer) {
             if (message.message.isOutbound()) {
 
-                long id = MainActivity.getInstance().getTerminalViewModel().getSelectedEntryId();
+                long id = MainActivity.getInstance().getTerminalViewModel().getSelectedId();
                 // -1 means no attachment is selected.
                 if (id != -1) {
                     // The selection is cleared before the transfer is recorded. The per-attachment

@@ -406,10 +406,10 @@ public class Message implements Parcelable {
             // Display user notification
             s = WoADService.getInstance().getString(R.string.MESSAGE_RECEIVED,
                     attachments.message.messageId, attachments.message.subject, attachments.message.from);
-            PendingIntent pendingIntent = WoADService.buildPendingIntent(context, "com.prisavia.woad.WoADActionOpenMessage",
+            PendingIntent pendingIntent = WoADService.createPendingIntent(context, "com.prisavia.woad.WoADActionOpenMessage",
                     attachments.message.messageId, false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                PendingIntent mailboxPendingIntent = WoADService.buildPendingIntent(context, "com.prisavia.woad.WoADActionOpenInbox", null, false);
+                PendingIntent mailboxPendingIntent = WoADService.createPendingIntent(context, "com.prisavia.woad.WoADActionOpenInbox", null, false);
                 // For SDK 24+ stack messages together under one notification
                 WoADService.notifyUser(context, SeverityLevel.SEVERITY_LEVEL_INFO, s,
                         sessionConfig.getName(), "GROUP_MESSAGE_RECEIVED", false,

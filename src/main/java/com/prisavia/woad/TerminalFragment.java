@@ -198,7 +198,7 @@ public class TerminalFragment extends MenuFragmentBase
             if (loadFromPreferences(PreferenceManager.getDefaultSharedPreferences(aContext), a))
                 {
                 // Commit the changes to the database
-                a.getLogRepository().E(session);
+                a.getLogRepository().updateSession(session);
                 modified = false;
                 return true;
                 }
@@ -416,7 +416,7 @@ public class TerminalFragment extends MenuFragmentBase
             FragmentManager fragmentManager = MainActivity.getInstance().T();
             if (session != null)
                 {
-                MainActivity.getInstance().getLogRepository().i(session);
+                MainActivity.getInstance().getLogRepository().removeSession(session);
                 // Clearing session makes later commitSession calls from onStop or back return
                 // false, so the deleted session is not written back.
                 session = null;

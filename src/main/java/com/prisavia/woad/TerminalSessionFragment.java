@@ -46,7 +46,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
     private void closeSession()
         {
         if (sessionId != -1)
-            MainActivity.getInstance().getLocationRepository().c(sessionId);
+            MainActivity.getInstance().getLocationRepository().clear(sessionId);
         }
 
     /**
@@ -170,7 +170,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
                 MainActivity.getInstance().getApplicationContext().startService(intent);
 
                 // Save the echo to the local database
-                MainActivity.getInstance().getLocationRepository().f(entry);
+                MainActivity.getInstance().getLocationRepository().insert(entry);
                 }
             catch (SecurityException ignored)
                 {

@@ -100,7 +100,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             {
             // Find all sessions configured in the database
             List<SessionConfig> list =
-                    (List<SessionConfig>) MainActivity.getInstance().getLogRepository().o().e();
+                    (List<SessionConfig>) MainActivity.getInstance().getLogRepository().getTerminals().getValue();
             if (list != null)
                 // Loop through the list to find the selected id
                 for (SessionConfig i : list)
@@ -303,7 +303,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
 
             // Updating the database automatically adds the session
             // to the list of sessions.
-            MainActivity.getInstance().getLogRepository().p(session);
+            MainActivity.getInstance().getLogRepository().addSession(session);
 
             // Call intent editor for the new session
             MainActivity.getInstance().pushFragment(
@@ -331,7 +331,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
 
                 // Updating the database automatically adds the session
                 // to the list of sessions.
-                MainActivity.getInstance().getLogRepository().p(newSession);
+                MainActivity.getInstance().getLogRepository().addSession(newSession);
                 }
             return true;
             }
@@ -345,7 +345,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
                 // so deleting a running session takes a second delete once it has stopped.
                 if (session.state == SessionConfig.SessionState.STOPPED)
                     {
-                    MainActivity.getInstance().getLogRepository().i(session);
+                    MainActivity.getInstance().getLogRepository().removeSession(session);
                     MainActivity.getInstance().getContactViewModel().h();
                     // The selection-dependent items are disabled again, since the selected session
                     // no longer exists.

@@ -1,0 +1,34 @@
+package com.prisavia.woad;
+
+/**
+ * What the contact list shows: the selected contact (-1 for none) and the sort column and order.
+ */
+public class ContactListState {
+    private int selectedContactId = -1;
+    private int sortColumn = 0;
+    private boolean ascending = true;
+
+    public int getSelectedContactId() {
+        return selectedContactId;
+    }
+
+    public void clearSelection() {
+        selectedContactId = -1;
+    }
+
+    public int getSortColumn() {
+        return sortColumn;
+    }
+
+    public void setSortColumn(int column) {
+        sortColumn = column;
+    }
+
+    public boolean isAscending() {
+        return ascending;
+    }
+
+    public void toggleSortOrder() {
+        ascending = !ascending;
+    }
+}
