@@ -39,7 +39,7 @@ public class MessageEmlExporter extends FileImportTask
 
         List<MessageWithAttachments> messages =
                 MainActivity.getInstance().
-                getMessageRepository().getAllMessages().getValue();
+                getMessageRepository().getCurrentLiveData().getValue();
 
         // A null message list returns before the Looper is prepared, and no message is shown.
         if (messages == null)

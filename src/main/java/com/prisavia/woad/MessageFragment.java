@@ -51,7 +51,7 @@ public class MessageFragment
             // Opening the message marks it viewed and saves that state at once, and only when it
             // was not viewed already, to avoid a repository write on every open.
             message.message.setViewed(true);
-            MainActivity.getInstance().getMessageRepository().update(message, null);
+            MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(message, null);
         }
         // Cancel any notifications for this message ID
         NotificationManagerCompat.from(MainActivity.getInstance()).cancel(message.message.messageId, 0);
@@ -371,10 +371,10 @@ public class MessageFragment
                 newMessage.message.setStatus(2L);
                 // The new reply is stored before the parent is marked as replied and before it is
                 // opened.
-                mainActivity.getMessageRepository().insert(newMessage, null, null);
+                mainActivity.getMessageRepository().insertMessageAsync(newMessage, null, null);
                 // The current message is now marked as replied
                 getMessage().message.setReplied(true);
-                mainActivity.getMessageRepository().update(getMessage(), null);
+                mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 newMessage.open(false);
                 return true;
             } else if (itemId == R.id.action_forward_message) {
@@ -394,11 +394,11 @@ public class MessageFragment
                 newMessage.message.setIsForward(true);
                 // Have the copy pre-flagged as Sendable
                 newMessage.message.setStatus(2L);
-                mainActivity.getMessageRepository().insert(newMessage, null, null);
+                mainActivity.getMessageRepository().insertMessageAsync(newMessage, null, null);
                 newMessage.copyAttachments(getMessage());
                 // We have now "forwarded" the message to a new draft message
                 getMessage().message.setForwarded(true);
-                mainActivity.getMessageRepository().update(getMessage(), null);
+                mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 mainActivity.pushFragment(new MessageNewFragment(newMessage), null);
                 return true;
             } else if (itemId == R.id.action_delete_message || itemId == R.id.action_ignore_message) {
@@ -411,24 +411,24 @@ public class MessageFragment
                         mainActivity.deleteFile("PARTIAL_" + getMessage().message.messageId);
                     }
                     // This is a real delete
-                    mainActivity.getMessageRepository().delete(getMessage());
+                    mainActivity.getMessageRepository().deleteAttachmentsNow(getMessage());
                 } else {
                     getMessage().message.setIgnored(true);
-                    mainActivity.getMessageRepository().update(getMessage(), null);
+                    mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 }
                 mainActivity.T().d1();
                 return true;
             } else if (itemId == R.id.action_unignore_message) {
                 if (getMessage().message.isIgnored()) {
                     getMessage().message.setIgnored(false);
-                    mainActivity.getMessageRepository().update(getMessage(), null);
+                    mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                     mainActivity.T().d1();
                 }
                 return true;
             } else if (itemId == R.id.action_edit_message) {
                 if (getMessage().message.isViewed()) {
                     getMessage().message.setViewed(false);
-                    mainActivity.getMessageRepository().update(getMessage(), null);
+                    mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 }
                 return true;
             } else if (itemId == R.id.action_attachments) {
@@ -439,12 +439,12 @@ public class MessageFragment
                 return true;
             } else if (itemId == R.id.action_mark_as_read) {
                 getMessage().message.setRead(true);
-                mainActivity.getMessageRepository().update(getMessage(), null);
+                mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 mainActivity.T().d1();
                 return true;
             } else if (itemId == R.id.action_mark_as_unread) {
                 getMessage().message.setRead(false);
-                mainActivity.getMessageRepository().update(getMessage(), null);
+                mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 // Marking a message unread refreshes the menu here so that "mark as read" appears
                 // again.
                 updateMenuVisibility();

@@ -838,7 +838,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         // Discard the message if it is an empty draft and no attachment request is pending.
         if ((getMessage() != null) && isMessageEmpty() && !attachmentPending &&
                 (getMessage().message.getFolder() == 2L)) {
-            MainActivity.getInstance().getMessageRepository().discard(getMessage());
+            MainActivity.getInstance().getMessageRepository().deleteWithAttachmentsAsync(getMessage());
         }
 
         super.E0();
@@ -894,7 +894,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             }
 
             // The save happens whether or not the addresses validated.
-            MainActivity.getInstance().getMessageRepository().save(getMessage());
+            MainActivity.getInstance().getMessageRepository().saveMessage(getMessage());
 
             // Since we save it, clear the modification flag
             modified = false;
@@ -1114,7 +1114,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                     getMessage().message.subject = getString(R.string.message_default_subject);
                 }
 
-                MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+                MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
                 String statusMsg = getString(R.string.message_archived, getMessage().message.messageId);
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, statusMsg, true, true);
 
@@ -1145,7 +1145,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                 getMessage().message.setFolder(2L);
             }
 
-            MainActivity.getInstance().getMessageRepository().save(getMessage());
+            MainActivity.getInstance().getMessageRepository().saveMessage(getMessage());
             modified = false;
 
             String statusMsg = null;
@@ -1164,17 +1164,17 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
             // A user note is discarded.
             if (getMessage().message.isUserNote()) {
-                MainActivity.getInstance().getMessageRepository().discard(getMessage());
+                MainActivity.getInstance().getMessageRepository().deleteWithAttachmentsAsync(getMessage());
             } else {
 
                 fillMessage(getMessage().message, false, false);
 
                 // An empty message is discarded, any other message becomes a user note.
                 if (isMessageEmpty()) {
-                    MainActivity.getInstance().getMessageRepository().discard(getMessage());
+                    MainActivity.getInstance().getMessageRepository().deleteWithAttachmentsAsync(getMessage());
                 } else {
                     getMessage().message.setUserNote(true);
-                    MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+                    MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
                 }
             }
 
@@ -1210,7 +1210,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         } else if (id == R.id.menu_new_user_note_archive) {
             if (getMessage().message.isUserNote()) {
                 getMessage().message.setUserNote(false);
-                MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+                MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
                 updateMenuItems();
             }
             return true;
@@ -1233,7 +1233,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         } else if (id == R.id.menu_new_known_sender) {
 
             getMessage().message.setKnownSender(true);
-            MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+            MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
 
             modified = false;
             // A new draft replaces the bound message before leaving, and the flag is cleared so it
@@ -1245,7 +1245,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         } else if (id == R.id.menu_new_known_sender_forget) {
 
             getMessage().message.setKnownSender(false);
-            MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+            MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
             return true;
 
         } else if (id == R.id.menu_new_attachments) {

@@ -341,22 +341,22 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
                 return true;
             }
             if (id == 2131296391) {
-                MainActivity.getInstance().getMessageRepository().applyState(256L, messageIds);
+                MainActivity.getInstance().getMessageRepository().updateFolderAsync(256L, messageIds);
                 return true;
             } else if (id == 2131296388) {
-                MainActivity.getInstance().getMessageRepository().applyState(524288L, messageIds);
+                MainActivity.getInstance().getMessageRepository().updateFolderAsync(524288L, messageIds);
                 return true;
             } else if (id == R.id.menu_mark_unread) {
-                MainActivity.getInstance().getMessageRepository().updateState(524288L, messageIds);
+                MainActivity.getInstance().getMessageRepository().insertAllAsync(524288L, messageIds);
                 return true;
             } else if (id == R.id.menu_mark_read) {
-                MainActivity.getInstance().getMessageRepository().updateState(256L, messageIds);
+                MainActivity.getInstance().getMessageRepository().insertAllAsync(256L, messageIds);
                 return true;
             } else if (id == R.id.menu_archive) {
-                MainActivity.getInstance().getMessageRepository().updateState(512L, messageIds);
+                MainActivity.getInstance().getMessageRepository().insertAllAsync(512L, messageIds);
                 return true;
             } else if (id == R.id.menu_delete) {
-                MainActivity.getInstance().getMessageRepository().delete(messageIds);
+                MainActivity.getInstance().getMessageRepository().deleteMessagesAsync(messageIds);
                 return true;
             } else if (id == R.id.menu_tags) {
                 // go to the screen where we can select the tag

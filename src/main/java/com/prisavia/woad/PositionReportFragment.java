@@ -192,7 +192,7 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
                 theExport.message.setMarkedDeleted(true);
                 theExport.message.setStatus(1L);
                 theExport.message.setRequestReceipt(false);
-                MainActivity.getInstance().getMessageRepository().addMessage(theExport, null, new BaseAction() {
+                MainActivity.getInstance().getMessageRepository().insertMessageAsync(theExport, null, new BaseAction() {
                     @Override
                     public void run() {
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, MainActivity.getInstance().getString(R.string.message_posted_text, theExport.message.messageId), true, true);

@@ -343,7 +343,7 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
                             requestWeather(context, lat, lng, alt, lastModified);
                         } else {
                             // Only send the weather request when the login state is zero.
-                            LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getMessageRepository().getLoginState(), g0(), (given0) -> {
+                            LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getMessageRepository().getMessagesLiveData(), g0(), (given0) -> {
                                 // A null login state counts as 0.
                                 Integer state = (Integer) given0;
                                 if (null == state || state.intValue() == 0)

@@ -182,7 +182,7 @@ public class WinlinkXmlExporter extends XmlExportTask
 
         List<MessageWithAttachments> messages =
                 MainActivity.getInstance().
-                        getMessageRepository().getAllMessages().getValue();
+                        getMessageRepository().getCurrentLiveData().getValue();
 
         // A null message list returns before the Looper is prepared, and no message is shown.
         if (messages == null)
