@@ -12,7 +12,7 @@ public class RecordInserter {
     }
 
     private void insert(final LongRange entry) {
-        dao.onRangeStart(entry);
+        dao.onRangeEnd(entry);
     }
 
     public void insertAsync(final LongRange entry) {
