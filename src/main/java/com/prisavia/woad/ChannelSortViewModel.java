@@ -3,12 +3,13 @@ package com.prisavia.woad;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import androidx.preference.k_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.preference.PreferenceManager;
 
 /**
  * View model to store the sorting preferences of the channel list view
  */
-public class ChannelSortViewModel extends androidx.lifecycle.a_2 {
+public class ChannelSortViewModel extends AndroidViewModel {
     private boolean ascending;
     private int sortColumn;
     private final SharedPreferences prefs;
@@ -23,7 +24,7 @@ public class ChannelSortViewModel extends androidx.lifecycle.a_2 {
         // channel frequency, replaces it.
         this.sortColumn = R.id.column_session_name;
         // Restore previously saved sorting options
-        this.prefs = k_2.b(MainActivity.getInstance().getApplicationContext());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
         if (prefs != null) {
             this.ascending = prefs.getBoolean("channel_sort_ascending", true);
             this.sortColumn = prefs.getInt("channel_sort_column", R.id.column_channel_freq);
