@@ -269,8 +269,8 @@ public class FbbSession {
             // Possible states:
             // 1. cached message == null and desired offset == 0.
             // 2. cached message != null and desired offset == cached message size.
-            if(((partialFileCache.getCachedData() == null) && (desiredOffset != 0)) ||
-                    ((partialFileCache.getCachedData() != null) && (desiredOffset != partialFileCache.getCachedLength()))) {
+            if(((partialFileCache.getData() == null) && (desiredOffset != 0)) ||
+                    ((partialFileCache.getData() != null) && (desiredOffset != partialFileCache.getDataLength()))) {
                 WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Mismatched expected and reported offsets of partial message", session.getSessionName());
                 return false;
             }
@@ -293,7 +293,7 @@ public class FbbSession {
                         for(int i = 0; i < 6; ++i) {
                             // Mismatch means we don't have the same data
                             // from beginning as the sender.
-                            if(partialFileCache.getCachedData()[i] != controlBytes[i]) {
+                            if(partialFileCache.getData()[i] != controlBytes[i]) {
                                 break;
                             }
                             // Only the leading bytes that match the cache are added, and the
@@ -304,8 +304,8 @@ public class FbbSession {
 
                     // The cached bytes go in ahead of the new blocks so the buffer holds the whole
                     // message from offset 0.
-                    if((partialFileCache.getCachedData() != null) && (partialFileCache.getCachedLength() > 0)) {
-                        byteArrayOutputStream.write(partialFileCache.getCachedData());
+                    if((partialFileCache.getData() != null) && (partialFileCache.getDataLength() > 0)) {
+                        byteArrayOutputStream.write(partialFileCache.getData());
                     }
                 }
 
@@ -368,7 +368,7 @@ public class FbbSession {
                                 if(contextWrapper == null) {
                                     contextWrapper = MainActivity.getInstance();
                                 }
-                                Message.saveIncoming(new ByteArrayInputStream(
+                                Message.processIncoming(new ByteArrayInputStream(
                                         outStream.toByteArray()), contextWrapper,
                                         session.getCallsign(), session.getChannelState());
                             } else {
@@ -428,9 +428,9 @@ public class FbbSession {
                         }
 
                         // Remove the previously partially received message if one exists.
-                        if (partialFileCache.getCachedData() != null) {
-                            if (partialFileCache.getMessageId() != null) {
-                                session.getService().deleteFile("PARTIAL_" + partialFileCache.getMessageId());
+                        if (partialFileCache.getData() != null) {
+                            if (partialFileCache.getFileName() != null) {
+                                session.getService().deleteFile("PARTIAL_" + partialFileCache.getFileName());
                             }
                         }
 
@@ -479,10 +479,10 @@ public class FbbSession {
                                     // A resume is offered only when a cache loads with data. The
                                     // reply is then "A" followed by the cached length, for example
                                     // "A512".
-                                    if((partialFileCache.loadCached(session)) &&
-                                            (partialFileCache.getCachedLength() > 0)) {
+                                    if((partialFileCache.restore(session)) &&
+                                            (partialFileCache.getDataLength() > 0)) {
                                         proposalResponses += "A";
-                                        proposalResponses += partialFileCache.getCachedLength();
+                                        proposalResponses += partialFileCache.getDataLength();
                                     } else {
                                         proposalResponses += "Y";
                                     }
@@ -746,7 +746,7 @@ public class FbbSession {
      */
     private void sendIdentification() {
         // Send the forwarding line.
-        List itemEntityList = WoADService.getSettings().getItems();
+        List itemEntityList = WoADService.getSettings().getItemsSync();
         if((itemEntityList != null) &&
                 (!itemEntityList.isEmpty())) {
             final StringBuilder builder = new StringBuilder(16);
@@ -754,7 +754,7 @@ public class FbbSession {
 
             for(ItemEntity itemEntity : (List<ItemEntity>) itemEntityList) {
                 builder.append(" ");
-                builder.append(itemEntity.callsign);
+                builder.append(itemEntity.address);
                 // A password hash is added per item only for a Winlink client after a PQ
                 // challenge, and only for items with a non-empty password.
                 if((session.getSessionMode() == SessionMode.SESSION_MODE_WINLINK_CLIENT) &&
@@ -804,12 +804,12 @@ public class FbbSession {
                 sessionOptionsLine = String.format("; %1$s DE %2$s (%3$s)\r",
                         session.getTargetCallsign(),
                         session.getCallsignWithSsid(),
-                        session.getStationInfo());
+                        session.getTitle());
             } else {
                 sessionOptionsLine = String.format("; %1$s DE %2$s (%3$s)\r",
                         remoteCallsign,
                         session.getCallsignWithSsid(),
-                        session.getStationInfo());
+                        session.getTitle());
             }
             session.appendLine(sessionOptionsLine, false);
         } else if(session.getSessionMode() == SessionMode.SESSION_MODE_P2P_PACKET_SERVER) {

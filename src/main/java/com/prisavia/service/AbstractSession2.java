@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.protocol.ConnectionState;
 import app.protocol.FbbSession;
-import sessions.SessionProtocol;
+import protocol.SessionProtocol;
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.OperationResult;
 import com.prisavia.common.SeverityLevel;
@@ -186,7 +186,25 @@ public abstract class AbstractSession2 implements Runnable {
      *
      * @return true by default
      */
-    public boolean canReconnect() {
+    public boolean supportsRetry() {
+        return true;
+    }
+
+    /**
+     * Can be overridden by subclasses.
+     *
+     * @return false by default: the session is not started automatically
+     */
+    public boolean isAutoStart() {
+        return false;
+    }
+
+    /**
+     * Can be overridden by subclasses.
+     *
+     * @return true by default: the session calls the other station
+     */
+    public boolean isOutgoing() {
         return true;
     }
 
@@ -308,7 +326,7 @@ public abstract class AbstractSession2 implements Runnable {
             channelState.busy = true;
             channelState.minRate = 100.0f * (transferredBytes - segmentStart) / (float) segmentSize;
             channelState.maxRate = 100.0f * transferredBytes / (float) totalBytes;
-            WoADService.getSessionManager().updateSession(channelState);
+            WoADService.getSessionManager().updateLevels(channelState);
         }
     }
 

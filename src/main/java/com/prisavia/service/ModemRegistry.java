@@ -2,11 +2,11 @@ package com.prisavia.service;
 
 import android.content.Context;
 
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageRepository;
 
-import sessions.SessionProtocol;
+import protocol.SessionProtocol;
 
 import java.util.ArrayList;
 
@@ -41,31 +41,31 @@ public abstract class ModemRegistry {
         // instance from the one in altHandlers.
         handlers = new ArrayList(11);
         handlers.add(new TelnetWinlinkSession());
-        handlers.add(new TelnetP2pClient());
-        handlers.add(new TelnetP2pServer());
-        handlers.add(new PacketClientSession());
-        handlers.add(new PacketListenerSession());
+        // handlers.add(new TelnetP2pClient());  // joins the build with its part
+        // handlers.add(new TelnetP2pServer());  // joins the build with its part
+        // handlers.add(new PacketClientSession());  // joins the build with its part
+        // handlers.add(new PacketListenerSession());  // joins the build with its part
 
         altHandlers = new ArrayList(5);
-        altHandlers.add(new TelnetTerminalClient());
-        altHandlers.add(new PacketClientSession());
+        // altHandlers.add(new TelnetTerminalClient());  // joins the build with its part
+        // altHandlers.add(new PacketClientSession());  // joins the build with its part
 
-        handlers.add(new TorsavoOutgoingSession());
-        handlers.add(new TorsavoListenerSession());
-        handlers.add(new VaraHfOutgoingSession());
-        handlers.add(new VaraHfIncomingSession());
-        handlers.add(new VaraFmClientSession());
-        handlers.add(new VaraFmIncomingSession());
-        handlers.add(new PacketClientSession2());
-        handlers.add(new SolnovexListenerSession());
+        // handlers.add(new TorsavoOutgoingSession());  // joins the build with its part
+        // handlers.add(new TorsavoListenerSession());  // joins the build with its part
+        // handlers.add(new VaraHfOutgoingSession());  // joins the build with its part
+        // handlers.add(new VaraHfIncomingSession());  // joins the build with its part
+        // handlers.add(new VaraFmClientSession());  // joins the build with its part
+        // handlers.add(new VaraFmIncomingSession());  // joins the build with its part
+        // handlers.add(new PacketClientSession2());  // joins the build with its part
+        // handlers.add(new SolnovexListenerSession());  // joins the build with its part
 
-        altHandlers.add(new TorsavoOutgoingSession());
-        altHandlers.add(new VaraHfOutgoingSession());
-        altHandlers.add(new VaraFmClientSession());
-        altHandlers.add(new PacketClientSession2());
+        // altHandlers.add(new TorsavoOutgoingSession());  // joins the build with its part
+        // altHandlers.add(new VaraHfOutgoingSession());  // joins the build with its part
+        // altHandlers.add(new VaraFmClientSession());  // joins the build with its part
+        // altHandlers.add(new PacketClientSession2());  // joins the build with its part
     }
 
-    public static MainActivity.PermissionResult dispatch(MainActivity activity, AppSettings settings, int requestCode) {
+    public static MainActivity.PermissionResult dispatch(MainActivity activity, SessionConfig settings, int requestCode) {
         // Terminal mode searches only altHandlers. If no handler matches, the permission check
         // counts as complete.
         ArrayList chosen = settings.terminal ? altHandlers : handlers;
@@ -81,7 +81,7 @@ public abstract class ModemRegistry {
     /**
      * With no matching handler, connecting is allowed.
      */
-    public static boolean canConnect(MainActivity activity, AppSettings settings) {
+    public static boolean canConnect(MainActivity activity, SessionConfig settings) {
         ArrayList chosen = settings.terminal ? altHandlers : handlers;
         for (Object o : chosen) {
             SessionProtocol handler = (SessionProtocol) o;
@@ -95,7 +95,7 @@ public abstract class ModemRegistry {
     /**
      * Delegates to the handler's canStart. With no matching handler, the result is true.
      */
-    public static boolean canDisconnect(MainActivity activity, AppSettings settings) {
+    public static boolean canDisconnect(MainActivity activity, SessionConfig settings) {
         ArrayList chosen = settings.terminal ? altHandlers : handlers;
         for (Object o : chosen) {
             SessionProtocol handler = (SessionProtocol) o;
@@ -131,7 +131,7 @@ public abstract class ModemRegistry {
     /**
      * Returns null when no handler matches settings.protocol, so callers must check.
      */
-    static AbstractSession2 createConnection(AppSettings settings, WoADService service, MessageRepository repository) {
+    static AbstractSession2 createConnection(SessionConfig settings, WoADService service, MessageRepository repository) {
         ArrayList chosen = settings.terminal ? altHandlers : handlers;
         for (Object o : chosen) {
             SessionProtocol dc = (SessionProtocol) o;

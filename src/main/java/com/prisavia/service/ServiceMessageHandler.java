@@ -162,8 +162,8 @@ public final class ServiceMessageHandler extends Handler {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
                     if (prefs != null) {
                         // Grab app-wide settings
-                        session.callsign = prefs.getString("callsign", "");
-                        session.ssid = 0;
+                        session.extraA = prefs.getString("callsign", "");
+                        session.extraB = 0;
                         session.terminal = terminal;
                         String ssid = prefs.getString("ssid", "");
                         try {
@@ -171,17 +171,17 @@ public final class ServiceMessageHandler extends Handler {
                             // An SSID outside 0 to 15, or one that is not a number, leaves it at
                             // 0.
                             if (intSsid >= 0 && intSsid <= 15) {
-                                session.ssid = intSsid;
+                                session.extraB = intSsid;
                             }
                         } catch (NumberFormatException ignored) {
                             // Do nothing with it
                         }
-                        session.winlinkPassword = prefs.getString("winlink_password", "");
-                        session.gridSquare = prefs.getString("grid_square", "");
+                        session.extraC = prefs.getString("winlink_password", "");
+                        session.extraD = prefs.getString("grid_square", "");
                         session.terminal = terminal;
                     }
                     // Callsign must be valid
-                    if (CoordinateUtils.isValidCallsign(session.callsign, false)) {
+                    if (CoordinateUtils.isValidCallsign(session.extraA, false)) {
                         final AbstractSession2 sessionThread = ModemRegistry.createConnection(session, service, WoADService.getMessageStore());
                         if (sessionThread != null) {
                             // Any queued start for this id is dropped so the same session is not

@@ -115,7 +115,7 @@ public abstract class SocketSession extends AbstractSession2 {
     public boolean processPending() throws IOException {
         // Pending work here means dropping the socket and reconnecting.
         closeTransport();
-        reconnect();
+        connect3();
         return true;
     }
 

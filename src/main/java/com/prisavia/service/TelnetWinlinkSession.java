@@ -6,12 +6,12 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.prisavia.common.SeverityLevel;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
-import com.prisavia.woad.SessionWithChannel;
+import com.prisavia.woad.SessionChannelPair;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -43,9 +43,9 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	TelnetWinlinkSession() {
 	}
 
-	TelnetWinlinkSession(WoADService serviceReference, MessageRepository messageRepository, AppSettings config) {
+	TelnetWinlinkSession(WoADService serviceReference, MessageRepository messageRepository, SessionConfig config) {
 		super(serviceReference, messageRepository, config);
-		setSessionMode(AfskModulationAlt.SessionMode.SESSION_MODE_WINLINK_CLIENT);
+		setSessionMode(SessionMode.SESSION_MODE_WINLINK_CLIENT);
 	}
 
 	/**
@@ -55,9 +55,9 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	 * NumberFormatException.
 	 */
 	private boolean connectRmsRelay() throws IOException {
-		String rmsRelayAddress = getConfig().settings.getString("winlink_telnet_rms_relay_address", "");
-		String rmsRelayPortStr = getConfig().settings.getString("winlink_telnet_rms_relay_port", "");
-		rmsRelayMode = getConfig().settings.getString("winlink_telnet_rms_relay_mode", "RMS_RELAY_CMS");
+		String rmsRelayAddress = getChannelState().settings.getString("winlink_telnet_rms_relay_address", "");
+		String rmsRelayPortStr = getChannelState().settings.getString("winlink_telnet_rms_relay_port", "");
+		rmsRelayMode = getChannelState().settings.getString("winlink_telnet_rms_relay_mode", "RMS_RELAY_CMS");
 
 		int rmsRelayPort = 8772;
 		if ((rmsRelayPortStr != null) && !rmsRelayPortStr.trim().isEmpty()) {
@@ -158,7 +158,7 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	}
 
 	@Override
-	public String getModeId() {
+	public String getProtocolName() {
 		return "TELNET_WINLINK";
 	}
 
@@ -173,13 +173,12 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	}
 
 	@Override
-	public String getTitle(final Context context) {
+	public String getDisplayName(final Context context) {
 		return context.getString(R.string.winlink_telnet_title);
 	}
 
-	@Override
 	public String getSummary(final Context context) {
-		return getTitle(context);
+		return getDisplayName(context);
 	}
 
 	/**
@@ -220,7 +219,7 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	}
 
 	@Override
-	public String getSummaryFromPrefs(final SharedPreferences prefs, final Context context) {
+	public String getSummary(final SharedPreferences prefs, final Context context) {
 		return describeRelay(context,
 				prefs.getBoolean("winlink_telnet_rms_relay", false),
 				prefs.getString("winlink_telnet_rms_relay_address", ""),
@@ -229,7 +228,7 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	}
 
 	@Override
-	public String getConfigSummary(final PreferenceMap prefs, final Context context) {
+	public String describeSettings(final PreferenceMap prefs, final Context context) {
 		return describeRelay(context,
 				Boolean.parseBoolean((String) prefs.get("winlink_telnet_rms_relay")),
 				(String) prefs.get("winlink_telnet_rms_relay_address"),
@@ -240,12 +239,12 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	@Override
 	public TelnetWinlinkSession createSession(final WoADService serviceReference,
 	                                          final MessageRepository messageRepository,
-	                                          final AppSettings config) {
+	                                          final SessionConfig config) {
 		return new TelnetWinlinkSession(serviceReference, messageRepository, config);
 	}
 
 	@Override
-	public androidx.preference.h_2 createSettingsFragment() {
+	public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
 		return new WinlinkTelnetRmsSettings();
 	}
 
@@ -276,7 +275,7 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isConfigured() {
 		 return true;
 	}
 
@@ -286,37 +285,37 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	}
 
 	@Override
-	public boolean isRadioSession() {
+	public boolean supportsDirection() {
 		return false;
 	}
 
 	@Override
-	public boolean validateSetup(MainActivity mainActivity, AppSettings config) {
+	public boolean canStart(MainActivity mainActivity, SessionConfig config) {
 		return true;
 	}
 
 	@Override
-	public MainActivity.SessionPermissionResult getPermissionStep(MainActivity mainActivity, AppSettings config, int nextPermissionStep) {
-		return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+	public MainActivity.PermissionResult getPermissionState(MainActivity mainActivity, SessionConfig config, int nextPermissionStep) {
+		return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
 	}
 
 	@Override
-	public boolean validateConnection(MainActivity mainActivity, AppSettings config) {
+	public boolean checkTncReady(MainActivity mainActivity, SessionConfig config) {
 		return true;
 	}
 
 	@Override
-	public String getChannelInfo(SessionWithChannel sessionWithChannel, Context context) {
+	public String describePeer(SessionChannelPair sessionWithChannel, Context context) {
 		return null;
 	}
 
 	@Override
-	public List getSupportedChannelTypes(SharedPreferences prefs, Context context) {
+	public List getChannels(SharedPreferences prefs, Context context) {
 		return null;
 	}
 
 	@Override
-	public void setDefaults(final SharedPreferences prefs, final PreferenceMap defaultprefs, final Context context) {
+	public void loadSettings(final SharedPreferences prefs, final PreferenceMap defaultprefs, final Context context) {
 		defaultprefs.put("TELNET_WINLINK", "1");
 		defaultprefs.loadBoolean(prefs, "winlink_telnet_rms_relay", false);
 		defaultprefs.loadString(prefs, "winlink_telnet_rms_relay_address", "");
@@ -327,7 +326,7 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	}
 
 	@Override
-	public void resetSettings(SharedPreferences.Editor ed, final SharedPreferences prefs,
+	public void saveSettings(SharedPreferences.Editor ed, final SharedPreferences prefs,
 	                          final PreferenceMap defaultprefs, final Context context) {
 		defaultprefs.putBoolean(ed, "winlink_telnet_rms_relay", false);
 		defaultprefs.putString(ed, "winlink_telnet_rms_relay_address", "");
@@ -343,7 +342,7 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	public boolean startSession(final Context context) throws IOException{
 		boolean connected;
 
-		rmsRelayEnabled = getConfig().settings.getBoolean("winlink_telnet_rms_relay",
+		rmsRelayEnabled = getChannelState().settings.getBoolean("winlink_telnet_rms_relay",
 				false);
 		if (rmsRelayEnabled) {
 			connected = connectRmsRelay();
@@ -362,11 +361,11 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 		return connected;
 	}
 	@Override
-	public void saveFromBundle(SharedPreferences.Editor prefs, Bundle data) {
+	public void restoreFromBundle(SharedPreferences.Editor prefs, Bundle data) {
 	}
 
 	@Override
-	public boolean canReconnect() {
+	public boolean supportsRetry() {
 		return false;
 	}
 }

@@ -163,6 +163,18 @@ public class WoADService extends LifecycleService {
 
     public static void showStatus(SeverityLevel severity, String what) { showNotice(severity, what, null); }
 
+    // The log and notification helpers under the names their callers use.
+    public static void log(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
+    public static void logDebug(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
+    public static void logMessage(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
+    public static void postMessage(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
+    public static void showMessage(Context context, SeverityLevel severity, String title, String description, int id) { postSessionNotification(context, severity, title, description, id); }
+    public static void reportMessage(Context context, SeverityLevel severity, String title, String description, int id) { postSessionNotification(context, severity, title, description, id); }
+    public static void showNotification(Context context, SeverityLevel severity, String title, String text, String big, boolean red, String tag, int id, PendingIntent pendingIntent) { notifyUser(context, severity, title, text, big, red, tag, id, pendingIntent); }
+    public static PendingIntent createActionIntent(Context context, String action, String extra, boolean asData) { return createPendingIntent(context, action, extra, asData); }
+    public static PendingIntent buildPendingIntent(Context context, String action, String extra, boolean asData) { return createPendingIntent(context, action, extra, asData); }
+    public static ChannelStore getSessionRegistry() { return sessionManager; }
+
     public static PendingIntent createPendingIntent(Context context, String action, String extra, boolean asData) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(action);
@@ -189,20 +201,20 @@ public class WoADService extends LifecycleService {
         int smallIconID = -1;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "WoAD_Notification");
-        notificationBuilder.e(true);
+        notificationBuilder.setAutoCancel(true);
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
-        notificationStyle = notificationStyle.h(title);
+        notificationStyle = notificationStyle.bigText(title);
         notificationBuilder.setStyle(notificationStyle);
-        notificationBuilder.o(0);
-        notificationBuilder.h(title);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setContentText(title);
         if (text != null) {
-            notificationBuilder.i(context.getString(R.string.label01) + ": " + text);
+            notificationBuilder.setContentTitle(context.getString(R.string.label01) + ": " + text);
         } else {
-            notificationBuilder.i(context.getString(R.string.label01));
+            notificationBuilder.setContentTitle(context.getString(R.string.label01));
         }
         if (big != null) {
-            notificationBuilder.k(big);
-            if (red) notificationBuilder.l(red);
+            notificationBuilder.setGroup(big);
+            if (red) notificationBuilder.setGroupSummary(red);
         }
         switch (statusLevel) {
             case SEVERITY_LEVEL_INFO: {
@@ -240,18 +252,18 @@ public class WoADService extends LifecycleService {
             }
         }
         if (text != null) {
-            notificationBuilder.r(text);
+            notificationBuilder.setSubText(text);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.p(R.drawable.woad_logo_splash);
+            notificationBuilder.setSmallIcon(R.drawable.woad_logo_splash);
         } else {
-            notificationBuilder.p(R.drawable.ic_woad_android_icon_40p);
+            notificationBuilder.setSmallIcon(R.drawable.ic_woad_android_icon_40p);
         }
         if (pendingIntent != null) {
-            notificationBuilder.g(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
-        if (notificationManager.a()) {
-            notificationManager.notify(tag, id, notificationBuilder.b());
+        if (notificationManager.areNotificationsEnabled()) {
+            notificationManager.notify(tag, id, notificationBuilder.build());
         }
     }
 
