@@ -48,9 +48,9 @@ import protocols.SessionProtocol;
         }
 
         private boolean onAutoconnectClick(Preference p) {
-            AutoconnectSettingsFragment f;
+            SessionSettingsFragment3 f;
 
-            f = new AutoconnectSettingsFragment();
+            f = new SessionSettingsFragment3();
             return(showFragment(f));
         }
 

@@ -141,7 +141,7 @@ public class SessionSettingsFragment2 extends SettingsPreferenceFragment
 
                 listPreference.setEntries( entries );
                 listPreference.setEntryValues( values );
-                listPreference.B0( listPreference.getEntry());
+                listPreference.setSummary( listPreference.getEntry());
             }
         }
     }
@@ -153,7 +153,7 @@ public class SessionSettingsFragment2 extends SettingsPreferenceFragment
         if ( protocolDirection != null )
         {
             // The direction is shown when the protocol supports it, or when no handler is found.
-            protocolDirection.p0( protocol == null || protocol.supportsDirection() );
+            protocolDirection.setEnabled( protocol == null || protocol.supportsDirection() );
         }
     }
 

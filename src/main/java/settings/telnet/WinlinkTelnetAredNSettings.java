@@ -50,7 +50,7 @@ public class WinlinkTelnetAredNSettings extends AredNodesPreferenceBase {
     private void applyServiceFilters(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "winlink_telnet_aredn_service_filters",
-            b0(2131822382)
+            getString(2131822382)
         );
         processAredNodes(serviceTypes);
     }
@@ -58,19 +58,19 @@ public class WinlinkTelnetAredNSettings extends AredNodesPreferenceBase {
     private void updateNodes(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "winlink_telnet_aredn_service_filters",
-            b0(2131822382)
+            getString(2131822382)
         );
         updateAredNodes(prefs, serviceTypes);
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, 2132017234);
         // The update button key is shared with the peer-to-peer screen.
-        final Preference updateButton = d("winlink_telnet_aredn_nodes_update");
-        final Context context = A();
+        final Preference updateButton = findPreference("winlink_telnet_aredn_nodes_update");
+        final Context context = getContext();
         if (updateButton != null) {
-            updateButton.y0(this::onUpdateClick);
+            updateButton.setOnPreferenceClickListener(this::onUpdateClick);
         }
         if (context != null) {
             final SharedPreferences prefs =

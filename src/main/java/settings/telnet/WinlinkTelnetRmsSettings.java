@@ -13,7 +13,7 @@ public class WinlinkTelnetRmsSettings extends SettingsPreferenceFragment {
      * is ignored.
      */
     private CharSequence buildAredSummary(Preference p) {
-        return WinlinkTelnetAredNSettings.buildSummary(A());
+        return WinlinkTelnetAredNSettings.buildSummary(getContext());
     }
 
     private boolean openAredSelect(Preference preference)
@@ -23,7 +23,7 @@ public class WinlinkTelnetRmsSettings extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
 
         super.U0();
         // Reloads the relay address and port, which the Winlink AREDN screen writes through
@@ -33,14 +33,14 @@ public class WinlinkTelnetRmsSettings extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, 2132017233);
         configureNamePreference("p2p_telnet_rms_relay_address");
         configurePortPreference("winlink_telnet_rms_relay_port");
-        final Preference selectNodes = d("winlink_telnet_aredn_select");
+        final Preference selectNodes = findPreference("winlink_telnet_aredn_select");
         if (selectNodes != null) {
-            selectNodes.C0(this::buildAredSummary);
-            selectNodes.y0(this::openAredSelect);
+            selectNodes.setSummaryProvider(this::buildAredSummary);
+            selectNodes.setOnPreferenceClickListener(this::openAredSelect);
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         // The test is written as a negated in-range check so that NaN, which Double.parseDouble
         // accepts from "NaN", fails both comparisons and is rejected.
         if (!((value >= min) && (value <= max))) {
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, c0(R.string.pref_input_range_warning_dec, pref.O0(), min, max), true, false);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.pref_input_range_warning_dec, pref.getDialogTitle(), min, max), true, false);
             valid = false;
         }
         return valid;
@@ -96,7 +96,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         // Both bounds are inclusive: for 0..15 the values 0 and 15 pass, while 16 is refused with
         // a warning.
         if ((value < min) || (value > max)) {
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, c0(R.string.pref_input_range_warning, pref.O0(), min, max), true, false);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.pref_input_range_warning, pref.getDialogTitle(), min, max), true, false);
             valid = false;
         }
         return valid;
@@ -109,7 +109,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     @Override
-    public void z0(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.z0(savedInstanceState);
     }
 
@@ -146,13 +146,13 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         // Returns false and changes nothing when no fragment is given or there is no parent
         // fragment.
         if (fragment != null) {
-            final Fragment parentFragment = O();
+            final Fragment parentFragment = getParentFragment();
             if (parentFragment != null) {
-                final FragmentTransaction transaction = parentFragment.z().q();
-                transaction.p(true);
-                transaction.n(containerViewId, fragment);
-                transaction.f(null);
-                transaction.g();
+                final FragmentTransaction transaction = parentFragment.getChildFragmentManager().beginTransaction();
+                transaction.setReorderingAllowed(true);
+                transaction.replace(containerViewId, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             }
         }
@@ -160,7 +160,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     }
 
     private boolean replaceFragment(final Fragment fragment) {
-        return replaceFragmentInContainer(J(), fragment);
+        return replaceFragmentInContainer(getId(), fragment);
     }
 
     // ---
@@ -175,13 +175,13 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         // handled recursively, including nested groups.
         if (p instanceof PreferenceGroup) {
             final PreferenceGroup preferenceGroup = (PreferenceGroup) p;
-            final int prefCount = preferenceGroup.R0();
+            final int prefCount = preferenceGroup.getPreferenceCount();
             for (int i = 0; i < prefCount; i++) {
-                tintPreferenceIcons(preferenceGroup.Q0(i), color);
+                tintPreferenceIcons(preferenceGroup.getPreference(i), color);
             }
         }
         else {
-            final Drawable iconDrawable = p.m();
+            final Drawable iconDrawable = p.getIcon();
             if (iconDrawable != null) {
                 // BlendModeColorFilter and BlendMode exist only from API 29, so older releases
                 // fall back to the PorterDuff overload. SRC_IN keeps the icon's alpha shape and
@@ -207,9 +207,9 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         if (p != null) {
             // The value is set to its opposite and then back, making two changes that leave it
             // equal to the one read.
-            final boolean isEnabled = p.H();
-            p.p0(!isEnabled);
-            p.p0(isEnabled);
+            final boolean isEnabled = p.isEnabled();
+            p.setEnabled(!isEnabled);
+            p.setEnabled(isEnabled);
         }
     }
 
@@ -223,12 +223,12 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         // Returns false without navigating when prefs is unset, A() is null, no protocol is
         // stored, ModemRegistry has no handler for it, or the handler offers no channels. Only the
         // last case warns the user.
-        if ((prefs != null) && (A() != null)) {
+        if ((prefs != null) && (getContext() != null)) {
             final String protocol = prefs.getString("session_protocol", "");
             if (!protocol.isEmpty()) {
                 final protocols.SessionProtocol sessionProtocol = ModemRegistry.findHandler(protocol);
                 if (sessionProtocol != null) {
-                    final List<ChannelEntry> channels = sessionProtocol.getChannels(prefs, A());
+                    final List<ChannelEntry> channels = sessionProtocol.getChannels(prefs, getContext());
                     if ((channels != null) && (!channels.isEmpty())) {
                         final ChannelEntry selectedChannel = ChannelEntry.fromKey(prefs.getString("session_rms_channel_key", ""));
                         // A missing session id is passed on as 0.
@@ -236,7 +236,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
                         return replaceFragment(new ChannelsFragment(sessionId, selectedChannel, channels));
                     }
                     else {
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.err_session_channels_unavailable), true, false);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.err_session_channels_unavailable), true, false);
                     }
                 }
             }
@@ -261,10 +261,10 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void configureCallsignPreference(final String key) {
-        final EditTextPreference p = X1().a(key);
+        final EditTextPreference p = getPreferenceManager().findPreference(key);
         if (p != null) {
-            p.T0(null);
-            p.T0(editText -> {
+            p.setOnBindEditTextListener(null);
+            p.setOnBindEditTextListener(editText -> {
                 // The visible-password variation together with no-suggestions keeps keyboards from
                 // autocorrecting or predicting words in a callsign.
                 editText.setInputType(
@@ -291,10 +291,10 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void configureShortCodePreference(final String key) {
-        final EditTextPreference p = X1().a(key);
+        final EditTextPreference p = getPreferenceManager().findPreference(key);
         if (p != null) {
-            p.T0(null);
-            p.T0(editText -> {
+            p.setOnBindEditTextListener(null);
+            p.setOnBindEditTextListener(editText -> {
                 editText.setInputType(
                         InputType.TYPE_CLASS_TEXT |
                                 InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
@@ -316,9 +316,9 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void setPreferenceEnabled(final String key, final boolean enabled) {
-        final Preference pref = d(key);
+        final Preference pref = findPreference(key);
         if (pref != null) {
-            pref.p0(enabled);
+            pref.setEnabled(enabled);
         }
     }
 
@@ -329,10 +329,10 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void configureNamePreference(final String key) {
-        final EditTextPreference p = X1().a(key);
+        final EditTextPreference p = getPreferenceManager().findPreference(key);
         if (p != null) {
-            p.T0(null);
-            p.T0(editText -> {
+            p.setOnBindEditTextListener(null);
+            p.setOnBindEditTextListener(editText -> {
                 editText.setInputType(
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 editText.setFilters(new InputFilter[]{
@@ -362,10 +362,10 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     void setMaxLength(String key, int maxLength) {
         // The key must name an EditTextPreference, since any other preference type throws
         // ClassCastException at this cast. The lambda installs a length filter only.
-        final EditTextPreference p = (EditTextPreference)d(key);
+        final EditTextPreference p = (EditTextPreference)findPreference(key);
         if (p != null) {
-            p.T0(null);
-            p.T0(editText ->
+            p.setOnBindEditTextListener(null);
+            p.setOnBindEditTextListener(editText ->
                     editText.setFilters(
                             new InputFilter[]{new InputFilter.LengthFilter(maxLength)}));
         }
@@ -384,10 +384,10 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
             final double maxValue,
             final boolean hasDecimal,
             final boolean isSigned) {
-        final EditTextPreference et = X1().a(key);
+        final EditTextPreference et = getPreferenceManager().findPreference(key);
         if (et != null) {
-            et.T0(null);
-            et.T0(editText -> {
+            et.setOnBindEditTextListener(null);
+            et.setOnBindEditTextListener(editText -> {
                 int numberFlags = InputType.TYPE_CLASS_NUMBER;
                 // Without the decimal flag the number keyboard offers no decimal point, and
                 // without the signed flag it offers no minus sign.
@@ -402,7 +402,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
             });
 
             // Prevent the change if it creates a value outside the range. This validation function also alerts the user.
-            et.x0((p, newValue) -> validateDoubleRange(minValue, maxValue, et, p, newValue));
+            et.setOnPreferenceChangeListener((p, newValue) -> validateDoubleRange(minValue, maxValue, et, p, newValue));
 
         }
     }
@@ -420,7 +420,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
             final long minValue,
             final long maxValue
     ) {
-        final Preference p = X1().a(key);
+        final Preference p = getPreferenceManager().findPreference(key);
         if (p != null) {
             if (p instanceof EditTextPreference) {
                 final EditTextPreference et = (EditTextPreference) p;
@@ -431,8 +431,8 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
                 // validateLongRange instead of a typing filter.
                 if ((minValue <= 1L && maxValue > 1L) || (minValue == maxValue)) {
                     // The range includes 1 but isn't just 1, or no range was given
-                    et.T0(null);
-                    et.T0(editText -> {
+                    et.setOnBindEditTextListener(null);
+                    et.setOnBindEditTextListener(editText -> {
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         if (minValue != maxValue) {
                             editText.setFilters(
@@ -452,8 +452,8 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
                 } else {
                     // Otherwise the LongRangeFilter is left out and the value is only
                     // validated when it changes
-                    et.T0(null);
-                    et.T0(editText -> {
+                    et.setOnBindEditTextListener(null);
+                    et.setOnBindEditTextListener(editText -> {
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         editText.setFilters(
                                 new InputFilter[]{
@@ -462,15 +462,15 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
                                 });
                     });
                     // Prevent the change if it creates a value outside the range. This validation function also alerts the user.
-                    p.x0((newPref, newValue) -> validateLongRange(minValue, maxValue, et, newPref, newValue));
+                    p.setOnPreferenceChangeListener((newPref, newValue) -> validateLongRange(minValue, maxValue, et, newPref, newValue));
                 }
             } else if (p instanceof SeekBarPreference) {
                 // Handle the condition where we are dealing with a seek bar preference
                 final SeekBarPreference sb = (SeekBarPreference) p;
                 // The long bounds are narrowed to int, so they must lie within int range.
                 // maxLength does not apply to a seek bar.
-                sb.M0((int)minValue);
-                sb.L0((int)maxValue);
+                sb.setMin((int)minValue);
+                sb.setMax((int)maxValue);
             }
         }
     }
@@ -482,14 +482,14 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     @Override
-    public void P0() {
+    public void onPause() {
         super.P0();
 
         // Unregister the listener whenever a key changes
-        if (Y1().A() != null) {
+        if (getPreferenceScreen().getSharedPreferences() != null) {
             // Pairs with the registration in U0, so this fragment stops getting
             // onSharedPreferenceChanged calls after P0.
-            Y1().A().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -500,10 +500,10 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void configurePasswordPreference(final String key) {
-        final EditTextPreference et = X1().a(key);
+        final EditTextPreference et = getPreferenceManager().findPreference(key);
         if (et != null) {
-            et.T0(null);
-            et.T0(editText -> {
+            et.setOnBindEditTextListener(null);
+            et.setOnBindEditTextListener(editText -> {
                 // The password variation only takes effect when combined with TYPE_CLASS_TEXT,
                 // which is why both are set.
                 editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -511,7 +511,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
             });
             // The summary is built from the value stored in prefs under key, not from the
             // preference object passed in.
-            et.C0(p -> getPreferenceSummary(key, (EditTextPreference)p));
+            et.setSummaryProvider(p -> getPreferenceSummary(key, (EditTextPreference)p));
         }
     }
 
@@ -533,9 +533,9 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void setPreferenceVisible(final String key, final boolean visible) {
-        final Preference pref = d(key);
+        final Preference pref = findPreference(key);
         if (pref != null) {
-            pref.F0(visible);
+            pref.setVisible(visible);
         }
     }
 
@@ -556,14 +556,14 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     @Override
-    public void U0() {
+    public void onResume() {
         super.U0();
 
         // Set up a listener whenever a key changes
-        if (Y1().A()!=null){
+        if (getPreferenceScreen().getSharedPreferences()!=null){
             // Pairs with the unregistration in P0. Without this registration, summaries would not
             // follow changed values.
-            Y1().A().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -575,7 +575,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void setListEntries(final String key, final List<ListOption> listOptions) {
-        final Preference preference = d(key);
+        final Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             final ListPreference lp = (ListPreference) preference;
             // entries and values are parallel arrays, with position i of one matching position i
@@ -588,13 +588,13 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
                     entries[i] = listOptions.get(i).getEntry();
                     values[i] = listOptions.get(i).getValue();
                 }
-                lp.X0(entries);
-                lp.Y0(values);
-                lp.B0(lp.T0());
+                lp.setEntries(entries);
+                lp.setEntryValues(values);
+                lp.setSummary(lp.getEntry());
             }
             else {
-                lp.X0(null);
-                lp.Y0(null);
+                lp.setEntries(null);
+                lp.setEntryValues(null);
             }
         }
     }
@@ -607,7 +607,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void setFilteredListEntries(final String key, final List<OptionalListEntry> listOptions) {
-        final Preference preference = d(key);
+        final Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             final ListPreference lp = (ListPreference) preference;
             if (listOptions != null) {
@@ -625,12 +625,12 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
                 if (!entriesList.isEmpty()) {
                     final CharSequence[] entries =  entriesList.toArray(new CharSequence[0]);
                     final CharSequence[] values = valuesList.toArray(new CharSequence[0]);
-                    lp.X0(entries);
-                    lp.Y0(values);
+                    lp.setEntries(entries);
+                    lp.setEntryValues(values);
                     // If the current value is no longer in the filtered list, the first value
                     // is selected instead
                     if (!valuesList.isEmpty()) {
-                        final String current = lp.V0();
+                        final String current = lp.getValue();
                         boolean found = false;
                         for (CharSequence value : valuesList) {
                             if (value.equals(current)) {
@@ -641,21 +641,21 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
                         // If the current value is not among the remaining values, the first
                         // remaining value is selected instead.
                         if (!found)
-                            lp.Z0(valuesList.get(0).toString());
+                            lp.setValue(valuesList.get(0).toString());
                     }
-                    lp.B0(lp.T0());
-                    lp.p0(true);
+                    lp.setSummary(lp.getEntry());
+                    lp.setEnabled(true);
                 } else {
                     // With no usable options, the preference shows an empty summary and is
                     // disabled.
-                    lp.B0("");
-                    lp.p0(false);
+                    lp.setSummary("");
+                    lp.setEnabled(false);
                 }
             }
             else {
                 // A null list disables the preference the same way an empty filtered result does.
-                lp.B0("");
-                lp.p0(false);
+                lp.setSummary("");
+                lp.setEnabled(false);
             }
         }
     }
@@ -671,37 +671,37 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         if (p != null) {
             if (p instanceof PreferenceGroup) {
                 final PreferenceGroup pGroup = (PreferenceGroup) p;
-                final int pCount = pGroup.R0();
+                final int pCount = pGroup.getPreferenceCount();
                 for (int i = 0; i < pCount; i++) {
-                    final Preference pref = pGroup.Q0(i);
-                    updateSummary(pref, pref.p());
+                    final Preference pref = pGroup.getPreference(i);
+                    updateSummary(pref, pref.getKey());
                 }
             } else if (p instanceof EditTextPreference) {
                 final EditTextPreference e = (EditTextPreference) p;
-                if (e.C() == null) {
-                    final String text = e.S0();
+                if (e.getSummaryProvider() == null) {
+                    final String text = e.getText();
                     // Whitespace-only text counts as not set, so "  " shows the not-set text
                     // instead of blanks.
                     if (text != null && !text.trim().isEmpty()) {
-                        e.B0(e.S0());
-                    } else if (A() != null) {
-                        e.B0(A().getString(R.string.standard_not_set));
+                        e.setSummary(e.getText());
+                    } else if (getContext() != null) {
+                        e.setSummary(getContext().getString(R.string.standard_not_set));
                     } else {
                         // Without a context the resource string cannot be looked up, so a dash is
                         // shown.
-                        e.B0("-");
+                        e.setSummary("-");
                     }
                 }
             } else if (p instanceof ListPreference) {
                 final ListPreference l = (ListPreference) p;
-                if (l.C() == null) {
-                    final CharSequence entry = l.T0();
+                if (l.getSummaryProvider() == null) {
+                    final CharSequence entry = l.getEntry();
                     if (entry != null && !entry.toString().trim().isEmpty()) {
-                        l.B0(entry);
-                    } else if (A() != null) {
-                        l.B0(A().getString(R.string.standard_not_set));
+                        l.setSummary(entry);
+                    } else if (getContext() != null) {
+                        l.setSummary(getContext().getString(R.string.standard_not_set));
                     } else {
-                        l.B0("-");
+                        l.setSummary("-");
                     }
                 }
             }
@@ -709,7 +709,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     }
 
     protected void updateSummaryForKey(final String key) {
-        final Preference pref = X1().a(key);
+        final Preference pref = getPreferenceManager().findPreference(key);
         if (pref != null) {
             updateSummary(pref, key);
         }
@@ -722,7 +722,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void refreshPreferenceByKey(final String key) {
-        refreshPreference(d(key));
+        refreshPreference(findPreference(key));
     }
 
     // ---
@@ -734,7 +734,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         // When d(key) returns null, updateSummary does nothing, so the change is ignored.
-        updateSummary(d(key), key);
+        updateSummary(findPreference(key), key);
     }
 
     // ---
@@ -750,7 +750,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
     // ---
 
     protected void initPreferences(final Bundle savedInstanceState, final String rootKey, final int preferenceId) {
-        final Context context = A();
+        final Context context = getContext();
         if (context != null) {
             // prefs stays null when there is no context, and users of getPrefs must allow for
             // that.
@@ -760,33 +760,33 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         }
         // When y() is non-null, its "rootKey" string overrides the rootKey parameter.
         // Bundle.getString gives null if that entry is absent.
-        if (y() != null) {
-            k2(preferenceId, y().getString("rootKey"));
+        if (getArguments() != null) {
+            setPreferencesFromResource(preferenceId, getArguments().getString("rootKey"));
         }
         else {
-            k2(preferenceId, rootKey);
+            setPreferencesFromResource(preferenceId, rootKey);
         }
-        final PreferenceGroup prefGroup = Y1();
+        final PreferenceGroup prefGroup = getPreferenceScreen();
         if (prefGroup != null) {
             // Only the top-level children are visited here, because updateSummary recurses into
             // nested groups itself.
-            final int prefCount = prefGroup.R0();
+            final int prefCount = prefGroup.getPreferenceCount();
             for (int i = 0; i < prefCount; i++) {
-                final Preference p = prefGroup.Q0(i);
-                updateSummary(p, p.p());
+                final Preference p = prefGroup.getPreference(i);
+                updateSummary(p, p.getKey());
             }
         }
     }
 
     protected void loadPreferenceValue(String key) {
-        final Preference preference = d(key);
+        final Preference preference = findPreference(key);
         if ((preference != null) && (prefs != null)) {
             if (preference instanceof EditTextPreference) {
                 EditTextPreference pref = (EditTextPreference) preference;
                 // The summary shows "-" only when the key is absent, and a stored empty string
                 // shows as empty. Preferences other than EditTextPreference are left unchanged.
-                preference.B0(prefs.getString(key, "-"));
-                pref.U0(prefs.getString(key, ""));
+                preference.setSummary(prefs.getString(key, "-"));
+                pref.setText(prefs.getString(key, ""));
             }
         }
     }

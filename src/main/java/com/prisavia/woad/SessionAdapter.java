@@ -9,10 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.common.StripedViewHolder;
 import com.prisavia.service.ModemRegistry;
+
+import protocol.SessionProtocol;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +32,7 @@ public class SessionAdapter extends StripedViewHolder {
     SessionAdapter(
             SessionsFragment fragment,
             Menu menu) {
-        super(fragment.A());
+        super(fragment.getContext());
         this.fragment = fragment;
         this.menu = menu;
         this.items = null;
@@ -104,7 +107,7 @@ public class SessionAdapter extends StripedViewHolder {
                 // Make this entry active
                 MainActivity.getInstance().getContactViewModel().setActiveSession(item.session.rowId);
                 // And then redraw to show the selected item
-                l();
+                notifyDataSetChanged();
             }
         }
     }
@@ -145,7 +148,7 @@ public class SessionAdapter extends StripedViewHolder {
         ChannelStore store = MainActivity.getInstance().getLogRepository();
         if (store != null && store.getSessions() != null) {
             try {
-                store.getSessions().i(fragment.g0(), list -> {
+                store.getSessions().observe(fragment.getViewLifecycleOwner(), list -> {
                     setItems((List<SessionChannelPair>) list);
                 });
             } catch (IllegalStateException e) {
@@ -164,11 +167,11 @@ public class SessionAdapter extends StripedViewHolder {
             item = items.get(position);
         }
         SessionChannelPair clickItem = item;
-        holder.a.setOnClickListener(
+        holder.itemView.setOnClickListener(
                 v -> onItemClick(clickItem, v)
         );
         // A long press activates and opens in one step, whichever session was active before.
-        holder.a.setOnLongClickListener(v -> {
+        holder.itemView.setOnLongClickListener(v -> {
             // On a long press, make this session active and open the session
             if (clickItem != null) {
                 MainActivity.getInstance().getContactViewModel().setActiveSession(clickItem.session.rowId);
@@ -232,7 +235,7 @@ public class SessionAdapter extends StripedViewHolder {
                         }
                     } else if (columnId == R.id.column_session_protocol) {
                         // An unknown protocol shows its raw protocol string.
-                        Protocols.SessionProtocol handler = ModemRegistry.findHandler(item.session.protocol);
+                        SessionProtocol handler = ModemRegistry.findHandler(item.session.protocol);
                         if (handler != null) {
                             detail.setText(handler.getDisplayName(detail.getContext()));
                         } else {
@@ -240,7 +243,7 @@ public class SessionAdapter extends StripedViewHolder {
                         }
                     } else if (columnId == R.id.column_session_extra) {
                         if (item.session.settings != null) {
-                            Protocols.SessionProtocol handler = ModemRegistry.findHandler(item.session.protocol);
+                            SessionProtocol handler = ModemRegistry.findHandler(item.session.protocol);
                             if (handler != null) {
                                 // The description is cached on the session, and compareSessions
                                 // sorts by this cached value, so only rows bound at least once
@@ -263,7 +266,7 @@ public class SessionAdapter extends StripedViewHolder {
                     } else if (columnId == R.id.column_session_peer) {
                         String other = null;
                         if (item.session != null && item.channel != null) {
-                            Protocols.SessionProtocol handler = ModemRegistry.findHandler(item.session.protocol);
+                            SessionProtocol handler = ModemRegistry.findHandler(item.session.protocol);
                             if (handler != null) other = handler.describePeer(item, detail.getContext());
                         }
                         if (other != null) {
@@ -282,10 +285,10 @@ public class SessionAdapter extends StripedViewHolder {
 
     @Override
     @SuppressWarnings("deprecation")
-    public RowHolder q(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         TableRow v = new TableRow(context);
-        v.setDividerDrawable(f.a_2.b(context, R.drawable.table_view_lines));
+        v.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.table_view_lines));
         v.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         this.headerRow = parent.getRootView().findViewById(R.id.view_table_header);
         TextView t;
@@ -336,15 +339,15 @@ public class SessionAdapter extends StripedViewHolder {
                     result = compareSessions(left, right, R.id.column_session_name);
                 return result;
             });
-            l();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public int g() { return items != null ? items.size() : 0; }
+    public int getItemCount() { return items != null ? items.size() : 0; }
 
     @Override
-    public void o(RecyclerView.D_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindRow((RowHolder) holder, position);
     }
 }

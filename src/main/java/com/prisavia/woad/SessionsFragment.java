@@ -22,6 +22,8 @@ import com.prisavia.common.TableTitleRow;
 import com.prisavia.service.ModemRegistry;
 import com.prisavia.service.WoADService;
 
+import protocol.SessionProtocol;
+
 import java.util.Date;
 import java.util.List;
 
@@ -66,7 +68,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
     public static boolean openSession(@NonNull SessionConfig currentSession) {
         // Returns false without opening anything when no handler exists for the protocol or the
         // session is disabled. The session opens as not new, so it is saved only after an edit.
-        Protocol.ProtocolSettings handler = ModemRegistry.findHandler(currentSession.protocol);
+        SessionProtocol handler = ModemRegistry.findHandler(currentSession.protocol);
         if ((handler == null) || (!currentSession.enabled)) return false;
         MainActivity activity = MainActivity.getInstance();
         SessionFragment sessionFragment = new SessionFragment(currentSession,false);
@@ -147,7 +149,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
         // Set up the recycler view with its layout manager and adapter
         if (this.getRecyclerView() != null) {
             LinearLayoutManager manager = new LinearLayoutManager(this.getActivity());
-            manager.D2(false);
+            manager.setReverseLayout(false);
 
             sessionAdapter = new SessionAdapter(this, getMenu());
             // The load runs after onCreateView returns, by which time the adapter is already

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Writes the logged sessions to a .xml file
  */
-class SessionsWriter extends ExportTask {
+class SessionsWriter extends FileExportTask {
 
     private static boolean writeSessions(FileOutputStream fos, final List sessions) {
         final XmlSerializer serializer = Xml.newSerializer();
@@ -27,8 +27,8 @@ class SessionsWriter extends ExportTask {
             serializer.startDocument("UTF-8", true);
             serializer.startTag(null, "sessions");
             for (Object o : sessions) {
-                SessionWithChannel channel = (SessionWithChannel) o;
-                SessionXml.write(serializer, channel.session);
+                SessionChannelPair channel = (SessionChannelPair) o;
+                SessionExportTask.writeSession(serializer, channel.session);
             }
             serializer.endDocument();
             serializer.flush();
@@ -57,7 +57,7 @@ class SessionsWriter extends ExportTask {
 
     @Override
     public void run() {
-        List sessions = (List) MainActivity.getInstance().getLogRepository().getSessions().e();
+        List sessions = (List) MainActivity.getInstance().getLogRepository().getSessions().getValue();
         if (sessions == null)
             return;
         if (sessions.isEmpty()) {

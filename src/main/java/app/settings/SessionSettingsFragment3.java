@@ -15,10 +15,10 @@ import protocol.SessionProtocol;
 /**
  * Session settings, including the auto-connect options.
  */
-public class SessionSettingsFragment extends SettingsPreferenceFragment {
+public class SessionSettingsFragment3 extends SettingsPreferenceFragment {
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Set the XML content for this setting screen
         x2(savedInstanceState, rootKey, R.xml.session_preferences);
         // Configure the auto-connect interval as an integer between 1 and 9999
@@ -33,19 +33,19 @@ public class SessionSettingsFragment extends SettingsPreferenceFragment {
     
     private void updateAutoconnectEnabled(String key) {
         // See whether auto-connection is allowed
-        Preference autoconnect = d("session_autoconnect_enabled");
-        Preference autoconnectInterval = d("session_autoconnect_interval");
+        Preference autoconnect = findPreference("session_autoconnect_enabled");
+        Preference autoconnectInterval = findPreference("session_autoconnect_interval");
         // The name of the protocol is the key to the actual mode
         SessionProtocol sessionProtocol = ModemRegistry.findHandler(key);
         // An unknown protocol has no handler, and in that case auto-connect stays enabled.
-        boolean switchOn = sessionProtocol != null ? sessionProtocol.isAutoconnectSupported() : true;
+        boolean switchOn = sessionProtocol != null ? sessionProtocol.isAutoStart() : true;
         if (autoconnect != null) {
             // Enable the setting appropriately
-            autoconnect.p0(switchOn);
+            autoconnect.setEnabled(switchOn);
         }
         if (autoconnectInterval != null) {
             // Enable the setting appropriately
-            autoconnectInterval.p0(switchOn);
+            autoconnectInterval.setEnabled(switchOn);
         }
     }
     
@@ -62,7 +62,7 @@ public class SessionSettingsFragment extends SettingsPreferenceFragment {
             super.updateSummary(pref, key);
             if (key != null && key.equals("session_autoconnect_interval")) {
                 // The interval must not be a value less than 10, so validate
-                SharedPreferences sp = pref.A();
+                SharedPreferences sp = pref.getSharedPreferences();
                 if (sp != null) {
                     // A missing value defaults to 10 and so passes the check below.
                     String number = sp.getString("session_autoconnect_interval", Integer.toString(10));
@@ -80,8 +80,8 @@ public class SessionSettingsFragment extends SettingsPreferenceFragment {
                         sp.edit().putString("session_autoconnect_interval", 
                             Integer.toString(10)).apply();
                     }
-                    pref.p0(false);
-                    pref.p0(true);
+                    pref.setEnabled(false);
+                    pref.setEnabled(true);
                 }
             }
         }
@@ -92,8 +92,8 @@ public class SessionSettingsFragment extends SettingsPreferenceFragment {
     * @param view the created view
     *  */
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 
