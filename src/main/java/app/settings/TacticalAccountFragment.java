@@ -27,10 +27,10 @@ import com.prisavia.woad.ItemEntity;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
-import h0.o_2;
-import h0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.m_2;
+import com.android.volley.toolbox.Volley;
 
 import java.util.regex.Matcher;
 
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class TacticalAccountFragment extends SettingsPreferenceFragment {
     private ConnectivityManager.NetworkCallback networkCallback = null;
     private NetworkRequest networkRequest = null;
-    private o_2 client = null;
+    private RequestQueue client = null;
     private ItemEntity account = null;
     /**
      * When false, a confirmed account is not inserted and the default sender is not touched, but
@@ -82,7 +82,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // The client is created once and kept. validatePassword and createTacticalAccount send
         // nothing while it is null, so they depend on this having run first.
         if (client == null) {
-            client = m_2.a(context);
+            client = Volley.newRequestQueue(context);
         }
 
         try {
@@ -96,7 +96,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             // The call is asynchronous. Its result arrives in onAccountExistsResponse or
             // showAccountCheckError, and both read the account field. A second press before either
             // runs replaces the account that the first response then reports on or saves.
-            client.a(request);
+            client.add(request);
         } catch (JSONException ex) {
             // Not expecting a JSONException, do nothing
         }
@@ -118,7 +118,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                 ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/password/validate", requestBody,
                         response -> this.onPasswordResponse((JSONObject) response), response -> this.showPasswordError(response));
 
-                client.a(request);
+                client.add(request);
             } catch (JSONException ex) {
                 // Not expecting a JSONException, do nothing
             }
@@ -156,7 +156,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/tactical/add", requestBody,
                                 response -> this.onCreateResponse((JSONObject) response), response -> this.showCreateError(response));
 
-                        client.a(request);
+                        client.add(request);
                     } catch (JSONException ex) {
                         // Not expecting a JSONException, do nothing
                     }
@@ -169,29 +169,29 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     // Password too short
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.address, c0(R.string.winlink_account_minimum_password_size,
+                                    account.address, getString(R.string.winlink_account_minimum_password_size,
                                             6), null),
                             true, true);
                 } else if (account.password.length() > 12) {
                     // Password too long
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.address, c0(R.string.winlink_account_maximum_password_size,
+                                    account.address, getString(R.string.winlink_account_maximum_password_size,
                                     12), null),
                             true, true);
                 } else {
                     // Otherwise the password does not meet the character rules
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                             c0(R.string.winlink_account_create_failed,
-                                    account.address, c0(R.string.winlink_account_password_component,
+                                    account.address, getString(R.string.winlink_account_password_component,
                                             ".!@#\\$%\\^&*\\(\\)_"), null),
                             true, true);
                 }
             }
         } else {
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_password_mismatch,
-                            b0(R.string.winlink_account_create_password_mismatch_confirmation), null),
+                    getString(R.string.winlink_account_create_password_mismatch,
+                            getString(R.string.winlink_account_create_password_mismatch_confirmation), null),
                     true, true);
         }
     }
@@ -208,7 +208,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // has already been disabled by then.
         try {
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    b0(R.string.connectivity_internet_offline), true, false);
+                    getString(R.string.connectivity_internet_offline), true, false);
         } catch (IllegalStateException ex) {
             // Do nothing
         }
@@ -232,7 +232,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
      * INTERNAL METHOD
      * The lookup to determine if the account exists on the remote service produced an error.
      */
-    private void showAccountCheckError(u_2 response) {
+    private void showAccountCheckError(VolleyError response) {
         // Reports the service's message and error code under the callsign being added.
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
@@ -250,7 +250,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
      * INTERNAL METHOD
      * The account create request generated an error.
      */
-    private void showCreateError(u_2 response) {
+    private void showCreateError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             String userMessage = errorResponse.getMessage();
@@ -269,7 +269,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
      * INTERNAL METHOD
      * The password validate operation generated an error.
      */
-    private void showPasswordError(u_2 response) {
+    private void showPasswordError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
 
@@ -295,7 +295,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // Runs only after the service confirmed the account, either by a valid password or a
         // completed create. Nothing is stored when the context is null, createLocal is false or
         // account is null.
-        Context context = A();
+        Context context = getContext();
         SharedPreferences prefs;
 
         if (context != null) {
@@ -363,7 +363,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                             validatePassword();
                         } else {
                             // The account does not exist, attempt to create it
-                            context = A();
+                            context = getContext();
 
                             // Creation needs the preferences for the confirmation field. With no
                             // context nothing is sent and nothing is shown.
@@ -414,8 +414,8 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                 } else {
                     // Display the error message
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_account_password_invalid,
-                                    b0(R.string.winlink_account_password_failed), null),
+                            getString(R.string.winlink_account_password_invalid,
+                                    getString(R.string.winlink_account_password_failed), null),
                             true, true);
                 }
             }
@@ -436,10 +436,10 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
     private void applyPrimaryTextColor() {
         int textColor = MainActivity.resolveThemeColor(
-                A(),
+                getContext(),
                 android.R.attr.textColorPrimary,
                 Color.WHITE);
-        tintPreferenceIcons(Y1(), textColor);
+        tintPreferenceIcons(getPreferenceScreen(), textColor);
     }
 
     /***********************************************************************************************
@@ -457,7 +457,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
         // Must stay paired with onResume, so that every registration made there is removed here.
         if (Build.VERSION.SDK_INT >= 24) {
-            Context context = A();
+            Context context = getContext();
 
             if (context != null) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -474,7 +474,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         // The callback is registered on every resume and removed on every pause. Both steps use
         // the same API 24 gate as its creation in c2.
         if (Build.VERSION.SDK_INT >= 24) {
-            Context context = A();
+            Context context = getContext();
 
             if (context != null) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -496,8 +496,8 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
-        Context context = A();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Context context = getContext();
         SharedPreferences prefs = null;
 
         if (context != null) {
@@ -509,10 +509,10 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         }
 
         // When y() is non-null, its "rootKey" entry is used instead of the rootKey parameter.
-        if (y() != null) {
-            k2(R.xml.settings_tactical_account, y().getString("rootKey"));
+        if (getArguments() != null) {
+            setPreferencesFromResource(R.xml.settings_tactical_account, getArguments().getString("rootKey"));
         } else {
-            k2(R.xml.settings_tactical_account, rootKey);
+            setPreferencesFromResource(R.xml.settings_tactical_account, rootKey);
         }
 
         // Manage account creation availability
@@ -569,13 +569,13 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         updateSummaryForKey("winlink_tactical_create_password_confirm");
 
         if (getPrefs() != null && context != null) {
-            Preference button = d("winlink_tactical_create_request");
+            Preference button = findPreference("winlink_tactical_create_request");
 
             if (button != null) {
                 // Effectively final copy for the lambda, since prefs is reassigned above.
                 SharedPreferences finalPrefs = prefs;
 
-                button.y0(preference -> onCreateRequestClicked(context, finalPrefs, preference));
+                button.setOnPreferenceClickListener(preference -> onCreateRequestClicked(context, finalPrefs, preference));
             }
         }
 
@@ -587,13 +587,13 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        androidx.fragment.app.FragmentManager fm = MainActivity.getInstance().T();
+        androidx.fragment.app.FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
         TemplatePreferenceDialog f = null;
 
         // Template preferences get the custom dialog, targeted back at this fragment; every other
         // preference takes the default path.
         if (preference instanceof PreferenceTemplate) {
-            final String key = preference.p();
+            final String key = preference.getKey();
 
             f = TemplatePreferenceDialog.newInstance(key);
         } else {
@@ -601,8 +601,8 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
         }
 
         if (f != null) {
-            f.P1(this, 0);
-            f.i2(fm, null);
+            f.setTargetFragment(this, 0);
+            f.show(fm, null);
         }
     }
 
