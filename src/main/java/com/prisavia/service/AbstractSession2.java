@@ -120,6 +120,15 @@ public abstract class AbstractSession2 implements Runnable {
     }
 
     /**
+     * Removes the given message from the store.
+     *
+     * @param messageWithAttachments A complete message with its attachments.
+     */
+    public static void removeMessage(MessageWithAttachments messageWithAttachments) {
+        WoADService.removeMessage(messageWithAttachments);
+    }
+
+    /**
      * Passes the given message to the service.
      *
      * @param messageWithAttachments A complete message with its attachments.
@@ -137,7 +146,7 @@ public abstract class AbstractSession2 implements Runnable {
             if (channelState.messageMode == SessionConfig.MessageMode.MESSAGE_RX_ONLY) {
                 protocolController = new FbbSession(this, null);
             } else {
-                protocolController = new FbbSession(this, serviceContext.getMessageStore());
+                protocolController = new FbbSession(this, serviceContext.getOutboxMessages());
             }
         } else {
             protocolController = null;

@@ -106,28 +106,33 @@ public class WoADService extends LifecycleService {
      */
     public static boolean hasMessage(String MID) {
         if (messages != null) {
-            return messages.contains(MID);
+            return messages.messageExists(MID);
         }
         return false;
     }
     public static void queueMessage(MessageWithAttachments message) {
         if (messages != null) {
-            messages.queue(message);
+            messages.saveIfNotDuplicate(message);
         }
     }
     public static void queueAttachments(MessageWithAttachments message) {
         if (messages != null) {
-            messages.queueAttachments(message);
+            messages.saveMessage(message);
         }
     }
     public static void debugLog(String Text) {
         if (messages != null) {
-            messages.log(Text, 131072);
+            messages.setLastAccess(Text, 131072);
+        }
+    }
+    public static void removeMessage(MessageWithAttachments message) {
+        if (messages != null) {
+            messages.deleteMessageRecord(message);
         }
     }
     public static void retryMessage(MessageWithAttachments message) {
         if (messages != null) {
-            messages.retry(message);
+            messages.saveMessage(message);
         }
     }
     /**

@@ -8,6 +8,10 @@ import android.os.Parcelable;
 
 import com.prisavia.common.DateFormatUtils;
 
+import app.lzh.LzhEncoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -40,6 +44,42 @@ public class MessageWithAttachments implements Parcelable {
     public MessageWithAttachments() {
         message = null;
         attachments = new ArrayList<>();
+    }
+
+    /**
+     * A copy of the message and its attachment list (a session readdresses the copy).
+     */
+    public MessageWithAttachments(MessageWithAttachments from) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            from.message.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            message = new Message(parcel);
+        } finally {
+            parcel.recycle();
+        }
+        attachments = new ArrayList<>(from.attachments);
+    }
+
+    /**
+     * Builds what a session sends: the message as writeTo writes it, compressed, in message.content,
+     * with its uncompressed size in sizeBytes. A message without a sender is sent from callsign.
+     * Returns false when the message cannot be written.
+     */
+    public boolean prepareOutgoing(boolean peerToPeer, String callsign, Context context) {
+        if ((message.from == null) || message.from.isEmpty()) {
+            message.from = callsign;
+        }
+        try {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            writeTo(text);
+            byte[] bytes = text.toByteArray();
+            message.content = new LzhEncoder().compress(new ByteArrayInputStream(bytes), bytes.length);
+            message.setSizeBytes(bytes.length);
+            return message.content != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
