@@ -11,56 +11,70 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The session registry: the stored sessions (list, editor, export) and the state the service writes
- * for them while they run (state, status text, progress), plus the sessions a listener starts for
- * a caller, which are stored only while they run.
+ * The stored sessions and terminals, and the session registry of the service. The lists are
+ * LiveData fetched once from the session DAO; each write from the screens runs on its own
+ * single-thread executor, so separate writes are not ordered against one another. The service
+ * writes state, status text and progress of running sessions on its own threads, and registers the
+ * sessions a listener starts for a caller, which are stored only while they run.
  */
 public class ChannelStore {
-
+    private final AppDatabase database;
     private final SessionDao dao;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private LiveData sessions;
-    private LiveData terminals;
-    /** Sessions registered by a listener for an incoming call, by row id. */
+    private final TerminalLogDao terminalLogDao;
+    // SessionChannelPair rows of the sessions (Terminal = 0)
+    private final LiveData sessions;
+    // SessionConfig rows of the terminals (Terminal = 1)
+    private final LiveData terminals;
+    // Sessions registered by a listener for an incoming call, by row id
     private final Map registered = Collections.synchronizedMap(new HashMap(4));
 
     public ChannelStore(Application application) {
-        dao = AppDatabase.getInstance(application).sessionDao();
+        database = AppDatabase.getInstance(application);
+        dao = database.sessionDao();
+        terminalLogDao = database.statusDao();
+        sessions = dao.observeAll();
+        terminals = dao.observeTerminals();
     }
 
-    // ---- the stored sessions, for the screens ----
-
-    /** Sessions (not terminals) with their channels; the same LiveData on every call. */
-    public LiveData getSessionsLiveData() {
-        if (sessions == null) {
-            sessions = dao.observeAll();
-        }
-        return sessions;
+    public AppDatabase getDatabase() {
+        return database;
     }
 
     public LiveData getSessions() {
-        return getSessionsLiveData();
+        return sessions;
+    }
+
+    public LiveData getSessionsLiveData() {
+        return sessions;
     }
 
     public LiveData getTerminals() {
-        if (terminals == null) {
-            terminals = dao.observeTerminals();
-        }
         return terminals;
     }
 
-    /** Reads the row on the calling thread; null when there is none. */
-    public SessionConfig getSession(int rowId) {
-        return dao.getById(rowId);
+    /**
+     * Reads on the calling thread; null when no session has this id.
+     */
+    public SessionConfig getSession(int id) {
+        return dao.getById(id);
     }
 
-    /** Stores a new session; its rowId is set once the row is written. */
-    public void addSession(final SessionConfig session) {
-        executor.execute(() -> {
+    LiveData getEntries(int id) {
+        return dao.observeById(id);
+    }
+
+    LiveData getTerminalLog(long sessionId) {
+        return terminalLogDao.observeByTerminalId(sessionId);
+    }
+
+    /**
+     * Stores a new session; its rowId is set once the row is written.
+     */
+    public void addSession(SessionConfig session) {
+        Executors.newSingleThreadExecutor().execute(() -> {
             Long rowId = dao.insert(session);
             if (rowId != null) {
                 session.rowId = rowId.intValue();
@@ -68,18 +82,21 @@ public class ChannelStore {
         });
     }
 
-    public void removeSession(final SessionConfig session) {
-        executor.execute(() -> dao.delete(session));
+    /**
+     * Writes the settings the session screens edit (see SessionDao.insertMessage); state and
+     * progress stay as stored.
+     */
+    public void updateSession(SessionConfig session) {
+        Executors.newSingleThreadExecutor().execute(() -> dao.insertMessage(session.rowId, session.name,
+                session.protocol, session.autoConnectPeriod, session.autoConnect, session.autoStart,
+                session.settings, session.notes, session.extraF, session.messageMode));
     }
 
-    /** Writes what the editor changes: name, protocol, autoconnect, settings, notes, channel, transfer. */
-    public void updateSession(final SessionConfig session) {
-        executor.execute(() -> dao.insertMessage(session.rowId, session.name, session.protocol,
-                session.autoConnectPeriod, session.autoConnect, session.autoStart, session.settings,
-                session.notes, session.extraF, session.messageMode));
+    public void removeSession(SessionConfig session) {
+        Executors.newSingleThreadExecutor().execute(() -> dao.delete(session));
     }
 
-    // ---- the running sessions, for the service ----
+    // ---- the running sessions, for the service (on its threads) ----
 
     public SessionConfig findById(Integer rowId) {
         return dao.getById(rowId);

@@ -4,31 +4,36 @@ import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import java.util.concurrent.ExecutorService;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * The terminal log: the lines a terminal session received and sent, by session row id.
+ * The terminal log: the lines sent and received by each terminal session. Writes run on their
+ * own single-thread executor.
  */
 public class TerminalLogLoader {
-
     private final TerminalLogDao dao;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public TerminalLogLoader(Application application) {
         dao = AppDatabase.getInstance(application).statusDao();
     }
 
-    public void insert(final TerminalLogEntry entry) {
-        executor.execute(() -> dao.insert(entry));
-    }
-
-    /** Empties the log of one terminal session. */
-    public void clear(final int sessionId) {
-        executor.execute(() -> dao.deleteByTerminalId(sessionId));
-    }
-
-    public LiveData getTerminalLogEntries(long sessionId) {
+    public LiveData getEntries(long sessionId) {
         return dao.observeByTerminalId(sessionId);
+    }
+
+    /**
+     * Reads on the calling thread.
+     */
+    public List<TerminalLogEntry> getTerminalLogEntries(long sessionId) {
+        return dao.getByTerminalId(sessionId);
+    }
+
+    public void insert(TerminalLogEntry entry) {
+        Executors.newSingleThreadExecutor().execute(() -> dao.insert(entry));
+    }
+
+    public void clear(long sessionId) {
+        Executors.newSingleThreadExecutor().execute(() -> dao.deleteByTerminalId(sessionId));
     }
 }
