@@ -39,7 +39,7 @@ public interface SessionProtocol {
     /** The station or channel a session reaches, for the session list; null when there is none. */
     String describePeer(SessionChannelPair item, Context context);
 
-    /** The channel types the kind can use; null when it uses none. */
+    /** The channel types (modes) the kind can use, for the channel list; null when it uses none. */
     List getChannels(SharedPreferences prefs, Context context);
 
     AbstractSession2 createSession(WoADService service, MessageRepository repository, SessionConfig config);

@@ -14,7 +14,7 @@ import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 import com.prisavia.woad.SessionConfig;
 
-import protocols.SessionProtocol;
+import protocol.SessionProtocol;
 
     ///////////////////////////////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -58,7 +58,7 @@ import protocols.SessionProtocol;
             SessionProtocol protocol = ModemRegistry.findAltHandler(
                     getPrefs().getString("session_protocol", ""));
             if (protocol != null) {
-                return(protocol.getSummary(getPrefs(), A()));
+                return(protocol.getSummary(getPrefs(), getContext()));
             }
             return("");
         }
@@ -68,7 +68,7 @@ import protocols.SessionProtocol;
                     getPrefs().getString("session_protocol", ""));
 
             if (protocol != null) {
-                showFragment(protocol.getSettingsFragment());
+                showFragment(protocol.createSettingsFragment());
             }
             // Returns false whether or not a settings fragment was shown.
             return(false);
@@ -76,7 +76,7 @@ import protocols.SessionProtocol;
 
         /**
          * Derives session_protocol_type and session_protocol_direction from the stored
-         * session_protocol. commit writes synchronously, so the values are in place when c2 loads
+         * session_protocol. commit writes synchronously, so the values are in place when onCreatePreferences loads
          * the preferences right after.
          */
         private void storeProtocolType() {
@@ -84,17 +84,17 @@ import protocols.SessionProtocol;
             SharedPreferences prefs;
             String direction;
             String type;
-            Context c = A();
+            Context c = getContext();
 
             if (c != null) {
-                prefs = androidx.preference.k_2.b(c);
+                prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(c);
                 protocol = ModemRegistry.findAltHandler(prefs.getString("session_protocol", ""));
                 direction = c.getString(R.string.session_protocol_direction_be_client_v);
                 if (protocol != null) {
-                    type = protocol.getType();
+                    type = protocol.getProtocolName();
                     // A protocol that cannot connect outward is always stored with the listener
                     // direction.
-                    if (! protocol.canConnectOutgoing()) {
+                    if (! protocol.isOutgoing()) {
                         direction = c.getString(R.string.session_protocol_direction_be_listener_v);
                     }
                 } else { // No protocol.
@@ -112,30 +112,30 @@ import protocols.SessionProtocol;
             ListPreference l;
             ModemRegistry.ModeNames modes;
             modes = null;
-            p = d("session_protocol_type");
+            p = findPreference("session_protocol_type");
             if (p instanceof ListPreference) {
                 l = (ListPreference) p;
-                modes = ModemRegistry.collectModes(A(), true);
+                modes = ModemRegistry.collectModes(getContext(), true);
                 // The choices are replaced only when names and ids line up one to one. Otherwise
                 // the entries from the XML stay.
                 if (modes.names.size() == modes.ids.size()) {
                     CharSequence[] entries, values;
                     entries = (CharSequence[]) modes.names.toArray(new CharSequence[0]);
                     values = (CharSequence[]) modes.ids.toArray(new CharSequence[0]);
-                    l.X0(entries);
-                    l.Y0(values);
-                    l.B0(l.T0());
+                    l.setEntries(entries);
+                    l.setEntryValues(values);
+                    l.setSummary(l.getEntry());
                 }
             }
         }
 
         private void updateDirectionEnabled(SessionProtocol protocol) {
             Preference p;
-            p = d("session_protocol_direction");
+            p = findPreference("session_protocol_direction");
             if (p != null) {
                 // Direction is enabled when no protocol is found or when the protocol lets the
                 // direction be chosen.
-                p.p0((protocol == null) ? true : protocol.hasSelectableDirection());
+                p.setEnabled((protocol == null) ? true : protocol.supportsDirection());
             }
         }
 
@@ -150,10 +150,10 @@ import protocols.SessionProtocol;
             Context c;
 
             // Append the direction suffix when the direction can be selected.
-            if (protocol == null || protocol.hasSelectableDirection()) {
+            if (protocol == null || protocol.supportsDirection()) {
                 // Without a context, fixed direction strings are compared instead of the
                 // resources.
-                c = A();
+                c = getContext();
                 if (c != null) {
                     selectedDirection = getPrefs().getString("session_protocol_direction",
                                 c.getString(R.string.session_protocol_direction_be_client_v));
@@ -179,7 +179,7 @@ import protocols.SessionProtocol;
         private void refreshProtocolScreen(String protocolType) {
             Preference p;
 
-            p = d("protocol_settings_screen");
+            p = findPreference("protocol_settings_screen");
             SettingsPreferenceFragment.refreshPreference(p);
         }
 
@@ -213,12 +213,12 @@ import protocols.SessionProtocol;
         }
 
         @Override
-        public void Y0(View v, Bundle savedInstanceState) {
-            super.Y0(v, savedInstanceState);
+        public void onViewCreated(View v, Bundle savedInstanceState) {
+            super.onViewCreated(v, savedInstanceState);
         }
 
         @Override
-        public void c2(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
             // Store the protocol type and direction derived from the current protocol.
             storeProtocolType();
@@ -227,22 +227,22 @@ import protocols.SessionProtocol;
             initPreferences(savedInstanceState, rootKey, R.xml.preferences_session_settings);
 
             if (getPrefs() != null) {
-                Preference preference = d("session_autoconnect_screen");
+                Preference preference = findPreference("session_autoconnect_screen");
                 if (preference != null) {
-                    preference.C0((pref) -> {
+                    preference.setSummaryProvider((pref) -> {
                         return (sessionAutoconnectSummary(pref));
                     });
-                    preference.y0((pref) -> {
+                    preference.setOnPreferenceClickListener((pref) -> {
                         return (onAutoconnectClick(pref));
                     });
                 }
 
-                preference = d("protocol_settings_screen");
+                preference = findPreference("protocol_settings_screen");
                 if (preference != null) {
-                    preference.C0((pref) -> {
+                    preference.setSummaryProvider((pref) -> {
                         return (protocolSummary(pref));
                     });
-                    preference.y0((pref) -> {
+                    preference.setOnPreferenceClickListener((pref) -> {
                         return (onProtocolClick(pref));
                     });
                 }
@@ -250,9 +250,9 @@ import protocols.SessionProtocol;
 
             Preference p;
 
-            p = d("session_protocol_direction");
+            p = findPreference("session_protocol_direction");
             if (p != null) {
-                p.A0(true);
+                p.setPersistent(true);
             }
 
             updateProtocolChoices();

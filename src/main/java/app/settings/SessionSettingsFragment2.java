@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.service.ModemRegistry;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
@@ -55,7 +55,7 @@ public class SessionSettingsFragment2 extends SettingsPreferenceFragment
             }
         }
 
-        return AppSettings.formatCountText( MainActivity.getInstance().getResources(), autoStart, autoRetry, autoRetryInterval );
+        return SessionConfig.formatCountText( MainActivity.getInstance().getResources(), autoStart, autoRetry, autoRetryInterval );
     }
 
     private boolean handleAutoconnectClick( Preference preference )
@@ -109,7 +109,7 @@ public class SessionSettingsFragment2 extends SettingsPreferenceFragment
 
             if ( protocol != null )
             {
-                type = protocol.getTypeCode();
+                type = protocol.getProtocolName();
 
                 if ( !protocol.isOutgoing())
                 {
@@ -269,7 +269,7 @@ public class SessionSettingsFragment2 extends SettingsPreferenceFragment
         {
             // The direction preference is set up before the protocol list is filled and the
             // protocol screen refreshed.
-            direction.A0( true );
+            direction.setPersistent( true );
         }
 
         populateProtocolTypes();

@@ -34,7 +34,7 @@ public abstract class AredNodesPreferenceBase extends SettingsPreferenceFragment
         // When the lock is busy, this returns silently, whereas updateAredNodes shows a warning.
         // The worker receives the lock; this method releases it only when no thread is started.
         if (updateLock.tryAcquire()) {
-            final ListPreference nodes = (ListPreference) d("winlink_telnet_aredn_nodes");
+            final ListPreference nodes = (ListPreference) findPreference("winlink_telnet_aredn_nodes");
             if (nodes != null) {
                 final AredNodesProcessor updater = new AredNodesProcessor(serviceTypeFilter, updateLock, nodes);
                 final Thread updateThread = new Thread(updater);
@@ -48,11 +48,11 @@ public abstract class AredNodesPreferenceBase extends SettingsPreferenceFragment
 
     void updateAredNodes(SharedPreferences prefs, String serviceTypeFilter) {
         if (updateLock.tryAcquire()) {
-            final ListPreference nodes = (ListPreference) d("winlink_telnet_aredn_nodes");
+            final ListPreference nodes = (ListPreference) findPreference("winlink_telnet_aredn_nodes");
             if (nodes != null) {
                 // The second argument is the fallback used when no master node is stored.
                 final String masterNode = prefs.getString("winlink_telnet_aredn_master_node",
-                    b0(2131822375)
+                    getString(2131822375)
                 );
                 final AredNodesUpdater updater =
                     new AredNodesUpdater(

@@ -52,7 +52,7 @@ public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
     private void applyServiceFilters(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "p2p_telnet_aredn_service_filters",
-            b0(2131821626)
+            getString(2131821626)
         );
 
         processAredNodes(serviceTypes);
@@ -61,19 +61,19 @@ public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
     private void updateNodes(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "p2p_telnet_aredn_service_filters",
-            b0(2131821626)
+            getString(2131821626)
         );
         updateAredNodes(prefs, serviceTypes);
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, 2132017232);
         // The update button key is shared with the Winlink screen.
-        final Preference updateButton = d("winlink_telnet_aredn_nodes_update");
-        final Context context = A();
+        final Preference updateButton = findPreference("winlink_telnet_aredn_nodes_update");
+        final Context context = getContext();
         if (updateButton != null) {
-            updateButton.y0(this::onUpdateClick);
+            updateButton.setOnPreferenceClickListener(this::onUpdateClick);
         }
         if (context != null) {
             final SharedPreferences prefs =

@@ -21,7 +21,7 @@ public class P2pTelnetLocalSettings extends SettingsPreferenceFragment {
      * preference twice. Nothing happens unless the preference is a ListPreference.
      */
     private void populateLocalAddresses() {
-        final Preference addButton = d("p2p_telnet_local_address");
+        final Preference addButton = findPreference("p2p_telnet_local_address");
         final List<?> addresses = CoordinateUtils.localHostAddresses(false);
         if (addButton instanceof final ListPreference listPreference) {
             final CharSequence[] array = addresses.toArray(new CharSequence[0]);
@@ -34,9 +34,9 @@ public class P2pTelnetLocalSettings extends SettingsPreferenceFragment {
                 Arrays.sort(array, (left, right) -> left.toString()
                         .compareTo(right.toString()));
             }
-            listPreference.X0(array);
-            listPreference.Y0(array);
-            listPreference.B0(listPreference.T0());
+            listPreference.setEntries(array);
+            listPreference.setEntryValues(array);
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 
@@ -48,13 +48,13 @@ public class P2pTelnetLocalSettings extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         populateLocalAddresses();
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, 2132017230);
         configurePasswordPreference("p2p_telnet_local_password");
         configurePortPreference("p2p_telnet_local_port");

@@ -13,7 +13,7 @@ public class P2pTelnetRemoteSettings extends SettingsPreferenceFragment {
      * ignored.
      */
     private CharSequence buildAredSummary(Preference p) {
-        return P2pTelnetAredNSettings.buildSummary(A());
+        return P2pTelnetAredNSettings.buildSummary(getContext());
     }
 
     private boolean openAredSelect(Preference preference)
@@ -23,9 +23,9 @@ public class P2pTelnetRemoteSettings extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
 
-        super.U0();
+        super.onResume();
         // Reloads the address and port, since the AREDN screen can rewrite them through
         // splitAddressAndPort.
         loadPreferenceValue("p2p_telnet_remote_address");
@@ -33,15 +33,15 @@ public class P2pTelnetRemoteSettings extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, 2132017231);
         configurePasswordPreference("p2p_telnet_remote_password");
         configureNamePreference("p2p_telnet_remote_address");
         configurePortPreference("p2p_telnet_remote_port");
-        final Preference selectNodes = d("p2p_telnet_aredn_select");
+        final Preference selectNodes = findPreference("p2p_telnet_aredn_select");
         if (selectNodes != null) {
-            selectNodes.C0(this::buildAredSummary);
-            selectNodes.y0(this::openAredSelect);
+            selectNodes.setSummaryProvider(this::buildAredSummary);
+            selectNodes.setOnPreferenceClickListener(this::openAredSelect);
         }
     }
 

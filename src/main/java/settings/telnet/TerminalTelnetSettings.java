@@ -17,7 +17,7 @@ public class TerminalTelnetSettings extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void c2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Name and port preferences are configured after the preferences are initialized.
         initPreferences(savedInstanceState, rootKey, 2132017229);
         configureNamePreference("terminal_telnet_address");

@@ -43,7 +43,7 @@ public class WinlinkTelnetAredNSettings extends AredNodesPreferenceBase {
     }
 
     private boolean onUpdateClick(Preference preference) {
-        updateNodes(getSharedPreferences());
+        updateNodes(getPrefs());
         return true;
     }
 

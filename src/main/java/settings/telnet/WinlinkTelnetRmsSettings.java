@@ -25,7 +25,7 @@ public class WinlinkTelnetRmsSettings extends SettingsPreferenceFragment {
     @Override
     public void onResume() {
 
-        super.U0();
+        super.onResume();
         // Reloads the relay address and port, which the Winlink AREDN screen writes through
         // splitAddressAndPort.
         loadPreferenceValue("winlink_telnet_rms_relay_address");
@@ -35,7 +35,7 @@ public class WinlinkTelnetRmsSettings extends SettingsPreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences(savedInstanceState, rootKey, 2132017233);
-        configureNamePreference("p2p_telnet_rms_relay_address");
+        configureNamePreference("winlink_telnet_rms_relay_address");
         configurePortPreference("winlink_telnet_rms_relay_port");
         final Preference selectNodes = findPreference("winlink_telnet_aredn_select");
         if (selectNodes != null) {

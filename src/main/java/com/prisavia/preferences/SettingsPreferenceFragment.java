@@ -35,6 +35,8 @@ import com.prisavia.woad.ChannelsFragment;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 
+import protocol.SessionProtocol;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -104,13 +106,13 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
 
     // ---
     //
-    // z0 only calls through to the Fragment implementation
+    // onCreate only calls through to the Fragment implementation
     //
     // ---
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     // ---
@@ -226,9 +228,9 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
         if ((prefs != null) && (getContext() != null)) {
             final String protocol = prefs.getString("session_protocol", "");
             if (!protocol.isEmpty()) {
-                final protocols.SessionProtocol sessionProtocol = ModemRegistry.findHandler(protocol);
+                final SessionProtocol sessionProtocol = ModemRegistry.findHandler(protocol);
                 if (sessionProtocol != null) {
-                    final List<ChannelEntry> channels = sessionProtocol.getChannels(prefs, getContext());
+                    final List<Integer> channels = sessionProtocol.getChannels(prefs, getContext());
                     if ((channels != null) && (!channels.isEmpty())) {
                         final ChannelEntry selectedChannel = ChannelEntry.fromKey(prefs.getString("session_rms_channel_key", ""));
                         // A missing session id is passed on as 0.
@@ -477,18 +479,18 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
 
     // ---
     //
-    // P0 stops listening for preference changes
+    // onPause stops listening for preference changes
     //
     // ---
 
     @Override
     public void onPause() {
-        super.P0();
+        super.onPause();
 
         // Unregister the listener whenever a key changes
         if (getPreferenceScreen().getSharedPreferences() != null) {
-            // Pairs with the registration in U0, so this fragment stops getting
-            // onSharedPreferenceChanged calls after P0.
+            // Pairs with the registration in onResume, so this fragment stops getting
+            // onSharedPreferenceChanged calls after onPause.
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
     }
@@ -551,17 +553,17 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragmentCompa
 
     // ---
     //
-    // U0 starts listening for preference changes
+    // onResume starts listening for preference changes
     //
     // ---
 
     @Override
     public void onResume() {
-        super.U0();
+        super.onResume();
 
         // Set up a listener whenever a key changes
         if (getPreferenceScreen().getSharedPreferences()!=null){
-            // Pairs with the unregistration in P0. Without this registration, summaries would not
+            // Pairs with the unregistration in onPause. Without this registration, summaries would not
             // follow changed values.
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }

@@ -23,6 +23,8 @@ import androidx.preference.PreferenceManager;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.service.ModemRegistry;
 
+import protocol.SessionProtocol;
+
 /**
  * A fragment to present the attributes of a session.
  */
@@ -192,7 +194,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         if (this.session == null || bundle.getInt("sessionId") != session.rowId) return;
         String protocolId = sharedPreferences.getString("session_protocol", "");
         if (protocolId.isEmpty()) return;
-        Protocol.ProtocolSettings protocol = ModemRegistry.findHandler(protocolId);
+        SessionProtocol protocol = ModemRegistry.findHandler(protocolId);
         if (protocol == null || !protocol.isConfigured()) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -254,7 +256,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         this.session.protocol = shared.getString("session_protocol", "");
 
         // Set the protocol settings, these will also be preserved
-        Protocol.ProtocolSettings protoSettings = ModemRegistry.findHandler(this.session.protocol);
+        SessionProtocol protoSettings = ModemRegistry.findHandler(this.session.protocol);
         // With no handler for the protocol, the previous settings map is kept as it is.
         if (protoSettings != null) {
             // A fresh map, so keys from a previous protocol do not carry over.
@@ -316,7 +318,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         }
         // The settings page is shown only while the child back stack is empty.
         if (getChildFragmentManager().getBackStackEntryCount() == 0) {
-            SettingsFragments.SessionSettingsFragment2 fragment = new SettingsFragments.SessionSettingsFragment2();
+            app.settings.SessionSettingsFragment2 fragment = new app.settings.SessionSettingsFragment2();
             showPreferenceFragment(R.id.fragment_page_settings, fragment, "sessions");
         }
         // The listener is tied to this fragment's lifecycle and reacts to the "channelSelected"
@@ -379,7 +381,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         outState.putBoolean("modified", isModified);
         if (context != null) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            Protocol.ProtocolSettings protocol = ModemRegistry.findHandler(sharedPreferences.getString("session_protocol", ""));
+            SessionProtocol protocol = ModemRegistry.findHandler(sharedPreferences.getString("session_protocol", ""));
             outState.putInt("session_id", this.session.rowId);
             outState.putString("session_name", sharedPreferences.getString("session_name", ""));
             outState.putString("session_protocol", sharedPreferences.getString("session_protocol", ""));
@@ -523,7 +525,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
                 editor.putString("session_message_transfer", savedInstanceState.getString("session_message_transfer", null));
                 // Protocol-specific values come back through the handler matching the saved
                 // protocol.
-                Protocol.ProtocolSettings protocol = ModemRegistry.findHandler(savedInstanceState.getString("session_protocol", ""));
+                SessionProtocol protocol = ModemRegistry.findHandler(savedInstanceState.getString("session_protocol", ""));
                 if (protocol != null) {
                     PreferenceMap preferences = new PreferenceMap();
                     preferences.fromBundle(savedInstanceState);
@@ -563,7 +565,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
                     }
                     if (session.settings != null) {
                         // The session settings need to be loaded into the shared preferences
-                        Protocol.ProtocolSettings protocol = ModemRegistry.findHandler(session.protocol);
+                        SessionProtocol protocol = ModemRegistry.findHandler(session.protocol);
                         if (protocol != null) {
                             protocol.saveSettings(editor, sharedPreferences, session.settings, getContext());
                         }
