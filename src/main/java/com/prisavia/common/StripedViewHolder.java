@@ -14,7 +14,7 @@ import com.prisavia.woad.RowHolder;
  * Base for row adapters that stripe alternating rows with colors taken from the active
  * theme, with tinted variants for selected rows. The colors are resolved once at construction.
  */
-public abstract class StripedViewHolder extends RecyclerView.h_2 {
+public abstract class StripedViewHolder extends RecyclerView.Adapter {
     private final int backgroundColor;
     private final int stripeColor;
     private final int selectedColor;

@@ -190,6 +190,44 @@ public class MainActivity extends AppCompatActivity {
         return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
+    // --- messages (issues 4, 5) ---
+
+    /**
+     * Fills the submenu of the overflow item {@code overflowId} of the menu from the menu resource
+     * {@code menuId}; a menu without that item, or an item without a submenu, is left as it is.
+     */
+    public static void inflateSubMenu(android.app.Activity activity, Menu menu, int menuId, int overflowId) {
+        if (activity == null || menu == null)
+            return;
+        MenuItem overflow = menu.findItem(overflowId);
+        if (overflow != null && overflow.hasSubMenu()) {
+            overflow.getSubMenu().clear();
+            activity.getMenuInflater().inflate(menuId, overflow.getSubMenu());
+        }
+    }
+
+    /**
+     * Items shown as action buttons also show their titles where the setting
+     * "app_always_display_menu_item_text" is on.
+     */
+    public static void applyShowAsActionPolicy(Menu menu, Context context) {
+        if (menu == null || context == null)
+            return;
+        boolean withText = PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("app_always_display_menu_item_text", false);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item instanceof androidx.appcompat.view.menu.MenuItemImpl) {
+                androidx.appcompat.view.menu.MenuItemImpl impl = (androidx.appcompat.view.menu.MenuItemImpl) item;
+                int mode = impl.requiresActionButton() ? MenuItem.SHOW_AS_ACTION_ALWAYS
+                        : impl.requestsActionButton() ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER;
+                if (mode != MenuItem.SHOW_AS_ACTION_NEVER)
+                    impl.setShowAsAction(mode | (withText ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0));
+            }
+        }
+    }
+    // --- end messages ---
+
     // --- data (issue 3) ---
     // --- end data ---
 }

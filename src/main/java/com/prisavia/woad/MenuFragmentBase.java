@@ -20,14 +20,14 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.prisavia.common.MenuIconState;
-import com.prisavia.preferences.SettingsPreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import webview.FeatureFlags;
-import webview.WebSettingsHelper;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Base for fragments that own a toolbar menu. It keeps the Menu captured by setupToolbar and a
@@ -139,7 +139,7 @@ public abstract class MenuFragmentBase extends Fragment {
                         theResource = android.R.attr.textColorPrimary;
                     }
                 }
-                theColor = MainActivity.resolveThemeColor(A(), theResource, Color.DKGRAY);
+                theColor = MainActivity.resolveThemeColor(getContext(), theResource, Color.DKGRAY);
                 Drawable theIcon = theItem.getIcon();
                 if (theIcon != null) {
                     // mutate() stops the filter from changing other users of the same icon
@@ -159,32 +159,32 @@ public abstract class MenuFragmentBase extends Fragment {
     void applyForceDark(WebSettings settings) {
         // Settings are left untouched unless the WebView supports FORCE_DARK and the current
         // configuration is in night mode.
-        if (FeatureFlags.isSupported("FORCE_DARK")) {
-            if ((V().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 // API 33 and later use algorithmic darkening. Earlier levels go through
                 // WebSettingsHelper.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     settings.setAlgorithmicDarkeningAllowed(true);
                 } else {
-                    WebSettingsHelper.setForceDark(settings, 2);
+                    WebSettingsCompat.setForceDark(settings, 2);
                 }
             }
         }
     }
 
     void applyMenuTheme(int menuId, int overflowId) {
-        MainActivity.inflateSubMenu(s(), menu, menuId, overflowId);
+        MainActivity.inflateSubMenu(getActivity(), menu, menuId, overflowId);
     }
 
-    protected void showPreferenceFragment(int id, SettingsPreferenceFragment fragment, String tag) {
+    protected void showPreferenceFragment(int id, PreferenceFragmentCompat fragment, String tag) {
         // An IllegalStateException from the transaction is swallowed, so the preference fragment
         // is simply not shown.
         try {
-            z().q()
-                    .p(true)
-                    .n(id, fragment)
-                    .f(tag)
-                    .g();
+            getChildFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
+                    .replace(id, fragment)
+                    .addToBackStack(tag)
+                    .commit();
         } catch (IllegalStateException ex) {
             ;
         }
@@ -198,7 +198,7 @@ public abstract class MenuFragmentBase extends Fragment {
         Toolbar theToolbar = view.findViewById(toolbarId);
         if (theToolbar != null) {
             setMenu(theToolbar.getMenu());
-            theToolbar.z(menu);
+            theToolbar.inflateMenu(menu);
             theToolbar.setOnMenuItemClickListener(toolbarListener);
             if (this.menu != null) {
                 // The menu resource must contain at least one item, or getItem(0) throws
@@ -207,17 +207,17 @@ public abstract class MenuFragmentBase extends Fragment {
                 // Enable the group dividers on the toolbar menu
                 if (this.menu instanceof MenuBuilder) {
                     MenuBuilder menuBuilder = (MenuBuilder) this.menu;
-                    menuBuilder.e0(true);
+                    menuBuilder.setOptionalIconsVisible(true);
                     menuBuilder.setGroupDividerEnabled(true);
                 }
-                MainActivity.applyShowAsActionPolicy(this.menu, this.A());
+                MainActivity.applyShowAsActionPolicy(this.menu, this.getContext());
             }
         }
     }
 
     protected void setViewVisibility(int id, int visibility) {
-        if (f0() != null) {
-            View theView = f0().findViewById(id);
+        if (getView() != null) {
+            View theView = getView().findViewById(id);
             if (theView != null) {
                 theView.setVisibility(visibility);
             }

@@ -46,10 +46,10 @@ public abstract class TitleRowDragFragment extends MenuFragmentBase implements V
     private float touchSlop = 0.0f;
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // retrieve the touchslop value from the view configuration
-        ViewConfiguration vc = ViewConfiguration.get(A());
+        ViewConfiguration vc = ViewConfiguration.get(getContext());
         if (vc != null) {
             touchSlop = vc.getScaledTouchSlop();
         }
@@ -110,7 +110,7 @@ public abstract class TitleRowDragFragment extends MenuFragmentBase implements V
      * set the click, long click, drag and touch listeners on them.
      */
     void setupTitleRow() {
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             titleRow.setMinimumHeight(com.prisavia.common.CoordinateUtils.defaultTouchTargetPx(context));
         }
@@ -417,8 +417,8 @@ public abstract class TitleRowDragFragment extends MenuFragmentBase implements V
 
     private boolean restoreColumnOrder(final int orientation) {
         boolean changed = false;
-        if (s() != null) {
-            Context context = s().getApplicationContext();
+        if (getActivity() != null) {
+            Context context = getActivity().getApplicationContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             if (prefs != null) {
                 changed = titleRow.restoreColumns(prefs, getIndexPrefix(), getHidePrefix(), getWidthPrefix(), orientation, persistOrder);
@@ -439,7 +439,7 @@ public abstract class TitleRowDragFragment extends MenuFragmentBase implements V
 
     private void saveColumnOrder() {
         if (persistOrder) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 int nChildren = titleRow.getChildCount();
