@@ -67,7 +67,7 @@ public class AttachmentAdapter extends StripedViewHolder {
             MainActivity.getInstance().getTerminalViewModel().selectAttachment(
                     item.name, item.data, item.id);
             // And then redraw to show the selected item
-            l();
+            notifyDataSetChanged();
         }
     }
 
@@ -78,7 +78,7 @@ public class AttachmentAdapter extends StripedViewHolder {
         // IllegalStateException while registering is swallowed, and then no list is loaded.
         if (MainActivity.getInstance().getAttachmentManager() != null && this.message != null) {
             try {
-                MainActivity.getInstance().getAttachmentManager().getByMessage(this.message.message.messageId).i(fragment.g0(), list -> {
+                MainActivity.getInstance().getAttachmentManager().getByMessage(this.message.message.messageId).observe(fragment.getViewLifecycleOwner(), list -> {
                     setItems((List<AttachmentEntry>) list);
                 });
             } catch (IllegalStateException e) {
@@ -159,9 +159,9 @@ public class AttachmentAdapter extends StripedViewHolder {
 
     @Override
     @SuppressWarnings("deprecation")
-    public RowHolder q(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TableRow v = new TableRow(this.context);
-        v.setDividerDrawable(f.a_2.b(this.context, R.drawable.table_view_lines));
+        v.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this.context, R.drawable.table_view_lines));
         v.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         // Looked up again for every new holder; all rows share the latest header reference.
         TableRow h = parent.getRootView().findViewById(R.id.view_table_header);
@@ -208,15 +208,15 @@ public class AttachmentAdapter extends StripedViewHolder {
                     result = compareAttachments(o1, o2, R.id.column_name);
                 return result;
             });
-            l();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public int g() { return items != null ? items.size() : 0; }
+    public int getItemCount() { return items != null ? items.size() : 0; }
 
     @Override
-    public void o(RecyclerView.D_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindRow((RowHolder) holder, position);
     }
 }

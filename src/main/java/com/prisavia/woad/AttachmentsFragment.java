@@ -93,8 +93,8 @@ public class AttachmentsFragment
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // if there is an exisiting instance, get the original message so this
         //  fragment updates properly to screen rotation
@@ -146,13 +146,13 @@ public class AttachmentsFragment
 
         if (getRecyclerView() != null) {
             // create a layout manager for the recycler view
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(s());
-            linearLayoutManager.D2(false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+            linearLayoutManager.setReverseLayout(false);
 
             // create adapter for the recycler view
             attachmentAdapter = new AttachmentAdapter(this,
                     getMenu(),
-                    A()
+                    getContext()
             );
             // message may be null here if the fragment was created with no message and no saved
             // state.
@@ -236,9 +236,9 @@ public class AttachmentsFragment
     }
 
     @Override
-    public void V0(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
 
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
 
         // for screen rotation
         outState.putParcelable("message", message);
@@ -246,9 +246,9 @@ public class AttachmentsFragment
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
 
-        super.U0();
+        super.onResume();
 
         // reload the attachments each time the screen is shown
         attachmentAdapter.loadAttachments();
@@ -256,9 +256,9 @@ public class AttachmentsFragment
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
 
-        super.P0();
+        super.onPause();
 
     }
 
@@ -308,13 +308,13 @@ public class AttachmentsFragment
 
     private void showAddDialog() {
         AddAttachmentDialog dialog = new AddAttachmentDialog(message);
-        dialog.show(A());
+        dialog.show(getContext());
     }
 
     private void showShareDialog() {
         AttachmentEntry attachment = MainActivity.getInstance().getTerminalViewModel().getSelectedEntry();
         if (attachment != null) {
-            new AttachmentExportTask(attachment).startExport(A());
+            new AttachmentExportTask(attachment).startExport(getContext());
         }
     }
 
@@ -345,7 +345,7 @@ public class AttachmentsFragment
         if (i == R.id.idMnuAttachmentsTransfer) {
             // Without storage permission, the request is launched first. onPermissionResult
             // continues the pick only if it is granted.
-            if (com.prisavia.common.CoordinateUtils.hasStoragePermission(A())) {
+            if (com.prisavia.common.CoordinateUtils.hasStoragePermission(getContext())) {
                 message.pickAttachment(this, attachmentLauncher);
             } else {
                 permissionLauncher.launch(android.Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -321,7 +321,7 @@ public class ContactFragment extends MenuFragmentBase implements Toolbar.OnMenuI
                         SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.saveSuccess, contact.name),
                         true, true);
                 MainActivity.hideKeyboard();
-                MainActivity.getInstance().getSupportFragmentManager().d1();
+                MainActivity.getInstance().getSupportFragmentManager().popBackStack();
             }
             return true;
         }
@@ -334,7 +334,7 @@ public class ContactFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         if (itemId == R.id.menu_item_cancel) {
             if (contact != null) MainActivity.getInstance().getTemplateRepository().delete(contact);
             MainActivity.hideKeyboard();
-            MainActivity.getInstance().getSupportFragmentManager().d1();
+            MainActivity.getInstance().getSupportFragmentManager().popBackStack();
             return true;
         }
         return false;

@@ -30,7 +30,7 @@ public class ContactsAdapter extends StripedViewHolder {
     private final MenuFragmentBase fragment;
 
     ContactsAdapter(ContactsFragment templateList, Menu menu) {
-        super(templateList.A());
+        super(templateList.getContext());
         fragment = templateList;
         this.menu = menu;
         contacts = null;
@@ -101,7 +101,7 @@ public class ContactsAdapter extends StripedViewHolder {
         TableRow tableRow = new TableRow(context);
 
         // get the divider for the table row
-        Drawable divider = f.a_2.b(context, R.drawable.item_divider_horizontal);
+        Drawable divider = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.item_divider_horizontal);
 
         // assign the dividers
         tableRow.setDividerDrawable(divider);

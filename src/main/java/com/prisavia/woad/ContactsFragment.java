@@ -99,14 +99,14 @@ public class ContactsFragment extends TitleRowDragFragment
 
     private void refreshRecycler() {
         if (getRecyclerView() != null) {
-            contactsAdapter.l();
+            contactsAdapter.notifyDataSetChanged();
         }
     }
 
     private void requestImportFile() {
         // When this check passes, the picker opens directly. Otherwise read permission is
         // requested first, and the picker opens only if it is granted.
-        if (CoordinateUtils.localHostAddresses(A())) {
+        if (CoordinateUtils.localHostAddresses(getContext())) {
             launchFilePicker();
         } else {
             permissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -247,7 +247,7 @@ public class ContactsFragment extends TitleRowDragFragment
     }
 
     private void exportContacts() {
-        new ContactsExportTask().start(A());
+        new ContactsExportTask().start(getContext());
     }
 
     // Helper methods required for TitleRowDragFragment class
@@ -288,7 +288,7 @@ public class ContactsFragment extends TitleRowDragFragment
             @Nullable final ViewGroup container,
             @Nullable final Bundle savedInstanceState) {
         // Inflate the layout for the Fragment
-        final Context context = A();
+        final Context context = getContext();
         final View rootView = inflater.inflate(com.prisavia.woad.R.layout.fragment_contacts, container, false);
         // Setup the top Toolbar for the Fragment
         setupToolbar(this, rootView, R.id.contacts_toolbar, R.menu.contacts_menu);
@@ -307,8 +307,8 @@ public class ContactsFragment extends TitleRowDragFragment
         // for the individual table rows.
         listState = MainActivity.getInstance().getContactListState();
         if (getRecyclerView() != null) {
-            final LinearLayoutManager layout = new LinearLayoutManager(this.s());
-            layout.D2(false);
+            final LinearLayoutManager layout = new LinearLayoutManager(this.getActivity());
+            layout.setReverseLayout(false);
             contactsAdapter = new ContactsAdapter(this, getMenu());
             // Populate the list once the view has been posted
             rootView.post(this::refreshList);
@@ -380,7 +380,7 @@ public class ContactsFragment extends TitleRowDragFragment
                 setMenuItemEnabledById(R.id.menu_item_delete, false);
                 setMenuItemEnabledById(R.id.menu_item_compose_new, false);
                 setMenuItemEnabledById(R.id.menu_item_compose_from_template, false);
-                contactsAdapter.l();
+                contactsAdapter.notifyDataSetChanged();
             }
             return true;
         }
@@ -390,7 +390,7 @@ public class ContactsFragment extends TitleRowDragFragment
                 (itemId == R.id.menu_item_compose_template_editor) ||
                 MessageTemplatePreferences.isTemplateId(itemId)) {
             // Compose a new message or edit the message templates
-            final Context context = A();
+            final Context context = getContext();
             if (context != null) {
                 final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 final String callsign = sharedPreferences.getString("callsign", "");
@@ -407,7 +407,7 @@ public class ContactsFragment extends TitleRowDragFragment
                             MainActivity.getInstance().pushFragment(new MessageNewFragment(message), null);
                         } else if (itemId == R.id.menu_item_compose_template_editor) {
                             final TemplateDialogFragment dialog = TemplateDialogFragment.newInstance();
-                            dialog.i2(MainActivity.getInstance().getSupportFragmentManager(), null);
+                            dialog.show(MainActivity.getInstance().getSupportFragmentManager(), null);
                         } else {
                             // Figure out what key String resolves the shared preference for the
                             // template identified by the MenuItem

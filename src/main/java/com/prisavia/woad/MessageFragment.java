@@ -328,12 +328,12 @@ public class MessageFragment
                     // recipient is sent right away.
                     if (getMessage().message.hasMultipleRecipients()) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-                        builder.h(getString(R.string.send_to_all_confirm));
-                        builder.l(getString(R.string.no), (DialogInterface dialog, int which) -> {
+                        builder.setMessage(getString(R.string.send_to_all_confirm));
+                        builder.setNegativeButton(getString(R.string.no), (DialogInterface dialog, int which) -> {
                             // Nothing to do when the user declines
                         });
-                        builder.q(getString(R.string.yes), (DialogInterface dialog, int which) -> sendAfterConfirm(callsign, dialog, which));
-                        builder.w();
+                        builder.setPositiveButton(getString(R.string.yes), (DialogInterface dialog, int which) -> sendAfterConfirm(callsign, dialog, which));
+                        builder.show();
                     } else {
                         sendMessage(callsign);
                     }
@@ -416,13 +416,13 @@ public class MessageFragment
                     getMessage().message.setIgnored(true);
                     mainActivity.getMessageRepository().update(getMessage(), null);
                 }
-                mainActivity.T().d1();
+                mainActivity.getSupportFragmentManager().popBackStack();
                 return true;
             } else if (itemId == R.id.action_unignore_message) {
                 if (getMessage().message.isIgnored()) {
                     getMessage().message.setIgnored(false);
                     mainActivity.getMessageRepository().update(getMessage(), null);
-                    mainActivity.T().d1();
+                    mainActivity.getSupportFragmentManager().popBackStack();
                 }
                 return true;
             } else if (itemId == R.id.action_edit_message) {
@@ -440,7 +440,7 @@ public class MessageFragment
             } else if (itemId == R.id.action_mark_as_read) {
                 getMessage().message.setRead(true);
                 mainActivity.getMessageRepository().update(getMessage(), null);
-                mainActivity.T().d1();
+                mainActivity.getSupportFragmentManager().popBackStack();
                 return true;
             } else if (itemId == R.id.action_mark_as_unread) {
                 getMessage().message.setRead(false);

@@ -833,7 +833,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
 
         // Discard the message if it is an empty draft and no attachment request is pending.
         if ((getMessage() != null) && isMessageEmpty() && !attachmentPending &&
@@ -841,7 +841,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             MainActivity.getInstance().getMessageRepository().discard(getMessage());
         }
 
-        super.E0();
+        super.onDestroy();
     }
 
     /**
@@ -860,9 +860,9 @@ public class MessageNewFragment extends AttachmentFragmentBase
     }
 
     @Override
-    public void W0() {
+    public void onStart() {
 
-        super.W0();
+        super.onStart();
 
         // Start observing the attachments once the message has a row id.
         if (0 != getMessage().message.id) {
@@ -872,7 +872,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
     }
 
     @Override
-    public void X0() {
+    public void onStop() {
 
         // If we were modified, save the message.
         if ((getMessage() != null) && modified) {
@@ -916,7 +916,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             }
         }
 
-        super.X0();
+        super.onStop();
     }
 
     /**

@@ -63,7 +63,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
         if (uri == null)
             return;
         WinlinkMessageReader reader = new WinlinkMessageReader();
-        reader.read(uri, A());
+        reader.read(uri, getContext());
     }
 
     private boolean onSearchClosed() {
@@ -102,7 +102,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
     // and then feed the result to the code that actually does the importing.
     // look at the read() function to see where we actually process the result.
     private void pickXmlFile() {
-        Context ctx = A();
+        Context ctx = getContext();
         if (ctx != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             DocumentFiles.DocumentFileRef fileRef = new FilePickers.SettingsBuilder().getFolder(ctx, prefs);
@@ -120,11 +120,11 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
     }
 
     private void exportSessions() {
-        new MessageEmlExporter().export(A());
+        new MessageEmlExporter().export(getContext());
     }
 
     private void importSessions() {
-        new WinlinkXmlExporter().export(A());
+        new WinlinkXmlExporter().export(getContext());
     }
 
     private void setReadStatus(boolean status) {
@@ -196,17 +196,17 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
         setupToolbar(this, view, R.id.messages, R.menu.messages);
         SearchView searchView = (SearchView) getMenu().findItem(R.id.menu_search).getActionView();
         if (searchView != null) {
-            searchView.setContentDescription(b0(R.string.menu_search));
-            searchView.setQueryHint(b0(R.string.menu_search));
+            searchView.setContentDescription(getString(R.string.menu_search));
+            searchView.setQueryHint(getString(R.string.menu_search));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     MainActivity.getInstance().getSettingsViewModel().setFilter(query);
                     MessagesFragment.refreshFromSearch(MessagesFragment.this);
                     return false;
                 }
                 @Override
-                public boolean b(final String s) {
+                public boolean onQueryTextSubmit(final String s) {
                     MainActivity.getInstance().getSettingsViewModel().setFilter(s);
                     MessagesFragment.refreshFromSearch(MessagesFragment.this);
                     return false;
@@ -229,13 +229,13 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
         setRecyclerView(view.findViewById(R.id.messages_recyclerView));
         if (getRecyclerView() != null) {
             // create and attach the LinearLayoutManager to the RecyclerView
-            LinearLayoutManager llm = new LinearLayoutManager(s());
-            llm.D2(false);
+            LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+            llm.setReverseLayout(false);
             // create our adapter using the layoutManager above and add it to the RecyclerView
             View checkBox = view.findViewById(R.id.select_check_box);
             if (checkBox instanceof MessagesFragmentCheckBox)
                 ((MessagesFragmentCheckBox) checkBox).setBase(this);
-            adapter = new MessageAdapter(A(), (CheckBox) checkBox);
+            adapter = new MessageAdapter(getContext(), (CheckBox) checkBox);
             getRecyclerView().setHasFixedSize(false); // FALSE because the size of an item will vary from item to item
             getRecyclerView().setLayoutManager(llm);
             getRecyclerView().setAdapter(adapter);
@@ -337,7 +337,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
             // anything else requires at least one selected message
             final List messageIds = getSelectedIds();
             if (messageIds.isEmpty()) {
-                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.err_no_messages_selected), true, false);
+                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.err_no_messages_selected), true, false);
                 return true;
             }
             if (id == 2131296391) {

@@ -34,7 +34,7 @@ public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
     private final List selectedIds;
 
     TagsAdapter(TagsFragment fragment, Menu menu, CheckBox selectAllBox, List entryIds) {
-        super(fragment.A());
+        super(fragment.getContext());
 
         this.fragment = fragment;
         this.selectAllBox = selectAllBox;
@@ -206,7 +206,7 @@ public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
         TableRow row = new TableRow(context);
         // 4sp in pixels is 4 times scaledDensity; for example, 8px at a scale of 2.0.
         float horizontalOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 4, context.getResources().getDisplayMetrics());
-        row.setDividerDrawable(f.a_2.b(context, R.drawable.beacon_column_divider));
+        row.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.beacon_column_divider));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         // The header row is looked up once and then cached for later holders.
         if (headerRow == null) headerRow = (TableRow) (parent.getRootView().findViewById(R.id.header_row));

@@ -124,9 +124,9 @@ public class TagsFragment extends TitleRowDragFragment
         //
         setRecyclerView(view.findViewById(R.id.tags_recycler_view));
         if (getRecyclerView() != null) {
-            final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(s());
+            final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             final View tagsHeaderView = view.findViewById(R.id.tags_item_checkbox);
-            linearLayoutManager.D2(false);
+            linearLayoutManager.setReverseLayout(false);
             if (tagsHeaderView instanceof TagsFragmentCheckBox) {
                 ((TagsFragmentCheckBox) tagsHeaderView).setBase(this);
             }
@@ -200,9 +200,9 @@ public class TagsFragment extends TitleRowDragFragment
     }
 
     @Override
-    public void V0(@NonNull final Bundle outState) {
+    public void onSaveInstanceState(@NonNull final Bundle outState) {
         // Save the message ids
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
         // Null ids are written as "null", which the restore parses back to null.
         final int messageIdsCount = messageIds.size();
         outState.putInt("messageIdsCount", messageIdsCount);
@@ -222,12 +222,12 @@ public class TagsFragment extends TitleRowDragFragment
         boolean result = true;
         final int itemId = item.getItemId();
         if (itemId == R.id.tags_menu_add) {
-            showTagDialog(null, true, A());
+            showTagDialog(null, true, getContext());
             //
         } else if (itemId == R.id.tags_menu_edit) {
             LabeledValue selectedTag = findSelectedTag();
             if (selectedTag == null) return true;
-            showTagDialog(selectedTag, false, A());
+            showTagDialog(selectedTag, false, getContext());
             //
         } else if (itemId == R.id.tags_menu_save) {
             LabeledValue selectedTag = findSelectedTag();
@@ -262,8 +262,8 @@ public class TagsFragment extends TitleRowDragFragment
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setMinHeight(CoordinateUtils.synchronizationButtonMinHeightPx(context));
         container.addView(editText);
-        builder.v(container);
-        builder.u(context.getString(R.string.tags_title));
+        builder.setView(container);
+        builder.setTitle(context.getString(R.string.tags_title));
         if ((labeledValue != null) && (labeledValue.label != null)) {
             // Pre-filled only for an existing label, with all of the text selected so typing
             // replaces it.
@@ -271,7 +271,7 @@ public class TagsFragment extends TitleRowDragFragment
             editText.setHint(context.getString(R.string.tag_dialog_hint));
             editText.setSelection(0, editText.getText().length());
         }
-        builder.q(context.getString(R.string.database_save_operation), (dialog, which) -> {
+        builder.setPositiveButton(context.getString(R.string.database_save_operation), (dialog, which) -> {
             final ChannelRepository2 tagsRepository = MainActivity.getInstance().getCatalogRepository();
             // Without a repository the dialog closes without saving.
             if (tagsRepository == null) return;
@@ -286,8 +286,8 @@ public class TagsFragment extends TitleRowDragFragment
             labeledValue.label = tagString;
             tagsRepository.updateEntryAsync(labeledValue);
         });
-        builder.k(context.getString(R.string.button_cancel), (dialog, which) -> dialog.cancel());
-        builder.w();
+        builder.setNegativeButton(context.getString(R.string.button_cancel), (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     // Override the interface on the OnDrag method
