@@ -97,10 +97,10 @@ public class AttachmentAdapter extends StripedViewHolder {
             item = items.get(position);
         }
         AttachmentEntry finalItem = item;
-        holder.a.setOnClickListener(
+        holder.itemView.setOnClickListener(
                 v -> onItemClick(finalItem, v)
         );
-        holder.a.setOnLongClickListener(v -> {
+        holder.itemView.setOnLongClickListener(v -> {
             if (finalItem != null) finalItem.handleLongClick();
             return true;
         });

@@ -177,9 +177,9 @@ public class MessageFragment
      */
     public static void setReadStateMenuVisibility(final Menu menu, final boolean readFlag) {
         if (readFlag) {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
         } else {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_unread, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_unread, false);
         }
     }
 
@@ -195,16 +195,16 @@ public class MessageFragment
         // message, delete is hidden and the ignore item stays visible; choosing it removes the
         // record for real. Unignore is visible only for ignored messages.
         if (deletionCandidate) {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_send_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_sender, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_all, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_forward_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_delete_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_edit_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_send_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_sender, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_all, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_forward_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_delete_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_edit_message, false);
         } else {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_ignore_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_unignore_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_ignore_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_unignore_message, false);
         }
     }
 
@@ -228,25 +228,25 @@ public class MessageFragment
             // to or tickled.
             if ((getMessage().message.from != null && getMessage().message.from.equals(getString(R.string.station))) ||
                     (getMessage().message.flags & 0x400000L) == 0x400000L) {
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_fmt_contact_tickle, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_fmt_contact_tickle, false);
             }
             if (getMessage().message.isReadOnly()) {
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_forward_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_forward_message, false);
             }
             // Status 4 is the partial state named in the delete handler below.
             if (getMessage().message.getStatus() == 4L) {
                 // Can't send a partial message
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
             }
             setStateMenuVisibility(getMenu(), getMessage().message.isIgnored());
             if (!getMessage().hasAttachments()) {
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_attachments, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_attachments, false);
             }
             // A read message hides "mark as read"; an unread one hides "mark as unread".
             setReadStateMenuVisibility(getMenu(), getMessage().message.isRead());
@@ -274,14 +274,14 @@ public class MessageFragment
             subjectView.setTextIsSelectable(true);
         }
         if (getMessage() != null) {
-            FragmentBase.setTextViewText(view, R.id.message_fragment_timestamp, getMessage().message.getTimestampText());
-            FragmentBase.setTextViewText(view, R.id.message_fragment_unique_identifier, getMessage().message.messageId);
-            FragmentBase.setTextViewText(view, R.id.message_fragment_recipients, getString(R.string.recipients_template, getMessage().message.to));
-            FragmentBase.setTextViewText(view, R.id.message_fragment_from, getString(R.string.from_template, getMessage().message.from));
-            FragmentBase.setTextViewText(view, R.id.message_fragment_subject, getMessage().message.subject);
-            FragmentBase.setTextViewText(view, R.id.message_fragment_message_body, getMessage().message.body);
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_timestamp, getMessage().message.getTimestampText());
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_unique_identifier, getMessage().message.messageId);
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_recipients, getString(R.string.recipients_template, getMessage().message.to));
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_from, getString(R.string.from_template, getMessage().message.from));
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_subject, getMessage().message.subject);
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_message_body, getMessage().message.body);
             if (getMessage().message.cc != null && !getMessage().message.cc.isEmpty()) {
-                FragmentBase.setTextViewText(view, R.id.message_fragment_carbon_copies, getString(R.string.carbon_copies_template, getMessage().message.cc));
+                MenuFragmentBase.setTextViewText(view, R.id.message_fragment_carbon_copies, getString(R.string.carbon_copies_template, getMessage().message.cc));
             } else {
                 view.findViewById(R.id.message_fragment_carbon_copies).setVisibility(View.GONE);
             }

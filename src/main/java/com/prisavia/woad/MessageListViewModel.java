@@ -69,7 +69,7 @@ public class MessageListViewModel extends AndroidViewModel
             sortColumn = preferences.getInt("message_sort_column", R.id.option_message_receipt_date);
             folder = preferences.getString("message_folder", MainActivity.getInstance().
                     getApplicationContext().getString(R.string.message_folder_inbox));
-            folderId = preferences.getInt("message_folder_id", R.string.message_folder_inbox);
+            folderId = preferences.getInt("message_folder_id", R.id.drawer_inbox);
             tagRowId = preferences.getLong("message_tag_rowid", 0L);
         }
     }
@@ -155,7 +155,7 @@ public class MessageListViewModel extends AndroidViewModel
     {
         // Only the in-memory folder, folder id and tag are reset. The stored preferences and the
         // sort options are left unchanged.
-        folderId = R.id.folder_inbox;
+        folderId = R.id.drawer_inbox;
         tagRowId = 0L;
         folder = MainActivity.getInstance().
                 getApplicationContext().getString(R.string.message_folder_inbox);

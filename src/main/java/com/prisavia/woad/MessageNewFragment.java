@@ -526,9 +526,9 @@ public class MessageNewFragment extends AttachmentFragmentBase
         getMessage().message.setAddPosition(position);
 
         // Clear any flags
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_add_default, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_add_open, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_add_close, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_add_default, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_add_open, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_add_close, false);
 
         // Set the current item, enable/disable add/reply options
         int addId = R.id.menu_new_add_default;
@@ -585,10 +585,10 @@ public class MessageNewFragment extends AttachmentFragmentBase
         getMessage().message.setPriority(priority);
 
         // Clear any flags, set the appropriate item
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_normal, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_emergency, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_action, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_immediate, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_normal, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_emergency, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_action, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_immediate, false);
 
         // Set the current item
         int priorityId = R.id.menu_new_to_normal;
@@ -689,25 +689,25 @@ public class MessageNewFragment extends AttachmentFragmentBase
         }
 
         // Apply to the user note items
-        BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_forget, isUserNote);
-        BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_archive, isUserNote);
+        MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_forget, isUserNote);
+        MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_archive, isUserNote);
 
         if (!getMessage().message.isUserNote() && getMessage().message.isKnownSender()) {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, true);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, true);
         } else if (!getMessage().message.isUserNote() &&
                 ((getMessage().message.getFolder() == 3L) ||
                         (getMessage().message.getFolder() == 0L))) {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, true);
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, true);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
         } else {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
         }
 
         // No attachments can be added once the content is locked
         if (getMessage().message.isContentLocked()) {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_add_attachment, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_add_attachment, false);
         }
 
         // This runs last so the show-attachments item follows the attachments, not the blanket
@@ -775,7 +775,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
     private void updateAttachmentMenu() {
         // Hide the attachments if we have no attachments
         boolean showAttachments = getMessage().hasAttachments();
-        BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_show_attachments, showAttachments);
+        MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_show_attachments, showAttachments);
     }
 
     /**
@@ -929,10 +929,10 @@ public class MessageNewFragment extends AttachmentFragmentBase
         // if no message is available, just leave the controls empty.
         if (getMessage() != null) {
 
-            BaseFragment.setTextViewText(rootView, R.id.msg_to, getMessage().message.to);
-            BaseFragment.setTextViewText(rootView, R.id.msg_cc, getMessage().message.cc);
-            BaseFragment.setTextViewText(rootView, R.id.msg_subject, getMessage().message.subject);
-            BaseFragment.setTextViewText(rootView, R.id.msg_body, getMessage().message.body);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_to, getMessage().message.to);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_cc, getMessage().message.cc);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_subject, getMessage().message.subject);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_body, getMessage().message.body);
 
             // Refresh the attachments display
             refreshAttachmentViews();

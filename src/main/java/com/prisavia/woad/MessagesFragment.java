@@ -68,7 +68,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
 
     private boolean onSearchClosed() {
         MessageRepository messageRepository =  MainActivity.getInstance().getMessageRepository();
-        SettingsViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
+        MessageListViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
         messageRepository.selectFolder(settingsViewModel.getFolderId(), settingsViewModel.getTagRowId());
         refreshView();
         return false;
@@ -170,7 +170,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
     }
 
     private void applySelectionAction() {
-        SettingsViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
+        MessageListViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
         MainActivity.getInstance().getMessageRepository()
                 .search(settingsViewModel.getFolderId(), settingsViewModel.getTagRowId(), settingsViewModel.getFilter());
         refreshView();
@@ -179,7 +179,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
     private TextView summaryView = null;
     private int selectedCount = 0;
     private int filterMode = 0;
-    private SettingsViewModel selection = null;
+    private MessageListViewModel selection = null;
     private MessageAdapter adapter = null;
 
     @Override
@@ -324,7 +324,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        SettingsViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
+        MessageListViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
         final int id = item.getItemId();
         if (settingsViewModel != null) {
             if (id == R.id.menu_import) {

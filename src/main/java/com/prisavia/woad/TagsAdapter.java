@@ -24,7 +24,7 @@ import java.util.Locale;
  * Tag table for the selected entries. Each row's tri-state check box adds or removes that tag on
  * all of them.
  */
-public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
+public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     private final TagsFragment fragment;
     private final CheckBox selectAllBox;
     private final Menu menu;

@@ -82,7 +82,7 @@ public class TagsFragment extends TitleRowDragFragment
 
     private void refreshSelection() {
         // adapter exists only when a recycler view was found.
-        if (getRecyclerView() != null) adapter.refreshItems();
+        if (getRecyclerView() != null) adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -237,7 +237,7 @@ public class TagsFragment extends TitleRowDragFragment
             MainActivity.getInstance().getDraftRepository().clearSelection();
             setMenuItemEnabledById(R.id.tags_menu_save, false);
             setMenuItemEnabledById(R.id.tags_menu_edit, false);
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
             //
         } else {
             result = false;
@@ -331,7 +331,7 @@ public class TagsFragment extends TitleRowDragFragment
     }
 
     @Override
-    public String getTableName() {
+    public String getSettingsKey() {
         return "TAG";
     }
 }
