@@ -293,7 +293,7 @@ public class ContactsFragment extends TitleRowDragFragment
         // Setup the top Toolbar for the Fragment
         setupToolbar(this, rootView, R.id.contacts_toolbar, R.menu.contacts_menu);
         // Attaches the template submenu that is filled from preferences further down.
-        setupSubMenu(R.id.menu_item_compose_from_template, R.menu.contacts_templates_menu);
+        applyMenuTheme(R.id.menu_item_compose_from_template, R.menu.contacts_templates_menu);
         setTitleRow(rootView.findViewById(R.id.column_titles));
         if (getTitleRow() != null) {
             // Set up all the titles

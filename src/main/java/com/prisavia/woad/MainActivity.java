@@ -200,16 +200,16 @@ public class MainActivity extends AppCompatActivity {
     // --- messages (issues 4, 5) ---
 
     /**
-     * Fills the submenu of the overflow item {@code overflowId} of the menu from the menu resource
-     * {@code menuId}; a menu without that item, or an item without a submenu, is left as it is.
+     * Fills the submenu of the item {@code itemId} of the menu from the menu resource
+     * {@code menuRes}; a menu without that item, or an item without a submenu, is left as it is.
      */
-    public static void inflateSubMenu(android.app.Activity activity, Menu menu, int menuId, int overflowId) {
+    public static void inflateSubMenu(android.app.Activity activity, Menu menu, int itemId, int menuRes) {
         if (activity == null || menu == null)
             return;
-        MenuItem overflow = menu.findItem(overflowId);
-        if (overflow != null && overflow.hasSubMenu()) {
-            overflow.getSubMenu().clear();
-            activity.getMenuInflater().inflate(menuId, overflow.getSubMenu());
+        MenuItem item = menu.findItem(itemId);
+        if (item != null && item.hasSubMenu()) {
+            item.getSubMenu().clear();
+            activity.getMenuInflater().inflate(menuRes, item.getSubMenu());
         }
     }
 
