@@ -46,9 +46,9 @@ public class AttachmentAdapter extends StripedViewHolder {
      */
     private static int compareAttachments(AttachmentEntry left, AttachmentEntry right, int column) {
         int result = 0;
-        if (column == R.id.column_name) {
+        if (column == R.id.attachment_column_name) {
             result = left.name.compareTo(right.name);
-        } else if (column == R.id.column_size) {
+        } else if (column == R.id.attachment_column_size) {
             // Order by file size descending
             if (left.size < right.size) result = 1;
             else if (left.size > right.size) result = -1;
@@ -108,15 +108,15 @@ public class AttachmentAdapter extends StripedViewHolder {
         if (item != null && item.id == MainActivity.getInstance().getTerminalViewModel().getSelectedId()) {
             selected = true;
             // Enable the attachment menu items for the selected attachment
-            fragment.setMenuItemEnabled(menu, R.id.action_attachment_view, true);
-            fragment.setMenuItemEnabled(menu, R.id.action_attachment_save, true);
-            fragment.setMenuItemEnabled(menu, R.id.action_attachment_send, true);
+            fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentOpen, true);
+            fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentShare, true);
+            fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentTransfer, true);
             // With no message set, send stays enabled from above; otherwise send and resend both
             // follow canSend.
             if (this.message != null) {
                 // Sending depends on the state of the current message
                 boolean canSend = (this.message.message.getStatus() == 1L || this.message.message.getStatus() == 2L) && !this.message.message.isReadOnly();
-                fragment.setMenuItemEnabled(menu, R.id.action_attachment_send, canSend);
+                fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentTransfer, canSend);
                 fragment.setMenuItemEnabled(menu, R.id.action_attachment_resend, canSend);
             }
         }
@@ -143,9 +143,9 @@ public class AttachmentAdapter extends StripedViewHolder {
                     detail.setWidth(header.getWidth());
                 }
                 // Now update the data
-                if (columnId == R.id.column_name) {
+                if (columnId == R.id.attachment_column_name) {
                     detail.setText(item.name);
-                } else if (columnId == R.id.column_size) {
+                } else if (columnId == R.id.attachment_column_size) {
                     // Locale.US keeps the digits the same whatever the device locale.
                     detail.setText(String.format(Locale.US, "%1$d", item.size));
                 }
@@ -163,7 +163,7 @@ public class AttachmentAdapter extends StripedViewHolder {
         v.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this.context, R.drawable.table_view_lines));
         v.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         // Looked up again for every new holder; all rows share the latest header reference.
-        TableRow h = parent.getRootView().findViewById(R.id.view_table_header);
+        TableRow h = parent.getRootView().findViewById(R.id.title_row);
         this.headerRow = h;
         TextView t;
         int n = h.getChildCount();
@@ -204,7 +204,7 @@ public class AttachmentAdapter extends StripedViewHolder {
                 int result = compareAttachments(o1, o2, MainActivity.getInstance().getTerminalViewModel().getSortColumn());
                 // If the initial sorting columns are equal, return the secondary field (primary key)
                 if (result == 0)
-                    result = compareAttachments(o1, o2, R.id.column_name);
+                    result = compareAttachments(o1, o2, R.id.attachment_column_name);
                 return result;
             });
             notifyDataSetChanged();

@@ -67,7 +67,7 @@ public class AttachmentsFragment
 
     @Override
     protected int getSelectedId() {
-        return attachmentViewModel.getSelectedId();
+        return attachmentViewModel.getSortColumn();
     }
 
     @Override

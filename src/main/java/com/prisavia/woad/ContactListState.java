@@ -12,6 +12,10 @@ public class ContactListState {
         return selectedContactId;
     }
 
+    public void setSelectedContactId(int id) {
+        selectedContactId = id;
+    }
+
     public void clearSelection() {
         selectedContactId = -1;
     }

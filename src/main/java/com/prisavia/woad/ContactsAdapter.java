@@ -66,11 +66,11 @@ public class ContactsAdapter extends StripedViewHolder {
      */
     private void onContactClick(ContactRecord record, View v) {
         if (record != null ) {
-            long currentSelected = MainActivity.getInstance().getGridRepository().getSelectedId();
+            long currentSelected = MainActivity.getInstance().getContactListState().getSelectedContactId();
             if (currentSelected == record.priority) {
                 MainActivity.getInstance().pushFragment(new ContactFragment(record), null);
             } else {
-                MainActivity.getInstance().getGridRepository().setSelectedId(record.priority);
+                MainActivity.getInstance().getContactListState().setSelectedContactId(record.priority);
                 notifyDataSetChanged();
             }
         }
@@ -108,7 +108,7 @@ public class ContactsAdapter extends StripedViewHolder {
         tableRow.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
 
         // add one text view for each column of the header row
-        headerRow = parentView.getRootView().findViewById(R.id.title_row);
+        headerRow = parentView.getRootView().findViewById(R.id.column_titles);
         int columnCount = headerRow.getChildCount();
         for (int i = 0; i < columnCount; i++) {
             TextView nextTextView;
@@ -152,13 +152,13 @@ public class ContactsAdapter extends StripedViewHolder {
         boolean isStriped= false;
         if (record != null) {
             // This adapter only ever enables these items and never disables them.
-            long currentSelected = MainActivity.getInstance().getGridRepository().getSelectedId();
+            long currentSelected = MainActivity.getInstance().getContactListState().getSelectedContactId();
             if (currentSelected == record.priority) {
                 isStriped = true;
-                fragment.setMenuItemEnabled(menu, R.id.idMnuContactsEdit, true);
-                fragment.setMenuItemEnabled(menu, R.id.idMnuContactsDelete, true);
-                fragment.setMenuItemEnabled(menu, R.id.idMnuContactsDuplicate, true);
-                fragment.setMenuItemEnabled(menu, R.id.idMnuContactsWinlink, true);
+                fragment.setMenuItemEnabled(menu, R.id.menu_item_edit, true);
+                fragment.setMenuItemEnabled(menu, R.id.menu_item_delete, true);
+                fragment.setMenuItemEnabled(menu, R.id.menu_item_compose_new, true);
+                fragment.setMenuItemEnabled(menu, R.id.menu_item_compose_from_template, true);
             }
         }
 
@@ -206,7 +206,7 @@ public class ContactsAdapter extends StripedViewHolder {
             int result = compareByColumn(
                     contact1,
                     contact2,
-                    MainActivity.getInstance().getGridRepository().getSortColumn());
+                    MainActivity.getInstance().getContactListState().getSortColumn());
             if (result == 0) {
                 result = compareByColumn(
                         contact1,
@@ -214,7 +214,7 @@ public class ContactsAdapter extends StripedViewHolder {
                         R.id.contact_column_name
                 );
             }
-            if (MainActivity.getInstance().getGridRepository().isDescending()) {
+            if (!MainActivity.getInstance().getContactListState().isAscending()) {
                 return -result;
             } else {
                 return result;

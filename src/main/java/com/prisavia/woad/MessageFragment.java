@@ -147,12 +147,12 @@ public class MessageFragment
             final Context context = getContext();
             if (context != null) {
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                        context.getString(R.string.contact_exists_template, ((ContactRecord) contacts.get(0)).callsign,
+                        context.getString(R.string.contact_exists_template, ((ContactRecord) contacts.get(0)).callsigns,
                                 getMessage().message.from), true, true);
             }
         } else {
             contact = new ContactRecord();
-            contact.callsign = getMessage().message.from;
+            contact.callsigns = getMessage().message.from;
             contact.name = getMessage().message.from;
             mainActivity.pushFragment(new ContactFragment(contact), null);
         }

@@ -31,7 +31,7 @@ public class MessageListViewModel extends AndroidViewModel
     /**
      * These initial values match the fallbacks used when a preference key is missing.
      */
-    private int sortColumn = R.id.option_message_receipt_date;
+    private int sortColumn = R.id.message_date_column;
     private long tagRowId = 0L;
 
     // Internal private local options.
@@ -66,7 +66,7 @@ public class MessageListViewModel extends AndroidViewModel
         if (preferences != null)
         {
             sortAscending = preferences.getBoolean("message_sort_ascending", true);
-            sortColumn = preferences.getInt("message_sort_column", R.id.option_message_receipt_date);
+            sortColumn = preferences.getInt("message_sort_column", R.id.message_date_column);
             folder = preferences.getString("message_folder", MainActivity.getInstance().
                     getApplicationContext().getString(R.string.message_folder_inbox));
             folderId = preferences.getInt("message_folder_id", R.id.drawer_inbox);

@@ -282,8 +282,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
         // addresses. appendToField skips null or empty To and CC values.
         for (ContactRecord r : addresses) {
             if (r.name.equals(selectedName)) {
-                appendToField(toId, r.to);
-                appendToField(ccId, r.cc);
+                appendToField(toId, r.callsigns);
+                appendToField(ccId, r.addresses);
             }
         }
     }

@@ -63,7 +63,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         int result = 0;
 
         // The checkbox column is sorted on state (e.g. off, partial, or on)
-        if (columnId == R.id.column_beacons) {
+        if (columnId == R.id.tags_item_checkbox) {
             if (tag1.limit != tag2.limit) {
                 result = tag1.limit < tag2.limit ? 1 : -1;
             }
@@ -209,7 +209,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         row.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.beacon_column_divider));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         // The header row is looked up once and then cached for later holders.
-        if (headerRow == null) headerRow = (TableRow) (parent.getRootView().findViewById(R.id.header_row));
+        if (headerRow == null) headerRow = (TableRow) (parent.getRootView().findViewById(R.id.tags_table_title));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkBox = new CheckBoxTriState(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.DataTableCheckBox));
@@ -238,7 +238,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
             // true, the whole order is reversed.
             int result = compareByColumn(item1, item2, MainActivity.getInstance().getDraftRepository().getSortColumn());
             if (result == 0) {
-                result = compareByColumn(item1, item2, R.id.column_beacons);
+                result = compareByColumn(item1, item2, R.id.tags_item_checkbox);
             }
             return MainActivity.getInstance().getDraftRepository().isSortAscending()? -result : result;
         });
