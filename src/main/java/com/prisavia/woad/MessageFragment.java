@@ -147,12 +147,12 @@ public class MessageFragment
             final Context context = getContext();
             if (context != null) {
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                        context.getString(R.string.contact_exists_template, ((ContactRecord) contacts.get(0)).callsign,
+                        context.getString(R.string.contact_exists_template, ((ContactRecord) contacts.get(0)).callsigns,
                                 getMessage().message.from), true, true);
             }
         } else {
             contact = new ContactRecord();
-            contact.callsign = getMessage().message.from;
+            contact.callsigns = getMessage().message.from;
             contact.name = getMessage().message.from;
             mainActivity.pushFragment(new ContactFragment(contact), null);
         }
@@ -177,9 +177,9 @@ public class MessageFragment
      */
     public static void setReadStateMenuVisibility(final Menu menu, final boolean readFlag) {
         if (readFlag) {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
         } else {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_unread, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_unread, false);
         }
     }
 
@@ -195,16 +195,16 @@ public class MessageFragment
         // message, delete is hidden and the ignore item stays visible; choosing it removes the
         // record for real. Unignore is visible only for ignored messages.
         if (deletionCandidate) {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_send_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_sender, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_all, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_forward_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_delete_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_edit_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_mark_as_read, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_send_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_sender, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_reply_to_all, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_forward_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_delete_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_edit_message, false);
         } else {
-            FragmentBase.setMenuItemVisible(menu, R.id.action_ignore_message, false);
-            FragmentBase.setMenuItemVisible(menu, R.id.action_unignore_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_ignore_message, false);
+            MenuFragmentBase.setMenuItemVisible(menu, R.id.action_unignore_message, false);
         }
     }
 
@@ -228,25 +228,25 @@ public class MessageFragment
             // to or tickled.
             if ((getMessage().message.from != null && getMessage().message.from.equals(getString(R.string.station))) ||
                     (getMessage().message.flags & 0x400000L) == 0x400000L) {
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_fmt_contact_tickle, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_fmt_contact_tickle, false);
             }
             if (getMessage().message.isReadOnly()) {
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_forward_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_forward_message, false);
             }
             // Status 4 is the partial state named in the delete handler below.
             if (getMessage().message.getStatus() == 4L) {
                 // Can't send a partial message
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
             }
             setStateMenuVisibility(getMenu(), getMessage().message.isIgnored());
             if (!getMessage().hasAttachments()) {
-                FragmentBase.setMenuItemVisible(getMenu(), R.id.action_attachments, false);
+                MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_attachments, false);
             }
             // A read message hides "mark as read"; an unread one hides "mark as unread".
             setReadStateMenuVisibility(getMenu(), getMessage().message.isRead());
@@ -274,14 +274,14 @@ public class MessageFragment
             subjectView.setTextIsSelectable(true);
         }
         if (getMessage() != null) {
-            FragmentBase.setTextViewText(view, R.id.message_fragment_timestamp, getMessage().message.getTimestampText());
-            FragmentBase.setTextViewText(view, R.id.message_fragment_unique_identifier, getMessage().message.messageId);
-            FragmentBase.setTextViewText(view, R.id.message_fragment_recipients, getString(R.string.recipients_template, getMessage().message.to));
-            FragmentBase.setTextViewText(view, R.id.message_fragment_from, getString(R.string.from_template, getMessage().message.from));
-            FragmentBase.setTextViewText(view, R.id.message_fragment_subject, getMessage().message.subject);
-            FragmentBase.setTextViewText(view, R.id.message_fragment_message_body, getMessage().message.body);
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_timestamp, getMessage().message.getTimestampText());
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_unique_identifier, getMessage().message.messageId);
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_recipients, getString(R.string.recipients_template, getMessage().message.to));
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_from, getString(R.string.from_template, getMessage().message.from));
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_subject, getMessage().message.subject);
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_message_body, getMessage().message.body);
             if (getMessage().message.cc != null && !getMessage().message.cc.isEmpty()) {
-                FragmentBase.setTextViewText(view, R.id.message_fragment_carbon_copies, getString(R.string.carbon_copies_template, getMessage().message.cc));
+                MenuFragmentBase.setTextViewText(view, R.id.message_fragment_carbon_copies, getString(R.string.carbon_copies_template, getMessage().message.cc));
             } else {
                 view.findViewById(R.id.message_fragment_carbon_copies).setVisibility(View.GONE);
             }
@@ -328,12 +328,12 @@ public class MessageFragment
                     // recipient is sent right away.
                     if (getMessage().message.hasMultipleRecipients()) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-                        builder.h(getString(R.string.send_to_all_confirm));
-                        builder.l(getString(R.string.no), (DialogInterface dialog, int which) -> {
+                        builder.setMessage(getString(R.string.send_to_all_confirm));
+                        builder.setNegativeButton(getString(R.string.no), (DialogInterface dialog, int which) -> {
                             // Nothing to do when the user declines
                         });
-                        builder.q(getString(R.string.yes), (DialogInterface dialog, int which) -> sendAfterConfirm(callsign, dialog, which));
-                        builder.w();
+                        builder.setPositiveButton(getString(R.string.yes), (DialogInterface dialog, int which) -> sendAfterConfirm(callsign, dialog, which));
+                        builder.show();
                     } else {
                         sendMessage(callsign);
                     }
@@ -416,13 +416,13 @@ public class MessageFragment
                     getMessage().message.setIgnored(true);
                     mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 }
-                mainActivity.T().d1();
+                mainActivity.getSupportFragmentManager().popBackStack();
                 return true;
             } else if (itemId == R.id.action_unignore_message) {
                 if (getMessage().message.isIgnored()) {
                     getMessage().message.setIgnored(false);
                     mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
-                    mainActivity.T().d1();
+                    mainActivity.getSupportFragmentManager().popBackStack();
                 }
                 return true;
             } else if (itemId == R.id.action_edit_message) {
@@ -440,7 +440,7 @@ public class MessageFragment
             } else if (itemId == R.id.action_mark_as_read) {
                 getMessage().message.setRead(true);
                 mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
-                mainActivity.T().d1();
+                mainActivity.getSupportFragmentManager().popBackStack();
                 return true;
             } else if (itemId == R.id.action_mark_as_unread) {
                 getMessage().message.setRead(false);
