@@ -46,9 +46,9 @@ public class AttachmentAdapter extends StripedViewHolder {
      */
     private static int compareAttachments(AttachmentEntry left, AttachmentEntry right, int column) {
         int result = 0;
-        if (column == R.id.column_name) {
+        if (column == R.id.attachment_column_name) {
             result = left.name.compareTo(right.name);
-        } else if (column == R.id.column_size) {
+        } else if (column == R.id.attachment_column_size) {
             // Order by file size descending
             if (left.size < right.size) result = 1;
             else if (left.size > right.size) result = -1;
@@ -64,10 +64,9 @@ public class AttachmentAdapter extends StripedViewHolder {
     private void onItemClick(AttachmentEntry item, View view) {
         if (item != null) {
             // Make this entry active
-            MainActivity.getInstance().getTerminalViewModel().selectAttachment(
-                    item.name, item.data, item.id);
+            MainActivity.getInstance().getTerminalViewModel().selectAttachment(item);
             // And then redraw to show the selected item
-            l();
+            notifyDataSetChanged();
         }
     }
 
@@ -78,7 +77,7 @@ public class AttachmentAdapter extends StripedViewHolder {
         // IllegalStateException while registering is swallowed, and then no list is loaded.
         if (MainActivity.getInstance().getAttachmentManager() != null && this.message != null) {
             try {
-                MainActivity.getInstance().getAttachmentManager().getByMessage(this.message.message.messageId).i(fragment.g0(), list -> {
+                MainActivity.getInstance().getAttachmentManager().getByMessage(this.message.message.messageId).observe(fragment.getViewLifecycleOwner(), list -> {
                     setItems((List<AttachmentEntry>) list);
                 });
             } catch (IllegalStateException e) {
@@ -97,10 +96,10 @@ public class AttachmentAdapter extends StripedViewHolder {
             item = items.get(position);
         }
         AttachmentEntry finalItem = item;
-        holder.a.setOnClickListener(
+        holder.itemView.setOnClickListener(
                 v -> onItemClick(finalItem, v)
         );
-        holder.a.setOnLongClickListener(v -> {
+        holder.itemView.setOnLongClickListener(v -> {
             if (finalItem != null) finalItem.handleLongClick();
             return true;
         });
@@ -109,15 +108,15 @@ public class AttachmentAdapter extends StripedViewHolder {
         if (item != null && item.id == MainActivity.getInstance().getTerminalViewModel().getSelectedId()) {
             selected = true;
             // Enable the attachment menu items for the selected attachment
-            fragment.setMenuItemEnabled(menu, R.id.action_attachment_view, true);
-            fragment.setMenuItemEnabled(menu, R.id.action_attachment_save, true);
-            fragment.setMenuItemEnabled(menu, R.id.action_attachment_send, true);
+            fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentOpen, true);
+            fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentShare, true);
+            fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentTransfer, true);
             // With no message set, send stays enabled from above; otherwise send and resend both
             // follow canSend.
             if (this.message != null) {
                 // Sending depends on the state of the current message
                 boolean canSend = (this.message.message.getStatus() == 1L || this.message.message.getStatus() == 2L) && !this.message.message.isReadOnly();
-                fragment.setMenuItemEnabled(menu, R.id.action_attachment_send, canSend);
+                fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentTransfer, canSend);
                 fragment.setMenuItemEnabled(menu, R.id.action_attachment_resend, canSend);
             }
         }
@@ -144,9 +143,9 @@ public class AttachmentAdapter extends StripedViewHolder {
                     detail.setWidth(header.getWidth());
                 }
                 // Now update the data
-                if (columnId == R.id.column_name) {
+                if (columnId == R.id.attachment_column_name) {
                     detail.setText(item.name);
-                } else if (columnId == R.id.column_size) {
+                } else if (columnId == R.id.attachment_column_size) {
                     // Locale.US keeps the digits the same whatever the device locale.
                     detail.setText(String.format(Locale.US, "%1$d", item.size));
                 }
@@ -159,12 +158,12 @@ public class AttachmentAdapter extends StripedViewHolder {
 
     @Override
     @SuppressWarnings("deprecation")
-    public RowHolder q(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TableRow v = new TableRow(this.context);
-        v.setDividerDrawable(f.a_2.b(this.context, R.drawable.table_view_lines));
+        v.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this.context, R.drawable.table_view_lines));
         v.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         // Looked up again for every new holder; all rows share the latest header reference.
-        TableRow h = parent.getRootView().findViewById(R.id.view_table_header);
+        TableRow h = parent.getRootView().findViewById(R.id.title_row);
         this.headerRow = h;
         TextView t;
         int n = h.getChildCount();
@@ -205,18 +204,18 @@ public class AttachmentAdapter extends StripedViewHolder {
                 int result = compareAttachments(o1, o2, MainActivity.getInstance().getTerminalViewModel().getSortColumn());
                 // If the initial sorting columns are equal, return the secondary field (primary key)
                 if (result == 0)
-                    result = compareAttachments(o1, o2, R.id.column_name);
+                    result = compareAttachments(o1, o2, R.id.attachment_column_name);
                 return result;
             });
-            l();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public int g() { return items != null ? items.size() : 0; }
+    public int getItemCount() { return items != null ? items.size() : 0; }
 
     @Override
-    public void o(RecyclerView.D_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindRow((RowHolder) holder, position);
     }
 }

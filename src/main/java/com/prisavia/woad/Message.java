@@ -380,14 +380,14 @@ public class Message implements Parcelable {
                 // Response to a service inquiry
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (attachments.message.subject.startsWith("INQUIRY: LIST")) {
-                    MainActivity.getInstance().getDataRepository().processInquiryList(attachments.message.body, prefs, context);
+                    MainActivity.getInstance().getDataRepository().refreshFromText(attachments.message.body, prefs, context);
                     attachments.message.setFlag(0x00400000L, true);
                 } else {
                     // The body may hold a channel list in JSON
                     try {
                         JSONObject json = new JSONObject(attachments.message.body);
                         if (json.has("Channels")) {
-                            MainActivity.getInstance().getMessageStore().updateChannels(json, prefs, context);
+                            MainActivity.getInstance().getMessageStore().importChannelsAsync(json, prefs, context);
                         }
                     } catch (JSONException ignored) {
                         // Not JSON; ignore and continue
@@ -406,10 +406,10 @@ public class Message implements Parcelable {
             // Display user notification
             s = WoADService.getInstance().getString(R.string.MESSAGE_RECEIVED,
                     attachments.message.messageId, attachments.message.subject, attachments.message.from);
-            PendingIntent pendingIntent = WoADService.buildPendingIntent(context, "com.prisavia.woad.WoADActionOpenMessage",
+            PendingIntent pendingIntent = WoADService.createPendingIntent(context, "com.prisavia.woad.WoADActionOpenMessage",
                     attachments.message.messageId, false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                PendingIntent mailboxPendingIntent = WoADService.buildPendingIntent(context, "com.prisavia.woad.WoADActionOpenInbox", null, false);
+                PendingIntent mailboxPendingIntent = WoADService.createPendingIntent(context, "com.prisavia.woad.WoADActionOpenInbox", null, false);
                 // For SDK 24+ stack messages together under one notification
                 WoADService.notifyUser(context, SeverityLevel.SEVERITY_LEVEL_INFO, s,
                         sessionConfig.getName(), "GROUP_MESSAGE_RECEIVED", false,
@@ -434,7 +434,7 @@ public class Message implements Parcelable {
                     if (line.indexOf(inquiryResponse) == 0) {
                         String name = line.substring(inquiryResponse.length()).trim();
                         if (!name.isEmpty()) {
-                            WoADService.getMessageStore().updateInquiryFlag(name, 0x00020000L);
+                            WoADService.getMessageStore().setLastAccess(name, 0x00020000L);
                             return;
                         }
                     }

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Tag table for the selected entries. Each row's tri-state check box adds or removes that tag on
  * all of them.
  */
-public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
+public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     private final TagsFragment fragment;
     private final CheckBox selectAllBox;
     private final Menu menu;
@@ -34,7 +34,7 @@ public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
     private final List selectedIds;
 
     TagsAdapter(TagsFragment fragment, Menu menu, CheckBox selectAllBox, List entryIds) {
-        super(fragment.A());
+        super(fragment.getContext());
 
         this.fragment = fragment;
         this.selectAllBox = selectAllBox;
@@ -63,7 +63,7 @@ public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
         int result = 0;
 
         // The checkbox column is sorted on state (e.g. off, partial, or on)
-        if (columnId == R.id.column_beacons) {
+        if (columnId == R.id.tags_item_checkbox) {
             if (tag1.limit != tag2.limit) {
                 result = tag1.limit < tag2.limit ? 1 : -1;
             }
@@ -206,10 +206,10 @@ public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
         TableRow row = new TableRow(context);
         // 4sp in pixels is 4 times scaledDensity; for example, 8px at a scale of 2.0.
         float horizontalOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 4, context.getResources().getDisplayMetrics());
-        row.setDividerDrawable(f.a_2.b(context, R.drawable.beacon_column_divider));
+        row.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.beacon_column_divider));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         // The header row is looked up once and then cached for later holders.
-        if (headerRow == null) headerRow = (TableRow) (parent.getRootView().findViewById(R.id.header_row));
+        if (headerRow == null) headerRow = (TableRow) (parent.getRootView().findViewById(R.id.tags_table_title));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkBox = new CheckBoxTriState(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.DataTableCheckBox));
@@ -238,7 +238,7 @@ public class TagsAdapter extends com.prisavia.common.TableRowAdapter {
             // true, the whole order is reversed.
             int result = compareByColumn(item1, item2, MainActivity.getInstance().getDraftRepository().getSortColumn());
             if (result == 0) {
-                result = compareByColumn(item1, item2, R.id.column_beacons);
+                result = compareByColumn(item1, item2, R.id.tags_item_checkbox);
             }
             return MainActivity.getInstance().getDraftRepository().isSortAscending()? -result : result;
         });
