@@ -87,7 +87,7 @@ public class SessionAdapter extends StripedViewHolder {
         if (this.items.size() == 1) {
             // If there is only one session in the list, assume this is what the user wants
             // and set it as active without actually opening it
-            MainActivity.getInstance().getContactViewModel().setActiveSession(items.get(0).session.rowId);
+            MainActivity.getInstance().getContactViewModel().setSelectedId(items.get(0).session.rowId);
         }
         // Actions are disabled before rebinding so that only binding the selected row can enable
         // them again.
@@ -100,12 +100,12 @@ public class SessionAdapter extends StripedViewHolder {
      */
     private void onItemClick(SessionChannelPair item, View view) {
         if (item != null) {
-            int currentSession = MainActivity.getInstance().getContactViewModel().getActiveSession();
+            int currentSession = MainActivity.getInstance().getContactViewModel().getSelectedId();
             if (currentSession == item.session.rowId) {
                 SessionsFragment.openSession(item.session);
             } else {
                 // Make this entry active
-                MainActivity.getInstance().getContactViewModel().setActiveSession(item.session.rowId);
+                MainActivity.getInstance().getContactViewModel().setSelectedId(item.session.rowId);
                 // And then redraw to show the selected item
                 notifyDataSetChanged();
             }
@@ -158,8 +158,8 @@ public class SessionAdapter extends StripedViewHolder {
     }
 
     /**
-     * headerRow comes from q; if no header was found, bindRow leaves every cell untouched, even
-     * for rows without data.
+     * headerRow comes from onCreateViewHolder; if no header was found, bindRow leaves every cell
+     * untouched, even for rows without data.
      */
     public void bindRow(RowHolder holder, int position) {
         SessionChannelPair item = null;
@@ -174,12 +174,12 @@ public class SessionAdapter extends StripedViewHolder {
         holder.itemView.setOnLongClickListener(v -> {
             // On a long press, make this session active and open the session
             if (clickItem != null) {
-                MainActivity.getInstance().getContactViewModel().setActiveSession(clickItem.session.rowId);
+                MainActivity.getInstance().getContactViewModel().setSelectedId(clickItem.session.rowId);
                 SessionsFragment.openSession(clickItem.session);
             }
             return true;
         });
-        boolean selected = (item != null && item.session.rowId == MainActivity.getInstance().getContactViewModel().getActiveSession());
+        boolean selected = (item != null && item.session.rowId == MainActivity.getInstance().getContactViewModel().getSelectedId());
         if (selected) {
             SessionFragment.updateMenu(fragment, item.session, menu);
             // Runs after updateMenu, so these two items always follow session.enabled whatever
@@ -290,7 +290,7 @@ public class SessionAdapter extends StripedViewHolder {
         TableRow v = new TableRow(context);
         v.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.table_view_lines));
         v.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
-        this.headerRow = parent.getRootView().findViewById(R.id.view_table_header);
+        this.headerRow = parent.getRootView().findViewById(R.id.title_row);
         TextView t;
         // With no header found, the row gets no cells.
         if (this.headerRow != null) {
@@ -326,7 +326,7 @@ public class SessionAdapter extends StripedViewHolder {
                 SessionChannelPair left;
                 // When reversed, the operands are swapped, so the name tie-break also runs in
                 // reverse.
-                if (MainActivity.getInstance().getContactViewModel().isSortReversed()) {
+                if (!MainActivity.getInstance().getContactViewModel().isSortAscending()) {
                     left = (SessionChannelPair) b;
                     right = (SessionChannelPair) a;
                 } else {

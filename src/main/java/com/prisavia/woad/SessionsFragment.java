@@ -302,7 +302,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
                     // new row is chosen.
                     MainActivity.getInstance().getContactViewModel().clearSelectedId();
                     disableActions();
-                    sessionAdapter.refreshItems();
+                    sessionAdapter.sortAndRefresh();
                 } else {
                     MainActivity.getInstance().stopSession(session);
                 }
