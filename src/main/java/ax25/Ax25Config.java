@@ -185,7 +185,7 @@ public class Ax25Config {
         this.timeout = timeout;
     }
 
-    void setLinkActive(boolean isActive) {
+    void setModulo128(boolean isActive) {
         this.linkActive = isActive;
     }
 

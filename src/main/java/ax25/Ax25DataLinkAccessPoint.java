@@ -3,15 +3,15 @@ package ax25;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.service.WoADService;
 
-import physical.PhysicalLayer;
+import app.modem.PhysicalLayer;
 import datalink.ConfirmListener;
 import datalink.ConnectionListener;
-import datalink.DataLinkRequests;
+import datalink.DataLinkService;
 import datalink.DataSender;
 import datalink.ErrorListener;
-import datalink.FrameSink;
 import datalink.IndicationListener;
 import datalink.NegotiateListener;
+import w1.DataLinkIndications;
 
 /**
  * Service access point that wires the state machine, reassembler and segmenter together, passing
@@ -22,7 +22,7 @@ public class Ax25DataLinkAccessPoint implements ConnectionListener, IndicationLi
     private IndicationListener indicationListener;
 
     private DataLinkStateMachine stateMachine;
-    private DataLinkRequests requestSink;
+    private DataLinkService requestSink;
     private NegotiateListener negotiateListener;
     private ErrorListener errorListener;
     private ReassemblerStateMachine timers;
@@ -100,14 +100,14 @@ public class Ax25DataLinkAccessPoint implements ConnectionListener, IndicationLi
     public void dataRequest( byte[] dataBytes ){
         WoADService.logSilently( SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25DataLinkServiceAccessPoint.dlDataRequest", logTag);
         if( null != dataSender )
-            dataSender.dataRequest( dataBytes );
+            dataSender.dlDataRequest( dataBytes );
     }
 
     @Override
     public void disconnectRequest(){
         WoADService.logSilently( SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25DataLinkServiceAccessPoint.dlDisconnectRequest", logTag);
         if( null != requestSink ) {
-            requestSink.disconnectRequest();
+            requestSink.onDisconnectRequest();
         }
     }
 
@@ -122,7 +122,7 @@ public class Ax25DataLinkAccessPoint implements ConnectionListener, IndicationLi
     public void connectRequest() {
         WoADService.logSilently( SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25DataLinkServiceAccessPoint.dlConnectRequest", logTag);
         if( null != requestSink )
-            requestSink.connectRequest();
+            requestSink.onConnectRequest();
     }
 
     @Override
@@ -145,9 +145,9 @@ public class Ax25DataLinkAccessPoint implements ConnectionListener, IndicationLi
         return timers;
     }
     /**
-     * Same object as getTimers(), exposed only through its FrameSink view.
+     * Same object as getTimers(), exposed only through its DataLinkIndications view.
      */
-    FrameSink getTimerView(){ return timers; }
+    DataLinkIndications getTimerView(){ return timers; }
 
     @Override
     public void mdlErrorIndication(ParamNegotiator.ErrorCode errorCode) {

@@ -506,11 +506,11 @@ public class Ax25Frame {
     }
 
     int getSendSeq() {
-        return control.getReceiveSeq();
+        return control.getSendSeq();
     }
 
     int getReceiveSeq() {
-        return control.getSendSeq();
+        return control.getReceiveSeq();
     }
 
     public String getOrigin() {
@@ -698,7 +698,7 @@ public class Ax25Frame {
         kind = requestedKind;
     }
 
-    boolean isValid()
+    boolean isInvalid()
     {
         return control.hasNoType();
     }

@@ -5,13 +5,13 @@ import com.prisavia.service.WoADService;
 
 import java.util.Arrays;
 
-import datalink.DataLinkService;
+import datalink.DataSender;
 
 /**
  * Splits outgoing data into frames that fit the maximum packet length.
  */
 public class Ax25Segmenter
-    implements DataLinkService {
+    implements DataSender {
     /**
      * Fixed at construction; every frame built here carries this callsign.
      */
@@ -62,7 +62,7 @@ public class Ax25Segmenter
                     // does segmentation make sense at all?
                     if (data.length > (this.link.getParameters().getMaxPacketLength() * 128)) {
                         // the data is too long
-                        this.link.getLayerManager().dataRequestInternal(DataLinkError.DL_ERROR_Y);
+                        this.link.getLayerManager().errorIndication(DataLinkError.DL_ERROR_Y);
                         // A refused item queues no frames at all.
                         return;
                     }
@@ -82,9 +82,9 @@ public class Ax25Segmenter
                             // Expedited data goes through onUnitDataRequest as unnumbered frames;
                             // other data goes through onDataRequest.
                             if (expedited) {
-                                link.onUnitDataRequest(MessageFactory.createUnnumberedSegment(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), segmentsLeft, firstSegment, callsign));
+                                link.onUnitDataRequest(Ax25Frame.createUnnumberedSegment(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), segmentsLeft, firstSegment, callsign));
                             } else {
-                                link.onDataRequest(MessageFactory.createSegmentInfo(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), segmentsLeft, firstSegment, callsign));
+                                link.onDataRequest(Ax25Frame.createSegmentInfo(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), segmentsLeft, firstSegment, callsign));
                             }
                             segmentsLeft--;
                             dataItemStart = dataItemStart + bytesToSend;
@@ -98,18 +98,18 @@ public class Ax25Segmenter
                         // so the receiver gets separate items of up to the maximum length.
                         bytesToSend = Math.min(segmentThreshold, data.length - dataItemStart);
                         if (expedited) {
-                            link.onUnitDataRequest(MessageFactory.createUi(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), callsign));
+                            link.onUnitDataRequest(Ax25Frame.createUi(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), callsign));
                         } else {
-                            link.onDataRequest(MessageFactory.createInformation(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), callsign));
+                            link.onDataRequest(Ax25Frame.createInformation(Arrays.copyOfRange(data, dataItemStart, dataItemStart + bytesToSend), callsign));
                         }
                         dataItemStart = dataItemStart + bytesToSend;
                     }
                 }
             } else {
                 if (expedited) {
-                    link.onUnitDataRequest(MessageFactory.createUi(data, callsign));
+                    link.onUnitDataRequest(Ax25Frame.createUi(data, callsign));
                 } else {
-                    link.onDataRequest(MessageFactory.createInformation(data, callsign));
+                    link.onDataRequest(Ax25Frame.createInformation(data, callsign));
                 }
             }
         }

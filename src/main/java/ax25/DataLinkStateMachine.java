@@ -41,8 +41,8 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
      */
     private int acknowledgeStateVariable;
 
-    private final Map<Integer, Ax25Frame> outOfSequenceFrames = Collections.synchronizedMap(new m.a_2());
-    private final Map<Integer, Ax25Frame> unacknowledgedFrames = Collections.synchronizedMap(new m.a_2());
+    private final Map<Integer, Ax25Frame> outOfSequenceFrames = Collections.synchronizedMap(new androidx.collection.ArrayMap<>());
+    private final Map<Integer, Ax25Frame> unacknowledgedFrames = Collections.synchronizedMap(new androidx.collection.ArrayMap<>());
     private final List<Ax25Frame> outgoingQueue = Collections.synchronizedList(new ArrayList<>(16));
 
     /**
@@ -135,7 +135,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 LinkMultiplexerRequests requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(pollBit, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                    requests.dataRequest(this, response);
+                    requests.lmDataRequest(this, response);
                 }
                 transitionTo(state);
                 break;
@@ -147,7 +147,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(pollBit, ControlType.U_UnnumberedAcknowledge, linkManager.getLogTag());
-                    requests.expeditedDataRequest(this, response);
+                    requests.lmExpeditedDataRequest(this, response);
                 }
                 transitionTo(DL_AWAITING_RELEASE);
                 break;
@@ -161,7 +161,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(pollBit, ControlType.U_UnnumberedAcknowledge, linkManager.getLogTag());
-                    requests.dataRequest(this, response);
+                    requests.lmDataRequest(this, response);
                 }
                 linkManager.disconnectIndication();
                 t1Timer.stop();
@@ -228,7 +228,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                 } else {
                     ignore();
@@ -258,7 +258,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                     requests = listener;
                                     if (requests != null) {
                                         Ax25Frame response = Ax25Frame.createSupervisory(true, ControlType.S_ReceiveNotReady, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
-                                        requests.dataRequest(this, response);
+                                        requests.lmDataRequest(this, response);
                                     }
                                     acknowledgePending = false;
                                 } else {
@@ -277,13 +277,13 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                     if (count > 0) {
                                         srejectCount = count - 1;
                                     }
-                                    linkManager.getTimerView().dataIndication(frame);
+                                    linkManager.getTimerView().dlDataIndication(frame);
                                     WoADService.logSilently(level, "AX25DataLinkStateMachine.handleFrameI: dlDataIndication", null);
                                     // deliver any buffered frames that are now in sequence
                                     while (outOfSequenceFrames.get(receiveStateVariable) != null) {
                                         Ax25Frame bufferedFrame = outOfSequenceFrames.get(receiveStateVariable);
                                         outOfSequenceFrames.remove(receiveStateVariable);
-                                        linkManager.getTimerView().dataIndication(bufferedFrame);
+                                        linkManager.getTimerView().dlDataIndication(bufferedFrame);
                                         incrementReceiveState();
                                     }
                                     if (frame.isPollBitSet()) {
@@ -292,7 +292,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         requests = listener;
                                         if (requests != null) {
                                             Ax25Frame response = Ax25Frame.createSupervisory(true, ControlType.S_ReceiveReady, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
-                                            requests.dataRequest(this, response);
+                                            requests.lmDataRequest(this, response);
                                         }
                                         acknowledgePending = false;
                                         transitionTo(state);
@@ -307,7 +307,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                             WoADService.logSilently(pollLevel, "AX25DataLinkStateMachine.handleFrameI: !mAcknowledgePending", null);
                                             requests = listener;
                                             if (requests != null) {
-                                                requests.seizeRequest(this);
+                                                requests.lmSeizeRequest(this);
                                             }
                                             acknowledgePending = true;
                                             transitionTo(state);
@@ -319,7 +319,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         requests = listener;
                                         if (requests != null) {
                                             Ax25Frame response = Ax25Frame.createSupervisory(true, ControlType.S_ReceiveReady, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
-                                            requests.dataRequest(this, response);
+                                            requests.lmDataRequest(this, response);
                                         }
                                         acknowledgePending = false;
                                     } else {
@@ -336,7 +336,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         requests = listener;
                                         if (requests != null) {
                                             Ax25Frame response = Ax25Frame.createSupervisory(false, ControlType.S_SelectiveReject, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
-                                            requests.dataRequest(this, response);
+                                            requests.lmDataRequest(this, response);
                                         }
                                         acknowledgePending = false;
                                         transitionTo(state);
@@ -347,7 +347,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         requests = listener;
                                         if (requests != null) {
                                             Ax25Frame response = Ax25Frame.createSupervisory(pollBit, ControlType.S_Reject, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
-                                            requests.dataRequest(this, response);
+                                            requests.lmDataRequest(this, response);
                                         }
                                         acknowledgePending = false;
                                         transitionTo(state);
@@ -356,7 +356,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         requests = listener;
                                         if (requests != null) {
                                             Ax25Frame response = Ax25Frame.createSupervisory(true, ControlType.S_SelectiveReject, Ax25Frame.FrameKind.Response, receiveStateVariable, linkManager.getLogTag());
-                                            requests.dataRequest(this, response);
+                                            requests.lmDataRequest(this, response);
                                         }
                                         acknowledgePending = false;
                                         transitionTo(state);
@@ -435,7 +435,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     LinkMultiplexerRequests requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                 } else {
                     ignore();
@@ -470,7 +470,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                 } else {
                     ignore();
@@ -513,7 +513,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                 } else {
                     ignore();
@@ -612,7 +612,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                 } else {
                     ignore();
@@ -716,7 +716,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(pollBit, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                     transitionTo(DL_DISCONNECTED);
                 }
@@ -727,7 +727,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(poll, ControlType.U_UnnumberedAcknowledge, linkManager.getLogTag());
-                    requests.dataRequest(this, response);
+                    requests.lmDataRequest(this, response);
                 }
                 transitionTo(DL_AWAITING_CONNECTION);
                 break;
@@ -737,7 +737,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(pollFlag, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                    requests.expeditedDataRequest(this, response);
+                    requests.lmExpeditedDataRequest(this, response);
                 }
                 transitionTo(DL_AWAITING_RELEASE);
                 break;
@@ -777,7 +777,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(pollBit, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                     transitionTo(DL_DISCONNECTED);
                 }
@@ -788,7 +788,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(pollFlag, ControlType.U_UnnumberedAcknowledge, linkManager.getLogTag());
-                    requests.dataRequest(this, response);
+                    requests.lmDataRequest(this, response);
                 }
                 transitionTo(DL_AWAITING_CONNECTION);
                 break;
@@ -798,7 +798,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(pollFlag2, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                    requests.expeditedDataRequest(this, response);
+                    requests.lmExpeditedDataRequest(this, response);
                 }
                 transitionTo(DL_AWAITING_RELEASE);
                 break;
@@ -817,7 +817,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(pollFlag3, ControlType.U_UnnumberedAcknowledge, linkManager.getLogTag());
-                    requests.dataRequest(this, response);
+                    requests.lmDataRequest(this, response);
                 }
                 transitionTo(DL_AWAITING_CONNECTION_V2_2);
                 break;
@@ -898,7 +898,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     LinkMultiplexerRequests requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                 }
                 transitionTo(state);
@@ -973,7 +973,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     frame.setKind(Ax25Frame.FrameKind.Command);
                     requests = listener;
                     if (requests != null) {
-                        requests.dataRequest(this, frame);
+                        requests.lmDataRequest(this, frame);
                     }
                     if (!retransmission) {
                         unacknowledgedFrames.put(sendStateVariable, frame);
@@ -1205,12 +1205,12 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
         if (isBusy) {
             requests = listener;
             if (requests != null) {
-                requests.dataRequest(this, Ax25Frame.createSupervisory(pollBit, ControlType.S_ReceiveNotReady, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag()));
+                requests.lmDataRequest(this, Ax25Frame.createSupervisory(pollBit, ControlType.S_ReceiveNotReady, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag()));
             }
         } else {
             requests = listener;
             if (requests != null) {
-                requests.dataRequest(this, Ax25Frame.createSupervisory(pollBit, ControlType.S_ReceiveReady, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag()));
+                requests.lmDataRequest(this, Ax25Frame.createSupervisory(pollBit, ControlType.S_ReceiveReady, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag()));
             }
         }
 
@@ -1236,7 +1236,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
 
         LinkMultiplexerRequests requests = listener;
         if (requests != null) {
-            requests.dataRequest(this, result);
+            requests.lmDataRequest(this, result);
         }
 
         t3Timer.stop();
@@ -1308,7 +1308,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
         LinkMultiplexerRequests requests = listener;
         if (requests != null) {
             Ax25Frame response = Ax25Frame.createCommand(pollBit, ControlType.U_UnnumberedAcknowledge, linkManager.getLogTag());
-            requests.dataRequest(this, response);
+            requests.lmDataRequest(this, response);
         }
         clearExceptionConditions();
         linkManager.errorIndication(DataLinkError.DL_ERROR_F);
@@ -1401,13 +1401,13 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
             requests = listener;
             if (requests != null) {
                 Ax25Frame response = Ax25Frame.createSupervisory(true, ControlType.S_ReceiveNotReady, Ax25Frame.FrameKind.Command, nr, linkManager.getLogTag());
-                requests.dataRequest(this, response);
+                requests.lmDataRequest(this, response);
             }
         } else {
             requests = listener;
             if (requests != null) {
                 Ax25Frame response = Ax25Frame.createSupervisory(true, ControlType.S_ReceiveReady, Ax25Frame.FrameKind.Command, nr, linkManager.getLogTag());
-                requests.dataRequest(this, response);
+                requests.lmDataRequest(this, response);
             }
         }
 
@@ -1475,7 +1475,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
         } else if (frame.getInfoLength() > maxInfoLength) {
             linkManager.errorIndication(DataLinkError.DL_ERROR_R);
         } else {
-            linkManager.getTimerView().unitDataIndication(frame);
+            linkManager.getTimerView().dlUnitDataIndication(frame);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
         LinkMultiplexerRequests requests = listener;
         if (requests != null) {
             Ax25Frame response = Ax25Frame.createCommand(pollBit, ControlType.U_UnnumberedAcknowledge, linkManager.getLogTag());
-            requests.dataRequest(this, response);
+            requests.lmDataRequest(this, response);
         }
 
         clearExceptionConditions();
@@ -1547,14 +1547,14 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                             Ax25Frame frame = Ax25Frame.createCommand(true, ControlType.U_SetAsyncBalancedMode, linkManager.getLogTag());
                             requests = listener;
                             if (requests != null) {
-                                requests.dataRequest(this, frame);
+                                requests.lmDataRequest(this, frame);
                             }
                         }
                     } else if (linkManager != null) {
                         Ax25Frame frame2 = Ax25Frame.createCommand(true, ControlType.U_SetAsyncBalancedModeExtended, linkManager.getLogTag());
                         requests = listener;
                         if (requests != null) {
-                            requests.dataRequest(this, frame2);
+                            requests.lmDataRequest(this, frame2);
                         }
                     }
 
@@ -1580,7 +1580,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_Disconnect, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                     selectT1Value();
                     if (t1Timer != null) {
@@ -1615,7 +1615,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     requests = listener;
                     if (requests != null) {
                         Ax25Frame response = Ax25Frame.createCommand(false, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                        requests.dataRequest(this, response);
+                        requests.lmDataRequest(this, response);
                     }
                     if (linkManager != null) {
                         linkManager.disconnectIndication();
@@ -1737,7 +1737,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
 
                 requests = listener;
                 if (requests != null) {
-                    requests.seizeConfirm(this);
+                    requests.lmReleaseRequest(this);
                 }
                 transitionTo(state);
                 break;
@@ -1878,7 +1878,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_DisconnectedMode, linkManager.getLogTag());
-                    requests.expeditedDataRequest(this, response);
+                    requests.lmExpeditedDataRequest(this, response);
                 }
                 transitionTo(DL_AWAITING_RELEASE);
                 break;
@@ -1892,7 +1892,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 requests = listener;
                 if (requests != null) {
                     Ax25Frame response = Ax25Frame.createCommand(true, ControlType.U_Disconnect, linkManager.getLogTag());
-                    requests.dataRequest(this, response);
+                    requests.lmDataRequest(this, response);
                 }
                 t3Timer.stop();
                 t1Timer.start(t1Value);
@@ -1964,7 +1964,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
             case DL_AWAITING_CONNECTION_V2_2:
                 requests = listener;
                 if (requests != null) {
-                    requests.dataRequest(this, frame);
+                    requests.lmDataRequest(this, frame);
                 }
                 transitionTo(state);
                 break;
@@ -2017,7 +2017,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
             t3Timer.resume();
         }
         if (linkManager != null) {
-            linkManager.getTimers().resume();
+            linkManager.getTimers().pauseTimer();
         }
     }
 
@@ -2038,7 +2038,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
             t3Timer.suspend();
         }
         if (linkManager != null) {
-            linkManager.getTimers().suspend();
+            linkManager.getTimers().stopTimer();
         }
     }
 

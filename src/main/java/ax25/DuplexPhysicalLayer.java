@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * and one worker thread applies them in order. Hardware indications change the receiver state
  * directly, under the same lock the worker holds.
  */
-public class DuplexPhysicalLayer extends PhysicalLayer2 {
+public class DuplexPhysicalLayer extends TimedLinkBase {
 
     public enum TransmitterState {
         DPL_TRANSMITTER_READY,
@@ -71,7 +71,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
      * stack.
      */
     private void dispatchSelf() {
-        getSink().seizeConfirm(this);
+        getSink().phSeizeConfirm(this);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                 break;
 
             case DPL_TRANSMITTING:
-                if (getContext() != null) getContext().transmit(list);
+                if (getContext() != null) getContext().queueFrames(list);
                 // stay in DPL_TRANSMITTING
                 updateTransmitterState(TransmitterState.DPL_TRANSMITTING);
                 break;
@@ -130,7 +130,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                 break;
 
             case DPL_TRANSMITTING:
-                if (getContext() != null) getContext().transmit(list);
+                if (getContext() != null) getContext().queueFrames(list);
                 // stay in DPL_TRANSMITTING
                 updateTransmitterState(TransmitterState.DPL_TRANSMITTING);
                 break;
@@ -162,7 +162,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                 getExpeditedTimer().stop();
 
                 // inform hardware layer
-                if (getContext() != null) getContext().release();
+                if (getContext() != null) getContext().onDeactivated();
                 updateTransmitterState(TransmitterState.DPL_TRANSMITTER_READY);
                 break;
         }
@@ -184,7 +184,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                 getReleaseTimer().start(1000L);
 
                 // inform hardware layer
-                if (getContext() != null) getContext().seize();
+                if (getContext() != null) getContext().onActivated();
                 updateTransmitterState(TransmitterState.DPL_TRANSMITTER_START);
                 break;
 
@@ -330,7 +330,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                 setActive(true);
 
                 // inform hardware layer
-                if (getContext() != null) getContext().release();
+                if (getContext() != null) getContext().onDeactivated();
                 updateTransmitterState(TransmitterState.DPL_TRANSMITTER_READY);
                 break;
         }
@@ -361,7 +361,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                 }
                 else {
                     // send seize confirm
-                    getSink().seizeConfirm(this);
+                    getSink().phSeizeConfirm(this);
                 }
                 // enter DPL_TRANSMITTING
                 updateTransmitterState(TransmitterState.DPL_TRANSMITTING);
@@ -391,7 +391,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
      * Repeats while receiving are ignored.
      */
     @Override
-    public void hwAcquisitionOfSignalIndication() {
+    public void onConnected() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineDuplex.hwAcquisitionOfSignalIndication: mStateReceiver="
                         + receiverState.name(), null);
@@ -407,7 +407,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
 
                         // DlPhAcquisitionOfSignalIndication
                         // inform data link layer
-                        getSource().acquisitionOfSignalIndication();
+                        getSource().phBusyIndication();
                         updateReceiverState(ReceiverState.DPL_RECEIVING);
                         break;
 
@@ -475,11 +475,11 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
     }
 
     @Override
-    public void hwTerminateIndication() {
+    public void onFinished() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25StateMachinePhysicalLayerDuplex.hwTerminateIndication", null);
         // inform data link layer
-        getSource().terminateIndication();
+        getSource().notifyLinksReady();
     }
 
     @Override
@@ -529,7 +529,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
      * are dropped.
      */
     @Override
-    public void hwDataIndication(@NonNull final byte[] bytes) {
+    public void onData(@NonNull final byte[] bytes) {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineDuplex.hwDataIndication: mStateReceiver="
                         + receiverState.name(), null);
@@ -548,7 +548,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                     case DPL_RECEIVING:
                         // DlPhDataIndication
                         // inform data link layer
-                        getSource().dataIndication(bytes);
+                        getSource().phDataIndication(bytes);
                         updateReceiverState(ReceiverState.DPL_RECEIVING);
                         break;
                 }
@@ -563,15 +563,15 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
     }
 
     @Override
-    public void hwFailureIndication(final Exception ex) {
+    public void onError(final Exception ex) {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25StateMachinePhysicalLayerDuplex.hwFailureIndication", null);
         // inform data link layer
-        getSource().failureIndication(ex);
+        getSource().notifyLinksError(ex);
     }
 
     @Override
-    public void hwLossOfSignalIndication() {
+    public void onDisconnected() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineDuplex.hwLossOfSignalIndication: mStateReceiver="
                         + receiverState.name(), null);
@@ -587,7 +587,7 @@ public class DuplexPhysicalLayer extends PhysicalLayer2 {
                     case DPL_RECEIVING:
                         // DlPhLossOfSignalIndication
                         // inform data link layer
-                        getSource().lossOfSignalIndication();
+                        getSource().phQuietIndication();
 
                         // enter DPL_RECEIVER_READY
                         updateReceiverState(ReceiverState.DPL_RECEIVER_READY);

@@ -15,7 +15,7 @@ import java.util.List;
  * KISS variant with no states, queue or thread. Data goes straight to the hardware, and received
  * bytes go straight to the data link layer whatever the signal state.
  */
-public class KissPhysicalLayer extends PhysicalLayer2 {
+public class KissPhysicalLayer extends TimedLinkBase {
 
     private KissPhysicalLayer(@NonNull final LinkMultiplexer sink) {
         super(sink);
@@ -26,8 +26,8 @@ public class KissPhysicalLayer extends PhysicalLayer2 {
         return new KissPhysicalLayer(sink);
     }
 
-    private void dispatchSelf(@NonNull final PhysicalLayer2 physicalLayer) {
-        getSink().seizeConfirm(physicalLayer);
+    private void dispatchSelf(@NonNull final TimedLinkBase physicalLayer) {
+        getSink().phSeizeConfirm(physicalLayer);
     }
 
     /**
@@ -54,7 +54,7 @@ public class KissPhysicalLayer extends PhysicalLayer2 {
     }
 
     @Override
-    public void hwAcquisitionOfSignalIndication() {
+    public void onConnected() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineKISS.hwAcquisitionOfSignalIndication", null);
         // do nothing
@@ -80,11 +80,11 @@ public class KissPhysicalLayer extends PhysicalLayer2 {
     }
 
     @Override
-    public void hwTerminateIndication() {
+    public void onFinished() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineKISS.hwTerminateIndication", null);
         // inform data link layer
-        getSource().terminateIndication();
+        getSource().notifyLinksReady();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class KissPhysicalLayer extends PhysicalLayer2 {
         if (getContext() != null) {
             List<Ax25Frame> list = new ArrayList<>(1);
             list.add(frame);
-            getContext().transmit(list);
+            getContext().queueFrames(list);
         }
     }
 
@@ -105,27 +105,27 @@ public class KissPhysicalLayer extends PhysicalLayer2 {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineKISS.phDataRequest", null);
         // immediately pass data to hardware
-        if (getContext() != null) getContext().transmit(list);
+        if (getContext() != null) getContext().queueFrames(list);
     }
 
     @Override
-    public void hwDataIndication(@NonNull final byte[] bytes) {
+    public void onData(@NonNull final byte[] bytes) {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineKISS.hwDataIndication", null);
         // inform data link layer
-        getSource().dataIndication(bytes);
+        getSource().phDataIndication(bytes);
     }
 
     @Override
-    public void hwFailureIndication(final Exception ex) {
+    public void onError(final Exception ex) {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineKISS.hwFailureIndication", null);
         // inform data link layer
-        getSource().failureIndication(ex);
+        getSource().notifyLinksError(ex);
     }
 
     @Override
-    public void hwLossOfSignalIndication() {
+    public void onDisconnected() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineKISS.hwLossOfSignalIndication", null);
         // do nothing

@@ -19,19 +19,19 @@ import java.util.concurrent.locks.ReentrantLock;
  * to release. Links already served this round wait in servedQueue until every link in
  * awaitingQueue has had a turn.
  */
-public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.LinkMultiplexerPort, layers.PhysicalLayerIndications {
+public class LinkMultiplexer implements datalink.LinkMultiplexerRequests, link.LinkMultiplexerPort, link.PhysicalLayerIndications {
     public enum LinkState { LM_IDLE, LM_SEIZE_PENDING, LM_SEIZED }
     public enum RequestType { LM_SEIZE_REQUEST, LM_RELEASE_REQUEST, LM_DATA_REQUEST, LM_EXPEDITED_DATA_REQUEST }
     private static class QueueItem {
         private final RequestType type;
-        private final DataLink link;
+        private final DataLinkStateMachine link;
         private final Ax25Frame packet;
-        QueueItem(RequestType pType, DataLink plink, Ax25Frame pPacket) {
+        QueueItem(RequestType pType, DataLinkStateMachine plink, Ax25Frame pPacket) {
             type = pType;
             link = plink;
             packet = pPacket;
         }
-        DataLink getLink() {
+        DataLinkStateMachine getLink() {
             return link;
         }
         Ax25Frame getPacket() {
@@ -65,7 +65,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
     private final Ax25Config port;
     private PhysicalLayer layerConfig;
     private TimedLinkBase physicalLayer;
-    private DataLink currentLink;
+    private DataLinkStateMachine currentLink;
     private Thread queueThread;
     /**
      * Guards state, currentLink and the queues between caller threads and the queue thread. It
@@ -195,7 +195,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
                 if(port.isDigipeatEnabled()){
                     boolean bodyParsed;
                     for(Object lObj : this.links) {
-                        DataLink link = (DataLink)lObj;
+                        DataLinkStateMachine link = (DataLinkStateMachine)lObj;
                         Ax25Address2 stringAdd = link.findAddressedHeader(pac);
                         if(stringAdd != null) {
                             // Marks the address entry as repeated before the frame is sent on.
@@ -212,7 +212,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
                                 if (!this.links.isEmpty()) {
                                     // The first registered link's local address stands for this
                                     // station.
-                                    pac.sendIfEligible(this.port, WoADService.getInstance(), ((DataLink) this.links.get(0)).getLocalAddress());
+                                    pac.sendIfEligible(this.port, WoADService.getInstance(), ((DataLinkStateMachine) this.links.get(0)).getLocalAddress());
                                 }
                                 WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25LinkMultiplexerStateMachine:subroutineFrameReceived packet digipeated", null);
                                 sent = true;
@@ -227,11 +227,11 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
                     // first, a link whose local and remote addresses both match the frame
                     synchronized (this.links) {
                         for (Object obj : links) {
-                            DataLink link = (DataLink)obj;
+                            DataLinkStateMachine link = (DataLinkStateMachine)obj;
                             if (pac.getDestination().matches(link.getLocalAddress())) {
                                 if (link.getAlternateAddress() != null && pac.getSource().matches(link.getAlternateAddress())) {
                                     if(pac.parseBody(pVector,  link.isExtended())) {
-                                        link.getLinkInterface().frameReceived(pac, true);
+                                        link.getLinkInterface().onDataIndication(pac, true);
                                         sent = true;
                                     } else  // sanity check
                                     WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25LinkMultiplexerStateMachine:subroutineFrameReceived finalCreatePacketFromBuffer failed", pac.getOrigin());
@@ -247,16 +247,16 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
                         if (pac.parseBody(pVector, false)) {
                             // SABM and SABME are U frames. Their control field is one byte in both
                             // modes, so the non-extended parse suffices.
-                            if ((pac.getControl().getCode() == ControlType.U_SetAsyncBalancedMode) ||
-                                    (pac.getControl().getCode() == ControlType.U_SetAsyncBalancedModeExtended)) {
+                            if ((pac.getControl().getType() == ControlType.U_SetAsyncBalancedMode) ||
+                                    (pac.getControl().getType() == ControlType.U_SetAsyncBalancedModeExtended)) {
                                 synchronized (this.links) {
                                     for (Object obj : this.links) {
-                                        DataLink plink = (DataLink)obj;
+                                        DataLinkStateMachine plink = (DataLinkStateMachine)obj;
                                         // Only links without an alternate address, meaning not
                                         // bound to a remote station, accept an incoming connect.
                                         if (plink.getAlternateAddress() == null) {
                                             if (pac.getDestination().matches(plink.getLocalAddress())) {
-                                                plink.getLinkInterface().frameReceived(pac, true);
+                                                plink.getLinkInterface().onDataIndication(pac, true);
                                                 sent = true;
                                                 break;
                                             }
@@ -275,7 +275,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
                             pac.parseBody(pVector, true);
                         pac.logPacket(WoADService.getInstance());
                         if (!this.links.isEmpty()) {
-                            pac.sendIfEligible(this.port, WoADService.getInstance(), ((DataLink) this.links.get(0)).getLocalAddress());
+                            pac.sendIfEligible(this.port, WoADService.getInstance(), ((DataLinkStateMachine) this.links.get(0)).getLocalAddress());
                         }
                         // Three characters per byte: two hex digits and a space, so a 20-byte
                         // frame gives a 60-character dump.
@@ -314,14 +314,14 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
         synchronized (this.links) {
             // Iterating a synchronized list needs the list's own monitor.
             for (Object obj : links) {
-                ((DataLink)obj).stopTimers();
+                ((DataLinkStateMachine)obj).stopTimers();
             }
         }
     }
     private void signalBusy() {
         synchronized (this.links) {
             for (Object obj : links) {
-                ((DataLink)obj).resumeTimers();
+                ((DataLinkStateMachine)obj).resumeTimers();
             }
         }
     }
@@ -487,14 +487,14 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
             case LM_SEIZED:
                 if (currentLink != null) {
                     // The channel is already held, so confirmation is immediate.
-                    currentLink.getLinkInterface().seizeConfirm();
+                    currentLink.getLinkInterface().onSeizeConfirm();
                 }
                 transitionAndRelease(LinkState.LM_SEIZED);
                 break;
         }
     }
     private void noOp() { }
-    void unregisterLink(DataLink pLink) {
+    void unregisterLink(DataLinkStateMachine pLink) {
         if (pLink != null) {
             // Only a link that was registered triggers teardown; a second call for the same link
             // does nothing.
@@ -530,7 +530,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
         }
     }
     @Override
-    public void lmDataRequest (DataLink pLink, Ax25Frame pPacket) {
+    public void lmDataRequest (DataLinkStateMachine pLink, Ax25Frame pPacket) {
         lock.lock();
         try {
             WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25LinkMultiplexerStateMachine.lmDataRequest: mState=" + state.name(), pPacket.getOrigin());
@@ -550,7 +550,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
         }
     }
     @Override
-    public void lmReleaseRequest(DataLink pLink) {
+    public void lmReleaseRequest(DataLinkStateMachine pLink) {
         lock.lock();
         try {
             WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25LinkMultiplexerStateMachine.lmReleaseRequest: mState=" + state.name(), null);
@@ -587,7 +587,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
         }
     }
     @Override
-    public void lmExpeditedDataRequest(DataLink pLink, Ax25Frame pPacket) {
+    public void lmExpeditedDataRequest(DataLinkStateMachine pLink, Ax25Frame pPacket) {
         lock.lock();
         try {
             WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25LinkMultiplexerStateMachine.lmExpeditedDataRequest: mState=" + state.name(), pPacket.getOrigin());
@@ -659,7 +659,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
                     if (currentLink != null) {
                         // Only the holder is confirmed. The pending seize request item was already
                         // used up in seizeOnIdle or seizeRequestInternal.
-                        currentLink.seizeConfirm();
+                        currentLink.onSeizeConfirm();
                     }
                     transitionAndRelease(LinkState.LM_SEIZED);
                     break;
@@ -672,7 +672,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
         }
     }
     @Override
-    public void lmSeizeRequest(DataLink pLink) {
+    public void lmSeizeRequest(DataLinkStateMachine pLink) {
         lock.lock();
         try {
             WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25LinkMultiplexerStateMachine.lmSeizeRequest: mState=" + state.name(), null);
@@ -695,7 +695,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
         try {
             // Iterates a copy so that a callback which registers or unregisters a link does not
             // disturb the loop.
-            for (DataLink link : new ArrayList<DataLink>(links)) {
+            for (DataLinkStateMachine link : new ArrayList<DataLinkStateMachine>(links)) {
                 link.onTerminateIndication();
             }
         } finally {
@@ -707,7 +707,7 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
     public void notifyLinksError(Exception error) {
         lock.lock();
         try {
-            for (DataLink link : new ArrayList<DataLink>(links)) {
+            for (DataLinkStateMachine link : new ArrayList<DataLinkStateMachine>(links)) {
                 link.onFailureIndication(error);
             }
         } finally {
@@ -715,22 +715,22 @@ public class LinkMultiplexer implements layers.LinkMultiplexerRequests, layers.L
         }
     }
 
-    void registerLink(DataLink pLink) {
+    void registerLink(DataLinkStateMachine pLink) {
         links.add(pLink);
     }
     public PhysicalLayer getPhysicalLayer() {
         return layerConfig;
     }
 
-    public layers.LinkMultiplexerLayer getLinkLayer() {
+    public link.LinkMultiplexerLayer getLinkLayer() {
         return layerConfig;
     }
 
-    public layers.PhysicalLayerIndications getPhysicalIndications() {
+    public link.PhysicalLayerIndications getPhysicalIndications() {
         return this;
     }
 
-    public layers.LinkMultiplexerPort getLinkPort() {
+    public link.LinkMultiplexerPort getLinkPort() {
         return this;
     }
 }

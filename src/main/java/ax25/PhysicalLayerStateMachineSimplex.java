@@ -124,7 +124,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
         // Signal channel busy, then notify the context
         getSource().phBusyIndication();
         if (getContext() != null) {
-            getContext().notifyQuiet();
+            getContext().onActivated();
         }
     }
 
@@ -182,7 +182,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     private void startReceiving() {
         // Notify the context
         if (getContext() != null) {
-            getContext().notifyBusy();
+            getContext().onDeactivated();
         }
         // Start T108, low bound for ignoring signal
         transmitPending = false;
@@ -284,7 +284,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
             case SPL_TRANSMITTING:
                 // Data request, forward to hardware layer
                 if (getContext() != null)
-                    getContext().forwardRequests(frames);
+                    getContext().queueFrames(frames);
                 break;
             default:
                 // Do nothing
@@ -304,7 +304,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
             case SPL_DIGIPEATING:
                 // Data request, forward to hardware layer
                 if (getContext() != null)
-                    getContext().forwardRequests(frames);
+                    getContext().queueFrames(frames);
                 break;
             default:
                 // Do nothing
@@ -327,7 +327,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
                     // Stop T107
                     getDataTimer().stop();
                     if (getContext() != null) {
-                        getContext().notifyBusy();
+                        getContext().onDeactivated();
                     }
                     // Start T108, low bound for ignoring signal
                     t108Timer.start(500);
@@ -479,7 +479,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* Signal incoming, transition to RECEIVING state and stop all timers if we're in READY or TRANSMITTER_SUPPRESSION state. */
     @Override
-    public void onAcquisitionOfSignal() {
+    public void onConnected() {
         // Signal is acted on only in READY or TRANSMITTER_SUPPRESSION. While starting,
         // transmitting, digipeating or already receiving, it leaves the state unchanged.
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwAcquisitionOfSignalIndication: mState=" + state.name(), null);
@@ -509,7 +509,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* Queue a seize request from the data link layer and signal the queue thread. */
     @Override
-    public void seizeRequest() {
+    public void phSeizeRequest() {
         // Every state is listed, so the seize is always queued. Whether it is acted on depends on
         // the state when the queue thread dequeues it.
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phSeizeRequest: mState=" + state.name(), null);
@@ -533,7 +533,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* Queue a release request from the data link layer and signal the queue thread. */
     @Override
-    public void releaseRequest() {
+    public void phReleaseRequest() {
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phReleaseRequest: mState=" + state.name(), null);
         switch (state) {
             case SPL_READY:
@@ -554,14 +554,14 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* The hardware terminated. */
     @Override
-    public void terminateIndication() {
+    public void onFinished() {
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25StateMachinePhysicalLayerSimplex.hwTerminateIndication", null);
         getSource().notifyLinksReady();
     }
 
     /* Detect an expedited data request from the data link layer and schedule it. */
     @Override
-    public void expeditedDataRequest(Ax25Frame frame) {
+    public void phExpeditedDataRequest(Ax25Frame frame) {
         // Expedited frames always go to priorityQueue. The state only decides whether transmission
         // starts now or the frame waits for the next transmit opportunity.
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phExpeditedDataRequest: mState=" + state.name(), null);
@@ -576,7 +576,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
                 stopTransmitTimers();
                 transitionAndRelease(PhysicalState.SPL_TRANSMITTER_START);
                 break;
-            // While receiving, the frame waits; lossOfSignalIndication finds priorityQueue
+            // While receiving, the frame waits; onDisconnected finds priorityQueue
             // non-empty and starts the transmitter without a persistence test.
             case SPL_RECEIVING:
                 // Data request
@@ -623,7 +623,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* Detect a data request from the data link layer and schedule it. */
     @Override
-    public void dataRequest(List bound) {
+    public void phDataRequest(List bound) {
         // Frames are queued one primitive each, so processQueue can interleave them with seize and
         // release requests in arrival order.
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phDataRequest: mState=" + state.name(), null);
@@ -650,7 +650,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* Receive data from the hardware module and forward it to the data link layer. */
     @Override
-    public void dataIndication(byte[] bound) {
+    public void onData(byte[] bound) {
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwDataIndication: mState=" + state.name(), null);
         try {
             lock.lockInterruptibly();
@@ -697,14 +697,14 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* An error occurred in the TNC. */
     @Override
-    public void failureIndication(Exception e) {
+    public void onError(Exception e) {
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25StateMachinePhysicalLayerSimplex.hwFailureIndication", null);
         getSource().notifyLinksError(e);
     }
 
     /* Loss of signal, transition to READY, TRANSMITTER_SUPPRESSION or TRANSMITTER_START state and start timing. */
     @Override
-    public void lossOfSignalIndication() {
+    public void onDisconnected() {
         WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwLossOfSignalIndication: mState=" + state.name(), null);
         try {
             lock.lockInterruptibly();
@@ -865,7 +865,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
                     // Stop T107
                     getDataTimer().stop();
                     if (getContext() != null) {
-                        getContext().notifyBusy();
+                        getContext().onDeactivated();
                     }
                     // Start T108, low bound for ignoring signal
                     t108Timer.start(500);
@@ -950,7 +950,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
                 setActive(true);
                 noOp();
                 if (getContext() != null) {
-                    getContext().notifyBusy();
+                    getContext().onDeactivated();
                 }
                 t108Timer.start(500);
                 setState(PhysicalState.SPL_RECEIVER_START);

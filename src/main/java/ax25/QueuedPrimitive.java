@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
  */
 class QueuedPrimitive {
 
-    private final PhysicalLayer2.PhaseRequest primitive;
+    private final TimedLinkBase.PhaseRequest primitive;
     private final Ax25Frame frame;
 
-    QueuedPrimitive(@NonNull final PhysicalLayer2.PhaseRequest primitive, @Nullable final Ax25Frame frame) {
+    QueuedPrimitive(@NonNull final TimedLinkBase.PhaseRequest primitive, @Nullable final Ax25Frame frame) {
         this.primitive = primitive;
         this.frame = frame;
     }
@@ -20,7 +20,7 @@ class QueuedPrimitive {
         return frame;
     }
 
-    PhysicalLayer2.PhaseRequest getPrimitive() {
+    TimedLinkBase.PhaseRequest getPrimitive() {
         return primitive;
     }
 }

@@ -50,7 +50,7 @@ public class ReassemblerStateMachine implements DataLinkIndications {
         // caused the abort.
         this.clearReceivedBytes();
         t210Timer.stop();
-        owner.getLayerManager().reportError(DataLinkError.DL_ERROR_Z);
+        owner.getLayerManager().errorIndication(DataLinkError.DL_ERROR_Z);
         state = ReassemblerState.REASSEMBLER_READY;
     }
 
@@ -65,7 +65,7 @@ public class ReassemblerStateMachine implements DataLinkIndications {
                         // Extract first byte, should be in [0,127]
                         expectedSegments = request.getFirstInfoByte() & 0xFF & 0x7F;
                         reassembledFrame = new Ax25Frame();
-                        reassembledFrame.getControl().setSequence(request.getControl().getSequence());
+                        reassembledFrame.getControl().setSendSeq(request.getControl().getSendSeq());
                         // The buffer is sized from the first fragment's length. For example, 100
                         // info bytes with first byte 0x83 means 3 more fragments, so 100 × 4 = 400
                         // bytes. Later fragments must fit in what is left.
@@ -83,14 +83,14 @@ public class ReassemblerStateMachine implements DataLinkIndications {
                         else
                             state = ReassemblerState.REASSEMBLER_REASSEMBLING_DATA;
                     } else { /* Not a first fragment, triggers an error */
-                        owner.getLayerManager().reportError(DataLinkError.DL_ERROR_Z);
+                        owner.getLayerManager().errorIndication(DataLinkError.DL_ERROR_Z);
                     }
                 } else {
                     /* Deliver */
                     if (unitData)
-                        owner.getLayerManager().deliverUnitData(request);
+                        owner.getLayerManager().unitDataIndication(request);
                     else
-                        owner.getLayerManager().deliverData(request);
+                        owner.getLayerManager().dataIndication(request);
                 }
                 break;
             case REASSEMBLER_REASSEMBLING_UNIT_DATA:
@@ -140,9 +140,9 @@ public class ReassemblerStateMachine implements DataLinkIndications {
                 t210Timer.stop();
                 receivedBytes += reassembledFrame.copyInfoFrom(request, receivedBytes);
                 if (unitData)
-                    owner.getLayerManager().deliverUnitData(reassembledFrame);
+                    owner.getLayerManager().unitDataIndication(reassembledFrame);
                 else
-                    owner.getLayerManager().deliverData(reassembledFrame);
+                    owner.getLayerManager().dataIndication(reassembledFrame);
                 state = ReassemblerState.REASSEMBLER_READY;
             } else { /* Restart timer */
                 t210Timer.restart();
@@ -152,7 +152,7 @@ public class ReassemblerStateMachine implements DataLinkIndications {
             // The out-of-sequence fragment is dropped and the error is reported.
             this.clearReceivedBytes();
             t210Timer.stop();
-            owner.getLayerManager().reportError(DataLinkError.DL_ERROR_Z);
+            owner.getLayerManager().errorIndication(DataLinkError.DL_ERROR_Z);
         }
     }
 
@@ -164,7 +164,7 @@ public class ReassemblerStateMachine implements DataLinkIndications {
             case REASSEMBLER_REASSEMBLING_UNIT_DATA:
             case REASSEMBLER_REASSEMBLING_DATA: {
                 this.clearReceivedBytes();
-                owner.getLayerManager().reportError(DataLinkError.DL_ERROR_Z);
+                owner.getLayerManager().errorIndication(DataLinkError.DL_ERROR_Z);
                 break;
             }
             default: {
