@@ -26,6 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.prisavia.common.CrashReporter;
 import com.prisavia.common.SeverityLevel;
 
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
@@ -94,6 +97,10 @@ public class MainActivity extends AppCompatActivity {
      * Opens the screen of a drawer entry; returns false for an id that has none.
      */
     public boolean onDrawerItemSelected(int itemId) {
+        if (itemId == R.id.drawer_about) {
+            new AboutDialogFragment().show(getSupportFragmentManager(), "about");
+            return true;
+        }
         return false;
     }
 
