@@ -1,0 +1,8 @@
+package datalink;
+
+/**
+ * Takes outgoing data of any length for a data link.
+ */
+public interface DataSender {
+    void dlDataRequest(byte[] data);
+}
