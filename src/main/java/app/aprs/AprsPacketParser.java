@@ -1,5 +1,6 @@
 package app.aprs;
 
+import com.prisavia.woad.R;
 import android.content.Context;
 
 import ax25.Ax25Address2;
@@ -56,14 +57,14 @@ public abstract class AprsPacketParser {
         return parsers;
     }
 
-    private static m.a_2 symbolNames = null;
+    private static androidx.collection.ArrayMap<Byte, String> symbolNames = null;
     /**
      * One label for each SSID value from 0 to 15. The strings come from the first Context passed
      * in and are never refreshed.
      */
-    private static m.a_2 getSymbolNames(Context c) {
+    private static androidx.collection.ArrayMap<Byte, String> getSymbolNames(Context c) {
         if (symbolNames==null) {
-            symbolNames = new m.a_2();
+            symbolNames = new androidx.collection.ArrayMap<>();
             symbolNames.put((byte)0,c.getString(R.string.nj_0_car_label));
             symbolNames.put((byte)1, c.getString(R.string.ob_1_bike_label));
             symbolNames.put((byte)2, c.getString(R.string.p_2_sm_truck_label));
@@ -89,7 +90,7 @@ public abstract class AprsPacketParser {
      * [symbol][DEST via]". Returns false if no parser accepts the frame.
      */
     public static boolean appendSummary(Ax25Frame p_Ax25Frame, StringBuilder p_Sb, Context p_Context) {
-        if ((p_Ax25Frame.getControl().getCode()== ControlType.U_UnnumberedInformation) && (p_Ax25Frame.getInfoLength() > 0)) {
+        if ((p_Ax25Frame.getControl().getType()== ControlType.U_UnnumberedInformation) && (p_Ax25Frame.getInfoLength() > 0)) {
             AprsPacket packet = findPacketParser(p_Ax25Frame);
             if (packet != null) {
                 p_Ax25Frame.getSource().appendTo(p_Sb, true, false);

@@ -1,5 +1,6 @@
 package app.aprs;
 
+import com.prisavia.woad.R;
 import android.content.Context;
 
 import com.prisavia.common.CoordinateUtils;
@@ -263,7 +264,7 @@ public class AprsWeatherExtension extends AprsExtension {
     /**
      * Appends only the values that were parsed; every one of them is optional.
      */
-    public void describeWeather(AprsPacket report, StringBuilder sb, Context context) {
+    public void describe(AprsPacket report, StringBuilder sb, Context context) {
         // Wind Speed & Direction
         if ((windDirection != null) || (windSpeed != null) || (windSpeedAlt != null) || (windGust != null)) {
             report.appendField(sb, context.getString(R.string.win_label));

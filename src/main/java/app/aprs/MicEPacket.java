@@ -1,5 +1,6 @@
 package app.aprs;
 
+import com.prisavia.woad.R;
 import android.content.Context;
 
 import ax25.Ax25Address2;

@@ -172,7 +172,7 @@ public class PositionReport extends AprsPacket {
         if (packetData.length > packetIndex + 1) {
             int value = (packetData[packetIndex] - 33) * 91 + (packetData[packetIndex + 1] - 33);
             if (value > 0) {
-                this.setAltitudeMeters(Math.round(Math.pow(1.002, value)) * 0.3048f);
+                this.altitude2 = Math.round(Math.pow(1.002, value)) * 0.3048f;
                 done = true;
             }
         }
