@@ -219,7 +219,7 @@ public class KissLayer2 extends PhysicalLayer {
             TransportBase transport = deviceType.createTransport(callSign, settings, ax25Config, woadService);
             if (transport != null) {
                 // Create our event listener and make it part of the Transport
-                ConnectionListener listener = new ConnectionListener(transport, ax25Config, woadService, settings);
+                KissLayer listener = new KissLayer(transport, ax25Config, woadService, settings);
                 transport.setListener(listener);
 
                 // Return our physical Layer
@@ -239,8 +239,8 @@ public class KissLayer2 extends PhysicalLayer {
 
     // Get the layer type of this layer
     @Override
-    public LayerType getLayerType() {
-        return LayerType.PHYSICAL_LAYER_KISS;
+    public PhysicalLayerType getLayerType() {
+        return PhysicalLayerType.PHYSICAL_LAYER_KISS;
     }
 
     // Get a summary of the current settings
