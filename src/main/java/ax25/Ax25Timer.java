@@ -25,7 +25,7 @@ public class Ax25Timer
     private final Runnable callback;
     private long duration;
     /**
-     * Zero until the first schedule. isStarted() relies on this, and it is never reset.
+     * Zero until the first schedule; it is never reset.
      */
     private long startTime;
     /**
@@ -120,8 +120,8 @@ public class Ax25Timer
      * @return true if the timer is started, false otherwise.
      */
     boolean isStarted() {
-        // Stays true after stop() or markStopped().
-        return (this.startTime != 0);
+        // A suspended timer still counts as started; stop() and markStopped() end it.
+        return (this.state != TimerState.AX25_TIMER_STATE_STOPPED);
     }
 
     /**

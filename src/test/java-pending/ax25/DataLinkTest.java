@@ -1,0 +1,191 @@
+package ax25;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Looper;
+
+
+import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.service.WoADService;
+import com.prisavia.woad.PreferenceMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import app.modem.PhysicalLayer;
+import datalink.ConfirmListener;
+import datalink.ErrorListener;
+import datalink.IndicationListener;
+import datalink.NegotiateListener;
+
+/**
+ * Two of the app's AX.25 stacks, each on a KISS physical layer, joined back to back by a test wire
+ * that hands each sent frame, with its FCS, to the other side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataLinkTest {
+
+    /** Test-only connector: what one side sends, the other receives. */
+    static class Wire extends PhysicalLayer {
+        private final ExecutorService delivery = Executors.newSingleThreadExecutor();
+        Wire peer;
+        /** Number of information frames still to lose on the way. */
+        volatile int dropInformation;
+
+        Wire(Ax25Config config) {
+            super(config, null, new PreferenceMap());
+        }
+
+        @Override
+        protected void sendFrames(List<Ax25Frame> frames) {
+            for (Ax25Frame frame : frames) {
+                if (frame.getFrameType() == ControlType.I_Information && dropInformation > 0) {
+                    dropInformation--;
+                    continue;
+                }
+                byte[] wire = frame.getWireBytes();
+                byte[] withFcs = java.util.Arrays.copyOf(wire, wire.length + 2);
+                Ax25Frame.setCrc(withFcs, Ax25Frame.crc16Range(wire, 0, wire.length));
+                delivery.execute(() -> peer.onData(withFcs));
+            }
+        }
+
+        @Override public PhysicalLayer create(String key, PreferenceMap prefs, Ax25Config c, WoADService s) { return null; }
+        @Override public void release(WoADService service) { delivery.shutdown(); }
+        @Override public String getKey() { return "WIRE"; }
+        @Override public String getProtocol() { return "KISS"; }
+        @Override public PhysicalLayerType getLayerType() { return PhysicalLayerType.PHYSICAL_LAYER_KISS; }
+        @Override public String getDescription(SharedPreferences p, Context c) { return null; }
+        @Override public String getLabel(Context c) { return null; }
+        @Override public SettingsPreferenceFragment getPreferenceScreen() { return null; }
+        @Override public void saveSettings(SharedPreferences.Editor e, SharedPreferences p, PreferenceMap m, Context c) { }
+        @Override public void setDefaults(SharedPreferences p, PreferenceMap m, Context c) { }
+    }
+
+    /** Records what the access point tells its session. */
+    static class Events implements IndicationListener, ConfirmListener, NegotiateListener, ErrorListener {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+
+        @Override public void connectIndication() { seen.add("connected"); }
+        @Override public void connectCreateIndication(Ax25Frame frame) { seen.add("create"); }
+        @Override public boolean connectQueryIndication(Ax25Address2 remote) { return true; }
+        @Override public void disconnectIndication() { seen.add("disconnected"); }
+        @Override public void dataIndication(Ax25Frame frame) { seen.add("data " + new String(frame.getInfo(), StandardCharsets.US_ASCII)); }
+        @Override public void unitDataIndication(Ax25Frame frame) { seen.add("ui"); }
+        @Override public void dataForwardedIndication(int octetCount) { }
+        @Override public void errorIndication(DataLinkError error) { seen.add("error " + error.name()); }
+        @Override public void failureIndication(Exception exception) { seen.add("failure"); }
+        @Override public void terminateIndication() { }
+        @Override public void connectConfirm(String remoteCallsign) { seen.add("connect confirm " + remoteCallsign); }
+        @Override public void disconnectConfirm() { seen.add("disconnect confirm"); }
+        @Override public void negotiateConfirm() { }
+        @Override public void mdlErrorIndication(ParamNegotiator.ErrorCode errorCode) { }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        awaitAdvancing(done, 0);
+    }
+
+    /** Runs the main looper (the AX.25 timers) until done, moving its clock on by step each pass. */
+    private static void awaitAdvancing(BooleanSupplier done, long step) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Ax25Config config() {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources base = app.getResources();
+        // the default APRS-IS server name is a string resource of the app
+        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return "localhost";
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+        return new Ax25Config(new PreferenceMap(), context);
+    }
+
+    @Test
+    public void aLostInformationFrameIsSentAgainAfterT1() throws InterruptedException {
+        Ax25Config config = config();
+        Wire wireA = new Wire(config);
+        Wire wireB = new Wire(config);
+        wireA.peer = wireB;
+        wireB.peer = wireA;
+        Events a = new Events();
+        Events b = new Events();
+        Ax25DataLinkAccessPoint sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
+                new Ax25Address("N0AAA", (byte) 1), new Ax25Address("N0BBB", (byte) 2), null, null, "A");
+        Ax25DataLinkAccessPoint sideB = Ax25DataLinkAccessPoint.create(config, b, b, b, b, wireB,
+                new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
+        try {
+            sideA.connectRequest();
+            await(() -> b.seen.contains("connected") && a.seen.contains("connect confirm N0BBB"));
+            wireA.dropInformation = 1;
+            sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
+            sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
+            awaitAdvancing(() -> b.seen.contains("data two"), 1000);
+            assertEquals("[connected, data one, data two]", b.seen.toString());
+        } finally {
+            sideA.terminate();
+            sideB.terminate();
+        }
+    }
+
+    @Test
+    public void connectCarriesInformationFramesBothWaysAndDisconnects() throws InterruptedException {
+        Ax25Config config = config();
+        Wire wireA = new Wire(config);
+        Wire wireB = new Wire(config);
+        wireA.peer = wireB;
+        wireB.peer = wireA;
+        Events a = new Events();
+        Events b = new Events();
+        Ax25DataLinkAccessPoint sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
+                new Ax25Address("N0AAA", (byte) 1), new Ax25Address("N0BBB", (byte) 2), null, null, "A");
+        Ax25DataLinkAccessPoint sideB = Ax25DataLinkAccessPoint.create(config, b, b, b, b, wireB,
+                new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
+        try {
+            sideA.connectRequest();
+            await(() -> a.seen.contains("connect confirm N0BBB") && b.seen.contains("connected"));
+
+            sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
+            sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
+            sideB.dataRequest("back".getBytes(StandardCharsets.US_ASCII));
+            await(() -> b.seen.contains("data two") && a.seen.contains("data back"));
+            assertEquals(b.seen.indexOf("data one") + 1, b.seen.indexOf("data two"));
+
+            sideA.disconnectRequest();
+            await(() -> a.seen.contains("disconnect confirm") && b.seen.contains("disconnected"));
+            assertEquals("[connect confirm N0BBB, data back, disconnect confirm]", a.seen.toString());
+            assertEquals("[connected, data one, data two, disconnected]", b.seen.toString());
+        } finally {
+            sideA.terminate();
+            sideB.terminate();
+        }
+    }
+}
