@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import app.settings.WinlinkAcceptSettingsFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -21,10 +22,10 @@ import com.prisavia.common.ApiJsonRequest;
 import com.prisavia.common.ErrorResponse;
 import com.prisavia.common.SeverityLevel;
 
-import h0.o_2;
-import h0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.m_2;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,16 +70,16 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             // save the entry first if it was modified
             if (modified) {
                 if (saveEntry()) {
-                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, c0(R.string.accept_address_updated, entry.getAddress()), true, true);
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.accept_address_updated, entry.getAddress()), true, true);
                 }
             }
-            j(false);
-            B1().b().k();
-            j(true);
+            setEnabled(false);
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
+            setEnabled(true);
         }
     };
 
@@ -99,9 +100,9 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             if (entry.getAddress() != null && !entry.getAddress().isEmpty()) {
                 if (Patterns.EMAIL_ADDRESS.matcher(entry.getAddress()).matches() || Patterns.DOMAIN_NAME.matcher(entry.getAddress()).matches()) {
                     JSONObject jsonObject = new JSONObject();
-                    Context context = A();
+                    Context context = getContext();
                     if (context != null) {
-                        o_2 requestQueue = m_2.a(context);
+                        RequestQueue requestQueue = Volley.newRequestQueue(context);
                         try {
                             jsonObject.put("callsign", callsign);
                             jsonObject.put("address", entry.getAddress());
@@ -109,17 +110,17 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                             ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/whitelist/add",
                                     jsonObject,
                                     (JSONObject response) -> onAddResponse(response),
-                                    (u_2 response) -> onAddError(response));
-                            requestQueue.a(request);
+                                    (VolleyError response) -> onAddError(response));
+                            requestQueue.add(request);
                         } catch (JSONException jex) {
                             // ignore
                         }
                     }
                 } else {
-                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.accept_address_invalid), true, false);
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.accept_address_invalid), true, false);
                 }
             } else {
-                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.accept_address_missing), true, false);
+                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.accept_address_missing), true, false);
             }
             modified = false;
         }
@@ -141,13 +142,13 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
     /**
      * The message names the address as it was before editing.
      */
-    private void onAddError(u_2 response) {
+    private void onAddError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -164,7 +165,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             String message = null;
             String errorCode = null;
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             String entryAddress = null;
             if (entry != null) {
                 entryAddress = entry.getAddress();
@@ -175,24 +176,24 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                     if (jsonObject.has("Message")) {
                         message = jsonObject.getString("Message");
                         errorCode = jsonObject.has("ErrorCode") ? jsonObject.getString("ErrorCode") : null;
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_error, entryAddress, message, errorCode), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_error, entryAddress, message, errorCode), true, true);
                     } else {
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, c0(R.string.accept_address_saved, entryAddress), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.accept_address_saved, entryAddress), true, true);
                         if (originalEntry != null && originalEntry.getAddress() != null && !originalEntry.getAddress().isEmpty()) {
                             if (entry != null) {
                                 // the address was updated, remove the original address
                                 if (!originalEntry.getAddress().equalsIgnoreCase(entry.getAddress())) {
-                                    Context context = A();
+                                    Context context = getContext();
                                     if (context != null) {
-                                        o_2 requestQueue = m_2.a(context);
+                                        RequestQueue requestQueue = Volley.newRequestQueue(context);
                                         JSONObject jsonObject2 = new JSONObject();
                                         jsonObject2.put("callsign", callsign);
                                         jsonObject2.put("address", originalEntry.getAddress());
                                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/whitelist/delete",
                                                 jsonObject2,
                                                 (JSONObject response2) -> onRemoveResponse(response2),
-                                                (u_2 response2) -> onRemoveError(response2));
-                                        requestQueue.a(request);
+                                                (VolleyError response2) -> onRemoveError(response2));
+                                        requestQueue.add(request);
                                     }
                                 }
                             }
@@ -202,19 +203,19 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             } catch (JSONException jex) {
                 // ignore
             }
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
     }
 
-    private void onRemoveError(u_2 response) {
+    private void onRemoveError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -227,13 +228,13 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
         // nothing to do
     }
 
-    private void onDeleteError(u_2 response) {
+    private void onDeleteError(VolleyError response) {
         try {
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -248,7 +249,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             String message = null;
             String errorCode = null;
             MainActivity instance = MainActivity.getInstance();
-            FragmentManager fm = instance.T();
+            FragmentManager fm = instance.getSupportFragmentManager();
             String originalAddress = null;
             if (originalEntry != null) {
                 originalAddress = originalEntry.getAddress();
@@ -259,15 +260,15 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                     if (jsonObject.has("Message")) {
                         message = jsonObject.getString("Message");
                         errorCode = jsonObject.has("ErrorCode") ? jsonObject.getString("ErrorCode") : null;
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalAddress, message, errorCode), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_delete_error, originalAddress, message, errorCode), true, true);
                     } else {
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, c0(R.string.accept_address_deleted, originalAddress), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.accept_address_deleted, originalAddress), true, true);
                     }
                 }
             } catch (JSONException jex) {
                 // ignore
             }
-            fm.d1();
+            fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -275,7 +276,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = A();
+        Context context = getContext();
         View view = inflater.inflate(R.layout.fragment_accept, container, false);
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -295,28 +296,28 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                 // values.
                 editor.commit();
             }
-            FilePickers.AcceptEntryFragment acceptEntryFragment = new FilePickers.AcceptEntryFragment(entry);
-            activity.T().q().p(true).n(R.id.accept_content_fragment, acceptEntryFragment).g();
+            WinlinkAcceptSettingsFragment acceptEntryFragment = new WinlinkAcceptSettingsFragment(entry);
+            activity.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.accept_content_fragment, acceptEntryFragment).commit();
             setupToolbar(this, view, R.id.accept_toolbar, R.menu.menu_accept);
         }
         return view;
     }
 
     @Override
-    public void P0() {
-        Context context = A();
+    public void onPause() {
+        Context context = getContext();
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             if (prefs != null) {
                 prefs.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
-        super.P0();
+        super.onPause();
     }
 
     @Override
-    public void V0(@NonNull Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored as 1/0; z0 reads nonzero as true.
         outState.putInt("modified", modified ? 1 : 0);
         if (entry != null) {
@@ -333,7 +334,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             saveEntry();
             return true;
         } else if (id == R.id.base_menu_undo) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -350,9 +351,9 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             // it just goes back. After a request is sent, going back is left to the response
             // handlers.
             if (callsign != null && !callsign.isEmpty() && originalEntry != null && originalEntry.getAddress() != null && !originalEntry.getAddress().isEmpty()) {
-                Context context = A();
+                Context context = getContext();
                 if (context != null) {
-                    o_2 requestQueue = m_2.a(context);
+                    RequestQueue requestQueue = Volley.newRequestQueue(context);
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("callsign", callsign);
@@ -360,8 +361,8 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/whitelist/delete",
                                 jsonObject,
                                 (JSONObject response) -> onDeleteResponse(response),
-                                (u_2 response) -> onDeleteError(response));
-                        requestQueue.a(request);
+                                (VolleyError response) -> onDeleteError(response));
+                        requestQueue.add(request);
                         return true;
                     } catch (JSONException jex) {
                         // ignore
@@ -370,7 +371,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             }
             // go back to the previous fragment
             MainActivity instance = MainActivity.getInstance();
-            instance.T().d1();
+            instance.getSupportFragmentManager().popBackStack();
             return true;
         }
         return false;
@@ -384,8 +385,8 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             modified = savedInstanceState.getInt("modified") != 0;
             // From API 33 the typed getParcelable is used. The class loader is set so AcceptEntry
@@ -402,6 +403,6 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             callsign = savedInstanceState.getString("callsign", "");
         }
         // handle the back button
-        B1().b().h(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 }

@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import app.settings.WhitelistFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,8 +24,8 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_accepts, container, false);
         MainActivity instance = MainActivity.getInstance();
-        FilePickers.AcceptsListFragment namesFragment = new FilePickers.AcceptsListFragment();
-        instance.T().q().p(true).n(R.id.accepts_content_fragment, namesFragment).g();
+        WhitelistFragment namesFragment = new WhitelistFragment();
+        instance.getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.accepts_content_fragment, namesFragment).commit();
         setupToolbar(this, view, R.id.accepts_toolbar, R.menu.menu_accepts);
         return view;
     }
@@ -34,7 +35,7 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
     public boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.base_menu_add) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // "" when no callsign is stored.
@@ -49,7 +50,7 @@ public class AcceptsFragment extends MenuFragmentBase implements Toolbar.OnMenuI
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }
