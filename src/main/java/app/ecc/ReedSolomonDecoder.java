@@ -200,7 +200,6 @@ public abstract class ReedSolomonDecoder {
             // earlier syndrome.
             short delta = (short) (syndromes[K]);
             int L = errorLocator.size();
-            int M = oddSyndromes.size();
 
             for (int i = 1; i < L; i++) {
                 int errorLocatorComponent = errorLocator.get(L - i - 1);
@@ -211,8 +210,10 @@ public abstract class ReedSolomonDecoder {
                 }
             }
 
-            // Appending a zero multiplies the saved polynomial by x each round.
+            // Appending a zero multiplies the saved polynomial by x each round. Its length is
+            // taken after that, for the comparison below.
             oddSyndromes.add((short) 0);
+            int M = oddSyndromes.size();
 
             // Discrepancy for this round is non-zero
             if (delta != 0) {

@@ -2,12 +2,12 @@ package dsp.eye;
 
 import ax25.Ax25Frame;
 
-import decoders.FrameDecoder;
+import hdlc.HdlcDecoder;
 
 public abstract class BaseTrace {
     private boolean inFrame;
     final PeakDetector owner;
-    private final FrameDecoder frameDecoder;
+    private final HdlcDecoder frameDecoder;
     private int bitCount;
 
     private int byteCount;
@@ -35,7 +35,7 @@ public abstract class BaseTrace {
 
     protected BaseTrace(PeakDetector owner, float symbolPeriod) {
         this.owner = owner;
-        this.frameDecoder = new FrameDecoder();
+        this.frameDecoder = new HdlcDecoder();
         this.inFrame = false;
         this.bitCount = 0;
         this.byteCount = 0;
@@ -79,9 +79,9 @@ public abstract class BaseTrace {
 
     // A run of six ones is a flag, a longer run aborts the frame; after five ones the stuffed zero is dropped.
     private void processRun(int run) {
-        FrameDecoder ax25 = this.frameDecoder;
+        HdlcDecoder ax25 = this.frameDecoder;
         // The frame decoder sees every run first, independent of the byte assembly below.
-        if (ax25 != null && ax25.onRun(run)) {
+        if (ax25 != null && ax25.addRun(run)) {
             byte[] frame = this.frameDecoder.getFrame();
             if (frame != null) {
                 this.owner.processBuffer(frame, frame.length);
@@ -221,7 +221,7 @@ public abstract class BaseTrace {
 
     protected void reset() {
         resetFrame();
-        FrameDecoder ax25 = this.frameDecoder;
+        HdlcDecoder ax25 = this.frameDecoder;
         if (ax25 != null) {
             ax25.reset();
         }

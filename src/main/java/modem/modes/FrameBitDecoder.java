@@ -1,16 +1,16 @@
 package modem.modes;
 
 import ax25.Ax25Frame;
-import framing.FrameAssembler;
+import hdlc.HdlcDecoder;
 
 /**
  * Turns one slot's symbol phases into bits. It finds HDLC flags, drops stuffed bits and passes on
  * frames whose CRC checks or whose single bit error can be repaired. Bits are also fed separately
- * to a FrameAssembler.
+ * to a HdlcDecoder.
  */
 public class FrameBitDecoder {
     private final PhaseAudioDecoder decoder;
-    private final FrameAssembler bitDecoder;
+    private final HdlcDecoder bitDecoder;
     private byte[] frameBuffer;
     private boolean inFrame;
     private byte shiftByte;
@@ -22,7 +22,7 @@ public class FrameBitDecoder {
 
     private FrameBitDecoder(PhaseAudioDecoder decoder, int channels) {
         this.decoder = decoder;
-        this.bitDecoder = new FrameAssembler();
+        this.bitDecoder = new HdlcDecoder();
         this.frameBuffer = null;
         this.inFrame = false;
         this.shiftByte = 0;
@@ -34,7 +34,7 @@ public class FrameBitDecoder {
     }
 
     private void processBit(boolean bit, int sample) {
-        // Frames completed by the FrameAssembler are passed on regardless of the flag state below.
+        // Frames completed by the HdlcDecoder are passed on regardless of the flag state below.
         if (this.bitDecoder != null && this.bitDecoder.addBit(bit)) {
             byte[] buffer = this.bitDecoder.getFrame();
             if (buffer != null) {
