@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.service.WoADService;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
 
@@ -27,17 +27,17 @@ public class Afsk1200Audio extends PacketAudioBase {
     }
 
     @Override
-    public boolean start2(final WoADService service, final AppSettings audioSettings) {
+    public boolean start(final WoADService service, final SessionConfig audioSettings) {
 
         // Must run first. It fills the channel, PTT and FX.25 values used below, and the port
         // fields that attachDecoder forwards. Its result is ignored because it always returns
         // true.
-        super.start2(service, audioSettings);
+        super.start(service, audioSettings);
 
         // Relative volume of the low tone, 1.0 by default. A missing key or a non-number keeps
         // 1.0.
         float invertedLowTone = 1.0f;
-        final String newInvertedLowTone = getPreferenceMap().getString("packet_audio_low_tone_relative_volume", Float.toString(invertedLowTone));
+        final String newInvertedLowTone = getProps().getString("packet_audio_low_tone_relative_volume", Float.toString(invertedLowTone));
         if (newInvertedLowTone != null) {
             try {
                 invertedLowTone = Float.parseFloat(newInvertedLowTone);
@@ -49,7 +49,7 @@ public class Afsk1200Audio extends PacketAudioBase {
         final Afsk1200Demodulator demodulator = Afsk1200Demodulator.create(1200.0f, 2200.0f, 1200, this);
 
         // Attached before the reader thread starts, so the field is set by the time audio is read.
-        attachDecoder(new Afsk1200Receiver(1200, getAx25Config().getTxDelay(), getAx25Config().getTxTail(), getChannelMode(), isPttTone(), getPttFrequency(), getPttRelativeVolume(), invertedLowTone, getFx25CheckBytes(), audioSettings));
+        attachDecoder(new Afsk1200Receiver(1200, getConfig().getTxDelay(), getConfig().getTxTail(), getChannelMode(), isPttTone(), getPttFrequency(), getPttRelativeVolume(), invertedLowTone, getFx25CheckBytes(), audioSettings));
 
         final AudioReaderTask reader = new AudioReaderTask(demodulator, this, audioSettings);
         setThread(new Thread(reader));

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.service.WoADService;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
 
@@ -26,16 +26,16 @@ public class Afsk300Audio extends PacketAudioBase {
     }
 
     @Override
-    public boolean start2(final WoADService service, final AppSettings audioSettings) {
+    public boolean start(final WoADService service, final SessionConfig audioSettings) {
 
         // Must run first, because it loads the channel, PTT, FX.25 and port settings used below.
         // Its result is ignored because it always returns true.
-        super.start2(service, audioSettings);
+        super.start(service, audioSettings);
 
         // Relative volume of the low tone, 1.0 by default. A missing key or a non-number keeps
         // 1.0.
         float invertedLowTone = 1.0f;
-        final String newInvertedLowTone = getPreferenceMap().getString("packet_audio_low_tone_relative_volume", Float.toString(invertedLowTone));
+        final String newInvertedLowTone = getProps().getString("packet_audio_low_tone_relative_volume", Float.toString(invertedLowTone));
         if (newInvertedLowTone != null) {
             try {
                 invertedLowTone = Float.parseFloat(newInvertedLowTone);
@@ -47,7 +47,7 @@ public class Afsk300Audio extends PacketAudioBase {
         final Afsk300Demodulator demodulator = Afsk300Demodulator.create(1600.0f, 1800.0f, 300, this);
 
         // Attached before the reader thread starts, so the field is set by the time audio is read.
-        attachDecoder(new Afsk300Receiver(300, getAx25Config().getTxDelay(), getAx25Config().getTxTail(), getChannelMode(), isPttTone(), getPttFrequency(), getPttRelativeVolume(), invertedLowTone, getFx25CheckBytes(), audioSettings));
+        attachDecoder(new Afsk300Receiver(300, getConfig().getTxDelay(), getConfig().getTxTail(), getChannelMode(), isPttTone(), getPttFrequency(), getPttRelativeVolume(), invertedLowTone, getFx25CheckBytes(), audioSettings));
 
         final AudioReaderTask reader = new AudioReaderTask(demodulator, this, audioSettings);
         setThread(new Thread(reader));

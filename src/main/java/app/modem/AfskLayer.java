@@ -377,8 +377,8 @@ public class AfskLayer extends PhysicalLayer {
 
     // Get the layer type of this layer
     @Override
-    public LayerType getLayerType() {
-        return LayerType.PHYSICAL_LAYER_KISS;
+    public PhysicalLayerType getLayerType() {
+        return PhysicalLayerType.PHYSICAL_LAYER_KISS;
     }
 
     // Get a summary of the current settings

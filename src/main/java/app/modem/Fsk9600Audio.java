@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.service.WoADService;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
 
@@ -27,17 +27,17 @@ public class Fsk9600Audio extends PacketAudioBase {
     }
 
     @Override
-    public boolean start2(final WoADService service, final AppSettings audioSettings) {
+    public boolean start(final WoADService service, final SessionConfig audioSettings) {
 
         // Must run first, because it loads the channel, PTT, FX.25 and port settings passed below.
         // Its result is ignored because it always returns true.
-        super.start2(service, audioSettings);
+        super.start(service, audioSettings);
 
         final PeakDetector peakDetector = PeakDetector.create(9600, this);
 
         // Attached before the reader thread starts. It takes no baud rate or low tone argument,
         // unlike the AFSK receivers.
-        attachDecoder(new FskDemodulator(getAx25Config().getTxDelay(), getAx25Config().getTxTail(), getChannelMode(), isPttTone(), getPttFrequency(), getPttRelativeVolume(), getFx25CheckBytes(), audioSettings));
+        attachDecoder(new FskDemodulator(getConfig().getTxDelay(), getConfig().getTxTail(), getChannelMode(), isPttTone(), getPttFrequency(), getPttRelativeVolume(), getFx25CheckBytes(), audioSettings));
 
         final AudioReaderTask reader = new AudioReaderTask(peakDetector, this, audioSettings);
         setThread(new Thread(reader));

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.os.Build;
 
 import com.prisavia.service.WoADService;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
 
@@ -17,7 +17,7 @@ import app.audio.SignalEncoder;
 import ax25.Ax25Config;
 
 /**
- * Shared base for the audio packet modems. start2 reads the PTT, channel, volume and FX.25
+ * Shared base for the audio packet modems. start reads the PTT, channel, volume and FX.25
  * settings from the preference map. Each subclass then calls attachDecoder and starts its reader
  * thread. saveSettings and setDefaults cover the same keys with the same defaults.
  */
@@ -25,12 +25,12 @@ public abstract class PacketAudioBase extends PhysicalLayer {
 
     /**
      * Set only by attachDecoder. release and sendFrames use it without a null check, so a subclass
-     * start2 must attach it before either of them runs.
+     * start must attach it before either of them runs.
      */
     private SignalEncoder decoder = null;
 
     /**
-     * Each PTT port stays null unless its PTT option is enabled in start2. attachDecoder forwards
+     * Each PTT port stays null unless its PTT option is enabled in start. attachDecoder forwards
      * only the ones that are not null.
      */
     private String rtsPort = null;
@@ -103,7 +103,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
     }
 
     @Override
-    public boolean start2(final WoADService service, final AppSettings settings) {
+    public boolean start(final WoADService service, final SessionConfig settings) {
 
         this.rtsPort = null;
         this.rtsPortIdentifier = null;
@@ -112,7 +112,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
         this.hamlibAddress = null;
         this.hamlibPort = null;
 
-        pttTone = getPreferenceMap().getBoolean("packet_audio_ptt_tone", false);
+        pttTone = getProps().getBoolean("packet_audio_ptt_tone", false);
 
         pttFrequency = 1000.0f;
         pttRelativeVolume = 1.0f;
@@ -121,18 +121,18 @@ public abstract class PacketAudioBase extends PhysicalLayer {
 
         fx25CheckBytes = 0;
 
-        if (getPreferenceMap().getBoolean("packet_audio_set_volume", false)) {
+        if (getProps().getBoolean("packet_audio_set_volume", false)) {
 
             // The setting is a percentage, clamped to 0..100 before it is scaled to the stream's
             // own range.
-            int newVolume = getPreferenceMap().getInt("packet_audio_volume", 50);
+            int newVolume = getProps().getInt("packet_audio_volume", 50);
             if (newVolume > 100) {
                 newVolume = 100;
             } else if (newVolume < 0) {
                 newVolume = 0;
             }
 
-            final AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            final AudioManager audio = (AudioManager) getService().getSystemService(Context.AUDIO_SERVICE);
             if (audio != null) {
                 try {
                     // isVolumeFixed exists only from API 21, so older devices always get the
@@ -151,7 +151,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
         }
 
         // Any value other than LEFT or BOTH, including an unknown string, keeps right (1).
-        String channel = getPreferenceMap().getString("packet_audio_afsk_channel", "PACKET_AUDIO_CHANNEL_RIGHT");
+        String channel = getProps().getString("packet_audio_afsk_channel", "PACKET_AUDIO_CHANNEL_RIGHT");
         if (channel.equals("PACKET_AUDIO_CHANNEL_LEFT")) {
             channelMode = 2;
         } else if (channel.equals("PACKET_AUDIO_CHANNEL_BOTH")) {
@@ -160,7 +160,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
 
         // The fallback is the freshly reset value as text, so a missing key parses back to 1000.0.
         // A non-number also leaves 1000.0.
-        String newFrequency = getPreferenceMap().getString("packet_audio_ptt_frequency", Float.toString(pttFrequency));
+        String newFrequency = getProps().getString("packet_audio_ptt_frequency", Float.toString(pttFrequency));
         if (newFrequency != null) {
             try {
                 pttFrequency = Float.parseFloat(newFrequency);
@@ -170,7 +170,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
         }
 
         // A missing key or a non-number leaves the relative volume at 1.0.
-        String newRelativeVolume = getPreferenceMap().getString("packet_audio_ptt_relative_volume", Float.toString(pttRelativeVolume));
+        String newRelativeVolume = getProps().getString("packet_audio_ptt_relative_volume", Float.toString(pttRelativeVolume));
         if (newRelativeVolume != null) {
             try {
                 pttRelativeVolume = Float.parseFloat(newRelativeVolume);
@@ -180,7 +180,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
         }
 
         // A value that is not an integer leaves 0.
-        String newFx25CheckBytes = getPreferenceMap().getString("packet_audio_fx_25_check_bytes", Integer.toString(fx25CheckBytes));
+        String newFx25CheckBytes = getProps().getString("packet_audio_fx_25_check_bytes", Integer.toString(fx25CheckBytes));
         if (newFx25CheckBytes != null) {
             try {
                 fx25CheckBytes = Integer.parseInt(newFx25CheckBytes);
@@ -191,41 +191,41 @@ public abstract class PacketAudioBase extends PhysicalLayer {
 
         // Port strings fall back to "" rather than null. An enabled option with no port chosen is
         // therefore still forwarded by attachDecoder.
-        if (getPreferenceMap().getBoolean("packet_audio_ptt_usb_rts", false)) {
-            rtsPort = getPreferenceMap().getString("packet_audio_ptt_usb_rts_port", "");
-            rtsPortIdentifier = getPreferenceMap().getString("packet_audio_ptt_usb_rts_port_identifier", "");
+        if (getProps().getBoolean("packet_audio_ptt_usb_rts", false)) {
+            rtsPort = getProps().getString("packet_audio_ptt_usb_rts_port", "");
+            rtsPortIdentifier = getProps().getString("packet_audio_ptt_usb_rts_port_identifier", "");
         }
-        if (getPreferenceMap().getBoolean("packet_audio_ptt_usb_dtr", false)) {
-            dtrPort = getPreferenceMap().getString("packet_audio_ptt_usb_dtr_port", "");
-            dtrPortIdentifier = getPreferenceMap().getString("packet_audio_ptt_usb_dtr_port_identifier", "");
+        if (getProps().getBoolean("packet_audio_ptt_usb_dtr", false)) {
+            dtrPort = getProps().getString("packet_audio_ptt_usb_dtr_port", "");
+            dtrPortIdentifier = getProps().getString("packet_audio_ptt_usb_dtr_port_identifier", "");
         }
 
         // The CAT fields are assigned only when CAT PTT is enabled. The on and off commands are
         // stored as hex text. A string that is odd-length or has a non-hex character becomes an
         // empty command.
-        if (getPreferenceMap().getBoolean("packet_audio_ptt_usb_cat", false)) {
-            catPort = getPreferenceMap().getString("packet_audio_ptt_usb_cat_port", "");
-            catPortIdentifier = getPreferenceMap().getString("packet_audio_ptt_usb_cat_port_identifier", "");
-            catUseDeviceSettings = getPreferenceMap().getBoolean("packet_audio_usb_cat_ptt_use_device_settings", true);
-            catBaudRate = getPreferenceMap().getString("packet_audio_usb_cat_ptt_baud_rate", "9600");
-            catDataBits = getPreferenceMap().getString("packet_audio_usb_cat_ptt_data_bits", "8");
-            catStopBits = getPreferenceMap().getString("packet_audio_usb_cat_ptt_stop_bits", "1");
-            catParity = getPreferenceMap().getString("packet_audio_usb_cat_ptt_parity", "PARITY_NONE");
-            catDtr = getPreferenceMap().getBoolean("packet_audio_usb_cat_ptt_dtr", true);
-            catRts = getPreferenceMap().getBoolean("packet_audio_usb_cat_ptt_rts", false);
-            catPttOn = PacketAudioBase.hexToBytes(getPreferenceMap().getString("packet_audio_ptt_usb_cat_ptt_on", ""));
-            catPttOff = PacketAudioBase.hexToBytes(getPreferenceMap().getString("packet_audio_ptt_usb_cat_ptt_off", ""));
+        if (getProps().getBoolean("packet_audio_ptt_usb_cat", false)) {
+            catPort = getProps().getString("packet_audio_ptt_usb_cat_port", "");
+            catPortIdentifier = getProps().getString("packet_audio_ptt_usb_cat_port_identifier", "");
+            catUseDeviceSettings = getProps().getBoolean("packet_audio_usb_cat_ptt_use_device_settings", true);
+            catBaudRate = getProps().getString("packet_audio_usb_cat_ptt_baud_rate", "9600");
+            catDataBits = getProps().getString("packet_audio_usb_cat_ptt_data_bits", "8");
+            catStopBits = getProps().getString("packet_audio_usb_cat_ptt_stop_bits", "1");
+            catParity = getProps().getString("packet_audio_usb_cat_ptt_parity", "PARITY_NONE");
+            catDtr = getProps().getBoolean("packet_audio_usb_cat_ptt_dtr", true);
+            catRts = getProps().getBoolean("packet_audio_usb_cat_ptt_rts", false);
+            catPttOn = PacketAudioBase.hexToBytes(getProps().getString("packet_audio_ptt_usb_cat_ptt_on", ""));
+            catPttOff = PacketAudioBase.hexToBytes(getProps().getString("packet_audio_ptt_usb_cat_ptt_off", ""));
         }
 
-        if (getPreferenceMap().getBoolean("packet_audio_ptt_gpio", false)) {
-            gpioPin = getPreferenceMap().getString("packet_audio_ptt_gpio_pin", "");
+        if (getProps().getBoolean("packet_audio_ptt_gpio", false)) {
+            gpioPin = getProps().getString("packet_audio_ptt_gpio_pin", "");
         }
 
-        if (getPreferenceMap().getBoolean("packet_audio_ptt_hamlib", false)) {
-            hamlibAddress = getPreferenceMap().getString("packet_audio_ptt_hamlib_ip_address", "");
+        if (getProps().getBoolean("packet_audio_ptt_hamlib", false)) {
+            hamlibAddress = getProps().getString("packet_audio_ptt_hamlib_ip_address", "");
             // The port is text with a fallback of "4532". When hamlib is enabled, both address and
             // port are non-null, which attachDecoder requires before it forwards them.
-            hamlibPort = getPreferenceMap().getString("packet_audio_ptt_hamlib_ip_port", String.valueOf(4532));
+            hamlibPort = getProps().getString("packet_audio_ptt_hamlib_ip_port", String.valueOf(4532));
         }
 
         return true;
@@ -320,7 +320,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
 
 
     /**
-     * Must run after start2, because it forwards only the PTT settings that start2 filled in. Each
+     * Must run after start, because it forwards only the PTT settings that start filled in. Each
      * one is passed on only when it is non-null. A second call replaces the attached object and
      * adds the entries to the new one.
      */
@@ -353,7 +353,7 @@ public abstract class PacketAudioBase extends PhysicalLayer {
     public PhysicalLayerType getLayerType() {
         PhysicalLayerType plt = PhysicalLayerType.PHYSICAL_LAYER_SIMPLEX;
         // With no preference map, or any mode value other than DUPLEX, the layer reports simplex.
-        if (getPreferenceMap() != null && getPreferenceMap().getString("packet_audio_afsk_mode", "PACKET_AUDIO_MODE_SIMPLEX").equals("PACKET_AUDIO_MODE_DUPLEX")) {
+        if (getProps() != null && getProps().getString("packet_audio_afsk_mode", "PACKET_AUDIO_MODE_SIMPLEX").equals("PACKET_AUDIO_MODE_DUPLEX")) {
             plt = PhysicalLayerType.PHYSICAL_LAYER_DUPLEX;
         }
         return plt;

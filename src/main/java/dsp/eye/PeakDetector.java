@@ -132,7 +132,7 @@ public class PeakDetector extends AudioLevelMeter {
     private static DebugView getDebugView() {
         DebugView graphView = null;
         try {
-            androidx.appcompat.app.c_2 activity = MainActivity.getInstance();
+            androidx.appcompat.app.AppCompatActivity activity = MainActivity.getInstance();
             if (activity != null) {
                 View content = activity.findViewById(android.R.id.content);
                 // Visibility 0 is View.VISIBLE; a view is returned only when both the content and

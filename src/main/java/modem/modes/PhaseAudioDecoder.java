@@ -103,7 +103,7 @@ public abstract class PhaseAudioDecoder extends AudioLevelMeter {
         DebugView debugView = null;
 
         try {
-            androidx.appcompat.app.c_2 appCompatActivity = MainActivity.getInstance();
+            androidx.appcompat.app.AppCompatActivity appCompatActivity = MainActivity.getInstance();
             if (appCompatActivity != null) {
                 View root = appCompatActivity.findViewById(android.R.id.content);
                 if (root != null && root.getVisibility() == View.VISIBLE) {

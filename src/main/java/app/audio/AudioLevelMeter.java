@@ -1,0 +1,165 @@
+package app.audio;
+
+import com.prisavia.service.WoADService;
+
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import tnc.TncEventListener;
+
+/**
+ * Base of the demodulators. AudioReaderTask calls onStatus with the sample rate, then processFrame
+ * for every block of getPendingFrames() samples, whose first getHoldCount() samples repeat the
+ * end of the block before. It keeps the block geometry the subclass sets, reports the audio level
+ * and the carrier state, and passes each received frame on once.
+ */
+public abstract class AudioLevelMeter {
+    /** Frames equal to one passed on within this many bit times are repeats from another decoder. */
+    private static final int REPEAT_BITS = 4096;
+    private static final int RECENT_FRAMES = 4;
+
+    private final int baudRate;
+    private final int bitsPerSymbol;
+    private final TncEventListener listener;
+    private final ArrayDeque<Object[]> recent;
+
+    private int sampleRate;
+    private float gain;
+    private int holdCount;
+    private int pendingFrames;
+    private boolean active;
+    private long samplesSeen;
+
+    /**
+     * @param baudRate      bits per second
+     * @param bitsPerSymbol bits each symbol carries
+     * @param listener      receives the frames and the carrier state
+     */
+    protected AudioLevelMeter(int baudRate, int bitsPerSymbol, TncEventListener listener) {
+        this.baudRate = baudRate;
+        this.bitsPerSymbol = bitsPerSymbol;
+        this.listener = listener;
+        this.recent = new ArrayDeque<>(RECENT_FRAMES);
+    }
+
+    /** Sets up the filters for the sample rate; sets the block geometry. */
+    public abstract void onStatus(int sampleRate);
+
+    /**
+     * Demodulates one block. On return the first getHoldCount() entries hold the raw end of this
+     * block, for the next one. False when the block did not fit the geometry.
+     */
+    public abstract boolean processFrame(float[] block);
+
+    /** Drops any partly received frames. */
+    protected abstract void flushBlock();
+
+    public int getFrameLength() {
+        return baudRate;
+    }
+
+    public int getChannels() {
+        return bitsPerSymbol;
+    }
+
+    /** Symbols per second. */
+    public int getSamplesPerChannel() {
+        return baudRate / bitsPerSymbol;
+    }
+
+    /** The sample rate. */
+    public int getOffset() {
+        return sampleRate;
+    }
+
+    protected void setFrameIndex(int sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
+    /** Samples per symbol. */
+    public float getGain() {
+        return gain;
+    }
+
+    protected void setGain(float gain) {
+        this.gain = gain;
+    }
+
+    public int getHoldCount() {
+        return holdCount;
+    }
+
+    protected void setHoldCount(int holdCount) {
+        this.holdCount = holdCount;
+    }
+
+    /** Samples in a block. */
+    public int getPendingFrames() {
+        return pendingFrames;
+    }
+
+    protected void setPendingFrames(int pendingFrames) {
+        this.pendingFrames = pendingFrames;
+    }
+
+    /** Carrier detect; a change is passed to the listener. */
+    protected void setActive(boolean active) {
+        if (active == this.active) {
+            return;
+        }
+        this.active = active;
+        if (listener != null) {
+            if (active) {
+                listener.onActivated();
+            } else {
+                listener.onDeactivated();
+            }
+        }
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Reports the peak level of the new samples of a block (0 to 1 of full scale) to the service
+     * and counts them.
+     */
+    protected void measureLevels(float[] block) {
+        float peak = 0.0f;
+        int start = Math.min(holdCount, block.length);
+        for (int i = start; i < block.length; i++) {
+            peak = Math.max(peak, Math.abs(block[i]));
+        }
+        samplesSeen += block.length - start;
+        WoADService service = WoADService.getInstance();
+        if (service != null) {
+            service.onLevelA(Math.min(1.0f, peak));
+        }
+    }
+
+    /**
+     * Passes the first length bytes on as a frame, unless the same frame was passed on a moment
+     * before: every decoder working on the signal may find it.
+     */
+    public void processBuffer(byte[] buffer, int length) {
+        byte[] frame = Arrays.copyOf(buffer, length);
+        long window = sampleRate > 0 ? (long) sampleRate * REPEAT_BITS / baudRate : 0L;
+        for (Iterator<Object[]> it = recent.iterator(); it.hasNext(); ) {
+            Object[] entry = it.next();
+            if (samplesSeen - (Long) entry[1] > window) {
+                it.remove();
+            } else if (Arrays.equals((byte[]) entry[0], frame)) {
+                return;
+            }
+        }
+        if (recent.size() == RECENT_FRAMES) {
+            recent.removeFirst();
+        }
+        recent.addLast(new Object[]{frame, samplesSeen});
+        if (listener != null) {
+            listener.onData(frame);
+        }
+    }
+}
