@@ -6,7 +6,7 @@ import hdlc.HdlcDecoder;
 /**
  * Turns one slot's symbol phases into bits. It finds HDLC flags, drops stuffed bits and passes on
  * frames whose CRC checks or whose single bit error can be repaired. Bits are also fed separately
- * to a HdlcDecoder.
+ * to an HdlcDecoder.
  */
 public class FrameBitDecoder {
     private final PhaseAudioDecoder decoder;
