@@ -2,7 +2,7 @@ package afsk1200;
 
 import app.audio2.SpectralFilter;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 /**
  * Receives AFSK at 1200 baud (tones 1200 Hz and 2200 Hz). Three decoders compare the tone powers with

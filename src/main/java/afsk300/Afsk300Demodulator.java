@@ -2,7 +2,7 @@ package afsk300;
 
 import app.audio2.SpectralFilter;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 /**
  * Receives AFSK at 300 baud (tones 1600 Hz and 1800 Hz). Three decoders compare the tone powers with

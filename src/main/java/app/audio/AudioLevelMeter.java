@@ -6,13 +6,13 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 /**
  * Base of the demodulators. AudioReaderTask calls onStatus with the sample rate, then processFrame
  * for every block of getPendingFrames() samples, whose first getHoldCount() samples repeat the
- * end of the block before. It keeps the block geometry the subclass sets, reports the audio level
- * and the carrier state, and passes each received frame on once.
+ * end of the block before. It keeps the block geometry the subclass sets and the carrier state,
+ * reports the audio level and passes each received frame on once.
  */
 public abstract class AudioLevelMeter {
     /** Frames equal to one passed on within this many bit times are repeats from another decoder. */
@@ -34,7 +34,7 @@ public abstract class AudioLevelMeter {
     /**
      * @param baudRate      bits per second
      * @param bitsPerSymbol bits each symbol carries
-     * @param listener      receives the frames and the carrier state
+     * @param listener      receives the frames
      */
     protected AudioLevelMeter(int baudRate, int bitsPerSymbol, TncEventListener listener) {
         this.baudRate = baudRate;
@@ -103,21 +103,12 @@ public abstract class AudioLevelMeter {
         this.pendingFrames = pendingFrames;
     }
 
-    /** Carrier detect; a change is passed to the listener. */
+    /** Carrier detect, set by the demodulator for each block. */
     protected void setActive(boolean active) {
-        if (active == this.active) {
-            return;
-        }
         this.active = active;
-        if (listener != null) {
-            if (active) {
-                listener.onActivated();
-            } else {
-                listener.onDeactivated();
-            }
-        }
     }
 
+    /** True while the last block held a signal in the modem's band. */
     public boolean isActive() {
         return active;
     }

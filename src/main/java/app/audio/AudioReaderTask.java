@@ -10,7 +10,7 @@ import com.prisavia.woad.SessionConfig;
 
 import java.io.IOException;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 /**
  * The receive thread of an audio modem: records mono 16-bit audio from the chosen device and

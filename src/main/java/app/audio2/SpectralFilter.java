@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 /**
  * Detects a two-tone signal in the frequency domain. Each block is transformed, correlated with

@@ -16,7 +16,7 @@ import app.audio.AudioLevelMeter;
 
 import filters.FrequencyResponse;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 public class PeakDetector extends AudioLevelMeter {
 

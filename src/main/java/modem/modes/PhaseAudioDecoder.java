@@ -8,7 +8,7 @@ import com.prisavia.service.WoADService;
 import com.prisavia.woad.DebugView;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package modem.modes;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 public class PhaseModeNarrow extends PhaseModulatorBase {
     public static PhaseModeNarrow create(TncEventListener listener) {

@@ -1,6 +1,6 @@
 package modem.modes;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 public class PhaseModeWide extends PhaseModulatorBase {
     public static PhaseModeWide create(TncEventListener listener) {
