@@ -138,7 +138,7 @@ public class PeakDetector extends AudioLevelMeter {
                 // Visibility 0 is View.VISIBLE; a view is returned only when both the content and
                 // the graph are visible.
                 if (content != null && content.getVisibility() == 0) {
-                    graphView = (DebugView) content.findViewById(R.id.graph_view);
+                    graphView = (DebugView) content.findViewById(R.id.debug_main_view);
                     if (graphView != null && graphView.getVisibility() != 0) {
                         return null;
                     }

@@ -107,7 +107,7 @@ public abstract class PhaseAudioDecoder extends AudioLevelMeter {
             if (appCompatActivity != null) {
                 View root = appCompatActivity.findViewById(android.R.id.content);
                 if (root != null && root.getVisibility() == View.VISIBLE) {
-                    debugView = root.findViewById(R.id.debug_view);
+                    debugView = root.findViewById(R.id.debug_main_view);
                     if (debugView != null && debugView.getVisibility() != View.VISIBLE) {
                         debugView = null;
                     }
