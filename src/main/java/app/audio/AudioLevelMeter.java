@@ -1,6 +1,9 @@
 package app.audio;
 
+import android.content.Intent;
+
 import com.prisavia.service.WoADService;
+import com.prisavia.woad.WoADBroadcastReceiver;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -114,19 +117,25 @@ public abstract class AudioLevelMeter {
     }
 
     /**
-     * Reports the peak level of the new samples of a block (0 to 1 of full scale) to the service
-     * and counts them.
+     * Shows the level of the new samples of a block (RMS and peak, 0 to 1 of full scale) on the
+     * audio level meter, through the app's receiver, and counts them.
      */
     protected void measureLevels(float[] block) {
         float peak = 0.0f;
+        double sum = 0.0;
         int start = Math.min(holdCount, block.length);
         for (int i = start; i < block.length; i++) {
             peak = Math.max(peak, Math.abs(block[i]));
+            sum += (double) block[i] * block[i];
         }
-        samplesSeen += block.length - start;
+        int count = block.length - start;
+        samplesSeen += count;
         WoADService service = WoADService.getInstance();
-        if (service != null) {
-            service.onLevelA(Math.min(1.0f, peak));
+        if (service != null && count > 0) {
+            Intent intent = new Intent(service, WoADBroadcastReceiver.class).setAction("com.prisavia.woad.WoADActionIndicateAudioLevel");
+            intent.putExtra("level", (float) Math.sqrt(sum / count));
+            intent.putExtra("peak", peak);
+            service.sendBroadcast(intent);
         }
     }
 
