@@ -84,6 +84,10 @@ public final class ForecastClient {
      * Starts empty rather than null, so it can go into a message even when no exception occurred.
      */
     public String errorMessage;
+    /**
+     * The forecast service; the setting weather_forecast_url may point it at another server.
+     */
+    public String serviceUrl = "https://api.met.no/weatherapi/locationforecast/2.0/complete";
 
     public ForecastClient(double latitude, double longitude, Integer altitude, long ifModifiedSince) {
         super();
@@ -724,7 +728,7 @@ public final class ForecastClient {
      */
     public int fetch() {
         // Coordinates are sent with four decimals, so 59.912345 becomes "59.9123".
-        String url = "https://api.met.no/weatherapi/locationforecast/2.0/complete?" +
+        String url = serviceUrl + "?" +
                 String.format(Locale.US, "lat=%1$2.4f&lon=%2$2.4f", latitude, longitude);
         if (altitude != null) {
             // Altitude is sent only when it lies strictly between -1000 and 10000. Otherwise the

@@ -141,6 +141,8 @@ public final class ForecastRefreshTask implements Runnable {
                 longitude,
                 altitude,
                 ifModifiedSince);
+        forecastClient.serviceUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("weather_forecast_url", forecastClient.serviceUrl);
         // Blocks until the request completes or fails.
         final int fetchResult = forecastClient.fetch();
         // Any other status, including 0 when no response arrived, is reported together with

@@ -113,14 +113,15 @@ public final class SymbolIconMap extends HashMap {
 
     /**
      * The key is a symbol field from a forecast record, which is empty when the symbol was
-     * unknown. An empty or non-numeric key returns the pending icon. A number with no entry, such
+     * unknown. An empty or non-numeric key returns the no-symbol icon that WeatherSample and
+     * WeatherReport start from. A number with no entry, such
      * as 99, returns null.
      */
     public Integer getIconId(final String key) {
         try {
             return (Integer) get(Integer.parseInt(key));
         } catch (NumberFormatException e) {
-            return R.drawable.ic_met_pending;
+            return R.drawable.baseline_not_interested_24;
         }
     }
 

@@ -39,7 +39,7 @@ public class WeatherFragmentDaily extends WeatherFragmentBase {
      * Otherwise the same sample keeps collecting, and later codes overwrite earlier ones.
      */
     private void saveCurrentDay() {
-        if (currentDay.getFourthCode() != R.drawable.ic_weather_symbol_WNULL
+        if (currentDay.getFourthCode() != R.drawable.baseline_not_interested_24
                 && currentDay.hasCodes() && currentDay.getTimestamp() != null) {
             days.add(currentDay);
             currentDay = new WeatherSample();
@@ -108,7 +108,7 @@ public class WeatherFragmentDaily extends WeatherFragmentBase {
                     // Field 2 is used first. When it maps to no symbol, field 1 is used instead.
                     int hourlyCode = resolveIcon(fc[idx]);
 
-                    if (hourlyCode == R.drawable.ic_weather_symbol_WNULL)
+                    if (hourlyCode == R.drawable.baseline_not_interested_24)
                         hourlyCode = resolveIcon(fc[1]);
                     // Hourly rows go by hour: 0–5 closes the previous day and starts a new one,
                     // then 6–11, 12–17 and 18–23. The last hour in each bucket wins. A step other
