@@ -1,7 +1,7 @@
 package app.gps;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Abstract GPS source with a factory method for the default implementation.
@@ -21,7 +21,7 @@ public abstract class GpsReaderFactory extends GpsSource {
      * @return {@link FusedLocationProvider} instance
      */
     @NonNull
-    public static GpsReaderFactory create(c_2 activity) {
+    public static GpsReaderFactory create(AppCompatActivity activity) {
         // Always returns a new FusedLocationProvider, whatever activity is passed.
         return new FusedLocationProvider();
     }

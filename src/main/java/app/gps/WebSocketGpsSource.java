@@ -1,9 +1,9 @@
 package app.gps;
 
-import app.http.LabeledMessage;
 import app.settings.WebsocketSettingsFragment;
 
-import I2.AfskModulation1200;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,11 +24,11 @@ import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 
 /**
- * GPS source that reads NMEA data from a WebSocket server through an AfskModulation1200 client.
+ * GPS source that reads NMEA data from a WebSocket server through a Java-WebSocket client.
  */
 public class WebSocketGpsSource extends NmeaGpsSource {
 
-    private AfskModulation1200 client = null;
+    private WebSocketClient client = null;
 
     @NonNull
     @Override
@@ -59,7 +59,7 @@ public class WebSocketGpsSource extends NmeaGpsSource {
         // Set before the client is created, because onError and onClose read this field.
         this.activity = activity;
         try {
-            client = new AfskModulation1200(new URI(serverUrl)) {
+            client = new WebSocketClient(new URI(serverUrl)) {
                 @Override
                 public void onError(final Exception e) {
                     // Uses the activity passed to this startReader call, not the field.
@@ -68,18 +68,18 @@ public class WebSocketGpsSource extends NmeaGpsSource {
                 }
 
                 @Override
-                public void onTextMessage(String message) {
+                public void onMessage(String message) {
                     // Text frames are converted to bytes with the platform default charset.
                     WebSocketGpsSource.this.onBytesReceived(message.getBytes());
                 }
 
                 @Override
-                public void onOpen(LabeledMessage labeled) {
+                public void onOpen(ServerHandshake handshake) {
                     // Ignore
                 }
 
                 @Override
-                public void onBinaryMessage(ByteBuffer message) {
+                public void onMessage(ByteBuffer message) {
                     WebSocketGpsSource.this.onBytesReceived(message.array());
                 }
 

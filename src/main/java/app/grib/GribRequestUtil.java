@@ -58,7 +58,7 @@ public abstract class GribRequestUtil {
             availableModels = areaModels;
         }
         for (GribModel model : availableModels) {
-            if (selectedModel.equals(model.getName())) {
+            if (selectedModel.equals(model.getCode())) {
                 return model;
             }
         }
@@ -67,11 +67,11 @@ public abstract class GribRequestUtil {
 
     /**
      * Preferences decide which codes are included. An unset key counts as false. The setting's own
-     * enabled flag is not consulted. Codes keep the order of model.getParameters().
+     * enabled flag is not consulted. Codes keep the order of model.getParameterSettings().
      */
     public static List getEnabledParameters(SharedPreferences prefs, GribModel model) {
         List enabledParameters = new ArrayList(2);
-        for (GribParameterSetting setting : model.getParameters()) {
+        for (GribParameterSetting setting : model.getParameterSettings()) {
             if (prefs.getBoolean(setting.getParameter().getPreferenceKey(), false)) {
                 enabledParameters.add(setting.getParameter().getCode());
             }

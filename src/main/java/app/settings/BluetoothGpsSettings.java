@@ -179,12 +179,12 @@ public class BluetoothGpsSettings extends SettingsPreferenceFragment
 
                 if ( value != null )
                 {
-                    listPreference.B0( value );
+                    listPreference.setSummary( value );
                     selected.edit().putString( "gps_bluetooth_remote_name", value.toString() ).apply();
                 }
                 else
                 {
-                    listPreference.B0( "" );
+                    listPreference.setSummary( "" );
                     selected.edit().putString( "gps_bluetooth_remote_name", "" ).putString( "gps_bluetooth_remote_address", "" ).apply();
                 }
             }
@@ -202,9 +202,9 @@ public class BluetoothGpsSettings extends SettingsPreferenceFragment
     }
 
     @Override
-    public void E0()
+    public void onDestroy()
     {
-        super.E0();
+        super.onDestroy();
     }
 
     @Override

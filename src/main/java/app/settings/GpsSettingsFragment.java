@@ -178,7 +178,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment
 
             if ( updateInterval != null )
             {
-                updateInterval.p0( enableInterval );
+                updateInterval.setEnabled( enableInterval );
             }
         }
     }
@@ -198,7 +198,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment
 
         if ( preference instanceof EditTextPreference )
         {
-            ((EditTextPreference ) preference).B0( pref.getString( key, "" ));
+            ((EditTextPreference ) preference).setSummary( pref.getString( key, "" ));
         }
     }
 }

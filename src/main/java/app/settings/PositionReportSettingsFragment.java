@@ -41,7 +41,7 @@ public class PositionReportSettingsFragment extends SettingsPreferenceFragment
 
         if ( preference instanceof EditTextPreference )
         {
-            ((EditTextPreference ) preference).B0( pref.getString( key, "" ));
+            ((EditTextPreference ) preference).setSummary( pref.getString( key, "" ));
         }
     }
 }

@@ -25,13 +25,13 @@ public class DatePreferenceDialog extends PreferenceDialogFragmentCompat {
         // "key" is the argument name PreferenceDialogFragmentCompat reads to find the preference
         // this dialog edits.
         arguments.putString("key", key);
-        datePreferenceDialog.J1(arguments);
+        datePreferenceDialog.setArguments(arguments);
         return datePreferenceDialog;
     }
 
     @Override
-    protected void l2(View view) {
-        final DialogPreference dialogPreference = j2();
+    protected void onBindDialogView(View view) {
+        final DialogPreference dialogPreference = getPreference();
         if (dialogPreference instanceof PreferenceDate) {
             if (datePicker != null) {
                 final Calendar calendar = Calendar.getInstance();
@@ -53,8 +53,8 @@ public class DatePreferenceDialog extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    protected View m2(Context context) {
-        final View view = super.m2(context);
+    protected View onCreateDialogView(Context context) {
+        final View view = super.onCreateDialogView(context);
         if (view != null) {
             datePicker = view.findViewById(R.id.date_picker);
             if (datePicker != null) {
@@ -69,9 +69,9 @@ public class DatePreferenceDialog extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void n2(final boolean positiveResult) {
+    public void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
-            final DialogPreference dialogPreference = j2();
+            final DialogPreference dialogPreference = getPreference();
             if (dialogPreference instanceof PreferenceDate) {
                 final PreferenceDate preference = (PreferenceDate)dialogPreference;
                 final Calendar calendarUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

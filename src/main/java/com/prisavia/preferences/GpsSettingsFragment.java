@@ -2,7 +2,6 @@ package com.prisavia.preferences;
 
 import app.gps.LocationProviders;
 
-import settings.InternalGpsSettingsFragment;
 import app.settings.PositionReportSettingsFragment;
 
 import android.content.Context;
@@ -86,8 +85,8 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
         // True only for the stopped state. Both items receive the same flag.
         final boolean enabled = gpsState.equals("gps_state_stopped");
 
-        gpsSourcePref.p0(enabled);
-        gpsSettingsPref.p0(enabled);
+        gpsSourcePref.setEnabled(enabled);
+        gpsSettingsPref.setEnabled(enabled);
       }
     }
   }
@@ -98,7 +97,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
       final String gridSquare = PositionReportPreferences.computeGridSquare(getPrefs());
       // A null result leaves the stored grid square unchanged.
       if (gridSquare != null) {
-        ((EditTextPreference) pref).U0(gridSquare);
+        ((EditTextPreference) pref).setText(gridSquare);
       }
     }
   }
@@ -106,15 +105,15 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
   private void updateGridSquareLength() {
     Preference updateGridSquare = findPreference("update_grid_square");
     if (updateGridSquare instanceof CheckBoxPreference) {
-      boolean updateGridSquareChecked = ((CheckBoxPreference) updateGridSquare).L0();
+      boolean updateGridSquareChecked = ((CheckBoxPreference) updateGridSquare).isChecked();
       Preference gridSquare = findPreference("grid_square");
       if (gridSquare != null) {
         // The grid square item and the grid square length item always receive opposite flags.
-        gridSquare.p0(!updateGridSquareChecked);
+        gridSquare.setEnabled(!updateGridSquareChecked);
       }
       Preference gridSquareLength = findPreference("grid_square_length");
       if (gridSquareLength != null) {
-        gridSquareLength.p0(updateGridSquareChecked);
+        gridSquareLength.setEnabled(updateGridSquareChecked);
       }
     }
   }
@@ -173,7 +172,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
     // Returns an empty string when preferences or the context are missing.
     StringBuilder sb = new StringBuilder(16);
     if (getPrefs() != null) {
-      final Context context = A();
+      final Context context = getContext();
       if (context != null) {
         final float bearing = getPrefs().getFloat("gps_bearing", Float.MAX_VALUE);
         final float speedKnots = getPrefs().getFloat("gps_speed_knots", Float.MAX_VALUE);
@@ -236,7 +235,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
     if (context != null) {
       switch (getGpsSource(context)) {
         case GPS_SOURCE_INTERNAL:
-          return InternalGpsSettingsFragment.getSummary(getPrefs(), context);
+          return app.settings.GpsSettingsFragment.buildIntervalSummary(getPrefs(), context);
         case GPS_SOURCE_EXTERNAL:
           return LocationProviders.getSummary(getPrefs(), context,
                   getPrefs().getString("gps_interfaces", "USB"));
@@ -249,7 +248,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
   private boolean openGpsSettings(final Context context, Preference pref) {
     switch (getGpsSource(context)) {
       case GPS_SOURCE_INTERNAL:
-        showFragment(new InternalGpsSettingsFragment());
+        showFragment(new app.settings.GpsSettingsFragment());
         break;
       case GPS_SOURCE_EXTERNAL:
         final String identity =
@@ -266,9 +265,9 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
 
   private CharSequence marineWeatherSummary(Preference pref) {
     if (getPrefs().getBoolean("position_report_marine_weather_include", false)) {
-      return b0(R.string.label_yes);
+      return getString(R.string.label_yes);
     } else {
-      return b0(R.string.label_no);
+      return getString(R.string.label_no);
     }
   }
 
@@ -280,7 +279,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
   private String buildPositionReportText() {
     StringBuilder sb = new StringBuilder(16);
     if (getPrefs() != null) {
-      final Context context = A();
+      final Context context = getContext();
       if (context != null) {
         final long latitudeBits = getPrefs().getLong("position_report_latitude", Long.MAX_VALUE);
         final long longitudeBits = getPrefs().getLong("position_report_longitude", Long.MAX_VALUE);
@@ -335,7 +334,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
   }
 
   private void setupGridSquareInput(String key) {
-    EditTextPreference gridSquarePreference = (EditTextPreference) X1().a(key);
+    EditTextPreference gridSquarePreference = (EditTextPreference) getPreferenceManager().findPreference(key);
     if (gridSquarePreference != null) {
       // clear any previous bind listener
       gridSquarePreference.setOnBindEditTextListener(null);
@@ -421,16 +420,16 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
   }
 
   @Override
-  public void U0() {
-    super.U0();
-    final PreferenceGroup group = Y1();
+  public void onResume() {
+    super.onResume();
+    final PreferenceGroup group = getPreferenceScreen();
     if (group != null) {
-      final int count = group.R0();
+      final int count = group.getPreferenceCount();
       // Every child's summary is rebuilt, then the GPS state is applied to the source and settings
       // items.
       for (int i = 0; i < count; i++) {
-        Preference pref = Y1().getPreference(i);
-        updateSummary(pref, pref.p());
+        Preference pref = getPreferenceScreen().getPreference(i);
+        updateSummary(pref, pref.getKey());
       }
     }
     updateGpsState();
@@ -440,22 +439,22 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
   protected void updateSummary(Preference pref, final String key) {
     super.updateSummary(pref, key);
     if ("grid_square".equals(key)) {
-      pref.B0(getPrefs().getString(key, ""));
-      ((EditTextPreference) pref).U0(getPrefs().getString(key, ""));
+      pref.setSummary(getPrefs().getString(key, ""));
+      ((EditTextPreference) pref).setText(getPrefs().getString(key, ""));
     }
   }
 
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-    final Context context = A();
+    final Context context = getContext();
     if (context != null) {
       // The external-source checkbox is changed here only on a device without the location
       // feature.
       if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
         CheckBoxPreference gpsSource = (CheckBoxPreference) findPreference("gps_source_external");
         if (gpsSource != null) {
-          gpsSource.M0(true);
-          gpsSource.p0(false);
+          gpsSource.setChecked(true);
+          gpsSource.setEnabled(false);
         }
       }
     }
@@ -470,8 +469,8 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
         // Statuses and names are parallel lists and are handed to the interface list together.
         final List statuses = LocationProviders.getStatuses(context);
         final List names = LocationProviders.getNames();
-        interfaces.X0((CharSequence[]) statuses.toArray(new CharSequence[0]));
-        interfaces.Y0((CharSequence[]) names.toArray(new CharSequence[0]));
+        interfaces.setEntries((CharSequence[]) statuses.toArray(new CharSequence[0]));
+        interfaces.setEntryValues((CharSequence[]) names.toArray(new CharSequence[0]));
       }
       // Validate the grid square when it changes
       final Preference gridSquare = (Preference) findPreference("grid_square");
@@ -508,7 +507,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
     final Preference pref = findPreference(key);
     updateSummary(pref, key);
     if (pref instanceof EditTextPreference) {
-      ((EditTextPreference) pref).B0(prefs.getString(key, ""));
+      ((EditTextPreference) pref).setSummary(prefs.getString(key, ""));
     }
     // Each case refreshes only the items derived from the changed key.
     switch (key) {
@@ -539,7 +538,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
         break;
       case "grid_square":
         if (pref != null) {
-          pref.B0(pref.B());
+          pref.setSummary(pref.getSummary());
         }
         break;
       case "update_grid_square":

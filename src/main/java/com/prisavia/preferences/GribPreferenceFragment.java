@@ -308,11 +308,11 @@ public class GribPreferenceFragment extends SettingsPreferenceFragment {
                 CheckBoxPreference preference = (CheckBoxPreference) findPreference(gribParameterSetting.getParameter().getPreferenceKey());
                 if (preference != null) {
                     preference.setVisible(true);
-                    preference.setTitle(gribParameterSetting.getTitle(context));
+                    preference.setTitle(gribParameterSetting.getDisplayName(context));
                     // Optional parameters are re-enabled explicitly, because a previous model may
                     // have marked them mandatory and disabled them. Their checked state is left as
                     // the user set it.
-                    if (gribParameterSetting.isMandatory()) {
+                    if (gribParameterSetting.isEnabled()) {
                         // Mandatory parameters are always checked and cannot be changed
                         preference.setChecked(true);
                         preference.setEnabled(false);
@@ -326,7 +326,7 @@ public class GribPreferenceFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        Fragment myFragment = O();
+        Fragment myFragment = getParentFragment();
         if (myFragment != null) {
             CoordinateDialogBase f;
 
@@ -344,7 +344,7 @@ public class GribPreferenceFragment extends SettingsPreferenceFragment {
             if (f != null) {
                 // Setting the target fragment lets the dialog reach this fragment.
                 f.setTargetFragment(this, 0);
-                f.i2(myFragment.z(), null);
+                f.show(myFragment.getChildFragmentManager(), null);
             }
         }
     }
@@ -395,7 +395,7 @@ public class GribPreferenceFragment extends SettingsPreferenceFragment {
      */
     private void updateStatusText(SharedPreferences prefs, Context context) {
         if (context != null) {
-            Fragment f = O();
+            Fragment f = getParentFragment();
             int sizeInKb = GribRequestUtil.getStorageSizeKb(prefs, context);
             String sizeDisplay;
             // A size of zero or less is shown as "-".

@@ -62,19 +62,19 @@ public class PositionReportPreferences extends SettingsPreferenceFragment {
             // is looked up and skipped when absent.
             if (preference instanceof PreferenceDate) {
                 PreferenceDate preferenceDate = (PreferenceDate) preference;
-                preferenceDate.B0(preferenceDate.B());
+                preferenceDate.setSummary(preferenceDate.getSummary());
                 Preference timePreference = findPreference(preferenceDate.getTimeKey());
                 if (timePreference != null) {
-                    timePreference.p0(false);
-                    timePreference.p0(true);
+                    timePreference.setEnabled(false);
+                    timePreference.setEnabled(true);
                 }
             } else if (preference instanceof PreferenceTime) {
                 PreferenceTime preferenceTime = (PreferenceTime) preference;
-                preferenceTime.B0(preferenceTime.B());
+                preferenceTime.setSummary(preferenceTime.getSummary());
                 Preference datePreference = findPreference(preferenceTime.getDateKey());
                 if (datePreference != null) {
-                    datePreference.p0(false);
-                    datePreference.p0(true);
+                    datePreference.setEnabled(false);
+                    datePreference.setEnabled(true);
                 }
             }
             if (preferenceKey != null) {
@@ -83,7 +83,7 @@ public class PositionReportPreferences extends SettingsPreferenceFragment {
                     // the superclass handling.
                     case "position_report_latitude":
                     case "position_report_longitude":
-                        preference.B0(preference.B());
+                        preference.setSummary(preference.getSummary());
                         break;
                 }
             }
@@ -101,25 +101,25 @@ public class PositionReportPreferences extends SettingsPreferenceFragment {
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         PreferenceDialogFragmentCompat dialogFragment = null;
-        Fragment fragment = O();
-        // When O() returns null, no dialog is shown at all, not even the superclass one.
+        Fragment fragment = getParentFragment();
+        // When there is no parent fragment, no dialog is shown at all, not even the superclass one.
         if (fragment != null) {
             if (preference instanceof PreferenceLatitude) {
-                dialogFragment = LatitudePreferenceDialog.newInstance(preference.p());
+                dialogFragment = LatitudePreferenceDialog.newInstance(preference.getKey());
             } else if (preference instanceof PreferenceLongitude) {
-                dialogFragment = LongitudePreferenceDialog.newInstance(preference.p());
+                dialogFragment = LongitudePreferenceDialog.newInstance(preference.getKey());
             } else if (preference instanceof PreferenceDate) {
-                dialogFragment = DatePreferenceDialog.newInstance(preference.p());
+                dialogFragment = DatePreferenceDialog.newInstance(preference.getKey());
             } else if (preference instanceof PreferenceTime) {
-                dialogFragment = com.prisavia.preferences.TimePreferenceDialog.newInstance(preference.p());
+                dialogFragment = com.prisavia.preferences.TimePreferenceDialog.newInstance(preference.getKey());
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
             // Only the four custom types reach here with a dialog, because the superclass branch
             // leaves it null.
             if (dialogFragment != null) {
-                dialogFragment.P1(this, 0);
-                dialogFragment.i2(fragment.z(), null);
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(fragment.getChildFragmentManager(), null);
             }
         }
     }
@@ -129,7 +129,7 @@ public class PositionReportPreferences extends SettingsPreferenceFragment {
         Preference changedPreference = findPreference(key);
         updateSummary(changedPreference, key);
         if (changedPreference instanceof EditTextPreference) {
-            ((EditTextPreference) changedPreference).B0(prefs.getString(key, ""));
+            ((EditTextPreference) changedPreference).setSummary(prefs.getString(key, ""));
         }
         // saveGridSquare writes grid_square, which is not one of these keys, so that key's own
         // change notification does not recompute again.

@@ -33,15 +33,15 @@ public class PreferenceDate extends DialogPreference {
     }
 
     @Override
-    public CharSequence B() {
+    public CharSequence getSummary() {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(value);
         // Add the time offset only if the time has been set.
         long timeOffset;
         String timeKey = getTimeKey();
-        if (!timeKey.isEmpty() && (A() != null)) {
+        if (!timeKey.isEmpty() && (getSharedPreferences() != null)) {
             // A missing time entry reads as 0, and the date is then shown alone.
-            timeOffset = A().getLong(timeKey, 0);
+            timeOffset = getSharedPreferences().getLong(timeKey, 0);
             if (timeOffset != 0)
                 c.add(Calendar.MILLISECOND, (int) timeOffset);
         }
@@ -55,7 +55,7 @@ public class PreferenceDate extends DialogPreference {
      * changes. Returns "" when there is no key or it lacks "date".
      */
     public String getTimeKey() {
-        String s = p();
+        String s = getKey();
         if (s != null) {
             int index = s.lastIndexOf("date");
             if (index != -1) {

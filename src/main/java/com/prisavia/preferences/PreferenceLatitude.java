@@ -17,7 +17,7 @@ public class PreferenceLatitude extends DialogPreference {
     private double value = 0;
 
     @Override
-    public CharSequence B() {
+    public CharSequence getSummary() {
         return CoordinateUtils.formatLatitudeAccuracy(value, null, getContext());
     }
 

@@ -21,7 +21,7 @@ public class PreferenceTime extends DialogPreference {
     private long value = 0;
 
     @Override
-    public CharSequence B() {
+    public CharSequence getSummary() {
         Calendar c = Calendar.getInstance();
         // Add the date offset only if the date has been set.
         long dateOffset = getDateMillis();
@@ -39,14 +39,14 @@ public class PreferenceTime extends DialogPreference {
 
     private long getDateMillis() {
         String dateKey = getDateKey();
-        if (!dateKey.isEmpty() && (A() != null))
-            return A().getLong(dateKey, 0);
+        if (!dateKey.isEmpty() && (getSharedPreferences() != null))
+            return getSharedPreferences().getLong(dateKey, 0);
         else
             return 0;
     }
 
     public String getDateKey() {
-        String s = p();
+        String s = getKey();
         if (s != null) {
             int index = s.lastIndexOf("time");
             if (index != -1) {

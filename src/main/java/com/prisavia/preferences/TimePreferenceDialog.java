@@ -25,7 +25,7 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
         TimePreferenceDialog timePreferenceDialog = new TimePreferenceDialog();
         final Bundle bundle = new Bundle(1);
         bundle.putString("key", prefKey);
-        timePreferenceDialog.J1(bundle);
+        timePreferenceDialog.setArguments(bundle);
         return timePreferenceDialog;
     }
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,7 +39,7 @@ public class HourlyForecastAdapter extends StripedViewHolder {
     private TableRow headerRow;
 
     HourlyForecastAdapter (WeatherFragmentHourly fragment) {
-        super (fragment.A());
+        super (fragment.getContext());
         this.fragment = fragment;
         this.hours = null;
         this.headerRow = null;
@@ -62,15 +63,15 @@ public class HourlyForecastAdapter extends StripedViewHolder {
     public RowHolder onCreateViewHolder (ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         TableRow tableRow = new TableRow(context);
-        tableRow.setDividerDrawable(f.a_2.b(context, R.drawable.divider_vertical));
+        tableRow.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.divider_vertical));
         tableRow.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         tableRow.setGravity(Gravity.CENTER_VERTICAL);
         // Add one cell for each cell in the header
-        headerRow = parent.getRootView().findViewById(R.id.weather_level_header);
+        headerRow = parent.getRootView().findViewById(R.id.row_title);
         int count = headerRow.getChildCount();
         // Converts 6 dp to whole pixels, rounding by adding 0.5 before truncation; e.g. density
         // 2.75 gives 16.5 + 0.5 = 17 px.
-        int spacerDpf = (int) ( 6 * fragment.V().getDisplayMetrics().density + 0.5f);
+        int spacerDpf = (int) ( 6 * fragment.getResources().getDisplayMetrics().density + 0.5f);
         for (int i = 0; i < count; i++) {
             int cellId = headerRow.getChildAt(i).getId();
             // The icon and wind direction columns get image cells; every other column gets a text
@@ -106,10 +107,10 @@ public class HourlyForecastAdapter extends StripedViewHolder {
 
     public void bindRow (RowHolder holder, int position) {
 
-        HourlyForecastEntry entry = null;
+        WeatherReport entry = null;
         // A position past the end of the list leaves entry null, and the row is cleared in the
         // final else branch.
-        if (position < hours.size()) entry = (HourlyForecastEntry) hours.get(position);
+        if (position < hours.size()) entry = (WeatherReport) hours.get(position);
         this.applyRowStripe (holder, position, false);
         int count = holder.getTableRow().getChildCount();
 
@@ -163,7 +164,7 @@ public class HourlyForecastAdapter extends StripedViewHolder {
                         DateFormat df = DateFormat.getDateInstance();
                         // The date is shown in the device's default time zone.
                         df.setTimeZone(TimeZone.getDefault());
-                        String summary = fragment.c0(R.string.hour_summary, df.format(entry.getDate()), entry.getHour());
+                        String summary = fragment.getString(R.string.hour_summary, df.format(entry.getDate()), entry.getHour());
                         SpannableString spString = new SpannableString(summary);
                         StyleSpan span = new StyleSpan(Typeface.BOLD_ITALIC);
                         // The summary must be at least two characters long, or the span start is
@@ -173,7 +174,7 @@ public class HourlyForecastAdapter extends StripedViewHolder {
                     }
                 } else if (id == R.id.weather_icon) {
                     if (imageButton != null) {
-                        imageButton.setImageDrawable(fragment.V().getDrawable(entry.getIconId()));
+                        imageButton.setImageDrawable(fragment.getResources().getDrawable(entry.getCode()));
                     }
                 } else if (id == R.id.weather_temperature) {
                     if (textView != null) {
@@ -181,39 +182,39 @@ public class HourlyForecastAdapter extends StripedViewHolder {
                         // Falls back to Celsius when the preference is unset; any stored value
                         // other than the Fahrenheit label is shown as Celsius.
                         if (prefs != null) units =
-                                prefs.getString("weather_units_temperature", fragment.b0(R.string.label_for_celsius));
-                        if (units.equals(fragment.b0(R.string.label_for_fahrenheit)))
-                            textView.setText(fragment.c0(R.string.hour_temp_fahrenheit,
-                                    CoordinateUtils.celsiusToFahrenheit(entry.getTemperature())));
+                                prefs.getString("weather_units_temperature", fragment.getString(R.string.label_for_celsius));
+                        if (units.equals(fragment.getString(R.string.label_for_fahrenheit)))
+                            textView.setText(fragment.getString(R.string.hour_temp_fahrenheit,
+                                    CoordinateUtils.celsiusToFahrenheit(entry.getAverage())));
                         else
-                            textView.setText(fragment.c0(R.string.hour_temp_celsius, entry.getTemperature()));
+                            textView.setText(fragment.getString(R.string.hour_temp_celsius, entry.getAverage()));
                     }
                 } else if (id == R.id.weather_rain) {
                     if (textView != null) {
                         String summary = "";
                         // A null or zero amount leaves the cell empty.
-                        if ((entry.getPrecipitation() != null) && (entry.getPrecipitation() != 0)) {
+                        if ((entry.getInitialLow() != null) && (entry.getInitialLow() != 0)) {
                             String units = "";
                             if (prefs != null) units =
-                                    prefs.getString("weather_units_precipitation", fragment.b0(R.string.label_for_rain_mm));
-                            if (entry.getPrecipitationDetail() != null) {
+                                    prefs.getString("weather_units_precipitation", fragment.getString(R.string.label_for_rain_mm));
+                            if (entry.getInitialHigh() != null) {
                                 // The amount is taken as millimetres: cm = mm × 0.1 and inches =
                                 // mm × 0.0393701; e.g. 5 mm shows as 0.5 cm or about 0.197 in.
-                                if (units.equals(fragment.b0(R.string.label_for_rain_cm)))
-                                    summary = fragment.c0(R.string.hour_rain_cm_per_hr,
-                                            entry.getPrecipitation() * 0.1, entry.getPrecipitationDetail());
-                                else if (units.equals(fragment.b0(R.string.label_for_rain_inches)))
-                                    summary = fragment.c0(R.string.hour_rain_in_per_hr,
-                                            entry.getPrecipitation() * 0.0393701, entry.getPrecipitationDetail());
+                                if (units.equals(fragment.getString(R.string.label_for_rain_cm)))
+                                    summary = fragment.getString(R.string.hour_rain_cm_per_hr,
+                                            entry.getInitialLow() * 0.1, entry.getInitialHigh());
+                                else if (units.equals(fragment.getString(R.string.label_for_rain_inches)))
+                                    summary = fragment.getString(R.string.hour_rain_in_per_hr,
+                                            entry.getInitialLow() * 0.0393701, entry.getInitialHigh());
                                 else
-                                    summary = fragment.c0(R.string.hour_rain_mm_per_hr, entry.getPrecipitation(), entry.getPrecipitationDetail());
+                                    summary = fragment.getString(R.string.hour_rain_mm_per_hr, entry.getInitialLow(), entry.getInitialHigh());
                             } else {
-                                if (units.equals(fragment.b0(R.string.label_for_rain_cm)))
-                                    summary = fragment.c0(R.string.hour_rain_cm_hr, entry.getPrecipitation() * 0.1);
-                                else if (units.equals(fragment.b0(R.string.label_for_rain_inches)))
-                                    summary = fragment.c0(R.string.hour_rain_in_hr, entry.getPrecipitation() * 0.0393701);
+                                if (units.equals(fragment.getString(R.string.label_for_rain_cm)))
+                                    summary = fragment.getString(R.string.hour_rain_cm_hr, entry.getInitialLow() * 0.1);
+                                else if (units.equals(fragment.getString(R.string.label_for_rain_inches)))
+                                    summary = fragment.getString(R.string.hour_rain_in_hr, entry.getInitialLow() * 0.0393701);
                                 else
-                                    summary = fragment.c0(R.string.hour_rain_mm_hr, entry.getPrecipitation());
+                                    summary = fragment.getString(R.string.hour_rain_mm_hr, entry.getInitialLow());
                             }
                         }
                         textView.setText(summary);
@@ -223,38 +224,38 @@ public class HourlyForecastAdapter extends StripedViewHolder {
                         StringBuilder summary = new StringBuilder(1);
                         // Speed text is written only when a direction is present; otherwise the
                         // cell is set to empty text.
-                        if (entry.getWindDirection() != null) {
+                        if (entry.getLowValue() != null) {
                             String units = "";
                             if (prefs != null) units =
-                                    prefs.getString("weather_units_wind", fragment.b0(R.string.label_for_wind_m_per_s));
+                                    prefs.getString("weather_units_wind", fragment.getString(R.string.label_for_wind_m_per_s));
 
-                            if (entry.getWindGust() != null) {
+                            if (entry.getPeakValue() != null) {
                                 // Range of values
-                                if (units.equals(fragment.b0(R.string.label_for_wind_fps)))
-                                    summary.append(fragment.c0(R.string.hour_wind_fps_range,
-                                            entry.getWindSpeed() * 3.28084, entry.getWindGust() * 3.28084));
-                                else if (units.equals(fragment.b0(R.string.label_for_wind_mph)))
-                                    summary.append(fragment.c0(R.string.hour_wind_mph_range,
-                                            entry.getWindSpeed() * 2.23694, entry.getWindGust() * 2.23694));
-                                else if (units.equals(fragment.b0(R.string.label_for_wind_kph)))
-                                    summary.append(fragment.c0(R.string.hour_wind_kph_range,
-                                            entry.getWindSpeed() * 3.6, entry.getWindGust() * 3.6));
+                                if (units.equals(fragment.getString(R.string.label_for_wind_fps)))
+                                    summary.append(fragment.getString(R.string.hour_wind_fps_range,
+                                            entry.getFinalValue() * 3.28084, entry.getPeakValue() * 3.28084));
+                                else if (units.equals(fragment.getString(R.string.label_for_wind_mph)))
+                                    summary.append(fragment.getString(R.string.hour_wind_mph_range,
+                                            entry.getFinalValue() * 2.23694, entry.getPeakValue() * 2.23694));
+                                else if (units.equals(fragment.getString(R.string.label_for_wind_kph)))
+                                    summary.append(fragment.getString(R.string.hour_wind_kph_range,
+                                            entry.getFinalValue() * 3.6, entry.getPeakValue() * 3.6));
                                 else
-                                    summary.append(fragment.c0(R.string.hour_wind_m_per_s_range,
-                                            entry.getWindSpeed(), entry.getWindGust()));
+                                    summary.append(fragment.getString(R.string.hour_wind_m_per_s_range,
+                                            entry.getFinalValue(), entry.getPeakValue()));
                             } else {
-                                if (units.equals(fragment.b0(R.string.label_for_wind_fps)))
-                                    summary.append(fragment.c0(R.string.hour_wind_fps, entry.getWindSpeed() * 3.28084));
-                                else if (units.equals(fragment.b0(R.string.label_for_wind_mph)))
-                                    summary.append(fragment.c0(R.string.hour_wind_mph, entry.getWindSpeed() * 2.23694));
-                                else if (units.equals(fragment.b0(R.string.label_for_wind_kph)))
-                                    summary.append(fragment.c0(R.string.hour_wind_kph, entry.getWindSpeed() * 3.6));
+                                if (units.equals(fragment.getString(R.string.label_for_wind_fps)))
+                                    summary.append(fragment.getString(R.string.hour_wind_fps, entry.getFinalValue() * 3.28084));
+                                else if (units.equals(fragment.getString(R.string.label_for_wind_mph)))
+                                    summary.append(fragment.getString(R.string.hour_wind_mph, entry.getFinalValue() * 2.23694));
+                                else if (units.equals(fragment.getString(R.string.label_for_wind_kph)))
+                                    summary.append(fragment.getString(R.string.hour_wind_kph, entry.getFinalValue() * 3.6));
                                 else
-                                    summary.append(fragment.c0(R.string.hour_wind_m_per_s, entry.getWindSpeed()));
+                                    summary.append(fragment.getString(R.string.hour_wind_m_per_s, entry.getFinalValue()));
                             }
                             // Direction of wind
-                            if (entry.getWindDirection() != null) {
-                                summary.append(" [").append(CompassDirections.getCompassDirection(fragment.A(), entry.getWindDirection().doubleValue())).append("]");
+                            if (entry.getLowValue() != null) {
+                                summary.append(" [").append(CompassDirections.getCompassDirection(fragment.getContext(), entry.getLowValue().doubleValue())).append("]");
                             }
                         }
                         textView.setText(summary);
@@ -262,9 +263,9 @@ public class HourlyForecastAdapter extends StripedViewHolder {
                 } else if (id == R.id.weather_wind_dir) {
                     // Rotate the arrow 180 degrees from the reported direction
                     if (imageButton != null) {
-                        imageButton.setImageDrawable(fragment.V().getDrawable(R.drawable.mapbtn_arrowhead));
-                        if (entry.getWindDirection() != null)
-                            imageButton.setRotation((float) entry.getWindDirection().doubleValue() + 180.0F);
+                        imageButton.setImageDrawable(fragment.getResources().getDrawable(R.drawable.mapbtn_arrowhead));
+                        if (entry.getLowValue() != null)
+                            imageButton.setRotation((float) entry.getLowValue().doubleValue() + 180.0F);
                     }
                 }
             } else {

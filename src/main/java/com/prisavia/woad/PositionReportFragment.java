@@ -112,7 +112,7 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
         long theLongitudeBits = prefs.getLong("position_report_longitude", Long.MAX_VALUE);
         if ((theLatitudeBits != Long.MAX_VALUE) &&
                 (theLongitudeBits != Long.MAX_VALUE)) {
-            Context theContext = this.A();
+            Context theContext = getContext();
             if (theContext != null) {
                 appendSeparator(theBuilder);
                 theBuilder.append("Latitude: ");
@@ -174,15 +174,15 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
      */
     private boolean postPositionReport() {
         boolean returnValue = false;
-        Context theContext = this.A();
+        Context theContext = getContext();
         if (theContext != null) {
             final SharedPreferences thePrefs = PreferenceManager.getDefaultSharedPreferences(theContext);
             String theCallsign = thePrefs.getString("callsign", "");
             if (!theCallsign.isEmpty()) {
                 String theBody = buildPositionReportText(thePrefs);
-                final MessageWithAttachments theExport = MessageWithAttachments.create(this.s());
+                final MessageWithAttachments theExport = MessageWithAttachments.create(getActivity());
                 theExport.message.body = theBody;
-                theExport.message.subject = b0(R.string.position_report_text);
+                theExport.message.subject = getString(R.string.position_report_text);
                 theExport.message.from = MainActivity.getLocalCallsign(thePrefs);
                 theExport.message.to = "QTH";
                 theExport.message.cc = null;
@@ -204,7 +204,7 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
                 theEditor.apply();
                 returnValue = true;
             } else {
-                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, b0(R.string.error_report_needs_callsign), true, true);
+                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.error_report_needs_callsign), true, true);
             }
         }
         return returnValue;
@@ -215,7 +215,7 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
      * absent, so cleared fields drop out of the report.
      */
     private void clearWeatherFields() {
-        Context theContext = this.A();
+        Context theContext = getContext();
         if (theContext != null) {
             SharedPreferences thePrefs = PreferenceManager.getDefaultSharedPreferences(theContext);
             SharedPreferences.Editor theEditor = thePrefs.edit();
@@ -264,16 +264,16 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
      */
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_position_report, container, false);
 
         // The child is added only on first creation, so recreation does not stack a second copy
@@ -290,23 +290,23 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     /**
-     * Undoes the registration made in U0.
+     * Undoes the registration made in onResume.
      */
     @Override
-    public void P0() {
+    public void onPause() {
         SharedPreferences thePrefs;
-        Context theContext = this.A();
+        Context theContext = getContext();
         if (theContext != null) {
             thePrefs = PreferenceManager.getDefaultSharedPreferences(theContext);
             if (thePrefs != null) {
                 thePrefs.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
-        super.P0();
+        super.onPause();
     }
 
     /**
@@ -314,9 +314,9 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
      * delivered.
      */
     @Override
-    public void U0() {
-        super.U0();
-        Context theContext = this.A();
+    public void onResume() {
+        super.onResume();
+        Context theContext = getContext();
         if (theContext != null) {
             SharedPreferences thePrefs = PreferenceManager.getDefaultSharedPreferences(theContext);
             if (thePrefs != null) {
@@ -347,17 +347,17 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
                 break;
             case R.id.menu_gps_start:
                 if (MainActivity.getInstance().getLocationController() != null) {
-                    MainActivity.getInstance().getLocationController().startTracking(MainActivity.getInstance());
+                    MainActivity.getInstance().getLocationController().resumeContinuous(MainActivity.getInstance());
                 }
                 break;
             case R.id.menu_gps_set_position:
                 if (MainActivity.getInstance().getLocationController() != null) {
-                    MainActivity.getInstance().getLocationController().updatePositionOnce(MainActivity.getInstance());
+                    MainActivity.getInstance().getLocationController().resumeSingle(MainActivity.getInstance());
                 }
                 break;
             case R.id.menu_gps_stop:
                 if (MainActivity.getInstance().getLocationController() != null) {
-                    MainActivity.getInstance().getLocationController().stopTracking(MainActivity.getInstance());
+                    MainActivity.getInstance().getLocationController().stop(MainActivity.getInstance());
                 }
                 break;
             case R.id.menu_clear_weather:

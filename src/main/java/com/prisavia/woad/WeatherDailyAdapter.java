@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.StripedViewHolder;
 
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class WeatherDailyAdapter extends StripedViewHolder {
   private List items;
 
   WeatherDailyAdapter(WeatherFragmentDaily fragment) {
-    super(fragment.A());
+    super(fragment.getContext());
     this.fragment = fragment;
     this.items = null;
     this.headerRow = null;
@@ -69,7 +69,7 @@ public class WeatherDailyAdapter extends StripedViewHolder {
     WeatherSample clickItem = item;
     // Click and long click both open the hourly view for the sample's timestamp. Rows without a
     // sample or timestamp do nothing, and a long click is always consumed.
-    rowHolder.row.setOnClickListener(view -> {
+    rowHolder.getTableRow().setOnClickListener(view -> {
       if (clickItem != null) {
         if (clickItem.hasTimestamp()) {
           MainActivity.getInstance().pushFragment(
@@ -77,7 +77,7 @@ public class WeatherDailyAdapter extends StripedViewHolder {
         }
       }
     });
-    rowHolder.row.setOnLongClickListener(view -> {
+    rowHolder.getTableRow().setOnLongClickListener(view -> {
       if (clickItem != null) {
         if (clickItem.hasTimestamp()) {
           MainActivity.getInstance().pushFragment(
@@ -99,7 +99,7 @@ public class WeatherDailyAdapter extends StripedViewHolder {
         }
         if (rowView instanceof TextView) {
           TextView textView = (TextView) rowView;
-          Context context = rowHolder.row.getContext();
+          Context context = rowHolder.getTableRow().getContext();
           int id = headerView.getId();
           SharedPreferences sharedPref = null;
           if (context != null) {
@@ -223,13 +223,13 @@ public class WeatherDailyAdapter extends StripedViewHolder {
     int i) {
     final Context context = viewGroup.getContext();
     TableRow row = new TableRow(context);
-    Drawable divider = a_2.b(context, R.drawable.include_divider1);
+    Drawable divider = AppCompatResources.getDrawable(context, R.drawable.include_divider1);
     row.setDividerDrawable(divider);
     row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
     row.setGravity(Gravity.CENTER_VERTICAL);
     // The header table is looked up in the same window each time; its children decide which cells
     // this row gets.
-    this.headerRow = viewGroup.getRootView().findViewById(R.id.table_weather_header);
+    this.headerRow = viewGroup.getRootView().findViewById(R.id.weather_title_row);
     int headerCount = headerRow.getChildCount();
     for (int j = 0; j < headerCount; j++) {
       // Every header child needs a tag. The tag "column_weather_all" marks the icon group column.

@@ -13,6 +13,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.settings.SimpleSettingsFragment;
+import app.weather.ForecastRefreshTask;
+import app.weather.SymbolIconMap;
+
 import com.prisavia.common.LiveDataUtils;
 import com.prisavia.common.SeverityLevel;
 
@@ -42,7 +46,7 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
 
     // Starts a weather request in its own thread.
     public static void requestWeather(Context context, double lat, double lng, Integer alt, long lastModified) {
-        WeatherService.RequestTask task = new WeatherService.RequestTask(context, lat, lng, alt, lastModified);
+        ForecastRefreshTask task = new ForecastRefreshTask(context, lat, lng, alt, lastModified);
         Thread thread = new Thread(task);
 
         thread.setName("WoAD_WEATHER_REQUEST");
@@ -56,14 +60,14 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
      * createAdapter() must return a non-null adapter by the time these posted calls run.
      */
     private void refreshAdapterOnResume() {
-        createAdapter().l();
+        createAdapter().notifyDataSetChanged();
     }
 
     private void refreshAdapterOnShow() {
-        createAdapter().l();
+        createAdapter().notifyDataSetChanged();
     }
 
-    private final static WeatherService.SymbolIconMap iconResolver = new WeatherService.SymbolIconMap();
+    private final static SymbolIconMap iconResolver = new SymbolIconMap();
 
     public WeatherFragmentBase() {
         super(false, true);
@@ -80,7 +84,7 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
     }
     @Override
     protected void refreshTitleRow() {
-        createAdapter().l();
+        createAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -126,9 +130,9 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
     // Reads the forecast file: a header line followed by comma separated rows. The rows
     // are only parsed if the header is valid. I/O errors are ignored.
     private void loadForecastFile() {
-        if (A() == null)
+        if (getContext() == null)
             return;
-        try (FileInputStream inputStream = A().openFileInput("weather_forecast.txt");
+        try (FileInputStream inputStream = getContext().openFileInput("weather_forecast.txt");
              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.US_ASCII))) {
             // Current time, handed to parseRows as the cutoff for rows that have already passed.
             Calendar expirationTime = Calendar.getInstance();
@@ -243,25 +247,25 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
     }
 
     @Override
-    public void W0() {
-        // The observer watches only between W0 and X0. It is created in Y0, so it can still be
+    public void onStart() {
+        // The observer watches only between onStart and onStop. It is created in onViewCreated, so it can still be
         // null here.
-        super.W0();
+        super.onStart();
         // Start listening for file changes
         if (null != fileObserver)
             fileObserver.startWatching();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         // Stop listening for file changes
         if (null != fileObserver)
             fileObserver.stopWatching();
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Load the forecast file and set up an observer for updates of it.
         loadForecastFile();
         view.post(() ->
@@ -292,13 +296,13 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
     protected void updateHeaderViews() {
         // A null header value is replaced by "-" and kept that way. Section two is written only
         // when temperature was already non-null.
-        if (f0() != null) {
-            View temp = f0().findViewById(R.id.text_sun_section_one);
+        if (getView() != null) {
+            View temp = getView().findViewById(R.id.text_sun_section_one);
             if (temp instanceof TextView) {
                 if (null == temperature)
                     temperature = DASH_NULL;
                 else {
-                    View clouds = f0().findViewById(R.id.text_sun_section_two);
+                    View clouds = getView().findViewById(R.id.text_sun_section_two);
                     if (clouds instanceof TextView) {
                         if (null == cloudCover)
                             cloudCover = DASH_NULL;
@@ -306,10 +310,10 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
                             windDirection = DASH_NULL;
                         if (null == precipitation)
                             precipitation = DASH_NULL;
-                        ((TextView) clouds).setText(c0(R.string.format_two_part_text, cloudCover.trim(), windDirection.trim(), precipitation.trim()));
+                        ((TextView) clouds).setText(getString(R.string.format_two_part_text, cloudCover.trim(), windDirection.trim(), precipitation.trim()));
                     }
                 }
-                ((TextView) temp).setText(c0(R.string.format_field_label, temperature));
+                ((TextView) temp).setText(getString(R.string.format_field_label, temperature));
             }
         }
     }
@@ -322,7 +326,7 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
         switch (item.getItemId()) {
             case R.id.menu_weather_acquire:
             case R.id.menu_weather_send: {
-                Context context = A();
+                Context context = getContext();
 
                 if (null != context) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -343,7 +347,7 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
                             requestWeather(context, lat, lng, alt, lastModified);
                         } else {
                             // Only send the weather request when the login state is zero.
-                            LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getMessageRepository().getLoginState(), g0(), (given0) -> {
+                            LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getMessageRepository().getLoginState(), getViewLifecycleOwner(), (given0) -> {
                                 // A null login state counts as 0.
                                 Integer state = (Integer) given0;
                                 if (null == state || state.intValue() == 0)
@@ -365,7 +369,7 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
             }
             break;
             case R.id.menu_weather_settings: {
-                MainActivity.getInstance().pushFragment(new FilePickers.SimpleSettingsFragment(), null);
+                MainActivity.getInstance().pushFragment(new SimpleSettingsFragment(), null);
             }
             break;
             default:

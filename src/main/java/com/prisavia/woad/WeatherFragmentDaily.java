@@ -184,7 +184,7 @@ public class WeatherFragmentDaily extends WeatherFragmentBase {
 
     // View implementation
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         View rootView = inflater.inflate(R.layout.fragment_weather_daily, container, false);
 
         // This part sets up the toolbar (overflow) menu.
@@ -201,8 +201,8 @@ public class WeatherFragmentDaily extends WeatherFragmentBase {
         // The adapter is created only when the recycler view exists. Otherwise createAdapter
         // returns null.
         if (getRecyclerView() != null) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(s());
-            layoutManager.D2(false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setReverseLayout(false);
             adapter = new WeatherDailyAdapter(this);
 
             getRecyclerView().setHasFixedSize(false);

@@ -21,7 +21,7 @@ import java.util.TimeZone;
  */
 
 public class WeatherFragmentHourly extends WeatherFragmentBase {
-	private WeatherHourlyAdapter adapter = null;
+	private HourlyForecastAdapter adapter = null;
 	private Calendar date;
    private final List entries;
 	private WeatherReport current;
@@ -63,7 +63,7 @@ public class WeatherFragmentHourly extends WeatherFragmentBase {
 					break;
 				case 2:
 					// if the first icon is the empty one
-					if (current.getCode() == R.drawable.empty) {
+					if (current.getCode() == R.drawable.baseline_not_interested_24) {
 						// use the second one instead
 						current.setCode(resolveIcon(values[i]));
 					}
@@ -118,9 +118,9 @@ public class WeatherFragmentHourly extends WeatherFragmentBase {
 		setScrollView((HorizontalScrollView)v.findViewById(R.id.data_scroll));
 		setRecyclerView((RecyclerView)v.findViewById(R.id.data_table));
 		if (getRecyclerView() != null) {
-			LinearLayoutManager llm = new LinearLayoutManager(s());
-			llm.D2(false);
-			adapter = new WeatherHourlyAdapter(this);
+			LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+			llm.setReverseLayout(false);
+			adapter = new HourlyForecastAdapter(this);
 			getRecyclerView().setHasFixedSize(false);
 			getRecyclerView().setLayoutManager(llm);
 			getRecyclerView().setAdapter(adapter);
@@ -135,10 +135,10 @@ public class WeatherFragmentHourly extends WeatherFragmentBase {
 	/* Save the selected date. */
 
 	@Override
-	public void V0(Bundle outState) {
-		super.V0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (date != null) {
-			// The date is stored as milliseconds under "date". z0 reads it back.
+			// The date is stored as milliseconds under "date". onCreate reads it back.
 			outState.putLong("date", date.getTimeInMillis());
 		}
 	}
@@ -177,7 +177,7 @@ public class WeatherFragmentHourly extends WeatherFragmentBase {
 				}
 			}
 			if (index > 0) {
-				getRecyclerView().r1(index - 1);
+				getRecyclerView().scrollToPosition(index - 1);
 			}
 		}
 	}
@@ -198,8 +198,8 @@ public class WeatherFragmentHourly extends WeatherFragmentBase {
 	/* Restore the selected date, if one was saved. */
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null && savedInstanceState.containsKey("date")) {
 			date = Calendar.getInstance();
 			date.setTimeInMillis(savedInstanceState.getLong("date"));
