@@ -119,9 +119,9 @@ public class WoADBroadcastReceiver extends BroadcastReceiver {
 								// The "singleUpdate" extra asks for one location fix. Without it,
 								// updates run continuously.
 								if (intent.getBooleanExtra("singleUpdate", false)) {
-									MainActivity.getInstance().getLocationController().requestSingleUpdate(activity);
+									MainActivity.getInstance().getLocationController().resumeSingle(activity);
 								} else
-									MainActivity.getInstance().getLocationController().startUpdates(activity);
+									MainActivity.getInstance().getLocationController().resumeContinuous(activity);
 							}
 						}
 					}
