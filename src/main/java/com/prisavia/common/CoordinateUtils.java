@@ -65,7 +65,7 @@ import java.util.regex.Pattern;
 public abstract class CoordinateUtils {
 
     // All angles are in radians unless otherwise noted
-    private static double angularDistance(LatLonRadians pointA, LatLonRadians pointB) {
+    private static double angularDistance(RadianCoordinate pointA, RadianCoordinate pointB) {
         double d = Math.sin(pointB.getLatitudeRadians()) * Math.sin(pointA.getLatitudeRadians()) + Math.cos(pointA.getLongitudeRadians() - pointB.getLongitudeRadians()) * Math.cos(pointB.getLatitudeRadians()) * Math.cos(pointA.getLatitudeRadians());
 
         // Rounding can push d slightly above 1 for identical or nearly identical points, and acos
@@ -81,7 +81,7 @@ public abstract class CoordinateUtils {
      * Returns the distance in kilometres (central angle times 6366.71) and the initial bearing
      * from pointA to pointB in radians, clockwise from north, in the range 0 to 2π.
      */
-    private static GeoPointRounded computeDistanceBearing(LatLonRadians pointA, LatLonRadians pointB) {
+    private static GeoPointRounded computeDistanceBearing(RadianCoordinate pointA, RadianCoordinate pointB) {
         double d = angularDistance(pointA, pointB);
         double c;
         // At a pole cos(latitude) is about zero and the division below would blow up, so the
@@ -118,9 +118,9 @@ public abstract class CoordinateUtils {
      * Returns null when the position is null or the grid square does not match the pattern; the
      * bearing is measured to the south-west corner of the target square.
      */
-    public static GeoPointRounded distanceBearingTo(LatLonRadians currentPosition, String targetGridSquare) {
+    public static GeoPointRounded distanceBearingTo(RadianCoordinate currentPosition, String targetGridSquare) {
         // Distance and Bearing to another gridsquare
-        LatLonRadians gridSquareLatLonRadians = gridToLatLon(targetGridSquare);
+        RadianCoordinate gridSquareLatLonRadians = gridToLatLon(targetGridSquare);
         if (currentPosition == null || gridSquareLatLonRadians == null) {
             return null;
         }
@@ -175,7 +175,7 @@ public abstract class CoordinateUtils {
      * match. Example: "JN" gives field offsets 9 and 13, i.e. 21600 and 31200 units, which is 0°
      * longitude and 40° latitude.
      */
-    public static LatLonRadians gridToLatLon(String maidenheadGrid) {
+    public static RadianCoordinate gridToLatLon(String maidenheadGrid) {
         // convert Maidenhead grid to radians
         if (!isValidGridSquare(maidenheadGrid) || maidenheadGrid.length() < 2) {
             return null;
@@ -217,7 +217,7 @@ public abstract class CoordinateUtils {
         // radians.
         double longitudeRadians = fieldLongitude / 6875.493541569879 + lonDatumRadians;
 
-        return new LatLonRadians(latitudeRadians, longitudeRadians);
+        return new RadianCoordinate(latitudeRadians, longitudeRadians);
     }
 
     /**
@@ -607,7 +607,7 @@ public abstract class CoordinateUtils {
         int charCount = gridSquare.length();
         int result;
         if (charCount % 2 == 0) {
-            LatLonRadians gridSquareLatLonRadians = gridToLatLon(gridSquare);
+            RadianCoordinate gridSquareLatLonRadians = gridToLatLon(gridSquare);
             String smallerGridSquare = "";
             smallerGridSquare = gridSquare.substring(0,charCount - 2);
             if (charCount == 2){

@@ -55,12 +55,12 @@ public class ChannelPreferences extends SettingsPreferenceFragment {
 
     /**
      * While this screen is active, a SessionFragment parent hides its panels or a TerminalFragment
-     * parent hides its actions. P0 reverses this, and any other parent is left alone.
+     * parent hides its actions. onPause reverses this, and any other parent is left alone.
      */
     @Override
-    public void U0() {
-        super.U0();
-        Fragment fragment = O();
+    public void onResume() {
+        super.onResume();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof SessionFragment) {
             ((SessionFragment) fragment).setPanelsHidden(true);
         } else if (fragment instanceof TerminalFragment) {
@@ -69,9 +69,9 @@ public class ChannelPreferences extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        Fragment fragment = O();
+    public void onPause() {
+        super.onPause();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof SessionFragment) {
             ((SessionFragment) fragment).setPanelsHidden(false);
         } else if (fragment instanceof TerminalFragment) {

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +26,7 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
    private final Context context;
 	private final int oddRowColor;
 	private final int evenRowColor;
-   private List<z.d_2> categories;
+   private List<Pair> categories;
 
    /* Create a new instance of CatalogQueryAdapter. */
 
@@ -34,7 +36,7 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
 	   // (48,68,48) and even is (68,48,48). For a light (250,250,250), odd is (230,250,230) and
 	   // even is (250,230,230). The minimum with the other channels keeps every value from going
 	   // below 0.
-	   int color = MainActivity.resolveThemeColor(fragment.A(),
+	   int color = MainActivity.resolveThemeColor(fragment.getContext(),
 			   android.R.attr.windowBackground, Color.DKGRAY);
 	   int r = Color.red(color);
 	   int g = Color.green(color);
@@ -62,9 +64,9 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
 	@SuppressWarnings("unused")
 	public CatalogQueryCategory getCategory(int groupPosition) {
       if (categories != null && groupPosition < categories.size()) {
-          // As the casts show, field a of each entry holds the category and field b holds its list
+          // As the casts show, field first of each entry holds the category and field second holds its list
           // of inquiries.
-          return (CatalogQueryCategory) categories.get(groupPosition).a;
+          return (CatalogQueryCategory) categories.get(groupPosition).first;
       } else {
          return null;
       }
@@ -75,8 +77,8 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
 	public CatalogQueryInquiry getInquiry(int groupPosition, int inquiryPosition) {
 		// Returns null when no data is set or either position is past the end.
 		if (categories != null && groupPosition < categories.size() &&
-            inquiryPosition < ((List) categories.get(groupPosition).b).size()) {
-	        return (CatalogQueryInquiry) ((List) categories.get(groupPosition).b).get(inquiryPosition);
+            inquiryPosition < ((List) categories.get(groupPosition).second).size()) {
+	        return (CatalogQueryInquiry) ((List) categories.get(groupPosition).second).get(inquiryPosition);
       } else {
          return null;
       }
@@ -94,7 +96,7 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
       }
       Set<Map.Entry<CatalogQueryCategory, List<CatalogQueryInquiry>>> entries = inquiries.entrySet();
       for (Map.Entry<CatalogQueryCategory, List<CatalogQueryInquiry>> i: entries) {
-         categories.add(new z.d_2(i.getKey(), i.getValue()));
+         categories.add(new Pair(i.getKey(), i.getValue()));
       }
 		notifyDataSetChanged();
    }
@@ -105,9 +107,9 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		if (categories != null && groupPosition < categories.size() &&
-              childPosition < ((List) categories.get(groupPosition).b).size()) {
+              childPosition < ((List) categories.get(groupPosition).second).size()) {
            // This returns the label, not the inquiry; use getInquiry to get the object.
-           return ((CatalogQueryInquiry) ((List) categories.get(groupPosition).b).get(childPosition)).buildLabel();
+           return ((CatalogQueryInquiry) ((List) categories.get(groupPosition).second).get(childPosition)).buildLabel();
 		} else {
 			return null;
 		}
@@ -151,7 +153,7 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		if (categories != null && groupPosition < categories.size()) {
-             return ((List) categories.get(groupPosition).b).size();
+             return ((List) categories.get(groupPosition).second).size();
 		}
         return 0;
 	}
@@ -162,7 +164,7 @@ public class CatalogQueryAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getGroup(int groupPosition) {
         if (categories != null && groupPosition < categories.size()) {
-           return ((CatalogQueryCategory) categories.get(groupPosition).a).buildTitle();
+           return ((CatalogQueryCategory) categories.get(groupPosition).first).buildTitle();
 		}
 		return null;
 	}

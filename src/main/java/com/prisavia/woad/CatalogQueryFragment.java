@@ -16,12 +16,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.prisavia.common.ApiJsonRequest;
-import com.prisavia.common.DateFormatter;
+import com.prisavia.common.DateFormatUtils;
 import com.prisavia.common.SeverityLevel;
 
-import h0.o_2;
-
-import i0.m_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,7 +93,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
                         MainActivity.getInstance().getString(R.string.error_catalog_inquiry_count_limited, 8),
                         true, true);
             } else {
-                MainActivity.getInstance().getDataRepository().updateInquiry(inquiry);
+                MainActivity.getInstance().getDataRepository().updateInquiryAsync(inquiry);
             }
         }
 
@@ -120,21 +119,21 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
         // delivers the new selected set.
         CatalogQueryInquiry inquiry = (CatalogQueryInquiry) inquiries.get(position);
         inquiry.selected = 0;
-        MainActivity.getInstance().getDataRepository().updateInquiry(inquiry);
+        MainActivity.getInstance().getDataRepository().updateInquiryAsync(inquiry);
     }
 
     private void fetchCatalog() {
         try {
-            Context context = A();
+            Context context = getContext();
             if (null != context) {
                 // The request body is an empty JSON object.
                 JSONObject postData = new JSONObject();
-                o_2 queue = m_2.a(context);
+                RequestQueue queue = Volley.newRequestQueue(context);
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-                queue.a(ApiJsonRequest.create("https://api.winlink.org/inquiries/catalog",
+                queue.add(ApiJsonRequest.create("https://api.winlink.org/inquiries/catalog",
                         postData,
-                        response -> MainActivity.getInstance().getDataRepository().storeCatalog((JSONObject) response, sp, context),
+                        response -> MainActivity.getInstance().getDataRepository().refreshFromJson((JSONObject) response, sp, context),
                         error -> MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                                 MainActivity.getInstance().getString(R.string.error_inquiry_catalog, error.toString()),
                                 true, true)
@@ -150,7 +149,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Starts empty. The same adapter is filled by the selected-inquiries observer and shown by
         // the inquiry list view.
-        InquiryArrayAdapter inquiryAdapter = new InquiryArrayAdapter(A(), 0, new ArrayList(1));
+        InquiryArrayAdapter inquiryAdapter = new InquiryArrayAdapter(getContext(), 0, new ArrayList(1));
 
         View v = inflater.inflate(R.layout.fragment_query,
                 container, false);
@@ -159,7 +158,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
 
         ExpandableListView expandableListView = (ExpandableListView)v.findViewById(R.id.catalog_category_list);
         if (null != expandableListView) {
-            CatalogQueryAdapter catalogAdapter = new CatalogQueryAdapter(this, A());
+            CatalogQueryAdapter catalogAdapter = new CatalogQueryAdapter(this, getContext());
             expandableListView.setAdapter(catalogAdapter);
             expandableListView.setOnChildClickListener(
                     (ExpandableListView parent, View view, int groupPosition, int childPosition, long id) -> onInquiryClick(catalogAdapter, parent, view, groupPosition, childPosition, id)
@@ -170,24 +169,24 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
                         // instance can restore it.
                         CatalogQueryCategory selectedCategory = (CatalogQueryCategory)catalogAdapter.getCategory(groupPosition);
                         selectedCategory.order = 1;
-                        MainActivity.getInstance().getDataRepository().updateCategory(selectedCategory);
+                        MainActivity.getInstance().getDataRepository().updateCategoryAsync(selectedCategory);
                     }
             );
             expandableListView.setOnGroupCollapseListener(
                     (int groupPosition) -> {
                         CatalogQueryCategory selectedCategory = (CatalogQueryCategory)catalogAdapter.getCategory(groupPosition);
                         selectedCategory.order = 0;
-                        MainActivity.getInstance().getDataRepository().updateCategory(selectedCategory);
+                        MainActivity.getInstance().getDataRepository().updateCategoryAsync(selectedCategory);
                     }
             );
 
             // Get the categories and inquiries from the database (as a LiveData object)
-            MainActivity.getInstance().getDataRepository().getCatalog().i(g0(),
+            MainActivity.getInstance().getDataRepository().getCategories().observe(getViewLifecycleOwner(),
                     map -> applyCategories(catalogAdapter, expandableListView, (Map) map)
             );
 
             // Get the selected inquiries from the database (as a LiveData object)
-            MainActivity.getInstance().getDataRepository().getSelectedInquiries().i(g0(),
+            MainActivity.getInstance().getDataRepository().getInquiries().observe(getViewLifecycleOwner(),
                     list -> onInquiriesLoaded(inquiryAdapter, v, (List) list)
             );
         }
@@ -195,7 +194,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
         ListView listView = (ListView)v.findViewById(R.id.inquiry_list);
         if (null != listView) {
             listView.setAdapter(inquiryAdapter);
-            listView.setOnItemClickListener((AdapterView parent, View view, int position, long id) -> onInquiryItemClick(parent, view, position, id)
+            listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onInquiryItemClick(parent, view, position, id)
             );
         }
 
@@ -210,29 +209,29 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
 
 
     @Override
-    public void P0() {
-        Context context = A();
+    public void onPause() {
+        Context context = getContext();
         if (null != context) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             if (null != sp) {
-                // This unregistration pairs with the registration in U0. The two must stay
+                // This unregistration pairs with the registration in onResume. The two must stay
                 // balanced, or the fragment keeps receiving preference callbacks.
                 sp.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
 
-        super.P0();
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Register for updates to the option preference changes
-        Context context = A();
+        Context context = getContext();
         if (null != context) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             if (null != sp) {
-                // This is registered after the superclass call and removed before it in P0.
+                // This is registered after the superclass call and removed before it in onPause.
                 sp.registerOnSharedPreferenceChangeListener(this);
             }
         }
@@ -245,7 +244,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
         boolean rc = false;
 
         if (item.getItemId() == R.id.query_send) {
-            Context context = A();
+            Context context = getContext();
             if (null != context) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 // This may pass null if the selected inquiries have not arrived yet.
@@ -253,13 +252,13 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
             }
             rc = true;
         } else if (item.getItemId() == R.id.query_catalog_update) {
-            MainActivity.getInstance().getDataRepository().updateCatalog();
+            MainActivity.getInstance().getDataRepository().refresh();
             rc = true;
         } else if (item.getItemId() == R.id.query_catalog_fetch) {
             fetchCatalog();
             rc = true;
         } else if (item.getItemId() == R.id.query_list) {
-            Context context = A();
+            Context context = getContext();
             if (null != context) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 MessageWithAttachments.sendListInquiry(sp, context);
@@ -280,7 +279,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // This key must match the one read in updateLastUpdated.
         if (key.equals("catalog_query_last_updated")) {
-            View v = f0();
+            View v = getView();
             if (null != v) {
                 updateLastUpdated(v);
             }
@@ -293,7 +292,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
     void updateTotal(View v, List list) {
         // Sum the counts of the given inquiries and show the total in the label.
         // Falls back to the fragment's view when no view is given.
-        Context context = A();
+        Context context = getContext();
         if (null != context) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             int total = 0;
@@ -306,7 +305,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
             // A null view falls back to the fragment's current view; if that is also null, nothing
             // is shown.
             if (null == v) {
-                v = f0();
+                v = getView();
             }
             if (null != v) {
                 View textView = v.findViewById(R.id.inquiry_total_textview);
@@ -321,20 +320,20 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
      * Helper method to update the last updated text
      */
     void updateLastUpdated(View v) {
-        Context context = A();
+        Context context = getContext();
         if (null != context) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // The value is read as milliseconds since the epoch. The default of 0 means it was
             // never updated.
             long lastUpdated = sp.getLong("catalog_query_last_updated", 0);
             if (null == v) {
-                v = f0();
+                v = getView();
             }
             if (null != v) {
                 View textView = v.findViewById(R.id.inquiry_last_updated_textview);
                 if (null != textView && textView instanceof TextView) {
                     // Zero or negative values show "-" instead of a date.
-                    String dateSt = (0 < lastUpdated) ? DateFormatter.formatDate(new Date(lastUpdated), DateFormatter.Format.FORMAT_LOCAL_DATE_TIME_WITHOUT_SECONDS) : "-";
+                    String dateSt = (0 < lastUpdated) ? DateFormatUtils.formatDate(new Date(lastUpdated), DateFormatUtils.DateFormatPattern.FORMAT_LOCAL_DATE_TIME_WITHOUT_SECONDS) : "-";
                     ((TextView) textView).setText(context.getString(R.string.catalog_query_last_updated, dateSt));
                 }
             }

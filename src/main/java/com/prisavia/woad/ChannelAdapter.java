@@ -12,6 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.common.CoordinateUtils;
@@ -46,13 +47,13 @@ public class ChannelAdapter extends StripedViewHolder {
     private String query;
 
     ChannelAdapter(ChannelsFragment frag, String queryString, Menu target, ChannelEntry pickedEntry) {
-        super(frag.A());
+        super(frag.getContext());
 
         query = queryString; fragment = frag; menu = target;
         // With entries null, getItemCount reports 0 and sortEntries does nothing until the first
         // load arrives.
         entries = null; headerRow = null; limit = 0;
-        threshold = CoordinateUtils.minimumDistance(queryString);
+        threshold = CoordinateUtils.gridResolution(queryString);
     }
 
 //
@@ -66,17 +67,17 @@ public class ChannelAdapter extends StripedViewHolder {
         int compare = 0;
 
         if (field == R.id.LABEL_COLUMN) {
-            compare = a.label.compareTo(b.label);
+            compare = a.callsign.compareTo(b.callsign);
         } else
         if (field == R.id.CALLSIGN_COLUMN) {
             compare = a.callsign.compareTo(b.callsign);
         } else
         if (field == R.id.SOURCE_COLUMN) {
-            compare = a.source.compareTo(b.source);
+            compare = a.gridSquare.compareTo(b.gridSquare);
         } else
         if (field == R.id.DESCRIPTION_COLUMN) {
-            // Description is ordered by its integer value, not by the text shown in the cell.
-            compare = Integer.compare(a.description, b.description);
+            // Description is ordered by its resource id, not by the text shown in the cell.
+            compare = Integer.compare(a.descriptionRes(), b.descriptionRes());
         } else
         if (field == R.id.FREQUENCY_COLUMN) {
             compare = Long.compare(a.frequency, b.frequency);
@@ -97,7 +98,7 @@ public class ChannelAdapter extends StripedViewHolder {
             compare = Integer.compare(a.distance, b.distance);
         } else
         if (field == R.id.AZIMUTH_COLUMN) {
-            compare = Integer.compare(a.azimuth, b.azimuth);
+            compare = Integer.compare(a.bearing, b.bearing);
         }
 
         return (compare);
@@ -109,7 +110,7 @@ public class ChannelAdapter extends StripedViewHolder {
         entries = data;
 
 		// Report the page limit and the entry count to the fragment
-        fragment.onEntriesLoaded(limit, entries.size());
+        fragment.updateCountText(limit, entries.size());
 		// This runs again on every delivery from the observed data, so each update is re-sorted
 		// and redrawn.
 		sortEntries();
@@ -117,13 +118,13 @@ public class ChannelAdapter extends StripedViewHolder {
 
     private void onItemClick(ChannelEntry entry, View v) {
 		if (entry != null) {
-			fragment.onEntryClicked(entry, false);
+			fragment.setSelectedChannel(entry, false);
         }
     }
 
     private boolean onItemLongClick(ChannelEntry entry, View v) {
 		if (entry != null) {
-			fragment.onEntryLongClicked(entry);
+			fragment.openChannelSession(entry);
         }
         // Returning true consumes the long click, even for an empty row, so no plain click follows
         // it.
@@ -137,20 +138,20 @@ public class ChannelAdapter extends StripedViewHolder {
                 // loads everything with limit 0.
                 if (filterTypes.contains(0) || filterTypes.contains(3)) {
                     // Load a page of up to 300 entries
-					int startAt = ChannelEntry.pageStart(filterTypes);
+					int startAt = ChannelEntry.baudFromList(filterTypes);
 
 					// limit is set before observing because updateEntries reports it with every
 					// delivery.
 					limit = 300;
 
                     MainActivity.getInstance().getChannelViewModel()
-                        .observePage(filterTypes, startAt, limit)
-                        .observe(fragment.g0(), data -> updateEntries((List) data));
+                        .pageChannels(filterTypes, startAt, limit)
+                        .observe(fragment.getViewLifecycleOwner(), data -> updateEntries((List) data));
                 }
                 else {
                     limit = 0;
-                    MainActivity.getInstance().getChannelViewModel().observeAll(filterTypes)
-                        .observe(fragment.g0(), data -> updateEntries((List) data));
+                    MainActivity.getInstance().getChannelViewModel().lookupChannels(filterTypes)
+                        .observe(fragment.getViewLifecycleOwner(), data -> updateEntries((List) data));
                 }
             } catch (IllegalStateException ignored) {
             }
@@ -171,11 +172,11 @@ public class ChannelAdapter extends StripedViewHolder {
 		final ChannelEntry clicked = entry;
         holder.itemView.setOnClickListener(v -> onItemClick(clicked, v));
         holder.itemView.setOnLongClickListener(v -> onItemLongClick(clicked, v));
-        final boolean selected = entry != null && entry.equals(fragment.getSelectedEntry());
+        final boolean selected = entry != null && entry.equals(fragment.getSelectedChannel());
 
         if (selected) {
-	        // Binding only enables delete; nothing here disables it again.
-	        fragment.setMenuItemEnabled(menu, R.id.action_delete, true);
+	        // Binding a selected row enables the new-session item; nothing here disables it again.
+	        fragment.setMenuItemEnabled(menu, R.id.menu_new_session, true);
         }
 	    applyRowStripe(holder, row, selected);
 
@@ -210,7 +211,7 @@ public class ChannelAdapter extends StripedViewHolder {
 				    cell.setTypeface(null, Typeface.NORMAL);
 
 				    if (id == R.id.LABEL_COLUMN) {
-                        cell.setText(entry.label);
+                        cell.setText(entry.callsign);
                     } else
                     if (id == R.id.CALLSIGN_COLUMN) {
                         cell.setText(entry.callsign);
@@ -225,12 +226,12 @@ public class ChannelAdapter extends StripedViewHolder {
                         cell.setText(entry.serviceCode);
                     } else
 				    if (id == R.id.SOURCE_COLUMN) {
-					    cell.setText(entry.source);
+					    cell.setText(entry.gridSquare);
 				    } else
                     if (id == R.id.DESCRIPTION_COLUMN) {
-                        // getDescriptionResId gives a string resource id, so setText looks the
+                        // descriptionRes gives a string resource id, so setText looks the
                         // text up from resources.
-                        cell.setText(entry.getDescriptionResId());
+                        cell.setText(entry.descriptionRes());
                     } else
                     if (id == R.id.DISTANCE_COLUMN) {
                         // Hard-code distance display for 0 here
@@ -247,7 +248,7 @@ public class ChannelAdapter extends StripedViewHolder {
                         if (entry.distance == 0) {
                             cell.setText("-");
                         } else {
-                            cell.setText(String.format(Locale.US, "%d", entry.azimuth));
+                            cell.setText(String.format(Locale.US, "%d", entry.bearing));
                         }
                     }
                 } else {
@@ -264,13 +265,13 @@ public class ChannelAdapter extends StripedViewHolder {
         TextView cell;
         Drawable divider;
 
-		divider = f.a_2.b(context, R.drawable.channels_row_divider);
+		divider = AppCompatResources.getDrawable(context, R.drawable.channels_row_divider);
 
         newRow.setDividerDrawable(divider);
 		newRow.setShowDividers(TableLayout.SHOW_DIVIDER_MIDDLE);
 
         // Create one cell for each column of the header row
-        headerRow = (TableRow)(parent.getRootView().findViewById(R.id.channels_header_row));
+        headerRow = (TableRow)(parent.getRootView().findViewById(R.id.channelTitleRow));
 
         if (headerRow != null) {
 			int cells = headerRow.getChildCount();
@@ -294,7 +295,7 @@ public class ChannelAdapter extends StripedViewHolder {
 
     public void setQuery(String value) {
 		// Rows are not rebound here, so the "< n" text changes only when rows are bound again.
-		query = value; threshold = CoordinateUtils.minimumDistance(query);
+		query = value; threshold = CoordinateUtils.gridResolution(query);
     }
 
 	// Sorts by the selected column, then by label; the whole order is
@@ -305,12 +306,12 @@ public class ChannelAdapter extends StripedViewHolder {
 		    // Descending also reverses the label tie-break.
 		    Collections.sort(entries,
 					(ChannelEntry a, ChannelEntry b) -> {
-                        int compare = compareByField(a, b, MainActivity.getInstance().getSortSettings().getSortColumn());
+                        int compare = compareByField(a, b, MainActivity.getInstance().getDatabaseViewModel().getSortColumn());
                         // Entries equal in the selected column are ordered by label
                         if (compare == 0) {
                             compare = compareByField(a, b, R.id.LABEL_COLUMN);
                         }
-                        if (MainActivity.getInstance().getSortSettings().isSortDescending()) {
+                        if (!MainActivity.getInstance().getDatabaseViewModel().isAscending()) {
                             // descending
                             return(-compare);
                         } else {

@@ -4,39 +4,42 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+
 /**
  * Item for a channel marker on the channels map screen.
 */
-public class ChannelMarkerItem extends MapOverlayItems.MapItemHolder {
+public class ChannelMarkerItem extends MarkerInfoWindow {
 
     /**
-     * Fixed at construction. Each bind highlights this channel and each tap opens it.
+     * Fixed at construction. Each opening highlights this channel and each tap opens it.
      */
     private final ChannelEntry channel;
 
-    public ChannelMarkerItem(ChannelEntry channel, int position, ChannelsMapView map) {
-        super(position, map);
+    public ChannelMarkerItem(ChannelEntry channel, int layoutResId, ChannelsMapView map) {
+        super(layoutResId, map);
         this.channel = channel;
     }
 
     @Override
-    public void bind(Object item) {
-        super.bind(item);
-        // Called after super.bind, so the base holder has bound the item before the map is
+    public void onOpen(Object item) {
+        super.onOpen(item);
+        // Called after super.onOpen, so the base holder has bound the item before the map is
         // touched.
-        MapOverlayItems.MapItemBinder.closeAllOn(getMapView());
+        InfoWindow.closeAllInfoWindowsOn(getMapView());
         //
         // Register a listener to open the channel session when the marker content is tapped.
         //
-        if (this.contentView instanceof ViewGroup) {
-            int childCount = ((ViewGroup) this.contentView).getChildCount();
+        if (this.mView instanceof ViewGroup) {
+            int childCount = ((ViewGroup) this.mView).getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View view1 = ((ViewGroup) this.contentView).getChildAt(i);
-                if (view1 instanceof LinearLayout && this.mapView instanceof ChannelsMapView) {
-                    ChannelsMapView mapView = (ChannelsMapView) this.mapView;
+                View view1 = ((ViewGroup) this.mView).getChildAt(i);
+                if (view1 instanceof LinearLayout && this.mMapView instanceof ChannelsMapView) {
+                    ChannelsMapView mapView = (ChannelsMapView) this.mMapView;
                     mapView.setHighlightedChannelInternal(channel);
 
-                    // The listener replaces any earlier one on this view, so repeated binds do not
+                    // The listener replaces any earlier one on this view, so repeated openings do not
                     // stack.
                     view1.setOnClickListener(v -> onChannelClicked(mapView, v));
                     break;

@@ -3,12 +3,13 @@ package com.prisavia.woad;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import androidx.preference.k_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.preference.PreferenceManager;
 
 /**
  * View model to store the sorting preferences of the channel list view
  */
-public class ChannelSortViewModel extends androidx.lifecycle.a_2 {
+public class ChannelSortViewModel extends AndroidViewModel {
     private boolean ascending;
     private int sortColumn;
     private final SharedPreferences prefs;
@@ -21,12 +22,12 @@ public class ChannelSortViewModel extends androidx.lifecycle.a_2 {
         this.ascending = true;
         // Kept only when no preferences are available; otherwise the stored column, defaulting to
         // channel frequency, replaces it.
-        this.sortColumn = R.id.column_session_name;
+        this.sortColumn = R.id.LABEL_COLUMN;
         // Restore previously saved sorting options
-        this.prefs = k_2.b(MainActivity.getInstance().getApplicationContext());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
         if (prefs != null) {
             this.ascending = prefs.getBoolean("channel_sort_ascending", true);
-            this.sortColumn = prefs.getInt("channel_sort_column", R.id.column_channel_freq);
+            this.sortColumn = prefs.getInt("channel_sort_column", R.id.FREQUENCY_COLUMN);
         }
         this.ready = true;
         this.pending = false;

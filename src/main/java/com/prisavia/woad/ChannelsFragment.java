@@ -22,9 +22,8 @@ import com.prisavia.common.DateFormatUtils;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.preferences.ChannelPreferences;
 
-import h0.o_2;
-
-import i0.m_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -138,18 +137,18 @@ public class ChannelsFragment extends TitleRowDragFragment
     private void requestChannelList() {
         // A JSONException from put() is swallowed, and in that case no request is queued at all.
         try {
-            Context context = A();
+            Context context = getContext();
             // With no context nothing is sent, and the user gets no message.
             if (context != null) {
                 JSONObject requestBody = new JSONObject();
-                o_2 queue = m_2.a(context);
+                RequestQueue queue = Volley.newRequestQueue(context);
                 SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(context);
                 requestBody.put("ServiceCodes", ChannelPreferences.getChannelString(store));
                 String url = "https://api.winlink.org/channel/list";
-                queue.a(ApiJsonRequest.create(url, requestBody,
+                queue.add(ApiJsonRequest.create(url, requestBody,
                         response -> {
                             // send to the message store for persistence
-                            MainActivity.getInstance().getMessageStore().storeChannelList(response, store, context);
+                            MainActivity.getInstance().getMessageStore().importChannelsAsync(response, store, context);
                         },
                         error -> {
                             // The error text passes error.toString() as the format argument of the
@@ -183,7 +182,7 @@ public class ChannelsFragment extends TitleRowDragFragment
         }
         label.setText(context.getString(R.string.ChannelUpdated,
                 DateFormatUtils.formatDate(new Date(updatedMillis),
-                        DateFormatUtils.Format.FORMAT_LOCAL_DATE_TIME_WITHOUT_SECONDS),
+                        DateFormatUtils.DateFormatPattern.FORMAT_LOCAL_DATE_TIME_WITHOUT_SECONDS),
                 gridSquare));
     }
 
@@ -221,7 +220,7 @@ public class ChannelsFragment extends TitleRowDragFragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Context may be null here; preferences then stays null, and the grid square read and
         // addPositionMarker both tolerate that.
-        Context context = A();
+        Context context = getContext();
         SharedPreferences preferences = null;
         if (context != null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -274,7 +273,7 @@ public class ChannelsFragment extends TitleRowDragFragment
             // create the layout manager for the RecyclerView -- we'll use
             // a vertically scrolling linear layout
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.D2(false);
+            layoutManager.setReverseLayout(false);
 
             // create the adapter for the RecyclerView
             channelAdapter = new ChannelAdapter(this, gridSquare, getMenu(), selectedChannel);
@@ -289,13 +288,13 @@ public class ChannelsFragment extends TitleRowDragFragment
         setMenuItemEnabledById(R.id.menu_new_session, false);
 
         // set text for header labels
-        View rateLabelView = rootView.findViewById(R.id.rateLabel);
+        View rateLabelView = rootView.findViewById(R.id.MODE_COLUMN);
         // Header labels depend on the selected modes, so they are set from the same modes list
         // used for loading.
         if (rateLabelView instanceof TextView) {
             ((TextView)rateLabelView).setText(ChannelEntry.rateLabelResFromList(modes));
         }
-        View modeLabelView = rootView.findViewById(R.id.modeLabel);
+        View modeLabelView = rootView.findViewById(R.id.FREQUENCY_COLUMN);
         if (modeLabelView instanceof TextView) {
             ((TextView)modeLabelView).setText(ChannelEntry.modeLabelResFromList(modes));
         }
@@ -315,13 +314,13 @@ public class ChannelsFragment extends TitleRowDragFragment
 
     @Override
     protected void applyHeaderStyle(TextView headerView) {
-        if (headerView.getId() == R.id.channelFrequencyLabel) {
+        if (headerView.getId() == R.id.FREQUENCY_COLUMN) {
             // Widths are measured with the header's own paint, so they follow its font and size.
             // The frequency header gets the width of "M" plus today's localized date, and the
             // callsign header the width of five "M"s.
             headerView.setWidth((int) headerView.getPaint().measureText("M"
-                    + DateFormatUtils.formatDate(new Date(), DateFormatUtils.Format.FORMAT_LOCAL_DATE)));
-        } else if (headerView.getId() == R.id.channelCallsignLabel) {
+                    + DateFormatUtils.formatDate(new Date(), DateFormatUtils.DateFormatPattern.FORMAT_LOCAL_DATE)));
+        } else if (headerView.getId() == R.id.CALLSIGN_COLUMN) {
             headerView.setWidth((int) headerView.getPaint().measureText("MMMMM"));
         }
     }
@@ -340,7 +339,7 @@ public class ChannelsFragment extends TitleRowDragFragment
     // open a new session for a channel
     void openChannelSession(ChannelEntry channel) {
         if (channel != null) {
-            Fragment f = O();
+            Fragment f = getParentFragment();
             if (f != null) {
                 Bundle result = new Bundle();
                 // These key names and the "channelSelected" result key must match whatever reads
@@ -351,8 +350,8 @@ public class ChannelsFragment extends TitleRowDragFragment
                 result.putString("baseCallsign", channel.baseCallsign);
                 result.putInt("bearing", channel.bearing);
                 result.putInt("mode", channel.mode);
-                f.P().w1("channelSelected", result);
-                f.z().d1();
+                f.getParentFragmentManager().setFragmentResult("channelSelected", result);
+                f.getChildFragmentManager().popBackStack();
             }
         }
     }
@@ -363,8 +362,8 @@ public class ChannelsFragment extends TitleRowDragFragment
         if (countView instanceof TextView) {
             ((TextView) countView).setText(
                     count > 0
-                            ? c0(R.string.Channels_Count, total, count)
-                            : c0(R.string.Channel_Count, total)
+                            ? getString(R.string.Channels_Count, total, count)
+                            : getString(R.string.Channel_Count, total)
             );
         }
     }
@@ -376,7 +375,7 @@ public class ChannelsFragment extends TitleRowDragFragment
     @Override
     public void onPause() {
         // unregister the preference change listener
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (preferences != null) {
@@ -385,7 +384,7 @@ public class ChannelsFragment extends TitleRowDragFragment
                 preferences.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
-        Fragment f = O();
+        Fragment f = getParentFragment();
         // Undoes what onResume does to the parent fragment; the two branches must stay symmetric
         // or the parent's panels or actions stay hidden.
         if (f instanceof SessionFragment) {
@@ -395,8 +394,8 @@ public class ChannelsFragment extends TitleRowDragFragment
             TerminalFragment fragment = (TerminalFragment) f;
             fragment.setActionsHidden(false);
         }
-        // Paired with mapView.C() in onResume.
-        if (mapView != null) mapView.B();
+        // Paired with mapView.onResume() in onResume.
+        if (mapView != null) mapView.onPause();
         super.onPause();
     }
 
@@ -412,7 +411,7 @@ public class ChannelsFragment extends TitleRowDragFragment
         // the map. This keeps the two from calling each other in a loop.
         if (fromMap) {
             if (channelAdapter != null)
-                channelAdapter.l();
+                channelAdapter.notifyDataSetChanged();
         } else {
             if (mapView != null)
                 mapView.setHighlightedChannelExternal(channel);
@@ -428,7 +427,7 @@ public class ChannelsFragment extends TitleRowDragFragment
         super.onResume();
         // register the preference change listener so we can detect changes in the
         // last update time, grid square and GPS state, and update the UI accordingly
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (preferences != null) {
@@ -439,7 +438,7 @@ public class ChannelsFragment extends TitleRowDragFragment
         // load the channels for the selected modes
         channelAdapter.loadEntries(modes);
 
-        Fragment f = O();
+        Fragment f = getParentFragment();
         if (f instanceof SessionFragment) {
             SessionFragment fragment = (SessionFragment) f;
             fragment.setPanelsHidden(true);
@@ -447,7 +446,7 @@ public class ChannelsFragment extends TitleRowDragFragment
             TerminalFragment fragment = (TerminalFragment) f;
             fragment.setActionsHidden(true);
         }
-        if (mapView != null) mapView.C();
+        if (mapView != null) mapView.onResume();
     }
 
     /*
@@ -499,7 +498,7 @@ public class ChannelsFragment extends TitleRowDragFragment
         }
 
         if (id == R.id.menu_forward_messages) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(context);
                 // true is returned only when a context exists; otherwise the later id checks run
@@ -510,9 +509,10 @@ public class ChannelsFragment extends TitleRowDragFragment
         }
 
         if (id == R.id.menu_edit_channel_preferences) {
-            Fragment f = O();
+            Fragment f = getParentFragment();
             if (f != null) {
-                f.z().q().p(true).n(J(), new ChannelPreferences()).f(null).g();
+                f.getChildFragmentManager().beginTransaction().setReorderingAllowed(true)
+                        .replace(getId(), new ChannelPreferences()).addToBackStack(null).commit();
             }
             return true;
         }
@@ -525,7 +525,7 @@ public class ChannelsFragment extends TitleRowDragFragment
             return true;
         }
         if (id == R.id.menu_gps_start) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(context);
                 // Both location preferences default to true. If either is off, updates are not
@@ -555,7 +555,7 @@ public class ChannelsFragment extends TitleRowDragFragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("channels_last_updated")) {
-            Context context = A();
+            Context context = getContext();
             updateLastUpdatedText(sharedPreferences, context);
             return;
         }

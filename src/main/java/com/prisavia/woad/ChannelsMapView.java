@@ -13,8 +13,15 @@ import com.prisavia.common.RadianCoordinate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 /**
  * An osmdroid map showing one marker per channel plus a marker for the stored position. It keeps a
@@ -42,27 +49,27 @@ public class ChannelsMapView extends MapView {
             coordinate = CoordinateUtils.gridToLatLon(channel.gridSquare);
 
             // create the marker
-            c3.b_2 marker = new c3.b_2(this);
+            Marker marker = new Marker(this);
 
             // set the initial location, anchor point, and initial
             // image for the marker
-            marker.S(new GeoPoint(coordinate.getLatitudeDegrees(),
+            marker.setPosition(new GeoPoint(coordinate.getLatitudeDegrees(),
                     coordinate.getLongitudeDegrees()));
-            marker.O(0.5f, 0.5f);
+            marker.setAnchor(0.5f, 0.5f);
 
-            marker.R(new ChannelMarkerItem(channel,
+            marker.setInfoWindow(new ChannelMarkerItem(channel,
                     R.layout.dialog_marker_channel,
                     this));
 
-            marker.G(channel.callsign);
+            marker.setTitle(channel.callsign);
 
             // construct the inner HTML for the description
             String description = buildChannelDescription(context, channel,
                     coordinate.getLatitudeDegrees(),
                     coordinate.getLongitudeDegrees());
-            marker.F(description);
+            marker.setSnippet(description);
             // tag the marker as a channel marker
-            marker.D("channel");
+            marker.setId("channel");
             // set the channel icon
             if (context != null) {
                 Drawable icon = ResourcesCompat.getDrawable(
@@ -71,7 +78,7 @@ public class ChannelsMapView extends MapView {
                         null
                 );
                 if (icon != null) {
-                    marker.Q(icon);
+                    marker.setIcon(icon);
                 }
             }
             // Only markers tagged "channel" as above are removed on reload or searched when
@@ -154,7 +161,7 @@ public class ChannelsMapView extends MapView {
         for (ChannelEntry entry : channels) {
             // Without a fragment, the old markers are still removed but none are added.
             if (fragment != null)
-                addChannelMarker(fragment.A(), entry);
+                addChannelMarker(fragment.getContext(), entry);
         }
         if (highlightedChannel != null) {
             setHighlightedChannelExternal(highlightedChannel);
@@ -165,18 +172,18 @@ public class ChannelsMapView extends MapView {
     private void removeChannelMarkers() {
         // collect the channel markers and note whether one of them
         // has its info window shown
-        ArrayList<c3.b_2> markers = new ArrayList<>(2);
+        ArrayList<Marker> markers = new ArrayList<>(2);
         boolean foundSelected = false;
         final int size = getOverlays().size();
         // Markers are gathered first and removed in one call afterwards, so the overlay list is
         // not modified while it is being indexed.
         for (int i = 0; i < size; i++) {
-            c3.c_2 overlay = getOverlays().get(i);
-            if (overlay != null && overlay instanceof c3.b_2) {
-                c3.b_2 marker = (c3.b_2) overlay;
-                if (marker.w() != null
-                        && marker.w().equals("channel")) {
-                    if (marker.L()) {
+            Overlay overlay = getOverlays().get(i);
+            if (overlay != null && overlay instanceof Marker) {
+                Marker marker = (Marker) overlay;
+                if (marker.getId() != null
+                        && marker.getId().equals("channel")) {
+                    if (marker.isInfoWindowShown()) {
                         foundSelected = true;
                     }
                     markers.add(marker);
@@ -187,7 +194,7 @@ public class ChannelsMapView extends MapView {
         if (!markers.isEmpty()) {
             // if we found a shown info window, close the info windows first
             if (foundSelected) {
-                d3.b_2.b(this);
+                InfoWindow.closeAllInfoWindowsOn(this);
             }
             getOverlays().removeAll(markers);
         }
@@ -203,13 +210,13 @@ public class ChannelsMapView extends MapView {
                     final int baudRate = ChannelEntry.baudFromList(modes);
                     searchRadius = 300;
                     MainActivity.getInstance().getMessageStore()
-                            .queryChannelsInRange(modes, baudRate, searchRadius)
-                            .i(fragment.g0(), this::updateChannelMarkers);
+                            .pageChannels(modes, baudRate, searchRadius)
+                            .observe(fragment.getViewLifecycleOwner(), this::updateChannelMarkers);
                 } else {
                     searchRadius = 0;
                     MainActivity.getInstance().getMessageStore()
-                            .queryChannels(modes)
-                            .i(fragment.g0(), this::updateChannelMarkers);
+                            .lookupChannels(modes)
+                            .observe(fragment.getViewLifecycleOwner(), this::updateChannelMarkers);
                 }
 
             } catch (IllegalStateException ignored) {
@@ -223,13 +230,13 @@ public class ChannelsMapView extends MapView {
         if (preferences == null || context == null)
             return;
 
-        S2.b_2 mapController = getController();
+        IMapController mapController = getController();
         Drawable icon = ResourcesCompat.getDrawable(
                 context.getResources(),
                 R.drawable.marker_position,
                 null
         );
-        c3.b_2 marker = new c3.b_2(this);
+        Marker marker = new Marker(this);
         // Coordinates are stored as the raw long bits of a double. With no stored position, both
         // values decode to 0.0, so the marker sits at 0, 0.
         double latitude = Double.longBitsToDouble(preferences.getLong("position_report_latitude",
@@ -237,16 +244,16 @@ public class ChannelsMapView extends MapView {
         double longitude = Double.longBitsToDouble(preferences.getLong("position_report_longitude",
                 Double.doubleToRawLongBits(0.0f)));
         if (mapController != null)
-            mapController.e(new GeoPoint(latitude, longitude));
-        marker.S(new GeoPoint(latitude, longitude));
+            mapController.setCenter(new GeoPoint(latitude, longitude));
+        marker.setPosition(new GeoPoint(latitude, longitude));
         // center the grid marker on the point
-        marker.O(0.5f, 0.5f);
+        marker.setAnchor(0.5f, 0.5f);
         // build the description for the dialog
         String description = buildPositionDescription(preferences, context, latitude, longitude);
-        marker.F(description);
+        marker.setSnippet(description);
         // add the icon
         if (icon != null) {
-            marker.Q(icon);
+            marker.setIcon(icon);
         }
         // then add the marker to the overlay
         getOverlays().add(marker);
@@ -261,8 +268,8 @@ public class ChannelsMapView extends MapView {
 
     // set up the map
     public void setupMap(ChannelsFragment parent, ChannelEntry highlighted) {
-        T2.c_2 configuration = T2.a_2.a();
-        S2.b_2 mapController = getController();
+        IConfigurationProvider configuration = Configuration.getInstance();
+        IMapController mapController = getController();
 
         // save the fragment for callbacks
         fragment = parent;
@@ -271,7 +278,7 @@ public class ChannelsMapView extends MapView {
         highlightedChannel = highlighted;
 
         // set the tile source
-        setTileSource(Y2.f_2.a);
+        setTileSource(TileSourceFactory.MAPNIK);
 
         // always set north-up
         setMapOrientation(0.0f);
@@ -281,12 +288,12 @@ public class ChannelsMapView extends MapView {
 
         // set starting zoom level
         if (mapController != null) {
-            mapController.d(8.0);
+            mapController.setZoom(8.0);
         }
 
         // pass the app's package name to the map configuration
         if (configuration != null) {
-            configuration.r("com.prisavia.woad");
+            configuration.setUserAgentValue("com.prisavia.woad");
         }
     }
 
@@ -295,12 +302,12 @@ public class ChannelsMapView extends MapView {
     public void setHighlightedChannelExternal(ChannelEntry channel) {
         final int size = getOverlays().size();
         for (int i = 0; i < size; i++) {
-            c3.c_2 overlay = getOverlays().get(i);
-            if (overlay != null && overlay instanceof c3.b_2) {
-                c3.b_2 marker = (c3.b_2) overlay;
-                if (marker.w() != null
-                        && marker.w().equals("channel")) {
-                    d3.b_2 binder = marker.x();
+            Overlay overlay = getOverlays().get(i);
+            if (overlay != null && overlay instanceof Marker) {
+                Marker marker = (Marker) overlay;
+                if (marker.getId() != null
+                        && marker.getId().equals("channel")) {
+                    InfoWindow binder = marker.getInfoWindow();
                     if (binder instanceof ChannelMarkerItem) {
                         final ChannelMarkerItem item = (ChannelMarkerItem) binder;
                         // Matching uses ChannelEntry.equals. A null channel matches nothing under
@@ -308,15 +315,15 @@ public class ChannelsMapView extends MapView {
                         // centered.
                         if (item.getChannel().equals(channel)) {
                             // center at channel location
-                            S2.b_2 controller = getController();
+                            IMapController controller = getController();
                             // When this marker's window is already shown it is left as is;
                             // otherwise the open windows are closed before this one is shown.
-                            if (!marker.L()) {
-                                d3.b_2.b(this);
-                                marker.T();
+                            if (!marker.isInfoWindowShown()) {
+                                InfoWindow.closeAllInfoWindowsOn(this);
+                                marker.showInfoWindow();
                             }
                             if (controller != null) {
-                                controller.e(marker.J());
+                                controller.setCenter(marker.getPosition());
                             }
                             // Stops at the first matching marker.
                             return;

@@ -1,0 +1,26 @@
+package com.prisavia.common;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+/**
+ * Network state checks.
+ */
+public final class NetworkUtils {
+    private NetworkUtils() {
+    }
+
+    /**
+     * True when the active network has internet capability.
+     */
+    public static boolean isNetworkConnected(Context context) {
+        if (context == null)
+            return false;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null)
+            return false;
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+}
