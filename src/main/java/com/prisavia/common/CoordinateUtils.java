@@ -28,8 +28,11 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.core.content.ContextCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.prisavia.woad.BaseFormWebViewClient;
+import com.prisavia.woad.R;
 import com.prisavia.woad.PrintAdapterWrapper;
 import com.prisavia.woad.TemplateWebView;
 
@@ -1250,8 +1253,8 @@ public abstract class CoordinateUtils {
                         }
                     }
 
-                    if (f0.f_2.a("VISUAL_STATE_CALLBACK")) {
-                        f0.e_2.h(pageView, 0L, id -> {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.VISUAL_STATE_CALLBACK)) {
+                        WebViewCompat.postVisualStateCallback(pageView, 0L, id -> {
                             if (id == 0 && bundle != null) {
                                 BaseFormWebViewClient.fillFormFields(bundle, pageView, false);
                                 BaseFormWebViewClient.hideSubmitButtons(pageView);

@@ -1,26 +1,25 @@
 package com.prisavia.common;
 
 /**
- * Distance and bearing between two points, as CoordinateUtils.distanceBearingTo returns them:
- * made from kilometres and radians, read as whole kilometres (getLatitude) and whole degrees
- * clockwise from north (getLongitudeDegrees).
+ * A distance in kilometres and a bearing in radians, as CoordinateUtils.distanceBearingTo returns
+ * them; the getters round to whole kilometres and whole degrees.
  */
 public class GeoPointRounded {
-    private final double distanceKilometers;
+    private final double distance;
     private final double bearingRadians;
 
-    public GeoPointRounded(double distanceKilometers, double bearingRadians) {
-        this.distanceKilometers = distanceKilometers;
+    public GeoPointRounded(double distance, double bearingRadians) {
+        this.distance = distance;
         this.bearingRadians = bearingRadians;
     }
 
     /** The distance in whole kilometres. */
     public int getLatitude() {
-        return (int) Math.round(distanceKilometers);
+        return (int) Math.round(distance);
     }
 
-    /** The bearing in whole degrees, 0 to 359. */
+    /** The bearing in whole degrees, clockwise from north. */
     public int getLongitudeDegrees() {
-        return (int) Math.round(Math.toDegrees(bearingRadians)) % 360;
+        return (int) Math.round(Math.toDegrees(bearingRadians));
     }
 }

@@ -1,7 +1,7 @@
 package com.prisavia.common;
 
 /**
- * A position as latitude and longitude in radians.
+ * A position as latitude and longitude in radians, as CoordinateUtils.gridToLatLon returns it.
  */
 public class RadianCoordinate {
     private final double latitudeRadians;

@@ -1,176 +1,180 @@
 package com.prisavia.woad;
 
-import V.j_2;
-import V.u_2;
-import V.z_2;
 
-import X.f_2;
 
-import Z.k_2;
 
 import android.database.Cursor;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data access for the `channel` table. Every write binds the same 18 columns in the order of its
  * SQL column list, and every read looks columns up by name.
  */
 public final class ChannelDaoImpl implements ChannelRepository {
-  private final V.r_2 database;
+  private final RoomDatabase database;
 
-  private final j_2<ChannelEntry> insertAdapter;
+  private final EntityInsertionAdapter<ChannelEntry> insertAdapter;
 
-  private final j_2<ChannelEntry> replaceAdapter;
+  private final EntityInsertionAdapter<ChannelEntry> replaceAdapter;
 
-  private final V.i_2<ChannelEntry> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<ChannelEntry> deleteAdapter;
 
-  private final z_2 deleteOlderStatement;
+  private final SharedSQLiteStatement deleteOlderStatement;
 
-  public ChannelDaoImpl(V.r_2 __db) {
+  public ChannelDaoImpl(RoomDatabase __db) {
     this.database = __db;
     // This adapter writes with INSERT OR ABORT, so a row that breaks a uniqueness constraint fails
     // the statement. The replace adapter below has the same binder and differs only in its
     // conflict clause, so change both binders together.
-    this.insertAdapter = new j_2<ChannelEntry>(__db) {
+    this.insertAdapter = new EntityInsertionAdapter<ChannelEntry>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR ABORT INTO `channel` (`Key`,`Date`,`DateInserted`,`Callsign`,`BaseCallsign`,`GridSquare`,`Frequency`,`Mode`,`Baud`,`Power`,`Height`,`Gain`,`Direction`,`OperatingHours`,`ServiceCode`,`GridSquareSelf`,`Distance`,`Bearing`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void i(final k_2 statement, final ChannelEntry entity) {
-        // Text fields are checked for null and go through o() when null and h() otherwise. Numeric
-        // fields always go through x(). Keep this split the same in both binders.
-        if (entity.c == null) {
-          statement.o(1);
+      protected void bind(final SupportSQLiteStatement statement, final ChannelEntry entity) {
+        // Text fields are checked for null and go through bindNull() when null and bindString() otherwise. Numeric
+        // fields always go through bindLong(). Keep this split the same in both binders.
+        if (entity.key == null) {
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.c);
+          statement.bindString(1, entity.key);
         }
-        statement.x(2, entity.d);
-        statement.x(3, entity.e);
-        if (entity.f == null) {
-          statement.o(4);
+        statement.bindLong(2, entity.timestamp);
+        statement.bindLong(3, entity.created);
+        if (entity.callsign == null) {
+          statement.bindNull(4);
         } else {
-          statement.h(4, entity.f);
+          statement.bindString(4, entity.callsign);
         }
-        if (entity.g == null) {
-          statement.o(5);
+        if (entity.baseCallsign == null) {
+          statement.bindNull(5);
         } else {
-          statement.h(5, entity.g);
+          statement.bindString(5, entity.baseCallsign);
         }
-        if (entity.h == null) {
-          statement.o(6);
+        if (entity.gridSquare == null) {
+          statement.bindNull(6);
         } else {
-          statement.h(6, entity.h);
+          statement.bindString(6, entity.gridSquare);
         }
-        statement.x(7, entity.i);
-        statement.x(8, entity.j);
-        statement.x(9, entity.k);
-        statement.x(10, entity.l);
-        statement.x(11, entity.m);
-        statement.x(12, entity.n);
-        statement.x(13, entity.o);
-        if (entity.p == null) {
-          statement.o(14);
+        statement.bindLong(7, entity.frequency);
+        statement.bindLong(8, entity.mode);
+        statement.bindLong(9, entity.baud);
+        statement.bindLong(10, entity.power);
+        statement.bindLong(11, entity.height);
+        statement.bindLong(12, entity.gain);
+        statement.bindLong(13, entity.direction);
+        if (entity.operatingHours == null) {
+          statement.bindNull(14);
         } else {
-          statement.h(14, entity.p);
+          statement.bindString(14, entity.operatingHours);
         }
-        if (entity.q == null) {
-          statement.o(15);
+        if (entity.serviceCode == null) {
+          statement.bindNull(15);
         } else {
-          statement.h(15, entity.q);
+          statement.bindString(15, entity.serviceCode);
         }
-        if (entity.r == null) {
-          statement.o(16);
+        if (entity.locator == null) {
+          statement.bindNull(16);
         } else {
-          statement.h(16, entity.r);
+          statement.bindString(16, entity.locator);
         }
-        statement.x(17, entity.s);
-        statement.x(18, entity.t);
+        statement.bindLong(17, entity.distance);
+        statement.bindLong(18, entity.bearing);
       }
     };
     // With INSERT OR REPLACE, a row that conflicts on a uniqueness constraint replaces the
     // existing row instead of failing. That is why saveEntries can rewrite rows already present.
-    this.replaceAdapter = new j_2<ChannelEntry>(__db) {
+    this.replaceAdapter = new EntityInsertionAdapter<ChannelEntry>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR REPLACE INTO `channel` (`Key`,`Date`,`DateInserted`,`Callsign`,`BaseCallsign`,`GridSquare`,`Frequency`,`Mode`,`Baud`,`Power`,`Height`,`Gain`,`Direction`,`OperatingHours`,`ServiceCode`,`GridSquareSelf`,`Distance`,`Bearing`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void i(final k_2 statement, final ChannelEntry entity) {
-        if (entity.c == null) {
-          statement.o(1);
+      protected void bind(final SupportSQLiteStatement statement, final ChannelEntry entity) {
+        if (entity.key == null) {
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.c);
+          statement.bindString(1, entity.key);
         }
-        statement.x(2, entity.d);
-        statement.x(3, entity.e);
-        if (entity.f == null) {
-          statement.o(4);
+        statement.bindLong(2, entity.timestamp);
+        statement.bindLong(3, entity.created);
+        if (entity.callsign == null) {
+          statement.bindNull(4);
         } else {
-          statement.h(4, entity.f);
+          statement.bindString(4, entity.callsign);
         }
-        if (entity.g == null) {
-          statement.o(5);
+        if (entity.baseCallsign == null) {
+          statement.bindNull(5);
         } else {
-          statement.h(5, entity.g);
+          statement.bindString(5, entity.baseCallsign);
         }
-        if (entity.h == null) {
-          statement.o(6);
+        if (entity.gridSquare == null) {
+          statement.bindNull(6);
         } else {
-          statement.h(6, entity.h);
+          statement.bindString(6, entity.gridSquare);
         }
-        statement.x(7, entity.i);
-        statement.x(8, entity.j);
-        statement.x(9, entity.k);
-        statement.x(10, entity.l);
-        statement.x(11, entity.m);
-        statement.x(12, entity.n);
-        statement.x(13, entity.o);
-        if (entity.p == null) {
-          statement.o(14);
+        statement.bindLong(7, entity.frequency);
+        statement.bindLong(8, entity.mode);
+        statement.bindLong(9, entity.baud);
+        statement.bindLong(10, entity.power);
+        statement.bindLong(11, entity.height);
+        statement.bindLong(12, entity.gain);
+        statement.bindLong(13, entity.direction);
+        if (entity.operatingHours == null) {
+          statement.bindNull(14);
         } else {
-          statement.h(14, entity.p);
+          statement.bindString(14, entity.operatingHours);
         }
-        if (entity.q == null) {
-          statement.o(15);
+        if (entity.serviceCode == null) {
+          statement.bindNull(15);
         } else {
-          statement.h(15, entity.q);
+          statement.bindString(15, entity.serviceCode);
         }
-        if (entity.r == null) {
-          statement.o(16);
+        if (entity.locator == null) {
+          statement.bindNull(16);
         } else {
-          statement.h(16, entity.r);
+          statement.bindString(16, entity.locator);
         }
-        statement.x(17, entity.s);
-        statement.x(18, entity.t);
+        statement.bindLong(17, entity.distance);
+        statement.bindLong(18, entity.bearing);
       }
     };
-    this.deleteAdapter = new V.i_2<ChannelEntry>(__db) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<ChannelEntry>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "DELETE FROM `channel` WHERE `Key` = ?";
       }
 
       @Override
-      protected void i(final k_2 statement, final ChannelEntry entity) {
-        if (entity.c == null) {
-          statement.o(1);
+      protected void bind(final SupportSQLiteStatement statement, final ChannelEntry entity) {
+        if (entity.key == null) {
+          statement.bindNull(1);
         } else {
-          statement.h(1, entity.c);
+          statement.bindString(1, entity.key);
         }
       }
     };
-    this.deleteOlderStatement = new z_2(__db) {
+    this.deleteOlderStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The lower-case name still refers to DateInserted, because SQLite column names are
         // case-insensitive. The comparison is strict, so a row inserted exactly at the cutoff is
         // kept.
@@ -184,235 +188,235 @@ public final class ChannelDaoImpl implements ChannelRepository {
    * Collections.EMPTY_LIST is one shared immutable list. Adding to it throws
    * UnsupportedOperationException.
    */
-  public static List getEmptyList() {
+  public static List emptyList() {
     return Collections.EMPTY_LIST;
   }
 
   @Override
-  public void saveEntries(final List<ChannelEntry> entries) {
-    database.d();
-    database.e();
+  public void saveEntries(final List entries) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      replaceAdapter.j(entries);
-      database.C();
+      replaceAdapter.insert(entries);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void deleteById(final long expiration) {
-    database.d();
-    final k_2 _stmt = deleteOlderStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteOlderStatement.acquire();
     int _argIndex = 1;
-    // The outer finally hands the statement from b() back to h() whether the delete succeeds or
+    // The outer finally hands the statement from acquire() back to release() whether the delete succeeds or
     // throws.
-    _stmt.x(_argIndex, expiration);
+    _stmt.bindLong(_argIndex, expiration);
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.j();
-        database.C();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      deleteOlderStatement.h(_stmt);
+      deleteOlderStatement.release(_stmt);
     }
   }
 
   @Override
   public List<ChannelEntry> getSnapshot() {
     final String query = "SELECT * FROM channel";
-    final u_2 statement = u_2.e(query, 0);
-    database.d();
-    final Cursor cursor = X.b_2.b(database, statement, false, null);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor cursor = DBUtil.query(database, statement, false, null);
     try {
       // Indexes are looked up by name once per query, before the loop, so the column order of
       // SELECT * does not matter. modeIndex holds the Key column; the Mode column is modeIndex_1.
-      final int modeIndex = X.a_2.e(cursor, "Key");
-      final int timeIndex = X.a_2.e(cursor, "Date");
-      final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-      final int callsignIndex = X.a_2.e(cursor, "Callsign");
-      final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-      final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-      final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-      final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-      final int baudIndex = X.a_2.e(cursor, "Baud");
-      final int powerIndex = X.a_2.e(cursor, "Power");
-      final int heightIndex = X.a_2.e(cursor, "Height");
-      final int gainIndex = X.a_2.e(cursor, "Gain");
-      final int directionIndex = X.a_2.e(cursor, "Direction");
-      final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-      final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-      final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-      final int distanceIndex = X.a_2.e(cursor, "Distance");
-      final int bearingIndex = X.a_2.e(cursor, "Bearing");
+      final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+      final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+      final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+      final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+      final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+      final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+      final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+      final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+      final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+      final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+      final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+      final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+      final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+      final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+      final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+      final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+      final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+      final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
       final List<ChannelEntry> result = new ArrayList<ChannelEntry>(cursor.getCount());
       while (cursor.moveToNext()) {
         final ChannelEntry item = new ChannelEntry();
         // Text columns are checked with isNull first, so a stored NULL leaves the field null.
         if (cursor.isNull(modeIndex)) {
-          item.c = null;
+          item.key = null;
         } else {
-          item.c = cursor.getString(modeIndex);
+          item.key = cursor.getString(modeIndex);
         }
         // Date, DateInserted and Frequency are read with getLong and every other numeric column
-        // with getInt, matching the columns bound with x() on write.
-        item.d = cursor.getLong(timeIndex);
-        item.e = cursor.getLong(dateInsertedIndex);
+        // with getInt, matching the columns bound with bindLong() on write.
+        item.timestamp = cursor.getLong(timeIndex);
+        item.created = cursor.getLong(dateInsertedIndex);
         if (cursor.isNull(callsignIndex)) {
-          item.f = null;
+          item.callsign = null;
         } else {
-          item.f = cursor.getString(callsignIndex);
+          item.callsign = cursor.getString(callsignIndex);
         }
         if (cursor.isNull(baseCallsignIndex)) {
-          item.g = null;
+          item.baseCallsign = null;
         } else {
-          item.g = cursor.getString(baseCallsignIndex);
+          item.baseCallsign = cursor.getString(baseCallsignIndex);
         }
         if (cursor.isNull(gridSquareIndex)) {
-          item.h = null;
+          item.gridSquare = null;
         } else {
-          item.h = cursor.getString(gridSquareIndex);
+          item.gridSquare = cursor.getString(gridSquareIndex);
         }
-        item.i = cursor.getLong(frequencyIndex);
-        item.j = cursor.getInt(modeIndex_1);
-        item.k = cursor.getInt(baudIndex);
-        item.l = cursor.getInt(powerIndex);
-        item.m = cursor.getInt(heightIndex);
-        item.n = cursor.getInt(gainIndex);
-        item.o = cursor.getInt(directionIndex);
+        item.frequency = cursor.getLong(frequencyIndex);
+        item.mode = cursor.getInt(modeIndex_1);
+        item.baud = cursor.getInt(baudIndex);
+        item.power = cursor.getInt(powerIndex);
+        item.height = cursor.getInt(heightIndex);
+        item.gain = cursor.getInt(gainIndex);
+        item.direction = cursor.getInt(directionIndex);
         if (cursor.isNull(operatingHoursIndex)) {
-          item.p = null;
+          item.operatingHours = null;
         } else {
-          item.p = cursor.getString(operatingHoursIndex);
+          item.operatingHours = cursor.getString(operatingHoursIndex);
         }
         if (cursor.isNull(serviceCodeIndex)) {
-          item.q = null;
+          item.serviceCode = null;
         } else {
-          item.q = cursor.getString(serviceCodeIndex);
+          item.serviceCode = cursor.getString(serviceCodeIndex);
         }
         if (cursor.isNull(gridSquareSelfIndex)) {
-          item.r = null;
+          item.locator = null;
         } else {
-          item.r = cursor.getString(gridSquareSelfIndex);
+          item.locator = cursor.getString(gridSquareSelfIndex);
         }
-        item.s = cursor.getInt(distanceIndex);
-        item.t = cursor.getInt(bearingIndex);
+        item.distance = cursor.getInt(distanceIndex);
+        item.bearing = cursor.getInt(bearingIndex);
         result.add(item);
       }
       return result;
     } finally {
-      // The cursor is closed and n() is called even if building a row throws.
+      // The cursor is closed and release() is called even if building a row throws.
       cursor.close();
-      statement.n();
+      statement.release();
     }
   }
 
   @Override
-  public t_2<List<ChannelEntry>> observeEntries(final List<Integer> modeTypes) {
-    final StringBuilder _stringBuilder = f_2.b();
+  public LiveData<List<ChannelEntry>> observeEntries(final List<Integer> modeTypes) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM channel WHERE mode IN (");
     // _inputSize and _argCount are computed the same way and must stay equal. A list of [1, 3, 5]
     // gives 3 for both, bound at positions 1 to 3.
     final int _inputSize = modeTypes == null ? 1 : modeTypes.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String query = _stringBuilder.toString();
     final int _argCount = modeTypes == null ? 1 : modeTypes.size();
-    final u_2 statement = u_2.e(query, _argCount);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, _argCount);
     if (modeTypes == null) {
-      statement.o(1);
+      statement.bindNull(1);
     } else {
       int _argIndex = 1;
       for (Integer _item : modeTypes) {
-        // A null element goes through o() instead of x(), which keeps every later element at its
+        // A null element goes through bindNull() instead of bindLong(), which keeps every later element at its
         // own position.
         if (_item == null) {
-          statement.o(_argIndex);
+          statement.bindNull(_argIndex);
         } else {
-          statement.x(_argIndex, _item);
+          statement.bindLong(_argIndex, _item);
         }
         _argIndex++;
       }
     }
     // The statement is built and bound once, here, and every call() reuses it. call() closes only
-    // its cursor; n() on the statement runs only from finalize.
-    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+    // its cursor; release() on the statement runs only from finalize.
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
       @Override
       public List<ChannelEntry> call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           // Sized from the row count, so the loop never has to grow the list.
           final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
           while (cursor.moveToNext()) {
             final ChannelEntry _item_1;
             _item_1 = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _item_1.c = null;
+              _item_1.key = null;
             } else {
-              _item_1.c = cursor.getString(modeIndex);
+              _item_1.key = cursor.getString(modeIndex);
             }
-            _item_1.d = cursor.getLong(timeIndex);
-            _item_1.e = cursor.getLong(dateInsertedIndex);
+            _item_1.timestamp = cursor.getLong(timeIndex);
+            _item_1.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _item_1.f = null;
+              _item_1.callsign = null;
             } else {
-              _item_1.f = cursor.getString(callsignIndex);
+              _item_1.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _item_1.g = null;
+              _item_1.baseCallsign = null;
             } else {
-              _item_1.g = cursor.getString(baseCallsignIndex);
+              _item_1.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _item_1.h = null;
+              _item_1.gridSquare = null;
             } else {
-              _item_1.h = cursor.getString(gridSquareIndex);
+              _item_1.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _item_1.i = cursor.getLong(frequencyIndex);
-            _item_1.j = cursor.getInt(modeIndex_1);
-            _item_1.k = cursor.getInt(baudIndex);
-            _item_1.l = cursor.getInt(powerIndex);
-            _item_1.m = cursor.getInt(heightIndex);
-            _item_1.n = cursor.getInt(gainIndex);
-            _item_1.o = cursor.getInt(directionIndex);
+            _item_1.frequency = cursor.getLong(frequencyIndex);
+            _item_1.mode = cursor.getInt(modeIndex_1);
+            _item_1.baud = cursor.getInt(baudIndex);
+            _item_1.power = cursor.getInt(powerIndex);
+            _item_1.height = cursor.getInt(heightIndex);
+            _item_1.gain = cursor.getInt(gainIndex);
+            _item_1.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _item_1.p = null;
+              _item_1.operatingHours = null;
             } else {
-              _item_1.p = cursor.getString(operatingHoursIndex);
+              _item_1.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _item_1.q = null;
+              _item_1.serviceCode = null;
             } else {
-              _item_1.q = cursor.getString(serviceCodeIndex);
+              _item_1.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _item_1.r = null;
+              _item_1.locator = null;
             } else {
-              _item_1.r = cursor.getString(gridSquareSelfIndex);
+              _item_1.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _item_1.s = cursor.getInt(distanceIndex);
-            _item_1.t = cursor.getInt(bearingIndex);
+            _item_1.distance = cursor.getInt(distanceIndex);
+            _item_1.bearing = cursor.getInt(bearingIndex);
             _result.add(_item_1);
           }
           return _result;
@@ -423,18 +427,18 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<ChannelEntry>> queryPage(final List<Integer> modeTypes, final int speed,
+  public LiveData<List<ChannelEntry>> queryPage(final List<Integer> modeTypes, final int speed,
       final int distance) {
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM channel WHERE mode IN (");
     final int _inputSize = modeTypes == null ? 1 : modeTypes.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND baud = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND distance <= ");
@@ -444,16 +448,16 @@ public final class ChannelDaoImpl implements ChannelRepository {
     // Mode values take positions 1 to N, followed by speed and then distance. With modeTypes [2,
     // 4], N is 2, _argCount is 4, speed binds at 3 and distance at 4. A null list counts as N = 1.
     final int _argCount = 2 + (modeTypes == null ? 1 : modeTypes.size());
-    final u_2 statement = u_2.e(query, _argCount);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, _argCount);
     if (modeTypes == null) {
-      statement.o(1);
+      statement.bindNull(1);
     } else {
       int _argIndex = 1;
       for (Integer _item : modeTypes) {
         if (_item == null) {
-          statement.o(_argIndex);
+          statement.bindNull(_argIndex);
         } else {
-          statement.x(_argIndex, _item);
+          statement.bindLong(_argIndex, _item);
         }
         _argIndex++;
       }
@@ -461,82 +465,82 @@ public final class ChannelDaoImpl implements ChannelRepository {
     // This must point just past the last mode placeholder. It is recomputed from the list, not
     // taken from the loop counter, so this formula and _argCount have to stay in step.
     int _argIndex_1 = 1 + (modeTypes == null ? 1 : modeTypes.size());
-    statement.x(_argIndex_1, speed);
+    statement.bindLong(_argIndex_1, speed);
     _argIndex_1++;
-    statement.x(_argIndex_1, distance);
-    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+    statement.bindLong(_argIndex_1, distance);
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
       @Override
       public List<ChannelEntry> call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
           while (cursor.moveToNext()) {
             final ChannelEntry _item_1;
             _item_1 = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _item_1.c = null;
+              _item_1.key = null;
             } else {
-              _item_1.c = cursor.getString(modeIndex);
+              _item_1.key = cursor.getString(modeIndex);
             }
-            _item_1.d = cursor.getLong(timeIndex);
-            _item_1.e = cursor.getLong(dateInsertedIndex);
+            _item_1.timestamp = cursor.getLong(timeIndex);
+            _item_1.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _item_1.f = null;
+              _item_1.callsign = null;
             } else {
-              _item_1.f = cursor.getString(callsignIndex);
+              _item_1.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _item_1.g = null;
+              _item_1.baseCallsign = null;
             } else {
-              _item_1.g = cursor.getString(baseCallsignIndex);
+              _item_1.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _item_1.h = null;
+              _item_1.gridSquare = null;
             } else {
-              _item_1.h = cursor.getString(gridSquareIndex);
+              _item_1.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _item_1.i = cursor.getLong(frequencyIndex);
-            _item_1.j = cursor.getInt(modeIndex_1);
-            _item_1.k = cursor.getInt(baudIndex);
-            _item_1.l = cursor.getInt(powerIndex);
-            _item_1.m = cursor.getInt(heightIndex);
-            _item_1.n = cursor.getInt(gainIndex);
-            _item_1.o = cursor.getInt(directionIndex);
+            _item_1.frequency = cursor.getLong(frequencyIndex);
+            _item_1.mode = cursor.getInt(modeIndex_1);
+            _item_1.baud = cursor.getInt(baudIndex);
+            _item_1.power = cursor.getInt(powerIndex);
+            _item_1.height = cursor.getInt(heightIndex);
+            _item_1.gain = cursor.getInt(gainIndex);
+            _item_1.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _item_1.p = null;
+              _item_1.operatingHours = null;
             } else {
-              _item_1.p = cursor.getString(operatingHoursIndex);
+              _item_1.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _item_1.q = null;
+              _item_1.serviceCode = null;
             } else {
-              _item_1.q = cursor.getString(serviceCodeIndex);
+              _item_1.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _item_1.r = null;
+              _item_1.locator = null;
             } else {
-              _item_1.r = cursor.getString(gridSquareSelfIndex);
+              _item_1.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _item_1.s = cursor.getInt(distanceIndex);
-            _item_1.t = cursor.getInt(bearingIndex);
+            _item_1.distance = cursor.getInt(distanceIndex);
+            _item_1.bearing = cursor.getInt(bearingIndex);
             _result.add(_item_1);
           }
           return _result;
@@ -547,101 +551,101 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }
 
   @Override
-  public t_2<ChannelEntry> queryFiltered(final int modeType, final String baseCallsign,
+  public LiveData<ChannelEntry> queryFiltered(final int modeType, final String baseCallsign,
       final long frequency) {
     final String query = "SELECT * FROM channel WHERE mode = ? AND callsign = ? AND frequency = ?";
-    final u_2 statement = u_2.e(query, 3);
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 3);
     int _argIndex = 1;
-    statement.x(_argIndex, modeType);
+    statement.bindLong(_argIndex, modeType);
     _argIndex = 2;
-    // A null baseCallsign goes through o() at position 2, so frequency still binds at 3.
+    // A null baseCallsign goes through bindNull() at position 2, so frequency still binds at 3.
     if (baseCallsign == null) {
-      statement.o(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.h(_argIndex, baseCallsign);
+      statement.bindString(_argIndex, baseCallsign);
     }
     _argIndex = 3;
-    statement.x(_argIndex, frequency);
-    return database.l().e(new String[] { "channel" }, false, new Callable<ChannelEntry>() {
+    statement.bindLong(_argIndex, frequency);
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<ChannelEntry>() {
       @Override
       public ChannelEntry call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           final ChannelEntry _result;
           // Only the first matching row is read. Further matches are ignored, and no match yields
           // null.
           if (cursor.moveToFirst()) {
             _result = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _result.c = null;
+              _result.key = null;
             } else {
-              _result.c = cursor.getString(modeIndex);
+              _result.key = cursor.getString(modeIndex);
             }
-            _result.d = cursor.getLong(timeIndex);
-            _result.e = cursor.getLong(dateInsertedIndex);
+            _result.timestamp = cursor.getLong(timeIndex);
+            _result.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _result.f = null;
+              _result.callsign = null;
             } else {
-              _result.f = cursor.getString(callsignIndex);
+              _result.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _result.g = null;
+              _result.baseCallsign = null;
             } else {
-              _result.g = cursor.getString(baseCallsignIndex);
+              _result.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _result.h = null;
+              _result.gridSquare = null;
             } else {
-              _result.h = cursor.getString(gridSquareIndex);
+              _result.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _result.i = cursor.getLong(frequencyIndex);
-            _result.j = cursor.getInt(modeIndex_1);
-            _result.k = cursor.getInt(baudIndex);
-            _result.l = cursor.getInt(powerIndex);
-            _result.m = cursor.getInt(heightIndex);
-            _result.n = cursor.getInt(gainIndex);
-            _result.o = cursor.getInt(directionIndex);
+            _result.frequency = cursor.getLong(frequencyIndex);
+            _result.mode = cursor.getInt(modeIndex_1);
+            _result.baud = cursor.getInt(baudIndex);
+            _result.power = cursor.getInt(powerIndex);
+            _result.height = cursor.getInt(heightIndex);
+            _result.gain = cursor.getInt(gainIndex);
+            _result.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _result.p = null;
+              _result.operatingHours = null;
             } else {
-              _result.p = cursor.getString(operatingHoursIndex);
+              _result.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _result.q = null;
+              _result.serviceCode = null;
             } else {
-              _result.q = cursor.getString(serviceCodeIndex);
+              _result.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _result.r = null;
+              _result.locator = null;
             } else {
-              _result.r = cursor.getString(gridSquareSelfIndex);
+              _result.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _result.s = cursor.getInt(distanceIndex);
-            _result.t = cursor.getInt(bearingIndex);
+            _result.distance = cursor.getInt(distanceIndex);
+            _result.bearing = cursor.getInt(bearingIndex);
           } else {
             _result = null;
           }
@@ -653,88 +657,88 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<ChannelEntry>> getAll() {
+  public LiveData<List<ChannelEntry>> getAll() {
     final String query = "SELECT * FROM channel";
-    final u_2 statement = u_2.e(query, 0);
-    return database.l().e(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
+    return database.getInvalidationTracker().createLiveData(new String[] { "channel" }, false, new Callable<List<ChannelEntry>>() {
       @Override
       public List<ChannelEntry> call() {
-        final Cursor cursor = X.b_2.b(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
-          final int modeIndex = X.a_2.e(cursor, "Key");
-          final int timeIndex = X.a_2.e(cursor, "Date");
-          final int dateInsertedIndex = X.a_2.e(cursor, "DateInserted");
-          final int callsignIndex = X.a_2.e(cursor, "Callsign");
-          final int baseCallsignIndex = X.a_2.e(cursor, "BaseCallsign");
-          final int gridSquareIndex = X.a_2.e(cursor, "GridSquare");
-          final int frequencyIndex = X.a_2.e(cursor, "Frequency");
-          final int modeIndex_1 = X.a_2.e(cursor, "Mode");
-          final int baudIndex = X.a_2.e(cursor, "Baud");
-          final int powerIndex = X.a_2.e(cursor, "Power");
-          final int heightIndex = X.a_2.e(cursor, "Height");
-          final int gainIndex = X.a_2.e(cursor, "Gain");
-          final int directionIndex = X.a_2.e(cursor, "Direction");
-          final int operatingHoursIndex = X.a_2.e(cursor, "OperatingHours");
-          final int serviceCodeIndex = X.a_2.e(cursor, "ServiceCode");
-          final int gridSquareSelfIndex = X.a_2.e(cursor, "GridSquareSelf");
-          final int distanceIndex = X.a_2.e(cursor, "Distance");
-          final int bearingIndex = X.a_2.e(cursor, "Bearing");
+          final int modeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Key");
+          final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Date");
+          final int dateInsertedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "DateInserted");
+          final int callsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Callsign");
+          final int baseCallsignIndex = CursorUtil.getColumnIndexOrThrow(cursor, "BaseCallsign");
+          final int gridSquareIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquare");
+          final int frequencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Frequency");
+          final int modeIndex_1 = CursorUtil.getColumnIndexOrThrow(cursor, "Mode");
+          final int baudIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Baud");
+          final int powerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Power");
+          final int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Height");
+          final int gainIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Gain");
+          final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Direction");
+          final int operatingHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "OperatingHours");
+          final int serviceCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ServiceCode");
+          final int gridSquareSelfIndex = CursorUtil.getColumnIndexOrThrow(cursor, "GridSquareSelf");
+          final int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Distance");
+          final int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "Bearing");
           final List<ChannelEntry> _result = new ArrayList<ChannelEntry>(cursor.getCount());
           while (cursor.moveToNext()) {
             final ChannelEntry _item;
             _item = new ChannelEntry();
             if (cursor.isNull(modeIndex)) {
-              _item.c = null;
+              _item.key = null;
             } else {
-              _item.c = cursor.getString(modeIndex);
+              _item.key = cursor.getString(modeIndex);
             }
-            _item.d = cursor.getLong(timeIndex);
-            _item.e = cursor.getLong(dateInsertedIndex);
+            _item.timestamp = cursor.getLong(timeIndex);
+            _item.created = cursor.getLong(dateInsertedIndex);
             if (cursor.isNull(callsignIndex)) {
-              _item.f = null;
+              _item.callsign = null;
             } else {
-              _item.f = cursor.getString(callsignIndex);
+              _item.callsign = cursor.getString(callsignIndex);
             }
             if (cursor.isNull(baseCallsignIndex)) {
-              _item.g = null;
+              _item.baseCallsign = null;
             } else {
-              _item.g = cursor.getString(baseCallsignIndex);
+              _item.baseCallsign = cursor.getString(baseCallsignIndex);
             }
             if (cursor.isNull(gridSquareIndex)) {
-              _item.h = null;
+              _item.gridSquare = null;
             } else {
-              _item.h = cursor.getString(gridSquareIndex);
+              _item.gridSquare = cursor.getString(gridSquareIndex);
             }
-            _item.i = cursor.getLong(frequencyIndex);
-            _item.j = cursor.getInt(modeIndex_1);
-            _item.k = cursor.getInt(baudIndex);
-            _item.l = cursor.getInt(powerIndex);
-            _item.m = cursor.getInt(heightIndex);
-            _item.n = cursor.getInt(gainIndex);
-            _item.o = cursor.getInt(directionIndex);
+            _item.frequency = cursor.getLong(frequencyIndex);
+            _item.mode = cursor.getInt(modeIndex_1);
+            _item.baud = cursor.getInt(baudIndex);
+            _item.power = cursor.getInt(powerIndex);
+            _item.height = cursor.getInt(heightIndex);
+            _item.gain = cursor.getInt(gainIndex);
+            _item.direction = cursor.getInt(directionIndex);
             if (cursor.isNull(operatingHoursIndex)) {
-              _item.p = null;
+              _item.operatingHours = null;
             } else {
-              _item.p = cursor.getString(operatingHoursIndex);
+              _item.operatingHours = cursor.getString(operatingHoursIndex);
             }
             if (cursor.isNull(serviceCodeIndex)) {
-              _item.q = null;
+              _item.serviceCode = null;
             } else {
-              _item.q = cursor.getString(serviceCodeIndex);
+              _item.serviceCode = cursor.getString(serviceCodeIndex);
             }
             if (cursor.isNull(gridSquareSelfIndex)) {
-              _item.r = null;
+              _item.locator = null;
             } else {
-              _item.r = cursor.getString(gridSquareSelfIndex);
+              _item.locator = cursor.getString(gridSquareSelfIndex);
             }
-            _item.s = cursor.getInt(distanceIndex);
-            _item.t = cursor.getInt(bearingIndex);
+            _item.distance = cursor.getInt(distanceIndex);
+            _item.bearing = cursor.getInt(bearingIndex);
             _result.add(_item);
           }
           return _result;
@@ -745,7 +749,7 @@ public final class ChannelDaoImpl implements ChannelRepository {
 
       @Override
       protected void finalize() {
-        statement.n();
+        statement.release();
       }
     });
   }
