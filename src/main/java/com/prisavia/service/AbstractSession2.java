@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.protocol.ConnectionState;
 import app.protocol.FbbSession;
-import sessions.SessionProtocol;
+import protocol.SessionProtocol;
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.OperationResult;
 import com.prisavia.common.SeverityLevel;
@@ -120,6 +120,15 @@ public abstract class AbstractSession2 implements Runnable {
     }
 
     /**
+     * Removes the given message from the store.
+     *
+     * @param messageWithAttachments A complete message with its attachments.
+     */
+    public static void removeMessage(MessageWithAttachments messageWithAttachments) {
+        WoADService.removeMessage(messageWithAttachments);
+    }
+
+    /**
      * Passes the given message to the service.
      *
      * @param messageWithAttachments A complete message with its attachments.
@@ -137,7 +146,7 @@ public abstract class AbstractSession2 implements Runnable {
             if (channelState.messageMode == SessionConfig.MessageMode.MESSAGE_RX_ONLY) {
                 protocolController = new FbbSession(this, null);
             } else {
-                protocolController = new FbbSession(this, serviceContext.getMessageStore());
+                protocolController = new FbbSession(this, serviceContext.getOutboxMessages());
             }
         } else {
             protocolController = null;
@@ -186,7 +195,25 @@ public abstract class AbstractSession2 implements Runnable {
      *
      * @return true by default
      */
-    public boolean canReconnect() {
+    public boolean supportsRetry() {
+        return true;
+    }
+
+    /**
+     * Can be overridden by subclasses.
+     *
+     * @return false by default: the session is not started automatically
+     */
+    public boolean isAutoStart() {
+        return false;
+    }
+
+    /**
+     * Can be overridden by subclasses.
+     *
+     * @return true by default: the session calls the other station
+     */
+    public boolean isOutgoing() {
         return true;
     }
 
@@ -308,7 +335,7 @@ public abstract class AbstractSession2 implements Runnable {
             channelState.busy = true;
             channelState.minRate = 100.0f * (transferredBytes - segmentStart) / (float) segmentSize;
             channelState.maxRate = 100.0f * transferredBytes / (float) totalBytes;
-            WoADService.getSessionManager().updateSession(channelState);
+            WoADService.getSessionManager().updateLevels(channelState);
         }
     }
 
