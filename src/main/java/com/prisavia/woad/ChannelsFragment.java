@@ -532,7 +532,7 @@ public class ChannelsFragment extends TitleRowDragFragment
                 // started and the warning below is shown instead.
                 if (store.getBoolean("update_lon_lat", true) && store.getBoolean("update_grid_square", true)) {
                     if (MainActivity.getInstance().getLocationController() != null) {
-                        MainActivity.getInstance().getLocationController().startUpdates(MainActivity.getInstance());
+                        MainActivity.getInstance().getLocationController().resumeContinuous(MainActivity.getInstance());
                     }
                     // The click counts as handled even when there is no location controller, and
                     // no warning is shown in that case.

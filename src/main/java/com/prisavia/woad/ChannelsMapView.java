@@ -211,12 +211,12 @@ public class ChannelsMapView extends MapView {
                     searchRadius = 300;
                     MainActivity.getInstance().getMessageStore()
                             .pageChannels(modes, baudRate, searchRadius)
-                            .observe(fragment.getViewLifecycleOwner(), this::updateChannelMarkers);
+                            .observe(fragment.getViewLifecycleOwner(), data -> updateChannelMarkers((List<ChannelEntry>) data));
                 } else {
                     searchRadius = 0;
                     MainActivity.getInstance().getMessageStore()
                             .lookupChannels(modes)
-                            .observe(fragment.getViewLifecycleOwner(), this::updateChannelMarkers);
+                            .observe(fragment.getViewLifecycleOwner(), data -> updateChannelMarkers((List<ChannelEntry>) data));
                 }
 
             } catch (IllegalStateException ignored) {
