@@ -37,7 +37,7 @@ public class WebApiTest {
     private HttpServer server;
 
     /** Serves one JSON answer with the given status at the given path, on a free local port. */
-    static HttpServer serve(String path, int status, String json) throws Exception {
+    public static HttpServer serve(String path, int status, String json) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -52,7 +52,7 @@ public class WebApiTest {
         return server;
     }
 
-    static void pointApiAt(Activity activity, HttpServer server) {
+    public static void pointApiAt(Activity activity, HttpServer server) {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(ApiJsonRequest.BASE_URL_KEY, "http://127.0.0.1:" + server.getAddress().getPort() + "/")
                 .commit();

@@ -1,0 +1,38 @@
+package com.prisavia.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The rules the channel list's distance and bearing rest on.
+ */
+public class CoordinateRulesTest {
+    @Test
+    public void gridSquareGivesItsSouthWestCorner() {
+        RadianCoordinate jn58td = CoordinateUtils.gridToLatLon("JN58td");
+        // J 0°, 5 10°, t 19 x 5' ; N 40°, 8 8°, d 3 x 2.5'
+        assertEquals(11 + 35 / 60.0, jn58td.getLongitudeDegrees(), 1e-9);
+        assertEquals(48 + 7.5 / 60.0, jn58td.getLatitudeDegrees(), 1e-9);
+        assertEquals(CoordinateUtils.gridToLatLon("JN58TD").getLatitudeRadians(), jn58td.getLatitudeRadians(), 0);
+        assertNull(CoordinateUtils.gridToLatLon("SS00"));
+        assertNull(CoordinateUtils.gridToLatLon(""));
+    }
+
+    @Test
+    public void distanceAndBearingBetweenSquares() {
+        RadianCoordinate origin = CoordinateUtils.gridToLatLon("JJ00");
+        GeoPointRounded north = CoordinateUtils.distanceBearingTo(origin, "JJ01");
+        assertEquals(111, north.getLatitude());
+        assertEquals(0, north.getLongitudeDegrees());
+        GeoPointRounded west = CoordinateUtils.distanceBearingTo(origin, "IJ90");
+        assertEquals(222, west.getLatitude());
+        assertEquals(270, west.getLongitudeDegrees());
+        GeoPointRounded south = CoordinateUtils.distanceBearingTo(origin, "JI09");
+        assertEquals(180, south.getLongitudeDegrees());
+        assertEquals(0, CoordinateUtils.distanceBearingTo(origin, "JJ00").getLatitude());
+        assertNull(CoordinateUtils.distanceBearingTo(origin, "bad"));
+        assertNull(CoordinateUtils.distanceBearingTo(null, "JJ01"));
+    }
+}
