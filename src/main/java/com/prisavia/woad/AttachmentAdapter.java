@@ -47,11 +47,11 @@ public class AttachmentAdapter extends StripedViewHolder {
     private static int compareAttachments(AttachmentEntry left, AttachmentEntry right, int column) {
         int result = 0;
         if (column == R.id.attachment_column_name) {
-            result = left.name.compareTo(right.name);
+            result = left.fileName.compareTo(right.fileName);
         } else if (column == R.id.attachment_column_size) {
             // Order by file size descending
-            if (left.size < right.size) result = 1;
-            else if (left.size > right.size) result = -1;
+            if (left.fileSize < right.fileSize) result = 1;
+            else if (left.fileSize > right.fileSize) result = -1;
         }
         return result;
     }
@@ -100,12 +100,12 @@ public class AttachmentAdapter extends StripedViewHolder {
                 v -> onItemClick(finalItem, v)
         );
         holder.itemView.setOnLongClickListener(v -> {
-            if (finalItem != null) finalItem.handleLongClick();
+            if (finalItem != null) finalItem.openAttachment();
             return true;
         });
         boolean selected = false;
         // Menu items are enabled only while binding the selected row; no other row changes them.
-        if (item != null && item.id == MainActivity.getInstance().getTerminalViewModel().getSelectedId()) {
+        if (item != null && item.rowId == MainActivity.getInstance().getTerminalViewModel().getSelectedId()) {
             selected = true;
             // Enable the attachment menu items for the selected attachment
             fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentOpen, true);
@@ -144,10 +144,10 @@ public class AttachmentAdapter extends StripedViewHolder {
                 }
                 // Now update the data
                 if (columnId == R.id.attachment_column_name) {
-                    detail.setText(item.name);
+                    detail.setText(item.fileName);
                 } else if (columnId == R.id.attachment_column_size) {
                     // Locale.US keeps the digits the same whatever the device locale.
-                    detail.setText(String.format(Locale.US, "%1$d", item.size));
+                    detail.setText(String.format(Locale.US, "%1$d", item.fileSize));
                 }
             } else {
                 // No entry for this row, so the cell is cleared

@@ -63,7 +63,7 @@ public class AttachmentExportTask extends FileExportTask {
         if (getStream() != null) {
             try {
                 try {
-                    attachment.writeTo(getStream());
+                    attachment.copyTo(getStream());
                     getStream().flush();
                     getStream().close();
                     // Shown only after the write, flush and close succeed. Any IOException skips

@@ -16,9 +16,9 @@ abstract class AttachmentSpan extends ClickableSpan {
     AttachmentSpan(AttachmentEntry entry) {
         // The values are read once here, so later changes to the entry's fields are not seen by
         // the span.
-        this.name = entry.name;
+        this.name = entry.fileName;
         this.fileName = entry.fileName;
-        this.attachmentId = entry.attachmentId;
+        this.attachmentId = entry.rowId;
     }
 
     /**

@@ -345,7 +345,7 @@ public class AttachmentsFragment
         if (i == R.id.idMnuAttachmentsTransfer) {
             // Without storage permission, the request is launched first. onPermissionResult
             // continues the pick only if it is granted.
-            if (com.prisavia.common.CoordinateUtils.hasStoragePermission(getContext())) {
+            if (com.prisavia.common.CoordinateUtils.hasReadStoragePermission(getContext())) {
                 message.pickAttachment(this, attachmentLauncher);
             } else {
                 permissionLauncher.launch(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -378,7 +378,7 @@ public class AttachmentsFragment
         if (i == R.id.idMnuOnAttachmentOpen) {
             AttachmentEntry attachment = MainActivity.getInstance().getTerminalViewModel().getSelectedEntry();
             if (attachment != null) {
-                attachment.open();
+                attachment.openAttachment();
             }
             return true;
         }

@@ -106,7 +106,7 @@ public class ContactsFragment extends TitleRowDragFragment
     private void requestImportFile() {
         // When this check passes, the picker opens directly. Otherwise read permission is
         // requested first, and the picker opens only if it is granted.
-        if (CoordinateUtils.localHostAddresses(getContext())) {
+        if (CoordinateUtils.hasReadStoragePermission(getContext())) {
             launchFilePicker();
         } else {
             permissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -247,7 +247,7 @@ public class ContactsFragment extends TitleRowDragFragment
     }
 
     private void exportContacts() {
-        new ContactsExportTask().start(getContext());
+        new ContactsExportTask().startExport(getContext());
     }
 
     // Helper methods required for TitleRowDragFragment class

@@ -1,5 +1,9 @@
 package com.prisavia.woad;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import app.settings.StoragePreferences;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -41,10 +45,10 @@ abstract class FileExportTask implements Runnable {
     public void startExport(Context ctx) {
         // A null context does nothing and shows no message.
         if (ctx != null) {
-            StorageAccess.FilePicker picker = new StorageAccess.FilePicker();
+            StoragePreferences picker = new StoragePreferences();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            DocumentFiles.DocumentFileRef dir = picker.getDocument(ctx, prefs);
-            DocumentFiles.DocumentFileRef writeFile;
+            DocumentFile dir = picker.getSelectedStorage(ctx, prefs);
+            DocumentFile writeFile;
             if (dir != null) {
                 // The file is created in the directory the picker returns, using the subclass's
                 // MIME type and default file name.

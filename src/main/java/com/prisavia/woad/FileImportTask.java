@@ -1,5 +1,9 @@
 package com.prisavia.woad;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import app.settings.StoragePreferences;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -16,13 +20,13 @@ abstract class FileImportTask implements Runnable {
      * Both are set in startImport before the reader thread starts, so run() on that thread sees
      * them.
      */
-    private DocumentFiles.DocumentFileRef document = null;
+    private DocumentFile document = null;
     private String path = null;
 
     /**
      * @return document reference for use in reading from file
      */
-    public DocumentFiles.DocumentFileRef getDocument() { return document; }
+    public DocumentFile getDocument() { return document; }
 
     /**
      * @return path of the file to import
@@ -38,12 +42,12 @@ abstract class FileImportTask implements Runnable {
     public void startImport(Context ctx) {
         // A null context does nothing and shows no message.
         if (ctx != null) {
-            StorageAccess.FilePicker picker = new StorageAccess.FilePicker();
+            StoragePreferences picker = new StoragePreferences();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            DocumentFiles.DocumentFileRef readFile;
+            DocumentFile readFile;
             // The document and path are stored before start(), so the new thread is guaranteed to
             // see them.
-            if ((readFile = picker.getDocument(ctx, prefs)) != null) {
+            if ((readFile = picker.getSelectedStorage(ctx, prefs)) != null) {
                 setDocument(readFile);
                 setPath(readFile.getUri().getPath());
                 Thread readThread = new Thread(this);
@@ -62,7 +66,7 @@ abstract class FileImportTask implements Runnable {
      * Set a reference to the document. This is the file we want to import.
      * @param file document that can be read
      */
-    public void setDocument(DocumentFiles.DocumentFileRef file) { this.document = file; }
+    public void setDocument(DocumentFile file) { this.document = file; }
 
     /**
      * @param path_ path of the file to import

@@ -35,15 +35,15 @@ abstract class FileReaderTask implements Runnable {
      */
     public void openUri(Uri sourceUri, Context context) {
         if (context != null) {
-            final H.c_2 docFromUri =
-                    H.c_2.g(context, sourceUri);
+            final androidx.documentfile.provider.DocumentFile docFromUri =
+                    androidx.documentfile.provider.DocumentFile.fromSingleUri(context, sourceUri);
 
             if (docFromUri != null) {
                 try {
-                    setStream((FileInputStream) context.getContentResolver().openInputStream(docFromUri.k()));
+                    setStream((FileInputStream) context.getContentResolver().openInputStream(docFromUri.getUri()));
                     if (stream != null) {
                         // The path is stored before the thread starts so that run() sees it.
-                        setPath(docFromUri.k().getPath());
+                        setPath(docFromUri.getUri().getPath());
 
                         // Read the file on a separate thread to free up the calling thread
                         Thread tThread = new Thread(this);

@@ -65,6 +65,7 @@ public class Message implements Parcelable {
     public int length = -1;                 // Bytes available when the message was parsed
 
     private String sourceRef = null;
+    private boolean selected = false;        // Ticked in the message list, not stored
 
     private static final Pattern smtpPattern = Pattern.compile("SMTP:");
 
@@ -484,6 +485,8 @@ public class Message implements Parcelable {
     boolean isFlagged() { return hasFlag(0x00008000L);   }
     boolean isSent() { return hasFlag(0x00002000L); }
     boolean isFiled() { return hasFlag(0x00080000L); }
+    public boolean isSelected() { return selected; }
+    public void setSelected(boolean value) { selected = value; }
     boolean isRead() { return hasFlag(0x00000100L); }
     public boolean isCompleted() { return hasFlag(0x00001000L); }
     public boolean isHeld() { return hasFlag(0x00000400L); }

@@ -1,9 +1,10 @@
 package com.prisavia.woad;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.Context;
 import android.os.Looper;
 
-import storage.StorageDocument;
 
 import com.prisavia.common.SeverityLevel;
 
@@ -60,7 +61,7 @@ public class MessageEmlExporter extends FileImportTask
                 // Unselected messages are skipped.
                 if (message.message.isSelected())
                 {
-                    StorageDocument messageFile = getDocument().createFile
+                    DocumentFile messageFile = getDocument().createFile
                     (
                         getMimeType(),
                         MessageFileWriter.buildFileName(now, message.message)
@@ -105,7 +106,7 @@ public class MessageEmlExporter extends FileImportTask
 
         if (success)
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                MainActivity.getInstance().getString(R.string.selected_saved, getPath2()),
+                MainActivity.getInstance().getString(R.string.selected_saved, getPath()),
                     true, true
             );
     }

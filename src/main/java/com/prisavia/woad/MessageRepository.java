@@ -283,6 +283,20 @@ public class MessageRepository {
     LiveData getLiveDataByName(String name) { return messageDao.observeMessageById(name); }
     public LiveData getCurrentLiveData() { return currentLiveData; }
 
+    /**
+     * Ticks or clears, in the list shown, the messages whose row ids are given.
+     */
+    void setSelected(boolean selected, List ids) {
+        List list = (currentLiveData != null) ? (List) currentLiveData.getValue() : null;
+        if (list != null && ids != null) {
+            for (Object item : list) {
+                Message message = ((MessageWithAttachments) item).message;
+                if (ids.contains(message.sequenceNumber))
+                    message.setSelected(selected);
+            }
+        }
+    }
+
     void searchLiveData(int menuId, long sessionId, String search) {
         // A null, empty or whitespace-only search reloads the plain folder or session view.
         if ((search == null) || search.trim().isEmpty()) {

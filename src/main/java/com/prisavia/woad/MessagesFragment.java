@@ -1,5 +1,9 @@
 package com.prisavia.woad;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import app.settings.StoragePreferences;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -49,8 +53,8 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
         // extract the message row ids
         List<Long> ids = new ArrayList<>(list.size());
         for (MessageWithAttachments m : list) {
-            if (!checkedOnly || m.message.isChecked())
-                ids.add(m.message.rowId);
+            if (!checkedOnly || m.message.isSelected())
+                ids.add(m.message.sequenceNumber);
         }
         return ids;
     }
@@ -63,13 +67,13 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
         if (uri == null)
             return;
         WinlinkMessageReader reader = new WinlinkMessageReader();
-        reader.read(uri, getContext());
+        reader.openUri(uri, getContext());
     }
 
     private boolean onSearchClosed() {
         MessageRepository messageRepository =  MainActivity.getInstance().getMessageRepository();
         MessageListViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
-        messageRepository.selectFolder(settingsViewModel.getFolderId(), settingsViewModel.getTagRowId());
+        messageRepository.loadFilteredLiveData(settingsViewModel.getFolderId(), settingsViewModel.getTagRowId());
         refreshView();
         return false;
     }
@@ -105,7 +109,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
         Context ctx = getContext();
         if (ctx != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            DocumentFiles.DocumentFileRef fileRef = new FilePickers.SettingsBuilder().getFolder(ctx, prefs);
+            DocumentFile fileRef = new StoragePreferences().getSelectedStorage(ctx, prefs);
             if (fileRef.exists()) {
                 FileBrowserDialog fileBrowser = new FileBrowserDialog(MainActivity.getInstance());
                 fileBrowser.setListener((uri) -> {
@@ -120,11 +124,11 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
     }
 
     private void exportSessions() {
-        new MessageEmlExporter().export(getContext());
+        new MessageEmlExporter().startImport(getContext());
     }
 
     private void importSessions() {
-        new WinlinkXmlExporter().export(getContext());
+        new WinlinkXmlExporter().startExport(getContext());
     }
 
     private void setReadStatus(boolean status) {
@@ -172,7 +176,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
     private void applySelectionAction() {
         MessageListViewModel settingsViewModel = MainActivity.getInstance().getSettingsViewModel();
         MainActivity.getInstance().getMessageRepository()
-                .search(settingsViewModel.getFolderId(), settingsViewModel.getTagRowId(), settingsViewModel.getFilter());
+                .searchLiveData(settingsViewModel.getFolderId(), settingsViewModel.getTagRowId(), settingsViewModel.getFilter());
         refreshView();
     }
 

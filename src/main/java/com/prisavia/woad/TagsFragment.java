@@ -260,7 +260,7 @@ public class TagsFragment extends TitleRowDragFragment
         params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.dialog_margin);
         editText.setLayoutParams(params);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        editText.setMinHeight(CoordinateUtils.synchronizationButtonMinHeightPx(context));
+        editText.setMinHeight(CoordinateUtils.defaultTouchTargetPx(context));
         container.addView(editText);
         builder.setView(container);
         builder.setTitle(context.getString(R.string.tags_title));

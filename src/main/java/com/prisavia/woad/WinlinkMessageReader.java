@@ -198,7 +198,7 @@ public class WinlinkMessageReader extends AbstractWoadScreen {
      */
 
     @Override
-    public String getTag() {
+    public String getThreadName() {
         return "WoAD_MESSAGES_WINLINK_READER";
     }
 
@@ -208,17 +208,17 @@ public class WinlinkMessageReader extends AbstractWoadScreen {
         // without one.
         Looper.prepare();
 
-        if (this.getInputStream() != null) {
+        if (this.getStream() != null) {
             try {
                 // Counters are reset so that a reused reader reports only this run.
                 this.importedCount = 0;
                 this.totalCount = 0;
-                if (this.readExport(this.getInputStream())) {
+                if (this.readExport(this.getStream())) {
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, MainActivity.getInstance().getString(R.string.messages_imported_text, this.importedCount, this.totalCount), true, true);
                 } else {
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, MainActivity.getInstance().getString(R.string.error_messages_not_importable), true, true);
                 }
-                this.getInputStream().close();
+                this.getStream().close();
             } catch (IOException ex) {
                 ;
             }
