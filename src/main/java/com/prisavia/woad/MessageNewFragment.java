@@ -1282,7 +1282,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                 WebViewPrinter wvp = new WebViewPrinter();
                 String documentName = getString(R.string.message_hard_copy_file,
                         getString(R.string.app_name), getMessage().message.messageId);
-                wvp.loadHtml(context, buildHtmlBody(context), documentName);
+                wvp.print(context, buildHtmlBody(context), documentName);
             }
             return false;
 
