@@ -152,6 +152,23 @@ public class MainActivity extends AppCompatActivity {
             AppCompatDelegate.setDefaultNightMode(mode);
     }
 
+    /**
+     * Shows the text of the menu items that have an icon beside it when the appearance setting
+     * asks for that, and only the icon where there is no room otherwise.
+     */
+    public static void applyShowAsActionPolicy(Menu menu, Context context) {
+        if (menu == null || context == null)
+            return;
+        boolean withText = PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("app_always_display_menu_item_text", false);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getIcon() != null)
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+                        | (withText ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0));
+        }
+    }
+
     public DrawerLayout getDrawerLayout() {
         return drawerLayout;
     }
