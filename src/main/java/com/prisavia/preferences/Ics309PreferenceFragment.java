@@ -13,6 +13,7 @@ import androidx.preference.Preference;
 import com.prisavia.common.DateFormatUtils;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.Message;
+import com.prisavia.woad.Ics309Writer;
 import com.prisavia.woad.LabeledValue;
 import com.prisavia.woad.R;
 
@@ -274,6 +275,15 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
             if (restriction != null) {
                 restriction.setSummaryProvider((pref) -> buildTimeRangeSummaryForPreference(context, pref));
                 restriction.setOnPreferenceClickListener((pref) -> openTimeRangeScreen(pref));
+            }
+
+            // The screen's action: writes the report of the chosen folders and time range.
+            Preference export = findPreference("ics_309_export");
+            if (export != null) {
+                export.setOnPreferenceClickListener((pref) -> {
+                    new Ics309Writer().startExport(context);
+                    return true;
+                });
             }
         }
     }

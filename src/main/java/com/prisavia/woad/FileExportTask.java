@@ -2,6 +2,7 @@ package com.prisavia.woad;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import app.settings.NmeaSource;
 import app.settings.StoragePreferences;
 
 import android.content.Context;
@@ -45,7 +46,7 @@ abstract class FileExportTask implements Runnable {
     public void startExport(Context ctx) {
         // A null context does nothing and shows no message.
         if (ctx != null) {
-            StoragePreferences picker = new StoragePreferences();
+            StoragePreferences picker = new NmeaSource();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             DocumentFile dir = picker.getSelectedStorage(ctx, prefs);
             DocumentFile writeFile;

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 /* Export messages to an ICS-309 Communications log, either as CSV (comma-separated)
  * or as PDF (Portable Document Format, via android.graphics.pdf).
  */
-class Ics309Writer extends FileExportTask {
+public class Ics309Writer extends FileExportTask {
 
     // Separators between the recipients in a message's address list
     private static final Pattern separatorPattern = Pattern.compile("[;, ]");

@@ -104,7 +104,7 @@ public class LogAdapter extends com.prisavia.common.StripedViewHolder {
         row.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.beacon_column_divider));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
         View rootView = parent.getRootView();
-        headerRow = (TableRow)(rootView.findViewById(R.id.header_row));
+        headerRow = (TableRow)(rootView.findViewById(R.id.logTitleRow));
         count = headerRow.getChildCount();
         for (int index = 0; index < count; index++) {
             TextView textView;

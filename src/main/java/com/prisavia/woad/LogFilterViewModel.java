@@ -33,7 +33,7 @@ public class LogFilterViewModel extends AndroidViewModel {
      */
     private final boolean[] baseFlags = new boolean[TERMINAL_LOG_BASE_COUNT];
     private static final int TERMINAL_LOG_BASE_COUNT = 2;
-    private int sortColumn = R.id.log_time;
+    private int sortColumn = R.id.column_time;
 
     public LogFilterViewModel(Application application) {
         super(application);
@@ -53,7 +53,7 @@ public class LogFilterViewModel extends AndroidViewModel {
                 baseFlags[i] = prefs.getBoolean("log_message_" + i, false);
             }
             sortAscending = prefs.getBoolean("log_sort_ascending", true);
-            sortColumn = prefs.getInt("log_sort_column", R.id.log_time);
+            sortColumn = prefs.getInt("log_sort_column", R.id.column_time);
         }
     }
 

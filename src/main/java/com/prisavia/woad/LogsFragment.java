@@ -139,7 +139,7 @@ public class LogsFragment extends TitleRowDragFragment implements Toolbar.OnMenu
 
     @Override
     protected void applyHeaderStyle(@NonNull TextView header) {
-        if (header.getId() == R.id.log_time) {
+        if (header.getId() == R.id.column_time) {
             // Sizes the time column to a formatted timestamp plus one extra "M" of padding. It is
             // measured with the header's own paint, so the font matches.
             final String timestamp = "M" + LogMessage.create(SeverityLevel.SEVERITY_LEVEL_INFO,"", "").formatTimestamp();
