@@ -103,7 +103,7 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDestroyView() {
-        MainActivity.getInstance().getTacticalRepository().getAll().o(getViewLifecycleOwner());
+        MainActivity.getInstance().getWinlinkRepository().getItems().removeObservers(getViewLifecycleOwner());
 
         super.onDestroyView();
     }
@@ -114,7 +114,7 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
 
         PreferenceScreen screen = getPreferenceScreen();
 
-        MainActivity.getInstance().getTacticalRepository().getAll().i(getViewLifecycleOwner(), value -> {
+        MainActivity.getInstance().getWinlinkRepository().getItems().observe(getViewLifecycleOwner(), value -> {
             List itemList = (List) value;
 
             populateAccounts(screen, itemList);

@@ -232,7 +232,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
      */
     @Override
     public void onDestroyView() {
-        MainActivity.getInstance().getWinlinkRepository().getGlobalState().o(getViewLifecycleOwner());
+        MainActivity.getInstance().getWinlinkRepository().getItems().removeObservers(getViewLifecycleOwner());
         super.onDestroyView();
     }
 }

@@ -102,6 +102,21 @@ public class ItemRepository {
                 doUpdate(item));
     }
 
+    /**
+     * Stores the new password of the account with that address; an address that no item has is
+     * left alone.
+     */
+    public void updatePassword(String address, String password) {
+        if (items.getValue() != null)
+            for (ItemEntity current : (List<ItemEntity>) items.getValue())
+                if (current.address.trim().equals(address)) {
+                    ItemEntity changed = new ItemEntity(current);
+                    changed.password = password;
+                    updateAsync(changed);
+                    return;
+                }
+    }
+
     public void deleteAsync(ItemEntity item) {
         Executors.newSingleThreadExecutor().execute(() ->
                 doDelete(item));
