@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public enum SessionPermissionResult {
-        CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_COMPLETE
+        CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_PENDING, CHECK_PERMISSION_COMPLETE
     }
 
     private static MainActivity instance;
