@@ -33,7 +33,7 @@ public class ScriptRunner {
 			// per-step timeout message
 			Message message = handler.obtainMessage(
 				4,
-				Integer.valueOf(session.getConnectionInfo().id)
+				Integer.valueOf(session.getChannelState().rowId)
 			);
 			final ScriptStep step = (ScriptStep)script.get(stepIndex);
 			try {
@@ -63,7 +63,7 @@ public class ScriptRunner {
 			} finally {
 				handler.removeMessages(
 					4,
-					Integer.valueOf(session.getConnectionInfo().id)
+					Integer.valueOf(session.getChannelState().rowId)
 				);
 			}
 			if (success) {
@@ -83,7 +83,7 @@ public class ScriptRunner {
 		// timeout message for the whole script
 		Message message = handler.obtainMessage(
 			5,
-			Integer.valueOf(session.getConnectionInfo().id)
+			Integer.valueOf(session.getChannelState().rowId)
 		);
 		try {
 			// Whole-script timeout, 300 seconds unless TOTALTIME sets it.
@@ -98,7 +98,7 @@ public class ScriptRunner {
 		} finally {
 			handler.removeMessages(
 				5,
-				Integer.valueOf(session.getConnectionInfo().id)
+				Integer.valueOf(session.getChannelState().rowId)
 			);
 		}
 	}
