@@ -55,7 +55,7 @@ public class PositionReport extends AprsPacket {
 
         // Assume nothing is parsed
         int ridx = packetIndex;
-        if (packetData.length > ridx + 3 && packetData[ridx] != ' ') {
+        if (packetData.length >= ridx + 3 && packetData[ridx] != ' ') {
             byte b = packetData[ridx+2];
             decodeCompressionType(b);
             if (getNmeaSource() == NmeaSource.NMEA_SOURCE_GGA) {
@@ -231,8 +231,10 @@ public class PositionReport extends AprsPacket {
     @Override
     protected void reset() {
         super.reset();
+        position = null;
         compressed = null;
         altitude2 = null;
+        comment2 = null;
     }
 
 
