@@ -258,6 +258,24 @@ public class MainActivity extends AppCompatActivity {
         return preferences.getString("callsign", "");
     }
 
+    // --- messages (issues 4, 5) ---
+
+    /**
+     * Fills the submenu of the item {@code itemId} of the menu from the menu resource
+     * {@code menuRes}; a menu without that item, or an item without a submenu, is left as it is.
+     */
+    public static void inflateSubMenu(android.app.Activity activity, Menu menu, int itemId, int menuRes) {
+        if (activity == null || menu == null)
+            return;
+        MenuItem item = menu.findItem(itemId);
+        if (item != null && item.hasSubMenu()) {
+            item.getSubMenu().clear();
+            activity.getMenuInflater().inflate(menuRes, item.getSubMenu());
+        }
+    }
+
+    // --- end messages ---
+
     // --- data (issue 3) ---
     // --- end data ---
 }

@@ -282,8 +282,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
         // addresses. appendToField skips null or empty To and CC values.
         for (ContactRecord r : addresses) {
             if (r.name.equals(selectedName)) {
-                appendToField(toId, r.to);
-                appendToField(ccId, r.cc);
+                appendToField(toId, r.callsigns);
+                appendToField(ccId, r.addresses);
             }
         }
     }
@@ -408,8 +408,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
             // default) give [callsign, A, C] with selection 2.
             for (ItemEntity gw : gateways) {
                 if (gw.enabled) {
-                    senderOptions.add(gw.name);
-                    if (gw.name.compareTo(defaultCallsign) == 0) {
+                    senderOptions.add(gw.address);
+                    if (gw.address.compareTo(defaultCallsign) == 0) {
                         selectedItem = senderOptions.size() - 1;
                     }
                 }
@@ -526,9 +526,9 @@ public class MessageNewFragment extends AttachmentFragmentBase
         getMessage().message.setAddPosition(position);
 
         // Clear any flags
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_add_default, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_add_open, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_add_close, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_add_default, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_add_open, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_add_close, false);
 
         // Set the current item, enable/disable add/reply options
         int addId = R.id.menu_new_add_default;
@@ -585,10 +585,10 @@ public class MessageNewFragment extends AttachmentFragmentBase
         getMessage().message.setPriority(priority);
 
         // Clear any flags, set the appropriate item
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_normal, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_emergency, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_action, false);
-        BaseFragment.setMenuItemChecked(getMenu(), R.id.menu_new_to_immediate, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_normal, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_emergency, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_action, false);
+        MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_immediate, false);
 
         // Set the current item
         int priorityId = R.id.menu_new_to_normal;
@@ -689,25 +689,25 @@ public class MessageNewFragment extends AttachmentFragmentBase
         }
 
         // Apply to the user note items
-        BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_forget, isUserNote);
-        BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_archive, isUserNote);
+        MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_forget, isUserNote);
+        MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_user_note_archive, isUserNote);
 
         if (!getMessage().message.isUserNote() && getMessage().message.isKnownSender()) {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, true);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, true);
         } else if (!getMessage().message.isUserNote() &&
                 ((getMessage().message.getFolder() == 3L) ||
                         (getMessage().message.getFolder() == 0L))) {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, true);
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, true);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
         } else {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
         }
 
         // No attachments can be added once the content is locked
         if (getMessage().message.isContentLocked()) {
-            BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_add_attachment, false);
+            MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_add_attachment, false);
         }
 
         // This runs last so the show-attachments item follows the attachments, not the blanket
@@ -775,7 +775,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
     private void updateAttachmentMenu() {
         // Hide the attachments if we have no attachments
         boolean showAttachments = getMessage().hasAttachments();
-        BaseFragment.setMenuItemVisible(getMenu(), R.id.menu_new_show_attachments, showAttachments);
+        MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_show_attachments, showAttachments);
     }
 
     /**
@@ -833,15 +833,15 @@ public class MessageNewFragment extends AttachmentFragmentBase
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
 
         // Discard the message if it is an empty draft and no attachment request is pending.
         if ((getMessage() != null) && isMessageEmpty() && !attachmentPending &&
                 (getMessage().message.getFolder() == 2L)) {
-            MainActivity.getInstance().getMessageRepository().discard(getMessage());
+            MainActivity.getInstance().getMessageRepository().deleteWithAttachmentsAsync(getMessage());
         }
 
-        super.E0();
+        super.onDestroy();
     }
 
     /**
@@ -860,9 +860,9 @@ public class MessageNewFragment extends AttachmentFragmentBase
     }
 
     @Override
-    public void W0() {
+    public void onStart() {
 
-        super.W0();
+        super.onStart();
 
         // Start observing the attachments once the message has a row id.
         if (0 != getMessage().message.id) {
@@ -872,7 +872,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
     }
 
     @Override
-    public void X0() {
+    public void onStop() {
 
         // If we were modified, save the message.
         if ((getMessage() != null) && modified) {
@@ -894,7 +894,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             }
 
             // The save happens whether or not the addresses validated.
-            MainActivity.getInstance().getMessageRepository().save(getMessage());
+            MainActivity.getInstance().getMessageRepository().saveMessage(getMessage());
 
             // Since we save it, clear the modification flag
             modified = false;
@@ -916,7 +916,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             }
         }
 
-        super.X0();
+        super.onStop();
     }
 
     /**
@@ -929,10 +929,10 @@ public class MessageNewFragment extends AttachmentFragmentBase
         // if no message is available, just leave the controls empty.
         if (getMessage() != null) {
 
-            BaseFragment.setTextViewText(rootView, R.id.msg_to, getMessage().message.to);
-            BaseFragment.setTextViewText(rootView, R.id.msg_cc, getMessage().message.cc);
-            BaseFragment.setTextViewText(rootView, R.id.msg_subject, getMessage().message.subject);
-            BaseFragment.setTextViewText(rootView, R.id.msg_body, getMessage().message.body);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_to, getMessage().message.to);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_cc, getMessage().message.cc);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_subject, getMessage().message.subject);
+            MenuFragmentBase.setTextViewText(rootView, R.id.msg_body, getMessage().message.body);
 
             // Refresh the attachments display
             refreshAttachmentViews();
@@ -1114,7 +1114,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                     getMessage().message.subject = getString(R.string.message_default_subject);
                 }
 
-                MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+                MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
                 String statusMsg = getString(R.string.message_archived, getMessage().message.messageId);
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, statusMsg, true, true);
 
@@ -1145,7 +1145,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                 getMessage().message.setFolder(2L);
             }
 
-            MainActivity.getInstance().getMessageRepository().save(getMessage());
+            MainActivity.getInstance().getMessageRepository().saveMessage(getMessage());
             modified = false;
 
             String statusMsg = null;
@@ -1164,17 +1164,17 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
             // A user note is discarded.
             if (getMessage().message.isUserNote()) {
-                MainActivity.getInstance().getMessageRepository().discard(getMessage());
+                MainActivity.getInstance().getMessageRepository().deleteWithAttachmentsAsync(getMessage());
             } else {
 
                 fillMessage(getMessage().message, false, false);
 
                 // An empty message is discarded, any other message becomes a user note.
                 if (isMessageEmpty()) {
-                    MainActivity.getInstance().getMessageRepository().discard(getMessage());
+                    MainActivity.getInstance().getMessageRepository().deleteWithAttachmentsAsync(getMessage());
                 } else {
                     getMessage().message.setUserNote(true);
-                    MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+                    MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
                 }
             }
 
@@ -1210,7 +1210,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         } else if (id == R.id.menu_new_user_note_archive) {
             if (getMessage().message.isUserNote()) {
                 getMessage().message.setUserNote(false);
-                MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+                MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
                 updateMenuItems();
             }
             return true;
@@ -1221,7 +1221,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             Context context = getContext();
             if (context != null) {
                 LiveDataUtils.observe(MainActivity.getInstance().getWinlinkRepository()
-                        .getGateways(), getViewLifecycleOwner(), e -> showSenderDialog(context, e));
+                        .getItems(), getViewLifecycleOwner(), e -> showSenderDialog(context, e));
             }
             return true;
 
@@ -1233,7 +1233,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         } else if (id == R.id.menu_new_known_sender) {
 
             getMessage().message.setKnownSender(true);
-            MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+            MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
 
             modified = false;
             // A new draft replaces the bound message before leaving, and the flag is cleared so it
@@ -1245,7 +1245,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         } else if (id == R.id.menu_new_known_sender_forget) {
 
             getMessage().message.setKnownSender(false);
-            MainActivity.getInstance().getMessageRepository().update(getMessage(),null);
+            MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
             return true;
 
         } else if (id == R.id.menu_new_attachments) {
@@ -1282,7 +1282,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                 WebViewPrinter wvp = new WebViewPrinter();
                 String documentName = getString(R.string.message_hard_copy_file,
                         getString(R.string.app_name), getMessage().message.messageId);
-                wvp.loadHtml(context, buildHtmlBody(context), documentName);
+                wvp.print(context, buildHtmlBody(context), documentName);
             }
             return false;
 
