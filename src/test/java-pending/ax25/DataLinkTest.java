@@ -148,7 +148,7 @@ public class DataLinkTest {
             wireA.dropInformation = 1;
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
-            awaitAdvancing(() -> b.seen.contains("data two"), 1000);
+            awaitAdvancing(() -> b.seen.contains("data two"), 100);
             assertEquals("[connected, data one, data two]", b.seen.toString());
         } finally {
             sideA.terminate();
