@@ -216,8 +216,8 @@ public abstract class SpectralFilter extends AudioLevelMeter {
         if (debug != null){
             // These are the FFT arrays themselves, so the debug view shows the spectrum of the
             // current block.
-            WoADService.getInstance().setDebugData(LOW_DEBUG, real);
-            WoADService.getInstance().setDebugData(HIGH_DEBUG, imag);
+            WoADService.getInstance().onBandTable(LOW_DEBUG, real);
+            WoADService.getInstance().onBandTable(HIGH_DEBUG, imag);
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class SpectralFilter extends AudioLevelMeter {
 
         final DebugView debug = findDebugView();
         if (debug != null){
-            WoADService.getInstance().setDebugData(BINS_DEBUG, data);
+            WoADService.getInstance().onBandTable(BINS_DEBUG, data);
         }
         measureLevels(data);
         // This runs in place, so data holds the real part of the spectrum from here on, not audio.
@@ -395,7 +395,7 @@ public abstract class SpectralFilter extends AudioLevelMeter {
             for (int i = 0; i < length; ++i){
                 data[i] = ((PacketDecoder)decoders.get(0)).getSignal(i);
             }
-            WoADService.getInstance().setDebugData(DECODED_DEBUG, data);
+            WoADService.getInstance().onBandTable(DECODED_DEBUG, data);
             findDebugView().postInvalidate();
         }
 

@@ -45,7 +45,7 @@ public class PeakDetector extends AudioLevelMeter {
         this.minScale = minScale;
         this.maxScale = maxScale;
         this.decay = decay;
-        // Names debug channels 0 to 2 for the onDebugData calls below.
+        // Names debug channels 0 to 2 for the onBandTable calls below.
         WoADService.getInstance().onStatus(0, "RAW AUDIO");
         WoADService.getInstance().onStatus(1, "FFT");
         WoADService.getInstance().onStatus(2, "EYE DIAGRAM");
@@ -98,8 +98,8 @@ public class PeakDetector extends AudioLevelMeter {
         }
         setActive(active);
         if (graphView != null) {
-            WoADService.getInstance().onDebugData(1, eye_buffer);
-            WoADService.getInstance().onDebugData(2, frequency_buffer);
+            WoADService.getInstance().onBandTable(1, eye_buffer);
+            WoADService.getInstance().onBandTable(2, frequency_buffer);
         }
     }
 
@@ -124,7 +124,7 @@ public class PeakDetector extends AudioLevelMeter {
             // The inverse writes the filtered signal back into eye_buffer in place.
             this.fft.inverse(eye_buffer, this.fftBuffer);
             if (graphView != null) {
-                WoADService.getInstance().onDebugData(3, eye_buffer);
+                WoADService.getInstance().onBandTable(3, eye_buffer);
             }
         }
     }
@@ -190,7 +190,7 @@ public class PeakDetector extends AudioLevelMeter {
     public boolean processFrame(float[] eye_buffer) {
         DebugView debugView = getDebugView();
         if (debugView != null) {
-            WoADService.getInstance().onDebugData(0, eye_buffer);
+            WoADService.getInstance().onBandTable(0, eye_buffer);
         }
         boolean frameLength = true;
         try {

@@ -315,8 +315,8 @@ public abstract class PhaseAudioDecoder extends AudioLevelMeter {
         }
 
         if (getDebugView() != null) {
-            WoADService.getInstance().setTraceData(0, audioFrame);
-            WoADService.getInstance().setTraceData(1, this.spectrumMagnitude);
+            WoADService.getInstance().onBandTable(0, audioFrame);
+            WoADService.getInstance().onBandTable(1, this.spectrumMagnitude);
             getDebugView().postInvalidate();
         }
     }
