@@ -236,5 +236,27 @@ public class MainActivity extends AppCompatActivity {
     // --- end messages ---
 
     // --- data (issue 3) ---
+    // The view models and list states of the data layer that are in the build; the database and
+    // the repositories follow (MAINACTIVITY-DB.txt on branch db) once their files join the build.
+    private MessageListViewModel settingsViewModel;
+    private TagSortViewModel tagSortViewModel;
+    private final ContactListState contactListState = new ContactListState();
+
+    // message list: folder, filter and sort order
+    public MessageListViewModel getSettingsViewModel() {
+        if (settingsViewModel == null)
+            settingsViewModel = new androidx.lifecycle.ViewModelProvider(this).get(MessageListViewModel.class);
+        return settingsViewModel;
+    }
+
+    // tag list: selected tag and sort order
+    public TagSortViewModel getDraftRepository() {
+        if (tagSortViewModel == null)
+            tagSortViewModel = new androidx.lifecycle.ViewModelProvider(this).get(TagSortViewModel.class);
+        return tagSortViewModel;
+    }
+
+    // contact list: selected contact and sort order
+    public ContactListState getContactListState() { return contactListState; }
     // --- end data ---
 }

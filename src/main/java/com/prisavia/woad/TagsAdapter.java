@@ -179,7 +179,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         boolean inEditMode = false;
         // The row whose tag matches the pending sort column is drawn in edit mode and enables the
         // save and reset items. Nothing here disables them again.
-        if (tag != null && tag.timestamp == MainActivity.getInstance().getDraftRepository().getPendingSortColumn()) {
+        if (tag != null && tag.timestamp == MainActivity.getInstance().getDraftRepository().getSelectedId()) {
             inEditMode = true;
             act = fragment;
             // Enable the save and reset order menu items

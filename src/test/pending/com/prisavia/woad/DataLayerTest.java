@@ -159,8 +159,16 @@ public class DataLayerTest {
         session.protocol = "TELNET_WINLINK";
         session.autoConnectPeriod = 30;
         sessions.addSession(session);
-        Integer id = eventually(() -> activity.getDatabase().sessionDao().findIdByName("Telnet CMS"));
-        SessionConfig back = sessions.getSession(id);
+        SessionConfig storedSession = eventually(() -> {
+            for (Object row : activity.getDatabase().sessionDao().getAll()) {
+                if ("Telnet CMS".equals(((SessionConfig) row).name)) {
+                    return (SessionConfig) row;
+                }
+            }
+            return null;
+        });
+        SessionConfig back = sessions.getSession(storedSession.rowId);
+        assertEquals("Telnet CMS", back.name);
         assertEquals("TELNET_WINLINK", back.protocol);
         assertEquals(30, back.autoConnectPeriod);
 

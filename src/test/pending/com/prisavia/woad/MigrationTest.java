@@ -83,7 +83,8 @@ public class MigrationTest {
         assertEquals("kept subject", message.message.subject);
         assertEquals("kept body", message.message.body);
         assertEquals(0.0f, message.message.latitude, 0.0f);
-        SessionConfig session = database.sessionDao().getById(database.sessionDao().findIdByName("Old session"));
+        SessionConfig session = (SessionConfig) database.sessionDao().getAll().get(0);
+        assertEquals("Old session", session.name);
         assertEquals("TELNET_WINLINK", session.protocol);
         assertEquals(SessionConfig.SessionState.STOPPED, session.state);
         assertEquals(SessionConfig.MessageMode.MESSAGE_TX_AND_RX, session.messageMode);
