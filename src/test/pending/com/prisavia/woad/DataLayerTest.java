@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Parcel;
+import android.util.Xml;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -20,6 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -193,5 +199,37 @@ public class DataLayerTest {
         assertEquals("SHELTER-1", stored.get(0).address);
         tacticals.deleteAsync(stored.get(0));
         eventually(() -> tacticals.getItemsSync().isEmpty() ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void messageSurvivesParcelAndIsImportedOnceFromXml() throws Exception {
+        MessageWithAttachments message = outgoing("Shelter status", "Beds: 40");
+        message.message.messageId = "XML00001";
+        message.setAttachments(new ArrayList<>(Arrays.asList(AttachmentEntry.create("list.csv", "folder-2"))));
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MessageWithAttachments copy = MessageWithAttachments.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("Shelter status", copy.message.subject);
+        assertEquals("list.csv", copy.getAttachments().get(0).fileName);
+
+        StringWriter xml = new StringWriter();
+        XmlSerializer serializer = Xml.newSerializer();
+        serializer.setOutput(xml);
+        assertTrue(message.writeXml(serializer));
+        serializer.flush();
+        boolean[] imported = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(xml.toString()));
+            parser.nextTag();
+            imported[i] = MessageWithAttachments.readFromXml(parser, activity);
+        }
+        assertTrue(imported[0]);
+        assertTrue("a second import of the same message id is refused", !imported[1]);
+        MessageWithAttachments stored = activity.getMessageRepository().findMessage("XML00001");
+        assertEquals("Beds: 40", stored.message.body);
+        assertEquals("W1AW", stored.message.from);
     }
 }
