@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.prisavia.woad.MainActivity;
 
-import documents.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -129,9 +129,9 @@ public abstract class ContentFileUtils {
                 }
             } else if (baseUri.isHierarchical()) {
                 // Handle hierarchical Uris through the document API.
-                StorageDocument baseFile = StorageDocument.fromSingleUri(context, baseUri);
+                DocumentFile baseFile = DocumentFile.fromSingleUri(context, baseUri);
                 if (null != baseFile) {
-                    StorageDocument baseDirectory = baseFile.getParentFile();
+                    DocumentFile baseDirectory = baseFile.getParentFile();
                     // Below API level 21 a missing parent simply ends the search.
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (null == baseDirectory) {
@@ -145,14 +145,14 @@ public abstract class ContentFileUtils {
                                 final String finalSegment = segments.get(segments.size()-1);
                                 int pos = baseFileName.lastIndexOf(finalSegment);
                                 if (-1 == pos) pos = baseFileName.lastIndexOf(Uri.encode(finalSegment));
-                                if (-1 != pos) baseDirectory = StorageDocument.fromTreeUri(context, Uri.parse(baseFileName.substring(0, pos)));
+                                if (-1 != pos) baseDirectory = DocumentFile.fromTreeUri(context, Uri.parse(baseFileName.substring(0, pos)));
                             }
                         }
                     }
 
                     if (null != baseDirectory) {
                         // Search the directory for a file with a matching name, ignoring case.
-                        for (final StorageDocument siblingFile : baseDirectory.listFiles()) {
+                        for (final DocumentFile siblingFile : baseDirectory.listFiles()) {
                             // Only files count, not directories. The loop stops at the first name
                             // match even if opening it fails, and then returns null.
                             if (siblingFile.isFile() && siblingFileName.equalsIgnoreCase(siblingFile.getName())) {
