@@ -23,7 +23,7 @@ import app.protocol.ConnectionState;
 import com.prisavia.common.DateFormatUtils;
 import com.prisavia.common.OperationResult;
 import com.prisavia.common.SeverityLevel;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.SessionParameters;
 
@@ -192,7 +192,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
             if (theSink != null) {
                 theSink.abort();
             }
-            WoADService.setSessionState(this.getChannelState(), AppSettings.SessionState.STOPPING, 0L);
+            WoADService.setSessionState(this.getChannelState(), SessionConfig.SessionState.STOPPING, 0L);
             return false;
         }
     }
@@ -201,7 +201,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
     public void onFrame(Ax25Frame frame) {
     }
 
-    void loadDefaults(SharedPreferences preferences, SessionParameters protocol, Context context) {
+    void loadSettings(SharedPreferences preferences, SessionParameters protocol, Context context) {
 
         // The AX.25 version is fixed; it is not read from preferences.
         protocol.put("AX25_VERSION", "1");
@@ -219,7 +219,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
         String tncName = preferences.getString("packet_tnc_type", "");
         PhysicalLayer tnc = TncRegistry.findModem(tncName);
         if (tnc != null) {
-            tnc.setDefaults(preferences, protocol, context);
+            tnc.loadSettings(preferences, protocol, context);
         }
     }
 
@@ -498,7 +498,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
         }
     }
 
-    Ax25Session(WoADService service, MessageRepository repository, AppSettings settings) {
+    Ax25Session(WoADService service, MessageRepository repository, SessionConfig settings) {
         super(service, repository, settings);
 
         this.link = new Ax25Config(settings.settings, service);

@@ -65,7 +65,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public boolean validateAddress(final MainActivity mainActivity, final SessionConfig config) {
+    public boolean canStart(final MainActivity mainActivity, final SessionConfig config) {
         String rmsAddress = config.settings.getString("packet_rms_address", "");
         // The RMS callsign is checked only when neither terminal mode nor a script is in use,
         // because either of those can supply the target.
@@ -87,7 +87,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public List getTncOptions(final SharedPreferences prefs, final Context context) {
+    public List getChannels(final SharedPreferences prefs, final Context context) {
         // An unknown or empty TNC type finds no modem.
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(prefs.getString("packet_tnc_type", ""));
         if (physicalLayer != null) {
@@ -102,7 +102,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public String getTitle(final Context context) {
+    public String getDisplayName(final Context context) {
         return context.getString(R.string.msg_fragment_title_packet_client);
     }
 
@@ -112,20 +112,20 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public String describeRecord(final SessionChannelPair scPair, final Context context) {
+    public String describePeer(final SessionChannelPair scPair, final Context context) {
         return PacketClientSession.describeChannel(scPair.channel, context);
     }
 
     @Override
-    public androidx.preference.h_2 createPreferenceFragment() {
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new PacketAddressingFragment();
     }
 
     @Override
-    public void loadDefaults(final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
+    public void loadSettings(final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
         // The base defaults load first so that the PACKET_VERSION put below replaces any value the
         // base loaded.
-        super.loadDefaults(prefs, map, appContext);
+        super.loadSettings(prefs, map, appContext);
         // Overrides
         map.put("PACKET_VERSION", "1");
         // packet options
@@ -145,8 +145,8 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public void saveDefaults(final SharedPreferences.Editor editor, final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
-        super.saveDefaults(editor, prefs, map, appContext);
+    public void saveSettings(final SharedPreferences.Editor editor, final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
+        super.saveSettings(editor, prefs, map, appContext);
         map.putString(editor, "packet_rms_address", "");
         map.putString(editor, "packet_rms_ssid", "0");
         map.putBoolean(editor, "packet_repeater_one_enabled", false);
@@ -161,7 +161,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public String describeDefaults(final PreferenceMap map, final Context context) {
+    public String describeSettings(final PreferenceMap map, final Context context) {
         return formatSessionLabel(context,
                 (String) map.get("packet_rms_address"),
                 (String) map.get("packet_rms_ssid"),
@@ -177,7 +177,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public String describeConnection(final SharedPreferences prefs, final Context context) {
+    public String getSummary(final SharedPreferences prefs, final Context context) {
         String tncType = prefs.getString("packet_tnc_type", "");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
         // The modem description is added on a second line only when the TNC type resolves to a
@@ -206,7 +206,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public boolean isP2pClient() {
+    public boolean isConfigured() {
         return true;
     }
 
@@ -332,13 +332,13 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public MainActivity.SessionPermissionResult checkPermission(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestCode) {
+    public MainActivity.PermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestCode) {
         final String tncType = (String) sessionConfig.settings.get("packet_tnc_type");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
         if (physicalLayer != null) {
-            return physicalLayer.checkPermission(mainActivity, sessionConfig, requestCode);
+            return physicalLayer.getPermissionState(mainActivity, sessionConfig, requestCode);
         }
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     @Override
@@ -389,7 +389,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     }
 
     @Override
-    public void storeBundleSettings(final SharedPreferences.Editor editor, final Bundle bundle) {
+    public void restoreFromBundle(final SharedPreferences.Editor editor, final Bundle bundle) {
         // Split "CALLSIGN-SSID" from the bundle into the address settings
         String callsign = bundle.getString("callsign", "");
         String ssid = "";

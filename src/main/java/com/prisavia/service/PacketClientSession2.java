@@ -9,10 +9,10 @@ import com.prisavia.common.SeverityLevel;
 import com.prisavia.woad.ChannelEntry;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageRepository;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
-import com.prisavia.woad.SessionWithChannel;
+import com.prisavia.woad.SessionChannelPair;
 import app.solnovex.MultiplexerRegistry;
 import tnc.TncRegistry;
 import app.ble.TransportBase;
@@ -32,7 +32,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     public PacketClientSession2() {}
 
     @Override
-    public void convertCallsignToPrefs(SharedPreferences.Editor prefsEditor, Bundle argBundle) {
+    public void restoreFromBundle(SharedPreferences.Editor prefsEditor, Bundle argBundle) {
         // Splits at the first '-' only: "CALL-7" gives address "CALL" and SSID "7", and "A-1-2"
         // gives "A" and "1-2". With no dash the SSID is stored empty, which formatStationAddress
         // shows the same as "0".
@@ -62,8 +62,8 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public void configure(SharedPreferences sharedPrefs, PreferenceMap prefMap, Context context) {
-        super.configure(sharedPrefs, prefMap, context);
+    public void loadSettings(SharedPreferences sharedPrefs, PreferenceMap prefMap, Context context) {
+        super.loadSettings(sharedPrefs, prefMap, context);
 
         // PACKET_VERSION is fixed here and never loaded from or saved to preferences.
         prefMap.put("PACKET_VERSION", "1");
@@ -76,7 +76,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public String getName(Context argContext) {
+    public String getDisplayName(Context argContext) {
         return argContext.getString(R.string.pref_outpost_mode_packet_p2p);
     }
 
@@ -113,7 +113,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public boolean startConnection(MainActivity argActivity, AppSettings argSettings) {
+    public boolean checkTncReady(MainActivity argActivity, SessionConfig argSettings) {
         TransportBase activeTransport =
                 TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
@@ -141,19 +141,19 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public MainActivity.SessionPermissionResult checkPermission(MainActivity argActivity,
-                                                                AppSettings argSettings,
+    public MainActivity.PermissionResult getPermissionState(MainActivity argActivity,
+                                                                SessionConfig argSettings,
                                                                 int argRequestCode) {
         TransportBase activeTransport =
                 TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
             return activeTransport.getPermissionState(argActivity, argSettings, argRequestCode);
         }
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     @Override
-    public boolean validateSend(MainActivity argActivity, AppSettings argSettings) {
+    public boolean canStart(MainActivity argActivity, SessionConfig argSettings) {
         boolean result = true;
         String callSign = argSettings.settings.getString("packet_rms_address", "");
         // The address must be a valid callsign only when the session is neither in terminal mode
@@ -171,7 +171,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public String buildStatusText(SharedPreferences argSettings, Context argContext) {
+    public String getSummary(SharedPreferences argSettings, Context argContext) {
         StringBuilder result = new StringBuilder(12);
         result.append(formatStationAddress(
                 argContext,
@@ -195,11 +195,11 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public void saveConfig(SharedPreferences.Editor editPrefs,
+    public void saveSettings(SharedPreferences.Editor editPrefs,
                            SharedPreferences sharedPrefs,
                            PreferenceMap prefMap,
                            Context argContext) {
-        super.saveConfig(editPrefs, sharedPrefs, prefMap, argContext);
+        super.saveSettings(editPrefs, sharedPrefs, prefMap, argContext);
         // Writes the same keys that configure loads, apart from PACKET_VERSION.
         prefMap.putString(editPrefs, "packet_rms_address", "");
         prefMap.putString(editPrefs, "packet_rms_ssid", "0");
@@ -210,7 +210,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public String formatSettingsSummary(PreferenceMap argPrefs,
+    public String describeSettings(PreferenceMap argPrefs,
                                         Context argContext) {
         return formatStationAddress(
                 argContext,
@@ -223,20 +223,20 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public androidx.preference.h_2 createPreferenceFragment() {
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new PacketPreferenceFragment();
     }
 
     @Override
     public PacketClientSession2 createSession(WoADService argService,
                                               MessageRepository argChannel,
-                                              AppSettings argSettings) {
+                                              SessionConfig argSettings) {
         return new PacketClientSession2(argService, argChannel, argSettings);
     }
 
     private PacketClientSession2(WoADService argService,
                                  MessageRepository argChannel,
-                                 AppSettings argSettings) {
+                                 SessionConfig argSettings) {
         super(argService, argChannel, argSettings);
         setSessionMode(BaseSession.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
     }
@@ -313,12 +313,12 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public List getChannelList(SharedPreferences sharedPrefs, Context argContext) {
+    public List getChannels(SharedPreferences sharedPrefs, Context argContext) {
         return TncRegistry.getChannelOptions(sharedPrefs, argContext);
     }
 
     @Override
-    public String describeChannel(SessionWithChannel argSession, Context argContext) {
+    public String describePeer(SessionChannelPair argSession, Context argContext) {
         return describeLastHeard(argSession.channel, argContext);
     }
 

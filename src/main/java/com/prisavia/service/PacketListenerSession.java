@@ -47,12 +47,12 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public boolean isP2pClient() {
+    public boolean isConfigured() {
         return false;
     }
 
     @Override
-    public boolean validateAddress(final MainActivity mainActivity, final SessionConfig config) {
+    public boolean canStart(final MainActivity mainActivity, final SessionConfig config) {
         return true;
     }
 
@@ -67,13 +67,13 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public List getTncOptions(final SharedPreferences prefs, final Context context) {
+    public List getChannels(final SharedPreferences prefs, final Context context) {
         // A listener offers no TNC version choices, so callers must accept null.
         return null;
     }
 
     @Override
-    public String getTitle(final Context context) {
+    public String getDisplayName(final Context context) {
         return context.getString(R.string.msg_fragment_title_packet_listener);
     }
 
@@ -83,19 +83,19 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public String describeRecord(final SessionChannelPair scPair, final Context context) {
+    public String describePeer(final SessionChannelPair scPair, final Context context) {
         // Records have no description for this session type, so callers must accept null.
         return null;
     }
 
     @Override
-    public androidx.preference.h_2 createPreferenceFragment() {
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new AprsSettingsFragment();
     }
 
     @Override
-    public void loadDefaults(final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
-        super.loadDefaults(prefs, map, appContext);
+    public void loadSettings(final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
+        super.loadSettings(prefs, map, appContext);
         // Overrides
         map.put("PACKET_VERSION", "1");
         map.loadBoolean(prefs, "packet_digipeat", false);
@@ -109,8 +109,8 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public void saveDefaults(final SharedPreferences.Editor editor, final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
-        super.saveDefaults(editor, prefs, map, appContext);
+    public void saveSettings(final SharedPreferences.Editor editor, final SharedPreferences prefs, final PreferenceMap map, final Context appContext) {
+        super.saveSettings(editor, prefs, map, appContext);
         map.putBoolean(editor, "packet_digipeat", false);
         map.putBoolean(editor, "aprs_igate_forward", false);
         map.putBoolean(editor, "aprs_callsign_use_primary", true);
@@ -120,13 +120,13 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public String describeDefaults(final PreferenceMap map, final Context context) {
+    public String describeSettings(final PreferenceMap map, final Context context) {
         String tncType = (String) map.get("packet_tnc_type");
         return formatTncLabel(context, tncType);
     }
 
     @Override
-    public String describeConnection(final SharedPreferences prefs, final Context context) {
+    public String getSummary(final SharedPreferences prefs, final Context context) {
         StringBuilder description = new StringBuilder(2);
         String tncType = prefs.getString("packet_tnc_type", "");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
@@ -215,17 +215,17 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public MainActivity.SessionPermissionResult checkPermission(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestCode) {
+    public MainActivity.PermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestCode) {
         final String tncType = (String) sessionConfig.settings.get("packet_tnc_type");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
         if (physicalLayer != null) {
-            return physicalLayer.checkPermission(mainActivity, sessionConfig, requestCode);
+            return physicalLayer.getPermissionState(mainActivity, sessionConfig, requestCode);
         }
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     @Override
-    public void storeBundleSettings(final SharedPreferences.Editor editor, final Bundle bundle) {
+    public void restoreFromBundle(final SharedPreferences.Editor editor, final Bundle bundle) {
         // No relevant bundle settings
     }
 

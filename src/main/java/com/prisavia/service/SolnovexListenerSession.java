@@ -6,10 +6,10 @@ import android.os.Bundle;
 
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageRepository;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
-import com.prisavia.woad.SessionWithChannel;
+import com.prisavia.woad.SessionChannelPair;
 import app.solnovex.MultiplexerRegistry;
 import tnc.TncRegistry;
 import app.ble.TransportBase;
@@ -26,7 +26,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     public SolnovexListenerSession() {}
 
     @Override
-    public void convertCallsignToPrefs(SharedPreferences.Editor prefsEditor, Bundle argBundle) {
+    public void restoreFromBundle(SharedPreferences.Editor prefsEditor, Bundle argBundle) {
         // Does nothing in this mode.
         return;
     }
@@ -37,13 +37,13 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     /**
-     * Each connection gets its own AppSettings built from this listener's channel state. It is
+     * Each connection gets its own SessionConfig built from this listener's channel state. It is
      * registered before its thread starts, so the registry knows it once it runs.
      */
     @Override
     public void handlePacket(String sourceAddress, Byte tncPort) {
         // Serve each incoming connection on its own thread.
-        AppSettings newSettings = new AppSettings(getChannelState());
+        SessionConfig newSettings = new SessionConfig(getChannelState());
         BaseSession newSession = new PacketServerSession(this, getListener(), newSettings,
                 sourceAddress, tncPort);
         WoADService.getSessionRegistry().register(newSession.getChannelState(), newSession,
@@ -80,7 +80,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
-    public boolean startConnection(MainActivity argActivity, AppSettings argSettings) {
+    public boolean checkTncReady(MainActivity argActivity, SessionConfig argSettings) {
         TransportBase activeTransport =
                 TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
@@ -98,25 +98,25 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
-    public MainActivity.SessionPermissionResult checkPermission(MainActivity argActivity,
-                                                                AppSettings argSettings,
+    public MainActivity.PermissionResult getPermissionState(MainActivity argActivity,
+                                                                SessionConfig argSettings,
                                                                 int argRequestCode) {
         TransportBase activeTransport =
                 TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
             return activeTransport.getPermissionState(argActivity, argSettings, argRequestCode);
         }
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     @Override
-    public boolean validateSend(MainActivity argActivity, AppSettings argSettings) {
+    public boolean canStart(MainActivity argActivity, SessionConfig argSettings) {
         // There is no destination to validate, so sending is always allowed.
         return true;
     }
 
     @Override
-    public String getName(Context argContext) {
+    public String getDisplayName(Context argContext) {
         return argContext.getString(R.string.pref_outpost_mode_packet_global);
     }
 
@@ -126,8 +126,8 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
-    public void configure(SharedPreferences sharedPrefs, PreferenceMap prefMap, Context context) {
-        super.configure(sharedPrefs, prefMap, context);
+    public void loadSettings(SharedPreferences sharedPrefs, PreferenceMap prefMap, Context context) {
+        super.loadSettings(sharedPrefs, prefMap, context);
         prefMap.loadBoolean(sharedPrefs, "packet_digipeat", Boolean.FALSE);
     }
 
@@ -152,19 +152,19 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
-    public String describeChannel(SessionWithChannel argSession, Context argContext) {
+    public String describePeer(SessionChannelPair argSession, Context argContext) {
         // Callers must accept null here. The listener has no channel to describe.
         return null;
     }
 
     @Override
-    public List getChannelList(SharedPreferences sharedPrefs, Context argContext) {
+    public List getChannels(SharedPreferences sharedPrefs, Context argContext) {
         // Returns null, not an empty list, because the listener offers no channel choice.
         return null;
     }
 
     @Override
-    public String buildStatusText(SharedPreferences argSettings, Context argContext) {
+    public String getSummary(SharedPreferences argSettings, Context argContext) {
         // The default "" keeps the status text from becoming "null" when the key is missing.
         return wrapConnectionType(
                 argContext,
@@ -172,17 +172,17 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
-    public void saveConfig(SharedPreferences.Editor editPrefs,
+    public void saveSettings(SharedPreferences.Editor editPrefs,
                            SharedPreferences sharedPrefs,
                            PreferenceMap prefMap,
                            Context argContext) {
-        super.saveConfig(editPrefs, sharedPrefs, prefMap, argContext);
+        super.saveSettings(editPrefs, sharedPrefs, prefMap, argContext);
         // The digipeat setting is the only key this mode adds over the base configuration.
         prefMap.putBoolean(editPrefs, "packet_digipeat", Boolean.FALSE);
     }
 
     @Override
-    public String formatSettingsSummary(PreferenceMap argPrefs,
+    public String describeSettings(PreferenceMap argPrefs,
                                         Context argContext) {
         return wrapConnectionType(
                 argContext,
@@ -190,20 +190,20 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
-    public androidx.preference.h_2 createPreferenceFragment() {
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new TncConfigPreferenceFragment();
     }
 
     @Override
     public SolnovexListenerSession createSession(WoADService argService,
                                                MessageRepository argChannel,
-                                               AppSettings argSettings) {
+                                               SessionConfig argSettings) {
         return new SolnovexListenerSession(argService, argChannel, argSettings);
     }
 
     private SolnovexListenerSession(WoADService argService,
                                  MessageRepository argChannel,
-                                 AppSettings argSettings) {
+                                 SessionConfig argSettings) {
         super(argService, argChannel, argSettings);
         setSessionMode(BaseSession.SessionMode.SESSION_MODE_LISTENER);
     }

@@ -28,7 +28,7 @@ public abstract class SolnovexSession extends AbstractSession {
     @Override
     void saveConfig(SharedPreferences.Editor editor, SharedPreferences preferences,
                     PreferenceMap defaults, Context context) {
-        super.saveConfig(editor, preferences, defaults, context);
+        super.saveSettings(editor, preferences, defaults, context);
         // Numeric defaults are stored as strings, for example tx delay "300", so they must be read
         // back with getString.
         defaults.putString(editor, "packet_tx_delay", Integer.toString(300));
@@ -46,8 +46,8 @@ public abstract class SolnovexSession extends AbstractSession {
     }
 
     @Override
-    void setDefaults(SharedPreferences preferences, PreferenceMap defaults, Context context) {
-        super.setDefaults(preferences, defaults, context);
+    void loadSettings(SharedPreferences preferences, PreferenceMap defaults, Context context) {
+        super.loadSettings(preferences, defaults, context);
         defaults.put("SOLNOVEX_VERSION", "1");
         // Unset packet keys load as "" rather than the numbers saveConfig writes; only the mode
         // gets a non-empty default.
@@ -70,8 +70,8 @@ public abstract class SolnovexSession extends AbstractSession {
     @Override
     public void attachListener(TncConnection listener) {
         DeviceProtocol protocol = TncProfiles.findDevice(
-                getConfig().settings.get("packet_solnovex_device_manufacturer"),
-                getConfig().settings.get("packet_solnovex_device_model"));
+                getChannelState().settings.get("packet_solnovex_device_manufacturer"),
+                getChannelState().settings.get("packet_solnovex_device_model"));
         // An unknown manufacturer and model pair attaches nothing and raises no error.
         if (protocol != null) protocol.isReady(listener);
     }
@@ -87,20 +87,20 @@ public abstract class SolnovexSession extends AbstractSession {
         // passes.
         if (getListener() == null && resources != null) {
             // Default to a USB connection
-            String connectionType = getConfig().settings.getString(
+            String connectionType = getChannelState().settings.getString(
                     "solnovex_tnc_connection_type", "USB");
 
             // See if we already have one...
-            setListener(TncRegistry.findSession(connectionType, getConfig().settings));
+            setListener(TncRegistry.findSession(connectionType, getChannelState().settings));
             if (getListener() == null) {
                 // Create an appropriate listener
                 setListener(TncRegistry.create(connectionType, resources, getService(),
-                        getConfig().settings));
+                        getChannelState().settings));
 
                 // Attempt to connect if we were able to construct a listener
                 if (getListener() != null) {
                     // Attempting to connect to the TNC
-                    status = getListener().connect(getService(), getConfig(), getCallsignWithSsid());
+                    status = getListener().connect(getService(), getChannelState(), getCallsignWithSsid());
                     // On a failed connect the listener is unregistered and cleared, so the next
                     // check creates and connects a new one.
                     if (!status) {

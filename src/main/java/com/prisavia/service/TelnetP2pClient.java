@@ -18,8 +18,8 @@ import java.util.List;
 
 import javax.net.SocketFactory;
 
-import session.SessionProtocol;
-import settings.TelnetP2pRemoteSettings;
+import protocol.SessionProtocol;
+import settings.telnet.P2pTelnetRemoteSettings;
 
 //------------------------------------------------------------------------------
 // Telnet P2P user-defined IP endpoints
@@ -45,8 +45,8 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
         // Either value may be null if the setting was never stored. A null port falls back to
         // 8774. A null address makes the InetSocketAddress constructor throw
         // IllegalArgumentException, which is handled below.
-        final String remotePort = (String)getSessionConfig().settings.get("p2p_telnet_remote_port");
-        final String remoteAddress = (String)getSessionConfig().settings.get("p2p_telnet_remote_address");
+        final String remotePort = (String)getChannelState().settings.get("p2p_telnet_remote_port");
+        final String remoteAddress = (String)getChannelState().settings.get("p2p_telnet_remote_address");
         // Default port if none provided or out of range
         int port = 8774;
         if (remotePort != null && !remotePort.trim().isEmpty()) {
@@ -86,7 +86,7 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
 
     // Set the default preferences for this protocol type
     @Override
-    public void setDefaults(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
+    public void loadSettings(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
         defaultValues.put("TELNET_P2P_OUTGOING_VERSION", "1"); // Internal version
         // The port default is blank here. startSession then uses 8774, and resetDefaults stores
         // 8774 explicitly.
@@ -97,25 +97,25 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
 
     // Save session-specific settings
     @Override
-    public void saveExtras(final SharedPreferences.Editor editor, final Bundle extraData) {}
+    public void restoreFromBundle(final SharedPreferences.Editor editor, final Bundle extraData) {}
     /**
      * The peer id is the stored remote password value, not the address.
      */
     @Override
-    public String getPeerId() { return (String)getSessionConfig().settings.get("p2p_telnet_remote_password"); }
+    public String getPeerId() { return (String)getChannelState().settings.get("p2p_telnet_remote_password"); }
     // Names and defaults
     @Override
-    public String getValue() { return getProtocolId() + "_OUTGOING"; }
+    public String getValue() { return getProtocolName() + "_OUTGOING"; }
     @Override
     public String getDisplayName(final Context context) { return context.getString(R.string.ax25_udp_remote_value); }
     @Override
-    public String getSummary(final SessionChannelPair channels, final Context context) { return null; }
+    public String describePeer(final SessionChannelPair channels, final Context context) { return null; }
     @Override
-    public List getOptions(final SharedPreferences sharedPreferences, final Context context) { return null; }
+    public List getChannels(final SharedPreferences sharedPreferences, final Context context) { return null; }
 
     // Is the supporting infrastructure available on this device?
     @Override
-    public boolean isAvailable(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    public boolean canStart(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
 
     // Is the session actually connected to a remote station?
     @Override
@@ -123,19 +123,19 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
 
     // Does this protocol support sending and/or receiving sessions?
     @Override
-    public boolean isSupported(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
     // Automatically enable new sessions of this type?
     @Override
-    public boolean isEnabledByDefault() { return true; }
+    public boolean isConfigured() { return true; }
 
     @Override
-    public String getAddressText(final PreferenceMap p, final Context context) {
+    public String describeSettings(final PreferenceMap p, final Context context) {
         return formatAddress(context,
                 (String)p.get("p2p_telnet_remote_address"),
                 (String)p.get("p2p_telnet_remote_port"));
     }
     @Override
-    public String getDisplayAddress(final SharedPreferences p, final Context context) {
+    public String getSummary(final SharedPreferences p, final Context context) {
         return formatAddress(context,
                 p.getString("p2p_telnet_remote_address", ""),
                 p.getString("p2p_telnet_remote_port", ""));
@@ -146,16 +146,16 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
 
     // Set default preferences and reset defaults
     @Override
-    public void resetDefaults(final SharedPreferences.Editor editor, final SharedPreferences defaultValues, final PreferenceMap currentValues, final Context context) {
+    public void saveSettings(final SharedPreferences.Editor editor, final SharedPreferences defaultValues, final PreferenceMap currentValues, final Context context) {
         currentValues.putString(editor, "p2p_telnet_remote_port", Integer.toString(8774));
         currentValues.putString(editor, "p2p_telnet_remote_address", "");
         currentValues.putString(editor, "p2p_telnet_remote_password", "");
     }
 
     @Override
-    public MainActivity.SessionPermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestId) {
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+    public MainActivity.PermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestId) {
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
     @Override
-    public androidx.preference.h_2 createSettingsFragment() { return new TelnetP2pRemoteSettings(); }
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() { return new P2pTelnetRemoteSettings(); }
 }

@@ -30,11 +30,11 @@ public class TelnetP2pConnection extends TelnetP2pSession {
         setSessionMode(SessionMode.SESSION_MODE_P2P_TELNET_SERVER);
         // A rowId of 0 keeps onSessionEnd removing and unregistering this session. Only -1 skips
         // that.
-        getSessionConfig().rowId = 0;
-        getSessionConfig().state = SessionConfig.SessionState.RUNNING;
-        getSessionConfig().protocol = WoADService.getInstance().getString(R.string.telnet_p2p_name);
-        getSessionConfig().enabled = false;
-        sessionConfig.name = getSessionConfig().name + " (" + socket.getInetAddress().getHostAddress() + ")";
+        getChannelState().rowId = 0;
+        getChannelState().state = SessionConfig.SessionState.RUNNING;
+        getChannelState().protocol = WoADService.getInstance().getString(R.string.telnet_p2p_name);
+        getChannelState().enabled = false;
+        sessionConfig.name = getChannelState().name + " (" + socket.getInetAddress().getHostAddress() + ")";
     }
 
     // Open the socket and run the protocol
@@ -57,9 +57,9 @@ public class TelnetP2pConnection extends TelnetP2pSession {
     // Allow TelnetP2pConnection to have distinct session-end behavior
     @Override
     public void onSessionEnd() {
-        if (getSessionConfig().rowId != -1) {
-            WoADService.getInstance().removeSession(getSessionConfig());
-            WoADService.getSessionManager().unregisterSession(getSessionConfig());
+        if (getChannelState().rowId != -1) {
+            WoADService.getInstance().removeSession(getChannelState());
+            WoADService.getSessionManager().unregisterSession(getChannelState());
         }
     }
 
@@ -76,7 +76,7 @@ public class TelnetP2pConnection extends TelnetP2pSession {
         // A null or blank configured password accepts every line. Otherwise both sides are trimmed
         // and compared case-sensitively, so " abc " matches "abc". The line must not be null when
         // a password is set.
-        final String validPassword = (String)getSessionConfig().settings.get("p2p_telnet_local_password");
+        final String validPassword = (String)getChannelState().settings.get("p2p_telnet_local_password");
         if (validPassword != null) {
             final String trimmed = validPassword.trim();
             return trimmed.isEmpty() || trimmed.equals(password.trim());
@@ -89,7 +89,7 @@ public class TelnetP2pConnection extends TelnetP2pSession {
     // if the allowed list is blank
     @Override
     public boolean canSend() {
-        final String accept = (String)getSessionConfig().settings.get("p2p_telnet_restrict_to");
+        final String accept = (String)getChannelState().settings.get("p2p_telnet_restrict_to");
         boolean matched = true;
         String remoteAddress = null;
         if (accept != null && !accept.trim().isEmpty()) {

@@ -19,8 +19,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
-import session.SessionProtocol;
-import settings.TelnetP2pLocalSettings;
+import protocol.SessionProtocol;
+import settings.telnet.P2pTelnetLocalSettings;
 
 //------------------------------------------------------------------------------
 // Telnet P2P user-defined IP endpoints
@@ -49,7 +49,7 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
 
     // Has this session type been enabled by the user?
     @Override
-    public boolean isAvailable(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    public boolean canStart(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
 
     // Is the session actually connected to a remote station?
     @Override
@@ -57,16 +57,16 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
 
     // Does this protocol support sending and/or receiving sessions?
     @Override
-    public boolean isSupported(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
     @Override
-    public boolean isServerMode() { return false; }
+    public boolean supportsDirection() { return false; }
     @Override
     public boolean hasProtocolController() { return false; }
     // Automatically enable new sessions of this type?
     @Override
-    public boolean isEnabledByDefault() { return false; }
+    public boolean isConfigured() { return false; }
     @Override
-    public MainActivity.SessionPermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestId) { return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE; }
+    public MainActivity.PermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestId) { return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE; }
 
     // Status messages and UI prompts
     @Override
@@ -75,28 +75,28 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
         // a context nothing changes.
         if (serviceContext != null) {
             final String statusString = serviceContext.getString(R.string.telnet_p2p_status_server);
-            WoADService.setSessionLabel(getSessionConfig(), statusString);
+            WoADService.setSessionLabel(getChannelState(), statusString);
         }
     }
 
     // Names and defaults
     @Override
-    public String getValue() { return getProtocolId() + "_INCOMING"; }
+    public String getValue() { return getProtocolName() + "_INCOMING"; }
     @Override
     public String getDisplayName(final Context context) { return context.getString(R.string.ax25_udp_local_value); }
     @Override
-    public String getSummary(final SessionChannelPair channels, final Context context) { return null; }
+    public String describePeer(final SessionChannelPair channels, final Context context) { return null; }
     @Override
-    public List getOptions(final SharedPreferences sharedPreferences, final Context context) { return null; }
+    public List getChannels(final SharedPreferences sharedPreferences, final Context context) { return null; }
 
     @Override
-    public String getAddressText(final PreferenceMap p, final Context context) {
+    public String describeSettings(final PreferenceMap p, final Context context) {
         return formatAddress(context,
                 (String)p.get("p2p_telnet_local_address"),
                 (String)p.get("p2p_telnet_local_port"));
     }
     @Override
-    public String getDisplayAddress(final SharedPreferences p, final Context context) {
+    public String getSummary(final SharedPreferences p, final Context context) {
         return formatAddress(context,
                 p.getString("p2p_telnet_local_address", ""),
                 p.getString("p2p_telnet_local_port", ""));
@@ -106,7 +106,7 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
     }
     // Set default preferences and reset defaults
     @Override
-    public void resetDefaults(final SharedPreferences.Editor editor, final SharedPreferences defaultValues, final PreferenceMap currentValues, final Context context) {
+    public void saveSettings(final SharedPreferences.Editor editor, final SharedPreferences defaultValues, final PreferenceMap currentValues, final Context context) {
         // Both resetDefaults and setDefaults give port 8774. An empty password or an empty
         // restrict_to lets TelnetP2pConnection accept any login line and any peer.
         currentValues.putString(editor, "p2p_telnet_local_port", Integer.toString(8774));
@@ -116,13 +116,13 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
     }
     // Save session-specific settings
     @Override
-    public void saveExtras(final SharedPreferences.Editor editor, final Bundle args) {}
+    public void restoreFromBundle(final SharedPreferences.Editor editor, final Bundle args) {}
 
     @Override
-    public androidx.preference.h_2 createSettingsFragment() { return new TelnetP2pLocalSettings(); }
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() { return new P2pTelnetLocalSettings(); }
 
     @Override
-    public void setDefaults(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
+    public void loadSettings(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
         defaultValues.put("TELNET_P2P_INCOMING_VERSION", "1"); // Internal version
         defaultValues.loadString(sharedPreferences, "p2p_telnet_local_port", Integer.toString(8774));
         defaultValues.loadString(sharedPreferences, "p2p_telnet_local_address", "");
@@ -160,9 +160,9 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
         try {
             // The loopback fallback applies only when the key is absent. The listener is then
             // reachable from this device only.
-            final String serverAddress = getSessionConfig().settings.getString("p2p_telnet_local_address", "127.0.0.1");
+            final String serverAddress = getChannelState().settings.getString("p2p_telnet_local_address", "127.0.0.1");
             // Default port if not provided or out of range
-            int port = getSessionConfig().settings.getInt("p2p_telnet_local_port", 8774);
+            int port = getChannelState().settings.getInt("p2p_telnet_local_port", 8774);
             if (port < 0 || port > 65_535) {
                 port = 8774;
             }
@@ -179,14 +179,14 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
                 Socket socket = serverSocket.accept();
                 // Each connection gets its own SessionConfig because the TelnetP2pConnection
                 // constructor rewrites rowId, state, protocol, enabled and name.
-                final SessionConfig sessionConfig = new SessionConfig(getSessionConfig());
+                final SessionConfig sessionConfig = new SessionConfig(getChannelState());
                 // Create a session for the accepted connection
                 final AbstractSession2 session = new TelnetP2pConnection(socket,
                         getService(),
                         getServiceContext(),
                         sessionConfig);
                 // Register the session
-                WoADService.getSessionManager().registerSession(session.getSessionConfig(), session, WoADService.getInstance());
+                WoADService.getSessionManager().registerSession(session.getChannelState(), session, WoADService.getInstance());
                 // Outer thread so we don't hold up this loop
                 final Thread thread = new Thread(session);
                 // There is one thread per accepted client, named after the peer, e.g.

@@ -20,7 +20,7 @@ import java.util.List;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
-import session.SessionProtocol;
+import protocol.SessionProtocol;
 import settings.telnet.TerminalTelnetSettings;
 
 /**
@@ -40,7 +40,7 @@ public final class TelnetTerminalClient extends SocketSession implements Session
     }
 
     @Override
-    public boolean isAvailable(final MainActivity mainActivity, final SessionConfig sessionConfig) { return true; }
+    public boolean canStart(final MainActivity mainActivity, final SessionConfig sessionConfig) { return true; }
 
     // Is the session actually connected to a remote station?
     @Override
@@ -48,12 +48,12 @@ public final class TelnetTerminalClient extends SocketSession implements Session
 
     // Does this protocol support sending and/or receiving sessions?
     @Override
-    public boolean isSupported(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
     // This protocol communicates by opening a socket, not the Android or USB permissions
     @Override
-    public boolean requiresPermission() { return false; }
+    public boolean supportsDirection() { return false; }
     @Override
-    public MainActivity.SessionPermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestId) { return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE; }
+    public MainActivity.PermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestId) { return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE; }
 
     // Names and defaults
     @Override
@@ -63,13 +63,13 @@ public final class TelnetTerminalClient extends SocketSession implements Session
      * "TELNET_TERMINAL" string.
      */
     @Override
-    public String getProtocolId() { return "TELNET_TERMINAL"; }
+    public String getProtocolName() { return "TELNET_TERMINAL"; }
     @Override
     public String getDisplayName(final Context context) { return context.getString(R.string.telnet_terminal_name); }
     @Override
     public String getShortName(final Context context) { return context.getString(R.string.telnet_terminal_name); }
     @Override
-    public String getSummary(final SessionChannelPair channels, final Context context) { return null; }
+    public String describePeer(final SessionChannelPair channels, final Context context) { return null; }
     /**
      * This is a fixed peer id, independent of the configured host.
      */
@@ -77,17 +77,17 @@ public final class TelnetTerminalClient extends SocketSession implements Session
     public String getPeerId() { return "CMSTelnet"; }
     // Not used for this session type
     @Override
-    public List getOptions(final SharedPreferences sharedPreferences, final Context context) { return null; }
+    public List getChannels(final SharedPreferences sharedPreferences, final Context context) { return null; }
 
     @Override
-    public String getAddressText(final PreferenceMap p, final Context context) {
+    public String describeSettings(final PreferenceMap p, final Context context) {
         return formatAddressWithSsl(context,
                 (String)p.get("terminal_telnet_address"),
                 (String)p.get("terminal_telnet_port"),
                 p.getBoolean("terminal_telnet_ssl", Boolean.FALSE));
     }
     @Override
-    public String getDisplayAddress(final SharedPreferences p, final Context context) {
+    public String getSummary(final SharedPreferences p, final Context context) {
         return formatAddressWithSsl(context,
                 p.getString("terminal_telnet_address", ""),
                 p.getString("terminal_telnet_port", ""),
@@ -103,17 +103,17 @@ public final class TelnetTerminalClient extends SocketSession implements Session
 
     // Set default preferences and reset defaults
     @Override
-    public void resetDefaults(final SharedPreferences.Editor editor, final SharedPreferences defaultValues, final PreferenceMap currentValues, final Context context) {
+    public void saveSettings(final SharedPreferences.Editor editor, final SharedPreferences defaultValues, final PreferenceMap currentValues, final Context context) {
         currentValues.putString(editor, "terminal_telnet_address", "");
         currentValues.putString(editor, "terminal_telnet_port", Integer.toString(8515));
         currentValues.putBoolean(editor, "terminal_telnet_ssl", Boolean.FALSE);
     }
     // Save session-specific settings
     @Override
-    public void saveExtras(final SharedPreferences.Editor editor, final Bundle args) {}
+    public void restoreFromBundle(final SharedPreferences.Editor editor, final Bundle args) {}
 
     @Override
-    public androidx.preference.h_2 createSettingsFragment() { return new TerminalTelnetSettings(); }
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() { return new TerminalTelnetSettings(); }
 
     @Override
     public TelnetTerminalClient createSession(final WoADService service, final MessageRepository repository, final SessionConfig sessionConfig) {
@@ -121,7 +121,7 @@ public final class TelnetTerminalClient extends SocketSession implements Session
     }
 
     @Override
-    public void setDefaults(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
+    public void loadSettings(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
         defaultValues.put("TELNET_TERMINAL", "1"); // Internal version
         defaultValues.loadString(sharedPreferences, "terminal_telnet_address", "");
         // The port default is blank. connectSocket then falls back to 8515, the same value
@@ -131,16 +131,16 @@ public final class TelnetTerminalClient extends SocketSession implements Session
     }
 
     @Override
-    public boolean isEnabledByDefault() { return false; }
+    public boolean isConfigured() { return false; }
     @Override
     public boolean isAutoStart() { return true; }
     
     private boolean connectSocket() throws IOException {
-        final String hostAddress = getSessionConfig().settings.getString("terminal_telnet_address", "");
+        final String hostAddress = getChannelState().settings.getString("terminal_telnet_address", "");
         // The 8515 fallback here applies only when the key is absent. Blank text is handled by the
         // check below.
-        final String portString = getSessionConfig().settings.getString("terminal_telnet_port", Integer.toString(8515));
-        final boolean secure = getSessionConfig().settings.getBoolean("terminal_telnet_ssl", Boolean.FALSE);
+        final String portString = getChannelState().settings.getString("terminal_telnet_port", Integer.toString(8515));
+        final boolean secure = getChannelState().settings.getBoolean("terminal_telnet_ssl", Boolean.FALSE);
         // Default port if none provided or out of range
         int port = 8515;
         if (portString != null && !portString.trim().isEmpty()) {

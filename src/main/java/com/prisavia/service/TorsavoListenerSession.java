@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import sessions.SessionProtocol;
+import protocol.SessionProtocol;
 import app.torsavo.TncSettingsFragment;
 import app.alravex.HardwareLayer;
 import app.alravex.TransportRegistry;
@@ -55,7 +55,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     }
 
     @Override
-    public androidx.preference.h_2 createSettingsFragment() {
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new TncSettingsFragment();
     }
 
@@ -70,19 +70,19 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     }
 
     @Override
-    public String getDisplayName2(Context context) {
+    public String getDisplayName(Context context) {
 
         return context.getString(2131821897);
     }
 
     @Override
-    public String formatSummaryFromMap(PreferenceMap preferences, Context context) {
+    public String describeSettings(PreferenceMap preferences, Context context) {
         return formatTncName(context, (String) preferences.get("torsavo1_tnc_type"));
     }
 
     @Override
-    public void loadPreferences(SharedPreferences sharedPreferences, PreferenceMap preferences, Context context) {
-        super.loadPreferences(sharedPreferences, preferences, context);
+    public void loadSettings(SharedPreferences sharedPreferences, PreferenceMap preferences, Context context) {
+        super.loadSettings(sharedPreferences, preferences, context);
         // Records version "1" under TORSAVO1_LISTENER_VERSION. No client address settings are kept
         // for a listener.
         preferences.put("TORSAVO1_LISTENER_VERSION", "1");
@@ -94,7 +94,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     }
 
     @Override
-    public boolean validateCallsign(final MainActivity activity, final SessionConfig client) {
+    public boolean canStart(final MainActivity activity, final SessionConfig client) {
         return true;
     }
 
@@ -121,11 +121,11 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     }
 
     @Override
-    public void writeBundleToEditor(SharedPreferences.Editor editor, Bundle extras) {
+    public void restoreFromBundle(SharedPreferences.Editor editor, Bundle extras) {
     }
 
     @Override
-    public MainActivity.PermissionResult getPermissionCheck(MainActivity activity, SessionConfig client, final int source) {
+    public MainActivity.PermissionResult getPermissionState(MainActivity activity, SessionConfig client, final int source) {
         return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
@@ -135,7 +135,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     }
 
     @Override
-    public String formatFullSummary(SharedPreferences sharedPreferences, Context context) {
+    public String getSummary(SharedPreferences sharedPreferences, Context context) {
         return formatTncName(context, sharedPreferences.getString("torsavo1_tnc_type", ""));
     }
 
@@ -145,12 +145,12 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     }
 
     @Override
-    public List getBandwidthSteps(SharedPreferences sharedPreferences, Context context) {
+    public List getChannels(SharedPreferences sharedPreferences, Context context) {
         return null;
     }
 
     @Override
-    public String describeEntry(SessionChannelPair sessionPair, Context context) {
+    public String describePeer(SessionChannelPair sessionPair, Context context) {
         return null;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import sessions.SessionProtocol;
+import protocol.SessionProtocol;
 import app.torsavo.TorsavoMainSettingsFragment;
 import app.alravex.HardwareLayer;
 import app.alravex.TransportRegistry;
@@ -98,7 +98,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public androidx.preference.h_2 createSettingsFragment() {
+    public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new TorsavoMainSettingsFragment();
     }
 
@@ -123,12 +123,12 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public String getDisplayName2(Context context) {
+    public String getDisplayName(Context context) {
         return context.getString(2131821898);
     }
 
     @Override
-    public String formatSummaryFromMap(PreferenceMap preferences, Context context) {
+    public String describeSettings(PreferenceMap preferences, Context context) {
         return formatAddress(context,
                 (String) preferences.get("torsavo1_rms_address"),
                 (String) preferences.get("torsavo1_rms_ssid"),
@@ -136,8 +136,8 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public void loadPreferences(SharedPreferences sharedPreferences, PreferenceMap preferences, Context context) {
-        super.loadPreferences(sharedPreferences, preferences, context);
+    public void loadSettings(SharedPreferences sharedPreferences, PreferenceMap preferences, Context context) {
+        super.loadSettings(sharedPreferences, preferences, context);
         // Records version "1" under TORSAVO1_CLIENT_VERSION. The values below default to empty
         // strings and zero.
         preferences.put("TORSAVO1_CLIENT_VERSION", "1");
@@ -166,7 +166,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public boolean validateCallsign(final MainActivity activity, final SessionConfig client) {
+    public boolean canStart(final MainActivity activity, final SessionConfig client) {
         final String callsign = client.settings.getString("torsavo1_rms_address", "");
         // Terminal channels skip the check, so an empty address is accepted for them. Any other
         // channel needs an address that passes isValidCallsign, or an error is shown and false
@@ -183,7 +183,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public String formatFullSummary(SharedPreferences sharedPreferences, Context context) {
+    public String getSummary(SharedPreferences sharedPreferences, Context context) {
         return formatAddress(context,
                 sharedPreferences.getString("torsavo1_rms_address", ""),
                 sharedPreferences.getString("torsavo1_rms_ssid", "0"),
@@ -201,7 +201,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public void writeBundleToEditor(SharedPreferences.Editor editor, Bundle extras) {
+    public void restoreFromBundle(SharedPreferences.Editor editor, Bundle extras) {
         String callsign = extras.getString("callsign");
         // Frequency and mode fall back to 0 when absent from the extras.
         long frequency = extras.getLong("frequency", 0L);
@@ -222,7 +222,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public MainActivity.PermissionResult getPermissionCheck(final MainActivity activity, SessionConfig client, final int source) {
+    public MainActivity.PermissionResult getPermissionState(final MainActivity activity, SessionConfig client, final int source) {
         // This protocol needs no permission step and always reports complete.
         return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
@@ -233,7 +233,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public List getBandwidthSteps(SharedPreferences sharedPreferences, Context context) {
+    public List getChannels(SharedPreferences sharedPreferences, Context context) {
         // Channel modes accepted for the configured ARQ bandwidth
         final Integer mode200 = 40;
         final Integer mode500 = 41;
@@ -269,7 +269,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     }
 
     @Override
-    public String describeEntry(SessionChannelPair sessionPair, Context context) {
+    public String describePeer(SessionChannelPair sessionPair, Context context) {
         return formatChannelInfo(sessionPair.channel, context);
     }
 }

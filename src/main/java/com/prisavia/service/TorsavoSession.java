@@ -198,7 +198,7 @@ public abstract class TorsavoSession extends AbstractSession2 {
      * The TNC type is read straight from preferences, with "" when absent, so the matching
      * HardwareLayer can load its own settings.
      */
-    void loadPreferences(SharedPreferences preferences, PreferenceMap defaults, Context context) {
+    void loadSettings(SharedPreferences preferences, PreferenceMap defaults, Context context) {
         defaults.put("TORSAVO1_VERSION", "2");
         defaults.loadString(preferences, "torsavo1_tnc_type", "");
         defaults.loadString(preferences, "torsavo1_arq_bandwidth_mode", "");
@@ -222,7 +222,7 @@ public abstract class TorsavoSession extends AbstractSession2 {
 
         HardwareLayer instance = TransportRegistry.lookup(preferences.getString("torsavo1_tnc_type", ""));
         if (instance != null)
-            instance.loadPreferences(preferences, defaults, context);
+            instance.loadSettings(preferences, defaults, context);
     }
 
     /**

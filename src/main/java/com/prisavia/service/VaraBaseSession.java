@@ -9,7 +9,7 @@ import app.vara.HardwareLayerRegistry;
 
 import com.prisavia.common.OperationResult;
 import com.prisavia.common.SeverityLevel;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
@@ -34,7 +34,7 @@ abstract public class VaraBaseSession extends AfskModulationAlt {
 	}
 
 	// Data written to the pipe is read back through the reader.
-	VaraBaseSession(WoADService serviceReference, MessageRepository messageRepository, AppSettings config) {
+	VaraBaseSession(WoADService serviceReference, MessageRepository messageRepository, SessionConfig config) {
 		super(serviceReference, messageRepository, config);
 		// If the pipe cannot be created, every field stays null. readLine then returns null, and
 		// pollIncoming does nothing.
@@ -134,7 +134,7 @@ abstract public class VaraBaseSession extends AfskModulationAlt {
 		if (hardwareLayer != null) {
 			hardwareLayer.sendDisconnect();
 		}
-        WoADService.setSessionState(getConfig(), AppSettings.SessionState.STOPPING, 0);
+        WoADService.setSessionState(getChannelState(), SessionConfig.SessionState.STOPPING, 0);
 		return false;
 	}
 
@@ -208,7 +208,7 @@ abstract public class VaraBaseSession extends AfskModulationAlt {
 		}
 	}
 
-	void setDefaults(final SharedPreferences prefs, final PreferenceMap defaultprefs, final Context context) {
+	void loadSettings(final SharedPreferences prefs, final PreferenceMap defaultprefs, final Context context) {
 		defaultprefs.put("VARA_VERSION", "1");
 		defaultprefs.loadString(prefs, "vara_tnc_type", "");
 
@@ -230,9 +230,9 @@ abstract public class VaraBaseSession extends AfskModulationAlt {
 
 		String result = null;
 		if (hardwareLayer == null) {
-			String hardwareLayerType = (String) getConfig().settings.get("vara_tnc_type");
+			String hardwareLayerType = (String) getChannelState().settings.get("vara_tnc_type");
 			if (hardwareLayerType != null) {
-				hardwareLayer = HardwareLayerRegistry.findActiveLayer(this, hardwareLayerType, getConfig().settings);
+				hardwareLayer = HardwareLayerRegistry.findActiveLayer(this, hardwareLayerType, getChannelState().settings);
 				if (hardwareLayer != null) {
 					if (hardwareLayer.attachSession(this)) {
 						validSetup = true;
@@ -242,9 +242,9 @@ abstract public class VaraBaseSession extends AfskModulationAlt {
 						result = "setInterface() failed";
 					}
 				} else {
-					hardwareLayer = HardwareLayerRegistry.createLayer(this, hardwareLayerType, getService(), getConfig().settings);
+					hardwareLayer = HardwareLayerRegistry.createLayer(this, hardwareLayerType, getService(), getChannelState().settings);
 					if (hardwareLayer != null) {
-						validSetup = hardwareLayer.openSession(getService(), getConfig());
+						validSetup = hardwareLayer.openSession(getService(), getChannelState());
 						if (validSetup) {
 							hardwareLayer.attachSession(this);
 						} else {

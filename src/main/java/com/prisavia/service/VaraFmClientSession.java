@@ -9,13 +9,13 @@ import app.vara.HardwareLayerRegistry;
 
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.SeverityLevel;
-import com.prisavia.woad.AppSettings;
+import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.ChannelEntry;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
-import com.prisavia.woad.SessionWithChannel;
+import com.prisavia.woad.SessionChannelPair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,9 +35,9 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 
 	private VaraFmClientSession(WoADService serviceReference,
 	                            MessageRepository messageRepository,
-	                            AppSettings config) {
+	                            SessionConfig config) {
 		super(serviceReference, messageRepository, config);
-		setSessionMode(AfskModulationAlt.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
+		setSessionMode(SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
 	}
 
 	/**
@@ -181,17 +181,17 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	}
 
 	@Override
-	public String getModeId() {
+	public String getProtocolName() {
 		return "VARA_FM";
 	}
 
 	@Override
 	public String getValue() {
-		return getModeId() + "_OUTGOING";
+		return getProtocolName() + "_OUTGOING";
 	}
 
 	@Override
-	public String getTitle(final Context context) {
+	public String getDisplayName(final Context context) {
 		return context.getString(R.string.title_vara_fm_outgoing);
 	}
 
@@ -201,7 +201,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	}
 
 	@Override
-	public String getSummaryFromPrefs(final SharedPreferences prefs, final Context context) {
+	public String getSummary(final SharedPreferences prefs, final Context context) {
 		final String rmsCallsign = prefs.getString("vara_rms_address", "");
 		final String rmsSsid = prefs.getString("vara_rms_ssid", "0");
 		final String hardwareLayerType = prefs.getString("vara_tnc_type", "");
@@ -225,7 +225,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	}
 
 	@Override
-	public String getConfigSummary(final PreferenceMap prefs, final Context context) {
+	public String describeSettings(final PreferenceMap prefs, final Context context) {
         // Values can be null when keys are missing. formatRmsDisplay treats null like blank.
         final String rmsCallsign = (String) prefs.get("vara_rms_address");
         final String rmsSsid = (String) prefs.get("vara_rms_ssid");
@@ -251,25 +251,25 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	@Override
 	public VaraFmClientSession createSession(final WoADService serviceReference,
 	                                         final MessageRepository messageRepository,
-	                                         final AppSettings config) {
+	                                         final SessionConfig config) {
 		return new VaraFmClientSession(serviceReference, messageRepository, config);
 	}
 
 	@Override
-	public androidx.preference.h_2 createSettingsFragment() { return new VaraFmSettings(); }
+	public androidx.preference.PreferenceFragmentCompat createSettingsFragment() { return new VaraFmSettings(); }
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isConfigured() {
 		return true;
 	}
 
 	@Override
-	public boolean isRadioSession() {
+	public boolean supportsDirection() {
 		return true;
 	}
 
 	@Override
-	public boolean validateSetup(MainActivity mainActivity, AppSettings config) {
+	public boolean canStart(MainActivity mainActivity, SessionConfig config) {
 		// A missing or unregistered TNC type passes here. Only a registered type is checked with
 		// HardwareLayer.isSupported.
 		final String hardwareLayerType = (String)config.settings.get("vara_tnc_type");
@@ -281,12 +281,12 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	}
 
 	@Override
-	public MainActivity.SessionPermissionResult getPermissionStep(MainActivity mainActivity, AppSettings config, int nextPermissionStep) {
-		return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+	public MainActivity.PermissionResult getPermissionState(MainActivity mainActivity, SessionConfig config, int nextPermissionStep) {
+		return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
 	}
 
 	@Override
-	public boolean validateConnection(MainActivity mainActivity, AppSettings config) {
+	public boolean checkTncReady(MainActivity mainActivity, SessionConfig config) {
 		boolean ok = true;
 
 		final String callsign = config.settings.getString("vara_rms_address", "");
@@ -301,12 +301,12 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	}
 
 	@Override
-	public String getChannelInfo(final SessionWithChannel sessionWithChannel, final Context context) {
+	public String describePeer(final SessionChannelPair sessionWithChannel, final Context context) {
 		return VaraFmClientSession.formatChannelInfo(sessionWithChannel.channel, context);
 	}
 
 	@Override
-	public List getSupportedChannelTypes(SharedPreferences prefs, Context context) {
+	public List getChannels(SharedPreferences prefs, Context context) {
 		ArrayList<Integer> result = new ArrayList<>(2);
 		result.add(51);
 		result.add(52);
@@ -314,10 +314,10 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	}
 
 	@Override
-	public void setDefaults(final SharedPreferences prefs, final PreferenceMap defaultprefs, final Context context) {
+	public void loadSettings(final SharedPreferences prefs, final PreferenceMap defaultprefs, final Context context) {
 		// The base class loads the TNC type and runs layer migration before the client keys are
 		// loaded.
-		super.setDefaults(prefs, defaultprefs, context);
+		super.loadSettings(prefs, defaultprefs, context);
 		defaultprefs.put("VARA_CLIENT_VERSION", "1");
 		defaultprefs.loadString(prefs, "vara_rms_address", "");
 		// SSIDs default to "" here but to "0" in resetSettings. Both mean no SSID for repeaters,
@@ -339,7 +339,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	}
 
 	@Override
-	public void resetSettings(SharedPreferences.Editor ed, final SharedPreferences prefs,
+	public void saveSettings(SharedPreferences.Editor ed, final SharedPreferences prefs,
 	                          final PreferenceMap defaultprefs, final Context context) {
 		resetTncSettings(ed, prefs, defaultprefs, context);
 		defaultprefs.putString(ed, "vara_rms_address", "");
@@ -363,13 +363,13 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		// The base class prepares the Looper. getHardwareLayer must be non-null here, which
 		// requires a successful createPreflightCheck beforehand.
 		boolean result = super.startSession(context);
-		getHardwareLayer().sendConnect(this, getConfig().settings);
+		getHardwareLayer().sendConnect(this, getChannelState().settings);
 		readIncomingLines();
 		return result;
 	}
 
 	@Override
-	public void saveFromBundle(SharedPreferences.Editor prefs, Bundle data) {
+	public void restoreFromBundle(SharedPreferences.Editor prefs, Bundle data) {
 		// The bundle must contain "callsign", since it is split without a null check. A missing
 		// frequency or mode is stored as 0.
 		String callsign = data.getString("callsign");

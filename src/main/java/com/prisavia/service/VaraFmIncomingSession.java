@@ -63,14 +63,14 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
         boolean result = super.startSession(context);
         String message = context.getString(
                 R.string.packetScreen_waitingText_label);
-        WoADService.setSessionLabel(getConfig(), message);
+        WoADService.setSessionLabel(getChannelState(), message);
         readIncomingLines();
         return result;
     }
 
-    @Override public MainActivity.SessionPermissionResult getPermissionState(
+    @Override public MainActivity.PermissionResult getPermissionState(
             MainActivity activity, SessionConfig config, int channel) {
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     @Override
@@ -79,14 +79,14 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public boolean validateRmsAddress(MainActivity mainActivity, SessionConfig config) {
+    public boolean canStart(MainActivity mainActivity, SessionConfig config) {
         return true;
     }
 
     @Override
     public void disconnectWithReason(String reason) {
         // Work on a copy of the configuration
-        SessionConfig receiverSession = new SessionConfig(getConfig());
+        SessionConfig receiverSession = new SessionConfig(getChannelState());
 
         // Splitting on single spaces: a reason of "X ABC-1" yields the callsign "ABC-1". With
         // fewer than two words nothing is started and this listener is not marked connected.
@@ -102,7 +102,7 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
             AbstractSession2 newSession = new VaraServerSession(this,
                     getHardwareLayer(), receiverSession, incomingCallsign);
             // Register the new session with the session manager
-            WoADService.getSessionManager().register(newSession.getConfig(), newSession, WoADService.getInstance());
+            WoADService.getSessionManager().register(newSession.getChannelState(), newSession, WoADService.getInstance());
 
             // Start its thread
             Thread newThread = new Thread(newSession);
@@ -123,7 +123,7 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public void saveConfig(SharedPreferences.Editor editor,
+    public void saveSettings(SharedPreferences.Editor editor,
                            SharedPreferences sharedPreferences,
                            PreferenceMap defaults, Context context) {
         resetTncSettings(editor, sharedPreferences, defaults, context);
@@ -148,13 +148,13 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
         return new VaraFmIncomingSession(service, messageRepository, config);
     }
 
-    @Override public void setDefaults(SharedPreferences sharedPreferences,
+    @Override public void loadSettings(SharedPreferences sharedPreferences,
                             PreferenceMap defaults, Context context) {
-        super.setDefaults(sharedPreferences, defaults, context);
+        super.loadSettings(sharedPreferences, defaults, context);
         defaults.put("VARA_LISTENER_VERSION", "1");
     }
 
-    @Override public androidx.preference.h_2 createPreferenceFragment() {
+    @Override public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new VaraFmIncomingSettingsFragment();
     }
 

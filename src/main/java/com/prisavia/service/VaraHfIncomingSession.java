@@ -65,9 +65,9 @@ public class VaraHfIncomingSession extends VaraBaseSession implements SessionPro
         return result;
     }
 
-    @Override public MainActivity.SessionPermissionResult getPermissionState(
+    @Override public MainActivity.PermissionResult getPermissionState(
             MainActivity activity, SessionConfig config, int channel) {
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     @Override
@@ -76,14 +76,14 @@ public class VaraHfIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public boolean validateRmsAddress(MainActivity mainActivity, SessionConfig config) {
+    public boolean canStart(MainActivity mainActivity, SessionConfig config) {
         return true;
     }
 
     @Override
     public void disconnectWithReason(String reason) {
         // Work on a copy of the configuration
-        SessionConfig receiverSession = new SessionConfig(getConfig());
+        SessionConfig receiverSession = new SessionConfig(getChannelState());
 
         // Splitting on single spaces: "X ABC-1" yields the callsign "ABC-1". With fewer than two
         // words no session starts and this listener is not marked connected.
@@ -98,7 +98,7 @@ public class VaraHfIncomingSession extends VaraBaseSession implements SessionPro
             AbstractSession2 newSession = new VaraServerSession(this,
                     getHardwareLayer(), receiverSession, incomingCallsign);
             // Register the new session with the session manager
-            WoADService.getSessionManager().register(newSession.getConfig(), newSession, WoADService.getInstance());
+            WoADService.getSessionManager().register(newSession.getChannelState(), newSession, WoADService.getInstance());
 
             // Start its thread
             Thread newThread = new Thread(newSession);
@@ -119,7 +119,7 @@ public class VaraHfIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public void saveConfig(SharedPreferences.Editor editor,
+    public void saveSettings(SharedPreferences.Editor editor,
                            SharedPreferences sharedPreferences,
                            PreferenceMap defaults, Context context) {
         resetTncSettings(editor, sharedPreferences, defaults, context);
@@ -143,13 +143,13 @@ public class VaraHfIncomingSession extends VaraBaseSession implements SessionPro
         return new VaraHfIncomingSession(service, messageRepository, config);
     }
 
-    @Override public void setDefaults(SharedPreferences sharedPreferences,
+    @Override public void loadSettings(SharedPreferences sharedPreferences,
                             PreferenceMap defaults, Context context) {
-        super.setDefaults(sharedPreferences, defaults, context);
+        super.loadSettings(sharedPreferences, defaults, context);
         defaults.put("VARA_LISTENER_VERSION", "1");
     }
 
-    @Override public androidx.preference.h_2 createPreferenceFragment() {
+    @Override public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new VaraHfIncomingSettingsFragment();
     }
 

@@ -78,7 +78,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
      *
      * @return                  returns true if the config is valid; false if invalid
      */
-    @Override public boolean validateRmsAddress(MainActivity mainActivity, SessionConfig config) {
+    @Override public boolean canStart(MainActivity mainActivity, SessionConfig config) {
         String callSign = config.settings.getString("vara_rms_address", "");
         // Terminal sessions skip the callsign check, so any address, even an empty one, passes.
         if (!config.terminal && !CoordinateUtils.isValidCallsign(callSign, false)) {
@@ -149,7 +149,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         return null;
     }
 
-    @Override public androidx.preference.h_2 createPreferenceFragment() {
+    @Override public androidx.preference.PreferenceFragmentCompat createSettingsFragment() {
         return new VaraHfOutgoingSettingsFragment();
     }
 
@@ -181,14 +181,14 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
     }
 
     @Override
-    public MainActivity.SessionPermissionResult getPermissionState(MainActivity activity,
+    public MainActivity.PermissionResult getPermissionState(MainActivity activity,
                                                       SessionConfig config,
                                                       int requestedPermission) {
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     @Override
-    public void saveConfig(SharedPreferences.Editor editor,
+    public void saveSettings(SharedPreferences.Editor editor,
                            SharedPreferences sharedPreferences,
                            PreferenceMap defaults, Context context) {
         resetTncSettings(editor, sharedPreferences, defaults, context);
@@ -218,7 +218,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         boolean result = super.startSession(context);
         // The connect request is sent whatever super.startSession returned, and before incoming
         // lines are read.
-        getHardwareLayer().sendConnect(this, getConfig().settings);
+        getHardwareLayer().sendConnect(this, getChannelState().settings);
         readIncomingLines();
         return result;
     }
@@ -228,9 +228,9 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         return new VaraHfOutgoingSession(service, messageRepository, config);
     }
 
-    @Override public void setDefaults(SharedPreferences sharedPreferences,
+    @Override public void loadSettings(SharedPreferences sharedPreferences,
                             PreferenceMap defaults, Context context) {
-        super.setDefaults(sharedPreferences, defaults, context);
+        super.loadSettings(sharedPreferences, defaults, context);
         defaults.put("VARA_CLIENT_VERSION", "1");
         // The SSID loads as "" when unset, while saveConfig writes "0"; the formatter shows both
         // as 0.

@@ -36,27 +36,27 @@ public final class VaraServerSession extends VaraBaseSession {
         getHardwareLayer().attachSession(this);
 
         // We are ephemeral; do not assign a row ID
-        getConfig().rowId = 0;
+        getChannelState().rowId = 0;
         // The state is set to RUNNING directly instead of through a start sequence.
-        getConfig().state = SessionConfig.SessionState.RUNNING;
+        getChannelState().state = SessionConfig.SessionState.RUNNING;
         // Any parent other than VaraFmIncomingSession gets the HF protocol label.
         if (parent instanceof VaraFmIncomingSession)
-            getConfig().protocol = WoADService.getInstance().getString(R.string.session_vara_fm);
+            getChannelState().protocol = WoADService.getInstance().getString(R.string.session_vara_fm);
         else
-            getConfig().protocol = WoADService.getInstance().getString(R.string.session_vara_hf);
+            getChannelState().protocol = WoADService.getInstance().getString(R.string.session_vara_hf);
         // With a parent named "Listener" and callsign "ABC", the name becomes "Listener (ABC)".
-        getConfig().enabled = false;
+        getChannelState().enabled = false;
         // Add the call sign to the name
-        getConfig().name = getConfig().name + " (" + callsign + ")";
+        getChannelState().name = getChannelState().name + " (" + callsign + ")";
     }
 
     @Override
     public void onSessionEnd() {
         // Removal is skipped only when rowId is -1; otherwise the config leaves both the service
         // and the session manager.
-        if (getConfig().rowId != -1) {
-            WoADService.getInstance().removeSession(getConfig());
-            WoADService.getSessionManager().remove(getConfig());
+        if (getChannelState().rowId != -1) {
+            WoADService.getInstance().removeSession(getChannelState());
+            WoADService.getSessionManager().remove(getChannelState());
         }
     }
 
