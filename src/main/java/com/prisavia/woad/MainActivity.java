@@ -257,26 +257,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Items shown as action buttons also show their titles where the setting
-     * "app_always_display_menu_item_text" is on.
-     */
-    public static void applyShowAsActionPolicy(Menu menu, Context context) {
-        if (menu == null || context == null)
-            return;
-        boolean withText = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("app_always_display_menu_item_text", false);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item instanceof androidx.appcompat.view.menu.MenuItemImpl) {
-                androidx.appcompat.view.menu.MenuItemImpl impl = (androidx.appcompat.view.menu.MenuItemImpl) item;
-                int mode = impl.requiresActionButton() ? MenuItem.SHOW_AS_ACTION_ALWAYS
-                        : impl.requestsActionButton() ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER;
-                if (mode != MenuItem.SHOW_AS_ACTION_NEVER)
-                    impl.setShowAsAction(mode | (withText ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0));
-            }
-        }
-    }
     // --- end messages ---
 
     // --- data (issue 3) ---
