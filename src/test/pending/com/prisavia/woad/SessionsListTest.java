@@ -1,0 +1,94 @@
+package com.prisavia.woad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The session list as the drawer opens it: a session is added, duplicated, edited and deleted
+ * through the list's and the editor's menus, and the stored rows follow.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SessionsListTest {
+    private MainActivity activity;
+    private SessionsFragment list;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private List<SessionConfig> stored() {
+        return AppDatabase.getInstance(activity).sessionDao().getAll();
+    }
+
+    private SessionConfig named(String name) {
+        for (SessionConfig session : stored()) {
+            if (name.equals(session.name)) return session;
+        }
+        return null;
+    }
+
+    private boolean click(MenuFragmentBase fragment, int id) {
+        MenuItem item = fragment.getMenu().findItem(id);
+        return ((androidx.appcompat.widget.Toolbar.OnMenuItemClickListener) fragment).onMenuItemClick(item);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
+        waitFor(() -> shown() instanceof SessionsFragment);
+        list = (SessionsFragment) shown();
+    }
+
+    @Test
+    public void addDuplicateEditAndDelete() throws Exception {
+        int before = stored().size();
+        // add: a new stored session, opened in the editor; naming it there and saving stores the name
+        click(list, R.id.action_add_new);
+        waitFor(() -> shown() instanceof SessionFragment && stored().size() == before + 1);
+        SessionFragment editor = (SessionFragment) shown();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Home").commit();
+        click(editor, R.id.action_edit_save);
+        waitFor(() -> named("Home") != null);
+
+        // duplicate the selected session
+        activity.onBackPressed();
+        waitFor(() -> shown() instanceof SessionsFragment);
+        list = (SessionsFragment) shown();
+        activity.getContactViewModel().setSelectedId(named("Home").rowId);
+        click(list, R.id.action_duplicate_inline);
+        String copy = activity.getString(R.string.session_duplicate_name, "Home");
+        waitFor(() -> named(copy) != null);
+
+        // delete the copy (a stopped session is deleted at once)
+        activity.getContactViewModel().setSelectedId(named(copy).rowId);
+        click(list, R.id.action_delete_inline);
+        waitFor(() -> named(copy) == null && named("Home") != null);
+        assertEquals(before + 1, stored().size());
+    }
+}

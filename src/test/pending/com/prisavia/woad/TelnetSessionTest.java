@@ -1,0 +1,146 @@
+package com.prisavia.woad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.service.WoADService;
+
+import cms.CmsStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A telnet session to the CMS stand-in on 127.0.0.1 (relay mode), started from the app as the
+ * session list starts it: the outbox goes to the stand-in, what it holds for the callsign comes
+ * into the inbox, the session ends; and a wrong password ends in the error the code reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TelnetSessionTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CmsStandIn cms;
+    private File cmsFolder;
+    private MainActivity activity;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String message(String mid, String subject, String body) {
+        return "MID: " + mid + "\r\nDate: 2026/12/15 01:00\r\nFrom: SERVER\r\nTo: N0CALL\r\nSubject: " + subject
+                + "\r\nBody: " + body.length() + "\r\n\r\n" + body + "\r\n";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cmsFolder = folder.newFolder();
+        File queue = new File(cmsFolder, "queue/N0CALL");
+        queue.mkdirs();
+        Files.write(new File(queue, "1").toPath(), message("IN1AAAAAAAAA", "first in", "Hello one").getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(new File(queue, "2").toPath(), message("IN2AAAAAAAAA", "second in", "Hello two").getBytes(StandardCharsets.ISO_8859_1));
+        cms = new CmsStandIn(0, cmsFolder, "secret");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cms.close();
+    }
+
+    /** A CMS session through the relay setting, stored as the session list stores it. */
+    private SessionConfig storeSession() throws InterruptedException {
+        SessionConfig session = new SessionConfig();
+        session.name = "CMS";
+        session.protocol = "TELNET_WINLINK";
+        session.settings.put("winlink_telnet_rms_relay", "true");
+        session.settings.put("winlink_telnet_rms_relay_address", "127.0.0.1");
+        session.settings.put("winlink_telnet_rms_relay_port", Integer.toString(cms.getPort()));
+        activity.getLogRepository().addSession(session);
+        waitFor(() -> session.rowId != 0);
+        return session;
+    }
+
+    /** Starts the session from the app and runs the service the start intent names. */
+    private void start(SessionConfig session) {
+        activity.startSession(session);
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        assertNotNull(intent);
+        Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
+    }
+
+    private List stored(long status) {
+        return AppDatabase.getInstance(activity).messageDao().findByFlags(15L, status);
+    }
+
+    @Test
+    public void sessionSendsTheOutboxAndReceivesWhatIsQueued() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("callsign", "N0CALL").putString("winlink_password", "secret").commit();
+        MessageRepository repository = activity.getMessageRepository();
+        for (int i = 1; i <= 2; i++) {
+            MessageWithAttachments out = MessageWithAttachments.create(activity);
+            out.message.to = "X1ABC";
+            out.message.subject = "out " + i;
+            out.message.body = "Body of message " + i;
+            out.message.setStatus(1L);
+            repository.saveMessage(out);
+        }
+        assertEquals(2, repository.getOutboxMessages().size());
+
+        SessionConfig session = storeSession();
+        start(session);
+
+        File received = new File(cmsFolder, "received");
+        waitFor(() -> received.list().length == 2);
+        waitFor(() -> stored(3L).size() == 2);
+        waitFor(() -> repository.getOutboxMessages().isEmpty());
+        waitFor(() -> WoADService.getInstance().getSessionEntry(session) == null);
+        assertEquals(0, new File(cmsFolder, "queue/N0CALL").list().length);
+        String first = new String(Files.readAllBytes(received.listFiles()[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(first.contains("Subject: out "));
+    }
+
+    @Test
+    public void wrongPasswordEndsInTheRemoteError() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("callsign", "N0CALL").putString("winlink_password", "wrong").commit();
+        SessionConfig session = storeSession();
+        start(session);
+
+        waitFor(() -> WoADService.getInstance() != null && WoADService.getInstance().getSessionEntry(session) == null
+                && stored(3L).isEmpty());
+        String expected = activity.getString(R.string.error_remote_error,
+                "Secure login failed - account password does not match. - Disconnecting");
+        waitFor(() -> shadowOf(activity.getSystemService(android.app.NotificationManager.class))
+                .getAllNotifications().stream()
+                .anyMatch(n -> expected.equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))));
+        assertEquals(2, new File(cmsFolder, "queue/N0CALL").list().length);
+    }
+}
