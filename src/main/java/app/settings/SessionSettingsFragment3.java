@@ -20,7 +20,7 @@ public class SessionSettingsFragment3 extends SettingsPreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Set the XML content for this setting screen
-        x2(savedInstanceState, rootKey, R.xml.session_preferences);
+        initPreferences(savedInstanceState, rootKey, R.xml.session_preferences);
         // Configure the auto-connect interval as an integer between 1 and 9999
         configureIntegerPreference("session_autoconnect_interval", 4, 1L, 9999L);
         // Get the shared preference manager for this fragment

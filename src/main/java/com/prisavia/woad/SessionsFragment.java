@@ -186,13 +186,13 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
 
     @Override
     protected void applyHeaderStyle(@NonNull TextView textView) {
-        if (textView.getId() == R.id.column_id_1) {
+        if (textView.getId() == R.id.column_session_state_since) {
             // Width of one "M" plus today's formatted local date, so the date column fits a full
             // date with a one-character margin.
             String permReference = "M" + DateFormatUtils.formatDate(new Date(), DateFormatUtils.DateFormatPattern.FORMAT_LOCAL_DATE);
             float permanentWidth = textView.getPaint().measureText(permReference);
             textView.setWidth((int) permanentWidth);
-        } else if (textView.getId() == R.id.column_id_4) {
+        } else if (textView.getId() == R.id.column_session_autostart) {
             // Fix the width of the column ...
             String permReference = "MMMMM";
             // Fixed at the width of five "M" characters, whatever the content.
