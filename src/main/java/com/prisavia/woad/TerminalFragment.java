@@ -153,7 +153,7 @@ public class TerminalFragment extends MenuFragmentBase
      */
     private void showDeleteDialog()
         {
-        (new TerminalXmlWriter(session.rowId)).startExport(A());
+        (new TerminalXmlWriter(session.rowId)).startExport(getContext());
         }
 
     /**
@@ -218,7 +218,7 @@ public class TerminalFragment extends MenuFragmentBase
             // Whitespace-only names count as empty. For example "  " becomes the default name, and
             // because that differs from what was typed, the user is told below.
             if (newName.trim().isEmpty())
-                newName = b0(R.string.empty_session_name);
+                newName = getString(R.string.empty_session_name);
             session.name = newName;
             session.protocol = sharedPreferences.getString("session_protocol", "");
             ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
@@ -227,7 +227,7 @@ public class TerminalFragment extends MenuFragmentBase
             if (sessionProtocol != null)
                 {
                 session.settings = new PreferenceMap();
-                sessionProtocol.b(sharedPreferences, session.settings, A());
+                sessionProtocol.b(sharedPreferences, session.settings, getContext());
                 }
 
             session.notes = sharedPreferences.getString("session_notes", "");
@@ -242,7 +242,7 @@ public class TerminalFragment extends MenuFragmentBase
             // Notify the user if the default name was used
             if (! currentName.equals(newName))
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                        c0(R.string.session_name_changed,newName),true, false);
+                        getString(R.string.session_name_changed,newName),true, false);
 
             return true;
             }
@@ -272,7 +272,7 @@ public class TerminalFragment extends MenuFragmentBase
             }
 
         // Add the navigation fragment if the child fragment stack is empty
-        if (z().u0() == 0)
+        if (getChildFragmentManager().u0() == 0)
             addChildFragment(R.id.terminal_navigation_fragment,
                                  new NavigationFragment.TerminalNavFragment(),
                                  "terminals");
@@ -289,7 +289,7 @@ public class TerminalFragment extends MenuFragmentBase
         {
         // Unregistering here pairs with onResume, so only preference edits made while resumed set
         // modified.
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Unregister the shared preference change listener
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -313,7 +313,7 @@ public class TerminalFragment extends MenuFragmentBase
     public void onResume()
         {
         super.onResume();
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Register the shared preference change listener
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -323,7 +323,7 @@ public class TerminalFragment extends MenuFragmentBase
 
         if (viewModel != null)
             if (observer != null)
-                viewModel.getEntries().i(g0(), observer);
+                viewModel.getEntries().observe(getViewLifecycleOwner(), observer);
         }
 
     /**
@@ -339,7 +339,7 @@ public class TerminalFragment extends MenuFragmentBase
         // their keys share space with session_id and modified.
         if (session != null)
             {
-            Context context = A();
+            Context context = getContext();
 
             // Save the modified flag
             outState.putBoolean("modified",modified);
@@ -360,7 +360,7 @@ public class TerminalFragment extends MenuFragmentBase
                 if (sessionProtocol != null)
                     {
                     PreferenceMap preferenceMap = new PreferenceMap();
-                    sessionProtocol.b(sp, preferenceMap, A());
+                    sessionProtocol.b(sp, preferenceMap, getContext());
                     for ( Map.Entry<String,String> entry : preferenceMap.entrySet() )
                         outState.putString(entry.getKey(),entry.getValue());
                     }
@@ -399,7 +399,7 @@ public class TerminalFragment extends MenuFragmentBase
                 // Format a message to the user, plus hide the
                 // on-screen keyboard if it's displayed.
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                        c0(R.string.session_updated, session.name),true, true);
+                        getString(R.string.session_updated, session.name),true, true);
                 MainActivity.hideKeyboard();
                 }
             return true;
@@ -407,13 +407,13 @@ public class TerminalFragment extends MenuFragmentBase
         else if (item.getItemId() == R.id.close)
             {
             // User has asked to return to the terminals list.
-            MainActivity.getInstance().T().d1();
+            MainActivity.getInstance().getSupportFragmentManager().d1();
             return true;
             }
         else if (item.getItemId() == R.id.delete)
             {
             // User has requested to delete the session
-            FragmentManager fragmentManager = MainActivity.getInstance().T();
+            FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
             if (session != null)
                 {
                 MainActivity.getInstance().getLogRepository().removeSession(session);
@@ -501,7 +501,7 @@ public class TerminalFragment extends MenuFragmentBase
         {
         // Context may be null here. The preferences are then left untouched, but the view model
         // still loads.
-        Context context = A();
+        Context context = getContext();
 
         // Create the view model for the fragment
         viewModel = (new ViewModelProvider(this)).get(EntryViewModel.class);
@@ -566,7 +566,7 @@ public class TerminalFragment extends MenuFragmentBase
                     {
                     sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
                     if (sessionProtocol != null)
-                        sessionProtocol.q(editor, sp, session.settings, A());
+                        sessionProtocol.q(editor, sp, session.settings, getContext());
                     }
 
                 // Update the shared preference editor
@@ -577,7 +577,7 @@ public class TerminalFragment extends MenuFragmentBase
 
         // Register the back callback with this fragment as the lifecycle
         // owner, so it is only enabled while the fragment is started.
-        B1().b().h(this, backCallback);
+        requireActivity().b().h(this, backCallback);
 
         // Created here and attached in onResume, which always runs after onCreate.
         observer = (bindingSession) -> { bindSession((SessionConfig)bindingSession); };

@@ -32,7 +32,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 	/* Create a new instance of TerminalListAdapter */
 
 	TerminalListAdapter(TerminalsFragment fragment, Menu menu) {
-		super(fragment.A());
+		super(fragment.getContext());
 		this.fragment = fragment;
 		this.menu = menu;
 		this.terminals = null;
@@ -128,7 +128,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 				// The list is observed only when a repository and database exist. An
 				// IllegalStateException while registering is ignored, which leaves the table
 				// empty.
-				repo.getTerminals().i(fragment.g0(),
+				repo.getTerminals().observe(fragment.getViewLifecycleOwner(),
 						tEntries -> setTerminals((List<SessionConfig>) tEntries));
 			} catch (java.lang.IllegalStateException e) {
 				// ignored

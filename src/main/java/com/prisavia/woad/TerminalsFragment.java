@@ -79,7 +79,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
      */
     private void showNewSessionDialog()
         {
-        (new TerminalsXmlExporter()).startExport(A());
+        (new TerminalsXmlExporter()).startExport(getContext());
         }
 
     /**
@@ -154,7 +154,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
         if (getRecyclerView() != null)
             {
             // Now with the configuration set, create adapter
-            LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.D2(false);
             adapter = new TerminalListAdapter(this, getMenu());
 
@@ -296,7 +296,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             {
             // User has asked to add a new entry. Show the drawer to
             // improve visibility of the UI.
-            MainActivity.getInstance().getDrawerLayout().f(GravityCompat.START,
+            MainActivity.getInstance().getDrawerLayout().openDrawer(GravityCompat.START,
                     true);
             // Insert a new session into the database
             SessionConfig session = new SessionConfig(true);
@@ -322,8 +322,8 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
 
                 // Rename the session with an enhanced name
                 String sessionNewName;
-                if ( A() != null)
-                    sessionNewName = A().getString(R.string.duplicate_session_name, session.name);
+                if ( getContext() != null)
+                    sessionNewName = getContext().getString(R.string.duplicate_session_name, session.name);
                 else
                     sessionNewName = String.format("%1$s - Copy",session.name);
                 newSession.rowId = 0;
