@@ -20,6 +20,8 @@ import androidx.preference.PreferenceManager;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.service.ModemRegistry;
 
+import protocol.SessionProtocol;
+
 import java.util.Map;
 
 /**
@@ -63,7 +65,7 @@ public class TerminalFragment extends MenuFragmentBase
             // back button behaviour can be used.
             setEnabled(false);
             // Trigger the back button behaviour using dispatcher.
-            B1().b().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             // Now enable OnBackPressedCallback so that this
             // callback will be invoked again when the next back
             // button event occurs.
@@ -221,13 +223,13 @@ public class TerminalFragment extends MenuFragmentBase
                 newName = getString(R.string.empty_session_name);
             session.name = newName;
             session.protocol = sharedPreferences.getString("session_protocol", "");
-            ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
+            SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
             // Without a handler for the protocol, the previous settings map is kept rather than
             // replaced.
             if (sessionProtocol != null)
                 {
                 session.settings = new PreferenceMap();
-                sessionProtocol.b(sharedPreferences, session.settings, getContext());
+                sessionProtocol.loadSettings(sharedPreferences, session.settings, getContext());
                 }
 
             session.notes = sharedPreferences.getString("session_notes", "");
@@ -272,7 +274,7 @@ public class TerminalFragment extends MenuFragmentBase
             }
 
         // Add the navigation fragment if the child fragment stack is empty
-        if (getChildFragmentManager().u0() == 0)
+        if (getChildFragmentManager().getBackStackEntryCount() == 0)
             addChildFragment(R.id.terminal_navigation_fragment,
                                  new NavigationFragment.TerminalNavFragment(),
                                  "terminals");
@@ -300,7 +302,7 @@ public class TerminalFragment extends MenuFragmentBase
         // Detaching pairs with onResume, so bindSession runs only while the fragment is resumed.
         if (viewModel != null)
             if (observer != null)
-                viewModel.getEntries().n(observer);
+                viewModel.getEntries().removeObserver(observer);
 
         super.onPause();
         }
@@ -348,7 +350,7 @@ public class TerminalFragment extends MenuFragmentBase
             if (context != null)
                 {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-                ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
+                SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
                         sp.getString("session_protocol", ""));
                 // The id is the one value taken from session, since the preferences hold no id.
                 outState.putInt("session_id", session.rowId);
@@ -360,7 +362,7 @@ public class TerminalFragment extends MenuFragmentBase
                 if (sessionProtocol != null)
                     {
                     PreferenceMap preferenceMap = new PreferenceMap();
-                    sessionProtocol.b(sp, preferenceMap, getContext());
+                    sessionProtocol.loadSettings(sp, preferenceMap, getContext());
                     for ( Map.Entry<String,String> entry : preferenceMap.entrySet() )
                         outState.putString(entry.getKey(),entry.getValue());
                     }
@@ -407,7 +409,7 @@ public class TerminalFragment extends MenuFragmentBase
         else if (item.getItemId() == R.id.close)
             {
             // User has asked to return to the terminals list.
-            MainActivity.getInstance().getSupportFragmentManager().d1();
+            MainActivity.getInstance().getSupportFragmentManager().popBackStack();
             return true;
             }
         else if (item.getItemId() == R.id.delete)
@@ -421,7 +423,7 @@ public class TerminalFragment extends MenuFragmentBase
                 // false, so the deleted session is not written back.
                 session = null;
                 }
-            fragmentManager.d1();
+            fragmentManager.popBackStack();
             return true;
             }
         else if (item.getItemId() == R.id.start)
@@ -527,7 +529,7 @@ public class TerminalFragment extends MenuFragmentBase
                 editor.putString("session_notes", savedInstanceState.getString("session_notes", ""));
                 editor.putBoolean("session_is_default", savedInstanceState.getBoolean("session_is_default", false));
 
-                ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
+                SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
                         savedInstanceState.getString("session_protocol", ""));
                 if (sessionProtocol != null)
                     {
@@ -537,7 +539,7 @@ public class TerminalFragment extends MenuFragmentBase
                     PreferenceMap preferenceMap = new PreferenceMap();
                     for ( String key : savedInstanceState.keySet() )
                         preferenceMap.put(key,savedInstanceState.getString(key,""));
-                    sessionProtocol.q(editor, sp, preferenceMap, context);
+                    sessionProtocol.saveSettings(editor, sp, preferenceMap, context);
                     }
                 // commit writes synchronously, so the preferences already hold these values before
                 // super.onCreate and anything that reads them afterwards.
@@ -558,7 +560,7 @@ public class TerminalFragment extends MenuFragmentBase
                 editor.putString("session_notes", session.notes);
                 editor.putBoolean("session_is_default", session.active);
 
-                ProtocolSupport.SessionProtocol sessionProtocol;
+                SessionProtocol sessionProtocol;
                 // Protocol settings are written only when the session has a settings map and a
                 // handler exists for its protocol. Otherwise earlier values for those keys stay in
                 // the preferences.
@@ -566,7 +568,7 @@ public class TerminalFragment extends MenuFragmentBase
                     {
                     sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
                     if (sessionProtocol != null)
-                        sessionProtocol.q(editor, sp, session.settings, getContext());
+                        sessionProtocol.saveSettings(editor, sp, session.settings, getContext());
                     }
 
                 // Update the shared preference editor
@@ -577,7 +579,7 @@ public class TerminalFragment extends MenuFragmentBase
 
         // Register the back callback with this fragment as the lifecycle
         // owner, so it is only enabled while the fragment is started.
-        requireActivity().b().h(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         // Created here and attached in onResume, which always runs after onCreate.
         observer = (bindingSession) -> { bindSession((SessionConfig)bindingSession); };

@@ -9,13 +9,14 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.common.StripedViewHolder;
 import com.prisavia.service.ModemRegistry;
 
-import com.prisavia.woad.ProtocolSettings;
+import protocol.SessionProtocol;
 
 import java.util.Collections;
 import java.util.List;
@@ -206,7 +207,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 					} else if (id == R.id.terminal_status) {
 						bindStatusText(row, session, isSelected);
 					} else if (id == R.id.terminal_protocol) {
-						ProtocolSettings handler = ModemRegistry.findAltHandler(session.protocol);
+						SessionProtocol handler = ModemRegistry.findAltHandler(session.protocol);
 						if (handler != null) {
 							row.setText(handler.getDisplayName(row.getContext()));
 						} else {
@@ -215,7 +216,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 					} else if (id == R.id.terminal_extra) {
 						/* refresh the description of the session settings */
 						if (session.settings != null) {
-							ProtocolSettings handler = ModemRegistry.findAltHandler(session.protocol);
+							SessionProtocol handler = ModemRegistry.findAltHandler(session.protocol);
 							if (handler != null) {
 								// extraE is refreshed on each bind. Sorting by the extra column
 								// uses this cached text.
@@ -244,7 +245,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 		final Context context = parent.getContext();
 
 		final TableRow row = new TableRow(context);
-		row.setDividerDrawable(f.a_2.b(context, R.drawable.table_thin_divider));
+		row.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.table_thin_divider));
 		row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
 
 		// The header row is looked up from the root view here and then used by bindRow. The data

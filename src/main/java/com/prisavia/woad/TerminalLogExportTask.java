@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
-public class TerminalLogExportTask extends ExportTask {
+public class TerminalLogExportTask extends FileExportTask {
     private final int sessionId;
 
     public TerminalLogExportTask(final int sessionId) {

@@ -16,6 +16,8 @@ import com.prisavia.common.DateFormatUtils;
 import com.prisavia.service.WoADService;
 import com.prisavia.service.ModemRegistry;
 
+import protocol.SessionProtocol;
+
 import java.util.Date;
 import java.util.List;
 
@@ -62,7 +64,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             return true;
             }
         else {
-            ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
+            SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
                     sc.protocol);
             if (sessionProtocol != null && sc.enabled) {
                 MainActivity.getInstance().pushFragment(
@@ -155,7 +157,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             {
             // Now with the configuration set, create adapter
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.D2(false);
+            layoutManager.setReverseLayout(false);
             adapter = new TerminalListAdapter(this, getMenu());
 
             // This updates the adapter after the view has been drawn.
@@ -346,7 +348,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
                 if (session.state == SessionConfig.SessionState.STOPPED)
                     {
                     MainActivity.getInstance().getLogRepository().removeSession(session);
-                    MainActivity.getInstance().getContactViewModel().h();
+                    MainActivity.getInstance().getContactViewModel().clearSelectedId();
                     // The selection-dependent items are disabled again, since the selected session
                     // no longer exists.
                     setMenuItemEnabledById(R.id.start,false);
@@ -355,7 +357,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
                     setMenuItemEnabledById(R.id.delete,false);
                     setMenuItemEnabledById(R.id.duplicate,false);
                     setMenuItemEnabledById(R.id.session,false);
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                     }
                 else
                     MainActivity.getInstance().stopSession(session);
