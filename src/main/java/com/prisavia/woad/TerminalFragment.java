@@ -276,7 +276,7 @@ public class TerminalFragment extends MenuFragmentBase
         // Add the navigation fragment if the child fragment stack is empty
         if (getChildFragmentManager().getBackStackEntryCount() == 0)
             addChildFragment(R.id.terminal_navigation_fragment,
-                                 new NavigationFragment.TerminalNavFragment(),
+                                 new app.settings.SessionSettingsFragment(),
                                  "terminals");
 
         return rootView;

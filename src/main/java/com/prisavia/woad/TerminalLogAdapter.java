@@ -48,7 +48,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
                 break;
             }
             output.append(input.substring(offset, index));
-            output.append(StringUtils.repeat(" ", 8 - output.length() % 8));
+            output.append(" ".repeat(8 - output.length() % 8));
             offset = index + 1;
         } while(true);
 
@@ -75,7 +75,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
             try {
                 // The IllegalStateException is swallowed, so calling this too early just leaves
                 // the entries unloaded.
-                session.getEntries(this.sessionId).observe(fragment.getViewLifecycleOwner(),  this::setEntries );
+                session.getEntries(this.sessionId).observe(fragment.getViewLifecycleOwner(), list -> setEntries((List) list));
             }
             catch (IllegalStateException e) {
                 // If we call this when we're not ready, we don't want to crash the app
