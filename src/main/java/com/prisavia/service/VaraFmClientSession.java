@@ -195,7 +195,6 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		return context.getString(R.string.title_vara_fm_outgoing);
 	}
 
-	@Override
 	public String getSummary(final Context context) {
 		return context.getString(R.string.summary_vara_outgoing);
 	}
