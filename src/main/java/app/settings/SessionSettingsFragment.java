@@ -89,13 +89,13 @@ import protocol.SessionProtocol;
             if (c != null) {
                 prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(c);
                 protocol = ModemRegistry.findAltHandler(prefs.getString("session_protocol", ""));
-                direction = c.getString(R.string.session_protocol_direction_be_client_v);
+                direction = c.getString(R.string.SESSION_PROTOCOL_DIRECTION_OUTGOING);
                 if (protocol != null) {
                     type = protocol.getProtocolName();
                     // A protocol that cannot connect outward is always stored with the listener
                     // direction.
                     if (! protocol.isOutgoing()) {
-                        direction = c.getString(R.string.session_protocol_direction_be_listener_v);
+                        direction = c.getString(R.string.SESSION_PROTOCOL_DIRECTION_LISTENER);
                     }
                 } else { // No protocol.
                     // Get one of the strings that can be stored.
@@ -156,8 +156,8 @@ import protocol.SessionProtocol;
                 c = getContext();
                 if (c != null) {
                     selectedDirection = getPrefs().getString("session_protocol_direction",
-                                c.getString(R.string.session_protocol_direction_be_client_v));
-                    listenerType = c.getString(R.string.session_protocol_direction_be_listener_v);
+                                c.getString(R.string.SESSION_PROTOCOL_DIRECTION_OUTGOING));
+                    listenerType = c.getString(R.string.SESSION_PROTOCOL_DIRECTION_LISTENER);
                 } else {
                     selectedDirection = getPrefs().getString("session_protocol_direction",
                             "SESSION_PROTOCOL_DIRECTION_OUTGOING");

@@ -60,7 +60,7 @@ public class TerminalFragment extends MenuFragmentBase
             if (modified)
                 if (commitSession())
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                            c0(R.string.session_updated, session.name),true, true);
+                            getString(R.string.session_updated, session.name),true, true);
             // Disable OnBackPressedCallback so that the default
             // back button behaviour can be used.
             setEnabled(false);
@@ -275,7 +275,7 @@ public class TerminalFragment extends MenuFragmentBase
 
         // Add the navigation fragment if the child fragment stack is empty
         if (getChildFragmentManager().getBackStackEntryCount() == 0)
-            addChildFragment(R.id.terminal_navigation_fragment,
+            showPreferenceFragment(R.id.terminal_navigation_fragment,
                                  new app.settings.SessionSettingsFragment(),
                                  "terminals");
 
