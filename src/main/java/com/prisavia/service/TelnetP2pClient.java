@@ -88,7 +88,7 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
     @Override
     public void loadSettings(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
         defaultValues.put("TELNET_P2P_OUTGOING_VERSION", "1"); // Internal version
-        // The port default is blank here. startSession then uses 8774, and resetDefaults stores
+        // The port default is blank here. startSession then uses 8774, and saveSettings stores
         // 8774 explicitly.
         defaultValues.loadString(sharedPreferences, "p2p_telnet_remote_port", "");
         defaultValues.loadString(sharedPreferences, "p2p_telnet_remote_address", "");

@@ -107,7 +107,7 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
     // Set default preferences and reset defaults
     @Override
     public void saveSettings(final SharedPreferences.Editor editor, final SharedPreferences defaultValues, final PreferenceMap currentValues, final Context context) {
-        // Both resetDefaults and setDefaults give port 8774. An empty password or an empty
+        // Both saveSettings and loadSettings give port 8774. An empty password or an empty
         // restrict_to lets TelnetP2pConnection accept any login line and any peer.
         currentValues.putString(editor, "p2p_telnet_local_port", Integer.toString(8774));
         currentValues.putString(editor, "p2p_telnet_local_address", "");

@@ -59,7 +59,7 @@ public final class TelnetTerminalClient extends SocketSession implements Session
     @Override
     public String getValue() { return "TELNET_TERMINAL"; }
     /**
-     * The value, the protocol id and the version key in setDefaults all use the same
+     * The value, the protocol id and the version key in loadSettings all use the same
      * "TELNET_TERMINAL" string.
      */
     @Override
@@ -124,7 +124,7 @@ public final class TelnetTerminalClient extends SocketSession implements Session
         defaultValues.put("TELNET_TERMINAL", "1"); // Internal version
         defaultValues.loadString(sharedPreferences, "terminal_telnet_address", "");
         // The port default is blank. connectSocket then falls back to 8515, the same value
-        // resetDefaults writes.
+        // saveSettings writes.
         defaultValues.loadString(sharedPreferences, "terminal_telnet_port", "");
         defaultValues.loadBoolean(sharedPreferences, "terminal_telnet_ssl", Boolean.FALSE);
     }

@@ -319,7 +319,7 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 		defaultprefs.put("TELNET_WINLINK", "1");
 		defaultprefs.loadBoolean(prefs, "winlink_telnet_rms_relay", false);
 		defaultprefs.loadString(prefs, "winlink_telnet_rms_relay_address", "");
-		// The stored port defaults to "" here, while resetSettings writes "8772". Both resolve to
+		// The stored port defaults to "" here, while saveSettings writes "8772". Both resolve to
 		// port 8772 in connectRmsRelay.
 		defaultprefs.loadString(prefs, "winlink_telnet_rms_relay_port", "");
 		defaultprefs.loadString(prefs, "winlink_telnet_rms_relay_mode", "RMS_RELAY_CMS");

@@ -319,7 +319,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		super.loadSettings(prefs, defaultprefs, context);
 		defaultprefs.put("VARA_CLIENT_VERSION", "1");
 		defaultprefs.loadString(prefs, "vara_rms_address", "");
-		// SSIDs default to "" here but to "0" in resetSettings. Both mean no SSID for repeaters,
+		// SSIDs default to "" here but to "0" in saveSettings. Both mean no SSID for repeaters,
 		// and both display as "-0" for the RMS.
 		defaultprefs.loadString(prefs, "vara_rms_ssid", "");
 		defaultprefs.loadBoolean(prefs, "vara_repeater_one_enabled", false);

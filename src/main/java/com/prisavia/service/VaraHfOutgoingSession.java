@@ -192,7 +192,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
                            SharedPreferences sharedPreferences,
                            PreferenceMap defaults, Context context) {
         resetTncSettings(editor, sharedPreferences, defaults, context);
-        // The value types here must match applyBundle and setDefaults: frequency as long, mode as
+        // The value types here must match applyBundle and loadSettings: frequency as long, mode as
         // int, the rest as strings. SharedPreferences getters throw ClassCastException on a type
         // mismatch.
         defaults.putString(editor, "vara_rms_address", "");
