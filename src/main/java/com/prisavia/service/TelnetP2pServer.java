@@ -58,8 +58,7 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
     // Does this protocol support sending and/or receiving sessions?
     @Override
     public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
-    @Override
-    public boolean supportsDirection() { return false; }
+    public boolean isServerMode() { return false; }
     @Override
     public boolean hasProtocolController() { return false; }
     // Automatically enable new sessions of this type?
