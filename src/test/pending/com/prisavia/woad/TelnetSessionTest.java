@@ -33,7 +33,8 @@ import java.util.function.BooleanSupplier;
 /**
  * A telnet session to the CMS stand-in on 127.0.0.1 (relay mode), started from the app as the
  * session list starts it: the outbox goes to the stand-in, what it holds for the callsign comes
- * into the inbox, the session ends; and a wrong password ends in the error the code reports.
+ * into the inbox, the session ends; a wrong password ends in the error the code reports; proposals
+ * whose checksum does not zero their sum end the session unread.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -142,5 +143,58 @@ public class TelnetSessionTest {
                 .getAllNotifications().stream()
                 .anyMatch(n -> expected.equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))));
         assertEquals(2, new File(cmsFolder, "queue/N0CALL").list().length);
+    }
+    /** Reads one CR-ended line the app sends. */
+    private static String readLine(java.io.InputStream in) throws java.io.IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\r'; c = in.read()) {
+            if (c < 0) throw new java.io.EOFException();
+            line.append((char) c);
+        }
+        return line.toString();
+    }
+
+    @Test
+    public void proposalsWithAWrongChecksumEndTheSession() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
+        // a scripted mail server whose proposal checksum is off by one
+        try (java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Thread script = new Thread(() -> {
+                try (java.net.Socket socket = peer.accept()) {
+                    java.io.InputStream in = socket.getInputStream();
+                    java.io.OutputStream out = socket.getOutputStream();
+                    out.write("Callsign :\r".getBytes());
+                    readLine(in);
+                    out.write("Password :\r".getBytes());
+                    readLine(in);
+                    out.write("[Peer-1.0-B2FHM$]\rCMS>\r".getBytes());
+                    while (!readLine(in).startsWith("FF")) { }
+                    String proposal = "FC EM ABCDEFGHIJKL 100 50 0\r";
+                    long sum = 0;
+                    for (char c : proposal.toCharArray()) sum += c;
+                    out.write((proposal + String.format("F> %02X\r", (-sum + 1) & 0xFF)).getBytes());
+                    while (in.read() >= 0) { }
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            script.start();
+            SessionConfig session = new SessionConfig();
+            session.name = "Peer";
+            session.protocol = "TELNET_WINLINK";
+            session.settings.put("winlink_telnet_rms_relay", "true");
+            session.settings.put("winlink_telnet_rms_relay_address", "127.0.0.1");
+            session.settings.put("winlink_telnet_rms_relay_port", Integer.toString(peer.getLocalPort()));
+            activity.getLogRepository().addSession(session);
+            waitFor(() -> session.rowId != 0);
+            start(session);
+
+            String expected = activity.getString(R.string.error_invalid_proposal_checksum);
+            waitFor(() -> shadowOf(activity.getSystemService(android.app.NotificationManager.class))
+                    .getAllNotifications().stream()
+                    .anyMatch(n -> expected.equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))));
+            waitFor(() -> WoADService.getInstance().getSessionEntry(session) == null);
+            script.join(5000);
+            assertTrue(stored(3L).isEmpty());
+        }
     }
 }
