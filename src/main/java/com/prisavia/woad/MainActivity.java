@@ -276,6 +276,9 @@ public class MainActivity extends AppCompatActivity {
 
     // --- end messages ---
 
+    // --- sessions (issue 7) ---
+    // --- end sessions ---
+
     // --- data (issue 3) ---
     // The view models and list states of the data layer that are in the build; the database and
     // the repositories follow (MAINACTIVITY-DB.txt on branch db) once their files join the build.
