@@ -10,16 +10,15 @@ import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
-
-import contract.StartActivityContract;
-import launcher.PermissionRequestLauncher;
-import storage.StorageFolder;
 
 import com.prisavia.preferences.PreferenceFolderSelectionSubdirectory;
 import com.prisavia.preferences.SettingsPreferenceFragment;
@@ -44,7 +43,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // ------------------------------------------------------------------------
 
     // Launcher for the folder picker:
-    private PermissionRequestLauncher folderPickerLauncher;
+    private ActivityResultLauncher<Intent> folderPickerLauncher;
 
     /**
      * Package-private, so only subclasses in app.settings can be created.
@@ -52,7 +51,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     StoragePreferences()
     {
         super();
-        // The launcher is assigned in c2 only on API 21 and newer. While it is null,
+        // The launcher is assigned in onCreatePreferences only on API 21 and newer. While it is null,
         // launchFolderPicker returns false.
         folderPickerLauncher = null;
     }
@@ -102,10 +101,10 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     {
         // Returns true only with two or more volumes. With exactly one volume it is also selected.
         // With none, the list is left as it was.
-        Preference preference = d(getExternalDirKey());
+        Preference preference = findPreference(getExternalDirKey());
         if (preference instanceof ListPreference) {
             ListPreference pref = (ListPreference)preference;
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 File[] dirs = context.getExternalFilesDirs(null);
                 if ((dirs != null) && (dirs.length > 0)) {
@@ -118,15 +117,15 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                     }
                     if (!values.isEmpty()) {
                         CharSequence[] array = values.toArray(new CharSequence[0]);
-                        pref.X0(array);
-                        pref.Y0(array);
+                        pref.setEntries(array);
+                        pref.setEntryValues(array);
                     }
                     if (values.size() > 1)
                         // We filled the list; user can select:
                         return true;
                     else if (values.size() == 1)
                         // If there is only one option, select it:
-                        pref.Z0(values.get(0).toString());
+                        pref.setValue(values.get(0).toString());
                 }
             }
         }
@@ -139,29 +138,29 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // Find the folder in the app's external storage where we should write
     // our files.
     // ------------------------------------------------------------------------
-    private StorageFolder findAppExternalStorage(Context context, @Nullable SharedPreferences prefs)
+    private DocumentFile findAppExternalStorage(Context context, @Nullable SharedPreferences prefs)
     {
-        StorageFolder storageFolder = null;
+        DocumentFile storageFolder = null;
         // If the user saved off a path, go with that:
         if (prefs != null) {
             // Lookup order: the saved subfolder, then the saved volume, then the default external
             // files folder.
             String path = prefs.getString(getExternalSubdirKey(), "");
             if (!path.isEmpty())
-                storageFolder = StorageFolder.fromFile(new File(path));
+                storageFolder = DocumentFile.fromFile(new File(path));
             // If the folder no longer exists, fall back to the external storage
             // as marked in the preferences:
             if ((storageFolder == null) || !storageFolder.exists()) {
                 path = prefs.getString(getExternalDirKey(), "");
                 if (!path.isEmpty())
-                    storageFolder = StorageFolder.fromFile(new File(path));
+                    storageFolder = DocumentFile.fromFile(new File(path));
             }
         }
         // If at this point we have no path, just go with default app storage:
         if ((storageFolder == null) || !storageFolder.exists()) {
             // getExternalFilesDir can return null when shared storage is not available.
             File externalDir = context.getExternalFilesDir(null);
-            storageFolder = StorageFolder.fromFile(externalDir);
+            storageFolder = DocumentFile.fromFile(externalDir);
         }
         return storageFolder;
     }
@@ -172,20 +171,20 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // Find the folder where we should save our files when using internal
     // storage.  Without a saved folder, the app's files folder is used.
     // ------------------------------------------------------------------------
-    private StorageFolder findAppInternalStorage(Context context, @Nullable SharedPreferences prefs)
+    private DocumentFile findAppInternalStorage(Context context, @Nullable SharedPreferences prefs)
     {
-        StorageFolder storageFolder = null;
+        DocumentFile storageFolder = null;
         // If the user saved off a path, go with that:
         if (prefs != null) {
             String path = prefs.getString(getInternalSubdirKey(), "");
             if (!path.isEmpty())
-                storageFolder = StorageFolder.fromFile(new File(path));
+                storageFolder = DocumentFile.fromFile(new File(path));
         }
         // If the file no longer exists, go with app default:
         if ((storageFolder == null) || !storageFolder.exists()) {
             // The app's files folder is the final fallback here.
             File appDir = context.getFilesDir();
-            storageFolder = StorageFolder.fromFile(appDir);
+            storageFolder = DocumentFile.fromFile(appDir);
         }
         return storageFolder;
     }
@@ -196,7 +195,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // Find the folder where we should save our files when using custom
     // storage.  Returns null if none was saved.
     // ------------------------------------------------------------------------
-    private StorageFolder findOtherStorage(Context context, @Nullable SharedPreferences prefs)
+    private DocumentFile findOtherStorage(Context context, @Nullable SharedPreferences prefs)
     {
         // API 21 and newer read only the Uri key; older versions read only the path key. The other
         // key is ignored.
@@ -205,14 +204,14 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             if (prefs != null) {
                 String uri = prefs.getString(getOtherUriKey(), "");
                 if (!uri.isEmpty())
-                    return StorageFolder.fromTreeUri(context, Uri.parse(uri));
+                    return DocumentFile.fromTreeUri(context, Uri.parse(uri));
             }
         }
         else {
             if (prefs != null) {
                 String path = prefs.getString(getOtherPathKey(), "");
                 if (!path.isEmpty())
-                    return StorageFolder.fromFile(new File(path));
+                    return DocumentFile.fromFile(new File(path));
             }
         }
         return null;
@@ -282,7 +281,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     //
     // Start the Android UI for selecting a folder.
     // ------------------------------------------------------------------------
-    private boolean launchFolderPicker(Uri initialUri, PermissionRequestLauncher launcher)
+    private boolean launchFolderPicker(Uri initialUri, ActivityResultLauncher<Intent> launcher)
     {
         boolean result = false;
         // This must only be called for API 21 and above, and the launcher must not be null:
@@ -344,7 +343,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             // value. An unrecognized value leaves all of them hidden.
             if (key.equals(getStorageTypeKey())) {
                 if (preference instanceof ListPreference) {
-                    String value = ((ListPreference)preference).V0();
+                    String value = ((ListPreference)preference).getValue();
                     resetStorageOptions();
                     switch (value) {
                         case "STORAGE_APP_INTERNAL":
@@ -375,18 +374,18 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                 if (preference instanceof PreferenceFolderSelectionSubdirectory) {
                     CharSequence cska = ((PreferenceFolderSelectionSubdirectory)preference).getSubdirectory();
                     String value = (cska == null) ? null : cska.toString();
-                    if ((A() != null) && (value != null))
-                        value = value.replace(A().getFilesDir().getPath(), "");
+                    if ((getContext() != null) && (value != null))
+                        value = value.replace(getContext().getFilesDir().getPath(), "");
                     if ((value != null) && !value.isEmpty())
-                        preference.B0(value);
+                        preference.setSummary(value);
                     else
-                        preference.B0("-");
+                        preference.setSummary("-");
                 }
             }
             // Clear the external subfolder if the external folder no longer exists:
             else if (key.equals(getExternalDirKey())) {
                 if (preference instanceof ListPreference) {
-                    String value = ((ListPreference)preference).V0();
+                    String value = ((ListPreference)preference).getValue();
                     // When the chosen volume no longer exists, the saved external subfolder is
                     // cleared, so findAppExternalStorage falls back to the volume.
                     if (!(new File(value)).exists()) {
@@ -404,9 +403,9 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                     if (value != null)
                         value = value.replace(prefs.getString(getExternalDirKey(), ""), "");
                     if ((value != null) && !value.isEmpty())
-                        preference.B0(value);
+                        preference.setSummary(value);
                     else
-                        preference.B0("-");
+                        preference.setSummary("-");
                 }
             }
             // Generate the summary for the custom storage path:
@@ -415,9 +414,9 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                     CharSequence cska = ((PreferenceFolderSelectionSubdirectory)preference).getSubdirectory();
                     String value = (cska == null) ? null : cska.toString();
                     if ((value != null) && !value.isEmpty())
-                        preference.B0(value);
+                        preference.setSummary(value);
                     else
-                        preference.B0("-");
+                        preference.setSummary("-");
                 }
             }
         }
@@ -430,9 +429,9 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // any changes to the preference values.
     // ------------------------------------------------------------------------
     @Override
-    public void c2(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
     {
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Reset one stored storage type value to another:
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -452,19 +451,19 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
         if (getPrefs() != null) {
             if (context != null) {
                 // Read the entries of the storage type list:
-                Preference preference = d(getStorageTypeKey());
+                Preference preference = findPreference(getStorageTypeKey());
                 if (preference instanceof ListPreference) {
                     ListPreference pref = (ListPreference)preference;
-                    pref.S0();
-                    pref.U0();
+                    pref.getEntries();
+                    pref.getEntryValues();
                 }
             }
 
             // Properly display the current setting for the internal app folder:
-            Preference preference = d(getInternalDirKey());
+            Preference preference = findPreference(getInternalDirKey());
             if (preference != null) {
-                // context is captured at c2 time. Without one, the summary is "-".
-                preference.C0(preference1 -> {
+                // context is captured at onCreatePreferences time. Without one, the summary is "-".
+                preference.setSummaryProvider(preference1 -> {
                     if (context != null)
                         return context.getFilesDir().getPath();
                     else
@@ -473,10 +472,10 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             }
 
             // Properly display current setting for the external app folder:
-            preference = d(getExternalDirKey());
+            preference = findPreference(getExternalDirKey());
             if (preference instanceof ListPreference) {
-                preference.C0(preference1 -> {
-                    String value = ((ListPreference) preference1).V0();
+                preference.setSummaryProvider(preference1 -> {
+                    String value = ((ListPreference) preference1).getValue();
                     // An unset or empty volume shows "-".
                     if ((value == null) || value.isEmpty())
                         value = "-";
@@ -486,21 +485,21 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Set up the folder picker launcher:
-                StartActivityContract contract = new StartActivityContract();
+                ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
                 // The context captured here is what onFolderPicked later receives.
-                folderPickerLauncher = z1(contract, result -> onFolderPicked(context, result));
+                folderPickerLauncher = registerForActivityResult(contract, result -> onFolderPicked(context, result));
 
                 // Summaries for the custom storage location:
-                preference = d(getOtherPathKey());
+                preference = findPreference(getOtherPathKey());
                 if (preference != null)
-                    preference.C0(this::getPathSummary);
+                    preference.setSummaryProvider(this::getPathSummary);
 
-                preference = d(getOtherUriKey());
+                preference = findPreference(getOtherUriKey());
                 if (preference != null) {
-                    preference.C0(this::getUriSummary);
+                    preference.setSummaryProvider(this::getUriSummary);
                     // onUriPreferenceClick returns false below API 21 or when the picker could not
                     // be started.
-                    preference.y0(this::onUriPreferenceClick);
+                    preference.setOnPreferenceClickListener(this::onUriPreferenceClick);
                 }
             }
         }
@@ -512,44 +511,44 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     // This overrides the normal displaying of preferences with a dialog
     // ------------------------------------------------------------------------
     @Override
-    public void e(@NonNull Preference preference)
+    public void onDisplayPreferenceDialog(@NonNull Preference preference)
     {
         FolderPickerDialog f = null;
-        FragmentManager fragmentManager = MainActivity.getInstance().T();
+        FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         // Try if the preference is one of our custom Preferences:
         if (preference instanceof PreferenceFolderSelectionSubdirectory) {
-            if (A() != null) {
+            if (getContext() != null) {
                 File root = null;
                 // Starting folder per key: the files folder for the internal subfolder, the saved
                 // volume or default external folder for the external one, and the first file
                 // system root for the custom path. For any other key f stays null and no dialog is
                 // shown.
-                if (preference.p().equals(getInternalSubdirKey()))
-                    root = A().getFilesDir();
-                else if (preference.p().equals(getExternalSubdirKey())) {
+                if (preference.getKey().equals(getInternalSubdirKey()))
+                    root = getContext().getFilesDir();
+                else if (preference.getKey().equals(getExternalSubdirKey())) {
                     // Find the best external storage choice:
                     String path = getPrefs().getString(getExternalDirKey(), "");
                     if (path.isEmpty())
-                        root = A().getExternalFilesDir(null);
+                        root = getContext().getExternalFilesDir(null);
                     else
                         root = new File(path);
                 }
                 // For the custom path, start at the first file system root:
-                else if (preference.p().equals(getOtherPathKey()) && (File.listRoots().length > 0))
+                else if (preference.getKey().equals(getOtherPathKey()) && (File.listRoots().length > 0))
                     root = File.listRoots()[0];
                 // If we found a root location, display it to the user:
                 if (root != null)
-                    f = FolderPickerDialog.newInstance(preference.p(), root);
+                    f = FolderPickerDialog.newInstance(preference.getKey(), root);
             }
         }
         else
             // Could not be handled here; pass up the chain:
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
 
         // If we created a dialog, display it:
         if (f != null) {
-            f.P1(this, 0);
-            f.i2(fragmentManager, null);
+            f.setTargetFragment(this, 0);
+            f.show(fragmentManager, null);
         }
     }
 
@@ -559,12 +558,12 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
     //
     // Returns the actual storage used for our file uploads and downloads.
     // ------------------------------------------------------------------------
-    public StorageFolder getSelectedStorage(Context context, SharedPreferences prefs)
+    public DocumentFile getSelectedStorage(Context context, SharedPreferences prefs)
     {
         // Fallback chains: custom storage falls back to external and then to internal; external
         // falls back to internal. An empty or unknown type uses internal.
         if ((context != null) && (prefs != null)) {
-            StorageFolder result = null;
+            DocumentFile result = null;
             String value = prefs.getString(getStorageTypeKey(), context.getString(2131822043));
             if ((value != null) && !value.isEmpty()) {
                 switch (value) {

@@ -8,7 +8,7 @@ import com.prisavia.service.WoADService;
 import com.prisavia.woad.DebugView;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,11 +103,11 @@ public abstract class PhaseAudioDecoder extends AudioLevelMeter {
         DebugView debugView = null;
 
         try {
-            androidx.appcompat.app.c_2 appCompatActivity = MainActivity.getInstance();
+            androidx.appcompat.app.AppCompatActivity appCompatActivity = MainActivity.getInstance();
             if (appCompatActivity != null) {
                 View root = appCompatActivity.findViewById(android.R.id.content);
                 if (root != null && root.getVisibility() == View.VISIBLE) {
-                    debugView = root.findViewById(R.id.debug_view);
+                    debugView = root.findViewById(R.id.debug_main_view);
                     if (debugView != null && debugView.getVisibility() != View.VISIBLE) {
                         debugView = null;
                     }

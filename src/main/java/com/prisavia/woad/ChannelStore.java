@@ -4,12 +4,21 @@ import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
+import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.WoADService;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * The stored sessions and terminals. The lists are LiveData fetched once from the session DAO;
- * each write runs on its own single-thread executor, so separate writes are not ordered against
- * one another.
+ * The stored sessions and terminals, and the session registry of the service. The lists are
+ * LiveData fetched once from the session DAO; each write from the screens runs on its own
+ * single-thread executor, so separate writes are not ordered against one another. The service
+ * writes state, status text and progress of running sessions on its own threads, and registers the
+ * sessions a listener starts for a caller, which are stored only while they run.
  */
 public class ChannelStore {
     private final AppDatabase database;
@@ -19,6 +28,8 @@ public class ChannelStore {
     private final LiveData sessions;
     // SessionConfig rows of the terminals (Terminal = 1)
     private final LiveData terminals;
+    // Sessions registered by a listener for an incoming call, by row id
+    private final Map registered = Collections.synchronizedMap(new HashMap(4));
 
     public ChannelStore(Application application) {
         database = AppDatabase.getInstance(application);
@@ -33,6 +44,10 @@ public class ChannelStore {
     }
 
     public LiveData getSessions() {
+        return sessions;
+    }
+
+    public LiveData getSessionsLiveData() {
         return sessions;
     }
 
@@ -55,8 +70,16 @@ public class ChannelStore {
         return terminalLogDao.observeByTerminalId(sessionId);
     }
 
+    /**
+     * Stores a new session; its rowId is set once the row is written.
+     */
     public void addSession(SessionConfig session) {
-        Executors.newSingleThreadExecutor().execute(() -> dao.insert(session));
+        Executors.newSingleThreadExecutor().execute(() -> {
+            Long rowId = dao.insert(session);
+            if (rowId != null) {
+                session.rowId = rowId.intValue();
+            }
+        });
     }
 
     /**
@@ -71,5 +94,74 @@ public class ChannelStore {
 
     public void removeSession(SessionConfig session) {
         Executors.newSingleThreadExecutor().execute(() -> dao.delete(session));
+    }
+
+    // ---- the running sessions, for the service (on its threads) ----
+
+    public SessionConfig findById(Integer rowId) {
+        return dao.getById(rowId);
+    }
+
+    public List getAll() {
+        return dao.getAll();
+    }
+
+    /** State and the time it holds since (or the next start of a waiting session). */
+    public void update(SessionConfig session) {
+        dao.updateTimestamp(session.rowId, session.state, session.stateSince);
+    }
+
+    public void updateStatusText(SessionConfig session) {
+        dao.updateExtendedState(session.rowId, session.statusText);
+    }
+
+    public void updateLevels(SessionConfig session) {
+        dao.setPosition(session.rowId, session.busy, session.minRate, session.maxRate);
+    }
+
+    public void setAllStates(SessionConfig.SessionState state) {
+        dao.saveHeader(state);
+    }
+
+    /** Stores a session a listener started for a caller and hands it to the service. */
+    public void register(SessionConfig session, AbstractSession2 runner, WoADService service) {
+        Long rowId = dao.insert(session);
+        if (rowId != null) {
+            session.rowId = rowId.intValue();
+        }
+        registered.put(session.rowId, session);
+        service.addSession(session, runner);
+    }
+
+    public void registerSession(SessionConfig session, AbstractSession2 runner, WoADService service) {
+        register(session, runner, service);
+    }
+
+    /** Drops a registered session's row once it ends. */
+    public void unregister(SessionConfig session) {
+        registered.remove(session.rowId);
+        dao.delete(session);
+    }
+
+    public void unregisterSession(SessionConfig session) {
+        unregister(session);
+    }
+
+    public void remove(SessionConfig session) {
+        unregister(session);
+    }
+
+    /** Drops the row of a registered session; stored sessions are left alone. */
+    public void releaseSession(Integer rowId) {
+        SessionConfig session = (SessionConfig) registered.remove(rowId);
+        if (session != null) {
+            dao.delete(session);
+        }
+    }
+
+    /** Drops every row a listener registered, including those left from an earlier run. */
+    public void shutdown() {
+        registered.clear();
+        dao.clear();
     }
 }
