@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 
 import com.prisavia.common.FileBrowserDialog;
 
-import app.settings.StoragePreferences;
+import app.settings.NmeaSource;
 
 /**
  * Adds a file from the app's storage folder to a message: a file browser opens on that folder,
@@ -26,7 +26,7 @@ public class AddAttachmentDialog {
         if (context == null || message == null)
             return;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        DocumentFile folder = new StoragePreferences().getSelectedStorage(context, prefs);
+        DocumentFile folder = new NmeaSource().getSelectedStorage(context, prefs);
         if (folder != null && folder.exists()) {
             FileBrowserDialog browser = new FileBrowserDialog(MainActivity.getInstance());
             browser.setListener(uri -> {

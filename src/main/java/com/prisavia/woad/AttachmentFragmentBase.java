@@ -26,7 +26,7 @@ public abstract class AttachmentFragmentBase extends MenuFragmentBase {
    protected void openAttachments() {
       // The writer receives the message set by setMessage.
       MessageFileWriter writer = new MessageFileWriter(message);
-      writer.write(getContext());
+      writer.startExport(getContext());
    }
 
    /* Save a reference to the message being displayed. */

@@ -2,7 +2,7 @@ package com.prisavia.woad;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.settings.StoragePreferences;
+import app.settings.NmeaSource;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -45,7 +45,7 @@ abstract class FileExportTask implements Runnable {
     public void startExport(Context ctx) {
         // A null context does nothing and shows no message.
         if (ctx != null) {
-            StoragePreferences picker = new StoragePreferences();
+            NmeaSource picker = new NmeaSource();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             DocumentFile dir = picker.getSelectedStorage(ctx, prefs);
             DocumentFile writeFile;

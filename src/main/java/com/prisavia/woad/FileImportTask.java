@@ -2,7 +2,7 @@ package com.prisavia.woad;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.settings.StoragePreferences;
+import app.settings.NmeaSource;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -42,7 +42,7 @@ abstract class FileImportTask implements Runnable {
     public void startImport(Context ctx) {
         // A null context does nothing and shows no message.
         if (ctx != null) {
-            StoragePreferences picker = new StoragePreferences();
+            NmeaSource picker = new NmeaSource();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             DocumentFile readFile;
             // The document and path are stored before start(), so the new thread is guaranteed to

@@ -486,6 +486,18 @@ public class Message implements Parcelable {
     boolean isSent() { return hasFlag(0x00002000L); }
     boolean isFiled() { return hasFlag(0x00080000L); }
     public boolean isSelected() { return selected; }
+    /**
+     * More than one address in To and Cc together.
+     */
+    boolean hasMultipleRecipients() {
+        int count = 0;
+        for (String list : new String[]{to, cc})
+            if (list != null)
+                for (String address : com.prisavia.common.CoordinateUtils.splitList(list))
+                    if (!address.trim().isEmpty())
+                        count++;
+        return count > 1;
+    }
     public void setSelected(boolean value) { selected = value; }
     boolean isRead() { return hasFlag(0x00000100L); }
     public boolean isCompleted() { return hasFlag(0x00001000L); }

@@ -47,10 +47,10 @@ public class MessageFragment
      */
     MessageFragment(MessageWithAttachments message) {
         // Mark the message as viewed if it has not already been marked
-        if (!message.message.isViewed()) {
+        if (message.message.isUnread()) {
             // Opening the message marks it viewed and saves that state at once, and only when it
             // was not viewed already, to avoid a repository write on every open.
-            message.message.setViewed(true);
+            message.message.setUnread(false);
             MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(message, null);
         }
         // Cancel any notifications for this message ID
@@ -91,7 +91,7 @@ public class MessageFragment
                     DateFormatUtils.formatDate(new Date(), DateFormatUtils.DateFormatPattern.FORMAT_UTC_DATE)), true, true);
             builder.append("<br/>");  // Add a little extra space just below the subject line
         }
-        appendHtml(builder, getMessage().message.getTimestampText(), false, false);
+        appendHtml(builder, getMessage().message.getUtcDateString(), false, false);
         builder.append("<div style=\"float: right\">");
         appendHtml(builder, getMessage().message.messageId, true, false);
         builder.append("</div><br/>");
@@ -233,7 +233,7 @@ public class MessageFragment
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_fmt_contact_tickle, false);
             }
-            if (getMessage().message.isReadOnly()) {
+            if (getMessage().message.isHeld()) {
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
@@ -244,7 +244,7 @@ public class MessageFragment
                 // Can't send a partial message
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
             }
-            setStateMenuVisibility(getMenu(), getMessage().message.isIgnored());
+            setStateMenuVisibility(getMenu(), getMessage().message.isDeleted());
             if (!getMessage().hasAttachments()) {
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_attachments, false);
             }
@@ -274,7 +274,7 @@ public class MessageFragment
             subjectView.setTextIsSelectable(true);
         }
         if (getMessage() != null) {
-            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_timestamp, getMessage().message.getTimestampText());
+            MenuFragmentBase.setTextViewText(view, R.id.message_fragment_timestamp, getMessage().message.getUtcDateString());
             MenuFragmentBase.setTextViewText(view, R.id.message_fragment_unique_identifier, getMessage().message.messageId);
             MenuFragmentBase.setTextViewText(view, R.id.message_fragment_recipients, getString(R.string.recipients_template, getMessage().message.to));
             MenuFragmentBase.setTextViewText(view, R.id.message_fragment_from, getString(R.string.from_template, getMessage().message.from));
@@ -323,13 +323,13 @@ public class MessageFragment
             if (itemId == R.id.action_send_message) {
                 // A message that has already been sent is not sent again, but the click still
                 // counts as handled.
-                if (getMessage().message.sentTime == null) {
+                if (!getMessage().message.isSent()) {
                     // A message with several recipients needs confirmation first; a single
                     // recipient is sent right away.
                     if (getMessage().message.hasMultipleRecipients()) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                         builder.setMessage(getString(R.string.send_to_all_confirm));
-                        builder.setNegativeButton(getString(R.string.no), (DialogInterface dialog, int which) -> {
+                        builder.setNeutralButton(getString(R.string.no), (DialogInterface dialog, int which) -> {
                             // Nothing to do when the user declines
                         });
                         builder.setPositiveButton(getString(R.string.yes), (DialogInterface dialog, int which) -> sendAfterConfirm(callsign, dialog, which));
@@ -375,14 +375,14 @@ public class MessageFragment
                 // The current message is now marked as replied
                 getMessage().message.setReplied(true);
                 mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
-                newMessage.open(false);
+                newMessage.openEditor(false);
                 return true;
             } else if (itemId == R.id.action_forward_message) {
                 // A forward starts with empty To and CC fields; the user fills them in within
                 // MessageNewFragment.
                 final MessageWithAttachments newMessage = MessageWithAttachments.create(mainActivity);
                 // Copy the sender, and note the original timestamp
-                newMessage.message.body = getString(R.string.message_forward_template, getMessage().message.from, getMessage().message.getDateText(), getMessage().message.body);
+                newMessage.message.body = getString(R.string.message_forward_template, getMessage().message.from, getMessage().message.getLocalDateString(), getMessage().message.body);
                 newMessage.message.subject = getString(R.string.message_forward_subject_template, getMessage().message.subject);
                 newMessage.message.to = null;
                 newMessage.message.cc = null;
@@ -397,7 +397,7 @@ public class MessageFragment
                 mainActivity.getMessageRepository().insertMessageAsync(newMessage, null, null);
                 newMessage.copyAttachments(getMessage());
                 // We have now "forwarded" the message to a new draft message
-                getMessage().message.setForwarded(true);
+                getMessage().message.setReplied(true);
                 mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 mainActivity.pushFragment(new MessageNewFragment(newMessage), null);
                 return true;
@@ -405,7 +405,7 @@ public class MessageFragment
                 // Deletion is two-stage: the first request only marks the message ignored, and
                 // only a second request on an already ignored message removes it from the
                 // repository.
-                if (getMessage().message.isIgnored()) {
+                if (getMessage().message.isDeleted()) {
                     if (getMessage().message.getStatus() == 4L) {
                         // Delete the partial file
                         mainActivity.deleteFile("PARTIAL_" + getMessage().message.messageId);
@@ -413,21 +413,21 @@ public class MessageFragment
                     // This is a real delete
                     mainActivity.getMessageRepository().deleteAttachmentsNow(getMessage());
                 } else {
-                    getMessage().message.setIgnored(true);
+                    getMessage().message.setMarkedDeleted(true);
                     mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 }
                 mainActivity.getSupportFragmentManager().popBackStack();
                 return true;
             } else if (itemId == R.id.action_unignore_message) {
-                if (getMessage().message.isIgnored()) {
-                    getMessage().message.setIgnored(false);
+                if (getMessage().message.isDeleted()) {
+                    getMessage().message.setMarkedDeleted(false);
                     mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                     mainActivity.getSupportFragmentManager().popBackStack();
                 }
                 return true;
             } else if (itemId == R.id.action_edit_message) {
-                if (getMessage().message.isViewed()) {
-                    getMessage().message.setViewed(false);
+                if (!getMessage().message.isUnread()) {
+                    getMessage().message.setUnread(true);
                     mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 }
                 return true;
@@ -435,7 +435,7 @@ public class MessageFragment
                 mainActivity.pushFragment(new AttachmentsFragment(getMessage()), null);
                 return true;
             } else if (itemId == R.id.action_tags) {
-                mainActivity.pushFragment(new TagsFragment(getMessage().message.id), null);
+                mainActivity.pushFragment(new TagsFragment(getMessage().message.sequenceNumber), null);
                 return true;
             } else if (itemId == R.id.action_mark_as_read) {
                 getMessage().message.setRead(true);

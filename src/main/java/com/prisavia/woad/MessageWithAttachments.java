@@ -381,6 +381,88 @@ public class MessageWithAttachments implements Parcelable {
         attachments = in.createTypedArrayList(AttachmentEntry.CREATOR);
     }
 
+    // --- members the message screens call (issue 4) ---
+
+    /**
+     * The attachment names, each a link that opens the attachment; null without attachments.
+     */
+    public android.text.SpannableStringBuilder getAttachmentLinks() {
+        if (!hasAttachments())
+            return null;
+        android.text.SpannableStringBuilder links = new android.text.SpannableStringBuilder();
+        for (AttachmentEntry entry : attachments) {
+            if (links.length() > 0)
+                links.append(", ");
+            int start = links.length();
+            links.append(entry.fileName);
+            links.setSpan(new AttachmentSpan(entry) {
+                @Override
+                public void onClick(android.view.View view) {
+                    entry.openAttachment();
+                }
+            }, start, links.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return links;
+    }
+
+    /**
+     * The names of the flags set on the message (flagged, held, high priority, attachments), as
+     * text in the given colour; the width and height are those of the line the text goes in.
+     */
+    public CharSequence getFlagsText(int color, int width, int height) {
+        android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder(flagNames());
+        text.setSpan(new android.text.style.ForegroundColorSpan(color), 0, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (height > 0)
+            text.setSpan(new android.text.style.AbsoluteSizeSpan(height), 0, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
+    }
+
+    /**
+     * The same flag names as HTML in the given colour; empty when no flag is set.
+     */
+    public String getFlagsHtml(int color, int width, int height) {
+        String names = flagNames();
+        if (names.isEmpty())
+            return names;
+        return String.format(java.util.Locale.US, "<font color=\"#%06X\">%s</font>", color & 0xFFFFFF, android.text.Html.escapeHtml(names));
+    }
+
+    private String flagNames() {
+        List<String> names = new ArrayList<>();
+        if (message.isFlagged())
+            names.add("FLAGGED");
+        if (message.isHeld())
+            names.add("HELD");
+        if (message.getPriority() != 0)
+            names.add("PRIORITY");
+        if (hasAttachments())
+            names.add("ATTACHMENTS");
+        return android.text.TextUtils.join(" ", names);
+    }
+
+    /**
+     * Puts the message in the outbox so the next session sends it; without a sender it is sent
+     * from the callsign. The message is saved at once when {@code save} is set.
+     */
+    public void send(MainActivity activity, String callsign, boolean save) {
+        if ((message.from == null) || message.from.isEmpty())
+            message.from = callsign;
+        message.setStatus(STATUS_OUTBOX);
+        if (save)
+            activity.getMessageRepository().sendMessage(this);
+    }
+
+    /**
+     * The message quoted for a reply: a header line, then each line of the body after "> ".
+     */
+    public String toText(Context context) {
+        StringBuilder text = new StringBuilder("\n\n");
+        text.append(context.getString(R.string.message_quote_header, message.from, message.getLocalDateString())).append('\n');
+        for (String line : String.valueOf(message.body).split("\n", -1))
+            text.append("> ").append(line).append('\n');
+        return text.toString();
+    }
+
     public static final Parcelable.Creator<MessageWithAttachments> CREATOR = new Parcelable.Creator<MessageWithAttachments>() {
         @Override
         public MessageWithAttachments createFromParcel(Parcel in) {

@@ -2,7 +2,7 @@ package com.prisavia.woad;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.settings.StoragePreferences;
+import app.settings.NmeaSource;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -109,7 +109,7 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
         Context ctx = getContext();
         if (ctx != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            DocumentFile fileRef = new StoragePreferences().getSelectedStorage(ctx, prefs);
+            DocumentFile fileRef = new NmeaSource().getSelectedStorage(ctx, prefs);
             if (fileRef.exists()) {
                 FileBrowserDialog fileBrowser = new FileBrowserDialog(MainActivity.getInstance());
                 fileBrowser.setListener((uri) -> {
