@@ -372,7 +372,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         // Update the sender of the message; the modified flag is not changed.
         if (s != null && !s.isEmpty()) {
             // A change of sender alone does not cause a save when leaving the screen.
-            getMessage().message.sender = s;
+            getMessage().message.from = s;
         }
     }
 
@@ -417,12 +417,12 @@ public class MessageNewFragment extends AttachmentFragmentBase
         }
 
         // Prefer the current sender of the message, if it is one of the options.
-        if ((getMessage().message.sender != null)
-                && !getMessage().message.sender.trim().isEmpty()
-                && senderOptions.contains(getMessage().message.sender.trim())) {
+        if ((getMessage().message.from != null)
+                && !getMessage().message.from.trim().isEmpty()
+                && senderOptions.contains(getMessage().message.from.trim())) {
             // The match uses the trimmed sender, so a sender stored with surrounding spaces still
             // selects its option.
-            selectedItem = senderOptions.indexOf(getMessage().message.sender.trim());
+            selectedItem = senderOptions.indexOf(getMessage().message.from.trim());
         }
         builder.setTitle(getString(R.string.ham_sender_select));
         builder.setSingleChoiceItems(senderOptions.toArray(new CharSequence[0]), selectedItem,
@@ -582,7 +582,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
     private void applyPriority(long priority) {
 
         // First, update the priority in the message.
-        getMessage().message.setPriority(priority);
+        getMessage().message.setPriorityBits(priority);
 
         // Clear any flags, set the appropriate item
         MenuFragmentBase.setMenuItemChecked(getMenu(), R.id.menu_new_to_normal, false);
@@ -696,8 +696,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
             MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, false);
             MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, true);
         } else if (!getMessage().message.isUserNote() &&
-                ((getMessage().message.getFolder() == 3L) ||
-                        (getMessage().message.getFolder() == 0L))) {
+                ((getMessage().message.getStatus() == 3L) ||
+                        (getMessage().message.getStatus() == 0L))) {
             MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender, true);
             MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.menu_new_known_sender_forget, false);
         } else {
@@ -751,11 +751,11 @@ public class MessageNewFragment extends AttachmentFragmentBase
         }
 
         // If we don't have a sender attached, let's go ahead and store something proper.
-        if ((msg.sender == null) || msg.sender.trim().isEmpty()) {
+        if ((msg.from == null) || msg.from.trim().isEmpty()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                     MainActivity.getInstance().getApplicationContext());
             String overrideSender = prefs.getString("message_default_sender", "");
-            msg.sender = (!overrideSender.isEmpty())
+            msg.from = (!overrideSender.isEmpty())
                     ? overrideSender : MainActivity.getLocalCallsign(prefs);
         }
 
@@ -828,7 +828,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         // Set the priority and position
         applyPriority(getMessage().message.getPriority());
         // False keeps the loading of a message from overwriting the stored preference.
-        applyAddPosition(getMessage().message.getAddPosition(), false);
+        applyAddPosition(getMessage().message.getDeliveryMode(), false);
         return rootView;
     }
 
@@ -837,7 +837,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
         // Discard the message if it is an empty draft and no attachment request is pending.
         if ((getMessage() != null) && isMessageEmpty() && !attachmentPending &&
-                (getMessage().message.getFolder() == 2L)) {
+                (getMessage().message.getStatus() == 2L)) {
             MainActivity.getInstance().getMessageRepository().deleteWithAttachmentsAsync(getMessage());
         }
 
@@ -865,8 +865,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
         super.onStart();
 
         // Start observing the attachments once the message has a row id.
-        if (0 != getMessage().message.id) {
-            MainActivity.getInstance().getAttachmentManager().attachmentsFor(getMessage().message.id)
+        if (0 != getMessage().message.sequenceNumber) {
+            MainActivity.getInstance().getAttachmentManager().attachmentsFor(getMessage().message.sequenceNumber)
                     .observe(getViewLifecycleOwner(), this::setAttachments);
         }
     }
@@ -878,18 +878,18 @@ public class MessageNewFragment extends AttachmentFragmentBase
         if ((getMessage() != null) && modified) {
 
             // Anything not in folder 1 or 2 is put back into folder 2.
-            if ((getMessage().message.getFolder() != 1L)
-                    && (getMessage().message.getFolder() != 2L)) {
-                getMessage().message.setFolder(2L);
+            if ((getMessage().message.getStatus() != 1L)
+                    && (getMessage().message.getStatus() != 2L)) {
+                getMessage().message.setStatus(2L);
             }
 
             // An outgoing message whose addresses don't validate goes back to folder 2.
-            if (getMessage().message.isOutgoing()) {
+            if (getMessage().message.isOutbound()) {
                 // Only outgoing messages copy the controls into the model here. Users are not
                 // notified, because the screen is being left. An address failure still saves, but
                 // into folder 2.
                 if (!fillMessage(getMessage().message, true, false)) {
-                    getMessage().message.setFolder(2L);
+                    getMessage().message.setStatus(2L);
                 }
             }
 
@@ -900,7 +900,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             modified = false;
 
             // Display an appropriate message
-            if (getMessage().message.getFolder() == 2L) {
+            if (getMessage().message.getStatus() == 2L) {
                 String statusMsg = null;
                 if ((getMessage().message.messageId != null) && !getMessage().message.messageId.isEmpty()) {
                     statusMsg = getString(R.string.message_archived_user_note_error, getMessage().message.messageId);
@@ -1024,7 +1024,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                                     // Each attachment span in the selection is handed to
                                     // recordTransfer by its index, and each one marks the message
                                     // as modified so it is saved on leaving.
-                                    getMessage().recordTransfer(attachmentSpan.getIndex());
+                                    getMessage().recordTransfer(attachmentSpan.getAttachmentId());
                                     modified = true;
                                 }
                             }
@@ -1074,8 +1074,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
                         if (span instanceof AttachmentSpan) {
                             AttachmentSpan attachmentSpan = (AttachmentSpan) span;
                             AttachmentEntry entry =
-                                    AttachmentEntry.create(attachmentSpan.getLocation(), attachmentSpan.getName());
-                            entry.open();
+                                    AttachmentEntry.create(attachmentSpan.getFileName(), attachmentSpan.getName());
+                            entry.openAttachment();
                             // Only the first attachment span in the selection is opened.
                             break;
                         }
@@ -1104,7 +1104,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             // Only a message whose addresses validate is moved to folder 1.
             if (fillMessage(getMessage().message, true, true)) {
 
-                getMessage().message.setFolder(1L);
+                getMessage().message.setStatus(1L);
 
                 // Fill in defaults for an empty subject and/or body
                 if (getMessage().message.body.trim().isEmpty()) {
@@ -1141,8 +1141,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
             // A folder 1 message goes back to folder 2, unless it is a user note or a known
             // sender.
             if (!getMessage().message.isUserNote() && !getMessage().message.isKnownSender() &&
-                    (getMessage().message.getFolder() == 1L)) {
-                getMessage().message.setFolder(2L);
+                    (getMessage().message.getStatus() == 1L)) {
+                getMessage().message.setStatus(2L);
             }
 
             MainActivity.getInstance().getMessageRepository().saveMessage(getMessage());
@@ -1203,7 +1203,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         }  else if (id == R.id.menu_new_tags) {
 
             // Work with the tags; open the tags fragment
-            MainActivity.getInstance().pushFragment(new TagsFragment(getMessage().message.id), null);
+            MainActivity.getInstance().pushFragment(new TagsFragment(getMessage().message.sequenceNumber), null);
             return true;
 
             // Turn a user note back into a regular message
