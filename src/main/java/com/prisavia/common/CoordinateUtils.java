@@ -778,36 +778,36 @@ public abstract class CoordinateUtils {
      * first invalid token stops parsing with valid set to false and that token as the current
      * address.
      */
-    public static AddressParseResult parseAddresses(String addresses) {
-        AddressParseResult result = new AddressParseResult();
+    public static MessageState parseAddressList(String addresses) {
+        MessageState result = new MessageState();
         String[] tokens = separatorPattern.split(addresses.trim());
         if (tokens.length > 0) {
-            result.setParsedLength(0);
+            result.setCount(0);
             for (String token : tokens) {
                 String address = token.trim();
                 if (!address.isEmpty()) {
-                    result.setCurrentAddress(address);
+                    result.setName(address);
                     Pattern emailPattern = Patterns.EMAIL_ADDRESS;
                     if (!emailPattern.matcher(address).matches()) {
                         Locale locale = Locale.ENGLISH;
                         if (!isValidCallsign(address.toUpperCase(locale), true) && !isValidTacticalName(address.toUpperCase(locale))
                                 && !isValidAlphanumeric(address.toUpperCase(locale))) {
-                            result.setCurrentAddress(address);
-                            result.setValid(false);
+                            result.setName(address);
+                            result.setEnabled(false);
                             return result;
                         }
                     }
                     if (emailPattern.matcher(address).matches()) {
-                        result.addAddress(address.toLowerCase(Locale.ENGLISH));
+                        result.addItem(address.toLowerCase(Locale.ENGLISH));
                     } else {
-                        result.addAddress(address.toUpperCase(Locale.ENGLISH));
+                        result.addItem(address.toUpperCase(Locale.ENGLISH));
                     }
                     // The parsed length is the offset in the original string just past the last
                     // accepted token; searching from the previous end keeps a repeated address
                     // from matching an earlier occurrence. Example: "n0call; eoc" gives 6, then
                     // 11.
-                    if (result.getParsedLength().intValue() != -1) {
-                        result.setParsedLength(addresses.indexOf(address, result.getParsedLength().intValue()) + address.length());
+                    if (result.getCount().intValue() != -1) {
+                        result.setCount(addresses.indexOf(address, result.getCount().intValue()) + address.length());
                     }
                 }
             }

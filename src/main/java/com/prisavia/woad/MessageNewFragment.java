@@ -181,7 +181,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         StringBuilder sb = new StringBuilder(12);
 
         // Attempt to retrieve any local attachments
-        SpannableStringBuilder attachmentString = getMessage().buildAttachmentLinks();
+        SpannableStringBuilder attachmentString = getMessage().getAttachmentLinks();
         // The header is added only when a context is available. The callsign shows "---" when it
         // has not been set.
         if (context != null) {
@@ -438,9 +438,9 @@ public class MessageNewFragment extends AttachmentFragmentBase
     private void setAttachments(List<AttachmentEntry> values) {
         // The observed list is the full set, so it replaces the current attachments rather than
         // merging with them. A null list leaves no attachments.
-        getMessage().clearAttachments();
+        getMessage().setAttachments(new ArrayList<>());
         if (values != null) {
-            getMessage().addAllAttachments(values);
+            getMessage().getAttachments().addAll(values);
         }
 
         // Update the UI to match the data model.
@@ -502,7 +502,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
                 // Make the attachments view visible and fill it with the attachment links
                 attachmentView.setVisibility(View.VISIBLE);
-                attachmentView.setText(getMessage().buildAttachmentLinks());
+                attachmentView.setText(getMessage().getAttachmentLinks());
                 // Without a link movement method, the attachment link spans would not react to
                 // clicks.
                 attachmentView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -384,6 +384,19 @@ public class MessageWithAttachments implements Parcelable {
     // --- members the message screens call (issue 4) ---
 
     /**
+     * The size in bytes of the message as writeTo writes it; -1 when it cannot be written.
+     */
+    public int computeSize() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            writeTo(out);
+        } catch (IOException e) {
+            return -1;
+        }
+        return out.size();
+    }
+
+    /**
      * The attachment names, each a link that opens the attachment; null without attachments.
      */
     public android.text.SpannableStringBuilder getAttachmentLinks() {

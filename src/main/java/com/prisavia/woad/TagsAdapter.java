@@ -86,7 +86,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     private void onItemClick(final EntryDao.QueryParams tag, View view) {
         // Rows past the end of the list bind a null tag, so clicks on them are ignored.
         if (tag != null) {
-            MainActivity.getInstance().getDraftRepository().setSortColumn(tag.timestamp);
+            MainActivity.getInstance().getDraftRepository().setSelectedId(tag.timestamp);
             notifyDataSetChanged();
         }
     }
@@ -156,7 +156,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         holder.itemView.setOnClickListener((view) -> onItemClick(tag, view));
         holder.itemView.setOnLongClickListener((view) -> {
             if (tag != null) {
-                MainActivity.getInstance().getDraftRepository().setSortColumn(tag.timestamp);
+                MainActivity.getInstance().getDraftRepository().setSelectedId(tag.timestamp);
                 TagsFragment.showTagDialog(LabeledValue.of(tag.text, (int)tag.timestamp), false, holder.getContext());
             }
             return true;
@@ -183,8 +183,8 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
             inEditMode = true;
             act = fragment;
             // Enable the save and reset order menu items
-            act.setMenuItemEnabled(menu, R.id.menu_save_order, true);
-            act.setMenuItemEnabled(menu, R.id.menu_reset_order, true);
+            act.setMenuItemEnabled(menu, R.id.tags_menu_save, true);
+            act.setMenuItemEnabled(menu, R.id.tags_menu_edit, true);
         }
         applyRowStripe(holder, position, inEditMode);
 
