@@ -384,6 +384,95 @@ public class MessageWithAttachments implements Parcelable {
     // --- members the message screens call (issue 4) ---
 
     /**
+     * A new outgoing message to answer the original; the caller fills in its addresses, subject
+     * and text.
+     */
+    public static MessageWithAttachments createReply(MessageWithAttachments original, MainActivity activity) {
+        return create(activity);
+    }
+
+    /**
+     * A new outgoing message kept as a draft (status 2) and stored at once, so the compose screen
+     * edits a stored message.
+     */
+    public static MessageWithAttachments createAndSendDraft(MainActivity activity) {
+        MessageWithAttachments draft = create(activity);
+        draft.message.setStatus(2L);
+        activity.getMessageRepository().insertMessageAsync(draft, null, null);
+        return draft;
+    }
+
+    /**
+     * Opens the message in the compose screen, in place of the screen shown when
+     * {@code replaceScreen} is set, else on top of it.
+     */
+    public void openEditor(boolean replaceScreen) {
+        MainActivity activity = MainActivity.getInstance();
+        if (replaceScreen)
+            activity.showFragment(new MessageNewFragment(this), null);
+        else
+            activity.pushFragment(new MessageNewFragment(this), null);
+    }
+
+    /**
+     * Asks the system's file picker for a file to attach; the result goes to the launcher of the
+     * fragment, which hands it to attachFromIntent.
+     */
+    public void pickAttachment(androidx.fragment.app.Fragment fragment, androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher) {
+        if (!fragment.isAdded())
+            return;
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        launcher.launch(intent);
+    }
+
+    /**
+     * Copies the file the picker returned into the attachment store and adds it to the message;
+     * a stored message has the attachment stored with it. False when nothing could be attached.
+     */
+    public boolean attachFromIntent(android.content.Intent data) {
+        if (data == null || data.getData() == null)
+            return false;
+        android.net.Uri uri = data.getData();
+        AttachmentEntry entry;
+        try {
+            entry = "content".equals(uri.getScheme()) ? AttachmentEntry.fromContentUri(uri) : AttachmentEntry.fromUri(uri);
+        } catch (IOException e) {
+            return false;
+        }
+        if (entry == null)
+            return false;
+        attachments.add(entry);
+        if (message.sequenceNumber != 0)
+            MainActivity.getInstance().getMessageRepository().saveAttachmentInBackground(this, entry);
+        return true;
+    }
+
+    /**
+     * Takes the attachment with the given row id off the message.
+     */
+    public void recordTransfer(long attachmentId) {
+        for (int i = 0; i < attachments.size(); i++) {
+            if (attachments.get(i).rowId == attachmentId) {
+                attachments.remove(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Adds the attachments of another message (a forward carries them) and stores them with this
+     * message.
+     */
+    public void copyAttachments(MessageWithAttachments from) {
+        for (AttachmentEntry entry : from.attachments) {
+            attachments.add(entry);
+            MainActivity.getInstance().getMessageRepository().saveAttachmentInBackground(this, entry);
+        }
+    }
+
+    /**
      * The size in bytes of the message as writeTo writes it; -1 when it cannot be written.
      */
     public int computeSize() {
