@@ -403,18 +403,6 @@ public class MessageWithAttachments implements Parcelable {
     }
 
     /**
-     * Opens the message in the compose screen, in place of the screen shown when
-     * {@code replaceScreen} is set, else on top of it.
-     */
-    public void openEditor(boolean replaceScreen) {
-        MainActivity activity = MainActivity.getInstance();
-        if (replaceScreen)
-            activity.showFragment(new MessageNewFragment(this), null);
-        else
-            activity.pushFragment(new MessageNewFragment(this), null);
-    }
-
-    /**
      * Asks the system's file picker for a file to attach; the result goes to the launcher of the
      * fragment, which hands it to attachFromIntent.
      */
