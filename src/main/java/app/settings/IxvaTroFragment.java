@@ -97,12 +97,12 @@ import java.util.Locale;
             if (pref != null && pref instanceof PreferenceTemplate) {
                 PreferenceTemplate p;
                 p = (PreferenceTemplate)pref;
-                p.B0(p.B());
+                p.setSummary(p.getSummary());
             }
         }
 
         @Override
-        public void c2(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences.
             initPreferences(savedInstanceState, rootKey, R.xml.preferences_template_server);
 
@@ -110,19 +110,19 @@ import java.util.Locale;
         }
 
         @Override
-        public void e(Preference pref) {
+        public void onDisplayPreferenceDialog(Preference pref) {
             TemplatePreferenceDialog d;
             // Template preferences open their own dialog, and everything else takes the default
             // handling.
             if (pref instanceof PreferenceTemplate) {
-                d = TemplatePreferenceDialog.newInstance(pref.p());
+                d = TemplatePreferenceDialog.newInstance(pref.getKey());
                 // Show the dialog through the fragment manager.
-                if (O() != null) {
-                    d.P1(this, 0);
-                    d.i2(O().z(), null);
+                if (getParentFragment() != null) {
+                    d.setTargetFragment(this, 0);
+                    d.show(getParentFragment().getChildFragmentManager(), null);
                 }
             } else {
-                super.e(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
 
@@ -134,14 +134,14 @@ import java.util.Locale;
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             Preference pref;
 
-            pref = d(key);
+            pref = findPreference(key);
 
             updateSummary(pref, key);
             // A key with no stored string shows "-". An existing override is left untouched.
             if (pref instanceof EditTextPreference) {
                 // Don't change an override, if there is one.
-                if (pref.C() == null) {
-                    ((EditTextPreference)pref).B0(prefs.getString(key, "-"));
+                if (pref.getSummaryProvider() == null) {
+                    ((EditTextPreference)pref).setSummary(prefs.getString(key, "-"));
                 }
             }
         }

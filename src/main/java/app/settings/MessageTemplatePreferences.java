@@ -289,7 +289,7 @@ public class MessageTemplatePreferences extends SettingsPreferenceFragment
         super.updateSummary(preference, key);
         if ((preference != null) && (preference instanceof PreferenceTemplate)) {
             PreferenceTemplate pref = (PreferenceTemplate)preference;
-            pref.B0(pref.B());
+            pref.setSummary(pref.getSummary());
         }
     }
 
@@ -302,14 +302,14 @@ public class MessageTemplatePreferences extends SettingsPreferenceFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // An EditText preference where C() is null gets its stored text:
-        Preference preference = d(key);
+        Preference preference = findPreference(key);
         // updateSummary runs first. Then an EditTextPreference whose C() is null gets the stored
         // text, or "-" when the key is unset. The base onSharedPreferenceChanged is not called
         // here.
         updateSummary(preference, key);
-        if ((preference instanceof EditTextPreference) && (preference.C() == null)) {
+        if ((preference instanceof EditTextPreference) && (preference.getSummaryProvider() == null)) {
             EditTextPreference pref = (EditTextPreference)preference;
-            pref.B0(sharedPreferences.getString(key, "-"));
+            pref.setSummary(sharedPreferences.getString(key, "-"));
         }
     }
 
@@ -320,7 +320,7 @@ public class MessageTemplatePreferences extends SettingsPreferenceFragment
     // any changes to the preference values.
     // ------------------------------------------------------------------------
     @Override
-    public void c2(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
     {
         // Create the preferences screen:
         initPreferences(savedInstanceState, rootKey, 2132017235);
@@ -334,22 +334,22 @@ public class MessageTemplatePreferences extends SettingsPreferenceFragment
     // This overrides the normal displaying of preferences with a dialog
     // ------------------------------------------------------------------------
     @Override
-    public void e(@NonNull Preference preference)
+    public void onDisplayPreferenceDialog(@NonNull Preference preference)
     {
         TemplatePreferenceDialog f = null;
-        FragmentManager fragmentManager = MainActivity.getInstance().T();
+        FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         // Try if the preference is one of our custom Preferences:
         if (preference instanceof PreferenceTemplate) {
-            f = TemplatePreferenceDialog.newInstance(preference.p());
+            f = TemplatePreferenceDialog.newInstance(preference.getKey());
         }
         else
             // Could not be handled here; pass up the chain:
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
 
         // If we created a dialog, display it:
         if (f != null) {
-            f.P1(this, 0);
-            f.i2(fragmentManager, null);
+            f.setTargetFragment(this, 0);
+            f.show(fragmentManager, null);
         }
     }
 }

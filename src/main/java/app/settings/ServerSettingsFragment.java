@@ -80,17 +80,17 @@ import java.util.List;
         ///////////////////////////////////////////////////////////////////////////////////////////
 
         @Override
-        public void U0() {
-            super.U0();
+        public void onResume() {
+            super.onResume();
             PreferenceGroup g;
             Preference p;
-            g = Y1();
+            g = getPreferenceScreen();
             if (g != null) {
                 int i, m;
-                m = g.R0();
+                m = g.getPreferenceCount();
                 for (i = 0; i < m; i++) {
-                    p = Y1().Q0(i);
-                    updateSummary(p, p.p());
+                    p = getPreferenceScreen().getPreference(i);
+                    updateSummary(p, p.getKey());
                 }
             }
         }
@@ -101,12 +101,12 @@ import java.util.List;
         }
 
         @Override
-        public void c2(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             Preference preference;
             Context c;
             SharedPreferences prefs;
 
-            c = A();
+            c = getContext();
 
             // Load the preferences.
             initPreferences(savedInstanceState, rootKey, R.xml.preferences_server_settings);
@@ -117,17 +117,17 @@ import java.util.List;
 
             if (c != null) {
 
-                prefs = androidx.preference.k_2.b(c);
+                prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(c);
 
                 // Template defaults.
-                preference = d("template_server_template_defaults_screen");
+                preference = findPreference("template_server_template_defaults_screen");
                 if (preference != null) {
-                    preference.C0((pref) -> { return(templateDefaultsSummary(c, pref)); });
-                    preference.y0((pref) -> { return(onTemplateDefaultsClick(pref)); });
+                    preference.setSummaryProvider((pref) -> { return(templateDefaultsSummary(c, pref)); });
+                    preference.setOnPreferenceClickListener((pref) -> { return(onTemplateDefaultsClick(pref)); });
                 }
 
                 // Local network: offer the device's IPv4 addresses.
-                preference = d("template_server_local_network");
+                preference = findPreference("template_server_local_network");
                 if (preference != null && preference instanceof ListPreference) {
                     ListPreference l;
                     List<String> ipaddresses;
@@ -138,8 +138,8 @@ import java.util.List;
                     // itself. No addresses gives an empty list.
                     entries = ipaddresses.toArray(new CharSequence[0]);
                     values = entries;
-                    l.X0(entries);
-                    l.Y0(values);
+                    l.setEntries(entries);
+                    l.setEntryValues(values);
                 }
             }
 
@@ -157,13 +157,13 @@ import java.util.List;
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             Preference pref;
 
-            pref = d(key);
+            pref = findPreference(key);
 
             updateSummary(pref, key);
             // Unlike the template fragments, the stored text is copied in whether or not an
             // override exists, and it defaults to "".
             if (pref instanceof EditTextPreference) {
-                ((EditTextPreference)pref).B0(prefs.getString(key, ""));
+                ((EditTextPreference)pref).setSummary(prefs.getString(key, ""));
             }
 
             // Toggling encryption swaps which port field is shown.

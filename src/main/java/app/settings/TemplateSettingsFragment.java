@@ -23,7 +23,7 @@ import com.prisavia.woad.R;
             TemplatesFolderFragment f;
 
             f = new TemplatesFolderFragment();
-            return(f.buildSummary(A()));
+            return(f.getStorageSummary(getContext()));
         }
 
         private boolean onTemplatesFolderClick(Preference p) {
@@ -31,27 +31,27 @@ import com.prisavia.woad.R;
 
             f = new TemplatesFolderFragment();
             // Each click pushes a new fragment, and the three click handlers use the same chain.
-            B1().T().q().p(true).
-                    n(J(), f).
-                    f(null).
-                    g();
+            requireActivity().getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).
+                    replace(getId(), f).
+                    addToBackStack(null).
+                    commit();
 
             // Return true to indicate that we have handled the click.
             return(true);
         }
 
         private CharSequence defaultsSummary(Preference p) {
-            return(MessageTemplatePreferences.joinTemplatesLines(getPrefs(), A()));
+            return(MessageTemplatePreferences.joinTemplatesLines(getPrefs(), getContext()));
         }
 
         private boolean onDefaultsClick(Preference p) {
             MessageTemplatePreferences f;
 
             f = new MessageTemplatePreferences();
-            B1().T().q().p(true).
-                    n(J(), f).
-                    f(null).
-                    g();
+            requireActivity().getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).
+                    replace(getId(), f).
+                    addToBackStack(null).
+                    commit();
 
             // Return true to indicate that we have handled the click.
             return(true);
@@ -61,17 +61,17 @@ import com.prisavia.woad.R;
             FormDataFragment f;
 
             f = new FormDataFragment();
-            return(f.buildSummary(A()));
+            return(f.getStorageSummary(getContext()));
         }
 
         private boolean onFormDataClick(Preference p) {
             FormDataFragment f;
 
             f = new FormDataFragment();
-            B1().T().q().p(true).
-                    n(J(), f).
-                    f(null).
-                    g();
+            requireActivity().getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).
+                    replace(getId(), f).
+                    addToBackStack(null).
+                    commit();
 
             // Return true to indicate that we have handled the click.
             return(true);
@@ -91,13 +91,13 @@ import com.prisavia.woad.R;
                     i = Integer.parseInt(num);
                     if (! Integer.toString(i).equals(num)) {
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
-                                c0(R.string.use_the_syntax_integer_for_this_preference,
+                                getString(R.string.use_the_syntax_integer_for_this_preference,
                                         min, max), true, false);
                         return(false);
                     }
                 } catch (NumberFormatException ex) {
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
-                            c0(R.string.enter_an_integer_in_the_range,
+                            getString(R.string.enter_an_integer_in_the_range,
                                     min, max), true, false);
                     return(false);
                 }
@@ -128,7 +128,7 @@ import com.prisavia.woad.R;
                 return(true);
             }
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
-                    c0(R.string.use_the_syntax_integer_for_this_preference,
+                    getString(R.string.use_the_syntax_integer_for_this_preference,
                             1, 10), true, false);
             return(false);
         }
@@ -138,8 +138,8 @@ import com.prisavia.woad.R;
         ///////////////////////////////////////////////////////////////////////////////////////////
 
         @Override
-        public void U0() {
-            super.U0();
+        public void onResume() {
+            super.onResume();
 
             // Refresh the templates folder preference.
             refreshPreferenceByKey("templates_folder");
@@ -151,12 +151,12 @@ import com.prisavia.woad.R;
             if (pref != null && pref instanceof PreferenceTemplate) {
                 PreferenceTemplate p;
                 p = (PreferenceTemplate)pref;
-                p.B0(p.B());
+                p.setSummary(p.getSummary());
             }
         }
 
         @Override
-        public void c2(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences.
             initPreferences(savedInstanceState, rootKey, R.xml.preferences_template_settings);
 
@@ -168,41 +168,41 @@ import com.prisavia.woad.R;
             getPrefs().registerOnSharedPreferenceChangeListener(this);
 
             // The Templates Folder preference.
-            Preference p = d("templates_folder");
+            Preference p = findPreference("templates_folder");
             if (p != null) {
-                p.C0((pref) -> { return(templatesFolderSummary(pref)); });
-                p.y0((pref) -> { return(onTemplatesFolderClick(pref)); });
+                p.setSummaryProvider((pref) -> { return(templatesFolderSummary(pref)); });
+                p.setOnPreferenceClickListener((pref) -> { return(onTemplatesFolderClick(pref)); });
             }
 
             // The Defaults Settings preference.
-            p = d("message_template_defaults_screen");
+            p = findPreference("message_template_defaults_screen");
             if (p != null) {
-                p.C0((pref) -> { return(defaultsSummary(pref)); });
-                p.y0((pref) -> { return(onDefaultsClick(pref)); });
+                p.setSummaryProvider((pref) -> { return(defaultsSummary(pref)); });
+                p.setOnPreferenceClickListener((pref) -> { return(onDefaultsClick(pref)); });
             }
 
             // The Form Data preference.
-            p = d("message_template_form_data");
+            p = findPreference("message_template_form_data");
             if (p != null) {
-                p.C0((pref) -> { return(formDataSummary(pref)); });
-                p.y0((pref) -> { return(onFormDataClick(pref)); });
+                p.setSummaryProvider((pref) -> { return(formDataSummary(pref)); });
+                p.setOnPreferenceClickListener((pref) -> { return(onFormDataClick(pref)); });
             }
 
             // Validation for the Sequence Number and Sequence Number Length
             // preferences.
-            p = d("sequence_number");
+            p = findPreference("sequence_number");
             if (p != null) {
-                p.x0((pref, n) -> { return(validateSequenceNumber(pref, n)); });
+                p.setOnPreferenceChangeListener((pref, n) -> { return(validateSequenceNumber(pref, n)); });
             }
-            p = d("sequence_number_length");
+            p = findPreference("sequence_number_length");
             if (p != null) {
-                p.x0((pref, n) -> { return(validateSequenceLength(pref, n)); });
+                p.setOnPreferenceChangeListener((pref, n) -> { return(validateSequenceLength(pref, n)); });
             }
         }
 
         @Override
-        public void e(Preference pref) {
-            super.e(pref);
+        public void onDisplayPreferenceDialog(Preference pref) {
+            super.onDisplayPreferenceDialog(pref);
         }
 
         ///////////////////////////////////////////////////////////////////////////////////////////
@@ -215,14 +215,14 @@ import com.prisavia.woad.R;
 
             // pref may be null. The instanceof checks below are false for null, so only
             // updateSummary sees it.
-            pref = d(key);
+            pref = findPreference(key);
 
             updateSummary(pref, key);
             // A key with no stored string shows "-". An existing override is left untouched.
             if (pref instanceof EditTextPreference) {
                 // Don't change an override, if there is one.
-                if (pref.C() == null) {
-                    ((EditTextPreference)pref).B0(prefs.getString(key, "-"));
+                if (pref.getSummaryProvider() == null) {
+                    ((EditTextPreference)pref).setSummary(prefs.getString(key, "-"));
                 }
             }
 

@@ -21,9 +21,10 @@ import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageTemplate;
 import com.prisavia.woad.R;
 
-import contract.RequestPermissionContract;
-import app.documents.DocumentFile;
-import launcher.PermissionRequestLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class TemplatePicker {
      * LITERAL, so the space is matched as text rather than regex syntax.
      */
     private static final Pattern STANDARD_PATH_PATTERN = Pattern.compile("Standard Templates", Pattern.LITERAL);
-    private PermissionRequestLauncher permissionLauncher = null;
+    private ActivityResultLauncher<String> permissionLauncher = null;
     private View.OnClickListener clickListener = null;
     private View.OnLongClickListener longClickListener = null;
     private LinearLayout container = null;
@@ -125,7 +126,7 @@ public class TemplatePicker {
      * root; onPermissionResult() lists the folder later.
      */
     private boolean ensurePermissionAndList(Context context) {
-        if (PermissionHelper.hasStoragePermission(context)) {
+        if (CoordinateUtils.hasReadStoragePermission(context)) {
             return listFolder(context);
         }
 
@@ -353,10 +354,10 @@ public class TemplatePicker {
         return ret;
     }
 
-    private void onPermissionResult(androidx.fragment.app.l_2 fragment, Boolean isGranted) {
+    private void onPermissionResult(Fragment fragment, Boolean isGranted) {
         // A denial leaves the current listing unchanged; a grant with no context lists nothing.
         if (isGranted) {
-            Context context = fragment.A();
+            Context context = fragment.getContext();
 
             if (context != null) {
                 listFolder(context);
@@ -468,14 +469,14 @@ public class TemplatePicker {
         return false;
     }
 
-    public void setup(androidx.fragment.app.l_2 fragment, View.OnClickListener onItemClickListener,
+    public void setup(Fragment fragment, View.OnClickListener onItemClickListener,
                       View.OnLongClickListener onItemLongClickListener) {
         clickListener = onItemClickListener;
         longClickListener = onItemLongClickListener;
 
         // permissionLauncher is created only here, so setup() must run before any listing of other
         // templates.
-        permissionLauncher = fragment.z1(new RequestPermissionContract(),
+        permissionLauncher = fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 isAllowed -> onPermissionResult(fragment, isAllowed));
     }
 

@@ -18,8 +18,8 @@ import androidx.core.content.FileProvider;
 
 import com.prisavia.common.CopyResult;
 import com.prisavia.common.SeverityLevel;
-import com.prisavia.common.TemplateFile;
-import com.prisavia.common.TextFiles;
+import com.prisavia.common.CoordinateUtils;
+import com.prisavia.common.NamedStream;
 import com.prisavia.common.ContentFileUtils;
 
 import java.io.File;
@@ -389,17 +389,17 @@ public class AttachmentEntry implements Parcelable
       if (displayForm != null)
       {
         // Find the template of the display form
-        TemplateFile replyTemplate = MessageTemplate.findTemplate(displayForm, context);
+        NamedStream replyTemplate = MessageTemplate.findTemplate(displayForm, context);
         if (replyTemplate != null)
         {
           // Get the raw template
-          StringBuilder content = TextFiles.read(replyTemplate.getPath());
+          StringBuilder content = CoordinateUtils.readStreamToString(replyTemplate.getStream());
           // Replace the variables in the template with the data in our attachment
           if (content != null)
           {
             StringBuilder formData = variables != null ? replaceVariables(content) : content;
             // After variables are replaced, show the form
-            MainActivity.getInstance().showFragment(FormFragment.newInstance(formData.toString(), null, displayForm),
+            MainActivity.getInstance().showFragment(MessageViewFragment.newInstance(formData.toString(), null, displayForm),
                     null);
             return true;
           }

@@ -143,7 +143,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
                     // AttachmentEntry.create may return null; that pair is skipped and the loop
                     // continues.
                     if (attachmentEntry != null) {
-                        message.addEntry(attachmentEntry);
+                        message.getAttachments().add(attachmentEntry);
                     }
                 }
             }
@@ -324,7 +324,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
             submitLock.release();
             if (finalSubmit) {
                 // Collect the submitted parameters, keeping all values of multi-value parameters
-                Map<String, List<String>> parameters = new collection.CompactMap(5);
+                Map<String, List<String>> parameters = new androidx.collection.ArrayMap<>(5);
                 message.message.getTemplate().restoreHeaders(message);
                 for (String name : uri.getQueryParameterNames()) {
                     // getQueryParameterNames yields each name once, so each map entry holds all
@@ -348,7 +348,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
                             try {
                                 // The returned repository is unused. An IllegalStateException here
                                 // or from navigateToFragment skips the navigation silently.
-                                activity.getDataProvider().getDataRepository();
+                                activity.getDataRepository();
                                 activity.navigateToFragment(new MessageNewFragment(message), "message_template");
                             } catch (IllegalStateException ignored) {
                             }
@@ -426,7 +426,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
             parent.appendChild(createTextElement(document, "msgbody", MessageTemplate.resolveBuiltin("msgbody", preferences, context, message)));
             appendBooleanElement(document, parent, "msgp2p", false);
             appendBooleanElement(document, parent, "msgro", message.isHeld());
-            appendBooleanElement(document, parent, "msgisreply", message.isLocked());
+            appendBooleanElement(document, parent, "msgisreply", message.isForwarded());
             appendBooleanElement(document, parent, "msgisforward", message.isUnread());
             appendBooleanElement(document, parent, "msgisacknowledgement", message.isNeedsRetryFlag());
             parent.appendChild(createTextElement(document, "msgseqnum", Integer.toString(message.attempts)));
@@ -554,7 +554,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
         // Attempt to create and attach the file
         AttachmentEntry attachmentEntry = AttachmentEntry.create(filename, value);
         if (attachmentEntry != null) {
-            message.addEntry(attachmentEntry);
+            message.getAttachments().add(attachmentEntry);
         }
     }
 

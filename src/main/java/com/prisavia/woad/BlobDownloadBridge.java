@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
+
+import app.settings.NmeaSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,9 +29,9 @@ import java.io.OutputStream;
             Context context = MainActivity.getInstance().getApplicationContext();
             // get the location of our selected output folder
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            DocumentFiles.DocumentFileRef treeFileRef = new FilePickers.OutputSettingsBuilder().getFolder(context, prefs);
+            DocumentFile treeFileRef = new NmeaSource().getSelectedStorage(context, prefs);
             if (treeFileRef != null) {
-                DocumentFiles.DocumentFileRef uriFileRef = treeFileRef.createFile("text/plain", filename);
+                DocumentFile uriFileRef = treeFileRef.createFile("text/plain", filename);
                 if (uriFileRef != null) {
                     // strip the data URL prefix, e.g. data:application/octet-stream;base64,
                     int index = base64Data.indexOf(";base64,");

@@ -81,16 +81,16 @@ public class FormFieldMap extends LinkedHashMap<String, PromptField> {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
         // The fields go into a scroller view in the body
         ScrollView scrollView = new ScrollView(context);
-        builder.u(context.getString(R.string.edit_variable_values_title));
-        builder.l(context.getString(2131820955), (dialogInterface, button) -> {
+        builder.setTitle(context.getString(R.string.edit_variable_values_title));
+        builder.setNeutralButton(context.getString(2131820955), (dialogInterface, button) -> {
             // Return to the message screen
             MainActivity.getInstance().navigateTo("message");
         });
-        builder.q(context.getString(R.string.button_send), (dialogInterface, which) -> saveFieldValues(view, dispatch, message, sendWhenReady, dialogInterface, which));
-        builder.v(scrollView);
+        builder.setPositiveButton(context.getString(R.string.button_send), (dialogInterface, which) -> saveFieldValues(view, dispatch, message, sendWhenReady, dialogInterface, which));
+        builder.setView(scrollView);
         // The dialog is built first so that its themed context supplies the text colour (white if
         // unresolved) and the padding.
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Get the theme colour for the text
         int primaryTextColour = MainActivity.resolveThemeColor(dialog.getContext(), android.R.attr.textColorPrimary, Color.WHITE);
         int sizeMargin = MainActivity.getThemeDimensionPixelSize(dialog.getContext(), R.attr.dialogPreferredPadding);

@@ -43,7 +43,7 @@ public class IxvaTroFragment extends MenuFragmentBase
     }
 
     private void startServer() {
-        final Context context = A();
+        final Context context = getContext();
         if (context != null) {
             // Make sure the callsign is present and is a valid HAM callsign
             final SharedPreferences preferences =
@@ -105,9 +105,9 @@ public class IxvaTroFragment extends MenuFragmentBase
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         // Unregister the preference change listener
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -115,7 +115,7 @@ public class IxvaTroFragment extends MenuFragmentBase
                 preferences.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
-        super.P0();
+        super.onPause();
     }
 
     /**
@@ -123,10 +123,10 @@ public class IxvaTroFragment extends MenuFragmentBase
      * shows. P0 removes the listener.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Register the preference change listener
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -138,8 +138,8 @@ public class IxvaTroFragment extends MenuFragmentBase
     }
 
     @Override
-    public void z0(@Nullable final Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -174,6 +174,6 @@ public class IxvaTroFragment extends MenuFragmentBase
     @Override
     public void onSharedPreferenceChanged(@NonNull final SharedPreferences sharedPreferences, @Nullable String key) {
         // Refresh the menu when the server state changes
-        if ("template_server_started".equals(key)) updateButtons(A());
+        if ("template_server_started".equals(key)) updateButtons(getContext());
     }
 }

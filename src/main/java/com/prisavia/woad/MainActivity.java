@@ -279,6 +279,30 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end messages ---
 
+    // --- templates (issue 6) ---
+    // The template the picker chose (a storage reference "S__..." or "O__...", or "none"), and
+    // whether a new message is still to be made from it.
+    private String selectedTemplate = null;
+    private boolean selectedTemplatePending = false;
+
+    public void setSelectedTemplate(String template, boolean newMessage) {
+        selectedTemplate = template;
+        selectedTemplatePending = newMessage;
+    }
+
+    public void navigateToFragment(Fragment fragment, String name) {
+        pushFragment(fragment, name);
+    }
+
+    /**
+     * Forms are shown in a WebView: only where the device has one.
+     */
+    public static boolean formsEnabled() {
+        MainActivity activity = instance;
+        return (activity != null) && activity.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW);
+    }
+    // --- end templates ---
+
     // --- data (issue 3) ---
     // --- end data ---
 }

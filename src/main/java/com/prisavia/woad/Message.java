@@ -523,6 +523,10 @@ public class Message implements Parcelable {
         flags = ((flags & ~0x0000000FL) | (status & 0x0000000FL));
     }
     void setNeedsRetryFlag(boolean value) { setFlag(0x00004000L, value); }
+    boolean isNeedsRetryFlag() { return hasFlag(0x00004000L); }
+    // Read-only: set on the notices the app makes itself and by a template's "ReadOnly" header
+    public boolean isReadOnly() { return hasFlag(0x00400000L); }
+    public void setReadOnly(boolean value) { setFlag(0x00400000L, value); }
 
     private boolean hasFlag(long flag) {
         return (flag & this.flags) != 0;

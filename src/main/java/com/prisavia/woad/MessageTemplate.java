@@ -72,7 +72,7 @@ public class MessageTemplate implements Parcelable {
             // A fresh fragment instance is used only to read the folder setting. A null context
             // gives null.
             TemplatesFolderFragment fragment = new TemplatesFolderFragment();
-            return fragment.getTemplatesFolder(context, settings);
+            return fragment.getSelectedStorage(context, settings);
         }
         return null;
     }
@@ -87,7 +87,7 @@ public class MessageTemplate implements Parcelable {
     // Returns the first match, or null if neither location has one.
     //
     @Nullable
-    private static NamedStream findTemplate(@NonNull String name,
+    static NamedStream findTemplate(@NonNull String name,
                                              @Nullable Context context) {
         if (TemplatePicker.isCheckProviderFirst(context)) {
             NamedStream result = findInProvider(name, context);
@@ -497,7 +497,7 @@ public class MessageTemplate implements Parcelable {
     static MessageTemplate fromAttachment(AttachmentEntry attEntry, Context context) {
         MessageTemplate result = null;
         if (attEntry != null) {
-            String templateRef = attEntry.getTemplateRef();
+            String templateRef = attEntry.getReplyTemplate();
             NamedStream nameAndStream = MessageTemplate.locateTemplate(templateRef, context);
             if (nameAndStream != null) {
                 StringBuilder builder = CoordinateUtils.readStreamToString(nameAndStream.getStream());
@@ -513,7 +513,7 @@ public class MessageTemplate implements Parcelable {
                         if (result.variables == null) {
                             result.variables = new ParameterMap();
                         }
-                        for (Map.Entry<String, List<String>> nextEntry : attEntry.getVariables().entrySet()) {
+                        for (Map.Entry<String, List<String>> nextEntry : ((Map<String, List<String>>) attEntry.getVariables()).entrySet()) {
                             // Only the first saved value of each variable is restored, and
                             // variables saved with no values are skipped.
                             if (!nextEntry.getValue().isEmpty()) {
@@ -993,7 +993,7 @@ public class MessageTemplate implements Parcelable {
                 break;
             case "msgisreply":
                 if (context != null) {
-                    if (message.isLocked()) {
+                    if (message.isForwarded()) {
                         result = context.getString(R.string.yes);
                     } else {
                         result = context.getString(R.string.no);
@@ -1102,7 +1102,7 @@ public class MessageTemplate implements Parcelable {
                 break;
             case "msgoriginalsize":
                 if (message.getAttachments() != null) {
-                    result = Integer.toString(message.getAttachments().getSize());
+                    result = Integer.toString(message.getAttachments().message.getSizeBytes());
                 } else {
                     result = "";
                 }
@@ -1110,7 +1110,7 @@ public class MessageTemplate implements Parcelable {
             case "msgoriginalattachmentcount":
                 if (message.getAttachments() != null) {
                     if (message.getAttachments().hasAttachments()) {
-                        result = Integer.toString(message.getAttachments().getAttachmentCount());
+                        result = Integer.toString(message.getAttachments().getAttachments().size());
                     } else {
                         result = Integer.toString(0);
                     }
@@ -1122,8 +1122,9 @@ public class MessageTemplate implements Parcelable {
                 if (message.getAttachments() != null) {
                     // This tag yields a value only when one of these message flags is set.
                     // Otherwise it stays null.
-                    if (message.isNeedsRetryFlag() || message.isUnread() || message.isLocked()) {
-                        result = message.getAttachments().getFirstAttachmentLabel();
+                    if (message.isNeedsRetryFlag() || message.isUnread() || message.isForwarded()) {
+                        if (message.getAttachments().hasAttachments())
+                            result = message.getAttachments().getAttachments().get(0).getFileName();
                     }
                 }
                 break;
@@ -1455,7 +1456,7 @@ public class MessageTemplate implements Parcelable {
                                 try {
                                     AttachmentEntry entry = AttachmentEntry.fromUri(Uri.parse(name.trim()));
                                     if (entry != null) {
-                                        fullMessage.addEntry(entry);
+                                        fullMessage.getAttachments().add(entry);
                                         MainActivity.getInstance().getAttachmentManager().addAttachment(fullMessage.message, entry);
                                     }
                                 } catch (IOException ignored) {
@@ -1624,6 +1625,28 @@ public class MessageTemplate implements Parcelable {
     //
     String getFormParams() {
         return this.formParams;
+    }
+
+    //
+    // A header form asks its prompts from the template's header lines: it names no HTML form
+    // ("form:" header) before its "msg" header.
+    //
+    public boolean isHeaderForm() {
+        if (this.body != null) {
+            for (String line : this.body.toString().split("\n")) {
+                int endPos = line.indexOf(':');
+                if (endPos != (-1)) {
+                    String header = line.substring(0, endPos).toLowerCase(Locale.ENGLISH).trim();
+                    if (header.equals("msg")) {
+                        break;
+                    }
+                    if (header.equals("form")) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
     }
 
     public String getFormName() {

@@ -16,7 +16,7 @@ import com.prisavia.common.CoordinateUtils;
 /**
  * Viewing and editing an HTML message template
  */
-public class MessageTemplateNewFragment extends ToolbarFragment implements Toolbar.OnMenuItemClickListener {
+public class MessageTemplateNewFragment extends MenuFragmentBase implements Toolbar.OnMenuItemClickListener {
 
     private TemplateWebView webView = null;
     private FormWebViewClient webViewClient = null;
@@ -31,7 +31,7 @@ public class MessageTemplateNewFragment extends ToolbarFragment implements Toolb
     }
 
     private void loadContent() {
-        if (TemplateWebView.loadHtml(webView, A(), page))
+        if (TemplateWebView.loadHtml(webView, getContext(), page))
             return;
         webView.loadData(Base64.encodeToString(page.getBytes(), Base64.NO_PADDING), "text/html", "base64");
     }
@@ -39,8 +39,8 @@ public class MessageTemplateNewFragment extends ToolbarFragment implements Toolb
     public static MessageTemplateNewFragment newInstance(MessageWithAttachments message) {
         MessageTemplateNewFragment f = new MessageTemplateNewFragment();
         f.message = message;
-        f.page = message.message.getTemplate().getPage().toString();
-        f.name = message.message.getTemplate().getName();
+        f.page = message.message.getTemplate().getBodyText().toString();
+        f.name = message.message.getTemplate().getFormName();
         return f;
     }
 
@@ -77,7 +77,7 @@ public class MessageTemplateNewFragment extends ToolbarFragment implements Toolb
         // look for the child we need
         webView = view.findViewById(R.id.messageTemplate_webView);
         if (webView != null) {
-            chromeClient = new WebViewChromeHandler(A(), name);
+            chromeClient = new WebViewChromeHandler(getContext(), name);
             // FormWebViewClient is our own WebViewClient
             webViewClient = new FormWebViewClient(chromeClient);
             webViewClient.setMessage(message);
@@ -88,7 +88,7 @@ public class MessageTemplateNewFragment extends ToolbarFragment implements Toolb
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             webView.setWebViewClient(webViewClient);
             // do NOT change this name: the injected download script calls it
-            webView.addJavascriptInterface(new BlobDownloadBridge(A(), webView), "WoAD");
+            webView.addJavascriptInterface(new BlobDownloadBridge(getContext(), webView), "WoAD");
             webView.requestFocus();
             webView.setDownloadListener(((url, userAgent, contentDisposition, mimeType, contentLength) ->
                     MessageTemplateNewFragment.this.handleDownload(url, userAgent, contentDisposition, mimeType, contentLength)));
@@ -118,14 +118,14 @@ public class MessageTemplateNewFragment extends ToolbarFragment implements Toolb
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void V0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         saveState(outState);
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     // Handle action bar menu item clicks here.
@@ -153,7 +153,7 @@ public class MessageTemplateNewFragment extends ToolbarFragment implements Toolb
         } else if (id == R.id.menu_export_pdf) {
             Bundle bundle = new Bundle();
             saveState(bundle);
-            CoordinateUtils.exportWebViewPdf(webView, A(), name, page);
+            CoordinateUtils.exportWebViewPdf(webView, getContext(), name, page);
         } else if (id == R.id.menu_exit) {
             // ignore any changes and leave this fragment
             MainActivity.getInstance().onBackPressed();
@@ -163,8 +163,8 @@ public class MessageTemplateNewFragment extends ToolbarFragment implements Toolb
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // restore state taken during saveState
             page = savedInstanceState.getString("page");

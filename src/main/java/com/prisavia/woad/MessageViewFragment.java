@@ -49,7 +49,7 @@ public class MessageViewFragment extends MenuFragmentBase implements Toolbar.OnM
         final ViewGroup container,
         final Bundle savedInstanceState
     ) {
-        View view = inflater.inflate(R.layout.fragment_message, container, false);
+        View view = inflater.inflate(R.layout.fragment_message_view, container, false);
         setupToolbar(this, view, R.id.message_toolbar, R.menu.message_menu);
 
         webView = view.findViewById(R.id.webView);
@@ -58,7 +58,7 @@ public class MessageViewFragment extends MenuFragmentBase implements Toolbar.OnM
             if (settings != null) {
                 settings.setJavaScriptEnabled(true);
                 settings.setAllowFileAccess(true);
-                applyWebSettings(settings);
+                applyForceDark(settings);
             }
             webView.computeScroll();
             BaseFormWebViewClient webViewClient = new CheckboxDisablingWebClient(null);
@@ -66,7 +66,7 @@ public class MessageViewFragment extends MenuFragmentBase implements Toolbar.OnM
             webView.setWebViewClient(webViewClient);
             webView.setWebChromeClient(new ConfirmingChromeClient());
             // Fall back to loading the html directly when the template view did not load it
-            if (!TemplateWebView.loadHtml(webView, A(), html)) {
+            if (!TemplateWebView.loadHtml(webView, getContext(), html)) {
                 webView.loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html", "base64");
             }
         }
@@ -75,13 +75,13 @@ public class MessageViewFragment extends MenuFragmentBase implements Toolbar.OnM
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     //endregion
@@ -92,18 +92,18 @@ public class MessageViewFragment extends MenuFragmentBase implements Toolbar.OnM
         int itemId = item.getItemId();
         boolean handled = false;
         if (itemId == R.id.view_export) {
-            MainActivity.getInstance().T().d1();
+            MainActivity.getInstance().getSupportFragmentManager().popBackStack();
             handled = true;
         } else if (itemId == R.id.view_share) {
-            com.prisavia.common.CoordinateUtils.exportWebViewPdf(webView, A(), fileName, html);
+            com.prisavia.common.CoordinateUtils.exportWebViewPdf(webView, getContext(), fileName, html);
             handled = true;
         }
         return handled;
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     //endregion

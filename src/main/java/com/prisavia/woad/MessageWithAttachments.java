@@ -91,6 +91,75 @@ public class MessageWithAttachments implements Parcelable {
         return result;
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // Templates (issue 6): a message made from a template goes through the template's prompts to
+    // its HTML form (MessageTemplateNewFragment) or to the editor, or straight to the outbox.
+
+    /**
+     * A new outgoing message carrying the template of the storage reference ("S__..." or "O__...");
+     * without a template when it cannot be read.
+     */
+    public static MessageWithAttachments createFromTemplate(Context context, String storageRef) {
+        MessageWithAttachments result = create(context);
+        result.message.setTemplate(MessageTemplate.loadTemplate(context, storageRef));
+        result.message.setSourceRef(storageRef);
+        return result;
+    }
+
+    /**
+     * A new outgoing message carrying the template of the given text.
+     */
+    public static MessageWithAttachments createFromTemplateText(Context context, String text) {
+        MessageWithAttachments result = create(context);
+        result.message.setTemplate(MessageTemplate.fromText(text));
+        return result;
+    }
+
+    /**
+     * Applies the template's headers, asks its header prompts (the dialog then goes on with
+     * openAsTemplate), else goes on at once. A message without a template opens in the editor.
+     */
+    public void openEditor(boolean sendWhenReady) {
+        MessageTemplate template = message.getTemplate();
+        if (template == null) {
+            MainActivity.getInstance().navigateToFragment(new MessageNewFragment(this), "message");
+        } else if (template.applyHeaders(message)) {
+            template.parseHeaders(this);
+            if (template.collectHeaderPrompts()) {
+                template.fillPrompts(this, false, sendWhenReady);
+            } else {
+                openAsTemplate(sendWhenReady);
+            }
+        }
+    }
+
+    /**
+     * Expands the prompted values into the message; a template with an HTML form opens the form,
+     * any other the editor.
+     */
+    public void openAsTemplate(boolean sendWhenReady) {
+        Context context = MainActivity.getInstance();
+        MessageTemplate template = message.getTemplate();
+        template.expandMessageFields(message, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context), context);
+        if (template.loadBody(context)) {
+            template.expandBodyTags(message);
+            MainActivity.getInstance().navigateToFragment(MessageTemplateNewFragment.newInstance(this), "message_template");
+        } else {
+            MainActivity.getInstance().navigateToFragment(new MessageNewFragment(this), "message");
+        }
+    }
+
+    /**
+     * Expands the prompted values into the message and stores it: in the outbox when it is to be
+     * sent when ready, else in the drafts.
+     */
+    public void dispatch(boolean sendWhenReady) {
+        Context context = MainActivity.getInstance();
+        message.getTemplate().expandMessageFields(message, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context), context);
+        message.setStatus(sendWhenReady ? STATUS_OUTBOX : 2L);
+        MainActivity.getInstance().getMessageRepository().insertMessageAsync(this, null, null);
+    }
+
     public void setAttachments(List attachments) {
         this.attachments = attachments;
     }

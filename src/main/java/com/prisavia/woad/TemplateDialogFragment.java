@@ -47,18 +47,18 @@ public class TemplateDialogFragment extends DialogFragment
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(B1());
-        @SuppressLint("InflateParams") final View dialogView = B1().getLayoutInflater().inflate(R.layout.dialog_message_template, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        @SuppressLint("InflateParams") final View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_message_template, null);
         helper.setup(this, this, this);
         helper.setSelection("", true);
         helper.bindView(dialogView);
         helper.captureColors();
-        builder.t(R.string.message_downloads_template)
-                .v(dialogView)
-                .p(android.R.string.ok, this::applyTemplate)
-                .j(android.R.string.cancel, (DialogInterface dialog, int which) -> {
+        builder.setTitle(R.string.message_downloads_template)
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, this::applyTemplate)
+                .setNegativeButton(android.R.string.cancel, (DialogInterface dialog, int which) -> {
                 } );
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class TemplateDialogFragment extends DialogFragment
             MainActivity.getInstance().setSelectedTemplate(
                     PreferenceTemplate.withStoragePrefix(helper.getSelectedPath(), helper.isUseFileSelection()), true);
             MainActivity.getInstance().navigateTo("message_template");
-            X1();
+            dismiss();
         }
         return true;
     }

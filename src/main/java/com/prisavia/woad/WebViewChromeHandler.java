@@ -16,9 +16,11 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
 import com.prisavia.common.FileBrowserDialog;
+import app.settings.FormDataFragment;
 import com.prisavia.common.SeverityLevel;
 
 import java.util.ArrayList;
@@ -129,14 +131,14 @@ public class WebViewChromeHandler extends WebChromeClient {
                 editText.setPadding(padding, editText.getPaddingTop(), padding, editText.getPaddingBottom());
                 editText.setText(defaultValue);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.u("");
-                builder.v(editText);
-                builder.h(message);
-                builder.p(android.R.string.ok, (dialog, i) -> onPromptConfirmed(editText, result, dialog, i));
-                builder.j(android.R.string.cancel, (dialog, i) -> result.cancel());
-                builder.m(dialog -> result.cancel());
-                builder.n(dialog -> result.cancel());
-                builder.w();
+                builder.setTitle("");
+                builder.setView(editText);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, (dialog, i) -> onPromptConfirmed(editText, result, dialog, i));
+                builder.setNegativeButton(android.R.string.cancel, (dialog, i) -> result.cancel());
+                builder.setOnCancelListener(dialog -> result.cancel());
+                builder.setOnDismissListener(dialog -> result.cancel());
+                builder.show();
             }
             return true;
         } else {
@@ -166,8 +168,8 @@ public class WebViewChromeHandler extends WebChromeClient {
     public boolean onShowFileChooser(WebView view, ValueCallback filePathCallback, FileChooserParams fileChooserParams) {
         if (filePathCallback != null && context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            FilePickers.SettingsBuilder builder = new FilePickers.SettingsBuilder();
-            DocumentFiles.DocumentFileRef ref = builder.getFileLocation(context, prefs);
+            FormDataFragment builder = new FormDataFragment();
+            DocumentFile ref = builder.getSelectedStorage(context, prefs);
             if (ref.exists()) {
                 FileBrowserDialog fileBrowserDialog = new FileBrowserDialog(MainActivity.getInstance());
                 // An earlier unanswered request is answered with null before being replaced, so it
