@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import com.prisavia.common.AddressList;
+import com.prisavia.common.MessageState;
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.preferences.PreferenceTemplate;
@@ -25,7 +25,7 @@ import com.prisavia.woad.PromptField;
 import com.prisavia.woad.R;
 import com.prisavia.woad.SelectableLabel;
 
-import httpserver.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 
-public class IxvaTroHandler extends HttpServer {
+public class IxvaTroHandler extends NanoHTTPD {
     private static final Pattern LINE_BREAK_PATTERN = Pattern.compile("\r\n|\n|\r|&#13;&#10;|&#13;|&#10;");
     private static final Pattern FORM_END_PATTERN = Pattern.compile("</form>");
     private static final Pattern CONFIRM_SCRIPT_PATTERN = Pattern.compile("onsubmit=\"return (confirm|alert)\\('(To complete your form submission|To send the Disaster Receipt Form|Para completar el envio del formato).*'\\);\"");
@@ -105,11 +105,11 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @Nullable
-    private static Response serveFormSubmission(@NonNull Request request, @NonNull Context context,
+    private static Response serveFormSubmission(@NonNull IHTTPSession request, @NonNull Context context,
                                                 @NonNull MessageWithAttachments messageWithAttachments) {
         Response response = null;
         // Single-valued parameters become prompt values
-        Set<Map.Entry<String,List<String>>> parms = request.getParms().entrySet();
+        Set<Map.Entry<String,List<String>>> parms = request.getParameters().entrySet();
         for (Map.Entry<String,List<String>> entry : parms) {
             if ((entry.getValue() != null) && (entry.getValue().size() == 1)) {
                 PromptField promptField = new PromptField();
@@ -123,7 +123,7 @@ public class IxvaTroHandler extends HttpServer {
             if (!messageWithAttachments.message.getTemplate().loadBody(context)) {
                 response = messagePage(context, messageWithAttachments.message.to, messageWithAttachments.message.cc,
                         messageWithAttachments.message.subject, messageWithAttachments.message.body,
-                        true, request.getParms(), null, null, null);
+                        true, request.getParameters(), null, null, null);
             } else {
                 messageWithAttachments.message.getTemplate().expandBodyTags(messageWithAttachments.message);
                 // Return the form body with the hidden template fields added
@@ -139,7 +139,7 @@ public class IxvaTroHandler extends HttpServer {
                                         "woad_template_server_page", "template_submit"))
                                 .append("</form>");
                         bodyText = IxvaTroHandler.FORM_END_PATTERN.matcher(bodyText).replaceAll(endTags.toString());
-                        response = Response.newStringResponse(Response.Status.OK, "text/html", bodyText);
+                        response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", bodyText);
                     } else {
                         // No closing form tag to extend
                         response = errorResponse(context, Response.Status.INTERNAL_ERROR,
@@ -152,11 +152,11 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @Nullable
-    private static Response serveTemplateForm(@NonNull Request request, @NonNull Context context,
+    private static Response serveTemplateForm(@NonNull IHTTPSession request, @NonNull Context context,
                                               @NonNull MessageWithAttachments messageWithAttachments) {
         Response response = null;
         // Single-valued parameters become prompt values
-        Set<Map.Entry<String,List<String>>> parms = request.getParms().entrySet();
+        Set<Map.Entry<String,List<String>>> parms = request.getParameters().entrySet();
         for (Map.Entry<String,List<String>> entry : parms) {
             if ((entry.getValue() != null) && (entry.getValue().size() == 1)) {
                 PromptField promptField = new PromptField();
@@ -170,7 +170,7 @@ public class IxvaTroHandler extends HttpServer {
             if (!messageWithAttachments.message.getTemplate().loadBody(context)) {
                 response = messagePage(context, messageWithAttachments.message.to, messageWithAttachments.message.cc,
                         messageWithAttachments.message.subject, messageWithAttachments.message.body,
-                        true, request.getParms(), null, null, null);
+                        true, request.getParameters(), null, null, null);
             } else {
                 messageWithAttachments.message.getTemplate().expandBodyTags(messageWithAttachments.message);
                 if (messageWithAttachments.message.getTemplate().collectBodyPrompts()) {
@@ -200,7 +200,7 @@ public class IxvaTroHandler extends HttpServer {
                             }
                             endTags.append("</form>");
                             bodyText = IxvaTroHandler.FORM_END_PATTERN.matcher(bodyText).replaceAll(endTags.toString());
-                            response = Response.newStringResponse(Response.Status.OK, "text/html", bodyText);
+                            response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", bodyText);
                         } else {
                             // No closing form tag to extend
                             response = errorResponse(context, Response.Status.INTERNAL_ERROR,
@@ -224,8 +224,8 @@ public class IxvaTroHandler extends HttpServer {
                     KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                     keystoreInstance.load(keyStream, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
                     keyManagerFactory.init(keystoreInstance, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
-                    setServerSocketFactory(
-                            HttpServer.makeSslSocketFactory(
+                    makeSecure(
+                            NanoHTTPD.makeSSLSocketFactory(
                                     keystoreInstance,
                                     keyManagerFactory),
                             null);
@@ -299,7 +299,7 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @Nullable
-    private Response serveStylesheet(@NonNull Context context, @NonNull Request request) {
+    private Response serveStylesheet(@NonNull Context context, @NonNull IHTTPSession request) {
         Response response = null;
         InputStream inputStream = null;
         String uri = request.getUri();
@@ -315,7 +315,7 @@ public class IxvaTroHandler extends HttpServer {
         }
         if (inputStream != null) {
             try {
-                response = Response.newStreamResponse(Response.Status.OK, "text/css", inputStream, inputStream.available());
+                response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/css", inputStream, inputStream.available());
             } catch (IOException e) {
                 try {
                     inputStream.close();
@@ -328,7 +328,7 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @Nullable
-    private static Response serveAttachmentForm(@NonNull Request request, @NonNull Context context,
+    private static Response serveAttachmentForm(@NonNull IHTTPSession request, @NonNull Context context,
                                                 @NonNull MessageWithAttachments messageWithAttachments) {
         Response response = null;
         StringBuilder builder = new StringBuilder(3);
@@ -338,7 +338,7 @@ public class IxvaTroHandler extends HttpServer {
 
             Map<String, PromptField> prompts = messageWithAttachments.message.getTemplate().getPrompts();
             Map<String, SelectableLabel> variables = messageWithAttachments.message.getTemplate().getVariables();
-            Map<String, List<String>> parameters = request.getParms();
+            Map<String, List<String>> parameters = request.getParameters();
 
             builder.append(IxvaTroHandler.readAssetText(context, "woad_template_server_header.html"));
             builder.append("<form action=\"\" method=\"post\">");
@@ -379,13 +379,13 @@ public class IxvaTroHandler extends HttpServer {
                 }
             }
             builder.append("</form>").append("</body> </html>");
-            response = Response.newStringResponse(Response.Status.OK, "text/html", builder.toString());
+            response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", builder.toString());
         }
         return response;
     }
 
     @Nullable
-    private static Response serveTxtQueriesForm(@NonNull Request request, @NonNull Context context,
+    private static Response serveTxtQueriesForm(@NonNull IHTTPSession request, @NonNull Context context,
                                                 @NonNull MessageWithAttachments messageWithAttachments) {
         Response response = null;
         StringBuilder builder = new StringBuilder(3);
@@ -395,7 +395,7 @@ public class IxvaTroHandler extends HttpServer {
 
             Map<String, PromptField> prompts = messageWithAttachments.message.getTemplate().getPrompts();
             Map<String, SelectableLabel> variables = messageWithAttachments.message.getTemplate().getVariables();
-            Map<String, List<String>> parameters = request.getParms();
+            Map<String, List<String>> parameters = request.getParameters();
             List<String> names = parameters.get("woad_template_server_template_list_selection");
 
             builder.append(IxvaTroHandler.readAssetText(context, "woad_template_server_header.html"));
@@ -432,14 +432,14 @@ public class IxvaTroHandler extends HttpServer {
                         "woad_template_server_template_list_selection", escapeHtmlOrEmpty(names.get(0))));
             }
             builder.append("</form>").append("</body> </html>");
-            response = Response.newStringResponse(Response.Status.OK, "text/html", builder.toString());
+            response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", builder.toString());
         }
         return response;
     }
 
     @NonNull
     private static Response errorResponse(@NonNull Context context, @NonNull Response.Status status, @NonNull String errorText) {
-        Response response = Response.newStringResponse(status, "text/html",
+        Response response = NanoHTTPD.newFixedLengthResponse(status, "text/html",
                 String.format("%1$s <h2>%2$s</h2> </body></html>",
                         IxvaTroHandler.readAssetText(context, "woad_template_server_header.html"), TextUtils.htmlEncode(errorText)));
         return response;
@@ -499,21 +499,21 @@ public class IxvaTroHandler extends HttpServer {
             builder.append("</table>");
             builder.append("<br /> <input type=\"submit\" id=\"submit\" value=\"Submit\">");
             builder.append("</form> </body> </html>");
-            response = Response.newStringResponse(Response.Status.OK, "text/html", builder.toString());
+            response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", builder.toString());
         }
         if (response == null) {
             builder.append("");
-            response = Response.newStringResponse(Response.Status.NOT_FOUND, "text/html", builder.toString());
+            response = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", builder.toString());
         }
         return response;
     }
 
     @Nullable
-    private static Response handleIdentificationSubmit(@NonNull Request request,
+    private static Response handleIdentificationSubmit(@NonNull IHTTPSession request,
                                                        @NonNull SharedPreferences preferences,
                                                        @NonNull Context context) {
         Response response = null;
-        Map<String,List<String>> parameters = request.getParms();
+        Map<String,List<String>> parameters = request.getParameters();
         List<String> emailList = parameters.get("email");
         List<String> email2List = parameters.get("email_confirm");
         List<String> passwordList = parameters.get("password");
@@ -551,14 +551,14 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @NonNull
-    private static Response serveImage(@NonNull Context context, @NonNull Request request) {
-        Response response = Response.newStringResponse(Response.Status.NOT_FOUND, "text/html", "");
+    private static Response serveImage(@NonNull Context context, @NonNull IHTTPSession request) {
+        Response response = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "");
         InputStream inputStream = IxvaTroHandler.openAsset(context, request.getUri());
         if (inputStream != null) {
             try {
                 String mimeType = (request.getUri().endsWith(".png") ? "image/" + "png" :
                         "image/" + "jpeg");
-                response = Response.newStreamResponse(Response.Status.OK, mimeType, inputStream, inputStream.available());
+                response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, inputStream.available());
             } catch (IOException ignored) {
                 // keep the not-found response
             }
@@ -567,7 +567,7 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @NonNull
-    private static Response handleTemplateSubmit(@NonNull Request request, @Nullable Map<String,List<String>> parms,
+    private static Response handleTemplateSubmit(@NonNull IHTTPSession request, @Nullable Map<String,List<String>> parms,
                                                  @NonNull Context context) {
         Response response = IxvaTroHandler.notFoundPage(context);
         if (parms != null) {
@@ -582,13 +582,13 @@ public class IxvaTroHandler extends HttpServer {
                         messageWithAttachments.message.getTemplate().applyHeaders(messageWithAttachments.message)) {
                     messageWithAttachments.message.getTemplate().parseHeaders(messageWithAttachments);
                     if (messageWithAttachments.message.isHeld()) {
-                        request.getParms().put("woad_template_server_body_read_only",
-                                ValueLists.singletonList("true"));
+                        request.getParameters().put("woad_template_server_body_read_only",
+                                java.util.Collections.singletonList("true"));
                     }
-                    BaseFormWebViewClient.applyFormValues(messageWithAttachments, context, request.getParms());
+                    BaseFormWebViewClient.applyFormValues(messageWithAttachments, context, request.getParameters());
                     response = messagePage(context, messageWithAttachments.message.to, messageWithAttachments.message.cc,
                             messageWithAttachments.message.subject, messageWithAttachments.message.body,
-                            true, request.getParms(), null, null, null);
+                            true, request.getParameters(), null, null, null);
                 }
             }
         }
@@ -598,7 +598,7 @@ public class IxvaTroHandler extends HttpServer {
     @NonNull
     private static Response messagePage(@NonNull Context context, @Nullable String to, @Nullable String cc, @Nullable String subject,
                                         @Nullable String body, boolean readOnly, @Nullable Map<String,List<String>> parms,
-                                        @Nullable String errorText, @Nullable AddressList toPrompt, @Nullable AddressList ccPrompt) {
+                                        @Nullable String errorText, @Nullable MessageState toPrompt, @Nullable MessageState ccPrompt) {
         Response response = null;
         StringBuilder builder = new StringBuilder(3);
         // quote user data
@@ -709,7 +709,7 @@ public class IxvaTroHandler extends HttpServer {
             builder.append("</script>");
         }
         builder.append("</body> </html>");
-        response = Response.newStringResponse(Response.Status.OK, "text/html", builder.toString());
+        response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", builder.toString());
         return response;
     }
 
@@ -720,7 +720,7 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @Nullable
-    private static Response handleMessageSubmit(@NonNull Request request, @NonNull SharedPreferences preferences,
+    private static Response handleMessageSubmit(@NonNull IHTTPSession request, @NonNull SharedPreferences preferences,
                                                 @NonNull Context context) {
         Response response = null;
         final String TO = "woad_template_server_to";
@@ -730,7 +730,7 @@ public class IxvaTroHandler extends HttpServer {
         final String TEMPLATE = "woad_template_server_template";
         String subject = null;
         String content = null;
-        Map<String,List<String>> parms = request.getParms();
+        Map<String,List<String>> parms = request.getParameters();
         List<String> toList = parms.get(TO);
         List<String> ccList = parms.get(CC);
         List<String> subjectList = parms.get(SUBJECT);
@@ -763,15 +763,15 @@ public class IxvaTroHandler extends HttpServer {
                     }
                 }
             }
-            AddressList toAddresses = CoordinateUtils.parseAddressList(toJoin.toString());
-            AddressList ccAddresses = CoordinateUtils.parseAddressList(ccJoin.toString());
+            MessageState toAddresses = CoordinateUtils.parseAddresses(toJoin.toString());
+            MessageState ccAddresses = CoordinateUtils.parseAddresses(ccJoin.toString());
             if (toAddresses.isEnabled()) {
                 if (toAddresses.getItems().size() > 0) {
                     if (ccAddresses.isEnabled()) {
                         // Create a new message from the content
                         MessageWithAttachments messageWithAttachments;
                         List<String> templateList = parms.get(TEMPLATE);
-                        String from = request.getCookies().get("email");
+                        String from = request.getCookies().read("email");
                         if ((templateList != null) && (templateList.size() == 1)) {
                             messageWithAttachments = MessageWithAttachments.createFromTemplateText(context, templateList.get(0));
                             if (messageWithAttachments.message.getTemplate() != null) {
@@ -803,22 +803,22 @@ public class IxvaTroHandler extends HttpServer {
                         parms.remove("woad_template_server_body_read_only");
                         parms.remove(TEMPLATE);
                         parms.remove("woad_template_server_page");
-                        BaseFormWebViewClient.addAttachments(messageWithAttachments, context, request.getParms());
+                        BaseFormWebViewClient.addAttachments(messageWithAttachments, context, request.getParameters());
                         response = finishSubmission(request, messageWithAttachments, preferences, context);
                     } else { // ccAddresses.isEnabled() == false
                         response = messagePage(context, toJoin.toString(), ccJoin.toString(), subject, content,
-                                false, request.getParms(),
+                                false, request.getParameters(),
                                 context.getString(R.string.txt_template_server_cc_exception, ccAddresses.getName()),
                                 null, ccAddresses);
                     }
                 } else { // toAddresses.getItems().size() == 0
                     response = messagePage(context, toJoin.toString(), ccJoin.toString(), subject, content,
-                            false, request.getParms(),
+                            false, request.getParameters(),
                             context.getString(R.string.pref_template_server_to_exception), toAddresses, null);
                 }
             } else { // toAddresses.isEnabled() == false
                 response = messagePage(context, toJoin.toString(), ccJoin.toString(), subject, content,
-                        false, request.getParms(),
+                        false, request.getParameters(),
                         context.getString(R.string.txt_template_server_cc_exception, toAddresses.getName()),
                         toAddresses, null);
             }
@@ -827,7 +827,7 @@ public class IxvaTroHandler extends HttpServer {
     }
 
     @NonNull
-    private static Response finishSubmission(@NonNull Request request, @NonNull MessageWithAttachments messageWithAttachments,
+    private static Response finishSubmission(@NonNull IHTTPSession request, @NonNull MessageWithAttachments messageWithAttachments,
                                              @NonNull SharedPreferences preferences, @NonNull Context context) {
         String statusName = null;
         String saveToFolderPreference = preferences.getString("template_server_save_to_folder",
@@ -847,7 +847,7 @@ public class IxvaTroHandler extends HttpServer {
                 context.getString(R.string.txt_template_server_message_submitted,
                         preferences.getString("callsign", "-")));
 
-        String access = context.getString(R.string.txt_template_server_message_access, statusName, request.getRemoteIp());
+        String access = context.getString(R.string.txt_template_server_message_access, statusName, request.getRemoteIpAddress());
         IxvaTroService.logMessage(SeverityLevel.SEVERITY_LEVEL_INFO, access);
         return response;
     }
@@ -874,7 +874,7 @@ public class IxvaTroHandler extends HttpServer {
         buffer.append(String.format("<option value=\"%1$s\">&bull; %2$s</option>", "none",
                 context.getString(R.string.pref_template_server_no_template)));
         buffer.append("</select> </form>").append("</body> </html>");
-        response = Response.newStringResponse(Response.Status.OK, "text/html", buffer.toString());
+        response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", buffer.toString());
         return response;
     }
 
@@ -896,10 +896,10 @@ public class IxvaTroHandler extends HttpServer {
         return response;
     }
 
-    private Response handleTemplateSelection(@NonNull Request request, @NonNull SharedPreferences preferences,
+    private Response handleTemplateSelection(@NonNull IHTTPSession request, @NonNull SharedPreferences preferences,
                                              @NonNull Context context) {
         Response response = null;
-        Map<String,List<String>> parms = request.getParms();
+        Map<String,List<String>> parms = request.getParameters();
         List<String> list = parms.get("woad_template_server_template_list_selection");
         if ((list != null) && (list.size() == 1)) {
             String template = list.get(0);
@@ -928,10 +928,10 @@ public class IxvaTroHandler extends HttpServer {
         return response;
     }
 
-    private Response handleFormQueries(@NonNull Request request, @NonNull SharedPreferences preferences,
+    private Response handleFormQueries(@NonNull IHTTPSession request, @NonNull SharedPreferences preferences,
                                        @NonNull Context context) {
         Response response = null;
-        Map<String,List<String>> parms = request.getParms();
+        Map<String,List<String>> parms = request.getParameters();
         List<String> list = parms.get("woad_template_server_template_list_selection");
         if ((list != null) && (list.size() == 1)) {
             String template = list.get(0);
@@ -945,10 +945,10 @@ public class IxvaTroHandler extends HttpServer {
         return response;
     }
 
-    private Response handleTxtQueries(@NonNull Request request, @NonNull SharedPreferences preferences,
+    private Response handleTxtQueries(@NonNull IHTTPSession request, @NonNull SharedPreferences preferences,
                                       @NonNull Context context) {
         Response response = null;
-        Map<String,List<String>> parms = request.getParms();
+        Map<String,List<String>> parms = request.getParameters();
         List<String> list = parms.get("woad_template_server_template_list_selection");
         if ((list != null) && (list.size() == 1)) {
             String template = list.get(0);
@@ -964,7 +964,7 @@ public class IxvaTroHandler extends HttpServer {
 
     @NonNull
     @Override
-    public Response serve(@NonNull Request request) {
+    public Response serve(@NonNull IHTTPSession request) {
         Response response = null;
         IxvaTroService activity = IxvaTroService.getInstance();
         if (activity != null) {
@@ -991,7 +991,7 @@ public class IxvaTroHandler extends HttpServer {
                     Map<String, String> files = new HashMap<String, String>(2);
                     try {
                         request.parseBody(files);
-                        Map<String, List<String>> parms = request.getParms();
+                        Map<String, List<String>> parms = request.getParameters();
                         if (parms != null) {
                             List<String> page = parms.get("woad_template_server_page");
                             if ((page != null) && (page.size() == 1)) {
@@ -1029,7 +1029,7 @@ public class IxvaTroHandler extends HttpServer {
             }
         } else {
             // Service was null
-            response = HttpServer.Response.newStringResponse(HttpServer.Response.Status.NOT_FOUND,
+            response = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND,
                     "text/plain", "Not found");
         }
         return response;

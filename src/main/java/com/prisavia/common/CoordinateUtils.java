@@ -775,39 +775,39 @@ public abstract class CoordinateUtils {
      * Splits on ';', ',' and spaces; empty tokens from adjacent separators are skipped. Each token
      * must be an e-mail address or, upper-cased, a callsign with optional SSID, a tactical name or
      * 3 to 10 letters and digits. E-mail addresses are stored lower case, the rest upper case. The
-     * first invalid token stops parsing with valid set to false and that token as the current
-     * address.
+     * first invalid token stops parsing with enabled set to false and that token as the name. The
+     * items are the addresses read, the count how far into the text parsing got.
      */
-    public static AddressParseResult parseAddresses(String addresses) {
-        AddressParseResult result = new AddressParseResult();
+    public static MessageState parseAddresses(String addresses) {
+        MessageState result = new MessageState();
         String[] tokens = separatorPattern.split(addresses.trim());
         if (tokens.length > 0) {
-            result.setParsedLength(0);
+            result.setCount(0);
             for (String token : tokens) {
                 String address = token.trim();
                 if (!address.isEmpty()) {
-                    result.setCurrentAddress(address);
+                    result.setName(address);
                     Pattern emailPattern = Patterns.EMAIL_ADDRESS;
                     if (!emailPattern.matcher(address).matches()) {
                         Locale locale = Locale.ENGLISH;
                         if (!isValidCallsign(address.toUpperCase(locale), true) && !isValidTacticalName(address.toUpperCase(locale))
                                 && !isValidAlphanumeric(address.toUpperCase(locale))) {
-                            result.setCurrentAddress(address);
-                            result.setValid(false);
+                            result.setName(address);
+                            result.setEnabled(false);
                             return result;
                         }
                     }
                     if (emailPattern.matcher(address).matches()) {
-                        result.addAddress(address.toLowerCase(Locale.ENGLISH));
+                        result.addItem(address.toLowerCase(Locale.ENGLISH));
                     } else {
-                        result.addAddress(address.toUpperCase(Locale.ENGLISH));
+                        result.addItem(address.toUpperCase(Locale.ENGLISH));
                     }
                     // The parsed length is the offset in the original string just past the last
                     // accepted token; searching from the previous end keeps a repeated address
                     // from matching an earlier occurrence. Example: "n0call; eoc" gives 6, then
                     // 11.
-                    if (result.getParsedLength().intValue() != -1) {
-                        result.setParsedLength(addresses.indexOf(address, result.getParsedLength().intValue()) + address.length());
+                    if (result.getCount().intValue() != -1) {
+                        result.setCount(addresses.indexOf(address, result.getCount().intValue()) + address.length());
                     }
                 }
             }

@@ -10,8 +10,6 @@ import androidx.preference.PreferenceManager;
 
 import com.prisavia.woad.WoADBroadcastReceiver;
 
-import webserver.TemplateWebServer;
-
 import java.util.concurrent.locks.ReentrantLock;
 
 // Starts, stops and reports the template server on the ServiceStartArguments thread.
@@ -20,7 +18,7 @@ public final class IxvaTroHandler extends Handler {
      * All start, stop and state requests arrive as messages on one looper thread.
      */
     private final IxvaTroService service;
-    private TemplateWebServer server;
+    private app.ixvatro.IxvaTroHandler server;
     private final int mode;
     private final ReentrantLock lock;
 
@@ -33,7 +31,7 @@ public final class IxvaTroHandler extends Handler {
         try {
             boolean running = false;
             if (server != null) {
-                running = server.isRunning();
+                running = server.isAlive();
             }
             sendStateBroadcast(running);
         } finally {
@@ -58,9 +56,9 @@ public final class IxvaTroHandler extends Handler {
             // Repeated start messages reuse the existing server. A null result from createAndStart
             // is reported as not running.
             if (server == null) {
-                server = TemplateWebServer.createAndStart();
+                server = app.ixvatro.IxvaTroHandler.createAndStart();
             }
-            boolean running = (server != null && server.isRunning());
+            boolean running = (server != null && server.isAlive());
             // The broadcast is sent only when the default preferences resolve.
             if (prefs != null) {
                 sendStateBroadcast(running);
@@ -75,7 +73,7 @@ public final class IxvaTroHandler extends Handler {
             if (server != null) {
                 // Connections are closed before the server stops. Clearing the reference makes the
                 // next start create a new server.
-                server.closeConnections();
+                server.closeAllConnections();
                 server.stop();
                 server = null;
             }
