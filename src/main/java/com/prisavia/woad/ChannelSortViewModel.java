@@ -22,12 +22,12 @@ public class ChannelSortViewModel extends AndroidViewModel {
         this.ascending = true;
         // Kept only when no preferences are available; otherwise the stored column, defaulting to
         // channel frequency, replaces it.
-        this.sortColumn = R.id.column_session_name;
+        this.sortColumn = R.id.LABEL_COLUMN;
         // Restore previously saved sorting options
         this.prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
         if (prefs != null) {
             this.ascending = prefs.getBoolean("channel_sort_ascending", true);
-            this.sortColumn = prefs.getInt("channel_sort_column", R.id.column_channel_freq);
+            this.sortColumn = prefs.getInt("channel_sort_column", R.id.FREQUENCY_COLUMN);
         }
         this.ready = true;
         this.pending = false;
