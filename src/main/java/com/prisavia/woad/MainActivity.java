@@ -294,10 +294,6 @@ public class MainActivity extends AppCompatActivity {
         selectedTemplatePending = newMessage;
     }
 
-    public void navigateToFragment(Fragment fragment, String name) {
-        pushFragment(fragment, name);
-    }
-
     /**
      * Forms are shown in a WebView: only where the device has one.
      */
