@@ -1,0 +1,161 @@
+package com.prisavia.woad;
+
+import static com.prisavia.woad.ScreenDriver.click;
+import static com.prisavia.woad.ScreenDriver.eventually;
+import static com.prisavia.woad.ScreenDriver.idle;
+import static com.prisavia.woad.ScreenDriver.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.ixvaTro.IxvaTroService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Templates and forms through the running app: pick a template from the templates folder, submit
+ * its form, view a received form read-only, the template settings' folders, the template server.
+ * (Kept out of src/test/java until the data layer and the forms are in the build.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TemplatesTest {
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
+    }
+
+    // The shipped plain template, copied from the standard templates into the templates folder.
+    private void copyPlainTemplate() throws Exception {
+        for (String name : new String[]{"Plain.txt", "Plain_Initial.html"}) {
+            try (InputStream in = activity.getAssets().open("Standard Templates/Plain/" + name)) {
+                Files.copy(in, new File(activity.getFilesDir(), name).toPath());
+            }
+        }
+    }
+
+    private static List<?> outbox() {
+        return MainActivity.getInstance().getMessageRepository().getOutboxMessages();
+    }
+
+    @Test
+    public void pickTemplateAndSubmitFormToOutbox() throws Exception {
+        copyPlainTemplate();
+        TemplateDialogFragment.newInstance().show(activity.getSupportFragmentManager(), null);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout rows = dialog.findViewById(R.id.container);
+        // the root list: standard templates, the templates folder, no template
+        rows.getChildAt(1).performClick();
+        View plain = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i)).getText().toString().trim().equals("Plain"))
+                plain = rows.getChildAt(i);
+        assertNotNull("the templates folder lists Plain", plain);
+        plain.performLongClick();
+
+        MessageTemplateNewFragment form = (MessageTemplateNewFragment) shown(activity);
+        TemplateWebView web = form.requireView().findViewById(R.id.messageTemplate_webView);
+        assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "intermediate.html").toPath()),
+                StandardCharsets.UTF_8).contains("name=\"subject\""));
+        // Send: the page's script submits the form to the client as a GET on localhost
+        click(form, R.id.menu_send);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "http://localhost/?to=W1AW&subject=Plain+test&body=Hello+form");
+
+        MessageNewFragment editor = (MessageNewFragment) shown(activity);
+        assertEquals("W1AW", editor.getMessage().message.to);
+        assertEquals("Plain test", editor.getMessage().message.subject);
+        click(editor, R.id.menu_new_archive);
+        eventually(() -> outbox().size() == 1);
+    }
+
+    @Test
+    public void receivedFormOpensReadOnly() throws Exception {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        AttachmentEntry form = AttachmentEntry.fromText("RMS_Express_Form_Plain.xml",
+                "<RMS_Express_Form><form_parameters><display_form>Plain_Viewer.html</display_form></form_parameters>"
+                        + "<variables><subject>Seen</subject><body>Hello viewer</body></variables></RMS_Express_Form>");
+        form.openAttachment();
+
+        MessageViewFragment view = (MessageViewFragment) shown(activity);
+        TemplateWebView web = view.requireView().findViewById(R.id.webView);
+        assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "intermediate.html").toPath()),
+                StandardCharsets.UTF_8).contains("Hello viewer"));
+        // once loaded, the page's check boxes are disabled
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///intermediate.html");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("checkbox.disabled = true"));
+    }
+
+    @Test
+    public void templateServerServesFormsAndTakesPostedMessage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("template_server_encrypt_connection", false)
+                .putString("template_server_local_network", "127.0.0.1")
+                .putString("template_server_port_number", "18931").commit();
+        IxvaTroService service = Robolectric.buildService(IxvaTroService.class,
+                new Intent().putExtra("action", "start")).create().startCommand(0, 1).get();
+        try {
+            String page = eventually(() -> {
+                try {
+                    return http("GET", "/", null);
+                } catch (java.io.IOException notYet) {
+                    return null;
+                }
+            });
+            assertTrue(page.contains("woad_template_server_page"));
+            String form = http("POST", "/", "woad_template_server_page=template_form"
+                    + "&woad_template_server_template_list_selection=" + URLEncoder.encode("S__Standard Templates/Plain/Plain", "UTF-8"));
+            assertTrue(form.contains("name=\"subject\""));
+            http("POST", "/", "woad_template_server_page=message_submit&woad_template_server_to=W1AW"
+                    + "&woad_template_server_subject=Posted&woad_template_server_body=Hello+server");
+            eventually(() -> outbox().size() == 1);
+        } finally {
+            service.onDestroy();
+        }
+    }
+
+    private static String http(String method, String path, String body) throws java.io.IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18931" + path).openConnection();
+        connection.setConnectTimeout(2000);
+        connection.setReadTimeout(5000);
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
