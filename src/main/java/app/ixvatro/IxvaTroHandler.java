@@ -763,8 +763,8 @@ public class IxvaTroHandler extends NanoHTTPD {
                     }
                 }
             }
-            MessageState toAddresses = CoordinateUtils.parseAddresses(toJoin.toString());
-            MessageState ccAddresses = CoordinateUtils.parseAddresses(ccJoin.toString());
+            MessageState toAddresses = CoordinateUtils.parseAddressList(toJoin.toString());
+            MessageState ccAddresses = CoordinateUtils.parseAddressList(ccJoin.toString());
             if (toAddresses.isEnabled()) {
                 if (toAddresses.getItems().size() > 0) {
                     if (ccAddresses.isEnabled()) {

@@ -775,10 +775,10 @@ public abstract class CoordinateUtils {
      * Splits on ';', ',' and spaces; empty tokens from adjacent separators are skipped. Each token
      * must be an e-mail address or, upper-cased, a callsign with optional SSID, a tactical name or
      * 3 to 10 letters and digits. E-mail addresses are stored lower case, the rest upper case. The
-     * first invalid token stops parsing with enabled set to false and that token as the name. The
-     * items are the addresses read, the count how far into the text parsing got.
+     * first invalid token stops parsing with valid set to false and that token as the current
+     * address.
      */
-    public static MessageState parseAddresses(String addresses) {
+    public static MessageState parseAddressList(String addresses) {
         MessageState result = new MessageState();
         String[] tokens = separatorPattern.split(addresses.trim());
         if (tokens.length > 0) {
