@@ -274,6 +274,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+
+    /**
+     * Shows the fragment in the container, on the back stack under the given name.
+     */
+    public void navigateToFragment(Fragment fragment, String name) {
+        pushFragment(fragment, name);
+    }
     // --- end messages ---
 
     // --- templates (issue 6) ---
