@@ -115,7 +115,7 @@ public class AttachmentAdapter extends StripedViewHolder {
             // follow canSend.
             if (this.message != null) {
                 // Sending depends on the state of the current message
-                boolean canSend = (this.message.message.getStatus() == 1L || this.message.message.getStatus() == 2L) && !this.message.message.isHeld();
+                boolean canSend = (this.message.message.getStatus() == 1L || this.message.message.getStatus() == 2L) && !this.message.message.isReadOnly();
                 fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentTransfer, canSend);
                 fragment.setMenuItemEnabled(menu, R.id.action_attachment_resend, canSend);
             }

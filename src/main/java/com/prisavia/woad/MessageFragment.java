@@ -233,7 +233,7 @@ public class MessageFragment
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_fmt_contact_tickle, false);
             }
-            if (getMessage().message.isHeld()) {
+            if (getMessage().message.isReadOnly()) {
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_sender, false);
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_reply_to_all, false);
