@@ -239,7 +239,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         if (context == null) {
             return;
         }
-        LiveDataUtils.observeOnce(MainActivity.getInstance().getTemplateRepository().getTemplates(),
+        LiveDataUtils.observeOnce(MainActivity.getInstance().getTemplateRepository().getContacts(),
                 e -> showAddressDialog(context, toId, ccId, e));
     }
 
