@@ -82,7 +82,7 @@ public class ContactsAdapter extends StripedViewHolder {
                 // getViewLifecycleOwner throws IllegalStateException when the fragment has no
                 // view. In that case loading is skipped without error.
                 MainActivity.getInstance().getTemplateRepository()
-                        .observeContacts()
+                        .getContacts()
                         .observe(fragment.getViewLifecycleOwner(), this::updateContacts);
             } catch (IllegalStateException ignored) {
             }
