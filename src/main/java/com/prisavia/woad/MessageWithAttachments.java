@@ -453,6 +453,26 @@ public class MessageWithAttachments implements Parcelable {
     // --- members the message screens call (issue 4) ---
 
     /**
+     * Shows the form the message carries: its first RMS Express form attachment, opened as the
+     * attachment screen opens it. A message without one shows nothing.
+     */
+    public void display(MainActivity activity) {
+        for (AttachmentEntry entry : attachments) {
+            if (entry.fileName != null && entry.fileName.startsWith("RMS_Express_Form_")) {
+                entry.openAttachment();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shows the message as the message view shows it, on top of the screen shown.
+     */
+    public void showDetails(MainActivity activity) {
+        activity.pushFragment(new MessageFragment(this), null);
+    }
+
+    /**
      * A new outgoing message to answer the original; the caller fills in its addresses, subject
      * and text.
      */
