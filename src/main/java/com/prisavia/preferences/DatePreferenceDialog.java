@@ -35,7 +35,7 @@ public class DatePreferenceDialog extends PreferenceDialogFragmentCompat {
         if (dialogPreference instanceof PreferenceDate) {
             if (datePicker != null) {
                 final Calendar calendar = Calendar.getInstance();
-                final long dateInMilliseconds = ((PreferenceDate)dialogPreference).getDateInMillis();
+                final long dateInMilliseconds = ((PreferenceDate)dialogPreference).getValue();
                 // A stored 0 means no date was set, so the picker opens on today.
                 if (dateInMilliseconds != 0) {
                     calendar.setTimeInMillis(dateInMilliseconds);
@@ -81,7 +81,7 @@ public class DatePreferenceDialog extends PreferenceDialogFragmentCompat {
                         datePicker.getMonth(),
                         datePicker.getDayOfMonth(),
                         0, 0, 0);
-                preference.setDateInMillis(calendarUTC.getTimeInMillis());
+                preference.setValue(calendarUTC.getTimeInMillis());
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.prisavia.preferences;
 
+import com.prisavia.woad.R;
 import app.gps.LocationProviders;
 
 import app.settings.PositionReportSettingsFragment;

@@ -1,5 +1,6 @@
 package com.prisavia.preferences;
 
+import com.prisavia.woad.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;

@@ -144,9 +144,9 @@ public class WeatherFragmentHourly extends WeatherFragmentBase {
 	}
 
 	@Override
-	protected void parseRows(ArrayList<String[]> rows, Calendar date) {
-		for (String[] values: rows) {
-			parseEntry(values, date);
+	protected void parseRows(ArrayList rows, Calendar date) {
+		for (Object values: rows) {
+			parseEntry((String[]) values, date);
 		}
 	}
 
