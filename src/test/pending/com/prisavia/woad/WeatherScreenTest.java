@@ -1,0 +1,98 @@
+package com.prisavia.woad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import forecast.ForecastStandIn;
+
+/**
+ * The weather screen downloads the forecast for the report's position and shows it by day, with
+ * its symbols, and by hour; or it asks for the forecast by message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherScreenTest {
+
+    private static Fragment shown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void forecastDownloadedShowsByDayAndByHour() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        File forecast = new File(activity.getFilesDir(), "weather_forecast.txt");
+        try (ForecastStandIn standIn = new ForecastStandIn(0)) {
+            prefs.edit().putString("weather_forecast_url", standIn.getUrl())
+                    .putLong("position_report_latitude", Double.doubleToRawLongBits(59.91))
+                    .putLong("position_report_longitude", Double.doubleToRawLongBits(10.75)).commit();
+            assertTrue(activity.onDrawerItemSelected(R.id.drawer_weather));
+            Fragment daily = shown(activity);
+            Toolbar toolbar = daily.getView().findViewById(R.id.mail_inventory_toolbar);
+            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_weather_acquire, 0));
+            long end = System.currentTimeMillis() + 10000;
+            while (!forecast.exists() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+        // the screen reads the file when it is shown
+        activity.onDrawerItemSelected(R.id.drawer_weather);
+        Fragment daily = shown(activity);
+        RecyclerView days = daily.getView().findViewById(R.id.recycler_weather);
+        days.measure(0, 0);
+        days.layout(0, 0, 2000, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(days.getAdapter().getItemCount() >= 5);
+        TableRow firstDay = (TableRow) days.getLayoutManager().findViewByPosition(0);
+        LinearLayout symbols = (LinearLayout) firstDay.getChildAt(1);
+        int symbol = shadowOf(((ImageView) symbols.getChildAt(3)).getDrawable()).getCreatedFromResId();
+        assertTrue(activity.getResources().getResourceEntryName(symbol).startsWith("ic_met_"));
+
+        // a day opens its hours
+        firstDay.performClick();
+        Fragment hourly = shown(activity);
+        assertTrue(hourly instanceof WeatherFragmentHourly);
+        RecyclerView hours = hourly.getView().findViewById(R.id.data_table);
+        assertTrue(hours.getAdapter().getItemCount() >= 47);
+    }
+
+    @Test
+    public void forecastRequestedByMessageIsQueued() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL")
+                .putLong("position_report_latitude", Double.doubleToRawLongBits(59.91))
+                .putLong("position_report_longitude", Double.doubleToRawLongBits(10.75)).commit();
+        activity.onDrawerItemSelected(R.id.drawer_weather);
+        Fragment daily = shown(activity);
+        Toolbar toolbar = daily.getView().findViewById(R.id.mail_inventory_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_weather_send, 0));
+        Message request = (Message) DataLayerTest.eventually(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            List outbox = activity.getMessageRepository().getOutboxMessages();
+            return outbox.isEmpty() ? null : outbox.get(0);
+        });
+        assertTrue(request.body.contains("\"latitude\":59.91"));
+        assertTrue(request.body.contains("\"longitude\":10.75"));
+    }
+}
