@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.common.UsbSerialHelper;
 import com.prisavia.preferences.GpsSettingsFragment;
@@ -23,17 +24,16 @@ import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 import com.prisavia.woad.WoADBroadcastReceiver;
 
-import i1.AfskModulationAlt;
 
 import java.io.IOException;
 
 /**
  * GPS source that reads from a USB serial port; data and errors arrive through the
- * AfskModulationAlt.Listener callbacks.
+ * SerialInputOutputManager.Listener callbacks.
  */
-public class UsbSerialGpsSource extends NmeaGpsSource implements AfskModulationAlt.Listener {
+public class UsbSerialGpsSource extends NmeaGpsSource implements SerialInputOutputManager.Listener {
 
-    private AfskModulationAlt serialReader = null;
+    private SerialInputOutputManager serialReader = null;
     private UsbSerialPort serialPort = null;
     private UsbManager usbManager = null;
     private UsbDevice usbDevice = null;
@@ -116,12 +116,12 @@ public class UsbSerialGpsSource extends NmeaGpsSource implements AfskModulationA
     }
 
     @Override
-    public void onData(byte[] buffer) {
+    public void onNewData(byte[] buffer) {
         onBytesReceived(buffer);
     }
 
     @Override
-    public void onError(Exception e) {
+    public void onRunError(Exception e) {
         // The port is stopped and released first, then GPS state is reset and the error is shown.
         // Null is passed because stopReader never reads its argument.
         stopReader(null);
@@ -175,7 +175,7 @@ public class UsbSerialGpsSource extends NmeaGpsSource implements AfskModulationA
         // A reader is started only when the port opened and no reader exists yet; otherwise the
         // result stays FAIL.
         if (r && serialPort != null && serialReader == null) {
-            serialReader = new AfskModulationAlt(serialPort, this);
+            serialReader = new SerialInputOutputManager(serialPort, this);
             try {
                 serialReader.start();
                 result = GpsStatus.GPS_STATUS_OK;
