@@ -26,15 +26,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A position from the phone's own location and from an external NMEA source reaches the position
- * report through the app's location controller.
+ * A position from the phone's own location and from external NMEA sources (TCP, UDP, WebSocket)
+ * reaches the position report through the app's location controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
@@ -89,6 +96,55 @@ public class GpsTest {
         assertEquals("gps_state_stopped", prefs.getString("gps_update_state", ""));
     }
 
+    private static final String RMC = "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n";
+
+    private void waitForFix() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!prefs.getBoolean("gps_valid", false) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void nmeaSourcesOverUdpAndWebSocketReachTheReport() throws Exception {
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        prefs.edit().putBoolean("gps_source_external", true).putString("gps_interfaces", "UDP")
+                .putString("gps_udp_broadcast_port", String.valueOf(port)).commit();
+        activity.getLocationController().resumeContinuous(activity);
+        byte[] sentence = RMC.getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            for (int i = 0; i < 50 && !prefs.getBoolean("gps_valid", false); i++) {
+                sender.send(new DatagramPacket(sentence, sentence.length, InetAddress.getLoopbackAddress(), port));
+                Thread.sleep(100);
+            }
+        }
+        activity.getLocationController().stop(activity);
+        assertEquals(48.1173, reportLatitude(), 1e-4);
+
+        prefs.edit().remove("gps_valid").remove("position_report_latitude").commit();
+        WebSocketServer server = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) { conn.send(RMC); }
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
+            public void onMessage(WebSocket conn, String message) { }
+            public void onError(WebSocket conn, Exception ex) { }
+            public void onStart() { }
+        };
+        server.start();
+        try {
+            for (int i = 0; i < 100 && server.getPort() == 0; i++) Thread.sleep(20);
+            prefs.edit().putString("gps_interfaces", "WEBSOCKET").putString("gps_websocket_address", "127.0.0.1")
+                    .putString("gps_websocket_port", String.valueOf(server.getPort())).commit();
+            activity.getLocationController().resumeSingle(activity);
+            waitForFix();
+        } finally {
+            server.stop(1000);
+        }
+        assertEquals(11.5167, reportLongitude(), 1e-4);
+    }
+
     @Test
     public void nmeaSourceOverTcpReachesTheReport() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -100,13 +156,9 @@ public class GpsTest {
             activity.getLocationController().resumeSingle(activity);
             try (Socket client = server.accept()) {
                 OutputStream out = client.getOutputStream();
-                out.write(("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n")
-                        .getBytes(StandardCharsets.US_ASCII));
+                out.write(RMC.getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                long end = System.currentTimeMillis() + 10000;
-                while (!prefs.getBoolean("gps_valid", false) && System.currentTimeMillis() < end) {
-                    Thread.sleep(20);
-                }
+                waitForFix();
             }
         }
         assertTrue(prefs.getBoolean("gps_valid", false));
