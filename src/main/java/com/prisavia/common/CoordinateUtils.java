@@ -97,6 +97,9 @@ public abstract class CoordinateUtils {
             }
         } else {
             double r = (Math.sin(pointB.getLatitudeRadians()) - Math.sin(pointA.getLatitudeRadians()) * Math.cos(d)) / (Math.sin(d) * Math.cos(pointA.getLatitudeRadians()));
+            // Rounding can push r just past ±1 for points due north or south, where acos would give
+            // NaN; it is held to the range.
+            r = Math.max(-1.0, Math.min(1.0, r));
             // A negative sin(Δlon) means pointB lies west of pointA. sin(d) == 0 means the points
             // coincide or are antipodal, where r would divide by zero, so that case takes the
             // fallback branch.
@@ -602,14 +605,14 @@ public abstract class CoordinateUtils {
 
     /**
      * Approximate size of the square in whole kilometres: the distance from its south-west corner
-     * to that of the diagonal neighbour one step away in the last pair. Odd lengths return 1, and
+     * to that of the diagonal neighbour one step away in the last pair. Odd and empty lengths return 1, and
      * results under 1 km become 1. Example: "JN00" is compared with "JN11".
      */
     public static int gridResolution(String gridSquare) {
         // based on number of chracters in the grid square
         int charCount = gridSquare.length();
         int result;
-        if (charCount % 2 == 0) {
+        if (charCount % 2 == 0 && charCount > 0) {
             RadianCoordinate gridSquareLatLonRadians = gridToLatLon(gridSquare);
             String smallerGridSquare = "";
             smallerGridSquare = gridSquare.substring(0,charCount - 2);

@@ -31,8 +31,17 @@ public class CoordinateRulesTest {
         assertEquals(270, west.getLongitudeDegrees());
         GeoPointRounded south = CoordinateUtils.distanceBearingTo(origin, "JI09");
         assertEquals(180, south.getLongitudeDegrees());
+        GeoPointRounded southEast = CoordinateUtils.distanceBearingTo(origin, "JI19");
+        assertEquals(248, southEast.getLatitude());
+        assertEquals(117, southEast.getLongitudeDegrees());
         assertEquals(0, CoordinateUtils.distanceBearingTo(origin, "JJ00").getLatitude());
         assertNull(CoordinateUtils.distanceBearingTo(origin, "bad"));
         assertNull(CoordinateUtils.distanceBearingTo(null, "JJ01"));
+    }
+
+    @Test
+    public void squareSizeShownForChannelsInTheSameSquare() {
+        assertEquals(248, CoordinateUtils.gridResolution("JJ00"));
+        assertEquals(1, CoordinateUtils.gridResolution(""));
     }
 }

@@ -45,6 +45,8 @@ public class CatalogQueryTest {
     @After
     public void stop() {
         server.stop(0);
+        AppDatabase.instance.close();
+        AppDatabase.instance = null;
     }
 
     @Test
@@ -74,7 +76,7 @@ public class CatalogQueryTest {
 
         catalog.onMenuItemClick(catalog.getMenu().findItem(R.id.query_send));
         waitFor(() -> activity.getMessageRepository().getOutboxMessages().size() == 1);
-        Message request = (Message) activity.getMessageRepository().getOutboxMessages().get(0);
+        Message request = ((MessageWithAttachments) activity.getMessageRepository().getOutboxMessages().get(0)).message;
         assertEquals("INQUIRY: REQUEST", request.subject);
         assertTrue(request.body.contains("WX_NE") && request.body.contains("WX_SW"));
     }

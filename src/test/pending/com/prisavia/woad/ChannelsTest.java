@@ -104,6 +104,8 @@ public class ChannelsTest {
     @After
     public void stop() {
         server.stop(0);
+        AppDatabase.instance.close();
+        AppDatabase.instance = null;
     }
 
     /** Callsign, distance and bearing of a list row, as the row shows them. */
@@ -162,7 +164,7 @@ public class ChannelsTest {
     public void channelReportRequestIsQueuedInTheOutbox() throws Exception {
         channels.onMenuItemClick(channels.getMenu().findItem(R.id.menu_forward_messages));
         waitFor(() -> activity.getMessageRepository().getOutboxMessages().size() == 1);
-        Message request = (Message) activity.getMessageRepository().getOutboxMessages().get(0);
+        Message request = ((MessageWithAttachments) activity.getMessageRepository().getOutboxMessages().get(0)).message;
         assertEquals("INQUIRY: CHANNELS", request.subject);
         assertEquals("50", request.body);
     }
