@@ -16,7 +16,7 @@ import app.audio.AudioLevelMeter;
 
 import filters.FrequencyResponse;
 
-import tnc.TncEventListener;
+import link.TncEventListener;
 
 public class PeakDetector extends AudioLevelMeter {
 
@@ -132,13 +132,13 @@ public class PeakDetector extends AudioLevelMeter {
     private static DebugView getDebugView() {
         DebugView graphView = null;
         try {
-            androidx.appcompat.app.c_2 activity = MainActivity.getInstance();
+            androidx.appcompat.app.AppCompatActivity activity = MainActivity.getInstance();
             if (activity != null) {
                 View content = activity.findViewById(android.R.id.content);
                 // Visibility 0 is View.VISIBLE; a view is returned only when both the content and
                 // the graph are visible.
                 if (content != null && content.getVisibility() == 0) {
-                    graphView = (DebugView) content.findViewById(R.id.graph_view);
+                    graphView = (DebugView) content.findViewById(R.id.debug_main_view);
                     if (graphView != null && graphView.getVisibility() != 0) {
                         return null;
                     }
