@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.common.StripedViewHolder;
@@ -24,7 +25,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
     private final long sessionId;
 
     TerminalLogAdapter(TerminalSessionFragment fragment, long sessionId) {
-        super(fragment.A());
+        super(fragment.getContext());
 
         this.fragment = fragment;
         this.entries = null;
@@ -47,7 +48,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
                 break;
             }
             output.append(input.substring(offset, index));
-            output.append(StringUtils.repeat(" ", 8 - output.length() % 8));
+            output.append(" ".repeat(8 - output.length() % 8));
             offset = index + 1;
         } while(true);
 
@@ -60,7 +61,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
      */
     private void setEntries(List newList) {
         this.entries = newList;
-        l();
+        notifyDataSetChanged();
 
         // Scroll to the last position (i.e. the bottom)
         fragment.scrollToBottom();
@@ -74,7 +75,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
             try {
                 // The IllegalStateException is swallowed, so calling this too early just leaves
                 // the entries unloaded.
-                session.getEntries(this.sessionId).i(fragment.g0(),  this::setEntries );
+                session.getEntries(this.sessionId).observe(fragment.getViewLifecycleOwner(), list -> setEntries((List) list));
             }
             catch (IllegalStateException e) {
                 // If we call this when we're not ready, we don't want to crash the app
@@ -99,7 +100,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
                 final String textFormat;
                 final int typeface;
                 final boolean outbound;
-                View lastEntry = fragment.f0();
+                View lastEntry = fragment.getView();
                 // Only a flags value of exactly 1 counts as outbound. Every other value is shown
                 // as inbound.
                 if ((entry.flags == 1)) {
@@ -130,7 +131,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
     public RowHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         Context context = parent.getContext();
         TableRow row = new TableRow(context);
-        row.setDividerDrawable(f.a_2.b(context, R.drawable.terminal_column_separator));
+        row.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.terminal_column_separator));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
 
         // Use the ellipsize_end theme (or style)
