@@ -283,6 +283,19 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end messages ---
 
+    // --- channels and catalog (issue 16) ---
+    // (the channel and catalog repositories, getMessageStore / getChannelViewModel /
+    // getDataRepository, are in the data block)
+    private ChannelSortViewModel channelSortViewModel;
+
+    // channel list: sort column and direction
+    public ChannelSortViewModel getDatabaseViewModel() {
+        if (channelSortViewModel == null)
+            channelSortViewModel = new androidx.lifecycle.ViewModelProvider(this).get(ChannelSortViewModel.class);
+        return channelSortViewModel;
+    }
+    // --- end channels and catalog ---
+
     // --- data (issue 3) ---
     // The view models and list states of the data layer that are in the build; the database and
     // the repositories follow (MAINACTIVITY-DB.txt on branch db) once their files join the build.
