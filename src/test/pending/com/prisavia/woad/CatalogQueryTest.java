@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.prisavia.common.WebApiTest;
-import com.sun.net.httpserver.HttpServer;
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.common.ApiJsonRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+
+import webapi.WebApiStandIn;
 
 /**
  * The inquiry catalog from the drawer: fetched from the catalog web API (served here on a local
@@ -32,7 +35,7 @@ public class CatalogQueryTest {
             + "{\"InquiryId\":\"OLD\",\"Subject\":\"Withdrawn\",\"Category\":\"Weather\",\"SizeEstimate\":5,\"Enabled\":false},"
             + "{\"InquiryId\":\"PROP\",\"Subject\":\"Propagation\",\"Category\":\"Radio\",\"SizeEstimate\":400,\"Enabled\":true}]}";
 
-    private HttpServer server;
+    private WebApiStandIn server;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -44,7 +47,7 @@ public class CatalogQueryTest {
 
     @After
     public void stop() {
-        server.stop(0);
+        server.close();
         AppDatabase.instance.close();
         AppDatabase.instance = null;
     }
@@ -52,8 +55,9 @@ public class CatalogQueryTest {
     @Test
     public void fetchBrowseSelectAndSend() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        server = WebApiTest.serve("/inquiries/catalog", 200, CATALOG);
-        WebApiTest.pointApiAt(activity, server);
+        server = new WebApiStandIn(0, "{}", CATALOG);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(ApiJsonRequest.BASE_URL_KEY, server.getBaseUrl()).commit();
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_catalog));
         ShadowLooper.idleMainLooper();
         CatalogQueryFragment catalog = (CatalogQueryFragment) activity.getSupportFragmentManager()

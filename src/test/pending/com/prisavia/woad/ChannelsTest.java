@@ -17,8 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prisavia.common.WebApiTest;
-import com.sun.net.httpserver.HttpServer;
+import com.prisavia.common.ApiJsonRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import webapi.WebApiStandIn;
 
 /**
  * The channel screen as a session's settings open it: the list is fetched from the channel web API
@@ -67,7 +68,7 @@ public class ChannelsTest {
                 + "\",\"Frequency\":" + frequency + ",\"Mode\":50,\"ServiceCode\":\"PUBLIC\",\"OperatingHours\":\"00-24\"}";
     }
 
-    private HttpServer server;
+    private WebApiStandIn server;
     private MainActivity activity;
     private Host host;
     private ChannelsFragment channels;
@@ -83,9 +84,9 @@ public class ChannelsTest {
     @Before
     public void fetch() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        server = WebApiTest.serve("/channel/list", 200, CHANNELS);
-        WebApiTest.pointApiAt(activity, server);
+        server = new WebApiStandIn(0, CHANNELS, "{}");
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(ApiJsonRequest.BASE_URL_KEY, server.getBaseUrl())
                 .putString("grid_square", "JJ00")
                 .putInt("channel_sort_column", R.id.DISTANCE_COLUMN)
                 .commit();
@@ -103,7 +104,7 @@ public class ChannelsTest {
 
     @After
     public void stop() {
-        server.stop(0);
+        server.close();
         AppDatabase.instance.close();
         AppDatabase.instance = null;
     }
@@ -127,6 +128,7 @@ public class ChannelsTest {
 
     @Test
     public void fetchedChannelsAreListedByDistanceWithBearing() {
+        assertEquals(Arrays.asList("/channel/list {\"ServiceCodes\":\"PUBLIC\"}"), server.received);
         assertEquals("NORTH 111 0", row(0));
         assertEquals("EAST 222 90", row(1));
         assertEquals("FAR 667 90", row(2));
