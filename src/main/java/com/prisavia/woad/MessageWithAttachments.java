@@ -91,6 +91,75 @@ public class MessageWithAttachments implements Parcelable {
         return result;
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // Templates (issue 6): a message made from a template goes through the template's prompts to
+    // its HTML form (MessageTemplateNewFragment) or to the editor, or straight to the outbox.
+
+    /**
+     * A new outgoing message carrying the template of the storage reference ("S__..." or "O__...");
+     * without a template when it cannot be read.
+     */
+    public static MessageWithAttachments createFromTemplate(Context context, String storageRef) {
+        MessageWithAttachments result = create(context);
+        result.message.setTemplate(MessageTemplate.loadTemplate(context, storageRef));
+        result.message.setSourceRef(storageRef);
+        return result;
+    }
+
+    /**
+     * A new outgoing message carrying the template of the given text.
+     */
+    public static MessageWithAttachments createFromTemplateText(Context context, String text) {
+        MessageWithAttachments result = create(context);
+        result.message.setTemplate(MessageTemplate.fromText(text));
+        return result;
+    }
+
+    /**
+     * Applies the template's headers, asks its header prompts (the dialog then goes on with
+     * openAsTemplate), else goes on at once. A message without a template opens in the editor.
+     */
+    public void openEditor(boolean sendWhenReady) {
+        MessageTemplate template = message.getTemplate();
+        if (template == null) {
+            MainActivity.getInstance().navigateToFragment(new MessageNewFragment(this), "message");
+        } else if (template.applyHeaders(message)) {
+            template.parseHeaders(this);
+            if (template.collectHeaderPrompts()) {
+                template.fillPrompts(this, false, sendWhenReady);
+            } else {
+                openAsTemplate(sendWhenReady);
+            }
+        }
+    }
+
+    /**
+     * Expands the prompted values into the message; a template with an HTML form opens the form,
+     * any other the editor.
+     */
+    public void openAsTemplate(boolean sendWhenReady) {
+        Context context = MainActivity.getInstance();
+        MessageTemplate template = message.getTemplate();
+        template.expandMessageFields(message, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context), context);
+        if (template.loadBody(context)) {
+            template.expandBodyTags(message);
+            MainActivity.getInstance().navigateToFragment(MessageTemplateNewFragment.newInstance(this), "message_template");
+        } else {
+            MainActivity.getInstance().navigateToFragment(new MessageNewFragment(this), "message");
+        }
+    }
+
+    /**
+     * Expands the prompted values into the message and stores it: in the outbox when it is to be
+     * sent when ready, else in the drafts.
+     */
+    public void dispatch(boolean sendWhenReady) {
+        Context context = MainActivity.getInstance();
+        message.getTemplate().expandMessageFields(message, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context), context);
+        message.setStatus(sendWhenReady ? STATUS_OUTBOX : 2L);
+        MainActivity.getInstance().getMessageRepository().insertMessageAsync(this, null, null);
+    }
+
     public void setAttachments(List attachments) {
         this.attachments = attachments;
     }
@@ -382,6 +451,96 @@ public class MessageWithAttachments implements Parcelable {
     }
 
     // --- members the message screens call (issue 4) ---
+
+    /**
+     * A new outgoing message to answer the original; the caller fills in its addresses, subject
+     * and text.
+     */
+    public static MessageWithAttachments createReply(MessageWithAttachments original, MainActivity activity) {
+        return create(activity);
+    }
+
+    /**
+     * A new outgoing message kept as a draft (status 2) and stored at once, so the compose screen
+     * edits a stored message.
+     */
+    public static MessageWithAttachments createAndSendDraft(MainActivity activity) {
+        MessageWithAttachments draft = create(activity);
+        draft.message.setStatus(2L);
+        activity.getMessageRepository().insertMessageAsync(draft, null, null);
+        return draft;
+    }
+
+    /**
+     * Asks the system's file picker for a file to attach; the result goes to the launcher of the
+     * fragment, which hands it to attachFromIntent.
+     */
+    public void pickAttachment(androidx.fragment.app.Fragment fragment, androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher) {
+        if (!fragment.isAdded())
+            return;
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        launcher.launch(intent);
+    }
+
+    /**
+     * Copies the file the picker returned into the attachment store and adds it to the message;
+     * a stored message has the attachment stored with it. False when nothing could be attached.
+     */
+    public boolean attachFromIntent(android.content.Intent data) {
+        if (data == null || data.getData() == null)
+            return false;
+        android.net.Uri uri = data.getData();
+        AttachmentEntry entry;
+        try {
+            entry = "content".equals(uri.getScheme()) ? AttachmentEntry.fromContentUri(uri) : AttachmentEntry.fromUri(uri);
+        } catch (IOException e) {
+            return false;
+        }
+        if (entry == null)
+            return false;
+        attachments.add(entry);
+        if (message.sequenceNumber != 0)
+            MainActivity.getInstance().getMessageRepository().saveAttachmentInBackground(this, entry);
+        return true;
+    }
+
+    /**
+     * Takes the attachment with the given row id off the message.
+     */
+    public void recordTransfer(long attachmentId) {
+        for (int i = 0; i < attachments.size(); i++) {
+            if (attachments.get(i).rowId == attachmentId) {
+                attachments.remove(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Adds the attachments of another message (a forward carries them) and stores them with this
+     * message.
+     */
+    public void copyAttachments(MessageWithAttachments from) {
+        for (AttachmentEntry entry : from.attachments) {
+            attachments.add(entry);
+            MainActivity.getInstance().getMessageRepository().saveAttachmentInBackground(this, entry);
+        }
+    }
+
+    /**
+     * The size in bytes of the message as writeTo writes it; -1 when it cannot be written.
+     */
+    public int computeSize() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            writeTo(out);
+        } catch (IOException e) {
+            return -1;
+        }
+        return out.size();
+    }
 
     /**
      * The attachment names, each a link that opens the attachment; null without attachments.
