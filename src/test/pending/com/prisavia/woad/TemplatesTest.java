@@ -115,6 +115,23 @@ public class TemplatesTest {
     }
 
     @Test
+    public void templateSettingsChooseTheTemplatesFolder() {
+        activity.pushFragment(new app.settings.TemplateSettingsFragment(), null);
+        app.settings.TemplateSettingsFragment settings = (app.settings.TemplateSettingsFragment) shown(activity);
+        settings.findPreference("templates_folder").performClick();
+        app.settings.TemplatesFolderFragment folder = (app.settings.TemplatesFolderFragment) shown(activity);
+
+        File forms = new File(activity.getFilesDir(), "forms");
+        assertTrue(forms.mkdirs());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("templates_folder_storage_type", "STORAGE_APP_INTERNAL")
+                .putString("templates_folder_internal_subdir", forms.getPath()).commit();
+        // the template picker's "templates folder" is the folder chosen here
+        assertEquals(forms.getPath(), MessageTemplate.createSettings(activity).getUri().getPath());
+        assertTrue(folder.getStorageSummary(activity).endsWith(forms.getPath()));
+    }
+
+    @Test
     public void templateServerServesFormsAndTakesPostedMessage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("template_server_encrypt_connection", false)
