@@ -294,6 +294,13 @@ public class MainActivity extends AppCompatActivity {
         MainActivity activity = instance;
         return (activity != null) && activity.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW);
     }
+    /**
+     * The templates package was installed, replaced or removed: the menus that list templates are
+     * built again.
+     */
+    public void updateTemplatesVersion(String version) {
+        invalidateOptionsMenu();
+    }
     // --- end templates ---
 
     // --- data (issue 3) ---
