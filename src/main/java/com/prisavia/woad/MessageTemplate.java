@@ -1457,7 +1457,7 @@ public class MessageTemplate implements Parcelable {
                                     AttachmentEntry entry = AttachmentEntry.fromUri(Uri.parse(name.trim()));
                                     if (entry != null) {
                                         fullMessage.getAttachments().add(entry);
-                                        MainActivity.getInstance().getAttachmentManager().addAttachment(fullMessage.message, entry);
+                                        MainActivity.getInstance().getAttachmentManager().saveAttachment(fullMessage.message, entry);
                                     }
                                 } catch (IOException ignored) {
                                     // Ignore attachments that cannot be read.
