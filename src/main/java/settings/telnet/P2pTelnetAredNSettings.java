@@ -45,7 +45,7 @@ public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
     }
 
     private boolean onUpdateClick(Preference preference) {
-        updateNodes(getSharedPreferences());
+        updateNodes(getPrefs());
         return true;
     }
 

@@ -124,6 +124,9 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
     // Does this protocol support sending and/or receiving sessions?
     @Override
     public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    // Outgoing and incoming are the two directions of TELNET_P2P in the session editor
+    @Override
+    public boolean supportsDirection() { return true; }
     // Automatically enable new sessions of this type?
     @Override
     public boolean isConfigured() { return true; }

@@ -67,7 +67,7 @@ public class TelnetP2pConnection extends TelnetP2pSession {
     @Override
     public void markConnected() {
         super.markConnected();
-        getProtocolController().setState(null, false);
+        getProtocolController().processLine(null, false);
     }
 
     // Allow TelnetP2pConnection to have distinct login behavior

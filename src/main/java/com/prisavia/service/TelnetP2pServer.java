@@ -58,8 +58,9 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
     // Does this protocol support sending and/or receiving sessions?
     @Override
     public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    // Outgoing and incoming are the two directions of TELNET_P2P in the session editor
     @Override
-    public boolean supportsDirection() { return false; }
+    public boolean supportsDirection() { return true; }
     @Override
     public boolean hasProtocolController() { return false; }
     // Automatically enable new sessions of this type?

@@ -66,7 +66,6 @@ public final class TelnetTerminalClient extends SocketSession implements Session
     public String getProtocolName() { return "TELNET_TERMINAL"; }
     @Override
     public String getDisplayName(final Context context) { return context.getString(R.string.telnet_terminal_name); }
-    @Override
     public String getShortName(final Context context) { return context.getString(R.string.telnet_terminal_name); }
     @Override
     public String describePeer(final SessionChannelPair channels, final Context context) { return null; }

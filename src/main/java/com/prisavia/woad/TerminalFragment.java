@@ -22,6 +22,8 @@ import com.prisavia.service.ModemRegistry;
 
 import java.util.Map;
 
+import protocol.SessionProtocol;
+
 /**
  * This edits a session through the default shared preferences, which act as the working copy.
  * onCreate copies the session into them, and commitSession copies them back into the session and
@@ -58,12 +60,12 @@ public class TerminalFragment extends MenuFragmentBase
             if (modified)
                 if (commitSession())
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                            c0(R.string.session_updated, session.name),true, true);
+                            getString(R.string.session_updated, session.name),true, true);
             // Disable OnBackPressedCallback so that the default
             // back button behaviour can be used.
             setEnabled(false);
             // Trigger the back button behaviour using dispatcher.
-            B1().b().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             // Now enable OnBackPressedCallback so that this
             // callback will be invoked again when the next back
             // button event occurs.
@@ -153,7 +155,7 @@ public class TerminalFragment extends MenuFragmentBase
      */
     private void showDeleteDialog()
         {
-        (new TerminalXmlWriter(session.rowId)).startExport(A());
+        (new TerminalXmlWriter(session.rowId)).startExport(getContext());
         }
 
     /**
@@ -218,16 +220,16 @@ public class TerminalFragment extends MenuFragmentBase
             // Whitespace-only names count as empty. For example "  " becomes the default name, and
             // because that differs from what was typed, the user is told below.
             if (newName.trim().isEmpty())
-                newName = b0(R.string.empty_session_name);
+                newName = getString(R.string.empty_session_name);
             session.name = newName;
             session.protocol = sharedPreferences.getString("session_protocol", "");
-            ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
+            SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
             // Without a handler for the protocol, the previous settings map is kept rather than
             // replaced.
             if (sessionProtocol != null)
                 {
                 session.settings = new PreferenceMap();
-                sessionProtocol.b(sharedPreferences, session.settings, A());
+                sessionProtocol.loadSettings(sharedPreferences, session.settings, getContext());
                 }
 
             session.notes = sharedPreferences.getString("session_notes", "");
@@ -242,7 +244,7 @@ public class TerminalFragment extends MenuFragmentBase
             // Notify the user if the default name was used
             if (! currentName.equals(newName))
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                        c0(R.string.session_name_changed,newName),true, false);
+                        getString(R.string.session_name_changed,newName),true, false);
 
             return true;
             }
@@ -272,9 +274,9 @@ public class TerminalFragment extends MenuFragmentBase
             }
 
         // Add the navigation fragment if the child fragment stack is empty
-        if (z().u0() == 0)
-            addChildFragment(R.id.terminal_navigation_fragment,
-                                 new NavigationFragment.TerminalNavFragment(),
+        if (getChildFragmentManager().getBackStackEntryCount() == 0)
+            showPreferenceFragment(R.id.terminal_navigation_fragment,
+                                 new app.settings.SessionSettingsFragment(),
                                  "terminals");
 
         return rootView;
@@ -289,7 +291,7 @@ public class TerminalFragment extends MenuFragmentBase
         {
         // Unregistering here pairs with onResume, so only preference edits made while resumed set
         // modified.
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Unregister the shared preference change listener
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -300,7 +302,7 @@ public class TerminalFragment extends MenuFragmentBase
         // Detaching pairs with onResume, so bindSession runs only while the fragment is resumed.
         if (viewModel != null)
             if (observer != null)
-                viewModel.getEntries().n(observer);
+                viewModel.getEntries().removeObserver(observer);
 
         super.onPause();
         }
@@ -313,7 +315,7 @@ public class TerminalFragment extends MenuFragmentBase
     public void onResume()
         {
         super.onResume();
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Register the shared preference change listener
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -323,7 +325,7 @@ public class TerminalFragment extends MenuFragmentBase
 
         if (viewModel != null)
             if (observer != null)
-                viewModel.getEntries().i(g0(), observer);
+                viewModel.getEntries().observe(getViewLifecycleOwner(), observer);
         }
 
     /**
@@ -339,7 +341,7 @@ public class TerminalFragment extends MenuFragmentBase
         // their keys share space with session_id and modified.
         if (session != null)
             {
-            Context context = A();
+            Context context = getContext();
 
             // Save the modified flag
             outState.putBoolean("modified",modified);
@@ -348,7 +350,7 @@ public class TerminalFragment extends MenuFragmentBase
             if (context != null)
                 {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-                ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
+                SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
                         sp.getString("session_protocol", ""));
                 // The id is the one value taken from session, since the preferences hold no id.
                 outState.putInt("session_id", session.rowId);
@@ -360,7 +362,7 @@ public class TerminalFragment extends MenuFragmentBase
                 if (sessionProtocol != null)
                     {
                     PreferenceMap preferenceMap = new PreferenceMap();
-                    sessionProtocol.b(sp, preferenceMap, A());
+                    sessionProtocol.loadSettings(sp, preferenceMap, getContext());
                     for ( Map.Entry<String,String> entry : preferenceMap.entrySet() )
                         outState.putString(entry.getKey(),entry.getValue());
                     }
@@ -399,7 +401,7 @@ public class TerminalFragment extends MenuFragmentBase
                 // Format a message to the user, plus hide the
                 // on-screen keyboard if it's displayed.
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                        c0(R.string.session_updated, session.name),true, true);
+                        getString(R.string.session_updated, session.name),true, true);
                 MainActivity.hideKeyboard();
                 }
             return true;
@@ -407,13 +409,13 @@ public class TerminalFragment extends MenuFragmentBase
         else if (item.getItemId() == R.id.close)
             {
             // User has asked to return to the terminals list.
-            MainActivity.getInstance().T().d1();
+            MainActivity.getInstance().getSupportFragmentManager().popBackStack();
             return true;
             }
         else if (item.getItemId() == R.id.delete)
             {
             // User has requested to delete the session
-            FragmentManager fragmentManager = MainActivity.getInstance().T();
+            FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
             if (session != null)
                 {
                 MainActivity.getInstance().getLogRepository().removeSession(session);
@@ -421,7 +423,7 @@ public class TerminalFragment extends MenuFragmentBase
                 // false, so the deleted session is not written back.
                 session = null;
                 }
-            fragmentManager.d1();
+            fragmentManager.popBackStack();
             return true;
             }
         else if (item.getItemId() == R.id.start)
@@ -501,7 +503,7 @@ public class TerminalFragment extends MenuFragmentBase
         {
         // Context may be null here. The preferences are then left untouched, but the view model
         // still loads.
-        Context context = A();
+        Context context = getContext();
 
         // Create the view model for the fragment
         viewModel = (new ViewModelProvider(this)).get(EntryViewModel.class);
@@ -527,7 +529,7 @@ public class TerminalFragment extends MenuFragmentBase
                 editor.putString("session_notes", savedInstanceState.getString("session_notes", ""));
                 editor.putBoolean("session_is_default", savedInstanceState.getBoolean("session_is_default", false));
 
-                ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
+                SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
                         savedInstanceState.getString("session_protocol", ""));
                 if (sessionProtocol != null)
                     {
@@ -537,7 +539,7 @@ public class TerminalFragment extends MenuFragmentBase
                     PreferenceMap preferenceMap = new PreferenceMap();
                     for ( String key : savedInstanceState.keySet() )
                         preferenceMap.put(key,savedInstanceState.getString(key,""));
-                    sessionProtocol.q(editor, sp, preferenceMap, context);
+                    sessionProtocol.saveSettings(editor, sp, preferenceMap, context);
                     }
                 // commit writes synchronously, so the preferences already hold these values before
                 // super.onCreate and anything that reads them afterwards.
@@ -558,7 +560,7 @@ public class TerminalFragment extends MenuFragmentBase
                 editor.putString("session_notes", session.notes);
                 editor.putBoolean("session_is_default", session.active);
 
-                ProtocolSupport.SessionProtocol sessionProtocol;
+                SessionProtocol sessionProtocol;
                 // Protocol settings are written only when the session has a settings map and a
                 // handler exists for its protocol. Otherwise earlier values for those keys stay in
                 // the preferences.
@@ -566,7 +568,7 @@ public class TerminalFragment extends MenuFragmentBase
                     {
                     sessionProtocol = ModemRegistry.findAltHandler(session.protocol);
                     if (sessionProtocol != null)
-                        sessionProtocol.q(editor, sp, session.settings, A());
+                        sessionProtocol.saveSettings(editor, sp, session.settings, getContext());
                     }
 
                 // Update the shared preference editor
@@ -577,7 +579,7 @@ public class TerminalFragment extends MenuFragmentBase
 
         // Register the back callback with this fragment as the lifecycle
         // owner, so it is only enabled while the fragment is started.
-        B1().b().h(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         // Created here and attached in onResume, which always runs after onCreate.
         observer = (bindingSession) -> { bindSession((SessionConfig)bindingSession); };

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prisavia.common.StripedViewHolder;
 import com.prisavia.service.ModemRegistry;
 
-import com.prisavia.woad.ProtocolSettings;
+import protocol.SessionProtocol;
 
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +32,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 	/* Create a new instance of TerminalListAdapter */
 
 	TerminalListAdapter(TerminalsFragment fragment, Menu menu) {
-		super(fragment.A());
+		super(fragment.getContext());
 		this.fragment = fragment;
 		this.menu = menu;
 		this.terminals = null;
@@ -66,7 +66,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 		terminals = terms;
 		// A list with exactly one terminal selects that terminal automatically.
 		if (terminals.size() == 1) {
-			MainActivity.getInstance().getSessionViewModel().setSelectedId(terminals.get(0).rowId);
+			MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(terminals.get(0).rowId);
 		}
 		// sortTerminals also notifies the view, so the table redraws after every list change.
 		sortTerminals();
@@ -81,10 +81,10 @@ public class TerminalListAdapter extends StripedViewHolder {
 		if (session != null) {
 			// A click on the already selected session opens it. Any other click moves the
 			// selection and redraws every row to move the highlight.
-			if (MainActivity.getInstance().getSessionViewModel().getSelectedId() == session.rowId) {
+			if (MainActivity.getInstance().getSessionViewModel().getPendingSortColumn() == session.rowId) {
 				TerminalsFragment.openSession(session, true);
 			} else {
-				MainActivity.getInstance().getSessionViewModel().setSelectedId(session.rowId);
+				MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(session.rowId);
 				notifyDataSetChanged();
 			}
 		}
@@ -128,7 +128,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 				// The list is observed only when a repository and database exist. An
 				// IllegalStateException while registering is ignored, which leaves the table
 				// empty.
-				repo.getTerminals().i(fragment.g0(),
+				repo.getTerminals().observe(fragment.getViewLifecycleOwner(),
 						tEntries -> setTerminals((List<SessionConfig>) tEntries));
 			} catch (java.lang.IllegalStateException e) {
 				// ignored
@@ -149,13 +149,13 @@ public class TerminalListAdapter extends StripedViewHolder {
 		// A long click selects and opens in one step. Returning true consumes the event.
 		holder.itemView.setOnLongClickListener((v) -> {
 			if (session != null) {
-				MainActivity.getInstance().getSessionViewModel().setSelectedId(session.rowId);
+				MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(session.rowId);
 				TerminalsFragment.openSession(session, true);
 			}
 			return true;
 		});
 		final boolean isSelected = session != null &&
-				session.rowId == MainActivity.getInstance().getSessionViewModel().getSelectedId();
+				session.rowId == MainActivity.getInstance().getSessionViewModel().getPendingSortColumn();
 		
 		/* First adjust the state of the menu based on the current selection. */
 
@@ -206,7 +206,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 					} else if (id == R.id.terminal_status) {
 						bindStatusText(row, session, isSelected);
 					} else if (id == R.id.terminal_protocol) {
-						ProtocolSettings handler = ModemRegistry.findAltHandler(session.protocol);
+						SessionProtocol handler = ModemRegistry.findAltHandler(session.protocol);
 						if (handler != null) {
 							row.setText(handler.getDisplayName(row.getContext()));
 						} else {
@@ -215,7 +215,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 					} else if (id == R.id.terminal_extra) {
 						/* refresh the description of the session settings */
 						if (session.settings != null) {
-							ProtocolSettings handler = ModemRegistry.findAltHandler(session.protocol);
+							SessionProtocol handler = ModemRegistry.findAltHandler(session.protocol);
 							if (handler != null) {
 								// extraE is refreshed on each bind. Sorting by the extra column
 								// uses this cached text.
@@ -244,7 +244,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 		final Context context = parent.getContext();
 
 		final TableRow row = new TableRow(context);
-		row.setDividerDrawable(f.a_2.b(context, R.drawable.table_thin_divider));
+		row.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.table_thin_divider));
 		row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
 
 		// The header row is looked up from the root view here and then used by bindRow. The data
@@ -281,7 +281,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 				if (compare == 0) {
 					compare = compareByColumn(left, right, R.id.terminal_label);
 				}
-				if (MainActivity.getInstance().getSessionViewModel().isSortDescending()) {
+				if (!MainActivity.getInstance().getSessionViewModel().isSortAscending()) {
 					return -compare;
 				} else {
 					return compare;

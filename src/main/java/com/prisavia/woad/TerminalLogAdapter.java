@@ -24,7 +24,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
     private final long sessionId;
 
     TerminalLogAdapter(TerminalSessionFragment fragment, long sessionId) {
-        super(fragment.A());
+        super(fragment.getContext());
 
         this.fragment = fragment;
         this.entries = null;
@@ -74,7 +74,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
             try {
                 // The IllegalStateException is swallowed, so calling this too early just leaves
                 // the entries unloaded.
-                session.getEntries(this.sessionId).i(fragment.g0(),  this::setEntries );
+                session.getEntries(this.sessionId).observe(fragment.getViewLifecycleOwner(),  this::setEntries );
             }
             catch (IllegalStateException e) {
                 // If we call this when we're not ready, we don't want to crash the app

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
-public class TerminalLogExportTask extends ExportTask {
+public class TerminalLogExportTask extends FileExportTask {
     private final int sessionId;
 
     public TerminalLogExportTask(final int sessionId) {
@@ -17,7 +17,7 @@ public class TerminalLogExportTask extends ExportTask {
     }
 
     @Override
-    public String getTaskName() {
+    public String getThreadName() {
         return "WoAD_TERMINAL_LOG_WRITER";
     }
 
@@ -27,7 +27,7 @@ public class TerminalLogExportTask extends ExportTask {
     }
 
     @Override
-    public String getSuggestedFileName() {
+    public String getDefaultFileName() {
         return "WoAD_terminal_log_" + com.prisavia.common.DateFormatUtils.formatDate(new Date(), com.prisavia.common.DateFormatUtils.DateFormatPattern.FORMAT_UTC_DATE_TIME_FOR_FILENAME);
     }
 

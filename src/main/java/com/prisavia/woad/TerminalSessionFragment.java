@@ -55,7 +55,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
     private void showDeleteDialog()
         {
         if (sessionId != -1)
-            (new TerminalLogExportTask(sessionId)).startExport(A());
+            (new TerminalLogExportTask(sessionId)).startExport(getContext());
         }
 
     /**
@@ -181,7 +181,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Context context = A();
+        Context context = getContext();
 
         // Inflate the layout for this fragment and setup the recycler view
         if (rootView == null) {
@@ -202,9 +202,9 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
         if (recyclerView != null)
             {
             // Now with the configuration set, create adapter
-            LinearLayoutManager layoutManager = new LinearLayoutManager(s());
-            layoutManager.D2(false);
-            layoutManager.F2(viewModel.isScrollToEnd());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setReverseLayout(false);
+            layoutManager.setStackFromEnd(viewModel.isScrollToEnd());
             // A new adapter is built on every onCreateView, bound to the current sessionId.
             logAdapter = new TerminalLogAdapter(this, sessionId);
 
@@ -221,7 +221,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
         if ((context != null) && (viewModel.getEntries() != null))
             {
             Observer<SessionConfig> observer = (bindingSession) -> { bindSession(bindingSession); };
-            viewModel.getEntries().i(g0(), observer);
+            viewModel.getEntries().observe(getViewLifecycleOwner(), observer);
             }
 
         // Set the button to their proper state

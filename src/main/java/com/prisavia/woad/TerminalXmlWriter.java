@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Export task that writes one stored session, found by row id when the task runs, as a standalone
  * XML document.
  */
-public class TerminalXmlWriter extends ExportTask {
+public class TerminalXmlWriter extends FileExportTask {
 
     private final int terminalId;
 

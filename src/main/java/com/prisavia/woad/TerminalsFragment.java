@@ -19,6 +19,8 @@ import com.prisavia.service.ModemRegistry;
 import java.util.Date;
 import java.util.List;
 
+import protocol.SessionProtocol;
+
 /**
  * This class handles displaying a list of terminals that are
  * configured for use by the application.
@@ -62,7 +64,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             return true;
             }
         else {
-            ProtocolSupport.SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
+            SessionProtocol sessionProtocol = ModemRegistry.findAltHandler(
                     sc.protocol);
             if (sessionProtocol != null && sc.enabled) {
                 MainActivity.getInstance().pushFragment(
@@ -79,7 +81,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
      */
     private void showNewSessionDialog()
         {
-        (new TerminalsXmlExporter()).startExport(A());
+        (new TerminalsXmlExporter()).startExport(getContext());
         }
 
     /**
@@ -95,7 +97,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
         SessionConfig sc = null;
 
         // Find the selected session
-        int selectedId = MainActivity.getInstance().getSessionViewModel().e();
+        int selectedId = MainActivity.getInstance().getSessionViewModel().getPendingSortColumn();
         if (selectedId != -1)
             {
             // Find all sessions configured in the database
@@ -154,8 +156,8 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
         if (getRecyclerView() != null)
             {
             // Now with the configuration set, create adapter
-            LinearLayoutManager layoutManager = new LinearLayoutManager(s());
-            layoutManager.D2(false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setReverseLayout(false);
             adapter = new TerminalListAdapter(this, getMenu());
 
             // This updates the adapter after the view has been drawn.
@@ -296,7 +298,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             {
             // User has asked to add a new entry. Show the drawer to
             // improve visibility of the UI.
-            MainActivity.getInstance().getDrawerLayout().f(GravityCompat.START,
+            MainActivity.getInstance().getDrawerLayout().openDrawer(GravityCompat.START,
                     true);
             // Insert a new session into the database
             SessionConfig session = new SessionConfig(true);
@@ -322,8 +324,8 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
 
                 // Rename the session with an enhanced name
                 String sessionNewName;
-                if ( A() != null)
-                    sessionNewName = A().getString(R.string.duplicate_session_name, session.name);
+                if ( getContext() != null)
+                    sessionNewName = getContext().getString(R.string.duplicate_session_name, session.name);
                 else
                     sessionNewName = String.format("%1$s - Copy",session.name);
                 newSession.rowId = 0;
@@ -346,7 +348,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
                 if (session.state == SessionConfig.SessionState.STOPPED)
                     {
                     MainActivity.getInstance().getLogRepository().removeSession(session);
-                    MainActivity.getInstance().getContactViewModel().h();
+                    MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(-1);
                     // The selection-dependent items are disabled again, since the selected session
                     // no longer exists.
                     setMenuItemEnabledById(R.id.start,false);
@@ -355,7 +357,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
                     setMenuItemEnabledById(R.id.delete,false);
                     setMenuItemEnabledById(R.id.duplicate,false);
                     setMenuItemEnabledById(R.id.session,false);
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                     }
                 else
                     MainActivity.getInstance().stopSession(session);

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Writes every known terminal as one XML document to the chosen stream.
  */
-class TerminalsXmlExporter extends ExportTask {
+class TerminalsXmlExporter extends FileExportTask {
     /**
      * The document is built in a StringWriter first, so an exception while serialising writes
      * nothing to the file. Returns true only after the bytes were written.
