@@ -90,9 +90,10 @@ public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
         // Only the keys below are handled here; the base class has already handled the
         // last-updated key.
         switch (key) {
-            case "p2p_telnet_aredn_nodes" -> splitAddressAndPort(
+            // The node list is the base class's list, shared with the Winlink screen.
+            case "winlink_telnet_aredn_nodes" -> splitAddressAndPort(
                     prefs,
-                    "p2p_telnet_aredn_nodes",
+                    "winlink_telnet_aredn_nodes",
                     "p2p_telnet_remote_address",
                     "p2p_telnet_remote_port"
                 );

@@ -276,6 +276,17 @@ public class MainActivity extends AppCompatActivity {
 
     // --- end messages ---
 
+    // --- terminals (issue 8) ---
+    // terminal list: selected terminal and sort order
+    private TerminalSortViewModel terminalListState;
+
+    public TerminalSortViewModel getSessionViewModel() {
+        if (terminalListState == null)
+            terminalListState = new androidx.lifecycle.ViewModelProvider(this).get(TerminalSortViewModel.class);
+        return terminalListState;
+    }
+    // --- end terminals ---
+
     // --- data (issue 3) ---
     // The view models and list states of the data layer that are in the build; the database and
     // the repositories follow (MAINACTIVITY-DB.txt on branch db) once their files join the build.

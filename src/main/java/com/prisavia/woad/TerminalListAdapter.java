@@ -249,7 +249,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 
 		// The header row is looked up from the root view here and then used by bindRow. The data
 		// row gets one cell per header column.
-		headerRow = (TableRow)parent.getRootView().findViewById(R.id.row_title);
+		headerRow = (TableRow)parent.getRootView().findViewById(R.id.title_row);
 		if (headerRow != null) {
 			final int columns = headerRow.getChildCount();
 			for (int index = 0; index < columns; ++index) {

@@ -60,7 +60,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
      */
     private void setEntries(List newList) {
         this.entries = newList;
-        l();
+        notifyDataSetChanged();
 
         // Scroll to the last position (i.e. the bottom)
         fragment.scrollToBottom();
@@ -99,7 +99,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
                 final String textFormat;
                 final int typeface;
                 final boolean outbound;
-                View lastEntry = fragment.f0();
+                View lastEntry = fragment.getView();
                 // Only a flags value of exactly 1 counts as outbound. Every other value is shown
                 // as inbound.
                 if ((entry.flags == 1)) {
@@ -130,7 +130,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
     public RowHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         Context context = parent.getContext();
         TableRow row = new TableRow(context);
-        row.setDividerDrawable(f.a_2.b(context, R.drawable.terminal_column_separator));
+        row.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.terminal_column_separator));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
 
         // Use the ellipsize_end theme (or style)

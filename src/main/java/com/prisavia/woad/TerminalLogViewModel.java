@@ -41,7 +41,7 @@ public class TerminalLogViewModel extends AndroidViewModel {
     }
 
     public void loadEntries(final int sessionId) {
-        this.entries = repository.getTerminalLog(sessionId);
+        this.entries = repository.getEntries(sessionId);
     }
 
     public void setScrollToEnd(final boolean scrollToEnd) {

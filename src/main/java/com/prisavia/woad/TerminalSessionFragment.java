@@ -309,7 +309,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
             item.setChecked(checked);
             // If we know what the layout manager is, set it.
             if (layoutManager instanceof LinearLayoutManager)
-                ((LinearLayoutManager) layoutManager).F2(checked);
+                ((LinearLayoutManager) layoutManager).setStackFromEnd(checked);
                 return true;
             }
         else if (item.getItemId() == R.id.exportLog)
@@ -334,8 +334,8 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
             if (viewModel.isScrollToEnd())
                 if (recyclerView != null)
                     if (logAdapter != null)
-                        if (logAdapter.g() > 3)
-                            recyclerView.A1(logAdapter.g() - 1);
+                        if (logAdapter.getItemCount() > 3)
+                            recyclerView.scrollToPosition(logAdapter.getItemCount() - 1);
         }
 
     @Override

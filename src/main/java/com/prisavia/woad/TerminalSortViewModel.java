@@ -19,14 +19,14 @@ public class TerminalSortViewModel extends androidx.lifecycle.AndroidViewModel {
         super(app);
         sortAscending = true;
         // This default only applies when preferences are unavailable. The stored default is
-        // column_protocol.
-        sortColumn = R.id.column_name;
+        // the protocol column.
+        sortColumn = R.id.terminal_label;
         // -1 means no pending column.
         pendingSortColumn = -1;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
         if (preferences != null) {
             sortAscending = preferences.getBoolean("terminal_sort_ascending", true);
-            sortColumn = preferences.getInt("terminal_sort_column", R.id.column_protocol);
+            sortColumn = preferences.getInt("terminal_sort_column", R.id.terminal_protocol);
         }
     }
 
