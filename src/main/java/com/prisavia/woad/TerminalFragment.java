@@ -20,9 +20,10 @@ import androidx.preference.PreferenceManager;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.service.ModemRegistry;
 
+import protocol.SessionProtocol;
+
 import java.util.Map;
 
-import protocol.SessionProtocol;
 
 /**
  * This edits a session through the default shared preferences, which act as the working copy.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -244,7 +245,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 		final Context context = parent.getContext();
 
 		final TableRow row = new TableRow(context);
-		row.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.table_thin_divider));
+		row.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.table_thin_divider));
 		row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
 
 		// The header row is looked up from the root view here and then used by bindRow. The data

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.common.StripedViewHolder;
@@ -47,7 +48,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
                 break;
             }
             output.append(input.substring(offset, index));
-            output.append(StringUtils.repeat(" ", 8 - output.length() % 8));
+            output.append(" ".repeat(8 - output.length() % 8));
             offset = index + 1;
         } while(true);
 
@@ -74,7 +75,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
             try {
                 // The IllegalStateException is swallowed, so calling this too early just leaves
                 // the entries unloaded.
-                session.getEntries(this.sessionId).observe(fragment.getViewLifecycleOwner(),  this::setEntries );
+                session.getEntries(this.sessionId).observe(fragment.getViewLifecycleOwner(), list -> setEntries((List) list));
             }
             catch (IllegalStateException e) {
                 // If we call this when we're not ready, we don't want to crash the app
@@ -130,7 +131,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
     public RowHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         Context context = parent.getContext();
         TableRow row = new TableRow(context);
-        row.setDividerDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.terminal_column_separator));
+        row.setDividerDrawable(AppCompatResources.getDrawable(context, R.drawable.terminal_column_separator));
         row.setShowDividers(TableRow.SHOW_DIVIDER_MIDDLE);
 
         // Use the ellipsize_end theme (or style)

@@ -16,10 +16,10 @@ import com.prisavia.common.DateFormatUtils;
 import com.prisavia.service.WoADService;
 import com.prisavia.service.ModemRegistry;
 
+import protocol.SessionProtocol;
+
 import java.util.Date;
 import java.util.List;
-
-import protocol.SessionProtocol;
 
 /**
  * This class handles displaying a list of terminals that are
