@@ -101,9 +101,10 @@ public class TerminalLogAdapter extends StripedViewHolder {
                 final int typeface;
                 final boolean outbound;
                 View lastEntry = fragment.getView();
-                // Only a flags value of exactly 1 counts as outbound. Every other value is shown
-                // as inbound.
-                if ((entry.flags == 1)) {
+                // Only a flags value of exactly 0 (what this station typed; the service logs
+                // received lines with 1, as the log export reads them) counts as outbound. Every
+                // other value is shown as inbound.
+                if ((entry.flags == 0)) {
                     // Format as outbound
                     textFormat = holder.getTableRow().getContext().getString(R.string.terminal_log_data_outbound, expandTabs(entry.text));
                     typeface = Typeface.BOLD;

@@ -1,0 +1,143 @@
+package com.prisavia.woad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.service.WoADService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Telnet P2P between two stations of the app on 127.0.0.1: AA1AAA listens (incoming session),
+ * BB2BBB calls it (outgoing session). Each station's outbox message for the other ends in the
+ * inbox; a wrong password is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TelnetP2pTest {
+    private MainActivity activity;
+    private int port;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void callsign(String call) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", call).commit();
+    }
+
+    private SessionConfig store(String name, String protocol, String... settings) throws InterruptedException {
+        SessionConfig session = new SessionConfig();
+        session.name = name;
+        session.protocol = protocol;
+        for (int i = 0; i < settings.length; i += 2) {
+            session.settings.put(settings[i], settings[i + 1]);
+        }
+        activity.getLogRepository().addSession(session);
+        waitFor(() -> session.rowId != 0);
+        return session;
+    }
+
+    /** Starts the session as the session list does and runs the service the intent names. */
+    private void start(SessionConfig session) {
+        activity.startSession(session);
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        assertNotNull(intent);
+        Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
+    }
+
+    private void outbox(String from, String to, String subject) {
+        MessageWithAttachments out = MessageWithAttachments.create(activity);
+        out.message.from = from;
+        out.message.to = to;
+        out.message.subject = subject;
+        out.message.body = "Body of " + subject;
+        out.message.setStatus(1L);
+        activity.getMessageRepository().saveMessage(out);
+    }
+
+    private List<Message> inbox() {
+        return AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L);
+    }
+
+    /** The listener as AA1AAA, then the caller as BB2BBB with the given password. */
+    private SessionConfig listenAndCall(String restrictTo, String password) throws InterruptedException {
+        callsign("AA1AAA");
+        SessionConfig listener = store("Listener", "TELNET_P2P_INCOMING",
+                "p2p_telnet_local_address", "127.0.0.1", "p2p_telnet_local_port", Integer.toString(port),
+                "p2p_telnet_local_password", "secret", "p2p_telnet_restrict_to", restrictTo);
+        start(listener);
+        waitFor(() -> {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) {
+                return true;
+            } catch (java.io.IOException notYet) {
+                return false;
+            }
+        });
+        callsign("BB2BBB");
+        SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
+                "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
+                "p2p_telnet_remote_password", password);
+        start(caller);
+        return caller;
+    }
+
+    @Test
+    public void eachOutboxReachesTheOtherInbox() throws Exception {
+        outbox("BB2BBB", "AA1AAA", "from the caller");
+        outbox("AA1AAA", "BB2BBB", "from the listener");
+        SessionConfig caller = listenAndCall("", "secret");
+
+        waitFor(() -> inbox().size() == 2);
+        waitFor(() -> activity.getMessageRepository().getOutboxMessages().isEmpty());
+        waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
+        assertTrue(inbox().stream().anyMatch(m -> "from the caller".equals(m.subject) && "AA1AAA".equals(m.to)));
+        assertTrue(inbox().stream().anyMatch(m -> "from the listener".equals(m.subject) && "BB2BBB".equals(m.to)));
+    }
+
+    private boolean notified(int id, Object... args) {
+        String expected = activity.getString(id, args);
+        return shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> expected.equals(n.extras.getString(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        outbox("BB2BBB", "AA1AAA", "from the caller");
+        SessionConfig caller = listenAndCall("", "wrong");
+        waitFor(() -> notified(R.string.error_authentication_failed, "BB2BBB"));
+        waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
+        assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
+        assertTrue(inbox().isEmpty());
+    }
+}
