@@ -324,6 +324,16 @@ public class MainActivity extends AppCompatActivity {
         return channelSortViewModel;
     }
     // --- end channels and catalog ---
+    // --- terminals (issue 8) ---
+    // terminal list: selected terminal and sort order
+    private TerminalSortViewModel terminalListState;
+
+    public TerminalSortViewModel getSessionViewModel() {
+        if (terminalListState == null)
+            terminalListState = new androidx.lifecycle.ViewModelProvider(this).get(TerminalSortViewModel.class);
+        return terminalListState;
+    }
+    // --- end terminals ---
 
     // --- data (issue 3) ---
     // The view models and list states of the data layer that are in the build; the database and
