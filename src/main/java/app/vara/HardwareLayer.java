@@ -362,7 +362,7 @@ public abstract class HardwareLayer {
                     break;
                 case "IAMALIVE":
                     if (connectedSessionNullable != null) {
-                        connectedSessionNullable.onSessionStart();
+                        connectedSessionNullable.openTransport();
                     }
                     break;
                 case "REGISTERED":

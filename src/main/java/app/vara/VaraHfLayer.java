@@ -103,7 +103,7 @@ public abstract class VaraHfLayer extends HardwareLayer {
             sendCommand(String.format(Locale.US, "%1$s %2$s%3$s", "LISTEN", turnListenOn, "\r"));
 
             // the bandwidth is only sent when one is configured
-            String bandwidth = settings.preferences.getString("vara_hf_bandwidth", "");
+            String bandwidth = settings.settings.getString("vara_hf_bandwidth", "");
             if (!bandwidth.isEmpty()) {
                 // No space goes between keyword and value; for example, bandwidth "2300" gives
                 // "BW2300\r".

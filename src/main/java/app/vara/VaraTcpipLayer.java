@@ -222,9 +222,9 @@ public class VaraTcpipLayer extends VaraHfLayer {
     ) {
         // The version marker is written before the three keys are copied across.
         defaultSettings.put("VARA_TCPIP_VERSION", "1");
-        defaultSettings.copyFrom(currentSettings,"vara_tcpip_address", "");
-        defaultSettings.copyFrom(currentSettings,"vara_tcpip_command_port", "");
-        defaultSettings.copyFrom(currentSettings,"vara_tcpip_data_port", "");
+        defaultSettings.loadString(currentSettings,"vara_tcpip_address", "");
+        defaultSettings.loadString(currentSettings,"vara_tcpip_command_port", "");
+        defaultSettings.loadString(currentSettings,"vara_tcpip_data_port", "");
     }
 
     public String getDisplayName(
@@ -246,9 +246,9 @@ public class VaraTcpipLayer extends VaraHfLayer {
             /* @NonNull */ PreferenceMap defaultSettings,
             /* @NonNull */ Context context
     ) {
-        defaultSettings.removeFrom(preferencesEditor, "vara_tcpip_address", "");
-        defaultSettings.removeFrom(preferencesEditor, "vara_tcpip_command_port", "");
-        defaultSettings.removeFrom(preferencesEditor, "vara_tcpip_data_port", "");
+        defaultSettings.putString(preferencesEditor, "vara_tcpip_address", "");
+        defaultSettings.putString(preferencesEditor, "vara_tcpip_command_port", "");
+        defaultSettings.putString(preferencesEditor, "vara_tcpip_data_port", "");
     }
 
     @Override

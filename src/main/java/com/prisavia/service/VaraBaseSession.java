@@ -24,7 +24,7 @@ import java.io.PipedOutputStream;
  * Base for VARA sessions. Bytes passed to writePipe are read back through readByte, readBytes and
  * readLine. Output goes to the attached HardwareLayer.
  */
-abstract public class VaraBaseSession extends AfskModulationAlt {
+abstract public class VaraBaseSession extends AbstractSession2 {
 
 	VaraBaseSession() {
 		pipedInput = null;
@@ -110,7 +110,6 @@ abstract public class VaraBaseSession extends AfskModulationAlt {
 		hardwareLayer.sendData(data);
 	}
 
-	@Override
 	public void flushOutput() {
 	}
 

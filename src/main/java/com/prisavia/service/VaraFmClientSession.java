@@ -333,7 +333,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		defaultprefs.loadString(prefs, "vara_notes", "");
 
 		defaultprefs.loadString(prefs, "vara_rms_channel_callsign", "");
-		defaultprefs.loadLong(prefs, "vara_rms_channel_frequency", 0);
+		defaultprefs.loadLong(prefs, "vara_rms_channel_frequency", 0L);
 		defaultprefs.loadInt(prefs, "vara_rms_channel_mode", 0);
 	}
 
@@ -353,7 +353,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		defaultprefs.putString(ed, "vara_notes", "");
 
 		defaultprefs.putString(ed, "vara_rms_channel_callsign", "");
-		defaultprefs.putLong(ed, "vara_rms_channel_frequency", 0);
+		defaultprefs.putLong(ed, "vara_rms_channel_frequency", 0L);
 		defaultprefs.putInt(ed, "vara_rms_channel_mode", 0);
 	}
 

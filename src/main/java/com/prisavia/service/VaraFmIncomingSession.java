@@ -43,16 +43,16 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
                 HardwareLayerRegistry.getLayerName(context, tncType));
     }
 
-    @Override public String getProtocol() { return "VARA_FM"; }
+    @Override public String getProtocolName() { return "VARA_FM"; }
 
     @Override public String getValue() {
-        return getProtocol() + "_INCOMING";
+        return getProtocolName() + "_INCOMING";
     }
 
     @Override public boolean isConnectable() { return false; }
 
     @Override
-    public boolean requiresRmsAddress() {
+    public boolean isConfigured() {
         return false;
     }
 
@@ -116,7 +116,7 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
         }
     }
 
-    @Override public boolean checkTncSetup(MainActivity mainActivity, SessionConfig config) {
+    @Override public boolean checkTncReady(MainActivity mainActivity, SessionConfig config) {
         // An unregistered vara_tnc_type passes; only a known layer is checked for support.
         return HardwareLayerRegistry.findLayer(config.settings.get("vara_tnc_type")) == null
                 || HardwareLayer.isSupported(mainActivity, config);
@@ -134,7 +134,7 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
         return tncTypeLabel(context, sharedPreferences.getString("vara_tnc_type", ""));
     }
 
-    @Override public void applyBundle(SharedPreferences.Editor editor, Bundle b) { }
+    @Override public void restoreFromBundle(SharedPreferences.Editor editor, Bundle b) { }
 
     @Override
     public boolean processPending() {
@@ -162,21 +162,21 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
         return context.getString(R.string.session_vara_fm_incoming);
     }
 
-    @Override public String getDescription(Context context) {
+    public String getDescription(Context context) {
         return context.getString(R.string.session_vara_fm_description);
     }
 
-    @Override public String getTitle(PreferenceMap settings, Context context) {
+    @Override public String describeSettings(PreferenceMap settings, Context context) {
         return tncTypeLabel(context, settings.get("vara_tnc_type"));
     }
 
-    @Override public List getChannelOptions(
+    @Override public List getChannels(
             SharedPreferences sharedPreferences, Context context) {
         // Returns null, not an empty list, so callers must check for null.
         return null;
     }
 
-    @Override public String getChannelText(SessionChannelPair sessionChannel, Context context) {
+    @Override public String describePeer(SessionChannelPair sessionChannel, Context context) {
         return null;
     }
 }

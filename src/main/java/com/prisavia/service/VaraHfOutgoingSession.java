@@ -97,7 +97,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
      * @param editor            receives the persisted values
      * @param bundle            contains the call sign fields
      */
-    @Override public void applyBundle(
+    @Override public void restoreFromBundle(
             SharedPreferences.Editor editor, Bundle bundle) {
         // Split the call sign (callsign-SSID)
         String callsign = bundle.getString("callsign");
@@ -153,12 +153,12 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         return new VaraHfOutgoingSettingsFragment();
     }
 
-    @Override public String getProtocol() {
+    @Override public String getProtocolName() {
         return "VARA_HF";
     }
 
     @Override public String getValue() {
-        return getProtocol() + "_OUTGOING";
+        return getProtocolName() + "_OUTGOING";
     }
 
     @Override public boolean isConnectable() {
@@ -171,12 +171,12 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
      * @param config the configuration to check
      * @return true if the configuration is valid; false if the configuration is invalid
      */
-    @Override public boolean checkTncSetup(MainActivity mainActivity, SessionConfig config) {
+    @Override public boolean checkTncReady(MainActivity mainActivity, SessionConfig config) {
         return HardwareLayerRegistry.findLayer(config.settings.get("vara_tnc_type")) == null
                 || HardwareLayer.isSupported(mainActivity, config);
     }
 
-    @Override public boolean requiresRmsAddress() {
+    @Override public boolean isConfigured() {
         return true;
     }
 
@@ -201,7 +201,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         defaults.putString(editor, "vara_notes", "");
         defaults.putString(editor, "vara_hf_bandwidth", "500");
         defaults.putString(editor, "vara_rms_channel_callsign", "");
-        defaults.putLong(editor, "vara_rms_channel_frequency", 0);
+        defaults.putLong(editor, "vara_rms_channel_frequency", 0L);
         defaults.putInt(editor, "vara_rms_channel_mode", 0);
     }
 
@@ -240,7 +240,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         defaults.loadString(sharedPreferences, "vara_notes", "");
         defaults.loadString(sharedPreferences, "vara_hf_bandwidth", "500");
         defaults.loadString(sharedPreferences, "vara_rms_channel_callsign", "");
-        defaults.loadLong(sharedPreferences, "vara_rms_channel_frequency", 0);
+        defaults.loadLong(sharedPreferences, "vara_rms_channel_frequency", 0L);
         defaults.loadInt(sharedPreferences, "vara_rms_channel_mode", 0);
     }
 
@@ -248,16 +248,16 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         return context.getString(R.string.session_vara_hf_outgoing);
     }
 
-    @Override public String getDescription(Context context) {
+    public String getDescription(Context context) {
         return context.getString(R.string.session_vara_hf_description);
     }
 
-    @Override public String getTitle(PreferenceMap settings, Context context) {
+    @Override public String describeSettings(PreferenceMap settings, Context context) {
         return formatCallsignLabel(context, settings.get("vara_rms_address"),
                 settings.get("vara_rms_ssid"), settings.get("vara_tnc_type"));
     }
 
-    @Override public List getChannelOptions(SharedPreferences sharedPreferences,
+    @Override public List getChannels(SharedPreferences sharedPreferences,
                                             Context context) {
         // The order and values must stay in step with the cases in channelDetailText.
         List<Integer> options =  new ArrayList<>(3);
@@ -267,7 +267,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         return options;
     }
 
-    @Override public String getChannelText(SessionChannelPair sessionChannel, Context context) {
+    @Override public String describePeer(SessionChannelPair sessionChannel, Context context) {
         // A null channel inside the pair yields null text.
         return channelDetailText(sessionChannel.channel, context);
     }

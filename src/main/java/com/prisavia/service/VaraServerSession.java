@@ -75,7 +75,7 @@ public final class VaraServerSession extends VaraBaseSession {
         super.markConnected();
 
         // Notify the protocol controller of the change
-        getProtocolController().update(null, false);
+        getProtocolController().processLine(null, false);
     }
 
     @Override
