@@ -74,7 +74,7 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public boolean isPacketMode() {
+    public boolean supportsDirection() {
         return false;
     }
 

@@ -71,7 +71,7 @@ public class VaraHfIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public boolean isPacketMode() {
+    public boolean supportsDirection() {
         return false;
     }
 

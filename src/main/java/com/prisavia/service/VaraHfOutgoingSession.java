@@ -180,6 +180,10 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         return true;
     }
 
+    @Override public boolean supportsDirection() {
+        return true;
+    }
+
     @Override
     public MainActivity.PermissionResult getPermissionState(MainActivity activity,
                                                       SessionConfig config,
