@@ -279,16 +279,16 @@ public abstract class HardwareLayer {
         // Log the received line
         if (this.session != null)
             // If there is a session name to use
-            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "← " + CoordinateUtils.toDisplayText(textLine),
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "← " + CoordinateUtils.toHexDisplay(textLine),
                     this.session.getSessionName());
         else
             // Otherwise, if there is a listener session
             if (this.listenerSession != null)
-            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "← " + CoordinateUtils.toDisplayText(textLine),
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "← " + CoordinateUtils.toHexDisplay(textLine),
                     this.listenerSession.getSessionName());
         else
             //  Finally, don't specify a session name
-            WoADService.showStatus(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "← " + CoordinateUtils.toDisplayText(textLine));
+            WoADService.showStatus(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "← " + CoordinateUtils.toHexDisplay(textLine));
 
         // Input peak lines stop here, after they have been logged.
         if (textLine.startsWith("INPUTPEAKS")) {

@@ -39,8 +39,8 @@ public abstract class TransportRegistry {
         Iterator it = transports.iterator();
         while (it.hasNext()) {
             HardwareLayer layer = (HardwareLayer) it.next();
-            if (id.equals(layer.getId())) {
-                result = layer.createTransport(session, context, settings);
+            if (id.equals(layer.getTransportId())) {
+                result = layer.createFor(session, context, settings);
                 activeTransports.add(result);
                 break;
             }
@@ -57,7 +57,7 @@ public abstract class TransportRegistry {
         Iterator it = activeTransports.iterator();
         while (it.hasNext()) {
             HardwareLayer layer = (HardwareLayer) it.next();
-            if (id.equals(layer.getId())) {
+            if (id.equals(layer.getTransportId())) {
                 // Does the layer have matching settings?
                 if (layer.matchesSettings(settings)) {
                     // We only re-use active P2P connections
@@ -77,7 +77,7 @@ public abstract class TransportRegistry {
             Iterator it = transports.iterator();
             while (it.hasNext()) {
                 HardwareLayer layer = (HardwareLayer) it.next();
-                if (name.equals(layer.getId())) {
+                if (name.equals(layer.getTransportId())) {
                     return layer;
                 }
             }
@@ -89,8 +89,8 @@ public abstract class TransportRegistry {
         Iterator it = transports.iterator();
         while (it.hasNext()) {
             HardwareLayer layer = (HardwareLayer) it.next();
-            if (layer.getId().equals(id)) {
-                return layer.getPreferences();
+            if (layer.getTransportId().equals(id)) {
+                return layer.createSettingsFragment();
             }
         }
         return null;
@@ -102,8 +102,8 @@ public abstract class TransportRegistry {
         Iterator it = transports.iterator();
         while (it.hasNext()) {
             HardwareLayer layer = (HardwareLayer) it.next();
-            if (layer.getId().equals(transport)) {
-                result = layer.getAddress(settings, context);
+            if (layer.getTransportId().equals(transport)) {
+                result = layer.describeSettings(settings, context);
                 break;
             }
         }
@@ -115,8 +115,8 @@ public abstract class TransportRegistry {
         Iterator it = transports.iterator();
         while (it.hasNext()) {
             HardwareLayer layer = (HardwareLayer) it.next();
-            if (layer.getId().equals(id)) {
-                result = layer.getTitle(context);
+            if (layer.getTransportId().equals(id)) {
+                result = layer.getLabel(context);
                 break;
             }
         }
@@ -128,7 +128,7 @@ public abstract class TransportRegistry {
         Iterator it = transports.iterator();
         while (it.hasNext()) {
             HardwareLayer layer = (HardwareLayer) it.next();
-            result.add(layer.getTitle(context));
+            result.add(layer.getLabel(context));
         }
         return result;
     }
@@ -138,7 +138,7 @@ public abstract class TransportRegistry {
         Iterator it = transports.iterator();
         while (it.hasNext()) {
             HardwareLayer layer = (HardwareLayer) it.next();
-            result.add(layer.getId());
+            result.add(layer.getTransportId());
         }
         return result;
     }

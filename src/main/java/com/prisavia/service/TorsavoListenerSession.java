@@ -46,7 +46,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
         if (TransportRegistry.find(hardwareType) == null) {
             return true; // no registered transport to check
         }
-        return HardwareLayer.checkReady(activity, client);
+        return HardwareLayer.isAvailable(activity, client);
     }
 
     @Override
@@ -62,6 +62,16 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     @Override
     public String getValue() {
         return getProtocolName() + "_INCOMING";
+    }
+
+    @Override
+    public boolean isConfigured() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsDirection() {
+        return false;
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
         if (TransportRegistry.find(hardwareType) == null) {
             return true; // no registered transport to check
         }
-        return HardwareLayer.checkReady(activity, client);
+        return HardwareLayer.isAvailable(activity, client);
     }
 
     @Override
@@ -112,9 +112,19 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
         // TNC settings are loaded only after super.startSession. readIncomingLines keeps reading
         // until the input ends, so the return value reflects only the base start.
         final boolean state = super.startSession(context);
-        getTnc().loadSettings(getChannelState().settings);
+        getTnc().sendConnectRequest(getChannelState().settings);
         readIncomingLines();
         return state;
+    }
+
+    @Override
+    public boolean isConfigured() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsDirection() {
+        return true;
     }
 
     @Override

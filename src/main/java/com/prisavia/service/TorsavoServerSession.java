@@ -47,7 +47,7 @@ public final class TorsavoServerSession extends TorsavoSession {
         // posts no end notice.
         if (getChannelState().rowId != -1) {
             WoADService.getInstance().removeSession(getChannelState());
-            WoADService.getSessionManager().releaseSession(getChannelState());
+            WoADService.getSessionManager().remove(getChannelState());
         }
     }
 

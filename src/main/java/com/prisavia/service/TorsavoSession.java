@@ -54,9 +54,9 @@ public abstract class TorsavoSession extends AbstractSession2 {
         defaults.putString(editor, "torsavo1_tx_level", "");
 
         // Let the selected TNC type add its own defaults
-        HardwareLayer instance = TransportRegistry.lookup((String) defaults.get("torsavo1_tnc_type"));
+        HardwareLayer instance = TransportRegistry.find((String) defaults.get("torsavo1_tnc_type"));
         if (instance != null)
-            instance.putDefaults(editor, preferences, defaults, context);
+            instance.removeSettings(editor, preferences, defaults, context);
     }
 
     @Override
@@ -140,9 +140,9 @@ public abstract class TorsavoSession extends AbstractSession2 {
                 String message = getService().getString(R.string.error21, getService().getString(R.string.error22));
                 WoADService.postSessionNotification(getService(), SeverityLevel.SEVERITY_LEVEL_ERROR, message, getChannelState().getName(), R.string.error21);
             } else {
-                tnc = TransportRegistry.findShared(this, tncName, getChannelState().settings);
+                tnc = TransportRegistry.findActive(this, tncName, getChannelState().settings);
                 if (tnc != null) {
-                    status = tnc.attach(this);
+                    status = tnc.attachSession(this);
                     if (!status) tnc = null;
                 } else {
                     // Otherwise create a new TNC connection
@@ -189,7 +189,7 @@ public abstract class TorsavoSession extends AbstractSession2 {
 
     @Override
     public boolean processPending() {
-        if (tnc != null) tnc.stop();
+        if (tnc != null) tnc.sendDisconnect();
         WoADService.setSessionState(getChannelState(), SessionConfig.SessionState.STOPPING, 0);
         return true;
     }
@@ -220,9 +220,9 @@ public abstract class TorsavoSession extends AbstractSession2 {
 
         // Retrieve the TNC configuration
 
-        HardwareLayer instance = TransportRegistry.lookup(preferences.getString("torsavo1_tnc_type", ""));
+        HardwareLayer instance = TransportRegistry.find(preferences.getString("torsavo1_tnc_type", ""));
         if (instance != null)
-            instance.loadSettings(preferences, defaults, context);
+            instance.migrateSettings(preferences, defaults, context);
     }
 
     /**
