@@ -86,8 +86,8 @@ public class RmsChannelFragment extends TorsavoSettingsBase {
             }
         }
         // Re-read on resume so values changed on other screens are shown.
-        this.setSummaryFromPrefs("torsavo1_rms_address");
-        this.setSummaryFromPrefs("torsavo1_rms_ssid");
+        this.loadPreferenceValue("torsavo1_rms_address");
+        this.loadPreferenceValue("torsavo1_rms_ssid");
     }
 
     @Override
@@ -154,11 +154,11 @@ public class RmsChannelFragment extends TorsavoSettingsBase {
                     channelPref.setSummary("-");
                 break;
             case "torsavo1_rms_address" : {
-                this.setSummaryFromPrefs("torsavo1_rms_address");
+                this.loadPreferenceValue("torsavo1_rms_address");
                 break;
             }
             case "torsavo1_rms_ssid" : {
-                this.setSummaryFromPrefs("torsavo1_rms_ssid");
+                this.loadPreferenceValue("torsavo1_rms_ssid");
                 break;
             }
             default :
