@@ -136,7 +136,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
 
     // HardwareLayer methods
     @Override
-    public void close(WoADService service) {
+    public void closeConnection(WoADService service) {
         // If we have a USB port open, close it.
         if (this.port != null) {
             // Errors while closing are ignored. The writer thread is not stopped here.
@@ -153,7 +153,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
      * false silently; every other failure posts a session notification first.
      */
     @Override
-    public boolean open(WoADService service, SessionConfig session) {
+    boolean openSockets(WoADService service, SessionConfig session) {
         // Attach to USB packet endpoints if available
         this.usbManager = (UsbManager) service.getSystemService(Context.USB_SERVICE);
 
@@ -222,8 +222,8 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public void initWriter(SessionConfig session) {
-        // If the port is null the writer constructor throws and writer stays null. startThread,
+    public void startReaders(SessionConfig session) {
+        // If the port is null the writer constructor throws and writer stays null. prepare,
         // sendCommand, handleCommandPair and sendData then do nothing and return false where they
         // return a value.
         try {
@@ -234,7 +234,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public void startThread() {
+    public void prepare() {
         if (this.writer != null) {
             // The writer thread both writes and reads the port, so it serves as the listener
             // thread.
@@ -245,7 +245,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public HardwareLayer createTransport(TorsavoSession session,
+    public HardwareLayer createFor(TorsavoSession session,
                                          WoADService service,
                                          PreferenceMap settings) {
         return new UsbTncTransport(session, service, settings);
@@ -259,7 +259,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public String getAddress(SharedPreferences prefs, Context context) {
+    public String describeSettings(SharedPreferences prefs, Context context) {
         // Show the configured USB port
         String result = prefs.getString("torsavo1_usb_tnc_port", "");
         // "-" is shown when no port is configured.
@@ -270,12 +270,12 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public SettingsPreferenceFragment getPreferences() {
+    public SettingsPreferenceFragment createSettingsFragment() {
         return new UsbSettingsFragment();
     }
 
     @Override
-    public void setDefaults(SharedPreferences prefs,
+    public void migrateSettings(SharedPreferences prefs,
                             PreferenceMap list,
                             Context context) {
 
@@ -298,7 +298,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public void saveDefaults(SharedPreferences.Editor editor,
+    public void removeSettings(SharedPreferences.Editor editor,
                              SharedPreferences prefs,
                              PreferenceMap list,
                              Context context) {
@@ -320,7 +320,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public boolean send(byte[] bytes, boolean immediately) {
+    public boolean writeRaw(byte[] bytes, boolean immediately) {
         // Send bytes to the USB TNC
         try {
             // With immediately set, the bytes are written straight to the port on the caller's
@@ -340,12 +340,12 @@ public class UsbTncTransport extends ArqHardwareLayer {
     }
 
     @Override
-    public String getTitle(Context context) {
+    public String getLabel(Context context) {
         return context.getString(R.string.usb_device);
     }
 
     @Override
-    public String getId() {
+    public String getTransportId() {
         return "USB";
     }
 
