@@ -27,7 +27,7 @@ public abstract class ScsProtocolBase extends HandshakeDriver {
                                              final int initialDelay,
                                              final int interCommandDelay) {
 
-        final String value = kissLayer.sendAndReceive(encodedCommand, expectedResponse, initialDelay, interCommandDelay, true);
+        final String value = kissLayer.awaitResponse(encodedCommand, expectedResponse, initialDelay, interCommandDelay, true);
         if (expectedResponse != null) {
             return (value != null && expectedResponse.matcher(value).find());
         } else {
@@ -36,7 +36,7 @@ public abstract class ScsProtocolBase extends HandshakeDriver {
     }
 
     @Override
-    public String getLabel(final Context context) {
+    public String getDisplayName(final Context context) {
         if (context != null) {
             return context.getString(R.string.modem_scs_label);
         } else {
@@ -44,12 +44,12 @@ public abstract class ScsProtocolBase extends HandshakeDriver {
     }
 
     @Override
-    public String getTypeName() {
+    public String getTypeId() {
         return "SCS";
     }
 
     @Override
-    public boolean probe(final KissLayer kissLayer) {
+    public boolean isCompatible(final KissLayer kissLayer) {
 
         final Pattern awaitingCommandGeneralPattern = Pattern.compile(".*(\r\n$|\r)$");
         final byte[] hostModeCommand = CommandEncoder.encodeCommand("L", "0");
@@ -92,7 +92,7 @@ public abstract class ScsProtocolBase extends HandshakeDriver {
     }
 
     @Override
-    public boolean exitMode(final KissLayer kissLayer) {
+    public boolean configurePort(final KissLayer kissLayer) {
         kissLayer.sendBytes(EXIT_BYTES);
         return true;
     }

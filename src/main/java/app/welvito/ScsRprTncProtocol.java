@@ -23,7 +23,7 @@ import app.modem.KissLayer;
 public class ScsRprTncProtocol extends ScsProtocolBase {
 
     @Override
-    public String getIdentifier() {
+    public String getModelId() {
         return "SCS_RPR_TNC";
     }
 
@@ -33,12 +33,12 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
     }
 
     @Override
-    public Integer getPreferencesResId() {
+    public Integer getDetailsResId() {
         return R.xml.pref_packet_scs_rpr_tnc;
     }
 
     @Override
-    public String getDescription(final Context context) {
+    public String getSummaryText(final Context context) {
         if (context != null) {
             return context.getString(R.string.modem_scs_rpr_tnc_description);
         } else {
@@ -52,7 +52,7 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
      * not among the values, the result is an empty string.
      */
     @Override
-    public String getSummary(final SharedPreferences prefs, final Context context) {
+    public String buildStatusText(final SharedPreferences prefs, final Context context) {
 
         final StringBuilder s = new StringBuilder(8);
         final int[] ids = {R.array.packet_scs_rpr_tnc_operating_mode_entries,
@@ -83,7 +83,7 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
      * prefs has none.
      */
     @Override
-    public void writeDefaults(final SharedPreferences prefs,
+    public void setDefaults(final SharedPreferences prefs,
                               final PreferenceMap extraPrefs,
                               final Context context) {
 
@@ -105,7 +105,7 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
      * gives an empty list.
      */
     @Override
-    public List<Integer> getModeCodes(final SharedPreferences prefs, final Context context) {
+    public List<Integer> getVersions(final SharedPreferences prefs, final Context context) {
 
         final List<Integer> codes = new ArrayList<>(1);
         String pref = prefs.getString("packet_scs_rpr_tnc_operating_mode",
@@ -132,7 +132,7 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
      * false.
      */
     @Override
-    public boolean runHandshake(final KissLayer kissLayer, final PreferenceMap extraPrefs,
+    public boolean performHandshake(final KissLayer kissLayer, final PreferenceMap extraPrefs,
                                 final Context context) {
 
         final byte[] restartCommand = ScsProtocolBase.RESTART_COMMAND;
@@ -263,7 +263,7 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
      * Writes the resource default for every setting through extraPrefs into the editor.
      */
     @Override
-    public void writeDefaultsToEditor(final SharedPreferences.Editor editor,
+    public void writeDefaults(final SharedPreferences.Editor editor,
                                       final SharedPreferences prefs,
                                       final PreferenceMap extraPrefs,
                                       final Context context) {
@@ -279,7 +279,7 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
     }
 
     @Override
-    public boolean configurePort(final UsbSerialPort serialHwPort) {
+    public boolean applySettings(final UsbSerialPort serialHwPort) {
 
         try {
             // Drives RTS and DTR high and sets 9600 baud, 8N1. A failure here reports the port as

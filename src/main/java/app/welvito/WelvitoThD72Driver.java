@@ -23,7 +23,7 @@ import app.modem.KissLayer;
 public class WelvitoThD72Driver extends WelvitoDriver {
 
     @Override
-    public boolean openPort(UsbSerialPort usbSerialPort) {
+    public boolean applySettings(UsbSerialPort usbSerialPort) {
         try {
             // Line settings are applied first, and any failure here fails the open.
             usbSerialPort.setRTS(true);
@@ -149,7 +149,7 @@ public class WelvitoThD72Driver extends WelvitoDriver {
 
     @Override
     public void setDefaults(SharedPreferences sharedPreferences, PreferenceMap preferenceMap, Context context) {
-        // These keys must match the ones read by buildStatusText, getSupportedModes and
+        // These keys must match the ones read by buildStatusText, getVersions and
         // performHandshake.
         preferenceMap.loadString(sharedPreferences, "packet_usb_tnc_band_d72", "USB_TNC_BAND_A");
         preferenceMap.loadString(sharedPreferences, "packet_transfer_rate", "1200");
@@ -371,7 +371,7 @@ public class WelvitoThD72Driver extends WelvitoDriver {
      * @return a List of packet mode codes
      */
     @Override
-    public List getSupportedModes(SharedPreferences sharedPreferences, Context context) {
+    public List getVersions(SharedPreferences sharedPreferences, Context context) {
         List<Integer> modes = new ArrayList<>(1);
         String transferRate = sharedPreferences.getString("packet_transfer_rate",  "1200");
 
@@ -390,7 +390,7 @@ public class WelvitoThD72Driver extends WelvitoDriver {
     private static boolean sendAndMatch(KissLayer kissLayer, Pattern expectedResponse, byte[] sendBytes, int timeout, int pause, boolean needReceive) {
         // A null reply fails even when there is no pattern. find() accepts the pattern anywhere in
         // the reply, so echoed text before it is tolerated.
-        String response = kissLayer.sendAndReceive(sendBytes, expectedResponse, timeout, pause, true);
+        String response = kissLayer.awaitResponse(sendBytes, expectedResponse, timeout, pause, true);
         if (response != null) {
             if (expectedResponse == null) {
                 return true;
@@ -577,7 +577,7 @@ public class WelvitoThD72Driver extends WelvitoDriver {
                     break;
                 case HANDSHAKE_BAUD_RATE:
                     // Only the exact text 9600 selects HBAUD 9600, and anything else sends 1200,
-                    // consistent with getSupportedModes.
+                    // consistent with getVersions.
                     if (transferRate.equals("9600")) sendBytes = "HBAUD 9600\r".getBytes();
                     else sendBytes = "HBAUD 1200\r".getBytes();
                     expectedResponse = commandPrompt;

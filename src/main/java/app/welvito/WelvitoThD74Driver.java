@@ -188,7 +188,7 @@ public class WelvitoThD74Driver extends WelvitoDriver {
 
 	private static boolean isExpectedResponse(KissLayer kissLayer, HandshakeDriver.ResponseType responseType, byte[] buffer) {
 		boolean result = false;
-		String response = kissLayer.sendAndWaitForResponse(buffer, Pattern.compile("\r"), 2000, 500, true);
+		String response = kissLayer.awaitResponse(buffer, Pattern.compile("\r"), 2000, 500, true);
 		
 		// A null reply fails every response type.
 		if (response != null) {
@@ -244,7 +244,7 @@ public class WelvitoThD74Driver extends WelvitoDriver {
 
 
 	@Override
-	public SettingsPreferenceFragment getSettingsScreen() {
+	public SettingsPreferenceFragment createPreferences() {
 		return new PacketChannelConfigFragment();
 	}
 	
@@ -262,7 +262,7 @@ public class WelvitoThD74Driver extends WelvitoDriver {
 	 * Returns null when no context is given.
 	 */
 	@Override
-	public String getDisplayName4(Context context) {
+	public String getSummaryText(Context context) {
 		String result = null;
 		if (context != null) {
 			result = context.getString(R.string.packet_usb_tnc_thd74_label);
@@ -271,12 +271,12 @@ public class WelvitoThD74Driver extends WelvitoDriver {
 	}
 
 	@Override
-	public String getName() {
+	public String getModelId() {
 		return NAME;
 	}
 
 	@Override
-	public String getSummary(SharedPreferences sharedPreferences, Context context) {
+	public String buildStatusText(SharedPreferences sharedPreferences, Context context) {
 		final StringBuilder sb = new StringBuilder(16);
 		final String packetBand = sharedPreferences.getString("packet_usb_tnc_band_d74", "USB_TNC_BAND_A");
 		final String packetTransferRate = sharedPreferences.getString("packet_transfer_rate", "1200");
@@ -358,7 +358,7 @@ public class WelvitoThD74Driver extends WelvitoDriver {
 	}
 
 	@Override
-	public boolean configurePort(UsbSerialPort port) {
+	public boolean applySettings(UsbSerialPort port) {
 		boolean result = true;
 		try {
 			// The first IOException skips the remaining calls and reports failure.
@@ -519,7 +519,7 @@ public class WelvitoThD74Driver extends WelvitoDriver {
 	}
 
 	@Override
-	public List getTransferRateOptions(SharedPreferences sharedPreferences, Context context) {				
+	public List getVersions(SharedPreferences sharedPreferences, Context context) {				
 		final ArrayList<Integer> result = new ArrayList<Integer>(1);
 
 		// "9600" yields option 3; any other stored rate yields option 0.
@@ -537,7 +537,7 @@ public class WelvitoThD74Driver extends WelvitoDriver {
 	 * resource.
 	 */
 	@Override
-	public void setDefaultsToEditor(SharedPreferences.Editor editor, SharedPreferences sharedPreferences, PreferenceMap preferenceMap, Context context) {
+	public void writeDefaults(SharedPreferences.Editor editor, SharedPreferences sharedPreferences, PreferenceMap preferenceMap, Context context) {
 		preferenceMap.putString(editor, "packet_usb_tnc_band_d74", "USB_TNC_BAND_A");
 		preferenceMap.putString(editor, "packet_transfer_rate", "1200");
 		preferenceMap.putString(editor, "packet_power_level", "USB_TNC_POWER_DEFAULT");

@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import app.modem.KissLayer;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.R;
-import com.prisavia.woad.SessionProtocol;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,12 +21,12 @@ import java.util.regex.Pattern;
  */
 public class WelvitoTmD710Driver extends WelvitoDriver {
     @Override
-    public String getDriverId() {
+    public String getModelId() {
         return "WELVITO_TM_D710";
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getSummaryText(Context context) {
         if (context != null) {
             return context.getString(R.string.welvitoModelTmD710);
         }
@@ -35,17 +35,17 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
     }
 
     @Override
-    public Integer getPreferencesResId() {
+    public Integer getDetailsResId() {
         return R.xml.welvito_d710_prefs2;
     }
 
     @Override
-    public SettingsPreferenceFragment getSettingsFragment() {
+    public SettingsPreferenceFragment createPreferences() {
         return new WelvitoTmD710SettingsFragment();
     }
 
     @Override
-    public String getDescription(@NonNull SharedPreferences sharedPreferences, Context context) {
+    public String buildStatusText(@NonNull SharedPreferences sharedPreferences, Context context) {
         // Non-empty parts are joined as "[band] [rate] [power]" with single spaces. An empty
         // transfer rate is left out. An unknown band falls back to the Band A label, and an
         // unknown power level to the default label.
@@ -149,7 +149,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
     }
 
     @Override
-    public void putDefaults(SharedPreferences sharedPreferences, SessionProtocol sp, Context context) {
+    public void setDefaults(SharedPreferences sharedPreferences, PreferenceMap sp, Context context) {
         // Top-level keys first, then per-slot keys with the suffix "_a" or "_b", e.g.
         // "packet_vfo_mr_band_a".
         sp.loadString(sharedPreferences, "packet_usb_tnc_band_d710", "USB_TNC_BAND_A");
@@ -161,7 +161,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
     }
 
     @Override
-    public void putEditorDefaults(SharedPreferences.Editor editor, SharedPreferences sharedPreferences, SessionProtocol sp, Context context) {
+    public void writeDefaults(SharedPreferences.Editor editor, SharedPreferences sharedPreferences, PreferenceMap sp, Context context) {
         sp.putString(editor, "packet_usb_tnc_band_d710", "USB_TNC_BAND_A");
         sp.putString(editor, "packet_transfer_rate", "1200");
         sp.putString(editor, "packet_power_level", "USB_TNC_POWER_DEFAULT");
@@ -171,7 +171,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
     }
 
     @Override
-    public boolean configureSerialPort(UsbSerialPort serial) {
+    public boolean applySettings(UsbSerialPort serial) {
         try {
             // The USB link always runs at 9600 8N1. This is separate from the radio packet rate,
             // which HBAUD sets during the handshake.
@@ -194,7 +194,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
     }
 
     @Override
-    public boolean performHandshake(@NonNull KissLayer kissLayer, @NonNull SessionProtocol sp, @NonNull Context context) {
+    public boolean performHandshake(@NonNull KissLayer kissLayer, @NonNull PreferenceMap sp, @NonNull Context context) {
         // Steps run in this order: leave KISS, enter command mode, TC 1, TN 2,<band>, MONITOR OFF,
         // HBAUD, KISS ON, RESTART. A step with a pattern needs a matching reply. A step without
         // one accepts any non-null reply.
@@ -314,7 +314,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
     /**
      * Must list the same keys and defaults as putSlotEditorDefaults.
      */
-    private static void putSlotDefaults(SharedPreferences sharedPreferences, @NonNull SessionProtocol sp, Context context, @NonNull String slotSuffix) {
+    private static void putSlotDefaults(SharedPreferences sharedPreferences, @NonNull PreferenceMap sp, Context context, @NonNull String slotSuffix) {
         sp.loadString(sharedPreferences, "packet_vfo_mr_band_" + slotSuffix, context.getString(R.string.packetVfoMrBandDefault));
         sp.loadString(sharedPreferences, "packet_channel_band_" + slotSuffix, context.getString(R.string.packetChannelBandDefault));
         sp.loadString(sharedPreferences, "packet_channel_frequency_band_" + slotSuffix, context.getString(R.string.packetChannelFreqDefault));
@@ -328,7 +328,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
         sp.loadString(sharedPreferences, "packet_channel_fm_mode_band_" + slotSuffix, context.getString(R.string.packetChannelModeDefault));
     }
 
-    private static void putSlotEditorDefaults(SharedPreferences.Editor editor, @NonNull SessionProtocol sp, Context context, @NonNull String slotSuffix) {
+    private static void putSlotEditorDefaults(SharedPreferences.Editor editor, @NonNull PreferenceMap sp, Context context, @NonNull String slotSuffix) {
         sp.putString(editor, "packet_vfo_mr_band_" + slotSuffix, context.getString(R.string.packetVfoMrBandDefault));
         sp.putString(editor, "packet_channel_band_" + slotSuffix, context.getString(R.string.packetChannelBandDefault));
         sp.putString(editor, "packet_channel_frequency_band_" + slotSuffix, context.getString(R.string.packetChannelFreqDefault));
@@ -347,7 +347,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
      * the pattern; with no pattern any reply counts.
      */
     private static boolean sendAndMatch(KissLayer kissLayer, Pattern pattern, byte[] command, int timeout, int delay) {
-        String response = kissLayer.sendCommand(command, pattern, timeout, delay, true);
+        String response = kissLayer.awaitResponse(command, pattern, timeout, delay, true);
         if (response != null) {
             if (pattern == null) {
                 return true;
