@@ -64,10 +64,10 @@ public class BleScanFragment extends SettingsPreferenceFragment {
     private ScanCallback scanCallback = null;
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        Context context = A();
+        Context context = getContext();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class BleScanFragment extends SettingsPreferenceFragment {
         enableBluetoothLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), this::onEnableBluetoothResult);
 
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             final IntentFilter bleStateFilter = new IntentFilter();
             bleStateFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -121,7 +121,7 @@ public class BleScanFragment extends SettingsPreferenceFragment {
             if (preference instanceof ListPreference) {
                 // Entries built by addDevice have the form "name (address)" or a bare address, so
                 // that is what the stored name holds.
-                CharSequence name = ((ListPreference) preference).T0();
+                CharSequence name = ((ListPreference) preference).getEntry();
                 if (name != null) {
                     // Note: editing ble_remote_name changes the summary for the remote address
                     final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -148,7 +148,7 @@ public class BleScanFragment extends SettingsPreferenceFragment {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
-                    b0(R.string.message_activity_bug), true, true);
+                    getString(R.string.message_activity_bug), true, true);
         }
         return true;
     }
@@ -225,10 +225,10 @@ public class BleScanFragment extends SettingsPreferenceFragment {
 
         deviceAddresses.add(addr);
         if (pref != null) {
-            Context context = A();
+            Context context = getContext();
             if (context != null) {
                 // The progress text receives the number of unique addresses found so far.
-                pref.B0(context.getString(R.string.devices_found, deviceAddresses.size()));
+                pref.setSummary(context.getString(R.string.devices_found, deviceAddresses.size()));
             }
         }
     }
@@ -242,8 +242,8 @@ public class BleScanFragment extends SettingsPreferenceFragment {
             final CharSequence[] entryNames = deviceNames.toArray(new CharSequence[0]);
             final CharSequence[] entryValues = deviceAddresses.toArray(new CharSequence[0]);
 
-            listPreference.X0(entryNames);
-            listPreference.Y0(entryValues);
+            listPreference.setEntries(entryNames);
+            listPreference.setEntryValues(entryValues);
         }
     }
 
@@ -255,7 +255,7 @@ public class BleScanFragment extends SettingsPreferenceFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!scanning) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    final Context context = A();
+                    final Context context = getContext();
                     if (context != null) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
@@ -285,7 +285,7 @@ public class BleScanFragment extends SettingsPreferenceFragment {
             if (scanHandler == null) {
                 // Start by making sure we can do a BLE scan; check if Bluetooth is enabled.
                 // If it is enabled, continue; if not, show the Android dialog to enable it.
-                final Context context = A();
+                final Context context = getContext();
                 if (context != null) {
                     final BluetoothAdapter adapter = getBluetoothAdapter(context);
                     if (adapter != null) {
@@ -368,11 +368,11 @@ public class BleScanFragment extends SettingsPreferenceFragment {
 
                         if (pref != null) {
                             if (context != null) {
-                                pref.B0(context.getString(R.string.data_ble_scan));
+                                pref.setSummary(context.getString(R.string.data_ble_scan));
                             }
                         }
                         if (prefStopScan != null) {
-                            prefStopScan.p0(true);
+                            prefStopScan.setEnabled(true);
                         }
                     } catch (IllegalArgumentException ex) {
                         // The scan is simply not started if the scanner rejects the request
@@ -400,14 +400,14 @@ public class BleScanFragment extends SettingsPreferenceFragment {
             }
 
             if (pref != null) {
-                final Context context = A();
+                final Context context = getContext();
                 if (context != null) {
-                    pref.B0(context.getString(R.string.data_ble_scan_complete, deviceAddresses.size()));
+                    pref.setSummary(context.getString(R.string.data_ble_scan_complete, deviceAddresses.size()));
                 }
             }
 
             if (prefStopScan != null) {
-                prefStopScan.p0(false);
+                prefStopScan.setEnabled(false);
             }
 
             updateDeviceList();

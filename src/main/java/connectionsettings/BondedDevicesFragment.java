@@ -48,10 +48,10 @@ public class BondedDevicesFragment extends SettingsPreferenceFragment {
     };
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Pairs with the registration at the end of onCreatePreferences.
             context.unregisterReceiver(bondReceiver);
@@ -75,7 +75,7 @@ public class BondedDevicesFragment extends SettingsPreferenceFragment {
             prefDevices.setOnPreferenceClickListener(this::openBluetoothSettings);
         }
 
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             final IntentFilter bleStateFilter = new IntentFilter();
             bleStateFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -106,7 +106,7 @@ public class BondedDevicesFragment extends SettingsPreferenceFragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, b0(R.string.message_activity_bug), true, true);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.message_activity_bug), true, true);
         }
         return true;
     }
@@ -131,10 +131,10 @@ public class BondedDevicesFragment extends SettingsPreferenceFragment {
     }
 
     private void loadBondedDevices() {
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             // Load the device names into the list preference; when enumerating the devices, we want all bonded devices
-            final BluetoothAdapter adapter = BleTransport.getBluetoothAdapter(A());
+            final BluetoothAdapter adapter = BleTransport.getBluetoothAdapter(getContext());
             if (adapter != null) {
                 final Set<BluetoothDevice> devices = adapter.getBondedDevices();
                 for (BluetoothDevice device : devices) {
@@ -177,19 +177,19 @@ public class BondedDevicesFragment extends SettingsPreferenceFragment {
             final SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
             final CharSequence[] entries = deviceNames.toArray(new CharSequence[0]);
             final CharSequence[] entryValues = deviceAddresses.toArray(new CharSequence[0]);
-            listPreference.X0(entries);
-            listPreference.Y0(entryValues);
+            listPreference.setEntries(entries);
+            listPreference.setEntryValues(entryValues);
 
             // Show the selected device name; without a selection, clear the stored name and address
             if (preferences != null) {
-                CharSequence remoteName = listPreference.T0();
+                CharSequence remoteName = listPreference.getEntry();
                 if (remoteName != null) {
-                    listPreference.B0(remoteName);
+                    listPreference.setSummary(remoteName);
                     // Both branches write the stored preferences on every list update, including
                     // on each bond change.
                     preferences.edit().putString("bluetooth_remote_name", remoteName.toString()).apply();
                 } else {
-                    listPreference.B0("");
+                    listPreference.setSummary("");
                     preferences.edit().putString("bluetooth_remote_name", "").putString("bluetooth_remote_address", "").apply();
                 }
             }

@@ -27,14 +27,14 @@ public class UsbTncFragment extends SettingsPreferenceFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The context is captured once so the click listener can use it later. If it is null,
         // clicks skip repopulating the port list.
-        Context context = A();
+        Context context = getContext();
         super.onViewCreated(view, savedInstanceState);
         final ListPreference prefPort = (ListPreference) findPreference("packet_usb_tnc_port");
         if (prefPort != null) {
             // The port list is filled when the view is created and again on every click, so
             // devices attached later appear. Returning false lets the default list dialog still
             // open.
-            UsbSerialHelper.populatePortPreference(A(), findPreference("packet_usb_tnc_port"));
+            UsbSerialHelper.populatePortPreference(getContext(), findPreference("packet_usb_tnc_port"));
             prefPort.setOnPreferenceClickListener(pr -> {
                 if (context != null) {
                     UsbSerialHelper.populatePortPreference(context, prefPort);
@@ -59,7 +59,7 @@ public class UsbTncFragment extends SettingsPreferenceFragment {
             String vendorProduct = "";
             String identifier = sharedPreferences.getString(key, "");
             if (!identifier.isEmpty()) {
-                Context context = A();
+                Context context = getContext();
                 if (context != null) {
                     final UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     final UsbSerialPort port = UsbSerialHelper.findPort(manager, identifier, null);

@@ -568,7 +568,7 @@ public class TncConnection implements TncEventListener, TransportEventListener
         }
 
     @Override
-    public void onFailure (Exception error)
+    public void onError (Exception error)
         {
         onException (error);
         }

@@ -16,7 +16,7 @@ public class PacketPreferenceFragment extends TncPreferenceFragment {
     private CharSequence addressingSummary(Preference pref) {
         // addressingHelper is null until onCreatePreferences creates it, so this provider must not
         // run earlier.
-        return addressingHelper.buildSummary(getPrefs(), A());
+        return addressingHelper.buildSummary(getPrefs(), getContext());
     }
 
     private boolean openRmsSettings(Preference preference) {
@@ -30,13 +30,13 @@ public class PacketPreferenceFragment extends TncPreferenceFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PacketPreferenceFragment extends TncPreferenceFragment {
             // Either repeater switch changes which repeater fields may be edited.
             if (key != null
                 && (key.equals("packet_repeater_one_enabled") || key.equals("packet_repeater_two_enabled"))) {
-                    SharedPreferences sp = pref.A();
+                    SharedPreferences sp = pref.getSharedPreferences();
                     // When no shared preferences are available, enabled states are left as they
                     // are.
                     if (sp != null) {
@@ -82,15 +82,15 @@ public class PacketPreferenceFragment extends TncPreferenceFragment {
              */
             Preference pref = findPreference("solnovex_addressing");
             if (pref != null) {
-                pref.C0(p -> { return addressingSummary(p); });
-                pref.y0(this::openRmsSettings);
+                pref.setSummaryProvider(p -> { return addressingSummary(p); });
+                pref.setOnPreferenceClickListener(this::openRmsSettings);
             }
 
             pref = findPreference("tnc_configuration");
             if (pref != null) {
                 // The TNC parameters summary is bound by TncParametersFragment, not by this class.
                 TncParametersFragment.setTncSummaryProvider(getPrefs(), pref);
-                pref.y0(this::openTncSettings);
+                pref.setOnPreferenceClickListener(this::openTncSettings);
             }
         }
     }

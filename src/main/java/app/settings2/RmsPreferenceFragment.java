@@ -39,11 +39,11 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
         Preference pref = findPreference("packet_rms_channel");
         if (pref != null) {
             // A channel without a description shows "-" instead of an empty summary.
-            String s = PacketClientSession.describeChannel(channelEntry, A());
+            String s = PacketClientSession.describeChannel(channelEntry, getContext());
             if (s != null) {
-                pref.B0(s);
+                pref.setSummary(s);
             } else {
-                pref.B0("-");
+                pref.setSummary("-");
             }
         }
     }
@@ -56,21 +56,21 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
         Preference pref = findPreference(key);
         if (pref != null) {
             // Each bound key clears the selected RMS channel when it changes.
-            pref.x0((x, n) -> onRmsChannelCleared(x, n));
+            pref.setOnPreferenceChangeListener((x, n) -> onRmsChannelCleared(x, n));
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         Preference pref = findPreference("packet_rms_channel");
         if (pref != null) {
             // When hosted by the terminal the channel entry gets no picker.
-            if (O() instanceof TerminalFragment) {
+            if (getParentFragment() instanceof TerminalFragment) {
                 // Shown from the terminal: no channel selection
-                pref.F0(false);
+                pref.setVisible(false);
             } else {
-                pref.y0(this::openChannelPicker);
+                pref.setOnPreferenceClickListener(this::openChannelPicker);
             }
         }
 
@@ -87,8 +87,8 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
      * Select the stored channel and keep its summary up to date
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
         SharedPreferences sp = getPrefs();
         if (sp != null) {
             // With no stored key the placeholder channel is selected; a key that yields no entry
@@ -98,7 +98,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
             if (channel != null) {
                 MainActivity.getInstance().getMessageStore().selectChannel(channel);
                 // The callback rebuilds the channel summary from the entry it receives.
-                MainActivity.getInstance().getMessageStore().selectedChannel.i(g0(), entry -> {
+                MainActivity.getInstance().getMessageStore().selectedChannel.i(getViewLifecycleOwner(), entry -> {
                     updateChannelSummary(entry);
                 });
             }
@@ -113,7 +113,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
         initPreferences(savedInstanceState, rootKey, 2132017253);
 
         // Hidden here as well, so the terminal never offers channel selection.
-        if (O() instanceof TerminalFragment) {
+        if (getParentFragment() instanceof TerminalFragment) {
             // Shown from the terminal: no channel selection
             setPreferenceVisible("packet_rms_channel", false);
         }
@@ -143,7 +143,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
                 CheckBoxPreference cpp = (CheckBoxPreference) findPreference("packet_script_enabled");
                 if (cpp != null) {
                     // The box is set from the stored value, false when unset.
-                    cpp.M0(sp.getBoolean(key, false));
+                    cpp.setChecked(sp.getBoolean(key, false));
                 }
                 break;
 
@@ -160,7 +160,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
                 if (entry == null || !entry.callsign.startsWith(sp.getString("packet_rms_address", ""))) {
                     Preference pref = findPreference("packet_rms_channel");
                     if (pref != null) {
-                        pref.B0("-");
+                        pref.setSummary("-");
                     }
                 } else {
                     MainActivity.getInstance().getMessageStore().selectChannel(entry);

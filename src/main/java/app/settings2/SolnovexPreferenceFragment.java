@@ -15,12 +15,13 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
+import com.prisavia.common.ListOption;
+import com.prisavia.common.OptionalListEntry;
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.woad.MainActivity;
 
 import java.util.List;
 
-import app.welvito.KissDeviceHelper;
 
 /**
  * Solnovex TNC settings
@@ -33,9 +34,9 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
         String mf = getPrefs().getString("packet_solnovex_device_manufacturer", "");
         String name = getPrefs().getString("packet_solnovex_device_model", "");
 
-        return KissDeviceHelper.describeDevice(
+        return TncProfiles.getDeviceSummary(
                 getPrefs(),
-                A(),
+                getContext(),
                 mf,
                 name);
     }
@@ -62,7 +63,7 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
     private CharSequence tncConnectionSummary(Preference preference) {
         String conn = getPrefs().getString("solnovex_tnc_connection_type", "");
 
-        return TncRegistry.getSummary(getPrefs(), A(), conn);
+        return TncRegistry.getSummary(getPrefs(), getContext(), conn);
     }
 
     private boolean openTncConnection(Preference preference) {
@@ -78,8 +79,8 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
     private void refreshTncConnectionConfiguration() {
         Preference pref = findPreference("solnovex_tnc_connection_configuration");
         if (pref != null) {
-            pref.p0(false);
-            pref.p0(true);
+            pref.setEnabled(false);
+            pref.setEnabled(true);
         }
     }
 
@@ -92,8 +93,8 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
             boolean v = (TncProfiles.getConfigurationFragment(getPrefs()) != null) || (TncProfiles.getConfigurationResource(getPrefs()) != null);
             // Called with the negated value first, then the actual one, so the entry is refreshed
             // even when the result is unchanged.
-            pref.p0(!v);
-            pref.p0(v);
+            pref.setEnabled(!v);
+            pref.setEnabled(v);
         }
     }
 
@@ -103,7 +104,7 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
     private void populateDeviceManufacturers() {
         // The manufacturer list is loaded with the activity instance rather than this fragment's
         // context.
-        List<String> index = TncProfiles.getManufacturers(MainActivity.getInstance());
+        List<ListOption> index = TncProfiles.getManufacturers(MainActivity.getInstance());
 
         setListEntries("packet_solnovex_device_manufacturer", index);
     }
@@ -116,7 +117,7 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
 
         // Models depend on the manufacturer; with none selected the model list is left as it is.
         if (!manufacturer.isEmpty()) {
-            List<String> entries = TncProfiles.getModels(MainActivity.getInstance(), manufacturer);
+            List<OptionalListEntry> entries = TncProfiles.getModels(MainActivity.getInstance(), manufacturer);
             setFilteredListEntries("packet_solnovex_device_model", entries);
         }
     }
@@ -135,9 +136,9 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
             CharSequence[] entriesArray = entries.toArray(new CharSequence[0]);
             CharSequence[] entryValuesArray = entryValues.toArray(new CharSequence[0]);
 
-            lp.X0(entriesArray);
-            lp.Y0(entryValuesArray);
-            lp.B0(lp.T0()); // Set the summary to the current value
+            lp.setEntries(entriesArray);
+            lp.setEntryValues(entryValuesArray);
+            lp.setSummary(lp.getEntry()); // Set the summary to the current value
         }
     }
 
@@ -191,14 +192,14 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
             // Set up the SOLNOVEX device summary provider and click action
             Preference pref = findPreference("packet_solnovex_device_configuration");
             if (pref != null) {
-                pref.C0(p -> { return solnovexDeviceSummary(p); });
-                pref.y0(p -> { return openSolnovexDevice(p); });
+                pref.setSummaryProvider(p -> { return solnovexDeviceSummary(p); });
+                pref.setOnPreferenceClickListener(p -> { return openSolnovexDevice(p); });
             }
 
             pref = findPreference("solnovex_tnc_connection_configuration");
             if (pref != null) {
-                pref.C0(p -> { return tncConnectionSummary(p); });
-                pref.y0(p -> { return openTncConnection(p); });
+                pref.setSummaryProvider(p -> { return tncConnectionSummary(p); });
+                pref.setOnPreferenceClickListener(p -> { return openTncConnection(p); });
             }
         }
     }
@@ -208,17 +209,17 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
         /*
          * Generic preference set-up from xml
          */
-        Context ctx = A();
+        Context ctx = getContext();
         if (ctx != null) {
             setPrefs(PreferenceManager.getDefaultSharedPreferences(ctx));
         } else {
             setPrefs(null);
         }
 
-        if (y() != null) {
-            k2(xmlResId, y().getString("rootKey"));
+        if (getArguments() != null) {
+            setPreferencesFromResource(xmlResId, getArguments().getString("rootKey"));
         } else {
-            k2(xmlResId, rootKey);
+            setPreferencesFromResource(xmlResId, rootKey);
         }
 
         /*
@@ -226,10 +227,10 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
          */
         PreferenceGroup pG = getPreferenceScreen();
         if (pG != null) {
-            int prefCount = pG.R0();
+            int prefCount = pG.getPreferenceCount();
             for (int index = 0; index < prefCount; index++) {
-                Preference pref = getPreferenceScreen().Q0(index);
-                updateSummary(pref, pref.p());
+                Preference pref = getPreferenceScreen().getPreference(index);
+                updateSummary(pref, pref.getKey());
             }
         }
 

@@ -44,7 +44,7 @@ public class TncConfigPreferenceFragment extends TncPreferenceFragment {
             Preference pref = findPreference("tnc_configuration");
             if (pref != null) {
                 PacketTxFragment.bindTxSummary(getPrefs(), pref);
-                pref.y0(this::openTncConfiguration);
+                pref.setOnPreferenceClickListener(this::openTncConfiguration);
             }
         }
 

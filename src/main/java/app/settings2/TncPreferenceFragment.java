@@ -37,8 +37,8 @@ public abstract class TncPreferenceFragment extends SettingsPreferenceFragment {
     private void refreshHardwareConfiguration() {
         Preference pref = findPreference("tnc_hardware_configuration");
         if (pref != null) {
-            pref.p0(false);
-            pref.p0(true);
+            pref.setEnabled(false);
+            pref.setEnabled(true);
         }
     }
 
@@ -68,9 +68,9 @@ public abstract class TncPreferenceFragment extends SettingsPreferenceFragment {
             CharSequence[] displayNamesArray = displayNames.toArray(new CharSequence[0]);
             CharSequence[] entryValuesArray = entryValues.toArray(new CharSequence[0]);
 
-            listPref.X0(displayNamesArray);
-            listPref.Y0(entryValuesArray);
-            listPref.B0(listPref.T0()); // Set the summary to the current value
+            listPref.setEntries(displayNamesArray);
+            listPref.setEntryValues(entryValuesArray);
+            listPref.setSummary(listPref.getEntry()); // Set the summary to the current value
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class TncPreferenceFragment extends SettingsPreferenceFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            Context ctx = D1();
+            Context ctx = requireContext();
             populateTncTypes(ctx);
         } catch (IllegalStateException e) {
         }
@@ -89,7 +89,7 @@ public abstract class TncPreferenceFragment extends SettingsPreferenceFragment {
         /*
          * Generic preference set-up from xml
          */
-        Context ctx = A();
+        Context ctx = getContext();
         // Without a context the stored preferences stay null; subclasses check getPrefs() before
         // setting handlers that read them.
         if (ctx != null) {
@@ -100,10 +100,10 @@ public abstract class TncPreferenceFragment extends SettingsPreferenceFragment {
 
         // A non-null y() supplies the root key, which then takes precedence over the rootKey
         // argument.
-        if (y() != null) {
-            k2(xmlResId, y().getString("rootKey"));
+        if (getArguments() != null) {
+            setPreferencesFromResource(xmlResId, getArguments().getString("rootKey"));
         } else {
-            k2(xmlResId, rootKey);
+            setPreferencesFromResource(xmlResId, rootKey);
         }
 
         /*
@@ -111,12 +111,12 @@ public abstract class TncPreferenceFragment extends SettingsPreferenceFragment {
          */
         PreferenceGroup pG = getPreferenceScreen();
         if (pG != null) {
-            int prefCount = pG.R0();
+            int prefCount = pG.getPreferenceCount();
             // Each preference of the screen is passed with its own key, so key-specific refreshes
             // in updateSummary also run once at start-up.
             for (int index = 0; index < prefCount; index++) {
-                Preference pref = getPreferenceScreen().Q0(index);
-                updateSummary(pref, pref.p());
+                Preference pref = getPreferenceScreen().getPreference(index);
+                updateSummary(pref, pref.getKey());
             }
         }
 
@@ -124,8 +124,8 @@ public abstract class TncPreferenceFragment extends SettingsPreferenceFragment {
         Preference pref = findPreference("tnc_hardware_configuration");
         // The hardware entry opens the SOLNOVEX settings, whatever TNC type is selected.
         if (pref != null) {
-            pref.C0(p -> tncSummary(ctx, p));
-            pref.y0(this::openSolnovexSettings);
+            pref.setSummaryProvider(p -> tncSummary(ctx, p));
+            pref.setOnPreferenceClickListener(this::openSolnovexSettings);
         }
     }
 

@@ -68,7 +68,7 @@ public abstract class DeviceProtocol implements ConnectionProfile {
     /// </summary>
     /// <returns>true by default</returns>
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         return true;
     }
 

@@ -46,7 +46,7 @@ public class Diy599Driver extends DeviceProtocol {
      * @return {@code false} if the port could not be configured.
      */
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         boolean open = false, retVal = false;
         try {
             port.setRTS(true);

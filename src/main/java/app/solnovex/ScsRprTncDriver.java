@@ -29,7 +29,7 @@ public class ScsRprTncDriver extends ScsBaseDriver {
      * @return {@code false} if the port could not be configured.
      */
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         // The open flag is set only after RTS, DTR and the line parameters all succeed; an
         // IOException from any of them makes the method return false.
         boolean open = false, retVal = false;

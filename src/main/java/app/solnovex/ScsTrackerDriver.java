@@ -30,7 +30,7 @@ public class ScsTrackerDriver extends ScsBaseDriver {
      * @return {@code false} if the port could not be configured.
      */
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         // The port counts as usable only when RTS, DTR and the 9600 8N1 parameters were all
         // applied without an IOException.
         boolean open = false, retVal = false;

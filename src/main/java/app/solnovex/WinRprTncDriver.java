@@ -29,7 +29,7 @@ public class WinRprTncDriver extends ScsBaseDriver {
      * @return {@code false} if the port could not be configured.
      */
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         // The method reports true once the line state and parameters are set without an
         // IOException, whether or not the purge later succeeds.
         boolean open = false, retVal = false;

@@ -32,7 +32,7 @@ public class KissSettingsFragment extends SettingsPreferenceFragment {
         final String manufacturer = getPrefs().getString("packet_kiss_device_manufacturer", "");
         final String model        = getPrefs().getString("packet_kiss_device_model",        "");
         // Unset manufacturer or model reach the helper as "".
-        return KissDeviceHelper.getDeviceSummary(getPrefs(), A(), manufacturer, model);
+        return KissDeviceHelper.getDeviceSummary(getPrefs(), getContext(), manufacturer, model);
     }
 
     /**
@@ -54,7 +54,7 @@ public class KissSettingsFragment extends SettingsPreferenceFragment {
      *  connection type. */
     private CharSequence getKissConnectionSummary(final Preference preference) {
         final String connectionType = getPrefs().getString("kiss_tnc_connection_type", "");
-        return KissLayer2.getSummaryFor(getPrefs(), A(), connectionType);
+        return KissLayer2.getSummaryFor(getPrefs(), getContext(), connectionType);
     }
 
     /** Opens the preferences fragment for the selected kiss connection
@@ -70,31 +70,31 @@ public class KissSettingsFragment extends SettingsPreferenceFragment {
     /** Toggle the connection configuration row off and on again so it is
      *  refreshed after a connection type change. */
     private void refreshConnectionConfig() {
-        final Preference kissConnectionConfig = d("kiss_tnc_connection_configuration");
+        final Preference kissConnectionConfig = findPreference("kiss_tnc_connection_configuration");
         if (null != kissConnectionConfig) {
-            kissConnectionConfig.p0(false);
-            kissConnectionConfig.p0(true);
+            kissConnectionConfig.setEnabled(false);
+            kissConnectionConfig.setEnabled(true);
         }
     }
 
     /** Refresh the kiss device configuration row on manufacturer/model
      *  change, depending on whether the device has a configuration. */
     private void refreshDeviceConfig() {
-        final Preference kissDeviceConfig = d("packet_kiss_device_configuration");
+        final Preference kissDeviceConfig = findPreference("packet_kiss_device_configuration");
         if (null != kissDeviceConfig) {
             final boolean hasPreset =
                     (null != KissDeviceHelper.getDeviceFragment(getPrefs())) ||
                     (null != KissDeviceHelper.getDeviceXmlId(getPrefs()));
             // The two calls always get opposite values, so the row ends on hasPreset after passing
             // through the other value.
-            kissDeviceConfig.p0(!hasPreset);
-            kissDeviceConfig.p0(hasPreset);
+            kissDeviceConfig.setEnabled(!hasPreset);
+            kissDeviceConfig.setEnabled(hasPreset);
         }
     }
 
     /** Populate the manufacturer dropdown from {@link KissDeviceHelper}. */
     private void populateManufacturers() {
-        final Context context = A();
+        final Context context = getContext();
         if (null != context)
             setListEntries("packet_kiss_device_manufacturer", KissDeviceHelper.getManufacturers(context));
     }
@@ -108,14 +108,14 @@ public class KissSettingsFragment extends SettingsPreferenceFragment {
         // With no manufacturer the model list is left as it was, not cleared.
         if (manufacturer.isEmpty()) return;
 
-        final Context context = A();
+        final Context context = getContext();
         if (null == context) return;
         setFilteredListEntries("packet_kiss_device_model",
                                KissDeviceHelper.getModels(context, manufacturer));
     }
 
     private void populateConnectionTypes(final Context context) {
-        final Preference audio_device_list = d("kiss_tnc_connection_type");
+        final Preference audio_device_list = findPreference("kiss_tnc_connection_type");
         // Both lists are fetched even when the row is not a ListPreference.
         final List<String> nameList =
                 KissLayer2.getDisplayNames(context);
@@ -128,9 +128,9 @@ public class KissSettingsFragment extends SettingsPreferenceFragment {
             final CharSequence[] nameListArray = nameList.toArray(new CharSequence[0]);
             final CharSequence[] keyListArray  = keyList .toArray(new CharSequence[0]);
 
-            audio_io_device_list.X0(nameListArray);
-            audio_io_device_list.Y0(keyListArray);
-            audio_io_device_list.B0(audio_io_device_list.T0());
+            audio_io_device_list.setEntries(nameListArray);
+            audio_io_device_list.setEntryValues(keyListArray);
+            audio_io_device_list.setSummary(audio_io_device_list.getEntry());
         }
     }
 
@@ -185,40 +185,40 @@ public class KissSettingsFragment extends SettingsPreferenceFragment {
 
         // Without prefs, neither configuration row gets a summary or click handler.
         if (null != getPrefs()) {
-            final Preference kiss_device_configuration = d("packet_kiss_device_configuration");
+            final Preference kiss_device_configuration = findPreference("packet_kiss_device_configuration");
             if (null != kiss_device_configuration) {
-                kiss_device_configuration.C0((final Preference p) -> getKissDeviceSummary(p));
-                kiss_device_configuration.y0((final Preference pref) -> openKissDeviceConfig(pref));
+                kiss_device_configuration.setSummaryProvider((final Preference p) -> getKissDeviceSummary(p));
+                kiss_device_configuration.setOnPreferenceClickListener((final Preference pref) -> openKissDeviceConfig(pref));
             }
 
-            final Preference kiss_tnc_connection_configuration = d("kiss_tnc_connection_configuration");
+            final Preference kiss_tnc_connection_configuration = findPreference("kiss_tnc_connection_configuration");
             if (null != kiss_tnc_connection_configuration) {
-                kiss_tnc_connection_configuration.C0((final Preference p) -> getKissConnectionSummary(p));
-                kiss_tnc_connection_configuration.y0((final Preference pref) -> openKissConnectionConfig(pref));
+                kiss_tnc_connection_configuration.setSummaryProvider((final Preference p) -> getKissConnectionSummary(p));
+                kiss_tnc_connection_configuration.setOnPreferenceClickListener((final Preference pref) -> openKissConnectionConfig(pref));
             }
         }
     }
 
     @Override
     protected void initPreferences(final Bundle bundle, final String rootKey, final int xmlId) {
-        final Context context = A();
+        final Context context = getContext();
         if (null != context) setPrefs(PreferenceManager.getDefaultSharedPreferences(context));
         else setPrefs(null);
 
         // When y() is non-null, its "rootKey" entry wins over the rootKey argument.
-        if (null != y()) k2(xmlId, y().getString("rootKey"));
-        else             k2(xmlId, rootKey);
+        if (null != getArguments()) setPreferencesFromResource(xmlId, getArguments().getString("rootKey"));
+        else             setPreferencesFromResource(xmlId, rootKey);
 
         // Seed every top-level row's summary once at screen load.
         {
-            final PreferenceGroup root = Y1();
+            final PreferenceGroup root = getPreferenceScreen();
             if (null != root) {
-                final int count = root.R0();
+                final int count = root.getPreferenceCount();
                 for (int i = 0; i < count; ++i) {
-                    final Preference pref = Y1().Q0(i);
+                    final Preference pref = getPreferenceScreen().getPreference(i);
                     // The updateSummary switch runs here, so device refreshes and model population
                     // can happen before connection types are filled below.
-                    updateSummary(pref, pref.p());
+                    updateSummary(pref, pref.getKey());
                 }
             }
         }

@@ -45,4 +45,6 @@ public interface UsbSerialPort extends Closeable {
     void setDTR(boolean value) throws IOException;
 
     void setRTS(boolean value) throws IOException;
+
+    void purgeHwBuffers(boolean purgeWriteBuffers, boolean purgeReadBuffers) throws IOException;
 }
