@@ -124,7 +124,7 @@ public class TncConnection implements TncEventListener, TransportEventListener
         boolean sent = isValidFrame (frame);
         if (sent && displayPacket)
             {
-            String text = "\u2192     " + CoordinateUtils.formatBytes (frame);
+            String text = "\u2192     " + CoordinateUtils.bytesToPrintableString (frame);
             WoADService.showNotice (SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, text, prefix);
             }
         return sent;

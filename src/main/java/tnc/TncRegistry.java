@@ -136,7 +136,7 @@ public abstract class TncRegistry
         TransportBase connection = findTransport (connectionType);
         if (connection != null)
             {
-            String extra = connection.getExtraInfo (prefs, context);
+            String extra = connection.getDeviceName (prefs, context);
             String text = context.getString (2131821367);
             tncDescription.append (String.format ("%1$s: %2$s", text, connection.getDescription (context)));
             if (extra != null && !extra.isEmpty ())
@@ -162,7 +162,7 @@ public abstract class TncRegistry
         {
         TransportBase connection = findTransport (connectionType);
         if (connection != null)
-            return connection.getExtraInfo (prefs, context);
+            return connection.getDeviceName (prefs, context);
         return "";
         }
 
@@ -211,7 +211,7 @@ public abstract class TncRegistry
 
         // Add in connection type specific items
         if (connection != null)
-            connection.loadSettings (prefs, params, context);
+            connection.saveDefaults (prefs, params, context);
         }
 
     public static List getTypes ()

@@ -18,7 +18,7 @@ import com.prisavia.service.WoADService;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 import com.prisavia.woad.SessionConfig;
-import com.prisavia.woad.SessionProtocol;
+import com.prisavia.woad.PreferenceMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +42,7 @@ public class BluetoothConnection extends TransportBase
     }
 
     private BluetoothConnection (final Ax25Config config, final WoADService service,
-                                 final SessionProtocol settings)
+                                 final PreferenceMap settings)
     {
     }
 
@@ -102,14 +102,14 @@ public class BluetoothConnection extends TransportBase
     }
 
     @Override
-    public TransportBase createTransport (final String name, final SessionProtocol settings,
+    public TransportBase createTransport (final String name, final PreferenceMap settings,
                                           final Ax25Config config, final WoADService service)
     {
         return new BluetoothConnection(config, service, settings);
     }
 
     @Override
-    public boolean isSameDevice (final SessionProtocol leftSettings, final SessionProtocol rightSettings)
+    public boolean isSameDevice (final PreferenceMap leftSettings, final PreferenceMap rightSettings)
     {
         // Empty settings on both sides compare as the same device.
         final String leftAddress = leftSettings.getString("bluetooth_remote_address", "");
@@ -180,7 +180,7 @@ public class BluetoothConnection extends TransportBase
     }
 
     @Override
-    public void saveDefaults (final SharedPreferences preferences, final SessionProtocol settings, final Context context)
+    public void saveDefaults (final SharedPreferences preferences, final PreferenceMap settings, final Context context)
     {
         settings.put("BLUETOOTH_VERSION", "1");
         settings.loadString(preferences, "bluetooth_remote_address", "");
@@ -200,7 +200,7 @@ public class BluetoothConnection extends TransportBase
     }
 
     @Override
-    public boolean connect2 (final WoADService service, final SessionProtocol protocol, final SessionConfig config,
+    public boolean connect2 (final WoADService service, final PreferenceMap protocol, final SessionConfig config,
                              final ConnectionProfile profile)
     {
         if (protocol != null)
@@ -322,7 +322,7 @@ public class BluetoothConnection extends TransportBase
     }
 
     @Override
-    public void clearPreferences (final SharedPreferences.Editor editor, final SessionProtocol settings, final Context context)
+    public void clearPreferences (final SharedPreferences.Editor editor, final PreferenceMap settings, final Context context)
     {
         settings.putString(editor, "bluetooth_remote_address", "");
         settings.putString(editor, "bluetooth_remote_name", "");

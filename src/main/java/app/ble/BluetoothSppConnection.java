@@ -13,7 +13,7 @@ import com.prisavia.service.WoADService;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 import com.prisavia.woad.SessionConfig;
-import com.prisavia.woad.SessionProtocol;
+import com.prisavia.woad.PreferenceMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public class BluetoothSppConnection extends TransportBase
     }
 
     private BluetoothSppConnection (final Ax25Config config, final WoADService service,
-                                    final SessionProtocol settings)
+                                    final PreferenceMap settings)
     {
         // tag the network traffic of this thread
         TrafficStats.setThreadStatsTag(871116568);
@@ -51,14 +51,14 @@ public class BluetoothSppConnection extends TransportBase
     }
 
     @Override
-    public TransportBase createTransport (final String name, final SessionProtocol settings,
+    public TransportBase createTransport (final String name, final PreferenceMap settings,
                                           final Ax25Config config, final WoADService service)
     {
         return new BluetoothSppConnection(config, service, settings);
     }
 
     @Override
-    public boolean isSameDevice (final SessionProtocol leftSettings, final SessionProtocol rightSettings)
+    public boolean isSameDevice (final PreferenceMap leftSettings, final PreferenceMap rightSettings)
     {
         // Both address and port must match, and two empty settings compare equal.
         final String leftAddress = leftSettings.getString("tcpip_kiss_address", "");
@@ -122,7 +122,7 @@ public class BluetoothSppConnection extends TransportBase
     }
 
     @Override
-    public void saveDefaults (final SharedPreferences preferences, final SessionProtocol settings, final Context context)
+    public void saveDefaults (final SharedPreferences preferences, final PreferenceMap settings, final Context context)
     {
         settings.put("TCPIP_VERSION", "1");
         settings.loadString(preferences, "tcpip_kiss_address", "");
@@ -142,7 +142,7 @@ public class BluetoothSppConnection extends TransportBase
     }
 
     @Override
-    public boolean connect2 (final WoADService service, final SessionProtocol protocol, final SessionConfig config,
+    public boolean connect2 (final WoADService service, final PreferenceMap protocol, final SessionConfig config,
                              final ConnectionProfile profile)
     {
         // A null protocol counts as success without opening any socket.
@@ -229,7 +229,7 @@ public class BluetoothSppConnection extends TransportBase
     }
 
     @Override
-    public void clearPreferences (final SharedPreferences.Editor editor, final SessionProtocol settings, final Context context)
+    public void clearPreferences (final SharedPreferences.Editor editor, final PreferenceMap settings, final Context context)
     {
         settings.putString(editor, "tcpip_kiss_address", "");
         settings.putString(editor, "tcpip_kiss_port", "");

@@ -19,7 +19,7 @@ import com.prisavia.service.WoADService;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.R;
 import com.prisavia.woad.SessionConfig;
-import com.prisavia.woad.SessionProtocol;
+import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.WoADBroadcastReceiver;
 
 import serial.SerialReader;
@@ -53,7 +53,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
     }
 
     protected UsbConnection (final Ax25Config config, final WoADService service,
-                             final SessionProtocol settings)
+                             final PreferenceMap settings)
     {
     }
 
@@ -133,7 +133,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
         }
     }
 
-    private static UsbDevice findDevice (final UsbManager manager, final SessionProtocol settings)
+    private static UsbDevice findDevice (final UsbManager manager, final PreferenceMap settings)
     {
         final UsbSerialPort possibleDevice = UsbSerialHelper.findPort(manager,
                 (String) settings.get("packet_usb_tnc_port"),
@@ -222,14 +222,14 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
     }
 
     @Override
-    public TransportBase createTransport (final String name, final SessionProtocol settings,
+    public TransportBase createTransport (final String name, final PreferenceMap settings,
                                           final Ax25Config config, final WoADService service)
     {
         return new UsbConnection(config, service, settings);
     }
 
     @Override
-    public boolean isSameDevice (final SessionProtocol leftSettings, final SessionProtocol rightSettings)
+    public boolean isSameDevice (final PreferenceMap leftSettings, final PreferenceMap rightSettings)
     {
         // Only the port name is compared, not the port identifier.
         final String leftPort = leftSettings.getString("packet_usb_tnc_port", "");
@@ -280,7 +280,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
     }
 
     @Override
-    public void saveDefaults (final SharedPreferences preferences, final SessionProtocol settings, final Context context)
+    public void saveDefaults (final SharedPreferences preferences, final PreferenceMap settings, final Context context)
     {
         settings.put("USB_VERSION", "1");
 
@@ -312,7 +312,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
     }
 
     @Override
-    public boolean connect2 (final WoADService service, final SessionProtocol protocol, final SessionConfig config,
+    public boolean connect2 (final WoADService service, final PreferenceMap protocol, final SessionConfig config,
                              final ConnectionProfile profile)
     {
         usbManager = (UsbManager)service.getSystemService(Context.USB_SERVICE);
@@ -433,7 +433,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
     }
 
     @Override
-    public void clearPreferences (final SharedPreferences.Editor editor, final SessionProtocol settings, final Context context)
+    public void clearPreferences (final SharedPreferences.Editor editor, final PreferenceMap settings, final Context context)
     {
         settings.putString(editor, "packet_usb_tnc_port", "");
         settings.putString(editor, "packet_usb_tnc_port_description", "");
@@ -535,7 +535,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
      * bits, 1 stop bit and no parity, and each unparsable or unknown value keeps its default. A
      * null profile returns true without touching the port.
      */
-    public boolean applySerialSettings (final SessionProtocol profile)
+    public boolean applySerialSettings (final PreferenceMap profile)
     {
         if (profile != null)
         {

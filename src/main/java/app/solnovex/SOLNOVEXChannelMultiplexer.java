@@ -281,7 +281,7 @@ public class SOLNOVEXChannelMultiplexer {
 
                         if (params != null) {
 
-                            params.markConnected2();
+                            params.onConnected();
                         }
                         else {
 
@@ -325,7 +325,7 @@ public class SOLNOVEXChannelMultiplexer {
 
                         if (params != null) {
 
-                            params.close2();
+                            params.onConnectionClosed();
                         }
                     }
                     else if (response.getText().toUpperCase().contains("FAILURE WITH")) {

@@ -198,7 +198,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
         // Steps run in this order: leave KISS, enter command mode, TC 1, TN 2,<band>, MONITOR OFF,
         // HBAUD, KISS ON, RESTART. A step with a pattern needs a matching reply. A step without
         // one accepts any non-null reply.
-        UsbTnc.HandshakeState state = UsbTnc.HandshakeState.HANDSHAKE_EXIT_KISS_MODE;
+        HandshakeDriver.HandshakeStep state = HandshakeDriver.HandshakeStep.HANDSHAKE_EXIT_KISS_MODE;
         Pattern cmdPrompt = Pattern.compile("cmd:");
         String band = sp.getString("packet_usb_tnc_band_d710", "USB_TNC_BAND_A");
         String transferRate = sp.getString("packet_transfer_rate", "1200");
@@ -222,7 +222,7 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
             }
         }
 
-        UsbTnc.HandshakeState nextState = state;
+        HandshakeDriver.HandshakeStep nextState = state;
         boolean running = true;
         Pattern expected = null;
         byte[] command = null;
@@ -235,61 +235,61 @@ public class WelvitoTmD710Driver extends WelvitoDriver {
         while (running) {
             switch (state) {
                 case HANDSHAKE_EXIT_KISS_MODE:
-                    command = WelvitoDriver.EXIT_KISS_MODE_BYTES;
+                    command = WelvitoDriver.exitKissBytes;
                     // Either the "cmd:" prompt or a "?" lets this step pass.
                     expected = Pattern.compile("(cmd:)|\\?");
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_ENTER_COMMAND_MODE;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_ENTER_COMMAND_MODE;
                     break;
                 case HANDSHAKE_ENTER_COMMAND_MODE:
-                    command = WelvitoDriver.ENTER_COMMAND_MODE_BYTES;
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_TNC_CONTROL_ON;
+                    command = WelvitoDriver.enterCommandBytes;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_TNC_CONTROL_ON;
                     expected = null;
                     break;
                 case HANDSHAKE_TNC_CONTROL_ON:
                     command = "TC 1\r".getBytes();
                     expected = Pattern.compile("(TTS 1)|(TS 1)");
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_SET_BAND;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_SET_BAND;
                     break;
                 case HANDSHAKE_SET_BAND:
                     command = String.format("TN 2,%1$s\r", bandCode).getBytes();
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_MONITOR_OFF;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_MONITOR_OFF;
                     timeout = 5000;
                     expected = null;
                     delay = 1500;
                     break;
                 case HANDSHAKE_MONITOR_OFF:
                     command = "MONITOR OFF\r".getBytes();
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_BAUD_RATE;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_BAUD_RATE;
                     expected = cmdPrompt;
                     timeout = 1500;
                     delay = 500;
                     break;
                 case HANDSHAKE_BAUD_RATE:
                     command = transferRate.equals("9600") ? "HBAUD 9600\r".getBytes() : "HBAUD 1200\r".getBytes();
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_KISS_ON;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_KISS_ON;
                     expected = cmdPrompt;
                     break;
                 case HANDSHAKE_KISS_ON:
                     command = "KISS ON\r".getBytes();
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_RESTART;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_RESTART;
                     expected = cmdPrompt;
                     break;
                 case HANDSHAKE_RESTART:
                     command = "RESTART\r".getBytes();
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_RESTARTED;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_RESTARTED;
                     expected = null;
                     break;
                 case HANDSHAKE_RESTARTED:
                     // Sends nothing and ends the loop with success. HANDSHAKE_EXIT only marks the
                     // end and is never handled as a step.
-                    nextState = UsbTnc.HandshakeState.HANDSHAKE_EXIT;
+                    nextState = HandshakeDriver.HandshakeStep.HANDSHAKE_EXIT;
                     running = false;
                     success = true;
                     break;
                 default:
                     break;
             }
-            if (nextState != UsbTnc.HandshakeState.HANDSHAKE_EXIT) {
+            if (nextState != HandshakeDriver.HandshakeStep.HANDSHAKE_EXIT) {
                 if (command == null) {
                     state = nextState;
                     continue;

@@ -1,5 +1,6 @@
 package app.usb.profiles;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -28,7 +29,7 @@ public abstract class UsbProfile {
             int interfaceCount = device.getInterfaceCount();
             for (int index = 0; index < interfaceCount; ++index) {
                 UsbInterface iFace = device.getInterface(index);
-                if (iFace.getInterfaceClass() == UsbInterface.USB_CLASS_HID) {
+                if (iFace.getInterfaceClass() == UsbConstants.USB_CLASS_HID) {
                     return iFace;
                 }
             }
