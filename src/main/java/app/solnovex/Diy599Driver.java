@@ -231,25 +231,25 @@ public class Diy599Driver extends DeviceProtocol {
                              PreferenceMap localPreferences,
                              Context context) {
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_diy599_link500_tnc_operating_mode",
             context.getString(R.string.packet_operating_mode_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_diy599_link500_tnc_transmit_level_xa",
             context.getString(R.string.packet_transmit_level_xa_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_diy599_link500_tnc_transmit_level_xf",
             context.getString(R.string.packet_transmit_level_xf_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_diy599_link500_tnc_transmit_level_xr",
             context.getString(R.string.packet_transmit_level_xr_dflt)

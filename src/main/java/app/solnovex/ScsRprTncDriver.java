@@ -214,25 +214,25 @@ public class ScsRprTncDriver extends ScsBaseDriver {
                              Context context) {
 
         // Saves the same four keys that loadSettings loads, with the same defaults.
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_operating_mode",
             context.getString(R.string.packet_operating_mode_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_transmit_level_xa",
             context.getString(R.string.packet_transmit_level_xa_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_transmit_level_xf",
             context.getString(R.string.packet_transmit_level_xf_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_transmit_level_xr",
             context.getString(R.string.packet_transmit_level_xr_dflt)

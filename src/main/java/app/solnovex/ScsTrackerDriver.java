@@ -214,25 +214,25 @@ public class ScsTrackerDriver extends ScsBaseDriver {
                              Context context) {
 
         // Writes the same four keys, with the same defaults, that loadSettings reads.
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_operating_mode",
             context.getString(R.string.packet_operating_mode_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_transmit_level_xa",
             context.getString(R.string.packet_transmit_level_xa_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_transmit_level_xf",
             context.getString(R.string.packet_transmit_level_xf_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_transmit_level_xr",
             context.getString(R.string.packet_transmit_level_xr_dflt)

@@ -1,5 +1,6 @@
 package app.welvito;
 
+import com.prisavia.woad.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;

@@ -268,13 +268,13 @@ public class ScsRprTncProtocol extends ScsProtocolBase {
                                       final PreferenceMap extraPrefs,
                                       final Context context) {
 
-        extraPrefs.saveString(editor, "packet_scs_rpr_tnc_operating_mode",
+        extraPrefs.putString(editor, "packet_scs_rpr_tnc_operating_mode",
                       context.getString(R.string.pref_operating_mode_packet_value));
-        extraPrefs.saveString(editor, "packet_scs_rpr_tnc_transmit_level_xa",
+        extraPrefs.putString(editor, "packet_scs_rpr_tnc_transmit_level_xa",
                       context.getString(R.string.packet_scs_transmit_level_xa_default));
-        extraPrefs.saveString(editor, "packet_scs_rpr_tnc_transmit_level_xf",
+        extraPrefs.putString(editor, "packet_scs_rpr_tnc_transmit_level_xf",
                       context.getString(R.string.packet_scs_transmit_level_xf_default));
-        extraPrefs.saveString(editor, "packet_scs_rpr_tnc_transmit_level_xr",
+        extraPrefs.putString(editor, "packet_scs_rpr_tnc_transmit_level_xr",
                       context.getString(R.string.packet_scs_transmit_level_xr_default));
     }
 
