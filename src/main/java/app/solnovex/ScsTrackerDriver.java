@@ -30,7 +30,7 @@ public class ScsTrackerDriver extends ScsBaseDriver {
      * @return {@code false} if the port could not be configured.
      */
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         // The port counts as usable only when RTS, DTR and the 9600 8N1 parameters were all
         // applied without an IOException.
         boolean open = false, retVal = false;
@@ -214,25 +214,25 @@ public class ScsTrackerDriver extends ScsBaseDriver {
                              Context context) {
 
         // Writes the same four keys, with the same defaults, that loadSettings reads.
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_operating_mode",
             context.getString(R.string.packet_operating_mode_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_transmit_level_xa",
             context.getString(R.string.packet_transmit_level_xa_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_transmit_level_xf",
             context.getString(R.string.packet_transmit_level_xf_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_tracker_transmit_level_xr",
             context.getString(R.string.packet_transmit_level_xr_dflt)
