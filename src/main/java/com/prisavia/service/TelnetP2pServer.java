@@ -58,13 +58,9 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
     // Does this protocol support sending and/or receiving sessions?
     @Override
     public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
-<<<<<<< HEAD
-    public boolean isServerMode() { return false; }
-=======
     // Outgoing and incoming are the two directions of TELNET_P2P in the session editor
     @Override
     public boolean supportsDirection() { return true; }
->>>>>>> term
     @Override
     public boolean hasProtocolController() { return false; }
     // Automatically enable new sessions of this type?
