@@ -571,7 +571,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
         // For the open position, insert the default as well
         if (addPos == 67108864L) {
-            getMessage().message.insertDefault(context);
+            getMessage().message.applyGpsPosition(context);
         }
     }
 
@@ -1299,7 +1299,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             return true;
 
         } else if (id == R.id.menu_new_add_allow_default) {
-            getMessage().message.insertDefault(getContext());
+            getMessage().message.applyGpsPosition(getContext());
         }
         return false;
     }
