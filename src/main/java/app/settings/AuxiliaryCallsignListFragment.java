@@ -43,8 +43,8 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
         PreferenceScreen preferenceScreen = new PreferenceScreen(screen.getContext(), null);
         StringBuilder summary = new StringBuilder(1);
 
-        preferenceScreen.E0(account.address);
-        preferenceScreen.u0(account.address);
+        preferenceScreen.setTitle(account.address);
+        preferenceScreen.setKey(account.address);
 
         if (account.enabled) {
             summary.append(screen.getContext().getString(R.string.winlink_account_enabled));

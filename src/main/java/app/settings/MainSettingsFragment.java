@@ -135,9 +135,9 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
     private boolean openSaveFolder(Preference preference) {
         requireActivity().getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
-                .n(getId(), new NmeaSource())
-                .f(null)
-                .g();
+                .replace(getId(), new NmeaSource())
+                .addToBackStack(null)
+                .commit();
 
         return true;
     }

@@ -313,7 +313,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
     private void showChangeError(VolleyError error) {
         try {
             ErrorResponse er = new ErrorResponse(error);
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.password_change_error, er.getMessage(), er.getErrorCode()), true, true);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.password_change_error, er.getMessage(), er.getErrorCode()), true, true);
         }
         catch (IllegalStateException ise) {}
     }

@@ -168,21 +168,21 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                 if (account.password.length() < 6) {
                     // Password too short
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_account_create_failed,
+                            getString(R.string.winlink_account_create_failed,
                                     account.address, getString(R.string.winlink_account_minimum_password_size,
                                             6), null),
                             true, true);
                 } else if (account.password.length() > 12) {
                     // Password too long
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_account_create_failed,
+                            getString(R.string.winlink_account_create_failed,
                                     account.address, getString(R.string.winlink_account_maximum_password_size,
                                     12), null),
                             true, true);
                 } else {
                     // Otherwise the password does not meet the character rules
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            c0(R.string.winlink_account_create_failed,
+                            getString(R.string.winlink_account_create_failed,
                                     account.address, getString(R.string.winlink_account_password_component,
                                             ".!@#\\$%\\^&*\\(\\)_"), null),
                             true, true);
@@ -238,7 +238,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             ErrorResponse errorResponse = new ErrorResponse(response);
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_failed, account.address,
+                    getString(R.string.winlink_account_create_failed, account.address,
                             errorResponse.getMessage(), errorResponse.getErrorCode()),
                     true, true);
         } catch (IllegalStateException ex) {
@@ -257,7 +257,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             String detailMessage = errorResponse.getErrorCode();
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_failed, account.address,
+                    getString(R.string.winlink_account_create_failed, account.address,
                             userMessage, detailMessage),
                     true, true);
         } catch (IllegalStateException ex) {
@@ -274,7 +274,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             ErrorResponse errorResponse = new ErrorResponse(response);
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_account_create_password_validate_failed, account.address), true, true);
+                    getString(R.string.winlink_account_create_password_validate_failed, account.address), true, true);
         } catch (IllegalStateException ex) {
             // Do nothing
         }
@@ -330,7 +330,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
 
                     // Notify the user
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,
-                            c0(R.string.tactical_account_create_added,
+                            getString(R.string.tactical_account_create_added,
                                     account.address), true, true);
 
                 }

@@ -127,7 +127,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
      */
     private void showRequestError(VolleyError error) {
         ErrorResponse er = new ErrorResponse(error);
-        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.request_error, er.getMessage(), er.getErrorCode()), true, true);
+        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.request_error, er.getMessage(), er.getErrorCode()), true, true);
     }
     
     /**

@@ -79,7 +79,7 @@ public class PreferenceInterval extends DialogPreference {
     }
 
     @Override
-    public CharSequence B() {
+    public CharSequence getSummary() {
         return formatInterval(getContext(), value);
     }
 

@@ -438,7 +438,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                     c0(R.string.winlink_validate_error, err.getMessage(), err.getErrorCode()),
+                     getString(R.string.winlink_validate_error, err.getMessage(), err.getErrorCode()),
                     true, true);
         } catch (IllegalStateException e) {
             // swallow: the fragment may no longer be attached
@@ -700,7 +700,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             ErrorResponse err = new ErrorResponse(resp);
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_password_error,
+                    getString(R.string.winlink_password_error,
                                     err.getMessage(), err.getErrorCode()),
                     true, true);
             setPreferenceEnabled("winlink_password_change", true);
@@ -984,7 +984,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             ErrorResponse err = new ErrorResponse(resp);
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_recovery_email_error_get,
+                    getString(R.string.winlink_recovery_email_error_get,
                             err.getMessage(), err.getErrorCode()),
                     true, true);
         } catch (IllegalStateException e) {
@@ -1027,7 +1027,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             setPreferenceEnabled("winlink_password_recovery", true);
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_recovery_email_error_save,
+                    getString(R.string.winlink_recovery_email_error_save,
                             err.getMessage(), err.getErrorCode()),
                     true, true);
         } catch (IllegalStateException e) {
@@ -1094,7 +1094,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             ErrorResponse err = new ErrorResponse(resp);
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_password_error,
+                    getString(R.string.winlink_password_error,
                             err.getMessage(), err.getErrorCode()),
                     true, true);
             setPreferenceEnabled("winlink_password_change", true);
@@ -1134,7 +1134,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             ErrorResponse err = new ErrorResponse(resp);
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                     c0(R.string.winlink_forwarding_address_error_save,
+                     getString(R.string.winlink_forwarding_address_error_save,
                                     err.getMessage(), err.getErrorCode()),
                     true, true);
             if(prefs != null) {
@@ -1197,7 +1197,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
             setPreferenceEnabled("winlink_password_recovery", true);
             // show a Toast error message
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    c0(R.string.winlink_recovery_email_error_send,
+                    getString(R.string.winlink_recovery_email_error_send,
                                     err.getMessage(), err.getErrorCode()),
                     true, true);
         } catch (IllegalStateException e) {

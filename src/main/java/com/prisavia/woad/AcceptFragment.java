@@ -147,7 +147,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
             fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
@@ -214,7 +214,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
             fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore
@@ -233,7 +233,7 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, c0(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
             fm.popBackStack();
         } catch (IllegalStateException ise) {
             // ignore

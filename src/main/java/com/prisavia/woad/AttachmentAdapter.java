@@ -77,7 +77,7 @@ public class AttachmentAdapter extends StripedViewHolder {
         // IllegalStateException while registering is swallowed, and then no list is loaded.
         if (MainActivity.getInstance().getAttachmentManager() != null && this.message != null) {
             try {
-                MainActivity.getInstance().getAttachmentManager().getByMessage(this.message.message.messageId).observe(fragment.getViewLifecycleOwner(), list -> {
+                MainActivity.getInstance().getAttachmentManager().observeById(this.message.message.sequenceNumber).observe(fragment.getViewLifecycleOwner(), list -> {
                     setItems((List<AttachmentEntry>) list);
                 });
             } catch (IllegalStateException e) {

@@ -1,6 +1,8 @@
 package com.prisavia.woad;
 
 import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
 
 import androidx.lifecycle.LiveData;
 
@@ -57,5 +59,14 @@ public class CategoryRepository {
 
   void clearAll() {
     Executors.newSingleThreadExecutor().execute(dao::clear);
+  }
+
+  /**
+   * Opens the system screen of the app's notification settings.
+   */
+  void openSettings() {
+    MainActivity activity = MainActivity.getInstance();
+    activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
   }
 }

@@ -157,8 +157,10 @@ public class LogAdapter extends com.prisavia.common.StripedViewHolder {
      * observer.
      */
     void observeEntries(Fragment parent, LogFilterViewModel model) {
-        // Remove observers still bound to this view lifecycle
-        LogFilterViewModel.getLogLiveData().removeObservers(parent.getViewLifecycleOwner());
+        // Remove observers still bound to this view lifecycle; there is no query before the first
+        // load.
+        if (LogFilterViewModel.getLogLiveData() != null)
+            LogFilterViewModel.getLogLiveData().removeObservers(parent.getViewLifecycleOwner());
         MainActivity.getInstance().getNotificationHelper().loadCategory(model);
         try {
             // If this throws IllegalStateException, the adapter is left with no observer and no

@@ -2,6 +2,17 @@ package com.prisavia.woad;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import app.gps.GpsManager;
+import app.settings.MainSettingsFragment;
+
+import com.prisavia.preferences.Ics309PreferenceFragment;
+import com.prisavia.service.ModemRegistry;
+import com.prisavia.service.WoADService;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -81,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
         applyNightMode(this, PreferenceManager.getDefaultSharedPreferences(this).getString("app_theme", getString(R.string.app_theme_default_value)));
         super.onCreate(savedInstanceState);
         instance = this;
+        createDataLayer();
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter))
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
         setContentView(R.layout.activity_main);
@@ -117,6 +129,33 @@ public class MainActivity extends AppCompatActivity {
      * Opens the screen of a drawer entry; returns false for an id that has none.
      */
     public boolean onDrawerItemSelected(int itemId) {
+        if (openMessageScreen(itemId))
+            return true;
+        Fragment screen = null;
+        if (itemId == R.id.drawer_sessions)
+            screen = new SessionsFragment();
+        else if (itemId == R.id.drawer_terminals)
+            screen = new TerminalsFragment();
+        else if (itemId == R.id.drawer_catalog)
+            screen = new CatalogQueryFragment();
+        else if (itemId == R.id.drawer_position_report)
+            screen = new PositionReportFragment();
+        else if (itemId == R.id.drawer_weather)
+            screen = new WeatherFragmentDaily();
+        else if (itemId == R.id.drawer_grib)
+            screen = new GRIBFileFragment();
+        else if (itemId == R.id.drawer_logs)
+            screen = new LogsFragment();
+        else if (itemId == R.id.drawer_ics_309)
+            screen = new SettingsHostFragment();
+        else if (itemId == R.id.drawer_debug)
+            screen = new DebugFragment();
+        else if (itemId == R.id.drawer_settings)
+            screen = new MainSettingsFragment();
+        if (screen != null) {
+            showFragment(screen, null);
+            return true;
+        }
         if (itemId == R.id.drawer_about) {
             new AboutDialogFragment().show(getSupportFragmentManager(), "about");
             return true;
@@ -281,9 +320,90 @@ public class MainActivity extends AppCompatActivity {
     public void navigateToFragment(Fragment fragment, String name) {
         pushFragment(fragment, name);
     }
+    /**
+     * Opens the message list of a folder entry of the drawer (the ids MessageRepository filters
+     * by) or the contact list; false for any other id.
+     */
+    private boolean openMessageScreen(int itemId) {
+        if (itemId == R.id.drawer_contacts) {
+            showFragment(new ContactsFragment(), "contacts");
+            return true;
+        }
+        if (itemId == R.id.drawer_inbox || itemId == R.id.drawer_outbox || itemId == R.id.drawer_drafts
+                || itemId == R.id.drawer_sent || itemId == R.id.drawer_bulletins || itemId == R.id.drawer_trash) {
+            MessageListViewModel selection = getSettingsViewModel();
+            selection.setFolderId(itemId);
+            selection.setTagRowId(0L);
+            for (MenuItem item : drawerItems)
+                if (item.getItemId() == itemId)
+                    selection.setFolder(String.valueOf(item.getTitle()));
+            getMessageRepository().loadFilteredLiveData(itemId, 0L);
+            showFragment(new MessagesFragment(), "messages");
+            return true;
+        }
+        return false;
+    }
     // --- end messages ---
 
     // --- sessions (issue 7) ---
+    private SessionViewModel sessionViewModel;
+
+    public SessionViewModel getContactViewModel() {
+        if (sessionViewModel == null)
+            sessionViewModel = new SessionViewModel(getApplication());
+        return sessionViewModel;
+    }
+
+    /**
+     * Asks WoADService to act on a session: reason "session" or "terminal", action "start",
+     * "stop" or "cancel_waiting", and the session's row id.
+     */
+    private void sendSessionCommand(String reason, String action, SessionConfig session) {
+        Intent intent = new Intent(this, WoADService.class)
+                .putExtra("reason", reason)
+                .putExtra("action", action)
+                .putExtra("session", session.rowId);
+        startService(intent);
+    }
+
+    private SessionConfig waitingSession;
+
+    public void startSession(SessionConfig session) {
+        waitingSession = session;
+        startSessionInMode(0);
+    }
+
+    public void startTerminalSession(SessionConfig session) {
+        waitingSession = session;
+        startSessionInMode(0);
+    }
+
+    /**
+     * Walks the permission steps of the waiting session's kind from the given step, then starts
+     * it. A step that waits for the user's answer (a USB permission) ends the walk; the answer
+     * reaches WoADBroadcastReceiver, which resumes here with the next step's number.
+     */
+    public void startSessionInMode(int step) {
+        SessionConfig session = waitingSession;
+        if (session == null)
+            return;
+        PermissionResult result = ModemRegistry.dispatch(this, session, step);
+        while (result == PermissionResult.CHECK_PERMISSION_PASSED)
+            result = ModemRegistry.dispatch(this, session, ++step);
+        if (result == PermissionResult.CHECK_PERMISSION_PENDING)
+            return;
+        waitingSession = null;
+        if (result == PermissionResult.CHECK_PERMISSION_COMPLETE)
+            sendSessionCommand(session.terminal ? "terminal" : "session", "start", session);
+    }
+
+    public void stopSession(SessionConfig session) {
+        sendSessionCommand("session", "stop", session);
+    }
+
+    public void cancelWaitingSession(SessionConfig session) {
+        sendSessionCommand("session", "cancel_waiting", session);
+    }
     // --- end sessions ---
     // --- templates (issue 6) ---
     // The template the picker chose (a storage reference "S__..." or "O__...", or "none"), and
@@ -310,7 +430,36 @@ public class MainActivity extends AppCompatActivity {
     public void updateTemplatesVersion(String version) {
         invalidateOptionsMenu();
     }
+    /**
+     * "message_template": a new message from the selected template, through its prompts to its
+     * form or to the editor ("none": an empty message in the editor). "message": back to the
+     * message screen on the back stack.
+     */
+    public void navigateTo(String name) {
+        if ("message_template".equals(name)) {
+            if (selectedTemplatePending && (selectedTemplate != null)) {
+                selectedTemplatePending = false;
+                if (selectedTemplate.equals("none")) {
+                    pushFragment(new MessageNewFragment(MessageWithAttachments.create(this)), "message");
+                } else {
+                    MessageWithAttachments.createFromTemplate(this, selectedTemplate).openEditor(false);
+                }
+            }
+        } else if ("message".equals(name)) {
+            getSupportFragmentManager().popBackStack(name, 0);
+        }
+    }
     // --- end templates ---
+
+    // --- position and weather (issues 17, 18) ---
+    private GpsManager locationController;
+
+    public GpsManager getLocationController() {
+        if (locationController == null)
+            locationController = new GpsManager(this);
+        return locationController;
+    }
+    // --- end position and weather ---
 
     // --- channels and catalog (issue 16) ---
     // (the channel and catalog repositories, getMessageStore / getChannelViewModel /
@@ -335,6 +484,46 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end terminals ---
 
+    // --- settings, log and ICS-309 (issues 15, 19) ---
+    private CategoryRepository logRepository;
+    private LogFilterViewModel logFilter;
+
+    /**
+     * The log records and their filtered view (created with the data layer).
+     */
+    public CategoryRepository getNotificationHelper() {
+        if (logRepository == null)
+            logRepository = new CategoryRepository(getApplication());
+        return logRepository;
+    }
+
+    public LogFilterViewModel getReportRepository() {
+        if (logFilter == null)
+            logFilter = new LogFilterViewModel(getApplication());
+        return logFilter;
+    }
+
+    /**
+     * Hosts a settings screen whose sub-screens open in the host's own container, as
+     * SettingsPreferenceFragment.showFragment expects.
+     */
+    public static class SettingsHostFragment extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout frame = new FrameLayout(inflater.getContext());
+            frame.setId(R.id.settings_host_container);
+            return frame;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            if (savedInstanceState == null)
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.settings_host_container, new Ics309PreferenceFragment()).commit();
+        }
+    }
+    // --- end settings, log and ICS-309 ---
+
     // --- data (issue 3) ---
     // The view models and list states of the data layer that are in the build; the database and
     // the repositories follow (MAINACTIVITY-DB.txt on branch db) once their files join the build.
@@ -358,5 +547,61 @@ public class MainActivity extends AppCompatActivity {
 
     // contact list: selected contact and sort order
     public ContactListState getContactListState() { return contactListState; }
+    // The database and the repositories the screens reach through getInstance(). createDataLayer()
+    // is called from onCreate right after "instance = this;" (AppDatabase's first-open callback
+    // reads its strings through getInstance()).
+    private AppDatabase database;
+    private MessageRepository messageRepository;
+    private AttachmentRepository attachmentRepository;
+    private AttachmentRepository2 messageTagRepository;
+    private ChannelRepository2 tagRepository;
+    private CatalogQueryRepository catalogQueryRepository;
+    private ChannelRepository3 channelRepository;
+    private ItemRepository tacticalRepository;
+    private ChannelStore sessionStore;
+    private TerminalLogLoader terminalLogLoader;
+    private final TerminalViewModel attachmentListState = new TerminalViewModel();
+
+    /**
+     * Opens "messages_database" (AppDatabase.getInstance: Room.databaseBuilder(context,
+     * AppDatabase.class, "messages_database") with MIGRATION_5_6 .. MIGRATION_9_10, the one
+     * instance every repository shares) and creates the repositories on it.
+     */
+    private void createDataLayer() {
+        database = AppDatabase.getInstance(getApplication());
+        messageRepository = new MessageRepository(getApplication());
+        attachmentRepository = new AttachmentRepository(getApplication());
+        messageTagRepository = new AttachmentRepository2(getApplication());
+        tagRepository = new ChannelRepository2(getApplication());
+        catalogQueryRepository = new CatalogQueryRepository(getApplication());
+        channelRepository = new ChannelRepository3(getApplication());
+        tacticalRepository = new ItemRepository(getApplication());
+        sessionStore = new ChannelStore(getApplication());
+        terminalLogLoader = new TerminalLogLoader(getApplication());
+        contactRepository = new ContactRepository(getApplication());
+    }
+
+    public AppDatabase getDatabase() { return database; }
+    // messages
+    public MessageRepository getMessageRepository() { return messageRepository; }
+    // attachments, and the tags of messages
+    public AttachmentRepository getAttachmentManager() { return attachmentRepository; }
+    public AttachmentRepository2 getBeaconRepository() { return messageTagRepository; }
+    // tags
+    public ChannelRepository2 getCatalogRepository() { return tagRepository; }
+    // inquiry catalog
+    public CatalogQueryRepository getDataRepository() { return catalogQueryRepository; }
+    // channels
+    public ChannelRepository3 getMessageStore() { return channelRepository; }
+    public ChannelRepository3 getChannelViewModel() { return channelRepository; }
+    // tacticals
+    public ItemRepository getWinlinkRepository() { return tacticalRepository; }
+    // sessions and terminals, and the terminal log
+    public ChannelStore getLogRepository() { return sessionStore; }
+    public TerminalLogLoader getLocationRepository() { return terminalLogLoader; }
+    // list state of the attachment screen
+    public TerminalViewModel getTerminalViewModel() { return attachmentListState; }
+    private ContactRepository contactRepository;
+    public ContactRepository getTemplateRepository() { return contactRepository; }
     // --- end data ---
 }

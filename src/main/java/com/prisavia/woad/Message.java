@@ -534,6 +534,31 @@ public class Message implements Parcelable {
     public void setStatus(long status) {
         flags = ((flags & ~0x0000000FL) | (status & 0x0000000FL));
     }
+    boolean isUserNote() { return hasFlag(0x00800000L); }
+    void setUserNote(boolean value) { setFlag(0x00800000L, value); }
+    boolean isKnownSender() { return hasFlag(0x10000000L); }
+    void setKnownSender(boolean value) { setFlag(0x10000000L, value); }
+    boolean isHighPriority() { return hasFlag(0x80000000L); }
+    void setHighPriority(boolean value) { setFlag(0x80000000L, value); }
+    // A message whose form fixes its recipients, content or priority keeps them read-only.
+    boolean isContentLocked() { return isReadOnly(); }
+    boolean isRecipientLocked() { return hasFlag(0x20000000L); }
+    boolean isPriorityLocked() { return hasFlag(0x40000000L); }
+    // A reply and a forward both carry the replied/forwarded bit that isForwarded reads.
+    void setIsReply(boolean value) { setFlag(0x00000800L, value); }
+    void setIsForward(boolean value) { setFlag(0x00000800L, value); }
+
+    /**
+     * Joins the thread of the parent: the original message id (stored as {@code bulletin}) becomes
+     * the parent's original id, or the parent's own id where it starts the thread.
+     */
+    void setThread(MessageWithAttachments parent) {
+        if (parent.message.bulletin != null && !parent.message.bulletin.isEmpty())
+            bulletin = parent.message.bulletin;
+        else
+            bulletin = parent.message.messageId;
+    }
+
     void setNeedsRetryFlag(boolean value) { setFlag(0x00004000L, value); }
     boolean isNeedsRetryFlag() { return hasFlag(0x00004000L); }
     // Read-only: set on the notices the app makes itself and by a template's "ReadOnly" header

@@ -38,7 +38,7 @@ public class MessageEmlExporter extends FileImportTask
             Write these messages directly to file.
          */
 
-        List<MessageWithAttachments> messages =
+        List<MessageWithAttachments> messages = (List<MessageWithAttachments>)
                 MainActivity.getInstance().
                 getMessageRepository().getCurrentLiveData().getValue();
 

@@ -362,7 +362,7 @@ public class MessageFragment
                     }
                 }
                 // Set the inReplyToIdentifier, to be used in the threading display
-                newMessage.message.inReplyTo = getMessage().message.messageId;
+                newMessage.message.bulletin = getMessage().message.messageId;
                 // Copy the thread information from the parent message
                 newMessage.message.setThread(getMessage());
                 // Have the reply pre-flagged as a reply
@@ -387,7 +387,7 @@ public class MessageFragment
                 newMessage.message.to = null;
                 newMessage.message.cc = null;
                 // Set the inReplyToIdentifier, to be used in the threading display
-                newMessage.message.inReplyTo = getMessage().message.messageId;
+                newMessage.message.bulletin = getMessage().message.messageId;
                 // Copy the thread information from the parent message
                 newMessage.message.setThread(getMessage());
                 // Have the copy pre-flagged as forwarded

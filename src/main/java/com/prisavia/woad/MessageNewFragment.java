@@ -240,7 +240,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             return;
         }
         LiveDataUtils.observeOnce(MainActivity.getInstance().getTemplateRepository().getContacts(),
-                e -> showAddressDialog(context, toId, ccId, e));
+                e -> showAddressDialog(context, toId, ccId, (List<ContactRecord>) e));
     }
 
     /**
@@ -571,7 +571,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
         // For the open position, insert the default as well
         if (addPos == 67108864L) {
-            getMessage().message.insertDefault(context);
+            getMessage().message.applyGpsPosition(context);
         }
     }
 
@@ -866,8 +866,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
         // Start observing the attachments once the message has a row id.
         if (0 != getMessage().message.sequenceNumber) {
-            MainActivity.getInstance().getAttachmentManager().attachmentsFor(getMessage().message.sequenceNumber)
-                    .observe(getViewLifecycleOwner(), this::setAttachments);
+            MainActivity.getInstance().getAttachmentManager().observeById(getMessage().message.sequenceNumber)
+                    .observe(getViewLifecycleOwner(), list -> setAttachments((List<AttachmentEntry>) list));
         }
     }
 
@@ -1220,8 +1220,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
             Context context = getContext();
             if (context != null) {
-                LiveDataUtils.observe(MainActivity.getInstance().getWinlinkRepository()
-                        .getItems(), getViewLifecycleOwner(), e -> showSenderDialog(context, e));
+                LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getWinlinkRepository()
+                        .getItems(), getViewLifecycleOwner(), e -> showSenderDialog(context, (List<ItemEntity>) e));
             }
             return true;
 
@@ -1299,7 +1299,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             return true;
 
         } else if (id == R.id.menu_new_add_allow_default) {
-            getMessage().message.insertDefault(getContext());
+            getMessage().message.applyGpsPosition(getContext());
         }
         return false;
     }

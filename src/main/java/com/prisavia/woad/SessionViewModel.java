@@ -33,7 +33,7 @@ public class SessionViewModel extends AndroidViewModel {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance().getApplicationContext());
         if (preferences != null) {
             sortAscending = preferences.getBoolean("session_sort_ascending", true);
-            sortColumn = preferences.getInt("session_sort_column", R.id.summary_packet_id);
+            sortColumn = preferences.getInt("session_sort_column", R.id.column_session_name);
             selectedId = preferences.getInt("session_selected_id", -1);
         }
     }

@@ -98,7 +98,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
         int rowId = MainActivity.getInstance().getContactViewModel().getSelectedId();
         if (rowId != -1) {
             // get the dataset from repository ...
-            List<SessionChannelPair> sessions = MainActivity.getInstance().getLogRepository().getSessions().getValue();
+            List<SessionChannelPair> sessions = (List<SessionChannelPair>) MainActivity.getInstance().getLogRepository().getSessions().getValue();
             if (sessions != null) {
                 for (SessionChannelPair session : sessions) {
                     if (session.session.rowId == rowId) {

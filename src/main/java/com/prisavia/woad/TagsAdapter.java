@@ -101,9 +101,9 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
 
     private void applyTagSelection(final EntryDao.QueryParams tag, boolean isSelected) {
         if (isSelected) {
-            MainActivity.getInstance().getBeaconRepository().addTag(tag.timestamp, selectedIds);
+            MainActivity.getInstance().getBeaconRepository().insertForChannelIgnoringAsync(tag.timestamp, selectedIds);
         } else {
-            MainActivity.getInstance().getBeaconRepository().removeTag(tag.timestamp, selectedIds);
+            MainActivity.getInstance().getBeaconRepository().insertForChannelAsync(tag.timestamp, selectedIds);
         }
     }
 
@@ -140,7 +140,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         if (MainActivity.getInstance().getBeaconRepository() != null) {
             // Tied to the fragment's view lifecycle. Each emission replaces the list and re-sorts
             // it. With no repository, nothing is observed.
-            MainActivity.getInstance().getBeaconRepository().getTagStates(selectedIds).observe(fragment.getViewLifecycleOwner(), items -> setItems((List<EntryDao.QueryParams>)items));
+            MainActivity.getInstance().getBeaconRepository().getByIds(selectedIds).observe(fragment.getViewLifecycleOwner(), items -> setItems((List<EntryDao.QueryParams>)items));
         }
     }
 

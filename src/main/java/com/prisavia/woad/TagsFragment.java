@@ -68,7 +68,7 @@ public class TagsFragment extends TitleRowDragFragment
     private static @Nullable LabeledValue findSelectedTag() {
         final long selectedId = MainActivity.getInstance().getDraftRepository().getSelectedId();
         if (selectedId != -1) {
-            final List<LabeledValue> entries = MainActivity.getInstance().getCatalogRepository().getAllTags().getValue();
+            final List<LabeledValue> entries = (List<LabeledValue>) MainActivity.getInstance().getCatalogRepository().getEntries().getValue();
             if (entries != null) {
                 for (LabeledValue lv : entries) if (lv.value == selectedId) return lv;
             }
@@ -193,9 +193,9 @@ public class TagsFragment extends TitleRowDragFragment
      */
     private void setTagSelected(boolean selected) {
         if (selected) {
-            MainActivity.getInstance().getBeaconRepository().l(messageIds);
+            MainActivity.getInstance().getBeaconRepository().insertIgnoringDuplicatesAsync(messageIds);
         } else {
-            MainActivity.getInstance().getBeaconRepository().e(messageIds);
+            MainActivity.getInstance().getBeaconRepository().insertAllAsync(messageIds);
         }
     }
 

@@ -180,7 +180,7 @@ public class WinlinkXmlExporter extends XmlExportTask
             Write these messages directly to file.
          */
 
-        List<MessageWithAttachments> messages =
+        List<MessageWithAttachments> messages = (List<MessageWithAttachments>)
                 MainActivity.getInstance().
                         getMessageRepository().getCurrentLiveData().getValue();
 

@@ -133,7 +133,7 @@ public class WoADBroadcastReceiver extends BroadcastReceiver {
 				// called.
 				MainActivity activity = this.activity;
 				if (activity != null) {
-					activity.getDrawerLayout().f(Gravity.START, true);
+					activity.getDrawerLayout().openDrawer(Gravity.START, true);
 					activity.pushFragment(new MainSettingsFragment(), null);
 				}
 				break;
