@@ -11,6 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,7 +79,12 @@ public class MigrationTest {
         old.setVersion(5);
         old.close();
 
-        AppDatabase database = AppDatabase.getInstance(context);
+        // The app opens it as it starts.
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+        AppDatabase database = Robolectric.buildActivity(MainActivity.class).setup().get().getDatabase();
         MessageWithAttachments message = database.messageDao().findMessageWithAttachments("OLD1");
         assertEquals("kept subject", message.message.subject);
         assertEquals("kept body", message.message.body);
