@@ -240,7 +240,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
             return;
         }
         LiveDataUtils.observeOnce(MainActivity.getInstance().getTemplateRepository().getContacts(),
-                e -> showAddressDialog(context, toId, ccId, e));
+                e -> showAddressDialog(context, toId, ccId, (List<ContactRecord>) e));
     }
 
     /**
@@ -866,8 +866,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
         // Start observing the attachments once the message has a row id.
         if (0 != getMessage().message.sequenceNumber) {
-            MainActivity.getInstance().getAttachmentManager().attachmentsFor(getMessage().message.sequenceNumber)
-                    .observe(getViewLifecycleOwner(), this::setAttachments);
+            MainActivity.getInstance().getAttachmentManager().observeById(getMessage().message.sequenceNumber)
+                    .observe(getViewLifecycleOwner(), list -> setAttachments((List<AttachmentEntry>) list));
         }
     }
 
@@ -1220,8 +1220,8 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
             Context context = getContext();
             if (context != null) {
-                LiveDataUtils.observe(MainActivity.getInstance().getWinlinkRepository()
-                        .getItems(), getViewLifecycleOwner(), e -> showSenderDialog(context, e));
+                LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getWinlinkRepository()
+                        .getItems(), getViewLifecycleOwner(), e -> showSenderDialog(context, (List<ItemEntity>) e));
             }
             return true;
 
