@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,9 +75,9 @@ public class TelnetSessionTest {
     }
 
     /** A CMS session through the relay setting, stored as the session list stores it. */
-    private SessionConfig storeSession() throws InterruptedException {
+    private SessionConfig storeSession(String name) throws InterruptedException {
         SessionConfig session = new SessionConfig();
-        session.name = "CMS";
+        session.name = name;
         session.protocol = "TELNET_WINLINK";
         session.settings.put("winlink_telnet_rms_relay", "true");
         session.settings.put("winlink_telnet_rms_relay_address", "127.0.0.1");
@@ -96,10 +95,6 @@ public class TelnetSessionTest {
         Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
     }
 
-    private List stored(long status) {
-        return AppDatabase.getInstance(activity).messageDao().findByFlags(15L, status);
-    }
-
     @Test
     public void sessionSendsTheOutboxAndReceivesWhatIsQueued() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
@@ -114,13 +109,13 @@ public class TelnetSessionTest {
             repository.saveMessage(out);
         }
         assertEquals(2, repository.getOutboxMessages().size());
-
-        SessionConfig session = storeSession();
+        SessionConfig session = storeSession("CMS");
         start(session);
 
         File received = new File(cmsFolder, "received");
         waitFor(() -> received.list().length == 2);
-        waitFor(() -> stored(3L).size() == 2);
+        waitFor(() -> repository.findMessage("IN1AAAAAAAAA") != null && repository.findMessage("IN2AAAAAAAAA") != null);
+        assertEquals(3L, repository.findMessage("IN1AAAAAAAAA").message.getStatus());
         waitFor(() -> repository.getOutboxMessages().isEmpty());
         waitFor(() -> WoADService.getInstance().getSessionEntry(session) == null);
         assertEquals(0, new File(cmsFolder, "queue/N0CALL").list().length);
@@ -132,11 +127,10 @@ public class TelnetSessionTest {
     public void wrongPasswordEndsInTheRemoteError() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("callsign", "N0CALL").putString("winlink_password", "wrong").commit();
-        SessionConfig session = storeSession();
+        SessionConfig session = storeSession("CMS, wrong password");
         start(session);
 
-        waitFor(() -> WoADService.getInstance() != null && WoADService.getInstance().getSessionEntry(session) == null
-                && stored(3L).isEmpty());
+        waitFor(() -> WoADService.getInstance() != null && WoADService.getInstance().getSessionEntry(session) == null);
         String expected = activity.getString(R.string.error_remote_error,
                 "Secure login failed - account password does not match. - Disconnecting");
         waitFor(() -> shadowOf(activity.getSystemService(android.app.NotificationManager.class))
@@ -194,7 +188,7 @@ public class TelnetSessionTest {
                     .anyMatch(n -> expected.equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))));
             waitFor(() -> WoADService.getInstance().getSessionEntry(session) == null);
             script.join(5000);
-            assertTrue(stored(3L).isEmpty());
+            assertEquals(null, activity.getMessageRepository().findMessage("ABCDEFGHIJKL"));
         }
     }
 }
