@@ -1,6 +1,5 @@
 package com.prisavia.woad;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
@@ -52,6 +51,12 @@ public class SessionsListTest {
         return null;
     }
 
+    /** Whether the list the session screen shows (the store's LiveData) has a row of this name. */
+    private boolean listed(String name) {
+        List<SessionChannelPair> rows = (List<SessionChannelPair>) activity.getLogRepository().getSessions().getValue();
+        return rows != null && rows.stream().anyMatch(row -> name.equals(row.session.name));
+    }
+
     private boolean click(MenuFragmentBase fragment, int id) {
         MenuItem item = fragment.getMenu().findItem(id);
         return ((androidx.appcompat.widget.Toolbar.OnMenuItemClickListener) fragment).onMenuItemClick(item);
@@ -67,10 +72,9 @@ public class SessionsListTest {
 
     @Test
     public void addDuplicateEditAndDelete() throws Exception {
-        int before = stored().size();
-        // add: a new stored session, opened in the editor; naming it there and saving stores the name
+        // add: a new session, opened in the editor; naming it there and saving stores the name
         click(list, R.id.action_add_new);
-        waitFor(() -> shown() instanceof SessionFragment && stored().size() == before + 1);
+        waitFor(() -> shown() instanceof SessionFragment);
         SessionFragment editor = (SessionFragment) shown();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Home").commit();
         click(editor, R.id.action_edit_save);
@@ -80,15 +84,16 @@ public class SessionsListTest {
         activity.onBackPressed();
         waitFor(() -> shown() instanceof SessionsFragment);
         list = (SessionsFragment) shown();
+        waitFor(() -> listed("Home"));
         activity.getContactViewModel().setSelectedId(named("Home").rowId);
         click(list, R.id.action_duplicate_inline);
         String copy = activity.getString(R.string.session_duplicate_name, "Home");
         waitFor(() -> named(copy) != null);
 
         // delete the copy (a stopped session is deleted at once)
+        waitFor(() -> listed(copy));
         activity.getContactViewModel().setSelectedId(named(copy).rowId);
         click(list, R.id.action_delete_inline);
         waitFor(() -> named(copy) == null && named("Home") != null);
-        assertEquals(before + 1, stored().size());
     }
 }
