@@ -37,7 +37,7 @@ public class ChannelAdapter extends StripedViewHolder {
     private final Menu menu;
     private TableRow headerRow;
     private List entries;
-    // The limit is zero if fully loading or 300 if loading a page
+    // The limit is zero if fully loading or 300 (km) if loading the channels within a radius
     private int limit;
     /**
      * Shown as "< threshold" in the distance column for entries at distance 0. It is recomputed
@@ -109,7 +109,7 @@ public class ChannelAdapter extends StripedViewHolder {
         // sortEntries sorts this same list in place.
         entries = data;
 
-		// Report the page limit and the entry count to the fragment
+		// Report the radius limit and the entry count to the fragment
         fragment.updateCountText(limit, entries.size());
 		// This runs again on every delivery from the observed data, so each update is re-sorted
 		// and redrawn.
@@ -134,10 +134,10 @@ public class ChannelAdapter extends StripedViewHolder {
     public void loadEntries(List filterTypes) {
         if (MainActivity.getInstance().getChannelViewModel() != null) {
             try {
-                // A filter list containing type 0 or 3 loads pages of 300 entries. Any other list
-                // loads everything with limit 0.
+                // A filter list containing type 0 or 3 loads the channels of the list's baud rate
+                // within 300 km. Any other list loads every channel of its modes with limit 0.
                 if (filterTypes.contains(0) || filterTypes.contains(3)) {
-                    // Load a page of up to 300 entries
+                    // Load the channels within 300 km at the baud rate of the first mode
 					int startAt = ChannelEntry.baudFromList(filterTypes);
 
 					// limit is set before observing because updateEntries reports it with every
@@ -298,7 +298,7 @@ public class ChannelAdapter extends StripedViewHolder {
 		query = value; threshold = CoordinateUtils.gridResolution(query);
     }
 
-	// Sorts by the selected column, then by label; the whole order is
+	// Sorts by the selected column, then by label (the callsign); the whole order is
 	// reversed when descending is selected.
 	void sortEntries() {
 		if (entries != null) {
