@@ -1114,7 +1114,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                     getMessage().message.subject = getString(R.string.message_default_subject);
                 }
 
-                MainActivity.getInstance().getMessageRepository().deleteAttachmentsAsync(getMessage(),null);
+                MainActivity.getInstance().getMessageRepository().saveMessage(getMessage());
                 String statusMsg = getString(R.string.message_archived, getMessage().message.messageId);
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, statusMsg, true, true);
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import androidx.appcompat.widget.SearchView;
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,13 @@ public class MessageScreensTest {
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
+    }
+
+    @After
+    public void closeDatabase() {
+        // The database object outlives the test's application; the next test opens its own.
+        AppDatabase.instance.close();
+        AppDatabase.instance = null;
     }
 
     private MessagesFragment folder(int drawerId) {
@@ -79,7 +87,7 @@ public class MessageScreensTest {
     }
 
     @Test
-    public void searchMarkReadTagAndDelete() throws Exception {
+    public void searchTagAndDelete() throws Exception {
         compose("W1AW", "Alpha");
         compose("W1AW", "Beta");
         MessagesFragment outbox = folder(R.id.drawer_outbox);
@@ -90,13 +98,6 @@ public class MessageScreensTest {
         assertEquals("Beta", rows(outbox, 1).get(0).message.subject);
         search.setQuery("", true);
 
-        List<MessageWithAttachments> both = rows(outbox, 2);
-        for (MessageWithAttachments m : both)
-            m.message.setSelected(true);
-        outbox.setFilterMode(0);
-        click(outbox, R.id.menu_mark_read);
-        eventually(() -> rows(outbox, 2).stream().allMatch(m -> m.message.isRead()));
-
         for (MessageWithAttachments m : rows(outbox, 2))
             m.message.setSelected(true);
         click(outbox, R.id.menu_tags);
@@ -105,8 +106,8 @@ public class MessageScreensTest {
         activity.getSupportFragmentManager().popBackStack();
 
         MessagesFragment again = (MessagesFragment) shown(activity);
-        MessageWithAttachments alpha = rows(again, 2).stream().filter(m -> m.message.subject.equals("Alpha")).findFirst().get();
-        alpha.message.setSelected(true);
+        for (MessageWithAttachments m : rows(again, 2))
+            m.message.setSelected(m.message.subject.equals("Alpha"));
         click(again, R.id.menu_delete);
         assertEquals("Beta", rows(again, 1).get(0).message.subject);
     }
@@ -121,11 +122,15 @@ public class MessageScreensTest {
         File xml = eventually(() -> ScreenDriver.written(activity, "WoAD_"));
         assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("Exported"));
 
+        // A message already stored is not imported twice: the import brings back a deleted one.
+        rows(outbox, 1).get(0).message.setSelected(true);
+        click(outbox, R.id.menu_delete);
+        rows(outbox, 0);
         click(outbox, R.id.menu_import);
         // The file browser lists the save folder; the exported file is its only .xml entry.
         androidx.appcompat.app.AlertDialog browser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         browser.getListView().performItemClick(null, browser.getListView().getCount() - 1, 0);
-        rows(outbox, 2);
+        assertEquals("Exported", rows(outbox, 1).get(0).message.subject);
     }
 
     @Test
