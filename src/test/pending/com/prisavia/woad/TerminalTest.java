@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +43,8 @@ import java.util.function.BooleanSupplier;
 public class TerminalTest {
     private MainActivity activity;
     private ServerSocket server;
+    private ServiceController<WoADService> service;
+    private int startId;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -55,6 +58,10 @@ public class TerminalTest {
     public void setUp() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("callsign", "N0CALL").commit();
+        // the list the screens observe
+        activity.getLogRepository().getTerminals().observeForever(list -> { });
     }
 
     @After
@@ -75,10 +82,14 @@ public class TerminalTest {
         return list;
     }
 
+    /** Hands the intent the app sent to the service, created once as the system does. */
     private void runService() {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
-        Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
+        if (service == null) {
+            service = Robolectric.buildService(WoADService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     @Test
@@ -95,7 +106,7 @@ public class TerminalTest {
                 .filter(f -> f instanceof TerminalFragment).findFirst().orElse(null);
         assertNotNull(editor);
         assertTrue(editor.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.save)));
-        waitFor(() -> "Node".equals(activity.getLogRepository().getSession(first.rowId).name));
+        waitFor(() -> "Node".equals(terminals().get(0).name));
         activity.getSupportFragmentManager().popBackStackImmediate();
         // duplicate the selected terminal, then delete the copy
         activity.getSessionViewModel().setPendingSortColumn(first.rowId);
