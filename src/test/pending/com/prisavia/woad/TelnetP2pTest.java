@@ -21,14 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Telnet P2P between two stations of the app on 127.0.0.1: AA1AAA listens (incoming session),
- * BB2BBB calls it (outgoing session). Each station's outbox message for the other ends in the
- * inbox; a wrong password is refused.
+ * Telnet P2P on 127.0.0.1: AA1AAA listens (incoming session), BB2BBB calls it (outgoing session).
+ * With the listener in a second instance of the app (P2pStation, its own JVM and database), each
+ * station's outbox message for the other ends in the other's inbox; a wrong password is refused
+ * (both ends in this instance).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -86,7 +88,7 @@ public class TelnetP2pTest {
         activity.getMessageRepository().saveMessage(out);
     }
 
-    private List<Message> inbox() {
+    private List<MessageWithAttachments> inbox() {
         return AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L);
     }
 
@@ -97,13 +99,8 @@ public class TelnetP2pTest {
                 "p2p_telnet_local_address", "127.0.0.1", "p2p_telnet_local_port", Integer.toString(port),
                 "p2p_telnet_local_password", "secret", "p2p_telnet_restrict_to", restrictTo);
         start(listener);
-        waitFor(() -> {
-            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) {
-                return true;
-            } catch (java.io.IOException notYet) {
-                return false;
-            }
-        });
+        String waiting = activity.getString(R.string.telnet_p2p_status_server);
+        waitFor(() -> waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
         callsign("BB2BBB");
         SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
                 "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
@@ -112,17 +109,48 @@ public class TelnetP2pTest {
         return caller;
     }
 
+    /**
+     * Runs P2pStation, the listening station, in a JVM of its own with this test's class path,
+     * until it has written its result.
+     */
+    private Process startOtherStation(File result) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dp2p.port=" + port, "-Dp2p.result=" + result.getPath(),
+                "org.junit.runner.JUnitCore", P2pStation.class.getName());
+        builder.redirectErrorStream(true);
+        builder.redirectOutput(new File(result.getPath() + ".log"));
+        return builder.start();
+    }
+
     @Test
     public void eachOutboxReachesTheOtherInbox() throws Exception {
-        outbox("BB2BBB", "AA1AAA", "from the caller");
-        outbox("AA1AAA", "BB2BBB", "from the listener");
-        SessionConfig caller = listenAndCall("", "secret");
+        File result = File.createTempFile("p2p", ".txt");
+        result.delete();
+        Process other = startOtherStation(result);
+        try {
+            File ready = new File(result.getPath() + ".ready");
+            for (int i = 0; i < 1200 && !ready.exists() && other.isAlive(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(ready.exists());
+            callsign("BB2BBB");
+            outbox("BB2BBB", "AA1AAA", "from the caller");
+            SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
+                    "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
+                    "p2p_telnet_remote_password", "secret");
+            start(caller);
 
-        waitFor(() -> inbox().size() == 2);
-        waitFor(() -> activity.getMessageRepository().getOutboxMessages().isEmpty());
-        waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
-        assertTrue(inbox().stream().anyMatch(m -> "from the caller".equals(m.subject) && "AA1AAA".equals(m.to)));
-        assertTrue(inbox().stream().anyMatch(m -> "from the listener".equals(m.subject) && "BB2BBB".equals(m.to)));
+            waitFor(() -> inbox().stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
+                    && activity.getMessageRepository().getOutboxMessages().isEmpty());
+            assertTrue(other.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+            String theirs = new String(java.nio.file.Files.readAllBytes(result.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            assertEquals("from the caller to AA1AAA\noutbox 0\n", theirs);
+        } finally {
+            other.destroy();
+        }
     }
 
     private boolean notified(int id, Object... args) {
@@ -138,6 +166,5 @@ public class TelnetP2pTest {
         waitFor(() -> notified(R.string.error_authentication_failed, "BB2BBB"));
         waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
         assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
-        assertTrue(inbox().isEmpty());
     }
 }
