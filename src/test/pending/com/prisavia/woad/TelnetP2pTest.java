@@ -60,7 +60,8 @@ public class TelnetP2pTest {
 
     private SessionConfig store(String name, String protocol, String... settings) throws InterruptedException {
         SessionConfig session = new SessionConfig();
-        session.name = name;
+        // the database outlives a test in this JVM, and session names are unique
+        session.name = name + " " + port;
         session.protocol = protocol;
         for (int i = 0; i < settings.length; i += 2) {
             session.settings.put(settings[i], settings[i + 1]);
@@ -147,7 +148,8 @@ public class TelnetP2pTest {
                     && activity.getMessageRepository().getOutboxMessages().isEmpty());
             assertTrue(other.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
             String theirs = new String(java.nio.file.Files.readAllBytes(result.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-            assertEquals("from the caller to AA1AAA\noutbox 0\n", theirs);
+            assertTrue(theirs.contains("from the caller to AA1AAA\n"));
+            assertTrue(theirs.endsWith("outbox 0\n"));
         } finally {
             other.destroy();
         }
@@ -161,10 +163,11 @@ public class TelnetP2pTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        outbox("BB2BBB", "AA1AAA", "from the caller");
+        outbox("BB2BBB", "AA1AAA", "held back");
         SessionConfig caller = listenAndCall("", "wrong");
         waitFor(() -> notified(R.string.error_authentication_failed, "BB2BBB"));
         waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
-        assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
+        assertTrue(((List<MessageWithAttachments>) activity.getMessageRepository().getOutboxMessages()).stream()
+                .anyMatch(m -> "held back".equals(m.message.subject)));
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceManager;
+
 import com.prisavia.service.WoADService;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -58,8 +61,7 @@ public class TerminalTest {
     public void setUp() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("callsign", "N0CALL").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
         // the list the screens observe
         activity.getLogRepository().getTerminals().observeForever(list -> { });
     }
@@ -95,34 +97,36 @@ public class TerminalTest {
     @Test
     public void listAddsDuplicatesEditsAndDeletes() throws Exception {
         TerminalsFragment list = openList();
+        // the database outlives a test in this JVM: count from what is there
+        waitFor(() -> terminals() != null);
+        int before = terminals().size();
         // add: a new terminal, opened in its editor
-        assertTrue(list.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.newItem)));
-        waitFor(() -> terminals() != null && terminals().size() == 1);
-        SessionConfig first = terminals().get(0);
+        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.newItem)));
+        waitFor(() -> terminals().size() == before + 1);
+        SessionConfig first = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
         // edit: the editor writes the name through the preferences
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("session_name", "Node").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Node").commit();
         TerminalFragment editor = (TerminalFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TerminalFragment).findFirst().orElse(null);
         assertNotNull(editor);
-        assertTrue(editor.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.save)));
-        waitFor(() -> "Node".equals(terminals().get(0).name));
+        assertTrue(editor.onMenuItemClick(new RoboMenuItem(R.id.save)));
+        waitFor(() -> terminals().stream().anyMatch(t -> t.rowId == first.rowId && "Node".equals(t.name)));
         activity.getSupportFragmentManager().popBackStackImmediate();
         // duplicate the selected terminal, then delete the copy
         activity.getSessionViewModel().setPendingSortColumn(first.rowId);
-        assertTrue(list.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.duplicate)));
-        waitFor(() -> terminals().size() == 2);
-        SessionConfig copy = terminals().stream().filter(t -> t.rowId != first.rowId).findFirst().get();
+        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.duplicate)));
+        waitFor(() -> terminals().size() == before + 2);
+        SessionConfig copy = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
         assertEquals(activity.getString(R.string.duplicate_session_name, "Node"), copy.name);
         activity.getSessionViewModel().setPendingSortColumn(copy.rowId);
-        assertTrue(list.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.delete)));
-        waitFor(() -> terminals().size() == 1);
+        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.delete)));
+        waitFor(() -> terminals().size() == before + 1);
     }
 
     @Test
     public void terminalReceivesSendsDisconnectsAndExports() throws Exception {
         SessionConfig terminal = new SessionConfig(true);
-        terminal.name = "Echo";
+        terminal.name = "Echo " + server.getLocalPort();
         terminal.protocol = "TELNET_TERMINAL";
         terminal.settings.put("terminal_telnet_address", "127.0.0.1");
         terminal.settings.put("terminal_telnet_port", Integer.toString(server.getLocalPort()));
@@ -174,7 +178,7 @@ public class TerminalTest {
         assertTrue(logText.contains(activity.getString(R.string.terminal_log_received, "Welcome to the node")));
         assertTrue(logText.contains(activity.getString(R.string.terminal_log_transmitted, "info\r")));
         String listText = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
-        assertTrue(listText.contains("<terminal name=\"Echo\" protocol=\"TELNET_TERMINAL\""));
+        assertTrue(listText.contains("<terminal name=\"" + terminal.name + "\" protocol=\"TELNET_TERMINAL\""));
         assertTrue(listText.contains("terminal_telnet_port=\"" + server.getLocalPort() + "\""));
     }
 }
