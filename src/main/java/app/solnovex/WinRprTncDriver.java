@@ -29,7 +29,7 @@ public class WinRprTncDriver extends ScsBaseDriver {
      * @return {@code false} if the port could not be configured.
      */
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         // The method reports true once the line state and parameters are set without an
         // IOException, whether or not the purge later succeeds.
         boolean open = false, retVal = false;
@@ -214,25 +214,25 @@ public class WinRprTncDriver extends ScsBaseDriver {
                              Context context) {
 
         // Saves the same keys, with the same defaults, that loadSettings reads.
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_win_rpr_operating_mode",
             context.getString(R.string.packet_operating_mode_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_win_rpr_transmit_level_xa",
             context.getString(R.string.packet_transmit_level_xa_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_win_rpr_transmit_level_xf",
             context.getString(R.string.packet_transmit_level_xf_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_win_rpr_transmit_level_xr",
             context.getString(R.string.packet_transmit_level_xr_dflt)

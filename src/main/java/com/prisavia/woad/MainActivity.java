@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public enum SessionPermissionResult {
-        CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_COMPLETE
+        CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_PENDING, CHECK_PERMISSION_COMPLETE
     }
 
     private static MainActivity instance;
@@ -283,6 +283,47 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end messages ---
 
+    // --- sessions (issue 7) ---
+    // --- end sessions ---
+    // --- templates (issue 6) ---
+    // The template the picker chose (a storage reference "S__..." or "O__...", or "none"), and
+    // whether a new message is still to be made from it.
+    private String selectedTemplate = null;
+    private boolean selectedTemplatePending = false;
+
+    public void setSelectedTemplate(String template, boolean newMessage) {
+        selectedTemplate = template;
+        selectedTemplatePending = newMessage;
+    }
+
+    /**
+     * Forms are shown in a WebView: only where the device has one.
+     */
+    public static boolean formsEnabled() {
+        MainActivity activity = instance;
+        return (activity != null) && activity.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW);
+    }
+    /**
+     * The templates package was installed, replaced or removed: the menus that list templates are
+     * built again.
+     */
+    public void updateTemplatesVersion(String version) {
+        invalidateOptionsMenu();
+    }
+    // --- end templates ---
+
+    // --- channels and catalog (issue 16) ---
+    // (the channel and catalog repositories, getMessageStore / getChannelViewModel /
+    // getDataRepository, are in the data block)
+    private ChannelSortViewModel channelSortViewModel;
+
+    // channel list: sort column and direction
+    public ChannelSortViewModel getDatabaseViewModel() {
+        if (channelSortViewModel == null)
+            channelSortViewModel = new androidx.lifecycle.ViewModelProvider(this).get(ChannelSortViewModel.class);
+        return channelSortViewModel;
+    }
+    // --- end channels and catalog ---
     // --- terminals (issue 8) ---
     // terminal list: selected terminal and sort order
     private TerminalSortViewModel terminalListState;
