@@ -41,13 +41,13 @@ public abstract class ModemRegistry {
         // instance from the one in altHandlers.
         handlers = new ArrayList(11);
         handlers.add(new TelnetWinlinkSession());
-        // handlers.add(new TelnetP2pClient());  // joins the build with its part
-        // handlers.add(new TelnetP2pServer());  // joins the build with its part
+        handlers.add(new TelnetP2pClient());
+        handlers.add(new TelnetP2pServer());
         // handlers.add(new PacketClientSession());  // joins the build with its part
         // handlers.add(new PacketListenerSession());  // joins the build with its part
 
         altHandlers = new ArrayList(5);
-        // altHandlers.add(new TelnetTerminalClient());  // joins the build with its part
+        altHandlers.add(new TelnetTerminalClient());
         // altHandlers.add(new PacketClientSession());  // joins the build with its part
 
         // handlers.add(new TorsavoOutgoingSession());  // joins the build with its part
