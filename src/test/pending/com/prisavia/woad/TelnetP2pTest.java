@@ -152,6 +152,9 @@ public class TelnetP2pTest {
             assertTrue(theirs.endsWith("outbox 0\n"));
         } finally {
             other.destroy();
+            for (String suffix : new String[] {"", ".ready", ".log"}) {
+                new File(result.getPath() + suffix).delete();
+            }
         }
     }
 
