@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import ax25.Ax25Config;
-import multiplexer.ChannelMultiplexer;
+import app.solnovex.SOLNOVEXChannelMultiplexer;
 import app.protocol.ConnectionState;
 import tnc.TncConnection;
 import com.prisavia.woad.MessageRepository;
@@ -26,7 +26,7 @@ public abstract class AbstractSession extends AbstractSession2 {
 
     protected final Ax25Config resources;
 
-    private ChannelMultiplexer sender;
+    private SOLNOVEXChannelMultiplexer sender;
     private TncConnection listener;
     /**
      * writeRaw feeds outputPipe, which is connected to inputPipe. readLine goes through
@@ -239,11 +239,11 @@ public abstract class AbstractSession extends AbstractSession2 {
         return true;
     }
 
-    protected ChannelMultiplexer getSender() {
+    protected SOLNOVEXChannelMultiplexer getSender() {
         return sender;
     }
 
-    protected void setSender(ChannelMultiplexer sender) {
+    protected void setSender(SOLNOVEXChannelMultiplexer sender) {
         this.sender = sender;
     }
 

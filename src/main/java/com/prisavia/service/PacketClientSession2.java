@@ -95,12 +95,12 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
         boolean result = super.startSession(appContext);
         // The sender must be in place before getTncPort is read on the next line.
         setSender(MultiplexerRegistry.getOrCreate(getResources(), getListener()));
-        Byte tncPort = getSender().getTncPort();
+        Byte tncPort = getSender().nextFreeId();
         // With no TNC port, no port is registered, no session is attached and no lines are read.
         // The result still reflects only super.startSession.
         if (tncPort != null) {
             getListener().registerPort(appContext, getSessionKey(), tncPort, getSessionName());
-            if (getSender().attachSession(this, tncPort)) {
+            if (getSender().connect(this, tncPort)) {
                 // Incoming lines are read only when the attach succeeded and the script, if any,
                 // ran successfully.
                 if (isScriptValid()) {

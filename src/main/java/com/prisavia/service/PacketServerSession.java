@@ -12,7 +12,7 @@ import tnc.TncConnection;
 Represents an inbound connection from another packet client, bound to a channel of the
 TNC connection's multiplexer.
  */
-public class PacketServerSession extends MultiplexedSession {
+public class PacketServerSession extends AbstractSession {
 
     private final Byte packetChannel;
 

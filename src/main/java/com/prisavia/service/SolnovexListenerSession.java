@@ -68,7 +68,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
         setSender(MultiplexerRegistry.getOrCreate(getResources(), getListener()));
         // Port registration, the session label and line reading happen only when the listener
         // attaches to the multiplexer. The returned result reflects only super.startSession.
-        if (getSender().attachListener(this)) {
+        if (getSender().registerListener(this)) {
             // The listener always registers port 0, unlike the client, which uses the sender's TNC
             // port.
             getListener().registerPort(appContext, getSessionKey(), (byte)0, getSessionName());
