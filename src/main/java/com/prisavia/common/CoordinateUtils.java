@@ -97,6 +97,9 @@ public abstract class CoordinateUtils {
             }
         } else {
             double r = (Math.sin(pointB.getLatitudeRadians()) - Math.sin(pointA.getLatitudeRadians()) * Math.cos(d)) / (Math.sin(d) * Math.cos(pointA.getLatitudeRadians()));
+            // Rounding can push r just past ±1 for points due north or south, where acos would give
+            // NaN; it is held to the range.
+            r = Math.max(-1.0, Math.min(1.0, r));
             // A negative sin(Δlon) means pointB lies west of pointA. sin(d) == 0 means the points
             // coincide or are antipodal, where r would divide by zero, so that case takes the
             // fallback branch.
@@ -602,14 +605,14 @@ public abstract class CoordinateUtils {
 
     /**
      * Approximate size of the square in whole kilometres: the distance from its south-west corner
-     * to that of the diagonal neighbour one step away in the last pair. Odd lengths return 1, and
+     * to that of the diagonal neighbour one step away in the last pair. Odd and empty lengths return 1, and
      * results under 1 km become 1. Example: "JN00" is compared with "JN11".
      */
     public static int gridResolution(String gridSquare) {
         // based on number of chracters in the grid square
         int charCount = gridSquare.length();
         int result;
-        if (charCount % 2 == 0) {
+        if (charCount % 2 == 0 && charCount > 0) {
             RadianCoordinate gridSquareLatLonRadians = gridToLatLon(gridSquare);
             String smallerGridSquare = "";
             smallerGridSquare = gridSquare.substring(0,charCount - 2);
@@ -778,36 +781,36 @@ public abstract class CoordinateUtils {
      * first invalid token stops parsing with valid set to false and that token as the current
      * address.
      */
-    public static AddressParseResult parseAddresses(String addresses) {
-        AddressParseResult result = new AddressParseResult();
+    public static MessageState parseAddressList(String addresses) {
+        MessageState result = new MessageState();
         String[] tokens = separatorPattern.split(addresses.trim());
         if (tokens.length > 0) {
-            result.setParsedLength(0);
+            result.setCount(0);
             for (String token : tokens) {
                 String address = token.trim();
                 if (!address.isEmpty()) {
-                    result.setCurrentAddress(address);
+                    result.setName(address);
                     Pattern emailPattern = Patterns.EMAIL_ADDRESS;
                     if (!emailPattern.matcher(address).matches()) {
                         Locale locale = Locale.ENGLISH;
                         if (!isValidCallsign(address.toUpperCase(locale), true) && !isValidTacticalName(address.toUpperCase(locale))
                                 && !isValidAlphanumeric(address.toUpperCase(locale))) {
-                            result.setCurrentAddress(address);
-                            result.setValid(false);
+                            result.setName(address);
+                            result.setEnabled(false);
                             return result;
                         }
                     }
                     if (emailPattern.matcher(address).matches()) {
-                        result.addAddress(address.toLowerCase(Locale.ENGLISH));
+                        result.addItem(address.toLowerCase(Locale.ENGLISH));
                     } else {
-                        result.addAddress(address.toUpperCase(Locale.ENGLISH));
+                        result.addItem(address.toUpperCase(Locale.ENGLISH));
                     }
                     // The parsed length is the offset in the original string just past the last
                     // accepted token; searching from the previous end keeps a repeated address
                     // from matching an earlier occurrence. Example: "n0call; eoc" gives 6, then
                     // 11.
-                    if (result.getParsedLength().intValue() != -1) {
-                        result.setParsedLength(addresses.indexOf(address, result.getParsedLength().intValue()) + address.length());
+                    if (result.getCount().intValue() != -1) {
+                        result.setCount(addresses.indexOf(address, result.getCount().intValue()) + address.length());
                     }
                 }
             }

@@ -88,7 +88,7 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
     @Override
     public void loadSettings(final SharedPreferences sharedPreferences, final PreferenceMap defaultValues, final Context context) {
         defaultValues.put("TELNET_P2P_OUTGOING_VERSION", "1"); // Internal version
-        // The port default is blank here. startSession then uses 8774, and resetDefaults stores
+        // The port default is blank here. startSession then uses 8774, and saveSettings stores
         // 8774 explicitly.
         defaultValues.loadString(sharedPreferences, "p2p_telnet_remote_port", "");
         defaultValues.loadString(sharedPreferences, "p2p_telnet_remote_address", "");
@@ -124,6 +124,9 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
     // Does this protocol support sending and/or receiving sessions?
     @Override
     public boolean checkTncReady(final MainActivity activity, final SessionConfig sessionConfig) { return true; }
+    // Outgoing and incoming are the two directions of TELNET_P2P in the session editor
+    @Override
+    public boolean supportsDirection() { return true; }
     // Automatically enable new sessions of this type?
     @Override
     public boolean isConfigured() { return true; }

@@ -319,7 +319,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		super.loadSettings(prefs, defaultprefs, context);
 		defaultprefs.put("VARA_CLIENT_VERSION", "1");
 		defaultprefs.loadString(prefs, "vara_rms_address", "");
-		// SSIDs default to "" here but to "0" in resetSettings. Both mean no SSID for repeaters,
+		// SSIDs default to "" here but to "0" in saveSettings. Both mean no SSID for repeaters,
 		// and both display as "-0" for the RMS.
 		defaultprefs.loadString(prefs, "vara_rms_ssid", "");
 		defaultprefs.loadBoolean(prefs, "vara_repeater_one_enabled", false);
@@ -333,7 +333,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		defaultprefs.loadString(prefs, "vara_notes", "");
 
 		defaultprefs.loadString(prefs, "vara_rms_channel_callsign", "");
-		defaultprefs.loadLong(prefs, "vara_rms_channel_frequency", 0);
+		defaultprefs.loadLong(prefs, "vara_rms_channel_frequency", 0L);
 		defaultprefs.loadInt(prefs, "vara_rms_channel_mode", 0);
 	}
 
@@ -353,7 +353,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 		defaultprefs.putString(ed, "vara_notes", "");
 
 		defaultprefs.putString(ed, "vara_rms_channel_callsign", "");
-		defaultprefs.putLong(ed, "vara_rms_channel_frequency", 0);
+		defaultprefs.putLong(ed, "vara_rms_channel_frequency", 0L);
 		defaultprefs.putInt(ed, "vara_rms_channel_mode", 0);
 	}
 

@@ -67,7 +67,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 		terminals = terms;
 		// A list with exactly one terminal selects that terminal automatically.
 		if (terminals.size() == 1) {
-			MainActivity.getInstance().getSessionViewModel().setSelectedId(terminals.get(0).rowId);
+			MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(terminals.get(0).rowId);
 		}
 		// sortTerminals also notifies the view, so the table redraws after every list change.
 		sortTerminals();
@@ -82,10 +82,10 @@ public class TerminalListAdapter extends StripedViewHolder {
 		if (session != null) {
 			// A click on the already selected session opens it. Any other click moves the
 			// selection and redraws every row to move the highlight.
-			if (MainActivity.getInstance().getSessionViewModel().getSelectedId() == session.rowId) {
+			if (MainActivity.getInstance().getSessionViewModel().getPendingSortColumn() == session.rowId) {
 				TerminalsFragment.openSession(session, true);
 			} else {
-				MainActivity.getInstance().getSessionViewModel().setSelectedId(session.rowId);
+				MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(session.rowId);
 				notifyDataSetChanged();
 			}
 		}
@@ -150,13 +150,13 @@ public class TerminalListAdapter extends StripedViewHolder {
 		// A long click selects and opens in one step. Returning true consumes the event.
 		holder.itemView.setOnLongClickListener((v) -> {
 			if (session != null) {
-				MainActivity.getInstance().getSessionViewModel().setSelectedId(session.rowId);
+				MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(session.rowId);
 				TerminalsFragment.openSession(session, true);
 			}
 			return true;
 		});
 		final boolean isSelected = session != null &&
-				session.rowId == MainActivity.getInstance().getSessionViewModel().getSelectedId();
+				session.rowId == MainActivity.getInstance().getSessionViewModel().getPendingSortColumn();
 		
 		/* First adjust the state of the menu based on the current selection. */
 
@@ -282,7 +282,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 				if (compare == 0) {
 					compare = compareByColumn(left, right, R.id.terminal_label);
 				}
-				if (MainActivity.getInstance().getSessionViewModel().isSortDescending()) {
+				if (!MainActivity.getInstance().getSessionViewModel().isSortAscending()) {
 					return -compare;
 				} else {
 					return compare;
