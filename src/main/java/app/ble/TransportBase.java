@@ -95,8 +95,8 @@ public abstract class TransportBase {
 	 * The default reports the check as complete, so transports without runtime permissions need no
 	 * override.
 	 */
-	public MainActivity.SessionPermissionResult getPermissionState(MainActivity mainActivity, SessionConfig sessionConfig, int upstreamState) {
+	public MainActivity.PermissionResult getPermissionState(MainActivity mainActivity, SessionConfig sessionConfig, int upstreamState) {
 		
-		return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+		return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
 	}
 }

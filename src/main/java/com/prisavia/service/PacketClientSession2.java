@@ -63,7 +63,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
 
     @Override
     public void loadSettings(SharedPreferences sharedPrefs, PreferenceMap prefMap, Context context) {
-        super.loadSettings(sharedPrefs, prefMap, context);
+        super.configure(sharedPrefs, prefMap, context);
 
         // PACKET_VERSION is fixed here and never loaded from or saved to preferences.
         prefMap.put("PACKET_VERSION", "1");
@@ -91,6 +91,11 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
+    public boolean supportsDirection() {
+        return true;
+    }
+
+    @Override
     public boolean startSession(Context appContext) {
         boolean result = super.startSession(appContext);
         // The sender must be in place before getTncPort is read on the next line.
@@ -99,7 +104,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
         // With no TNC port, no port is registered, no session is attached and no lines are read.
         // The result still reflects only super.startSession.
         if (tncPort != null) {
-            getListener().registerPort(appContext, getSessionKey(), tncPort, getSessionName());
+            getListener().sendInitFrames(appContext, getCallsignWithSsid(), tncPort, getSessionName());
             if (getSender().connect(this, tncPort)) {
                 // Incoming lines are read only when the attach succeeded and the script, if any,
                 // ran successfully.
@@ -199,7 +204,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
                            SharedPreferences sharedPrefs,
                            PreferenceMap prefMap,
                            Context argContext) {
-        super.saveSettings(editPrefs, sharedPrefs, prefMap, argContext);
+        super.saveConfig(editPrefs, sharedPrefs, prefMap, argContext);
         // Writes the same keys that configure loads, apart from PACKET_VERSION.
         prefMap.putString(editPrefs, "packet_rms_address", "");
         prefMap.putString(editPrefs, "packet_rms_ssid", "0");
@@ -238,7 +243,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
                                  MessageRepository argChannel,
                                  SessionConfig argSettings) {
         super(argService, argChannel, argSettings);
-        setSessionMode(BaseSession.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
+        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
     }
 
     public String buildSummary(SharedPreferences argSettings,

@@ -12,7 +12,7 @@ import tnc.TncConnection;
 Represents an inbound connection from another packet client, bound to a channel of the
 TNC connection's multiplexer.
  */
-public class PacketServerSession extends AbstractSession {
+public class PacketServerSession extends SolnovexSession {
 
     private final Byte packetChannel;
 
@@ -59,7 +59,7 @@ public class PacketServerSession extends AbstractSession {
     @Override
     public boolean startSession(Context sessionContext) {
         super.startSession(sessionContext);
-        setSender(getListener().getMultiplexer());
+        setSender(getListener().getFrameSink());
         // Order: the sender is set and this session is registered on packetChannel before it is
         // marked connected and starts reading.
         getSender().registerSession(this, packetChannel);

@@ -44,7 +44,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     public void handlePacket(String sourceAddress, Byte tncPort) {
         // Serve each incoming connection on its own thread.
         SessionConfig newSettings = new SessionConfig(getChannelState());
-        BaseSession newSession = new PacketServerSession(this, getListener(), newSettings,
+        AbstractSession2 newSession = new PacketServerSession(this, getListener(), newSettings,
                 sourceAddress, tncPort);
         WoADService.getSessionRegistry().register(newSession.getChannelState(), newSession,
                 WoADService.getInstance());
@@ -71,7 +71,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
         if (getSender().registerListener(this)) {
             // The listener always registers port 0, unlike the client, which uses the sender's TNC
             // port.
-            getListener().registerPort(appContext, getSessionKey(), (byte)0, getSessionName());
+            getListener().sendInitFrames(appContext, getCallsignWithSsid(), (byte)0, getSessionName());
             WoADService.setSessionLabel(getChannelState(), sessionLabel);
             // Start reading any incoming lines.
             readIncomingLines();
@@ -127,7 +127,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
 
     @Override
     public void loadSettings(SharedPreferences sharedPrefs, PreferenceMap prefMap, Context context) {
-        super.loadSettings(sharedPrefs, prefMap, context);
+        super.configure(sharedPrefs, prefMap, context);
         prefMap.loadBoolean(sharedPrefs, "packet_digipeat", Boolean.FALSE);
     }
 
@@ -147,7 +147,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean supportsDirection() {
         return false;
     }
 
@@ -176,7 +176,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
                            SharedPreferences sharedPrefs,
                            PreferenceMap prefMap,
                            Context argContext) {
-        super.saveSettings(editPrefs, sharedPrefs, prefMap, argContext);
+        super.saveConfig(editPrefs, sharedPrefs, prefMap, argContext);
         // The digipeat setting is the only key this mode adds over the base configuration.
         prefMap.putBoolean(editPrefs, "packet_digipeat", Boolean.FALSE);
     }
@@ -205,7 +205,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
                                  MessageRepository argChannel,
                                  SessionConfig argSettings) {
         super(argService, argChannel, argSettings);
-        setSessionMode(BaseSession.SessionMode.SESSION_MODE_LISTENER);
+        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_LISTENER);
     }
 
     // ******** Private methods ********

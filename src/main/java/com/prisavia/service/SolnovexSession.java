@@ -28,7 +28,7 @@ public abstract class SolnovexSession extends AbstractSession {
     @Override
     void saveConfig(SharedPreferences.Editor editor, SharedPreferences preferences,
                     PreferenceMap defaults, Context context) {
-        super.saveSettings(editor, preferences, defaults, context);
+        super.saveConfig(editor, preferences, defaults, context);
         // Numeric defaults are stored as strings, for example tx delay "300", so they must be read
         // back with getString.
         defaults.putString(editor, "packet_tx_delay", Integer.toString(300));
@@ -46,8 +46,8 @@ public abstract class SolnovexSession extends AbstractSession {
     }
 
     @Override
-    void loadSettings(SharedPreferences preferences, PreferenceMap defaults, Context context) {
-        super.loadSettings(preferences, defaults, context);
+    void configure(SharedPreferences preferences, PreferenceMap defaults, Context context) {
+        super.configure(preferences, defaults, context);
         defaults.put("SOLNOVEX_VERSION", "1");
         // Unset packet keys load as "" rather than the numbers saveConfig writes; only the mode
         // gets a non-empty default.
@@ -76,7 +76,7 @@ public abstract class SolnovexSession extends AbstractSession {
         if (protocol != null) protocol.isReady(listener);
     }
 
-    public String getProtocol() {
+    public String getProtocolName() {
         return "SOLNOVEX";
     }
 
