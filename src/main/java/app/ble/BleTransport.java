@@ -136,7 +136,7 @@ public class BleTransport extends TransportBase
 		// false because the result arrives later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (mainActivity.getBluetoothPermissionLauncher() != null) {
-				mainActivity.getBluetoothPermissionLauncher().a(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT});
+				mainActivity.getBluetoothPermissionLauncher().launch(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT});
 			}
 		} else {
 			// First check if we have access to the BluetoothAdapter
@@ -158,7 +158,7 @@ public class BleTransport extends TransportBase
 		// off.
 		if (request_enable == true) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			mainActivity.getActivityResultLauncher().a(enableBtIntent);
+			mainActivity.getActivityResultLauncher().launch(enableBtIntent);
 		}
 
 		return permission_request_complete;

@@ -65,7 +65,7 @@ public class BluetoothConnection extends TransportBase
         {
             if (activity.getBluetoothPermissionLauncher() != null)
             {
-                activity.getBluetoothPermissionLauncher().a(new String[]
+                activity.getBluetoothPermissionLauncher().launch(new String[]
                         {
                                 android.Manifest.permission.BLUETOOTH,
                                 android.Manifest.permission.BLUETOOTH_SCAN,
@@ -88,7 +88,7 @@ public class BluetoothConnection extends TransportBase
                 }
 
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                activity.getActivityResultLauncher().a(enableBtIntent);
+                activity.getActivityResultLauncher().launch(enableBtIntent);
                 return false;
             }
             else

@@ -86,6 +86,11 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
+    public boolean isConfigured() {
+        return true;
+    }
+
+    @Override
     public boolean isOutgoing() {
         return true;
     }

@@ -137,6 +137,11 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     }
 
     @Override
+    public boolean isConfigured() {
+        return false;
+    }
+
+    @Override
     public boolean isOutgoing() {
         return false;
     }
