@@ -473,7 +473,6 @@ public class KissLayer extends PhysicalLayer implements TransportEventListener {
             return false;
     }
 
-    @Override
     public void onTransportError(Exception error) {
         onError(error);
     }

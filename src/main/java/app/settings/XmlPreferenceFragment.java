@@ -73,7 +73,7 @@ public class XmlPreferenceFragment extends SettingsPreferenceFragment
 
         if ( preference instanceof EditTextPreference )
         {
-            ((EditTextPreference ) preference).B0( pref.getString( key, "" ));
+            ((EditTextPreference ) preference).setSummary( pref.getString( key, "" ));
         }
     }
 }

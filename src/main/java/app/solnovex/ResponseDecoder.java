@@ -159,7 +159,7 @@ public class ResponseDecoder extends ByteArrayOutputStream {
     /// </summary>
     /// <param name="value">next byte</param>
     /// <returns>state of the response</returns>
-    public ResponseResult feed(byte value) throws IOException {
+    public ResponseResult process(byte value) throws IOException {
         ResponseResult result = ResponseResult.PROCESSING_PACKET_ONGOING;
 
         // reset ?
@@ -167,7 +167,7 @@ public class ResponseDecoder extends ByteArrayOutputStream {
             // if last packet was completed or bad, reset and start next
             case PROCESSING_COMPLETE:
             // Clearing waits until the first byte of the next response, so the getters keep
-            // returning the finished response until feed is called again. channelNumber is
+            // returning the finished response until process is called again. channelNumber is
             // overwritten before the next command is read.
             case PROCESSING_ERROR: 
                 {
