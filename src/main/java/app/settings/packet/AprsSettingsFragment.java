@@ -37,19 +37,19 @@ public class AprsSettingsFragment extends PacketBaseFragment {
 
         // Without prefs, neither row gets a summary or click handler.
         if (null != getPrefs()) {
-            final Preference tnc_configuration = d("tnc_configuration");
+            final Preference tnc_configuration = findPreference("tnc_configuration");
             if (null != tnc_configuration) {
                 PacketTxFragment.bindTxSummary(
                         getPrefs(), tnc_configuration);
-                tnc_configuration.y0((final Preference pref) -> openTncConfig(pref));
+                tnc_configuration.setOnPreferenceClickListener((final Preference pref) -> openTncConfig(pref));
             }
         }
         if (null != getPrefs()) {
-            final Preference igate_configuration = d("packet_aprs_igate");
+            final Preference igate_configuration = findPreference("packet_aprs_igate");
             if (null != igate_configuration) {
                 AprsIgateFragment.bindAprsSummary(
-                        getPrefs(), igate_configuration, A());
-                igate_configuration.y0((final Preference pref) -> openAprsIgate(pref));
+                        getPrefs(), igate_configuration, getContext());
+                igate_configuration.setOnPreferenceClickListener((final Preference pref) -> openAprsIgate(pref));
             }
         }
     }

@@ -41,7 +41,7 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
 
         // An empty port name skips the USB lookup and stores empty description and identifier.
         if (!portName.isEmpty()) {
-            final Context context = A();
+            final Context context = getContext();
             if (null != context) {
                 final UsbManager manager =
                         (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -71,13 +71,13 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
      * Falls back to "-" when A() is null, since the summary builder reads resources through it.
      */
     private CharSequence getPttSummary(final Preference preference) {
-        if (A() != null)
-            return PttCatSettingsFragment.buildPttCatSummary(getPrefs(), A());
+        if (getContext() != null)
+            return PttCatSettingsFragment.buildPttCatSummary(getPrefs(), getContext());
         return "-";
     }
 
     private void populateAudioModulation(Context context) {
-        final Preference modPref = d("packet_audio_modulation");
+        final Preference modPref = findPreference("packet_audio_modulation");
         if (modPref instanceof ListPreference) {
             final ListPreference modList = (ListPreference) modPref;
             // Entries and values pair by index, so both lists must have the same order and length.
@@ -85,9 +85,9 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
             final List<String> keyList = AfskLayer.getIdentifiers();
             final CharSequence[] nameListArray = nameList.toArray(new CharSequence[0]);
             final CharSequence[] keyListArray = keyList.toArray(new CharSequence[0]);
-            modList.X0(nameListArray);
-            modList.Y0(keyListArray);
-            modList.B0(modList.T0());
+            modList.setEntries(nameListArray);
+            modList.setEntryValues(keyListArray);
+            modList.setSummary(modList.getEntry());
         }
     }
 
@@ -96,20 +96,20 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
         super.onViewCreated(view, savedInstanceState);
 
                 // Each port list is filled before its stored value is loaded.
-                UsbSerialHelper.populatePortPreference(A(),
-                d("packet_audio_ptt_usb_rts_port"));
+                UsbSerialHelper.populatePortPreference(getContext(),
+                findPreference("packet_audio_ptt_usb_rts_port"));
         loadPreferenceValue("packet_audio_ptt_usb_rts_port");
 
-                UsbSerialHelper.populatePortPreference(A(),
-                d("packet_audio_ptt_usb_dtr_port"));
+                UsbSerialHelper.populatePortPreference(getContext(),
+                findPreference("packet_audio_ptt_usb_dtr_port"));
         loadPreferenceValue("packet_audio_ptt_usb_dtr_port");
 
-                UsbSerialHelper.populatePortPreference(A(),
-                d("packet_audio_ptt_usb_cat_port"));
+                UsbSerialHelper.populatePortPreference(getContext(),
+                findPreference("packet_audio_ptt_usb_cat_port"));
         loadPreferenceValue("packet_audio_ptt_usb_cat_port");
 
-        final ListPreference audio_device_list = (ListPreference) d("packet_audio_device");
-        AudioRouteHelper.populateDevicePreference(A(), audio_device_list);
+        final ListPreference audio_device_list = (ListPreference) findPreference("packet_audio_device");
+        AudioRouteHelper.populateDevicePreference(getContext(), audio_device_list);
         loadPreferenceValue("packet_audio_device");
     }
 
@@ -117,12 +117,12 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
         // The context is read once, before initPreferences; the click handler below keeps using
         // this value.
-        final Context context = A();
+        final Context context = getContext();
         initPreferences(bundle, rootKey, 2132017178);
 
         configureIntegerPreference("packet_audio_volume", 3, 0L, 100L);
 
-        final ListPreference audio_device_list = (ListPreference) d("packet_audio_device");
+        final ListPreference audio_device_list = (ListPreference) findPreference("packet_audio_device");
 
         // Hamlib PTT address and port.
         configureNamePreference("packet_audio_ptt_hamlib_ip_address");
@@ -132,37 +132,37 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
 
         // USB CAT PTT on/off commands are entered as hex.
         final EditTextPreferenceHex ptt_on_preference =
-                (EditTextPreferenceHex) d("packet_audio_ptt_usb_cat_ptt_on");
+                (EditTextPreferenceHex) findPreference("packet_audio_ptt_usb_cat_ptt_on");
         if (null != ptt_on_preference) {
             ptt_on_preference.configureHex();
         }
         final EditTextPreferenceHex ptt_off_preference =
-                (EditTextPreferenceHex) d("packet_audio_ptt_usb_cat_ptt_off");
+                (EditTextPreferenceHex) findPreference("packet_audio_ptt_usb_cat_ptt_off");
         if (null != ptt_off_preference) {
             ptt_off_preference.configureHex();
         }
 
-                final Preference pttSettingsPreference = d("packet_audio_ptt_usb_cat_ptt_settings");
+                final Preference pttSettingsPreference = findPreference("packet_audio_ptt_usb_cat_ptt_settings");
         if (null != pttSettingsPreference) {
-            pttSettingsPreference.y0(this::openPttSettings);
-            pttSettingsPreference.C0(this::getPttSummary);
+            pttSettingsPreference.setOnPreferenceClickListener(this::openPttSettings);
+            pttSettingsPreference.setSummaryProvider(this::getPttSummary);
         }
 
         if (null != audio_device_list) {
             // The click-to-repopulate behaviour is only set up on API 24 (N) and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Re-populate the device list each time it is clicked.
-                audio_device_list.p0(true);
-                audio_device_list.F0(true);
-                audio_device_list.y0((final Preference pref) -> {
+                audio_device_list.setEnabled(true);
+                audio_device_list.setVisible(true);
+                audio_device_list.setOnPreferenceClickListener((final Preference pref) -> {
                     if (null != context) {
                         AudioRouteHelper.populateDevicePreference(context, audio_device_list);
                     }
                     return false;
                 });
             } else {
-                audio_device_list.p0(false);
-                audio_device_list.F0(false);
+                audio_device_list.setEnabled(false);
+                audio_device_list.setVisible(false);
             }
         }
     }

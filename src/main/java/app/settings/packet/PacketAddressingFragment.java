@@ -39,13 +39,13 @@ public class PacketAddressingFragment extends PacketBaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class PacketAddressingFragment extends PacketBaseFragment {
     }
 
     private CharSequence getAddressingSummary(Preference p) {
-        return PacketClientSession.describeSettings(getPrefs(), A());
+        return PacketClientSession.describeSettings(getPrefs(), getContext());
     }
 
     private boolean onTncConfigClick(Preference p) {

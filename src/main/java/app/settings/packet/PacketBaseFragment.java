@@ -40,10 +40,10 @@ public abstract class PacketBaseFragment extends SettingsPreferenceFragment {
     /** Toggle the TNC hardware configuration row off and on again so it
      *  is refreshed after a TNC type change. */
     private void refreshTncHardware() {
-        final Preference tnc = d("tnc_hardware_configuration");
+        final Preference tnc = findPreference("tnc_hardware_configuration");
         if (null != tnc) {
-            tnc.p0(false);
-            tnc.p0(true);
+            tnc.setEnabled(false);
+            tnc.setEnabled(true);
         }
     }
 
@@ -51,16 +51,16 @@ public abstract class PacketBaseFragment extends SettingsPreferenceFragment {
      *  {@link ModemRegistry#getDisplayNames(Context)} and
      *  {@link ModemRegistry#getIdentifiers()}. */
     private void populateTncTypes(final Context context) {
-        final Preference preference = d("packet_tnc_type");
+        final Preference preference = findPreference("packet_tnc_type");
         if (preference instanceof ListPreference) {
             final ListPreference mClp = (ListPreference) preference;
             final List<String> nameList = ModemRegistry.getDisplayNames(context);
             final List<String> keyList  = ModemRegistry.getIdentifiers();
             final CharSequence[] nameListArray = nameList.toArray(new CharSequence[0]);
             final CharSequence[] keyListArray  = keyList .toArray(new CharSequence[0]);
-            mClp.X0(nameListArray);
-            mClp.Y0(keyListArray);
-            mClp.B0(mClp.T0());
+            mClp.setEntries(nameListArray);
+            mClp.setEntryValues(keyListArray);
+            mClp.setSummary(mClp.getEntry());
         }
     }
 
@@ -85,42 +85,42 @@ public abstract class PacketBaseFragment extends SettingsPreferenceFragment {
         super.onViewCreated(view, savedInstanceState);
         try {
             // An IllegalStateException from D1() leaves the TNC type list unpopulated.
-            populateTncTypes(D1());
+            populateTncTypes(requireContext());
         } catch (final IllegalStateException ignored) {}
     }
 
     @Override
     protected void initPreferences(final Bundle bundle, final String rootKey, final int xmlId) {
-        final Context context = A();
+        final Context context = getContext();
         // Prefs must be set before k2 and the summary seeding below, which read them. A null
         // context leaves them null.
         if (null != context) setPrefs(PreferenceManager.getDefaultSharedPreferences(context));
         else setPrefs(null);
 
         // When y() is non-null, its "rootKey" entry wins over the rootKey argument.
-        if (null != y()) k2(xmlId, y().getString("rootKey"));
-        else             k2(xmlId, rootKey);
+        if (null != getArguments()) setPreferencesFromResource(xmlId, getArguments().getString("rootKey"));
+        else             setPreferencesFromResource(xmlId, rootKey);
 
         // Seed every top-level row's summary once at screen load.
         {
             // Only direct children of the root are visited; nested groups are not recursed into.
-            final PreferenceGroup root = Y1();
+            final PreferenceGroup root = getPreferenceScreen();
             if (null != root) {
-                final int count = root.R0();
+                final int count = root.getPreferenceCount();
                 for (int i = 0; i < count; ++i) {
-                    final Preference pref = Y1().Q0(i);
+                    final Preference pref = getPreferenceScreen().getPreference(i);
                     // Subclass overrides run here, so type-change refreshes fire during init,
                     // before the TNC row gets its providers below.
-                    updateSummary(pref, pref.p());
+                    updateSummary(pref, pref.getKey());
                 }
             }
         }
 
-        final Preference tnc_hardware_configuration = d("tnc_hardware_configuration");
+        final Preference tnc_hardware_configuration = findPreference("tnc_hardware_configuration");
         if (null != tnc_hardware_configuration) {
             // The lambda captures the context read at init, not a later one.
-            tnc_hardware_configuration.C0((final Preference p) -> getTncHardwareSummary(context, p));
-            tnc_hardware_configuration.y0((final Preference pref) -> openTncHardwareConfig(pref));
+            tnc_hardware_configuration.setSummaryProvider((final Preference p) -> getTncHardwareSummary(context, p));
+            tnc_hardware_configuration.setOnPreferenceClickListener((final Preference pref) -> openTncHardwareConfig(pref));
         }
     }
 }

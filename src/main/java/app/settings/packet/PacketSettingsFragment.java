@@ -66,15 +66,15 @@ public class PacketSettingsFragment extends PacketBaseFragment {
      * has no description.
      */
     private void updateChannelSummary(final ChannelEntry channel) {
-        final Preference rmsChannelPref = d("packet_rms_channel");
+        final Preference rmsChannelPref = findPreference("packet_rms_channel");
         if (rmsChannelPref != null) {
             final String summary = com.prisavia.service.PacketClientSession.describeChannel(
-                    channel, A());
+                    channel, getContext());
             // A null or empty description both show "-", never a blank summary.
             if (summary == null || summary.isEmpty()) {
-                rmsChannelPref.B0("-");
+                rmsChannelPref.setSummary("-");
             } else {
-                rmsChannelPref.B0(summary);
+                rmsChannelPref.setSummary(summary);
             }
         }
     }
@@ -87,20 +87,20 @@ public class PacketSettingsFragment extends PacketBaseFragment {
     }
 
     private void bindChangeListener(final String key) {
-        final Preference preference = d(key);
-        if (preference != null) preference.x0(this::onResetChannelChange);
+        final Preference preference = findPreference(key);
+        if (preference != null) preference.setOnPreferenceChangeListener(this::onResetChannelChange);
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        final Preference rmsChannelPref = d("packet_rms_channel");
+    public void onResume() {
+        super.onResume();
+        final Preference rmsChannelPref = findPreference("packet_rms_channel");
         if (rmsChannelPref != null) {
             // Inside a TerminalFragment the row gets no dismissScreen handler.
-            if (O() instanceof TerminalFragment) {
-                rmsChannelPref.F0(false);
+            if (getParentFragment() instanceof TerminalFragment) {
+                rmsChannelPref.setVisible(false);
             } else {
-                rmsChannelPref.y0(this::dismissScreen);
+                rmsChannelPref.setOnPreferenceClickListener(this::dismissScreen);
             }
         }
         // Address and SSID are loaded after super.U0() has run.
@@ -109,8 +109,8 @@ public class PacketSettingsFragment extends PacketBaseFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
         final SharedPreferences prefs = getPrefs();
         if (prefs == null) return;
         // A missing or cleared key reads as "" and selects the placeholder channel instead of
@@ -125,7 +125,7 @@ public class PacketSettingsFragment extends PacketBaseFragment {
             // with the selection.
             MainActivity.getInstance().getMessageStore().selectChannel(saved);
             // Each emitted value is cast to ChannelEntry before the summary is updated.
-            MainActivity.getInstance().getMessageStore().selectedChannel.i(g0(),
+            MainActivity.getInstance().getMessageStore().selectedChannel.i(getViewLifecycleOwner(),
                     it -> updateChannelSummary((ChannelEntry) it));
         }
     }
@@ -135,7 +135,7 @@ public class PacketSettingsFragment extends PacketBaseFragment {
         initPreferences(bundle, rootKey, 2132017197);
 
         // Hide the RMS Channel row when shown inside the terminal.
-        if (O() instanceof TerminalFragment) {
+        if (getParentFragment() instanceof TerminalFragment) {
             setPreferenceVisible("packet_rms_channel", false);
         }
 
@@ -145,10 +145,10 @@ public class PacketSettingsFragment extends PacketBaseFragment {
         // Without prefs the repeaters row gets neither a summary nor a click handler.
         if (getPrefs() != null) {
             // Repeaters screen button + summary.
-            final Preference repeatersScreen = d("packet_repeaters_screen");
+            final Preference repeatersScreen = findPreference("packet_repeaters_screen");
             if (repeatersScreen != null) {
-                repeatersScreen.C0(this::getPacketStatusSummary);
-                repeatersScreen.y0(this::openRepeaterSettings);
+                repeatersScreen.setSummaryProvider(this::getPacketStatusSummary);
+                repeatersScreen.setOnPreferenceClickListener(this::openRepeaterSettings);
             }
         }
 
@@ -172,14 +172,14 @@ public class PacketSettingsFragment extends PacketBaseFragment {
                 loadPreferenceValue("packet_rms_ssid");
                 return;
             case "packet_script_enabled": {
-                final Preference sByP = d("packet_script_enabled");
-                if (sByP != null) ((CheckBoxPreference) sByP).M0(prefs.getBoolean(key, false));
+                final Preference sByP = findPreference("packet_script_enabled");
+                if (sByP != null) ((CheckBoxPreference) sByP).setChecked(prefs.getBoolean(key, false));
                 return;
             }
             case "packet_repeater_one_enabled":
             case "packet_repeater_two_enabled": {
                 // Refresh the repeaters screen row.
-                final Preference sRp = d("packet_repeaters_screen");
+                final Preference sRp = findPreference("packet_repeaters_screen");
                 if (sRp != null) {
                     SettingsPreferenceFragment.refreshPreference(sRp);
                 }
@@ -203,8 +203,8 @@ public class PacketSettingsFragment extends PacketBaseFragment {
                         joined.callsign.startsWith(prefs.getString("packet_rms_address", ""))) {
                     MainActivity.getInstance().getMessageStore().selectChannel(joined);
                 } else {
-                    final Preference rmsChannelPref = d("packet_rms_channel");
-                    if (rmsChannelPref != null) rmsChannelPref.B0("-");
+                    final Preference rmsChannelPref = findPreference("packet_rms_channel");
+                    if (rmsChannelPref != null) rmsChannelPref.setSummary("-");
                 }
                 return;
             }

@@ -49,7 +49,7 @@ public class RepeaterSettingsFragment extends PacketBaseFragment {
 
         if (null == preference) return;
 
-        final SharedPreferences pref = preference.A();
+        final SharedPreferences pref = preference.getSharedPreferences();
         if (null == key) return;
 
         if (key.equals("packet_repeater_one_enabled") || key.equals("packet_repeater_two_enabled")) {
@@ -80,9 +80,9 @@ public class RepeaterSettingsFragment extends PacketBaseFragment {
         configureSmallIntPreference("packet_repeater_two_ssid");
 
         // Toggling either repeater clears the channel selection.
-        final Preference rp1 = d("packet_repeater_one_enabled");
-        if (rp1 != null) rp1.x0(this::onRepeaterOneChanged);
-        final Preference rp2 = d("packet_repeater_two_enabled");
-        if (rp2 != null) rp2.x0(this::onRepeaterTwoChanged);
+        final Preference rp1 = findPreference("packet_repeater_one_enabled");
+        if (rp1 != null) rp1.setOnPreferenceChangeListener(this::onRepeaterOneChanged);
+        final Preference rp2 = findPreference("packet_repeater_two_enabled");
+        if (rp2 != null) rp2.setOnPreferenceChangeListener(this::onRepeaterTwoChanged);
     }
 }

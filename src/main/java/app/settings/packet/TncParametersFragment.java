@@ -18,7 +18,7 @@ public class TncParametersFragment extends PacketBaseFragment {
                                              final Preference preference) {
         // A null preference leaves the row without a summary provider.
         if (null != preference)
-            preference.C0((final Preference p) -> {
+            preference.setSummaryProvider((final Preference p) -> {
                 // 8 is only the starting capacity; the builder grows as the strings are appended.
                 final StringBuilder sSb = new StringBuilder(8);
                 // Values are read on every summary request, so the row follows later edits. An
