@@ -134,12 +134,12 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
         final EditTextPreferenceHex ptt_on_preference =
                 (EditTextPreferenceHex) findPreference("packet_audio_ptt_usb_cat_ptt_on");
         if (null != ptt_on_preference) {
-            ptt_on_preference.configureHex();
+            ptt_on_preference.addHexInputFilter();
         }
         final EditTextPreferenceHex ptt_off_preference =
                 (EditTextPreferenceHex) findPreference("packet_audio_ptt_usb_cat_ptt_off");
         if (null != ptt_off_preference) {
-            ptt_off_preference.configureHex();
+            ptt_off_preference.addHexInputFilter();
         }
 
                 final Preference pttSettingsPreference = findPreference("packet_audio_ptt_usb_cat_ptt_settings");

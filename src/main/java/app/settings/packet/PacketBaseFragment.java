@@ -48,14 +48,14 @@ public abstract class PacketBaseFragment extends SettingsPreferenceFragment {
     }
 
     /** Populate the TNC type {@link ListPreference} from
-     *  {@link ModemRegistry#getDisplayNames(Context)} and
-     *  {@link ModemRegistry#getIdentifiers()}. */
+     *  {@link ModemRegistry#getLabels(Context)} and
+     *  {@link ModemRegistry#getKeys()}. */
     private void populateTncTypes(final Context context) {
         final Preference preference = findPreference("packet_tnc_type");
         if (preference instanceof ListPreference) {
             final ListPreference mClp = (ListPreference) preference;
-            final List<String> nameList = ModemRegistry.getDisplayNames(context);
-            final List<String> keyList  = ModemRegistry.getIdentifiers();
+            final List<String> nameList = ModemRegistry.getLabels(context);
+            final List<String> keyList  = ModemRegistry.getKeys();
             final CharSequence[] nameListArray = nameList.toArray(new CharSequence[0]);
             final CharSequence[] keyListArray  = keyList .toArray(new CharSequence[0]);
             mClp.setEntries(nameListArray);
