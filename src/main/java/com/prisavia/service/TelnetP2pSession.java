@@ -33,12 +33,4 @@ public abstract class TelnetP2pSession extends SocketSession {
         return "TELNET_P2P";
     }
 
-    /**
-     * Calling and listening are the two directions of this kind: the stored value is
-     * TELNET_P2P_OUTGOING or TELNET_P2P_INCOMING.
-     */
-    public boolean supportsDirection() {
-        return true;
-    }
-
 }
