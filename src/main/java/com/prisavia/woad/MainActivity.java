@@ -452,12 +452,28 @@ public class MainActivity extends AppCompatActivity {
     // --- end templates ---
 
     // --- position and weather (issues 17, 18) ---
-    private GpsManager locationController;
+    private final GpsManager locationController = new GpsManager(this);
+
+    {
+        // The permission and Bluetooth launchers must be registered before the activity starts.
+        locationController.registerLaunchers(this);
+    }
 
     public GpsManager getLocationController() {
-        if (locationController == null)
-            locationController = new GpsManager(this);
         return locationController;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // GPS requests stopped by onPause start again
+        locationController.resume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        locationController.savePauseState(this);
+        super.onPause();
     }
     // --- end position and weather ---
 

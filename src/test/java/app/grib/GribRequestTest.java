@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager;
 
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.Message;
+import com.prisavia.woad.MessageWithAttachments;
 import com.prisavia.woad.R;
 
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 /**
  * Request strings of a GRIB area (grid) model and a point (spot) model, and the request sent from
@@ -61,13 +61,16 @@ public class GribRequestTest {
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Toolbar toolbar = screen.getView().findViewById(R.id.tb_grib_download);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_grib_download, 0));
-        List outbox = activity.getMessageRepository().getOutboxMessages();
-        for (int i = 0; i < 500 && outbox.isEmpty(); i++) {
+        Message request = null;
+        for (int i = 0; i < 500 && request == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            outbox = activity.getMessageRepository().getOutboxMessages();
+            for (Object queued : activity.getMessageRepository().getOutboxMessages()) {
+                if (((MessageWithAttachments) queued).message.body.startsWith("send ")) {
+                    request = ((MessageWithAttachments) queued).message;
+                }
+            }
         }
-        Message request = (Message) outbox.get(0);
         assertTrue(request.body, request.body.startsWith("send GFS:9.0000N,11.0000N,19.0000E,21.0000E|"));
     }
 }

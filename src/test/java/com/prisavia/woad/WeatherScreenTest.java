@@ -87,11 +87,15 @@ public class WeatherScreenTest {
         Fragment daily = shown(activity);
         Toolbar toolbar = daily.getView().findViewById(R.id.mail_inventory_toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_weather_send, 0));
-        Message request = (Message) DataLayerTest.eventually(() -> {
+        Message request = ((MessageWithAttachments) DataLayerTest.eventually(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            List outbox = activity.getMessageRepository().getOutboxMessages();
-            return outbox.isEmpty() ? null : outbox.get(0);
-        });
+            for (Object queued : activity.getMessageRepository().getOutboxMessages()) {
+                if (((MessageWithAttachments) queued).message.body.contains("latitude")) {
+                    return queued;
+                }
+            }
+            return null;
+        })).message;
         assertTrue(request.body.contains("\"latitude\":59.91"));
         assertTrue(request.body.contains("\"longitude\":10.75"));
     }

@@ -47,10 +47,14 @@ public class PositionReportTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_submit, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
-        Message report = (Message) DataLayerTest.eventually(() -> {
-            List outbox = activity.getMessageRepository().getOutboxMessages();
-            return outbox.isEmpty() ? null : outbox.get(0);
-        });
+        Message report = ((MessageWithAttachments) DataLayerTest.eventually(() -> {
+            for (Object queued : activity.getMessageRepository().getOutboxMessages()) {
+                if ("QTH".equals(((MessageWithAttachments) queued).message.to)) {
+                    return queued;
+                }
+            }
+            return null;
+        })).message;
         assertEquals("QTH", report.to);
         assertEquals("N0CALL", report.from);
         assertEquals(activity.getString(R.string.position_report_text), report.subject);
