@@ -55,14 +55,18 @@ public class TemplatesTest {
     // The shipped plain template, copied from the standard templates into the templates folder.
     private void copyPlainTemplate() throws Exception {
         for (String name : new String[]{"Plain.txt", "Plain_Initial.html"}) {
-            try (InputStream in = activity.getAssets().open("Standard Templates/Plain/" + name)) {
+            try (InputStream in = activity.getAssets().open("Standard Templates/" + name)) {
                 Files.copy(in, new File(activity.getFilesDir(), name).toPath());
             }
         }
     }
 
-    private static List<?> outbox() {
-        return MainActivity.getInstance().getMessageRepository().getOutboxMessages();
+    // The outbox holds a message of this subject (the database outlives a test).
+    private static boolean inOutbox(String subject) {
+        for (Object row : MainActivity.getInstance().getMessageRepository().getOutboxMessages())
+            if (subject.equals(((MessageWithAttachments) row).message.subject))
+                return true;
+        return false;
     }
 
     @Test
@@ -94,7 +98,7 @@ public class TemplatesTest {
         assertEquals("W1AW", editor.getMessage().message.to);
         assertEquals("Plain test", editor.getMessage().message.subject);
         click(editor, R.id.menu_new_archive);
-        eventually(() -> outbox().size() == 1);
+        eventually(() -> inOutbox("Plain test"));
     }
 
     @Test
@@ -110,7 +114,7 @@ public class TemplatesTest {
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "intermediate.html").toPath()),
                 StandardCharsets.UTF_8).contains("Hello viewer"));
         // once loaded, the page's check boxes are disabled
-        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///intermediate.html");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("checkbox.disabled = true"));
     }
 
@@ -149,11 +153,11 @@ public class TemplatesTest {
             });
             assertTrue(page.contains("woad_template_server_page"));
             String form = http("POST", "/", "woad_template_server_page=template_form"
-                    + "&woad_template_server_template_list_selection=" + URLEncoder.encode("S__Standard Templates/Plain/Plain", "UTF-8"));
+                    + "&woad_template_server_template_list_selection=" + URLEncoder.encode("S__Standard Templates/Plain", "UTF-8"));
             assertTrue(form.contains("name=\"subject\""));
             http("POST", "/", "woad_template_server_page=message_submit&woad_template_server_to=W1AW"
                     + "&woad_template_server_subject=Posted&woad_template_server_body=Hello+server");
-            eventually(() -> outbox().size() == 1);
+            eventually(() -> inOutbox("Posted"));
         } finally {
             service.onDestroy();
         }
