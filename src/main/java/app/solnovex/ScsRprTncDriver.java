@@ -29,7 +29,7 @@ public class ScsRprTncDriver extends ScsBaseDriver {
      * @return {@code false} if the port could not be configured.
      */
     @Override
-    public boolean isPortSupported(UsbSerialPort port) {
+    public boolean applySettings(UsbSerialPort port) {
         // The open flag is set only after RTS, DTR and the line parameters all succeed; an
         // IOException from any of them makes the method return false.
         boolean open = false, retVal = false;
@@ -214,25 +214,25 @@ public class ScsRprTncDriver extends ScsBaseDriver {
                              Context context) {
 
         // Saves the same four keys that loadSettings loads, with the same defaults.
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_operating_mode",
             context.getString(R.string.packet_operating_mode_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_transmit_level_xa",
             context.getString(R.string.packet_transmit_level_xa_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_transmit_level_xf",
             context.getString(R.string.packet_transmit_level_xf_dflt)
         );
 
-        localPreferences.saveString(
+        localPreferences.putString(
             settingsEditor,
             "packet_scs_rpr_tnc_transmit_level_xr",
             context.getString(R.string.packet_transmit_level_xr_dflt)

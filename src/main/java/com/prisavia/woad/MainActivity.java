@@ -283,6 +283,8 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end messages ---
 
+    // --- sessions (issue 7) ---
+    // --- end sessions ---
     // --- templates (issue 6) ---
     // The template the picker chose (a storage reference "S__..." or "O__...", or "none"), and
     // whether a new message is still to be made from it.
@@ -309,6 +311,29 @@ public class MainActivity extends AppCompatActivity {
         invalidateOptionsMenu();
     }
     // --- end templates ---
+
+    // --- channels and catalog (issue 16) ---
+    // (the channel and catalog repositories, getMessageStore / getChannelViewModel /
+    // getDataRepository, are in the data block)
+    private ChannelSortViewModel channelSortViewModel;
+
+    // channel list: sort column and direction
+    public ChannelSortViewModel getDatabaseViewModel() {
+        if (channelSortViewModel == null)
+            channelSortViewModel = new androidx.lifecycle.ViewModelProvider(this).get(ChannelSortViewModel.class);
+        return channelSortViewModel;
+    }
+    // --- end channels and catalog ---
+    // --- terminals (issue 8) ---
+    // terminal list: selected terminal and sort order
+    private TerminalSortViewModel terminalListState;
+
+    public TerminalSortViewModel getSessionViewModel() {
+        if (terminalListState == null)
+            terminalListState = new androidx.lifecycle.ViewModelProvider(this).get(TerminalSortViewModel.class);
+        return terminalListState;
+    }
+    // --- end terminals ---
 
     // --- data (issue 3) ---
     // The view models and list states of the data layer that are in the build; the database and

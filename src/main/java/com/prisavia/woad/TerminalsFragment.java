@@ -97,7 +97,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
         SessionConfig sc = null;
 
         // Find the selected session
-        int selectedId = MainActivity.getInstance().getSessionViewModel().e();
+        int selectedId = MainActivity.getInstance().getSessionViewModel().getPendingSortColumn();
         if (selectedId != -1)
             {
             // Find all sessions configured in the database
@@ -348,7 +348,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
                 if (session.state == SessionConfig.SessionState.STOPPED)
                     {
                     MainActivity.getInstance().getLogRepository().removeSession(session);
-                    MainActivity.getInstance().getContactViewModel().clearSelectedId();
+                    MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(-1);
                     // The selection-dependent items are disabled again, since the selected session
                     // no longer exists.
                     setMenuItemEnabledById(R.id.start,false);
