@@ -161,6 +161,15 @@ public class TemplatesTest {
         } finally {
             service.onDestroy();
         }
+        // stopped: nothing answers on the port any more
+        eventually(() -> {
+            try {
+                http("GET", "/", null);
+                return false;
+            } catch (java.io.IOException stopped) {
+                return true;
+            }
+        });
     }
 
     private static String http(String method, String path, String body) throws java.io.IOException {
