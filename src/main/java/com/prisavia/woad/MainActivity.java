@@ -146,6 +146,8 @@ public class MainActivity extends AppCompatActivity {
             screen = new GRIBFileFragment();
         else if (itemId == R.id.drawer_logs)
             screen = new LogsFragment();
+        else if (itemId == R.id.drawer_template_server)
+            screen = new IxvaTroFragment();
         else if (itemId == R.id.drawer_ics_309)
             screen = new SettingsHostFragment();
         else if (itemId == R.id.drawer_debug)

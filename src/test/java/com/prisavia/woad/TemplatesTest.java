@@ -141,8 +141,12 @@ public class TemplatesTest {
                 .putBoolean("template_server_encrypt_connection", false)
                 .putString("template_server_local_network", "127.0.0.1")
                 .putString("template_server_port_number", "18931").commit();
-        IxvaTroService service = Robolectric.buildService(IxvaTroService.class,
-                new Intent().putExtra("action", "start")).create().startCommand(0, 1).get();
+        // the template server screen from the drawer: Start asks for the service
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_template_server));
+        click(shown(activity), R.id.template_server_menu_start);
+        Intent start = shadowOf(activity).getNextStartedService();
+        assertEquals(IxvaTroService.class.getName(), start.getComponent().getClassName());
+        IxvaTroService service = Robolectric.buildService(IxvaTroService.class, start).create().startCommand(0, 1).get();
         try {
             String page = eventually(() -> {
                 try {
