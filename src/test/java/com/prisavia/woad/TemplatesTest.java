@@ -120,7 +120,8 @@ public class TemplatesTest {
 
     @Test
     public void templateSettingsChooseTheTemplatesFolder() {
-        activity.pushFragment(new app.settings.TemplateSettingsFragment(), null);
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_settings));
+        ((app.settings.MainSettingsFragment) shown(activity)).findPreference("message_template_screen").performClick();
         app.settings.TemplateSettingsFragment settings = (app.settings.TemplateSettingsFragment) shown(activity);
         settings.findPreference("templates_folder").performClick();
         app.settings.TemplatesFolderFragment folder = (app.settings.TemplatesFolderFragment) shown(activity);
