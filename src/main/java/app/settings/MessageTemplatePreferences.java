@@ -301,9 +301,9 @@ public class MessageTemplatePreferences extends SettingsPreferenceFragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        // An EditText preference where C() is null gets its stored text:
+        // An EditText preference without a summary provider gets its stored text:
         Preference preference = findPreference(key);
-        // updateSummary runs first. Then an EditTextPreference whose C() is null gets the stored
+        // updateSummary runs first. Then an EditTextPreference without a summary provider gets the stored
         // text, or "-" when the key is unset. The base onSharedPreferenceChanged is not called
         // here.
         updateSummary(preference, key);

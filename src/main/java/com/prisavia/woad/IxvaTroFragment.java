@@ -23,7 +23,7 @@ import com.prisavia.ixvaTro.IxvaTroService;
 
 /**
  * Starts and stops IxvaTroService. The menu follows whether the service runs. It is
- * refreshed in U0 and when "template_server_started" changes, not directly after the start or stop
+ * refreshed in onResume and when "template_server_started" changes, not directly after the start or stop
  * calls.
  */
 public class IxvaTroFragment extends MenuFragmentBase
@@ -120,7 +120,7 @@ public class IxvaTroFragment extends MenuFragmentBase
 
     /**
      * Registers and refreshes on every run, so a state change missed while unregistered still
-     * shows. P0 removes the listener.
+     * shows. onPause removes the listener.
      */
     @Override
     public void onResume() {
