@@ -52,16 +52,16 @@ public abstract class ModemRegistry {
 
         // handlers.add(new TorsavoOutgoingSession());  // joins the build with its part
         // handlers.add(new TorsavoListenerSession());  // joins the build with its part
-        // handlers.add(new VaraHfOutgoingSession());  // joins the build with its part
-        // handlers.add(new VaraHfIncomingSession());  // joins the build with its part
-        // handlers.add(new VaraFmClientSession());  // joins the build with its part
-        // handlers.add(new VaraFmIncomingSession());  // joins the build with its part
+        handlers.add(new VaraHfOutgoingSession());
+        handlers.add(new VaraHfIncomingSession());
+        handlers.add(new VaraFmClientSession());
+        handlers.add(new VaraFmIncomingSession());
         // handlers.add(new PacketClientSession2());  // joins the build with its part
         // handlers.add(new SolnovexListenerSession());  // joins the build with its part
 
         // altHandlers.add(new TorsavoOutgoingSession());  // joins the build with its part
-        // altHandlers.add(new VaraHfOutgoingSession());  // joins the build with its part
-        // altHandlers.add(new VaraFmClientSession());  // joins the build with its part
+        altHandlers.add(new VaraHfOutgoingSession());
+        altHandlers.add(new VaraFmClientSession());
         // altHandlers.add(new PacketClientSession2());  // joins the build with its part
     }
 
