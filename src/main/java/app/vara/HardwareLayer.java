@@ -8,7 +8,6 @@ import com.prisavia.common.SeverityLevel;
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.service.AbstractSession2;
 import com.prisavia.service.VaraBaseSession;
-import com.prisavia.service.VaraFmIncomingSession;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.PreferenceMap;
@@ -181,10 +180,12 @@ public abstract class HardwareLayer {
      */
     public boolean attachSession(
             VaraBaseSession session) {
-        // The listener slot is only taken by a VaraFmIncomingSession while it is free. An incoming
-        // session arriving while a listener is attached falls through and takes the connected slot
-        // if that is empty. Attaching a listener also sends "LISTEN ON\r".
-        if (listenerSessionNullable == null && session instanceof VaraFmIncomingSession) {
+        // The listener slot is only taken by a listener-mode session (HF or FM incoming) while it
+        // is free, the mode onSessionModeChanged clears it by. An incoming session arriving while
+        // a listener is attached falls through and takes the connected slot if that is empty.
+        // Attaching a listener also sends "LISTEN ON\r".
+        if (listenerSessionNullable == null
+                && session.getSessionMode() == AbstractSession2.SessionMode.SESSION_MODE_LISTENER) {
             listenerSessionNullable = session;
             setListening(true);
             return true;
