@@ -274,10 +274,66 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+
+    /**
+     * Shows the fragment in the container, on the back stack under the given name.
+     */
+    public void navigateToFragment(Fragment fragment, String name) {
+        pushFragment(fragment, name);
+    }
     // --- end messages ---
 
     // --- sessions (issue 7) ---
     // --- end sessions ---
+    // --- templates (issue 6) ---
+    // The template the picker chose (a storage reference "S__..." or "O__...", or "none"), and
+    // whether a new message is still to be made from it.
+    private String selectedTemplate = null;
+    private boolean selectedTemplatePending = false;
+
+    public void setSelectedTemplate(String template, boolean newMessage) {
+        selectedTemplate = template;
+        selectedTemplatePending = newMessage;
+    }
+
+    /**
+     * Forms are shown in a WebView: only where the device has one.
+     */
+    public static boolean formsEnabled() {
+        MainActivity activity = instance;
+        return (activity != null) && activity.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW);
+    }
+    /**
+     * The templates package was installed, replaced or removed: the menus that list templates are
+     * built again.
+     */
+    public void updateTemplatesVersion(String version) {
+        invalidateOptionsMenu();
+    }
+    // --- end templates ---
+
+    // --- channels and catalog (issue 16) ---
+    // (the channel and catalog repositories, getMessageStore / getChannelViewModel /
+    // getDataRepository, are in the data block)
+    private ChannelSortViewModel channelSortViewModel;
+
+    // channel list: sort column and direction
+    public ChannelSortViewModel getDatabaseViewModel() {
+        if (channelSortViewModel == null)
+            channelSortViewModel = new androidx.lifecycle.ViewModelProvider(this).get(ChannelSortViewModel.class);
+        return channelSortViewModel;
+    }
+    // --- end channels and catalog ---
+    // --- terminals (issue 8) ---
+    // terminal list: selected terminal and sort order
+    private TerminalSortViewModel terminalListState;
+
+    public TerminalSortViewModel getSessionViewModel() {
+        if (terminalListState == null)
+            terminalListState = new androidx.lifecycle.ViewModelProvider(this).get(TerminalSortViewModel.class);
+        return terminalListState;
+    }
+    // --- end terminals ---
 
     // --- data (issue 3) ---
     // The view models and list states of the data layer that are in the build; the database and

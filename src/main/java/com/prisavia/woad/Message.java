@@ -486,6 +486,18 @@ public class Message implements Parcelable {
     boolean isSent() { return hasFlag(0x00002000L); }
     boolean isFiled() { return hasFlag(0x00080000L); }
     public boolean isSelected() { return selected; }
+    /**
+     * More than one address in To and Cc together.
+     */
+    boolean hasMultipleRecipients() {
+        int count = 0;
+        for (String list : new String[]{to, cc})
+            if (list != null)
+                for (String address : com.prisavia.common.CoordinateUtils.splitList(list))
+                    if (!address.trim().isEmpty())
+                        count++;
+        return count > 1;
+    }
     public void setSelected(boolean value) { selected = value; }
     boolean isRead() { return hasFlag(0x00000100L); }
     public boolean isCompleted() { return hasFlag(0x00001000L); }
@@ -523,6 +535,10 @@ public class Message implements Parcelable {
         flags = ((flags & ~0x0000000FL) | (status & 0x0000000FL));
     }
     void setNeedsRetryFlag(boolean value) { setFlag(0x00004000L, value); }
+    boolean isNeedsRetryFlag() { return hasFlag(0x00004000L); }
+    // Read-only: set on the notices the app makes itself and by a template's "ReadOnly" header
+    public boolean isReadOnly() { return hasFlag(0x00400000L); }
+    public void setReadOnly(boolean value) { setFlag(0x00400000L, value); }
 
     private boolean hasFlag(long flag) {
         return (flag & this.flags) != 0;

@@ -91,6 +91,75 @@ public class MessageWithAttachments implements Parcelable {
         return result;
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // Templates (issue 6): a message made from a template goes through the template's prompts to
+    // its HTML form (MessageTemplateNewFragment) or to the editor, or straight to the outbox.
+
+    /**
+     * A new outgoing message carrying the template of the storage reference ("S__..." or "O__...");
+     * without a template when it cannot be read.
+     */
+    public static MessageWithAttachments createFromTemplate(Context context, String storageRef) {
+        MessageWithAttachments result = create(context);
+        result.message.setTemplate(MessageTemplate.loadTemplate(context, storageRef));
+        result.message.setSourceRef(storageRef);
+        return result;
+    }
+
+    /**
+     * A new outgoing message carrying the template of the given text.
+     */
+    public static MessageWithAttachments createFromTemplateText(Context context, String text) {
+        MessageWithAttachments result = create(context);
+        result.message.setTemplate(MessageTemplate.fromText(text));
+        return result;
+    }
+
+    /**
+     * Applies the template's headers, asks its header prompts (the dialog then goes on with
+     * openAsTemplate), else goes on at once. A message without a template opens in the editor.
+     */
+    public void openEditor(boolean sendWhenReady) {
+        MessageTemplate template = message.getTemplate();
+        if (template == null) {
+            MainActivity.getInstance().navigateToFragment(new MessageNewFragment(this), "message");
+        } else if (template.applyHeaders(message)) {
+            template.parseHeaders(this);
+            if (template.collectHeaderPrompts()) {
+                template.fillPrompts(this, false, sendWhenReady);
+            } else {
+                openAsTemplate(sendWhenReady);
+            }
+        }
+    }
+
+    /**
+     * Expands the prompted values into the message; a template with an HTML form opens the form,
+     * any other the editor.
+     */
+    public void openAsTemplate(boolean sendWhenReady) {
+        Context context = MainActivity.getInstance();
+        MessageTemplate template = message.getTemplate();
+        template.expandMessageFields(message, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context), context);
+        if (template.loadBody(context)) {
+            template.expandBodyTags(message);
+            MainActivity.getInstance().navigateToFragment(MessageTemplateNewFragment.newInstance(this), "message_template");
+        } else {
+            MainActivity.getInstance().navigateToFragment(new MessageNewFragment(this), "message");
+        }
+    }
+
+    /**
+     * Expands the prompted values into the message and stores it: in the outbox when it is to be
+     * sent when ready, else in the drafts.
+     */
+    public void dispatch(boolean sendWhenReady) {
+        Context context = MainActivity.getInstance();
+        message.getTemplate().expandMessageFields(message, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context), context);
+        message.setStatus(sendWhenReady ? STATUS_OUTBOX : 2L);
+        MainActivity.getInstance().getMessageRepository().insertMessageAsync(this, null, null);
+    }
+
     public void setAttachments(List attachments) {
         this.attachments = attachments;
     }
@@ -379,6 +448,198 @@ public class MessageWithAttachments implements Parcelable {
             message = in.readParcelable(Message.class.getClassLoader());
         }
         attachments = in.createTypedArrayList(AttachmentEntry.CREATOR);
+    }
+
+    // --- members the message screens call (issue 4) ---
+
+    /**
+     * Shows the form the message carries: its first RMS Express form attachment, opened as the
+     * attachment screen opens it. A message without one shows nothing.
+     */
+    public void display(MainActivity activity) {
+        for (AttachmentEntry entry : attachments) {
+            if (entry.fileName != null && entry.fileName.startsWith("RMS_Express_Form_")) {
+                entry.openAttachment();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shows the message as the message view shows it, on top of the screen shown.
+     */
+    public void showDetails(MainActivity activity) {
+        activity.pushFragment(new MessageFragment(this), null);
+    }
+
+    /**
+     * A new outgoing message to answer the original; the caller fills in its addresses, subject
+     * and text.
+     */
+    public static MessageWithAttachments createReply(MessageWithAttachments original, MainActivity activity) {
+        return create(activity);
+    }
+
+    /**
+     * A new outgoing message kept as a draft (status 2) and stored at once, so the compose screen
+     * edits a stored message.
+     */
+    public static MessageWithAttachments createAndSendDraft(MainActivity activity) {
+        MessageWithAttachments draft = create(activity);
+        draft.message.setStatus(2L);
+        activity.getMessageRepository().insertMessageAsync(draft, null, null);
+        return draft;
+    }
+
+    /**
+     * Asks the system's file picker for a file to attach; the result goes to the launcher of the
+     * fragment, which hands it to attachFromIntent.
+     */
+    public void pickAttachment(androidx.fragment.app.Fragment fragment, androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher) {
+        if (!fragment.isAdded())
+            return;
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        launcher.launch(intent);
+    }
+
+    /**
+     * Copies the file the picker returned into the attachment store and adds it to the message;
+     * a stored message has the attachment stored with it. False when nothing could be attached.
+     */
+    public boolean attachFromIntent(android.content.Intent data) {
+        if (data == null || data.getData() == null)
+            return false;
+        android.net.Uri uri = data.getData();
+        AttachmentEntry entry;
+        try {
+            entry = "content".equals(uri.getScheme()) ? AttachmentEntry.fromContentUri(uri) : AttachmentEntry.fromUri(uri);
+        } catch (IOException e) {
+            return false;
+        }
+        if (entry == null)
+            return false;
+        attachments.add(entry);
+        if (message.sequenceNumber != 0)
+            MainActivity.getInstance().getMessageRepository().saveAttachmentInBackground(this, entry);
+        return true;
+    }
+
+    /**
+     * Takes the attachment with the given row id off the message.
+     */
+    public void recordTransfer(long attachmentId) {
+        for (int i = 0; i < attachments.size(); i++) {
+            if (attachments.get(i).rowId == attachmentId) {
+                attachments.remove(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Adds the attachments of another message (a forward carries them) and stores them with this
+     * message.
+     */
+    public void copyAttachments(MessageWithAttachments from) {
+        for (AttachmentEntry entry : from.attachments) {
+            attachments.add(entry);
+            MainActivity.getInstance().getMessageRepository().saveAttachmentInBackground(this, entry);
+        }
+    }
+
+    /**
+     * The size in bytes of the message as writeTo writes it; -1 when it cannot be written.
+     */
+    public int computeSize() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            writeTo(out);
+        } catch (IOException e) {
+            return -1;
+        }
+        return out.size();
+    }
+
+    /**
+     * The attachment names, each a link that opens the attachment; null without attachments.
+     */
+    public android.text.SpannableStringBuilder getAttachmentLinks() {
+        if (!hasAttachments())
+            return null;
+        android.text.SpannableStringBuilder links = new android.text.SpannableStringBuilder();
+        for (AttachmentEntry entry : attachments) {
+            if (links.length() > 0)
+                links.append(", ");
+            int start = links.length();
+            links.append(entry.fileName);
+            links.setSpan(new AttachmentSpan(entry) {
+                @Override
+                public void onClick(android.view.View view) {
+                    entry.openAttachment();
+                }
+            }, start, links.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return links;
+    }
+
+    /**
+     * The names of the flags set on the message (flagged, held, high priority, attachments), as
+     * text in the given colour; the width and height are those of the line the text goes in.
+     */
+    public CharSequence getFlagsText(int color, int width, int height) {
+        android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder(flagNames());
+        text.setSpan(new android.text.style.ForegroundColorSpan(color), 0, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (height > 0)
+            text.setSpan(new android.text.style.AbsoluteSizeSpan(height), 0, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
+    }
+
+    /**
+     * The same flag names as HTML in the given colour; empty when no flag is set.
+     */
+    public String getFlagsHtml(int color, int width, int height) {
+        String names = flagNames();
+        if (names.isEmpty())
+            return names;
+        return String.format(java.util.Locale.US, "<font color=\"#%06X\">%s</font>", color & 0xFFFFFF, android.text.Html.escapeHtml(names));
+    }
+
+    private String flagNames() {
+        List<String> names = new ArrayList<>();
+        if (message.isFlagged())
+            names.add("FLAGGED");
+        if (message.isHeld())
+            names.add("HELD");
+        if (message.getPriority() != 0)
+            names.add("PRIORITY");
+        if (hasAttachments())
+            names.add("ATTACHMENTS");
+        return android.text.TextUtils.join(" ", names);
+    }
+
+    /**
+     * Puts the message in the outbox so the next session sends it; without a sender it is sent
+     * from the callsign. The message is saved at once when {@code save} is set.
+     */
+    public void send(MainActivity activity, String callsign, boolean save) {
+        if ((message.from == null) || message.from.isEmpty())
+            message.from = callsign;
+        message.setStatus(STATUS_OUTBOX);
+        if (save)
+            activity.getMessageRepository().sendMessage(this);
+    }
+
+    /**
+     * The message quoted for a reply: a header line, then each line of the body after "> ".
+     */
+    public String toText(Context context) {
+        StringBuilder text = new StringBuilder("\n\n");
+        text.append(context.getString(R.string.message_quote_header, message.from, message.getLocalDateString())).append('\n');
+        for (String line : String.valueOf(message.body).split("\n", -1))
+            text.append("> ").append(line).append('\n');
+        return text.toString();
     }
 
     public static final Parcelable.Creator<MessageWithAttachments> CREATOR = new Parcelable.Creator<MessageWithAttachments>() {

@@ -24,6 +24,7 @@ import protocol.SessionProtocol;
 
 import java.util.Map;
 
+
 /**
  * This edits a session through the default shared preferences, which act as the working copy.
  * onCreate copies the session into them, and commitSession copies them back into the session and
