@@ -166,7 +166,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
 
     @Override
     public boolean startSession(final Context context) {
-        // Unlike the outgoing session, no TNC settings are loaded here.
+        // Unlike the outgoing session, no connect request is sent here.
         final boolean state = super.startSession(context);
         readIncomingLines();
         return state;

@@ -109,7 +109,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
 
     @Override
     public boolean startSession(final Context context) {
-        // TNC settings are loaded only after super.startSession. readIncomingLines keeps reading
+        // The connect request (ARQCALL) goes out only after super.startSession. readIncomingLines keeps reading
         // until the input ends, so the return value reflects only the base start.
         final boolean state = super.startSession(context);
         getTnc().sendConnectRequest(getChannelState().settings);
