@@ -363,6 +363,8 @@ public abstract class HardwareLayer {
                     break;
                 case "IAMALIVE":
                     if (connectedSessionNullable != null) {
+                        // The keep-alive reaches the session's openTransport, which does nothing
+                        // for VARA sessions (the layer holds the connection).
                         connectedSessionNullable.openTransport();
                     }
                     break;
