@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceManager;
+
 import com.prisavia.service.WoADService;
 
 import org.junit.After;
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -42,6 +46,8 @@ import java.util.function.BooleanSupplier;
 public class TerminalTest {
     private MainActivity activity;
     private ServerSocket server;
+    private ServiceController<WoADService> service;
+    private int startId;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -55,6 +61,9 @@ public class TerminalTest {
     public void setUp() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
+        // the list the screens observe
+        activity.getLogRepository().getTerminals().observeForever(list -> { });
     }
 
     @After
@@ -75,43 +84,49 @@ public class TerminalTest {
         return list;
     }
 
+    /** Hands the intent the app sent to the service, created once as the system does. */
     private void runService() {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
-        Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
+        if (service == null) {
+            service = Robolectric.buildService(WoADService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     @Test
     public void listAddsDuplicatesEditsAndDeletes() throws Exception {
         TerminalsFragment list = openList();
+        // the database outlives a test in this JVM: count from what is there
+        waitFor(() -> terminals() != null);
+        int before = terminals().size();
         // add: a new terminal, opened in its editor
-        assertTrue(list.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.newItem)));
-        waitFor(() -> terminals() != null && terminals().size() == 1);
-        SessionConfig first = terminals().get(0);
+        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.newItem)));
+        waitFor(() -> terminals().size() == before + 1);
+        SessionConfig first = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
         // edit: the editor writes the name through the preferences
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("session_name", "Node").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Node").commit();
         TerminalFragment editor = (TerminalFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TerminalFragment).findFirst().orElse(null);
         assertNotNull(editor);
-        assertTrue(editor.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.save)));
-        waitFor(() -> "Node".equals(activity.getLogRepository().getSession(first.rowId).name));
+        assertTrue(editor.onMenuItemClick(new RoboMenuItem(R.id.save)));
+        waitFor(() -> terminals().stream().anyMatch(t -> t.rowId == first.rowId && "Node".equals(t.name)));
         activity.getSupportFragmentManager().popBackStackImmediate();
         // duplicate the selected terminal, then delete the copy
         activity.getSessionViewModel().setPendingSortColumn(first.rowId);
-        assertTrue(list.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.duplicate)));
-        waitFor(() -> terminals().size() == 2);
-        SessionConfig copy = terminals().stream().filter(t -> t.rowId != first.rowId).findFirst().get();
+        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.duplicate)));
+        waitFor(() -> terminals().size() == before + 2);
+        SessionConfig copy = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
         assertEquals(activity.getString(R.string.duplicate_session_name, "Node"), copy.name);
         activity.getSessionViewModel().setPendingSortColumn(copy.rowId);
-        assertTrue(list.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.delete)));
-        waitFor(() -> terminals().size() == 1);
+        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.delete)));
+        waitFor(() -> terminals().size() == before + 1);
     }
 
     @Test
     public void terminalReceivesSendsDisconnectsAndExports() throws Exception {
         SessionConfig terminal = new SessionConfig(true);
-        terminal.name = "Echo";
+        terminal.name = "Echo " + server.getLocalPort();
         terminal.protocol = "TELNET_TERMINAL";
         terminal.settings.put("terminal_telnet_address", "127.0.0.1");
         terminal.settings.put("terminal_telnet_port", Integer.toString(server.getLocalPort()));
@@ -163,7 +178,7 @@ public class TerminalTest {
         assertTrue(logText.contains(activity.getString(R.string.terminal_log_received, "Welcome to the node")));
         assertTrue(logText.contains(activity.getString(R.string.terminal_log_transmitted, "info\r")));
         String listText = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
-        assertTrue(listText.contains("<terminal name=\"Echo\" protocol=\"TELNET_TERMINAL\""));
+        assertTrue(listText.contains("<terminal name=\"" + terminal.name + "\" protocol=\"TELNET_TERMINAL\""));
         assertTrue(listText.contains("terminal_telnet_port=\"" + server.getLocalPort() + "\""));
     }
 }

@@ -55,14 +55,18 @@ public class TemplatesTest {
     // The shipped plain template, copied from the standard templates into the templates folder.
     private void copyPlainTemplate() throws Exception {
         for (String name : new String[]{"Plain.txt", "Plain_Initial.html"}) {
-            try (InputStream in = activity.getAssets().open("Standard Templates/Plain/" + name)) {
+            try (InputStream in = activity.getAssets().open("Standard Templates/" + name)) {
                 Files.copy(in, new File(activity.getFilesDir(), name).toPath());
             }
         }
     }
 
-    private static List<?> outbox() {
-        return MainActivity.getInstance().getMessageRepository().getOutboxMessages();
+    // The outbox holds a message of this subject (the database outlives a test).
+    private static boolean inOutbox(String subject) {
+        for (Object row : MainActivity.getInstance().getMessageRepository().getOutboxMessages())
+            if (subject.equals(((MessageWithAttachments) row).message.subject))
+                return true;
+        return false;
     }
 
     @Test
@@ -94,7 +98,7 @@ public class TemplatesTest {
         assertEquals("W1AW", editor.getMessage().message.to);
         assertEquals("Plain test", editor.getMessage().message.subject);
         click(editor, R.id.menu_new_archive);
-        eventually(() -> outbox().size() == 1);
+        eventually(() -> inOutbox("Plain test"));
     }
 
     @Test
@@ -110,13 +114,14 @@ public class TemplatesTest {
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "intermediate.html").toPath()),
                 StandardCharsets.UTF_8).contains("Hello viewer"));
         // once loaded, the page's check boxes are disabled
-        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///intermediate.html");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("checkbox.disabled = true"));
     }
 
     @Test
     public void templateSettingsChooseTheTemplatesFolder() {
-        activity.pushFragment(new app.settings.TemplateSettingsFragment(), null);
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_settings));
+        ((app.settings.MainSettingsFragment) shown(activity)).findPreference("message_template_screen").performClick();
         app.settings.TemplateSettingsFragment settings = (app.settings.TemplateSettingsFragment) shown(activity);
         settings.findPreference("templates_folder").performClick();
         app.settings.TemplatesFolderFragment folder = (app.settings.TemplatesFolderFragment) shown(activity);
@@ -137,8 +142,12 @@ public class TemplatesTest {
                 .putBoolean("template_server_encrypt_connection", false)
                 .putString("template_server_local_network", "127.0.0.1")
                 .putString("template_server_port_number", "18931").commit();
-        IxvaTroService service = Robolectric.buildService(IxvaTroService.class,
-                new Intent().putExtra("action", "start")).create().startCommand(0, 1).get();
+        // the template server screen from the drawer: Start asks for the service
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_template_server));
+        click(shown(activity), R.id.template_server_menu_start);
+        Intent start = shadowOf(activity).getNextStartedService();
+        assertEquals(IxvaTroService.class.getName(), start.getComponent().getClassName());
+        IxvaTroService service = Robolectric.buildService(IxvaTroService.class, start).create().startCommand(0, 1).get();
         try {
             String page = eventually(() -> {
                 try {
@@ -149,14 +158,23 @@ public class TemplatesTest {
             });
             assertTrue(page.contains("woad_template_server_page"));
             String form = http("POST", "/", "woad_template_server_page=template_form"
-                    + "&woad_template_server_template_list_selection=" + URLEncoder.encode("S__Standard Templates/Plain/Plain", "UTF-8"));
+                    + "&woad_template_server_template_list_selection=" + URLEncoder.encode("S__Standard Templates/Plain", "UTF-8"));
             assertTrue(form.contains("name=\"subject\""));
             http("POST", "/", "woad_template_server_page=message_submit&woad_template_server_to=W1AW"
                     + "&woad_template_server_subject=Posted&woad_template_server_body=Hello+server");
-            eventually(() -> outbox().size() == 1);
+            eventually(() -> inOutbox("Posted"));
         } finally {
             service.onDestroy();
         }
+        // stopped: nothing answers on the port any more
+        eventually(() -> {
+            try {
+                http("GET", "/", null);
+                return false;
+            } catch (java.io.IOException stopped) {
+                return true;
+            }
+        });
     }
 
     private static String http(String method, String path, String body) throws java.io.IOException {
