@@ -21,14 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import app.weather.ForecastClient;
+
+import com.prisavia.service.WoADService;
 
 import forecast.ForecastStandIn;
 
 /**
  * The weather screen downloads the forecast for the report's position and shows it by day, with
- * its symbols, and by hour; or it asks for the forecast by message.
+ * its symbols, and by hour; or it asks for the forecast by message and shows the reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherScreenTest {
@@ -75,6 +82,31 @@ public class WeatherScreenTest {
         assertTrue(hourly instanceof WeatherFragmentHourly);
         RecyclerView hours = hourly.getView().findViewById(R.id.data_table);
         assertTrue(hours.getAdapter().getItemCount() >= 47);
+    }
+
+    @Test
+    public void forecastArrivingAsAMessageShowsByDay() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildService(WoADService.class).create();
+        String records;
+        try (ForecastStandIn standIn = new ForecastStandIn(0)) {
+            ForecastClient client = new ForecastClient(-33.86, 151.21, null, 0);
+            client.serviceUrl = standIn.getUrl();
+            client.fetch();
+            records = client.result;
+        }
+        byte[] body = records.getBytes(StandardCharsets.US_ASCII);
+        String headers = "MID: WX0000000001\r\nDate: 2026/12/15 01:00\r\nFrom: WoAD-Weather\r\nTo: N0CALL\r\n"
+                + "Subject: WoAD Weather Report...\r\nBody: " + body.length + "\r\n\r\n";
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.write(headers.getBytes(StandardCharsets.US_ASCII));
+        message.write(body);
+        message.write(new byte[]{'\r', '\n'});
+        Message.processIncoming(new ByteArrayInputStream(message.toByteArray()), activity, "1", new SessionConfig());
+
+        activity.onDrawerItemSelected(R.id.drawer_weather);
+        RecyclerView days = shown(activity).getView().findViewById(R.id.recycler_weather);
+        assertTrue(days.getAdapter().getItemCount() >= 5);
     }
 
     @Test
