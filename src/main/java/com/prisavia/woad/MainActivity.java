@@ -89,10 +89,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The appearance defaults are stored once, so opening their screen changes nothing (a font
+        // change there recreates the activity).
+        PreferenceManager.setDefaultValues(this, R.xml.pref_appearance, false);
         applyNightMode(this, PreferenceManager.getDefaultSharedPreferences(this).getString("app_theme", getString(R.string.app_theme_default_value)));
         super.onCreate(savedInstanceState);
         instance = this;
         createDataLayer();
+        applyLogRetention();
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter))
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
         setContentView(R.layout.activity_main);
@@ -252,11 +256,16 @@ public class MainActivity extends AppCompatActivity {
      * log where {@code log} is set.
      */
     public static void showSeverityMessage(SeverityLevel level, String message, String source, boolean show, boolean log) {
-        if (log)
+        MainActivity activity = instance;
+        if (log) {
             Log.println(level == SeverityLevel.SEVERITY_LEVEL_ERROR ? Log.ERROR
                     : level == SeverityLevel.SEVERITY_LEVEL_WARNING ? Log.WARN : Log.INFO,
                     TAG, source == null ? message : source + ": " + message);
-        MainActivity activity = instance;
+            // The event log: the source is the entry's text and the message its detail.
+            if (activity != null)
+                activity.getNotificationHelper().insertCategoryAsync(source == null
+                        ? LogMessage.create(level, message, "") : LogMessage.create(level, source, message));
+        }
         if (show && activity != null)
             activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
     }
@@ -513,6 +522,21 @@ public class MainActivity extends AppCompatActivity {
         if (logRepository == null)
             logRepository = new CategoryRepository(getApplication());
         return logRepository;
+    }
+
+    /**
+     * Drops the event log entries older than the retention of the main settings (in days; 0 keeps
+     * them all).
+     */
+    private void applyLogRetention() {
+        String days = PreferenceManager.getDefaultSharedPreferences(this).getString("log_retention", "30");
+        try {
+            long retention = Long.parseLong(days.trim());
+            if (retention > 0)
+                getNotificationHelper().deleteCategoryAsync(System.currentTimeMillis() - retention * 24L * 60L * 60L * 1000L);
+        } catch (NumberFormatException ignored) {
+            // An unreadable setting prunes nothing.
+        }
     }
 
     public LogFilterViewModel getReportRepository() {

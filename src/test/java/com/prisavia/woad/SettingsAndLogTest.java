@@ -1,0 +1,144 @@
+package com.prisavia.woad;
+
+import static com.prisavia.woad.ScreenDriver.click;
+import static com.prisavia.woad.ScreenDriver.eventually;
+import static com.prisavia.woad.ScreenDriver.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.common.SeverityLevel;
+import com.prisavia.preferences.Ics309PreferenceFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.settings.AppearancePreferences;
+import app.settings.MainSettingsFragment;
+
+/**
+ * The settings, the event log and the ICS-309 export, each opened from the drawer of the running app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndLogTest {
+    private MainActivity activity;
+    private SharedPreferences prefs;
+
+    @Before
+    public void start() {
+        // Night mode outlives a test; the app starts with the default theme's.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        closeDatabase();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString("callsign", "N0CALL").commit();
+    }
+
+    @After
+    public void closeDatabase() {
+        // The database object outlives a test's application; each test opens its own.
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+    }
+
+    private Preference preference(String key) {
+        return ((PreferenceFragmentCompat) shown(activity)).findPreference(key);
+    }
+
+    @Test
+    public void mainSettingsTakeAnSsidFrom0To15Only() {
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_settings));
+        assertTrue(shown(activity) instanceof MainSettingsFragment);
+        Preference ssid = preference("ssid");
+        assertTrue(ssid.callChangeListener("7"));
+        assertTrue(ssid.callChangeListener(""));
+        assertFalse(ssid.callChangeListener("16"));
+        assertFalse(ssid.callChangeListener("05"));
+    }
+
+    @Test
+    public void appearanceThemeSetsNightMode() {
+        activity.onDrawerItemSelected(R.id.drawer_settings);
+        preference("preference_app_appearance").performClick();
+        assertTrue(shown(activity) instanceof AppearancePreferences);
+        // As the list dialog does: the listener, then the value kept.
+        ListPreference theme = (ListPreference) preference("app_theme");
+        assertTrue(theme.callChangeListener("dark"));
+        theme.setValue("dark");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void auxiliaryCallsignAddedThroughItsScreenIsStored() throws Exception {
+        activity.onDrawerItemSelected(R.id.drawer_settings);
+        preference("preference_tacticals").performClick();
+        click(shown(activity), R.id.tactical_accounts_menu_add);
+        prefs.edit().putString("tactical_auxiliary_callsign", " TAC1 ").commit();
+        click(shown(activity), R.id.tactical_menu_set);
+        List<?> stored = eventually(() -> {
+            List<?> items = activity.getWinlinkRepository().getItemsSync();
+            return items.isEmpty() ? null : items;
+        });
+        assertEquals("TAC1", ((ItemEntity) stored.get(0)).address);
+    }
+
+    @Test
+    public void loggedEventsAreListedFilteredAndExported() throws Exception {
+        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, "info event", false, true);
+        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, "error event", false, true);
+        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, "not logged", true, false);
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_logs));
+        LogsFragment logs = (LogsFragment) shown(activity);
+        eventually(() -> logs.getRecyclerView().getAdapter().getItemCount() == 2);
+
+        // Errors always show; info entries go with their filter.
+        click(logs, R.id.action_log_info);
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_logs));
+        LogsFragment filtered = (LogsFragment) shown(activity);
+        eventually(() -> filtered.getRecyclerView().getAdapter().getItemCount() == 1);
+
+        click(filtered, R.id.action_log_export);
+        File file = eventually(() -> ScreenDriver.written(activity, "WoAD"));
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("error event"));
+    }
+
+    @Test
+    public void ics309ExportWritesTheSentMessages() throws Exception {
+        MessageWithAttachments sent = MessageWithAttachments.create(activity);
+        sent.message.from = "N0CALL";
+        sent.message.to = "W1AW";
+        sent.message.subject = "Logged traffic";
+        sent.message.setStatus(0L);
+        activity.getMessageRepository().saveMessage(sent);
+        prefs.edit().putString("ics_309_format", "csv").commit();
+
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_ics_309));
+        Ics309PreferenceFragment screen = (Ics309PreferenceFragment) ((MainActivity.SettingsHostFragment) shown(activity))
+                .getChildFragmentManager().findFragmentById(R.id.settings_host_container);
+        screen.findPreference("ics_309_export").performClick();
+        File file = eventually(() -> ScreenDriver.written(activity, "WoAD_ICS_309"));
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("Logged traffic"));
+        assertTrue(text.contains("W1AW"));
+    }
+}
