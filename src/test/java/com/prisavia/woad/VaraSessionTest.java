@@ -26,15 +26,18 @@ import vara.VaraModemStandIn;
 
 /**
  * VARA sessions through the modem stand-in on 127.0.0.1: an outgoing session calls the app's own
- * listener (HF and FM), the outbox message goes across into the inbox and both ends close; a call
- * nobody answers (PENDING, CANCELPENDING, DISCONNECTED) ends the session with the outbox kept.
- * Pending until com.prisavia.service joins the build.
+ * listener (HF, then FM on a second modem), the outbox message goes across (the far end takes it,
+ * so it leaves the outbox; both ends are this one app, so no second copy appears) and the caller
+ * ends; a call nobody answers (PENDING, CANCELPENDING, DISCONNECTED) ends the session with
+ * the outbox kept. One test, since the listeners keep running while the service lives.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VaraSessionTest {
-    private VaraModemStandIn modem;
+    private VaraModemStandIn hf;
+    private VaraModemStandIn fm;
     private MainActivity activity;
+    private WoADService service;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -46,18 +49,20 @@ public class VaraSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        modem = new VaraModemStandIn(0, 0);
+        hf = new VaraModemStandIn(0, 0);
+        fm = new VaraModemStandIn(0, 0);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
     }
 
     @After
     public void tearDown() throws Exception {
-        modem.close();
+        hf.close();
+        fm.close();
     }
 
     /** A session of the kind; the two ends use different address spellings so each gets its own layer. */
-    private SessionConfig store(String protocol, String address, String target) throws InterruptedException {
+    private SessionConfig store(VaraModemStandIn modem, String protocol, String address, String target) throws InterruptedException {
         SessionConfig session = new SessionConfig();
         session.name = protocol;
         session.protocol = protocol;
@@ -77,59 +82,48 @@ public class VaraSessionTest {
         activity.startSession(session);
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
-        if (WoADService.getInstance() == null) {
-            Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
-        } else {
-            WoADService.getInstance().onStartCommand(intent, 0, 2);
+        if (service == null) {
+            service = Robolectric.buildService(WoADService.class, intent).create().get();
         }
+        service.onStartCommand(intent, 0, 1);
     }
 
-    private void outgoingReachesTheListener(String kind) throws Exception {
-        MessageRepository repository = activity.getMessageRepository();
+    private void queue(String to, String subject) {
         MessageWithAttachments out = MessageWithAttachments.create(activity);
-        out.message.to = "N0CALL";
-        out.message.subject = "over " + kind;
-        out.message.body = "Body over " + kind;
+        out.message.to = to;
+        out.message.subject = subject;
+        out.message.body = "Body of " + subject;
         out.message.setStatus(1L);
-        repository.saveMessage(out);
+        activity.getMessageRepository().saveMessage(out);
+    }
 
-        SessionConfig listener = store(kind + "_INCOMING", "localhost", null);
-        start(listener);
+    private SessionConfig callReachesTheListener(VaraModemStandIn modem, String kind) throws Exception {
+        MessageRepository repository = activity.getMessageRepository();
+        queue("N0CALL", "over " + kind);
+        start(store(modem, kind + "_INCOMING", "localhost", null));
         waitFor(() -> modem.commands.contains("LISTEN ON"));
-        SessionConfig caller = store(kind + "_OUTGOING", "127.0.0.1", "N0CALL");
+        SessionConfig caller = store(modem, kind + "_OUTGOING", "127.0.0.1", "N0CALL");
         start(caller);
 
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("CONNECT N0CALL N0CALL")));
         waitFor(() -> repository.getOutboxMessages().isEmpty());
-        waitFor(() -> AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L).stream()
-                .anyMatch(m -> ("over " + kind).equals(((Message) m).subject)));
-        waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
+        waitFor(() -> service.getSessionEntry(caller) == null);
+        return caller;
     }
 
     @Test
-    public void hfCallReachesTheListenerAndTheMessageGoesAcross() throws Exception {
-        outgoingReachesTheListener("VARA_HF");
-    }
+    public void callsReachTheListenerAndAnUnansweredCallEnds() throws Exception {
+        SessionConfig caller = callReachesTheListener(hf, "VARA_HF");
+        callReachesTheListener(fm, "VARA_FM");
 
-    @Test
-    public void fmCallReachesTheListenerAndTheMessageGoesAcross() throws Exception {
-        outgoingReachesTheListener("VARA_FM");
-    }
-
-    @Test
-    public void unansweredCallEndsTheSessionAndKeepsTheOutbox() throws Exception {
-        MessageRepository repository = activity.getMessageRepository();
-        MessageWithAttachments out = MessageWithAttachments.create(activity);
-        out.message.to = "X1ABC";
-        out.message.subject = "kept";
-        out.message.body = "Body";
-        out.message.setStatus(1L);
-        repository.saveMessage(out);
-
-        SessionConfig caller = store("VARA_HF_OUTGOING", "127.0.0.1", "X1ABC");
+        // the HF caller again, now to a station nobody listens as
+        queue("X1ABC", "kept");
+        caller.settings.put("vara_rms_address", "X1ABC");
+        activity.getLogRepository().updateSession(caller);
+        waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("vara_rms_address")));
         start(caller);
-        waitFor(() -> modem.commands.contains("CONNECT N0CALL X1ABC"));
-        waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
-        assertEquals(1, repository.getOutboxMessages().size());
+        waitFor(() -> hf.commands.contains("CONNECT N0CALL X1ABC"));
+        waitFor(() -> service.getSessionEntry(caller) == null);
+        assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
     }
 }
