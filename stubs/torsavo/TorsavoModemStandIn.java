@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class TorsavoModemStandIn implements AutoCloseable {
@@ -41,7 +42,7 @@ public class TorsavoModemStandIn implements AutoCloseable {
     private final List<Station> stations = new ArrayList<>();
     private final LinkedBlockingQueue<Station> awaitingData = new LinkedBlockingQueue<>();
     /** Every command line received, in order, for a test to look at. */
-    public final List<String> commands = new ArrayList<>();
+    public final List<String> commands = new CopyOnWriteArrayList<>();
 
     private static final class Station {
         final Socket command;
@@ -170,9 +171,7 @@ public class TorsavoModemStandIn implements AutoCloseable {
                 if (b == '\r') {
                     String command = line.toString().trim();
                     line.setLength(0);
-                    synchronized (commands) {
-                        commands.add(command);
-                    }
+                    commands.add(command);
                     handle(station, command);
                 } else {
                     line.append((char) b);

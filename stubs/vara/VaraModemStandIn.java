@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class VaraModemStandIn implements AutoCloseable {
@@ -35,7 +36,7 @@ public class VaraModemStandIn implements AutoCloseable {
     private final List<Station> stations = new ArrayList<>();
     private final LinkedBlockingQueue<Station> awaitingData = new LinkedBlockingQueue<>();
     /** Every command line received, in order, for a test to look at. */
-    public final List<String> commands = new ArrayList<>();
+    public final List<String> commands = new CopyOnWriteArrayList<>();
     private volatile boolean busy;
 
     /** One client of the modem program: its two sockets and what it told the modem. */
@@ -145,9 +146,7 @@ public class VaraModemStandIn implements AutoCloseable {
                 if (b == '\r') {
                     String command = line.toString().trim();
                     line.setLength(0);
-                    synchronized (commands) {
-                        commands.add(command);
-                    }
+                    commands.add(command);
                     handle(station, command);
                 } else {
                     line.append((char) b);

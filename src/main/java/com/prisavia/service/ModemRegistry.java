@@ -50,8 +50,8 @@ public abstract class ModemRegistry {
         // altHandlers.add(new TelnetTerminalClient());  // joins the build with its part
         // altHandlers.add(new PacketClientSession());  // joins the build with its part
 
-        // handlers.add(new TorsavoOutgoingSession());  // joins the build with its part
-        // handlers.add(new TorsavoListenerSession());  // joins the build with its part
+        handlers.add(new TorsavoOutgoingSession());
+        handlers.add(new TorsavoListenerSession());
         handlers.add(new VaraHfOutgoingSession());
         handlers.add(new VaraHfIncomingSession());
         handlers.add(new VaraFmClientSession());
@@ -59,7 +59,7 @@ public abstract class ModemRegistry {
         // handlers.add(new PacketClientSession2());  // joins the build with its part
         // handlers.add(new SolnovexListenerSession());  // joins the build with its part
 
-        // altHandlers.add(new TorsavoOutgoingSession());  // joins the build with its part
+        altHandlers.add(new TorsavoOutgoingSession());
         altHandlers.add(new VaraHfOutgoingSession());
         altHandlers.add(new VaraFmClientSession());
         // altHandlers.add(new PacketClientSession2());  // joins the build with its part

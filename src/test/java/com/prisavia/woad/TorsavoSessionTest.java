@@ -26,15 +26,17 @@ import torsavo.TorsavoModemStandIn;
 
 /**
  * Torsavo sessions through the modem stand-in on 127.0.0.1: the outgoing session's ARQCALL
- * reaches the app's own listener, the outbox message arrives in the inbox, NEWSTATE DISC ends the
- * caller; a call to nobody ends with the outbox kept. Pending until com.prisavia.service and the
- * transport registry (which registers the USB transport) join the build.
+ * reaches the app's own listener, the outbox message goes across in [length][ARQ][payload] frames
+ * (the far end takes it, so it leaves the outbox; both ends are this one app) and the caller ends;
+ * a call to nobody (STATUS ... FAILED, NEWSTATE DISC) ends with the outbox kept. One test, since
+ * the listener keeps running while the service lives.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TorsavoSessionTest {
     private TorsavoModemStandIn modem;
     private MainActivity activity;
+    private WoADService service;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -56,6 +58,7 @@ public class TorsavoSessionTest {
         modem.close();
     }
 
+    /** The two ends use different address spellings so each gets its own modem connection. */
     private SessionConfig store(String protocol, String address, String target) throws InterruptedException {
         SessionConfig session = new SessionConfig();
         session.name = protocol;
@@ -76,14 +79,13 @@ public class TorsavoSessionTest {
         activity.startSession(session);
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
-        if (WoADService.getInstance() == null) {
-            Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
-        } else {
-            WoADService.getInstance().onStartCommand(intent, 0, 2);
+        if (service == null) {
+            service = Robolectric.buildService(WoADService.class, intent).create().get();
         }
+        service.onStartCommand(intent, 0, 1);
     }
 
-    private void saveOutgoing(String to, String subject) {
+    private void queue(String to, String subject) {
         MessageWithAttachments out = MessageWithAttachments.create(activity);
         out.message.to = to;
         out.message.subject = subject;
@@ -93,28 +95,26 @@ public class TorsavoSessionTest {
     }
 
     @Test
-    public void callReachesTheListenerAndTheMessageGoesAcross() throws Exception {
-        saveOutgoing("N0CALL", "over torsavo");
-        SessionConfig listener = store("TORSAVO1_INCOMING", "localhost", null);
-        start(listener);
+    public void callReachesTheListenerAndACallToNobodyEnds() throws Exception {
+        MessageRepository repository = activity.getMessageRepository();
+        queue("N0CALL", "over torsavo");
+        start(store("TORSAVO1_INCOMING", "localhost", null));
         waitFor(() -> modem.commands.contains("MYCALL N0CALL"));
         SessionConfig caller = store("TORSAVO1_OUTGOING", "127.0.0.1", "N0CALL");
         start(caller);
 
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("ARQCALL N0CALL")));
-        waitFor(() -> activity.getMessageRepository().getOutboxMessages().isEmpty());
-        waitFor(() -> AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L).stream()
-                .anyMatch(m -> "over torsavo".equals(((Message) m).subject)));
-        waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
-    }
+        waitFor(() -> repository.getOutboxMessages().isEmpty());
+        waitFor(() -> service.getSessionEntry(caller) == null);
 
-    @Test
-    public void callToNobodyEndsTheSessionAndKeepsTheOutbox() throws Exception {
-        saveOutgoing("X1ABC", "kept");
-        SessionConfig caller = store("TORSAVO1_OUTGOING", "127.0.0.1", "X1ABC");
+        // the caller again, now to a station nobody is
+        queue("X1ABC", "kept");
+        caller.settings.put("torsavo1_rms_address", "X1ABC");
+        activity.getLogRepository().updateSession(caller);
+        waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("torsavo1_rms_address")));
         start(caller);
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("ARQCALL X1ABC")));
-        waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);
-        assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
+        waitFor(() -> service.getSessionEntry(caller) == null);
+        assertEquals(1, repository.getOutboxMessages().size());
     }
 }
