@@ -38,15 +38,18 @@ public class MessageScreensTest {
 
     @Before
     public void start() {
+        closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
     }
 
     @After
     public void closeDatabase() {
-        // The database object outlives the test's application; the next test opens its own.
-        AppDatabase.instance.close();
-        AppDatabase.instance = null;
+        // The database object outlives a test's application; each test opens its own.
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
     }
 
     private MessagesFragment folder(int drawerId) {

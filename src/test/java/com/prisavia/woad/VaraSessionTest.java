@@ -51,6 +51,11 @@ public class VaraSessionTest {
     public void setUp() throws Exception {
         hf = new VaraModemStandIn(0, 0);
         fm = new VaraModemStandIn(0, 0);
+        // The database object outlives a test's application; this test opens its own.
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
     }
