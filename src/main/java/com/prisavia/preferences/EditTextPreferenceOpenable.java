@@ -14,7 +14,7 @@ import androidx.preference.EditTextPreference;
 public class EditTextPreferenceOpenable extends EditTextPreference {
     // Lets callers open the preference's dialog from code.
     public void openDialog() {
-        S();
+        onClick();
     }
 
     public EditTextPreferenceOpenable(@NonNull Context context, @Nullable AttributeSet attrs,

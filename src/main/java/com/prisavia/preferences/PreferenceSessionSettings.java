@@ -23,7 +23,7 @@ public class PreferenceSessionSettings extends DialogPreference {
     }
 
     @Override
-    public CharSequence B() {
+    public CharSequence getSummary() {
         return value;
     }
 

@@ -32,8 +32,8 @@ public class WoADEditTextPreference extends EditTextPreference {
         super(context);
     }
 
-    // Asks the base preference to refresh its displayed state.
+    // Runs the base preference's click handling, which opens its dialog.
     public void refreshSummary() {
-        S();
+        onClick();
     }
 }
