@@ -146,6 +146,8 @@ public class MainActivity extends AppCompatActivity {
             screen = new GRIBFileFragment();
         else if (itemId == R.id.drawer_logs)
             screen = new LogsFragment();
+        else if (itemId == R.id.drawer_template_server)
+            screen = new IxvaTroFragment();
         else if (itemId == R.id.drawer_ics_309)
             screen = new SettingsHostFragment();
         else if (itemId == R.id.drawer_debug)
@@ -452,12 +454,28 @@ public class MainActivity extends AppCompatActivity {
     // --- end templates ---
 
     // --- position and weather (issues 17, 18) ---
-    private GpsManager locationController;
+    private final GpsManager locationController = new GpsManager(this);
+
+    {
+        // The permission and Bluetooth launchers must be registered before the activity starts.
+        locationController.registerLaunchers(this);
+    }
 
     public GpsManager getLocationController() {
-        if (locationController == null)
-            locationController = new GpsManager(this);
         return locationController;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // GPS requests stopped by onPause start again
+        locationController.resume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        locationController.savePauseState(this);
+        super.onPause();
     }
     // --- end position and weather ---
 
