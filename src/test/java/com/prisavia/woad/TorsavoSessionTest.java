@@ -37,6 +37,7 @@ public class TorsavoSessionTest {
     private TorsavoModemStandIn modem;
     private MainActivity activity;
     private WoADService service;
+    private final java.util.List<SessionConfig> started = new java.util.ArrayList<>();
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -53,9 +54,23 @@ public class TorsavoSessionTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
     }
 
+    /** The messages this test queued leave the store, which the next test shares. */
+    private void removeQueued() {
+        for (Object m : AppDatabase.getInstance(activity).messageDao().findByFlags(0L, 0L)) {
+            String subject = ((MessageWithAttachments) m).message.subject;
+            if ("kept".equals(subject) || (subject != null && subject.startsWith("over "))) {
+                AppDatabase.getInstance(activity).messageDao().delete(((MessageWithAttachments) m).message);
+            }
+        }
+    }
+
     @After
     public void tearDown() throws Exception {
-        modem.close();
+        removeQueued();
+        // The modem stays open: the app's torsavo readers do not stop at the end of a stream.
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     /** The two ends use different address spellings so each gets its own modem connection. */
@@ -76,6 +91,7 @@ public class TorsavoSessionTest {
     }
 
     private void start(SessionConfig session) {
+        started.add(session);
         activity.startSession(session);
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
@@ -83,6 +99,11 @@ public class TorsavoSessionTest {
             service = Robolectric.buildService(WoADService.class, intent).create().get();
         }
         service.onStartCommand(intent, 0, 1);
+    }
+
+    private boolean inOutbox(String subject) {
+        return activity.getMessageRepository().getOutboxMessages().stream()
+                .anyMatch(m -> subject.equals(((MessageWithAttachments) m).message.subject));
     }
 
     private void queue(String to, String subject) {
@@ -96,7 +117,6 @@ public class TorsavoSessionTest {
 
     @Test
     public void callReachesTheListenerAndACallToNobodyEnds() throws Exception {
-        MessageRepository repository = activity.getMessageRepository();
         queue("N0CALL", "over torsavo");
         start(store("TORSAVO1_INCOMING", "localhost", null));
         waitFor(() -> modem.commands.contains("MYCALL N0CALL"));
@@ -104,7 +124,7 @@ public class TorsavoSessionTest {
         start(caller);
 
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("ARQCALL N0CALL")));
-        waitFor(() -> repository.getOutboxMessages().isEmpty());
+        waitFor(() -> !inOutbox("over torsavo"));
         waitFor(() -> service.getSessionEntry(caller) == null);
 
         // the caller again, now to a station nobody is
@@ -115,6 +135,6 @@ public class TorsavoSessionTest {
         start(caller);
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("ARQCALL X1ABC")));
         waitFor(() -> service.getSessionEntry(caller) == null);
-        assertEquals(1, repository.getOutboxMessages().size());
+        assertTrue(inOutbox("kept"));
     }
 }

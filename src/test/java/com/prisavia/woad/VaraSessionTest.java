@@ -38,6 +38,7 @@ public class VaraSessionTest {
     private VaraModemStandIn fm;
     private MainActivity activity;
     private WoADService service;
+    private final java.util.List<SessionConfig> started = new java.util.ArrayList<>();
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -60,10 +61,30 @@ public class VaraSessionTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
     }
 
+    /** The messages this test queued leave the store, which the next test shares. */
+    private void removeQueued() {
+        for (Object m : AppDatabase.getInstance(activity).messageDao().findByFlags(0L, 0L)) {
+            String subject = ((MessageWithAttachments) m).message.subject;
+            if ("kept".equals(subject) || (subject != null && subject.startsWith("over "))) {
+                AppDatabase.getInstance(activity).messageDao().delete(((MessageWithAttachments) m).message);
+            }
+        }
+    }
+
     @After
     public void tearDown() throws Exception {
+        removeQueued();
         hf.close();
         fm.close();
+        endSessions();
+    }
+
+    /** With the modem gone the listeners' reads end; the service stops for the next test. */
+    private void endSessions() throws InterruptedException {
+        if (service != null) {
+            waitFor(() -> started.stream().allMatch(s -> service.getSessionEntry(s) == null));
+            service.onDestroy();
+        }
     }
 
     /** A session of the kind; the two ends use different address spellings so each gets its own layer. */
@@ -84,6 +105,7 @@ public class VaraSessionTest {
     }
 
     private void start(SessionConfig session) {
+        started.add(session);
         activity.startSession(session);
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
@@ -91,6 +113,11 @@ public class VaraSessionTest {
             service = Robolectric.buildService(WoADService.class, intent).create().get();
         }
         service.onStartCommand(intent, 0, 1);
+    }
+
+    private boolean inOutbox(String subject) {
+        return activity.getMessageRepository().getOutboxMessages().stream()
+                .anyMatch(m -> subject.equals(((MessageWithAttachments) m).message.subject));
     }
 
     private void queue(String to, String subject) {
@@ -103,7 +130,6 @@ public class VaraSessionTest {
     }
 
     private SessionConfig callReachesTheListener(VaraModemStandIn modem, String kind) throws Exception {
-        MessageRepository repository = activity.getMessageRepository();
         queue("N0CALL", "over " + kind);
         start(store(modem, kind + "_INCOMING", "localhost", null));
         waitFor(() -> modem.commands.contains("LISTEN ON"));
@@ -111,7 +137,7 @@ public class VaraSessionTest {
         start(caller);
 
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("CONNECT N0CALL N0CALL")));
-        waitFor(() -> repository.getOutboxMessages().isEmpty());
+        waitFor(() -> !inOutbox("over " + kind));
         waitFor(() -> service.getSessionEntry(caller) == null);
         return caller;
     }
@@ -129,6 +155,6 @@ public class VaraSessionTest {
         start(caller);
         waitFor(() -> hf.commands.contains("CONNECT N0CALL X1ABC"));
         waitFor(() -> service.getSessionEntry(caller) == null);
-        assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
+        assertTrue(inOutbox("kept"));
     }
 }
