@@ -108,6 +108,12 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         setUpDrawer();
+        // The app opens on the message list it showed last (the inbox the first time).
+        if (savedInstanceState == null) {
+            MessageListViewModel selection = getSettingsViewModel();
+            getMessageRepository().loadFilteredLiveData(selection.getFolderId(), selection.getTagRowId());
+            showFragment(new MessagesFragment(), "messages");
+        }
     }
 
     /**
