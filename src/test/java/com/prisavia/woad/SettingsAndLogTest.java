@@ -117,28 +117,47 @@ public class SettingsAndLogTest {
         eventually(() -> filtered.getRecyclerView().getAdapter().getItemCount() == 1);
 
         click(filtered, R.id.action_log_export);
-        File file = eventually(() -> ScreenDriver.written(activity, "WoAD"));
+        String text = eventually(() -> finished(ScreenDriver.written(activity, "WoAD"), "error event"));
+        assertFalse(text.contains("not logged"));
+    }
+
+    /**
+     * The text of an export file once it holds the expected line (it is written on another thread).
+     */
+    private static String finished(File file, String expected) throws java.io.IOException {
+        if (file == null)
+            return null;
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.contains("error event"));
+        return text.contains(expected) ? text : null;
+    }
+
+    private void sent(String subject, long ageMillis) {
+        MessageWithAttachments message = MessageWithAttachments.create(activity);
+        message.message.from = "N0CALL";
+        message.message.to = "W1AW";
+        message.message.subject = subject;
+        message.message.date = new java.util.Date(System.currentTimeMillis() - ageMillis);
+        message.message.setStatus(0L);
+        activity.getMessageRepository().saveMessage(message);
     }
 
     @Test
-    public void ics309ExportWritesTheSentMessages() throws Exception {
-        MessageWithAttachments sent = MessageWithAttachments.create(activity);
-        sent.message.from = "N0CALL";
-        sent.message.to = "W1AW";
-        sent.message.subject = "Logged traffic";
-        sent.message.setStatus(0L);
-        activity.getMessageRepository().saveMessage(sent);
-        prefs.edit().putString("ics_309_format", "csv").commit();
+    public void ics309ExportHoldsTheSentMessagesOfTheRangeOnly() throws Exception {
+        long hour = 60L * 60L * 1000L;
+        sent("First in range", hour);
+        sent("Second in range", 2 * hour);
+        sent("Too old", 10 * 24 * hour);
+        prefs.edit().putString("ics_309_format", "csv")
+                .putBoolean("ics_309_restrict_time_for_check", true)
+                .putLong("ics_309_time_range_interval", 24 * hour).commit();
 
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_ics_309));
         Ics309PreferenceFragment screen = (Ics309PreferenceFragment) ((MainActivity.SettingsHostFragment) shown(activity))
                 .getChildFragmentManager().findFragmentById(R.id.settings_host_container);
         screen.findPreference("ics_309_export").performClick();
-        File file = eventually(() -> ScreenDriver.written(activity, "WoAD_ICS_309"));
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.contains("Logged traffic"));
-        assertTrue(text.contains("W1AW"));
+        String text = eventually(() -> finished(ScreenDriver.written(activity, "WoAD_ICS_309"), "Second in range"));
+        assertTrue(text.contains("First in range"));
+        assertTrue(text.contains("Second in range"));
+        assertFalse(text.contains("Too old"));
     }
 }
