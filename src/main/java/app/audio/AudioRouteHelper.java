@@ -5,7 +5,13 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRouting;
 
+import androidx.preference.ListPreference;
+
+import com.prisavia.woad.R;
 import com.prisavia.woad.SessionConfig;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The audio device chosen for the packet modem (setting packet_audio_device, 0 for the system
@@ -39,5 +45,28 @@ public final class AudioRouteHelper {
                 return;
             }
         }
+    }
+
+    /**
+     * Fills the device list with the attached input devices (value: the device id), after the
+     * system default (value 0).
+     */
+    public static void populateDevicePreference(Context context, ListPreference preference) {
+        if (context == null || preference == null) {
+            return;
+        }
+        List<CharSequence> names = new ArrayList<>();
+        List<CharSequence> values = new ArrayList<>();
+        names.add(context.getString(R.string.packet_audio_device_default));
+        values.add("0");
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+                names.add(device.getProductName() + " (" + device.getType() + ")");
+                values.add(Integer.toString(device.getId()));
+            }
+        }
+        preference.setEntries(names.toArray(new CharSequence[0]));
+        preference.setEntryValues(values.toArray(new CharSequence[0]));
     }
 }

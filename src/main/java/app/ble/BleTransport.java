@@ -135,8 +135,8 @@ public class BleTransport extends TransportBase
 		// From API 31 the permission launcher replaces the adapter checks, and this path returns
 		// false because the result arrives later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			if (mainActivity.getBluetoothPermissionLauncher() != null) {
-				mainActivity.getBluetoothPermissionLauncher().launch(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT});
+			if (mainActivity.getLocationController().getBluetoothPermissionLauncher() != null) {
+				mainActivity.getLocationController().getBluetoothPermissionLauncher().launch(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT});
 			}
 		} else {
 			// First check if we have access to the BluetoothAdapter
@@ -158,7 +158,7 @@ public class BleTransport extends TransportBase
 		// off.
 		if (request_enable == true) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			mainActivity.getActivityResultLauncher().launch(enableBtIntent);
+			mainActivity.getLocationController().getEnableBluetoothLauncher().launch(enableBtIntent);
 		}
 
 		return permission_request_complete;

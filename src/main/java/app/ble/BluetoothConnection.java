@@ -63,9 +63,9 @@ public class BluetoothConnection extends TransportBase
         //Note: there is a plethora of required permissions, depending on the Android version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            if (activity.getBluetoothPermissionLauncher() != null)
+            if (activity.getLocationController().getBluetoothPermissionLauncher() != null)
             {
-                activity.getBluetoothPermissionLauncher().launch(new String[]
+                activity.getLocationController().getBluetoothPermissionLauncher().launch(new String[]
                         {
                                 android.Manifest.permission.BLUETOOTH,
                                 android.Manifest.permission.BLUETOOTH_SCAN,
@@ -88,7 +88,7 @@ public class BluetoothConnection extends TransportBase
                 }
 
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                activity.getActivityResultLauncher().launch(enableBtIntent);
+                activity.getLocationController().getEnableBluetoothLauncher().launch(enableBtIntent);
                 return false;
             }
             else

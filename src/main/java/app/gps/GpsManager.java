@@ -379,14 +379,14 @@ public class GpsManager {
     /**
      * @return Accessor to enable bluetooth launcher.
      */
-    ActivityResultLauncher<Intent> getEnableBluetoothLauncher() {
+    public ActivityResultLauncher<Intent> getEnableBluetoothLauncher() {
         return enableBluetoothLauncher;
     }
 
     /**
      * @return Accessor to permission launcher.
      */
-    ActivityResultLauncher<String[]> getBluetoothPermissionLauncher() {
+    public ActivityResultLauncher<String[]> getBluetoothPermissionLauncher() {
         return bluetoothPermissionLauncher;
     }
 
