@@ -113,12 +113,12 @@ public class AfskLayer extends PhysicalLayer {
 
     // Ask for any needed USB permission for the PTT devices
     @Override
-    public MainActivity.SessionPermissionResult checkPermission(
+    public MainActivity.PermissionResult getPermissionState(
             MainActivity mainActivity,
             SessionConfig sessionConfig,
             int stepNumber) {
         // The default result
-        MainActivity.SessionPermissionResult retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PENDING;
+        MainActivity.PermissionResult retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PENDING;
         // One-based suffix for the permission broadcast action. Step 0 gives
         // "...WoADActionUSBPermission1", so each step's reply can be told apart.
         String requestCounter = String.valueOf(stepNumber + 1);
@@ -129,7 +129,7 @@ public class AfskLayer extends PhysicalLayer {
             boolean usbPtt = sessionConfig.settings.getBoolean("packet_audio_ptt_usb_rts", Boolean.FALSE);
             // When this PTT option is off, the step passes without touching USB.
             if (!usbPtt) {
-                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
             } else {
                 UsbManager usbManager = (UsbManager) mainActivity.getSystemService(Context.USB_SERVICE);
                 // Without a UsbManager the result stays PENDING, and no message is shown.
@@ -144,7 +144,7 @@ public class AfskLayer extends PhysicalLayer {
                         UsbDevice pttDevice = port.getDriver().getDevice();
                         if (pttDevice != null) {
                             if (usbManager.hasPermission(pttDevice)) {
-                                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
                             } else {
                                 // The result stays pending while waiting for permission
                                 PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(
@@ -163,14 +163,14 @@ public class AfskLayer extends PhysicalLayer {
                             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, mainActivity.getString(R.string.message_error_packet_device_not_found_rts), true, true);
                             // A matched port without a device fails the step and shows an
                             // RTS-specific error.
-                            retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_FAILED;
+                            retVal = MainActivity.PermissionResult.CHECK_PERMISSION_FAILED;
                         }
                     } else {
                         // There is no port that matches the saved preferences
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, mainActivity.getString(R.string.message_error_packet_port_not_found_rts), true, true);
                         // A missing port fails the step rather than leaving it pending, so the
                         // session check stops here.
-                        retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_FAILED;
+                        retVal = MainActivity.PermissionResult.CHECK_PERMISSION_FAILED;
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class AfskLayer extends PhysicalLayer {
             // Same flow as step 0, but it reads the CAT preferences and shows CAT-specific
             // messages.
             if (!usbPtt) {
-                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
             } else {
                 UsbManager usbManager = (UsbManager) mainActivity.getSystemService(Context.USB_SERVICE);
                 if (usbManager != null) {
@@ -192,7 +192,7 @@ public class AfskLayer extends PhysicalLayer {
                         UsbDevice pttDevice = port.getDriver().getDevice();
                         if (pttDevice != null) {
                             if (usbManager.hasPermission(pttDevice)) {
-                                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
                             } else {
                                 // The result stays pending while waiting for permission
                                 PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(
@@ -207,12 +207,12 @@ public class AfskLayer extends PhysicalLayer {
                         } else {
                             // No USB device was found to connect to
                             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, mainActivity.getString(R.string.message_error_packet_device_not_found_cat), true, true);
-                            retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_FAILED;
+                            retVal = MainActivity.PermissionResult.CHECK_PERMISSION_FAILED;
                         }
                     } else {
                         // There is no port that matches the saved preferences
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, mainActivity.getString(R.string.message_error_packet_port_not_found_cat), true, true);
-                        retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_FAILED;
+                        retVal = MainActivity.PermissionResult.CHECK_PERMISSION_FAILED;
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class AfskLayer extends PhysicalLayer {
             // GPIO PTT has no saved port. Any attached device whose vendor and product IDs have a
             // registered profile is accepted.
             if (!gpioPtt) {
-                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
             } else {
                 UsbManager usbManager = (UsbManager) mainActivity.getSystemService(Context.USB_SERVICE);
                 if (usbManager != null) {
@@ -235,7 +235,7 @@ public class AfskLayer extends PhysicalLayer {
                         if (!knownPtt.isEmpty()) {
                             pttSupported = true;
                             if (usbManager.hasPermission(pttDevice)) {
-                                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
                             } else {
                                 // The result stays pending while waiting for permission
                                 PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(
@@ -253,7 +253,7 @@ public class AfskLayer extends PhysicalLayer {
                     if (!pttSupported) {
                         // No USB device was found to connect to
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, mainActivity.getString(R.string.message_error_packet_device_not_found_gpio), true, true);
-                        retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_FAILED;
+                        retVal = MainActivity.PermissionResult.CHECK_PERMISSION_FAILED;
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class AfskLayer extends PhysicalLayer {
             // Same flow as step 0, but it reads the DTR preferences and shows DTR-specific
             // messages.
             if (!usbPtt) {
-                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
             } else {
                 UsbManager usbManager = (UsbManager) mainActivity.getSystemService(Context.USB_SERVICE);
                 if (usbManager != null) {
@@ -275,7 +275,7 @@ public class AfskLayer extends PhysicalLayer {
                         UsbDevice pttDevice = port.getDriver().getDevice();
                         if (pttDevice != null) {
                             if (usbManager.hasPermission(pttDevice)) {
-                                retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_PASSED;
+                                retVal = MainActivity.PermissionResult.CHECK_PERMISSION_PASSED;
                             } else {
                                 // The result stays pending while waiting for permission
                                 PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(
@@ -288,18 +288,18 @@ public class AfskLayer extends PhysicalLayer {
                         } else {
                             // No USB device was found to connect to
                             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, mainActivity.getString(R.string.message_error_packet_device_not_found_dtr), true, true);
-                            retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_FAILED;
+                            retVal = MainActivity.PermissionResult.CHECK_PERMISSION_FAILED;
                         }
                     } else {
                         // There is no port that matches the saved preferences
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, mainActivity.getString(R.string.message_error_packet_port_not_found_dtr), true, true);
-                        retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_FAILED;
+                        retVal = MainActivity.PermissionResult.CHECK_PERMISSION_FAILED;
                     }
                 }
             }
         } else {
             // Every PTT step has run, so the caller can stop stepping.
-            retVal = MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+            retVal = MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
         }
         return retVal;
     }

@@ -178,8 +178,8 @@ public abstract class PhysicalLayer implements LinkMultiplexerLayer, TncEventLis
     /**
      * Override if specific check is needed for this class
      */
-    public MainActivity.SessionPermissionResult checkPermission(MainActivity activity, SessionConfig session, int requestCode) {
-        return MainActivity.SessionPermissionResult.CHECK_PERMISSION_COMPLETE;
+    public MainActivity.PermissionResult getPermissionState(MainActivity activity, SessionConfig session, int requestCode) {
+        return MainActivity.PermissionResult.CHECK_PERMISSION_COMPLETE;
     }
 
     /**

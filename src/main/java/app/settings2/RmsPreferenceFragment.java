@@ -21,7 +21,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 // The fixed placeholder key is the same one W0 uses when no channel is stored.
-                MainActivity.getInstance().getMessageStore().selectChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
+                MainActivity.getInstance().getMessageStore().postChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
                 editor.putString("session_rms_channel_key", null);
                 editor.apply();
             }
@@ -96,10 +96,10 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
             String key = sp.getString("session_rms_channel_key", "");
             ChannelEntry channel = !key.isEmpty() ? ChannelEntry.fromKey(key) : ChannelEntry.fromKey("XXXXXX|0.0|0");
             if (channel != null) {
-                MainActivity.getInstance().getMessageStore().selectChannel(channel);
+                MainActivity.getInstance().getMessageStore().postChannel(channel);
                 // The callback rebuilds the channel summary from the entry it receives.
-                MainActivity.getInstance().getMessageStore().selectedChannel.i(getViewLifecycleOwner(), entry -> {
-                    updateChannelSummary(entry);
+                MainActivity.getInstance().getMessageStore().channels.observe(getViewLifecycleOwner(), entry -> {
+                    updateChannelSummary((ChannelEntry) entry);
                 });
             }
         }
@@ -163,7 +163,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
                         pref.setSummary("-");
                     }
                 } else {
-                    MainActivity.getInstance().getMessageStore().selectChannel(entry);
+                    MainActivity.getInstance().getMessageStore().postChannel(entry);
                 }
                 break;
 

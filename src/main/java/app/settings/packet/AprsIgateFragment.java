@@ -31,8 +31,8 @@ public class AprsIgateFragment extends PacketBaseFragment {
             final StringBuilder sb = new StringBuilder(2);
             if (preferences.getBoolean("aprs_igate_forward", false)) {
                 sb.append("✓").append(" ");
-                sb.append(CoordinateUtils.loadTranslatedPreference(
-                        preferences, context, R.array.aprs_server_codes, R.array.aprs_server_names,
+                sb.append(CoordinateUtils.getPreferenceEntry(
+                        preferences, context, R.array.aprs_server_names, R.array.aprs_server_codes,
                         "aprs_igate_server", R.string.aprs_default_igate_server));
                 // The separate iGate callsign is shown in brackets only when the primary callsign
                 // is not used.

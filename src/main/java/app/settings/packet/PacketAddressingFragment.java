@@ -79,7 +79,7 @@ public class PacketAddressingFragment extends PacketBaseFragment {
     }
 
     private CharSequence getAddressingSummary(Preference p) {
-        return PacketClientSession.describeSettings(getPrefs(), getContext());
+        return service.getSummary(getPrefs(), getContext());
     }
 
     private boolean onTncConfigClick(Preference p) {

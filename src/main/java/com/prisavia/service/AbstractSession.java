@@ -125,7 +125,7 @@ public abstract class AbstractSession extends AbstractSession2 {
     }
 
     public void onConnected() {
-        getProtocolController().setConnectionState(ConnectionState.CONNECTED);
+        getProtocolController().setState(ConnectionState.CONNECTED);
     }
 
     @Override
@@ -148,7 +148,7 @@ public abstract class AbstractSession extends AbstractSession2 {
     public boolean processPending() {
         // A true result means the transport is closed now. A false result means a disconnect was
         // requested and the session was marked STOPPING.
-        if (getProtocolController().getConnectionState() == ConnectionState.UNCONNECTED) {
+        if (getProtocolController().getState() == ConnectionState.UNCONNECTED) {
             if (sender != null) {
                 sender.disconnect(this);
             }

@@ -8,16 +8,14 @@ import ax25.Ax25Address2;
 import ax25.Ax25Config;
 import ax25.Ax25Frame;
 import ax25.DataLinkError;
-import ax25.MdlAccessPoint;
+import ax25.Ax25DataLinkAccessPoint;
 import ax25.ParamNegotiator;
-import datalink.ConnectionStateListener;
-import datalink.DataLinkErrorListener;
-import datalink.DataSink;
-import datalink.FrameListener;
-import datalink.FrameSender;
-import datalink.NegotiationListener;
-import modem.PhysicalLayer;
-import modem.TncRegistry;
+import app.modem.ModemRegistry;
+import app.modem.PhysicalLayer;
+import datalink.ConfirmListener;
+import datalink.ErrorListener;
+import datalink.IndicationListener;
+import datalink.NegotiateListener;
 import app.protocol.ConnectionState;
 
 import com.prisavia.common.DateFormatUtils;
@@ -25,7 +23,7 @@ import com.prisavia.common.OperationResult;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.woad.SessionConfig;
 import com.prisavia.woad.MessageRepository;
-import com.prisavia.woad.SessionParameters;
+import com.prisavia.woad.PreferenceMap;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,15 +37,14 @@ import java.util.Date;
  * pipeIn and reader by readByte, readBytes and readLine.
  */
 public abstract class Ax25Session extends AbstractSession2 implements
-        NegotiationListener,
-        FrameListener,
-        DataLinkErrorListener,
-        ConnectionStateListener,
-        FrameSender {
+        NegotiateListener,
+        IndicationListener,
+        ErrorListener,
+        ConfirmListener {
 
     private final Ax25Config link;
-    private MdlAccessPoint mdl;
-    private DataSink sink;
+    private Ax25DataLinkAccessPoint mdl;
+    private Ax25DataLinkAccessPoint sink;
     private PhysicalLayer tnc;
     private PipedInputStream pipeIn;
     private PipedOutputStream pipeOut;
@@ -88,17 +85,17 @@ public abstract class Ax25Session extends AbstractSession2 implements
     }
 
     @Override
-    public void onRetry(int retries) {
+    public void dataForwardedIndication(int retries) {
         updateProgress(retries);
     }
 
     @Override
-    public void onNegotiateConfirm() {
+    public void negotiateConfirm() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0, "Client mdlNegotiateConfirm", getSessionName());
     }
 
     @Override
-    public void onRelease() {
+    public void disconnectIndication() {
         this.closeTransport();
     }
 
@@ -108,17 +105,17 @@ public abstract class Ax25Session extends AbstractSession2 implements
         setTotalBytes(getTotalBytes() + bytes.length);
         // Read into a local once, so a concurrent setSink(null) between the check and the write
         // cannot cause a null dereference.
-        DataSink theSink = this.sink;
+        Ax25DataLinkAccessPoint theSink = this.sink;
         if (theSink != null) {
-            theSink.write(bytes);
+            theSink.dataRequest(bytes);
         }
     }
 
     @Override
     public void writeText(String string) {
-        DataSink theSink = this.sink;
+        Ax25DataLinkAccessPoint theSink = this.sink;
         if (theSink != null) {
-            theSink.write(string.getBytes());
+            theSink.dataRequest(string.getBytes());
         }
     }
 
@@ -126,11 +123,11 @@ public abstract class Ax25Session extends AbstractSession2 implements
         return this.link;
     }
 
-    MdlAccessPoint getMdl() {
+    Ax25DataLinkAccessPoint getMdl() {
         return this.mdl;
     }
 
-    DataSink getSink() {
+    Ax25DataLinkAccessPoint getSink() {
         return this.sink;
     }
 
@@ -166,11 +163,11 @@ public abstract class Ax25Session extends AbstractSession2 implements
         return true;
     }
 
-    void setMdl(MdlAccessPoint mdl) {
+    void setMdl(Ax25DataLinkAccessPoint mdl) {
         this.mdl = mdl;
     }
 
-    void setSink(DataSink sink) {
+    void setSink(Ax25DataLinkAccessPoint sink) {
         this.sink = sink;
     }
 
@@ -184,13 +181,13 @@ public abstract class Ax25Session extends AbstractSession2 implements
      */
     @Override
     public boolean processPending() {
-        if (this.getProtocolController().getConnectionState() == ConnectionState.UNCONNECTED) {
+        if (this.getProtocolController().getState() == ConnectionState.UNCONNECTED) {
             this.closeTransport();
             return true;
         } else {
-            DataSink theSink = this.sink;
+            Ax25DataLinkAccessPoint theSink = this.sink;
             if (theSink != null) {
-                theSink.abort();
+                theSink.disconnectRequest();
             }
             WoADService.setSessionState(this.getChannelState(), SessionConfig.SessionState.STOPPING, 0L);
             return false;
@@ -198,10 +195,10 @@ public abstract class Ax25Session extends AbstractSession2 implements
     }
 
     @Override
-    public void onFrame(Ax25Frame frame) {
+    public void unitDataIndication(Ax25Frame frame) {
     }
 
-    void loadSettings(SharedPreferences preferences, SessionParameters protocol, Context context) {
+    void loadSettings(SharedPreferences preferences, PreferenceMap protocol, Context context) {
 
         // The AX.25 version is fixed; it is not read from preferences.
         protocol.put("AX25_VERSION", "1");
@@ -215,16 +212,16 @@ public abstract class Ax25Session extends AbstractSession2 implements
         protocol.loadString(preferences, "packet_slot_time", "");
         protocol.loadString(preferences, "packet_max_retries", "");
 
-        // TNC-specific defaults load only when packet_tnc_type names a modem TncRegistry knows.
+        // TNC-specific defaults load only when packet_tnc_type names a modem ModemRegistry knows.
         String tncName = preferences.getString("packet_tnc_type", "");
-        PhysicalLayer tnc = TncRegistry.findModem(tncName);
+        PhysicalLayer tnc = ModemRegistry.findModem(tncName);
         if (tnc != null) {
-            tnc.loadSettings(preferences, protocol, context);
+            tnc.setDefaults(preferences, protocol, context);
         }
     }
 
     @Override
-    public void sendFrame(Ax25Frame frame) {
+    public void dataIndication(Ax25Frame frame) {
         // The frame goes into the session's own pipe and is read back by the read methods. Write
         // errors are dropped.
         try {
@@ -241,12 +238,12 @@ public abstract class Ax25Session extends AbstractSession2 implements
     }
 
     @Override
-    public void onClosed() {
+    public void disconnectConfirm() {
         closeTransport();
     }
 
     @Override
-    public void onFrameAck(Ax25Frame ax25Frame) {
+    public void connectCreateIndication(Ax25Frame ax25Frame) {
         // ignore
     }
 
@@ -264,25 +261,25 @@ public abstract class Ax25Session extends AbstractSession2 implements
         if (this.tnc == null && this.link != null) {
             String tncName = this.link.getTncType();
 
-            setTnc(TncRegistry.findActiveModem(tncName, getChannelState().settings));
+            setTnc(ModemRegistry.findActiveModem(tncName, getChannelState().settings));
             if (this.tnc == null) {
                 // Creating a modem is the only path that can fail. ok stays false if createModem
                 // returns null.
-                setTnc(TncRegistry.createModem(tncName, this.link, getService(), getChannelState().settings));
+                setTnc(ModemRegistry.createModem(tncName, this.link, getService(), getChannelState().settings));
                 ok = false;
                 if (this.tnc != null) {
-                    ok = this.tnc.start2(getService(), getChannelState());
+                    ok = this.tnc.start(getService(), getChannelState());
                     // A modem that started but is already closed is treated like a failed start.
                     // Both paths release it, drop it from the active set and clear tnc.
                     if (ok && this.tnc != null && this.tnc.isClosed())
                     {
                         this.tnc.release(this.getService());
-                        TncRegistry.removeActive(this.tnc);
+                        ModemRegistry.removeActive(this.tnc);
                         setTnc(null);
                         ok = false;
                     } else if (!ok) {
                         this.tnc.release(this.getService());
-                        TncRegistry.removeActive(this.tnc);
+                        ModemRegistry.removeActive(this.tnc);
                         setTnc(null);
                     }
                 }
@@ -311,7 +308,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
     }
 
     @Override
-    public void onMdlError(ParamNegotiator.ErrorCode errorCode) {
+    public void mdlErrorIndication(ParamNegotiator.ErrorCode errorCode) {
 
         // Error codes without a case below fall back to this default message.
         int string = 2131821054;
@@ -336,34 +333,34 @@ public abstract class Ax25Session extends AbstractSession2 implements
     }
 
     @Override
-    public void onConnected() {
+    public void connectIndication() {
         // The state is set before updateState so the update sees CONNECTED.
-        this.getProtocolController().setConnectionState(ConnectionState.CONNECTED);
-        this.getProtocolController().updateState(null, false);
+        this.getProtocolController().setState(ConnectionState.CONNECTED);
+        this.getProtocolController().processLine(null, false);
     }
 
-    void storeSettings(SharedPreferences.Editor editor, SharedPreferences preferences, SessionParameters protocol, Context context) {
+    void saveSettings(SharedPreferences.Editor editor, SharedPreferences preferences, PreferenceMap protocol, Context context) {
 
         // Stores fixed defaults, e.g. tx delay 300, max packet length 128, max frames 4, max
         // retries 10. The TNC is then looked up from protocol's packet_tnc_type value.
-        protocol.storeString(editor, "packet_tnc_type", "AFSK");
-        protocol.storeString(editor, "packet_tx_delay", Integer.toString(300));
-        protocol.storeString(editor, "packet_tx_tail", Integer.toString(20));
-        protocol.storeString(editor, "packet_max_packet_length", Integer.toString(128));
-        protocol.storeString(editor, "packet_max_frames", Integer.toString(4));
-        protocol.storeString(editor, "packet_frack", Integer.toString(4));
-        protocol.storeString(editor, "packet_persistence", Integer.toString(64));
-        protocol.storeString(editor, "packet_slot_time", Integer.toString(300));
-        protocol.storeString(editor, "packet_max_retries", Integer.toString(10));
+        protocol.putString(editor, "packet_tnc_type", "AFSK");
+        protocol.putString(editor, "packet_tx_delay", Integer.toString(300));
+        protocol.putString(editor, "packet_tx_tail", Integer.toString(20));
+        protocol.putString(editor, "packet_max_packet_length", Integer.toString(128));
+        protocol.putString(editor, "packet_max_frames", Integer.toString(4));
+        protocol.putString(editor, "packet_frack", Integer.toString(4));
+        protocol.putString(editor, "packet_persistence", Integer.toString(64));
+        protocol.putString(editor, "packet_slot_time", Integer.toString(300));
+        protocol.putString(editor, "packet_max_retries", Integer.toString(10));
 
-        PhysicalLayer tnc = TncRegistry.findModem((String) protocol.get("packet_tnc_type"));
+        PhysicalLayer tnc = ModemRegistry.findModem((String) protocol.get("packet_tnc_type"));
         if (tnc != null) {
-            tnc.storeSettings(editor, preferences, protocol, context);
+            tnc.saveSettings(editor, preferences, protocol, context);
         }
     }
 
     @Override
-    public void announceConnected(String tags) {
+    public void connectConfirm(String tags) {
 
         String formattedTime = DateFormatUtils.formatDate(new Date(), DateFormatUtils.DateFormatPattern.FORMAT_LOCAL_DATE_TIME);
 
@@ -393,12 +390,12 @@ public abstract class Ax25Session extends AbstractSession2 implements
     }
 
     @Override
-    public void onAbort() {
+    public void terminateIndication() {
         this.closeTransport();
     }
 
     @Override
-    public void onDataLinkError(DataLinkError dataLinkError) {
+    public void errorIndication(DataLinkError dataLinkError) {
 
         // Error codes without a case below fall back to this default message.
         int string = 2131820993;
@@ -482,12 +479,12 @@ public abstract class Ax25Session extends AbstractSession2 implements
     }
 
     @Override
-    public boolean handleFrame(Ax25Address2 remoteStationAddress) {
+    public boolean connectQueryIndication(Ax25Address2 remoteStationAddress) {
         return false;
     }
 
     @Override
-    public void onFailure(Exception exception) {
+    public void failureIndication(Exception exception) {
         // The transport closes first. A notice is shown only when an exception was given.
         this.closeTransport();
         if (exception != null) {

@@ -17,7 +17,7 @@ import com.prisavia.woad.R;
 import com.prisavia.woad.SessionChannelPair;
 import com.prisavia.woad.SessionConfig;
 import app.modem.ModemRegistry;
-import modem.PhysicalLayer;
+import app.modem.PhysicalLayer;
 import protocol.SessionProtocol;
 import script.ScriptParser;
 import script.ScriptRunner;
@@ -79,6 +79,11 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     @Override
     public String getValue() {
         return getProtocolName() + "_OUTGOING";
+    }
+
+    @Override
+    public boolean supportsDirection() {
+        return true;
     }
 
     @Override
@@ -359,13 +364,13 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
                 this,
                 getTnc(),
                 new Ax25Address(getChannelState().extraA, (byte) getChannelState().extraB),
-                getLink().getRemoteAddress(),
-                getLink().getFirstRepeater(),
-                getLink().getSecondRepeater(),
+                getLink().getRmsAddress(),
+                getLink().getRepeaterOne(),
+                getLink().getRepeaterTwo(),
                 getChannelState().name));
         // The sink must be set before connect so that the link has somewhere to deliver data.
         setSink(getMdl());
-        getSink().connect();
+        getSink().connectRequest();
         // Incoming lines are read only if the connect script succeeds. The base result is returned
         // either way.
         if (isRmsTargetValid()) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import ax25.Ax25Address;
 import ax25.Ax25DataLinkAccessPoint;
 import ax25.Ax25Frame;
-import ax25.Ax25FrameAddress;
+import ax25.Ax25Address2;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.PreferenceMap;
@@ -15,7 +15,7 @@ import com.prisavia.woad.R;
 import com.prisavia.woad.SessionChannelPair;
 import com.prisavia.woad.SessionConfig;
 import app.modem.ModemRegistry;
-import modem.PhysicalLayer;
+import app.modem.PhysicalLayer;
 import protocol.SessionProtocol;
 import app.settings.packet.AprsSettingsFragment;
 
@@ -42,7 +42,7 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean hasProtocolController() {
         return false;
     }
 
@@ -59,6 +59,11 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     @Override
     public String getValue() {
         return getProtocolName() + "_INCOMING";
+    }
+
+    @Override
+    public boolean supportsDirection() {
+        return false;
     }
 
     @Override
@@ -142,11 +147,11 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
      * Left empty so that the listener itself never transmits frames through this path.
      */
     @Override
-    public void sendFrame(final Ax25Frame frame) {
+    public void dataIndication(final Ax25Frame frame) {
     }
 
     @Override
-    public void onFrameAck(final Ax25Frame frame) {
+    public void connectCreateIndication(final Ax25Frame frame) {
         // P2P session
         final SessionConfig sessionConfig = new SessionConfig(getChannelState());
         // Each acknowledged frame gets its own server session, TNC and a new config copied from
@@ -163,7 +168,7 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
     }
 
     @Override
-    public boolean handleFrame(final Ax25FrameAddress destAddress) {
+    public boolean connectQueryIndication(final Ax25Address2 destAddress) {
         return true;
     }
 

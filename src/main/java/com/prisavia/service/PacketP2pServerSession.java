@@ -5,11 +5,11 @@ import android.content.Context;
 import ax25.Ax25Address;
 import ax25.Ax25DataLinkAccessPoint;
 import ax25.Ax25Frame;
-import ax25.Ax25FrameAddress;
+import ax25.Ax25Address2;
 import com.prisavia.common.OperationResult;
 import com.prisavia.woad.R;
 import com.prisavia.woad.SessionConfig;
-import modem.PhysicalLayer;
+import app.modem.PhysicalLayer;
 
 /**
  * Server side of one incoming P2P AX.25 connection. It is built by the listener from the frame
@@ -63,16 +63,16 @@ public class PacketP2pServerSession extends Ax25Session {
         Ax25Address digipeater2 = null;
         // The second digipeater is read only when a first one exists, which keeps the path in
         // order.
-        Ax25FrameAddress d1 = config.getDigipeater(0);
+        Ax25Address2 d1 = config.getDigipeater(0);
         if (d1 != null) {
             digipeater1 = new Ax25Address(d1.getCallsign(), d1.getSsid());
-            Ax25FrameAddress d2 = config.getDigipeater(1);
+            Ax25Address2 d2 = config.getDigipeater(1);
             if (d2 != null) {
                 digipeater2 = new Ax25Address(d2.getCallsign(), d2.getSsid());
             }
         }
         Ax25Address fromAddress = null;
-        Ax25FrameAddress from = config.getSource();
+        Ax25Address2 from = config.getSource();
         // A frame with no source creates no link, yet the start still reports success.
         if (from != null) {
             fromAddress = new Ax25Address(from.getCallsign(), from.getSsid());
@@ -89,7 +89,7 @@ public class PacketP2pServerSession extends Ax25Session {
             if (getMdl() != null) {
                 setSink(getMdl());
                 // Add the initial frame to the link queue
-                getMdl().getStateMachine().getFrameQueue().enqueue(this.config, false);
+                getMdl().getStateMachine().onDataIndication(this.config, false);
                 config = null;
                 // Mark the session as connected
                 markConnected();
@@ -109,7 +109,7 @@ public class PacketP2pServerSession extends Ax25Session {
         super.markConnected();
         // The base marking must happen first. Only then is send called on the protocol controller,
         // with null and false.
-        getProtocolController().send(null, false);
+        getProtocolController().processLine(null, false);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class PacketP2pServerSession extends Ax25Session {
     }
 
     @Override
-    public boolean handleFrame(final Ax25FrameAddress destAddress) {
+    public boolean connectQueryIndication(final Ax25Address2 destAddress) {
         return true;
     }
 

@@ -79,7 +79,7 @@ public class PacketServerSession extends SolnovexSession {
     @Override
     public void markConnected() {
         super.markConnected();
-        getProtocolController().updateStatus(null, false);
+        getProtocolController().processLine(null, false);
     }
 
     @Override
