@@ -43,12 +43,12 @@ public abstract class ModemRegistry {
         handlers.add(new TelnetWinlinkSession());
         handlers.add(new TelnetP2pClient());
         handlers.add(new TelnetP2pServer());
-        // handlers.add(new PacketClientSession());  // joins the build with its part
-        // handlers.add(new PacketListenerSession());  // joins the build with its part
+        handlers.add(new PacketClientSession());
+        handlers.add(new PacketListenerSession());
 
         altHandlers = new ArrayList(5);
         altHandlers.add(new TelnetTerminalClient());
-        // altHandlers.add(new PacketClientSession());  // joins the build with its part
+        altHandlers.add(new PacketClientSession());
 
         handlers.add(new TorsavoOutgoingSession());
         handlers.add(new TorsavoListenerSession());
