@@ -14,8 +14,8 @@ import link.TncEventListener;
 /**
  * Base of the demodulators. AudioReaderTask calls onStatus with the sample rate, then processFrame
  * for every block of getPendingFrames() samples, whose first getHoldCount() samples repeat the
- * end of the block before. It keeps the block geometry the subclass sets and the carrier state,
- * reports the audio level and passes each received frame on once.
+ * end of the block before. It keeps the block geometry the subclass sets and the carrier state
+ * (reporting its changes), reports the audio level and passes each received frame on once.
  */
 public abstract class AudioLevelMeter {
     /** Frames equal to one passed on within this many bit times are repeats from another decoder. */
@@ -106,8 +106,18 @@ public abstract class AudioLevelMeter {
         this.pendingFrames = pendingFrames;
     }
 
-    /** Carrier detect, set by the demodulator for each block. */
+    /**
+     * Carrier detect, set by the demodulator for each block before its frames are passed on; a
+     * change is reported to the listener (signal acquired or lost).
+     */
     protected void setActive(boolean active) {
+        if (listener != null && active != this.active) {
+            if (active) {
+                listener.onConnected();
+            } else {
+                listener.onDisconnected();
+            }
+        }
         this.active = active;
     }
 

@@ -66,7 +66,7 @@ public class WoADService extends LifecycleService {
         if ((index >= 0) && (bandTable != null) && (index < bandTable.length)) return bandTable[index];
         return null;
     }
-    public float getFloor() { return 0; }
+    public float getFloor() { return level; }
     public float getLimit() { return limit; }
     public int getSessionCount() { return sessionCount; }
     public String getNameAt(int sessionId) {
@@ -480,10 +480,17 @@ public class WoADService extends LifecycleService {
     }
                         
     // ================================================================
-    // Signal handlers: override these to spot the messages you want
+    // Signal handlers: the demodulators' debug traces (four rows, copied: the callers reuse their
+    // buffers), their names, and the eye diagram's offset (A) and samples per bit (B), for DebugView
     // ================================================================
-    public void onLevelB(float value) { }
-    public void onLevelA(float value) { }
-    public void onBandTable(int band, float[] values) { }
-    public void onStatus(int textIdentity, String status) { }
+    public void onLevelB(float value) { limit = value; }
+    public void onLevelA(float value) { level = value; }
+    public void onBandTable(int band, float[] values) {
+        if (bandTable == null) bandTable = new float[4][];
+        if (band >= 0 && band < bandTable.length) bandTable[band] = values.clone();
+    }
+    public void onStatus(int textIdentity, String status) {
+        if (names == null) names = new String[4];
+        if (textIdentity >= 0 && textIdentity < names.length) names[textIdentity] = status;
+    }
 }
