@@ -270,8 +270,8 @@ public class MessageWithAttachments implements Parcelable {
     }
 
     /**
-     * Asks the forecast service for the weather at a position, as JSON; a null altitude is left
-     * out.
+     * Asks the forecast service (WoAD-Weather, whose "WoAD Weather Report..." reply Message saves as
+     * the forecast) for the weather at a position, as JSON; a null altitude is left out.
      */
     public static void sendWeatherRequest(SharedPreferences preferences, Context context, double latitude,
                                           double longitude, Integer altitude, long lastModified, long expiration) {
@@ -287,7 +287,7 @@ public class MessageWithAttachments implements Parcelable {
         } catch (JSONException ignored) {
             // put only fails for non-finite numbers
         }
-        queue(request(context, "inbox@forecast-service.example", "Weather request", body.toString()));
+        queue(request(context, "WoAD-Weather", "WoAD Weather Request", body.toString()));
     }
 
     /**

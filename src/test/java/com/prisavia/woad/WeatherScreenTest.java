@@ -128,6 +128,7 @@ public class WeatherScreenTest {
             }
             return null;
         })).message;
+        assertEquals("WoAD-Weather", request.to);
         assertTrue(request.body.contains("\"latitude\":59.91"));
         assertTrue(request.body.contains("\"longitude\":10.75"));
     }
