@@ -13,7 +13,7 @@ public class Afsk1200Demodulator extends SpectralFilter {
     /** Amplitude ratio between neighbouring decoder thresholds. */
     private static final float RATIO = 2.0f;
 
-    private Afsk1200Demodulator(float lowFreq, float highFreq, int baudRate, TncEventListener listener) {
+    protected Afsk1200Demodulator(float lowFreq, float highFreq, int baudRate, TncEventListener listener) {
         // Blocks of 32 bits or more, one bit tapered at each end, half a bit more kept for the
         // next block, a half-bit dead time after each edge, and kernels in phase and in
         // quadrature.
