@@ -5,12 +5,14 @@ import static com.prisavia.woad.ScreenDriver.eventually;
 import static com.prisavia.woad.ScreenDriver.shown;
 import static com.prisavia.woad.ScreenDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.preference.PreferenceManager;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -134,6 +137,37 @@ public class MessageScreensTest {
         androidx.appcompat.app.AlertDialog browser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         browser.getListView().performItemClick(null, browser.getListView().getCount() - 1, 0);
         assertEquals("Exported", rows(outbox, 1).get(0).message.subject);
+    }
+
+    @Test
+    public void emlExportWritesTheSelectedMessage() throws Exception {
+        compose("W1AW", "As EML");
+        MessagesFragment outbox = folder(R.id.drawer_outbox);
+        rows(outbox, 1).get(0).message.setSelected(true);
+        outbox.setFilterMode(0);
+        click(outbox, R.id.menu_export);
+        File eml = eventually(() -> ScreenDriver.written(activity, "WoAD_message_"));
+        String text = new String(Files.readAllBytes(eml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("Subject: As EML\r\n") && text.contains("Test body"));
+    }
+
+    @Test
+    @Config(shadows = {PrintShadows.PrintingWebView.class, PrintShadows.RecordingPrintManager.class})
+    public void printedMessageGoesToThePrintManager() throws Exception {
+        PrintShadows.reset();
+        compose("W1AW", "To print");
+        MessagesFragment outbox = folder(R.id.drawer_outbox);
+        String id = rows(outbox, 1).get(0).message.messageId;
+        outbox.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        click(shown(activity), R.id.action_fmt_copy_message);
+
+        // the printer's own WebView has the message page; once loaded, it is printed
+        WebView page = PrintShadows.PrintingWebView.last;
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("To print"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        assertEquals(activity.getString(R.string.message_document_title, activity.getString(R.string.station), id),
+                PrintShadows.RecordingPrintManager.jobName);
+        assertNotNull(PrintShadows.RecordingPrintManager.adapter);
     }
 
     @Test

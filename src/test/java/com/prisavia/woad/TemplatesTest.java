@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -69,8 +73,8 @@ public class TemplatesTest {
         return false;
     }
 
-    @Test
-    public void pickTemplateAndSubmitFormToOutbox() throws Exception {
+    // The Plain form from the templates folder, picked in the template dialog.
+    private MessageTemplateNewFragment openPlainForm() throws Exception {
         copyPlainTemplate();
         TemplateDialogFragment.newInstance().show(activity.getSupportFragmentManager(), null);
         idle();
@@ -84,8 +88,38 @@ public class TemplatesTest {
                 plain = rows.getChildAt(i);
         assertNotNull("the templates folder lists Plain", plain);
         plain.performLongClick();
+        return (MessageTemplateNewFragment) shown(activity);
+    }
 
-        MessageTemplateNewFragment form = (MessageTemplateNewFragment) shown(activity);
+    // A received Plain form opened from its attachment, shown read-only.
+    private MessageViewFragment openReceivedForm() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        AttachmentEntry form = AttachmentEntry.fromText("RMS_Express_Form_Plain.xml",
+                "<RMS_Express_Form><form_parameters><display_form>Plain_Viewer.html</display_form></form_parameters>"
+                        + "<variables><subject>Seen</subject><body>Hello viewer</body></variables></RMS_Express_Form>");
+        form.openAttachment();
+        return (MessageViewFragment) shown(activity);
+    }
+
+    // Robolectric publishes no print service: the print manager is looked up before the device
+    // reports printing, which the PDF export asks for.
+    private void reportPrinting() {
+        activity.getSystemService(Context.PRINT_SERVICE);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PRINTING, true);
+    }
+
+    // The PDF export's print view, loaded, goes to the print manager under the job name.
+    private static void printsAs(String jobName) {
+        WebView page = PrintShadows.PrintingWebView.last;
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("intermediate.html"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals(jobName, PrintShadows.RecordingPrintManager.jobName);
+        assertNotNull(PrintShadows.RecordingPrintManager.adapter);
+    }
+
+    @Test
+    public void pickTemplateAndSubmitFormToOutbox() throws Exception {
+        MessageTemplateNewFragment form = openPlainForm();
         TemplateWebView web = form.requireView().findViewById(R.id.messageTemplate_webView);
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "intermediate.html").toPath()),
                 StandardCharsets.UTF_8).contains("name=\"subject\""));
@@ -103,19 +137,53 @@ public class TemplatesTest {
 
     @Test
     public void receivedFormOpensReadOnly() throws Exception {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
-        AttachmentEntry form = AttachmentEntry.fromText("RMS_Express_Form_Plain.xml",
-                "<RMS_Express_Form><form_parameters><display_form>Plain_Viewer.html</display_form></form_parameters>"
-                        + "<variables><subject>Seen</subject><body>Hello viewer</body></variables></RMS_Express_Form>");
-        form.openAttachment();
-
-        MessageViewFragment view = (MessageViewFragment) shown(activity);
+        MessageViewFragment view = openReceivedForm();
         TemplateWebView web = view.requireView().findViewById(R.id.webView);
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "intermediate.html").toPath()),
                 StandardCharsets.UTF_8).contains("Hello viewer"));
         // once loaded, the page's check boxes are disabled
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("checkbox.disabled = true"));
+    }
+
+    @Test
+    public void formResetResetsEveryForm() throws Exception {
+        MessageTemplateNewFragment form = openPlainForm();
+        click(form, R.id.menu_reset);
+        TemplateWebView web = form.requireView().findViewById(R.id.messageTemplate_webView);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("forms[i].reset()"));
+    }
+
+    @Test
+    @Config(shadows = {PrintShadows.PrintingWebView.class, PrintShadows.RecordingPrintManager.class})
+    public void formExportedAsPdf() throws Exception {
+        PrintShadows.reset();
+        reportPrinting();
+        click(openPlainForm(), R.id.menu_export_pdf);
+        printsAs("Plain_Initial.html");
+    }
+
+    @Test
+    @Config(shadows = {PrintShadows.PrintingWebView.class, PrintShadows.RecordingPrintManager.class})
+    public void receivedFormSharedAsPdf() throws Exception {
+        PrintShadows.reset();
+        reportPrinting();
+        click(openReceivedForm(), R.id.view_share);
+        printsAs("Plain_Viewer.html");
+    }
+
+    @Test
+    public void blobDownloadSavesTheFile() throws Exception {
+        TemplateWebView web = openPlainForm().requireView().findViewById(R.id.messageTemplate_webView);
+        // the page offers a blob: the client loads the script that reads it back through "WoAD"
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:http://localhost/1", "", "", "text/plain", 9);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("WoAD.getBase64FromBlobData"));
+        // the script hands the blob over as a data URL
+        ((BlobDownloadBridge) shadowOf(web).getJavascriptInterface("WoAD")).getBase64FromBlobData(
+                "data:text/plain;base64," + Base64.encodeToString("blob text".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                "WoAD_blob.txt");
+        File saved = ScreenDriver.written(activity, "WoAD_blob");
+        assertEquals("blob text", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
