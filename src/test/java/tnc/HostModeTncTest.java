@@ -27,7 +27,7 @@ import ax25.Ax25Config;
 /**
  * Two host-mode TNC connections of the app over TCP to the stand-in: the SCS profile's terminal
  * handshake and JHOST1, the channel set-up, a connect from one to the other seen by the other's
- * poll, and a data frame carried across. Pending: tnc joins the build with WoADService.
+ * poll, and a data frame carried across.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostModeTncTest {

@@ -28,7 +28,8 @@ import java.util.stream.Collectors;
  * database and service), started by that test. As AA1AAA it listens on the port p2p.port with the
  * password "secret", holds one message for BB2BBB; it creates p2p.result + ".ready" once it listens,
  * and writes the exchanged messages in its inbox and its outbox count to the file p2p.result once
- * the exchange is over. Not a test by itself.
+ * the exchange is over. With p2p.tnc (a port of HostModeTncStandIn) it listens through that
+ * host-mode TNC instead (HostModeSessionTest). Not a test by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -55,6 +56,11 @@ public class P2pStation {
         listener.settings.put("p2p_telnet_local_port", Integer.toString(port));
         listener.settings.put("p2p_telnet_local_password", "secret");
         listener.settings.put("p2p_telnet_restrict_to", "");
+        String tnc = System.getProperty("p2p.tnc");
+        if (tnc != null) {
+            listener.protocol = "SOLNOVEX_INCOMING";
+            listener.settings.putAll(HostModeSessionTest.tncSettings(Integer.parseInt(tnc)));
+        }
         activity.getLogRepository().addSession(listener);
         for (int i = 0; i < 1000 && listener.rowId == 0; i++) {
             Thread.sleep(10);
@@ -64,7 +70,7 @@ public class P2pStation {
         assertNotNull(intent);
         Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
         // listening: the caller may come
-        String waiting = activity.getString(R.string.telnet_p2p_status_server);
+        String waiting = activity.getString(tnc == null ? R.string.telnet_p2p_status_server : R.string.solnovex_tnc_settings_session_listening);
         for (int i = 0; i < 3000 && !waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText); i++) {
             Thread.sleep(10);
         }

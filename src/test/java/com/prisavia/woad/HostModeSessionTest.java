@@ -1,0 +1,154 @@
+package com.prisavia.woad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.service.WoADService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import tnc.HostModeTncStandIn;
+
+/**
+ * Host-mode TNC sessions through the stand-in on 127.0.0.1: P2pStation, a second instance of the
+ * app in its own JVM, listens as AA1AAA (SOLNOVEX_INCOMING); here BB2BBB calls it
+ * (SOLNOVEX_OUTGOING). The connect is answered by the listener's server session, each station's
+ * outbox message ends in the other's inbox, and the link is disconnected and the caller ends. A
+ * call to a station nobody is (LINK FAILURE with) ends the caller with its outbox kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class HostModeSessionTest {
+    private HostModeTncStandIn tnc;
+    private MainActivity activity;
+
+    /** A session's settings for an SCS TNC reached over TCP at the stand-in's port. */
+    static Map<String, String> tncSettings(int port) {
+        return Map.of("solnovex_tnc_connection_type", "TCPIP", "tcpip_kiss_address", "127.0.0.1",
+                "tcpip_kiss_port", Integer.toString(port),
+                "packet_solnovex_device_manufacturer", "SCS", "packet_solnovex_device_model", "SCS_RPR_TNC");
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void closeDatabase() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        tnc = new HostModeTncStandIn();
+        closeDatabase();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        tnc.close();
+        closeDatabase();
+    }
+
+    private void queue(String to, String subject) {
+        MessageWithAttachments out = MessageWithAttachments.create(activity);
+        out.message.from = "BB2BBB";
+        out.message.to = to;
+        out.message.subject = subject;
+        // letters at random: the compressed message is longer than one 256-byte data frame
+        StringBuilder body = new StringBuilder();
+        java.util.Random random = new java.util.Random(subject.length());
+        for (int i = 0; i < 1000; i++) {
+            body.append((char) ('a' + random.nextInt(26)));
+        }
+        out.message.body = body.toString();
+        out.message.setStatus(1L);
+        activity.getMessageRepository().saveMessage(out);
+    }
+
+    @Test
+    public void callReachesTheOtherStationAndEachOutboxGoesAcross() throws Exception {
+        File result = File.createTempFile("host", ".txt");
+        result.delete();
+        Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dp2p.port=0", "-Dp2p.tnc=" + tnc.getPort(), "-Dp2p.result=" + result.getPath(),
+                "org.junit.runner.JUnitCore", P2pStation.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File(result.getPath() + ".log")).start();
+        try {
+            File ready = new File(result.getPath() + ".ready");
+            for (int i = 0; i < 1200 && !ready.exists() && other.isAlive(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(ready.exists());
+
+            queue("AA1AAA", "from the caller");
+            SessionConfig caller = new SessionConfig();
+            caller.name = "Caller " + tnc.getPort();
+            caller.protocol = "SOLNOVEX_OUTGOING";
+            caller.settings.putAll(tncSettings(tnc.getPort()));
+            caller.settings.put("packet_rms_address", "AA1AAA");
+            activity.getLogRepository().addSession(caller);
+            waitFor(() -> caller.rowId != 0);
+            activity.startSession(caller);
+            Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+            assertNotNull(intent);
+            WoADService service = Robolectric.buildService(WoADService.class, intent).create().get();
+            service.onStartCommand(intent, 0, 1);
+
+            waitFor(() -> ((java.util.List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
+                    .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
+                    && activity.getMessageRepository().getOutboxMessages().isEmpty());
+            waitFor(() -> service.getSessionEntry(caller) == null);
+            assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+            String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+            assertTrue(theirs.contains("from the caller to AA1AAA\n"));
+            assertTrue(theirs.endsWith("outbox 0\n"));
+
+            // the caller again, now to a station nobody is: LINK FAILURE ends it, the outbox kept
+            queue("X1ABC", "kept");
+            caller.settings.put("packet_rms_address", "X1ABC");
+            activity.getLogRepository().updateSession(caller);
+            waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("packet_rms_address")));
+            activity.startSession(caller);
+            service.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 1);
+            waitFor(() -> service.getSessionEntry(caller) != null);
+            waitFor(() -> service.getSessionEntry(caller) == null);
+            assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
+            service.onDestroy();
+        } finally {
+            other.destroy();
+            for (String suffix : new String[] {"", ".ready", ".log"}) {
+                new File(result.getPath() + suffix).delete();
+            }
+        }
+    }
+}
