@@ -1,0 +1,160 @@
+package com.prisavia.woad;
+
+import static com.prisavia.woad.ScreenDriver.click;
+import static com.prisavia.woad.ScreenDriver.eventually;
+import static com.prisavia.woad.ScreenDriver.idle;
+import static com.prisavia.woad.ScreenDriver.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.TwoStatePreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import app.modem.ModemRegistry;
+import app.modem.PhysicalLayer;
+import app.settings.packet.AprsIgateFragment;
+import app.settings.packet.AprsSettingsFragment;
+import app.settings.packet.AudioSettingsFragment;
+import app.settings.packet.KissSettingsFragment;
+import app.settings.packet.PacketAddressingFragment;
+import app.settings.packet.PacketSettingsFragment;
+import app.settings.packet.PacketTxFragment;
+import app.settings.packet.PttCatSettingsFragment;
+import app.settings.packet.RepeaterSettingsFragment;
+import app.settings.packet.TncParametersFragment;
+import ax25.Ax25Config;
+import connectionsettings.TcpipKissFragment;
+
+/**
+ * The packet and soundcard settings screens, opened as a person does from a new session's
+ * settings, and a value set on them reaching the session's AX.25 and modem setup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PacketSettingsScreensTest {
+    private MainActivity activity;
+    private SharedPreferences prefs;
+    private SessionFragment editor;
+
+    @Before
+    public void start() throws Exception {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        closeDatabase();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
+        click(eventually(() -> shown(activity) instanceof SessionsFragment ? shown(activity) : null), R.id.action_add_new);
+        editor = (SessionFragment) eventually(() -> shown(activity) instanceof SessionFragment ? shown(activity) : null);
+    }
+
+    @After
+    public void closeDatabase() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+    }
+
+    private PreferenceFragmentCompat page() {
+        idle();
+        return (PreferenceFragmentCompat) editor.getChildFragmentManager().findFragmentById(R.id.fragment_page_settings);
+    }
+
+    /** Sets a list row as its dialog does: the listener, then the value kept. */
+    private void choose(String key, String value) {
+        ListPreference list = page().findPreference(key);
+        assertTrue(key, list.callChangeListener(value));
+        list.setValue(value);
+        idle();
+    }
+
+    /** Clicks the row and returns the screen it opens, checking its kind. */
+    private PreferenceFragmentCompat open(String key, Class<? extends Fragment> kind) {
+        Preference row = page().findPreference(key);
+        row.performClick();
+        PreferenceFragmentCompat screen = page();
+        assertEquals(key, kind, screen.getClass());
+        assertTrue(screen.getPreferenceScreen().getPreferenceCount() > 0);
+        return screen;
+    }
+
+    private void back(int screens) {
+        FragmentManager children = editor.getChildFragmentManager();
+        for (int i = 0; i < screens; i++)
+            children.popBackStackImmediate();
+        idle();
+    }
+
+    @Test
+    public void everyPacketScreenOpensFromTheSessionSettings() {
+        choose("session_protocol_type", "PACKET");
+        open("protocol_settings_screen", PacketAddressingFragment.class);
+        open("tnc_configuration", TncParametersFragment.class);
+        back(1);
+        open("packet_addressing", PacketSettingsFragment.class);
+        open("packet_repeaters_screen", RepeaterSettingsFragment.class);
+        back(2);
+        choose("packet_tnc_type", "AFSK");
+        open("tnc_hardware_configuration", AudioSettingsFragment.class);
+        open("packet_audio_ptt_usb_cat_ptt_settings", PttCatSettingsFragment.class);
+        back(2);
+        choose("packet_tnc_type", "KISS");
+        open("tnc_hardware_configuration", KissSettingsFragment.class);
+        choose("kiss_tnc_connection_type", "TCPIP");
+        open("kiss_tnc_connection_configuration", TcpipKissFragment.class);
+        back(3);
+
+        choose("session_protocol_direction", activity.getString(R.string.SESSION_PROTOCOL_DIRECTION_LISTENER));
+        open("protocol_settings_screen", AprsSettingsFragment.class);
+        open("tnc_configuration", PacketTxFragment.class);
+        back(1);
+        open("packet_aprs_igate", AprsIgateFragment.class);
+    }
+
+    @Test
+    public void repeaterAndModulationSetOnTheScreensAreWhatTheSessionUses() throws Exception {
+        prefs.edit().putString("session_name", "Packet").commit();
+        choose("session_protocol_type", "PACKET");
+        open("protocol_settings_screen", PacketAddressingFragment.class);
+        choose("packet_tnc_type", "AFSK");
+        open("packet_addressing", PacketSettingsFragment.class);
+        open("packet_repeaters_screen", RepeaterSettingsFragment.class);
+        TwoStatePreference one = page().findPreference("packet_repeater_one_enabled");
+        assertTrue(one.callChangeListener(true));
+        one.setChecked(true);
+        ((EditTextPreference) page().findPreference("packet_repeater_one_callsign")).setText("RELAY");
+        ((EditTextPreference) page().findPreference("packet_repeater_one_ssid")).setText("2");
+        back(2);
+        open("tnc_hardware_configuration", AudioSettingsFragment.class);
+        choose("packet_audio_modulation", "AFSK_300");
+        click(editor, R.id.action_edit_save);
+
+        SessionConfig saved = eventually(() -> {
+            List<SessionConfig> all = AppDatabase.getInstance(activity).sessionDao().getAll();
+            return all.stream().filter(s -> "Packet".equals(s.name)).findFirst().orElse(null);
+        });
+        Ax25Config ax25 = new Ax25Config(saved.settings, activity);
+        assertEquals("RELAY", ax25.getRepeaterOne().getCallsign());
+        assertEquals(2, ax25.getRepeaterOne().getSsid());
+        PhysicalLayer modem = ModemRegistry.createModem(ax25.getTncType(), ax25, null, saved.settings);
+        assertEquals("AFSK_300", modem.getKey());
+        ModemRegistry.removeActive(modem);
+    }
+}
