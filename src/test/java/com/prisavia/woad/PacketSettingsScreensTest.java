@@ -112,7 +112,11 @@ public class PacketSettingsScreensTest {
         open("packet_repeaters_screen", RepeaterSettingsFragment.class);
         back(2);
         choose("packet_tnc_type", "AFSK");
-        open("tnc_hardware_configuration", AudioSettingsFragment.class);
+        prefs.edit().putBoolean("packet_audio_usb_cat_ptt_use_device_settings", false).commit();
+        PreferenceFragmentCompat audio = open("tnc_hardware_configuration", AudioSettingsFragment.class);
+        // The CAT row's summary: serial defaults, parity by name, DTR and RTS labels.
+        assertEquals("[9600, 8, 1, None, DTR, RTS]",
+                audio.findPreference("packet_audio_ptt_usb_cat_ptt_settings").getSummary().toString());
         open("packet_audio_ptt_usb_cat_ptt_settings", PttCatSettingsFragment.class);
         back(2);
         choose("packet_tnc_type", "KISS");
