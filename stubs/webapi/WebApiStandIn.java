@@ -1,11 +1,19 @@
 /*
- * Stand-in for the web API's channel list and inquiry catalog endpoints (plain HTTP on 127.0.0.1;
- * the app's setting web_api_base_url points at it). It answers every POST to /channel/list and
- * /inquiries/catalog with the JSON it was given (the shapes ChannelRepository3 and
- * CatalogQueryRepository read: {"Channels":[...]} and {"Inquiries":[...]}), and keeps the request
- * bodies it was sent.
+ * Stand-in for the web API (plain HTTP on 127.0.0.1; the app's setting web_api_base_url points at
+ * it), written from what the app's screens send and read.
+ * - Channel list and inquiry catalog: every POST to /channel/list and /inquiries/catalog is answered
+ *   with the JSON it was given (the shapes ChannelRepository3 and CatalogQueryRepository read:
+ *   {"Channels":[...]} and {"Inquiries":[...]}).
+ * - Account (the account settings screens): /account/exists {"CallsignExists"}, /account/password/validate
+ *   {"IsValid"}, /account/password/change (refused with a ResponseStatus ErrorCode and Message when
+ *   the account is unknown or the old password wrong), /account/tactical/add (refused with HTTP 400
+ *   when the account exists), /account/password/recovery/email/get {"RecoveryEmail"},
+ *   /account/alternateEmail/get {"AlternateEmail"}, and the accept list /whitelist/get
+ *   {"AccessList":[{"Address","Allow"}]}, /whitelist/add, /whitelist/delete (refused when the address
+ *   is not listed). Success is {"ResponseStatus":{}}.
+ * It keeps the request bodies it was sent, the account passwords and the accept lists.
  *
- * Run:  java -cp target/test-classes webapi.WebApiStandIn <port> <channels.json> <catalog.json>
+ * Run:  java -cp target/test-classes webapi.WebApiStandIn <port> <channels.json> <catalog.json> [CALLSIGN password]...
  * then set web_api_base_url to http://127.0.0.1:<port>
  */
 package webapi;
@@ -20,20 +28,36 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WebApiStandIn implements AutoCloseable {
     public static final String CHANNEL_LIST = "/channel/list";
     public static final String CATALOG = "/inquiries/catalog";
+    private static final String OK = "{\"ResponseStatus\":{}}";
+    /** A member of a flat JSON object: "name": "text" | true | false | number. */
+    private static final Pattern MEMBER = Pattern.compile(
+            "\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(true|false|-?[0-9.]+))");
     private final HttpServer server;
+    private final String channelsJson;
+    private final String catalogJson;
     /** The bodies of the requests received, as "path body". */
     public final List<String> received = new CopyOnWriteArrayList<>();
+    /** Account passwords by callsign (upper case). */
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** Accept lists by callsign (upper case): address to allow. */
+    public final Map<String, Map<String, Boolean>> acceptLists = new ConcurrentHashMap<>();
 
     public WebApiStandIn(int port, String channelsJson, String catalogJson) throws IOException {
+        this.channelsJson = channelsJson;
+        this.catalogJson = catalogJson;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(CHANNEL_LIST, exchange -> answer(exchange, channelsJson));
-        server.createContext(CATALOG, exchange -> answer(exchange, catalogJson));
+        server.createContext("/", this::handle);
         server.start();
     }
 
@@ -41,12 +65,105 @@ public class WebApiStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private void answer(HttpExchange exchange, String json) throws IOException {
-        received.add(exchange.getRequestURI().getPath() + " "
-                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        received.add(path + " " + text);
+        Map<String, String> body = parse(text);
+        String callsign = body.getOrDefault("callsign", "").toUpperCase();
+        String password = passwords.get(callsign);
+        Map<String, Boolean> accepts = acceptLists.computeIfAbsent(callsign, c -> new LinkedHashMap<>());
+        switch (path) {
+            case CHANNEL_LIST:
+                answer(exchange, 200, channelsJson);
+                break;
+            case CATALOG:
+                answer(exchange, 200, catalogJson);
+                break;
+            case "/account/exists":
+                answer(exchange, 200, "{\"CallsignExists\":" + (password != null) + "}");
+                break;
+            case "/account/password/validate":
+                answer(exchange, 200, "{\"IsValid\":" + (password != null && password.equals(body.get("password"))) + "}");
+                break;
+            case "/account/password/change":
+                if (password == null || !password.equals(body.get("oldPassword")) || !body.containsKey("newPassword")) {
+                    answer(exchange, 200, refusal("InvalidPassword", "Callsign or old password not valid"));
+                } else {
+                    passwords.put(callsign, body.get("newPassword"));
+                    answer(exchange, 200, OK);
+                }
+                break;
+            case "/account/tactical/add": {
+                String tactical = body.getOrDefault("tacticalAccount", "").toUpperCase();
+                if (tactical.isEmpty() || passwords.containsKey(tactical)) {
+                    answer(exchange, 400, refusal("AccountExists", "Account exists or not named"));
+                } else {
+                    passwords.put(tactical, body.getOrDefault("password", ""));
+                    answer(exchange, 200, OK);
+                }
+                break;
+            }
+            case "/account/password/recovery/email/get":
+                answer(exchange, 200, "{\"RecoveryEmail\":\"\"}");
+                break;
+            case "/account/alternateEmail/get":
+                answer(exchange, 200, "{\"AlternateEmail\":\"\"}");
+                break;
+            case "/whitelist/get": {
+                StringBuilder list = new StringBuilder();
+                synchronized (accepts) {
+                    for (Map.Entry<String, Boolean> e : accepts.entrySet())
+                        list.append(list.length() == 0 ? "" : ",").append("{\"Address\":").append(quote(e.getKey()))
+                                .append(",\"Allow\":").append(e.getValue()).append('}');
+                }
+                answer(exchange, 200, "{\"AccessList\":[" + list + "]}");
+                break;
+            }
+            case "/whitelist/add":
+                if (!body.containsKey("address")) {
+                    answer(exchange, 400, refusal("BadRequest", "No address"));
+                    break;
+                }
+                synchronized (accepts) {
+                    accepts.put(body.get("address"), !"false".equals(body.get("allow")));
+                }
+                answer(exchange, 200, OK);
+                break;
+            case "/whitelist/delete": {
+                Boolean removed;
+                synchronized (accepts) {
+                    removed = accepts.remove(body.getOrDefault("address", ""));
+                }
+                answer(exchange, 200, removed == null ? refusal("NotFound", "Address not in the accept list") : OK);
+                break;
+            }
+            default:
+                answer(exchange, 404, refusal("NotFound", "No such endpoint"));
+        }
+    }
+
+    /** The members of a flat JSON object, each as its text ("true", "12", or the unescaped string). */
+    static Map<String, String> parse(String json) {
+        Map<String, String> members = new LinkedHashMap<>();
+        Matcher m = MEMBER.matcher(json);
+        while (m.find())
+            members.put(m.group(1), m.group(2) != null ? m.group(2).replaceAll("\\\\(.)", "$1") : m.group(3));
+        return members;
+    }
+
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static String refusal(String code, String message) {
+        return "{\"ResponseStatus\":{\"ErrorCode\":" + quote(code) + ",\"Message\":" + quote(message) + "}}";
+    }
+
+    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -61,6 +178,8 @@ public class WebApiStandIn implements AutoCloseable {
         WebApiStandIn standIn = new WebApiStandIn(Integer.parseInt(args[0]),
                 new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
+        for (int i = 3; i + 1 < args.length; i += 2)
+            standIn.passwords.put(args[i].toUpperCase(), args[i + 1]);
         System.out.println("web API stand-in at " + standIn.getBaseUrl());
     }
 }

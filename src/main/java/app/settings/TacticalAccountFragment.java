@@ -90,7 +90,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             // later validate or create request.
             requestBody.put("callsign", account.address);
 
-            ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org//account/exists", requestBody,
+            ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/exists", requestBody,
                     response -> this.onAccountExistsResponse((JSONObject) response), response -> this.showAccountCheckError(response));
 
             // The call is asynchronous. Its result arrives in onAccountExistsResponse or

@@ -1,19 +1,16 @@
 package com.prisavia.woad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,43 +31,33 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.torsavo.RmsChannelFragment;
 import webapi.WebApiStandIn;
 
 /**
- * The channel screen as a session's settings open it: the list is fetched from the channel web API
- * (served here on a local port) into the database, listed by distance from the grid square, shown
- * on the map, picked for the session, and a channel report request is queued in the outbox.
+ * The channel screen as a session's settings open it (a torsavo session: its station screen's
+ * channel entry): the list is fetched from the channel web API (served here on a local port) into
+ * the database, listed by distance from the grid square, shown on the map, a channel picked lands
+ * in the session's settings and the session starts with it, and a channel report request is queued
+ * in the outbox.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ChannelsTest {
-    /** Stands for the session screen: hosts the channel screen and takes its pick. */
-    public static class Host extends Fragment {
-        static final int CONTAINER = View.generateViewId();
-        Bundle picked;
-
-        @Override
-        public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            FrameLayout frame = new FrameLayout(inflater.getContext());
-            frame.setId(CONTAINER);
-            getParentFragmentManager().setFragmentResultListener("channelSelected", this, (key, bundle) -> picked = bundle);
-            return frame;
-        }
-    }
-
-    // three VARA HF channels seen from JJ00 (0° N, 0° E): 1° north, 2° east and 6° east
+    // three torsavo 2000 Hz channels (mode 43) seen from JJ00 (0° N, 0° E): 1° north, 2° east and 6° east
     private static final String CHANNELS = "{\"Channels\":["
             + channel("FAR", "JJ30", 14105000) + "," + channel("NORTH", "JJ01", 7101000) + ","
             + channel("EAST", "JJ10", 10145000) + "]}";
 
     private static String channel(String callsign, String grid, long frequency) {
         return "{\"Callsign\":\"" + callsign + "\",\"BaseCallsign\":\"" + callsign + "\",\"GridSquare\":\"" + grid
-                + "\",\"Frequency\":" + frequency + ",\"Mode\":50,\"ServiceCode\":\"PUBLIC\",\"OperatingHours\":\"00-24\"}";
+                + "\",\"Frequency\":" + frequency + ",\"Mode\":43,\"ServiceCode\":\"PUBLIC\",\"OperatingHours\":\"00-24\"}";
     }
 
     private WebApiStandIn server;
     private MainActivity activity;
-    private Host host;
+    private SessionConfig session;
+    private SessionFragment sessionScreen;
     private ChannelsFragment channels;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -81,25 +68,46 @@ public class ChannelsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The screen in the session screen's settings page. */
+    private Fragment page() {
+        ShadowLooper.idleMainLooper();
+        return sessionScreen.getChildFragmentManager().findFragmentById(R.id.fragment_page_settings);
+    }
+
+    private void clickSetting(String key) {
+        ((PreferenceFragmentCompat) page()).findPreference(key).performClick();
+    }
+
     @Before
     public void fetch() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         server = new WebApiStandIn(0, CHANNELS, "{}");
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        prefs().edit()
                 .putString(ApiJsonRequest.BASE_URL_KEY, server.getBaseUrl())
                 .putString("grid_square", "JJ00")
                 .putInt("channel_sort_column", R.id.DISTANCE_COLUMN)
                 .commit();
-        host = new Host();
-        activity.pushFragment(host, "session");
+        session = new SessionConfig();
+        session.name = "HF";
+        session.protocol = "TORSAVO1_OUTGOING";
+        session.settings.put("torsavo1_arq_bandwidth", "2000");
+        activity.getLogRepository().addSession(session);
+        waitFor(() -> session.rowId != 0);
+        assertTrue(SessionsFragment.openSession(session));
         ShadowLooper.idleMainLooper();
-        channels = new ChannelsFragment(7, null, Arrays.asList(50));
-        host.getChildFragmentManager().beginTransaction().add(Host.CONTAINER, channels).commitNow();
-        ShadowLooper.idleMainLooper();
+        sessionScreen = (SessionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        clickSetting("protocol_settings_screen");
+        clickSetting("torsavo1_addressing");
+        clickSetting("torsavo1_rms_channel");
+        channels = (ChannelsFragment) page();
 
         channels.onMenuItemClick(channels.getMenu().findItem(R.id.menu_refresh));
         RecyclerView list = channels.getView().findViewById(R.id.channelScroll);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     @After
@@ -148,18 +156,34 @@ public class ChannelsTest {
         return n;
     }
 
-    @Test
-    public void pickedChannelGoesToTheSession() {
+    private RecyclerView.ViewHolder boundRow(int position) {
         RecyclerView list = channels.getView().findViewById(R.id.channelScroll);
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, 1);
-        holder.itemView.performLongClick();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(host.picked);
-        assertEquals(7, host.picked.getInt("sessionId"));
-        assertEquals("EAST", host.picked.getString("callsign"));
-        assertEquals(10145000L, host.picked.getLong("frequency"));
-        assertEquals(50, host.picked.getInt("mode"));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
+    }
+
+    @Test
+    public void pickedChannelLandsInTheSessionSettings() {
+        boundRow(1).itemView.performLongClick();
+        assertTrue(page() instanceof RmsChannelFragment);
+        assertEquals("EAST", prefs().getString("torsavo1_rms_address", ""));
+        assertEquals(10145000L, prefs().getLong("torsavo1_rms_channel_frequency", 0));
+        assertEquals(ChannelEntry.formatKey("EAST", 10145000L, 43), prefs().getString("session_rms_channel_key", ""));
+    }
+
+    @Test
+    public void sessionStartsWithTheChannelUsed() throws Exception {
+        // a click selects the channel; its row, drawn again, enables "Use channel"
+        boundRow(0).itemView.performClick();
+        boundRow(0);
+        assertTrue(channels.getMenu().findItem(R.id.menu_new_session).isEnabled());
+        channels.onMenuItemClick(channels.getMenu().findItem(R.id.menu_new_session));
+        sessionScreen.onMenuItemClick(sessionScreen.getMenu().findItem(R.id.action_start));
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("start", start.getStringExtra("action"));
+        assertEquals(session.rowId, start.getIntExtra("session", 0));
+        waitFor(() -> "NORTH".equals(activity.getLogRepository().getSession(session.rowId).settings.get("torsavo1_rms_address")));
     }
 
     @Test
@@ -168,6 +192,6 @@ public class ChannelsTest {
         waitFor(() -> activity.getMessageRepository().getOutboxMessages().size() == 1);
         Message request = ((MessageWithAttachments) activity.getMessageRepository().getOutboxMessages().get(0)).message;
         assertEquals("INQUIRY: CHANNELS", request.subject);
-        assertEquals("50", request.body);
+        assertEquals("43", request.body);
     }
 }

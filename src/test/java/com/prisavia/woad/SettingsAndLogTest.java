@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.prisavia.common.ApiJsonRequest;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.preferences.Ics309PreferenceFragment;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,14 +35,19 @@ import java.util.List;
 
 import app.settings.AppearancePreferences;
 import app.settings.MainSettingsFragment;
+import app.settings.PasswordChangeFragment;
+import app.settings.WhitelistFragment;
+import webapi.WebApiStandIn;
 
 /**
- * The settings, the event log and the ICS-309 export, each opened from the drawer of the running app.
+ * The settings, the event log and the ICS-309 export, each opened from the drawer of the running app;
+ * the account screens against the web API stand-in (stubs/webapi).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndLogTest {
     private MainActivity activity;
     private SharedPreferences prefs;
+    private WebApiStandIn api;
 
     @Before
     public void start() {
@@ -53,6 +61,8 @@ public class SettingsAndLogTest {
 
     @After
     public void closeDatabase() {
+        if (api != null)
+            api.close();
         // The database object outlives a test's application; each test opens its own.
         if (AppDatabase.instance != null) {
             AppDatabase.instance.close();
@@ -99,6 +109,77 @@ public class SettingsAndLogTest {
             return items.isEmpty() ? null : items;
         });
         assertEquals("TAC1", ((ItemEntity) stored.get(0)).address);
+    }
+
+    /** Opens the account screen from the drawer's settings, the web API pointed at the stand-in. */
+    private void openAccount() throws Exception {
+        api = new WebApiStandIn(0, "{}", "{}");
+        prefs.edit().putString(ApiJsonRequest.BASE_URL_KEY, api.getBaseUrl()).commit();
+        activity.onDrawerItemSelected(R.id.drawer_settings);
+        preference("preference_winlink_account").performClick();
+    }
+
+    private Preference listed(String address) {
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.accepts_content_fragment);
+        return list instanceof WhitelistFragment ? ((WhitelistFragment) list).findPreference(address) : null;
+    }
+
+    @Test
+    public void acceptListEntryAddedAndDeletedThroughTheScreens() throws Exception {
+        openAccount();
+        preference("winlink_accept_list_change").performClick();
+        click(shown(activity), R.id.base_menu_add);
+        prefs.edit().putString("accept_address", "friend@example.org").commit();
+        click(shown(activity), R.id.base_menu_save);
+        eventually(() -> listed("friend@example.org"));
+        assertEquals(Boolean.TRUE, api.acceptLists.get("N0CALL").get("friend@example.org"));
+
+        // open the entry from the list and delete it
+        ((WhitelistFragment) activity.getSupportFragmentManager().findFragmentById(R.id.accepts_content_fragment))
+                .onNavigateToScreen((androidx.preference.PreferenceScreen) listed("friend@example.org"));
+        click(shown(activity), R.id.base_menu_delete);
+        eventually(() -> api.acceptLists.get("N0CALL").isEmpty() && shown(activity) instanceof AcceptsFragment);
+    }
+
+    @Test
+    public void tacticalPasswordChangeRefusedThenAccepted() throws Exception {
+        ItemEntity tactical = new ItemEntity();
+        tactical.address = "TAC1";
+        tactical.password = "oldpass1";
+        activity.getWinlinkRepository().insertAsync(tactical);
+        eventually(() -> !activity.getWinlinkRepository().getItemsSync().isEmpty());
+        openAccount();
+        api.passwords.put("TAC1", "oldpass1");
+        preference("winlink_tacticals_change_password").performClick();
+        assertTrue(shown(activity) instanceof PasswordChangeFragment);
+        prefs.edit().putString("winlink_tactical_account_change_password", "TAC1")
+                .putString("winlink_tactical_current_password", "wrong1")
+                .putString("winlink_tactical_new_password", "newpass1")
+                .putString("winlink_tactical_new_password_confirm", "newpass1").commit();
+        preference("winlink_tactical_password_change_request").performClick();
+        eventually(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("old password not valid"));
+        assertEquals("oldpass1", api.passwords.get("TAC1"));
+
+        prefs.edit().putString("winlink_tactical_current_password", "oldpass1").commit();
+        preference("winlink_tactical_password_change_request").performClick();
+        eventually(() -> "newpass1".equals(((ItemEntity) activity.getWinlinkRepository().getItemsSync().get(0)).password));
+        assertEquals("newpass1", api.passwords.get("TAC1"));
+    }
+
+    @Test
+    public void tacticalAccountCreatedThroughItsScreenIsStored() throws Exception {
+        openAccount();
+        preference("winlink_tacticals_create").performClick();
+        prefs.edit().putString("winlink_tactical_account_create", "TAC2")
+                .putString("winlink_tactical_create_password", "tacpass1")
+                .putString("winlink_tactical_create_password_confirm", "tacpass1").commit();
+        preference("winlink_tactical_create_request").performClick();
+        List<?> stored = eventually(() -> {
+            List<?> items = activity.getWinlinkRepository().getItemsSync();
+            return items.isEmpty() ? null : items;
+        });
+        assertEquals("TAC2", ((ItemEntity) stored.get(0)).address);
+        assertEquals("tacpass1", api.passwords.get("TAC2"));
     }
 
     @Test
