@@ -101,9 +101,12 @@ public class DataLinkTest {
         awaitAdvancing(done, 0);
     }
 
-    /** Runs the main looper (the AX.25 timers) until done, moving its clock on by step each pass. */
+    /**
+     * Runs the main looper (the AX.25 timers) until done, moving its clock on by step each pass of
+     * at least 10 ms, so that the timers run no faster than the threads that carry the frames.
+     */
     private static void awaitAdvancing(BooleanSupplier done, long step) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
             Thread.sleep(10);
         }
@@ -148,7 +151,7 @@ public class DataLinkTest {
             wireA.dropInformation = 1;
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
-            awaitAdvancing(() -> b.seen.contains("data two"), 100);
+            awaitAdvancing(() -> b.seen.contains("data two"), 10);
             assertEquals("[connected, data one, data two]", b.seen.toString());
         } finally {
             sideA.terminate();
