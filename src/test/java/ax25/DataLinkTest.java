@@ -97,17 +97,13 @@ public class DataLinkTest {
         @Override public void mdlErrorIndication(ParamNegotiator.ErrorCode errorCode) { }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        awaitAdvancing(done, 0);
-    }
-
     /**
-     * Runs the main looper (the AX.25 timers) until done, moving its clock on by step each pass of
+     * Runs the main looper (the AX.25 timers) until done, moving its clock on by 10 ms each pass of
      * at least 10 ms, so that the timers run no faster than the threads that carry the frames.
      */
-    private static void awaitAdvancing(BooleanSupplier done, long step) throws InterruptedException {
+    private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
@@ -151,7 +147,7 @@ public class DataLinkTest {
             wireA.dropInformation = 1;
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
-            awaitAdvancing(() -> b.seen.contains("data two"), 10);
+            await(() -> b.seen.contains("data two"));
             assertEquals("[connected, data one, data two]", b.seen.toString());
         } finally {
             sideA.terminate();
