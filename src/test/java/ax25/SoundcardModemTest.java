@@ -179,6 +179,10 @@ public class SoundcardModemTest {
     public void tearDown() throws Exception {
         rigctld.close();
         rigctldThread.join(2000);
+        service.onDestroy();
+        // The service's start pointed the static log at this test's database; later tests log
+        // without it, as before.
+        ReflectionHelpers.setStaticField(WoADService.class, "logger", null);
         ShadowAudioRecord.clearSource();
         ShadowAudioTrack.removeAudioDataListener(output);
         resetDatabase();
@@ -260,8 +264,7 @@ public class SoundcardModemTest {
             waitFor(() -> frames.size() == 1 && log.contains("carrier off"));
             assertArrayEquals(modulation, sent, frames.get(0));
             assertEquals(modulation, List.of("T 1", "play", "T 0", "carrier on", "frame", "carrier off"), log);
-            layer.release(service);
-            ModemRegistry.removeActive(layer);
+            release(layer);
         }
         // What the modems heard reached the level meter and the debug screen (the 9600 baud
         // modem's eye diagram, at 48000 / 9600 samples per bit, last).
@@ -278,7 +281,13 @@ public class SoundcardModemTest {
         // Plain HDLC loses this frame; the FX.25 block's 16 check bytes mend it.
         waitFor(() -> frames.size() == 1);
         assertArrayEquals(sent, frames.get(0));
+        release(layer);
+    }
+
+    /** Releases the layer as the session does; its reader thread ends. */
+    private void release(PhysicalLayer layer) throws InterruptedException {
         layer.release(service);
         ModemRegistry.removeActive(layer);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("WoAD_AUDIO_READER")));
     }
 }
