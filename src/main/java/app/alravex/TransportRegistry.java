@@ -26,7 +26,7 @@ public abstract class TransportRegistry {
         // Insertion order is the order getTitles and getIds return, so those two lists line up
         // index for index.
         transports.add(new TcpipHardwareLayer());
-        // transports.add(new UsbTncTransport());  // joins the build with its part (app.util.Clock)
+        transports.add(new UsbTncTransport());
     }
 
     /**

@@ -38,7 +38,6 @@ import ax25.Ax25Config;
 /**
  * KISS device handshakes as KissLayer runs them, against a scripted device: each command the
  * driver sends gets the device's answer (none for a command the script does not know).
- * Pending: KissLayer joins the build with WoADService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KissHandshakeTest {
@@ -47,6 +46,8 @@ public class KissHandshakeTest {
     static final class ScriptedDevice extends TransportBase {
         final Map<String, String> script = new LinkedHashMap<>();
         final List<String> sent = new ArrayList<>();
+        /** The answer to a command the script does not list, or null for none. */
+        String otherwise;
         private final BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
         private final InputStream layerIn = new InputStream() {
             @Override
@@ -78,7 +79,7 @@ public class KissHandshakeTest {
         public boolean sendData(byte[] buffer) {
             String command = new String(buffer, StandardCharsets.ISO_8859_1);
             sent.add(command);
-            String answer = script.get(command);
+            String answer = script.getOrDefault(command, otherwise);
             if (answer != null) {
                 for (byte b : answer.getBytes(StandardCharsets.ISO_8859_1)) {
                     answers.add(b & 0xff);
@@ -130,6 +131,63 @@ public class KissHandshakeTest {
         ScriptedDevice silent = new ScriptedDevice();
         HandshakeDriver thd72 = KissDeviceHelper.findDevice("WELVITO", "WELVITO_TH_D72");
         assertFalse(thd72.configure(layerOn(silent, props), props, context));
+        assertEquals(3, silent.sent.size());
+    }
+
+    @Test
+    public void welvitoThD74AndTmD710EnterKissMode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceMap props = new PreferenceMap();
+        props.put("packet_usb_tnc_band_d74", "USB_TNC_BAND_B");
+        props.put("packet_usb_tnc_band_d710", "USB_TNC_BAND_A_TX_B_RX");
+        props.put("packet_transfer_rate", "9600");
+        props.put("packet_power_level", "USB_TNC_POWER_LOW");
+        String exitKiss = new String(new byte[]{(byte) 0xc0, (byte) 0xff, (byte) 0xc0, (byte) 0xc0, (byte) 0xff, (byte) 0xc0, 0x0d},
+                StandardCharsets.ISO_8859_1);
+
+        // TH-D74: each command is echoed back
+        ScriptedDevice thd74 = new ScriptedDevice();
+        thd74.script.put(exitKiss, "?\r");
+        for (String echoed : List.of("BC 1\r", "AS 1\r", "PC 1,2\r", "TN 2,1\r")) {
+            thd74.script.put(echoed, echoed);
+        }
+        assertTrue(KissDeviceHelper.findDevice("WELVITO", "WELVITO_TH_D74").configure(layerOn(thd74, props), props, context));
+        assertEquals(List.of(exitKiss, "BC 1\r", "AS 1\r", "PC 1,2\r", "TN 2,1\r"), thd74.sent);
+
+        // TM-D710: TNC control on, band, then the TNC's own commands at the cmd: prompt
+        ScriptedDevice tmd710 = new ScriptedDevice();
+        tmd710.script.put(exitKiss, "cmd:");
+        tmd710.script.put("TC 1\r", "TS 1\r");
+        for (String prompted : List.of("MONITOR OFF\r", "HBAUD 9600\r", "KISS ON\r")) {
+            tmd710.script.put(prompted, "cmd:");
+        }
+        assertTrue(KissDeviceHelper.findDevice("WELVITO", "WELVITO_TM_D710").configure(layerOn(tmd710, props), props, context));
+        assertEquals(List.of(exitKiss, "\u0003\u0003\u0003", "TC 1\r", "TN 2,2\r", "MONITOR OFF\r",
+                "HBAUD 9600\r", "KISS ON\r", "RESTART\r"), tmd710.sent);
+    }
+
+    @Test
+    public void scsTncAndTrackerSetModeAndLevelThenRestart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceMap props = new PreferenceMap();
+        props.put("packet_scs_rpr_tnc_transmit_level_xa", "120");
+        props.put("packet_scs_tracker_transmit_level_xa", "80");
+        String restart = "\u001b@K\r";
+
+        // an SCS unit in terminal mode answers every line with "cmd:" CR
+        ScriptedDevice tnc = new ScriptedDevice();
+        tnc.otherwise = "cmd:\r";
+        assertTrue(KissDeviceHelper.findDevice("SCS", "SCS_RPR_TNC").configure(layerOn(tnc, props), props, context));
+        assertEquals(List.of("\u001b%B 1200\r", "\u001b%XA 120\r", restart), tnc.sent);
+
+        ScriptedDevice tracker = new ScriptedDevice();
+        tracker.otherwise = "cmd:\r";
+        assertTrue(KissDeviceHelper.findDevice("SCS", "SCS_TRACKER").configure(layerOn(tracker, props), props, context));
+        assertEquals(List.of("\u001b%B 1200\r", "\u001b%AF 0\r", "\u001b%XA 80\r", restart), tracker.sent);
+
+        // a unit that stays silent fails the first step three times
+        ScriptedDevice silent = new ScriptedDevice();
+        assertFalse(KissDeviceHelper.findDevice("SCS", "SCS_TRACKER").configure(layerOn(silent, props), props, context));
         assertEquals(3, silent.sent.size());
     }
 }

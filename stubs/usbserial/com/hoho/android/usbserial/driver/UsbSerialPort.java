@@ -1,6 +1,7 @@
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -28,6 +29,8 @@ public interface UsbSerialPort extends Closeable {
     UsbSerialDriver getDriver();
 
     int getPortNumber();
+
+    UsbEndpoint getReadEndpoint();
 
     void open(UsbDeviceConnection connection) throws IOException;
 
