@@ -97,6 +97,16 @@ public class DataLinkTest {
         @Override public void mdlErrorIndication(ParamNegotiator.ErrorCode errorCode) { }
     }
 
+    /**
+     * A session test before this one leaves WoADService's statics (the log repository of its
+     * application, the destroyed service) behind; the log calls of the AX.25 stack would reach them.
+     */
+    @org.junit.Before
+    public void forgetEarlierService() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "logger", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "instance", null);
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         awaitAdvancing(done, 0);
     }

@@ -18,7 +18,6 @@ import java.net.Socket;
 /**
  * The TCP/IP KISS transport as KissLayer uses it: open to tcpip_kiss_address / tcpip_kiss_port,
  * write a frame, read the TNC's frame, close. A loopback socket plays the TNC.
- * Pending: the transports join the build with WoADService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpKissTransportTest {

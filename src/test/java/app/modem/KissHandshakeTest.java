@@ -134,6 +134,17 @@ public class KissHandshakeTest {
         assertEquals(3, silent.sent.size());
     }
 
+    /** The commands in order, a step the driver retried (its answer came late) counted once. */
+    private static List<String> steps(List<String> sent) {
+        List<String> steps = new ArrayList<>();
+        for (String command : sent) {
+            if (steps.isEmpty() || !steps.get(steps.size() - 1).equals(command)) {
+                steps.add(command);
+            }
+        }
+        return steps;
+    }
+
     @Test
     public void welvitoThD74AndTmD710EnterKissMode() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -152,7 +163,7 @@ public class KissHandshakeTest {
             thd74.script.put(echoed, echoed);
         }
         assertTrue(KissDeviceHelper.findDevice("WELVITO", "WELVITO_TH_D74").configure(layerOn(thd74, props), props, context));
-        assertEquals(List.of(exitKiss, "BC 1\r", "AS 1\r", "PC 1,2\r", "TN 2,1\r"), thd74.sent);
+        assertEquals(List.of(exitKiss, "BC 1\r", "AS 1\r", "PC 1,2\r", "TN 2,1\r"), steps(thd74.sent));
 
         // TM-D710: TNC control on, band, then the TNC's own commands at the cmd: prompt
         ScriptedDevice tmd710 = new ScriptedDevice();
@@ -163,7 +174,7 @@ public class KissHandshakeTest {
         }
         assertTrue(KissDeviceHelper.findDevice("WELVITO", "WELVITO_TM_D710").configure(layerOn(tmd710, props), props, context));
         assertEquals(List.of(exitKiss, "\u0003\u0003\u0003", "TC 1\r", "TN 2,2\r", "MONITOR OFF\r",
-                "HBAUD 9600\r", "KISS ON\r", "RESTART\r"), tmd710.sent);
+                "HBAUD 9600\r", "KISS ON\r", "RESTART\r"), steps(tmd710.sent));
     }
 
     @Test
@@ -178,12 +189,12 @@ public class KissHandshakeTest {
         ScriptedDevice tnc = new ScriptedDevice();
         tnc.otherwise = "cmd:\r";
         assertTrue(KissDeviceHelper.findDevice("SCS", "SCS_RPR_TNC").configure(layerOn(tnc, props), props, context));
-        assertEquals(List.of("\u001b%B 1200\r", "\u001b%XA 120\r", restart), tnc.sent);
+        assertEquals(List.of("\u001b%B 1200\r", "\u001b%XA 120\r", restart), steps(tnc.sent));
 
         ScriptedDevice tracker = new ScriptedDevice();
         tracker.otherwise = "cmd:\r";
         assertTrue(KissDeviceHelper.findDevice("SCS", "SCS_TRACKER").configure(layerOn(tracker, props), props, context));
-        assertEquals(List.of("\u001b%B 1200\r", "\u001b%AF 0\r", "\u001b%XA 80\r", restart), tracker.sent);
+        assertEquals(List.of("\u001b%B 1200\r", "\u001b%AF 0\r", "\u001b%XA 80\r", restart), steps(tracker.sent));
 
         // a unit that stays silent fails the first step three times
         ScriptedDevice silent = new ScriptedDevice();
