@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -47,7 +46,8 @@ import checksum.ChecksumUtil;
  * the port is found through the usb-serial stand-in, the TNC is put into host mode with raw text,
  * the set-up commands go out as 0xAA 0xAA frames whose CRC the device checks, a pending data frame
  * is fetched by polling, and the session's bytes go out as a "D:" data frame. The device plays the
- * host-mode TNC: it acknowledges every frame and hands out the torsavo frames it holds.
+ * host-mode TNC: it acknowledges every frame and hands out the torsavo frames it holds. Of those,
+ * one whose length field does not fit is dropped, and FEC and ARQ payloads both reach the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorsavoUsbTransportTest {
