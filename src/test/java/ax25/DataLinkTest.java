@@ -104,6 +104,16 @@ public class DataLinkTest {
     }
 
     /**
+     * A session test before this one leaves WoADService's statics (the log repository of its
+     * application, the destroyed service) behind; the log calls of the AX.25 stack would reach them.
+     */
+    @org.junit.Before
+    public void forgetEarlierService() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "logger", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "instance", null);
+    }
+
+    /**
      * Runs the main looper (the AX.25 timers) until done, moving its clock on by 10 ms each pass of
      * at least 10 ms, so that the timers run no faster than the threads that carry the frames.
      */
