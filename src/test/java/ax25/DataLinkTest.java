@@ -40,12 +40,6 @@ import datalink.NegotiateListener;
 @RunWith(RobolectricTestRunner.class)
 public class DataLinkTest {
 
-    /** A service that an earlier test started sends every log line to its database: not here. */
-    @org.junit.Before
-    public void noServiceLog() {
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.prisavia.service.WoADService.class, "logger", null);
-    }
-
     /** Test-only connector: what one side sends, the other receives. */
     static class Wire extends PhysicalLayer {
         private final ExecutorService delivery = Executors.newSingleThreadExecutor();
