@@ -16,90 +16,26 @@
  * payloads cut to at most MAX_PAYLOAD bytes and a short pause between frames (the app's reader
  * takes one whole frame per read). sendError(call, text) sends an "ERR" frame.
  *
+ * The two-port server itself is modemstandin.TwoPortModemStandIn.
+ *
  * Run:  java -cp target/test-classes torsavo.TorsavoModemStandIn <command port> <data port>
  */
 package torsavo;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-public class TorsavoModemStandIn implements AutoCloseable {
+import modemstandin.TwoPortModemStandIn;
+
+public class TorsavoModemStandIn extends TwoPortModemStandIn<TwoPortModemStandIn.Station> {
     static final int MAX_PAYLOAD = 512;
-    private final ServerSocket commandServer;
-    private final ServerSocket dataServer;
-    private final List<Station> stations = new ArrayList<>();
-    private final LinkedBlockingQueue<Station> awaitingData = new LinkedBlockingQueue<>();
-    /** Every command line received, in order, for a test to look at. */
-    public final List<String> commands = new CopyOnWriteArrayList<>();
-
-    private static final class Station {
-        final Socket command;
-        volatile Socket data;
-        volatile String myCall = "";
-        volatile Station peer;
-
-        Station(Socket command) {
-            this.command = command;
-        }
-
-        void reply(String line) {
-            try {
-                synchronized (command) {
-                    OutputStream out = command.getOutputStream();
-                    out.write((line + "\r").getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                }
-            } catch (IOException ignored) {
-                // the client has gone
-            }
-        }
-
-        void frame(String type, byte[] payload, int offset, int length) throws IOException {
-            byte[] frame = new byte[5 + length];
-            int count = 3 + length;
-            frame[0] = (byte) (count >> 8);
-            frame[1] = (byte) count;
-            System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, frame, 2, 3);
-            System.arraycopy(payload, offset, frame, 5, length);
-            synchronized (data) {
-                OutputStream out = data.getOutputStream();
-                out.write(frame);
-                out.flush();
-                try {
-                    // one frame per read on the app's side
-                    Thread.sleep(30);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-    }
 
     public TorsavoModemStandIn(int commandPort, int dataPort) throws IOException {
-        commandServer = new ServerSocket(commandPort, 5, InetAddress.getLoopbackAddress());
-        dataServer = new ServerSocket(dataPort, 5, InetAddress.getLoopbackAddress());
-        start("torsavo-command-accept", this::acceptCommands);
-        start("torsavo-data-accept", this::acceptData);
-    }
-
-    public int getCommandPort() {
-        return commandServer.getLocalPort();
-    }
-
-    public int getDataPort() {
-        return dataServer.getLocalPort();
+        super(commandPort, dataPort, "torsavo", "NEWSTATE DISC");
     }
 
     public static void main(String[] args) throws Exception {
@@ -113,80 +49,38 @@ public class TorsavoModemStandIn implements AutoCloseable {
         for (Station s : snapshot()) {
             if (s.myCall.equalsIgnoreCase(call) && s.data != null) {
                 byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-                s.frame("ERR", bytes, 0, bytes.length);
+                frame(s, "ERR", bytes, 0, bytes.length);
             }
         }
     }
 
-    private static void start(String name, Runnable r) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
-    }
-
-    private synchronized List<Station> snapshot() {
-        return new ArrayList<>(stations);
-    }
-
-    private void acceptCommands() {
-        while (!commandServer.isClosed()) {
+    private static void frame(Station to, String type, byte[] payload, int offset, int length) throws IOException {
+        byte[] frame = new byte[5 + length];
+        int count = 3 + length;
+        frame[0] = (byte) (count >> 8);
+        frame[1] = (byte) count;
+        System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, frame, 2, 3);
+        System.arraycopy(payload, offset, frame, 5, length);
+        synchronized (to.data) {
+            OutputStream out = to.data.getOutputStream();
+            out.write(frame);
+            out.flush();
             try {
-                Socket socket = commandServer.accept();
-                socket.setTcpNoDelay(true);
-                Station station = new Station(socket);
-                synchronized (this) {
-                    stations.add(station);
-                }
-                awaitingData.add(station);
-                start("torsavo-command", () -> readCommands(station));
-            } catch (IOException e) {
-                return;
+                // one frame per read on the app's side
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
 
-    private void acceptData() {
-        while (!dataServer.isClosed()) {
-            try {
-                Socket socket = dataServer.accept();
-                socket.setTcpNoDelay(true);
-                Station station = awaitingData.poll(5, TimeUnit.SECONDS);
-                if (station == null) {
-                    socket.close();
-                    continue;
-                }
-                station.data = socket;
-                start("torsavo-data", () -> carryData(station));
-            } catch (IOException | InterruptedException e) {
-                return;
-            }
-        }
+    @Override
+    protected Station newStation(Socket command) {
+        return new Station(command);
     }
 
-    private void readCommands(Station station) {
-        StringBuilder line = new StringBuilder();
-        try (InputStream in = station.command.getInputStream()) {
-            int b;
-            while ((b = in.read()) != -1) {
-                if (b == '\r') {
-                    String command = line.toString().trim();
-                    line.setLength(0);
-                    commands.add(command);
-                    handle(station, command);
-                } else {
-                    line.append((char) b);
-                }
-            }
-        } catch (IOException ignored) {
-            // the client closed the socket
-        }
-        hangUp(station);
-        synchronized (this) {
-            stations.remove(station);
-        }
-    }
-
-    private void handle(Station station, String command) {
+    @Override
+    protected void handle(Station station, String command) {
         String[] words = command.split(" +");
         String word = words[0].toUpperCase(Locale.US);
         if (word.equals("MYCALL") && words.length > 1) {
@@ -201,20 +95,7 @@ public class TorsavoModemStandIn implements AutoCloseable {
     }
 
     private void call(Station caller, String target) {
-        String wanted = baseCall(target);
-        Station callee = null;
-        synchronized (this) {
-            for (Station s : stations) {
-                if (s != caller && s.peer == null && baseCall(s.myCall).equalsIgnoreCase(wanted)) {
-                    callee = s;
-                    break;
-                }
-            }
-            if (callee != null) {
-                caller.peer = callee;
-                callee.peer = caller;
-            }
-        }
+        Station callee = link(caller, target);
         if (callee == null) {
             caller.reply("STATUS CONNECT TO " + target + " FAILED!");
             caller.reply("NEWSTATE DISC");
@@ -224,27 +105,9 @@ public class TorsavoModemStandIn implements AutoCloseable {
         callee.reply("CONNECTED " + caller.myCall + " 500");
     }
 
-    private boolean hangUp(Station station) {
-        Station peer;
-        synchronized (this) {
-            peer = station.peer;
-            if (peer == null) {
-                return false;
-            }
-            station.peer = null;
-            peer.peer = null;
-        }
-        station.reply("NEWSTATE DISC");
-        peer.reply("NEWSTATE DISC");
-        return true;
-    }
-
-    private static String baseCall(String call) {
-        int dash = call.indexOf('-');
-        return dash < 0 ? call : call.substring(0, dash);
-    }
-
-    private void carryData(Station station) {
+    /** Each [length][payload] the app writes goes to the linked client as ARQ frames. */
+    @Override
+    protected void carryData(Station station) {
         try (DataInputStream in = new DataInputStream(station.data.getInputStream())) {
             while (true) {
                 int length = in.readUnsignedShort();
@@ -253,24 +116,12 @@ public class TorsavoModemStandIn implements AutoCloseable {
                 Station peer = station.peer;
                 if (peer != null && peer.data != null) {
                     for (int offset = 0; offset < length; offset += MAX_PAYLOAD) {
-                        peer.frame("ARQ", payload, offset, Math.min(MAX_PAYLOAD, length - offset));
+                        frame(peer, "ARQ", payload, offset, Math.min(MAX_PAYLOAD, length - offset));
                     }
                 }
             }
         } catch (IOException ignored) {
             // the client closed the socket
-        }
-    }
-
-    @Override
-    public void close() throws IOException {
-        commandServer.close();
-        dataServer.close();
-        for (Station s : snapshot()) {
-            s.command.close();
-            if (s.data != null) {
-                s.data.close();
-            }
         }
     }
 }

@@ -12,77 +12,38 @@
  * (setBusy), a CONNECT is answered "BUSY ON" and nothing else. DISCONNECT ends the link:
  * DISCONNECTED to both sides (or to the caller alone when there is no link).
  *
+ * The two-port server itself is modemstandin.TwoPortModemStandIn.
+ *
  * Run:  java -cp target/test-classes vara.VaraModemStandIn <command port> <data port>
  */
 package vara;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-public class VaraModemStandIn implements AutoCloseable {
-    private final ServerSocket commandServer;
-    private final ServerSocket dataServer;
-    private final List<Station> stations = new ArrayList<>();
-    private final LinkedBlockingQueue<Station> awaitingData = new LinkedBlockingQueue<>();
-    /** Every command line received, in order, for a test to look at. */
-    public final List<String> commands = new CopyOnWriteArrayList<>();
+import modemstandin.TwoPortModemStandIn;
+
+public class VaraModemStandIn extends TwoPortModemStandIn<VaraModemStandIn.VaraStation> {
     private volatile boolean busy;
 
-    /** One client of the modem program: its two sockets and what it told the modem. */
-    private final class Station {
-        final Socket command;
-        volatile Socket data;
-        volatile String myCall = "";
+    /** A client, and whether it listens. */
+    static final class VaraStation extends TwoPortModemStandIn.Station {
         volatile boolean listening;
-        volatile Station peer;
 
-        Station(Socket command) {
-            this.command = command;
-        }
-
-        void reply(String line) {
-            try {
-                synchronized (command) {
-                    OutputStream out = command.getOutputStream();
-                    out.write((line + "\r").getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                }
-            } catch (IOException ignored) {
-                // the client has gone
-            }
+        VaraStation(Socket command) {
+            super(command);
         }
     }
 
     public VaraModemStandIn(int commandPort, int dataPort) throws IOException {
-        commandServer = new ServerSocket(commandPort, 5, InetAddress.getLoopbackAddress());
-        dataServer = new ServerSocket(dataPort, 5, InetAddress.getLoopbackAddress());
-        start("vara-command-accept", this::acceptCommands);
-        start("vara-data-accept", this::acceptData);
-    }
-
-    public int getCommandPort() {
-        return commandServer.getLocalPort();
-    }
-
-    public int getDataPort() {
-        return dataServer.getLocalPort();
+        super(commandPort, dataPort, "vara", "DISCONNECTED");
     }
 
     /** Busy channel: sends BUSY ON/OFF to every client; a CONNECT meanwhile gets BUSY ON. */
     public void setBusy(boolean value) {
         busy = value;
-        for (Station s : snapshot()) {
+        for (VaraStation s : snapshot()) {
             s.reply(value ? "BUSY ON" : "BUSY OFF");
         }
     }
@@ -93,75 +54,18 @@ public class VaraModemStandIn implements AutoCloseable {
         Thread.currentThread().join();
     }
 
-    private static void start(String name, Runnable r) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
+    @Override
+    protected VaraStation newStation(Socket command) {
+        return new VaraStation(command);
     }
 
-    private synchronized List<Station> snapshot() {
-        return new ArrayList<>(stations);
+    @Override
+    protected boolean answers(VaraStation station) {
+        return station.listening;
     }
 
-    private void acceptCommands() {
-        while (!commandServer.isClosed()) {
-            try {
-                Socket socket = commandServer.accept();
-                socket.setTcpNoDelay(true);
-                Station station = new Station(socket);
-                synchronized (this) {
-                    stations.add(station);
-                }
-                awaitingData.add(station);
-                start("vara-command", () -> readCommands(station));
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void acceptData() {
-        while (!dataServer.isClosed()) {
-            try {
-                Socket socket = dataServer.accept();
-                socket.setTcpNoDelay(true);
-                Station station = awaitingData.poll(5, TimeUnit.SECONDS);
-                if (station == null) {
-                    socket.close();
-                    continue;
-                }
-                station.data = socket;
-                start("vara-data", () -> carryData(station));
-            } catch (IOException | InterruptedException e) {
-                return;
-            }
-        }
-    }
-
-    private void readCommands(Station station) {
-        StringBuilder line = new StringBuilder();
-        try (InputStream in = station.command.getInputStream()) {
-            int b;
-            while ((b = in.read()) != -1) {
-                if (b == '\r') {
-                    String command = line.toString().trim();
-                    line.setLength(0);
-                    commands.add(command);
-                    handle(station, command);
-                } else {
-                    line.append((char) b);
-                }
-            }
-        } catch (IOException ignored) {
-            // the client closed the socket
-        }
-        hangUp(station);
-        synchronized (this) {
-            stations.remove(station);
-        }
-    }
-
-    private void handle(Station station, String command) {
+    @Override
+    protected void handle(VaraStation station, String command) {
         String[] words = command.split(" +");
         String word = words[0].toUpperCase(Locale.US);
         if (word.equals("MYCALL") && words.length > 1) {
@@ -183,27 +87,14 @@ public class VaraModemStandIn implements AutoCloseable {
         }
     }
 
-    private void connect(Station caller, String me, String target) {
+    private void connect(VaraStation caller, String me, String target) {
         if (busy) {
             caller.reply("BUSY ON");
             return;
         }
         caller.reply("OK");
         caller.reply("PENDING");
-        String wanted = baseCall(target);
-        Station callee = null;
-        synchronized (this) {
-            for (Station s : stations) {
-                if (s != caller && s.listening && s.peer == null && baseCall(s.myCall).equalsIgnoreCase(wanted)) {
-                    callee = s;
-                    break;
-                }
-            }
-            if (callee != null) {
-                caller.peer = callee;
-                callee.peer = caller;
-            }
-        }
+        VaraStation callee = link(caller, target);
         if (callee == null) {
             caller.reply("CANCELPENDING");
             caller.reply("DISCONNECTED");
@@ -211,57 +102,5 @@ public class VaraModemStandIn implements AutoCloseable {
         }
         caller.reply("CONNECTED " + me + " " + target);
         callee.reply("CONNECTED " + target + " " + me);
-    }
-
-    /** Ends a link; false when the station had none. */
-    private boolean hangUp(Station station) {
-        Station peer;
-        synchronized (this) {
-            peer = station.peer;
-            if (peer == null) {
-                return false;
-            }
-            station.peer = null;
-            peer.peer = null;
-        }
-        station.reply("DISCONNECTED");
-        peer.reply("DISCONNECTED");
-        return true;
-    }
-
-    private static String baseCall(String call) {
-        int dash = call.indexOf('-');
-        return dash < 0 ? call : call.substring(0, dash);
-    }
-
-    private void carryData(Station station) {
-        byte[] buffer = new byte[1024];
-        try (InputStream in = station.data.getInputStream()) {
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                Station peer = station.peer;
-                if (peer != null && peer.data != null) {
-                    synchronized (peer.data) {
-                        OutputStream out = peer.data.getOutputStream();
-                        out.write(buffer, 0, n);
-                        out.flush();
-                    }
-                }
-            }
-        } catch (IOException ignored) {
-            // the client closed the socket
-        }
-    }
-
-    @Override
-    public void close() throws IOException {
-        commandServer.close();
-        dataServer.close();
-        for (Station s : snapshot()) {
-            s.command.close();
-            if (s.data != null) {
-                s.data.close();
-            }
-        }
     }
 }

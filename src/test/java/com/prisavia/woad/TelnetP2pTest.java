@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Telnet P2P on 127.0.0.1: AA1AAA listens (incoming session), BB2BBB calls it (outgoing session).
@@ -37,14 +36,6 @@ import java.util.function.BooleanSupplier;
 public class TelnetP2pTest {
     private MainActivity activity;
     private int port;
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Before
     public void setUp() throws Exception {

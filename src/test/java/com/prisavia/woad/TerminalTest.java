@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The terminals from the drawer: the list adds, duplicates, edits and deletes a terminal; a telnet
@@ -48,14 +48,6 @@ public class TerminalTest {
     private ServerSocket server;
     private ServiceController<WoADService> service;
     private int startId;
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Before
     public void setUp() throws Exception {
