@@ -225,7 +225,7 @@ public class SoundcardModemTest {
         played.clear();
         Thread sender = new Thread(() -> layer.queueFrames(List.of(ui)));
         sender.start();
-        waitFor(() -> !sender.isAlive());
+        waitFor(() -> !sender.isAlive() && log.contains("T 0"));
         // What the output played, with noise around it and on it, goes to the input at once.
         int length = 0;
         for (short[] chunk : played) {

@@ -116,7 +116,7 @@ public class KissHandshakeTest {
         HandshakeDriver thd72 = KissDeviceHelper.findDevice("WELVITO", "WELVITO_TH_D72");
         assertTrue(thd72.configure(layerOn(radio, props), props, context));
         assertEquals(List.of(exitKiss, "\u0003\u0003\u0003", "TC 1\r", "TN 2,1\r", "MONITOR OFF\r",
-                "HBAUD 9600\r", "KISS ON\r", "RESTART\r"), radio.sent);
+                "HBAUD 9600\r", "KISS ON\r", "RESTART\r"), steps(radio.sent));
 
         HandshakeDriver generic = KissDeviceHelper.findDevice("KISS_GENERIC", "");
         ScriptedDevice tnc = new ScriptedDevice();
