@@ -361,6 +361,18 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         acknowledgePending = false;
                                         transitionTo(state);
                                     }
+                                } else {
+                                    // Out-of-sequence frame in REJ mode: it is discarded, and one
+                                    // REJ asks the peer to send again from V(R).
+                                    rejectExceptionCondition = true;
+                                    int nr = receiveStateVariable;
+                                    requests = listener;
+                                    if (requests != null) {
+                                        Ax25Frame response = Ax25Frame.createSupervisory(frame.isPollBitSet(), ControlType.S_Reject, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
+                                        requests.lmDataRequest(this, response);
+                                    }
+                                    acknowledgePending = false;
+                                    transitionTo(state);
                                 }
                             }
                         } else {

@@ -110,6 +110,20 @@ public class DataLinkTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /**
+     * The caller's link has left awaiting connection: the connect confirm comes just before that
+     * change, and data asked for in between is dropped, as for any connect the caller started.
+     */
+    private static boolean connected(Ax25DataLinkAccessPoint side) {
+        try {
+            java.lang.reflect.Field state = DataLinkStateMachine.class.getDeclaredField("state");
+            state.setAccessible(true);
+            return state.get(side.getStateMachine()) == DataLinkState.DL_CONNECTED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static Ax25Config config() {
         Context app = RuntimeEnvironment.getApplication();
         Resources base = app.getResources();
@@ -129,8 +143,12 @@ public class DataLinkTest {
         return new Ax25Config(new PreferenceMap(), context);
     }
 
+    /**
+     * A lost I frame with another after it is asked for again by REJ; a lost last frame, with
+     * nothing after it, by T1 running out and the answer to the RR poll.
+     */
     @Test
-    public void aLostInformationFrameIsSentAgainAfterT1() throws InterruptedException {
+    public void aLostInformationFrameIsSentAgain() throws InterruptedException {
         Ax25Config config = config();
         Wire wireA = new Wire(config);
         Wire wireB = new Wire(config);
@@ -144,12 +162,18 @@ public class DataLinkTest {
                 new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
         try {
             sideA.connectRequest();
-            await(() -> b.seen.contains("connected") && a.seen.contains("connect confirm N0BBB"));
+            await(() -> b.seen.contains("connected") && connected(sideA));
             wireA.dropInformation = 1;
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
-            awaitAdvancing(() -> b.seen.contains("data two"), 100);
+            // the clock stands still: no T1, the REJ alone brings "one" again
+            await(() -> b.seen.contains("data two"));
             assertEquals("[connected, data one, data two]", b.seen.toString());
+
+            wireA.dropInformation = 1;
+            sideA.dataRequest("three".getBytes(StandardCharsets.US_ASCII));
+            awaitAdvancing(() -> b.seen.contains("data three"), 100);
+            assertEquals("[connected, data one, data two, data three]", b.seen.toString());
         } finally {
             sideA.terminate();
             sideB.terminate();
@@ -171,7 +195,7 @@ public class DataLinkTest {
                 new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
         try {
             sideA.connectRequest();
-            await(() -> a.seen.contains("connect confirm N0BBB") && b.seen.contains("connected"));
+            await(() -> connected(sideA) && b.seen.contains("connected"));
 
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));

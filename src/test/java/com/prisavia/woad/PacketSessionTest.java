@@ -1,0 +1,123 @@
+package com.prisavia.woad;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+
+import com.prisavia.service.WoADService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import kiss.KissTncStandIn;
+
+/**
+ * Packet (own AX.25 stack) through the KISS TNC stand-in on 127.0.0.1: AA1AAA listens in a second
+ * instance of the app (P2pStation, its own JVM and database), BB2BBB calls it with an outgoing
+ * packet session over the TCP/IP KISS transport; each station's outbox message ends in the other's
+ * inbox and the caller's session ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PacketSessionTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The database object outlives a test's application; this test opens its own. */
+    @Before
+    @After
+    public void resetDatabase() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+    }
+
+    @Test
+    public void callerAndListenerExchangeMessagesAndDisconnect() throws Exception {
+        File result = File.createTempFile("packet", ".txt");
+        result.delete();
+        try (KissTncStandIn tnc = new KissTncStandIn(0)) {
+            Process other = new ProcessBuilder(
+                    new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-cp", System.getProperty("java.class.path"),
+                    "-Drobolectric.usePreinstrumentedJars=false",
+                    "-Dp2p.protocol=PACKET_INCOMING", "-Dp2p.port=" + tnc.getPort(), "-Dp2p.result=" + result.getPath(),
+                    "org.junit.runner.JUnitCore", P2pStation.class.getName())
+                    .redirectErrorStream(true).redirectOutput(new File(result.getPath() + ".log")).start();
+            try {
+                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
+                MessageWithAttachments out = MessageWithAttachments.create(activity);
+                out.message.from = "BB2BBB";
+                out.message.to = "AA1AAA";
+                out.message.subject = "from the caller";
+                out.message.body = "Body of the caller's message";
+                out.message.setStatus(1L);
+                activity.getMessageRepository().saveMessage(out);
+
+                File ready = new File(result.getPath() + ".ready");
+                for (int i = 0; i < 1200 && !ready.exists() && other.isAlive(); i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(ready.exists());
+
+                SessionConfig caller = new SessionConfig();
+                caller.name = "Packet caller";
+                caller.protocol = "PACKET_OUTGOING";
+                caller.settings.put("packet_tnc_type", "KISS");
+                caller.settings.put("kiss_tnc_connection_type", "TCPIP");
+                caller.settings.put("packet_kiss_device_manufacturer", "KISS_GENERIC");
+                caller.settings.put("tcpip_kiss_address", "127.0.0.1");
+                caller.settings.put("tcpip_kiss_port", Integer.toString(tnc.getPort()));
+                caller.settings.put("packet_rms_address", "AA1AAA");
+                activity.getLogRepository().addSession(caller);
+                waitFor(() -> caller.rowId != 0);
+                activity.startSession(caller);
+                Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+                assertNotNull(intent);
+                WoADService service = Robolectric.buildService(WoADService.class, intent).create().get();
+                service.onStartCommand(intent, 0, 1);
+
+                waitFor(() -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L)).stream()
+                        .anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
+                        && activity.getMessageRepository().getOutboxMessages().isEmpty());
+                waitFor(() -> service.getSessionEntry(caller) == null);
+                service.onDestroy();
+                assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+                String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+                assertTrue(theirs.contains("from the caller to AA1AAA\n"));
+                assertTrue(theirs.endsWith("outbox 0\n"));
+            } finally {
+                other.destroy();
+            }
+        } finally {
+            for (String suffix : new String[] {"", ".ready", ".log"}) {
+                new File(result.getPath() + suffix).delete();
+            }
+        }
+    }
+}
