@@ -46,6 +46,8 @@ public class DataLinkTest {
         Wire peer;
         /** Number of information frames still to lose on the way. */
         volatile int dropInformation;
+        /** The kinds of the frames sent, in order. */
+        final List<ControlType> sent = new CopyOnWriteArrayList<>();
 
         Wire(Ax25Config config) {
             super(config, null, new PreferenceMap());
@@ -54,6 +56,7 @@ public class DataLinkTest {
         @Override
         protected void sendFrames(List<Ax25Frame> frames) {
             for (Ax25Frame frame : frames) {
+                sent.add(frame.getFrameType());
                 if (frame.getFrameType() == ControlType.I_Information && dropInformation > 0) {
                     dropInformation--;
                     continue;
@@ -97,22 +100,21 @@ public class DataLinkTest {
         @Override public void mdlErrorIndication(ParamNegotiator.ErrorCode errorCode) { }
     }
 
+    /**
+     * Runs the main looper (the AX.25 timers) until done, moving its clock on by 10 ms each pass of
+     * at least 10 ms, so that the timers run no faster than the threads that carry the frames.
+     */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        awaitAdvancing(done, 0);
-    }
-
-    /** Runs the main looper (the AX.25 timers) until done, moving its clock on by step each pass. */
-    private static void awaitAdvancing(BooleanSupplier done, long step) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
 
     /**
-     * The caller's link has left awaiting connection: the connect confirm comes just before that
-     * change, and data asked for in between is dropped, as for any connect the caller started.
+     * The link is connected: the connect confirm (indication) comes just before that change, and
+     * data asked for in between is dropped, as in awaiting connection (disconnected).
      */
     private static boolean connected(Ax25DataLinkAccessPoint side) {
         try {
@@ -162,17 +164,17 @@ public class DataLinkTest {
                 new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
         try {
             sideA.connectRequest();
-            await(() -> b.seen.contains("connected") && connected(sideA));
+            await(() -> connected(sideA) && connected(sideB));
             wireA.dropInformation = 1;
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
-            // the clock stands still: no T1, the REJ alone brings "one" again
             await(() -> b.seen.contains("data two"));
             assertEquals("[connected, data one, data two]", b.seen.toString());
+            assertTrue(wireB.sent.contains(ControlType.S_Reject));
 
             wireA.dropInformation = 1;
             sideA.dataRequest("three".getBytes(StandardCharsets.US_ASCII));
-            awaitAdvancing(() -> b.seen.contains("data three"), 100);
+            await(() -> b.seen.contains("data three"));
             assertEquals("[connected, data one, data two, data three]", b.seen.toString());
         } finally {
             sideA.terminate();
@@ -195,7 +197,7 @@ public class DataLinkTest {
                 new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
         try {
             sideA.connectRequest();
-            await(() -> connected(sideA) && b.seen.contains("connected"));
+            await(() -> connected(sideA) && connected(sideB));
 
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));

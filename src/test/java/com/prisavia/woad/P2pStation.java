@@ -25,12 +25,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * The other station of TelnetP2pTest and PacketSessionTest: a second instance of the app, in a JVM
- * of its own (its own database and service), started by that test. As AA1AAA it listens (session
- * kind p2p.protocol, telnet P2P by default) on the port p2p.port with the password "secret", or as
- * a packet listener on the KISS TNC at 127.0.0.1:p2p.port, and holds one message for BB2BBB; it
- * creates p2p.result + ".ready" once it listens, and writes the exchanged messages in its inbox and
- * its outbox count to the file p2p.result once the exchange is over. Not a test by itself.
+ * The other station of TelnetP2pTest: a second instance of the app, in a JVM of its own (its own
+ * database and service), started by that test. As AA1AAA it listens on the port p2p.port with the
+ * password "secret", holds one message for BB2BBB; it creates p2p.result + ".ready" once it listens,
+ * and writes the exchanged messages in its inbox and its outbox count to the file p2p.result once
+ * the exchange is over. With p2p.tnc (a port of HostModeTncStandIn) it listens through that
+ * host-mode TNC instead (HostModeSessionTest), with p2p.kiss (a port of KissTncStandIn) as a packet
+ * listener on that KISS TNC (PacketSessionTest). Not a test by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -52,18 +53,20 @@ public class P2pStation {
 
         SessionConfig listener = new SessionConfig();
         listener.name = "Listener";
-        listener.protocol = System.getProperty("p2p.protocol", "TELNET_P2P_INCOMING");
-        if (listener.protocol.startsWith("PACKET")) {
-            listener.settings.put("packet_tnc_type", "KISS");
-            listener.settings.put("kiss_tnc_connection_type", "TCPIP");
-            listener.settings.put("packet_kiss_device_manufacturer", "KISS_GENERIC");
-            listener.settings.put("tcpip_kiss_address", "127.0.0.1");
-            listener.settings.put("tcpip_kiss_port", Integer.toString(port));
-        } else {
-            listener.settings.put("p2p_telnet_local_address", "127.0.0.1");
-            listener.settings.put("p2p_telnet_local_port", Integer.toString(port));
-            listener.settings.put("p2p_telnet_local_password", "secret");
-            listener.settings.put("p2p_telnet_restrict_to", "");
+        listener.protocol = "TELNET_P2P_INCOMING";
+        listener.settings.put("p2p_telnet_local_address", "127.0.0.1");
+        listener.settings.put("p2p_telnet_local_port", Integer.toString(port));
+        listener.settings.put("p2p_telnet_local_password", "secret");
+        listener.settings.put("p2p_telnet_restrict_to", "");
+        String tnc = System.getProperty("p2p.tnc");
+        if (tnc != null) {
+            listener.protocol = "SOLNOVEX_INCOMING";
+            listener.settings.putAll(HostModeSessionTest.tncSettings(Integer.parseInt(tnc)));
+        }
+        String kiss = System.getProperty("p2p.kiss");
+        if (kiss != null) {
+            listener.protocol = "PACKET_INCOMING";
+            listener.settings.putAll(PacketSessionTest.kissSettings(Integer.parseInt(kiss)));
         }
         activity.getLogRepository().addSession(listener);
         for (int i = 0; i < 1000 && listener.rowId == 0; i++) {
@@ -74,8 +77,8 @@ public class P2pStation {
         assertNotNull(intent);
         Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
         // listening: the caller may come
-        String waiting = activity.getString(listener.protocol.startsWith("PACKET")
-                ? R.string.msg_incoming_session_summary_vanilla : R.string.telnet_p2p_status_server);
+        String waiting = activity.getString(kiss != null ? R.string.msg_incoming_session_summary_vanilla
+                : tnc == null ? R.string.telnet_p2p_status_server : R.string.solnovex_tnc_settings_session_listening);
         for (int i = 0; i < 3000 && !waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText); i++) {
             Thread.sleep(10);
         }
@@ -87,8 +90,9 @@ public class P2pStation {
             inbox = AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L);
             boolean exchanged = inbox.stream().anyMatch(m -> m.message.subject.startsWith("from the"))
                     && activity.getMessageRepository().getOutboxMessages().isEmpty();
-            // and the packet link is over (its server session, named after the caller, has gone)
-            if (exchanged && ((List<SessionConfig>) WoADService.getSessions()).stream().noneMatch(s -> s.name.endsWith("(BB2BBB)")))
+            // and a packet link is over (its server session, named after the caller, has gone)
+            if (exchanged && (kiss == null
+                    || ((List<SessionConfig>) WoADService.getSessions()).stream().noneMatch(s -> s.name.endsWith("(BB2BBB)"))))
                 break;
             Thread.sleep(10);
             // then the clock runs on for the AX.25 timers (T1 repeats a DISC left unanswered)

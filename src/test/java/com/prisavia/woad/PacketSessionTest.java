@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,13 @@ import kiss.KissTncStandIn;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PacketSessionTest {
+
+    /** A generic KISS TNC over TCP/IP at 127.0.0.1:port, as the packet sessions read them. */
+    static Map<String, String> kissSettings(int port) {
+        return Map.of("packet_tnc_type", "KISS", "kiss_tnc_connection_type", "TCPIP",
+                "packet_kiss_device_manufacturer", "KISS_GENERIC",
+                "tcpip_kiss_address", "127.0.0.1", "tcpip_kiss_port", Integer.toString(port));
+    }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
@@ -65,7 +73,7 @@ public class PacketSessionTest {
                     new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-cp", System.getProperty("java.class.path"),
                     "-Drobolectric.usePreinstrumentedJars=false",
-                    "-Dp2p.protocol=PACKET_INCOMING", "-Dp2p.port=" + tnc.getPort(), "-Dp2p.result=" + result.getPath(),
+                    "-Dp2p.kiss=" + tnc.getPort(), "-Dp2p.port=0", "-Dp2p.result=" + result.getPath(),
                     "org.junit.runner.JUnitCore", P2pStation.class.getName())
                     .redirectErrorStream(true).redirectOutput(new File(result.getPath() + ".log")).start();
             try {
@@ -88,11 +96,7 @@ public class PacketSessionTest {
                 SessionConfig caller = new SessionConfig();
                 caller.name = "Packet caller";
                 caller.protocol = "PACKET_OUTGOING";
-                caller.settings.put("packet_tnc_type", "KISS");
-                caller.settings.put("kiss_tnc_connection_type", "TCPIP");
-                caller.settings.put("packet_kiss_device_manufacturer", "KISS_GENERIC");
-                caller.settings.put("tcpip_kiss_address", "127.0.0.1");
-                caller.settings.put("tcpip_kiss_port", Integer.toString(tnc.getPort()));
+                caller.settings.putAll(kissSettings(tnc.getPort()));
                 caller.settings.put("packet_rms_address", "AA1AAA");
                 activity.getLogRepository().addSession(caller);
                 waitFor(() -> caller.rowId != 0);
