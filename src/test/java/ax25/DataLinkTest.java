@@ -46,6 +46,8 @@ public class DataLinkTest {
         Wire peer;
         /** Number of information frames still to lose on the way. */
         volatile int dropInformation;
+        /** The kinds of the frames sent, in order. */
+        final List<ControlType> sent = new CopyOnWriteArrayList<>();
 
         Wire(Ax25Config config) {
             super(config, null, new PreferenceMap());
@@ -54,6 +56,7 @@ public class DataLinkTest {
         @Override
         protected void sendFrames(List<Ax25Frame> frames) {
             for (Ax25Frame frame : frames) {
+                sent.add(frame.getFrameType());
                 if (frame.getFrameType() == ControlType.I_Information && dropInformation > 0) {
                     dropInformation--;
                     continue;
@@ -119,6 +122,20 @@ public class DataLinkTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /**
+     * The link is connected: the connect confirm (indication) comes just before that change, and
+     * data asked for in between is dropped, as in awaiting connection (disconnected).
+     */
+    private static boolean connected(Ax25DataLinkAccessPoint side) {
+        try {
+            java.lang.reflect.Field state = DataLinkStateMachine.class.getDeclaredField("state");
+            state.setAccessible(true);
+            return state.get(side.getStateMachine()) == DataLinkState.DL_CONNECTED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static Ax25Config config() {
         Context app = RuntimeEnvironment.getApplication();
         Resources base = app.getResources();
@@ -138,8 +155,12 @@ public class DataLinkTest {
         return new Ax25Config(new PreferenceMap(), context);
     }
 
+    /**
+     * A lost I frame with another after it is asked for again by REJ; a lost last frame, with
+     * nothing after it, by T1 running out and the answer to the RR poll.
+     */
     @Test
-    public void aLostInformationFrameIsSentAgainAfterT1() throws InterruptedException {
+    public void aLostInformationFrameIsSentAgain() throws InterruptedException {
         Ax25Config config = config();
         Wire wireA = new Wire(config);
         Wire wireB = new Wire(config);
@@ -153,12 +174,18 @@ public class DataLinkTest {
                 new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
         try {
             sideA.connectRequest();
-            await(() -> b.seen.contains("connected") && a.seen.contains("connect confirm N0BBB"));
+            await(() -> connected(sideA) && connected(sideB));
             wireA.dropInformation = 1;
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
             await(() -> b.seen.contains("data two"));
             assertEquals("[connected, data one, data two]", b.seen.toString());
+            assertTrue(wireB.sent.contains(ControlType.S_Reject));
+
+            wireA.dropInformation = 1;
+            sideA.dataRequest("three".getBytes(StandardCharsets.US_ASCII));
+            await(() -> b.seen.contains("data three"));
+            assertEquals("[connected, data one, data two, data three]", b.seen.toString());
         } finally {
             sideA.terminate();
             sideB.terminate();
@@ -180,7 +207,7 @@ public class DataLinkTest {
                 new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
         try {
             sideA.connectRequest();
-            await(() -> a.seen.contains("connect confirm N0BBB") && b.seen.contains("connected"));
+            await(() -> connected(sideA) && connected(sideB));
 
             sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
             sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));

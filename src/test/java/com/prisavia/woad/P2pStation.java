@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -29,7 +30,8 @@ import java.util.stream.Collectors;
  * password "secret", holds one message for BB2BBB; it creates p2p.result + ".ready" once it listens,
  * and writes the exchanged messages in its inbox and its outbox count to the file p2p.result once
  * the exchange is over. With p2p.tnc (a port of HostModeTncStandIn) it listens through that
- * host-mode TNC instead (HostModeSessionTest). Not a test by itself.
+ * host-mode TNC instead (HostModeSessionTest), with p2p.kiss (a port of KissTncStandIn) as a packet
+ * listener on that KISS TNC (PacketSessionTest). Not a test by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -61,6 +63,11 @@ public class P2pStation {
             listener.protocol = "SOLNOVEX_INCOMING";
             listener.settings.putAll(HostModeSessionTest.tncSettings(Integer.parseInt(tnc)));
         }
+        String kiss = System.getProperty("p2p.kiss");
+        if (kiss != null) {
+            listener.protocol = "PACKET_INCOMING";
+            listener.settings.putAll(PacketSessionTest.kissSettings(Integer.parseInt(kiss)));
+        }
         activity.getLogRepository().addSession(listener);
         for (int i = 0; i < 1000 && listener.rowId == 0; i++) {
             Thread.sleep(10);
@@ -70,7 +77,8 @@ public class P2pStation {
         assertNotNull(intent);
         Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
         // listening: the caller may come
-        String waiting = activity.getString(tnc == null ? R.string.telnet_p2p_status_server : R.string.solnovex_tnc_settings_session_listening);
+        String waiting = activity.getString(kiss != null ? R.string.msg_incoming_session_summary_vanilla
+                : tnc == null ? R.string.telnet_p2p_status_server : R.string.solnovex_tnc_settings_session_listening);
         for (int i = 0; i < 3000 && !waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText); i++) {
             Thread.sleep(10);
         }
@@ -80,11 +88,15 @@ public class P2pStation {
         List<MessageWithAttachments> inbox = null;
         for (int i = 0; i < 6000; i++) {
             inbox = AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L);
-            if (inbox.stream().anyMatch(m -> m.message.subject.startsWith("from the"))
-                    && activity.getMessageRepository().getOutboxMessages().isEmpty())
+            boolean exchanged = inbox.stream().anyMatch(m -> m.message.subject.startsWith("from the"))
+                    && activity.getMessageRepository().getOutboxMessages().isEmpty();
+            // and a packet link is over (its server session, named after the caller, has gone)
+            if (exchanged && (kiss == null
+                    || ((List<SessionConfig>) WoADService.getSessions()).stream().noneMatch(s -> s.name.endsWith("(BB2BBB)"))))
                 break;
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            // then the clock runs on for the AX.25 timers (T1 repeats a DISC left unanswered)
+            ShadowLooper.idleMainLooper(exchanged ? 100 : 0, TimeUnit.MILLISECONDS);
         }
         String subjects = inbox.stream().filter(m -> m.message.subject.startsWith("from the")).map(m -> m.message.subject + " to " + m.message.to).collect(Collectors.joining("\n"));
         Files.write(result.toPath(), (subjects + "\noutbox " + activity.getMessageRepository().getOutboxMessages().size() + "\n")
