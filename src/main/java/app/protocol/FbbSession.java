@@ -889,7 +889,7 @@ public class FbbSession {
                         }
                     } else if(response.equalsIgnoreCase("N") ||
                             response.equalsIgnoreCase("-")) {
-                        reportReceived(messageWithAttachments, true);
+                        reportReceived(messageWithAttachments, false);
                     } else if(response.equalsIgnoreCase("R")) {
                         rejectMessage(messageWithAttachments);
                         WoADService.logDebug(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " rejected", session.getSessionName());
@@ -1244,7 +1244,7 @@ public class FbbSession {
                     if(transmissionComplete) {
                         for(Object accepted: acceptedMessages) {
                             // Mark the outgoing message as transmitted.
-                            reportReceived((MessageWithAttachments) accepted, false);
+                            reportReceived((MessageWithAttachments) accepted, true);
                         }
                         acceptedMessages.clear();
                     }

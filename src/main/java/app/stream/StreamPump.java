@@ -28,7 +28,10 @@ public class StreamPump implements Runnable {
                         // again, so timeouts never end the pump.
                         int len = this.input.read(readBuffer);
 
-                        if (len <= 0)
+                        // At the end of the stream (the TNC closed the connection) the pump ends.
+                        if (len < 0)
+                            break;
+                        if (len == 0)
                             continue;
 
                         for (int i = 0; i < len; i++) {

@@ -201,4 +201,15 @@ public class KissHandshakeTest {
         assertFalse(KissDeviceHelper.findDevice("SCS", "SCS_TRACKER").configure(layerOn(silent, props), props, context));
         assertEquals(3, silent.sent.size());
     }
+
+    /** The TNC closing its connection ends the pump that reads the layer's frames. */
+    @Test
+    public void pumpEndsAtTheEndOfTheStream() throws Exception {
+        PreferenceMap props = new PreferenceMap();
+        Thread pump = new Thread(new app.stream.StreamPump(new java.io.ByteArrayInputStream(new byte[0]),
+                layerOn(new ScriptedDevice(), props)));
+        pump.start();
+        pump.join(5000);
+        assertFalse(pump.isAlive());
+    }
 }

@@ -121,6 +121,11 @@ public class TelnetSessionTest {
         assertEquals(0, new File(cmsFolder, "queue/N0CALL").list().length);
         String first = new String(Files.readAllBytes(received.listFiles()[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(first.contains("Subject: out "));
+        boolean delivered = false;
+        for (android.app.Notification shown : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            delivered |= String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("was delivered to the mailbox");
+        }
+        assertTrue(delivered);
     }
 
     @Test
