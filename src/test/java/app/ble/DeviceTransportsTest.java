@@ -14,13 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbManager;
 
-import com.hoho.android.usbserial.driver.UsbSerialDriver;
-import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.PreferenceMap;
@@ -32,10 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,62 +87,22 @@ public class DeviceTransportsTest {
     }
 
     /** The USB TNC: what the app writes is kept, what the TNC sends is read out. */
-    static final class UsbTnc implements UsbSerialPort, UsbSerialDriver {
-        final UsbDevice device;
+    static final class UsbTnc extends TestUsbPort {
         final LinkedBlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
-        final LinkedBlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
-        volatile boolean open;
-        volatile int baudRate;
 
-        UsbTnc(UsbDevice device) {
-            this.device = device;
+        UsbTnc(Context context) {
+            super(context, "/dev/bus/usb/001/003");
         }
 
-        @Override public UsbDevice getDevice() { return device; }
-        @Override public List<UsbSerialPort> getPorts() { return Collections.singletonList(this); }
-        @Override public UsbSerialDriver getDriver() { return this; }
-        @Override public int getPortNumber() { return 0; }
-        @Override public UsbEndpoint getReadEndpoint() { return new UsbEndpoint(0x81, 2, 64, 0); }
-        @Override public void open(UsbDeviceConnection connection) { open = true; }
-        @Override public void close() { open = false; }
-        @Override public boolean isOpen() { return open; }
-        @Override public void setParameters(int baudRate, int dataBits, int stopBits, int parity) { this.baudRate = baudRate; }
-        @Override public void setDTR(boolean value) { }
-        @Override public void setRTS(boolean value) { }
-        @Override public void purgeHwBuffers(boolean write, boolean read) { }
         @Override public void write(byte[] src, int timeout) { written.add(src.clone()); }
-
-        @Override
-        public int read(byte[] dest, int timeout) throws IOException {
-            if (!open) {
-                throw new IOException("closed");
-            }
-            try {
-                byte[] next = toApp.poll(timeout == 0 ? 100 : timeout, TimeUnit.MILLISECONDS);
-                if (next == null) {
-                    return 0;
-                }
-                System.arraycopy(next, 0, dest, 0, next.length);
-                return next.length;
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        }
     }
 
     @Test
     public void usbSerialOpensWritesReadsAndCloses() throws Exception {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x0403, 0x6001, 0, 0, 0,
-                "TNC", "TNC", "1.0", new android.hardware.usb.UsbConfiguration[0], null,
-                false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "1"; }
-                });
-        shadowOf((UsbManager) service.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        UsbTnc tnc = new UsbTnc(device);
-        UsbSerialProber.addDriver(tnc);
+        UsbTnc tnc = new UsbTnc(service);
         try {
             PreferenceMap props = new PreferenceMap();
-            props.put("packet_usb_tnc_port", device.getDeviceName());
+            props.put("packet_usb_tnc_port", tnc.device.getDeviceName());
             TransportBase transport = new UsbConnection().createTransport("usb", props, null, service);
             // the SCS unit's line settings (9600 baud) are applied through the device profile
             assertTrue(transport.connect2(service, props, null, KissDeviceHelper.findDevice("SCS", "SCS_RPR_TNC")));

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbManager;
 
 import androidx.preference.PreferenceManager;
 
-import com.hoho.android.usbserial.driver.UsbSerialDriver;
-import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.prisavia.service.TorsavoOutgoingSession;
 import com.prisavia.service.TorsavoSession;
@@ -31,12 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import checksum.ChecksumUtil;
@@ -53,48 +44,15 @@ import checksum.ChecksumUtil;
 public class TorsavoUsbTransportTest {
 
     /** The TNC behind the serial port. */
-    static final class HostModeTnc implements UsbSerialPort, UsbSerialDriver {
-        final UsbDevice device;
+    static final class HostModeTnc extends app.ble.TestUsbPort {
         final List<String> rawText = new CopyOnWriteArrayList<>();
         final List<String> commands = new CopyOnWriteArrayList<>();
         final List<byte[]> data = new CopyOnWriteArrayList<>();
         final ConcurrentLinkedQueue<byte[]> pending = new ConcurrentLinkedQueue<>();
-        private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
-        volatile boolean open;
         volatile boolean badCrc;
 
-        HostModeTnc(UsbDevice device) {
-            this.device = device;
-        }
-
-        @Override public UsbDevice getDevice() { return device; }
-        @Override public List<UsbSerialPort> getPorts() { return Collections.singletonList(this); }
-        @Override public UsbSerialDriver getDriver() { return this; }
-        @Override public int getPortNumber() { return 0; }
-        @Override public UsbEndpoint getReadEndpoint() { return new UsbEndpoint(0x81, 2, 64, 0); }
-        @Override public void open(UsbDeviceConnection connection) { open = true; }
-        @Override public void close() { open = false; }
-        @Override public boolean isOpen() { return open; }
-        @Override public void setParameters(int baudRate, int dataBits, int stopBits, int parity) { }
-        @Override public void setDTR(boolean value) { }
-        @Override public void setRTS(boolean value) { }
-        @Override public void purgeHwBuffers(boolean write, boolean read) { }
-
-        @Override
-        public int read(byte[] dest, int timeout) throws IOException {
-            if (!open) {
-                throw new IOException("closed");
-            }
-            try {
-                byte[] reply = replies.poll(timeout == 0 ? 100 : timeout, TimeUnit.MILLISECONDS);
-                if (reply == null) {
-                    return 0;
-                }
-                System.arraycopy(reply, 0, dest, 0, reply.length);
-                return reply.length;
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+        HostModeTnc(Context context) {
+            super(context, "/dev/bus/usb/001/002");
         }
 
         @Override
@@ -106,7 +64,7 @@ public class TorsavoUsbTransportTest {
                 // terminal mode: TORSAVO gets the prompt, JHOST4 switches to host mode
                 String text = new String(src, StandardCharsets.ISO_8859_1);
                 rawText.add(text);
-                replies.add("\r\ncmd: ".getBytes(StandardCharsets.ISO_8859_1));
+                toApp.add("\r\ncmd: ".getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
             // host mode: [command][code][length - 1][payload][CRC low][CRC high], 0xAA stuffed
@@ -131,17 +89,17 @@ public class TorsavoUsbTransportTest {
             int code = f[1] & 0x3f;
             if (f[0] == 0x20 && code == 0) {
                 commands.add(new String(payload, 0, payload.length - 1, StandardCharsets.ISO_8859_1));
-                replies.add(answer(0x20, 0, null));
+                toApp.add(answer(0x20, 0, null));
             } else if (f[0] == 0x21 && code == 0) {
                 data.add(payload);
-                replies.add(answer(0x20, 0, null));
+                toApp.add(answer(0x20, 0, null));
             } else if (f[0] == (byte) 0xff) {
                 // general poll: '"' tells that a data frame waits
-                replies.add(answer(0x20, 1, pending.isEmpty() ? new byte[0] : new byte[]{'"'}));
+                toApp.add(answer(0x20, 1, pending.isEmpty() ? new byte[0] : new byte[]{'"'}));
             } else if (f[0] == '!') {
-                replies.add(answer(0x21, 7, pending.poll()));
+                toApp.add(answer(0x21, 7, pending.poll()));
             } else {
-                replies.add(answer(0x20, 0, null));
+                toApp.add(answer(0x20, 0, null));
             }
         }
 
@@ -221,14 +179,7 @@ public class TorsavoUsbTransportTest {
     @Test
     public void sessionOpensWritesReadsAndClosesOverTheUsbTnc() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(service).edit().putString("callsign", "N0CALL").commit();
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0,
-                "TNC", "TNC", "1.0", new android.hardware.usb.UsbConfiguration[0], null,
-                false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "1"; }
-                });
-        shadowOf((UsbManager) service.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        tnc = new HostModeTnc(device);
-        UsbSerialProber.addDriver(tnc);
+        tnc = new HostModeTnc(service);
         // the first frame is one byte short (dropped), then FEC and ARQ data reach the session
         tnc.pending.add(torsavoFrame("ARQ", "lost", -1));
         tnc.pending.add(torsavoFrame("FEC", "he", 0));
@@ -238,7 +189,7 @@ public class TorsavoUsbTransportTest {
         config.name = "usb";
         config.messageMode = SessionConfig.MessageMode.MESSAGE_RX_ONLY;
         config.settings.put("torsavo1_tnc_type", "USB");
-        config.settings.put("torsavo1_usb_tnc_port", device.getDeviceName());
+        config.settings.put("torsavo1_usb_tnc_port", tnc.device.getDeviceName());
         TorsavoSession session = new TorsavoOutgoingSession().createSession(service, null, config);
 
         assertTrue(session.createPreflightCheck().isSuccess());
