@@ -1,84 +1,20 @@
 package settings;
 
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.view.View;
-
-import androidx.preference.EditTextPreference;
-import androidx.preference.Preference;
-
-import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.woad.R;
 
 /**
- * Settings screen for the DIY599 / LINK500 TNC profile. Only the transmit level field for the chosen mode stays
- * enabled.
+ * Settings screen for the DIY599 / LINK500 TNC profile: the WIN RPR TNC screen under its own keys,
+ * where robust packet at 600 baud also takes the robust level (xr).
  */
-public class Diy599Preferences extends SettingsPreferenceFragment {
+public class Diy599Preferences extends WinRprTncPreferences {
 
-    /**
-     * Disables all three level fields first, then re-enables the one the driver sends for the
-     * mode: xf for 9600, xr for robust packet, xa for the rest.
-     */
-    private void updateTransmitLevelVisibility() {
-
-        final String operatingMode =
-            getPrefs().getString("packet_diy599_link500_tnc_operating_mode",
-                                 getString(R.string.packet_operating_mode_dflt));
-
-        setPreferenceEnabled("packet_diy599_link500_tnc_transmit_level_xa", false);
-        setPreferenceEnabled("packet_diy599_link500_tnc_transmit_level_xf", false);
-        setPreferenceEnabled("packet_diy599_link500_tnc_transmit_level_xr", false);
-
-        if (operatingMode.compareTo(getString(R.string.packet_operating_mode_packet_9600)) == 0)
-            setPreferenceEnabled("packet_diy599_link500_tnc_transmit_level_xf", true);
-        else if (operatingMode.compareTo(getString(R.string.packet_operating_mode_packet_R300)) == 0 ||
-                 operatingMode.compareTo(getString(R.string.packet_operating_mode_packet_R600)) == 0)
-            setPreferenceEnabled("packet_diy599_link500_tnc_transmit_level_xr", true);
-        else
-            setPreferenceEnabled("packet_diy599_link500_tnc_transmit_level_xa", true);
+    public Diy599Preferences() {
+        super("packet_diy599_link500_tnc_", R.xml.packet_diy599_preferences);
     }
 
     @Override
-    protected void updateSummary(final Preference preference, final String key) {
-        // A key with no preference on this screen is ignored. A null key skips the enable refresh.
-        if (preference == null)
-            return;
-        super.updateSummary(preference, key);
-        if (key != null) {
-            updateTransmitLevelVisibility(); }
-    }
-
-    @Override
-    public void onViewCreated(final View view, final Bundle bundle) {
-        super.onViewCreated(view, bundle);
-    }
-
-    @Override
-    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
-
-        initPreferences(savedInstanceState, rootKey, R.xml.packet_diy599_preferences);
-
-        // The three level fields are configured identically.
-        configureIntegerPreference
-            ("packet_diy599_link500_tnc_transmit_level_xa", 4, 30L, 3000L);
-
-        configureIntegerPreference
-            ("packet_diy599_link500_tnc_transmit_level_xf", 4, 30L, 3000L);
-
-        configureIntegerPreference
-            ("packet_diy599_link500_tnc_transmit_level_xr", 4, 30L, 3000L);
-    }
-
-    @Override
-    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-
-        final Preference preference = findPreference(key);
-        updateSummary(preference, key);
-
-        // Pushes the stored value into the text field so it matches after a change. A missing key
-        // shows as empty.
-        if (preference instanceof EditTextPreference)
-            ((EditTextPreference) preference).setText(sharedPreferences.getString(key, ""));
+    protected boolean isRobustMode(String operatingMode) {
+        return super.isRobustMode(operatingMode)
+                || operatingMode.compareTo(getString(R.string.packet_operating_mode_packet_R600)) == 0;
     }
 }

@@ -15,6 +15,23 @@ import com.prisavia.woad.R;
  * enabled.
  */
 public class WinRprTncPreferences extends SettingsPreferenceFragment {
+    private final String keyPrefix;
+    private final int preferencesResId;
+
+    public WinRprTncPreferences() {
+        this("packet_scs_win_rpr_", R.xml.packet_win_rpr_tnc_preferences);
+    }
+
+    /** A profile with the same screen under its own keys (keyPrefix + "operating_mode" ...). */
+    protected WinRprTncPreferences(String keyPrefix, int preferencesResId) {
+        this.keyPrefix = keyPrefix;
+        this.preferencesResId = preferencesResId;
+    }
+
+    /** Whether the driver sends the robust packet level (xr) for the mode. */
+    protected boolean isRobustMode(String operatingMode) {
+        return operatingMode.compareTo(getString(R.string.packet_operating_mode_packet_R300)) == 0;
+    }
 
     /**
      * Disables all three level fields first, then re-enables the one the driver sends for the
@@ -23,19 +40,19 @@ public class WinRprTncPreferences extends SettingsPreferenceFragment {
     private void updateTransmitLevelVisibility() {
 
         final String operatingMode =
-            getPrefs().getString("packet_scs_win_rpr_operating_mode",
+            getPrefs().getString(keyPrefix + "operating_mode",
                                  getString(R.string.packet_operating_mode_dflt));
 
-        setPreferenceEnabled("packet_scs_win_rpr_transmit_level_xa", false);
-        setPreferenceEnabled("packet_scs_win_rpr_transmit_level_xf", false);
-        setPreferenceEnabled("packet_scs_win_rpr_transmit_level_xr", false);
+        setPreferenceEnabled(keyPrefix + "transmit_level_xa", false);
+        setPreferenceEnabled(keyPrefix + "transmit_level_xf", false);
+        setPreferenceEnabled(keyPrefix + "transmit_level_xr", false);
 
         if (operatingMode.compareTo(getString(R.string.packet_operating_mode_packet_9600)) == 0)
-            setPreferenceEnabled("packet_scs_win_rpr_transmit_level_xf", true);
-        else if (operatingMode.compareTo(getString(R.string.packet_operating_mode_packet_R300)) == 0)
-            setPreferenceEnabled("packet_scs_win_rpr_transmit_level_xr", true);
+            setPreferenceEnabled(keyPrefix + "transmit_level_xf", true);
+        else if (isRobustMode(operatingMode))
+            setPreferenceEnabled(keyPrefix + "transmit_level_xr", true);
         else
-            setPreferenceEnabled("packet_scs_win_rpr_transmit_level_xa", true);
+            setPreferenceEnabled(keyPrefix + "transmit_level_xa", true);
     }
 
     @Override
@@ -56,17 +73,17 @@ public class WinRprTncPreferences extends SettingsPreferenceFragment {
     @Override
     public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
 
-        initPreferences(savedInstanceState, rootKey, R.xml.packet_win_rpr_tnc_preferences);
+        initPreferences(savedInstanceState, rootKey, preferencesResId);
 
         // The three level fields are configured identically.
         configureIntegerPreference
-            ("packet_scs_win_rpr_transmit_level_xa", 4, 30L, 3000L);
+            (keyPrefix + "transmit_level_xa", 4, 30L, 3000L);
 
         configureIntegerPreference
-            ("packet_scs_win_rpr_transmit_level_xf", 4, 30L, 3000L);
+            (keyPrefix + "transmit_level_xf", 4, 30L, 3000L);
 
         configureIntegerPreference
-            ("packet_scs_win_rpr_transmit_level_xr", 4, 30L, 3000L);
+            (keyPrefix + "transmit_level_xr", 4, 30L, 3000L);
     }
 
     @Override

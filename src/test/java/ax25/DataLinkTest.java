@@ -102,12 +102,39 @@ public class DataLinkTest {
 
     /**
      * A session test before this one leaves WoADService's statics (the log repository of its
-     * application, the destroyed service) behind; the log calls of the AX.25 stack would reach them.
+     * application, the destroyed service) behind; the log calls of the AX.25 stack would reach them. Then the two stacks are made.
      */
     @org.junit.Before
-    public void forgetEarlierService() {
+    public void setUp() {
         org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "logger", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "instance", null);
+        linkTwoStacks();
+    }
+
+    private Wire wireA;
+    private Wire wireB;
+    private final Events a = new Events();
+    private final Events b = new Events();
+    private Ax25DataLinkAccessPoint sideA;
+    private Ax25DataLinkAccessPoint sideB;
+
+    /** N0AAA-1 (side A) and N0BBB-2 (side B), each on its own wire to the other, not yet connected. */
+    private void linkTwoStacks() {
+        Ax25Config config = config();
+        wireA = new Wire(config);
+        wireB = new Wire(config);
+        wireA.peer = wireB;
+        wireB.peer = wireA;
+        sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
+                new Ax25Address("N0AAA", (byte) 1), new Ax25Address("N0BBB", (byte) 2), null, null, "A");
+        sideB = Ax25DataLinkAccessPoint.create(config, b, b, b, b, wireB,
+                new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
+    }
+
+    @org.junit.After
+    public void terminate() {
+        sideA.terminate();
+        sideB.terminate();
     }
 
     /**
@@ -161,67 +188,35 @@ public class DataLinkTest {
      */
     @Test
     public void aLostInformationFrameIsSentAgain() throws InterruptedException {
-        Ax25Config config = config();
-        Wire wireA = new Wire(config);
-        Wire wireB = new Wire(config);
-        wireA.peer = wireB;
-        wireB.peer = wireA;
-        Events a = new Events();
-        Events b = new Events();
-        Ax25DataLinkAccessPoint sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
-                new Ax25Address("N0AAA", (byte) 1), new Ax25Address("N0BBB", (byte) 2), null, null, "A");
-        Ax25DataLinkAccessPoint sideB = Ax25DataLinkAccessPoint.create(config, b, b, b, b, wireB,
-                new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
-        try {
-            sideA.connectRequest();
-            await(() -> connected(sideA) && connected(sideB));
-            wireA.dropInformation = 1;
-            sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
-            sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
-            await(() -> b.seen.contains("data two"));
-            assertEquals("[connected, data one, data two]", b.seen.toString());
-            assertTrue(wireB.sent.contains(ControlType.S_Reject));
+        sideA.connectRequest();
+        await(() -> connected(sideA) && connected(sideB));
+        wireA.dropInformation = 1;
+        sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
+        sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
+        await(() -> b.seen.contains("data two"));
+        assertEquals("[connected, data one, data two]", b.seen.toString());
+        assertTrue(wireB.sent.contains(ControlType.S_Reject));
 
-            wireA.dropInformation = 1;
-            sideA.dataRequest("three".getBytes(StandardCharsets.US_ASCII));
-            await(() -> b.seen.contains("data three"));
-            assertEquals("[connected, data one, data two, data three]", b.seen.toString());
-        } finally {
-            sideA.terminate();
-            sideB.terminate();
-        }
+        wireA.dropInformation = 1;
+        sideA.dataRequest("three".getBytes(StandardCharsets.US_ASCII));
+        await(() -> b.seen.contains("data three"));
+        assertEquals("[connected, data one, data two, data three]", b.seen.toString());
     }
 
     @Test
     public void connectCarriesInformationFramesBothWaysAndDisconnects() throws InterruptedException {
-        Ax25Config config = config();
-        Wire wireA = new Wire(config);
-        Wire wireB = new Wire(config);
-        wireA.peer = wireB;
-        wireB.peer = wireA;
-        Events a = new Events();
-        Events b = new Events();
-        Ax25DataLinkAccessPoint sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
-                new Ax25Address("N0AAA", (byte) 1), new Ax25Address("N0BBB", (byte) 2), null, null, "A");
-        Ax25DataLinkAccessPoint sideB = Ax25DataLinkAccessPoint.create(config, b, b, b, b, wireB,
-                new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), null, null, "B");
-        try {
-            sideA.connectRequest();
-            await(() -> connected(sideA) && connected(sideB));
+        sideA.connectRequest();
+        await(() -> connected(sideA) && connected(sideB));
 
-            sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
-            sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
-            sideB.dataRequest("back".getBytes(StandardCharsets.US_ASCII));
-            await(() -> b.seen.contains("data two") && a.seen.contains("data back"));
-            assertEquals(b.seen.indexOf("data one") + 1, b.seen.indexOf("data two"));
+        sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
+        sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
+        sideB.dataRequest("back".getBytes(StandardCharsets.US_ASCII));
+        await(() -> b.seen.contains("data two") && a.seen.contains("data back"));
+        assertEquals(b.seen.indexOf("data one") + 1, b.seen.indexOf("data two"));
 
-            sideA.disconnectRequest();
-            await(() -> a.seen.contains("disconnect confirm") && b.seen.contains("disconnected"));
-            assertEquals("[connect confirm N0BBB, data back, disconnect confirm]", a.seen.toString());
-            assertEquals("[connected, data one, data two, disconnected]", b.seen.toString());
-        } finally {
-            sideA.terminate();
-            sideB.terminate();
-        }
+        sideA.disconnectRequest();
+        await(() -> a.seen.contains("disconnect confirm") && b.seen.contains("disconnected"));
+        assertEquals("[connect confirm N0BBB, data back, disconnect confirm]", a.seen.toString());
+        assertEquals("[connected, data one, data two, disconnected]", b.seen.toString());
     }
 }
