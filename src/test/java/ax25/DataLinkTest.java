@@ -102,7 +102,8 @@ public class DataLinkTest {
 
     /**
      * A session test before this one leaves WoADService's statics (the log repository of its
-     * application, the destroyed service) behind; the log calls of the AX.25 stack would reach them. Then the two stacks are made.
+     * application, the destroyed service) behind; the log calls of the AX.25 stack would reach
+     * them. Then the two stacks are made.
      */
     @org.junit.Before
     public void setUp() {

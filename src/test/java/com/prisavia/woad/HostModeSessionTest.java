@@ -1,11 +1,8 @@
 package com.prisavia.woad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
@@ -98,17 +95,8 @@ public class HostModeSessionTest {
     public void callReachesTheOtherStationAndEachOutboxGoesAcross() throws Exception {
         File result = File.createTempFile("host", ".txt");
         result.delete();
-        Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Drobolectric.usePreinstrumentedJars=false",
-                "-Dp2p.port=0", "-Dp2p.tnc=" + tnc.getPort(), "-Dp2p.result=" + result.getPath(),
-                "org.junit.runner.JUnitCore", P2pStation.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File(result.getPath() + ".log")).start();
+        Process other = P2pStation.launch(result, "p2p.port=0", "p2p.tnc=" + tnc.getPort());
         try {
-            File ready = new File(result.getPath() + ".ready");
-            for (int i = 0; i < 1200 && !ready.exists() && other.isAlive(); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(ready.exists());
 
             queue("AA1AAA", "from the caller");
             SessionConfig caller = new SessionConfig();
@@ -118,11 +106,7 @@ public class HostModeSessionTest {
             caller.settings.put("packet_rms_address", "AA1AAA");
             activity.getLogRepository().addSession(caller);
             waitFor(() -> caller.rowId != 0);
-            activity.startSession(caller);
-            Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-            assertNotNull(intent);
-            WoADService service = Robolectric.buildService(WoADService.class, intent).create().get();
-            service.onStartCommand(intent, 0, 1);
+            WoADService service = ScreenDriver.startSession(activity, null, caller);
 
             waitFor(() -> ((java.util.List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
                     .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
@@ -138,17 +122,13 @@ public class HostModeSessionTest {
             caller.settings.put("packet_rms_address", "X1ABC");
             activity.getLogRepository().updateSession(caller);
             waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("packet_rms_address")));
-            activity.startSession(caller);
-            service.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 1);
+            ScreenDriver.startSession(activity, service, caller);
             waitFor(() -> service.getSessionEntry(caller) != null);
             waitFor(() -> service.getSessionEntry(caller) == null);
             assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
             service.onDestroy();
         } finally {
-            other.destroy();
-            for (String suffix : new String[] {"", ".ready", ".log"}) {
-                new File(result.getPath() + suffix).delete();
-            }
+            P2pStation.end(other, result);
         }
     }
 }

@@ -36,6 +36,40 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class P2pStation {
+
+    /**
+     * Runs this station in a JVM of its own with the test's class path and the given system
+     * properties ("p2p.port=0" ...), writing to result, and waits until it listens.
+     */
+    static Process launch(File result, String... properties) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dp2p.result=" + result.getPath()));
+        for (String property : properties) {
+            command.add("-D" + property);
+        }
+        command.add("org.junit.runner.JUnitCore");
+        command.add(P2pStation.class.getName());
+        Process other = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(result.getPath() + ".log")).start();
+        File ready = new File(result.getPath() + ".ready");
+        for (int i = 0; i < 1200 && !ready.exists() && other.isAlive(); i++) {
+            Thread.sleep(100);
+        }
+        if (!ready.exists()) {
+            end(other, result);
+        }
+        assertTrue(ready.exists());
+        return other;
+    }
+
+    /** Ends the station and deletes its result, ready and log files. */
+    static void end(Process other, File result) {
+        other.destroy();
+        for (String suffix : new String[] {"", ".ready", ".log"}) {
+            new File(result.getPath() + suffix).delete();
+        }
+    }
     @Test
     public void listen() throws Exception {
         int port = Integer.parseInt(System.getProperty("p2p.port"));

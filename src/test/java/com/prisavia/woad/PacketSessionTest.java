@@ -1,10 +1,7 @@
 package com.prisavia.woad;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
@@ -69,13 +66,7 @@ public class PacketSessionTest {
         File result = File.createTempFile("packet", ".txt");
         result.delete();
         try (KissTncStandIn tnc = new KissTncStandIn(0)) {
-            Process other = new ProcessBuilder(
-                    new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "-cp", System.getProperty("java.class.path"),
-                    "-Drobolectric.usePreinstrumentedJars=false",
-                    "-Dp2p.kiss=" + tnc.getPort(), "-Dp2p.port=0", "-Dp2p.result=" + result.getPath(),
-                    "org.junit.runner.JUnitCore", P2pStation.class.getName())
-                    .redirectErrorStream(true).redirectOutput(new File(result.getPath() + ".log")).start();
+            Process other = P2pStation.launch(result, "p2p.kiss=" + tnc.getPort(), "p2p.port=0");
             try {
                 MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
@@ -87,12 +78,6 @@ public class PacketSessionTest {
                 out.message.setStatus(1L);
                 activity.getMessageRepository().saveMessage(out);
 
-                File ready = new File(result.getPath() + ".ready");
-                for (int i = 0; i < 1200 && !ready.exists() && other.isAlive(); i++) {
-                    Thread.sleep(100);
-                }
-                assertTrue(ready.exists());
-
                 SessionConfig caller = new SessionConfig();
                 caller.name = "Packet caller";
                 caller.protocol = "PACKET_OUTGOING";
@@ -100,11 +85,7 @@ public class PacketSessionTest {
                 caller.settings.put("packet_rms_address", "AA1AAA");
                 activity.getLogRepository().addSession(caller);
                 waitFor(() -> caller.rowId != 0);
-                activity.startSession(caller);
-                Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-                assertNotNull(intent);
-                WoADService service = Robolectric.buildService(WoADService.class, intent).create().get();
-                service.onStartCommand(intent, 0, 1);
+                WoADService service = ScreenDriver.startSession(activity, null, caller);
 
                 waitFor(() -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L)).stream()
                         .anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
@@ -116,11 +97,7 @@ public class PacketSessionTest {
                 assertTrue(theirs.contains("from the caller to AA1AAA\n"));
                 assertTrue(theirs.endsWith("outbox 0\n"));
             } finally {
-                other.destroy();
-            }
-        } finally {
-            for (String suffix : new String[] {"", ".ready", ".log"}) {
-                new File(result.getPath() + suffix).delete();
+                P2pStation.end(other, result);
             }
         }
     }

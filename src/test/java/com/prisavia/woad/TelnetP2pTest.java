@@ -101,33 +101,12 @@ public class TelnetP2pTest {
         return caller;
     }
 
-    /**
-     * Runs P2pStation, the listening station, in a JVM of its own with this test's class path,
-     * until it has written its result.
-     */
-    private Process startOtherStation(File result) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Drobolectric.usePreinstrumentedJars=false",
-                "-Dp2p.port=" + port, "-Dp2p.result=" + result.getPath(),
-                "org.junit.runner.JUnitCore", P2pStation.class.getName());
-        builder.redirectErrorStream(true);
-        builder.redirectOutput(new File(result.getPath() + ".log"));
-        return builder.start();
-    }
-
     @Test
     public void eachOutboxReachesTheOtherInbox() throws Exception {
         File result = File.createTempFile("p2p", ".txt");
         result.delete();
-        Process other = startOtherStation(result);
+        Process other = P2pStation.launch(result, "p2p.port=" + port);
         try {
-            File ready = new File(result.getPath() + ".ready");
-            for (int i = 0; i < 1200 && !ready.exists() && other.isAlive(); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(ready.exists());
             callsign("BB2BBB");
             outbox("BB2BBB", "AA1AAA", "from the caller");
             SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
@@ -142,10 +121,7 @@ public class TelnetP2pTest {
             assertTrue(theirs.contains("from the caller to AA1AAA\n"));
             assertTrue(theirs.endsWith("outbox 0\n"));
         } finally {
-            other.destroy();
-            for (String suffix : new String[] {"", ".ready", ".log"}) {
-                new File(result.getPath() + suffix).delete();
-            }
+            P2pStation.end(other, result);
         }
     }
 
