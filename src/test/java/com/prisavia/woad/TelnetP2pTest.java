@@ -2,13 +2,11 @@ package com.prisavia.woad;
 
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
@@ -62,14 +60,6 @@ public class TelnetP2pTest {
         return session;
     }
 
-    /** Starts the session as the session list does and runs the service the intent names. */
-    private void start(SessionConfig session) {
-        activity.startSession(session);
-        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull(intent);
-        Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
-    }
-
     private void outbox(String from, String to, String subject) {
         MessageWithAttachments out = MessageWithAttachments.create(activity);
         out.message.from = from;
@@ -90,14 +80,14 @@ public class TelnetP2pTest {
         SessionConfig listener = store("Listener", "TELNET_P2P_INCOMING",
                 "p2p_telnet_local_address", "127.0.0.1", "p2p_telnet_local_port", Integer.toString(port),
                 "p2p_telnet_local_password", "secret", "p2p_telnet_restrict_to", restrictTo);
-        start(listener);
+        ScreenDriver.startSession(activity, null, listener);
         String waiting = activity.getString(R.string.telnet_p2p_status_server);
         waitFor(() -> waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
         callsign("BB2BBB");
         SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
                 "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
                 "p2p_telnet_remote_password", password);
-        start(caller);
+        ScreenDriver.startSession(activity, null, caller);
         return caller;
     }
 
@@ -112,7 +102,7 @@ public class TelnetP2pTest {
             SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
                     "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
                     "p2p_telnet_remote_password", "secret");
-            start(caller);
+            ScreenDriver.startSession(activity, null, caller);
 
             waitFor(() -> inbox().stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
                     && activity.getMessageRepository().getOutboxMessages().isEmpty());

@@ -1,11 +1,9 @@
 package com.prisavia.woad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
@@ -87,14 +85,6 @@ public class TelnetSessionTest {
         return session;
     }
 
-    /** Starts the session from the app and runs the service the start intent names. */
-    private void start(SessionConfig session) {
-        activity.startSession(session);
-        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull(intent);
-        Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void sessionSendsTheOutboxAndReceivesWhatIsQueued() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
@@ -110,7 +100,7 @@ public class TelnetSessionTest {
         }
         assertEquals(2, repository.getOutboxMessages().size());
         SessionConfig session = storeSession("CMS");
-        start(session);
+        ScreenDriver.startSession(activity, null, session);
 
         File received = new File(cmsFolder, "received");
         waitFor(() -> received.list().length == 2);
@@ -133,7 +123,7 @@ public class TelnetSessionTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("callsign", "N0CALL").putString("winlink_password", "wrong").commit();
         SessionConfig session = storeSession("CMS, wrong password");
-        start(session);
+        ScreenDriver.startSession(activity, null, session);
 
         waitFor(() -> WoADService.getInstance() != null && WoADService.getInstance().getSessionEntry(session) == null);
         String expected = activity.getString(R.string.error_remote_error,
@@ -185,7 +175,7 @@ public class TelnetSessionTest {
             session.settings.put("winlink_telnet_rms_relay_port", Integer.toString(peer.getLocalPort()));
             activity.getLogRepository().addSession(session);
             waitFor(() -> session.rowId != 0);
-            start(session);
+            ScreenDriver.startSession(activity, null, session);
 
             String expected = activity.getString(R.string.error_invalid_proposal_checksum);
             waitFor(() -> shadowOf(activity.getSystemService(android.app.NotificationManager.class))
