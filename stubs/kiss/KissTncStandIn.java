@@ -8,30 +8,26 @@
  * the parameter commands (1 TX delay, 2 persistence, 3 slot time, 4 TX tail, 5 full duplex,
  * 6 hardware) and 0xFF (leave KISS) are taken and not passed on.
  *
- * Run:  java -cp target/test-classes kiss.KissTncStandIn <port>
+ * Run:  java -cp target/classes:target/test-classes kiss.KissTncStandIn <port>
  */
 package kiss;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class KissTncStandIn implements AutoCloseable {
-    private static final int FEND = 0xC0;
-    private static final int FESC = 0xDB;
-    private static final int TFEND = 0xDC;
-    private static final int TFESC = 0xDD;
+import app.welvito.PacketParser;
+import codec.KissDecoder;
 
+public class KissTncStandIn implements AutoCloseable {
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
-    /** Number of data frames passed on so far, for a test to look at. */
-    public volatile int dataFrames;
 
     public KissTncStandIn(int port) throws IOException {
         server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
@@ -65,26 +61,16 @@ public class KissTncStandIn implements AutoCloseable {
         }
     }
 
-    /** Splits the client's bytes into frames and passes the data frames on. */
+    /** Splits the client's bytes into frames with the app's own KISS decoder; passes data frames on. */
     private void read(Socket socket) {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        boolean escaped = false;
+        KissDecoder decoder = new KissDecoder();
         try (InputStream in = socket.getInputStream()) {
             int b;
             while ((b = in.read()) != -1) {
-                if (b == FEND) {
-                    if (frame.size() > 0) {
-                        handle(socket, frame.toByteArray());
+                if (decoder.addByte((byte) b)) {
+                    for (byte[] frame = decoder.nextPacket(); frame != null; frame = decoder.nextPacket()) {
+                        handle(socket, frame);
                     }
-                    frame.reset();
-                    escaped = false;
-                } else if (escaped) {
-                    frame.write(b == TFEND ? FEND : b == TFESC ? FESC : b);
-                    escaped = false;
-                } else if (b == FESC) {
-                    escaped = true;
-                } else {
-                    frame.write(b);
                 }
             }
         } catch (IOException ignored) {
@@ -97,8 +83,8 @@ public class KissTncStandIn implements AutoCloseable {
         if ((frame[0] & 0x0F) != 0 || frame.length < 2) {
             return; // a parameter command: the TNC's own business
         }
-        byte[] out = encode(frame);
-        dataFrames++;
+        // as received on port 0, framed by the app's own KISS frame builder
+        byte[] out = PacketParser.buildFrame((byte) 0, Arrays.copyOfRange(frame, 1, frame.length));
         for (Socket to : clients) {
             if (to != from) {
                 try {
@@ -112,27 +98,6 @@ public class KissTncStandIn implements AutoCloseable {
                 }
             }
         }
-    }
-
-    /** The frame as received on port 0: FEND, 0, the escaped data, FEND. */
-    private static byte[] encode(byte[] frame) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(frame.length + 4);
-        out.write(FEND);
-        out.write(0);
-        for (int i = 1; i < frame.length; i++) {
-            int b = frame[i] & 0xFF;
-            if (b == FEND) {
-                out.write(FESC);
-                out.write(TFEND);
-            } else if (b == FESC) {
-                out.write(FESC);
-                out.write(TFESC);
-            } else {
-                out.write(b);
-            }
-        }
-        out.write(FEND);
-        return out.toByteArray();
     }
 
     @Override
