@@ -336,6 +336,22 @@ public class LinkMultiplexer implements datalink.LinkMultiplexerRequests, link.L
         Ax25LinkRegistry.unregister(this);
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25LinkMultiplexerStateMachine queue thread terminated", null);
     }
+    /**
+     * Frames still queued when the channel closes, such as the UA that answers a peer's DISC, go
+     * straight to the physical layer rather than being dropped.
+     */
+    private void sendQueuedFrames() {
+        List pending = new ArrayList(currentQueue);
+        pending.addAll(awaitingQueue);
+        pending.addAll(servedQueue);
+        for (Object obj : pending) {
+            QueueItem item = (QueueItem) obj;
+            if (item.getPacket() != null && physicalLayer != null) {
+                item.getPacket().copyAddressesFrom(item.getLink());
+                physicalLayer.phExpeditedDataRequest(item.getPacket());
+            }
+        }
+    }
     private void seizeOnIdle(QueueItem item) {
             // Also called by the queue thread, which already holds the lock; the reentrant lock
             // allows this.
@@ -514,6 +530,7 @@ public class LinkMultiplexer implements datalink.LinkMultiplexerRequests, link.L
                             queueThread.join();
                         } catch (InterruptedException ex) {
                         }
+                        sendQueuedFrames();
                         clearQueues();
                     }
                     if (layerConfig != null) {

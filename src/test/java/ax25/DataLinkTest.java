@@ -83,11 +83,16 @@ public class DataLinkTest {
     /** Records what the access point tells its session. */
     static class Events implements IndicationListener, ConfirmListener, NegotiateListener, ErrorListener {
         final List<String> seen = new CopyOnWriteArrayList<>();
+        /** Closed on a disconnect indication, as a session closes its link. */
+        Ax25DataLinkAccessPoint closing;
 
         @Override public void connectIndication() { seen.add("connected"); }
         @Override public void connectCreateIndication(Ax25Frame frame) { seen.add("create"); }
         @Override public boolean connectQueryIndication(Ax25Address2 remote) { return true; }
-        @Override public void disconnectIndication() { seen.add("disconnected"); }
+        @Override public void disconnectIndication() {
+            seen.add("disconnected");
+            if (closing != null) closing.terminate();
+        }
         @Override public void dataIndication(Ax25Frame frame) { seen.add("data " + new String(frame.getInfo(), StandardCharsets.US_ASCII)); }
         @Override public void unitDataIndication(Ax25Frame frame) { seen.add("ui"); }
         @Override public void dataForwardedIndication(int octetCount) { }
@@ -215,6 +220,8 @@ public class DataLinkTest {
         await(() -> b.seen.contains("data two") && a.seen.contains("data back"));
         assertEquals(b.seen.indexOf("data one") + 1, b.seen.indexOf("data two"));
 
+        // B closes at once, as its session does; its UA still reaches A
+        b.closing = sideB;
         sideA.disconnectRequest();
         await(() -> a.seen.contains("disconnect confirm") && b.seen.contains("disconnected"));
         assertEquals("[connect confirm N0BBB, data back, disconnect confirm]", a.seen.toString());
