@@ -43,7 +43,8 @@ public class DataLinkTest {
     /** Test-only connector: what one side sends, the other receives. */
     static class Wire extends PhysicalLayer {
         private final ExecutorService delivery = Executors.newSingleThreadExecutor();
-        Wire peer;
+        /** The stations that hear what this one sends. */
+        final List<Wire> peers = new CopyOnWriteArrayList<>();
         /** Number of information frames still to lose on the way. */
         volatile int dropInformation;
         /** The kinds of the frames sent, in order. */
@@ -64,7 +65,9 @@ public class DataLinkTest {
                 byte[] wire = frame.getWireBytes();
                 byte[] withFcs = java.util.Arrays.copyOf(wire, wire.length + 2);
                 Ax25Frame.setCrc(withFcs, Ax25Frame.crc16Range(wire, 0, wire.length));
-                delivery.execute(() -> peer.onData(withFcs));
+                for (Wire peer : peers) {
+                    delivery.execute(() -> peer.onData(withFcs));
+                }
             }
         }
 
@@ -126,11 +129,11 @@ public class DataLinkTest {
 
     /** N0AAA-1 (side A) and N0BBB-2 (side B), each on its own wire to the other, not yet connected. */
     private void linkTwoStacks() {
-        Ax25Config config = config();
+        Ax25Config config = config(new PreferenceMap());
         wireA = new Wire(config);
         wireB = new Wire(config);
-        wireA.peer = wireB;
-        wireB.peer = wireA;
+        wireA.peers.add(wireB);
+        wireB.peers.add(wireA);
         sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
                 new Ax25Address("N0AAA", (byte) 1), new Ax25Address("N0BBB", (byte) 2), null, null, "A");
         sideB = Ax25DataLinkAccessPoint.create(config, b, b, b, b, wireB,
@@ -169,7 +172,7 @@ public class DataLinkTest {
         }
     }
 
-    private static Ax25Config config() {
+    private static Ax25Config config(PreferenceMap settings) {
         Context app = RuntimeEnvironment.getApplication();
         Resources base = app.getResources();
         // the default APRS-IS server name is a string resource of the app
@@ -185,7 +188,7 @@ public class DataLinkTest {
                 return resources;
             }
         };
-        return new Ax25Config(new PreferenceMap(), context);
+        return new Ax25Config(settings, context);
     }
 
     /**
@@ -226,5 +229,42 @@ public class DataLinkTest {
         await(() -> a.seen.contains("disconnect confirm") && b.seen.contains("disconnected"));
         assertEquals("[connect confirm N0BBB, data back, disconnect confirm]", a.seen.toString());
         assertEquals("[connected, data one, data two, disconnected]", b.seen.toString());
+    }
+
+    /**
+     * With N0DDD as repeater in their path, A and B reach each other only through a third stack
+     * under that call that digipeats (packet_digipeat): each of them is wired to N0DDD alone.
+     */
+    @Test
+    public void aDigipeaterCarriesALinkAddressedThroughIt() throws InterruptedException {
+        terminate();
+        Ax25Config config = config(new PreferenceMap());
+        PreferenceMap digipeating = new PreferenceMap();
+        digipeating.put("packet_digipeat", "true");
+        Ax25Config digipeaterConfig = config(digipeating);
+        wireA = new Wire(config);
+        wireB = new Wire(config);
+        Wire wireD = new Wire(digipeaterConfig);
+        wireA.peers.add(wireD);
+        wireB.peers.add(wireD);
+        wireD.peers.addAll(List.of(wireA, wireB));
+        Ax25Address repeater = new Ax25Address("N0DDD", (byte) 0);
+        sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
+                new Ax25Address("N0AAA", (byte) 1), new Ax25Address("N0BBB", (byte) 2), repeater, null, "A");
+        sideB = Ax25DataLinkAccessPoint.create(config, b, b, b, b, wireB,
+                new Ax25Address("N0BBB", (byte) 2), new Ax25Address("N0AAA", (byte) 1), repeater, null, "B");
+        Events d = new Events();
+        Ax25DataLinkAccessPoint digipeater = Ax25DataLinkAccessPoint.create(digipeaterConfig, d, d, d, d, wireD,
+                repeater, null, null, null, "D");
+        try {
+            sideA.connectRequest();
+            await(() -> connected(sideA) && connected(sideB));
+            sideA.dataRequest("via".getBytes(StandardCharsets.US_ASCII));
+            await(() -> b.seen.contains("data via"));
+            assertTrue(wireD.sent.contains(ControlType.I_Information));
+            assertTrue(d.seen.isEmpty());
+        } finally {
+            digipeater.terminate();
+        }
     }
 }
