@@ -84,8 +84,8 @@ public class DataLinkTest {
     }
 
     /** Records what the access point tells its session. */
-    static class Events implements IndicationListener, ConfirmListener, NegotiateListener, ErrorListener {
-        final List<String> seen = new CopyOnWriteArrayList<>();
+    public static class Events implements IndicationListener, ConfirmListener, NegotiateListener, ErrorListener {
+        public final List<String> seen = new CopyOnWriteArrayList<>();
         /** Closed on a disconnect indication, as a session closes its link. */
         Ax25DataLinkAccessPoint closing;
 

@@ -24,6 +24,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.modem.ModemRegistry;
+import app.modem.PhysicalLayer;
+import ax25.Ax25Address;
+import ax25.Ax25Config;
+import ax25.Ax25DataLinkAccessPoint;
+import ax25.DataLinkTest;
 import kiss.KissTncStandIn;
 
 /**
@@ -98,6 +104,46 @@ public class PacketSessionTest {
                 assertTrue(theirs.endsWith("outbox 0\n"));
             } finally {
                 P2pStation.end(other, result);
+            }
+        }
+    }
+
+    /**
+     * A connect script: the caller reaches a node, N0NOD (the app's own AX.25 stack on a KISS modem
+     * of its own), and answers the node's prompt with the script's command.
+     */
+    @Test
+    public void aConnectScriptAnswersTheNodesPrompt() throws Exception {
+        try (KissTncStandIn tnc = new KissTncStandIn(0)) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
+            SessionConfig caller = new SessionConfig();
+            caller.name = "Packet caller";
+            caller.protocol = "PACKET_OUTGOING";
+            caller.settings.putAll(kissSettings(tnc.getPort()));
+            caller.settings.put("packet_rms_address", "N0NOD");
+            caller.settings.put("packet_script_enabled", "true");
+            caller.settings.put("packet_script", "cmd:\nc aa1aaa");
+            activity.getLogRepository().addSession(caller);
+            waitFor(() -> caller.rowId != 0);
+            WoADService service = ScreenDriver.startSession(activity, null, caller);
+
+            SessionConfig nodeChannel = new SessionConfig();
+            nodeChannel.settings.putAll(kissSettings(tnc.getPort()));
+            nodeChannel.settings.put("tcpip_kiss_address", "localhost");
+            Ax25Config nodeConfig = new Ax25Config(nodeChannel.settings, activity);
+            PhysicalLayer nodeTnc = ModemRegistry.createModem("KISS", nodeConfig, service, nodeChannel.settings);
+            assertTrue(nodeTnc.start(service, nodeChannel));
+            DataLinkTest.Events node = new DataLinkTest.Events();
+            Ax25DataLinkAccessPoint nodeLink = Ax25DataLinkAccessPoint.create(nodeConfig, node, node, node, node, nodeTnc,
+                    new Ax25Address("N0NOD", (byte) 0), new Ax25Address("BB2BBB", (byte) 0), null, null, "node");
+            try {
+                waitFor(() -> node.seen.contains("connected"));
+                nodeLink.dataRequest("Welcome\rcmd:\r".getBytes(StandardCharsets.US_ASCII));
+                waitFor(() -> node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA")));
+            } finally {
+                nodeLink.terminate();
+                service.onDestroy();
             }
         }
     }
