@@ -16,8 +16,12 @@ import ax25.Ax25Address2;
 @RunWith(RobolectricTestRunner.class)
 public class AprsDecodeTest {
     private static AprsPacket decode(String info) {
+        return decode("APRS", info);
+    }
+
+    private static AprsPacket decode(String to, String info) {
         Ax25Address2 destination = new Ax25Address2();
-        destination.set("APRS", (byte) 0);
+        destination.set(to, (byte) 0);
         return AprsPacketParser.findParser(destination, info.getBytes(StandardCharsets.US_ASCII));
     }
 
@@ -41,5 +45,40 @@ public class AprsDecodeTest {
         StringBuilder description = new StringBuilder();
         compressed.appendDescription(description, RuntimeEnvironment.getApplication());
         assertFalse(description.toString(), description.toString().contains("Test 001234"));
+    }
+
+    private static String describe(AprsPacket packet) {
+        StringBuilder description = new StringBuilder();
+        packet.appendDescription(description, RuntimeEnvironment.getApplication());
+        return description.toString();
+    }
+
+    /** Mic-E: latitude and message bits in the destination, longitude, speed and course in the info. */
+    @Test
+    public void micEReportTakesLatitudeAndStatusFromTheDestination() {
+        AprsPacket report = decode("S32UVT", "`(#fn\"Oj/");
+        assertTrue(report instanceof MicEPacket);
+        assertEquals(33.427333, report.getLatitude(), 1e-5);
+        assertEquals(-112.129, report.getLongitude(), 1e-5);
+        assertEquals(Integer.valueOf(251), report.getCourse());
+        assertTrue(describe(report), describe(report).endsWith("speed 37.04 km/h, course 251°, Returning"));
+    }
+
+    /** A message keeps its number apart from its text; an ack names the number it answers. */
+    @Test
+    public void messageAndAcknowledgementNameAddresseeAndNumber() {
+        assertEquals("Message 12 to BB2BBB: Hello there", describe(decode(":BB2BBB   :Hello there{12")));
+        assertEquals("Message 12 to BB2BBB acknowledged", describe(decode(":BB2BBB   :ack12")));
+    }
+
+    /** A positionless weather report: wind and gusts in mph, temperature in °F, pressure in tenths of hPa. */
+    @Test
+    public void weatherReportConvertsItsUnits() {
+        AprsPacket weather = decode("_10090556c220s004g005t077r000p000P000h50b09900wRSW");
+        assertTrue(weather instanceof WeatherTimestamp);
+        String description = describe(weather);
+        assertTrue(description, description.contains("wind6.43736 km/h from 220° gusts 8.0467 km/h"));
+        assertTrue(description, description.contains("temperature 25.0"));
+        assertTrue(description, description.contains("humidity 50 %, pressure 99000 Pa"));
     }
 }
