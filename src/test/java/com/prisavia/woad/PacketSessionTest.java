@@ -16,7 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.database.Cursor;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -30,14 +37,10 @@ import ax25.Ax25Address;
 import ax25.Ax25Config;
 import ax25.Ax25DataLinkAccessPoint;
 import ax25.DataLinkTest;
+import app.welvito.PacketParser;
 import kiss.KissTncStandIn;
 
-/**
- * Packet (own AX.25 stack) through the KISS TNC stand-in on 127.0.0.1: AA1AAA listens in a second
- * instance of the app (P2pStation, its own JVM and database), BB2BBB calls it with an outgoing
- * packet session over the TCP/IP KISS transport; each station's outbox message ends in the other's
- * inbox and the caller's session ends.
- */
+/** Packet sessions (the app's own AX.25 stack) through the KISS TNC stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PacketSessionTest {
@@ -67,6 +70,11 @@ public class PacketSessionTest {
         }
     }
 
+    /**
+     * AA1AAA listens in a second instance of the app (P2pStation, its own JVM and database), BB2BBB
+     * calls it with an outgoing packet session over the TCP/IP KISS transport; each station's outbox
+     * message ends in the other's inbox and the caller's session ends.
+     */
     @Test
     public void callerAndListenerExchangeMessagesAndDisconnect() throws Exception {
         File result = File.createTempFile("packet", ".txt");
@@ -145,6 +153,61 @@ public class PacketSessionTest {
                 nodeLink.terminate();
                 service.onDestroy();
             }
+        }
+    }
+
+    /** An AX.25 address field entry: the call shifted left by one, then the SSID byte. */
+    private static void address(ByteArrayOutputStream frame, String call, int ssid, boolean last) {
+        for (int i = 0; i < 6; i++) {
+            frame.write((i < call.length() ? call.charAt(i) : ' ') << 1);
+        }
+        frame.write(0x60 | ssid << 1 | (last ? 1 : 0));
+    }
+
+    /**
+     * An APRS frame heard by a listening station is logged decoded and, with the IGate setting, sent
+     * on to the APRS-IS server the settings name (127.0.0.1, where a UDP listener waits on 8080).
+     */
+    @Test
+    public void aHeardAprsFrameIsLoggedDecodedAndGated() throws Exception {
+        try (KissTncStandIn tnc = new KissTncStandIn(0);
+             DatagramSocket server = new DatagramSocket(8080, InetAddress.getByName("127.0.0.1"))) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
+            SessionConfig listener = new SessionConfig();
+            listener.name = "Packet listener";
+            listener.protocol = "PACKET_INCOMING";
+            listener.settings.putAll(kissSettings(tnc.getPort()));
+            listener.settings.put("aprs_igate_forward", "true");
+            listener.settings.put("aprs_igate_server", "127.0.0.1");
+            activity.getLogRepository().addSession(listener);
+            waitFor(() -> listener.rowId != 0);
+            WoADService service = ScreenDriver.startSession(activity, null, listener);
+            String listening = activity.getString(R.string.msg_incoming_session_summary_vanilla);
+            waitFor(() -> listening.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
+
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            address(frame, "APRS", 0, false);
+            address(frame, "AB1CDE", 5, true);
+            frame.write(0x03);
+            frame.write(0xF0);
+            frame.write("!4903.50N/07201.75W-Test".getBytes(StandardCharsets.US_ASCII));
+            try (Socket heard = new Socket("127.0.0.1", tnc.getPort())) {
+                heard.getOutputStream().write(PacketParser.buildFrame((byte) 0, frame.toByteArray()));
+                server.setSoTimeout(20000);
+                DatagramPacket received = new DatagramPacket(new byte[512], 512);
+                server.receive(received);
+                String gated = new String(received.getData(), 0, received.getLength(), StandardCharsets.US_ASCII);
+                assertTrue(gated, gated.startsWith("user BB2BBB pass 16800 vers "));
+                assertTrue(gated, gated.endsWith("\r\nAB1CDE-5>APRS:!4903.50N/07201.75W-Test"));
+            }
+            waitFor(() -> {
+                try (Cursor logged = AppDatabase.getInstance(activity).getOpenHelper().getReadableDatabase()
+                        .query("SELECT Message FROM log WHERE Message LIKE 'AB1CDE-5: 49°03''30.00\"N 72°01''45.00\"W%'")) {
+                    return logged.moveToFirst();
+                }
+            });
+            service.onDestroy();
         }
     }
 }
