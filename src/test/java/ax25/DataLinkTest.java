@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import app.modem.PhysicalLayer;
+import app.modem.PhysicalLayer.PhysicalLayerType;
 import datalink.ConfirmListener;
 import datalink.ErrorListener;
 import datalink.IndicationListener;
@@ -50,6 +51,9 @@ public class DataLinkTest {
         /** The kinds of the frames sent, in order. */
         final List<ControlType> sent = new CopyOnWriteArrayList<>();
 
+        /** How the link multiplexer takes the channel: KISS unless a test sets a radio's access. */
+        PhysicalLayerType type = PhysicalLayerType.PHYSICAL_LAYER_KISS;
+
         Wire(Ax25Config config) {
             super(config, null, new PreferenceMap());
         }
@@ -66,7 +70,12 @@ public class DataLinkTest {
                 byte[] withFcs = java.util.Arrays.copyOf(wire, wire.length + 2);
                 Ax25Frame.setCrc(withFcs, Ax25Frame.crc16Range(wire, 0, wire.length));
                 for (Wire peer : peers) {
-                    delivery.execute(() -> peer.onData(withFcs));
+                    // a radio hears the carrier around the frame
+                    delivery.execute(() -> {
+                        if (type != PhysicalLayerType.PHYSICAL_LAYER_KISS) peer.onConnected();
+                        peer.onData(withFcs);
+                        if (type != PhysicalLayerType.PHYSICAL_LAYER_KISS) peer.onDisconnected();
+                    });
                 }
             }
         }
@@ -75,7 +84,7 @@ public class DataLinkTest {
         @Override public void release(WoADService service) { delivery.shutdown(); }
         @Override public String getKey() { return "WIRE"; }
         @Override public String getProtocol() { return "KISS"; }
-        @Override public PhysicalLayerType getLayerType() { return PhysicalLayerType.PHYSICAL_LAYER_KISS; }
+        @Override public PhysicalLayerType getLayerType() { return type; }
         @Override public String getDescription(SharedPreferences p, Context c) { return null; }
         @Override public String getLabel(Context c) { return null; }
         @Override public SettingsPreferenceFragment getPreferenceScreen() { return null; }
@@ -117,7 +126,7 @@ public class DataLinkTest {
     public void setUp() {
         org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "logger", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(WoADService.class, "instance", null);
-        linkTwoStacks();
+        linkTwoStacks(PhysicalLayerType.PHYSICAL_LAYER_KISS);
     }
 
     private Wire wireA;
@@ -128,10 +137,12 @@ public class DataLinkTest {
     private Ax25DataLinkAccessPoint sideB;
 
     /** N0AAA-1 (side A) and N0BBB-2 (side B), each on its own wire to the other, not yet connected. */
-    private void linkTwoStacks() {
+    private void linkTwoStacks(PhysicalLayerType type) {
         Ax25Config config = config(new PreferenceMap());
         wireA = new Wire(config);
         wireB = new Wire(config);
+        wireA.type = type;
+        wireB.type = type;
         wireA.peers.add(wireB);
         wireB.peers.add(wireA);
         sideA = Ax25DataLinkAccessPoint.create(config, a, a, a, a, wireA,
@@ -265,6 +276,25 @@ public class DataLinkTest {
             assertTrue(d.seen.isEmpty());
         } finally {
             digipeater.terminate();
+        }
+    }
+
+    /**
+     * On a radio channel of its own (a soundcard modem) the multiplexer takes the channel through
+     * the simplex (p-persistence, slot time) or the full duplex access.
+     */
+    @Test
+    public void simplexAndDuplexChannelAccessCarryTheLink() throws InterruptedException {
+        for (PhysicalLayerType type : List.of(PhysicalLayerType.PHYSICAL_LAYER_SIMPLEX, PhysicalLayerType.PHYSICAL_LAYER_DUPLEX)) {
+            terminate();
+            a.seen.clear();
+            b.seen.clear();
+            linkTwoStacks(type);
+            sideA.connectRequest();
+            await(() -> connected(sideA) && connected(sideB));
+            sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
+            sideB.dataRequest("back".getBytes(StandardCharsets.US_ASCII));
+            await(() -> b.seen.contains("data one") && a.seen.contains("data back"));
         }
     }
 }
