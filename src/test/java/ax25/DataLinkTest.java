@@ -129,6 +129,7 @@ public class DataLinkTest {
         linkTwoStacks(PhysicalLayerType.PHYSICAL_LAYER_KISS);
     }
 
+    private Ax25Config config;
     private Wire wireA;
     private Wire wireB;
     private final Events a = new Events();
@@ -138,7 +139,7 @@ public class DataLinkTest {
 
     /** N0AAA-1 (side A) and N0BBB-2 (side B), each on its own wire to the other, not yet connected. */
     private void linkTwoStacks(PhysicalLayerType type) {
-        Ax25Config config = config(new PreferenceMap());
+        config = config(new PreferenceMap());
         wireA = new Wire(config);
         wireB = new Wire(config);
         wireA.type = type;
@@ -296,5 +297,19 @@ public class DataLinkTest {
             sideB.dataRequest("back".getBytes(StandardCharsets.US_ASCII));
             await(() -> b.seen.contains("data one") && a.seen.contains("data back"));
         }
+    }
+
+    /** A peer's XID command (AX.25 2.2) sets the frame size and retry count and is answered. */
+    @Test
+    public void anXidCommandIsAppliedAndAnswered() throws InterruptedException {
+        NegotiationParams asked = new NegotiationParams();
+        // I field length 2040 bits, 5 retries
+        asked.put((byte) 5, new byte[] {0x07, (byte) 0xF8});
+        asked.put((byte) 10, new byte[] {5});
+        Ax25Frame xid = Ax25Frame.createXid(true, asked.encode(), "A");
+        Ax25LinkRegistry.obtain(config, wireA).lmDataRequest(sideA.getStateMachine(), xid);
+        await(() -> wireB.sent.contains(ControlType.U_ExchangeIdentification));
+        assertEquals(255, config.getMaxPacketLength());
+        assertEquals(5, config.getMaxRetries());
     }
 }
