@@ -60,6 +60,27 @@ public class PacketSessionTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** BB2BBB's running app. */
+    private static MainActivity stationBB2BBB() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
+        return activity;
+    }
+
+    /** A stored packet session on the stand-in's port; pairs of names and values add settings. */
+    private static SessionConfig storePacketSession(MainActivity activity, String protocol, int port, String... settings) throws InterruptedException {
+        SessionConfig session = new SessionConfig();
+        session.name = "Packet " + protocol;
+        session.protocol = protocol;
+        session.settings.putAll(kissSettings(port));
+        for (int i = 0; i < settings.length; i += 2) {
+            session.settings.put(settings[i], settings[i + 1]);
+        }
+        activity.getLogRepository().addSession(session);
+        waitFor(() -> session.rowId != 0);
+        return session;
+    }
+
     /** The database object outlives a test's application; this test opens its own. */
     @Before
     @After
@@ -82,8 +103,7 @@ public class PacketSessionTest {
         try (KissTncStandIn tnc = new KissTncStandIn(0)) {
             Process other = P2pStation.launch(result, "p2p.kiss=" + tnc.getPort(), "p2p.port=0");
             try {
-                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
+                MainActivity activity = stationBB2BBB();
                 MessageWithAttachments out = MessageWithAttachments.create(activity);
                 out.message.from = "BB2BBB";
                 out.message.to = "AA1AAA";
@@ -92,13 +112,7 @@ public class PacketSessionTest {
                 out.message.setStatus(1L);
                 activity.getMessageRepository().saveMessage(out);
 
-                SessionConfig caller = new SessionConfig();
-                caller.name = "Packet caller";
-                caller.protocol = "PACKET_OUTGOING";
-                caller.settings.putAll(kissSettings(tnc.getPort()));
-                caller.settings.put("packet_rms_address", "AA1AAA");
-                activity.getLogRepository().addSession(caller);
-                waitFor(() -> caller.rowId != 0);
+                SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", tnc.getPort(), "packet_rms_address", "AA1AAA");
                 WoADService service = ScreenDriver.startSession(activity, null, caller);
 
                 waitFor(() -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L)).stream()
@@ -123,17 +137,9 @@ public class PacketSessionTest {
     @Test
     public void aConnectScriptAnswersTheNodesPrompt() throws Exception {
         try (KissTncStandIn tnc = new KissTncStandIn(0)) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
-            SessionConfig caller = new SessionConfig();
-            caller.name = "Packet caller";
-            caller.protocol = "PACKET_OUTGOING";
-            caller.settings.putAll(kissSettings(tnc.getPort()));
-            caller.settings.put("packet_rms_address", "N0NOD");
-            caller.settings.put("packet_script_enabled", "true");
-            caller.settings.put("packet_script", "cmd:\nc aa1aaa");
-            activity.getLogRepository().addSession(caller);
-            waitFor(() -> caller.rowId != 0);
+            MainActivity activity = stationBB2BBB();
+            SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", tnc.getPort(), "packet_rms_address", "N0NOD",
+                    "packet_script_enabled", "true", "packet_script", "cmd:\nc aa1aaa");
             WoADService service = ScreenDriver.startSession(activity, null, caller);
 
             SessionConfig nodeChannel = new SessionConfig();
@@ -172,16 +178,9 @@ public class PacketSessionTest {
     public void aHeardAprsFrameIsLoggedDecodedAndGated() throws Exception {
         try (KissTncStandIn tnc = new KissTncStandIn(0);
              DatagramSocket server = new DatagramSocket(8080, InetAddress.getByName("127.0.0.1"))) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
-            SessionConfig listener = new SessionConfig();
-            listener.name = "Packet listener";
-            listener.protocol = "PACKET_INCOMING";
-            listener.settings.putAll(kissSettings(tnc.getPort()));
-            listener.settings.put("aprs_igate_forward", "true");
-            listener.settings.put("aprs_igate_server", "127.0.0.1");
-            activity.getLogRepository().addSession(listener);
-            waitFor(() -> listener.rowId != 0);
+            MainActivity activity = stationBB2BBB();
+            SessionConfig listener = storePacketSession(activity, "PACKET_INCOMING", tnc.getPort(),
+                    "aprs_igate_forward", "true", "aprs_igate_server", "127.0.0.1");
             WoADService service = ScreenDriver.startSession(activity, null, listener);
             String listening = activity.getString(R.string.msg_incoming_session_summary_vanilla);
             waitFor(() -> listening.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
