@@ -2,7 +2,6 @@ package settings;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -63,11 +62,6 @@ public class WinRprTncPreferences extends SettingsPreferenceFragment {
         super.updateSummary(preference, key);
         if (key != null) {
             updateTransmitLevelVisibility(); }
-    }
-
-    @Override
-    public void onViewCreated(final View view, final Bundle bundle) {
-        super.onViewCreated(view, bundle);
     }
 
     @Override
