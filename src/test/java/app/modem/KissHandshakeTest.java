@@ -89,6 +89,10 @@ public class KissHandshakeTest {
         }
     }
 
+    /** What the Welvito drivers send first to take a radio out of KISS mode. */
+    private static final String EXIT_KISS = new String(new byte[]{(byte) 0xc0, (byte) 0xff, (byte) 0xc0, (byte) 0xc0, (byte) 0xff, (byte) 0xc0, 0x0d},
+            StandardCharsets.ISO_8859_1);
+
     private static KissLayer layerOn(ScriptedDevice device, PreferenceMap props) {
         Context context = RuntimeEnvironment.getApplication();
         return new KissLayer(device, new Ax25Config(props, context), null, props);
@@ -102,9 +106,7 @@ public class KissHandshakeTest {
         props.put("packet_transfer_rate", "9600");
 
         ScriptedDevice radio = new ScriptedDevice();
-        String exitKiss = new String(new byte[]{(byte) 0xc0, (byte) 0xff, (byte) 0xc0, (byte) 0xc0, (byte) 0xff, (byte) 0xc0, 0x0d},
-                StandardCharsets.ISO_8859_1);
-        radio.script.put(exitKiss, "cmd:");
+        radio.script.put(EXIT_KISS, "cmd:");
         radio.script.put("\u0003\u0003\u0003", "cmd:");
         radio.script.put("TC 1\r", "TS 1\r");
         radio.script.put("TN 2,1\r", "TN 2,1\r");
@@ -115,7 +117,7 @@ public class KissHandshakeTest {
 
         HandshakeDriver thd72 = KissDeviceHelper.findDevice("WELVITO", "WELVITO_TH_D72");
         assertTrue(thd72.configure(layerOn(radio, props), props, context));
-        assertEquals(List.of(exitKiss, "\u0003\u0003\u0003", "TC 1\r", "TN 2,1\r", "MONITOR OFF\r",
+        assertEquals(List.of(EXIT_KISS, "\u0003\u0003\u0003", "TC 1\r", "TN 2,1\r", "MONITOR OFF\r",
                 "HBAUD 9600\r", "KISS ON\r", "RESTART\r"), steps(radio.sent));
 
         HandshakeDriver generic = KissDeviceHelper.findDevice("KISS_GENERIC", "");
@@ -153,27 +155,25 @@ public class KissHandshakeTest {
         props.put("packet_usb_tnc_band_d710", "USB_TNC_BAND_A_TX_B_RX");
         props.put("packet_transfer_rate", "9600");
         props.put("packet_power_level", "USB_TNC_POWER_LOW");
-        String exitKiss = new String(new byte[]{(byte) 0xc0, (byte) 0xff, (byte) 0xc0, (byte) 0xc0, (byte) 0xff, (byte) 0xc0, 0x0d},
-                StandardCharsets.ISO_8859_1);
 
         // TH-D74: each command is echoed back
         ScriptedDevice thd74 = new ScriptedDevice();
-        thd74.script.put(exitKiss, "?\r");
+        thd74.script.put(EXIT_KISS, "?\r");
         for (String echoed : List.of("BC 1\r", "AS 1\r", "PC 1,2\r", "TN 2,1\r")) {
             thd74.script.put(echoed, echoed);
         }
         assertTrue(KissDeviceHelper.findDevice("WELVITO", "WELVITO_TH_D74").configure(layerOn(thd74, props), props, context));
-        assertEquals(List.of(exitKiss, "BC 1\r", "AS 1\r", "PC 1,2\r", "TN 2,1\r"), steps(thd74.sent));
+        assertEquals(List.of(EXIT_KISS, "BC 1\r", "AS 1\r", "PC 1,2\r", "TN 2,1\r"), steps(thd74.sent));
 
         // TM-D710: TNC control on, band, then the TNC's own commands at the cmd: prompt
         ScriptedDevice tmd710 = new ScriptedDevice();
-        tmd710.script.put(exitKiss, "cmd:");
+        tmd710.script.put(EXIT_KISS, "cmd:");
         tmd710.script.put("TC 1\r", "TS 1\r");
         for (String prompted : List.of("MONITOR OFF\r", "HBAUD 9600\r", "KISS ON\r")) {
             tmd710.script.put(prompted, "cmd:");
         }
         assertTrue(KissDeviceHelper.findDevice("WELVITO", "WELVITO_TM_D710").configure(layerOn(tmd710, props), props, context));
-        assertEquals(List.of(exitKiss, "\u0003\u0003\u0003", "TC 1\r", "TN 2,2\r", "MONITOR OFF\r",
+        assertEquals(List.of(EXIT_KISS, "\u0003\u0003\u0003", "TC 1\r", "TN 2,2\r", "MONITOR OFF\r",
                 "HBAUD 9600\r", "KISS ON\r", "RESTART\r"), steps(tmd710.sent));
     }
 

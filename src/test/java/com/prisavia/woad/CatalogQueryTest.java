@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
-
 import webapi.WebApiStandIn;
 
 /**
@@ -36,14 +35,6 @@ public class CatalogQueryTest {
             + "{\"InquiryId\":\"PROP\",\"Subject\":\"Propagation\",\"Category\":\"Radio\",\"SizeEstimate\":400,\"Enabled\":true}]}";
 
     private WebApiStandIn server;
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @After
     public void stop() {
@@ -65,7 +56,7 @@ public class CatalogQueryTest {
 
         catalog.onMenuItemClick(catalog.getMenu().findItem(R.id.query_catalog_fetch));
         ExpandableListView categories = catalog.getView().findViewById(R.id.catalog_category_list);
-        waitFor(() -> categories.getExpandableListAdapter().getGroupCount() == 2);
+        waitFor(5, () -> categories.getExpandableListAdapter().getGroupCount() == 2);
 
         CatalogQueryAdapter adapter = (CatalogQueryAdapter) categories.getExpandableListAdapter();
         int weather = "Weather".equals(adapter.getCategory(0).name) ? 0 : 1;
@@ -76,10 +67,10 @@ public class CatalogQueryTest {
         categories.performItemClick(null, first, 0);
         categories.performItemClick(null, first + 1, 1);
         ListView selected = catalog.getView().findViewById(R.id.inquiry_list);
-        waitFor(() -> selected.getAdapter().getCount() == 2);
+        waitFor(5, () -> selected.getAdapter().getCount() == 2);
 
         catalog.onMenuItemClick(catalog.getMenu().findItem(R.id.query_send));
-        waitFor(() -> activity.getMessageRepository().getOutboxMessages().size() == 1);
+        waitFor(5, () -> activity.getMessageRepository().getOutboxMessages().size() == 1);
         Message request = ((MessageWithAttachments) activity.getMessageRepository().getOutboxMessages().get(0)).message;
         assertEquals("INQUIRY: REQUEST", request.subject);
         assertTrue(request.body.contains("WX_NE") && request.body.contains("WX_SW"));

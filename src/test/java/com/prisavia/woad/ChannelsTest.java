@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.torsavo.RmsChannelFragment;
 import webapi.WebApiStandIn;
@@ -60,14 +60,6 @@ public class ChannelsTest {
     private SessionFragment sessionScreen;
     private ChannelsFragment channels;
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The screen in the session screen's settings page. */
     private Fragment page() {
         ShadowLooper.idleMainLooper();
@@ -92,7 +84,7 @@ public class ChannelsTest {
         session.protocol = "TORSAVO1_OUTGOING";
         session.settings.put("torsavo1_arq_bandwidth", "2000");
         activity.getLogRepository().addSession(session);
-        waitFor(() -> session.rowId != 0);
+        waitFor(5, () -> session.rowId != 0);
         assertTrue(SessionsFragment.openSession(session));
         ShadowLooper.idleMainLooper();
         sessionScreen = (SessionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -103,7 +95,7 @@ public class ChannelsTest {
 
         channels.onMenuItemClick(channels.getMenu().findItem(R.id.menu_refresh));
         RecyclerView list = channels.getView().findViewById(R.id.channelScroll);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        waitFor(5, () -> list.getAdapter().getItemCount() == 3);
     }
 
     private SharedPreferences prefs() {
@@ -145,7 +137,7 @@ public class ChannelsTest {
     @Test
     public void mapShowsAMarkerPerChannel() throws Exception {
         ChannelsMapView map = channels.getView().findViewById(R.id.channels_map_view);
-        waitFor(() -> channelMarkers(map.getOverlays()) == 3);
+        waitFor(5, () -> channelMarkers(map.getOverlays()) == 3);
     }
 
     private static int channelMarkers(List<Overlay> overlays) {
@@ -183,13 +175,13 @@ public class ChannelsTest {
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("start", start.getStringExtra("action"));
         assertEquals(session.rowId, start.getIntExtra("session", 0));
-        waitFor(() -> "NORTH".equals(activity.getLogRepository().getSession(session.rowId).settings.get("torsavo1_rms_address")));
+        waitFor(5, () -> "NORTH".equals(activity.getLogRepository().getSession(session.rowId).settings.get("torsavo1_rms_address")));
     }
 
     @Test
     public void channelReportRequestIsQueuedInTheOutbox() throws Exception {
         channels.onMenuItemClick(channels.getMenu().findItem(R.id.menu_forward_messages));
-        waitFor(() -> activity.getMessageRepository().getOutboxMessages().size() == 1);
+        waitFor(5, () -> activity.getMessageRepository().getOutboxMessages().size() == 1);
         Message request = ((MessageWithAttachments) activity.getMessageRepository().getOutboxMessages().get(0)).message;
         assertEquals("INQUIRY: CHANNELS", request.subject);
         assertEquals("43", request.body);

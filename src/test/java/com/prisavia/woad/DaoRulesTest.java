@@ -45,7 +45,7 @@ public class DaoRulesTest {
     }
 
     /** Waits (bounded) for the first value of a Room LiveData, which is computed off the main thread. */
-    private static <T> T firstValue(LiveData<T> live) throws InterruptedException {
+    static <T> T firstValue(LiveData<T> live) throws InterruptedException {
         final List<T> values = new ArrayList<>();
         Observer<T> observer = values::add;
         live.observeForever(observer);

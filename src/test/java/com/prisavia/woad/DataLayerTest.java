@@ -1,16 +1,13 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.DaoRulesTest.firstValue;
+import static com.prisavia.woad.ScreenDriver.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.Parcel;
 import android.util.Xml;
-
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.Observer;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -18,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,31 +43,6 @@ public class DataLayerTest {
     public void closeDatabase() {
         AppDatabase.instance.close();
         AppDatabase.instance = null;
-    }
-
-    static <T> T firstValue(LiveData<T> live) throws InterruptedException {
-        final List<T> values = new ArrayList<>();
-        Observer<T> observer = values::add;
-        live.observeForever(observer);
-        for (int i = 0; i < 500 && values.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        live.removeObserver(observer);
-        assertTrue("no value within 5 s", !values.isEmpty());
-        return values.get(0);
-    }
-
-    /** Polls (bounded) until the check gives a non-null value, for writes the repositories run on their own threads. */
-    static <T> T eventually(Callable<T> check) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            T value = check.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("not stored within 5 s");
     }
 
     private static MessageWithAttachments outgoing(String subject, String body) {
@@ -198,7 +169,7 @@ public class DataLayerTest {
         });
         assertEquals("SHELTER-1", stored.get(0).address);
         tacticals.deleteAsync(stored.get(0));
-        eventually(() -> tacticals.getItemsSync().isEmpty() ? Boolean.TRUE : null);
+        eventually(() -> tacticals.getItemsSync().isEmpty());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 
 import androidx.preference.PreferenceManager;
 
@@ -15,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import tnc.HostModeTncStandIn;
 
@@ -44,14 +42,6 @@ public class HostModeSessionTest {
         return Map.of("solnovex_tnc_connection_type", "TCPIP", "tcpip_kiss_address", "127.0.0.1",
                 "tcpip_kiss_port", Integer.toString(port),
                 "packet_solnovex_device_manufacturer", "SCS", "packet_solnovex_device_model", "SCS_RPR_TNC");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void closeDatabase() {
@@ -105,13 +95,13 @@ public class HostModeSessionTest {
             caller.settings.putAll(tncSettings(tnc.getPort()));
             caller.settings.put("packet_rms_address", "AA1AAA");
             activity.getLogRepository().addSession(caller);
-            waitFor(() -> caller.rowId != 0);
+            waitFor(30, () -> caller.rowId != 0);
             WoADService service = ScreenDriver.startSession(activity, null, caller);
 
-            waitFor(() -> ((java.util.List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
+            waitFor(30, () -> ((java.util.List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
                     .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
                     && activity.getMessageRepository().getOutboxMessages().isEmpty());
-            waitFor(() -> service.getSessionEntry(caller) == null);
+            waitFor(30, () -> service.getSessionEntry(caller) == null);
             assertTrue(other.waitFor(60, TimeUnit.SECONDS));
             String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
             assertTrue(theirs.contains("from the caller to AA1AAA\n"));
@@ -121,10 +111,10 @@ public class HostModeSessionTest {
             queue("X1ABC", "kept");
             caller.settings.put("packet_rms_address", "X1ABC");
             activity.getLogRepository().updateSession(caller);
-            waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("packet_rms_address")));
+            waitFor(30, () -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("packet_rms_address")));
             ScreenDriver.startSession(activity, service, caller);
-            waitFor(() -> service.getSessionEntry(caller) != null);
-            waitFor(() -> service.getSessionEntry(caller) == null);
+            waitFor(30, () -> service.getSessionEntry(caller) != null);
+            waitFor(30, () -> service.getSessionEntry(caller) == null);
             assertEquals(1, activity.getMessageRepository().getOutboxMessages().size());
             service.onDestroy();
         } finally {

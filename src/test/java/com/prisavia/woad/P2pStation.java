@@ -77,13 +77,7 @@ public class P2pStation {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "AA1AAA").commit();
 
-        MessageWithAttachments out = MessageWithAttachments.create(activity);
-        out.message.from = "AA1AAA";
-        out.message.to = "BB2BBB";
-        out.message.subject = "from the listener";
-        out.message.body = "Body of the listener's message";
-        out.message.setStatus(1L);
-        activity.getMessageRepository().saveMessage(out);
+        ScreenDriver.queue(activity, "AA1AAA", "BB2BBB", "from the listener");
 
         SessionConfig listener = new SessionConfig();
         listener.name = "Listener";

@@ -1,7 +1,7 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertTrue;
-
 
 import androidx.preference.PreferenceManager;
 
@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.database.Cursor;
 
@@ -29,7 +28,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.modem.ModemRegistry;
 import app.modem.PhysicalLayer;
@@ -52,14 +50,6 @@ public class PacketSessionTest {
                 "tcpip_kiss_address", "127.0.0.1", "tcpip_kiss_port", Integer.toString(port));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** BB2BBB's running app. */
     private static MainActivity stationBB2BBB() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,7 +67,7 @@ public class PacketSessionTest {
             session.settings.put(settings[i], settings[i + 1]);
         }
         activity.getLogRepository().addSession(session);
-        waitFor(() -> session.rowId != 0);
+        waitFor(30, () -> session.rowId != 0);
         return session;
     }
 
@@ -104,21 +94,15 @@ public class PacketSessionTest {
             Process other = P2pStation.launch(result, "p2p.kiss=" + tnc.getPort(), "p2p.port=0");
             try {
                 MainActivity activity = stationBB2BBB();
-                MessageWithAttachments out = MessageWithAttachments.create(activity);
-                out.message.from = "BB2BBB";
-                out.message.to = "AA1AAA";
-                out.message.subject = "from the caller";
-                out.message.body = "Body of the caller's message";
-                out.message.setStatus(1L);
-                activity.getMessageRepository().saveMessage(out);
+                ScreenDriver.queue(activity, "BB2BBB", "AA1AAA", "from the caller");
 
                 SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", tnc.getPort(), "packet_rms_address", "AA1AAA");
                 WoADService service = ScreenDriver.startSession(activity, null, caller);
 
-                waitFor(() -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L)).stream()
+                waitFor(30, () -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L)).stream()
                         .anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
                         && activity.getMessageRepository().getOutboxMessages().isEmpty());
-                waitFor(() -> service.getSessionEntry(caller) == null);
+                waitFor(30, () -> service.getSessionEntry(caller) == null);
                 service.onDestroy();
                 assertTrue(other.waitFor(60, TimeUnit.SECONDS));
                 String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
@@ -152,9 +136,9 @@ public class PacketSessionTest {
             Ax25DataLinkAccessPoint nodeLink = Ax25DataLinkAccessPoint.create(nodeConfig, node, node, node, node, nodeTnc,
                     new Ax25Address("N0NOD", (byte) 0), new Ax25Address("BB2BBB", (byte) 0), null, null, "node");
             try {
-                waitFor(() -> node.seen.contains("connected"));
+                waitFor(30, () -> node.seen.contains("connected"));
                 nodeLink.dataRequest("Welcome\rcmd:\r".getBytes(StandardCharsets.US_ASCII));
-                waitFor(() -> node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA")));
+                waitFor(30, () -> node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA")));
             } finally {
                 nodeLink.terminate();
                 service.onDestroy();
@@ -183,7 +167,7 @@ public class PacketSessionTest {
                     "aprs_igate_forward", "true", "aprs_igate_server", "127.0.0.1");
             WoADService service = ScreenDriver.startSession(activity, null, listener);
             String listening = activity.getString(R.string.msg_incoming_session_summary_vanilla);
-            waitFor(() -> listening.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
+            waitFor(30, () -> listening.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
 
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             address(frame, "APRS", 0, false);
@@ -200,7 +184,7 @@ public class PacketSessionTest {
                 assertTrue(gated, gated.startsWith("user BB2BBB pass 16800 vers "));
                 assertTrue(gated, gated.endsWith("\r\nAB1CDE-5>APRS:!4903.50N/07201.75W-Test"));
             }
-            waitFor(() -> {
+            waitFor(30, () -> {
                 try (Cursor logged = AppDatabase.getInstance(activity).getOpenHelper().getReadableDatabase()
                         .query("SELECT Message FROM log WHERE Message LIKE 'AB1CDE-5: 49°03''30.00\"N 72°01''45.00\"W%'")) {
                     return logged.moveToFirst();

@@ -47,7 +47,7 @@ public class PositionReportTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_submit, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
-        Message report = ((MessageWithAttachments) DataLayerTest.eventually(() -> {
+        Message report = ((MessageWithAttachments) ScreenDriver.eventually(() -> {
             for (Object queued : activity.getMessageRepository().getOutboxMessages()) {
                 if ("QTH".equals(((MessageWithAttachments) queued).message.to)) {
                     return queued;

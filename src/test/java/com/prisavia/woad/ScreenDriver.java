@@ -76,7 +76,12 @@ final class ScreenDriver {
 
     /** Up to 15 s, running the main looper, until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        waitFor(15, condition);
+    }
+
+    /** Up to the seconds given, running the main looper, until the condition holds. */
+    static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -85,7 +90,13 @@ final class ScreenDriver {
 
     /** An outbox message to the call. */
     static void queue(MainActivity activity, String to, String subject) {
+        queue(activity, "", to, subject);
+    }
+
+    /** An outbox message from the one call to the other. */
+    static void queue(MainActivity activity, String from, String to, String subject) {
         MessageWithAttachments out = MessageWithAttachments.create(activity);
+        out.message.from = from;
         out.message.to = to;
         out.message.subject = subject;
         out.message.body = "Body of " + subject;

@@ -1,5 +1,6 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
@@ -13,10 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The session list as the drawer opens it: a session is added, duplicated, edited and deleted
@@ -27,14 +26,6 @@ import java.util.function.BooleanSupplier;
 public class SessionsListTest {
     private MainActivity activity;
     private SessionsFragment list;
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -66,7 +57,7 @@ public class SessionsListTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
-        waitFor(() -> shown() instanceof SessionsFragment);
+        waitFor(5, () -> shown() instanceof SessionsFragment);
         list = (SessionsFragment) shown();
     }
 
@@ -74,26 +65,26 @@ public class SessionsListTest {
     public void addDuplicateEditAndDelete() throws Exception {
         // add: a new session, opened in the editor; naming it there and saving stores the name
         click(list, R.id.action_add_new);
-        waitFor(() -> shown() instanceof SessionFragment);
+        waitFor(5, () -> shown() instanceof SessionFragment);
         SessionFragment editor = (SessionFragment) shown();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Home").commit();
         click(editor, R.id.action_edit_save);
-        waitFor(() -> named("Home") != null);
+        waitFor(5, () -> named("Home") != null);
 
         // duplicate the selected session
         activity.onBackPressed();
-        waitFor(() -> shown() instanceof SessionsFragment);
+        waitFor(5, () -> shown() instanceof SessionsFragment);
         list = (SessionsFragment) shown();
-        waitFor(() -> listed("Home"));
+        waitFor(5, () -> listed("Home"));
         activity.getContactViewModel().setSelectedId(named("Home").rowId);
         click(list, R.id.action_duplicate_inline);
         String copy = activity.getString(R.string.session_duplicate_name, "Home");
-        waitFor(() -> named(copy) != null);
+        waitFor(5, () -> named(copy) != null);
 
         // delete the copy (a stopped session is deleted at once)
-        waitFor(() -> listed(copy));
+        waitFor(5, () -> listed(copy));
         activity.getContactViewModel().setSelectedId(named(copy).rowId);
         click(list, R.id.action_delete_inline);
-        waitFor(() -> named(copy) == null && named("Home") != null);
+        waitFor(5, () -> named(copy) == null && named("Home") != null);
     }
 }

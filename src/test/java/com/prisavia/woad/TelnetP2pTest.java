@@ -60,16 +60,6 @@ public class TelnetP2pTest {
         return session;
     }
 
-    private void outbox(String from, String to, String subject) {
-        MessageWithAttachments out = MessageWithAttachments.create(activity);
-        out.message.from = from;
-        out.message.to = to;
-        out.message.subject = subject;
-        out.message.body = "Body of " + subject;
-        out.message.setStatus(1L);
-        activity.getMessageRepository().saveMessage(out);
-    }
-
     private List<MessageWithAttachments> inbox() {
         return AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L);
     }
@@ -98,7 +88,7 @@ public class TelnetP2pTest {
         Process other = P2pStation.launch(result, "p2p.port=" + port);
         try {
             callsign("BB2BBB");
-            outbox("BB2BBB", "AA1AAA", "from the caller");
+            ScreenDriver.queue(activity, "BB2BBB", "AA1AAA", "from the caller");
             SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
                     "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
                     "p2p_telnet_remote_password", "secret");
@@ -123,7 +113,7 @@ public class TelnetP2pTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        outbox("BB2BBB", "AA1AAA", "held back");
+        ScreenDriver.queue(activity, "BB2BBB", "AA1AAA", "held back");
         SessionConfig caller = listenAndCall("", "wrong");
         waitFor(() -> notified(R.string.error_authentication_failed, "BB2BBB"));
         waitFor(() -> WoADService.getInstance().getSessionEntry(caller) == null);

@@ -1,9 +1,9 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 
 import androidx.preference.PreferenceManager;
 
@@ -20,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * A telnet session to the CMS stand-in on 127.0.0.1 (relay mode), started from the app as the
@@ -42,14 +40,6 @@ public class TelnetSessionTest {
     private CmsStandIn cms;
     private File cmsFolder;
     private MainActivity activity;
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static String message(String mid, String subject, String body) {
         return "MID: " + mid + "\r\nDate: 2026/12/15 01:00\r\nFrom: SERVER\r\nTo: N0CALL\r\nSubject: " + subject

@@ -119,7 +119,7 @@ public class WeatherScreenTest {
         Fragment daily = shown(activity);
         Toolbar toolbar = daily.getView().findViewById(R.id.mail_inventory_toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_weather_send, 0));
-        Message request = ((MessageWithAttachments) DataLayerTest.eventually(() -> {
+        Message request = ((MessageWithAttachments) ScreenDriver.eventually(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             for (Object queued : activity.getMessageRepository().getOutboxMessages()) {
                 if (((MessageWithAttachments) queued).message.body.contains("latitude")) {
