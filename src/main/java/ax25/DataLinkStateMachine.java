@@ -341,16 +341,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         acknowledgePending = false;
                                         transitionTo(state);
                                     } else if (frame.getSendSeq() > receiveStateVariable + 1) {
-                                        rejectExceptionCondition = true;
-                                        boolean pollBit = frame.isPollBitSet();
-                                        int nr = receiveStateVariable;
-                                        requests = listener;
-                                        if (requests != null) {
-                                            Ax25Frame response = Ax25Frame.createSupervisory(pollBit, ControlType.S_Reject, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
-                                            requests.lmDataRequest(this, response);
-                                        }
-                                        acknowledgePending = false;
-                                        transitionTo(state);
+                                        sendReject(frame.isPollBitSet());
                                     } else {
                                         srejectCount++;
                                         requests = listener;
@@ -362,17 +353,8 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                                         transitionTo(state);
                                     }
                                 } else {
-                                    // Out-of-sequence frame in REJ mode: it is discarded, and one
-                                    // REJ asks the peer to send again from V(R).
-                                    rejectExceptionCondition = true;
-                                    int nr = receiveStateVariable;
-                                    requests = listener;
-                                    if (requests != null) {
-                                        Ax25Frame response = Ax25Frame.createSupervisory(frame.isPollBitSet(), ControlType.S_Reject, Ax25Frame.FrameKind.Response, nr, linkManager.getLogTag());
-                                        requests.lmDataRequest(this, response);
-                                    }
-                                    acknowledgePending = false;
-                                    transitionTo(state);
+                                    // Out-of-sequence frame in REJ mode: it is discarded.
+                                    sendReject(frame.isPollBitSet());
                                 }
                             }
                         } else {
@@ -1112,6 +1094,21 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
             outOfSequenceFrames.clear();
         } catch (InterruptedException e) {
         }
+    }
+
+    /**
+     * Enters the reject exception condition and sends one REJ, which asks the peer to send again
+     * from V(R).
+     */
+    private void sendReject(boolean pollBit) {
+        rejectExceptionCondition = true;
+        LinkMultiplexerRequests requests = listener;
+        if (requests != null) {
+            Ax25Frame response = Ax25Frame.createSupervisory(pollBit, ControlType.S_Reject, Ax25Frame.FrameKind.Response, receiveStateVariable, linkManager.getLogTag());
+            requests.lmDataRequest(this, response);
+        }
+        acknowledgePending = false;
+        transitionTo(state);
     }
 
     private void resetStateVariables() {
