@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import app.settings.AppearancePreferences;
@@ -212,6 +214,19 @@ public class SettingsAndLogTest {
         return text.contains(expected) ? text : null;
     }
 
+    private Ics309PreferenceFragment ics309() {
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_ics_309));
+        return (Ics309PreferenceFragment) ((MainActivity.SettingsHostFragment) shown(activity))
+                .getChildFragmentManager().findFragmentById(R.id.settings_host_container);
+    }
+
+    @Test
+    public void ics309NamesTheFoldersAsTheDrawerDoes() {
+        MultiSelectListPreference folders = ics309().findPreference("ics_309_folders");
+        assertEquals("[Inbox, Sent, Outbox, Deleted, Errors, Drafts, Saved]", Arrays.toString(folders.getEntries()));
+        assertEquals("Inbox, Sent", folders.getSummary().toString());
+    }
+
     private void sent(String subject, long ageMillis) {
         MessageWithAttachments message = MessageWithAttachments.create(activity);
         message.message.from = "N0CALL";
@@ -232,10 +247,7 @@ public class SettingsAndLogTest {
                 .putBoolean("ics_309_restrict_time_for_check", true)
                 .putLong("ics_309_time_range_interval", 24 * hour).commit();
 
-        assertTrue(activity.onDrawerItemSelected(R.id.drawer_ics_309));
-        Ics309PreferenceFragment screen = (Ics309PreferenceFragment) ((MainActivity.SettingsHostFragment) shown(activity))
-                .getChildFragmentManager().findFragmentById(R.id.settings_host_container);
-        screen.findPreference("ics_309_export").performClick();
+        ics309().findPreference("ics_309_export").performClick();
         String text = eventually(() -> finished(ScreenDriver.written(activity, "WoAD_ICS_309"), "Second in range"));
         assertTrue(text.contains("First in range"));
         assertTrue(text.contains("Second in range"));
