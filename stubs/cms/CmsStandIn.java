@@ -4,8 +4,9 @@
  * app.lzh), not a copy of any server: it prompts for the callsign and password, sends its SID, a
  * ";PQ:" challenge and a prompt, checks the ";PR:" answer against the password it was given, takes
  * the proposals and message blocks the app sends and keeps those messages (decompressed) in
- * <folder>/received, and proposes and sends the messages queued for the callsign in
- * <folder>/queue/<CALLSIGN> (one raw message per file, deleted once sent).
+ * <folder>/received (declining a proposal whose message id it already holds there), and proposes
+ * and sends the messages queued for the callsign in <folder>/queue/<CALLSIGN> (one raw message per
+ * file, deleted once sent).
  *
  * Run:  java -cp target/classes:target/test-classes cms.CmsStandIn <port> <folder> <password>
  */
@@ -145,18 +146,25 @@ public class CmsStandIn implements Runnable, AutoCloseable {
             send(out, "*** Proposal checksum error\r");
             throw new IOException("proposal checksum");
         }
+        // A message it already holds is declined (N) and not sent.
+        File received = new File(folder, "received");
+        List<String[]> accepted = new ArrayList<>();
         StringBuilder answers = new StringBuilder("FS ");
-        for (int i = 0; i < proposals.size(); i++) {
-            answers.append('Y');
+        for (String[] proposal : proposals) {
+            boolean held = new File(received, proposal[2]).exists();
+            answers.append(held ? 'N' : 'Y');
+            if (!held) {
+                accepted.add(proposal);
+            }
         }
         send(out, answers.append('\r').toString());
-        for (String[] proposal : proposals) {
+        for (String[] proposal : accepted) {
             byte[] data = readBlocks(in);
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             if (!new Decompressor().k(new ByteArrayInputStream(data), text)) {
                 throw new IOException("message " + proposal[2] + " does not decompress");
             }
-            Files.write(new File(new File(folder, "received"), proposal[2]).toPath(), text.toByteArray());
+            Files.write(new File(received, proposal[2]).toPath(), text.toByteArray());
         }
     }
 

@@ -1,17 +1,20 @@
 /*
  * Stand-in for the web API (plain HTTP on 127.0.0.1; the app's setting web_api_base_url points at
  * it), written from what the app's screens send and read.
- * - Channel list and inquiry catalog: every POST to /channel/list and /inquiries/catalog is answered
- *   with the JSON it was given (the shapes ChannelRepository3 and CatalogQueryRepository read:
- *   {"Channels":[...]} and {"Inquiries":[...]}).
+ * - Channel list and inquiry catalog: a POST to /channel/list is answered with the channels of the
+ *   JSON it was given whose "ServiceCode" is one of the request's space-separated "ServiceCodes",
+ *   one to /inquiries/catalog with the JSON it was given (the shapes ChannelRepository3 and
+ *   CatalogQueryRepository read: {"Channels":[...]} and {"Inquiries":[...]}).
  * - Account (the account settings screens): /account/exists {"CallsignExists"}, /account/password/validate
  *   {"IsValid"}, /account/password/change (refused with a ResponseStatus ErrorCode and Message when
  *   the account is unknown or the old password wrong), /account/tactical/add (refused with HTTP 400
- *   when the account exists), /account/password/recovery/email/get {"RecoveryEmail"},
- *   /account/alternateEmail/get {"AlternateEmail"}, and the accept list /whitelist/get
+ *   when the account exists), /account/password/recovery/email/set and /get {"RecoveryEmail"},
+ *   /account/alternateEmail/set and /get {"AlternateEmail"} (the addresses last set for the account,
+ *   "" before), /account/password/send (refused with HTTP 400 when the account is unknown or
+ *   has no recovery address), and the accept list /whitelist/get
  *   {"AccessList":[{"Address","Allow"}]}, /whitelist/add, /whitelist/delete (refused when the address
  *   is not listed). Success is {"ResponseStatus":{}}.
- * It keeps the request bodies it was sent, the account passwords and the accept lists.
+ * It keeps the request bodies it was sent, the account passwords, addresses and accept lists.
  *
  * Run:  java -cp target/test-classes webapi.WebApiStandIn <port> <channels.json> <catalog.json> [CALLSIGN password]...
  * then set web_api_base_url to http://127.0.0.1:<port>
@@ -43,6 +46,8 @@ public class WebApiStandIn implements AutoCloseable {
     /** A member of a flat JSON object: "name": "text" | true | false | number. */
     private static final Pattern MEMBER = Pattern.compile(
             "\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(true|false|-?[0-9.]+))");
+    /** A JSON object with no object inside it (a channel of the list). */
+    private static final Pattern FLAT_OBJECT = Pattern.compile("\\{[^{}]*\\}");
     private final HttpServer server;
     private final String channelsJson;
     private final String catalogJson;
@@ -50,6 +55,9 @@ public class WebApiStandIn implements AutoCloseable {
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** Account passwords by callsign (upper case). */
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** Recovery and forwarding addresses by callsign (upper case). */
+    public final Map<String, String> recoveryEmails = new ConcurrentHashMap<>();
+    public final Map<String, String> forwardingAddresses = new ConcurrentHashMap<>();
     /** Accept lists by callsign (upper case): address to allow. */
     public final Map<String, Map<String, Boolean>> acceptLists = new ConcurrentHashMap<>();
 
@@ -74,9 +82,16 @@ public class WebApiStandIn implements AutoCloseable {
         String password = passwords.get(callsign);
         Map<String, Boolean> accepts = acceptLists.computeIfAbsent(callsign, c -> new LinkedHashMap<>());
         switch (path) {
-            case CHANNEL_LIST:
-                answer(exchange, 200, channelsJson);
+            case CHANNEL_LIST: {
+                List<String> codes = List.of(body.getOrDefault("ServiceCodes", "").trim().split("\\s+"));
+                StringBuilder list = new StringBuilder();
+                Matcher channel = FLAT_OBJECT.matcher(channelsJson);
+                while (channel.find())
+                    if (codes.contains(parse(channel.group()).get("ServiceCode")))
+                        list.append(list.length() == 0 ? "" : ",").append(channel.group());
+                answer(exchange, 200, "{\"Channels\":[" + list + "]}");
                 break;
+            }
             case CATALOG:
                 answer(exchange, 200, catalogJson);
                 break;
@@ -104,11 +119,25 @@ public class WebApiStandIn implements AutoCloseable {
                 }
                 break;
             }
+            case "/account/password/recovery/email/set":
+                recoveryEmails.put(callsign, body.getOrDefault("recoveryEmail", ""));
+                answer(exchange, 200, OK);
+                break;
             case "/account/password/recovery/email/get":
-                answer(exchange, 200, "{\"RecoveryEmail\":\"\"}");
+                answer(exchange, 200, "{\"RecoveryEmail\":" + quote(recoveryEmails.getOrDefault(callsign, "")) + "}");
+                break;
+            case "/account/alternateEmail/set":
+                forwardingAddresses.put(callsign, body.getOrDefault("alternateEmail", ""));
+                answer(exchange, 200, OK);
                 break;
             case "/account/alternateEmail/get":
-                answer(exchange, 200, "{\"AlternateEmail\":\"\"}");
+                answer(exchange, 200, "{\"AlternateEmail\":" + quote(forwardingAddresses.getOrDefault(callsign, "")) + "}");
+                break;
+            case "/account/password/send":
+                if (password == null || recoveryEmails.getOrDefault(callsign, "").isEmpty())
+                    answer(exchange, 400, refusal("NoRecoveryEmail", "Account unknown or without a recovery address"));
+                else
+                    answer(exchange, 200, OK);
                 break;
             case "/whitelist/get": {
                 StringBuilder list = new StringBuilder();

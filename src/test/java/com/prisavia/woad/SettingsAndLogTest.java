@@ -6,11 +6,14 @@ import static com.prisavia.woad.ScreenDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
@@ -141,6 +144,28 @@ public class SettingsAndLogTest {
                 .onNavigateToScreen((androidx.preference.PreferenceScreen) listed("friend@example.org"));
         click(shown(activity), R.id.base_menu_delete);
         eventually(() -> api.acceptLists.get("N0CALL").isEmpty() && shown(activity) instanceof AcceptsFragment);
+    }
+
+    @Test
+    public void recoveryAndForwardingAddressesSetThroughTheAccountScreen() throws Exception {
+        prefs.edit().putString("winlink_password", "secret1").commit();
+        openAccount();
+        api.passwords.put("N0CALL", "secret1");
+        api.recoveryEmails.put("N0CALL", "old@example.org");
+        EditTextPreference recovery = (EditTextPreference) preference("winlink_password_recovery_email");
+        // The screen asks the server once Android reports a network with Internet access.
+        for (ConnectivityManager.NetworkCallback network : shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks())
+            network.onAvailable(null);
+        eventually(() -> recovery.isEnabled() && "old@example.org".equals(recovery.getText()));
+
+        recovery.setText("new@example.org");
+        eventually(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("new@example.org saved"));
+        ((EditTextPreference) preference("winlink_forwarding_address")).setText("fwd@example.org");
+        eventually(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("fwd@example.org saved"));
+        assertEquals("new@example.org", api.recoveryEmails.get("N0CALL"));
+        assertEquals("fwd@example.org", api.forwardingAddresses.get("N0CALL"));
+        preference("winlink_password_recovery_email_send").performClick();
+        eventually(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("recovery e-mail was sent"));
     }
 
     @Test
