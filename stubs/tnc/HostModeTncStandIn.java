@@ -1,3 +1,21 @@
+/*
+ * Stand-in for a host-mode packet TNC reached over TCP (solnovex_tnc_connection_type TCPIP), written
+ * from what the app's tnc.TncConnection, app.solnovex.DeviceProtocol / ScsBaseDriver and
+ * SOLNOVEXChannelMultiplexer send and expect. Each TCP client is one TNC:
+ * - Terminal mode: ESC, command, value, CR (CommandEncoder). Each command is echoed as
+ * "command value CR LF"; "JHOST1" switches to host mode.
+ * - Host mode: frames [channel][0 data / 1 command][length - 1][payload]. Replies are
+ * [channel][code] with code 0 (ok), 1 (ok + text + NUL), 2 (error + text + NUL),
+ * 3 (link status text + NUL) or 7 (connected data: [length - 1][data]).
+ * "L" answers "status data 0 0 0 0", the counts of what "G" then fetches one at a time.
+ * "I call" sets the TNC's call; "C call [VIA ..]" connects to the other client whose call matches
+ * (first part, without SSID) on its lowest free channel 1..4: both sides get
+ * "(n) CONNECTED to CALL"; with no such client, "(n) LINK FAILURE with CALL". Data frames go to the
+ * peer's channel as code 7; "D" ends the link with "(n) DISCONNECTED fm CALL" on both sides.
+ * "JHOST0" goes back to terminal mode. Other commands answer code 0.
+ *
+ * Run:  java -cp target/test-classes tnc.HostModeTncStandIn <port>
+ */
 package tnc;
 
 import java.io.ByteArrayOutputStream;
@@ -12,24 +30,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for a host-mode packet TNC reached over TCP (solnovex_tnc_connection_type TCPIP), written
- * from what the app's tnc.TncConnection, app.solnovex.DeviceProtocol / ScsBaseDriver and
- * SOLNOVEXChannelMultiplexer send and expect. Each TCP client is one TNC:
- * <ul>
- * <li>Terminal mode: ESC, command, value, CR (CommandEncoder). Each command is echoed as
- * "command value CR LF"; "JHOST1" switches to host mode.</li>
- * <li>Host mode: frames [channel][0 data / 1 command][length - 1][payload]. Replies are
- * [channel][code] with code 0 (ok), 1 (ok + text + NUL), 2 (error + text + NUL),
- * 3 (link status text + NUL) or 7 (connected data: [length - 1][data]).
- * "L" answers "status data 0 0 0 0", the counts of what "G" then fetches one at a time.
- * "I call" sets the TNC's call; "C call [VIA ..]" connects to the other client whose call matches
- * (first part, without SSID) on its lowest free channel 1..4: both sides get
- * "(n) CONNECTED to CALL"; with no such client, "(n) LINK FAILURE with CALL". Data frames go to the
- * peer's channel as code 7; "D" ends the link with "(n) DISCONNECTED fm CALL" on both sides.
- * "JHOST0" goes back to terminal mode. Other commands answer code 0.</li>
- * </ul>
- */
 public final class HostModeTncStandIn implements AutoCloseable {
 
     private final ServerSocket server;
@@ -37,7 +37,11 @@ public final class HostModeTncStandIn implements AutoCloseable {
     private final Thread acceptor;
 
     public HostModeTncStandIn() throws IOException {
-        server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        this(0);
+    }
+
+    public HostModeTncStandIn(int port) throws IOException {
+        server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
         acceptor = new Thread(this::acceptLoop, "HostModeTncStandIn");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -45,6 +49,12 @@ public final class HostModeTncStandIn implements AutoCloseable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    public static void main(String[] args) throws Exception {
+        HostModeTncStandIn tnc = new HostModeTncStandIn(Integer.parseInt(args[0]));
+        System.out.println("host-mode TNC stand-in on 127.0.0.1:" + tnc.getPort());
+        Thread.currentThread().join();
     }
 
     @Override

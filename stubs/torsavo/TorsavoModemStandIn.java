@@ -14,7 +14,7 @@
  * Data frames: the app writes [16-bit length][payload]; the stand-in hands each payload to the
  * linked client as [16-bit length of type + payload]["ARQ"][payload], one frame per write, with
  * payloads cut to at most MAX_PAYLOAD bytes and a short pause between frames (the app's reader
- * takes one whole frame per read). sendError(call, text) sends an "ERR" frame.
+ * takes one whole frame per read).
  *
  * The two-port server itself is modemstandin.TwoPortModemStandIn.
  *
@@ -42,16 +42,6 @@ public class TorsavoModemStandIn extends TwoPortModemStandIn<TwoPortModemStandIn
         TorsavoModemStandIn modem = new TorsavoModemStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         System.out.println("torsavo stand-in on 127.0.0.1:" + modem.getCommandPort() + "," + modem.getDataPort());
         Thread.currentThread().join();
-    }
-
-    /** Sends an ERR frame with the text to the client whose MYCALL is call. */
-    public void sendError(String call, String text) throws IOException {
-        for (Station s : snapshot()) {
-            if (s.myCall.equalsIgnoreCase(call) && s.data != null) {
-                byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-                frame(s, "ERR", bytes, 0, bytes.length);
-            }
-        }
     }
 
     private static void frame(Station to, String type, byte[] payload, int offset, int length) throws IOException {

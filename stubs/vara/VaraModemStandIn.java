@@ -4,12 +4,11 @@
  * program. It listens on a command port and a data port (127.0.0.1); each client opens the command
  * port first, then the data port, and the two sockets are paired in that order.
  *
- * Commands end with \r: MYCALL c, PUBLIC ON|OFF, LISTEN ON|OFF, BW<n> and unknown words are
- * answered OK (WRONG for an empty or unknown command). "CONNECT me target [VIA ...]" answers
- * PENDING, and then, if a client with MYCALL target (SSID ignored) is listening and free, sends
+ * Commands end with \r: MYCALL c, PUBLIC ON|OFF, LISTEN ON|OFF and BW<n> are answered OK, an
+ * empty or unknown command WRONG. "CONNECT me target [VIA ...]" answers OK and PENDING, and then,
+ * if a client with MYCALL target (SSID ignored) is listening and free, sends
  * "CONNECTED <local> <remote>" to both sides and from then on carries the data port's bytes
- * between them; otherwise CANCELPENDING and DISCONNECTED. While the channel is set busy
- * (setBusy), a CONNECT is answered "BUSY ON" and nothing else. DISCONNECT ends the link:
+ * between them; otherwise CANCELPENDING and DISCONNECTED. DISCONNECT ends the link:
  * DISCONNECTED to both sides (or to the caller alone when there is no link).
  *
  * The two-port server itself is modemstandin.TwoPortModemStandIn.
@@ -25,8 +24,6 @@ import java.util.Locale;
 import modemstandin.TwoPortModemStandIn;
 
 public class VaraModemStandIn extends TwoPortModemStandIn<VaraModemStandIn.VaraStation> {
-    private volatile boolean busy;
-
     /** A client, and whether it listens. */
     static final class VaraStation extends TwoPortModemStandIn.Station {
         volatile boolean listening;
@@ -38,14 +35,6 @@ public class VaraModemStandIn extends TwoPortModemStandIn<VaraModemStandIn.VaraS
 
     public VaraModemStandIn(int commandPort, int dataPort) throws IOException {
         super(commandPort, dataPort, "vara", "DISCONNECTED");
-    }
-
-    /** Busy channel: sends BUSY ON/OFF to every client; a CONNECT meanwhile gets BUSY ON. */
-    public void setBusy(boolean value) {
-        busy = value;
-        for (VaraStation s : snapshot()) {
-            s.reply(value ? "BUSY ON" : "BUSY OFF");
-        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -88,10 +77,6 @@ public class VaraModemStandIn extends TwoPortModemStandIn<VaraModemStandIn.VaraS
     }
 
     private void connect(VaraStation caller, String me, String target) {
-        if (busy) {
-            caller.reply("BUSY ON");
-            return;
-        }
         caller.reply("OK");
         caller.reply("PENDING");
         VaraStation callee = link(caller, target);

@@ -43,7 +43,6 @@ public abstract class TestUsbPort implements UsbSerialPort, UsbSerialDriver {
     @Override public UsbDevice getDevice() { return device; }
     @Override public List<UsbSerialPort> getPorts() { return Collections.singletonList(this); }
     @Override public UsbSerialDriver getDriver() { return this; }
-    @Override public int getPortNumber() { return 0; }
     @Override public UsbEndpoint getReadEndpoint() { return new UsbEndpoint(0x81, 2, 64, 0); }
     @Override public void open(UsbDeviceConnection connection) { open = true; }
     @Override public void close() { open = false; }

@@ -11,9 +11,6 @@ import java.io.IOException;
  * the app calls, with the library's constants.
  */
 public interface UsbSerialPort extends Closeable {
-    int DATABITS_5 = 5;
-    int DATABITS_6 = 6;
-    int DATABITS_7 = 7;
     int DATABITS_8 = 8;
 
     int STOPBITS_1 = 1;
@@ -27,8 +24,6 @@ public interface UsbSerialPort extends Closeable {
     int PARITY_SPACE = 4;
 
     UsbSerialDriver getDriver();
-
-    int getPortNumber();
 
     UsbEndpoint getReadEndpoint();
 

@@ -30,7 +30,7 @@ public class UsbSerialProber {
     }
 
     /** @return The driver for the device, or null when no driver knows it. */
-    public UsbSerialDriver probeDevice(UsbDevice device) {
+    private UsbSerialDriver probeDevice(UsbDevice device) {
         for (UsbSerialDriver driver : PLUGGED) {
             if (driver.getDevice().getDeviceName().equals(device.getDeviceName())) {
                 return driver;
