@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
         return preferences.getString("callsign", "");
     }
 
-    // --- messages (issues 4, 5) ---
+    // --- messages ---
 
     /**
      * Fills the submenu of the item {@code itemId} of the menu from the menu resource
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end messages ---
 
-    // --- sessions (issue 7) ---
+    // --- sessions ---
     private SessionViewModel sessionViewModel;
 
     public SessionViewModel getContactViewModel() {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         sendSessionCommand("session", "cancel_waiting", session);
     }
     // --- end sessions ---
-    // --- templates (issue 6) ---
+    // --- templates ---
     // The template the picker chose (a storage reference "S__..." or "O__...", or "none"), and
     // whether a new message is still to be made from it.
     private String selectedTemplate = null;
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end templates ---
 
-    // --- position and weather (issues 17, 18) ---
+    // --- position and weather ---
     private final GpsManager locationController = new GpsManager(this);
 
     {
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end position and weather ---
 
-    // --- channels and catalog (issue 16) ---
+    // --- channels and catalog ---
     // (the channel and catalog repositories, getMessageStore / getChannelViewModel /
     // getDataRepository, are in the data block)
     private ChannelSortViewModel channelSortViewModel;
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
         return channelSortViewModel;
     }
     // --- end channels and catalog ---
-    // --- terminals (issue 8) ---
+    // --- terminals ---
     // terminal list: selected terminal and sort order
     private TerminalSortViewModel terminalListState;
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end terminals ---
 
-    // --- settings, log and ICS-309 (issues 15, 19) ---
+    // --- settings, log and ICS-309 ---
     private CategoryRepository logRepository;
     private LogFilterViewModel logFilter;
 
@@ -572,9 +572,8 @@ public class MainActivity extends AppCompatActivity {
     }
     // --- end settings, log and ICS-309 ---
 
-    // --- data (issue 3) ---
-    // The view models and list states of the data layer that are in the build; the database and
-    // the repositories follow (MAINACTIVITY-DB.txt on branch db) once their files join the build.
+    // --- data ---
+    // The view models and list states of the data layer; the database and the repositories follow.
     private MessageListViewModel settingsViewModel;
     private TagSortViewModel tagSortViewModel;
     private final ContactListState contactListState = new ContactListState();
