@@ -133,17 +133,17 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
      * persistence test; otherwise the test is retried every slot time via T102 until it passes.
      */
     private void handleTransmitterSuppression() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0,
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0,
             "AX25PhysicalLayerStateMachineSimplex.commonT101T102OnTransmitterSuppression",
             null);
         if (priorityQueue.isEmpty()) {
-            WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0,
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                 "AX25PhysicalLayerStateMachineSimplex.commonT101T102OnTransmitterSuppression: priority queue is empty",
                 null);
             // nextFloat() is in [0,1). With persistence 63/256 ≈ 0.246, about one slot in four
             // passes; a configured value of 0 never passes.
             if (random.nextFloat() < persistence) {
-                WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0,
+                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0,
                     "AX25PhysicalLayerStateMachineSimplex.commonT101T102OnTransmitterSuppression: random < persistence, interrupted = " + isActive(),
                     null);
                 // isActive selects between re-seizing the channel and going idle. It is set true
@@ -260,7 +260,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
         catch (InterruptedException e) {
             // Do nothing
         }
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25PhysicalLayerStateMachineSimplex queue thread terminated", null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25PhysicalLayerStateMachineSimplex queue thread terminated", null);
     }
 
     private void noOp() {
@@ -270,9 +270,9 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
      * Runs on the queue thread with lock held. frames holds one or more consecutive data requests.
      */
     private void dataRequestInternal(List frames) {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phDataRequestInternal: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phDataRequestInternal: mState=" + state.name(), null);
         for (Ax25Frame bound: (List<Ax25Frame>)frames)
-            WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25PhysicalLayerStateMachineSimplex.phDataRequestInternal: " + bound.toDisplayString(null), null);
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25PhysicalLayerStateMachineSimplex.phDataRequestInternal: " + bound.toDisplayString(null), null);
         // Forward data requests only while transmitting
         switch (state) {
             case SPL_READY:
@@ -296,9 +296,9 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
      * processQueue reads priorityQueue.
      */
     private void expeditedDataRequestInternal(List frames) {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phExpeditedDataRequestInternal: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phExpeditedDataRequestInternal: mState=" + state.name(), null);
         for (Ax25Frame bound: (List<Ax25Frame>)frames)
-            WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25PhysicalLayerStateMachineSimplex.phExpeditedDataRequestInternal: " + bound.toDisplayString(null), null);
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25PhysicalLayerStateMachineSimplex.phExpeditedDataRequestInternal: " + bound.toDisplayString(null), null);
         // Forward expedited data requests only while digipeating
         switch (state) {
             case SPL_DIGIPEATING:
@@ -312,7 +312,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     }
 
     private void releaseRequestInternal() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phReleaseRequestInternal: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phReleaseRequestInternal: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTING:
                 // Stop T106
@@ -352,7 +352,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
      * release timeout.
      */
     private void seizeRequestInternal() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phSeizeRequestInternal: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phSeizeRequestInternal: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTING:
                 getSink().phSeizeConfirm(this);
@@ -371,7 +371,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     // Process queued primitives until the queue thread is interrupted.
     private void processQueue() throws InterruptedException {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.processQueue: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.processQueue: mState=" + state.name(), null);
         // Each iteration consumes one permit and handles at most one primitive, or one run of
         // consecutive data requests.
         while (queueThread.isInterrupted() == false) {
@@ -482,7 +482,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     public void onConnected() {
         // Signal is acted on only in READY or TRANSMITTER_SUPPRESSION. While starting,
         // transmitting, digipeating or already receiving, it leaves the state unchanged.
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwAcquisitionOfSignalIndication: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwAcquisitionOfSignalIndication: mState=" + state.name(), null);
         try {
             // Interruptible lock
             lock.lockInterruptibly();
@@ -512,7 +512,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     public void phSeizeRequest() {
         // Every state is listed, so the seize is always queued. Whether it is acted on depends on
         // the state when the queue thread dequeues it.
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phSeizeRequest: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phSeizeRequest: mState=" + state.name(), null);
         switch (state) {
             case SPL_READY:
             case SPL_DIGIPEATING:
@@ -534,7 +534,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* Queue a release request from the data link layer and signal the queue thread. */
     @Override
     public void phReleaseRequest() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phReleaseRequest: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phReleaseRequest: mState=" + state.name(), null);
         switch (state) {
             case SPL_READY:
             case SPL_DIGIPEATING:
@@ -555,7 +555,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* The hardware terminated. */
     @Override
     public void onFinished() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25StateMachinePhysicalLayerSimplex.hwTerminateIndication", null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25StateMachinePhysicalLayerSimplex.hwTerminateIndication", null);
         getSource().notifyLinksReady();
     }
 
@@ -564,7 +564,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     public void phExpeditedDataRequest(Ax25Frame frame) {
         // Expedited frames always go to priorityQueue. The state only decides whether transmission
         // starts now or the frame waits for the next transmit opportunity.
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phExpeditedDataRequest: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phExpeditedDataRequest: mState=" + state.name(), null);
         switch (state) {
             case SPL_READY:
                 // Data request
@@ -626,7 +626,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     public void phDataRequest(List bound) {
         // Frames are queued one primitive each, so processQueue can interleave them with seize and
         // release requests in arrival order.
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phDataRequest: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.phDataRequest: mState=" + state.name(), null);
         switch (state) {
             case SPL_READY:
             case SPL_DIGIPEATING:
@@ -651,7 +651,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* Receive data from the hardware module and forward it to the data link layer. */
     @Override
     public void onData(byte[] bound) {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwDataIndication: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwDataIndication: mState=" + state.name(), null);
         try {
             lock.lockInterruptibly();
             try {
@@ -698,14 +698,14 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* An error occurred in the TNC. */
     @Override
     public void onError(Exception e) {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25StateMachinePhysicalLayerSimplex.hwFailureIndication", null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25StateMachinePhysicalLayerSimplex.hwFailureIndication", null);
         getSource().notifyLinksError(e);
     }
 
     /* Loss of signal, transition to READY, TRANSMITTER_SUPPRESSION or TRANSMITTER_START state and start timing. */
     @Override
     public void onDisconnected() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwLossOfSignalIndication: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.hwLossOfSignalIndication: mState=" + state.name(), null);
         try {
             lock.lockInterruptibly();
             try {
@@ -768,7 +768,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     private void handleT100() {
         // Clearing suppressionPending makes the next seize timeout go through T104 before the
         // release timer.
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT100: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT100: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTER_SUPPRESSION:
                 // Clear the pending suppression flag
@@ -787,7 +787,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* T101 timeout, do persistence test. */
     private void handleT101() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT101: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT101: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTER_SUPPRESSION:
                 // Had channel quiet, test persistence
@@ -800,7 +800,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
 
     /* T102 timeout, do persistence test. */
     private void handleT102() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT102: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT102: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTER_SUPPRESSION:
                 // Channel quiet, do persistence test if no priority request pending
@@ -821,7 +821,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     private void handleT104() {
         // After the 300 ms T104 delay, the flag is set so the 1000 ms release timer follows
         // directly.
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT104: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT104: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTER_START:
                 suppressionPending = true;
@@ -837,7 +837,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     private void handleT108() {
         // After the 500 ms hold-off, quiet is timed as after a loss of signal. The state changes
         // without a permit, since suppression serves no queue.
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT108: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT108: mState=" + state.name(), null);
         switch (state) {
         case SPL_RECEIVER_START:
             // Start T100, and trigger T101
@@ -854,7 +854,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* T107 timeout, stop transmitting and start receiving, or digipeat the priority queue if it is not empty. */
     @Override
     protected void onExpeditedDataTimeout() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT107: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT107: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTING:
                 // Marked active, so a later persistence pass re-seizes the channel without a new
@@ -885,7 +885,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* T103 timeout, start the release timer or T104 while starting the transmitter. */
     @Override
     protected void onSeizeTimeout() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT103: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT103: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTER_START:
                 // From stopTransmitTimers to the end of TRANSMITTER_START, the delay is TX delay +
@@ -910,7 +910,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
      * we do not call phSeizeConfirm nor do we start T106. */
     @Override
     protected void onReleaseTimeout() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT105: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT105: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTER_START:
                 // Start T107
@@ -939,7 +939,7 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* T106 timeout, stop transmitting and start receiving. */
     @Override
     protected void onDataTimeout() {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT106: mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT106: mState=" + state.name(), null);
         switch (state) {
             case SPL_TRANSMITTING:
                 // Stop T106

@@ -176,14 +176,14 @@ public class ReassemblerStateMachine implements DataLinkIndications {
     /* Process unit data received from the data link. */
     @Override
     public void dlUnitDataIndication(Ax25Frame request) {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25ReassemblerStateMachine.dlUnitDataIndication mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25ReassemblerStateMachine.dlUnitDataIndication mState=" + state.name(), null);
         processFrame(request, true);
     }
 
     /* Process data received from the data link. */
     @Override
     public void dlDataIndication(Ax25Frame request) {
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25ReassemblerStateMachine.dlDataIndication mState=" + state.name(), null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_1, "AX25ReassemblerStateMachine.dlDataIndication mState=" + state.name(), null);
         processFrame(request, false);
     }
 

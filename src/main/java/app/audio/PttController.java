@@ -409,7 +409,7 @@ public class PttController {
             Context context = WoADService.getInstance();
 
             if (context != null) {
-                WoADService.postMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.hamlib_connect, hostname, port, e.getMessage()), null);
+                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.hamlib_connect, hostname, port, e.getMessage()), null);
             }
         }
     }
@@ -443,19 +443,19 @@ public class PttController {
                                 this.enableCommand = enableCommand.clone();
                                 this.disableCommand = disableCommand.clone();
                             } catch (IOException e) {
-                                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_cat, vid, pid), e.getMessage());
+                                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_cat, vid, pid), e.getMessage());
                             }
                         } else {
-                            WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_cat_connection, vid, pid), null);
+                            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_cat_connection, vid, pid), null);
                         }
                     } else {
-                        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.cat_device, vid, pid), null);
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.cat_device, vid, pid), null);
                     }
                 } else {
-                    WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.cat_not_found, vid, pid), null);
+                    WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.cat_not_found, vid, pid), null);
                 }
             } else {
-                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.cat_usb_service, vid, pid), null);
+                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.cat_usb_service, vid, pid), null);
             }
         }
     }
@@ -467,22 +467,22 @@ public class PttController {
                     port.setDTR(enabled);
 
                     if (enabled) {
-                        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_INFO, "DTR status: enabled", null);
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_INFO, "DTR status: enabled", null);
                     } else {
-                        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_INFO, "DTR status: disabled", null);
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_INFO, "DTR status: disabled", null);
                     }
                 } else {
                     if (enabled) {
-                        WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR enable: USB not open", null, 0);
+                        WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR enable: USB not open", null, 0);
                     } else {
-                        WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR disable: not open", null, 0);
+                        WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR disable: not open", null, 0);
                     }
                 }
             } catch (IOException ignored) {
                 if (enabled) {
-                    WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR enable: exception", null, 0);
+                    WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR enable: exception", null, 0);
                 } else {
-                    WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR disable: exception", null, 0);
+                    WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "DTR disable: exception", null, 0);
                 }
             }
         }
@@ -516,19 +516,19 @@ public class PttController {
                                     dtrPort.setDTR(false);
                                 }
                             } catch (IOException e) {
-                                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_dtr, vid, pid), e.getMessage());
+                                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_dtr, vid, pid), e.getMessage());
                             }
                         } else {
-                            WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_dtr_connection, vid, pid), null);
+                            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_dtr_connection, vid, pid), null);
                         }
                     } else {
-                        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.dtr_device, vid, pid), null);
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.dtr_device, vid, pid), null);
                     }
                 } else {
-                    WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.dtr_not_found, vid, pid), null);
+                    WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.dtr_not_found, vid, pid), null);
                 }
             } else {
-                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.dtr_usb_service, vid, pid), null);
+                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.dtr_usb_service, vid, pid), null);
             }
         }
     }
@@ -551,10 +551,10 @@ public class PttController {
 
             if (enabled) {
                 buffer[1] = (byte) bit;
-                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_INFO, "togglePTTGPIO 1", null);
+                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_INFO, "togglePTTGPIO 1", null);
             } else {
                 buffer[1] = 0;
-                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_INFO, "togglePTTGPIO 0", null);
+                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_INFO, "togglePTTGPIO 0", null);
             }
 
             buffer[2] = (byte) bit;
@@ -603,16 +603,16 @@ public class PttController {
                                     boolean hasClaimed = gpioConnection.claimInterface(usbInterface, true);
 
                                     if (!hasClaimed) {
-                                        WoADService.postMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.uninterface_failed), null);
+                                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.uninterface_failed), null);
                                     }
                                 } else {
-                                    WoADService.postMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.uninterface), null);
+                                    WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.uninterface), null);
                                 }
                             } else {
-                                WoADService.postMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.no_usbinterface), null);
+                                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.no_usbinterface), null);
                             }
                         } else {
-                            WoADService.postMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.no_permission), null);
+                            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.no_permission), null);
                         }
                     }
                 }
@@ -672,10 +672,10 @@ public class PttController {
                     if (replyLine.contains("RPRT 0")) {
                         return true;
                     } else {
-                        WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, String.format("PTT Hamlib error: %1$s", replyLine), null, 0);
+                        WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, String.format("PTT Hamlib error: %1$s", replyLine), null, 0);
                     }
                 } else {
-                    WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "PTT Hamlib error: failed to read response", null, 0);
+                    WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "PTT Hamlib error: failed to read response", null, 0);
                 }
             } catch (IOException ignored) {
             }
@@ -691,22 +691,22 @@ public class PttController {
                     port.setRTS(enabled);
 
                     if (enabled) {
-                        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_INFO, "RTS status: enabled", null);
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_INFO, "RTS status: enabled", null);
                     } else {
-                        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_INFO, "RTS status: disabled", null);
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_INFO, "RTS status: disabled", null);
                     }
                 } else {
                     if (enabled) {
-                        WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS enable: USB not open", null, 0);
+                        WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS enable: USB not open", null, 0);
                     } else {
-                        WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS disable: not open", null, 0);
+                        WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS disable: not open", null, 0);
                     }
                 }
             } catch (IOException ignored) {
                 if (enabled) {
-                    WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS enable: exception", null, 0);
+                    WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS enable: exception", null, 0);
                 } else {
-                    WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS disable: exception", null, 0);
+                    WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "RTS disable: exception", null, 0);
                 }
             }
         }
@@ -720,9 +720,9 @@ public class PttController {
             }
         } catch (IOException e) {
             if (enable) {
-                WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "CAT enable: exception", null, 0);
+                WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "CAT enable: exception", null, 0);
             } else {
-                WoADService.showMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "CAT disable: exception", null, 0);
+                WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, "CAT disable: exception", null, 0);
             }
         }
     }
@@ -755,19 +755,19 @@ public class PttController {
                                     rtsPort.setRTS(false);
                                 }
                             } catch (IOException e) {
-                                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_rts, vid, pid), e.getMessage());
+                                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_rts, vid, pid), e.getMessage());
                             }
                         } else {
-                            WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_rts_connection, vid, pid), null);
+                            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.open_rts_connection, vid, pid), null);
                         }
                     } else {
-                        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.rts_device, vid, pid), null);
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.rts_device, vid, pid), null);
                     }
                 } else {
-                    WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.rts_not_found, vid, pid), null);
+                    WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.rts_not_found, vid, pid), null);
                 }
             } else {
-                WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.rts_usb_service, vid, pid), null);
+                WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, context.getString(R.string.rts_usb_service, vid, pid), null);
             }
         }
     }

@@ -212,7 +212,7 @@ public class BluetoothConnection extends TransportBase
             if ((address == null) || address.trim().isEmpty())
             {
                 final String message = service.getString(R.string.error_bluetooth_no_address_selected);
-                WoADService.reportMessage(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
+                WoADService.postSessionNotification(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
                         config.getName(), R.string.error_bluetooth_no_address_selected);
                 return false;
             }
@@ -258,7 +258,7 @@ public class BluetoothConnection extends TransportBase
                             {
                                 final String message = service.getString(R.string.error_bluetooth_connect_exception,
                                         address, ex.getMessage());
-                                WoADService.reportMessage(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
+                                WoADService.postSessionNotification(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
                                         config.getName(), R.string.error_bluetooth_connect_exception);
                                 socket.close();
                                 socket = null;
@@ -268,7 +268,7 @@ public class BluetoothConnection extends TransportBase
                             {
                                 final String message = service.getString(R.string.error_bluetooth_connect_exception,
                                         address, ex.getMessage());
-                                WoADService.reportMessage(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
+                                WoADService.postSessionNotification(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
                                         config.getName(), R.string.error_bluetooth_connect_exception);
                                 socket.close();
                                 socket = null;
@@ -280,7 +280,7 @@ public class BluetoothConnection extends TransportBase
                         if ((socket == null) || (!socket.isConnected()))
                         {
                             final String message = service.getString(R.string.error_bluetooth_failed_to_connect, address);
-                            WoADService.reportMessage(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
+                            WoADService.postSessionNotification(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
                                     config.getName(), R.string.error_bluetooth_failed_to_connect);
                             return false;
                         }
@@ -293,20 +293,20 @@ public class BluetoothConnection extends TransportBase
                     else
                     {
                         final String message = service.getString(R.string.error_bluetooth_failed_to_create_socket);
-                        WoADService.reportMessage(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
+                        WoADService.postSessionNotification(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
                                 config.getName(), R.string.error_bluetooth_failed_to_create_socket);
                     }
                 }
                 catch (IOException e)
                 {
                     final String message = service.getString(R.string.error_bluetooth_socket_exception, e.getMessage());
-                    WoADService.reportMessage(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
+                    WoADService.postSessionNotification(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
                             config.getName(), R.string.error_bluetooth_socket_exception);
                 }
                 catch (IllegalArgumentException e)
                 {
                     final String message = service.getString(R.string.error_bluetooth_socket_exception, e.getMessage());
-                    WoADService.reportMessage(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
+                    WoADService.postSessionNotification(service, SeverityLevel.SEVERITY_LEVEL_WARNING, message,
                             config.getName(), R.string.error_bluetooth_socket_exception);
                 }
             }

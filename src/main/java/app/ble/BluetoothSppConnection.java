@@ -206,7 +206,7 @@ public class BluetoothSppConnection extends TransportBase
         {
             final String message = WoADService.getInstance().getString(R.string.error_socket_open, address, portNumber,
                     e.getMessage());
-            WoADService.reportMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
+            WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
                     config.getName(), R.string.error_socket_open);
             socket = null;
             return false;
@@ -215,7 +215,7 @@ public class BluetoothSppConnection extends TransportBase
         {
             final String message = WoADService.getInstance().getString(R.string.error_socket_open, address, portNumber,
                     e.getMessage());
-            WoADService.reportMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
+            WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
                     config.getName(), R.string.error_socket_open);
             socket = null;
             return false;

@@ -183,7 +183,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
         // The error is logged first, then passed to the listener set through setListener, if there
         // is one.
         final String message = WoADService.getInstance().getString(R.string.error_usb_read_exception, e.getMessage());
-        WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, message, null);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, message, null);
 
         // Notify the listener about the error
         if (errorCallback != null)
@@ -353,7 +353,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
                             else
                             {
                                 final String message = WoADService.getInstance().getString(R.string.error_usb_port_failed_to_open);
-                                WoADService.reportMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
+                                WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
                                         config.getName(), R.string.error_usb_port_failed_to_open);
                                 return false;
                             }
@@ -362,14 +362,14 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
                         {
                             final String message = WoADService.getInstance().getString(R.string.error_usb_port_open_exception,
                                     usbPort, e.getMessage());
-                            WoADService.reportMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
+                            WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
                                     config.getName(), R.string.error_usb_port_open_exception);
                         }
                     }
                     else
                     {
                         final String message = WoADService.getInstance().getString(R.string.error_usb_port_open_connection_error, usbPort);
-                        WoADService.reportMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
+                        WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
                                 config.getName(), R.string.error_usb_port_open_connection_error);
                         return false;
                     }
@@ -378,7 +378,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
             else
             {
                 final String message = WoADService.getInstance().getString(R.string.error_usb_port_not_found);
-                WoADService.reportMessage(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
+                WoADService.postSessionNotification(WoADService.getInstance(), SeverityLevel.SEVERITY_LEVEL_ERROR, message,
                         config.getName(), R.string.error_usb_port_not_found);
                 return false;
             }
@@ -459,7 +459,7 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
         }
         catch (IOException e)
         {
-            WoADService.logMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, e.getMessage(), null);
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, e.getMessage(), null);
             return false;
         }
     }

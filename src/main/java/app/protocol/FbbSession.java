@@ -203,12 +203,12 @@ public class FbbSession {
             PendingIntent pendingIntent = null;
             // Only this failure text attaches an action for setting the Winlink password.
             if(errorLine.contains("Secure login failed")) {
-                pendingIntent = WoADService.createActionIntent( session.getService(),
+                pendingIntent = WoADService.createPendingIntent( session.getService(),
                         "com.prisavia.woad.WoADActionSetWinlinkPassword",
                         null, false);
             }
             final String message = session.getService().getString(R.string.error_remote_error, errorLine);
-            WoADService.showNotification( session.getService(), SEVERITY_LEVEL_ERROR,
+            WoADService.notifyUser( session.getService(), SEVERITY_LEVEL_ERROR,
                     message, session.getSessionName(), null, false, "",
                     R.string.error_remote_error, pendingIntent);
             setState(ConnectionState.AWAITING_FINISHED);
@@ -230,7 +230,7 @@ public class FbbSession {
             if(session.readByte() != FBB_PROTOCOL_SOH) {
                 return false;
             }
-            WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Incoming message: FBB_PROTOCOL_SOH", session.getSessionName());
+            WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Incoming message: FBB_PROTOCOL_SOH", session.getSessionName());
 
             // Read subject and offset.
             final int count = session.readByte();
@@ -250,7 +250,7 @@ public class FbbSession {
             if(messageRecord[length - 1] != 0) {
                 return false;
             }
-            WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Incoming message: Subject and offset", session.getSessionName());
+            WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Incoming message: Subject and offset", session.getSessionName());
 
             // Process subject and offset.
             String[] receivedInfo = new String(messageRecord).split("\0");
@@ -271,7 +271,7 @@ public class FbbSession {
             // 2. cached message != null and desired offset == cached message size.
             if(((partialFileCache.getData() == null) && (desiredOffset != 0)) ||
                     ((partialFileCache.getData() != null) && (desiredOffset != partialFileCache.getDataLength()))) {
-                WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Mismatched expected and reported offsets of partial message", session.getSessionName());
+                WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Mismatched expected and reported offsets of partial message", session.getSessionName());
                 return false;
             }
 
@@ -315,7 +315,7 @@ public class FbbSession {
                     int readSoFar;
                     int byteData = session.readByte();
                     if(byteData == FBB_PROTOCOL_STX) {
-                        WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Incoming message: FBB_PROTOCOL_STX", session.getSessionName());
+                        WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Incoming message: FBB_PROTOCOL_STX", session.getSessionName());
 
                         // Determine how many bytes are coming in this block.
                         remaining = (session.readByte() & 0xff);
@@ -324,12 +324,12 @@ public class FbbSession {
                             remaining = 255;
                         }
                         readSoFar = 0;
-                        WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Incoming message: size = " + remaining, session.getSessionName());
+                        WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Incoming message: size = " + remaining, session.getSessionName());
 
                         // Read out a number of bytes.
                         while(readSoFar != remaining) {
                             readSoFar += session.readBytes( controlBytes, readSoFar, remaining - readSoFar);
-                            WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Incoming message: read = " + readSoFar, session.getSessionName());
+                            WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Incoming message: read = " + readSoFar, session.getSessionName());
                         }
                         byteArrayOutputStream.write(controlBytes, 0, readSoFar);
                         // The first figure is progress within this message and the second is
@@ -349,7 +349,7 @@ public class FbbSession {
                     }
 
                     if(byteData == FBB_PROTOCOL_EOT) {
-                        WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Incoming message: FBB_PROTOCOL_EOT", session.getSessionName());
+                        WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Incoming message: FBB_PROTOCOL_EOT", session.getSessionName());
 
                         // Perform final sanity check.
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -381,18 +381,18 @@ public class FbbSession {
                                             R.string.error_receive_decompress,
                                             messageWithAttachments.message.messageId);
                                     final PendingIntent pendingIntent =
-                                            WoADService.createActionIntent( session.getService(),
+                                            WoADService.createPendingIntent( session.getService(),
                                                     "com.prisavia.woad.WoADActionOpenMessage",
                                                     messageWithAttachments.message.messageId,
                                                     false);
-                                    WoADService.showNotification( session.getService(),
+                                    WoADService.notifyUser( session.getService(),
                                             SEVERITY_LEVEL_WARNING, message,
                                             session.getSessionName(), null, false,
                                             messageWithAttachments.message.messageId,
                                             R.string.notification_core_message_received, pendingIntent);
                                 } else {
                                     final String message = session.getService().getString(R.string.error_receive_decompress_and_parse);
-                                    WoADService.logMessage( SEVERITY_LEVEL_ERROR,
+                                    WoADService.showNotice( SEVERITY_LEVEL_ERROR,
                                             message, session.getSessionName());
                                 }
                             }
@@ -410,18 +410,18 @@ public class FbbSession {
                                         R.string.error_receive_checksum,
                                         messageWithAttachments.message.messageId);
                                 final PendingIntent pendingIntent =
-                                        WoADService.createActionIntent( session.getService(),
+                                        WoADService.createPendingIntent( session.getService(),
                                                 "com.prisavia.woad.WoADActionOpenMessage",
                                                 messageWithAttachments.message.messageId,
                                                 false);
-                                WoADService.showNotification( session.getService(),
+                                WoADService.notifyUser( session.getService(),
                                         SEVERITY_LEVEL_WARNING, message,
                                         session.getSessionName(), null, false,
                                         messageWithAttachments.message.messageId,
                                         R.string.notification_core_message_received, pendingIntent);
                             } else {
                                 final String message = session.getService().getString(R.string.error_receive_checksum_and_parse);
-                                WoADService.showMessage( session.getService(),
+                                WoADService.postSessionNotification( session.getService(),
                                         SEVERITY_LEVEL_ERROR, message,
                                         session.getSessionName(), R.string.error_receive_checksum_and_parse);
                             }
@@ -437,7 +437,7 @@ public class FbbSession {
                         return true;
                     }
 
-                    WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Invalid incoming message format", session.getSessionName());
+                    WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Invalid incoming message format", session.getSessionName());
                 }
             }
         } catch(IOException eventIOException) {
@@ -576,7 +576,7 @@ public class FbbSession {
 
                 isFinished = false;
             } else {
-                WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Message " + messageWithAttachments.message.messageId + " failed to create outgoing proposal", session.getSessionName());
+                WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Message " + messageWithAttachments.message.messageId + " failed to create outgoing proposal", session.getSessionName());
             }
             outgoingMessages.remove(messageWithAttachments);
         }
@@ -671,7 +671,7 @@ public class FbbSession {
                         messageWithAttachments.message.messageId, messageWithAttachments.message.to);
                 notificationId = R.string.error_send_rejected;
             }
-            WoADService.showMessage(session.getService(),
+            WoADService.postSessionNotification(session.getService(),
                     SEVERITY_LEVEL_INFO, message, session.getSessionName(),
                     notificationId);
         } else {
@@ -684,7 +684,7 @@ public class FbbSession {
                 message = session.getService().getString(R.string.error_send_mailbox_rejected, messageWithAttachments.message.messageId);
                 notificationId = R.string.error_send_mailbox_rejected;
             }
-            WoADService.showMessage(session.getService(),
+            WoADService.postSessionNotification(session.getService(),
                     SEVERITY_LEVEL_INFO, message, session.getSessionName(),
                     notificationId);
         }
@@ -788,7 +788,7 @@ public class FbbSession {
                             false);
                 } else {
                     String errorMessage = session.getService().getString(R.string.error_peer_authentication_missing);
-                    WoADService.logMessage(SEVERITY_LEVEL_ERROR, errorMessage, session.getSessionName());
+                    WoADService.showNotice(SEVERITY_LEVEL_ERROR, errorMessage, session.getSessionName());
                 }
             }
         }
@@ -882,9 +882,9 @@ public class FbbSession {
                             if(offset < messageWithAttachments.message.content.length) {
                                 writeMessageBlock(byteArrayOutputStream, messageWithAttachments, offset);
                                 acceptedMessages.add(messageWithAttachments);
-                                WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Message " + messageWithAttachments.message.messageId + " accepted with offset of " + offset, session.getSessionName());
+                                WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Message " + messageWithAttachments.message.messageId + " accepted with offset of " + offset, session.getSessionName());
                             } else {
-                                WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "Message " + messageWithAttachments.message.messageId + " accepted with invalid offset of " + offset + " for message of length " + messageWithAttachments.message.content.length, session.getSessionName());
+                                WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Message " + messageWithAttachments.message.messageId + " accepted with invalid offset of " + offset + " for message of length " + messageWithAttachments.message.content.length, session.getSessionName());
                             }
                         }
                     } else if(response.equalsIgnoreCase("N") ||
@@ -892,14 +892,14 @@ public class FbbSession {
                         reportReceived(messageWithAttachments, false);
                     } else if(response.equalsIgnoreCase("R")) {
                         rejectMessage(messageWithAttachments);
-                        WoADService.logDebug(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " rejected", session.getSessionName());
+                        WoADService.showNotice(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " rejected", session.getSessionName());
                     } else if(response.equalsIgnoreCase("H")) {
-                        WoADService.logDebug(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " held", session.getSessionName());
+                        WoADService.showNotice(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " held", session.getSessionName());
                     } else if(response.equalsIgnoreCase("L") ||
                             response.equalsIgnoreCase("=")) {
-                        WoADService.logDebug(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " already being received", session.getSessionName());
+                        WoADService.showNotice(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " already being received", session.getSessionName());
                     } else if(response.equalsIgnoreCase("E")) {
-                        WoADService.logDebug(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " error", session.getSessionName());
+                        WoADService.showNotice(SEVERITY_LEVEL_FBB_1, "Message " + messageWithAttachments.message.messageId + " error", session.getSessionName());
                     }
                 }
                 ++responseIndex;
@@ -1007,7 +1007,7 @@ public class FbbSession {
         }
 
         if(session != null) {
-            WoADService.logDebug(SEVERITY_LEVEL_FBB_0, "handleState: mState=" + state.name(), session.getSessionName());
+            WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "handleState: mState=" + state.name(), session.getSessionName());
         }
         if(session == null) {
             return false;
@@ -1050,7 +1050,7 @@ public class FbbSession {
                 }
 
                 String message = session.getService().getString( R.string.error_client_sent_invalid_callsign, callsign);
-                WoADService.showMessage( session.getService(),
+                WoADService.postSessionNotification( session.getService(),
                         SEVERITY_LEVEL_WARNING, message,
                         session.getSessionName(),
                         R.string.error_client_sent_invalid_callsign);
@@ -1073,7 +1073,7 @@ public class FbbSession {
                 }
 
                 String message = session.getService().getString(R.string.error_authentication_failed, session.getTargetCallsign());
-                WoADService.showMessage( session.getService(),
+                WoADService.postSessionNotification( session.getService(),
                         SEVERITY_LEVEL_WARNING, message,
                         session.getSessionName(),
                         R.string.error_authentication_failed);
@@ -1219,20 +1219,20 @@ public class FbbSession {
                                 if(index != -1) {
                                     index += passwordMatch.length();
                                     final String callsign = line.substring(index).trim();
-                                    pendingIntent = WoADService.createActionIntent( session.getService(),
+                                    pendingIntent = WoADService.createPendingIntent( session.getService(),
                                             "com.prisavia.woad.WoADActionSetWinlinkPasswordAuxiliary",
                                             callsign, true);
                                 }
                             }
                             final String message = session.getService().getString(R.string.error_station_has_warning, line.trim());
-                            WoADService.showNotification( session.getService(),
+                            WoADService.notifyUser( session.getService(),
                                     SEVERITY_LEVEL_WARNING, message,
                                     session.getSessionName(), null, false, "",
                                     R.string.error_station_has_warning, pendingIntent);
                         } else {
                             // Unexpected message, bail.
                             final String message = session.getService().getString(R.string.error_unknown_remote_has_warning, line);
-                            WoADService.showMessage( session.getService(),
+                            WoADService.postSessionNotification( session.getService(),
                                     SEVERITY_LEVEL_WARNING, message,
                                     session.getSessionName(), R.string.error_unknown_remote_has_warning);
                             // An unrecognised line ends the session.
@@ -1276,7 +1276,7 @@ public class FbbSession {
                             } else {
                                 // Invalid checksum.
                                 final String message = session.getService().getString(R.string.error_invalid_proposal_checksum);
-                                WoADService.showMessage( session.getService(),
+                                WoADService.postSessionNotification( session.getService(),
                                         SEVERITY_LEVEL_WARNING, message,
                                         session.getSessionName(), R.string.error_invalid_proposal_checksum);
                                 setState(ConnectionState.AWAITING_FINISHED);
@@ -1285,7 +1285,7 @@ public class FbbSession {
                         } else {
                             // Format error, so invalid checksum.
                             final String message = session.getService().getString(R.string.error_invalid_proposal_checksum);
-                            WoADService.showMessage( session.getService(),
+                            WoADService.postSessionNotification( session.getService(),
                                     SEVERITY_LEVEL_WARNING, message,
                                     session.getSessionName(), R.string.error_invalid_proposal_checksum);
                             setState(ConnectionState.AWAITING_FINISHED);

@@ -19,7 +19,7 @@ public class FrameEncoder extends ByteArrayOutputStream {
         }
         byte[] frame = buildFrame(controlFlags, (byte)0x01, payload.getBytes());
         if (frame != null && logFrames) {
-            WoADService.log(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, String.format("%1$s[%2$02X][%3$02X][%4$02X]%5$s", "→     ", controlFlags, (byte)0x01, payload.length() - 1, payload), logPrefix);
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, String.format("%1$s[%2$02X][%3$02X][%4$02X]%5$s", "→     ", controlFlags, (byte)0x01, payload.length() - 1, payload), logPrefix);
         }
         return frame;
     }
@@ -27,7 +27,7 @@ public class FrameEncoder extends ByteArrayOutputStream {
     public static byte[] encodeData(byte channel, byte[] data, boolean logFrames, String logPrefix) {
         byte[] frame = buildFrame(channel, (byte)0x00, data);
         if (frame != null && logFrames) {
-            WoADService.log(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, String.format("%1$s[%2$02X][%3$02X][%4$02X]%5$s", "→     ", channel, (byte)0x01, data.length - 1, CoordinateUtils.bytesToHex(data)), logPrefix);
+            WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, String.format("%1$s[%2$02X][%3$02X][%4$02X]%5$s", "→     ", channel, (byte)0x01, data.length - 1, CoordinateUtils.bytesToHex(data)), logPrefix);
         }
         return frame;
     }

@@ -151,7 +151,7 @@ public class ResponseDecoder extends ByteArrayOutputStream {
     /// <param name="logPrefix">prefix for the log entry</param>
     public void logPacket(String logPrefix) {
         // show the received packet
-        WoADService.log(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "←" + " " + describe(), logPrefix);
+        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "←" + " " + describe(), logPrefix);
     }
 
     /// <summary>

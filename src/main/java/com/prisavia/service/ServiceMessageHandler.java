@@ -214,7 +214,7 @@ public final class ServiceMessageHandler extends Handler {
                         // If we can't start this thread, we need to put a warning in the history
                         String warnMsg = service.getString(R.string.session_start_no_callsign);
                         // The warning is tied to the set-callsign action intent.
-                        PendingIntent warnIntent = WoADService.buildPendingIntent(service, "com.prisavia.woad.WoADActionSetCallsign", null, false);
+                        PendingIntent warnIntent = WoADService.createPendingIntent(service, "com.prisavia.woad.WoADActionSetCallsign", null, false);
                         WoADService.notifyUser(service, SeverityLevel.SEVERITY_LEVEL_ERROR, warnMsg,
                                 session.name, null, false, "com.prisavia.woad.WoADActionSetCallsign", 0, warnIntent);
                     }

@@ -46,7 +46,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
         SessionConfig newSettings = new SessionConfig(getChannelState());
         AbstractSession2 newSession = new PacketServerSession(this, getListener(), newSettings,
                 sourceAddress, tncPort);
-        WoADService.getSessionRegistry().register(newSession.getChannelState(), newSession,
+        WoADService.getSessionManager().register(newSession.getChannelState(), newSession,
                 WoADService.getInstance());
         Thread newThread = new Thread(newSession);
         // The source address in the thread name tells concurrent server threads apart.

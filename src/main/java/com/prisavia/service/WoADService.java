@@ -168,18 +168,6 @@ public class WoADService extends LifecycleService {
 
     public static void showStatus(SeverityLevel severity, String what) { showNotice(severity, what, null); }
 
-    // The log and notification helpers under the names their callers use.
-    public static void log(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
-    public static void logDebug(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
-    public static void logMessage(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
-    public static void postMessage(SeverityLevel severity, String title, String description) { showNotice(severity, title, description); }
-    public static void showMessage(Context context, SeverityLevel severity, String title, String description, int id) { postSessionNotification(context, severity, title, description, id); }
-    public static void reportMessage(Context context, SeverityLevel severity, String title, String description, int id) { postSessionNotification(context, severity, title, description, id); }
-    public static void showNotification(Context context, SeverityLevel severity, String title, String text, String big, boolean red, String tag, int id, PendingIntent pendingIntent) { notifyUser(context, severity, title, text, big, red, tag, id, pendingIntent); }
-    public static PendingIntent createActionIntent(Context context, String action, String extra, boolean asData) { return createPendingIntent(context, action, extra, asData); }
-    public static PendingIntent buildPendingIntent(Context context, String action, String extra, boolean asData) { return createPendingIntent(context, action, extra, asData); }
-    public static ChannelStore getSessionRegistry() { return sessionManager; }
-
     public static PendingIntent createPendingIntent(Context context, String action, String extra, boolean asData) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(action);

@@ -57,10 +57,6 @@ public class MainActivity extends AppCompatActivity {
         CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_PENDING, CHECK_PERMISSION_COMPLETE
     }
 
-    public enum SessionPermissionResult {
-        CHECK_PERMISSION_PASSED, CHECK_PERMISSION_FAILED, CHECK_PERMISSION_PENDING, CHECK_PERMISSION_COMPLETE
-    }
-
     private static MainActivity instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
