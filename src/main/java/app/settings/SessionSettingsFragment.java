@@ -48,9 +48,9 @@ import protocol.SessionProtocol;
         }
 
         private boolean onAutoconnectClick(Preference p) {
-            SessionSettingsFragment3 f;
+            AutoconnectSettingsFragment f;
 
-            f = new SessionSettingsFragment3();
+            f = new AutoconnectSettingsFragment();
             return(showFragment(f));
         }
 

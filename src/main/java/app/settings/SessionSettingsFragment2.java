@@ -60,7 +60,7 @@ public class SessionSettingsFragment2 extends SettingsPreferenceFragment
 
     private boolean handleAutoconnectClick( Preference preference )
     {
-        return showFragment( new SessionSettingsFragment3() );
+        return showFragment( new AutoconnectSettingsFragment() );
     }
 
     private CharSequence buildProtocolSummary( Preference preference )

@@ -15,7 +15,7 @@ import protocol.SessionProtocol;
 /**
  * Session settings, including the auto-connect options.
  */
-public class SessionSettingsFragment3 extends SettingsPreferenceFragment {
+public class AutoconnectSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
