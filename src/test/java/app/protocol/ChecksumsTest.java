@@ -18,7 +18,9 @@ public class ChecksumsTest {
     public void passwordHashIsEightDigitsAndDependsOnTheChallenge() {
         String a = Checksums.formatHash("secret", "12345678");
         assertEquals(8, a.length());
-        assertEquals(a, Checksums.formatHash("secret", "12345678"));
+        // MD5 of "secret12345678" and 64 zero bytes: its first four bytes little-endian, the low
+        // 30 bits in ten digits, the last eight of them
+        assertEquals("44552533", a);
         assertEquals(false, a.equals(Checksums.formatHash("secret", "87654321")));
     }
 }
