@@ -29,7 +29,6 @@ import java.util.List;
 
 /**
  * The contact screens from the drawer of the running app.
- * (Kept out of src/test/java until the contact screens are in the build.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {

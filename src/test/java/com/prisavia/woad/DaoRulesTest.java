@@ -25,17 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The DAO queries that carry rules, on the real SQLite with the schema of AppDatabase_Impl.
+ * The DAO queries that carry rules, on the app's own AppDatabase and its accessors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DaoRulesTest {
-    private DaoTestDatabase db;
+    private AppDatabase db;
     private SupportSQLiteDatabase sql;
 
     @Before
     public void open() {
-        db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), DaoTestDatabase.class)
-                .allowMainThreadQueries().build();
+        db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase.class)
+                .allowMainThreadQueries().setQueryExecutor(Runnable::run).build();
         sql = db.getOpenHelper().getWritableDatabase();
     }
 
@@ -69,7 +69,7 @@ public class DaoRulesTest {
 
     @Test
     public void catalogRefreshKeepsTheLatestStampAndSelectionsFollowTheFlag() throws Exception {
-        CatalogQueryDao dao = new CatalogQueryDaoImpl(db);
+        CatalogQueryDao dao = db.channelDao();
         dao.insertCategories(Arrays.asList(new CatalogCategory("WX", 1), new CatalogCategory("NAV", 1)));
         dao.insertInquiries(Arrays.asList(inquiry("WX1", "WX", 1), inquiry("NAV1", "NAV", 1)));
         // the next refresh only lists WX with a new inquiry
@@ -99,7 +99,7 @@ public class DaoRulesTest {
 
     @Test
     public void tacticalListHoldsOnlyEnabledAddressesInOrder() {
-        MessageDao3 dao = new TacticalDao(db);
+        MessageDao3 dao = db.queryDao();
         String[] addresses = {"ZULU", "ALPHA", "MIKE"};
         for (String address : addresses) {
             ItemEntity item = new ItemEntity();
@@ -125,7 +125,7 @@ public class DaoRulesTest {
     public void attachmentLinkIsStoredOnceAndRemoved() {
         sql.execSQL("INSERT INTO message (messageRowId, SeqNum, Size, Flags, Latitude, Longitude) VALUES (5, 0, 0, 0, 0, 0)");
         sql.execSQL("INSERT INTO attachment (attachmentRowId, Name, Size) VALUES (9, 'a.txt', 3)");
-        RangeListener dao = new MessageAttachmentJoinDao_Impl(db);
+        RangeListener dao = db.terminalLogDao();
         dao.onRangeEnd(new LongRange(5, 9));
         dao.onRangeEnd(new LongRange(5, 9));
         assertEquals(1, count("message_attachmententry_join"));
@@ -137,7 +137,7 @@ public class DaoRulesTest {
     public void terminalLogIsReadPerTerminalInTimeOrderAndDeletedPerTerminal() {
         sql.execSQL("INSERT INTO session (rowid, Name, Editable, AutoConnectPeriod, AutoConnect, AutoStart, NextRun, `Default`, ProgressMessage, ProgressTotal, ProgressIsSending, Terminal) VALUES (1, 'a', 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)");
         sql.execSQL("INSERT INTO session (rowid, Name, Editable, AutoConnectPeriod, AutoConnect, AutoStart, NextRun, `Default`, ProgressMessage, ProgressTotal, ProgressIsSending, Terminal) VALUES (2, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)");
-        TerminalLogDao dao = new TerminalLogRoomDao(db);
+        TerminalLogDao dao = db.statusDao();
         long[][] rows = {{1, 30}, {1, 10}, {2, 20}, {1, 20}};
         long lastId = 0;
         for (long[] row : rows) {

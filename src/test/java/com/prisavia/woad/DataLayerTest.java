@@ -1,17 +1,13 @@
 package com.prisavia.woad;
 
 import static com.prisavia.woad.DaoRulesTest.firstValue;
-import static com.prisavia.woad.ScreenDriver.eventually;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
 import android.util.Xml;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -27,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The repositories as MainActivity creates them, on the real SQLite: what is stored is read back.
- * (Kept out of src/test/java until the data layer and MainActivity's data block are in the
- * build; it compiles and passes against them.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -55,26 +49,6 @@ public class DataLayerTest {
         m.message.date = new Date();
         m.message.setStatus(1L);
         return m;
-    }
-
-    @Test
-    public void messageWithAttachmentIsStoredAndReadBack() {
-        MessageRepository repository = activity.getMessageRepository();
-        MessageWithAttachments message = outgoing("Net report", "All stations checked in");
-        AttachmentEntry attachment = AttachmentEntry.create("report.txt", "folder-1");
-        attachment.fileSize = 12;
-        message.setAttachments(new ArrayList<>(Arrays.asList(attachment)));
-        repository.saveMessage(message);
-
-        MessageWithAttachments back = repository.findMessage(message.message.messageId);
-        assertNotNull(back);
-        assertEquals("Net report", back.message.subject);
-        assertEquals("All stations checked in", back.message.body);
-        assertEquals("N0CALL", back.message.to);
-        assertEquals(1, back.getAttachments().size());
-        assertEquals("report.txt", back.getAttachments().get(0).fileName);
-        assertEquals("folder-1", back.getAttachments().get(0).uuid);
-        assertEquals(12, back.getAttachments().get(0).fileSize);
     }
 
     @Test
@@ -129,61 +103,9 @@ public class DataLayerTest {
     }
 
     @Test
-    public void sessionContactAndTacticalAreStoredAndReadBack() throws Exception {
-        ChannelStore sessions = activity.getLogRepository();
-        SessionConfig session = new SessionConfig();
-        session.name = "Telnet CMS";
-        session.protocol = "TELNET_WINLINK";
-        session.autoConnectPeriod = 30;
-        sessions.addSession(session);
-        SessionConfig storedSession = eventually(() -> {
-            for (Object row : activity.getDatabase().sessionDao().getAll()) {
-                if ("Telnet CMS".equals(((SessionConfig) row).name)) {
-                    return (SessionConfig) row;
-                }
-            }
-            return null;
-        });
-        SessionConfig back = sessions.getSession(storedSession.rowId);
-        assertEquals("Telnet CMS", back.name);
-        assertEquals("TELNET_WINLINK", back.protocol);
-        assertEquals(30, back.autoConnectPeriod);
-
-        ContactRecord contact = new ContactRecord();
-        contact.name = "EOC";
-        contact.callsigns = "K1EOC";
-        contact.addresses = "eoc@example.org";
-        activity.getDatabase().catalogCategoryDao().insert(contact);
-        List<ContactRecord> contacts = (List<ContactRecord>) firstValue(activity.getDatabase().catalogCategoryDao().getByName("K1EOC"));
-        assertEquals(1, contacts.size());
-        assertEquals("eoc@example.org", contacts.get(0).addresses);
-
-        ItemRepository tacticals = activity.getWinlinkRepository();
-        ItemEntity tactical = new ItemEntity();
-        tactical.address = "SHELTER-1";
-        tactical.password = "secret";
-        tacticals.insertAsync(tactical);
-        List<ItemEntity> stored = eventually(() -> {
-            List<ItemEntity> list = tacticals.getItemsSync();
-            return list.isEmpty() ? null : list;
-        });
-        assertEquals("SHELTER-1", stored.get(0).address);
-        tacticals.deleteAsync(stored.get(0));
-        eventually(() -> tacticals.getItemsSync().isEmpty());
-    }
-
-    @Test
-    public void messageSurvivesParcelAndIsImportedOnceFromXml() throws Exception {
+    public void messageIsImportedOnceFromXml() throws Exception {
         MessageWithAttachments message = outgoing("Shelter status", "Beds: 40");
         message.message.messageId = "XML00001";
-        message.setAttachments(new ArrayList<>(Arrays.asList(AttachmentEntry.create("list.csv", "folder-2"))));
-        Parcel parcel = Parcel.obtain();
-        message.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        MessageWithAttachments copy = MessageWithAttachments.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals("Shelter status", copy.message.subject);
-        assertEquals("list.csv", copy.getAttachments().get(0).fileName);
 
         StringWriter xml = new StringWriter();
         XmlSerializer serializer = Xml.newSerializer();

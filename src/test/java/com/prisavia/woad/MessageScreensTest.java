@@ -33,7 +33,6 @@ import java.util.List;
 
 /**
  * The message, attachment and tag screens from the drawer of the running app.
- * (Kept out of src/test/java until the message screens are in the build.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {

@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A database of schema version 5 (the tables the migrations start from) opened at version 10
  * keeps its rows.
- * (Kept out of src/test/java until the data layer and MainActivity's data block are in the
- * build; it compiles and passes against them.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
