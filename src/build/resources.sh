@@ -8,7 +8,7 @@ framework=$1
 cd "$(dirname "$0")/../.."
 t=target
 rm -rf $t/aars $t/generated-sources/r
-mkdir -p $t/aars $t/classes $t/test-aar-classes $t/generated-sources/r
+mkdir -p $t/aapt $t/aars $t/classes $t/test-aar-classes $t/generated-sources/r
 res_args=()
 pkgs=()
 for aar in $t/aar/*.aar; do
@@ -36,7 +36,10 @@ keytool -genkeypair -noprompt -alias template_server -keyalg RSA -keysize 2048 -
   -dname CN=localhost -storetype pkcs12 -keystore "$t/assets/Template Server/keystore_v2.bks" \
   -storepass KEYSTORE_PASSWORD_PLACEHOLDER -keypass KEYSTORE_PASSWORD_PLACEHOLDER >/dev/null 2>&1
 asset_args=(-A $t/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
+# This aapt's framework (API 29) lacks the special-use service type (API 34): aapt gets the manifest
+# without it, Robolectric the whole manifest.
+sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $t/aapt/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
   -I "$framework" -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cp src/main/AndroidManifest.xml $t/AndroidManifest.xml
