@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         if (itemId == R.id.drawer_inbox || itemId == R.id.drawer_outbox || itemId == R.id.drawer_drafts
-                || itemId == R.id.drawer_sent || itemId == R.id.drawer_bulletins || itemId == R.id.drawer_trash) {
+                || itemId == R.id.drawer_errors || itemId == R.id.drawer_sent || itemId == R.id.drawer_bulletins || itemId == R.id.drawer_trash) {
             MessageListViewModel selection = getSettingsViewModel();
             selection.setFolderId(itemId);
             selection.setTagRowId(0L);

@@ -499,10 +499,12 @@ public class Message implements Parcelable {
         return count > 1;
     }
     public void setSelected(boolean value) { selected = value; }
-    boolean isRead() { return hasFlag(0x00000100L); }
+    boolean isRead() { return !isUnread(); }
     public boolean isCompleted() { return hasFlag(0x00001000L); }
     public boolean isHeld() { return hasFlag(0x00000400L); }
     public boolean isDeleted() { return hasFlag(0x00000200L); }
+    // In the Deleted folder: the bit the folder filters read
+    boolean isIgnored() { return hasFlag(0x00000100L); }
     boolean isUnread() { return hasFlag(0x00010000L); }
     boolean isListInquiry() { return hasFlag(0x00020000L); }
     boolean isRequestReceipt() { return hasFlag(0x00040000L); }
@@ -518,7 +520,8 @@ public class Message implements Parcelable {
     public void setReplied(boolean value) { setFlag(0x00000800L, value); }
     public void setMarkedDeleted(boolean value) { setFlag(0x00000200L, value); }
     void setFiled(boolean value) { setFlag(0x00080000L, value); }
-    void setRead(boolean value) { setFlag(0x00000100L, value); }
+    void setRead(boolean value) { setUnread(!value); }
+    void setIgnored(boolean value) { setFlag(0x00000100L, value); }
     public void setCompleted(boolean value) { setFlag(0x00001000L, value); }
     void setRequestReceipt(boolean value) { setFlag(0x00040000L, value); }
     void setSent(boolean value) { setFlag(0x00002000L, value); }
@@ -538,8 +541,9 @@ public class Message implements Parcelable {
     void setUserNote(boolean value) { setFlag(0x00800000L, value); }
     boolean isKnownSender() { return hasFlag(0x10000000L); }
     void setKnownSender(boolean value) { setFlag(0x10000000L, value); }
-    boolean isHighPriority() { return hasFlag(0x80000000L); }
-    void setHighPriority(boolean value) { setFlag(0x80000000L, value); }
+    // High priority is the first raised priority of bits 4-7, the one a "//WL2K P/" subject marks
+    boolean isHighPriority() { return getPriority() != 0; }
+    void setHighPriority(boolean value) { setPriorityBits(value ? 0x10 : 0); }
     // A message whose form fixes its recipients, content or priority keeps them read-only.
     boolean isContentLocked() { return isReadOnly(); }
     boolean isRecipientLocked() { return hasFlag(0x20000000L); }

@@ -244,7 +244,7 @@ public class MessageFragment
                 // Can't send a partial message
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_send_message, false);
             }
-            setStateMenuVisibility(getMenu(), getMessage().message.isDeleted());
+            setStateMenuVisibility(getMenu(), getMessage().message.isIgnored());
             if (!getMessage().hasAttachments()) {
                 MenuFragmentBase.setMenuItemVisible(getMenu(), R.id.action_attachments, false);
             }
@@ -405,7 +405,7 @@ public class MessageFragment
                 // Deletion is two-stage: the first request only marks the message ignored, and
                 // only a second request on an already ignored message removes it from the
                 // repository.
-                if (getMessage().message.isDeleted()) {
+                if (getMessage().message.isIgnored()) {
                     if (getMessage().message.getStatus() == 4L) {
                         // Delete the partial file
                         mainActivity.deleteFile("PARTIAL_" + getMessage().message.messageId);
@@ -413,14 +413,14 @@ public class MessageFragment
                     // This is a real delete
                     mainActivity.getMessageRepository().deleteAttachmentsNow(getMessage());
                 } else {
-                    getMessage().message.setMarkedDeleted(true);
+                    getMessage().message.setIgnored(true);
                     mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                 }
                 mainActivity.getSupportFragmentManager().popBackStack();
                 return true;
             } else if (itemId == R.id.action_unignore_message) {
-                if (getMessage().message.isDeleted()) {
-                    getMessage().message.setMarkedDeleted(false);
+                if (getMessage().message.isIgnored()) {
+                    getMessage().message.setIgnored(false);
                     mainActivity.getMessageRepository().deleteAttachmentsAsync(getMessage(), null);
                     mainActivity.getSupportFragmentManager().popBackStack();
                 }

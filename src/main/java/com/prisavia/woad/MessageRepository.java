@@ -83,6 +83,10 @@ public class MessageRepository {
         }
     }
 
+    void removeAttachmentAsync(long messageId, long attachmentId) {
+        Executors.newSingleThreadExecutor().execute(() -> attachmentLinkDao.onRangeStart(new LongRange(messageId, attachmentId)));
+    }
+
     void saveAttachmentRecordAsync(long messageId, AttachmentEntry attachment) {
         // The id is read before the transaction starts, while attachment.rowId may be replaced inside
         // it.
@@ -170,11 +174,11 @@ public class MessageRepository {
         } else if (menuId == R.id.drawer_outbox) {
             return new BitFilter(524559L, 1L);
         } else if (menuId == R.id.drawer_errors) {
-            return new BitFilter(524559L, 2L);
+            return new BitFilter(524559L, 4L);
         } else if (menuId == R.id.drawer_sent) {
             return new BitFilter(524559L, 0L);
         } else if (menuId == R.id.drawer_drafts) {
-            return new BitFilter(524559L, 4L);
+            return new BitFilter(524559L, 2L);
         } else if (menuId == R.id.drawer_trash) {
             return new BitFilter(256L, 256L);
         } else if (menuId == R.id.drawer_bulletins) {

@@ -301,12 +301,12 @@ public class MessageWithAttachments implements Parcelable {
     // Text and XML forms
 
     /**
-     * Writes the message as Message.parseStream reads it: the header lines, an empty line, the
-     * body, then each attachment, each followed by CR LF.
+     * Writes the message as Message.parseStream reads it, a byte a character: the header lines, an
+     * empty line, the body, then each attachment, each followed by CR LF.
      */
     public void writeTo(OutputStream out) throws IOException {
         StringBuilder header = new StringBuilder();
-        byte[] body = (message.body == null ? "" : message.body).getBytes(StandardCharsets.UTF_8);
+        byte[] body = (message.body == null ? "" : message.body).getBytes(StandardCharsets.ISO_8859_1);
         header.append("MID: ").append(message.messageId).append("\r\n");
         header.append("Date: ").append(DateFormatUtils.formatDate(message.date == null ? new Date() : message.date,
                 DateFormatUtils.DateFormatPattern.FORMAT_UTC_POSITION_REPORT)).append("\r\n");
@@ -322,7 +322,7 @@ public class MessageWithAttachments implements Parcelable {
             header.append("File: ").append(attachment.getFileSize()).append(' ').append(attachment.fileName).append("\r\n");
         }
         header.append("\r\n");
-        out.write(header.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(header.toString().getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.write(new byte[]{'\r', '\n'});
         for (AttachmentEntry attachment : attachments) {
@@ -522,14 +522,15 @@ public class MessageWithAttachments implements Parcelable {
             return false;
         attachments.add(entry);
         if (message.sequenceNumber != 0)
-            MainActivity.getInstance().getMessageRepository().saveAttachmentInBackground(this, entry);
+            MainActivity.getInstance().getMessageRepository().saveAttachmentRecordAsync(message.sequenceNumber, entry);
         return true;
     }
 
     /**
-     * Takes the attachment with the given row id off the message.
+     * Takes the attachment with the given row id off the message, in the list and in the store.
      */
     public void recordTransfer(long attachmentId) {
+        MainActivity.getInstance().getMessageRepository().removeAttachmentAsync(message.sequenceNumber, attachmentId);
         for (int i = 0; i < attachments.size(); i++) {
             if (attachments.get(i).rowId == attachmentId) {
                 attachments.remove(i);

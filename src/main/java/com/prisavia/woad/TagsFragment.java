@@ -78,6 +78,8 @@ public class TagsFragment extends TitleRowDragFragment
 
     private void refreshAdapter() {
         adapter.observeSelectedTags();
+        // Kept loaded while the screen shows: findSelectedTag looks the selected tag up in it.
+        MainActivity.getInstance().getCatalogRepository().getEntries().observe(getViewLifecycleOwner(), tags -> { });
     }
 
     private void refreshSelection() {
