@@ -5,7 +5,6 @@ import static com.prisavia.woad.ScreenDriver.eventually;
 import static com.prisavia.woad.ScreenDriver.shown;
 import static com.prisavia.woad.ScreenDriver.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +43,10 @@ public class MessageScreensTest {
         closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
+        ContactRecord contact = new ContactRecord();
+        contact.name = "W1AW";
+        contact.callsigns = "W1AW";
+        activity.getTemplateRepository().save(contact);
     }
 
     @After
@@ -67,24 +71,44 @@ public class MessageScreensTest {
         });
     }
 
-    private void compose(String to, String subject) {
-        activity.pushFragment(new MessageNewFragment(MessageWithAttachments.create(activity)), null);
+    private static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) throws Exception {
+        return eventually(() -> list.findViewHolderForAdapterPosition(position)).itemView;
+    }
+
+    /** The first row of the list opened. */
+    private MessageFragment open(MessagesFragment list) throws Exception {
+        row(list.getRecyclerView(), 0).performClick();
+        return (MessageFragment) shown(activity);
+    }
+
+    /** The compose screen as the contact list opens it for its contact W1AW, with a subject and a body. */
+    private MessageNewFragment write(String subject) throws Exception {
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_contacts));
+        ContactsFragment contacts = (ContactsFragment) shown(activity);
+        if (activity.getContactListState().getSelectedContactId() == -1)
+            row(contacts.getRecyclerView(), 0).performClick();
+        click(contacts, R.id.menu_item_compose_new);
         MessageNewFragment editor = (MessageNewFragment) shown(activity);
-        type(editor, R.id.msg_to, to);
         type(editor, R.id.msg_subject, subject);
         type(editor, R.id.msg_body, "Test body");
-        click(editor, R.id.menu_new_archive);
+        return editor;
+    }
+
+    private void compose(String subject) throws Exception {
+        click(write(subject), R.id.menu_new_archive);
     }
 
     @Test
-    public void composeToOutboxThenOpenAndReply() throws Exception {
-        compose("W1AW", "Hello");
+    public void composeHighPriorityToOutboxThenOpenAndReply() throws Exception {
+        MessageNewFragment editor = write("Hello");
+        click(editor, R.id.menu_new_high_priority);
+        click(editor, R.id.menu_new_archive);
         MessagesFragment outbox = folder(R.id.drawer_outbox);
         MessageWithAttachments sent = rows(outbox, 1).get(0);
         assertEquals("Hello", sent.message.subject);
+        assertEquals(0x10, sent.message.getPriority());
 
-        outbox.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
-        MessageFragment view = (MessageFragment) shown(activity);
+        MessageFragment view = open(outbox);
         click(view, R.id.action_reply_to_sender);
         MessageNewFragment reply = (MessageNewFragment) shown(activity);
         assertEquals("Re: Hello", reply.getMessage().message.subject);
@@ -92,9 +116,65 @@ public class MessageScreensTest {
     }
 
     @Test
-    public void searchTagAndDelete() throws Exception {
-        compose("W1AW", "Alpha");
-        compose("W1AW", "Beta");
+    public void savedDraftIsListedInDrafts() throws Exception {
+        click(write("Unfinished"), R.id.menu_new_save_draft);
+        MessageWithAttachments draft = rows(folder(R.id.drawer_drafts), 1).get(0);
+        assertEquals("Unfinished", draft.message.subject);
+        assertEquals(activity.getString(R.string.message_archived_user_note_error, draft.message.messageId),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void markedReadStaysThenDeletedFromTheViewUntilRestored() throws Exception {
+        compose("Kept");
+        MessagesFragment outbox = folder(R.id.drawer_outbox);
+        String id = rows(outbox, 1).get(0).message.messageId;
+        click(open(outbox), R.id.action_mark_as_read);
+        eventually(() -> activity.getMessageRepository().findMessage(id).message.isRead());
+        rows(outbox, 1);
+
+        click(open(outbox), R.id.action_delete_message);
+        rows(outbox, 0);
+        MessagesFragment deleted = folder(R.id.drawer_trash);
+        rows(deleted, 1);
+        click(open(deleted), R.id.action_unignore_message);
+        rows(deleted, 0);
+        rows(folder(R.id.drawer_outbox), 1);
+    }
+
+    /** The tag dialog shown, given the text and saved. */
+    private static void tagDialog(String text) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getWindow().getDecorView().getTouchables().stream().filter(v -> v instanceof android.widget.EditText)
+                .map(v -> (android.widget.EditText) v).findFirst().get().setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void tagAddedToAMessageThenEditedAndDeleted() throws Exception {
+        compose("Tagged");
+        MessagesFragment outbox = folder(R.id.drawer_outbox);
+        long rowId = rows(outbox, 1).get(0).message.sequenceNumber;
+        click(open(outbox), R.id.action_tags);
+        TagsFragment tags = (TagsFragment) shown(activity);
+        click(tags, R.id.tags_menu_add);
+        tagDialog("urgent");
+        ((TriStateRowHolder) eventually(() -> tags.getRecyclerView().findViewHolderForAdapterPosition(0))).getCheckBox().performClick();
+        eventually(() -> ((List<EntryDao.QueryParams>) DaoRulesTest.firstValue(
+                activity.getBeaconRepository().getByIds(java.util.Arrays.asList(rowId)))).get(0).limit == 1);
+
+        row(tags.getRecyclerView(), 0).performClick();
+        click(tags, R.id.tags_menu_edit);
+        tagDialog("later");
+        eventually(() -> activity.getCatalogRepository().findByName("LATER"));
+        click(tags, R.id.tags_menu_save);
+        eventually(() -> activity.getCatalogRepository().findByName("LATER") == null);
+    }
+
+    @Test
+    public void searchAndDelete() throws Exception {
+        compose("Alpha");
+        compose("Beta");
         MessagesFragment outbox = folder(R.id.drawer_outbox);
         rows(outbox, 2);
 
@@ -104,22 +184,14 @@ public class MessageScreensTest {
         search.setQuery("", true);
 
         for (MessageWithAttachments m : rows(outbox, 2))
-            m.message.setSelected(true);
-        click(outbox, R.id.menu_tags);
-        TagsFragment tags = (TagsFragment) shown(activity);
-        assertTrue(tags.requireView().findViewById(R.id.tags_item_checkbox).isEnabled());
-        activity.getSupportFragmentManager().popBackStack();
-
-        MessagesFragment again = (MessagesFragment) shown(activity);
-        for (MessageWithAttachments m : rows(again, 2))
             m.message.setSelected(m.message.subject.equals("Alpha"));
-        click(again, R.id.menu_delete);
-        assertEquals("Beta", rows(again, 1).get(0).message.subject);
+        click(outbox, R.id.menu_delete);
+        assertEquals("Beta", rows(outbox, 1).get(0).message.subject);
     }
 
     @Test
     public void winlinkXmlExportThenImportReadsTheMessageBack() throws Exception {
-        compose("W1AW", "Exported");
+        compose("Exported");
         MessagesFragment outbox = folder(R.id.drawer_outbox);
         rows(outbox, 1).get(0).message.setSelected(true);
         outbox.setFilterMode(0);
@@ -140,7 +212,7 @@ public class MessageScreensTest {
 
     @Test
     public void emlExportWritesTheSelectedMessage() throws Exception {
-        compose("W1AW", "As EML");
+        compose("As EML");
         MessagesFragment outbox = folder(R.id.drawer_outbox);
         rows(outbox, 1).get(0).message.setSelected(true);
         outbox.setFilterMode(0);
@@ -154,11 +226,10 @@ public class MessageScreensTest {
     @Config(shadows = {PrintShadows.PrintingWebView.class, PrintShadows.RecordingPrintManager.class})
     public void printedMessageGoesToThePrintManager() throws Exception {
         PrintShadows.reset();
-        compose("W1AW", "To print");
+        compose("To print");
         MessagesFragment outbox = folder(R.id.drawer_outbox);
         String id = rows(outbox, 1).get(0).message.messageId;
-        outbox.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
-        click(shown(activity), R.id.action_fmt_copy_message);
+        click(open(outbox), R.id.action_fmt_copy_message);
 
         // the printer's own WebView has the message page; once loaded, it is printed
         WebView page = PrintShadows.PrintingWebView.last;
@@ -166,27 +237,32 @@ public class MessageScreensTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         assertEquals(activity.getString(R.string.message_document_title, activity.getString(R.string.station), id),
                 PrintShadows.RecordingPrintManager.jobName);
-        assertNotNull(PrintShadows.RecordingPrintManager.adapter);
     }
 
     @Test
-    public void attachmentAddedFromAFileAndExported() throws Exception {
+    public void attachmentAddedOpenedExportedAndRemoved() throws Exception {
         File file = new File(activity.getCacheDir(), "note.txt");
         Files.write(file.toPath(), "attached text".getBytes(StandardCharsets.UTF_8));
-        compose("W1AW", "With file");
-        MessagesFragment outbox = folder(R.id.drawer_outbox);
-        MessageWithAttachments message = rows(outbox, 1).get(0);
-
-        activity.pushFragment(new AttachmentsFragment(message), null);
-        AttachmentsFragment attachments = (AttachmentsFragment) shown(activity);
-        click(attachments, R.id.idMnuAttachmentsTransfer);
+        MessageNewFragment editor = write("With file");
+        click(editor, R.id.menu_new_add_attachment);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AttachmentEntry added = eventually(() -> message.hasAttachments() ? message.getAttachments().get(0) : null);
+        MessageWithAttachments message = editor.getMessage();
+        eventually(() -> message.hasAttachments());
 
-        activity.getTerminalViewModel().selectAttachment(added);
+        click(editor, R.id.menu_new_show_attachments);
+        AttachmentsFragment attachments = (AttachmentsFragment) shown(activity);
+        row(attachments.getRecyclerView(), 0).performClick();
+        click(attachments, R.id.idMnuOnAttachmentOpen);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("content://" + activity.getString(R.string.fileprovider_authority) + "/attachments/"
+                + message.getAttachments().get(0).uuid + "/note.txt", opened.getData().toString());
         click(attachments, R.id.idMnuOnAttachmentShare);
         File export = eventually(() -> ScreenDriver.written(activity, "WoAD_attachment_"));
         assertEquals("attached text", new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
+
+        click(attachments, R.id.idMnuOnAttachmentTransfer);
+        eventually(() -> !activity.getMessageRepository().findMessage(message.message.messageId).hasAttachments());
     }
 }

@@ -51,7 +51,7 @@ public class TelnetSessionTest {
         cmsFolder = folder.newFolder();
         File queue = new File(cmsFolder, "queue/N0CALL");
         queue.mkdirs();
-        Files.write(new File(queue, "1").toPath(), message("IN1AAAAAAAAA", "first in", "Hello one").getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(new File(queue, "1").toPath(), message("IN1AAAAAAAAA", "first in", "Hello, café").getBytes(StandardCharsets.ISO_8859_1));
         Files.write(new File(queue, "2").toPath(), message("IN2AAAAAAAAA", "second in", "Hello two").getBytes(StandardCharsets.ISO_8859_1));
         cms = new CmsStandIn(0, cmsFolder, "secret");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,7 +84,7 @@ public class TelnetSessionTest {
             MessageWithAttachments out = MessageWithAttachments.create(activity);
             out.message.to = "X1ABC";
             out.message.subject = "out " + i;
-            out.message.body = "Body of message " + i;
+            out.message.body = "Café, message " + i;
             out.message.setStatus(1L);
             repository.saveMessage(out);
         }
@@ -96,11 +96,12 @@ public class TelnetSessionTest {
         waitFor(() -> received.list().length == 2);
         waitFor(() -> repository.findMessage("IN1AAAAAAAAA") != null && repository.findMessage("IN2AAAAAAAAA") != null);
         assertEquals(3L, repository.findMessage("IN1AAAAAAAAA").message.getStatus());
+        assertEquals("Hello, café", repository.findMessage("IN1AAAAAAAAA").message.body);
         waitFor(() -> repository.getOutboxMessages().isEmpty());
         waitFor(() -> WoADService.getInstance().getSessionEntry(session) == null);
         assertEquals(0, new File(cmsFolder, "queue/N0CALL").list().length);
         String first = new String(Files.readAllBytes(received.listFiles()[0].toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(first.contains("Subject: out "));
+        assertTrue(first, first.contains("Subject: out ") && first.contains("Café, message "));
         boolean delivered = false;
         for (android.app.Notification shown : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
             delivered |= String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("was delivered to the mailbox");
