@@ -248,7 +248,7 @@ public class SettingsAndLogTest {
     @Test
     public void ics309NamesTheFoldersAsTheDrawerDoes() {
         MultiSelectListPreference folders = ics309().findPreference("ics_309_folders");
-        assertEquals("[Inbox, Sent, Outbox, Deleted, Errors, Drafts, Saved]", Arrays.toString(folders.getEntries()));
+        assertEquals("[Inbox, Sent, Outbox, Deleted, Drafts, Errors, Saved]", Arrays.toString(folders.getEntries()));
         assertEquals("Inbox, Sent", folders.getSummary().toString());
     }
 
