@@ -18,6 +18,7 @@ import com.prisavia.woad.SessionConfig;
 import app.torsavo.UsbSettingsFragment;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * USB serial TNC transport. The registry keeps one instance built by the package constructor, used
@@ -382,9 +383,12 @@ public class UsbTncTransport extends ArqHardwareLayer {
 
     @Override
     public boolean sendData(byte[] data) {
-        // Use the writer class to submit data
+        // Use the writer class to submit data, in pieces that fit one data frame: its length byte
+        // counts the "D:" prefix and the data, 256 bytes at most.
         if (data != null && data.length > 0 && this.writer != null) {
-            this.writer.enqueueData(data);
+            for (int offset = 0; offset < data.length; offset += 254) {
+                this.writer.enqueueData(Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 254)));
+            }
             return true;
         }
         return false;
