@@ -12,6 +12,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.woad.R;
 
 import java.util.List;
 
@@ -65,9 +66,13 @@ public abstract class TorsavoSettingsBase extends SettingsPreferenceFragment {
         Context context = this.getContext();
         // Prefs stay null when there is no context, so subclasses check getPrefs() before using
         // them.
-        if (context != null)
+        if (context != null) {
             setPrefs(PreferenceManager.getDefaultSharedPreferences(context));
-        else
+            // Rows of the modem and ARQ screens not shown yet get their defaults now, so the
+            // summaries and a new session's settings are whole.
+            PreferenceManager.setDefaultValues(context, R.xml.tnc_protocol_mode, true);
+            PreferenceManager.setDefaultValues(context, R.xml.tnc_arq, true);
+        } else
             setPrefs(null);
         // A "rootKey" argument overrides the rootKey parameter. If arguments exist but hold no
         // such key, the whole XML is loaded.
