@@ -65,22 +65,6 @@ public class HostModeSessionTest {
         closeDatabase();
     }
 
-    private void queue(String to, String subject) {
-        MessageWithAttachments out = MessageWithAttachments.create(activity);
-        out.message.from = "BB2BBB";
-        out.message.to = to;
-        out.message.subject = subject;
-        // letters at random: the compressed message is longer than one 256-byte data frame
-        StringBuilder body = new StringBuilder();
-        java.util.Random random = new java.util.Random(subject.length());
-        for (int i = 0; i < 1000; i++) {
-            body.append((char) ('a' + random.nextInt(26)));
-        }
-        out.message.body = body.toString();
-        out.message.setStatus(1L);
-        activity.getMessageRepository().saveMessage(out);
-    }
-
     @Test
     public void callReachesTheOtherStationAndEachOutboxGoesAcross() throws Exception {
         File result = File.createTempFile("host", ".txt");
@@ -88,7 +72,7 @@ public class HostModeSessionTest {
         Process other = P2pStation.launch(result, "p2p.port=0", "p2p.tnc=" + tnc.getPort());
         try {
 
-            queue("AA1AAA", "from the caller");
+            ScreenDriver.queueLong(activity, "BB2BBB", "AA1AAA", "from the caller");
             SessionConfig caller = new SessionConfig();
             caller.name = "Caller " + tnc.getPort();
             caller.protocol = "SOLNOVEX_OUTGOING";
@@ -108,7 +92,7 @@ public class HostModeSessionTest {
             assertTrue(theirs.endsWith("outbox 0\n"));
 
             // the caller again, now to a station nobody is: LINK FAILURE ends it, the outbox kept
-            queue("X1ABC", "kept");
+            ScreenDriver.queueLong(activity, "BB2BBB", "X1ABC", "kept");
             caller.settings.put("packet_rms_address", "X1ABC");
             activity.getLogRepository().updateSession(caller);
             waitFor(30, () -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("packet_rms_address")));

@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -31,7 +32,9 @@ import java.util.stream.Collectors;
  * and writes the exchanged messages in its inbox and its outbox count to the file p2p.result once
  * the exchange is over. With p2p.tnc (a port of HostModeTncStandIn) it listens through that
  * host-mode TNC instead (HostModeSessionTest), with p2p.kiss (a port of KissTncStandIn) as a packet
- * listener on that KISS TNC (PacketSessionTest). Not a test by itself.
+ * listener on that KISS TNC (PacketSessionTest), with p2p.torsavo (TorsavoModemStandIn's command and
+ * data ports, "command,data") as a torsavo listener on that modem (TorsavoUsbTransportTest). Not a
+ * test by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -96,6 +99,13 @@ public class P2pStation {
             listener.protocol = "PACKET_INCOMING";
             listener.settings.putAll(PacketSessionTest.kissSettings(Integer.parseInt(kiss)));
         }
+        String torsavo = System.getProperty("p2p.torsavo");
+        if (torsavo != null) {
+            listener.protocol = "TORSAVO1_INCOMING";
+            String[] ports = torsavo.split(",");
+            listener.settings.putAll(Map.of("torsavo1_tnc_type", "TCPIP", "torsavo1_tcpip_address", "127.0.0.1",
+                    "torsavo1_tcpip_command_port", ports[0], "torsavo1_tcpip_data_port", ports[1]));
+        }
         activity.getLogRepository().addSession(listener);
         for (int i = 0; i < 1000 && listener.rowId == 0; i++) {
             Thread.sleep(10);
@@ -106,6 +116,7 @@ public class P2pStation {
         Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
         // listening: the caller may come
         String waiting = activity.getString(kiss != null ? R.string.msg_incoming_session_summary_vanilla
+                : torsavo != null ? R.string.session_status_idle
                 : tnc == null ? R.string.telnet_p2p_status_server : R.string.solnovex_tnc_settings_session_listening);
         for (int i = 0; i < 3000 && !waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText); i++) {
             Thread.sleep(10);

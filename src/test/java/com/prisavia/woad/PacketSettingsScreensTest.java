@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.EditTextPreference;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -73,16 +72,11 @@ public class PacketSettingsScreensTest {
     }
 
     private PreferenceFragmentCompat page() {
-        idle();
-        return (PreferenceFragmentCompat) editor.getChildFragmentManager().findFragmentById(R.id.fragment_page_settings);
+        return ScreenDriver.page(editor);
     }
 
-    /** Sets a list row as its dialog does: the listener, then the value kept. */
     private void choose(String key, String value) {
-        ListPreference list = page().findPreference(key);
-        assertTrue(key, list.callChangeListener(value));
-        list.setValue(value);
-        idle();
+        ScreenDriver.choose(editor, key, value);
     }
 
     /** Clicks the row and returns the screen it opens, checking its kind. */

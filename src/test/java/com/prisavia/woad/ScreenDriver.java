@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.prisavia.service.WoADService;
 
@@ -49,6 +51,20 @@ final class ScreenDriver {
 
     static void type(Fragment screen, int viewId, String text) {
         ((TextView) screen.requireView().findViewById(viewId)).setText(text);
+    }
+
+    /** The settings page the session editor shows. */
+    static PreferenceFragmentCompat page(SessionFragment editor) {
+        idle();
+        return (PreferenceFragmentCompat) editor.getChildFragmentManager().findFragmentById(R.id.fragment_page_settings);
+    }
+
+    /** Sets a list row of the editor's page as its dialog does: the listener, then the value kept. */
+    static void choose(SessionFragment editor, String key, CharSequence value) {
+        ListPreference list = page(editor).findPreference(key);
+        assertTrue(key, list.callChangeListener(value.toString()));
+        list.setValue(value.toString());
+        idle();
     }
 
     /**
@@ -95,11 +111,25 @@ final class ScreenDriver {
 
     /** An outbox message from the one call to the other. */
     static void queue(MainActivity activity, String from, String to, String subject) {
+        queue(activity, from, to, subject, "Body of " + subject);
+    }
+
+    /** An outbox message whose body is letters at random: compressed, longer than one 256-byte data frame. */
+    static void queueLong(MainActivity activity, String from, String to, String subject) {
+        StringBuilder body = new StringBuilder();
+        java.util.Random random = new java.util.Random(subject.length());
+        for (int i = 0; i < 1000; i++) {
+            body.append((char) ('a' + random.nextInt(26)));
+        }
+        queue(activity, from, to, subject, body.toString());
+    }
+
+    private static void queue(MainActivity activity, String from, String to, String subject, String body) {
         MessageWithAttachments out = MessageWithAttachments.create(activity);
         out.message.from = from;
         out.message.to = to;
         out.message.subject = subject;
-        out.message.body = "Body of " + subject;
+        out.message.body = body;
         out.message.setStatus(1L);
         activity.getMessageRepository().saveMessage(out);
     }

@@ -1,58 +1,121 @@
 package com.prisavia.woad;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.prisavia.woad.ScreenDriver.choose;
+import static com.prisavia.woad.ScreenDriver.click;
+import static com.prisavia.woad.ScreenDriver.eventually;
+import static com.prisavia.woad.ScreenDriver.page;
+import static com.prisavia.woad.ScreenDriver.shown;
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
+import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
-import com.prisavia.service.TorsavoOutgoingSession;
-import com.prisavia.service.TorsavoSession;
 import com.prisavia.service.WoADService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import checksum.ChecksumUtil;
+import torsavo.TorsavoModemStandIn;
 
 /**
- * A torsavo session over the USB TNC transport (app.alravex.UsbTncTransport, UsbSerialWriter):
- * the port is found through the usb-serial stand-in, the TNC is put into host mode with raw text,
- * the set-up commands go out as 0xAA 0xAA frames whose CRC the device checks, a pending data frame
- * is fetched by polling, and the session's bytes go out as a "D:" data frame. The device plays the
- * host-mode TNC: it acknowledges every frame and hands out the torsavo frames it holds. Of those,
- * one whose length field does not fit is dropped, and FEC and ARQ payloads both reach the session.
+ * A torsavo session over the USB TNC transport (app.alravex.UsbTncTransport, UsbSerialWriter), set
+ * up on the session editor's pages (drawer Sessions, Add, the USB page's port and parity) and started
+ * as the session list starts it. The device is a host-mode TNC: it checks each 0xAA 0xAA frame's
+ * length and CRC, passes commands and data to the torsavo stand-in, where a second instance of the
+ * app listens (P2pStation), and hands back its status lines and data frames when polled. The
+ * caller's message, longer than one data frame, and the listener's go across; the port was opened
+ * with the picked parity, and the set-up commands carry whole values.
  */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class TorsavoUsbTransportTest {
 
-    /** The TNC behind the serial port. */
+    /** The TNC behind the serial port: host-mode frames to and from the torsavo stand-in. */
     static final class HostModeTnc extends app.ble.TestUsbPort {
-        final List<String> rawText = new CopyOnWriteArrayList<>();
         final List<String> commands = new CopyOnWriteArrayList<>();
-        final List<byte[]> data = new CopyOnWriteArrayList<>();
+        final ConcurrentLinkedQueue<String> status = new ConcurrentLinkedQueue<>();
         final ConcurrentLinkedQueue<byte[]> pending = new ConcurrentLinkedQueue<>();
-        volatile boolean badCrc;
+        final Socket command;
+        final Socket data;
+        volatile int parity = -1;
 
-        HostModeTnc(Context context) {
+        HostModeTnc(Context context, TorsavoModemStandIn modem) throws IOException {
             super(context, "/dev/bus/usb/001/002");
+            command = new Socket(InetAddress.getLoopbackAddress(), modem.getCommandPort());
+            data = new Socket(InetAddress.getLoopbackAddress(), modem.getDataPort());
+            new Thread(this::readStatus).start();
+            new Thread(this::readData).start();
+        }
+
+        /** The stand-in's command lines, kept until a text poll fetches them. */
+        private void readStatus() {
+            StringBuilder line = new StringBuilder();
+            try (InputStream in = command.getInputStream()) {
+                for (int b; (b = in.read()) != -1; ) {
+                    if (b == '\r') {
+                        status.add(line.toString());
+                        line.setLength(0);
+                    } else {
+                        line.append((char) b);
+                    }
+                }
+            } catch (IOException ignored) {
+                // closed
+            }
+        }
+
+        /** The stand-in's [length][type][payload] frames, cut to what one device data frame holds. */
+        private void readData() {
+            try (DataInputStream in = new DataInputStream(data.getInputStream())) {
+                while (true) {
+                    byte[] frame = new byte[in.readUnsignedShort()];
+                    in.readFully(frame);
+                    for (int offset = 3; offset < frame.length; offset += 251) {
+                        int n = Math.min(251, frame.length - offset);
+                        ByteArrayOutputStream piece = new ByteArrayOutputStream();
+                        piece.write(0);
+                        piece.write(3 + n);
+                        piece.write(frame, 0, 3);
+                        piece.write(frame, offset, n);
+                        pending.add(piece.toByteArray());
+                    }
+                }
+            } catch (IOException ignored) {
+                // closed
+            }
+        }
+
+        @Override
+        public void setParameters(int baudRate, int dataBits, int stopBits, int parity) {
+            super.setParameters(baudRate, dataBits, stopBits, parity);
+            this.parity = parity;
         }
 
         @Override
@@ -62,9 +125,7 @@ public class TorsavoUsbTransportTest {
             }
             if (src.length < 2 || src[0] != (byte) 0xAA || src[1] != (byte) 0xAA) {
                 // terminal mode: TORSAVO gets the prompt, JHOST4 switches to host mode
-                String text = new String(src, StandardCharsets.ISO_8859_1);
-                rawText.add(text);
-                toApp.add("\r\ncmd: ".getBytes(StandardCharsets.ISO_8859_1));
+                reply("\r\ncmd: ".getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
             // host mode: [command][code][length - 1][payload][CRC low][CRC high], 0xAA stuffed
@@ -78,28 +139,49 @@ public class TorsavoUsbTransportTest {
             byte[] f = frame.toByteArray();
             int length = (f[2] & 0xff) + 1;
             int crc = 0xffff;
-            for (int i = 0; i < 3 + length; i++) {
+            for (int i = 0; i < 3 + length && i < f.length; i++) {
                 crc = ChecksumUtil.update(crc, f[i]);
             }
             crc ^= 0xffff;
             if (f.length != 5 + length || f[3 + length] != (byte) crc || f[4 + length] != (byte) (crc >> 8)) {
-                badCrc = true;
+                // a frame that does not hold together is dropped unanswered
+                return;
             }
-            byte[] payload = java.util.Arrays.copyOfRange(f, 3, 3 + length);
+            byte[] payload = Arrays.copyOfRange(f, 3, 3 + length);
             int code = f[1] & 0x3f;
             if (f[0] == 0x20 && code == 0) {
-                commands.add(new String(payload, 0, payload.length - 1, StandardCharsets.ISO_8859_1));
-                toApp.add(answer(0x20, 0, null));
+                String text = new String(payload, 0, payload.length - 1, StandardCharsets.ISO_8859_1);
+                commands.add(text);
+                command.getOutputStream().write((text + "\r").getBytes(StandardCharsets.ISO_8859_1));
+                reply(answer(0x20, 0, null));
             } else if (f[0] == 0x21 && code == 0) {
-                data.add(payload);
-                toApp.add(answer(0x20, 0, null));
+                // "D:" and the data
+                DataOutputStream out = new DataOutputStream(data.getOutputStream());
+                out.writeShort(payload.length - 2);
+                out.write(payload, 2, payload.length - 2);
+                reply(answer(0x20, 0, null));
             } else if (f[0] == (byte) 0xff) {
-                // general poll: '"' tells that a data frame waits
-                toApp.add(answer(0x20, 1, pending.isEmpty() ? new byte[0] : new byte[]{'"'}));
+                // general poll: '"' tells that a data frame waits, '!' that status text does
+                String waiting = !pending.isEmpty() ? "\"" : !status.isEmpty() ? "!" : "";
+                reply(answer(0x20, 1, waiting.getBytes(StandardCharsets.ISO_8859_1)));
+            } else if (f[0] == 0x20) {
+                StringBuilder text = new StringBuilder();
+                for (String line; text.length() < 128 && (line = status.poll()) != null; ) {
+                    text.append(line).append('\r');
+                }
+                reply(answer(0x20, 1, text.toString().getBytes(StandardCharsets.ISO_8859_1)));
             } else if (f[0] == '!') {
-                toApp.add(answer(0x21, 7, pending.poll()));
+                reply(answer(0x21, 7, pending.poll()));
             } else {
-                toApp.add(answer(0x20, 0, null));
+                reply(answer(0x20, 0, null));
+            }
+        }
+
+        /** Handed to the app in reads of at most the read endpoint's packet size. */
+        private void reply(byte[] bytes) {
+            int size = getReadEndpoint().getMaxPacketSize();
+            for (int offset = 0; offset < bytes.length; offset += size) {
+                toApp.add(Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + size)));
             }
         }
 
@@ -133,82 +215,67 @@ public class TorsavoUsbTransportTest {
             }
             return wire.toByteArray();
         }
-    }
 
-    private HostModeTnc tnc;
-    private WoADService service;
-
-    @Before
-    public void setUp() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
+        void unplug() throws IOException {
+            UsbSerialProber.removeDriver(this);
+            command.close();
+            data.close();
         }
-        Robolectric.buildActivity(MainActivity.class).setup();
-        service = Robolectric.buildService(WoADService.class).create().get();
     }
 
     @After
     public void tearDown() {
-        if (tnc != null) {
-            UsbSerialProber.removeDriver(tnc);
-        }
-        service.onDestroy();
         if (AppDatabase.instance != null) {
             AppDatabase.instance.close();
             AppDatabase.instance = null;
         }
     }
 
-    private static byte[] torsavoFrame(String type, String payload, int lengthAdjust) {
-        byte[] body = (type + payload).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] frame = new byte[body.length + 2];
-        frame[0] = (byte) ((body.length + lengthAdjust) >> 8);
-        frame[1] = (byte) (body.length + lengthAdjust);
-        System.arraycopy(body, 0, frame, 2, body.length);
-        return frame;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
-    public void sessionOpensWritesReadsAndClosesOverTheUsbTnc() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(service).edit().putString("callsign", "N0CALL").commit();
-        tnc = new HostModeTnc(service);
-        // the first frame is one byte short (dropped), then FEC and ARQ data reach the session
-        tnc.pending.add(torsavoFrame("ARQ", "lost", -1));
-        tnc.pending.add(torsavoFrame("FEC", "he", 0));
-        tnc.pending.add(torsavoFrame("ARQ", "llo", 0));
+    public void messageLongerThanAFrameGoesAcrossOverUsbWithThePickedParity() throws Exception {
+        try (TorsavoModemStandIn modem = new TorsavoModemStandIn(0, 0)) {
+            File result = File.createTempFile("torsavo", ".txt");
+            result.delete();
+            Process other = P2pStation.launch(result, "p2p.port=0", "p2p.torsavo=" + modem.getCommandPort() + "," + modem.getDataPort());
+            waitFor(() -> modem.commands.contains("MYCALL AA1AAA"));
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            HostModeTnc tnc = new HostModeTnc(activity, modem);
+            try {
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
+                ScreenDriver.queueLong(activity, "BB2BBB", "AA1AAA", "from the caller");
 
-        SessionConfig config = new SessionConfig();
-        config.name = "usb";
-        config.messageMode = SessionConfig.MessageMode.MESSAGE_RX_ONLY;
-        config.settings.put("torsavo1_tnc_type", "USB");
-        config.settings.put("torsavo1_usb_tnc_port", tnc.device.getDeviceName());
-        TorsavoSession session = new TorsavoOutgoingSession().createSession(service, null, config);
+                // drawer Sessions -> Add -> torsavo -> Connection: USB, the port and even parity
+                assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
+                click(eventually(() -> shown(activity) instanceof SessionsFragment ? shown(activity) : null), R.id.action_add_new);
+                SessionFragment editor = (SessionFragment) eventually(() -> shown(activity) instanceof SessionFragment ? shown(activity) : null);
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Usb")
+                        .putString("torsavo1_rms_address", "AA1AAA").commit();
+                choose(editor, "session_protocol_type", "TORSAVO1");
+                page(editor).findPreference("protocol_settings_screen").performClick();
+                choose(editor, "torsavo1_tnc_type", "USB");
+                page(editor).findPreference("torsavo1_tnc_hardware_configuration").performClick();
+                choose(editor, "torsavo1_usb_tnc_port", tnc.device.getDeviceName());
+                ListPreference parity = page(editor).findPreference("torsavo1_usb_tnc_parity");
+                choose(editor, "torsavo1_usb_tnc_parity", parity.getEntryValues()[Arrays.asList(parity.getEntries()).indexOf("Even")]);
+                click(editor, R.id.action_edit_save);
+                SessionConfig saved = eventually(() -> AppDatabase.getInstance(activity).sessionDao().getAll().stream()
+                        .filter(s -> "Usb".equals(s.name)).findFirst().orElse(null));
 
-        assertTrue(session.createPreflightCheck().isSuccess());
-        assertEquals(List.of("TORSAVO\r", "JHOST4\r"), tnc.rawText);
-        waitFor(() -> tnc.commands.contains("CODEC TRUE"));
-        assertEquals(List.of("INITIALIZE", "MYCALL N0CALL"), tnc.commands.subList(0, 2));
-
-        byte[] read = new byte[5];
-        java.util.concurrent.FutureTask<Integer> reading = new java.util.concurrent.FutureTask<>(() -> session.readBytes(read, 0, 5));
-        new Thread(reading).start();
-        reading.get(10, TimeUnit.SECONDS);
-        assertEquals("hello", new String(read, StandardCharsets.ISO_8859_1));
-
-        session.sendBytes("out".getBytes(StandardCharsets.ISO_8859_1));
-        waitFor(() -> !tnc.data.isEmpty());
-        assertArrayEquals("D:out".getBytes(StandardCharsets.ISO_8859_1), tnc.data.get(0));
-        assertFalse(tnc.badCrc);
-
-        session.closeTransport();
-        assertFalse(tnc.open);
+                WoADService service = ScreenDriver.startSession(activity, null, saved);
+                waitFor(60, () -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
+                        .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject))
+                        && activity.getMessageRepository().getOutboxMessages().isEmpty());
+                assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+                String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+                assertTrue(theirs.contains("from the caller to AA1AAA\n"));
+                assertEquals(UsbSerialPort.PARITY_EVEN, tnc.parity);
+                // the set-up commands carry the values of the rows no page was opened for
+                assertTrue(tnc.commands.toString(), tnc.commands.stream().noneMatch(c -> c.endsWith(" ")));
+                service.onDestroy();
+            } finally {
+                tnc.unplug();
+                P2pStation.end(other, result);
+            }
+        }
     }
 }
