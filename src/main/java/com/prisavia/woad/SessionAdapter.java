@@ -182,14 +182,13 @@ public class SessionAdapter extends StripedViewHolder {
         boolean selected = (item != null && item.session.rowId == MainActivity.getInstance().getContactViewModel().getSelectedId());
         if (selected) {
             SessionFragment.updateMenu(fragment, item.session, menu);
-            // Runs after updateMenu, so these two items always follow session.enabled whatever
-            // updateMenu set for them.
+            // Edit and Duplicate follow session.enabled.
             if (item.session.enabled) {
-                fragment.setMenuItemEnabled(menu, R.id.action_session_open, true);
-                fragment.setMenuItemEnabled(menu, R.id.action_session_start, true);
+                fragment.setMenuItemEnabled(menu, R.id.action_edit, true);
+                fragment.setMenuItemEnabled(menu, R.id.action_duplicate_inline, true);
             } else {
-                fragment.setMenuItemEnabled(menu, R.id.action_session_open, false);
-                fragment.setMenuItemEnabled(menu, R.id.action_session_start, false);
+                fragment.setMenuItemEnabled(menu, R.id.action_edit, false);
+                fragment.setMenuItemEnabled(menu, R.id.action_duplicate_inline, false);
             }
         }
         applyRowStripe(holder, position, selected);

@@ -164,11 +164,11 @@ public class TerminalListAdapter extends StripedViewHolder {
 			// The menu is only adjusted while the selected row is being bound.
 			TerminalFragment.updateMenu(fragment, session, menu);
 			if (session.enabled) {
-				fragment.setMenuItemEnabled(menu, R.id.menu_item_pref_start_button, true);
-				fragment.setMenuItemEnabled(menu, R.id.menu_item_pref_stop_button, true);
+				fragment.setMenuItemEnabled(menu, R.id.open, true);
+				fragment.setMenuItemEnabled(menu, R.id.duplicate, true);
 			} else {
-				fragment.setMenuItemEnabled(menu, R.id.menu_item_pref_start_button, false);
-				fragment.setMenuItemEnabled(menu, R.id.menu_item_pref_stop_button, false);
+				fragment.setMenuItemEnabled(menu, R.id.open, false);
+				fragment.setMenuItemEnabled(menu, R.id.duplicate, false);
 			}
 		}
 

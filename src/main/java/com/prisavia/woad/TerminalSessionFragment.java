@@ -73,7 +73,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
         if (sc != null)
             {
             // Verify the state of the menu commands
-            SessionFragment.updateMenu(this,sc,getMenu());
+            TerminalFragment.updateMenu(this,sc,getMenu());
 
             // Update the status message in case it's already set
             TextView textView = rootView.findViewById(R.id.sessionState);
@@ -290,7 +290,9 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
             }
         else if (item.getItemId() == R.id.back)
             {
+            // Clears the log and leaves the console
             closeSession();
+            MainActivity.getInstance().getSupportFragmentManager().popBackStack();
             return true;
             }
         else if (item.getItemId() == R.id.scrollToEnd)
