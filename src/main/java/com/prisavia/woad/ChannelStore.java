@@ -71,9 +71,14 @@ public class ChannelStore {
     }
 
     /**
-     * Stores a new session; its rowId is set once the row is written.
+     * Stores a new session; its rowId is set once the row is written. Names are unique in the
+     * table, so a name already taken gets a number after it ("New session 2").
      */
     public void addSession(SessionConfig session) {
+        String name = session.name;
+        for (int n = 2; dao.findIdByName(session.name) > 0; n++) {
+            session.name = name + " " + n;
+        }
         Executors.newSingleThreadExecutor().execute(() -> {
             Long rowId = dao.insert(session);
             if (rowId != null) {
