@@ -144,8 +144,8 @@ public abstract class ModemRegistry {
     }
 
     /**
-     * Deduplicated by display name. If two handlers show the same name, only the first one's
-     * getProtocolName is kept as the id.
+     * One entry per kind: where two handlers (the two directions of a kind) share a
+     * getProtocolName, only the first one's display name is kept.
      */
     public static ModeNames collectModes(Context context, boolean terminal) {
         ArrayList chosen = terminal ? altHandlers : handlers;
@@ -153,7 +153,7 @@ public abstract class ModemRegistry {
         for (Object o : chosen) {
             SessionProtocol dc = (SessionProtocol) o;
             String displayName = dc.getDisplayName(context);
-            if (!modeNames.names.contains(displayName)) {
+            if (!modeNames.ids.contains(dc.getProtocolName())) {
                 modeNames.names.add(displayName);
                 modeNames.ids.add(dc.getProtocolName());
             }

@@ -37,6 +37,12 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         // Saves pending edits on back, then passes the back press on to the next handler.
         @Override
         public void handleOnBackPressed() {
+            // A screen opened from the settings page (a kind's page, the channel list) goes back
+            // to the one before it
+            if (getChildFragmentManager().getBackStackEntryCount() > 1) {
+                getChildFragmentManager().popBackStack();
+                return;
+            }
             // If we are leaving the current fragment with unsaved data, then save
             // it (automatically) before leaving, and notify the user about the action.
             if (isModified) {
@@ -316,11 +322,6 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
             rootView = inflater.inflate(R.layout.view_channelentry_tabbed, container, false);
             setupToolbar(this, rootView, R.id.toolbar_tabbed_update, R.menu.menu_side_edit_update);
         }
-        // The settings page is shown only while the child back stack is empty.
-        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
-            app.settings.SessionSettingsFragment2 fragment = new app.settings.SessionSettingsFragment2();
-            showPreferenceFragment(R.id.fragment_page_settings, fragment, "sessions");
-        }
         // The listener is tied to this fragment's lifecycle and reacts to the "channelSelected"
         // result key.
         getParentFragmentManager().setFragmentResultListener("channelSelected", this, (k, b) -> this.onChannelSelected(k, b));
@@ -573,6 +574,12 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
                     editor.commit();
                 }
             }
+        }
+        // The settings page, shown only while the child back stack is empty, reads the session
+        // from the preferences written above.
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+            app.settings.SessionSettingsFragment2 fragment = new app.settings.SessionSettingsFragment2();
+            showPreferenceFragment(R.id.fragment_page_settings, fragment, "sessions");
         }
         super.onActivityCreated(savedInstanceState);
 
