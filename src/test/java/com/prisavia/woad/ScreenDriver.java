@@ -47,6 +47,29 @@ final class ScreenDriver {
         idle();
     }
 
+    /** A frame goes by: lists draw their rows, menus follow what they bound. */
+    static void frame() {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the row of the screen's list (a RecyclerView of table rows) that shows the text. */
+    static void tapRow(Fragment screen, int listId, String text) throws InterruptedException {
+        androidx.recyclerview.widget.RecyclerView rows = screen.requireView().findViewById(listId);
+        android.view.View[] row = new android.view.View[1];
+        waitFor(5, () -> {
+            frame();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                android.view.ViewGroup cells = (android.view.ViewGroup) rows.getChildAt(i);
+                for (int c = 0; c < cells.getChildCount(); c++) {
+                    if (text.equals(((TextView) cells.getChildAt(c)).getText().toString())) row[0] = cells;
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        frame();
+    }
+
     static void type(Fragment screen, int viewId, String text) {
         ((TextView) screen.requireView().findViewById(viewId)).setText(text);
     }
@@ -140,9 +163,59 @@ final class ScreenDriver {
         return session;
     }
 
+    /** Drawer Sessions, Add: the new session's editor. */
+    static SessionFragment addSession(MainActivity activity) throws Exception {
+        activity.onDrawerItemSelected(R.id.drawer_sessions);
+        click(eventually(() -> shown(activity) instanceof SessionsFragment ? shown(activity) : null), R.id.action_add_new);
+        return (SessionFragment) eventually(() -> shown(activity) instanceof SessionFragment ? shown(activity) : null);
+    }
+
+    /** The settings page the session editor shows now. */
+    static androidx.preference.PreferenceFragmentCompat page(SessionFragment editor) {
+        idle();
+        return (androidx.preference.PreferenceFragmentCompat) editor.getChildFragmentManager().findFragmentById(R.id.fragment_page_settings);
+    }
+
+    /** Sets a text or list row of the editor's page as its dialog does: the listener, then the value kept. */
+    static void set(SessionFragment editor, String key, String value) {
+        androidx.preference.Preference row = page(editor).findPreference(key);
+        assertTrue(key, row.callChangeListener(value));
+        if (row instanceof androidx.preference.ListPreference) {
+            ((androidx.preference.ListPreference) row).setValue(value);
+        } else {
+            ((androidx.preference.EditTextPreference) row).setText(value);
+        }
+    }
+
+    /** Clicks a row of the editor's page (a switch, or one that opens a page). */
+    static void open(SessionFragment editor, String key) {
+        page(editor).findPreference(key).performClick();
+    }
+
+    /**
+     * Saves the edited session, goes back to the session list, picks the session there by its name
+     * and starts it; the service, created as the system does, is returned.
+     */
+    static WoADService saveAndStart(MainActivity activity, SessionFragment editor, String name) throws Exception {
+        click(editor, R.id.action_edit_save);
+        for (int i = 0; i < 5 && !(shown(activity) instanceof SessionsFragment); i++) {
+            activity.onBackPressed();
+        }
+        SessionsFragment list = (SessionsFragment) shown(activity);
+        tapRow(list, R.id.recyclerView, name);
+        assertTrue(list.getMenu().findItem(R.id.action_start).isEnabled());
+        click(list, R.id.action_start);
+        return runService(activity, null);
+    }
+
     /** Starts the session as the session list does; the service, created once as the system does, is returned. */
     static WoADService startSession(MainActivity activity, WoADService service, SessionConfig session) {
         activity.startSession(session);
+        return runService(activity, service);
+    }
+
+    /** Hands the service the next intent the app sent; the service, created once as the system does, is returned. */
+    static WoADService runService(MainActivity activity, WoADService service) {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
         if (service == null) {

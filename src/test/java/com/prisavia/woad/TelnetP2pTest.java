@@ -1,5 +1,7 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.open;
+import static com.prisavia.woad.ScreenDriver.set;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,8 @@ import java.net.ServerSocket;
 import java.util.List;
 
 /**
- * Telnet P2P on 127.0.0.1: AA1AAA listens (incoming session), BB2BBB calls it (outgoing session).
+ * Telnet P2P on 127.0.0.1: AA1AAA listens (incoming session), BB2BBB calls it (outgoing session),
+ * each set up here on its Connection page.
  * With the listener in a second instance of the app (P2pStation, its own JVM and database), each
  * station's outbox message for the other ends in the other's inbox; a wrong password is refused
  * (both ends in this instance).
@@ -64,15 +67,28 @@ public class TelnetP2pTest {
         return AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L);
     }
 
-    /** The listener as AA1AAA, then the caller as BB2BBB with the given password. */
-    private SessionConfig listenAndCall(String restrictTo, String password) throws InterruptedException {
+    /** A new Telnet P2P session of the direction, named, its Connection page open. */
+    private SessionFragment connectionPage(String name, int direction) throws Exception {
+        SessionFragment editor = ScreenDriver.addSession(activity);
+        set(editor, "session_name", name);
+        set(editor, "session_protocol_type", "TELNET_P2P");
+        set(editor, "session_protocol_direction", activity.getString(direction));
+        open(editor, "protocol_settings_screen");
+        return editor;
+    }
+
+    /** The listener as AA1AAA, set up on its Connection page, then the caller as BB2BBB with the given password. */
+    private SessionConfig listenAndCall(String restrictTo, String password) throws Exception {
         callsign("AA1AAA");
-        SessionConfig listener = store("Listener", "TELNET_P2P_INCOMING",
-                "p2p_telnet_local_address", "127.0.0.1", "p2p_telnet_local_port", Integer.toString(port),
-                "p2p_telnet_local_password", "secret", "p2p_telnet_restrict_to", restrictTo);
-        ScreenDriver.startSession(activity, null, listener);
+        SessionFragment editor = connectionPage("Listener " + port, R.string.SESSION_PROTOCOL_DIRECTION_LISTENER);
+        set(editor, "p2p_telnet_local_address", "127.0.0.1");
+        set(editor, "p2p_telnet_local_port", Integer.toString(port));
+        set(editor, "p2p_telnet_local_password", "secret");
+        set(editor, "p2p_telnet_restrict_to", restrictTo);
+        ScreenDriver.saveAndStart(activity, editor, "Listener " + port);
+        int listener = activity.getContactViewModel().getSelectedId();
         String waiting = activity.getString(R.string.telnet_p2p_status_server);
-        waitFor(() -> waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
+        waitFor(() -> waiting.equals(activity.getLogRepository().getSession(listener).statusText));
         callsign("BB2BBB");
         SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
                 "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
@@ -89,10 +105,11 @@ public class TelnetP2pTest {
         try {
             callsign("BB2BBB");
             ScreenDriver.queue(activity, "BB2BBB", "AA1AAA", "from the caller");
-            SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
-                    "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),
-                    "p2p_telnet_remote_password", "secret");
-            ScreenDriver.startSession(activity, null, caller);
+            SessionFragment editor = connectionPage("Caller " + port, R.string.SESSION_PROTOCOL_DIRECTION_OUTGOING);
+            set(editor, "p2p_telnet_remote_address", "127.0.0.1");
+            set(editor, "p2p_telnet_remote_port", Integer.toString(port));
+            set(editor, "p2p_telnet_remote_password", "secret");
+            ScreenDriver.saveAndStart(activity, editor, "Caller " + port);
 
             waitFor(() -> inbox().stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
                     && activity.getMessageRepository().getOutboxMessages().isEmpty());

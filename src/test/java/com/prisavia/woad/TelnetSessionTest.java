@@ -1,15 +1,23 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.open;
+import static com.prisavia.woad.ScreenDriver.page;
+import static com.prisavia.woad.ScreenDriver.set;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.prisavia.service.WoADService;
 
 import cms.CmsStandIn;
+import com.sun.net.httpserver.HttpServer;
+import settings.telnet.WinlinkTelnetRmsSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * A telnet session to the CMS stand-in on 127.0.0.1 (relay mode), started from the app as the
- * session list starts it: the outbox goes to the stand-in, what it holds for the callsign comes
- * into the inbox, the session ends; a wrong password ends in the error the code reports; proposals
- * whose checksum does not zero their sum end the session unread.
+ * A telnet session to the CMS stand-in on 127.0.0.1 (relay mode), set up on its Connection page
+ * and started from the session list: the outbox goes to the stand-in, what it holds for the
+ * callsign comes into the inbox, the session ends; the mesh node list, filled from a node on
+ * 127.0.0.1, sets the relay; a wrong password ends in the error the code reports; proposals whose
+ * checksum does not zero their sum end the session unread.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -75,8 +85,18 @@ public class TelnetSessionTest {
         return session;
     }
 
+    /** Drawer Sessions, Add, the new session (a CMS one) named, its Connection page opened with the relay on. */
+    private SessionFragment connectionPage(String name) throws Exception {
+        SessionFragment editor = ScreenDriver.addSession(activity);
+        set(editor, "session_name", name);
+        open(editor, "protocol_settings_screen");
+        assertTrue(page(editor) instanceof WinlinkTelnetRmsSettings);
+        open(editor, "winlink_telnet_rms_relay");
+        return editor;
+    }
+
     @Test
-    public void sessionSendsTheOutboxAndReceivesWhatIsQueued() throws Exception {
+    public void sessionSetUpOnItsConnectionPageSendsTheOutboxAndReceivesWhatIsQueued() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("callsign", "N0CALL").putString("winlink_password", "secret").commit();
         MessageRepository repository = activity.getMessageRepository();
@@ -89,15 +109,18 @@ public class TelnetSessionTest {
             repository.saveMessage(out);
         }
         assertEquals(2, repository.getOutboxMessages().size());
-        SessionConfig session = storeSession("CMS");
-        ScreenDriver.startSession(activity, null, session);
+        SessionFragment editor = connectionPage("CMS relay");
+        set(editor, "winlink_telnet_rms_relay_address", "127.0.0.1");
+        set(editor, "winlink_telnet_rms_relay_port", Integer.toString(cms.getPort()));
+        WoADService service = ScreenDriver.saveAndStart(activity, editor, "CMS relay");
+        int picked = activity.getContactViewModel().getSelectedId();
 
         File received = new File(cmsFolder, "received");
         waitFor(() -> received.list().length == 2);
         waitFor(() -> repository.findMessage("IN1AAAAAAAAA") != null && repository.findMessage("IN2AAAAAAAAA") != null);
         assertEquals(3L, repository.findMessage("IN1AAAAAAAAA").message.getStatus());
         waitFor(() -> repository.getOutboxMessages().isEmpty());
-        waitFor(() -> WoADService.getInstance().getSessionEntry(session) == null);
+        waitFor(() -> service.getSessionById(picked) == null);
         assertEquals(0, new File(cmsFolder, "queue/N0CALL").list().length);
         String first = new String(Files.readAllBytes(received.listFiles()[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(first.contains("Subject: out "));
@@ -106,6 +129,37 @@ public class TelnetSessionTest {
             delivered |= String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("was delivered to the mailbox");
         }
         assertTrue(delivered);
+    }
+
+    @Test
+    public void meshNodeListFillsAndPicksTheRelay() throws Exception {
+        // a mesh node of our own on 127.0.0.1 (the app asks a node on port 8080) that knows one CMS relay
+        HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        byte[] services = "{\"services\":[{\"name\":\"Winlink relay\",\"link\":\"http://127.0.0.1:8772/\"}]}".getBytes(StandardCharsets.UTF_8);
+        node.createContext("/cgi-bin/sysinfo.json", exchange -> {
+            exchange.sendResponseHeaders(200, services.length);
+            exchange.getResponseBody().write(services);
+            exchange.close();
+        });
+        node.start();
+        try {
+            SessionFragment editor = connectionPage("Mesh relay");
+            open(editor, "winlink_telnet_aredn_select");
+            set(editor, "winlink_telnet_aredn_master_node", "127.0.0.1");
+            open(editor, "winlink_telnet_aredn_nodes_update");
+            PreferenceFragmentCompat mesh = page(editor);
+            ListPreference nodes = mesh.findPreference("winlink_telnet_aredn_nodes");
+            waitFor(() -> nodes.getEntries() != null && nodes.getEntries().length == 1);
+            assertEquals("Winlink relay", nodes.getEntries()[0].toString());
+            assertNotEquals(activity.getString(R.string.standard_not_set), mesh.findPreference("winlink_telnet_aredn_nodes_last_updated").getSummary().toString());
+            // picking the node sets the relay the Connection page shows
+            set(editor, "winlink_telnet_aredn_nodes", "127.0.0.1:8772");
+            activity.onBackPressed();
+            assertEquals("127.0.0.1", page(editor).findPreference("winlink_telnet_rms_relay_address").getSummary().toString());
+            assertEquals("8772", page(editor).findPreference("winlink_telnet_rms_relay_port").getSummary().toString());
+        } finally {
+            node.stop(0);
+        }
     }
 
     @Test

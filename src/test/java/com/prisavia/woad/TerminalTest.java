@@ -1,15 +1,20 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.click;
+import static com.prisavia.woad.ScreenDriver.eventually;
+import static com.prisavia.woad.ScreenDriver.frame;
+import static com.prisavia.woad.ScreenDriver.runService;
+import static com.prisavia.woad.ScreenDriver.shown;
+import static com.prisavia.woad.ScreenDriver.tapRow;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 
 import com.prisavia.service.WoADService;
@@ -20,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,17 +39,16 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The terminals from the drawer: the list adds, duplicates, edits and deletes a terminal; a telnet
- * terminal connects to a line server this test runs on 127.0.0.1, shows the line the server sends,
- * sends the typed line, disconnects; its log and the terminal list export and read back.
+ * The terminals from the drawer, through their toolbars: the list adds, opens, duplicates, edits
+ * and deletes a terminal; a telnet terminal started from the list connects to a line server this
+ * test runs on 127.0.0.1, its console shows the line the server sends, sends the typed line and
+ * stops; its log and the terminal list export and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TerminalTest {
     private MainActivity activity;
     private ServerSocket server;
-    private ServiceController<WoADService> service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -67,23 +68,15 @@ public class TerminalTest {
         return (List<SessionConfig>) activity.getLogRepository().getTerminals().getValue();
     }
 
-    private TerminalsFragment openList() throws InterruptedException {
+    private TerminalsFragment openList() throws Exception {
         activity.onDrawerItemSelected(R.id.drawer_terminals);
-        ShadowLooper.idleMainLooper();
-        TerminalsFragment list = (TerminalsFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TerminalsFragment).findFirst().orElse(null);
-        assertNotNull(list);
-        return list;
+        return (TerminalsFragment) eventually(() -> shown(activity) instanceof TerminalsFragment ? shown(activity) : null);
     }
 
-    /** Hands the intent the app sent to the service, created once as the system does. */
-    private void runService() {
-        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull(intent);
-        if (service == null) {
-            service = Robolectric.buildService(WoADService.class, intent).create();
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
+    /** Clicks the toolbar item, which must be enabled. */
+    private static void use(MenuFragmentBase screen, int itemId) {
+        assertTrue(screen.getMenu().findItem(itemId).isEnabled());
+        click(screen, itemId);
     }
 
     @Test
@@ -92,27 +85,40 @@ public class TerminalTest {
         // the database outlives a test in this JVM: count from what is there
         waitFor(() -> terminals() != null);
         int before = terminals().size();
-        // add: a new terminal, opened in its editor
-        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.newItem)));
-        waitFor(() -> terminals().size() == before + 1);
-        SessionConfig first = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
-        // edit: the editor writes the name through the preferences
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Node").commit();
-        TerminalFragment editor = (TerminalFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TerminalFragment).findFirst().orElse(null);
-        assertNotNull(editor);
-        assertTrue(editor.onMenuItemClick(new RoboMenuItem(R.id.save)));
-        waitFor(() -> terminals().stream().anyMatch(t -> t.rowId == first.rowId && "Node".equals(t.name)));
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        // duplicate the selected terminal, then delete the copy
-        activity.getSessionViewModel().setPendingSortColumn(first.rowId);
-        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.duplicate)));
+        boolean[] drawer = new boolean[1];
+        activity.getDrawerLayout().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                drawer[0] = true;
+            }
+        });
+        // add two: each a new terminal, opened in its editor (the drawer stays shut)
+        for (int i = 1; i <= 2; i++) {
+            use(list, R.id.newItem);
+            assertTrue(shown(activity) instanceof TerminalFragment);
+            activity.onBackPressed();
+            list = (TerminalsFragment) shown(activity);
+        }
         waitFor(() -> terminals().size() == before + 2);
+        assertFalse(drawer[0]);
+        // open the second from the list and name it there
+        SessionConfig second = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
+        tapRow(list, R.id.sessions, second.name);
+        use(list, R.id.open);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Node " + second.rowId).commit();
+        use((TerminalFragment) shown(activity), R.id.save);
+        waitFor(() -> terminals().stream().anyMatch(t -> t.rowId == second.rowId && ("Node " + second.rowId).equals(t.name)));
+        activity.onBackPressed();
+        list = (TerminalsFragment) shown(activity);
+        frame();
+        // duplicate it, then delete the copy
+        use(list, R.id.duplicate);
+        waitFor(() -> terminals().size() == before + 3);
         SessionConfig copy = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
-        assertEquals(activity.getString(R.string.duplicate_session_name, "Node"), copy.name);
-        activity.getSessionViewModel().setPendingSortColumn(copy.rowId);
-        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.delete)));
-        waitFor(() -> terminals().size() == before + 1);
+        assertEquals(activity.getString(R.string.duplicate_session_name, "Node " + second.rowId), copy.name);
+        tapRow(list, R.id.sessions, copy.name);
+        use(list, R.id.delete);
+        waitFor(() -> terminals().size() == before + 2);
     }
 
     @Test
@@ -126,18 +132,18 @@ public class TerminalTest {
         activity.getLogRepository().addSession(terminal);
         waitFor(() -> terminal.rowId != 0);
 
-        // connect
-        activity.startTerminalSession(terminal);
-        runService();
+        // start from the list: it connects and the console shows
+        TerminalsFragment screen = openList();
+        tapRow(screen, R.id.sessions, terminal.name);
+        use(screen, R.id.start);
+        WoADService service = runService(activity, null);
+        TerminalSessionFragment console = (TerminalSessionFragment) shown(activity);
         server.setSoTimeout(10000);
         Socket peer = server.accept();
         BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.ISO_8859_1));
         OutputStream out = peer.getOutputStream();
 
         // the line the server sends shows in the log
-        TerminalSessionFragment console = new TerminalSessionFragment(terminal);
-        activity.pushFragment(console, null);
-        ShadowLooper.idleMainLooper();
         out.write("Welcome to the node\r".getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
         waitFor(() -> activity.getLocationRepository().getTerminalLogEntries(terminal.rowId).stream()
@@ -147,25 +153,23 @@ public class TerminalTest {
         EditText input = console.getView().findViewById(R.id.editText);
         input.setText("info");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        runService();
+        runService(activity, service);
         peer.setSoTimeout(10000);
         assertEquals("info", in.readLine().replace("\r", ""));
 
-        // disconnect
-        activity.stopSession(terminal);
-        runService();
+        // the console's Stop disconnects; its Start is offered again
+        waitFor(() -> console.getMenu().findItem(R.id.stop).isEnabled());
+        use(console, R.id.stop);
+        runService(activity, service);
         assertEquals(-1, peer.getInputStream().read());
-        waitFor(() -> WoADService.getInstance().getSessionEntry(terminal) == null);
+        waitFor(() -> console.getMenu().findItem(R.id.start).isEnabled());
 
-        // the log and the terminals export and read back
-        new TerminalLogExportTask(terminal.rowId).startExport(activity);
-        new TerminalsXmlExporter().startExport(activity);
-        File dir = activity.getFilesDir();
-        waitFor(() -> dir.list((d, n) -> n.startsWith("WoAD_terminal_log_")).length == 1
-                && dir.list((d, n) -> n.startsWith("WoAD_terminals_")).length == 1);
-        File log = dir.listFiles((d, n) -> n.startsWith("WoAD_terminal_log_"))[0];
-        File list = dir.listFiles((d, n) -> n.startsWith("WoAD_terminals_"))[0];
-        waitFor(() -> log.length() > 0 && list.length() > 0);
+        // the log and the terminals export and read back; Back leaves the console for the list
+        use(console, R.id.exportLog);
+        File log = eventually(() -> ScreenDriver.written(activity, "WoAD_terminal_log_"));
+        use(console, R.id.back);
+        use((TerminalsFragment) shown(activity), R.id.export);
+        File list = eventually(() -> ScreenDriver.written(activity, "WoAD_terminals_"));
         String logText = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(logText.contains(activity.getString(R.string.terminal_log_received, "Welcome to the node")));
         assertTrue(logText.contains(activity.getString(R.string.terminal_log_transmitted, "info\r")));
