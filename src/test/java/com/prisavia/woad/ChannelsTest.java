@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.common.ApiJsonRequest;
+import com.prisavia.preferences.ChannelPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +39,8 @@ import webapi.WebApiStandIn;
  * The channel screen as a session's settings open it (a torsavo session: its station screen's
  * channel entry): the list is fetched from the channel web API (served here on a local port) into
  * the database, listed by distance from the grid square, shown on the map, a channel picked lands
- * in the session's settings and the session starts with it, and a channel report request is queued
- * in the outbox.
+ * in the session's settings and the session starts with it, Back from the channel preferences
+ * returns to the list, and a channel report request is queued in the outbox.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -176,6 +177,15 @@ public class ChannelsTest {
         assertEquals("start", start.getStringExtra("action"));
         assertEquals(session.rowId, start.getIntExtra("session", 0));
         waitFor(5, () -> "NORTH".equals(activity.getLogRepository().getSession(session.rowId).settings.get("torsavo1_rms_address")));
+    }
+
+    @Test
+    public void backFromTheChannelPreferencesReturnsToTheChannelList() {
+        channels.onMenuItemClick(channels.getMenu().findItem(R.id.menu_edit_channel_preferences));
+        assertTrue(page() instanceof ChannelPreferences);
+        activity.onBackPressed();
+        assertTrue(page() instanceof ChannelsFragment);
+        assertEquals(sessionScreen, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.prisavia.woad;
 
+import static com.prisavia.woad.ScreenDriver.open;
+import static com.prisavia.woad.ScreenDriver.set;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +29,7 @@ import tnc.HostModeTncStandIn;
 /**
  * Host-mode TNC sessions through the stand-in on 127.0.0.1: P2pStation, a second instance of the
  * app in its own JVM, listens as AA1AAA (SOLNOVEX_INCOMING); here BB2BBB calls it
- * (SOLNOVEX_OUTGOING). The connect is answered by the listener's server session, each station's
+ * (SOLNOVEX_OUTGOING, set up on its pages). The connect is answered by the listener's server session, each station's
  * outbox message ends in the other's inbox, and the link is disconnected and the caller ends. A
  * call to a station nobody is (LINK FAILURE with) ends the caller with its outbox kept.
  */
@@ -89,14 +91,27 @@ public class HostModeSessionTest {
         try {
 
             queue("AA1AAA", "from the caller");
-            SessionConfig caller = new SessionConfig();
-            caller.name = "Caller " + tnc.getPort();
-            caller.protocol = "SOLNOVEX_OUTGOING";
-            caller.settings.putAll(tncSettings(tnc.getPort()));
-            caller.settings.put("packet_rms_address", "AA1AAA");
-            activity.getLogRepository().addSession(caller);
-            waitFor(30, () -> caller.rowId != 0);
-            WoADService service = ScreenDriver.startSession(activity, null, caller);
+            // the caller set up on its pages: the TNC's connection and model, then the station to call
+            SessionFragment editor = ScreenDriver.addSession(activity);
+            String name = "Caller " + tnc.getPort();
+            set(editor, "session_name", name);
+            set(editor, "session_protocol_type", "SOLNOVEX");
+            open(editor, "protocol_settings_screen");
+            open(editor, "tnc_hardware_configuration");
+            set(editor, "solnovex_tnc_connection_type", "TCPIP");
+            set(editor, "packet_solnovex_device_manufacturer", "SCS");
+            set(editor, "packet_solnovex_device_model", "SCS_RPR_TNC");
+            open(editor, "solnovex_tnc_connection_configuration");
+            set(editor, "tcpip_kiss_address", "127.0.0.1");
+            set(editor, "tcpip_kiss_port", Integer.toString(tnc.getPort()));
+            for (int i = 0; i < 2; i++) {
+                activity.onBackPressed();
+                ScreenDriver.idle();
+            }
+            open(editor, "solnovex_addressing");
+            set(editor, "packet_rms_address", "AA1AAA");
+            WoADService service = ScreenDriver.saveAndStart(activity, editor, name);
+            SessionConfig caller = activity.getLogRepository().getSession(activity.getContactViewModel().getSelectedId());
 
             waitFor(30, () -> ((java.util.List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
                     .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
