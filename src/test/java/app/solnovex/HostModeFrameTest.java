@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Host-mode frame rules beyond HostModeTncTest: the length byte is the size minus one (1 to 256
+ * Host-mode frame rules beyond HostModeSessionTest: the length byte is the size minus one (1 to 256
  * bytes, else no frame); a reply's channel byte above 4 is skipped, code 2 is an error text to
  * NUL, code 7 carries up to 256 bytes, and an unknown code is a decode error.
  */

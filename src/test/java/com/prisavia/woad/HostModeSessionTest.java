@@ -46,17 +46,10 @@ public class HostModeSessionTest {
                 "packet_solnovex_device_manufacturer", "SCS", "packet_solnovex_device_model", "SCS_RPR_TNC");
     }
 
-    private static void closeDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         tnc = new HostModeTncStandIn();
-        closeDatabase();
+        ScreenDriver.closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
     }
@@ -64,7 +57,7 @@ public class HostModeSessionTest {
     @After
     public void tearDown() throws Exception {
         tnc.close();
-        closeDatabase();
+        ScreenDriver.closeDatabase();
     }
 
     private void queue(String to, String subject) {

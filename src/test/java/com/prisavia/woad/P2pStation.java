@@ -31,7 +31,9 @@ import java.util.stream.Collectors;
  * and writes the exchanged messages in its inbox and its outbox count to the file p2p.result once
  * the exchange is over. With p2p.tnc (a port of HostModeTncStandIn) it listens through that
  * host-mode TNC instead (HostModeSessionTest), with p2p.kiss (a port of KissTncStandIn) as a packet
- * listener on that KISS TNC (PacketSessionTest). Not a test by itself.
+ * listener on that KISS TNC (PacketSessionTest), with p2p.vara or p2p.torsavo (the ports of a modem
+ * stand-in) as a VARA or torsavo listener (VaraSessionTest, TorsavoSessionTest). Not a test by
+ * itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -96,6 +98,19 @@ public class P2pStation {
             listener.protocol = "PACKET_INCOMING";
             listener.settings.putAll(PacketSessionTest.kissSettings(Integer.parseInt(kiss)));
         }
+        // a modem program's stand-in: "VARA_HF:<command port>:<data port>" (or VARA_FM), "<command port>:<data port>"
+        String vara = System.getProperty("p2p.vara");
+        if (vara != null) {
+            String[] modem = vara.split(":");
+            listener.protocol = modem[0] + "_INCOMING";
+            listener.settings.putAll(ScreenDriver.modemSettings("vara_", modem[1], modem[2]));
+        }
+        String torsavo = System.getProperty("p2p.torsavo");
+        if (torsavo != null) {
+            String[] modem = torsavo.split(":");
+            listener.protocol = "TORSAVO1_INCOMING";
+            listener.settings.putAll(ScreenDriver.modemSettings("torsavo1_", modem[0], modem[1]));
+        }
         activity.getLogRepository().addSession(listener);
         for (int i = 0; i < 1000 && listener.rowId == 0; i++) {
             Thread.sleep(10);
@@ -104,12 +119,16 @@ public class P2pStation {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
         Robolectric.buildService(WoADService.class, intent).create().startCommand(0, 1);
-        // listening: the caller may come
+        // listening (a modem listener: running, the test sees its modem commands): the caller may come
         String waiting = activity.getString(kiss != null ? R.string.msg_incoming_session_summary_vanilla
                 : tnc == null ? R.string.telnet_p2p_status_server : R.string.solnovex_tnc_settings_session_listening);
-        for (int i = 0; i < 3000 && !waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText); i++) {
+        java.util.function.BooleanSupplier listening = vara != null || torsavo != null
+                ? () -> activity.getLogRepository().getSession(listener.rowId).state == SessionConfig.SessionState.RUNNING
+                : () -> waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText);
+        for (int i = 0; i < 3000 && !listening.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
+        assertTrue("not listening", listening.getAsBoolean());
         assertTrue(new File(result.getPath() + ".ready").createNewFile());
 
         // until the caller's message is in and the own one is out

@@ -24,9 +24,10 @@ import modemstandin.TwoPortModemStandIn;
 
 /**
  * Drives the running app's screens in the message and contact tests: the screen shown, its
- * toolbar items, its fields, and a bounded wait for the repositories' background writes; and in
- * the session tests, the wait for a session and the sessions and messages they run through the
- * app (the modem sessions' ones through the modem stand-ins).
+ * toolbar items, its fields, a list's rows, and a bounded wait for the repositories' background
+ * writes; and in the session tests, the session editor's steps, the wait for a session and the
+ * sessions and messages they run through the app (the modem sessions' ones through the modem
+ * stand-ins).
  */
 final class ScreenDriver {
     private ScreenDriver() {
@@ -132,29 +133,27 @@ final class ScreenDriver {
                 .anyMatch(m -> subject.equals(((MessageWithAttachments) m).message.subject));
     }
 
-    /** The messages a modem session test queued ("kept", "over ...") leave the store, which the next test shares. */
-    static void removeQueued(MainActivity activity) {
-        for (Object m : AppDatabase.getInstance(activity).messageDao().findByFlags(0L, 0L)) {
-            String subject = ((MessageWithAttachments) m).message.subject;
-            if ("kept".equals(subject) || (subject != null && subject.startsWith("over "))) {
-                AppDatabase.getInstance(activity).messageDao().delete(((MessageWithAttachments) m).message);
-            }
+    /** Closes the database, whose object outlives a test's application, so the next test opens its own. */
+    static void closeDatabase() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
         }
     }
 
-    /**
-     * A stored modem session over TCP to the stand-in; prefix starts its settings' names ("vara_").
-     * The two ends use different address spellings so each gets its own modem connection.
-     */
+    /** A modem session's settings for the modem program at the ports on 127.0.0.1; prefix starts their names ("vara_"). */
+    static java.util.Map<String, String> modemSettings(String prefix, Object commandPort, Object dataPort) {
+        return java.util.Map.of(prefix + "tnc_type", "TCPIP", prefix + "tcpip_address", "127.0.0.1",
+                prefix + "tcpip_command_port", commandPort.toString(), prefix + "tcpip_data_port", dataPort.toString());
+    }
+
+    /** A stored modem session over TCP to the stand-in; prefix starts its settings' names ("vara_"). */
     static SessionConfig storeModemSession(MainActivity activity, TwoPortModemStandIn<?> modem, String prefix,
-            String protocol, String address, String target) throws InterruptedException {
+            String protocol, String target) throws InterruptedException {
         SessionConfig session = new SessionConfig();
         session.name = protocol;
         session.protocol = protocol;
-        session.settings.put(prefix + "tnc_type", "TCPIP");
-        session.settings.put(prefix + "tcpip_address", address);
-        session.settings.put(prefix + "tcpip_command_port", Integer.toString(modem.getCommandPort()));
-        session.settings.put(prefix + "tcpip_data_port", Integer.toString(modem.getDataPort()));
+        session.settings.putAll(modemSettings(prefix, modem.getCommandPort(), modem.getDataPort()));
         if (target != null) {
             session.settings.put(prefix + "rms_address", target);
         }

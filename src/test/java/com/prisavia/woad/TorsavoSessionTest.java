@@ -2,7 +2,6 @@ package com.prisavia.woad;
 
 import static com.prisavia.woad.ScreenDriver.inOutbox;
 import static com.prisavia.woad.ScreenDriver.queue;
-import static com.prisavia.woad.ScreenDriver.removeQueued;
 import static com.prisavia.woad.ScreenDriver.startSession;
 import static com.prisavia.woad.ScreenDriver.storeModemSession;
 import static com.prisavia.woad.ScreenDriver.waitFor;
@@ -20,14 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import torsavo.TorsavoModemStandIn;
 
 /**
- * Torsavo sessions through the modem stand-in on 127.0.0.1: the outgoing session's ARQCALL
- * reaches the app's own listener, the outbox message goes across in [length][ARQ][payload] frames
- * (the far end takes it, so it leaves the outbox; both ends are this one app) and the caller ends;
- * a call to nobody (STATUS ... FAILED, NEWSTATE DISC) ends with the outbox kept. One test, since
- * the listener keeps running while the service lives.
+ * Torsavo sessions through the modem stand-in on 127.0.0.1: P2pStation, a second instance of the
+ * app in its own JVM, listens as AA1AAA; here BB2BBB's ARQCALL reaches it, each station's outbox
+ * message goes across in [length][ARQ][payload] frames to the other's inbox and the caller ends; a
+ * call to nobody (STATUS ... FAILED, NEWSTATE DISC) ends with the outbox kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -39,45 +43,49 @@ public class TorsavoSessionTest {
     @Before
     public void setUp() throws Exception {
         modem = new TorsavoModemStandIn(0, 0);
+        ScreenDriver.closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
     }
 
     @After
     public void tearDown() throws Exception {
-        removeQueued(activity);
         // The modem stays open: the app's torsavo readers do not stop at the end of a stream.
         if (service != null) {
             service.onDestroy();
         }
-    }
-
-    private SessionConfig store(String protocol, String address, String target) throws InterruptedException {
-        return storeModemSession(activity, modem, "torsavo1_", protocol, address, target);
-    }
-
-    private void start(SessionConfig session) {
-        service = startSession(activity, service, session);
+        ScreenDriver.closeDatabase();
     }
 
     @Test
     public void callReachesTheListenerAndACallToNobodyEnds() throws Exception {
-        queue(activity, "N0CALL", "over torsavo");
-        start(store("TORSAVO1_INCOMING", "localhost", null));
-        waitFor(() -> modem.commands.contains("MYCALL N0CALL"));
-        SessionConfig caller = store("TORSAVO1_OUTGOING", "127.0.0.1", "N0CALL");
-        start(caller);
+        File result = File.createTempFile("torsavo", ".txt");
+        result.delete();
+        Process other = P2pStation.launch(result, "p2p.port=0", "p2p.torsavo=" + modem.getCommandPort() + ":" + modem.getDataPort());
+        SessionConfig caller;
+        try {
+            waitFor(() -> modem.commands.contains("MYCALL AA1AAA"));
+            queue(activity, "BB2BBB", "AA1AAA", "from the caller");
+            caller = storeModemSession(activity, modem, "torsavo1_", "TORSAVO1_OUTGOING", "AA1AAA");
+            service = startSession(activity, service, caller);
 
-        waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("ARQCALL N0CALL")));
-        waitFor(() -> !inOutbox(activity, "over torsavo"));
-        waitFor(() -> service.getSessionEntry(caller) == null);
+            waitFor(30, () -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L))
+                    .stream().anyMatch(m -> "from the listener".equals(m.message.subject)) && !inOutbox(activity, "from the caller"));
+            waitFor(() -> service.getSessionEntry(caller) == null);
+            assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+            String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+            assertTrue(theirs.contains("from the caller to AA1AAA\n"));
+            assertTrue(theirs.endsWith("outbox 0\n"));
+        } finally {
+            P2pStation.end(other, result);
+        }
 
         // the caller again, now to a station nobody is
         queue(activity, "X1ABC", "kept");
         caller.settings.put("torsavo1_rms_address", "X1ABC");
         activity.getLogRepository().updateSession(caller);
         waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("torsavo1_rms_address")));
-        start(caller);
+        service = startSession(activity, service, caller);
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("ARQCALL X1ABC")));
         waitFor(() -> service.getSessionEntry(caller) == null);
         assertTrue(inOutbox(activity, "kept"));

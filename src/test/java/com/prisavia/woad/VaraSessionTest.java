@@ -2,7 +2,6 @@ package com.prisavia.woad;
 
 import static com.prisavia.woad.ScreenDriver.inOutbox;
 import static com.prisavia.woad.ScreenDriver.queue;
-import static com.prisavia.woad.ScreenDriver.removeQueued;
 import static com.prisavia.woad.ScreenDriver.startSession;
 import static com.prisavia.woad.ScreenDriver.storeModemSession;
 import static com.prisavia.woad.ScreenDriver.waitFor;
@@ -20,14 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import vara.VaraModemStandIn;
 
 /**
- * VARA sessions through the modem stand-in on 127.0.0.1: an outgoing session calls the app's own
- * listener (HF, then FM on a second modem), the outbox message goes across (the far end takes it,
- * so it leaves the outbox; both ends are this one app, so no second copy appears) and the caller
- * ends; a call nobody answers (PENDING, CANCELPENDING, DISCONNECTED) ends the session with
- * the outbox kept. One test, since the listeners keep running while the service lives.
+ * VARA sessions through the modem stand-in on 127.0.0.1: P2pStation, a second instance of the app
+ * in its own JVM, listens as AA1AAA (HF, then FM on a second modem); here BB2BBB calls it, each
+ * station's outbox message ends in the other's inbox and the caller ends; a call nobody answers
+ * (PENDING, CANCELPENDING, DISCONNECTED) ends the session with the outbox kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -36,71 +40,67 @@ public class VaraSessionTest {
     private VaraModemStandIn fm;
     private MainActivity activity;
     private WoADService service;
-    private final java.util.List<SessionConfig> started = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         hf = new VaraModemStandIn(0, 0);
         fm = new VaraModemStandIn(0, 0);
-        // The database object outlives a test's application; this test opens its own.
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        ScreenDriver.closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "BB2BBB").commit();
     }
 
     @After
     public void tearDown() throws Exception {
-        removeQueued(activity);
         hf.close();
         fm.close();
-        endSessions();
-    }
-
-    /** With the modem gone the listeners' reads end; the service stops for the next test. */
-    private void endSessions() throws InterruptedException {
         if (service != null) {
-            waitFor(() -> started.stream().allMatch(s -> service.getSessionEntry(s) == null));
             service.onDestroy();
         }
+        ScreenDriver.closeDatabase();
     }
 
-    private SessionConfig store(VaraModemStandIn modem, String protocol, String address, String target) throws InterruptedException {
-        return storeModemSession(activity, modem, "vara_", protocol, address, target);
+    private long fromTheListener() {
+        return ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L)).stream()
+                .filter(m -> "from the listener".equals(m.message.subject)).count();
     }
 
-    private void start(SessionConfig session) {
-        started.add(session);
-        service = startSession(activity, service, session);
-    }
+    /** The calls-th call, to the other station listening on this modem: each outbox ends in the other's inbox. */
+    private SessionConfig callReachesTheListener(VaraModemStandIn modem, String kind, int calls) throws Exception {
+        File result = File.createTempFile("vara", ".txt");
+        result.delete();
+        Process other = P2pStation.launch(result, "p2p.port=0",
+                "p2p.vara=" + kind + ":" + modem.getCommandPort() + ":" + modem.getDataPort());
+        try {
+            waitFor(() -> modem.commands.contains("LISTEN ON"));
+            queue(activity, "BB2BBB", "AA1AAA", "from the caller " + kind);
+            SessionConfig caller = storeModemSession(activity, modem, "vara_", kind + "_OUTGOING", "AA1AAA");
+            service = startSession(activity, service, caller);
 
-    private SessionConfig callReachesTheListener(VaraModemStandIn modem, String kind) throws Exception {
-        queue(activity, "N0CALL", "over " + kind);
-        start(store(modem, kind + "_INCOMING", "localhost", null));
-        waitFor(() -> modem.commands.contains("LISTEN ON"));
-        SessionConfig caller = store(modem, kind + "_OUTGOING", "127.0.0.1", "N0CALL");
-        start(caller);
-
-        waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("CONNECT N0CALL N0CALL")));
-        waitFor(() -> !inOutbox(activity, "over " + kind));
-        waitFor(() -> service.getSessionEntry(caller) == null);
-        return caller;
+            waitFor(30, () -> fromTheListener() == calls && !inOutbox(activity, "from the caller " + kind));
+            waitFor(() -> service.getSessionEntry(caller) == null);
+            assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+            String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+            assertTrue(theirs.contains("from the caller " + kind + " to AA1AAA\n"));
+            assertTrue(theirs.endsWith("outbox 0\n"));
+            return caller;
+        } finally {
+            P2pStation.end(other, result);
+        }
     }
 
     @Test
     public void callsReachTheListenerAndAnUnansweredCallEnds() throws Exception {
-        SessionConfig caller = callReachesTheListener(hf, "VARA_HF");
-        callReachesTheListener(fm, "VARA_FM");
+        SessionConfig caller = callReachesTheListener(hf, "VARA_HF", 1);
+        callReachesTheListener(fm, "VARA_FM", 2);
 
         // the HF caller again, now to a station nobody listens as
         queue(activity, "X1ABC", "kept");
         caller.settings.put("vara_rms_address", "X1ABC");
         activity.getLogRepository().updateSession(caller);
         waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("vara_rms_address")));
-        start(caller);
-        waitFor(() -> hf.commands.contains("CONNECT N0CALL X1ABC"));
+        service = startSession(activity, service, caller);
+        waitFor(() -> hf.commands.contains("CONNECT BB2BBB X1ABC"));
         waitFor(() -> service.getSessionEntry(caller) == null);
         assertTrue(inOutbox(activity, "kept"));
     }
