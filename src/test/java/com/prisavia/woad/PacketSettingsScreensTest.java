@@ -76,7 +76,7 @@ public class PacketSettingsScreensTest {
     }
 
     private void choose(String key, String value) {
-        ScreenDriver.choose(editor, key, value);
+        ScreenDriver.set(editor, key, value);
     }
 
     /** Clicks the row and returns the screen it opens, checking its kind. */

@@ -26,9 +26,10 @@ import modemstandin.TwoPortModemStandIn;
 
 /**
  * Drives the running app's screens in the message and contact tests: the screen shown, its
- * toolbar items, its fields, and a bounded wait for the repositories' background writes; and in
- * the session tests, the wait for a session and the sessions and messages they run through the
- * app (the modem sessions' ones through the modem stand-ins).
+ * toolbar items, its fields, a list's rows, and a bounded wait for the repositories' background
+ * writes; and in the session tests, the session editor's steps, the wait for a session and the
+ * sessions and messages they run through the app (the modem sessions' ones through the modem
+ * stand-ins).
  */
 final class ScreenDriver {
     private ScreenDriver() {
@@ -49,6 +50,29 @@ final class ScreenDriver {
         idle();
     }
 
+    /** A frame goes by: lists draw their rows, menus follow what they bound. */
+    static void frame() {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the row of the screen's list (a RecyclerView of table rows) that shows the text. */
+    static void tapRow(Fragment screen, int listId, String text) throws InterruptedException {
+        androidx.recyclerview.widget.RecyclerView rows = screen.requireView().findViewById(listId);
+        android.view.View[] row = new android.view.View[1];
+        waitFor(5, () -> {
+            frame();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                android.view.ViewGroup cells = (android.view.ViewGroup) rows.getChildAt(i);
+                for (int c = 0; c < cells.getChildCount(); c++) {
+                    if (text.equals(((TextView) cells.getChildAt(c)).getText().toString())) row[0] = cells;
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        frame();
+    }
+
     static void type(Fragment screen, int viewId, String text) {
         ((TextView) screen.requireView().findViewById(viewId)).setText(text);
     }
@@ -57,14 +81,6 @@ final class ScreenDriver {
     static PreferenceFragmentCompat page(SessionFragment editor) {
         idle();
         return (PreferenceFragmentCompat) editor.getChildFragmentManager().findFragmentById(R.id.fragment_page_settings);
-    }
-
-    /** Sets a list row of the editor's page as its dialog does: the listener, then the value kept. */
-    static void choose(SessionFragment editor, String key, CharSequence value) {
-        ListPreference list = page(editor).findPreference(key);
-        assertTrue(key, list.callChangeListener(value.toString()));
-        list.setValue(value.toString());
-        idle();
     }
 
     /**
@@ -139,29 +155,27 @@ final class ScreenDriver {
                 .anyMatch(m -> subject.equals(((MessageWithAttachments) m).message.subject));
     }
 
-    /** The messages a modem session test queued ("kept", "over ...") leave the store, which the next test shares. */
-    static void removeQueued(MainActivity activity) {
-        for (Object m : AppDatabase.getInstance(activity).messageDao().findByFlags(0L, 0L)) {
-            String subject = ((MessageWithAttachments) m).message.subject;
-            if ("kept".equals(subject) || (subject != null && subject.startsWith("over "))) {
-                AppDatabase.getInstance(activity).messageDao().delete(((MessageWithAttachments) m).message);
-            }
+    /** Closes the database, whose object outlives a test's application, so the next test opens its own. */
+    static void closeDatabase() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
         }
     }
 
-    /**
-     * A stored modem session over TCP to the stand-in; prefix starts its settings' names ("vara_").
-     * The two ends use different address spellings so each gets its own modem connection.
-     */
+    /** A modem session's settings for the modem program at the ports on 127.0.0.1; prefix starts their names ("vara_"). */
+    static java.util.Map<String, String> modemSettings(String prefix, Object commandPort, Object dataPort) {
+        return java.util.Map.of(prefix + "tnc_type", "TCPIP", prefix + "tcpip_address", "127.0.0.1",
+                prefix + "tcpip_command_port", commandPort.toString(), prefix + "tcpip_data_port", dataPort.toString());
+    }
+
+    /** A stored modem session over TCP to the stand-in; prefix starts its settings' names ("vara_"). */
     static SessionConfig storeModemSession(MainActivity activity, TwoPortModemStandIn<?> modem, String prefix,
-            String protocol, String address, String target) throws InterruptedException {
+            String protocol, String target) throws InterruptedException {
         SessionConfig session = new SessionConfig();
         session.name = protocol;
         session.protocol = protocol;
-        session.settings.put(prefix + "tnc_type", "TCPIP");
-        session.settings.put(prefix + "tcpip_address", address);
-        session.settings.put(prefix + "tcpip_command_port", Integer.toString(modem.getCommandPort()));
-        session.settings.put(prefix + "tcpip_data_port", Integer.toString(modem.getDataPort()));
+        session.settings.putAll(modemSettings(prefix, modem.getCommandPort(), modem.getDataPort()));
         if (target != null) {
             session.settings.put(prefix + "rms_address", target);
         }
@@ -170,9 +184,54 @@ final class ScreenDriver {
         return session;
     }
 
+    /** Drawer Sessions, Add: the new session's editor. */
+    static SessionFragment addSession(MainActivity activity) throws Exception {
+        activity.onDrawerItemSelected(R.id.drawer_sessions);
+        click(eventually(() -> shown(activity) instanceof SessionsFragment ? shown(activity) : null), R.id.action_add_new);
+        return (SessionFragment) eventually(() -> shown(activity) instanceof SessionFragment ? shown(activity) : null);
+    }
+
+    /** Sets a text or list row of the editor's page as its dialog does: the listener, then the value kept. */
+    static void set(SessionFragment editor, String key, String value) {
+        androidx.preference.Preference row = page(editor).findPreference(key);
+        assertTrue(key, row.callChangeListener(value));
+        if (row instanceof androidx.preference.ListPreference) {
+            ((androidx.preference.ListPreference) row).setValue(value);
+        } else {
+            ((androidx.preference.EditTextPreference) row).setText(value);
+        }
+        idle();
+    }
+
+    /** Clicks a row of the editor's page (a switch, or one that opens a page). */
+    static void open(SessionFragment editor, String key) {
+        page(editor).findPreference(key).performClick();
+    }
+
+    /**
+     * Saves the edited session, goes back to the session list, picks the session there by its name
+     * and starts it; the service, created as the system does, is returned.
+     */
+    static WoADService saveAndStart(MainActivity activity, SessionFragment editor, String name) throws Exception {
+        click(editor, R.id.action_edit_save);
+        for (int i = 0; i < 5 && !(shown(activity) instanceof SessionsFragment); i++) {
+            activity.onBackPressed();
+        }
+        SessionsFragment list = (SessionsFragment) shown(activity);
+        tapRow(list, R.id.recyclerView, name);
+        assertTrue(list.getMenu().findItem(R.id.action_start).isEnabled());
+        click(list, R.id.action_start);
+        return runService(activity, null);
+    }
+
     /** Starts the session as the session list does; the service, created once as the system does, is returned. */
     static WoADService startSession(MainActivity activity, WoADService service, SessionConfig session) {
         activity.startSession(session);
+        return runService(activity, service);
+    }
+
+    /** Hands the service the next intent the app sent; the service, created once as the system does, is returned. */
+    static WoADService runService(MainActivity activity, WoADService service) {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
         if (service == null) {

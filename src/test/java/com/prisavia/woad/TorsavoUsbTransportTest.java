@@ -1,6 +1,7 @@
 package com.prisavia.woad;
 
-import static com.prisavia.woad.ScreenDriver.choose;
+import static com.prisavia.woad.ScreenDriver.open;
+import static com.prisavia.woad.ScreenDriver.set;
 import static com.prisavia.woad.ScreenDriver.click;
 import static com.prisavia.woad.ScreenDriver.eventually;
 import static com.prisavia.woad.ScreenDriver.page;
@@ -236,7 +237,7 @@ public class TorsavoUsbTransportTest {
         try (TorsavoModemStandIn modem = new TorsavoModemStandIn(0, 0)) {
             File result = File.createTempFile("torsavo", ".txt");
             result.delete();
-            Process other = P2pStation.launch(result, "p2p.port=0", "p2p.torsavo=" + modem.getCommandPort() + "," + modem.getDataPort());
+            Process other = P2pStation.launch(result, "p2p.port=0", "p2p.torsavo=" + modem.getCommandPort() + ":" + modem.getDataPort());
             waitFor(() -> modem.commands.contains("MYCALL AA1AAA"));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             HostModeTnc tnc = new HostModeTnc(activity, modem);
@@ -250,13 +251,13 @@ public class TorsavoUsbTransportTest {
                 SessionFragment editor = (SessionFragment) eventually(() -> shown(activity) instanceof SessionFragment ? shown(activity) : null);
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Usb")
                         .putString("torsavo1_rms_address", "AA1AAA").commit();
-                choose(editor, "session_protocol_type", "TORSAVO1");
-                page(editor).findPreference("protocol_settings_screen").performClick();
-                choose(editor, "torsavo1_tnc_type", "USB");
-                page(editor).findPreference("torsavo1_tnc_hardware_configuration").performClick();
-                choose(editor, "torsavo1_usb_tnc_port", tnc.device.getDeviceName());
+                set(editor, "session_protocol_type", "TORSAVO1");
+                open(editor, "protocol_settings_screen");
+                set(editor, "torsavo1_tnc_type", "USB");
+                open(editor, "torsavo1_tnc_hardware_configuration");
+                set(editor, "torsavo1_usb_tnc_port", tnc.device.getDeviceName());
                 ListPreference parity = page(editor).findPreference("torsavo1_usb_tnc_parity");
-                choose(editor, "torsavo1_usb_tnc_parity", parity.getEntryValues()[Arrays.asList(parity.getEntries()).indexOf("Even")]);
+                set(editor, "torsavo1_usb_tnc_parity", parity.getEntryValues()[Arrays.asList(parity.getEntries()).indexOf("Even")].toString());
                 click(editor, R.id.action_edit_save);
                 SessionConfig saved = eventually(() -> AppDatabase.getInstance(activity).sessionDao().getAll().stream()
                         .filter(s -> "Usb".equals(s.name)).findFirst().orElse(null));
