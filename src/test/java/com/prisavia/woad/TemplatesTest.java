@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.ixvaTro.IxvaTroService;
 
@@ -44,7 +45,6 @@ import java.util.List;
 /**
  * Templates and forms through the running app: pick a template from the templates folder, submit
  * its form, view a received form read-only, the template settings' folders, the template server.
- * (Kept out of src/test/java until the data layer and the forms are in the build.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
@@ -73,11 +73,17 @@ public class TemplatesTest {
         return false;
     }
 
-    // The Plain form from the templates folder, picked in the template dialog.
+    // The Plain form from the templates folder, picked in the template dialog that a contact's
+    // "compose from template" menu opens.
     private MessageTemplateNewFragment openPlainForm() throws Exception {
         copyPlainTemplate();
-        TemplateDialogFragment.newInstance().show(activity.getSupportFragmentManager(), null);
-        idle();
+        activity.getTemplateRepository().save(ContactRecord.create("Bob", "W1AW", null, null));
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_contacts));
+        ContactsFragment contacts = (ContactsFragment) shown(activity);
+        RecyclerView list = contacts.requireView().findViewById(R.id.contacts_recycler);
+        eventually(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        click(contacts, R.id.menu_item_compose_template_editor);
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout rows = dialog.findViewById(R.id.container);
         // the root list: standard templates, the templates folder, no template
