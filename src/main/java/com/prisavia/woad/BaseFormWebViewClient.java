@@ -552,7 +552,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
         // Get the name of the form xml file
         String filename = buildFormFileName(message.message);
         // Attempt to create and attach the file
-        AttachmentEntry attachmentEntry = AttachmentEntry.create(filename, value);
+        AttachmentEntry attachmentEntry = AttachmentEntry.fromText(filename, value);
         if (attachmentEntry != null) {
             message.getAttachments().add(attachmentEntry);
         }

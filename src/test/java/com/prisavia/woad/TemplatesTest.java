@@ -137,6 +137,10 @@ public class TemplatesTest {
         MessageNewFragment editor = (MessageNewFragment) shown(activity);
         assertEquals("W1AW", editor.getMessage().message.to);
         assertEquals("Plain test", editor.getMessage().message.subject);
+        // the form's data goes with the message, naming the viewer form it is shown in
+        AttachmentEntry data = editor.getMessage().getAttachments().get(0);
+        assertEquals("RMS_Express_Form_Plain_Viewer.xml", data.getFileName());
+        assertTrue(data.readFormContent().contains("<display_form>Plain_Viewer.html</display_form>"));
         click(editor, R.id.menu_new_archive);
         eventually(() -> inOutbox("Plain test"));
     }
