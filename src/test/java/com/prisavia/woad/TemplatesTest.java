@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -88,13 +90,18 @@ public class TemplatesTest {
         LinearLayout rows = dialog.findViewById(R.id.container);
         // the root list: standard templates, the templates folder, no template
         rows.getChildAt(1).performClick();
+        pickPlain(rows);
+        return (MessageTemplateNewFragment) shown(activity);
+    }
+
+    // The template picker's folder lists Plain: a long click picks it.
+    private static void pickPlain(LinearLayout rows) {
         View plain = null;
         for (int i = 0; i < rows.getChildCount(); i++)
             if (((TextView) rows.getChildAt(i)).getText().toString().trim().equals("Plain"))
                 plain = rows.getChildAt(i);
-        assertNotNull("the templates folder lists Plain", plain);
+        assertNotNull("the folder lists Plain", plain);
         plain.performLongClick();
-        return (MessageTemplateNewFragment) shown(activity);
     }
 
     // A received Plain form opened from its attachment, shown read-only.
@@ -215,14 +222,27 @@ public class TemplatesTest {
     }
 
     @Test
-    public void templateServerServesFormsAndTakesPostedMessage() throws Exception {
+    public void templateServerListsItsTemplateAndTakesPostedMessage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("template_server_encrypt_connection", false)
                 .putString("template_server_local_network", "127.0.0.1")
                 .putString("template_server_port_number", "18931").commit();
-        // the template server screen from the drawer: Start asks for the service
+        // the template server screen from the drawer: its templates offered, Plain among them
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_template_server));
-        click(shown(activity), R.id.template_server_menu_start);
+        Fragment screen = shown(activity);
+        ((PreferenceFragmentCompat) screen.getChildFragmentManager().findFragmentById(R.id.template_server_fragment))
+                .findPreference("template_server_template_defaults_screen").performClick();
+        idle();
+        PreferenceFragmentCompat templates = (PreferenceFragmentCompat) screen.getChildFragmentManager()
+                .findFragmentById(R.id.template_server_fragment);
+        templates.findPreference("template_server_access_templates").performClick();
+        templates.findPreference("message_template_server").performClick();
+        idle();
+        LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.container);
+        rows.getChildAt(0).performClick();
+        pickPlain(rows);
+        // Start asks for the service
+        click(screen, R.id.template_server_menu_start);
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(IxvaTroService.class.getName(), start.getComponent().getClassName());
         IxvaTroService service = Robolectric.buildService(IxvaTroService.class, start).create().startCommand(0, 1).get();
@@ -234,7 +254,11 @@ public class TemplatesTest {
                     return null;
                 }
             });
-            assertTrue(page.contains("woad_template_server_page"));
+            assertTrue(page.contains("identification_response"));
+            // identified, the visitor is offered the server's templates
+            String list = http("POST", "/", "woad_template_server_page=identification_response"
+                    + "&email=op%40example.org&email_confirm=op%40example.org");
+            assertTrue(list.contains("<option value=\"S__Standard Templates/Plain\">"));
             String form = http("POST", "/", "woad_template_server_page=template_form"
                     + "&woad_template_server_template_list_selection=" + URLEncoder.encode("S__Standard Templates/Plain", "UTF-8"));
             assertTrue(form.contains("name=\"subject\""));
