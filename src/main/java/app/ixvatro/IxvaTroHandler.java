@@ -659,7 +659,7 @@ public class IxvaTroHandler extends NanoHTTPD {
         builder.append(String.format("<tr><td class=\"message\"><label for=\"%1$s\">%2$s</label></td><td>",
                 "woad_template_server_body", context.getString(R.string.pref_template_server_body_label)));
         builder.append(String.format(Locale.US,
-                "<textarea maxlength=\"%1$d\" name=\"%2$s\" id=\"%2$s\" rows=\"%3$d\", cols=\"%4$d\" %5%s>%6$s</textarea></td></tr>",
+                "<textarea maxlength=\"%1$d\" name=\"%2$s\" id=\"%2$s\" rows=\"%3$d\", cols=\"%4$d\" %5$s>%6$s</textarea></td></tr>",
                 messageLength, "woad_template_server_body", bodyRows, bodyCols, bodyReadOnly, priorBody));
         if (!((errorText == null) || errorText.isEmpty())) {
             builder.append(String.format("<tr><td colspan=\"2\" class=\"error\">%1$s</td></tr>", errorText));
