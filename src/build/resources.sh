@@ -26,16 +26,9 @@ for aar in $t/aar/*.aar; do
   fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-# The app's assets (the template server's pages) go into the resource apk too, with the key store
-# the template server's HTTPS needs: a throwaway self-signed key for localhost, made here, of the
-# JVM's default key store type.
-rm -rf $t/assets
-mkdir -p "$t/assets/Template Server"
-[ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
-keytool -genkeypair -noprompt -alias template_server -keyalg RSA -keysize 2048 -validity 3650 \
-  -dname CN=localhost -storetype pkcs12 -keystore "$t/assets/Template Server/keystore_v2.bks" \
-  -storepass KEYSTORE_PASSWORD_PLACEHOLDER -keypass KEYSTORE_PASSWORD_PLACEHOLDER >/dev/null 2>&1
-asset_args=(-A $t/assets)
+# The app's assets (the template server's pages and key store) go into the resource apk too.
+asset_args=()
+[ -d src/main/assets ] && asset_args=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
   -I "$framework" -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
