@@ -481,7 +481,7 @@ public abstract class CoordinateUtils {
         if (latitude > 90) {
             latitude = 90;
         }
-        latitude = latitude * 3600;
+        latitude = Math.round(latitude * 360000) / 100.0;
 
         double deg = Math.floor(latitude / 3600);
         latitude = latitude - (deg * 3600);
@@ -522,7 +522,7 @@ public abstract class CoordinateUtils {
             lonIsWest = true;
         }
 
-        lon = Math.abs(lon * 3600);
+        lon = Math.round(Math.abs(lon * 360000)) / 100.0;
 
         double deg = Math.floor(lon / 3600);
         lon = lon - (deg * 3600);

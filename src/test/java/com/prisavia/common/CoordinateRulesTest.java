@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the channel list's distance and bearing rest on.
+ * The rules the channel list's distance and bearing and the shown positions rest on.
  */
+@RunWith(RobolectricTestRunner.class)
 public class CoordinateRulesTest {
     @Test
     public void gridSquareGivesItsSouthWestCorner() {
@@ -43,5 +47,12 @@ public class CoordinateRulesTest {
     public void squareSizeShownForChannelsInTheSameSquare() {
         assertEquals(248, CoordinateUtils.gridResolution("JJ00"));
         assertEquals(1, CoordinateUtils.gridResolution(""));
+    }
+
+    @Test
+    public void secondsRoundBeforeTheMinutesAreSplitOff() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        assertEquals("11°31'00.00\"E", CoordinateUtils.formatLongitudeAccuracy(11.516666, null, context));
+        assertEquals("48°08'00.00\"S", CoordinateUtils.formatLatitudeAccuracy(-48.133333, null, context));
     }
 }
