@@ -4,17 +4,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.prisavia.service.WoADService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -24,7 +30,7 @@ import modemstandin.TwoPortModemStandIn;
 
 /**
  * Drives the running app's screens in the message and contact tests: the screen shown, its
- * toolbar items, its fields, and a bounded wait for the repositories' background writes; and in
+ * toolbar items, its fields, the pickers' rows, and a bounded wait for the repositories' background writes; and in
  * the session tests, the wait for a session and the sessions and messages they run through the
  * app (the modem sessions' ones through the modem stand-ins).
  */
@@ -49,6 +55,24 @@ final class ScreenDriver {
 
     static void type(Fragment screen, int viewId, String text) {
         ((TextView) screen.requireView().findViewById(viewId)).setText(text);
+    }
+
+    /** The row of a picker's list that reads the text. */
+    static View row(LinearLayout rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i)).getText().toString().trim().equals(text))
+                return rows.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The settings row's folder picker: the named folder opened and selected. */
+    static void pickFolder(PreferenceFragmentCompat screen, String key, String folder) {
+        screen.findPreference(key).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        row(dialog.findViewById(R.id.browser_list), folder).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /**

@@ -14,10 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Base64;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -90,18 +88,8 @@ public class TemplatesTest {
         LinearLayout rows = dialog.findViewById(R.id.container);
         // the root list: standard templates, the templates folder, no template
         rows.getChildAt(1).performClick();
-        pickPlain(rows);
+        ScreenDriver.row(rows, "Plain").performLongClick();
         return (MessageTemplateNewFragment) shown(activity);
-    }
-
-    // The template picker's folder lists Plain: a long click picks it.
-    private static void pickPlain(LinearLayout rows) {
-        View plain = null;
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (((TextView) rows.getChildAt(i)).getText().toString().trim().equals("Plain"))
-                plain = rows.getChildAt(i);
-        assertNotNull("the folder lists Plain", plain);
-        plain.performLongClick();
     }
 
     // A received Plain form opened from its attachment, shown read-only.
@@ -213,9 +201,7 @@ public class TemplatesTest {
 
         File forms = new File(activity.getFilesDir(), "forms");
         assertTrue(forms.mkdirs());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("templates_folder_storage_type", "STORAGE_APP_INTERNAL")
-                .putString("templates_folder_internal_subdir", forms.getPath()).commit();
+        ScreenDriver.pickFolder(folder, "templates_folder_internal_subdir", "forms");
         // the template picker's "templates folder" is the folder chosen here
         assertEquals(forms.getPath(), MessageTemplate.createSettings(activity).getUri().getPath());
         assertTrue(folder.getStorageSummary(activity).endsWith(forms.getPath()));
@@ -240,7 +226,7 @@ public class TemplatesTest {
         idle();
         LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.container);
         rows.getChildAt(0).performClick();
-        pickPlain(rows);
+        ScreenDriver.row(rows, "Plain").performLongClick();
         // Start asks for the service
         click(screen, R.id.template_server_menu_start);
         Intent start = shadowOf(activity).getNextStartedService();
