@@ -98,6 +98,19 @@ public class SettingsAndLogTest {
     }
 
     @Test
+    public void saveFolderPickedOnItsScreenTakesTheExports() throws Exception {
+        File exports = new File(activity.getFilesDir(), "exports");
+        assertTrue(exports.mkdirs());
+        activity.onDrawerItemSelected(R.id.drawer_settings);
+        preference("save_folder").performClick();
+        ScreenDriver.pickFolder((PreferenceFragmentCompat) shown(activity), "save_folder_internal_subdir", "exports");
+        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, "error event", false, true);
+        activity.onDrawerItemSelected(R.id.drawer_logs);
+        click(shown(activity), R.id.action_log_export);
+        eventually(() -> exports.list().length == 1);
+    }
+
+    @Test
     public void auxiliaryCallsignAddedThroughItsScreenIsStored() throws Exception {
         activity.onDrawerItemSelected(R.id.drawer_settings);
         preference("preference_tacticals").performClick();
