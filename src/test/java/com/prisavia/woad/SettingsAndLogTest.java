@@ -15,6 +15,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SeekBarPreference;
 
 import com.prisavia.common.ApiJsonRequest;
 import com.prisavia.common.SeverityLevel;
@@ -108,6 +109,21 @@ public class SettingsAndLogTest {
         activity.onDrawerItemSelected(R.id.drawer_logs);
         click(shown(activity), R.id.action_log_export);
         eventually(() -> exports.list().length == 1);
+    }
+
+    @Test
+    public void fontSizeOf150ReachesTheActivity() {
+        activity.onDrawerItemSelected(R.id.drawer_settings);
+        preference("preference_app_appearance").performClick();
+        // each change recreates the activity with the screen shown again
+        preference("font_scale_factor_default").performClick();
+        ScreenDriver.idle();
+        activity = MainActivity.getInstance();
+        SeekBarPreference size = (SeekBarPreference) preference("font_scale_factor");
+        assertTrue(size.callChangeListener(150));
+        size.setValue(150);
+        ScreenDriver.idle();
+        assertEquals(1.5f, MainActivity.getInstance().getResources().getConfiguration().fontScale, 0.001f);
     }
 
     @Test
