@@ -224,8 +224,8 @@ public class TacticalFragment extends MenuFragmentBase
                         PreferenceManager.getDefaultSharedPreferences(context);
                 if (preferences != null) {
                     final String messageDefaultSender = preferences.getString("message_default_sender", "");
-                    // A match only ever sets the flag, never clears it.
-                    if (messageDefaultSender.compareTo(auxiliary.address) == 0)
+                    // A match only ever sets the flag, never clears it; an unset default sender matches none.
+                    if (!messageDefaultSender.isEmpty() && messageDefaultSender.compareTo(auxiliary.address) == 0)
                         auxiliary.defaultSender = true;
                 }
             }

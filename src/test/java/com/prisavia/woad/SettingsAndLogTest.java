@@ -126,18 +126,25 @@ public class SettingsAndLogTest {
         assertEquals(1.5f, MainActivity.getInstance().getResources().getConfiguration().fontScale, 0.001f);
     }
 
+    private void addAuxiliary(String callsign, boolean defaultSender) throws Exception {
+        click(shown(activity), R.id.tactical_accounts_menu_add);
+        prefs.edit().putString("tactical_auxiliary_callsign", callsign).commit();
+        if (defaultSender)
+            ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.tactical_container))
+                    .findPreference("tactical_auxiliary_default_sender").performClick();
+        click(shown(activity), R.id.tactical_menu_set);
+        eventually(() -> activity.getWinlinkRepository().getItemsSync().stream()
+                .anyMatch(item -> callsign.trim().equals(((ItemEntity) item).address)));
+    }
+
     @Test
-    public void auxiliaryCallsignAddedThroughItsScreenIsStored() throws Exception {
+    public void auxiliaryCallsignBecomesTheSenderOnlyWithItsBoxTicked() throws Exception {
         activity.onDrawerItemSelected(R.id.drawer_settings);
         preference("preference_tacticals").performClick();
-        click(shown(activity), R.id.tactical_accounts_menu_add);
-        prefs.edit().putString("tactical_auxiliary_callsign", " TAC1 ").commit();
-        click(shown(activity), R.id.tactical_menu_set);
-        List<?> stored = eventually(() -> {
-            List<?> items = activity.getWinlinkRepository().getItemsSync();
-            return items.isEmpty() ? null : items;
-        });
-        assertEquals("TAC1", ((ItemEntity) stored.get(0)).address);
+        addAuxiliary(" TAC1 ", false);
+        assertEquals("", prefs.getString("message_default_sender", ""));
+        addAuxiliary("TAC2", true);
+        assertEquals("TAC2", prefs.getString("message_default_sender", ""));
     }
 
     /** Opens the account screen from the drawer's settings, the web API pointed at the stand-in. */
