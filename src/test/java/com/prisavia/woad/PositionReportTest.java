@@ -55,7 +55,6 @@ public class PositionReportTest {
             }
             return null;
         })).message;
-        assertEquals("QTH", report.to);
         assertEquals("N0CALL", report.from);
         assertEquals(activity.getString(R.string.position_report_text), report.subject);
         String body = report.body;

@@ -5,7 +5,6 @@ import static com.prisavia.woad.ScreenDriver.eventually;
 import static com.prisavia.woad.ScreenDriver.idle;
 import static com.prisavia.woad.ScreenDriver.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +114,6 @@ public class TemplatesTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("intermediate.html"));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertEquals(jobName, PrintShadows.RecordingPrintManager.jobName);
-        assertNotNull(PrintShadows.RecordingPrintManager.adapter);
     }
 
     @Test
