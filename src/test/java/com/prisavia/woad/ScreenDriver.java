@@ -4,11 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -17,6 +21,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.prisavia.service.WoADService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -26,10 +31,10 @@ import modemstandin.TwoPortModemStandIn;
 
 /**
  * Drives the running app's screens in the message and contact tests: the screen shown, its
- * toolbar items, its fields, a list's rows, and a bounded wait for the repositories' background
- * writes; and in the session tests, the session editor's steps, the wait for a session and the
- * sessions and messages they run through the app (the modem sessions' ones through the modem
- * stand-ins).
+ * toolbar items, its fields, a list's rows, the pickers' rows, and a bounded wait for the
+ * repositories' background writes; and in the session tests, the session editor's steps, the wait
+ * for a session and the sessions and messages they run through the app (the modem sessions' ones
+ * through the modem stand-ins).
  */
 final class ScreenDriver {
     private ScreenDriver() {
@@ -81,6 +86,24 @@ final class ScreenDriver {
     static PreferenceFragmentCompat page(SessionFragment editor) {
         idle();
         return (PreferenceFragmentCompat) editor.getChildFragmentManager().findFragmentById(R.id.fragment_page_settings);
+    }
+
+    /** The row of a picker's list that reads the text. */
+    static View row(LinearLayout rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i)).getText().toString().trim().equals(text))
+                return rows.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The settings row's folder picker: the named folder opened and selected. */
+    static void pickFolder(PreferenceFragmentCompat screen, String key, String folder) {
+        screen.findPreference(key).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        row(dialog.findViewById(R.id.browser_list), folder).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /**
@@ -195,8 +218,8 @@ final class ScreenDriver {
     static void set(SessionFragment editor, String key, String value) {
         androidx.preference.Preference row = page(editor).findPreference(key);
         assertTrue(key, row.callChangeListener(value));
-        if (row instanceof androidx.preference.ListPreference) {
-            ((androidx.preference.ListPreference) row).setValue(value);
+        if (row instanceof ListPreference) {
+            ((ListPreference) row).setValue(value);
         } else {
             ((androidx.preference.EditTextPreference) row).setText(value);
         }

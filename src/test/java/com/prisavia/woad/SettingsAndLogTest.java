@@ -19,6 +19,7 @@ import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SeekBarPreference;
 
 import com.prisavia.common.ApiJsonRequest;
 import com.prisavia.common.SeverityLevel;
@@ -103,17 +104,52 @@ public class SettingsAndLogTest {
     }
 
     @Test
-    public void auxiliaryCallsignAddedThroughItsScreenIsStored() throws Exception {
+    public void saveFolderPickedOnItsScreenTakesTheExports() throws Exception {
+        File exports = new File(activity.getFilesDir(), "exports");
+        assertTrue(exports.mkdirs());
+        activity.onDrawerItemSelected(R.id.drawer_settings);
+        preference("save_folder").performClick();
+        ScreenDriver.pickFolder((PreferenceFragmentCompat) shown(activity), "save_folder_internal_subdir", "exports");
+        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, "error event", false, true);
+        activity.onDrawerItemSelected(R.id.drawer_logs);
+        click(shown(activity), R.id.action_log_export);
+        eventually(() -> exports.list().length == 1);
+    }
+
+    @Test
+    public void fontSizeOf150ReachesTheActivity() {
+        activity.onDrawerItemSelected(R.id.drawer_settings);
+        preference("preference_app_appearance").performClick();
+        // each change recreates the activity with the screen shown again
+        preference("font_scale_factor_default").performClick();
+        ScreenDriver.idle();
+        activity = MainActivity.getInstance();
+        SeekBarPreference size = (SeekBarPreference) preference("font_scale_factor");
+        assertTrue(size.callChangeListener(150));
+        size.setValue(150);
+        ScreenDriver.idle();
+        assertEquals(1.5f, MainActivity.getInstance().getResources().getConfiguration().fontScale, 0.001f);
+    }
+
+    private void addAuxiliary(String callsign, boolean defaultSender) throws Exception {
+        click(shown(activity), R.id.tactical_accounts_menu_add);
+        prefs.edit().putString("tactical_auxiliary_callsign", callsign).commit();
+        if (defaultSender)
+            ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.tactical_container))
+                    .findPreference("tactical_auxiliary_default_sender").performClick();
+        click(shown(activity), R.id.tactical_menu_set);
+        eventually(() -> activity.getWinlinkRepository().getItemsSync().stream()
+                .anyMatch(item -> callsign.trim().equals(((ItemEntity) item).address)));
+    }
+
+    @Test
+    public void auxiliaryCallsignBecomesTheSenderOnlyWithItsBoxTicked() throws Exception {
         activity.onDrawerItemSelected(R.id.drawer_settings);
         preference("preference_tacticals").performClick();
-        click(shown(activity), R.id.tactical_accounts_menu_add);
-        prefs.edit().putString("tactical_auxiliary_callsign", " TAC1 ").commit();
-        click(shown(activity), R.id.tactical_menu_set);
-        List<?> stored = eventually(() -> {
-            List<?> items = activity.getWinlinkRepository().getItemsSync();
-            return items.isEmpty() ? null : items;
-        });
-        assertEquals("TAC1", ((ItemEntity) stored.get(0)).address);
+        addAuxiliary(" TAC1 ", false);
+        assertEquals("", prefs.getString("message_default_sender", ""));
+        addAuxiliary("TAC2", true);
+        assertEquals("TAC2", prefs.getString("message_default_sender", ""));
     }
 
     /** Opens the account screen from the drawer's settings, the web API pointed at the stand-in. */

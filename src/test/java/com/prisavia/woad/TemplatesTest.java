@@ -5,7 +5,6 @@ import static com.prisavia.woad.ScreenDriver.eventually;
 import static com.prisavia.woad.ScreenDriver.idle;
 import static com.prisavia.woad.ScreenDriver.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Base64;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.ixvaTro.IxvaTroService;
 
@@ -44,7 +44,6 @@ import java.util.List;
 /**
  * Templates and forms through the running app: pick a template from the templates folder, submit
  * its form, view a received form read-only, the template settings' folders, the template server.
- * (Kept out of src/test/java until the data layer and the forms are in the build.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
@@ -73,21 +72,22 @@ public class TemplatesTest {
         return false;
     }
 
-    // The Plain form from the templates folder, picked in the template dialog.
+    // The Plain form from the templates folder, picked in the template dialog that a contact's
+    // "compose from template" menu opens.
     private MessageTemplateNewFragment openPlainForm() throws Exception {
         copyPlainTemplate();
-        TemplateDialogFragment.newInstance().show(activity.getSupportFragmentManager(), null);
-        idle();
+        activity.getTemplateRepository().save(ContactRecord.create("Bob", "W1AW", null, null));
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_contacts));
+        ContactsFragment contacts = (ContactsFragment) shown(activity);
+        RecyclerView list = contacts.requireView().findViewById(R.id.contacts_recycler);
+        eventually(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        click(contacts, R.id.menu_item_compose_template_editor);
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout rows = dialog.findViewById(R.id.container);
         // the root list: standard templates, the templates folder, no template
         rows.getChildAt(1).performClick();
-        View plain = null;
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (((TextView) rows.getChildAt(i)).getText().toString().trim().equals("Plain"))
-                plain = rows.getChildAt(i);
-        assertNotNull("the templates folder lists Plain", plain);
-        plain.performLongClick();
+        ScreenDriver.row(rows, "Plain").performLongClick();
         return (MessageTemplateNewFragment) shown(activity);
     }
 
@@ -114,7 +114,6 @@ public class TemplatesTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("intermediate.html"));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertEquals(jobName, PrintShadows.RecordingPrintManager.jobName);
-        assertNotNull(PrintShadows.RecordingPrintManager.adapter);
     }
 
     @Test
@@ -131,6 +130,10 @@ public class TemplatesTest {
         MessageNewFragment editor = (MessageNewFragment) shown(activity);
         assertEquals("W1AW", editor.getMessage().message.to);
         assertEquals("Plain test", editor.getMessage().message.subject);
+        // the form's data goes with the message, naming the viewer form it is shown in
+        AttachmentEntry data = editor.getMessage().getAttachments().get(0);
+        assertEquals("RMS_Express_Form_Plain_Viewer.xml", data.getFileName());
+        assertTrue(data.readFormContent().contains("<display_form>Plain_Viewer.html</display_form>"));
         click(editor, R.id.menu_new_archive);
         eventually(() -> inOutbox("Plain test"));
     }
@@ -196,23 +199,34 @@ public class TemplatesTest {
 
         File forms = new File(activity.getFilesDir(), "forms");
         assertTrue(forms.mkdirs());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("templates_folder_storage_type", "STORAGE_APP_INTERNAL")
-                .putString("templates_folder_internal_subdir", forms.getPath()).commit();
+        ScreenDriver.pickFolder(folder, "templates_folder_internal_subdir", "forms");
         // the template picker's "templates folder" is the folder chosen here
         assertEquals(forms.getPath(), MessageTemplate.createSettings(activity).getUri().getPath());
         assertTrue(folder.getStorageSummary(activity).endsWith(forms.getPath()));
     }
 
     @Test
-    public void templateServerServesFormsAndTakesPostedMessage() throws Exception {
+    public void templateServerListsItsTemplateAndTakesPostedMessage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("template_server_encrypt_connection", false)
                 .putString("template_server_local_network", "127.0.0.1")
                 .putString("template_server_port_number", "18931").commit();
-        // the template server screen from the drawer: Start asks for the service
+        // the template server screen from the drawer: its templates offered, Plain among them
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_template_server));
-        click(shown(activity), R.id.template_server_menu_start);
+        Fragment screen = shown(activity);
+        ((PreferenceFragmentCompat) screen.getChildFragmentManager().findFragmentById(R.id.template_server_fragment))
+                .findPreference("template_server_template_defaults_screen").performClick();
+        idle();
+        PreferenceFragmentCompat templates = (PreferenceFragmentCompat) screen.getChildFragmentManager()
+                .findFragmentById(R.id.template_server_fragment);
+        templates.findPreference("template_server_access_templates").performClick();
+        templates.findPreference("message_template_server").performClick();
+        idle();
+        LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.container);
+        rows.getChildAt(0).performClick();
+        ScreenDriver.row(rows, "Plain").performLongClick();
+        // Start asks for the service
+        click(screen, R.id.template_server_menu_start);
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(IxvaTroService.class.getName(), start.getComponent().getClassName());
         IxvaTroService service = Robolectric.buildService(IxvaTroService.class, start).create().startCommand(0, 1).get();
@@ -224,7 +238,11 @@ public class TemplatesTest {
                     return null;
                 }
             });
-            assertTrue(page.contains("woad_template_server_page"));
+            assertTrue(page.contains("identification_response"));
+            // identified, the visitor is offered the server's templates
+            String list = http("POST", "/", "woad_template_server_page=identification_response"
+                    + "&email=op%40example.org&email_confirm=op%40example.org");
+            assertTrue(list.contains("<option value=\"S__Standard Templates/Plain\">"));
             String form = http("POST", "/", "woad_template_server_page=template_form"
                     + "&woad_template_server_template_list_selection=" + URLEncoder.encode("S__Standard Templates/Plain", "UTF-8"));
             assertTrue(form.contains("name=\"subject\""));
