@@ -298,8 +298,8 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
         // A disabled script never adds script text, even if script text is stored.
         String terminal = scriptEnabled ? ScriptParser.lastKeyword(script) : null;
         String address;
-        // The callsign must not be null here; a blank callsign shows as "-".
-        if (!callsign.trim().isEmpty()) {
+        // A missing or blank callsign shows as "-".
+        if ((callsign != null) && !callsign.trim().isEmpty()) {
             address = callsign;
             if (!ssid.trim().equals("0")) {
                 address = String.format("%1$s-%2$s", callsign, ssid);

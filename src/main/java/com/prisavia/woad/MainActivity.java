@@ -397,12 +397,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Walks the permission steps of the waiting session's kind from the given step, then starts
-     * it. A step that waits for the user's answer (a USB permission) ends the walk; the answer
-     * reaches WoADBroadcastReceiver, which resumes here with the next step's number.
+     * it; from step 0 the kind's own start checks run first (its settings, then its TNC's
+     * permissions), and a refusal ends the walk. A step that waits for the user's answer (a USB
+     * permission) ends the walk; the answer reaches WoADBroadcastReceiver, which resumes here with
+     * the next step's number.
      */
     public void startSessionInMode(int step) {
         SessionConfig session = waitingSession;
         if (session == null)
+            return;
+        if (step == 0 && !WoADService.showAlert(this, session))
             return;
         PermissionResult result = ModemRegistry.dispatch(this, session, step);
         while (result == PermissionResult.CHECK_PERMISSION_PASSED)

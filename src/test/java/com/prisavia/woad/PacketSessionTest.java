@@ -1,7 +1,10 @@
 package com.prisavia.woad;
 
 import static com.prisavia.woad.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.preference.PreferenceManager;
 
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import android.database.Cursor;
 
@@ -112,6 +116,23 @@ public class PacketSessionTest {
                 P2pStation.end(other, result);
             }
         }
+    }
+
+    /**
+     * A packet session stored with no target is listed, and starting it from the session list's
+     * menu is refused with the kind's message: no session command reaches the service.
+     */
+    @Test
+    public void aSessionWithNoTargetIsListedAndRefused() throws Exception {
+        MainActivity activity = stationBB2BBB();
+        SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", 8001);
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
+        SessionsFragment list = (SessionsFragment) ScreenDriver.eventually(() -> ScreenDriver.shown(activity) instanceof SessionsFragment ? ScreenDriver.shown(activity) : null);
+        ScreenDriver.eventually(() -> activity.getLogRepository().getSession(caller.rowId) != null);
+        activity.getContactViewModel().setSelectedId(caller.rowId);
+        ScreenDriver.click(list, R.id.action_start);
+        assertEquals(activity.getString(R.string.err_invalid_packet_rms_callsign), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     /**
