@@ -33,12 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.modem.ModemRegistry;
-import app.modem.PhysicalLayer;
-import ax25.Ax25Address;
-import ax25.Ax25Config;
-import ax25.Ax25DataLinkAccessPoint;
-import ax25.DataLinkTest;
 import app.welvito.PacketParser;
 import kiss.KissTncStandIn;
 
@@ -133,38 +127,6 @@ public class PacketSessionTest {
         ScreenDriver.click(list, R.id.action_start);
         assertEquals(activity.getString(R.string.err_invalid_packet_rms_callsign), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
-    }
-
-    /**
-     * A connect script: the caller reaches a node, N0NOD (the app's own AX.25 stack on a KISS modem
-     * of its own), and answers the node's prompt with the script's command.
-     */
-    @Test
-    public void aConnectScriptAnswersTheNodesPrompt() throws Exception {
-        try (KissTncStandIn tnc = new KissTncStandIn(0)) {
-            MainActivity activity = stationBB2BBB();
-            SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", tnc.getPort(), "packet_rms_address", "N0NOD",
-                    "packet_script_enabled", "true", "packet_script", "cmd:\nc aa1aaa");
-            WoADService service = ScreenDriver.startSession(activity, null, caller);
-
-            SessionConfig nodeChannel = new SessionConfig();
-            nodeChannel.settings.putAll(kissSettings(tnc.getPort()));
-            nodeChannel.settings.put("tcpip_kiss_address", "localhost");
-            Ax25Config nodeConfig = new Ax25Config(nodeChannel.settings, activity);
-            PhysicalLayer nodeTnc = ModemRegistry.createModem("KISS", nodeConfig, service, nodeChannel.settings);
-            assertTrue(nodeTnc.start(service, nodeChannel));
-            DataLinkTest.Events node = new DataLinkTest.Events();
-            Ax25DataLinkAccessPoint nodeLink = Ax25DataLinkAccessPoint.create(nodeConfig, node, node, node, node, nodeTnc,
-                    new Ax25Address("N0NOD", (byte) 0), new Ax25Address("BB2BBB", (byte) 0), null, null, "node");
-            try {
-                waitFor(30, () -> node.seen.contains("connected"));
-                nodeLink.dataRequest("Welcome\rcmd:\r".getBytes(StandardCharsets.US_ASCII));
-                waitFor(30, () -> node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA")));
-            } finally {
-                nodeLink.terminate();
-                service.onDestroy();
-            }
-        }
     }
 
     /** An AX.25 address field entry: the call shifted left by one, then the SSID byte. */

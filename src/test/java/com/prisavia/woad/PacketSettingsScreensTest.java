@@ -4,6 +4,7 @@ import static com.prisavia.woad.ScreenDriver.click;
 import static com.prisavia.woad.ScreenDriver.eventually;
 import static com.prisavia.woad.ScreenDriver.idle;
 import static com.prisavia.woad.ScreenDriver.shown;
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
+import com.prisavia.service.WoADService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.modem.ModemRegistry;
@@ -40,8 +44,12 @@ import app.settings.packet.PacketTxFragment;
 import app.settings.packet.PttCatSettingsFragment;
 import app.settings.packet.RepeaterSettingsFragment;
 import app.settings.packet.TncParametersFragment;
+import ax25.Ax25Address;
 import ax25.Ax25Config;
+import ax25.Ax25DataLinkAccessPoint;
+import ax25.DataLinkTest;
 import connectionsettings.TcpipKissFragment;
+import kiss.KissTncStandIn;
 
 /**
  * The packet and soundcard settings screens, opened as a person does from a new session's
@@ -160,5 +168,59 @@ public class PacketSettingsScreensTest {
         PhysicalLayer modem = ModemRegistry.createModem(ax25.getTncType(), ax25, null, saved.settings);
         assertEquals("AFSK_300", modem.getKey());
         ModemRegistry.removeActive(modem);
+    }
+
+    private void type(String key, String text) {
+        ((EditTextPreference) page().findPreference(key)).setText(text);
+    }
+
+    /**
+     * A connect script typed on its page: the caller reaches a node, N0NOD (the app's own AX.25
+     * stack on a KISS modem of its own), and answers the node's prompt with the script's command.
+     */
+    @Test
+    public void aConnectScriptTypedOnItsPageAnswersTheNodesPrompt() throws Exception {
+        try (KissTncStandIn tnc = new KissTncStandIn(0)) {
+            prefs.edit().putString("callsign", "BB2BBB").commit();
+            choose("session_protocol_type", "PACKET");
+            open("protocol_settings_screen", PacketAddressingFragment.class);
+            choose("packet_tnc_type", "KISS");
+            open("tnc_hardware_configuration", KissSettingsFragment.class);
+            choose("kiss_tnc_connection_type", "TCPIP");
+            open("kiss_tnc_connection_configuration", TcpipKissFragment.class);
+            type("tcpip_kiss_address", "127.0.0.1");
+            type("tcpip_kiss_port", Integer.toString(tnc.getPort()));
+            back(2);
+            open("packet_addressing", PacketSettingsFragment.class);
+            type("packet_rms_address", "N0NOD");
+            ((TwoStatePreference) page().findPreference("packet_script_enabled")).setChecked(true);
+            type("packet_script", "cmd:\nc aa1aaa");
+            click(editor, R.id.action_start);
+            WoADService service = ScreenDriver.started(activity, null);
+
+            SessionConfig nodeChannel = new SessionConfig();
+            nodeChannel.settings.putAll(PacketSessionTest.kissSettings(tnc.getPort()));
+            nodeChannel.settings.put("tcpip_kiss_address", "localhost");
+            Ax25Config nodeConfig = new Ax25Config(nodeChannel.settings, activity);
+            PhysicalLayer nodeTnc = ModemRegistry.createModem("KISS", nodeConfig, service, nodeChannel.settings);
+            assertTrue(nodeTnc.start(service, nodeChannel));
+            DataLinkTest.Events node = new DataLinkTest.Events();
+            Ax25DataLinkAccessPoint nodeLink = Ax25DataLinkAccessPoint.create(nodeConfig, node, node, node, node, nodeTnc,
+                    new Ax25Address("N0NOD", (byte) 0), new Ax25Address("BB2BBB", (byte) 0), null, null, "node");
+            try {
+                waitFor(30, () -> node.seen.contains("connected"));
+                // The link reports the connection just before it takes the connected state: the
+                // prompt goes again every 5 s until the script answers it.
+                int[] checks = {0};
+                waitFor(30, () -> {
+                    if (checks[0]++ % 500 == 0)
+                        nodeLink.dataRequest("Welcome\rcmd:\r".getBytes(StandardCharsets.US_ASCII));
+                    return node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA"));
+                });
+            } finally {
+                nodeLink.terminate();
+                service.onDestroy();
+            }
+        }
     }
 }

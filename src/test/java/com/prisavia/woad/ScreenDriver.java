@@ -143,6 +143,11 @@ final class ScreenDriver {
     /** Starts the session as the session list does; the service, created once as the system does, is returned. */
     static WoADService startSession(MainActivity activity, WoADService service, SessionConfig session) {
         activity.startSession(session);
+        return started(activity, service);
+    }
+
+    /** The start command a screen sent reaches the service, created once as the system does; it is returned. */
+    static WoADService started(MainActivity activity, WoADService service) {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertNotNull(intent);
         if (service == null) {
