@@ -7,8 +7,18 @@ import static com.prisavia.woad.ScreenDriver.shown;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
@@ -20,6 +30,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.prisavia.service.WoADService;
 
 import org.junit.After;
@@ -28,10 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.ble.TestUsbPort;
 import app.modem.ModemRegistry;
 import app.modem.PhysicalLayer;
 import app.settings.packet.AprsIgateFragment;
@@ -44,11 +59,15 @@ import app.settings.packet.PacketTxFragment;
 import app.settings.packet.PttCatSettingsFragment;
 import app.settings.packet.RepeaterSettingsFragment;
 import app.settings.packet.TncParametersFragment;
+import app.welvito.PacketChannelConfigFragment;
+import app.welvito.WelvitoThD74Driver;
 import ax25.Ax25Address;
 import ax25.Ax25Config;
 import ax25.Ax25DataLinkAccessPoint;
 import ax25.DataLinkTest;
+import connectionsettings.BleScanFragment;
 import connectionsettings.TcpipKissFragment;
+import connectionsettings.UsbTncFragment;
 import kiss.KissTncStandIn;
 
 /**
@@ -65,6 +84,9 @@ public class PacketSettingsScreensTest {
     public void start() throws Exception {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         closeDatabase();
+        // a device with Bluetooth LE and USB host, as KissLayer2 finds its transports
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
@@ -168,6 +190,103 @@ public class PacketSettingsScreensTest {
         PhysicalLayer modem = ModemRegistry.createModem(ax25.getTncType(), ax25, null, saved.settings);
         assertEquals("AFSK_300", modem.getKey());
         ModemRegistry.removeActive(modem);
+    }
+
+    /** The session of this name, once the editor has stored it. */
+    private SessionConfig saved(String name) throws Exception {
+        return eventually(() -> AppDatabase.getInstance(activity).sessionDao().getAll().stream()
+                .filter(s -> name.equals(s.name)).findFirst().orElse(null));
+    }
+
+    /**
+     * KissLayer2 lists the transports of the device's features once, when it is first loaded: the
+     * tests of the BLE and USB pages run in a sandbox of their own (which the instrumented package
+     * only sets apart), where the features above are set before that.
+     */
+    private static final String DEVICE_SANDBOX = "connectionsettings";
+
+    /**
+     * A BLE TNC found by the scan on the BLE connection page is picked from the device row; the
+     * saved session keeps its address, which the BLE transport connects to.
+     */
+    @Test
+    @Config(instrumentedPackages = DEVICE_SANDBOX)
+    public void aBleDevicePickedFromTheScanIsTheSessionsTnc() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice tnc = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(tnc).setName("TNC");
+        prefs.edit().putString("session_name", "BLE").commit();
+        choose("session_protocol_type", "PACKET");
+        open("protocol_settings_screen", PacketAddressingFragment.class);
+        choose("packet_tnc_type", "KISS");
+        open("tnc_hardware_configuration", KissSettingsFragment.class);
+        choose("kiss_tnc_connection_type", "BLE");
+        open("kiss_tnc_connection_configuration", BleScanFragment.class);
+        page().findPreference("bluetooth_ble_scan").performClick();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(tnc, null, -50, 0));
+        page().findPreference("bluetooth_ble_scan_stop").performClick();
+        choose("ble_remote_address", "00:11:22:AA:BB:CC");
+        assertEquals("TNC (00:11:22:AA:BB:CC)", page().findPreference("ble_remote_address").getSummary().toString());
+        click(editor, R.id.action_edit_save);
+        assertEquals("00:11:22:AA:BB:CC", saved("BLE").settings.get("ble_remote_address"));
+    }
+
+    /** A TH-D74 on a USB port: it echoes each command, and leaves KISS mode without an answer. */
+    static final class ThD74 extends TestUsbPort {
+        final List<String> commands = new CopyOnWriteArrayList<>();
+
+        ThD74(Context context) {
+            super(context, "/dev/bus/usb/001/004");
+        }
+
+        @Override
+        public void write(byte[] src, int timeout) {
+            if (src[0] != (byte) 0xc0) {
+                commands.add(new String(src, StandardCharsets.US_ASCII));
+                toApp.add(src.clone());
+            }
+        }
+    }
+
+    /**
+     * The band and rate set on the TH-D74's page reach its handshake when the session starts on
+     * the radio's USB port: band B ("BC 1"), 9600 ("AS 1"), then the TNC on band B.
+     */
+    @Test
+    @Config(instrumentedPackages = DEVICE_SANDBOX)
+    public void theThD74sBandAndRateReachItsHandshake() throws Exception {
+        ThD74 radio = new ThD74(activity);
+        WoADService service = null;
+        try {
+            prefs.edit().putString("callsign", "BB2BBB").commit();
+            choose("session_protocol_type", "PACKET");
+            open("protocol_settings_screen", PacketAddressingFragment.class);
+            open("packet_addressing", PacketSettingsFragment.class);
+            type("packet_rms_address", "N0NOD");
+            back(1);
+            choose("packet_tnc_type", "KISS");
+            open("tnc_hardware_configuration", KissSettingsFragment.class);
+            choose("kiss_tnc_connection_type", "USB");
+            open("kiss_tnc_connection_configuration", UsbTncFragment.class);
+            choose("packet_usb_tnc_port", radio.device.getDeviceName());
+            back(1);
+            choose("packet_kiss_device_manufacturer", "WELVITO");
+            choose("packet_kiss_device_model", WelvitoThD74Driver.NAME);
+            open("packet_kiss_device_configuration", PacketChannelConfigFragment.class);
+            choose("packet_usb_tnc_band_d74", "USB_TNC_BAND_B");
+            choose("packet_transfer_rate", "9600");
+            click(editor, R.id.action_start);
+            service = ScreenDriver.started(activity, null);
+            waitFor(30, () -> radio.commands.contains("TN 2,1\r"));
+            assertEquals(List.of("BC 1\r", "AS 1\r", "TN 2,1\r"), radio.commands);
+        } finally {
+            if (service != null)
+                service.onDestroy();
+            UsbSerialProber.removeDriver(radio);
+        }
     }
 
     private void type(String key, String text) {
