@@ -77,8 +77,8 @@ public class AprsDecodeTest {
         AprsPacket weather = decode("_10090556c220s004g005t077r000p000P000h50b09900wRSW");
         assertTrue(weather instanceof WeatherTimestamp);
         String description = describe(weather);
-        assertTrue(description, description.contains("wind6.43736 km/h from 220° gusts 8.0467 km/h"));
-        assertTrue(description, description.contains("temperature 25.0"));
+        assertTrue(description, description.contains("wind 6.4 km/h from 220° gusts 8.0 km/h"));
+        assertTrue(description, description.contains("temperature 25.0 °C"));
         assertTrue(description, description.contains("humidity 50 %, pressure 99000 Pa"));
     }
 }

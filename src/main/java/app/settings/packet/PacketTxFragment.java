@@ -17,20 +17,29 @@ public class PacketTxFragment extends PacketBaseFragment {
     }
 
     /**
-     * The summary lists the eight TX values in this fixed order, with units. A missing value shows
-     * as an empty field, e.g. "[㎳, 256, ...". A null preference is ignored.
+     * The stored value of a TX setting; where none is stored, or an empty one, the value the
+     * session then uses (Ax25Config's default).
+     */
+    static String txValue(SharedPreferences preferences, String key, String def) {
+        String value = preferences.getString(key, "");
+        return value.isEmpty() ? def : value;
+    }
+
+    /**
+     * The summary lists the eight TX values in this fixed order, with units, e.g. "[300㎳, 128,
+     * ...". A null preference is ignored.
      */
     public static void bindTxSummary(SharedPreferences preferences, Preference preference) {
         if (preference == null) return;
         preference.setSummaryProvider(pr ->
                 "[" +
-                preferences.getString("packet_tx_delay", "") + "㎳, " +
-                preferences.getString("packet_max_packet_length", "") + ", " +
-                preferences.getString("packet_max_frames", "") + ", " +
-                preferences.getString("packet_frack", "") + "s, " +
-                preferences.getString("packet_persistence", "") + ", " +
-                preferences.getString("packet_slot_time", "") + "㎳, " +
-                preferences.getString("packet_max_retries", "") + ", " +
-                preferences.getString("packet_tx_tail", "") + "㎳]");
+                txValue(preferences, "packet_tx_delay", "300") + "㎳, " +
+                txValue(preferences, "packet_max_packet_length", "128") + ", " +
+                txValue(preferences, "packet_max_frames", "4") + ", " +
+                txValue(preferences, "packet_frack", "4") + "s, " +
+                txValue(preferences, "packet_persistence", "64") + ", " +
+                txValue(preferences, "packet_slot_time", "300") + "㎳, " +
+                txValue(preferences, "packet_max_retries", "10") + ", " +
+                txValue(preferences, "packet_tx_tail", "20") + "㎳]");
     }
 }

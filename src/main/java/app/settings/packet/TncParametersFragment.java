@@ -22,23 +22,23 @@ public class TncParametersFragment extends PacketBaseFragment {
                 // 8 is only the starting capacity; the builder grows as the strings are appended.
                 final StringBuilder sSb = new StringBuilder(8);
                 // Values are read on every summary request, so the row follows later edits. An
-                // unset key shows as nothing between its separators.
+                // unset key shows the value the session then uses.
                 sSb.append("[").
-                    append(prefs.getString("packet_tx_delay", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_tx_delay", "300")).
                     append("\u33b3, ").
-                    append(prefs.getString("packet_max_packet_length", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_max_packet_length", "128")).
                     append(", ").
-                    append(prefs.getString("packet_max_frames", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_max_frames", "4")).
                     append(", ").
-                    append(prefs.getString("packet_frack", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_frack", "4")).
                     append("s, ").
-                    append(prefs.getString("packet_persistence", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_persistence", "64")).
                     append(", ").
-                    append(prefs.getString("packet_slot_time", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_slot_time", "300")).
                     append("\u33b3, ").
-                    append(prefs.getString("packet_max_retries", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_max_retries", "10")).
                     append(", ").
-                    append(prefs.getString("packet_tx_tail", "")).
+                    append(PacketTxFragment.txValue(prefs, "packet_tx_tail", "20")).
                     append("\u33b3]");
                 return sSb.toString();
             });

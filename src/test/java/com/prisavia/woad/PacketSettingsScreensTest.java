@@ -135,6 +135,16 @@ public class PacketSettingsScreensTest {
     @Test
     public void everyPacketScreenOpensFromTheSessionSettings() {
         choose("session_protocol_type", "PACKET");
+        choose("session_protocol_direction", activity.getString(R.string.SESSION_PROTOCOL_DIRECTION_LISTENER));
+        open("protocol_settings_screen", AprsSettingsFragment.class);
+        // the TX values the session uses, before their screen has been opened
+        assertEquals("[300㎳, 128, 4, 4s, 64, 300㎳, 10, 20㎳]", page().findPreference("tnc_configuration").getSummary().toString());
+        open("tnc_configuration", PacketTxFragment.class);
+        back(1);
+        open("packet_aprs_igate", AprsIgateFragment.class);
+        back(2);
+
+        choose("session_protocol_direction", activity.getString(R.string.SESSION_PROTOCOL_DIRECTION_OUTGOING));
         open("protocol_settings_screen", PacketAddressingFragment.class);
         open("tnc_configuration", TncParametersFragment.class);
         back(1);
@@ -153,13 +163,6 @@ public class PacketSettingsScreensTest {
         open("tnc_hardware_configuration", KissSettingsFragment.class);
         choose("kiss_tnc_connection_type", "TCPIP");
         open("kiss_tnc_connection_configuration", TcpipKissFragment.class);
-        back(3);
-
-        choose("session_protocol_direction", activity.getString(R.string.SESSION_PROTOCOL_DIRECTION_LISTENER));
-        open("protocol_settings_screen", AprsSettingsFragment.class);
-        open("tnc_configuration", PacketTxFragment.class);
-        back(1);
-        open("packet_aprs_igate", AprsIgateFragment.class);
     }
 
     @Test
