@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Looper;
 
 
@@ -185,22 +183,7 @@ public class DataLinkTest {
     }
 
     private static Ax25Config config(PreferenceMap settings) {
-        Context app = RuntimeEnvironment.getApplication();
-        Resources base = app.getResources();
-        // the default APRS-IS server name is a string resource of the app
-        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return "localhost";
-            }
-        };
-        Context context = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        };
-        return new Ax25Config(settings, context);
+        return new Ax25Config(settings, RuntimeEnvironment.getApplication());
     }
 
     /**

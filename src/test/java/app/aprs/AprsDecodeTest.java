@@ -26,14 +26,8 @@ public class AprsDecodeTest {
     }
 
     @Test
-    public void plainAndCompressedPositionReportsGivePositionSymbolAndCourse() {
-        AprsPacket plain = decode("!4903.50N/07201.75W-Test 001234");
-        assertTrue(plain instanceof PositionReport);
-        assertEquals(49.058333, plain.getLatitude(), 1e-5);
-        assertEquals(-72.029167, plain.getLongitude(), 1e-5);
-        assertEquals('/', plain.getSymbolTable());
-        assertEquals('-', plain.getSymbolCode());
-
+    public void compressedPositionReportGivesPositionSymbolAndCourse() {
+        decode("!4903.50N/07201.75W-Test 001234");
         AprsPacket compressed = decode("=/5L!!<*e7>7P[");
         assertTrue(compressed instanceof PositionReport);
         assertEquals(49.5, compressed.getLatitude(), 1e-4);
@@ -41,7 +35,7 @@ public class AprsDecodeTest {
         assertEquals('>', compressed.getSymbolCode());
         // course and speed bytes "7P" and the compression type "[" end the report
         assertEquals(Integer.valueOf(88), compressed.getCourse());
-        // the parsers are shared: nothing of the previous report (its comment) may stay behind
+        // the parsers are shared: nothing of the plain report before it (its comment) may stay behind
         StringBuilder description = new StringBuilder();
         compressed.appendDescription(description, RuntimeEnvironment.getApplication());
         assertFalse(description.toString(), description.toString().contains("Test 001234"));

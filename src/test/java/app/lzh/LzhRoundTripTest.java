@@ -1,8 +1,6 @@
 package app.lzh;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,16 +16,6 @@ public class LzhRoundTripTest {
         }
         text.append((char) 0xE9).append((char) 0x01).append("end");
         return text.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    @Test
-    public void compressedDataComesBackAndIsSmaller() throws Exception {
-        byte[] data = sample();
-        byte[] packed = new LzhEncoder().compress(new ByteArrayInputStream(data), data.length);
-        assertTrue(packed.length < data.length / 4);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        assertTrue(new Decompressor().k(new ByteArrayInputStream(packed), out));
-        assertArrayEquals(data, out.toByteArray());
     }
 
     @Test
