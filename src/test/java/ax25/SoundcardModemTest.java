@@ -277,8 +277,14 @@ public class SoundcardModemTest {
 
     @Test
     public void fx25BlockCorrectsABurstThatBreaksTheFrame() throws Exception {
-        PhysicalLayer layer = sendOne("AFSK_1200", "16", 100, 0.02, new Random(3));
-        // Plain HDLC loses this frame; the FX.25 block's 16 check bytes mend it.
+        // Plain HDLC loses the frame the burst hits...
+        PhysicalLayer layer = sendOne("AFSK_1200", "0", 100, 0.02, new Random(3));
+        waitFor(() -> log.contains("carrier off"));
+        assertTrue(frames.isEmpty());
+        release(layer);
+        // ...the FX.25 block's 16 check bytes mend it.
+        log.clear();
+        layer = sendOne("AFSK_1200", "16", 100, 0.02, new Random(3));
         waitFor(() -> frames.size() == 1);
         assertArrayEquals(sent, frames.get(0));
         release(layer);
