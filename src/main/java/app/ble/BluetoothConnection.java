@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import ax25.Ax25Config;
@@ -61,7 +62,9 @@ public class BluetoothConnection extends TransportBase
     public boolean requestPermissions (final MainActivity activity, final SessionConfig config)
     {
         //Note: there is a plethora of required permissions, depending on the Android version
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && (activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                || activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
         {
             if (activity.getLocationController().getBluetoothPermissionLauncher() != null)
             {
@@ -77,8 +80,9 @@ public class BluetoothConnection extends TransportBase
         }
         else
         {
-            // Before Android 12, returns true only if the adapter exists and is already enabled. A
-            // disabled adapter triggers the system enable dialog and returns false.
+            // Before Android 12, or with its permissions granted, returns true only if the adapter
+            // exists and is already enabled. A disabled adapter triggers the system enable dialog
+            // and returns false.
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter != null)
             {

@@ -6,6 +6,7 @@ import static com.prisavia.woad.ScreenDriver.idle;
 import static com.prisavia.woad.ScreenDriver.shown;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,7 +211,7 @@ public class PacketSettingsScreensTest {
 
     /**
      * A BLE TNC found by the scan on the BLE connection page is picked from the device row; the
-     * saved session keeps its address, which the BLE transport connects to.
+     * session starts, and keeps the address, which the BLE transport connects to.
      */
     @Test
     @Config(instrumentedPackages = DEVICE_SANDBOX)
@@ -233,7 +234,10 @@ public class PacketSettingsScreensTest {
         page().findPreference("bluetooth_ble_scan_stop").performClick();
         choose("ble_remote_address", "00:11:22:AA:BB:CC");
         assertEquals("TNC (00:11:22:AA:BB:CC)", page().findPreference("ble_remote_address").getSummary().toString());
-        click(editor, R.id.action_edit_save);
+        // started from the editor, the session passes its TNC's checks (permissions, adapter on)
+        prefs.edit().putString("callsign", "BB2BBB").putString("packet_rms_address", "N0NOD").commit();
+        click(editor, R.id.action_start);
+        assertNotNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertEquals("00:11:22:AA:BB:CC", saved("BLE").settings.get("ble_remote_address"));
     }
 
