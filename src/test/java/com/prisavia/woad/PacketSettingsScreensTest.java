@@ -268,7 +268,7 @@ public class PacketSettingsScreensTest {
         ThD74 radio = new ThD74(activity);
         WoADService service = null;
         try {
-            prefs.edit().putString("callsign", "BB2BBB").commit();
+            prefs.edit().putString("callsign", "BB2BBB").putString("session_name", "D74").commit();
             choose("session_protocol_type", "PACKET");
             open("protocol_settings_screen", PacketAddressingFragment.class);
             open("packet_addressing", PacketSettingsFragment.class);
@@ -289,6 +289,12 @@ public class PacketSettingsScreensTest {
             service = ScreenDriver.started(activity, null);
             waitFor(30, () -> radio.commands.contains("TN 2,1\r"));
             assertEquals(List.of("BC 1\r", "AS 1\r", "TN 2,1\r"), radio.commands);
+            // stopped from the editor, the session ends before the test's database closes
+            click(editor, R.id.action_stop);
+            service.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 2);
+            WoADService running = service;
+            SessionConfig session = saved("D74");
+            waitFor(30, () -> running.getSessionEntry(session) == null);
         } finally {
             if (service != null)
                 service.onDestroy();
@@ -307,7 +313,7 @@ public class PacketSettingsScreensTest {
     @Test
     public void aConnectScriptTypedOnItsPageAnswersTheNodesPrompt() throws Exception {
         try (KissTncStandIn tnc = new KissTncStandIn(0)) {
-            prefs.edit().putString("callsign", "BB2BBB").commit();
+            prefs.edit().putString("callsign", "BB2BBB").putString("session_name", "Script").commit();
             choose("session_protocol_type", "PACKET");
             open("protocol_settings_screen", PacketAddressingFragment.class);
             choose("packet_tnc_type", "KISS");
@@ -344,6 +350,10 @@ public class PacketSettingsScreensTest {
                     return node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA"));
                 });
             } finally {
+                // the node hangs up: the caller's session ends before the test's database closes
+                SessionConfig caller = saved("Script");
+                nodeLink.disconnectRequest();
+                waitFor(30, () -> service.getSessionEntry(caller) == null);
                 nodeLink.terminate();
                 service.onDestroy();
             }
