@@ -46,7 +46,7 @@ import webapi.WebApiStandIn;
 public class ChannelsTest {
     // three torsavo 2000 Hz channels (mode 43) seen from JJ00 (0° N, 0° E): 1° north, 2° east and 6° east
     private static final String CHANNELS = "{\"Channels\":["
-            + channel("FAR", "JJ30", 14105000) + "," + channel("NORTH", "JJ01", 7101000) + ","
+            + channel("FAR", "JJ30", 14105000) + "," + channel("N0RTH", "JJ01", 7101000) + ","
             + channel("EAST", "JJ10", 10145000) + "]}";
 
     private static String channel(String callsign, String grid, long frequency) {
@@ -129,7 +129,7 @@ public class ChannelsTest {
     @Test
     public void fetchedChannelsAreListedByDistanceWithBearing() {
         assertEquals(Arrays.asList("/channel/list {\"ServiceCodes\":\"PUBLIC\"}"), server.received);
-        assertEquals("NORTH 111 0", row(0));
+        assertEquals("N0RTH 111 0", row(0));
         assertEquals("EAST 222 90", row(1));
         assertEquals("FAR 667 90", row(2));
     }
@@ -175,7 +175,7 @@ public class ChannelsTest {
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("start", start.getStringExtra("action"));
         assertEquals(session.rowId, start.getIntExtra("session", 0));
-        waitFor(5, () -> "NORTH".equals(activity.getLogRepository().getSession(session.rowId).settings.get("torsavo1_rms_address")));
+        waitFor(5, () -> "N0RTH".equals(activity.getLogRepository().getSession(session.rowId).settings.get("torsavo1_rms_address")));
     }
 
     @Test

@@ -125,8 +125,16 @@ public class PacketSessionTest {
         ScreenDriver.eventually(() -> activity.getLogRepository().getSession(caller.rowId) != null);
         activity.getContactViewModel().setSelectedId(caller.rowId);
         ScreenDriver.click(list, R.id.action_start);
-        assertEquals(activity.getString(R.string.err_invalid_packet_rms_callsign), ShadowToast.getTextOfLatestToast());
+        String refused = activity.getString(R.string.err_invalid_packet_rms_callsign);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        // and logged, before the test's database closes
+        waitFor(30, () -> {
+            try (Cursor logged = AppDatabase.getInstance(activity).getOpenHelper().getReadableDatabase()
+                    .query("SELECT Message FROM log WHERE Message = ?", new Object[]{refused})) {
+                return logged.moveToFirst();
+            }
+        });
     }
 
     /** An AX.25 address field entry: the call shifted left by one, then the SSID byte. */
