@@ -1,7 +1,10 @@
 package com.prisavia.woad;
 
 import static com.prisavia.woad.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.preference.PreferenceManager;
 
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import android.database.Cursor;
 
@@ -29,12 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.modem.ModemRegistry;
-import app.modem.PhysicalLayer;
-import ax25.Ax25Address;
-import ax25.Ax25Config;
-import ax25.Ax25DataLinkAccessPoint;
-import ax25.DataLinkTest;
 import app.welvito.PacketParser;
 import kiss.KissTncStandIn;
 
@@ -115,35 +113,28 @@ public class PacketSessionTest {
     }
 
     /**
-     * A connect script: the caller reaches a node, N0NOD (the app's own AX.25 stack on a KISS modem
-     * of its own), and answers the node's prompt with the script's command.
+     * A packet session stored with no target is listed, and starting it from the session list's
+     * menu is refused with the kind's message: no session command reaches the service.
      */
     @Test
-    public void aConnectScriptAnswersTheNodesPrompt() throws Exception {
-        try (KissTncStandIn tnc = new KissTncStandIn(0)) {
-            MainActivity activity = stationBB2BBB();
-            SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", tnc.getPort(), "packet_rms_address", "N0NOD",
-                    "packet_script_enabled", "true", "packet_script", "cmd:\nc aa1aaa");
-            WoADService service = ScreenDriver.startSession(activity, null, caller);
-
-            SessionConfig nodeChannel = new SessionConfig();
-            nodeChannel.settings.putAll(kissSettings(tnc.getPort()));
-            nodeChannel.settings.put("tcpip_kiss_address", "localhost");
-            Ax25Config nodeConfig = new Ax25Config(nodeChannel.settings, activity);
-            PhysicalLayer nodeTnc = ModemRegistry.createModem("KISS", nodeConfig, service, nodeChannel.settings);
-            assertTrue(nodeTnc.start(service, nodeChannel));
-            DataLinkTest.Events node = new DataLinkTest.Events();
-            Ax25DataLinkAccessPoint nodeLink = Ax25DataLinkAccessPoint.create(nodeConfig, node, node, node, node, nodeTnc,
-                    new Ax25Address("N0NOD", (byte) 0), new Ax25Address("BB2BBB", (byte) 0), null, null, "node");
-            try {
-                waitFor(30, () -> node.seen.contains("connected"));
-                nodeLink.dataRequest("Welcome\rcmd:\r".getBytes(StandardCharsets.US_ASCII));
-                waitFor(30, () -> node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA")));
-            } finally {
-                nodeLink.terminate();
-                service.onDestroy();
+    public void aSessionWithNoTargetIsListedAndRefused() throws Exception {
+        MainActivity activity = stationBB2BBB();
+        SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", 8001);
+        assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
+        SessionsFragment list = (SessionsFragment) ScreenDriver.eventually(() -> ScreenDriver.shown(activity) instanceof SessionsFragment ? ScreenDriver.shown(activity) : null);
+        ScreenDriver.eventually(() -> activity.getLogRepository().getSession(caller.rowId) != null);
+        activity.getContactViewModel().setSelectedId(caller.rowId);
+        ScreenDriver.click(list, R.id.action_start);
+        String refused = activity.getString(R.string.err_invalid_packet_rms_callsign);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        // and logged, before the test's database closes
+        waitFor(30, () -> {
+            try (Cursor logged = AppDatabase.getInstance(activity).getOpenHelper().getReadableDatabase()
+                    .query("SELECT Message FROM log WHERE Message = ?", new Object[]{refused})) {
+                return logged.moveToFirst();
             }
-        }
+        });
     }
 
     /** An AX.25 address field entry: the call shifted left by one, then the SSID byte. */

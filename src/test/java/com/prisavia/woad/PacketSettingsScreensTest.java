@@ -4,10 +4,22 @@ import static com.prisavia.woad.ScreenDriver.click;
 import static com.prisavia.woad.ScreenDriver.eventually;
 import static com.prisavia.woad.ScreenDriver.idle;
 import static com.prisavia.woad.ScreenDriver.shown;
+import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
@@ -18,15 +30,23 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.prisavia.service.WoADService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.ble.TestUsbPort;
 import app.modem.ModemRegistry;
 import app.modem.PhysicalLayer;
 import app.settings.packet.AprsIgateFragment;
@@ -39,8 +59,16 @@ import app.settings.packet.PacketTxFragment;
 import app.settings.packet.PttCatSettingsFragment;
 import app.settings.packet.RepeaterSettingsFragment;
 import app.settings.packet.TncParametersFragment;
+import app.welvito.PacketChannelConfigFragment;
+import app.welvito.WelvitoThD74Driver;
+import ax25.Ax25Address;
 import ax25.Ax25Config;
+import ax25.Ax25DataLinkAccessPoint;
+import ax25.DataLinkTest;
+import connectionsettings.BleScanFragment;
 import connectionsettings.TcpipKissFragment;
+import connectionsettings.UsbTncFragment;
+import kiss.KissTncStandIn;
 
 /**
  * The packet and soundcard settings screens, opened as a person does from a new session's
@@ -56,6 +84,9 @@ public class PacketSettingsScreensTest {
     public void start() throws Exception {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         closeDatabase();
+        // a device with Bluetooth LE and USB host, as KissLayer2 finds its transports
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
@@ -99,6 +130,16 @@ public class PacketSettingsScreensTest {
     @Test
     public void everyPacketScreenOpensFromTheSessionSettings() {
         choose("session_protocol_type", "PACKET");
+        choose("session_protocol_direction", activity.getString(R.string.SESSION_PROTOCOL_DIRECTION_LISTENER));
+        open("protocol_settings_screen", AprsSettingsFragment.class);
+        // the TX values the session uses, before their screen has been opened
+        assertEquals("[300㎳, 128, 4, 4s, 64, 300㎳, 10, 20㎳]", page().findPreference("tnc_configuration").getSummary().toString());
+        open("tnc_configuration", PacketTxFragment.class);
+        back(1);
+        open("packet_aprs_igate", AprsIgateFragment.class);
+        back(2);
+
+        choose("session_protocol_direction", activity.getString(R.string.SESSION_PROTOCOL_DIRECTION_OUTGOING));
         open("protocol_settings_screen", PacketAddressingFragment.class);
         open("tnc_configuration", TncParametersFragment.class);
         back(1);
@@ -117,13 +158,6 @@ public class PacketSettingsScreensTest {
         open("tnc_hardware_configuration", KissSettingsFragment.class);
         choose("kiss_tnc_connection_type", "TCPIP");
         open("kiss_tnc_connection_configuration", TcpipKissFragment.class);
-        back(3);
-
-        choose("session_protocol_direction", activity.getString(R.string.SESSION_PROTOCOL_DIRECTION_LISTENER));
-        open("protocol_settings_screen", AprsSettingsFragment.class);
-        open("tnc_configuration", PacketTxFragment.class);
-        back(1);
-        open("packet_aprs_igate", AprsIgateFragment.class);
     }
 
     @Test
@@ -154,5 +188,169 @@ public class PacketSettingsScreensTest {
         PhysicalLayer modem = ModemRegistry.createModem(ax25.getTncType(), ax25, null, saved.settings);
         assertEquals("AFSK_300", modem.getKey());
         ModemRegistry.removeActive(modem);
+    }
+
+    /** The session of this name, once the editor has stored it. */
+    private SessionConfig saved(String name) throws Exception {
+        return eventually(() -> AppDatabase.getInstance(activity).sessionDao().getAll().stream()
+                .filter(s -> name.equals(s.name)).findFirst().orElse(null));
+    }
+
+    /**
+     * KissLayer2 lists the transports of the device's features once, when it is first loaded: the
+     * tests of the BLE and USB pages run in a sandbox of their own (which the instrumented package
+     * only sets apart), where the features above are set before that.
+     */
+    private static final String DEVICE_SANDBOX = "connectionsettings";
+
+    /**
+     * A BLE TNC found by the scan on the BLE connection page is picked from the device row; the
+     * session starts, and keeps the address, which the BLE transport connects to.
+     */
+    @Test
+    @Config(instrumentedPackages = DEVICE_SANDBOX)
+    public void aBleDevicePickedFromTheScanIsTheSessionsTnc() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice tnc = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(tnc).setName("TNC");
+        prefs.edit().putString("session_name", "BLE").commit();
+        choose("session_protocol_type", "PACKET");
+        open("protocol_settings_screen", PacketAddressingFragment.class);
+        choose("packet_tnc_type", "KISS");
+        open("tnc_hardware_configuration", KissSettingsFragment.class);
+        choose("kiss_tnc_connection_type", "BLE");
+        open("kiss_tnc_connection_configuration", BleScanFragment.class);
+        page().findPreference("bluetooth_ble_scan").performClick();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(tnc, null, -50, 0));
+        page().findPreference("bluetooth_ble_scan_stop").performClick();
+        choose("ble_remote_address", "00:11:22:AA:BB:CC");
+        assertEquals("TNC (00:11:22:AA:BB:CC)", page().findPreference("ble_remote_address").getSummary().toString());
+        // started from the editor, the session passes its TNC's checks (permissions, adapter on)
+        prefs.edit().putString("callsign", "BB2BBB").putString("packet_rms_address", "N0NOD").commit();
+        click(editor, R.id.action_start);
+        assertNotNull(shadowOf(activity.getApplication()).getNextStartedService());
+        assertEquals("00:11:22:AA:BB:CC", saved("BLE").settings.get("ble_remote_address"));
+    }
+
+    /** A TH-D74 on a USB port: it echoes each command, and leaves KISS mode without an answer. */
+    static final class ThD74 extends TestUsbPort {
+        final List<String> commands = new CopyOnWriteArrayList<>();
+
+        ThD74(Context context) {
+            super(context, "/dev/bus/usb/001/004");
+        }
+
+        @Override
+        public void write(byte[] src, int timeout) {
+            if (src[0] != (byte) 0xc0) {
+                commands.add(new String(src, StandardCharsets.US_ASCII));
+                toApp.add(src.clone());
+            }
+        }
+    }
+
+    /**
+     * The band and rate set on the TH-D74's page reach its handshake when the session starts on
+     * the radio's USB port: band B ("BC 1"), 9600 ("AS 1"), then the TNC on band B.
+     */
+    @Test
+    @Config(instrumentedPackages = DEVICE_SANDBOX)
+    public void theThD74sBandAndRateReachItsHandshake() throws Exception {
+        ThD74 radio = new ThD74(activity);
+        WoADService service = null;
+        try {
+            prefs.edit().putString("callsign", "BB2BBB").putString("session_name", "D74").commit();
+            choose("session_protocol_type", "PACKET");
+            open("protocol_settings_screen", PacketAddressingFragment.class);
+            open("packet_addressing", PacketSettingsFragment.class);
+            type("packet_rms_address", "N0NOD");
+            back(1);
+            choose("packet_tnc_type", "KISS");
+            open("tnc_hardware_configuration", KissSettingsFragment.class);
+            choose("kiss_tnc_connection_type", "USB");
+            open("kiss_tnc_connection_configuration", UsbTncFragment.class);
+            choose("packet_usb_tnc_port", radio.device.getDeviceName());
+            back(1);
+            choose("packet_kiss_device_manufacturer", "WELVITO");
+            choose("packet_kiss_device_model", WelvitoThD74Driver.NAME);
+            open("packet_kiss_device_configuration", PacketChannelConfigFragment.class);
+            choose("packet_usb_tnc_band_d74", "USB_TNC_BAND_B");
+            choose("packet_transfer_rate", "9600");
+            click(editor, R.id.action_start);
+            service = ScreenDriver.runService(activity, null);
+            waitFor(30, () -> radio.commands.contains("TN 2,1\r"));
+            assertEquals(List.of("BC 1\r", "AS 1\r", "TN 2,1\r"), radio.commands);
+            // stopped from the editor, the session ends before the test's database closes
+            click(editor, R.id.action_stop);
+            service.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 2);
+            WoADService running = service;
+            SessionConfig session = saved("D74");
+            waitFor(30, () -> running.getSessionEntry(session) == null);
+        } finally {
+            if (service != null)
+                service.onDestroy();
+            UsbSerialProber.removeDriver(radio);
+        }
+    }
+
+    private void type(String key, String text) {
+        ((EditTextPreference) page().findPreference(key)).setText(text);
+    }
+
+    /**
+     * A connect script typed on its page: the caller reaches a node, N0NOD (the app's own AX.25
+     * stack on a KISS modem of its own), and answers the node's prompt with the script's command.
+     */
+    @Test
+    public void aConnectScriptTypedOnItsPageAnswersTheNodesPrompt() throws Exception {
+        try (KissTncStandIn tnc = new KissTncStandIn(0)) {
+            prefs.edit().putString("callsign", "BB2BBB").putString("session_name", "Script").commit();
+            choose("session_protocol_type", "PACKET");
+            open("protocol_settings_screen", PacketAddressingFragment.class);
+            choose("packet_tnc_type", "KISS");
+            open("tnc_hardware_configuration", KissSettingsFragment.class);
+            choose("kiss_tnc_connection_type", "TCPIP");
+            open("kiss_tnc_connection_configuration", TcpipKissFragment.class);
+            type("tcpip_kiss_address", "127.0.0.1");
+            type("tcpip_kiss_port", Integer.toString(tnc.getPort()));
+            back(2);
+            open("packet_addressing", PacketSettingsFragment.class);
+            type("packet_rms_address", "N0NOD");
+            ((TwoStatePreference) page().findPreference("packet_script_enabled")).setChecked(true);
+            type("packet_script", "cmd:\nc aa1aaa");
+            click(editor, R.id.action_start);
+            WoADService service = ScreenDriver.runService(activity, null);
+
+            SessionConfig nodeChannel = new SessionConfig();
+            nodeChannel.settings.putAll(PacketSessionTest.kissSettings(tnc.getPort()));
+            nodeChannel.settings.put("tcpip_kiss_address", "localhost");
+            Ax25Config nodeConfig = new Ax25Config(nodeChannel.settings, activity);
+            PhysicalLayer nodeTnc = ModemRegistry.createModem("KISS", nodeConfig, service, nodeChannel.settings);
+            assertTrue(nodeTnc.start(service, nodeChannel));
+            DataLinkTest.Events node = new DataLinkTest.Events();
+            Ax25DataLinkAccessPoint nodeLink = Ax25DataLinkAccessPoint.create(nodeConfig, node, node, node, node, nodeTnc,
+                    new Ax25Address("N0NOD", (byte) 0), new Ax25Address("BB2BBB", (byte) 0), null, null, "node");
+            try {
+                waitFor(30, () -> node.seen.contains("connected"));
+                // The link reports the connection just before it takes the connected state: the
+                // prompt goes again every 5 s until the script answers it.
+                int[] checks = {0};
+                waitFor(30, () -> {
+                    if (checks[0]++ % 500 == 0)
+                        nodeLink.dataRequest("Welcome\rcmd:\r".getBytes(StandardCharsets.US_ASCII));
+                    return node.seen.stream().anyMatch(seen -> seen.startsWith("data C AA1AAA"));
+                });
+            } finally {
+                // the node hangs up: the caller's session ends before the test's database closes
+                SessionConfig caller = saved("Script");
+                nodeLink.disconnectRequest();
+                waitFor(30, () -> service.getSessionEntry(caller) == null);
+                nodeLink.terminate();
+                service.onDestroy();
+            }
+        }
     }
 }
