@@ -92,7 +92,7 @@ public class MessageWithAttachments implements Parcelable {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Templates (issue 6): a message made from a template goes through the template's prompts to
+    // Templates: a message made from a template goes through the template's prompts to
     // its HTML form (MessageTemplateNewFragment) or to the editor, or straight to the outbox.
 
     /**
@@ -450,7 +450,7 @@ public class MessageWithAttachments implements Parcelable {
         attachments = in.createTypedArrayList(AttachmentEntry.CREATOR);
     }
 
-    // --- members the message screens call (issue 4) ---
+    // --- members the message screens call ---
 
     /**
      * Shows the form the message carries: its first RMS Express form attachment, opened as the
