@@ -19,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import tnc.HostModeTncStandIn;
 
@@ -94,10 +91,7 @@ public class HostModeSessionTest {
                     .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
                     && activity.getMessageRepository().getOutboxMessages().isEmpty());
             waitFor(30, () -> service.getSessionEntry(caller) == null);
-            assertTrue(other.waitFor(60, TimeUnit.SECONDS));
-            String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
-            assertTrue(theirs.contains("from the caller to AA1AAA\n"));
-            assertTrue(theirs.endsWith("outbox 0\n"));
+            P2pStation.assertExchanged(other, result, "from the caller");
 
             // the caller again, now to a station nobody is: LINK FAILURE ends it, the outbox kept
             ScreenDriver.queueLong(activity, "BB2BBB", "X1ABC", "kept");

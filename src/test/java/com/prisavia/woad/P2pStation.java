@@ -66,6 +66,14 @@ public class P2pStation {
         return other;
     }
 
+    /** Waits for the station's end: the caller's message of that subject is in its inbox and its own outbox went out. */
+    static void assertExchanged(Process other, File result, String subject) throws Exception {
+        assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+        String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+        assertTrue(theirs, theirs.contains(subject + " to AA1AAA\n"));
+        assertTrue(theirs, theirs.endsWith("outbox 0\n"));
+    }
+
     /** Ends the station and deletes its result, ready and log files. */
     static void end(Process other, File result) {
         other.destroy();

@@ -28,10 +28,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import app.welvito.PacketParser;
 import kiss.KissTncStandIn;
@@ -102,10 +100,7 @@ public class PacketSessionTest {
                         && activity.getMessageRepository().getOutboxMessages().isEmpty());
                 waitFor(30, () -> service.getSessionEntry(caller) == null);
                 service.onDestroy();
-                assertTrue(other.waitFor(60, TimeUnit.SECONDS));
-                String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
-                assertTrue(theirs.contains("from the caller to AA1AAA\n"));
-                assertTrue(theirs.endsWith("outbox 0\n"));
+                P2pStation.assertExchanged(other, result, "from the caller");
             } finally {
                 P2pStation.end(other, result);
             }

@@ -113,10 +113,7 @@ public class TelnetP2pTest {
 
             waitFor(() -> inbox().stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
                     && activity.getMessageRepository().getOutboxMessages().isEmpty());
-            assertTrue(other.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
-            String theirs = new String(java.nio.file.Files.readAllBytes(result.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-            assertTrue(theirs.contains("from the caller to AA1AAA\n"));
-            assertTrue(theirs.endsWith("outbox 0\n"));
+            P2pStation.assertExchanged(other, result, "from the caller");
         } finally {
             P2pStation.end(other, result);
         }

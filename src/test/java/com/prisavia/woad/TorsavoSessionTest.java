@@ -20,10 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import torsavo.TorsavoModemStandIn;
 
@@ -72,10 +69,7 @@ public class TorsavoSessionTest {
             waitFor(30, () -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao().findByFlags(15L, 3L))
                     .stream().anyMatch(m -> "from the listener".equals(m.message.subject)) && !inOutbox(activity, "from the caller"));
             waitFor(() -> service.getSessionEntry(caller) == null);
-            assertTrue(other.waitFor(60, TimeUnit.SECONDS));
-            String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
-            assertTrue(theirs.contains("from the caller to AA1AAA\n"));
-            assertTrue(theirs.endsWith("outbox 0\n"));
+            P2pStation.assertExchanged(other, result, "from the caller");
         } finally {
             P2pStation.end(other, result);
         }

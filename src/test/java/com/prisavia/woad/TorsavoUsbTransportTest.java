@@ -35,12 +35,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import checksum.ChecksumUtil;
 import torsavo.TorsavoModemStandIn;
@@ -266,9 +264,7 @@ public class TorsavoUsbTransportTest {
                 waitFor(60, () -> ((List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
                         .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject))
                         && activity.getMessageRepository().getOutboxMessages().isEmpty());
-                assertTrue(other.waitFor(60, TimeUnit.SECONDS));
-                String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
-                assertTrue(theirs.contains("from the caller to AA1AAA\n"));
+                P2pStation.assertExchanged(other, result, "from the caller");
                 assertEquals(UsbSerialPort.PARITY_EVEN, tnc.parity);
                 // the set-up commands carry the values of the rows no page was opened for
                 assertTrue(tnc.commands.toString(), tnc.commands.stream().noneMatch(c -> c.endsWith(" ")));

@@ -20,10 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import vara.VaraModemStandIn;
 
@@ -79,10 +76,7 @@ public class VaraSessionTest {
 
             waitFor(30, () -> fromTheListener() == calls && !inOutbox(activity, "from the caller " + kind));
             waitFor(() -> service.getSessionEntry(caller) == null);
-            assertTrue(other.waitFor(60, TimeUnit.SECONDS));
-            String theirs = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
-            assertTrue(theirs.contains("from the caller " + kind + " to AA1AAA\n"));
-            assertTrue(theirs.endsWith("outbox 0\n"));
+            P2pStation.assertExchanged(other, result, "from the caller " + kind);
             return caller;
         } finally {
             P2pStation.end(other, result);
