@@ -932,8 +932,9 @@ public class FbbSession {
         if(headerSubject.length() >= 80) {
             headerSubject = headerSubject.substring(0, 80);
         }
-        byteArrayOutputStream.write((byte) ((headerOffset.length() + headerSubject.length() + 2) & 0xff));
-        byteArrayOutputStream.write(headerSubject.getBytes());
+        final byte[] subjectBytes = headerSubject.getBytes();
+        byteArrayOutputStream.write((byte) ((headerOffset.length() + subjectBytes.length + 2) & 0xff));
+        byteArrayOutputStream.write(subjectBytes);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(headerOffset.getBytes());
         byteArrayOutputStream.write(0);

@@ -103,7 +103,7 @@ public class TelnetSessionTest {
         for (int i = 1; i <= 2; i++) {
             MessageWithAttachments out = MessageWithAttachments.create(activity);
             out.message.to = "X1ABC";
-            out.message.subject = "out " + i;
+            out.message.subject = "out é" + i;
             out.message.body = "Café, message " + i;
             out.message.setStatus(1L);
             repository.saveMessage(out);
@@ -124,7 +124,7 @@ public class TelnetSessionTest {
         waitFor(() -> service.getSessionById(picked) == null);
         assertEquals(0, new File(cmsFolder, "queue/N0CALL").list().length);
         String first = new String(Files.readAllBytes(received.listFiles()[0].toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(first, first.contains("Subject: out ") && first.contains("Café, message "));
+        assertTrue(first, first.contains("Subject: out é") && first.contains("Café, message "));
         boolean delivered = false;
         for (android.app.Notification shown : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
             delivered |= String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("was delivered to the mailbox");
