@@ -113,28 +113,34 @@ public class PacketSessionTest {
     }
 
     /**
-     * A packet session stored with no target is listed, and starting it from the session list's
-     * menu is refused with the kind's message: no session command reaches the service.
+     * A packet session stored with no target (a KISS one, and a host-mode one with a blank target)
+     * is listed, and starting it from the session list's menu is refused with the kind's message:
+     * no session command reaches the service.
      */
     @Test
     public void aSessionWithNoTargetIsListedAndRefused() throws Exception {
         MainActivity activity = stationBB2BBB();
         SessionConfig caller = storePacketSession(activity, "PACKET_OUTGOING", 8001);
+        SessionConfig hostMode = storePacketSession(activity, "SOLNOVEX_OUTGOING", 8001, "packet_rms_address", "");
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
         SessionsFragment list = (SessionsFragment) ScreenDriver.eventually(() -> ScreenDriver.shown(activity) instanceof SessionsFragment ? ScreenDriver.shown(activity) : null);
         ScreenDriver.eventually(() -> activity.getLogRepository().getSession(caller.rowId) != null);
-        activity.getContactViewModel().setSelectedId(caller.rowId);
-        ScreenDriver.click(list, R.id.action_start);
-        String refused = activity.getString(R.string.err_invalid_packet_rms_callsign);
-        assertEquals(refused, ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
-        // and logged, before the test's database closes
-        waitFor(30, () -> {
-            try (Cursor logged = AppDatabase.getInstance(activity).getOpenHelper().getReadableDatabase()
-                    .query("SELECT Message FROM log WHERE Message = ?", new Object[]{refused})) {
-                return logged.moveToFirst();
-            }
-        });
+        for (SessionConfig session : new SessionConfig[]{caller, hostMode}) {
+            activity.getContactViewModel().setSelectedId(session.rowId);
+            ScreenDriver.click(list, R.id.action_start);
+            ScreenDriver.idle();
+            String refused = session == caller ? activity.getString(R.string.err_invalid_packet_rms_callsign)
+                    : "The packet session has no valid callsign to call";
+            assertEquals(refused, ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+            // and logged, before the test's database closes
+            waitFor(30, () -> {
+                try (Cursor logged = AppDatabase.getInstance(activity).getOpenHelper().getReadableDatabase()
+                        .query("SELECT Message FROM log WHERE Message = ?", new Object[]{refused})) {
+                    return logged.moveToFirst();
+                }
+            });
+        }
     }
 
     /** An AX.25 address field entry: the call shifted left by one, then the SSID byte. */
