@@ -431,7 +431,7 @@ public abstract class CoordinateUtils {
             lonIsWest = true;
         }
 
-        lon = Math.abs(lon * 3600);
+        lon = Math.round(Math.abs(lon * 6000)) * 60 / 100.0;
 
         double deg = Math.floor(lon / 3600);
         lon = lon - (deg * 3600);
@@ -452,7 +452,7 @@ public abstract class CoordinateUtils {
         double lat = latitude;
         boolean latIsSouth = lat < 0;
 
-        lat = Math.abs(lat % 90 * 3600);
+        lat = Math.round(Math.abs(lat % 90 * 6000)) * 60 / 100.0;
 
         double deg = Math.floor(lat / 3600);
         lat = lat - (deg * 3600);
@@ -481,7 +481,7 @@ public abstract class CoordinateUtils {
         if (latitude > 90) {
             latitude = 90;
         }
-        latitude = Math.round(latitude * 360000) / 100.0;
+        latitude = precision == PositionAccuracy.ACCURACY_NEAREST_TEN_MINUTES ? Math.round(latitude * 6) * 600.0 : Math.round(latitude * 360000) / 100.0;
 
         double deg = Math.floor(latitude / 3600);
         latitude = latitude - (deg * 3600);
@@ -522,7 +522,7 @@ public abstract class CoordinateUtils {
             lonIsWest = true;
         }
 
-        lon = Math.round(Math.abs(lon * 360000)) / 100.0;
+        lon = precision == PositionAccuracy.ACCURACY_NEAREST_TEN_MINUTES ? Math.round(Math.abs(lon * 6)) * 600.0 : Math.round(Math.abs(lon * 360000)) / 100.0;
 
         double deg = Math.floor(lon / 3600);
         lon = lon - (deg * 3600);

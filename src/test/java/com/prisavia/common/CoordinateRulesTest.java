@@ -54,5 +54,8 @@ public class CoordinateRulesTest {
         android.content.Context context = RuntimeEnvironment.getApplication();
         assertEquals("11°31'00.00\"E", CoordinateUtils.formatLongitudeAccuracy(11.516666, null, context));
         assertEquals("48°08'00.00\"S", CoordinateUtils.formatLatitudeAccuracy(-48.133333, null, context));
+        // minutes too, in hundredths and to the nearest ten
+        assertEquals("46-0.00N 12-0.00E", CoordinateUtils.formatLatLonDms(45.99999, 11.99999, context));
+        assertEquals("46°00'N 12°00'E", CoordinateUtils.formatCoordinates(45.95, 11.95, app.aprs.PositionAccuracy.ACCURACY_NEAREST_TEN_MINUTES, context));
     }
 }
