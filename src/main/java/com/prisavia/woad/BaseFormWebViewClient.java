@@ -139,8 +139,8 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
                 // other containing the file contents.
                 int size = Math.min(attachedFile.size(), attachedText.size());
                 for (int i = 0; i < size; i++) {
-                    AttachmentEntry attachmentEntry = AttachmentEntry.create(attachedFile.get(i), attachedText.get(i));
-                    // AttachmentEntry.create may return null; that pair is skipped and the loop
+                    AttachmentEntry attachmentEntry = AttachmentEntry.fromText(attachedFile.get(i), attachedText.get(i));
+                    // AttachmentEntry.fromText may return null; that pair is skipped and the loop
                     // continues.
                     if (attachmentEntry != null) {
                         message.getAttachments().add(attachmentEntry);

@@ -125,13 +125,15 @@ public class TemplatesTest {
         // Send: the page's script submits the form to the client as a GET on localhost
         click(form, R.id.menu_send);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "http://localhost/?to=W1AW&subject=Plain+test&body=Hello+form");
+                "http://localhost/?to=W1AW&subject=Plain+test&body=Hello+form&attached_file=note.txt&attached_text=Hello+file");
 
         MessageNewFragment editor = (MessageNewFragment) shown(activity);
         assertEquals("W1AW", editor.getMessage().message.to);
         assertEquals("Plain test", editor.getMessage().message.subject);
-        // the form's data goes with the message, naming the viewer form it is shown in
-        AttachmentEntry data = editor.getMessage().getAttachments().get(0);
+        // a file the form attaches goes with it, written, then the form's data, naming the viewer form it is shown in
+        AttachmentEntry file = editor.getMessage().getAttachments().get(0);
+        assertEquals("Hello file", new String(Files.readAllBytes(new File(file.getFolderPath(), "note.txt").toPath()), StandardCharsets.UTF_8));
+        AttachmentEntry data = editor.getMessage().getAttachments().get(1);
         assertEquals("RMS_Express_Form_Plain_Viewer.xml", data.getFileName());
         assertTrue(data.readFormContent().contains("<display_form>Plain_Viewer.html</display_form>"));
         click(editor, R.id.menu_new_archive);
