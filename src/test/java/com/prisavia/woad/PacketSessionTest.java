@@ -124,11 +124,12 @@ public class PacketSessionTest {
         SessionConfig hostMode = storePacketSession(activity, "SOLNOVEX_OUTGOING", 8001, "packet_rms_address", "");
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
         SessionsFragment list = (SessionsFragment) ScreenDriver.eventually(() -> ScreenDriver.shown(activity) instanceof SessionsFragment ? ScreenDriver.shown(activity) : null);
-        ScreenDriver.eventually(() -> activity.getLogRepository().getSession(caller.rowId) != null);
+        // both in the list's rows, where the start looks them up
+        ScreenDriver.eventually(() -> activity.getLogRepository().getSessions().getValue() instanceof List && ((List<SessionChannelPair>)
+                activity.getLogRepository().getSessions().getValue()).stream().anyMatch(listed -> listed.session.rowId == hostMode.rowId));
         for (SessionConfig session : new SessionConfig[]{caller, hostMode}) {
             activity.getContactViewModel().setSelectedId(session.rowId);
             ScreenDriver.click(list, R.id.action_start);
-            ScreenDriver.idle();
             String refused = session == caller ? activity.getString(R.string.err_invalid_packet_rms_callsign)
                     : "The packet session has no valid callsign to call";
             assertEquals(refused, ShadowToast.getTextOfLatestToast());
