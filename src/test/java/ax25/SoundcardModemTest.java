@@ -42,6 +42,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -263,7 +264,11 @@ public class SoundcardModemTest {
             assertEquals(modulation, layer.getKey());
             waitFor(() -> frames.size() == 1 && log.contains("carrier off"));
             assertArrayEquals(modulation, sent, frames.get(0));
-            assertEquals(modulation, List.of("T 1", "play", "T 0", "carrier on", "frame", "carrier off"), log);
+            // carrier detect is set for each block before the block's frames are passed on, so the
+            // frame's last block may end the carrier before the frame comes
+            assertEquals(modulation, List.of("T 1", "play", "T 0", "carrier on"), log.subList(0, 4));
+            assertEquals(modulation, Set.of("frame", "carrier off"), Set.copyOf(log.subList(4, log.size())));
+            assertEquals(modulation, 6, log.size());
             release(layer);
         }
         // What the modems heard reached the level meter and the debug screen (the 9600 baud
