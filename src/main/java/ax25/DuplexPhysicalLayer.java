@@ -387,7 +387,7 @@ public class DuplexPhysicalLayer extends TimedLinkBase {
     }
 
     /**
-     * Only the first acquisition while ready stops the timers and informs the data link layer.
+     * Only the first acquisition while ready stops the data timers and informs the data link layer.
      * Repeats while receiving are ignored.
      */
     @Override
@@ -400,8 +400,8 @@ public class DuplexPhysicalLayer extends TimedLinkBase {
             try {
                 switch (receiverState) {
                     case DPL_RECEIVER_READY:
-                        // stop all timers
-                        getReleaseTimer().stop();
+                        // stop the data timers; the transmitter's start delay (T105) runs on,
+                        // as a duplex channel sends while it receives
                         getDataTimer().stop();
                         getExpeditedTimer().stop();
 
