@@ -20,7 +20,7 @@ public class PacketTxFragment extends PacketBaseFragment {
      * The stored value of a TX setting; where none is stored, or an empty one, the value the
      * session then uses (Ax25Config's default).
      */
-    static String txValue(SharedPreferences preferences, String key, String def) {
+    private static String txValue(SharedPreferences preferences, String key, String def) {
         String value = preferences.getString(key, "");
         return value.isEmpty() ? def : value;
     }
