@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.prisavia.common.SeverityLevel;
@@ -135,9 +134,7 @@ public class BleTransport extends TransportBase
 
 		// From API 31, until both permissions are granted, the permission launcher replaces the
 		// adapter checks, and this path returns false because the result arrives later.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-				&& (mainActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
-				|| mainActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+		if (needsBluetoothPermissions(mainActivity)) {
 			if (mainActivity.getLocationController().getBluetoothPermissionLauncher() != null) {
 				mainActivity.getLocationController().getBluetoothPermissionLauncher().launch(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT});
 			}

@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.os.Build;
 
 import ax25.Ax25Config;
 import com.prisavia.common.SeverityLevel;
@@ -62,9 +60,7 @@ public class BluetoothConnection extends TransportBase
     public boolean requestPermissions (final MainActivity activity, final SessionConfig config)
     {
         //Note: there is a plethora of required permissions, depending on the Android version
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && (activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
-                || activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
+        if (needsBluetoothPermissions(activity))
         {
             if (activity.getLocationController().getBluetoothPermissionLauncher() != null)
             {

@@ -1,7 +1,10 @@
 package app.ble;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.service.WoADService;
@@ -26,6 +29,15 @@ public abstract class TransportBase {
 		
 	}
 	
+	/**
+	 * From API 31, whether a Bluetooth permission is still to be granted; before it, never.
+	 */
+	static boolean needsBluetoothPermissions(Context context) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+				&& (context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+				|| context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED);
+	}
+
 	public abstract TransportBase createTransport(String sessionId, PreferenceMap sessionPreferences, Ax25Config ax25Config, WoADService woadService);
 
 	public abstract String getDeviceName(SharedPreferences sharedPreferences, Context applicationContext);
