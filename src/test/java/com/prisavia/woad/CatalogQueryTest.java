@@ -39,8 +39,7 @@ public class CatalogQueryTest {
     @After
     public void stop() {
         server.close();
-        AppDatabase.instance.close();
-        AppDatabase.instance = null;
+        ScreenDriver.closeDatabase();
     }
 
     @Test

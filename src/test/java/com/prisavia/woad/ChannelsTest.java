@@ -106,8 +106,7 @@ public class ChannelsTest {
     @After
     public void stop() {
         server.close();
-        AppDatabase.instance.close();
-        AppDatabase.instance = null;
+        ScreenDriver.closeDatabase();
     }
 
     /** Callsign, distance and bearing of a list row, as the row shows them. */

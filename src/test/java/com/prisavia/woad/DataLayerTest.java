@@ -35,8 +35,7 @@ public class DataLayerTest {
 
     @After
     public void closeDatabase() {
-        AppDatabase.instance.close();
-        AppDatabase.instance = null;
+        ScreenDriver.closeDatabase();
     }
 
     private static MessageWithAttachments outgoing(String subject, String body) {

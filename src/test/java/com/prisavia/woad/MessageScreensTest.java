@@ -51,11 +51,7 @@ public class MessageScreensTest {
 
     @After
     public void closeDatabase() {
-        // The database object outlives a test's application; each test opens its own.
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        ScreenDriver.closeDatabase();
     }
 
     private MessagesFragment folder(int drawerId) {

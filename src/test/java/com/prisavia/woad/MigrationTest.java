@@ -56,8 +56,7 @@ public class MigrationTest {
 
     @After
     public void closeDatabase() {
-        AppDatabase.instance.close();
-        AppDatabase.instance = null;
+        ScreenDriver.closeDatabase();
     }
 
     private static long count(SupportSQLiteDatabase db, String sql) {
@@ -78,10 +77,7 @@ public class MigrationTest {
         old.close();
 
         // The app opens it as it starts.
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        ScreenDriver.closeDatabase();
         AppDatabase database = Robolectric.buildActivity(MainActivity.class).setup().get().getDatabase();
         MessageWithAttachments message = database.messageDao().findMessageWithAttachments("OLD1");
         assertEquals("kept subject", message.message.subject);

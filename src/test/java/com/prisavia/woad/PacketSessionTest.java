@@ -71,10 +71,7 @@ public class PacketSessionTest {
     @Before
     @After
     public void resetDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        ScreenDriver.closeDatabase();
     }
 
     /**

@@ -96,10 +96,7 @@ public class PacketSettingsScreensTest {
 
     @After
     public void closeDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        ScreenDriver.closeDatabase();
     }
 
     private PreferenceFragmentCompat page() {
@@ -118,6 +115,14 @@ public class PacketSettingsScreensTest {
         assertEquals(key, kind, screen.getClass());
         assertTrue(screen.getPreferenceScreen().getPreferenceCount() > 0);
         return screen;
+    }
+
+    /** From a packet page: a KISS TNC, its connection of the given type, and that connection's page. */
+    private PreferenceFragmentCompat kissConnection(String type, Class<? extends Fragment> kind) {
+        choose("packet_tnc_type", "KISS");
+        open("tnc_hardware_configuration", KissSettingsFragment.class);
+        choose("kiss_tnc_connection_type", type);
+        return open("kiss_tnc_connection_configuration", kind);
     }
 
     private void back(int screens) {
@@ -154,10 +159,7 @@ public class PacketSettingsScreensTest {
                 audio.findPreference("packet_audio_ptt_usb_cat_ptt_settings").getSummary().toString());
         open("packet_audio_ptt_usb_cat_ptt_settings", PttCatSettingsFragment.class);
         back(2);
-        choose("packet_tnc_type", "KISS");
-        open("tnc_hardware_configuration", KissSettingsFragment.class);
-        choose("kiss_tnc_connection_type", "TCPIP");
-        open("kiss_tnc_connection_configuration", TcpipKissFragment.class);
+        kissConnection("TCPIP", TcpipKissFragment.class);
     }
 
     @Test
@@ -218,10 +220,7 @@ public class PacketSettingsScreensTest {
         prefs.edit().putString("session_name", "BLE").commit();
         choose("session_protocol_type", "PACKET");
         open("protocol_settings_screen", PacketAddressingFragment.class);
-        choose("packet_tnc_type", "KISS");
-        open("tnc_hardware_configuration", KissSettingsFragment.class);
-        choose("kiss_tnc_connection_type", "BLE");
-        open("kiss_tnc_connection_configuration", BleScanFragment.class);
+        kissConnection("BLE", BleScanFragment.class);
         page().findPreference("bluetooth_ble_scan").performClick();
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(tnc, null, -50, 0));
@@ -268,10 +267,7 @@ public class PacketSettingsScreensTest {
             open("packet_addressing", PacketSettingsFragment.class);
             type("packet_rms_address", "N0NOD");
             back(1);
-            choose("packet_tnc_type", "KISS");
-            open("tnc_hardware_configuration", KissSettingsFragment.class);
-            choose("kiss_tnc_connection_type", "USB");
-            open("kiss_tnc_connection_configuration", UsbTncFragment.class);
+            kissConnection("USB", UsbTncFragment.class);
             choose("packet_usb_tnc_port", radio.device.getDeviceName());
             back(1);
             choose("packet_kiss_device_manufacturer", "WELVITO");
@@ -310,10 +306,7 @@ public class PacketSettingsScreensTest {
             prefs.edit().putString("callsign", "BB2BBB").putString("session_name", "Script").commit();
             choose("session_protocol_type", "PACKET");
             open("protocol_settings_screen", PacketAddressingFragment.class);
-            choose("packet_tnc_type", "KISS");
-            open("tnc_hardware_configuration", KissSettingsFragment.class);
-            choose("kiss_tnc_connection_type", "TCPIP");
-            open("kiss_tnc_connection_configuration", TcpipKissFragment.class);
+            kissConnection("TCPIP", TcpipKissFragment.class);
             type("tcpip_kiss_address", "127.0.0.1");
             type("tcpip_kiss_port", Integer.toString(tnc.getPort()));
             back(2);

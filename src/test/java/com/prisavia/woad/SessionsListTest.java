@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.settings.packet.AprsSettingsFragment;
 
@@ -96,13 +96,7 @@ public class SessionsListTest {
     @Test
     public void eachAddStoresANewSession() throws Exception {
         int before = stored().size();
-        boolean[] drawer = new boolean[1];
-        activity.getDrawerLayout().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
-            @Override
-            public void onDrawerStateChanged(int state) {
-                drawer[0] = true;
-            }
-        });
+        AtomicBoolean drawer = ScreenDriver.drawerMoved(activity);
         for (int i = 0; i < 2; i++) {
             click(list, R.id.action_add_new);
             waitFor(5, () -> shown() instanceof SessionFragment);
@@ -110,7 +104,7 @@ public class SessionsListTest {
         }
         waitFor(5, () -> stored().size() == before + 2);
         // and the drawer stayed shut
-        assertFalse(drawer[0]);
+        assertFalse(drawer.get());
     }
 
     @Test

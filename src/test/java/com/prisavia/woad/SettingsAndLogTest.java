@@ -69,11 +69,7 @@ public class SettingsAndLogTest {
     public void closeDatabase() {
         if (api != null)
             api.close();
-        // The database object outlives a test's application; each test opens its own.
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        ScreenDriver.closeDatabase();
     }
 
     private Preference preference(String key) {

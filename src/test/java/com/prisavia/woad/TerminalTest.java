@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 
 import com.prisavia.service.WoADService;
@@ -37,6 +36,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The terminals from the drawer, through their toolbars: the list adds, opens, duplicates, edits
@@ -85,13 +85,7 @@ public class TerminalTest {
         // the database outlives a test in this JVM: count from what is there
         waitFor(() -> terminals() != null);
         int before = terminals().size();
-        boolean[] drawer = new boolean[1];
-        activity.getDrawerLayout().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
-            @Override
-            public void onDrawerStateChanged(int state) {
-                drawer[0] = true;
-            }
-        });
+        AtomicBoolean drawer = ScreenDriver.drawerMoved(activity);
         // add two: each a new terminal, opened in its editor (the drawer stays shut)
         for (int i = 1; i <= 2; i++) {
             use(list, R.id.newItem);
@@ -100,7 +94,7 @@ public class TerminalTest {
             list = (TerminalsFragment) shown(activity);
         }
         waitFor(() -> terminals().size() == before + 2);
-        assertFalse(drawer[0]);
+        assertFalse(drawer.get());
         // open the second from the list and name it there
         SessionConfig second = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
         tapRow(list, R.id.sessions, second.name);

@@ -224,10 +224,7 @@ public class TorsavoUsbTransportTest {
 
     @After
     public void tearDown() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        ScreenDriver.closeDatabase();
     }
 
     @Test
