@@ -136,6 +136,7 @@ public class TemplatesTest {
         AttachmentEntry data = editor.getMessage().getAttachments().get(1);
         assertEquals("RMS_Express_Form_Plain_Viewer.xml", data.getFileName());
         assertTrue(data.readFormContent().contains("<display_form>Plain_Viewer.html</display_form>"));
+        assertTrue(data.readFormContent().contains("<rms_express_version>" + activity.getString(R.string.app_name) + " 1.5.17</"));
         click(editor, R.id.menu_new_archive);
         eventually(() -> inOutbox("Plain test"));
     }
