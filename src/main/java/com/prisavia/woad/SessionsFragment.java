@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -261,6 +262,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
         if (item.getItemId() == R.id.action_add_new) {
             // The new empty session is stored at once and opened as new, so leaving the editor
             // saves it even if nothing was changed.
+            MainActivity.getInstance().getDrawerLayout().openDrawer(GravityCompat.START, true);
             SessionConfig session = new SessionConfig();
             MainActivity.getInstance().getLogRepository().addSession(session);
             SessionFragment sessionFragment = new SessionFragment(session, true);

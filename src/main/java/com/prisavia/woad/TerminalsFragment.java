@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.prisavia.common.DateFormatUtils;
@@ -295,7 +296,11 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             }
         else if (item.getItemId() == R.id.newItem)
             {
-            // User has asked to add a new entry: insert a new session into the database
+            // User has asked to add a new entry. Show the drawer to
+            // improve visibility of the UI.
+            MainActivity.getInstance().getDrawerLayout().openDrawer(GravityCompat.START,
+                    true);
+            // Insert a new session into the database
             SessionConfig session = new SessionConfig(true);
 
             // Updating the database automatically adds the session

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import modemstandin.TwoPortModemStandIn;
@@ -40,18 +38,6 @@ import modemstandin.TwoPortModemStandIn;
  */
 final class ScreenDriver {
     private ScreenDriver() {
-    }
-
-    /** Set once the activity's navigation drawer starts to move. */
-    static AtomicBoolean drawerMoved(MainActivity activity) {
-        AtomicBoolean moved = new AtomicBoolean();
-        activity.getDrawerLayout().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
-            @Override
-            public void onDrawerStateChanged(int state) {
-                moved.set(true);
-            }
-        });
-        return moved;
     }
 
     static void idle() {

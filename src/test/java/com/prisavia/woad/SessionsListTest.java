@@ -4,7 +4,6 @@ import static com.prisavia.woad.ScreenDriver.frame;
 import static com.prisavia.woad.ScreenDriver.tapRow;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.settings.packet.AprsSettingsFragment;
 
@@ -96,15 +94,12 @@ public class SessionsListTest {
     @Test
     public void eachAddStoresANewSession() throws Exception {
         int before = stored().size();
-        AtomicBoolean drawer = ScreenDriver.drawerMoved(activity);
         for (int i = 0; i < 2; i++) {
             click(list, R.id.action_add_new);
             waitFor(5, () -> shown() instanceof SessionFragment);
             backToTheList();
         }
         waitFor(5, () -> stored().size() == before + 2);
-        // and the drawer stayed shut
-        assertFalse(drawer.get());
     }
 
     @Test

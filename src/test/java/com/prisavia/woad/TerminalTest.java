@@ -8,7 +8,6 @@ import static com.prisavia.woad.ScreenDriver.shown;
 import static com.prisavia.woad.ScreenDriver.tapRow;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
@@ -36,7 +35,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The terminals from the drawer, through their toolbars: the list adds, opens, duplicates, edits
@@ -85,8 +83,7 @@ public class TerminalTest {
         // the database outlives a test in this JVM: count from what is there
         waitFor(() -> terminals() != null);
         int before = terminals().size();
-        AtomicBoolean drawer = ScreenDriver.drawerMoved(activity);
-        // add two: each a new terminal, opened in its editor (the drawer stays shut)
+        // add two: each a new terminal, opened in its editor
         for (int i = 1; i <= 2; i++) {
             use(list, R.id.newItem);
             assertTrue(shown(activity) instanceof TerminalFragment);
@@ -94,7 +91,6 @@ public class TerminalTest {
             list = (TerminalsFragment) shown(activity);
         }
         waitFor(() -> terminals().size() == before + 2);
-        assertFalse(drawer.get());
         // open the second from the list and name it there
         SessionConfig second = terminals().stream().max((a, b) -> a.rowId - b.rowId).get();
         tapRow(list, R.id.sessions, second.name);
