@@ -5,13 +5,15 @@ import android.app.Application;
 import androidx.lifecycle.LiveData;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The terminal log: the lines sent and received by each terminal session. Writes run on their
- * own single-thread executor.
+ * The terminal log: the lines sent and received by each terminal session. Writes run in order on
+ * one single-thread executor, so a start's clear runs before the lines that the session then logs.
  */
 public class TerminalLogLoader {
+    private static final ExecutorService WRITES = Executors.newSingleThreadExecutor();
     private final TerminalLogDao dao;
 
     public TerminalLogLoader(Application application) {
@@ -30,10 +32,10 @@ public class TerminalLogLoader {
     }
 
     public void insert(TerminalLogEntry entry) {
-        Executors.newSingleThreadExecutor().execute(() -> dao.insert(entry));
+        WRITES.execute(() -> dao.insert(entry));
     }
 
     public void clear(long sessionId) {
-        Executors.newSingleThreadExecutor().execute(() -> dao.deleteByTerminalId(sessionId));
+        WRITES.execute(() -> dao.deleteByTerminalId(sessionId));
     }
 }
