@@ -11,16 +11,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * The stored sessions and terminals, and the session registry of the service. The lists are
- * LiveData fetched once from the session DAO; each write from the screens runs on its own
- * single-thread executor, so separate writes are not ordered against one another. The service
+ * LiveData fetched once from the session DAO; the writes from the screens run in order on one
+ * single-thread executor, and the service's findById runs behind them. The service
  * writes state, status text and progress of running sessions on its own threads, and registers the
  * sessions a listener starts for a caller, which are stored only while they run.
  */
 public class ChannelStore {
+    private static final ExecutorService WRITES = Executors.newSingleThreadExecutor();
     private final AppDatabase database;
     private final SessionDao dao;
     private final TerminalLogDao terminalLogDao;
@@ -79,7 +82,7 @@ public class ChannelStore {
         for (int n = 2; dao.findIdByName(session.name) > 0; n++) {
             session.name = name + " " + n;
         }
-        Executors.newSingleThreadExecutor().execute(() -> {
+        WRITES.execute(() -> {
             Long rowId = dao.insert(session);
             if (rowId != null) {
                 session.rowId = rowId.intValue();
@@ -92,19 +95,24 @@ public class ChannelStore {
      * progress stay as stored.
      */
     public void updateSession(SessionConfig session) {
-        Executors.newSingleThreadExecutor().execute(() -> dao.insertMessage(session.rowId, session.name,
+        WRITES.execute(() -> dao.insertMessage(session.rowId, session.name,
                 session.protocol, session.autoConnectPeriod, session.autoConnect, session.autoStart,
                 session.settings, session.notes, session.extraF, session.messageMode));
     }
 
     public void removeSession(SessionConfig session) {
-        Executors.newSingleThreadExecutor().execute(() -> dao.delete(session));
+        WRITES.execute(() -> dao.delete(session));
     }
 
     // ---- the running sessions, for the service (on its threads) ----
 
+    /** Reads behind the writes handed over before it: a start reads what its editor just saved. */
     public SessionConfig findById(Integer rowId) {
-        return dao.getById(rowId);
+        try {
+            return WRITES.submit(() -> dao.getById(rowId)).get();
+        } catch (ExecutionException | InterruptedException e) {
+            return null;
+        }
     }
 
     public List getAll() {
