@@ -110,7 +110,11 @@ public class ChannelStore {
     public SessionConfig findById(Integer rowId) {
         try {
             return WRITES.submit(() -> dao.getById(rowId)).get();
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException e) {
+            // the read's own failure, as the caller met it when it read on its own thread
+            throw new RuntimeException(e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }
