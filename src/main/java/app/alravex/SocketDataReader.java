@@ -28,7 +28,7 @@ public class SocketDataReader implements Runnable {
          */
         try (InputStream in = this.socket.getInputStream()) {
             final byte[] cmdBuffer = new byte[1024];
-            // The loop ends only on an IOException or OutOfMemoryError. Read timeouts just retry.
+            // The loop ends on end of stream, an IOException or OutOfMemoryError. Read timeouts just retry.
             while (true) {
                 try {
                     /* Note: we read as soon as we get any data. This can include incomplete
@@ -40,6 +40,8 @@ public class SocketDataReader implements Runnable {
                         // The chunk is copied so later reads into the reused array cannot change
                         // data already handed over.
                         this.listener.handleFrame(Arrays.copyOfRange(cmdBuffer, 0, readCount));
+                    } else if (readCount < 0) {
+                        break;
                     }
                 } catch (SocketTimeoutException ignored) {
                     // Do nothing
