@@ -30,7 +30,7 @@ public class SocketLineReader implements Runnable {
         try (InputStream in = this.socket.getInputStream()) {
             if (in != null) {
                 final byte[] cmdBuffer = new byte[1024];
-                // The loop ends only when an IOException leaves it. Read timeouts simply retry.
+                // The loop ends at end of stream or when an IOException leaves it. Read timeouts simply retry.
                 while (true) {
                     try {
                         /* Note: we read as soon as we get any data. We can eventually get incomplete
@@ -54,6 +54,8 @@ public class SocketLineReader implements Runnable {
                                 // Process the line
                                 this.listener.handleStatusLine(tnc_line);
                             }
+                        } else if (readCount < 0) {
+                            break;
                         }
                     } catch (SocketTimeoutException ignored) {
                         // Do nothing
