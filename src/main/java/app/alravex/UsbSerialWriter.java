@@ -212,7 +212,7 @@ public class UsbSerialWriter implements Runnable {
 
             int len;
             while (Clock.now() < endTime) {
-                len = this.port.read(this.readBuffer, 0);
+                len = this.port.read(this.readBuffer, 10);
                 if (len > 0) {
                     // We got some data, decode the bytes, this might result in nothing
                     // and it might result in a packet too.
