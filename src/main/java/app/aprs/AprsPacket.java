@@ -100,11 +100,11 @@ public abstract class AprsPacket {
         if (infoBytes[offset + 6] != 'h') return offset;
 
         // Date fields keep the current date from getInstance; only the time of day is replaced.
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String timeString = new String(Arrays.copyOfRange(infoBytes, offset, offset + 6));
 
         try {
-            calendar.set(Calendar.HOUR, Integer.parseInt(timeString.substring(0, 2)));
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeString.substring(0, 2)));
             calendar.set(Calendar.MINUTE, Integer.parseInt(timeString.substring(2, 4)));
             calendar.set(Calendar.SECOND, Integer.parseInt(timeString.substring(4, 6)));
             calendar.set(Calendar.MILLISECOND, 0);
@@ -136,13 +136,13 @@ public abstract class AprsPacket {
                 setLatitude((double) Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset, newOffset + 2))));
                 newOffset += 2;
                 minutes = latitude;
-                minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset, newOffset + 2)));
+                minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset, newOffset + 2)).replace(' ', '0'));
                 newOffset += 2;
                 minutes += (double) minutesInt / 60.0;
                 setLatitude(minutes);
                 minutes = latitude;
                 // Skips the '.' at offset + 4; a hundredth of a minute is 1/6000 degree.
-                minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset + 1, newOffset + 3)));
+                minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset + 1, newOffset + 3)).replace(' ', '0'));
                 minutes += (double) minutesInt / 6000.0;
                 setLatitude(minutes);
                 newOffset += 3;
@@ -191,7 +191,7 @@ public abstract class AprsPacket {
             } catch (NumberFormatException ex) {
                 // invalid latitude; reset the parse
                 setLatitude(null);
-                // Any non-numeric digit group abandons the whole latitude.
+                // Any other non-numeric digit group abandons the whole latitude.
                 newOffset = offset;
             }
 
@@ -218,12 +218,12 @@ public abstract class AprsPacket {
                 setLongitude((double) Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset, newOffset + 3))));
                 newOffset += 3;
             minutes = longitude;
-            minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset, newOffset + 2)));
+            minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset, newOffset + 2)).replace(' ', '0'));
             newOffset += 2;
             minutes += (double) minutesInt / 60.0;
                 setLongitude(minutes);
                 minutes = longitude;
-                minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset + 1, newOffset + 3)));
+                minutesInt = Integer.parseInt(new String(Arrays.copyOfRange(infoBytes, newOffset + 1, newOffset + 3)).replace(' ', '0'));
                 minutes += (double) minutesInt / 6000.0;
                 setLongitude(minutes);
                 newOffset += 3;
@@ -409,13 +409,13 @@ public abstract class AprsPacket {
         // Accepts two letters A to R and two digits, plus for length 6 two letters A to X in
         // either case; any other length or character leaves offset unchanged.
         if (callsignLength == 4 || callsignLength == 6) {
-            if (infoBytes[0] < 'A' || infoBytes[0] > 'R' || infoBytes[1] < 'A' || infoBytes[1] > 'R' || infoBytes[2] < '0' || infoBytes[2] > '9' || infoBytes[3] < '0' || infoBytes[3] > '9'){
+            if (infoBytes[offset] < 'A' || infoBytes[offset] > 'R' || infoBytes[offset + 1] < 'A' || infoBytes[offset + 1] > 'R' || infoBytes[offset + 2] < '0' || infoBytes[offset + 2] > '9' || infoBytes[offset + 3] < '0' || infoBytes[offset + 3] > '9'){
                 // invalid characters
                 return newOffset;
             }
             if (callsignLength == 6){
                 // check a suffix
-                if ((infoBytes[4] < 'A' || infoBytes[4] > 'X') && (infoBytes[4] < 'a' || infoBytes[4] > 'x') || (infoBytes[5] < 'A' || infoBytes[5] > 'X') && (infoBytes[5] < 'a' || infoBytes[5] > 'x')){
+                if ((infoBytes[offset + 4] < 'A' || infoBytes[offset + 4] > 'X') && (infoBytes[offset + 4] < 'a' || infoBytes[offset + 4] > 'x') || (infoBytes[offset + 5] < 'A' || infoBytes[offset + 5] > 'X') && (infoBytes[offset + 5] < 'a' || infoBytes[offset + 5] > 'x')){
                     return newOffset;
                 }
             }
@@ -440,7 +440,7 @@ public abstract class AprsPacket {
         if (tmpOffset > newOffset){
             newOffset = tmpOffset;
             tmpOffset = parseCompressedLongitude(infoBytes,newOffset);
-            if (tmpOffset >newOffset){
+            if (tmpOffset >newOffset && tmpOffset < infoBytes.length){
                 newOffset = tmpOffset;
                 ++newOffset;
                 setSymbolCode(infoBytes[tmpOffset]);
@@ -597,12 +597,12 @@ public abstract class AprsPacket {
         int newOffset = offset;
 
         newOffset = parseLatitude(infoBytes, newOffset);
-        if (newOffset > offset) {
+        if (newOffset > offset && newOffset < infoBytes.length) {
             // save the symbol table, then parse longitude
             ++newOffset;
             setSymbolTable(infoBytes[newOffset - 1]);
             offset = parseLongitude(infoBytes, newOffset);
-            if (offset > newOffset) {
+            if (offset > newOffset && offset < infoBytes.length) {
                 // save the symbol code
                 newOffset = offset + 1;
                 setSymbolCode(infoBytes[newOffset - 1]);
