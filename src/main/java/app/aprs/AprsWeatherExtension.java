@@ -102,8 +102,9 @@ public class AprsWeatherExtension extends AprsExtension {
         humidity = parseWeatherField(info, start, (byte) 'h', 2);
         pressure = parseWeatherField(info, start, (byte) 'b', 5);
         luminosity = parseWeatherField(info, start, (byte) 'L', 3);
-        // This second search overwrites the 'L' result.
-        luminosity = parseWeatherField(info, start, (byte) 'l', 4);
+        // This second search overwrites the 'L' result only when an 'l' field is present.
+        Integer luminosityHigh = parseWeatherField(info, start, (byte) 'l', 4);
+        if (luminosityHigh != null) luminosity = luminosityHigh;
         snowfall = parseWeatherField(info, start, (byte) 's', 3);
         rainCount = parseWeatherField(info, start, (byte) '#', 3);
 
@@ -123,7 +124,8 @@ public class AprsWeatherExtension extends AprsExtension {
         humidity = parseWeatherField(info, start, (byte) 'h', 2);
         pressure = parseWeatherField(info, start, (byte) 'b', 5);
         luminosity = parseWeatherField(info, start, (byte) 'L', 3);
-        luminosity = parseWeatherField(info, start, (byte) 'l', 4);
+        Integer luminosityHigh = parseWeatherField(info, start, (byte) 'l', 4);
+        if (luminosityHigh != null) luminosity = luminosityHigh;
         snowfall = parseWeatherField(info, start, (byte) 's', 3);
         rainCount = parseWeatherField(info, start, (byte) '#', 3);
 
@@ -184,7 +186,7 @@ public class AprsWeatherExtension extends AprsExtension {
         if (lastIndex < (max-5)) lastIndex = max-5;
         if (info.length <= lastIndex+3) return; // bail if we don't have enough data
         for (int index=lastIndex; index<max; index++) {
-            softwareCode=String.format("%s", info[index]);
+            softwareCode=String.valueOf((char) info[index]);
             switch (info[index]) {
                 case 'M':
                     softwareType = SoftwareType.SOFTWARE_APRS_MAC;
@@ -206,7 +208,7 @@ public class AprsWeatherExtension extends AprsExtension {
                     break;
                 default:
                     softwareType = SoftwareType.SOFTWARE_APRS_CUSTOM;
-                    softwareCode=String.format("%s", info[index]);
+                    softwareCode=String.valueOf((char) info[index]);
                     break;
             }
 
