@@ -484,14 +484,14 @@ public class MicEPacket extends AprsPacket {
                             case '\'': type = 5; break; // five telemetry values format
                         }
                         // Two hex characters per value plus the marker bytes must fit. The
-                        // two-value form therefore needs at least 16 bytes.
-                        if ((type != 0) && (data.length > cursor + (type * 2) + 2)) {
+                        // two-value form therefore needs at least 15 bytes.
+                        if ((type != 0) && (data.length >= cursor + (type * 2) + 2)) {
                             telemetryBytes = new Integer[type];
                             for (int i = 0; i < type; i++) {
                                 try {
                                     telemetryBytes[i] = Integer.parseInt(
                                             new String(
-                                                    Arrays.copyOfRange(data, cursor + 1 + (i * 2), cursor + 1 + ((i + 1) * 2))),
+                                                    Arrays.copyOfRange(data, cursor + 2 + (i * 2), cursor + 2 + ((i + 1) * 2))),
                                             16);
                                 }
                                 catch (NumberFormatException nfe) {
