@@ -196,7 +196,7 @@ public class PositionReport extends AprsPacket {
 
             this.setCourse((packetData[packetIndex] - 33) * 4);
 
-            this.setAltitude((int) Math.round(Math.pow(1.08, (double) (packetData[packetIndex + 1] - 33)) - 1.0f));
+            this.setSpeed((int) Math.round(Math.pow(1.08, (double) (packetData[packetIndex + 1] - 33)) - 1.0f));
 
             done = true;
         }
