@@ -148,7 +148,7 @@ public class ThirdPartyPacket extends AprsPacket {
                 final int terminator = s.indexOf(':', index);
                 if (terminator != -1) {
                     path = s.substring(index+2, terminator);
-                    index += 2;
+                    index = terminator + 2;
                 }
                 else {
                     index = 0;
