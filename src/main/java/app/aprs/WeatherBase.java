@@ -172,13 +172,13 @@ public abstract class WeatherBase extends AprsPacket {
         if (temperature != null) {
             appendField(sb,
                     context.getString(R.string.label_format_temperature_millimeters,
-                            CoordinateUtils.inchesToMillimeters(temperature)));
+                            CoordinateUtils.fahrenheitToCelsius(temperature)));
         }
 
            if (windChill != null) {
             appendField(sb,
                     context.getString(R.string.label_format_wind_chill_millimeters,
-                            CoordinateUtils.inchesToMillimeters(windChill)));
+                            CoordinateUtils.fahrenheitToCelsius(windChill)));
         }
 
         if (rainRate != null) {
