@@ -31,7 +31,8 @@ public class WeatherPacketBangs extends WeatherBase {
     @Override
     public boolean parse(final Ax25Address2 source, final byte[] packetData) {
 
-        final String s = new String(packetData);
+        final String raw = new String(packetData);
+        final String s = raw.startsWith("!!") ? raw.substring(2) : raw;
 
         Integer dayOfYear = null;
         Integer minutes = null;
