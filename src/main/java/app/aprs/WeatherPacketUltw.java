@@ -31,7 +31,7 @@ public class WeatherPacketUltw extends WeatherBase {
     @Override
     public boolean parse(final Ax25Address2 source, final byte[] packetData) {
 
-        final String s = new String(packetData);
+        final String s = new String(packetData).replaceFirst("^\\$ULTW", "");
 
         Integer dayOfYear = null;
         Integer minutes = null;
