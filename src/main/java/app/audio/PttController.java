@@ -334,9 +334,9 @@ public class PttController {
                 buffer_capacity_frames /= 2;
 
         } else {
-            // From Nougat on, the buffer capacity in frames is read from the track itself. Because
-            // the track was created with the packet size, this matches the packet length.
-            buffer_capacity_frames = track.getBufferCapacityInFrames();
+            // From Nougat on, the byte count is divided by the frame size derived from the track's
+            // channel count, so the marker matches the frames actually written.
+            buffer_capacity_frames = packetSize / (track.getChannelCount() * ((encoding == AudioFormat.ENCODING_PCM_FLOAT) ? 4 : 2));
         }
 
         track.setPlaybackPositionUpdateListener(new PlaybackMarkerListener(markerSemaphore, this));
@@ -354,7 +354,8 @@ public class PttController {
         try {
             markerSemaphore.acquire();
         } catch (InterruptedException e) {
-            // interrupted, release the track anyway
+            // interrupted, unkey and release the track anyway
+            setPtt(false);
         }
 
         track.release();
@@ -784,6 +785,14 @@ public class PttController {
         releaseAudioFocus();
 
         setPtt(false);
+
+        if ((serialPort != null) && (serialPort.isOpen())) {
+            try {
+                serialPort.close();
+                serialPort = null;
+            } catch (IOException ignored) {
+            }
+        }
 
         if ((rtsPort != null) && (rtsPort.isOpen())) {
             try {
