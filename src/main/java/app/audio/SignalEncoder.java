@@ -134,6 +134,7 @@ public abstract class SignalEncoder {
                 continue;
             }
             if (!writeFx25(bytes)) {
+                writeFlags(1);
                 writeStuffed(bytes);
                 writeFlags(1);
             }
