@@ -277,7 +277,7 @@ public class BleTransport extends TransportBase
 											case BluetoothProfile.STATE_DISCONNECTED:
 												// The handle is closed on disconnect, so
 												// reconnecting needs a new connect2.
-												BleTransport.this.gatt.close();
+												BleTransport.this.disconnect(woadService);
 												break;
 												
 											default:
@@ -397,7 +397,6 @@ public class BleTransport extends TransportBase
 											
 										}
 										
-										commandQueue.onCommandDone();
 									}
 
 									@Override
@@ -440,9 +439,11 @@ public class BleTransport extends TransportBase
 												if(commandQueue != null) {
 													int currentSize = getPayloadSize(writeType);
 													commandQueue.setChunkSize(currentSize);
-													commandQueue.onCommandDone();
 												}
 											}
+										}
+										if (commandQueue != null) {
+											commandQueue.onCommandDone();
 										}
 									}
 								};
