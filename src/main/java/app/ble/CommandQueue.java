@@ -64,8 +64,11 @@ public class CommandQueue implements Runnable {
 		boolean success = true;
 
 		// Nothing happens while the queue is empty; the next enqueue signals again.
-		if ((gatt != null) && !pending_commands.isEmpty()) {
+		if ((gatt != null) && !wait_for_ack && !pending_commands.isEmpty()) {
 			QueuedCommand command = (QueuedCommand)pending_commands.get(0);
+			// Marked in flight before the start, so a GATT callback delivered during the start
+			// clears the mark instead of being overwritten afterwards.
+			wait_for_ack = true;
 
 			// Every start attempt counts, so each resend of the same head uses up one retry.
 			if (command.hasAttemptsLeft()) {
@@ -100,9 +103,7 @@ public class CommandQueue implements Runnable {
 			
 			// A started command stays at the head until a GATT callback calls onCommandDone; a
 			// failed one is removed now, which also signals the worker to try the next.
-			if (success) {
-				wait_for_ack = true;
-			} else {
+			if (!success) {
 				onCommandDone();
 			}
 		}
