@@ -50,8 +50,8 @@ public abstract class GpsStreamReader implements Runnable {
      * Reads GPS data from the input stream and hands-off the bytes received to the owner.
      */
     void readLoop() {
-        // The loop ends only on an IOException, such as the stream being closed by close(), or on
-        // running out of memory. Read timeouts keep it going.
+        // The loop ends on end of stream, on an IOException, such as the stream being closed by
+        // close(), or on running out of memory. Read timeouts keep it going.
         try {
             byte[] packet = new byte[1024];
             int packetLen;
@@ -64,6 +64,8 @@ public abstract class GpsStreamReader implements Runnable {
                             // the packet array can be refilled on the next read. Reads of zero or
                             // fewer bytes forward nothing.
                             owner.onBytesReceived(Arrays.copyOf(packet, packetLen));
+                        } else if (packetLen < 0) {
+                            break;
                         }
                     } catch (SocketTimeoutException e) {
                         /* NOP */
