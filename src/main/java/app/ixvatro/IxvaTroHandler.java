@@ -36,11 +36,14 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,6 +52,7 @@ public class IxvaTroHandler extends NanoHTTPD {
     private static final Pattern LINE_BREAK_PATTERN = Pattern.compile("\r\n|\n|\r|&#13;&#10;|&#13;|&#10;");
     private static final Pattern FORM_END_PATTERN = Pattern.compile("</form>");
     private static final Pattern CONFIRM_SCRIPT_PATTERN = Pattern.compile("onsubmit=\"return (confirm|alert)\\('(To complete your form submission|To send the Disaster Receipt Form|Para completar el envio del formato).*'\\);\"");
+    private static final Set<String> IDENTIFIED_SESSIONS = Collections.synchronizedSet(new HashSet<String>());
 
     private IxvaTroHandler(@Nullable String hostname, int port) {
         super(hostname, port);
@@ -249,6 +253,25 @@ public class IxvaTroHandler extends NanoHTTPD {
             escapedString = Html.escapeHtml(inputField);
         }
         return escapedString;
+    }
+
+    @NonNull
+    private static String escapeScriptString(@NonNull String text) {
+        StringBuilder escaped = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if ((c == '\\') || (c == '"') || (c == '\'') || (c == '<') || (c == '>') || (c == '&')
+                    || (c < 0x20) || (c == '\u2028') || (c == '\u2029')) {
+                escaped.append(String.format(Locale.US, "\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
+    }
+
+    private static boolean isIdentified(@NonNull IHTTPSession request) {
+        String session = request.getCookies().read("woad_template_server_session");
+        return (session != null) && IDENTIFIED_SESSIONS.contains(session);
     }
 
     @Nullable
@@ -533,6 +556,9 @@ public class IxvaTroHandler extends NanoHTTPD {
                 if (email.equalsIgnoreCase(email2)) {
                     if ((!requirePassword) || (passwordMatch)) {
                         request.getCookies().set("email", email, 3);
+                        String session = UUID.randomUUID().toString();
+                        IDENTIFIED_SESSIONS.add(session);
+                        request.getCookies().set("woad_template_server_session", session, 3);
                         response = landingPage(preferences, context);
                     } else {
                         response = identificationPage(preferences, context, email, email2, password,
@@ -662,7 +688,7 @@ public class IxvaTroHandler extends NanoHTTPD {
                 "<textarea maxlength=\"%1$d\" name=\"%2$s\" id=\"%2$s\" rows=\"%3$d\", cols=\"%4$d\" %5$s>%6$s</textarea></td></tr>",
                 messageLength, "woad_template_server_body", bodyRows, bodyCols, bodyReadOnly, priorBody));
         if (!((errorText == null) || errorText.isEmpty())) {
-            builder.append(String.format("<tr><td colspan=\"2\" class=\"error\">%1$s</td></tr>", errorText));
+            builder.append(String.format("<tr><td colspan=\"2\" class=\"error\">%1$s</td></tr>", TextUtils.htmlEncode(errorText)));
         }
         builder.append("</table>");
         builder.append("<br /> <input type=\"submit\" id=\"submit\" value=\"Submit\">");
@@ -690,7 +716,7 @@ public class IxvaTroHandler extends NanoHTTPD {
                     "woad_template_server_to"));
             builder.append("if (toInput) {");
             builder.append(String.format(Locale.US,"var index = toInput.value.search(\"%1$s\",%2$d);",
-                    toPrompt.getName(), toPrompt.getCount()));
+                    escapeScriptString(toPrompt.getName()), toPrompt.getCount()));
             builder.append(String.format(Locale.US,"toInput.setSelectionRange(index, index + %1$d);",
                     toPrompt.getName().length()));
             builder.append("toInput.focus(); }");
@@ -702,7 +728,7 @@ public class IxvaTroHandler extends NanoHTTPD {
                     "woad_template_server_cc"));
             builder.append("if (ccInput) {");
             builder.append(String.format(Locale.US,"var index = ccInput.value.search(\"%1$s\",%2$d);",
-                    ccPrompt.getName(), ccPrompt.getCount()));
+                    escapeScriptString(ccPrompt.getName()), ccPrompt.getCount()));
             builder.append(String.format(Locale.US,"ccInput.setSelectionRange(index, index + %1$d);",
                     ccPrompt.getName().length()));
             builder.append("ccInput.focus(); }");
@@ -1010,7 +1036,13 @@ public class IxvaTroHandler extends NanoHTTPD {
                                         response = handleTxtQueries(request, preferences, activity);
                                         break;
                                     case "message_submit":
-                                        response = handleMessageSubmit(request, preferences, activity);
+                                        if (preferences.getBoolean("template_server_require_password", false)
+                                                && !isIdentified(request)) {
+                                            response = identificationPage(preferences, activity, null, null, null,
+                                                    null, null);
+                                        } else {
+                                            response = handleMessageSubmit(request, preferences, activity);
+                                        }
                                         break;
                                     case "template_submit":
                                         response = handleTemplateSubmit(request, parms, activity);
