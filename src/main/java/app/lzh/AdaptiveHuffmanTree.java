@@ -60,7 +60,7 @@ abstract class AdaptiveHuffmanTree {
                 k--;
             }
             k++;
-            int l = (j - k) * 2;
+            int l = j - k;
             System.arraycopy(frequencies, k, frequencies, k + 1, l);
             frequencies[k] = f;
             System.arraycopy(nodeSymbols, k, nodeSymbols, k + 1, l);
