@@ -322,7 +322,7 @@ public class LzhEncoder extends AdaptiveHuffmanTree {
         int curr = 2048 - 60;
         int mask = 2048 - 1;
         int deletePosition = 0;
-        if (input.available() <= 0) {
+        if (i <= 0) {
             return null;
         }
         do {
