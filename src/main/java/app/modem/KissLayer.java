@@ -227,7 +227,9 @@ public class KissLayer extends PhysicalLayer implements TransportEventListener {
                 if (!ok) {
                     // Up to getRetryCount() further attempts, each one preceded by release().
                     for (int nTries = 0; nTries < identifiedDevice.getRetryCount(); ++nTries) {
+                        TransportBase retryDriver = driver;
                         release(service);
+                        driver = retryDriver;
 
                         ok = tryDriver(service, identifiedDevice, this.getProps(), session);
 
