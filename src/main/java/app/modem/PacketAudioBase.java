@@ -109,6 +109,8 @@ public abstract class PacketAudioBase extends PhysicalLayer {
         this.rtsPortIdentifier = null;
         this.dtrPort = null;
         this.dtrPortIdentifier = null;
+        this.catPort = null;
+        this.gpioPin = null;
         this.hamlibAddress = null;
         this.hamlibPort = null;
 
