@@ -417,7 +417,9 @@ public class NmeaParser {
                 }
             }
 
-            this.setUtcTime(calendar);
+            if (length >= 2) {
+                this.setUtcTime(calendar);
+            }
         } catch (NumberFormatException e) {
             ;
         }
