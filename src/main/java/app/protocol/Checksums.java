@@ -18,7 +18,7 @@ abstract class Checksums {
      */
     public static String formatHash(String pw, String sc) {
         long digest = md5Hash(pw, sc);
-        String result = String.format(Locale.getDefault(), "%010d", digest);
+        String result = String.format(Locale.ROOT, "%010d", digest);
         return result.substring(2);
     }
 
