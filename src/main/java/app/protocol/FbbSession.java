@@ -438,6 +438,7 @@ public class FbbSession {
                     }
 
                     WoADService.showNotice(SEVERITY_LEVEL_FBB_0, "Invalid incoming message format", session.getSessionName());
+                    return false;
                 }
             }
         } catch(IOException eventIOException) {
@@ -613,7 +614,8 @@ public class FbbSession {
                 (session.getSessionMode() == SessionMode.SESSION_MODE_P2P_PACKET_CLIENT)||
                 (session.getSessionMode() == SessionMode.SESSION_MODE_P2P_PACKET_SERVER))) {
             List toList = new ArrayList<String>(Arrays.asList(separatorPattern.split(messageWithAttachments.message.to)));
-            List ccList = new ArrayList<String>(Arrays.asList(separatorPattern.split(messageWithAttachments.message.cc)));
+            List ccList = new ArrayList<String>(Arrays.asList((messageWithAttachments.message.cc == null) ?
+                    new String[0] : separatorPattern.split(messageWithAttachments.message.cc)));
 
             filterRecipients(toList, ccList);
 
@@ -643,7 +645,8 @@ public class FbbSession {
                 (session.getSessionMode() == SessionMode.SESSION_MODE_P2P_PACKET_CLIENT)||
                 (session.getSessionMode() == SessionMode.SESSION_MODE_P2P_PACKET_SERVER))) {
             List toList = new ArrayList<String>(Arrays.asList(separatorPattern.split(messageWithAttachments.message.to)));
-            List ccList = new ArrayList<String>(Arrays.asList(separatorPattern.split(messageWithAttachments.message.cc)));
+            List ccList = new ArrayList<String>(Arrays.asList((messageWithAttachments.message.cc == null) ?
+                    new String[0] : separatorPattern.split(messageWithAttachments.message.cc)));
 
             filterRecipients(toList, ccList);
 
