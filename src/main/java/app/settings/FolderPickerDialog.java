@@ -52,6 +52,10 @@ import java.util.Arrays;
                     result -> handlePermissionResult(result));
         }
 
+        public FolderPickerDialog() {
+            this(null, null);
+        }
+
         /**
          * Each row's tag drives onClick: "parent" moves up and "folder" descends. The two-space
          * pad is trimmed off again in onClick before the text is used as a folder name.
@@ -139,18 +143,31 @@ import java.util.Arrays;
         }
 
         /**
-         * The key is stored under "key". A null key leaves the arguments unset.
+         * The key is stored under "key" and the root path under "root". A null key is not stored.
          */
         public static FolderPickerDialog newInstance(String key, File root) {
             FolderPickerDialog dialog;
 
             dialog = new FolderPickerDialog(root, null);
+            Bundle args = new Bundle(2);
             if (key != null) {
-                Bundle args = new Bundle(1);
                 args.putString("key", key);
-                dialog.setArguments(args);
             }
+            if (root != null) {
+                args.putString("root", root.getPath());
+            }
+            dialog.setArguments(args);
             return(dialog);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle args = getArguments();
+            if (rootDir == null && args != null && args.getString("root") != null) {
+                rootDir = new File(args.getString("root"));
+                currentDir = rootDir;
+            }
         }
 
         private void applySelection() {
@@ -245,7 +262,7 @@ import java.util.Arrays;
 
         private final ActivityResultLauncher<String> permissionRequest;
 
-        private final File rootDir;
+        private File rootDir;
         private File currentDir;
         private LinearLayout layout;
         private TextView textView;
