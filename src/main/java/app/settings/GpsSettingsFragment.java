@@ -140,7 +140,7 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment
         {
         }
 
-        String unitCode = preferenceSettings.getString( "gps_update_interval_units", context.getString( R.string.gps_update_interval_default ));
+        String unitCode = preferenceSettings.getString( "gps_update_interval_units", context.getString( R.string.gps_update_interval_units_minutes ));
         int pluralId;
 
         // Any unit code not listed falls back to the seconds wording.
