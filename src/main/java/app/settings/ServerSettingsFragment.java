@@ -143,8 +143,9 @@ import java.util.List;
                 }
             }
 
-            // Set up the port preference, and then manage the port visibility.
+            // Set up the port preferences, and then manage the port visibility.
             configurePortPreference("template_server_port_number");
+            configurePortPreference("template_server_secure_port_number");
 
             updatePortVisibility(prefs);
         }
