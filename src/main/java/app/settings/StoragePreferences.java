@@ -160,7 +160,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
         if ((storageFolder == null) || !storageFolder.exists()) {
             // getExternalFilesDir can return null when shared storage is not available.
             File externalDir = context.getExternalFilesDir(null);
-            storageFolder = DocumentFile.fromFile(externalDir);
+            storageFolder = (externalDir != null) ? DocumentFile.fromFile(externalDir) : null;
         }
         return storageFolder;
     }
