@@ -389,11 +389,20 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
      **/
     private void onCreateResponse(JSONObject obj) {
         try {
-            // Only the presence of "ResponseStatus" is checked, not its value, before the account
-            // is saved.
+            // The account is saved only when "ResponseStatus" is present and carries no error code.
             if (obj.has("ResponseStatus")) {
-                // The request has completed successfully - save the new tactical account
-                saveTacticalAccount();
+                JSONObject status = obj.optJSONObject("ResponseStatus");
+                String errorCode = status != null && !status.isNull("ErrorCode") ? status.optString("ErrorCode", "") : "";
+
+                if (errorCode.isEmpty()) {
+                    // The request has completed successfully - save the new tactical account
+                    saveTacticalAccount();
+                } else {
+                    MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                            getString(R.string.winlink_account_create_failed, account.address,
+                                    status.optString("Message", ""), errorCode),
+                            true, true);
+                }
             }
         } catch (IllegalStateException ex) {
             // Do nothing
