@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
@@ -152,6 +153,12 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
                     // How big is the list?
                     int listSize = accessList.length();
                     // Rebuild the list of entries
+                    for (AcceptEntry old : entries) {
+                        Preference oldPreference = parentGroup.findPreference(old.getAddress());
+                        if (oldPreference != null) {
+                            parentGroup.removePreference(oldPreference);
+                        }
+                    }
                     entries.clear();
                     for (int i = 0; i < listSize; i++) {
                         // If an element is not a JSON object, this throws and ends the loop.
@@ -233,6 +240,11 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
     @Override
     public void onDestroyView() {
         MainActivity.getInstance().getWinlinkRepository().getItems().removeObservers(getViewLifecycleOwner());
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+            requestQueue = null;
+        }
         super.onDestroyView();
     }
 }
