@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -223,13 +224,16 @@ public class SOLNOVEXChannelMultiplexer {
     private Byte findSessionId(AbstractSession sessionId) {
 
         // Returns the first channel whose session equals the argument, or null when it has none.
-        for (Map.Entry<Byte, AbstractSession> entry : (Set<Map.Entry<Byte, AbstractSession>>) sessions.entrySet()) {
+        synchronized (sessions) {
 
-            AbstractSession channel = entry.getValue();
+            for (Map.Entry<Byte, AbstractSession> entry : (Set<Map.Entry<Byte, AbstractSession>>) sessions.entrySet()) {
 
-            if (sessionId.equals(channel)) {
+                AbstractSession channel = entry.getValue();
 
-                return (entry.getKey());
+                if (sessionId.equals(channel)) {
+
+                    return (entry.getKey());
+                }
             }
         }
         
@@ -407,13 +411,13 @@ public class SOLNOVEXChannelMultiplexer {
                     // The header is used for one binary packet only, then cleared.
                     if (pendingPrefix != null) {
 
-                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "\u2190 " + pendingPrefix + " " + decoded, params.getSessionName());
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "\u2190 " + pendingPrefix + " " + decoded, (params != null) ? params.getSessionName() : null);
 
                         pendingPrefix = null;
                     }
                     else {
 
-                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "\u2190 " + decoded, params.getSessionName());
+                        WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_OTHER_PACKET, "\u2190 " + decoded, (params != null) ? params.getSessionName() : null);
                     }
                 }
                 break;
@@ -437,7 +441,14 @@ public class SOLNOVEXChannelMultiplexer {
             pollSession(statusLayerId, channel);
 
             /* If we're still not terminating, check all active connection IDs */
-            for (Map.Entry channelId : (Set<Map.Entry<Byte, AbstractSession>>) sessions.entrySet()) {
+            Map snapshot;
+
+            synchronized (sessions) {
+
+                snapshot = new LinkedHashMap(sessions);
+            }
+
+            for (Map.Entry channelId : (Set<Map.Entry<Byte, AbstractSession>>) snapshot.entrySet()) {
 
                 if (Thread.currentThread().isInterrupted()) {
 
