@@ -34,6 +34,9 @@ public class PacketStreamReader implements Callable<ResponseDecoder> {
         while (!isPacketComplete) {
             try {
                 int len = input.read(readBuffer);
+                if (len < 0) {
+                    break;
+                }
 
                 if (len > 0) {
                     for (int i = 0; i < len; i++) {
