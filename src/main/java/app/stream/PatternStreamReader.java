@@ -27,7 +27,7 @@ public class PatternStreamReader implements Callable<String> {
     }
 
     /**
-     * Reads one byte at a time until the pattern matches or reading fails.
+     * Reads one byte at a time until the pattern matches, the stream ends or reading fails.
      * Returns everything collected in the buffer.
      */
     @Override
@@ -46,7 +46,7 @@ public class PatternStreamReader implements Callable<String> {
                     buffer.append(stringValue);
 
                     // With a null pattern no match can end the loop, so bytes are collected until
-                    // reading throws.
+                    // the stream ends or reading throws.
                     if (pattern != null) {
                         Matcher m = pattern.matcher(buffer.toString());
 
@@ -56,6 +56,8 @@ public class PatternStreamReader implements Callable<String> {
                             isPacketComplete = true;
                         }
                     }
+                } else if (len < 0) {
+                    break;
                 }
             } catch (IOException ex) {
                 break;
