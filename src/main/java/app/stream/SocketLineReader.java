@@ -14,6 +14,8 @@ public class SocketLineReader implements Callable<String> {
 
     private String line;
 
+    private BufferedReader reader;
+
     /**
      * getLine returns null until call has run.
      */
@@ -32,9 +34,11 @@ public class SocketLineReader implements Callable<String> {
 
         if (socket != null) {
             try {
-                // Each call wraps the stream in a new BufferedReader, which may buffer bytes past
-                // the line; those bytes are not seen by later reads.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                // The stream is wrapped once in a BufferedReader kept across calls, so bytes it
+                // buffers past the line are seen by later reads.
+                if (reader == null) {
+                    reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                }
                 line = reader.readLine();
             } catch (IOException ex) {
                 line = null;
