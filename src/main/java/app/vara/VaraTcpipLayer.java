@@ -39,17 +39,21 @@ public class VaraTcpipLayer extends VaraHfLayer {
     }
 
     /**
-     * A blank value or a number outside 0 to 65535 falls back to defaultValue. A missing key
-     * yields "0", which is in range, so port 0 is returned rather than the default.
+     * A missing, blank or non-numeric value, or a number outside 0 to 65535, falls back to
+     * defaultValue.
      */
     private int getPort(
             final String key,
             final int defaultValue) {
-        String portString = getSettings().getString(key, "0");
+        String portString = getSettings().getString(key, "");
         if (portString != null && !portString.trim().isEmpty()) {
-            int value = Integer.parseInt(portString);
-            if (value >= 0 && value <= 65535) {
-                return value;
+            try {
+                int value = Integer.parseInt(portString.trim());
+                if (value >= 0 && value <= 65535) {
+                    return value;
+                }
+            } catch (NumberFormatException e) {
+                // falls back to the default
             }
         }
         return defaultValue;
@@ -89,8 +93,8 @@ public class VaraTcpipLayer extends VaraHfLayer {
             WoADService service,
             SessionConfig settings
     ) {
-        Socket commandSocket;
-        Socket dataSocket;
+        Socket commandSocket = null;
+        Socket dataSocket = null;
 
         final SocketFactory socketFactory = SocketFactory.getDefault();
         final String vara_tcpip_address = getSettings().getString("vara_tcpip_address", "127.0.0.1");
@@ -159,6 +163,22 @@ public class VaraTcpipLayer extends VaraHfLayer {
                     R.string.socket_noconnect_error
             );
         }
+        if (commandSocket != null) {
+            try {
+                commandSocket.close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
+        if (dataSocket != null) {
+            try {
+                dataSocket.close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
+        commandOutputNullable = null;
+        dataOutputNullable = null;
         commandSocketNullable = null;
         dataSocketNullable = null;
         return false;
