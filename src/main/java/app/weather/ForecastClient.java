@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,8 +53,8 @@ public final class ForecastClient {
      */
     private Long stepHours;
     /**
-     * The 'Z' is matched as a literal, so times are parsed in the default time zone. Only
-     * differences between parsed times are used.
+     * The 'Z' is matched as a literal, and the constructor sets the format's time zone to UTC.
+     * Only differences between parsed times are used.
      */
     private final DateFormat timeFormat =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -102,6 +103,7 @@ public final class ForecastClient {
         this.ifModifiedSince = ifModifiedSince;
         result = null;
         errorMessage = "";
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         resetValues();
         // Symbol names from the server map to the integer codes 0 to 82 that SymbolIconMap uses as
         // keys. A name not listed here yields null, which is written as an empty symbol field.
