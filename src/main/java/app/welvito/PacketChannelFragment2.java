@@ -357,7 +357,9 @@ public class PacketChannelFragment2 extends SettingsPreferenceFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {}
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
 
     @Override
     protected void updateSummary(Preference preference, String key) {
