@@ -360,7 +360,7 @@ public class Ax25Frame {
     
     private void writePid() {
         if (control.hasUserData()) {
-            writeByte((byte)0xF0);
+            writeByte(pid);
         }
     }
     
