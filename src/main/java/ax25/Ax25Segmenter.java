@@ -74,7 +74,7 @@ public class Ax25Segmenter
                         segmentThreshold = segmentThreshold - 2; // leave room for the segmentation header
                         // segmentsLeft drops by one per frame. For example, 300 bytes at 126 per
                         // segment are sent as 126, 126 and 48 bytes with counts 2, 1 and 0.
-                        segmentsLeft = data.length / segmentThreshold;
+                        segmentsLeft = (data.length - 1) / segmentThreshold;
 
                         while (dataItemStart < data.length) {
                             // The last chunk takes whatever remains, so it may be shorter.
