@@ -171,7 +171,7 @@ public class DuplexPhysicalLayer extends TimedLinkBase {
     /**
      * A seize from DPL_TRANSMITTER_READY starts the release timer with 1000, tells the hardware
      * and enters DPL_TRANSMITTER_START. onReleaseTimeout completes the move to DPL_TRANSMITTING.
-     * Seizes in the other states do nothing here.
+     * A seize in DPL_TRANSMITTER_START does nothing here.
      */
     private void phSeizeRequestInternal() {
         WoADService.logSilently(SeverityLevel.SEVERITY_LEVEL_AX25_0,
@@ -192,7 +192,8 @@ public class DuplexPhysicalLayer extends TimedLinkBase {
                 break;
 
             case DPL_TRANSMITTING:
-                // ignore seize here
+                // While already transmitting, the seize is confirmed at once, on its own thread.
+                new Thread(this::dispatchSelf).start();
                 break;
         }
     }
@@ -439,14 +440,12 @@ public class DuplexPhysicalLayer extends TimedLinkBase {
             case DPL_TRANSMITTER_READY:
                 // fall through
             case DPL_TRANSMITTER_START:
+                // fall through
+            case DPL_TRANSMITTING:
+                // Queued in every state, so a seize that follows a queued release is handled
+                // after it.
                 queue.add(new QueuedPrimitive(PhaseRequest.PH_SEIZE_REQUEST, null));
                 updateTransmitterState(transmitterState);
-                break;
-
-            case DPL_TRANSMITTING:
-                // While already transmitting, the seize is confirmed at once instead of being
-                // queued.
-                new Thread(this::dispatchSelf).start();
                 break;
         }
     }
@@ -469,7 +468,8 @@ public class DuplexPhysicalLayer extends TimedLinkBase {
                 break;
 
             case DPL_TRANSMITTING:
-                // discard request
+                queue.add(new QueuedPrimitive(PhaseRequest.PH_RELEASE_REQUEST, null));
+                updateTransmitterState(TransmitterState.DPL_TRANSMITTING);
                 break;
         }
     }
