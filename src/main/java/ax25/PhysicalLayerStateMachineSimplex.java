@@ -788,6 +788,8 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
     /* T101 timeout, do persistence test. */
     private void handleT101() {
         WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT101: mState=" + state.name(), null);
+        lock.lock();
+        try {
         switch (state) {
             case SPL_TRANSMITTER_SUPPRESSION:
                 // Had channel quiet, test persistence
@@ -796,11 +798,17 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
             default:
                 // Do nothing
         }
+        }
+        finally {
+            lock.unlock();
+        }
     }
 
     /* T102 timeout, do persistence test. */
     private void handleT102() {
         WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_AX25_0, "AX25PhysicalLayerStateMachineSimplex.triggerT102: mState=" + state.name(), null);
+        lock.lock();
+        try {
         switch (state) {
             case SPL_TRANSMITTER_SUPPRESSION:
                 // Channel quiet, do persistence test if no priority request pending
@@ -814,6 +822,10 @@ public class PhysicalLayerStateMachineSimplex extends TimedLinkBase {
                 break;
             default:
                 // Do nothing
+        }
+        }
+        finally {
+            lock.unlock();
         }
     }
 
