@@ -153,6 +153,7 @@ public class ReassemblerStateMachine implements DataLinkIndications {
             this.clearReceivedBytes();
             t210Timer.stop();
             owner.getLayerManager().errorIndication(DataLinkError.DL_ERROR_Z);
+            state = ReassemblerState.REASSEMBLER_READY;
         }
     }
 
@@ -165,6 +166,7 @@ public class ReassemblerStateMachine implements DataLinkIndications {
             case REASSEMBLER_REASSEMBLING_DATA: {
                 this.clearReceivedBytes();
                 owner.getLayerManager().errorIndication(DataLinkError.DL_ERROR_Z);
+                state = ReassemblerState.REASSEMBLER_READY;
                 break;
             }
             default: {
