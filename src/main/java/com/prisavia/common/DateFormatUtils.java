@@ -32,6 +32,8 @@ public abstract class DateFormatUtils {
     public static Date parseDate(final String dateString, final DateFormatPattern datePattern) {
         Date date = new Date();
         final DateFormat formatter = new SimpleDateFormat(datePattern.getFormat(), Locale.US);
+        if (datePattern.isUtc())
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             date = formatter.parse(dateString);
         } catch (ParseException e) {
