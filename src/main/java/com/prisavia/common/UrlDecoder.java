@@ -78,7 +78,9 @@ public abstract class UrlDecoder {
                             byteCount++;
                         }
                     } while (byteCount < 2);
-                    pendingBytes.put(b);
+                    if (byteCount == 2) {
+                        pendingBytes.put(b);
+                    }
                     break;
                 case '+':
                     flushBuffer(output, decoder, pendingBytes, strict);
