@@ -21,7 +21,7 @@ public class IntervalPickerDialog extends PreferenceDialogFragmentCompat {
     private NumberPicker hourPicker = null;
     private NumberPicker minutePicker = null;
 
-    private IntervalPickerDialog() {
+    public IntervalPickerDialog() {
         super();
     }
 
