@@ -18,10 +18,10 @@ public class LatitudePreferenceDialog extends CoordinateDialogBase {
   private RadioButton southButton = null;
 
   /**
-   * Private so instances come only from newInstance, which stores the preference key in the
-   * arguments.
+   * Public so the framework can recreate the fragment; use newInstance, which stores the
+   * preference key in the arguments.
    */
-  private LatitudePreferenceDialog() {}
+  public LatitudePreferenceDialog() {}
 
   static LatitudePreferenceDialog newInstance(String key) {
     final LatitudePreferenceDialog fragment = new LatitudePreferenceDialog();
