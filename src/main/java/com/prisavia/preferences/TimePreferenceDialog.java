@@ -16,9 +16,9 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
     private TimePicker timePicker = null;
 
     /**
-     * Instances are built only through newInstance, which sets the key argument.
+     * Callers build instances through newInstance, which sets the key argument.
      */
-    private TimePreferenceDialog() {
+    public TimePreferenceDialog() {
     }
 
     static TimePreferenceDialog newInstance(String prefKey) {
