@@ -173,6 +173,9 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
                     @Override
                     public void onLost(Network nw) {
                         super.onLost(nw);
+                        if (NetworkUtils.hasOtherValidatedNetwork(ctx, nw)) {
+                            return;
+                        }
                         MainActivity.getInstance().runOnUiThread(() -> notifyNetworkLost());
                     }
 
@@ -398,7 +401,7 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
     }
 
     /**
-     * Every call builds a new request queue. A non-null queue is what the fetch and save methods
+     * The first call builds the request queue, and later calls reuse it. A non-null queue is what the fetch and save methods
      * below check before sending anything.
      */
     private void validateCredentials(Context context, SharedPreferences prefs) {
@@ -407,7 +410,9 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         }
 
         JSONObject json = new JSONObject();
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         // Read once here and kept in the field. A password edited later is not used until the next
         // validation.
         password = prefs.getString("winlink_password", "");
@@ -994,11 +999,23 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
     private void handleRecoveryEmailSavedResponse(JSONObject response, SharedPreferences prefs) {
         try {
-            // Any reply that is not a transport error is taken as success. The ResponseStatus
-            // object is read but not inspected.
+            // A ResponseStatus carrying an error code or message is a rejection; any other
+            // reply that is not a transport error is taken as success.
             if (response.has("ResponseStatus")) {
                 try {
                     JSONObject status = response.getJSONObject("ResponseStatus");
+                    if (status.has("ErrorCode") || status.has("Message")) {
+                        if(prefs != null) {
+                            prefs.edit().putString("winlink_password_recovery_email", recoveryEmail).apply();
+                        }
+                        loadPreferenceValue("winlink_password_recovery_email");
+                        setPreferenceEnabled("winlink_password_recovery", true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                                getString(R.string.winlink_recovery_email_error_save,
+                                        status.optString("Message"), status.optString("ErrorCode")),
+                                true, true);
+                        return;
+                    }
                 } catch (JSONException e){
                     // swallow: there's not an explicit response field for success
                 }
@@ -1150,11 +1167,23 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
 
     private void onForwardingSetSuccess(JSONObject response, SharedPreferences prefs) {
         try{
-            // As with the recovery address, any non-error reply counts as success. ResponseStatus
-            // is not checked.
+            // As with the recovery address, a ResponseStatus carrying an error code or message is
+            // a rejection; any other non-error reply counts as success.
             if(response.has("ResponseStatus")){
                 try {
                     JSONObject status = response.getJSONObject("ResponseStatus");
+                    if (status.has("ErrorCode") || status.has("Message")) {
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                                getString(R.string.winlink_forwarding_address_error_save,
+                                        status.optString("Message"), status.optString("ErrorCode")),
+                                true, true);
+                        if(prefs != null) {
+                            prefs.edit().putString("winlink_forwarding_address", forwardingAddress).apply();
+                        }
+                        loadPreferenceValue("winlink_forwarding_address");
+                        setPreferenceEnabled("winlink_forwarding", true);
+                        return;
+                    }
                 } catch (JSONException e){
                     //Swallow: there's not an explicit response field for success
                 }
@@ -1175,7 +1204,16 @@ public class WinlinkSettingsFragment extends SettingsPreferenceFragment {
         try{
             if(response.has("ResponseStatus")){
                 try {
-                    response.getJSONObject("ResponseStatus");
+                    JSONObject status = response.getJSONObject("ResponseStatus");
+                    // An error code or message is a rejection, as for the recovery address
+                    if (status.has("ErrorCode") || status.has("Message")) {
+                        setPreferenceEnabled("winlink_password_recovery", true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                                getString(R.string.winlink_recovery_email_error_send,
+                                        status.optString("Message"), status.optString("ErrorCode")),
+                                true, true);
+                        return;
+                    }
                 } catch (JSONException e){
                     //Swallow: there's not an explicit response field for success
                 }
