@@ -133,10 +133,10 @@ public abstract class AbstractSession extends AbstractSession2 {
         // Discard any lines that are waiting
         if (bufferedReader != null) {
             try {
-                // Drains only lines already available. When ready() turns false the loop stops
+                // Drains only characters already available. When ready() turns false the loop stops
                 // without blocking, and the discarded lines are lost.
                 while (bufferedReader.ready()) {
-                    bufferedReader.readLine();
+                    bufferedReader.read();
                 }
             } catch (IOException ohDear) {
                 // Ignored
@@ -165,7 +165,11 @@ public abstract class AbstractSession extends AbstractSession2 {
 
     @Override
     public byte readByte() throws IOException {
-        return (byte) (inputPipe.read() & 0xff);
+        int value = inputPipe.read();
+        if (value < 0) {
+            throw new EOFException();
+        }
+        return (byte) (value & 0xff);
     }
 
     @Override
