@@ -26,6 +26,7 @@ import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.PreferenceMap;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
@@ -140,10 +141,10 @@ public abstract class Ax25Session extends AbstractSession2 implements
         }
 
         try {
-            // Discards every line already readable. ready() keeps the loop from waiting for new
+            // Discards every character already readable. ready() keeps the loop from waiting for new
             // data.
             while (this.reader.ready()) {
-                this.reader.readLine();
+                this.reader.read();
             }
         } catch (IOException exception) {
             // ignore
@@ -291,9 +292,13 @@ public abstract class Ax25Session extends AbstractSession2 implements
 
     @Override
     public byte readByte() throws IOException {
-        // Blocks until a byte arrives. At end of stream read() returns -1, which comes out as
-        // (byte) 0xFF, the same as a real 0xFF data byte.
-        return (byte) (this.pipeIn.read() & 255);
+        // Blocks until a byte arrives. At end of stream read() returns -1, and an EOFException is
+        // thrown.
+        int value = this.pipeIn.read();
+        if (value < 0) {
+            throw new EOFException();
+        }
+        return (byte) (value & 255);
     }
 
     @Override
@@ -302,6 +307,9 @@ public abstract class Ax25Session extends AbstractSession2 implements
         // Blocks until exactly count bytes have been read, across as many pipe reads as needed.
         while (bytesRead != count) {
             int read = this.pipeIn.read(buffer, offset + bytesRead, count - bytesRead);
+            if (read < 0) {
+                throw new EOFException();
+            }
             bytesRead += read;
         }
         return bytesRead;
