@@ -15,12 +15,16 @@ import com.prisavia.woad.SessionConfig;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 // Service Handler, that does the bulk of the work in the background
 public final class ServiceMessageHandler extends Handler {
 
     private final int endTime;
     private final WoADService service;
+    // removeMessages and hasMessages match obj by identity, and valueOf boxes ids above 127 anew,
+    // so every message that carries a session id carries the one box kept here for that id.
+    private final ConcurrentHashMap<Integer, Integer> sessionIds = new ConcurrentHashMap<>();
 
     /**
      * init and stopAll run once, before any message is handled, and endTime stays 0.
@@ -32,6 +36,15 @@ public final class ServiceMessageHandler extends Handler {
         WoADService.init(service.getApplication());
         WoADService.stopAll();
         endTime = 0;
+    }
+
+    @Override
+    public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+        // Codes 4 and 5 are removed with the object their sender keeps, so they stay as sent.
+        if (message.what != 4 && message.what != 5 && message.obj instanceof Integer) {
+            message.obj = sessionIds.computeIfAbsent((Integer) message.obj, id -> id);
+        }
+        return super.sendMessageAtTime(message, uptimeMillis);
     }
 
     /**
@@ -79,7 +92,7 @@ public final class ServiceMessageHandler extends Handler {
             SessionConfig waitingChannel = WoADService.getSession((Integer)message.obj);
             if (waitingChannel != null) {
                 // Remove any pending action
-                removeMessages(1, Integer.valueOf(waitingChannel.rowId));
+                removeMessages(1, message.obj);
                 // See if this thread was waiting
                 if (waitingChannel.state == SessionConfig.SessionState.WAITING) {
                     // Reached only for a WAITING row, and rows in other states keep theirs.
@@ -99,7 +112,7 @@ public final class ServiceMessageHandler extends Handler {
                 List<SessionConfig> sessions = WoADService.getSessions();
                 if (sessions != null) {
                     for (SessionConfig session : sessions) {
-                        if (hasMessages(1, Integer.valueOf(session.rowId))) {
+                        if (hasMessages(1, sessionIds.computeIfAbsent(session.rowId, id -> id))) {
                             session.state = SessionConfig.SessionState.WAITING;
                             WoADService.updateSession(session);
                         }
