@@ -4,6 +4,7 @@ import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.SessionConfig;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -85,10 +86,10 @@ public abstract class SocketSession extends AbstractSession2 {
     public void pollIncoming() {
         if (this.reader != null) {
             try {
-                // Reads only while data is already buffered, so this does not block. The lines
-                // read are discarded.
+                // Reads only while data is already buffered, so this does not block. The
+                // characters read are discarded.
                 while (this.reader.ready()) {
-                    this.reader.readLine();
+                    this.reader.read();
                 }
             } catch (IOException e) {
                 // Ignore
@@ -122,12 +123,20 @@ public abstract class SocketSession extends AbstractSession2 {
     @Override
     public byte readByte() throws IOException {
         // The caller must have called markConnected first, because inputStream is null until then.
-        return (byte) (this.inputStream.read() & 0xff);
+        final int value = this.inputStream.read();
+        if (value < 0) {
+            throw new EOFException();
+        }
+        return (byte) (value & 0xff);
     }
 
     @Override
     public int readBytes(final byte[] buffer, final int start, final int length) throws IOException {
-        return this.inputStream.read(buffer, start, length);
+        final int count = this.inputStream.read(buffer, start, length);
+        if (count < 0) {
+            throw new EOFException();
+        }
+        return count;
     }
 
     @Override
