@@ -53,7 +53,7 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
             // The port text must be numeric, because parseInt throws NumberFormatException
             // otherwise and this method does not catch it. Values 0 to 65535 are kept, so "70000"
             // becomes 8774.
-            port = Integer.parseInt(remotePort);
+            port = Integer.parseInt(remotePort.trim());
             if (port < 0 || port > 65_535) {
                 port = 8774;
             }
