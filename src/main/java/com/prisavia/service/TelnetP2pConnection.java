@@ -101,7 +101,7 @@ public class TelnetP2pConnection extends TelnetP2pSession {
             if (remoteSocketAddress instanceof InetSocketAddress) {
                 InetAddress inetAddress = ((InetSocketAddress) remoteSocketAddress).getAddress();
                 if (inetAddress instanceof Inet4Address) {
-                    remoteAddress = inetAddress.toString();
+                    remoteAddress = inetAddress.getHostAddress();
                 }
             }
             for (final String address : addresses) {
