@@ -18,6 +18,9 @@ import java.net.Socket;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import protocol.SessionProtocol;
@@ -151,8 +154,8 @@ public final class TelnetTerminalClient extends SocketSession implements Session
             }
         }
         final SocketFactory factory;
-        // The default SSL factory also returns an unconnected socket. The TLS handshake happens on
-        // first I/O, not inside connect, so certificate failures are not reported as connect
+        // The default SSL factory also returns an unconnected socket. The TLS handshake is started
+        // right after connect, so certificate and host name failures are reported as connect
         // errors here.
         if (secure) {
             factory = SSLSocketFactory.getDefault();
@@ -170,6 +173,15 @@ public final class TelnetTerminalClient extends SocketSession implements Session
             // Connect waits at most 5 s. The socket is published through setSocket only after a
             // successful connect.
             socket2.connect(sockaddr, 5000);
+            if (secure) {
+                final SSLSocket sslSocket = (SSLSocket) socket2;
+                // The 5 s read limit holds for the handshake too, so a silent peer cannot stall it.
+                sslSocket.setSoTimeout(5000);
+                sslSocket.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostAddress, sslSocket.getSession())) {
+                    throw new SSLPeerUnverifiedException("Certificate does not match host " + hostAddress);
+                }
+            }
             setSocket(socket2);
         } catch (IOException|RuntimeException e) {
             // Logging
