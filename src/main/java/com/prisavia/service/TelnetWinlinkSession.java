@@ -21,6 +21,8 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -124,6 +126,9 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 			// Forces the handshake now, so TLS errors surface during connect rather than on the
 			// first read or write.
 			sslSocket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify("cms.winlink.org", sslSocket.getSession())) {
+				throw new SSLPeerUnverifiedException("Certificate does not match cms.winlink.org");
+			}
 		} catch (SocketTimeoutException exception) {
 			String message = exception.getMessage();
 			message = WoADService.getInstance().getString(
