@@ -14,6 +14,7 @@ import com.prisavia.woad.R;
 import com.prisavia.woad.SessionConfig;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
@@ -60,7 +61,11 @@ public abstract class TorsavoSession extends AbstractSession2 {
     }
 
     @Override
-    public byte readByte() throws IOException { return (byte)(pipeIn.read() & 0xff); }
+    public byte readByte() throws IOException {
+        final int value = pipeIn.read();
+        if (value < 0) throw new EOFException();
+        return (byte)(value & 0xff);
+    }
 
     @Override
     public int readBytes(byte[] buffer, int offset, int length) throws IOException {
@@ -68,6 +73,7 @@ public abstract class TorsavoSession extends AbstractSession2 {
         int total = 0;
         while (remain != 0) {
             int actual = pipeIn.read(buffer, offset + total, remain);
+            if (actual < 0) throw new EOFException();
             total += actual;
             remain -= actual;
         }
