@@ -12,7 +12,9 @@ import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.MessageWithAttachments;
 import com.prisavia.woad.SessionConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -409,6 +411,33 @@ public abstract class AbstractSession2 implements Runnable {
      * Closes the protocol-specific transport.
      */
     protected abstract void closeTransport();
+
+    // Set when the last line that readLineFrom read ended in CR, so that an LF right after it does
+    // not end an empty line.
+    private boolean skipLineFeed = false;
+
+    /**
+     * Reads one line byte by byte, so the bytes after it stay in the stream for readBytes. A line
+     * ends at CR, LF or CR LF, as with BufferedReader; peers end lines with CR alone. Null at end
+     * of stream.
+     */
+    protected String readLineFrom(InputStream input) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b = input.read();
+        if (skipLineFeed && b == '\n') {
+            b = input.read();
+        }
+        skipLineFeed = false;
+        while (b != -1 && b != '\n' && b != '\r') {
+            line.write(b);
+            b = input.read();
+        }
+        if (b == -1 && line.size() == 0) {
+            return null;
+        }
+        skipLineFeed = (b == '\r');
+        return line.toString();
+    }
 
     public String getTargetCallsign() {
         return targetCallsign;

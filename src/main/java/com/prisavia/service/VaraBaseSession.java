@@ -33,7 +33,7 @@ abstract public class VaraBaseSession extends AbstractSession2 {
 		reader = null;
 	}
 
-	// Data written to the pipe is read back through the reader.
+	// Data written to the pipe is read back from pipedInput.
 	VaraBaseSession(WoADService serviceReference, MessageRepository messageRepository, SessionConfig config) {
 		super(serviceReference, messageRepository, config);
 		// If the pipe cannot be created, every field stays null. readLine then returns null, and
@@ -73,9 +73,11 @@ abstract public class VaraBaseSession extends AbstractSession2 {
 
 	@Override
 	public byte readByte() throws IOException {
-		// At end of stream read returns -1. After masking and the cast that is also -1, so it
-		// cannot be told apart from a 0xFF data byte.
-		return (byte)(pipedInput.read() & 0x00FF);
+		final int value = pipedInput.read();
+		if (value < 0) {
+			throw new IOException("End of stream");
+		}
+		return (byte)(value & 0x00FF);
 	}
 
 	@Override
@@ -83,7 +85,11 @@ abstract public class VaraBaseSession extends AbstractSession2 {
 		int bytesRead = 0;
 		// Blocks until exactly length bytes have been read into buffer, starting at offset.
 		while (bytesRead != length) {
-			bytesRead += pipedInput.read(buffer, offset + bytesRead, length - bytesRead);
+			int count = pipedInput.read(buffer, offset + bytesRead, length - bytesRead);
+			if (count < 0) {
+				throw new IOException("End of stream");
+			}
+			bytesRead += count;
 		}
 		return bytesRead;
 	}
@@ -91,7 +97,7 @@ abstract public class VaraBaseSession extends AbstractSession2 {
 	@Override
 	public String readLine() throws IOException {
 		if (reader != null) {
-			return reader.readLine();
+			return readLineFrom(pipedInput);
 		} else {
 			return null;
 		}
@@ -118,8 +124,8 @@ abstract public class VaraBaseSession extends AbstractSession2 {
 		if (reader != null) {
 			try {
 				// Discard any pending input lines.
-				while (reader.ready()) {
-					reader.readLine();
+				while (pipedInput.available() > 0) {
+					readLine();
 				}
 			} catch (IOException exception) {
 			}
