@@ -147,8 +147,11 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.popBackStack();
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, instance.getString(R.string.accept_address_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
+            // Back may already have closed this screen; a second pop would close the list below it
+            if (isAdded()) {
+                fm.popBackStack();
+            }
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -176,14 +179,14 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
                     if (jsonObject.has("Message")) {
                         message = jsonObject.getString("Message");
                         errorCode = jsonObject.has("ErrorCode") ? jsonObject.getString("ErrorCode") : null;
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_error, entryAddress, message, errorCode), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, instance.getString(R.string.accept_address_error, entryAddress, message, errorCode), true, true);
                     } else {
-                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.accept_address_saved, entryAddress), true, true);
+                        MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, instance.getString(R.string.accept_address_saved, entryAddress), true, true);
                         if (originalEntry != null && originalEntry.getAddress() != null && !originalEntry.getAddress().isEmpty()) {
                             if (entry != null) {
                                 // the address was updated, remove the original address
                                 if (!originalEntry.getAddress().equalsIgnoreCase(entry.getAddress())) {
-                                    Context context = getContext();
+                                    Context context = instance;
                                     if (context != null) {
                                         RequestQueue requestQueue = Volley.newRequestQueue(context);
                                         JSONObject jsonObject2 = new JSONObject();
@@ -203,7 +206,10 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             } catch (JSONException jex) {
                 // ignore
             }
-            fm.popBackStack();
+            // Back may already have closed this screen; a second pop would close the list below it
+            if (isAdded()) {
+                fm.popBackStack();
+            }
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -214,8 +220,11 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             ErrorResponse errorResponse = new ErrorResponse(response);
             MainActivity instance = MainActivity.getInstance();
             FragmentManager fm = instance.getSupportFragmentManager();
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, getString(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
-            fm.popBackStack();
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, instance.getString(R.string.accept_address_delete_error, originalEntry.getAddress(), errorResponse.getMessage(), errorResponse.getErrorCode()), true, true);
+            // Back may already have closed this screen; a second pop would close the list below it
+            if (isAdded()) {
+                fm.popBackStack();
+            }
         } catch (IllegalStateException ise) {
             // ignore
         }
@@ -301,6 +310,15 @@ public class AcceptFragment extends MenuFragmentBase implements Toolbar.OnMenuIt
             setupToolbar(this, view, R.id.accept_toolbar, R.menu.menu_accept);
         }
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Context context = getContext();
+        if (context != null) {
+            PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override
