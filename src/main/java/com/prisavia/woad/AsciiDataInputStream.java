@@ -28,9 +28,11 @@ class AsciiDataInputStream extends DataInputStream {
 
     String readString(int size) throws IOException {
         byte[] buffer = new byte[size];
-        // A single read may return fewer than size bytes. Only those bytes are decoded, and end of
-        // stream gives an empty string.
-        int readTotal = this.read(buffer);
+        // Reads repeat until size bytes arrive. If the stream ends first, only those bytes are decoded,
+        // and end of stream gives an empty string.
+        int readTotal = 0;
+        int count;
+        while (readTotal < size && (count = this.read(buffer, readTotal, size - readTotal)) > 0) readTotal += count;
         String result = "";
         if (readTotal > 0) result = new String(buffer, 0, readTotal, StandardCharsets.ISO_8859_1);
         return result;
