@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prisavia.common.StripedViewHolder;
@@ -26,6 +27,7 @@ public class AttachmentAdapter extends StripedViewHolder {
     private MessageWithAttachments message;
     private List<AttachmentEntry> items;
     private TableRow headerRow;
+    private LiveData<?> attachmentsData;
 
     AttachmentAdapter(
             AttachmentsFragment fragment,
@@ -77,7 +79,11 @@ public class AttachmentAdapter extends StripedViewHolder {
         // IllegalStateException while registering is swallowed, and then no list is loaded.
         if (MainActivity.getInstance().getAttachmentManager() != null && this.message != null) {
             try {
-                MainActivity.getInstance().getAttachmentManager().observeById(this.message.message.sequenceNumber).observe(fragment.getViewLifecycleOwner(), list -> {
+                if (this.attachmentsData != null) {
+                    this.attachmentsData.removeObservers(fragment.getViewLifecycleOwner());
+                }
+                this.attachmentsData = MainActivity.getInstance().getAttachmentManager().observeById(this.message.message.sequenceNumber);
+                this.attachmentsData.observe(fragment.getViewLifecycleOwner(), list -> {
                     setItems((List<AttachmentEntry>) list);
                 });
             } catch (IllegalStateException e) {
