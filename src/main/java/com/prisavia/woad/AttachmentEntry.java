@@ -22,6 +22,7 @@ import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.NamedStream;
 import com.prisavia.common.ContentFileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -221,8 +222,15 @@ public class AttachmentEntry implements Parcelable
     {
       try
       {
-        bytes = new byte[inputStream.available()];
-        inputStream.read(bytes);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int bytesRead = inputStream.read(chunk);
+        while (bytesRead != -1)
+        {
+          buffer.write(chunk, 0, bytesRead);
+          bytesRead = inputStream.read(chunk);
+        }
+        bytes = buffer.toByteArray();
         newAttachment = saveBytes(fileName, bytes);
       }
       catch (IOException ex)
