@@ -102,7 +102,7 @@ public class AttachmentsFragment
             // The typed getParcelable overload exists from API 33. The class loader is set so
             // MessageWithAttachments can be unmarshalled.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                savedInstanceState.setClassLoader(ClassLoader.getSystemClassLoader());
+                savedInstanceState.setClassLoader(MessageWithAttachments.class.getClassLoader());
                 message = savedInstanceState.getParcelable(
                         "message",
                         MessageWithAttachments.class
