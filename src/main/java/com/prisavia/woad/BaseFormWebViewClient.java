@@ -329,7 +329,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
                 for (String name : uri.getQueryParameterNames()) {
                     // getQueryParameterNames yields each name once, so each map entry holds all
                     // values for that name.
-                    parameters.put(name, decodeUrlValues(uri.getQueryParameters(Uri.encode(name))));
+                    parameters.put(name, decodeUrlValues(uri.getQueryParameters(name)));
                 }
                 // Both helpers always return true, so saving and navigation always follow.
                 if (applyFormValues(message, webView.getContext(), parameters)) {
@@ -427,7 +427,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
             appendBooleanElement(document, parent, "msgp2p", false);
             appendBooleanElement(document, parent, "msgro", message.isHeld());
             appendBooleanElement(document, parent, "msgisreply", message.isForwarded());
-            appendBooleanElement(document, parent, "msgisforward", message.isUnread());
+            appendBooleanElement(document, parent, "msgisforward", message.isForwarded());
             appendBooleanElement(document, parent, "msgisacknowledgement", message.isNeedsRetryFlag());
             parent.appendChild(createTextElement(document, "msgseqnum", Integer.toString(message.attempts)));
         } else {
