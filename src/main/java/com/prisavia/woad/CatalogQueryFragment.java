@@ -88,7 +88,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
                 inquiry.selected = 0;
             }
             // At most 8 inquiries may be selected
-            if (0 != inquiry.selected && inquiries.size() >= 8) {
+            if (0 != inquiry.selected && null != inquiries && inquiries.size() >= 8) {
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,
                         MainActivity.getInstance().getString(R.string.error_catalog_inquiry_count_limited, 8),
                         true, true);
