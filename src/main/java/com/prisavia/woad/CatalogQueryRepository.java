@@ -103,8 +103,10 @@ public class CatalogQueryRepository {
         }
       }
     }
-    // Runs even when no header was found, with an empty list.
-    storeInquiries(recordList, sharedPref, context, now);
+    // Runs only when a header was found.
+    if (state == headerParsed) {
+      storeInquiries(recordList, sharedPref, context, now);
+    }
   }
 
   /**
