@@ -45,6 +45,8 @@ public class ChannelAdapter extends StripedViewHolder {
      */
     private int threshold;
     private String query;
+    // Counts loadEntries calls so that deliveries from earlier queries are ignored
+    private int loadGeneration = 0;
 
     ChannelAdapter(ChannelsFragment frag, String queryString, Menu target, ChannelEntry pickedEntry) {
         super(frag.getContext());
@@ -89,9 +91,11 @@ public class ChannelAdapter extends StripedViewHolder {
             String aServiceCode = a.serviceCode;
             String bServiceCode = b.serviceCode;
 
-            // Entries missing a service code compare as equal
+            // Entries missing a service code sort before those that have one
             if (aServiceCode != null && bServiceCode != null) {
                 compare = aServiceCode.compareTo(bServiceCode);
+            } else {
+                compare = Boolean.compare(aServiceCode != null, bServiceCode != null);
             }
         } else
         if (field == R.id.DISTANCE_COLUMN) {
@@ -134,6 +138,7 @@ public class ChannelAdapter extends StripedViewHolder {
     public void loadEntries(List filterTypes) {
         if (MainActivity.getInstance().getChannelViewModel() != null) {
             try {
+                final int current = ++loadGeneration;
                 // A filter list containing type 0 or 3 loads the channels of the list's baud rate
                 // within 300 km. Any other list loads every channel of its modes with limit 0.
                 if (filterTypes.contains(0) || filterTypes.contains(3)) {
@@ -146,12 +151,20 @@ public class ChannelAdapter extends StripedViewHolder {
 
                     MainActivity.getInstance().getChannelViewModel()
                         .pageChannels(filterTypes, startAt, limit)
-                        .observe(fragment.getViewLifecycleOwner(), data -> updateEntries((List) data));
+                        .observe(fragment.getViewLifecycleOwner(), data -> {
+                            if (current == loadGeneration) {
+                                updateEntries((List) data);
+                            }
+                        });
                 }
                 else {
                     limit = 0;
                     MainActivity.getInstance().getChannelViewModel().lookupChannels(filterTypes)
-                        .observe(fragment.getViewLifecycleOwner(), data -> updateEntries((List) data));
+                        .observe(fragment.getViewLifecycleOwner(), data -> {
+                            if (current == loadGeneration) {
+                                updateEntries((List) data);
+                            }
+                        });
                 }
             } catch (IllegalStateException ignored) {
             }
