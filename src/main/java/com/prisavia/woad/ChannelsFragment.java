@@ -613,7 +613,7 @@ public class ChannelsFragment extends TitleRowDragFragment
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 the typed getParcelable is used, with the bundle's class loader set
                 // first. Older releases use the untyped overload.
-                savedInstanceState.setClassLoader(ClassLoader.getSystemClassLoader());
+                savedInstanceState.setClassLoader(ChannelEntry.class.getClassLoader());
                 selectedChannel = savedInstanceState.getParcelable(CHANNEL_SELECTED_KEY,
                         ChannelEntry.class);
             } else {
