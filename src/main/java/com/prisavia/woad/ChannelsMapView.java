@@ -37,6 +37,9 @@ public class ChannelsMapView extends MapView {
     // the active search radius
     private int searchRadius = 0;
 
+    // counts channel loads so results from an earlier query are ignored
+    private int loadGeneration = 0;
+
     public ChannelsMapView(Context context, AttributeSet attrs) {
         super(context, null, null, attrs);
     }
@@ -204,6 +207,7 @@ public class ChannelsMapView extends MapView {
     public void loadChannels(List<Integer> modes) {
         // With no message store, nothing is queried and the current markers stay as they are.
         if (MainActivity.getInstance().getMessageStore() != null) {
+            final int generation = ++loadGeneration;
             try {
                 // modes 0 and 3 are queried within a search radius
                 if (modes.contains(0) || modes.contains(3)) {
@@ -211,12 +215,18 @@ public class ChannelsMapView extends MapView {
                     searchRadius = 300;
                     MainActivity.getInstance().getMessageStore()
                             .pageChannels(modes, baudRate, searchRadius)
-                            .observe(fragment.getViewLifecycleOwner(), data -> updateChannelMarkers((List<ChannelEntry>) data));
+                            .observe(fragment.getViewLifecycleOwner(), data -> {
+                                if (generation == loadGeneration)
+                                    updateChannelMarkers((List<ChannelEntry>) data);
+                            });
                 } else {
                     searchRadius = 0;
                     MainActivity.getInstance().getMessageStore()
                             .lookupChannels(modes)
-                            .observe(fragment.getViewLifecycleOwner(), data -> updateChannelMarkers((List<ChannelEntry>) data));
+                            .observe(fragment.getViewLifecycleOwner(), data -> {
+                                if (generation == loadGeneration)
+                                    updateChannelMarkers((List<ChannelEntry>) data);
+                            });
                 }
 
             } catch (IllegalStateException ignored) {
@@ -300,6 +310,7 @@ public class ChannelsMapView extends MapView {
     // method to update the highlighted channel to match the channel
     // selected in the list fragment
     public void setHighlightedChannelExternal(ChannelEntry channel) {
+        highlightedChannel = channel;
         final int size = getOverlays().size();
         for (int i = 0; i < size; i++) {
             Overlay overlay = getOverlays().get(i);
@@ -337,6 +348,7 @@ public class ChannelsMapView extends MapView {
     // method to update the list fragment to match the highlighted
     // channel in the map fragment
     public void setHighlightedChannelInternal(ChannelEntry channel) {
+        highlightedChannel = channel;
         if (fragment != null) {
             // Passing true tells the fragment the change came from the map, so it won't call back
             // into setHighlightedChannelExternal.
