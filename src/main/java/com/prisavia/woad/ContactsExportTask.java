@@ -33,6 +33,9 @@ class ContactsExportTask extends FileExportTask {
                 result = true;
             }
             writer.flush();
+            if (writer.checkError()) {
+                result = false;
+            }
         }
         return result;
     }
