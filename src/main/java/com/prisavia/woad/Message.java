@@ -209,6 +209,8 @@ public class Message implements Parcelable {
             try {
                 s = ins.readLine();
                 if (s == null) {
+                    continueProcessing = false;
+                    result.setValid(false);
                     continue;
                 }
                 if (s.toUpperCase(Locale.ENGLISH).startsWith("MID: ".toUpperCase(Locale.ENGLISH))) {
@@ -267,9 +269,13 @@ public class Message implements Parcelable {
                     s = s.substring("File: ".length()).trim();
                     String[] z = s.split(" ");
                     if (z.length > 1) {
-                        int attachmentLength = Integer.parseInt(z[0].trim());
-                        if (attachmentLength > 0) {
-                            result.addAttachment(s.replace(z[0], "").trim(), attachmentLength);
+                        try {
+                            int attachmentLength = Integer.parseInt(z[0].trim());
+                            if (attachmentLength > 0) {
+                                result.addAttachment(s.replace(z[0], "").trim(), attachmentLength);
+                            }
+                        } catch (NumberFormatException e) {
+                            result.setValid(false);
                         }
                     }
                 } else if (s.toUpperCase(Locale.ENGLISH).startsWith("X-Acknowledge: ".toUpperCase(Locale.ENGLISH))) {
@@ -370,7 +376,11 @@ public class Message implements Parcelable {
 
         if (outcome) {
             result.setValid(readBodyBytes(attachments, ins, result.getBodyLength()));
-            result.setValid(readAttachmentBodies(attachments, ins, result.getAttachments(), context));
+            result.setValid(readAttachmentBodies(attachments, ins, result.getAttachments(), context) && result.isValid());
+            outcome = result.isValid();
+        }
+
+        if (outcome) {
             if ((attachments.message.from.equalsIgnoreCase("WoAD-Weather") ||
                     attachments.message.from.equalsIgnoreCase("WoAD-Weather@winlink.org")) &&
                     (attachments.message.subject.contains("WoAD Weather Report..."))) {
@@ -693,7 +703,7 @@ public class Message implements Parcelable {
         out.writeByteArray(this.content);
         out.writeLong(this.sequenceNumber);
         out.writeString(this.localId);
-        out.writeLong(this.date.getTime());
+        out.writeLong((this.date != null ? this.date : new Date()).getTime());
         out.writeString(this.from);
         out.writeString(this.to);
         out.writeString(this.route);
