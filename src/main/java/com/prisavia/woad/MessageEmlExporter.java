@@ -79,8 +79,14 @@ public class MessageEmlExporter extends FileImportTask
 
                             if (fileStream != null)
                             {
-                                message.writeTo(fileStream);
-                                fileStream.close();
+                                try
+                                {
+                                    message.writeTo(fileStream);
+                                }
+                                finally
+                                {
+                                    fileStream.close();
+                                }
                                 // Set after any one file is written. Later failures do not clear
                                 // it, so one success message covers a partly successful export.
                                 success = true;
@@ -95,7 +101,16 @@ public class MessageEmlExporter extends FileImportTask
                                     true, true
                             );
                         }
-                        catch (IOException ignored) {}
+                        catch (IOException e)
+                        {
+                            messageFile.delete();
+                            MainActivity.showMessage(
+                                SeverityLevel.SEVERITY_LEVEL_ERROR,
+                                MainActivity.getInstance().getString(R.string.file_not_saved,
+                                    messageFile.getUri().getPath(), e.getMessage()),
+                                    true, true
+                            );
+                        }
                     }
                 }
             }
