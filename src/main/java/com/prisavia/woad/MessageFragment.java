@@ -486,7 +486,7 @@ public class MessageFragment
             // the untyped call.
             if (Build.VERSION.SDK_INT >= 33) {
                 // Set the class loader explicitly before unpacking the message
-                bundle.setClassLoader(ClassLoader.getSystemClassLoader());
+                bundle.setClassLoader(MessageWithAttachments.class.getClassLoader());
                 setMessage(bundle.getParcelable("message", MessageWithAttachments.class));
             } else {
                 setMessage(bundle.getParcelable("message"));
