@@ -1015,7 +1015,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
                         // With no selection, start and end are equal, so this returns only the
                         // spans that touch the cursor position.
                         Object[] spans = attachmentView.getText().getSpans(startSelection, endSelection, Object.class);
-                        if (spans.length > 0) {
+                        if ((spans.length > 0) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
 
                             // Remove each attachment in the selection.
                             for (Object span : spans) {
