@@ -11,7 +11,9 @@ import com.prisavia.common.BaseAction;
 import com.prisavia.common.CoordinateUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -349,8 +351,9 @@ public class MessageRepository {
         List<Long> folders = new ArrayList<>(8);
         List<Long> rawTags = new ArrayList<>(8);
 
-        // The loop below requires ics_309_folders to be set.
-        Set<String> sources = prefs.getStringSet("ics_309_folders", null);
+        // An unset ics_309_folders is read as the preference's default, as its screen shows it.
+        Set<String> sources = prefs.getStringSet("ics_309_folders", new HashSet<>(Arrays.asList(
+                MainActivity.getInstance().getResources().getStringArray(R.array.ics_309_folders_default))));
         boolean hasFlaggedFolder = false;
         boolean hasBulletinFolder = false;
         boolean useFrom = prefs.getBoolean ("ics_309_restrict_time_from_check", false);
