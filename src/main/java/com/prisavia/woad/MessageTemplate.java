@@ -553,6 +553,9 @@ public class MessageTemplate implements Parcelable {
             if (MessageTemplate.isOpaqueRef(sourceRef)) {
                 // The path is relative to the templates folder, with encoded separators.
                 DocumentFile settingsFolder = MessageTemplate.createSettings(context);
+                if (settingsFolder == null) {
+                    throw new FileNotFoundException(sourceRef);
+                }
                 String actualPath = sourceRef.substring(3);
                 // Here the reference is a path relative to the templates folder. Its separators
                 // are encoded and appended to the folder's URI string. For example, "sub/a.txt"
@@ -988,7 +991,7 @@ public class MessageTemplate implements Parcelable {
                 break;
             case "msgsubject":
                 if (message.subject != null) {
-                    result = "";
+                    result = message.subject;
                 }
                 break;
             case "msgisreply":
@@ -1002,7 +1005,7 @@ public class MessageTemplate implements Parcelable {
                 break;
             case "msgisforward":
                 if (context != null) {
-                    if (message.isUnread()) {
+                    if (message.isForwarded()) {
                         result = context.getString(R.string.yes);
                     } else {
                         result = context.getString(R.string.no);
