@@ -170,7 +170,7 @@ public class MessageTemplateNewFragment extends MenuFragmentBase implements Tool
             page = savedInstanceState.getString("page");
             name = savedInstanceState.getString("name");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                savedInstanceState.setClassLoader(ClassLoader.getSystemClassLoader());
+                savedInstanceState.setClassLoader(MessageWithAttachments.class.getClassLoader());
                 message = savedInstanceState.getParcelable("message", MessageWithAttachments.class);
             } else {
                 message = savedInstanceState.getParcelable("message");
