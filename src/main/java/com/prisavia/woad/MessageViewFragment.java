@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 public class MessageViewFragment extends MenuFragmentBase implements Toolbar.OnMenuItemClickListener {
     //region Fields
-    private MessageViewFragment() {
+    public MessageViewFragment() {
     }
     public static class ConfirmingChromeClient extends WebChromeClient {
         @Override
@@ -65,6 +65,8 @@ public class MessageViewFragment extends MenuFragmentBase implements Toolbar.OnM
             webViewClient.setMessage(message);
             webView.setWebViewClient(webViewClient);
             webView.setWebChromeClient(new ConfirmingChromeClient());
+            // A screen the system re-created has lost the page that newInstance handed in
+            if (html == null) html = "";
             // Fall back to loading the html directly when the template view did not load it
             if (!TemplateWebView.loadHtml(webView, getContext(), html)) {
                 webView.loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html", "base64");
