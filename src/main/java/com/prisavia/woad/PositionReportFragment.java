@@ -189,7 +189,7 @@ public class PositionReportFragment extends MenuFragmentBase implements Toolbar.
                 theExport.message.bulletin = null;
                 theExport.message.setAttachmentsRef(null);
                 theExport.message.setHold(false);
-                theExport.message.setMarkedDeleted(true);
+                theExport.message.setMarkedDeleted(false);
                 theExport.message.setStatus(1L);
                 theExport.message.setRequestReceipt(false);
                 MainActivity.getInstance().getMessageRepository().insertMessageAsync(theExport, null, new BaseAction() {
