@@ -306,7 +306,9 @@ public class PromptField {
                 RadioButton tmp = (RadioButton) group.getChildAt(0);
                 // Checking one button up front means a value is read back even if the user never
                 // taps one.
-                tmp.setChecked(true);
+                if (tmp != null) {
+                    tmp.setChecked(true);
+                }
             } else {
                 // Use a Spinner for a list of more than 2 options. The listener re-applies
                 // the text color to the shown item whenever an item is selected.
@@ -389,7 +391,7 @@ public class PromptField {
             if (button != null) {
                 // The tag holds the option value set in createView.
                 Object selected = button.getTag();
-                setValue(selected.toString());
+                setValue(selected != null ? selected.toString() : null);
             }
         } else if (view instanceof Spinner) {
             Object selected = ((Spinner) view).getSelectedItem();
