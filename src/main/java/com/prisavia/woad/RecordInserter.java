@@ -2,6 +2,7 @@ package com.prisavia.woad;
 
 import android.app.Application;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RecordInserter {
@@ -16,6 +17,8 @@ public class RecordInserter {
     }
 
     public void insertAsync(final LongRange entry) {
-        Executors.newSingleThreadExecutor().execute(() -> insert(entry));
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> insert(entry));
+        executor.shutdown();
     }
 }
