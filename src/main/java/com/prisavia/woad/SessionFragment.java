@@ -432,6 +432,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         } else if (item.getItemId() == R.id.action_cancel) {
             // Simply pop the fragment off the back stack and do nothing, any
             // modifications will be lost...
+            isModified = false;
             FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
             fragmentManager.popBackStack();
             return true;
