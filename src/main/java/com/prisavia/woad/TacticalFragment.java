@@ -152,6 +152,20 @@ public class TacticalFragment extends MenuFragmentBase
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Register the preference change listener again after a pause
+        Context context = getContext();
+        if (context != null) {
+            SharedPreferences preferences =
+                    PreferenceManager.getDefaultSharedPreferences(context);
+            if (preferences != null) {
+                preferences.registerOnSharedPreferenceChangeListener(this);
+            }
+        }
+    }
+
+    @Override
     public void onPause() {
         // Unregister the preference change listener
         Context context = getContext();
