@@ -235,12 +235,12 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     void sortItems() {
         Collections.sort(items, (item1, item2) -> {
             // Rows that tie on the sort column are ordered by check state. When isSortAscending is
-            // true, the whole order is reversed.
+            // false, the whole order is reversed.
             int result = compareByColumn(item1, item2, MainActivity.getInstance().getDraftRepository().getSortColumn());
             if (result == 0) {
                 result = compareByColumn(item1, item2, R.id.tags_item_checkbox);
             }
-            return MainActivity.getInstance().getDraftRepository().isSortAscending()? -result : result;
+            return MainActivity.getInstance().getDraftRepository().isSortAscending()? result : -result;
         });
         notifyDataSetChanged();
         // Runs after sorting so the select-all box reflects the newly received states.
