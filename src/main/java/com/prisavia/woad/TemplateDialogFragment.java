@@ -26,7 +26,7 @@ public class TemplateDialogFragment extends DialogFragment
     /**
      * Instances come from newInstance.
      */
-    private TemplateDialogFragment() {
+    public TemplateDialogFragment() {
     }
 
     /**
