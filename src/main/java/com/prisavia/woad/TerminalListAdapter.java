@@ -52,7 +52,10 @@ public class TerminalListAdapter extends StripedViewHolder {
 			return left.protocol.compareTo(right.protocol);
 			// note that we compare extra string to the extra string, not to the original
 			// extra field
-		} else if (resId == R.id.terminal_extra && left.extraE != null && right.extraE != null) {
+		} else if (resId == R.id.terminal_extra) {
+			if (left.extraE == null || right.extraE == null) {
+				return left.extraE == null ? (right.extraE == null ? 0 : -1) : 1;
+			}
 			return left.extraE.compareTo(right.extraE);
 		} else if (resId == R.id.terminal_notes) {
 			return left.notes.compareTo(right.notes);
