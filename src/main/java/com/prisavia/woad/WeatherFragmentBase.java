@@ -234,7 +234,7 @@ public abstract class WeatherFragmentBase extends TitleRowDragFragment implement
             if (path.equals("weather_forecast.txt")) {
                 // The forecast file has been rewritten. Read it back in, in order to
                 // redraw the view.
-                loadForecastFile();
+                view.post(() -> loadForecastFile());
                 // Then cause the system to refresh the display.
                 // 1) We tell the adapter to tell the recycler to refresh the view
                 view.post(() ->
