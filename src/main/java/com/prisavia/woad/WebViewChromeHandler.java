@@ -139,6 +139,8 @@ public class WebViewChromeHandler extends WebChromeClient {
                 builder.setOnCancelListener(dialog -> result.cancel());
                 builder.setOnDismissListener(dialog -> result.cancel());
                 builder.show();
+            } else {
+                result.cancel();
             }
             return true;
         } else {
