@@ -59,7 +59,8 @@ public class WinlinkXmlExporter extends XmlExportTask
      */
 
     private static boolean writeXmlExport(final FileOutputStream stream,
-                                          final List<MessageWithAttachments> messages)
+                                          final List<MessageWithAttachments> messages,
+                                          final String fileName)
     {
         boolean result = false;
 
@@ -162,7 +163,12 @@ public class WinlinkXmlExporter extends XmlExportTask
             // True even when some messages failed. It is false only when an IOException occurred.
             result = true;
         }
-        catch (IOException ignored) { }
+        catch (IOException e)
+        {
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                    MainActivity.getInstance().getString(R.string.file_not_saved, fileName, e.getMessage()),
+                    true, true);
+        }
         return result;
     }
 
@@ -197,7 +203,7 @@ public class WinlinkXmlExporter extends XmlExportTask
                 // Use the Winlink specific code rather than the base
                 // class.
 
-                success = writeXmlExport(getStream(), messages);
+                success = writeXmlExport(getStream(), messages, getFileName());
                 // The success message is shown before the stream is flushed and closed, and an
                 // IOException from either is ignored.
                 if (success)
