@@ -387,12 +387,14 @@ public class BleScanFragment extends SettingsPreferenceFragment {
             final Preference pref = findPreference("bluetooth_ble_scan");
             final Preference prefStopScan = findPreference("bluetooth_ble_scan_stop");
             // Cleared unconditionally, so a stop with no scan running still resets the controls. A
-            // second call, e.g. from the 30 s timer after a manual stop, skips stopScan because
-            // the fields are already null.
+            // second call skips stopScan because the fields are already null.
             scanning = false;
 
             if (bleScanner != null && scanCallback != null) {
                 bleScanner.stopScan(scanCallback);
+                if (scanHandler != null) {
+                    scanHandler.removeCallbacksAndMessages(null);
+                }
                 // Clearing scanHandler is what lets startScanning set up a new scan.
                 scanHandler = null;
                 bleScanner = null;
