@@ -180,17 +180,17 @@ public class BondedDevicesFragment extends SettingsPreferenceFragment {
             listPreference.setEntries(entries);
             listPreference.setEntryValues(entryValues);
 
-            // Show the selected device name; without a selection, clear the stored name and address
+            // Show the selected device name; without a listed selection, keep the stored name and address
             if (preferences != null) {
                 CharSequence remoteName = listPreference.getEntry();
                 if (remoteName != null) {
                     listPreference.setSummary(remoteName);
-                    // Both branches write the stored preferences on every list update, including
+                    // This branch writes the stored name on every list update, including
                     // on each bond change.
                     preferences.edit().putString("bluetooth_remote_name", remoteName.toString()).apply();
                 } else {
-                    listPreference.setSummary("");
-                    preferences.edit().putString("bluetooth_remote_name", "").putString("bluetooth_remote_address", "").apply();
+                    // The saved device may be absent while Bluetooth is off; show its stored name.
+                    listPreference.setSummary(preferences.getString("bluetooth_remote_name", ""));
                 }
             }
         }
