@@ -216,7 +216,7 @@ public class PeakDetector extends AudioLevelMeter {
             frameLength = false;
         }
         if (debugView != null) {
-            getDebugView().postInvalidate();
+            debugView.postInvalidate();
         }
         // False if either copy ran outside the buffer.
         return frameLength;
