@@ -194,8 +194,8 @@ public abstract class PhaseAudioDecoder extends AudioLevelMeter {
             }
         }
 
-        // bin carries over from the loops above. When filterOrder is above 1 it starts at highBin.
-        for (; bin < windowSize / 2; ++bin) {
+        // The stop band above the pass band starts at highBin.
+        for (bin = this.highBin; bin < windowSize / 2; ++bin) {
             this.window[bin] = 0.0F;
         }
 
@@ -314,10 +314,11 @@ public abstract class PhaseAudioDecoder extends AudioLevelMeter {
             this.spectrumMagnitude[audioFrame.length - 1 - i] = (float) this.lastPhase;
         }
 
-        if (getDebugView() != null) {
+        DebugView debugView = getDebugView();
+        if (debugView != null) {
             WoADService.getInstance().onBandTable(0, audioFrame);
             WoADService.getInstance().onBandTable(1, this.spectrumMagnitude);
-            getDebugView().postInvalidate();
+            debugView.postInvalidate();
         }
     }
 
