@@ -113,6 +113,7 @@ public abstract class PhaseSynthesizerBase extends SignalEncoder {
             this.carrierPhase = 0.0D;
             this.toggleState = false;
             this.bitCount = 0;
+            this.currentByte = 0;
             super.encodePackets(packets);
             this.flushOutput();
         }
