@@ -30,10 +30,11 @@ public class ScriptRunner {
 		boolean success = false;
 		if (stepIndex < script.size()) {
 			success = true;
+			final Integer rowId = Integer.valueOf(session.getChannelState().rowId);
 			// per-step timeout message
 			Message message = handler.obtainMessage(
 				4,
-				Integer.valueOf(session.getChannelState().rowId)
+				rowId
 			);
 			final ScriptStep step = (ScriptStep)script.get(stepIndex);
 			try {
@@ -58,12 +59,13 @@ public class ScriptRunner {
 						++j;
 					} catch (IOException ioe) {
 						success = false;
+						break;
 					}
 				}
 			} finally {
 				handler.removeMessages(
 					4,
-					Integer.valueOf(session.getChannelState().rowId)
+					rowId
 				);
 			}
 			if (success) {
@@ -80,10 +82,11 @@ public class ScriptRunner {
 	 */
 	public boolean run() {
 		Handler handler = WoADService.getInstance().getHandler();
+		final Integer rowId = Integer.valueOf(session.getChannelState().rowId);
 		// timeout message for the whole script
 		Message message = handler.obtainMessage(
 			5,
-			Integer.valueOf(session.getChannelState().rowId)
+			rowId
 		);
 		try {
 			// Whole-script timeout, 300 seconds unless TOTALTIME sets it.
@@ -98,7 +101,7 @@ public class ScriptRunner {
 		} finally {
 			handler.removeMessages(
 				5,
-				Integer.valueOf(session.getChannelState().rowId)
+				rowId
 			);
 		}
 	}
