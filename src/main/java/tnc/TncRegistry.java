@@ -77,6 +77,7 @@ public abstract class TncRegistry
             return null;
 
         connection = new TncConnection (temp, channelSettings, service, params);
+        sessions.add (connection);
         // The new connection receives the transport's events.
         temp.setListener (connection);
 
