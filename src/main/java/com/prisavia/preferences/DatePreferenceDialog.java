@@ -17,7 +17,7 @@ import java.util.TimeZone;
 public class DatePreferenceDialog extends PreferenceDialogFragmentCompat {
     private DatePicker datePicker = null;
 
-    private DatePreferenceDialog() { }
+    public DatePreferenceDialog() { }
 
     static DatePreferenceDialog newInstance(final String key) {
         final DatePreferenceDialog datePreferenceDialog = new DatePreferenceDialog();

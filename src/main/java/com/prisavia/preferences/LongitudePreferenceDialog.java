@@ -21,7 +21,7 @@ public class LongitudePreferenceDialog extends CoordinateDialogBase  {
    * Private so instances come only from newInstance, which stores the preference key in the
    * arguments.
    */
-  private LongitudePreferenceDialog() {}
+  public LongitudePreferenceDialog() {}
 
   static LongitudePreferenceDialog newInstance(String key) {
     final LongitudePreferenceDialog fragment = new LongitudePreferenceDialog();
