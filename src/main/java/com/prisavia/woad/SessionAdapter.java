@@ -52,12 +52,16 @@ public class SessionAdapter extends StripedViewHolder {
         } else if (column == R.id.column_session_progress) {
             if (left.session.statusText != null && right.session.statusText != null) {
                 result = left.session.statusText.compareTo(right.session.statusText);
+            } else {
+                result = Boolean.compare(left.session.statusText != null, right.session.statusText != null);
             }
         } else if (column == R.id.column_session_protocol) {
             result = left.session.protocol.compareTo(right.session.protocol);
         } else if (column == R.id.column_session_extra) {
             if (left.session.extraE != null && right.session.extraE != null) {
                 result = left.session.extraE.compareTo(right.session.extraE);
+            } else {
+                result = Boolean.compare(left.session.extraE != null, right.session.extraE != null);
             }
         } else if (column == R.id.column_session_autostart) {
             if (left.session.autoStart != right.session.autoStart) {
