@@ -184,8 +184,8 @@ public class BluetoothGpsSettings extends SettingsPreferenceFragment
                 }
                 else
                 {
-                    listPreference.setSummary( "" );
-                    selected.edit().putString( "gps_bluetooth_remote_name", "" ).putString( "gps_bluetooth_remote_address", "" ).apply();
+                    // The saved device may be absent while Bluetooth is off; show its stored name.
+                    listPreference.setSummary( selected.getString( "gps_bluetooth_remote_name", "" ) );
                 }
             }
         }
