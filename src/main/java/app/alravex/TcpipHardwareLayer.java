@@ -44,17 +44,19 @@ public class TcpipHardwareLayer extends ArqHardwareLayer {
      * @return The port number or the default if not set or out of range.
      */
     private int getPortSetting(String key, int defaultPort) {
-        // A missing key reads as "0", which is in range, so 0 is returned. defaultPort is used
-        // only for a blank value or one outside 0 to 65535. Non-numeric text throws
-        // NumberFormatException.
-        String portString = getSettings().getString(key, "0");
+        // A missing, blank or non-numeric value, or one outside 0 to 65535, gives defaultPort.
+        String portString = getSettings().getString(key, "");
         if (portString != null) {
             if (!portString.trim().isEmpty()) {
-                int port = Integer.parseInt(portString);
-                if (port < 0 || port > 65535)
+                try {
+                    int port = Integer.parseInt(portString.trim());
+                    if (port < 0 || port > 65535)
+                        return defaultPort;
+                    else
+                        return port;
+                } catch (NumberFormatException e) {
                     return defaultPort;
-                else
-                    return port;
+                }
             }
         }
         return defaultPort;
@@ -99,7 +101,7 @@ public class TcpipHardwareLayer extends ArqHardwareLayer {
     public boolean openSockets(WoADService service, SessionConfig sessionConfig) {
         SocketFactory socketFactory = SocketFactory.getDefault();
         String tcpipAddress = getSettings().getString("torsavo1_tcpip_address", "127.0.0.1");
-        // 8515 and 8516 apply only when the stored value is blank or out of range.
+        // 8515 and 8516 apply when the stored value is missing, blank, not a number or out of range.
         int cmdPort = getPortSetting ("torsavo1_tcpip_command_port", 8515);
         int dataPort = getPortSetting ("torsavo1_tcpip_data_port", 8516);
         try {
@@ -124,6 +126,16 @@ public class TcpipHardwareLayer extends ArqHardwareLayer {
             WoADService.postSessionNotification(WoADService.getInstance(),
                     SeverityLevel.SEVERITY_LEVEL_ERROR,
                     msg, sessionConfig.getName(), 2131821012);
+            // A socket that did connect is closed, so a failed open holds no connection.
+            for (Socket socket : new Socket[] {commandSocket, dataSocket}) {
+                try {
+                    if (socket != null) socket.close();
+                } catch (IOException e) {
+                    // Ignored while closing
+                }
+            }
+            commandStream = null;
+            dataStream = null;
             commandSocket = null;
             dataSocket = null;
             return false;
