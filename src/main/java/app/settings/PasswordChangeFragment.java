@@ -105,8 +105,11 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
                     public void onLost(final Network network)
                     {
                         super.onLost(network);
-                        // Losing a validated network disables the change controls and reports the
-                        // device as offline.
+                        // Losing the last validated network disables the change controls and
+                        // reports the device as offline.
+                        if (NetworkUtils.hasOtherValidatedNetwork(context, network)) {
+                            return;
+                        }
                         MainActivity.getInstance().runOnUiThread(() -> disablePasswordChange());
                     }
                 };

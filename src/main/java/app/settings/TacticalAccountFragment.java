@@ -553,8 +553,10 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     @Override
                     public void onLost(Network network) {
                         super.onLost(network);
-                        // Each lost network disables the button, whether or not another validated
-                        // network remains.
+                        // Losing the last validated network disables the button.
+                        if (NetworkUtils.hasOtherValidatedNetwork(context, network)) {
+                            return;
+                        }
                         MainActivity.getInstance().runOnUiThread(() -> notifyLost());
                     }
                 };
