@@ -81,13 +81,13 @@ public abstract class TorsavoSession extends AbstractSession2 {
     }
 
     @Override
-    public String readLine() throws IOException { return (reader != null) ? reader.readLine() : null; }
+    public String readLine() throws IOException { return (reader != null) ? readLineFrom(pipeIn) : null; }
 
     @Override
     public void pollIncoming() {
         if (reader != null) {
             try {
-                while (reader.ready()) reader.readLine();
+                while (pipeIn.available() > 0) readLine();
             } catch (IOException e) { /* ignore  exception */ }
         }
     }
