@@ -61,7 +61,9 @@ public class MessageFileWriter extends FileExportTask {
                         true
                 );
             } catch (IOException e) {
-                // TODO: show message that the write to file failed
+                MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                        MainActivity.getInstance().getString(R.string.file_not_saved, getFileName(), e.getMessage()),
+                        true, true);
             }
         }
     }
