@@ -1,6 +1,8 @@
 package app.lzh;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,5 +26,15 @@ public class LzhRoundTripTest {
         byte[] packed = new LzhEncoder().compress(new ByteArrayInputStream(data), data.length);
         packed[packed.length / 2] ^= 0x10;
         assertFalse(new Decompressor().k(new ByteArrayInputStream(packed), new ByteArrayOutputStream()));
+    }
+
+    /** A message shorter than the encoder's 60-byte look-ahead is compressed and comes back whole. */
+    @Test
+    public void aShortMessageRoundTrips() throws Exception {
+        byte[] data = "Hi there\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] packed = new LzhEncoder().compress(new ByteArrayInputStream(data), data.length);
+        ByteArrayOutputStream unpacked = new ByteArrayOutputStream();
+        assertTrue(new Decompressor().k(new ByteArrayInputStream(packed), unpacked));
+        assertArrayEquals(data, unpacked.toByteArray());
     }
 }
