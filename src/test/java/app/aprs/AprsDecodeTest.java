@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,27 @@ public class AprsDecodeTest {
         assertEquals(-112.129, report.getLongitude(), 1e-5);
         assertEquals(Integer.valueOf(251), report.getCourse());
         assertTrue(describe(report), describe(report).endsWith("speed 37.04 km/h, course 251°, Returning"));
+    }
+
+    /** An hour-minute-second time stamp is UTC and on the 24-hour clock, whatever the device's zone. */
+    @Test
+    public void positionTimeStampIsReadAsUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            String description = describe(decode("/234517h4903.50N/07201.75W>"));
+            assertTrue(description, description.contains("23:45:17"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Position ambiguity: spaces stand for the digits left out, so the position is still read. */
+    @Test
+    public void ambiguousPositionKeepsItsDegrees() {
+        AprsPacket report = decode("!49  .  N/072  .  W-");
+        assertEquals(49.0, report.getLatitude(), 1e-6);
+        assertEquals(-72.0, report.getLongitude(), 1e-6);
     }
 
     /** A message keeps its number apart from its text; an ack names the number it answers. */
