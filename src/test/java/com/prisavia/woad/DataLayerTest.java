@@ -2,12 +2,15 @@ package com.prisavia.woad;
 
 import static com.prisavia.woad.DaoRulesTest.firstValue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Xml;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -48,6 +51,26 @@ public class DataLayerTest {
         m.message.date = new Date();
         m.message.setStatus(1L);
         return m;
+    }
+
+    private void receive(String text) throws InterruptedException {
+        Thread reader = new Thread(() -> Message.processIncoming(
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII)), activity, "1", new SessionConfig()));
+        reader.start();
+        reader.join(5000);
+        assertFalse(text, reader.isAlive());
+    }
+
+    /** A received message whose data ends early (in its headers or in its body) is not stored. */
+    @Test
+    public void aMessageCutShortIsNotReceived() throws Exception {
+        Robolectric.buildService(com.prisavia.service.WoADService.class).create();
+        String headers = "From: W1AW\r\nTo: N0CALL\r\nSubject: cut\r\n";
+        receive("MID: CUT000000001\r\n" + headers);
+        receive("MID: CUT000000002\r\n" + headers + "Body: 50\r\n\r\nonly ten b");
+        receive("MID: WHOLE0000001\r\n" + headers + "Body: 10\r\n\r\nall ten by\r\n");
+        ScreenDriver.waitFor(10, () -> activity.getMessageRepository().messageExists("WHOLE0000001"));
+        assertFalse(activity.getMessageRepository().messageExists("CUT000000002"));
     }
 
     @Test
