@@ -60,6 +60,7 @@ import app.settings.packet.PttCatSettingsFragment;
 import app.settings.packet.RepeaterSettingsFragment;
 import app.settings.packet.TncParametersFragment;
 import app.welvito.PacketChannelConfigFragment;
+import app.welvito.PacketChannelFragment2;
 import app.welvito.WelvitoThD74Driver;
 import ax25.Ax25Address;
 import ax25.Ax25Config;
@@ -288,6 +289,25 @@ public class PacketSettingsScreensTest {
         } finally {
             if (service != null)
                 service.onDestroy();
+            UsbSerialProber.removeDriver(radio);
+        }
+    }
+
+    /** The radio's channel configuration opens its band page. */
+    @Test
+    @Config(instrumentedPackages = DEVICE_SANDBOX)
+    public void theThD74sBandPageOpens() throws Exception {
+        ThD74 radio = new ThD74(activity);
+        try {
+            choose("session_protocol_type", "PACKET");
+            open("protocol_settings_screen", PacketAddressingFragment.class);
+            kissConnection("USB", UsbTncFragment.class);
+            back(1);
+            choose("packet_kiss_device_manufacturer", "WELVITO");
+            choose("packet_kiss_device_model", WelvitoThD74Driver.NAME);
+            open("packet_kiss_device_configuration", PacketChannelConfigFragment.class);
+            open("packet_channel_band_configure", PacketChannelFragment2.class);
+        } finally {
             UsbSerialProber.removeDriver(radio);
         }
     }
