@@ -4,6 +4,7 @@ import static com.prisavia.woad.ScreenDriver.frame;
 import static com.prisavia.woad.ScreenDriver.tapRow;
 import static com.prisavia.woad.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
@@ -112,12 +113,18 @@ public class SessionsListTest {
         waitFor(5, () -> named("Home") != null);
         backToTheList();
 
-        // edit it again from the list, then duplicate it (still the one picked)
+        // edit it again from the list: a rename that is cancelled is not stored
         edit(named("Home"));
-        backToTheList();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("session_name", "Away").commit();
+        click((SessionFragment) shown(), R.id.action_cancel);
+        waitFor(5, () -> shown() instanceof SessionsFragment);
+        list = (SessionsFragment) shown();
+        frame();
+        // then duplicate it (still the one picked); the copy is stored after any save of the edit
         click(list, R.id.action_duplicate_inline);
         String copy = activity.getString(R.string.session_duplicate_name, "Home");
         waitFor(5, () -> named(copy) != null);
+        assertNull(named("Away"));
 
         // delete the copy (a stopped session is deleted at once)
         tapRow(list, R.id.recyclerView, copy);
