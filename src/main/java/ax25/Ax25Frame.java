@@ -149,7 +149,7 @@ public class Ax25Frame {
         int offset = 0;
         if ((offset = destination.parse(headerBytes, offset)) != -1 && (offset = source.parse(headerBytes, offset)) != -1 && !source.isLast()) {
             digipeaters.clear();
-            for (offset = parseDigipeater(headerBytes, offset); offset != -1 && !((Ax25Address2)digipeaters.get(digipeaters.size() - 1)).isLast() && digipeaters.size() <= 8; offset = parseDigipeater(headerBytes, offset)) {
+            for (offset = parseDigipeater(headerBytes, offset); offset != -1 && !digipeaters.get(digipeaters.size() - 1).isLast() && digipeaters.size() <= 8; offset = parseDigipeater(headerBytes, offset)) {
             }
         }
         // Bit 7 of the destination and source SSID bytes gives the frame kind: only destination
@@ -266,7 +266,7 @@ public class Ax25Frame {
         if (digipeaters.isEmpty()) {
             source.markLast();
         } else {
-            ((Ax25Address2)digipeaters.get(digipeaters.size() - 1)).markLast();
+            digipeaters.get(digipeaters.size() - 1).markLast();
         }
         // A callsign longer than six characters stops the write. Any address bytes already written
         // stay in the buffer.

@@ -38,12 +38,12 @@ public class ParamNegotiator {
     private void applyDuplexAndReply(NegotiationParams params, NegotiationParams reply) {
         Byte key = (byte) 2;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length == 2) {
                 byte[] encoded = new byte[]{(byte) (((byte) 1) | ((byte) 0)), (byte) 0};
                 byte value = data[0];
                 if ((value & 64) != 0) {
-                    encoded[0] = (byte) (((byte) ((byte) (((byte) (((byte) 1) | 64)) | 0))) | 0);
+                    encoded[0] = (byte) ((((byte) (((byte) (((byte) 1) | 64)) | 0))) | 0);
                     this.config.setPhysicalLayer(PhysicalLayer.PhysicalLayerType.PHYSICAL_LAYER_DUPLEX);
                 } else if ((value & 32) != 0) {
                     encoded[0] = (byte) (((byte) 1) | 32);
@@ -59,7 +59,7 @@ public class ParamNegotiator {
     private void applyRejectAndReply(NegotiationParams params, NegotiationParams reply) {
         Byte key = (byte) 3;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             // Only a three-byte little-endian value is read. Any other length leaves the config
             // and the reply untouched.
             if (data != null && data.length == 3) {
@@ -172,7 +172,7 @@ public class ParamNegotiator {
     private void applyFrameSizeAndReply(NegotiationParams params, NegotiationParams reply) {
         Byte key = (byte) 5;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length > 0) {
                 int bits = decodeBigEndian(data);
                 int tx = (bits < 256 || bits > 2040) ? 128 : bits / 8;
@@ -187,7 +187,7 @@ public class ParamNegotiator {
     private void applyFrameSize(NegotiationParams params) {
         Byte key = (byte) 5;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length > 0) {
                 int bits = decodeBigEndian(data);
                 int tx = (bits < 256 || bits > 2040) ? 128 : bits / 8;
@@ -202,7 +202,7 @@ public class ParamNegotiator {
     private void applyWindowAndReply(NegotiationParams params, NegotiationParams reply) {
         Byte key = (byte) 8;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length == 1) {
                 int value = decodeBigEndian(data);
                 if (value < 1 || value > 127) {
@@ -219,7 +219,7 @@ public class ParamNegotiator {
     private void applyWindowQuiet(NegotiationParams params) {
         Byte key = (byte) 8;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length == 1) {
                 int value = decodeBigEndian(data);
                 if (value < 1 || value > 127) {
@@ -236,7 +236,7 @@ public class ParamNegotiator {
     private void applyRetryCountAndReply(NegotiationParams params, NegotiationParams reply) {
         Byte key = (byte) 10;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length > 0) {
                 int retryCount = decodeBigEndian(data);
                 if (retryCount < 0 || retryCount > 15) {
@@ -253,7 +253,7 @@ public class ParamNegotiator {
     private void applyRetryCountQuiet(NegotiationParams params) {
         Byte key = (byte) 10;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length > 0) {
                 int retryCount = decodeBigEndian(data);
                 if (retryCount < 0 || retryCount > 15) {
@@ -270,7 +270,7 @@ public class ParamNegotiator {
     private void applyTimeoutAndReply(NegotiationParams params, NegotiationParams reply) {
         Byte key = (byte) 9;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length > 0) {
                 int timeout = decodeBigEndian(data);
                 if (timeout < 0 || timeout > 10000) {
@@ -287,7 +287,7 @@ public class ParamNegotiator {
     private void applyTimeoutQuiet(NegotiationParams params) {
         Byte key = (byte) 9;
         if (params.containsKey(key)) {
-            byte[] data = (byte[]) params.get(key);
+            byte[] data = params.get(key);
             if (data != null && data.length > 0) {
                 int timeout = decodeBigEndian(data);
                 if (timeout < 0 || timeout > 10000) {

@@ -160,7 +160,7 @@ public class UsbTncTransport extends ArqHardwareLayer {
 
         if (this.usbManager != null && getSettings() != null) {
             // Attempt to find the serial port
-            String wantedPort = (String) getSettings().get("torsavo1_usb_tnc_port");
+            String wantedPort = getSettings().get("torsavo1_usb_tnc_port");
             this.port = UsbSerialHelper.findPort(this.usbManager, wantedPort, null);
             if (this.port != null) {
                 this.device = this.port.getDriver().getDevice();

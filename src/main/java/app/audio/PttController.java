@@ -84,7 +84,7 @@ public class PttController {
         nativeSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 
         if (am != null) {
-            if (am.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 hasAudioFocus = true;
             }
         }
@@ -119,7 +119,7 @@ public class PttController {
     private void releaseAudioFocus() {
         AudioManager am = (AudioManager) WoADService.getInstance().getSystemService(Context.AUDIO_SERVICE);
 
-        if (am.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener)focusListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (am.abandonAudioFocus(focusListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             hasAudioFocus = false;
         }
         focusListener = null;

@@ -136,8 +136,8 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
     private static UsbDevice findDevice (final UsbManager manager, final PreferenceMap settings)
     {
         final UsbSerialPort possibleDevice = UsbSerialHelper.findPort(manager,
-                (String) settings.get("packet_usb_tnc_port"),
-                (String) settings.get("packet_usb_tnc_port_identifier"));
+                settings.get("packet_usb_tnc_port"),
+                settings.get("packet_usb_tnc_port_identifier"));
 
         if (possibleDevice != null)
         {
@@ -318,8 +318,8 @@ public class UsbConnection extends TransportBase implements SerialReader.SerialR
         usbManager = (UsbManager)service.getSystemService(Context.USB_SERVICE);
         if ((usbManager != null) && (protocol != null))
         {
-            final String usbPort = (String)protocol.get("packet_usb_tnc_port");
-            final String usbIdentifier = (String)protocol.get("packet_usb_tnc_port_identifier");
+            final String usbPort = protocol.get("packet_usb_tnc_port");
+            final String usbIdentifier = protocol.get("packet_usb_tnc_port_identifier");
 
             // The port is looked up by name and identifier. The port and device fields stay set
             // even when a later step fails.

@@ -166,7 +166,7 @@ public abstract class ReedSolomonDecoder {
             short magnitude = errorMagnitudes[i];
             if (magnitude == 0) {
                 // from equals dataLength, so the offset is zero and each byte keeps its position.
-                result[i + dataLength - from] = (byte) (data[i]);
+                result[i + dataLength - from] = data[i];
             } else {
                 // XOR with the magnitude corrects the byte. The mask drops the sign extension of
                 // data[i].
@@ -198,7 +198,7 @@ public abstract class ReedSolomonDecoder {
 
             // The discrepancy starts at the current syndrome and adds each locator term times an
             // earlier syndrome.
-            short delta = (short) (syndromes[K]);
+            short delta = syndromes[K];
             int L = errorLocator.size();
 
             for (int i = 1; i < L; i++) {

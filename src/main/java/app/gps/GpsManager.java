@@ -438,12 +438,12 @@ public class GpsManager {
         // in the activity's creation path.
         locationPermissionLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                (result) -> onLocationPermissionResult(activity, (Map<String, Boolean>) result)
+                (result) -> onLocationPermissionResult(activity, result)
         );
 
         locationPermissionLauncherContinuous = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                (result) -> onLocationPermissionResultContinuous(activity, (Map<String, Boolean>) result)
+                (result) -> onLocationPermissionResultContinuous(activity, result)
         );
 
         // The bluetooth permission launchers exist only on API 31 and later. Below that their
@@ -451,11 +451,11 @@ public class GpsManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bluetoothPermissionLauncher = activity.registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
-                    (result) -> onBluetoothPermissionResult(activity, (Map<String, Boolean>) result)
+                    (result) -> onBluetoothPermissionResult(activity, result)
             );
             bluetoothPermissionLauncherContinuous = activity.registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
-                    (result) -> onBluetoothPermissionResultContinuous(activity, (Map<String, Boolean>) result)
+                    (result) -> onBluetoothPermissionResultContinuous(activity, result)
             );
         }
 
@@ -463,11 +463,11 @@ public class GpsManager {
         // permission paths may need it.
         enableBluetoothLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onEnableBluetoothResult(activity, (ActivityResult) result)
+                result -> onEnableBluetoothResult(activity, result)
         );
         enableBluetoothLauncherContinuous = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onEnableBluetoothResultContinuous(activity, (ActivityResult) result)
+                result -> onEnableBluetoothResultContinuous(activity, result)
         );
     }
 

@@ -90,7 +90,7 @@ public class AfskLayer extends PhysicalLayer {
         settings.putString(editor, "packet_audio_modulation", "AFSK_1200");
 
         // Find the Physical Layer that matches the saved preferences
-        String currentMod = (String) settings.get("packet_audio_modulation");
+        String currentMod = settings.get("packet_audio_modulation");
         // Only the first modulator whose key equals the stored modulation gets to save its
         // settings. If none matches, nothing beyond the modulation key is written.
         for (Object layer : MODULATORS) {

@@ -212,8 +212,8 @@ public class KissLayer extends PhysicalLayer implements TransportEventListener {
     public boolean start(WoADService service, SessionConfig session) {
         // now we have the props to inspect we also know the device type
 
-        String deviceManufacturer = (String) this.getProps().get("packet_kiss_device_manufacturer");
-        String deviceModel = (String) this.getProps().get("packet_kiss_device_model");
+        String deviceManufacturer = this.getProps().get("packet_kiss_device_manufacturer");
+        String deviceModel = this.getProps().get("packet_kiss_device_model");
 
         HandshakeDriver identifiedDevice = KissDeviceHelper.findDevice(deviceManufacturer, deviceModel);
 
@@ -302,8 +302,8 @@ public class KissLayer extends PhysicalLayer implements TransportEventListener {
 
         // The device is looked up again from the props so its hand-shake can be closed before the
         // transport is disconnected.
-        String deviceManufacturer = (String) this.getProps().get("packet_kiss_device_manufacturer");
-        String deviceModel = (String) this.getProps().get("packet_kiss_device_model");
+        String deviceManufacturer = this.getProps().get("packet_kiss_device_manufacturer");
+        String deviceModel = this.getProps().get("packet_kiss_device_model");
 
         HandshakeDriver identifiedDevice = KissDeviceHelper.findDevice(deviceManufacturer, deviceModel);
 

@@ -155,7 +155,7 @@ public class KissLayer2 extends PhysicalLayer {
             PreferenceMap settings,
             Context context) {
         // Find the implementation for the current type
-        String currentType = (String) settings.get("kiss_tnc_connection_type");
+        String currentType = settings.get("kiss_tnc_connection_type");
         // The transport is resolved from the map before any of the writes below.
         TransportBase deviceType = KissLayer2.findType(currentType);
 
@@ -191,7 +191,7 @@ public class KissLayer2 extends PhysicalLayer {
     @Override
     public boolean hasPermission(MainActivity mainActivity, SessionConfig sessionConfig) {
         // An unset or unknown connection type needs no permission, so the check passes.
-        String type = (String) sessionConfig.settings.get("kiss_tnc_connection_type");
+        String type = sessionConfig.settings.get("kiss_tnc_connection_type");
         TransportBase deviceType = KissLayer2.findType(type);
         if (deviceType != null) {
             return deviceType.requestPermissions(mainActivity, sessionConfig);

@@ -356,7 +356,7 @@ public class FbbSession {
                         // The checksum byte is the two's complement of the data sum, so adding it
                         // must give zero in the low 8 bits. For example, data bytes summing to
                         // 0x1F3 arrive with checksum 0x0D, and 0xF3 + 0x0D = 0x100.
-                        if(((int) (remoteChecksum + session.readByte()) &
+                        if(((remoteChecksum + session.readByte()) &
                                 0xff) == 0) {
                             // Try to decompress the incoming bytes.
                             if(new Decompressor().k(

@@ -227,7 +227,7 @@ public class BluetoothGpsSettings extends SettingsPreferenceFragment
             } );
         }
 
-        Preference agent = ( Preference ) findPreference( "bluetooth_app_settings" );
+        Preference agent = findPreference( "bluetooth_app_settings" );
 
         if ( agent != null )
         {

@@ -91,7 +91,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
             requestBody.put("callsign", account.address);
 
             ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/exists", requestBody,
-                    response -> this.onAccountExistsResponse((JSONObject) response), response -> this.showAccountCheckError(response));
+                    response -> this.onAccountExistsResponse(response), response -> this.showAccountCheckError(response));
 
             // The call is asynchronous. Its result arrives in onAccountExistsResponse or
             // showAccountCheckError, and both read the account field. A second press before either
@@ -116,7 +116,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                 requestBody.put("password", account.password);
 
                 ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/password/validate", requestBody,
-                        response -> this.onPasswordResponse((JSONObject) response), response -> this.showPasswordError(response));
+                        response -> this.onPasswordResponse(response), response -> this.showPasswordError(response));
 
                 client.add(request);
             } catch (JSONException ex) {
@@ -154,7 +154,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                         requestBody.put("password", account.password);
 
                         ApiJsonRequest request = ApiJsonRequest.create("https://api.winlink.org/account/tactical/add", requestBody,
-                                response -> this.onCreateResponse((JSONObject) response), response -> this.showCreateError(response));
+                                response -> this.onCreateResponse(response), response -> this.showCreateError(response));
 
                         client.add(request);
                     } catch (JSONException ex) {

@@ -526,11 +526,11 @@ public class SOLNOVEXChannelMultiplexer {
         boolean failed = false;
 
         // An id that is already taken keeps its existing session.
-        if (!sessions.containsKey((byte) sessionId)) {
+        if (!sessions.containsKey(sessionId)) {
 
-            sessions.put((byte) sessionId, params);
+            sessions.put(sessionId, params);
             // A null backlog makes receiveData send at once instead of queuing.
-            pendingStreams.put((byte) sessionId, null);
+            pendingStreams.put(sessionId, null);
         }
 
         return (failed);

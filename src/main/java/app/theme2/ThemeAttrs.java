@@ -16,7 +16,7 @@ public abstract class ThemeAttrs {
 
         // Passing true follows attribute references, so the result holds the final value rather
         // than a reference to another attribute.
-        if (context.getTheme().resolveAttribute(attributeResId, resolved, (boolean) true)) {
+        if (context.getTheme().resolveAttribute(attributeResId, resolved, true)) {
 
             return resolved;
         }

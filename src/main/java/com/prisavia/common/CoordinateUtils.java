@@ -488,14 +488,14 @@ public abstract class CoordinateUtils {
         double min = Math.floor(latitude / 60);
         latitude = latitude - (min * 60);
 
-        stringBuilder.append(String.format(Locale.US, "%1$d", ((long) Math.round(deg))));
+        stringBuilder.append(String.format(Locale.US, "%1$d", Math.round(deg)));
         stringBuilder.append(context.getString(R.string.degree_symbol_text));
         if (precision == null || precision == PositionAccuracy.ACCURACY_FULL || precision == PositionAccuracy.ACCURACY_NEAREST_TEN_MINUTES || precision == PositionAccuracy.ACCURACY_NEAREST_MINUTE || precision == PositionAccuracy.ACCURACY_NEAREST_ONE_TENTH_MINUTE) {
             double minResult = min;
             if (precision == PositionAccuracy.ACCURACY_NEAREST_TEN_MINUTES) {
                 minResult = ((double) (Math.round(min / (double) 10))) * 10;
             }
-            stringBuilder.append(String.format(Locale.US, "%1$02d", (long) Math.round(minResult)));
+            stringBuilder.append(String.format(Locale.US, "%1$02d", Math.round(minResult)));
             stringBuilder.append(context.getString(R.string.minute_symbol_text));
             if (precision == null || precision == PositionAccuracy.ACCURACY_FULL || precision == PositionAccuracy.ACCURACY_NEAREST_ONE_TENTH_MINUTE) {
                 // Seconds are zero-padded to five characters, so 5.5 prints as "05.50".
@@ -529,14 +529,14 @@ public abstract class CoordinateUtils {
         double min = Math.floor(lon / 60);
         lon = lon - (min * 60);
 
-        stringBuilder.append(String.format(Locale.US, "%1$d", (long) Math.round(deg)));
+        stringBuilder.append(String.format(Locale.US, "%1$d", Math.round(deg)));
         stringBuilder.append(context.getString(R.string.degree_symbol_text));
         if (precision == null || precision == PositionAccuracy.ACCURACY_FULL || precision == PositionAccuracy.ACCURACY_NEAREST_TEN_MINUTES || precision == PositionAccuracy.ACCURACY_NEAREST_MINUTE || precision == PositionAccuracy.ACCURACY_NEAREST_ONE_TENTH_MINUTE) {
             double minResult = min;
             if (precision == PositionAccuracy.ACCURACY_NEAREST_TEN_MINUTES) {
                 minResult = ((double) (Math.round(min / (double) 10))) * 10;
             }
-            stringBuilder.append(String.format(Locale.US, "%1$02d", (long) Math.round(minResult)));
+            stringBuilder.append(String.format(Locale.US, "%1$02d", Math.round(minResult)));
             stringBuilder.append(context.getString(R.string.minute_symbol_text));
             if (precision == null || precision == PositionAccuracy.ACCURACY_FULL || precision == PositionAccuracy.ACCURACY_NEAREST_ONE_TENTH_MINUTE) {
                 stringBuilder.append(String.format(Locale.US, "%1$05.2f", lon));

@@ -474,28 +474,28 @@ public class GpsSettingsFragment extends SettingsPreferenceFragment {
         interfaces.setEntryValues((CharSequence[]) names.toArray(new CharSequence[0]));
       }
       // Validate the grid square when it changes
-      final Preference gridSquare = (Preference) findPreference("grid_square");
+      final Preference gridSquare = findPreference("grid_square");
       if (gridSquare != null) {
         gridSquare.setOnPreferenceChangeListener(this::validateGridSquare);
       }
       // Set lengths for comment
       setMaxLength("position_report_comment", 148);
       // Set various summary providers
-      final Preference gpsPosition = (Preference) findPreference("gps_position");
+      final Preference gpsPosition = findPreference("gps_position");
       if (gpsPosition != null) {
         gpsPosition.setSummaryProvider(this::gpsPositionSummary);
       }
-      final Preference positionReportPosition = (Preference) findPreference("position_report_position");
+      final Preference positionReportPosition = findPreference("position_report_position");
       if (positionReportPosition != null) {
         positionReportPosition.setSummaryProvider(this::positionReportSummary);
         positionReportPosition.setOnPreferenceClickListener(this::openPositionReport);
       }
-      final Preference positionReportGpsSettings = (Preference) findPreference("position_report_gps_settings");
+      final Preference positionReportGpsSettings = findPreference("position_report_gps_settings");
       if (positionReportGpsSettings != null) {
         positionReportGpsSettings.setSummaryProvider(pref -> gpsSettingsSummary(context, pref));
         positionReportGpsSettings.setOnPreferenceClickListener(pref -> openGpsSettings(context, pref));
       }
-      final Preference positionReportMarineWeather = (Preference) findPreference("position_report_marine_weather");
+      final Preference positionReportMarineWeather = findPreference("position_report_marine_weather");
       if (positionReportMarineWeather != null) {
         positionReportMarineWeather.setSummaryProvider(this::marineWeatherSummary);
         positionReportMarineWeather.setOnPreferenceClickListener(this::openMarineWeather);

@@ -361,7 +361,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
         protocol.putString(editor, "packet_slot_time", Integer.toString(300));
         protocol.putString(editor, "packet_max_retries", Integer.toString(10));
 
-        PhysicalLayer tnc = ModemRegistry.findModem((String) protocol.get("packet_tnc_type"));
+        PhysicalLayer tnc = ModemRegistry.findModem(protocol.get("packet_tnc_type"));
         if (tnc != null) {
             tnc.saveSettings(editor, preferences, protocol, context);
         }

@@ -168,17 +168,17 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     @Override
     public String describeSettings(final PreferenceMap map, final Context context) {
         return formatSessionLabel(context,
-                (String) map.get("packet_rms_address"),
-                (String) map.get("packet_rms_ssid"),
+                map.get("packet_rms_address"),
+                map.get("packet_rms_ssid"),
                 map.getBoolean("packet_repeater_one_enabled", false),
-                (String) map.get("packet_repeater_one_callsign"),
-                (String) map.get("packet_repeater_one_ssid"),
+                map.get("packet_repeater_one_callsign"),
+                map.get("packet_repeater_one_ssid"),
                 map.getBoolean("packet_repeater_two_enabled", false),
-                (String) map.get("packet_repeater_two_callsign"),
-                (String) map.get("packet_repeater_two_ssid"),
+                map.get("packet_repeater_two_callsign"),
+                map.get("packet_repeater_two_ssid"),
                 map.getBoolean("packet_script_enabled", false),
-                (String) map.get("packet_script"),
-                (String) map.get("packet_tnc_type"));
+                map.get("packet_script"),
+                map.get("packet_tnc_type"));
     }
 
     @Override
@@ -328,7 +328,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
     public boolean checkTncReady(final MainActivity mainActivity, final SessionConfig sessionConfig) {
         // When the configured TNC type has no matching modem, the session is reported ready and no
         // permission is requested.
-        final String tncType = (String) sessionConfig.settings.get("packet_tnc_type");
+        final String tncType = sessionConfig.settings.get("packet_tnc_type");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
         if (physicalLayer != null) {
             return physicalLayer.hasPermission(mainActivity, sessionConfig);
@@ -338,7 +338,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
 
     @Override
     public MainActivity.PermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestCode) {
-        final String tncType = (String) sessionConfig.settings.get("packet_tnc_type");
+        final String tncType = sessionConfig.settings.get("packet_tnc_type");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
         if (physicalLayer != null) {
             return physicalLayer.getPermissionState(mainActivity, sessionConfig, requestCode);

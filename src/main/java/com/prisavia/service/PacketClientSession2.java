@@ -125,7 +125,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     @Override
     public boolean checkTncReady(MainActivity argActivity, SessionConfig argSettings) {
         TransportBase activeTransport =
-                TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
+                TncRegistry.findTransport(argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
             return activeTransport.requestPermissions(argActivity, argSettings);
         }
@@ -155,7 +155,7 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
                                                                 SessionConfig argSettings,
                                                                 int argRequestCode) {
         TransportBase activeTransport =
-                TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
+                TncRegistry.findTransport(argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
             return activeTransport.getPermissionState(argActivity, argSettings, argRequestCode);
         }
@@ -224,12 +224,12 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
                                         Context argContext) {
         return formatStationAddress(
                 argContext,
-                (String)argPrefs.get("packet_rms_address"),
-                (String)argPrefs.get("packet_rms_ssid"),
-                (String)argPrefs.get("packet_via_addresses"),
+                argPrefs.get("packet_rms_address"),
+                argPrefs.get("packet_rms_ssid"),
+                argPrefs.get("packet_via_addresses"),
                 argPrefs.getBoolean("packet_script_enabled", Boolean.FALSE),
-                (String)argPrefs.get("packet_script"),
-                (String)argPrefs.get("packet_tnc_type"));
+                argPrefs.get("packet_script"),
+                argPrefs.get("packet_tnc_type"));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
 
     @Override
     public String describeSettings(final PreferenceMap map, final Context context) {
-        String tncType = (String) map.get("packet_tnc_type");
+        String tncType = map.get("packet_tnc_type");
         return formatTncLabel(context, tncType);
     }
 
@@ -211,7 +211,7 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
 
     @Override
     public boolean checkTncReady(final MainActivity mainActivity, final SessionConfig sessionConfig) {
-        final String tncType = (String) sessionConfig.settings.get("packet_tnc_type");
+        final String tncType = sessionConfig.settings.get("packet_tnc_type");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
         if (physicalLayer != null) {
             return physicalLayer.hasPermission(mainActivity, sessionConfig);
@@ -221,7 +221,7 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
 
     @Override
     public MainActivity.PermissionResult getPermissionState(final MainActivity mainActivity, final SessionConfig sessionConfig, final int requestCode) {
-        final String tncType = (String) sessionConfig.settings.get("packet_tnc_type");
+        final String tncType = sessionConfig.settings.get("packet_tnc_type");
         final PhysicalLayer physicalLayer = ModemRegistry.findModem(tncType);
         if (physicalLayer != null) {
             return physicalLayer.getPermissionState(mainActivity, sessionConfig, requestCode);

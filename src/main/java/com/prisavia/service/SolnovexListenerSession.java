@@ -82,7 +82,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     @Override
     public boolean checkTncReady(MainActivity argActivity, SessionConfig argSettings) {
         TransportBase activeTransport =
-                TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
+                TncRegistry.findTransport(argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
             return activeTransport.requestPermissions(argActivity, argSettings);
         }
@@ -102,7 +102,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
                                                                 SessionConfig argSettings,
                                                                 int argRequestCode) {
         TransportBase activeTransport =
-                TncRegistry.findTransport((String) argSettings.settings.get("solnovex_tnc_connection_type"));
+                TncRegistry.findTransport(argSettings.settings.get("solnovex_tnc_connection_type"));
         if (activeTransport != null) {
             return activeTransport.getPermissionState(argActivity, argSettings, argRequestCode);
         }
@@ -191,7 +191,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
                                         Context argContext) {
         return wrapConnectionType(
                 argContext,
-                (String)argPrefs.get("solnovex_tnc_connection_type"));
+                argPrefs.get("solnovex_tnc_connection_type"));
     }
 
     @Override

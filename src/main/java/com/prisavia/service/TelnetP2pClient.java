@@ -45,8 +45,8 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
         // Either value may be null if the setting was never stored. A null port falls back to
         // 8774. A null address makes the InetSocketAddress constructor throw
         // IllegalArgumentException, which is handled below.
-        final String remotePort = (String)getChannelState().settings.get("p2p_telnet_remote_port");
-        final String remoteAddress = (String)getChannelState().settings.get("p2p_telnet_remote_address");
+        final String remotePort = getChannelState().settings.get("p2p_telnet_remote_port");
+        final String remoteAddress = getChannelState().settings.get("p2p_telnet_remote_address");
         // Default port if none provided or out of range
         int port = 8774;
         if (remotePort != null && !remotePort.trim().isEmpty()) {
@@ -102,7 +102,7 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
      * The peer id is the stored remote password value, not the address.
      */
     @Override
-    public String getPeerId() { return (String)getChannelState().settings.get("p2p_telnet_remote_password"); }
+    public String getPeerId() { return getChannelState().settings.get("p2p_telnet_remote_password"); }
     // Names and defaults
     @Override
     public String getValue() { return getProtocolName() + "_OUTGOING"; }
@@ -134,8 +134,8 @@ public class TelnetP2pClient extends TelnetP2pSession implements SessionProtocol
     @Override
     public String describeSettings(final PreferenceMap p, final Context context) {
         return formatAddress(context,
-                (String)p.get("p2p_telnet_remote_address"),
-                (String)p.get("p2p_telnet_remote_port"));
+                p.get("p2p_telnet_remote_address"),
+                p.get("p2p_telnet_remote_port"));
     }
     @Override
     public String getSummary(final SharedPreferences p, final Context context) {

@@ -76,7 +76,7 @@ public class TelnetP2pConnection extends TelnetP2pSession {
         // A null or blank configured password accepts every line. Otherwise both sides are trimmed
         // and compared case-sensitively, so " abc " matches "abc". The line must not be null when
         // a password is set.
-        final String validPassword = (String)getChannelState().settings.get("p2p_telnet_local_password");
+        final String validPassword = getChannelState().settings.get("p2p_telnet_local_password");
         if (validPassword != null) {
             final String trimmed = validPassword.trim();
             return trimmed.isEmpty() || trimmed.equals(password.trim());
@@ -89,7 +89,7 @@ public class TelnetP2pConnection extends TelnetP2pSession {
     // if the allowed list is blank
     @Override
     public boolean canSend() {
-        final String accept = (String)getChannelState().settings.get("p2p_telnet_restrict_to");
+        final String accept = getChannelState().settings.get("p2p_telnet_restrict_to");
         boolean matched = true;
         String remoteAddress = null;
         if (accept != null && !accept.trim().isEmpty()) {

@@ -93,8 +93,8 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
     @Override
     public String describeSettings(final PreferenceMap p, final Context context) {
         return formatAddress(context,
-                (String)p.get("p2p_telnet_local_address"),
-                (String)p.get("p2p_telnet_local_port"));
+                p.get("p2p_telnet_local_address"),
+                p.get("p2p_telnet_local_port"));
     }
     @Override
     public String getSummary(final SharedPreferences p, final Context context) {

@@ -84,8 +84,8 @@ public final class TelnetTerminalClient extends SocketSession implements Session
     @Override
     public String describeSettings(final PreferenceMap p, final Context context) {
         return formatAddressWithSsl(context,
-                (String)p.get("terminal_telnet_address"),
-                (String)p.get("terminal_telnet_port"),
+                p.get("terminal_telnet_address"),
+                p.get("terminal_telnet_port"),
                 p.getBoolean("terminal_telnet_ssl", Boolean.FALSE));
     }
     @Override

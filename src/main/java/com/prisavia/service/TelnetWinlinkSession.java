@@ -235,10 +235,10 @@ public final class TelnetWinlinkSession extends SocketSession implements Session
 	@Override
 	public String describeSettings(final PreferenceMap prefs, final Context context) {
 		return describeRelay(context,
-				Boolean.parseBoolean((String) prefs.get("winlink_telnet_rms_relay")),
-				(String) prefs.get("winlink_telnet_rms_relay_address"),
-				(String) prefs.get("winlink_telnet_rms_relay_port"),
-				(String) prefs.get("winlink_telnet_rms_relay_mode"));
+				Boolean.parseBoolean(prefs.get("winlink_telnet_rms_relay")),
+				prefs.get("winlink_telnet_rms_relay_address"),
+				prefs.get("winlink_telnet_rms_relay_port"),
+				prefs.get("winlink_telnet_rms_relay_mode"));
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     @Override
     public boolean checkTncReady(MainActivity activity, final SessionConfig client) {
         // An unset or unregistered TNC type is not checked and counts as ready.
-        final String hardwareType = (String) client.settings.get("torsavo1_tnc_type");
+        final String hardwareType = client.settings.get("torsavo1_tnc_type");
         if (TransportRegistry.find(hardwareType) == null) {
             return true; // no registered transport to check
         }
@@ -87,7 +87,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
 
     @Override
     public String describeSettings(PreferenceMap preferences, Context context) {
-        return formatTncName(context, (String) preferences.get("torsavo1_tnc_type"));
+        return formatTncName(context, preferences.get("torsavo1_tnc_type"));
     }
 
     @Override

@@ -84,7 +84,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
 
     @Override
     public boolean checkTncReady(MainActivity activity, final SessionConfig client) {
-        final String hardwareType = (String) client.settings.get("torsavo1_tnc_type");
+        final String hardwareType = client.settings.get("torsavo1_tnc_type");
         // An unset or unregistered TNC type is not checked and counts as ready.
         if (TransportRegistry.find(hardwareType) == null) {
             return true; // no registered transport to check
@@ -140,9 +140,9 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
     @Override
     public String describeSettings(PreferenceMap preferences, Context context) {
         return formatAddress(context,
-                (String) preferences.get("torsavo1_rms_address"),
-                (String) preferences.get("torsavo1_rms_ssid"),
-                (String) preferences.get("torsavo1_tnc_type"));
+                preferences.get("torsavo1_rms_address"),
+                preferences.get("torsavo1_rms_ssid"),
+                preferences.get("torsavo1_tnc_type"));
     }
 
     @Override

@@ -55,7 +55,7 @@ public abstract class TorsavoSession extends AbstractSession2 {
         defaults.putString(editor, "torsavo1_tx_level", "");
 
         // Let the selected TNC type add its own defaults
-        HardwareLayer instance = TransportRegistry.find((String) defaults.get("torsavo1_tnc_type"));
+        HardwareLayer instance = TransportRegistry.find(defaults.get("torsavo1_tnc_type"));
         if (instance != null)
             instance.removeSettings(editor, preferences, defaults, context);
     }
@@ -141,7 +141,7 @@ public abstract class TorsavoSession extends AbstractSession2 {
         boolean status = false;
         if (tnc == null) {
             // Find out which TNC is being used
-            String tncName = (String) getChannelState().settings.get("torsavo1_tnc_type");
+            String tncName = getChannelState().settings.get("torsavo1_tnc_type");
             if (tncName == null) {
                 String message = getService().getString(R.string.error21, getService().getString(R.string.error22));
                 WoADService.postSessionNotification(getService(), SeverityLevel.SEVERITY_LEVEL_ERROR, message, getChannelState().getName(), R.string.error21);

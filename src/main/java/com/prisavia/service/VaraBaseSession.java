@@ -207,7 +207,7 @@ abstract public class VaraBaseSession extends AbstractSession2 {
 		// Resets the TNC type to "TCPIP". It then removes the preferences of whichever layer is
 		// registered under the type read back from defaultprefs.
 		defaultprefs.putString(ed, "vara_tnc_type", "TCPIP");
-		HardwareLayer hardwareLayer = HardwareLayerRegistry.findLayer((String) defaultprefs.get("vara_tnc_type"));
+		HardwareLayer hardwareLayer = HardwareLayerRegistry.findLayer(defaultprefs.get("vara_tnc_type"));
 		if (hardwareLayer != null) {
 			hardwareLayer.removePreferences(ed, prefs, defaultprefs, context);
 		}
@@ -235,7 +235,7 @@ abstract public class VaraBaseSession extends AbstractSession2 {
 
 		String result = null;
 		if (hardwareLayer == null) {
-			String hardwareLayerType = (String) getChannelState().settings.get("vara_tnc_type");
+			String hardwareLayerType = getChannelState().settings.get("vara_tnc_type");
 			if (hardwareLayerType != null) {
 				hardwareLayer = HardwareLayerRegistry.findActiveLayer(this, hardwareLayerType, getChannelState().settings);
 				if (hardwareLayer != null) {

@@ -226,14 +226,14 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	@Override
 	public String describeSettings(final PreferenceMap prefs, final Context context) {
         // Values can be null when keys are missing. formatRmsDisplay treats null like blank.
-        final String rmsCallsign = (String) prefs.get("vara_rms_address");
-        final String rmsSsid = (String) prefs.get("vara_rms_ssid");
-        final String hardwareLayerType = (String) prefs.get("vara_tnc_type");
-        final String repeaterOneCallsign = (String) prefs.get("vara_repeater_one_callsign");
-        final String repeaterOneSsid = (String) prefs.get("vara_repeater_one_ssid");
+        final String rmsCallsign = prefs.get("vara_rms_address");
+        final String rmsSsid = prefs.get("vara_rms_ssid");
+        final String hardwareLayerType = prefs.get("vara_tnc_type");
+        final String repeaterOneCallsign = prefs.get("vara_repeater_one_callsign");
+        final String repeaterOneSsid = prefs.get("vara_repeater_one_ssid");
         final boolean repeaterOneEnabled = prefs.getBoolean("vara_repeater_one_enabled", false);
-        final String repeaterTwoCallsign = (String) prefs.get("vara_repeater_two_callsign");
-        final String repeaterTwoSsid = (String) prefs.get("vara_repeater_two_ssid");
+        final String repeaterTwoCallsign = prefs.get("vara_repeater_two_callsign");
+        final String repeaterTwoSsid = prefs.get("vara_repeater_two_ssid");
         final boolean repeaterTwoEnabled = prefs.getBoolean("vara_repeater_two_enabled", false);
         return VaraFmClientSession.formatRmsDisplay(context,
                 rmsCallsign,
@@ -271,7 +271,7 @@ public final class VaraFmClientSession extends VaraBaseSession implements Sessio
 	public boolean canStart(MainActivity mainActivity, SessionConfig config) {
 		// A missing or unregistered TNC type passes here. Only a registered type is checked with
 		// HardwareLayer.isSupported.
-		final String hardwareLayerType = (String)config.settings.get("vara_tnc_type");
+		final String hardwareLayerType = config.settings.get("vara_tnc_type");
 		if (HardwareLayerRegistry.findLayer(hardwareLayerType) != null) {
 			return HardwareLayer.isSupported(mainActivity, config);
 		} else {

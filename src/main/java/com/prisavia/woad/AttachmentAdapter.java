@@ -201,11 +201,11 @@ public class AttachmentAdapter extends StripedViewHolder {
                 // When reversed, the operands are swapped, so the name tie-break reverses too:
                 // equal sizes then sort by name descending.
                 if (MainActivity.getInstance().getTerminalViewModel().isSortReversed()) {
-                    o1 = (AttachmentEntry) f2;
-                    o2 = (AttachmentEntry) f1;
+                    o1 = f2;
+                    o2 = f1;
                 } else {
-                    o1 = (AttachmentEntry) f1;
-                    o2 = (AttachmentEntry) f2;
+                    o1 = f1;
+                    o2 = f2;
                 }
                 int result = compareAttachments(o1, o2, MainActivity.getInstance().getTerminalViewModel().getSortColumn());
                 // If the initial sorting columns are equal, return the secondary field (primary key)

@@ -116,11 +116,11 @@ public class AttachmentsFragment
         // result registration is not allowed once the fragment has started.
         attachmentLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> handleAttachmentResult((androidx.activity.result.ActivityResult) result)
+                result -> handleAttachmentResult(result)
         );
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
-                granted -> onPermissionResult((Boolean) granted)
+                granted -> onPermissionResult(granted)
         );
 
     }

@@ -133,7 +133,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
 
                 queue.add(ApiJsonRequest.create("https://api.winlink.org/inquiries/catalog",
                         postData,
-                        response -> MainActivity.getInstance().getDataRepository().refreshFromJson((JSONObject) response, sp, context),
+                        response -> MainActivity.getInstance().getDataRepository().refreshFromJson(response, sp, context),
                         error -> MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                                 MainActivity.getInstance().getString(R.string.error_inquiry_catalog, error.toString()),
                                 true, true)
@@ -167,14 +167,14 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
                     (int groupPosition) -> {
                         // Expand and collapse persist the group's state so the next fragment
                         // instance can restore it.
-                        CatalogQueryCategory selectedCategory = (CatalogQueryCategory)catalogAdapter.getCategory(groupPosition);
+                        CatalogQueryCategory selectedCategory = catalogAdapter.getCategory(groupPosition);
                         selectedCategory.order = 1;
                         MainActivity.getInstance().getDataRepository().updateCategoryAsync(selectedCategory);
                     }
             );
             expandableListView.setOnGroupCollapseListener(
                     (int groupPosition) -> {
-                        CatalogQueryCategory selectedCategory = (CatalogQueryCategory)catalogAdapter.getCategory(groupPosition);
+                        CatalogQueryCategory selectedCategory = catalogAdapter.getCategory(groupPosition);
                         selectedCategory.order = 0;
                         MainActivity.getInstance().getDataRepository().updateCategoryAsync(selectedCategory);
                     }

@@ -184,8 +184,8 @@ public class DebugView extends View {
         // Integer division into three rows. A height of 1000 gives rows of 333 px.
         rowHeight = bottom / 3;
         // ascent is negative, hence abs. With an ascent of -28, margin is 70 and topPadding is 14.
-        margin = Math.abs(Math.round(((float)textPaint.ascent() * (float)2.5)));
-        topPadding = Math.abs(Math.round(((float)textPaint.ascent() * (float)0.5)));
+        margin = Math.abs(Math.round(textPaint.ascent() * (float)2.5));
+        topPadding = Math.abs(Math.round(textPaint.ascent() * (float)0.5));
         // Half the row height minus the padding, negated so up is positive. With rowHeight 300 and
         // topPadding 14, scale is -136.
         scale = -((float)rowHeight - ((float)topPadding * (float)2.0)) / (float)2.0;

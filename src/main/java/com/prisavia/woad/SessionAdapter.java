@@ -330,11 +330,11 @@ public class SessionAdapter extends StripedViewHolder {
                 // When reversed, the operands are swapped, so the name tie-break also runs in
                 // reverse.
                 if (!MainActivity.getInstance().getContactViewModel().isSortAscending()) {
-                    left = (SessionChannelPair) b;
-                    right = (SessionChannelPair) a;
+                    left = b;
+                    right = a;
                 } else {
-                    left = (SessionChannelPair) a;
-                    right = (SessionChannelPair) b;
+                    left = a;
+                    right = b;
                 }
                 int result = compareSessions(left, right, MainActivity.getInstance().getContactViewModel().getSortColumn());
                 // If the initial sorting columns are equal, return the secondary field (primary key)
