@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import com.prisavia.woad.R;
 
 public class AprsPacketSender implements Runnable {
     private final String host;
@@ -66,12 +67,12 @@ public class AprsPacketSender implements Runnable {
     private void reportResult(byte[] payload, boolean failure, String error) {
         if (failure) {
             WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_WARNING,
-                    context.getString(2131820636, new String(payload), error),
+                    context.getString(R.string.aprs_igate_send_failed, new String(payload), error),
                     null);
         }
         else {
             WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_INFO,
-                    context.getString(2131820637, new String(payload)),
+                    context.getString(R.string.aprs_igate_sent, new String(payload)),
                     null);
         }
     }

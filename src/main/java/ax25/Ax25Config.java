@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.modem.PhysicalLayer;
 import com.prisavia.woad.PreferenceMap;
+import com.prisavia.woad.R;
 
 /**
  * Most settings are read once from preferences. Only packet length, retries, timeout, physical
@@ -44,7 +45,7 @@ public class Ax25Config {
         igateAddress.setCallsign(sharedPreferences.getString("aprs_igate_callsign", ""));
         igateAddress.setSsid(sharedPreferences.getByte("aprs_igate_ssid", (byte) 0));
         // The default server name comes from an app string resource.
-        igateServer = sharedPreferences.getString("aprs_igate_server", context.getString(2131820694));
+        igateServer = sharedPreferences.getString("aprs_igate_server", context.getString(R.string.aprs_igate_server_default));
 
         // get the TNC type
         tncType = sharedPreferences.getString("packet_tnc_type", "");

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.prisavia.woad.R;
 
 public class Ax25Frame {
     private static final String[] ignoredPaths = {"RFONLY","NOGATE","TCPIP","TCPXX"};
@@ -586,7 +587,7 @@ public class Ax25Frame {
     {
         if (!digipeaters.isEmpty()) {
             if (appContext != null) {
-                output.append(" ").append(appContext.getString(2131821796)).append(" ");
+                output.append(" ").append(appContext.getString(R.string.ax25_path_via)).append(" ");
             } else {
                 output.append(" via ");
             }
@@ -646,7 +647,7 @@ public class Ax25Frame {
                 }
             }
             if (igateEligible && !gated) {
-                Runnable worker = new AprsPacketSender(dataLinkConfig.getIgateServer(), igateAddress, context.getString(2131820586), CoordinateUtils.getVersionName(true), encode(), context);
+                Runnable worker = new AprsPacketSender(dataLinkConfig.getIgateServer(), igateAddress, context.getString(R.string.aprs_is_software_name), CoordinateUtils.getVersionName(true), encode(), context);
                 // The send runs on its own thread so the caller is not held up by the network
                 // connection.
                 final Thread connectionWorker = new Thread(worker);

@@ -37,6 +37,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
 import ax25.Ax25Config;
+import com.prisavia.woad.R;
 
 /**
  * Handle a single TNC connection, which consists of a transport subclass
@@ -241,19 +242,19 @@ public class TncConnection implements TncEventListener, TransportEventListener
                     title =  resolvedDevice.getTitle (baseService);
                     subtitle = resolvedDevice.getSubtitle (baseService);
                     WoADService.postSessionNotification (WoADService.getInstance (), SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            WoADService.getInstance ().getString (2131821058, title, subtitle), session.getName (), 0);
+                            WoADService.getInstance ().getString (R.string.tnc_device_model_not_responding, title, subtitle), session.getName (), 0);
                     }
                 else
                 if (manufacturer != null)
                     {
                     title = manufacturer;
                     WoADService.postSessionNotification (WoADService.getInstance (), SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            WoADService.getInstance ().getString (2131821059, title), session.getName (), 0);
+                            WoADService.getInstance ().getString (R.string.tnc_device_make_not_responding, title), session.getName (), 0);
                     }
                 else
                     {
                     WoADService.postSessionNotification (WoADService.getInstance (), SeverityLevel.SEVERITY_LEVEL_ERROR,
-                            WoADService.getInstance ().getString (2131821057), session.getName (), 0);
+                            WoADService.getInstance ().getString (R.string.tnc_device_not_responding), session.getName (), 0);
                     }
                 }
             }
@@ -274,18 +275,18 @@ public class TncConnection implements TncEventListener, TransportEventListener
             {
             // Values come from the stored preferences, with defaults from string resources.
             frame = FrameEncoder.encodeText (channel, "F",
-                    params.getString ("packet_frack", context.getString (2131821744)), true, prefix);
+                    params.getString ("packet_frack", context.getString (R.string.solnovex_packet_frack_default)), true, prefix);
             sendFrame (frame, channel, delay, true, prefix);
 
             frame = FrameEncoder.encodeText (channel, "I", myCall, true, prefix);
             sendFrame (frame, channel, delay, true, prefix);
 
             frame = FrameEncoder.encodeText (channel, "N",
-                    params.getString ("packet_max_retries", context.getString (2131821750)), true, prefix);
+                    params.getString ("packet_max_retries", context.getString (R.string.solnovex_packet_max_retries_default)), true, prefix);
             sendFrame (frame, channel, delay, true, prefix);
 
             frame = FrameEncoder.encodeText (channel, "O",
-                    params.getString ("packet_max_frames", context.getString (2131821746)), true, prefix);
+                    params.getString ("packet_max_frames", context.getString (R.string.solnovex_packet_max_frames_default)), true, prefix);
             sendFrame (frame, channel, delay, true, prefix);
 
             frame = FrameEncoder.encodeText (channel, "V", "2", true, prefix);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ax25.Ax25Config;
+import com.prisavia.woad.R;
 
 public abstract class TncRegistry
     {
@@ -138,12 +139,12 @@ public abstract class TncRegistry
         if (connection != null)
             {
             String extra = connection.getDeviceName (prefs, context);
-            String text = context.getString (2131821367);
+            String text = context.getString (R.string.packet_pref_solnovex_connection_type);
             tncDescription.append (String.format ("%1$s: %2$s", text, connection.getDescription (context)));
             if (extra != null && !extra.isEmpty ())
                 tncDescription.append (String.format (" [%1$s]", extra));
             tncDescription.append ("\n");
-            tncDescription.append (String.format ("%1$s: %2$s", context.getString (2131821339), TncProfiles.getSummary (prefs, context)));
+            tncDescription.append (String.format ("%1$s: %2$s", context.getString (R.string.packet_prefs_solnovex_device_model), TncProfiles.getSummary (prefs, context)));
             tncSettings = tncDescription.toString ();
             }
         return tncSettings;

@@ -8,6 +8,7 @@ import com.prisavia.service.TorsavoSession;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.PreferenceMap;
 import com.prisavia.woad.SessionConfig;
+import com.prisavia.woad.R;
 
 /**
  * Hardware layer for ARQ operation; configures the TNC once the connection is open.
@@ -74,7 +75,7 @@ public abstract class ArqHardwareLayer extends HardwareLayer {
             rmsAddress = rmsAddress + "-" + ssid;
 
         String repeats = getSettings().getString("torsavo1_arq_connect_request_repeats",
-                WoADService.getInstance().getString(2131820735));
+                WoADService.getInstance().getString(R.string.torsavo1_default_arq_connect_request_repeats));
 
         sendCommand("ARQCALL " + rmsAddress + " " + repeats);
     }
@@ -134,23 +135,23 @@ public abstract class ArqHardwareLayer extends HardwareLayer {
                 sendCommand("GRIDSQUARE " + gridSquare);
 
             // Configure modem
-            sendCommand("DRIVELEVEL " + getSettings().getString("torsavo1_drive_level", service.getString(2131820743)));
+            sendCommand("DRIVELEVEL " + getSettings().getString("torsavo1_drive_level", service.getString(R.string.torsavo1_default_drive_level)));
             // TXLEVEL is sent only when enabled; otherwise the TNC keeps its own level.
             if (getSettings().getBoolean("torsavo1_tx_level_enable", false))
-                sendCommand("TXLEVEL " + getSettings().getString("torsavo1_tx_level", service.getString(2131820771)));
-            sendCommand("SQUELCH " + getSettings().getString("torsavo1_squelch", service.getString(2131820753)));
-            sendCommand("BUSYDET " + getSettings().getString("torsavo1_busy_detection", service.getString(2131820740)));
+                sendCommand("TXLEVEL " + getSettings().getString("torsavo1_tx_level", service.getString(R.string.torsavo1_default_tx_level)));
+            sendCommand("SQUELCH " + getSettings().getString("torsavo1_squelch", service.getString(R.string.torsavo1_default_squelch)));
+            sendCommand("BUSYDET " + getSettings().getString("torsavo1_busy_detection", service.getString(R.string.torsavo1_default_busy_detection)));
 
             // Configure the transmission parameters
-            sendCommand("TUNERANGE " + getSettings().getString("torsavo1_tuning_range", service.getString(2131820769)));
-            sendCommand("LEADER " + getSettings().getString("torsavo1_leader_length", service.getString(2131820749)));
-            sendCommand("TRAILER " + getSettings().getString("torsavo1_trailer_length", service.getString(2131820767)));
+            sendCommand("TUNERANGE " + getSettings().getString("torsavo1_tuning_range", service.getString(R.string.torsavo1_default_tuning_range)));
+            sendCommand("LEADER " + getSettings().getString("torsavo1_leader_length", service.getString(R.string.torsavo1_default_leader_length)));
+            sendCommand("TRAILER " + getSettings().getString("torsavo1_trailer_length", service.getString(R.string.torsavo1_default_trailer_length)));
 
             // ARQ is always sent, whatever the protocol mode setting says.
             sendCommand("PROTOCOLMODE ARQ");
             // The bandwidth and the bandwidth mode are joined with no separator.
-            sendCommand("ARQBW " + getSettings().getString("torsavo1_arq_bandwidth", service.getString(2131820728)) + getSettings().getString("torsavo1_arq_bandwidth_mode", service.getString(2131820733)));
-            sendCommand("ARQTIMEOUT " + getSettings().getString("torsavo1_arq_timeout_seconds", service.getString(2131820738)));
+            sendCommand("ARQBW " + getSettings().getString("torsavo1_arq_bandwidth", service.getString(R.string.torsavo1_default_arq_bandwidth)) + getSettings().getString("torsavo1_arq_bandwidth_mode", service.getString(R.string.torsavo1_default_arq_bandwidth_mode)));
+            sendCommand("ARQTIMEOUT " + getSettings().getString("torsavo1_arq_timeout_seconds", service.getString(R.string.torsavo1_default_arq_timeout_seconds)));
             sendCommand("AUTOBREAK TRUE");
 
             // Send CWID setting

@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.net.SocketException;
 
 import javax.net.SocketFactory;
+import com.prisavia.woad.R;
 
 /**
  * Hardware layer that talks to an TORSAVO TNC over TCPIP command and data sockets.
@@ -120,12 +121,12 @@ public class TcpipHardwareLayer extends ArqHardwareLayer {
         catch (IOException ioEx) {
             // The message carries the address, both ports and the exception text, and is posted
             // under the session config name.
-            String msg = WoADService.getInstance().getString(2131821012,
+            String msg = WoADService.getInstance().getString(R.string.socket_noconnect_error,
                     tcpipAddress, Integer.valueOf(cmdPort), Integer.valueOf(dataPort),
                     ioEx.getMessage());
             WoADService.postSessionNotification(WoADService.getInstance(),
                     SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    msg, sessionConfig.getName(), 2131821012);
+                    msg, sessionConfig.getName(), R.string.socket_noconnect_error);
             // A socket that did connect is closed, so a failed open holds no connection.
             for (Socket socket : new Socket[] {commandSocket, dataSocket}) {
                 try {
@@ -269,7 +270,7 @@ public class TcpipHardwareLayer extends ArqHardwareLayer {
      */
     @Override
     public String getLabel(Context context) {
-        return context.getString(2131820904);
+        return context.getString(R.string.torsavo_socket_settings_title);
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import link.TncEventListener;
+import com.prisavia.woad.R;
 
 /**
  * Detects a two-tone signal in the frequency domain. Each block is transformed, correlated with
@@ -107,7 +108,7 @@ public abstract class SpectralFilter extends AudioLevelMeter {
             if (activity != null){
                 View view = activity.findViewById(android.R.id.content);
                 if (view != null && view.getVisibility() == View.VISIBLE){
-                    DebugView debug = view.findViewById(2131296608);
+                    DebugView debug = view.findViewById(R.id.debug_main_view);
                     if (debug == null || debug.getVisibility() == View.VISIBLE){
                         return debug;
                     }

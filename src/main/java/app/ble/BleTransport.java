@@ -484,8 +484,8 @@ public class BleTransport extends TransportBase
 				}
 			} else {
 				// No remote address configured
-				String warning = woadService.getString(2131822213);
-				WoADService.postSessionNotification(woadService, SeverityLevel.SEVERITY_LEVEL_WARNING, warning, sessionConfig.getName(), 2131822213);
+				String warning = woadService.getString(R.string.ble_no_remote_address);
+				WoADService.postSessionNotification(woadService, SeverityLevel.SEVERITY_LEVEL_WARNING, warning, sessionConfig.getName(), R.string.ble_no_remote_address);
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package app.grib;
 
 import android.content.Context;
+import com.prisavia.woad.R;
 
 /**
  * A fixed set of request parameters. The code is the text sent in requests, the preference key
@@ -10,19 +11,19 @@ public class GribParameter {
 
     public static final GribParameter WIND = new GribParameter("WIND",
             "grib_information_wind",
-            2131821207);
+            R.string.label_grib_information_wind);
 
     public static final GribParameter GUST = new GribParameter("GUST",
             "grib_information_gust",
-            2131821188);
+            R.string.label_grib_information_gust);
 
     public static final GribParameter WIND500 = new GribParameter("WIND500",
             "grib_information_wind500",
-            2131821208);
+            R.string.label_grib_information_wind500);
 
     public static final GribParameter PRMSL = new GribParameter("PRMSL",
             "grib_information_prmsl",
-            2131821193);
+            R.string.label_grib_information_prmsl);
 
     /**
      * MSLP shares PRMSL's preference key and label, so one switch enables both wherever both
@@ -30,129 +31,129 @@ public class GribParameter {
      */
     public static final GribParameter MSLP = new GribParameter("MSLP",
             "grib_information_prmsl",
-            2131821193);
+            R.string.label_grib_information_prmsl);
 
     public static final GribParameter AIRTMP = new GribParameter("AIRTMP",
             "grib_information_airtmp",
-            2131821202);
+            R.string.label_grib_information_airtmp);
 
     /**
      * TEMP shares AIRTMP's preference key and label, so they are toggled together.
      */
     public static final GribParameter TEMP = new GribParameter("TEMP",
             "grib_information_airtmp",
-            2131821202);
+            R.string.label_grib_information_airtmp);
 
     public static final GribParameter SFCTMP = new GribParameter("SFCTMP",
             "grib_information_sfctmp",
-            2131821204);
+            R.string.label_grib_information_sfctmp);
 
     public static final GribParameter TMP500 = new GribParameter("TMP500",
             "grib_information_tmp500",
-            2131821203);
+            R.string.label_grib_information_tmp500);
 
     public static final GribParameter WTMP = new GribParameter("WTMP",
             "grib_information_wtmp",
-            2131821206);
+            R.string.label_grib_information_wtmp);
 
     public static final GribParameter RAIN = new GribParameter("RAIN",
             "grib_information_rain",
-            2131821192);
+            R.string.label_grib_information_rain);
 
     public static final GribParameter APCP = new GribParameter("APCP",
             "grib_information_apcp",
-            2131821184);
+            R.string.label_grib_information_apcp);
 
     public static final GribParameter WAVES = new GribParameter("WAVES",
             "grib_information_waves",
-            2131821197);
+            R.string.label_grib_information_waves);
 
     public static final GribParameter DIRPW = new GribParameter("DIRPW",
             "grib_information_dirpw",
-            2131821187);
+            R.string.label_grib_information_dirpw);
 
     public static final GribParameter PERPW = new GribParameter("PERPW",
             "grib_information_perpw",
-            2131821191);
+            R.string.label_grib_information_perpw);
 
     public static final GribParameter WVHGT = new GribParameter("WVHGT",
             "grib_information_wvhgt",
-            2131821211);
+            R.string.label_grib_information_wvhgt);
 
     public static final GribParameter WVDIR = new GribParameter("WVDIR",
             "grib_information_wvdir",
-            2131821209);
+            R.string.label_grib_information_wvdir);
 
     public static final GribParameter WVPER = new GribParameter("WVPER",
             "grib_information_wvper",
-            2131821210);
+            R.string.label_grib_information_wvper);
 
     public static final GribParameter SWELL = new GribParameter("SWELL",
             "grib_information_swell",
-            2131821201);
+            R.string.label_grib_information_swell);
 
     public static final GribParameter SWDIR = new GribParameter("SWDIR",
             "grib_information_swdir",
-            2131821199);
+            R.string.label_grib_information_swdir);
 
     public static final GribParameter SWPER = new GribParameter("SWPER",
             "grib_information_swper",
-            2131821200);
+            R.string.label_grib_information_swper);
 
     public static final GribParameter ICEC = new GribParameter("ICEC",
             "grib_information_icec",
-            2131821189);
+            R.string.label_grib_information_icec);
 
     public static final GribParameter ICETK = new GribParameter("ICETK",
             "grib_information_icetk",
-            2131821190);
+            R.string.label_grib_information_icetk);
 
     public static final GribParameter HGT500 = new GribParameter("HGT500",
             "grib_information_hgt500",
-            2131821181);
+            R.string.label_grib_information_hgt500);
 
     /**
      * HGT shares HGT500's preference key and label, so they are toggled together.
      */
     public static final GribParameter HGT = new GribParameter("HGT",
             "grib_information_hgt500",
-            2131821181);
+            R.string.label_grib_information_hgt500);
 
     public static final GribParameter RH = new GribParameter("RH",
             "grib_information_rh",
-            2131821194);
+            R.string.label_grib_information_rh);
 
     public static final GribParameter LFTX = new GribParameter("LFTX",
             "grib_information_lftx",
-            2131821182);
+            R.string.label_grib_information_lftx);
 
     public static final GribParameter CAPE = new GribParameter("CAPE",
             "grib_information_cape",
-            2131821185);
+            R.string.label_grib_information_cape);
 
     public static final GribParameter REFC = new GribParameter("REFC",
             "grib_information_refc",
-            2131821198);
+            R.string.label_grib_information_refc);
 
     public static final GribParameter ABSV = new GribParameter("ABSV",
             "grib_information_absv",
-            2131821183);
+            R.string.label_grib_information_absv);
 
     public static final GribParameter CLOUDS = new GribParameter("CLOUDS",
             "grib_information_clouds",
-            2131821205);
+            R.string.label_grib_information_clouds);
 
     public static final GribParameter CURRENT = new GribParameter("CURRENT",
             "grib_information_current",
-            2131821186);
+            R.string.label_grib_information_current);
 
     public static final GribParameter DSL_M = new GribParameter("DSL_M",
             "grib_information_dsl_m",
-            2131821196);
+            R.string.label_grib_information_dsl_m);
 
     public static final GribParameter SALTY = new GribParameter("SALTY",
             "grib_information_salty",
-            2131821195);
+            R.string.label_grib_information_salty);
 
     private final String code;
     private final String preferenceKey;

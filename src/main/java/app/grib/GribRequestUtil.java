@@ -7,6 +7,7 @@ import com.prisavia.common.CoordinateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.prisavia.woad.R;
 
 /**
  * Builds GRIB request strings from stored preferences. The two model arrays are searched by name,
@@ -47,10 +48,10 @@ public abstract class GribRequestUtil {
      * stored name matches no model in the chosen array.
      */
     public static GribModel getSelectedModel(SharedPreferences prefs, Context context) {
-        String requestType = prefs.getString("grib_request_type", context.getString(2131820544));
+        String requestType = prefs.getString("grib_request_type", context.getString(R.string.grib_request_area_item));
         String selectedModel;
         GribModel[] availableModels;
-        if (requestType.equals(context.getString(2131820545))) {
+        if (requestType.equals(context.getString(R.string.grib_request_spot_item))) {
             selectedModel = prefs.getString("grib_spot_model_type", "SPOT_GFS");
             availableModels = spotModels;
         } else {

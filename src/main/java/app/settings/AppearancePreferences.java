@@ -22,6 +22,7 @@ import com.prisavia.preferences.PreferenceTemplate;
 import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.preferences.TemplatePreferenceDialog;
 import com.prisavia.woad.MainActivity;
+import com.prisavia.woad.R;
 
 /**
  * Appearance screen for theme, font scale and menu-text options. It takes
@@ -54,23 +55,23 @@ public class AppearancePreferences extends SettingsPreferenceFragment
             // Append the preference summary for each preference:
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // App theme:
-            String value = prefs.getString("app_theme", context.getString(2131820594));
+            String value = prefs.getString("app_theme", context.getString(R.string.app_theme_default_value));
             // The stored value is compared with the same resource used as the getString fallback,
             // so an unset theme also takes this branch and gets the version-dependent label
             // instead of the array lookup.
-            if (value.equals(context.getString(2131820594))) {
+            if (value.equals(context.getString(R.string.app_theme_default_value))) {
                 // For the default theme, the label depends on the Android version:
                 if (Build.VERSION.SDK_INT <= 28)
-                    value = context.getString(2131820587);
+                    value = context.getString(R.string.app_theme_battery_saver);
                 else
-                    value = context.getString(2131820593);
+                    value = context.getString(R.string.app_theme_system_default);
             }
             else {
                 // Use the string arrays to determine the text for the current value:
-                value = CoordinateUtils.translateOption(context, 2130903040, 2130903041, value);
+                value = CoordinateUtils.translateOption(context, R.array.app_theme_entries, R.array.app_theme_values, value);
             }
             // The label and value are joined as "label: value", one setting per line.
-            result.append(context.getString(2131820595)).append(": ").append(value).append("\n");
+            result.append(context.getString(R.string.app_theme_title)).append(": ").append(value).append("\n");
             // Font size:
             int percent = 100;
             // A saved factor only counts while the default flag is false. While the flag is true
@@ -80,14 +81,14 @@ public class AppearancePreferences extends SettingsPreferenceFragment
             }
             // percent goes in as a format argument, e.g. 150 when the slider was set to 150 and
             // the default flag is off.
-            result.append(context.getString(2131821122, percent)).append("\n");
+            result.append(context.getString(R.string.font_scale_factor_summary, percent)).append("\n");
             // Always show menu item text:
             if (prefs.getBoolean("app_always_display_menu_item_text", false))
                 result.append("\u2713 ");
             else
                 result.append("\u2717 ");
             // The last line has no trailing newline.
-            result.append(context.getString(2131820584));
+            result.append(context.getString(R.string.app_always_display_menu_item_text_title));
         }
         return result.toString();
     }
@@ -231,9 +232,9 @@ public class AppearancePreferences extends SettingsPreferenceFragment
 
         // Store the resource id of this preference screen:
         if (getArguments() != null)
-            setPreferencesFromResource(2132017223, getArguments().getString("rootKey"));
+            setPreferencesFromResource(R.xml.pref_appearance, getArguments().getString("rootKey"));
         else
-            setPreferencesFromResource(2132017223, rootKey);
+            setPreferencesFromResource(R.xml.pref_appearance, rootKey);
 
         // Before API 21 the preference icons are tinted by hand:
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -253,9 +254,9 @@ public class AppearancePreferences extends SettingsPreferenceFragment
                 // This uses the same API 28 split as buildSummary, so the list entry and the
                 // summary show the same label. Keep the two in step.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
-                    original[original.length-1] = getString(2131820587);
+                    original[original.length-1] = getString(R.string.app_theme_battery_saver);
                 else
-                    original[original.length-1] = getString(2131820593);
+                    original[original.length-1] = getString(R.string.app_theme_system_default);
                 pref.setEntries(original);
                 // Show the entry for the current value as the summary:
                 String entry = pref.getValue();

@@ -323,7 +323,7 @@ public class MessageTemplatePreferences extends SettingsPreferenceFragment
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
     {
         // Create the preferences screen:
-        initPreferences(savedInstanceState, rootKey, 2132017235);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_message_template);
         // Registration comes after initPreferences, which has to leave getPrefs() non-null.
         getPrefs().registerOnSharedPreferenceChangeListener(this);
     }

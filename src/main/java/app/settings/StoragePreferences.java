@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.prisavia.woad.R;
 
 /**
  * Base for storage-location screens. Subclasses supply the keys, the screen resource and the
@@ -438,8 +439,8 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
             // A stored type equal to the first resource string is rewritten to the second.
             // commit() finishes before initPreferences, so the screen is built from the rewritten
             // value.
-            String convert = context.getString(2131822043);
-            String replace = context.getString(2131822041);
+            String convert = context.getString(R.string.storage_type_legacy_value);
+            String replace = context.getString(R.string.storage_type_app_internal_value);
             String value = prefs.getString(getStorageTypeKey(), replace);
             if (value.equals(convert))
                 prefs.edit().putString(getStorageTypeKey(), replace).commit();
@@ -564,7 +565,7 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
         // falls back to internal. An empty or unknown type uses internal.
         if ((context != null) && (prefs != null)) {
             DocumentFile result = null;
-            String value = prefs.getString(getStorageTypeKey(), context.getString(2131822043));
+            String value = prefs.getString(getStorageTypeKey(), context.getString(R.string.storage_type_legacy_value));
             if ((value != null) && !value.isEmpty()) {
                 switch (value) {
                     case "STORAGE_APP_EXTERNAL":
@@ -616,13 +617,13 @@ abstract public class StoragePreferences extends SettingsPreferenceFragment
                     String path = getSelectedStorage(context, prefs).getUri().getPath();
                     switch (value) {
                         case "STORAGE_APP_INTERNAL":
-                            result = String.format(Locale.US, "%1$s: %2$s", context.getString(2131822042), path);
+                            result = String.format(Locale.US, "%1$s: %2$s", context.getString(R.string.storage_app_internal_title), path);
                             break;
                         case "STORAGE_APP_EXTERNAL":
-                            result = String.format(Locale.US, "%1$s: %2$s", context.getString(2131822040), path);
+                            result = String.format(Locale.US, "%1$s: %2$s", context.getString(R.string.storage_app_external_title), path);
                             break;
                         case "STORAGE_OTHER":
-                            result = String.format(Locale.US, "%1$s: %2$s", context.getString(2131822047), path);
+                            result = String.format(Locale.US, "%1$s: %2$s", context.getString(R.string.storage_other_title), path);
                             break;
                     }
                 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 
 import com.prisavia.service.PacketClientSession2;
+import com.prisavia.woad.R;
 
 public class PacketPreferenceFragment extends TncPreferenceFragment {
 
@@ -69,7 +70,7 @@ public class PacketPreferenceFragment extends TncPreferenceFragment {
         /*
          * Preference initialization
          */
-        initPreferences(savedInstanceState, rootKey, 2132017252);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_solnovex_packet);
 
         // Created before the addressing summary provider below is set, since that provider calls
         // it.

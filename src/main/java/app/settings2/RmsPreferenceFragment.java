@@ -10,6 +10,7 @@ import com.prisavia.service.PacketClientSession;
 import com.prisavia.woad.ChannelEntry;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.TerminalFragment;
+import com.prisavia.woad.R;
 
 public class RmsPreferenceFragment extends TncPreferenceFragment {
 
@@ -110,7 +111,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
         /*
          * Preference initialization
          */
-        initPreferences(savedInstanceState, rootKey, 2132017253);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_solnovex_rms);
 
         // Hidden here as well, so the terminal never offers channel selection.
         if (getParentFragment() instanceof TerminalFragment) {

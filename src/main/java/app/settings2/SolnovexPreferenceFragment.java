@@ -21,6 +21,7 @@ import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.woad.MainActivity;
 
 import java.util.List;
+import com.prisavia.woad.R;
 
 
 /**
@@ -178,7 +179,7 @@ public class SolnovexPreferenceFragment extends SettingsPreferenceFragment {
         /*
          * Generic preference initialization
          */
-        initPreferences(savedInstanceState, rootKey, 2132017250);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_solnovex);
 
         // Manufacturers are filled before models, and models before the configuration refresh,
         // since each step reads what the previous one selected.

@@ -5,6 +5,7 @@ import app.settings.packet.PacketTxFragment;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
+import com.prisavia.woad.R;
 
 public class TncConfigPreferenceFragment extends TncPreferenceFragment {
 
@@ -32,7 +33,7 @@ public class TncConfigPreferenceFragment extends TncPreferenceFragment {
         /*
          * Preference initialization
          */
-        initPreferences(savedInstanceState, rootKey, 2132017251);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_tnc_config);
 
         // The summary binding reads stored preferences, so the entry is left unbound when none are
         // available.

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import com.prisavia.woad.R;
 
 /*
  * Connection multiplexer implementing the SOLNOVEX protocol.
@@ -583,7 +584,7 @@ public class SOLNOVEXChannelMultiplexer {
                 else {
 
                     /* Channel already in use */
-                    WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, WoADService.getInstance().getString(2131821102, sessionId), params.getSessionName());
+                    WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, WoADService.getInstance().getString(R.string.solnovex_channel_in_use, sessionId), params.getSessionName());
                 }
             }
         }

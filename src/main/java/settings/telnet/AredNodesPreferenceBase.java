@@ -14,6 +14,7 @@ import java.util.concurrent.Semaphore;
 
 import aredn.AredNodesProcessor;
 import aredn.AredNodesUpdater;
+import com.prisavia.woad.R;
 
 /**
  * One fair, single-permit semaphore is shared by all subclasses, so only one node update or
@@ -52,7 +53,7 @@ public abstract class AredNodesPreferenceBase extends SettingsPreferenceFragment
             if (nodes != null) {
                 // The second argument is the fallback used when no master node is stored.
                 final String masterNode = prefs.getString("winlink_telnet_aredn_master_node",
-                    getString(2131822375)
+                    getString(R.string.aredn_default_master_node)
                 );
                 final AredNodesUpdater updater =
                     new AredNodesUpdater(
@@ -71,7 +72,7 @@ public abstract class AredNodesPreferenceBase extends SettingsPreferenceFragment
             final Context context = MainActivity.getInstance();
             // No warning is shown when no activity instance is available.
             if (context != null) {
-                final String message = context.getString(2131822372);
+                final String message = context.getString(R.string.aredn_update_running);
                 MainActivity.showSeverityMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, message, null, true, false);
             }
         }

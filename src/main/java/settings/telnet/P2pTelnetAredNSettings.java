@@ -8,6 +8,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
 import java.util.Locale;
+import com.prisavia.woad.R;
 
 /**
  * Choosing a node here writes the peer-to-peer remote address and port through
@@ -32,11 +33,11 @@ public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
                 // key belongs to this screen.
                 final String master = prefs.getString(
                     "winlink_telnet_aredn_master_node",
-                    context.getString(2131822375)
+                    context.getString(R.string.aredn_default_master_node)
                 );
                 final String filter = prefs.getString(
                     "p2p_telnet_aredn_service_filters",
-                    context.getString(2131821626)
+                    context.getString(R.string.aredn_default_p2p_service_filters)
                 );
                 summary = String.format(Locale.US, "%1$s [%2$s]", master, filter);
             }
@@ -52,7 +53,7 @@ public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
     private void applyServiceFilters(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "p2p_telnet_aredn_service_filters",
-            getString(2131821626)
+            getString(R.string.aredn_default_p2p_service_filters)
         );
 
         processAredNodes(serviceTypes);
@@ -61,14 +62,14 @@ public class P2pTelnetAredNSettings extends AredNodesPreferenceBase {
     private void updateNodes(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "p2p_telnet_aredn_service_filters",
-            getString(2131821626)
+            getString(R.string.aredn_default_p2p_service_filters)
         );
         updateAredNodes(prefs, serviceTypes);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        initPreferences(savedInstanceState, rootKey, 2132017232);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_p2p_telnet_aredn);
         // The update button key is shared with the Winlink screen.
         final Preference updateButton = findPreference("winlink_telnet_aredn_nodes_update");
         final Context context = getContext();

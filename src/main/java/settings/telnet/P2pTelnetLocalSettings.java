@@ -13,6 +13,7 @@ import com.prisavia.preferences.SettingsPreferenceFragment;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import com.prisavia.woad.R;
 
 public class P2pTelnetLocalSettings extends SettingsPreferenceFragment {
 
@@ -55,7 +56,7 @@ public class P2pTelnetLocalSettings extends SettingsPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        initPreferences(savedInstanceState, rootKey, 2132017230);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_p2p_telnet_local);
         configurePasswordPreference("p2p_telnet_local_password");
         configurePortPreference("p2p_telnet_local_port");
     }

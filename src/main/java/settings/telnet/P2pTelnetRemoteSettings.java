@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.woad.R;
 
 public class P2pTelnetRemoteSettings extends SettingsPreferenceFragment {
 
@@ -34,7 +35,7 @@ public class P2pTelnetRemoteSettings extends SettingsPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        initPreferences(savedInstanceState, rootKey, 2132017231);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_p2p_telnet_remote);
         configurePasswordPreference("p2p_telnet_remote_password");
         configureNamePreference("p2p_telnet_remote_address");
         configurePortPreference("p2p_telnet_remote_port");

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.woad.R;
 
 public class TerminalTelnetSettings extends SettingsPreferenceFragment {
 
@@ -19,7 +20,7 @@ public class TerminalTelnetSettings extends SettingsPreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Name and port preferences are configured after the preferences are initialized.
-        initPreferences(savedInstanceState, rootKey, 2132017229);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_terminal_telnet);
         configureNamePreference("terminal_telnet_address");
         configurePortPreference("terminal_telnet_port");
     }

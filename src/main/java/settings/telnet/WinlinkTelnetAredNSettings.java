@@ -8,6 +8,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
 import java.util.Locale;
+import com.prisavia.woad.R;
 
 /**
  * Choosing a node here writes the RMS relay address and port through splitAddressAndPort.
@@ -29,12 +30,12 @@ public class WinlinkTelnetAredNSettings extends AredNodesPreferenceBase {
             if (prefs != null) {
                 final String master = prefs.getString(
                     "winlink_telnet_aredn_master_node",
-                    context.getString(2131822375));
+                    context.getString(R.string.aredn_default_master_node));
                 // The service filter key and its fallback belong to this screen, while the
                 // master-node key is shared with the peer-to-peer screen.
                 final String filter = prefs.getString(
                     "winlink_telnet_aredn_service_filters",
-                    context.getString(2131822382));
+                    context.getString(R.string.aredn_default_service_filters));
 
                 summary = String.format(Locale.US, "%1$s [%2$s]", master, filter);
             }
@@ -50,7 +51,7 @@ public class WinlinkTelnetAredNSettings extends AredNodesPreferenceBase {
     private void applyServiceFilters(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "winlink_telnet_aredn_service_filters",
-            getString(2131822382)
+            getString(R.string.aredn_default_service_filters)
         );
         processAredNodes(serviceTypes);
     }
@@ -58,14 +59,14 @@ public class WinlinkTelnetAredNSettings extends AredNodesPreferenceBase {
     private void updateNodes(SharedPreferences prefs) {
         final String serviceTypes = prefs.getString(
             "winlink_telnet_aredn_service_filters",
-            getString(2131822382)
+            getString(R.string.aredn_default_service_filters)
         );
         updateAredNodes(prefs, serviceTypes);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        initPreferences(savedInstanceState, rootKey, 2132017234);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_winlink_telnet_aredn);
         // The update button key is shared with the peer-to-peer screen.
         final Preference updateButton = findPreference("winlink_telnet_aredn_nodes_update");
         final Context context = getContext();

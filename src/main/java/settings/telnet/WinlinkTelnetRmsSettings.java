@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
+import com.prisavia.woad.R;
 
 public class WinlinkTelnetRmsSettings extends SettingsPreferenceFragment {
 
@@ -34,7 +35,7 @@ public class WinlinkTelnetRmsSettings extends SettingsPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        initPreferences(savedInstanceState, rootKey, 2132017233);
+        initPreferences(savedInstanceState, rootKey, R.xml.preferences_winlink_telnet_rms);
         configureNamePreference("winlink_telnet_rms_relay_address");
         configurePortPreference("winlink_telnet_rms_relay_port");
         final Preference selectNodes = findPreference("winlink_telnet_aredn_select");

@@ -3,6 +3,7 @@ package app.settings.packet;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
+import com.prisavia.woad.R;
 
 /**
  * APRS settings: the TNC configuration row and the iGate row.
@@ -33,7 +34,7 @@ public class AprsSettingsFragment extends PacketBaseFragment {
 
     @Override
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
-        initPreferences(bundle, rootKey, 2132017193);
+        initPreferences(bundle, rootKey, R.xml.preferences_packet_aprs);
 
         // Without prefs, neither row gets a summary or click handler.
         if (null != getPrefs()) {

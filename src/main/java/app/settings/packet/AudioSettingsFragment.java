@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.modem.AfskLayer;
 import app.audio.AudioRouteHelper;
+import com.prisavia.woad.R;
 
 /**
  * Audio modem screen: USB PTT ports, audio output device, modulation, Hamlib address and hex CAT
@@ -118,7 +119,7 @@ public class AudioSettingsFragment extends SettingsPreferenceFragment {
         // The context is read once, before initPreferences; the click handler below keeps using
         // this value.
         final Context context = getContext();
-        initPreferences(bundle, rootKey, 2132017178);
+        initPreferences(bundle, rootKey, R.xml.preferences_packet_audio);
 
         configureIntegerPreference("packet_audio_volume", 3, 0L, 100L);
 

@@ -17,6 +17,7 @@ import app.modem.KissLayer2;
 
 import app.welvito.KissDeviceHelper;
 import app.settings.XmlPreferenceFragment;
+import com.prisavia.woad.R;
 
 /**
  * KISS TNC screen: device manufacturer and model, device port and connection type. Subclasses
@@ -172,7 +173,7 @@ public class KissSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
-        initPreferences(bundle, rootKey, 2132017180);
+        initPreferences(bundle, rootKey, R.xml.preferences_kiss_settings);
 
         updateSummaryForKey("packet_kiss_device_port");
 

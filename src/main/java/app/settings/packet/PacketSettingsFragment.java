@@ -10,6 +10,7 @@ import com.prisavia.preferences.SettingsPreferenceFragment;
 import com.prisavia.woad.ChannelEntry;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.TerminalFragment;
+import com.prisavia.woad.R;
 
 /**
  * Packet session screen — RMS channel picker, RMS address/SSID,
@@ -132,7 +133,7 @@ public class PacketSettingsFragment extends PacketBaseFragment {
 
     @Override
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
-        initPreferences(bundle, rootKey, 2132017197);
+        initPreferences(bundle, rootKey, R.xml.preferences_packet_settings);
 
         // Hide the RMS Channel row when shown inside the terminal.
         if (getParentFragment() instanceof TerminalFragment) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import com.prisavia.woad.R;
 
 /**
  * Serial-parameter sub-screen for the USB CAT PTT target.
@@ -25,10 +26,10 @@ public class PttCatSettingsFragment extends KissSettingsFragment {
         if (!deviceSerial) {
             final String[] parityNames =
                     context.getResources().getStringArray(
-                            2130903141);
+                            R.array.packet_audio_usb_cat_ptt_parity_entries);
             final String[] parityValues =
                     context.getResources().getStringArray(
-                            2130903142);
+                            R.array.packet_audio_usb_cat_ptt_parity_values);
             // The loop is bounded by the values array, and names are checked separately. A shorter
             // names array therefore leaves parity out instead of throwing.
             final int parityCount = parityValues.length;
@@ -54,13 +55,13 @@ public class PttCatSettingsFragment extends KissSettingsFragment {
             // DTR and RTS default to true and appear as fixed labels only when on.
             if (prefs.getBoolean("packet_audio_usb_cat_ptt_dtr", true))
                 sBb.append(", ").
-                    append(context.getString(2131822152));
+                    append(context.getString(R.string.ptt_cat_summary_dtr));
             if (prefs.getBoolean("packet_audio_usb_cat_ptt_rts", true))
                 sBb.append(", ").
-                    append(context.getString(2131822155));
+                    append(context.getString(R.string.ptt_cat_summary_rts));
             sBb.append("]");
         } else {
-            sBb.append(context.getString(2131822184));
+            sBb.append(context.getString(R.string.ptt_cat_summary_device_settings));
         }
         return sBb.toString();
     }
@@ -74,7 +75,7 @@ public class PttCatSettingsFragment extends KissSettingsFragment {
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
         // initPreferences resolves to KissSettingsFragment's version, which also seeds summaries
         // and fills kiss_tnc_connection_type if that row exists.
-        initPreferences(bundle, rootKey, 2132017179);
+        initPreferences(bundle, rootKey, R.xml.preferences_packet_ptt_cat);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
+import com.prisavia.woad.R;
 
 /**
  * Packet — Repeaters.
@@ -72,7 +73,7 @@ public class RepeaterSettingsFragment extends PacketBaseFragment {
 
     @Override
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
-        initPreferences(bundle, rootKey, 2132017198);
+        initPreferences(bundle, rootKey, R.xml.preferences_packet_repeaters);
 
         configureShortCodePreference("packet_repeater_one_callsign");
         configureShortCodePreference("packet_repeater_two_callsign");

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
+import com.prisavia.woad.R;
 
 /**
  * Packet — TNC Parameters.
@@ -22,6 +23,6 @@ public class TncParametersFragment extends PacketBaseFragment {
 
     @Override
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
-        initPreferences(bundle, rootKey, 2132017199);
+        initPreferences(bundle, rootKey, R.xml.preferences_packet_tnc_parameters);
     }
 }

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.List;
+import com.prisavia.woad.R;
 
 public abstract class ContentFileUtils {
 
@@ -43,7 +44,7 @@ public abstract class ContentFileUtils {
             } catch (FileNotFoundException eInner) {
                 // Only this second failure is reported to the user.
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
-                        MainActivity.getInstance().getString(2131821037, fileName, eInner.getMessage()), true, true);
+                        MainActivity.getInstance().getString(R.string.error_copy_file_reason, fileName, eInner.getMessage()), true, true);
             }
         }
         return copyResult;
@@ -68,7 +69,7 @@ public abstract class ContentFileUtils {
             }
         } else {
             // Tell the user that the file could not be copied.
-            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, MainActivity.getInstance().getString(2131821022, fileName), true, true);
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR, MainActivity.getInstance().getString(R.string.error_copy_file, fileName), true, true);
         }
         return copyResult;
     }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+import com.prisavia.woad.R;
 
 /**
  * Base for one session thread. run() performs the preflight check, then startSession, and always
@@ -184,7 +185,7 @@ public abstract class AbstractSession2 implements Runnable {
         WoADService.getInstance().removeSession(channelState);
 
         // tell the user
-        String message = WoADService.getInstance().getString(2131821318, getSessionName());
+        String message = WoADService.getInstance().getString(R.string.session_ended, getSessionName());
         notifyUser(SeverityLevel.SEVERITY_LEVEL_INFO, message);
     }
 
@@ -252,7 +253,7 @@ public abstract class AbstractSession2 implements Runnable {
      */
     void abortAndNotify(Context context) {
         // Order: notice, then STOPPING, then closing the transport, which ends the main loop.
-        String message = context.getString(2131821323, getSessionName());
+        String message = context.getString(R.string.session_aborting, getSessionName());
         // show that we are aborting
         notifyUser(SeverityLevel.SEVERITY_LEVEL_INFO, message);
         WoADService.setSessionState(channelState, SessionConfig.SessionState.STOPPING, 0);
@@ -374,24 +375,24 @@ public abstract class AbstractSession2 implements Runnable {
         }
         switch (status) {
             case CONNECTED:
-                identifier = context.getString(2131821970);
+                identifier = context.getString(R.string.session_status_connected);
                 break;
             case AWAITING_PASSCODE_RESPONSE:
             case AWAITING_CALLSIGN_RESPONSE:
             case AWAITING_INITIAL_INFORMATION:
-                identifier = context.getString(2131821976);
+                identifier = context.getString(R.string.session_status_login);
                 break;
             case AWAITING_NEXT_INCOMING_MESSAGE_PROPOSAL:
-                identifier = context.getString(2131821977);
+                identifier = context.getString(R.string.session_status_receiving);
                 break;
             case AWAITING_OUTGOING_MESSAGES_PROPOSAL:
             case AWAITING_INCOMING_MESSAGES_PROPOSAL:
             case AWAITING_OUTGOING_MESSAGES:
-                identifier = context.getString(2131821995);
+                identifier = context.getString(R.string.session_status_exchanging);
                 break;
             case UNCONNECTED:
             case AWAITING_FINISHED:
-                identifier = context.getString(2131822017);
+                identifier = context.getString(R.string.session_status_idle);
                 break;
             default:
                 // do not update the session text here
@@ -640,7 +641,7 @@ public abstract class AbstractSession2 implements Runnable {
      * Warns the user and tries to continue.
      */
     public void warnAndRetry(Context context) {
-        String message = context.getString(2131822271,
+        String message = context.getString(R.string.session_stream_error,
                 getSessionName());
         notifyUser(SeverityLevel.SEVERITY_LEVEL_WARNING, message);
         recoverStreamError();
@@ -652,7 +653,7 @@ public abstract class AbstractSession2 implements Runnable {
      * @param context User context
      */
     public void warnAndRetryOnLoss(Context context) {
-        String message = context.getString(2131822271,
+        String message = context.getString(R.string.session_stream_error,
                 getSessionName());
         notifyUser(SeverityLevel.SEVERITY_LEVEL_WARNING, message);
         recoverStreamError();
@@ -694,34 +695,34 @@ public abstract class AbstractSession2 implements Runnable {
                 try {
                     startSession(service);
                 } catch (IOException e2) {
-                    String message = service.getString(2131821018,
+                    String message = service.getString(R.string.session_io_error,
                             e2.getMessage());
                     WoADService.postSessionNotification(service,
                             SeverityLevel.SEVERITY_LEVEL_ERROR,
                             message,
                             getSessionName(),
-                            2131821018
+                            R.string.session_io_error
                     );
                 }
             } else {
                 // preflight check failed
-                String message = service.getString(2131821030,
+                String message = service.getString(R.string.session_preflight_failed,
                         operationResult.getMessage());
                 WoADService.postSessionNotification(service,
                         SeverityLevel.SEVERITY_LEVEL_ERROR,
                         message,
                         getSessionName(),
-                        2131821030
+                        R.string.session_preflight_failed
                 );
             }
         } catch (RuntimeException exception) {
-            String message = service.getString(2131821030,
+            String message = service.getString(R.string.session_preflight_failed,
                     exception.getMessage());
             WoADService.postSessionNotification(service,
                     SeverityLevel.SEVERITY_LEVEL_ERROR,
                     message,
                     getSessionName(),
-                    2131821030
+                    R.string.session_preflight_failed
             );
         } finally {
             onSessionEnd();

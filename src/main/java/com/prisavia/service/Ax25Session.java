@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Date;
+import com.prisavia.woad.R;
 
 /**
  * Connects AX.25 link callbacks to a session. Bytes written to pipeOut are read back through
@@ -235,7 +236,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
     public String getDisplayName(Context context) {
         // Subclasses that do not override this share one display name, and collectModes lists that
         // name only once.
-        return context.getString(2131821899);
+        return context.getString(R.string.ax25_session_display_name);
     }
 
     @Override
@@ -319,19 +320,19 @@ public abstract class Ax25Session extends AbstractSession2 implements
     public void mdlErrorIndication(ParamNegotiator.ErrorCode errorCode) {
 
         // Error codes without a case below fall back to this default message.
-        int string = 2131821054;
+        int string = R.string.ax25_mdl_error_other;
         switch (errorCode) {
             case MDL_ERROR_A:
-                string = 2131821050;
+                string = R.string.ax25_mdl_error_a;
                 break;
             case MDL_ERROR_B:
-                string = 2131821051;
+                string = R.string.ax25_mdl_error_b;
                 break;
             case MDL_ERROR_C:
-                string = 2131821052;
+                string = R.string.ax25_mdl_error_c;
                 break;
             case MDL_ERROR_D:
-                string = 2131821053;
+                string = R.string.ax25_mdl_error_d;
                 break;
         }
 
@@ -406,76 +407,76 @@ public abstract class Ax25Session extends AbstractSession2 implements
     public void errorIndication(DataLinkError dataLinkError) {
 
         // Error codes without a case below fall back to this default message.
-        int string = 2131820993;
+        int string = R.string.ax25_dl_error_other;
         switch (dataLinkError) {
             case DL_ERROR_A:
-                string = 2131820970;
+                string = R.string.ax25_dl_error_a;
                 break;
             case DL_ERROR_B:
-                string = 2131820971;
+                string = R.string.ax25_dl_error_b;
                 break;
             case DL_ERROR_C:
-                string = 2131820972;
+                string = R.string.ax25_dl_error_c;
                 break;
             case DL_ERROR_D:
-                string = 2131820973;
+                string = R.string.ax25_dl_error_d;
                 break;
             case DL_ERROR_E:
-                string = 2131820974;
+                string = R.string.ax25_dl_error_e;
                 break;
             case DL_ERROR_F:
-                string = 2131820975;
+                string = R.string.ax25_dl_error_f;
                 break;
             case DL_ERROR_G:
-                string = 2131820976;
+                string = R.string.ax25_dl_error_g;
                 break;
             case DL_ERROR_H:
-                string = 2131820977;
+                string = R.string.ax25_dl_error_h;
                 break;
             case DL_ERROR_I:
-                string = 2131820978;
+                string = R.string.ax25_dl_error_i;
                 break;
             case DL_ERROR_J:
-                string = 2131820979;
+                string = R.string.ax25_dl_error_j;
                 break;
             case DL_ERROR_K:
-                string = 2131820980;
+                string = R.string.ax25_dl_error_k;
                 break;
             case DL_ERROR_L:
-                string = 2131820981;
+                string = R.string.ax25_dl_error_l;
                 break;
             case DL_ERROR_M:
-                string = 2131820982;
+                string = R.string.ax25_dl_error_m;
                 break;
             case DL_ERROR_N:
-                string = 2131820983;
+                string = R.string.ax25_dl_error_n;
                 break;
             case DL_ERROR_O:
-                string = 2131820984;
+                string = R.string.ax25_dl_error_o;
                 break;
             case DL_ERROR_P:
-                string = 2131820985;
+                string = R.string.ax25_dl_error_p;
                 break;
             case DL_ERROR_Q:
-                string = 2131820986;
+                string = R.string.ax25_dl_error_q;
                 break;
             case DL_ERROR_R:
-                string = 2131820987;
+                string = R.string.ax25_dl_error_r;
                 break;
             case DL_ERROR_S:
-                string = 2131820988;
+                string = R.string.ax25_dl_error_s;
                 break;
             case DL_ERROR_T:
-                string = 2131820989;
+                string = R.string.ax25_dl_error_t;
                 break;
             case DL_ERROR_U:
-                string = 2131820990;
+                string = R.string.ax25_dl_error_u;
                 break;
             case DL_ERROR_V:
-                string = 2131820991;
+                string = R.string.ax25_dl_error_v;
                 break;
             case DL_ERROR_Y:
-                string = 2131820992;
+                string = R.string.ax25_dl_error_y;
                 break;
         }
 
@@ -497,7 +498,7 @@ public abstract class Ax25Session extends AbstractSession2 implements
         this.closeTransport();
         if (exception != null) {
             String errorMessage = this.getService().getString(
-                    2131821071,
+                    R.string.ax25_link_failure,
                     exception.getMessage());
             WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, errorMessage, this.getSessionName());
         }

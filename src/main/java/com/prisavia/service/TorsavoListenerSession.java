@@ -16,6 +16,7 @@ import com.prisavia.woad.SessionConfig;
 
 import java.util.List;
 import java.util.Locale;
+import com.prisavia.woad.R;
 
 /**
  * Listener that waits on the TNC and hands each caller to a new TorsavoServerSession on its own
@@ -82,7 +83,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
     @Override
     public String getDisplayName(Context context) {
 
-        return context.getString(2131821897);
+        return context.getString(R.string.session_torsavo_incoming);
     }
 
     @Override

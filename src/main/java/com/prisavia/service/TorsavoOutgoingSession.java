@@ -20,6 +20,7 @@ import com.prisavia.woad.SessionConfig;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.prisavia.woad.R;
 
 /**
  * Outgoing Torsavo client session. createSession builds an instance bound to a service, repository
@@ -49,9 +50,9 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
             // Three lines: frequency, bearing, distance.
             return String.format(
                     "%1$s\n%2$s\n%3$s",
-                    context.getString(2131821136, CoordinateUtils.formatKilometers(channelEntry.frequency)),
-                    context.getString(2131820779, channelEntry.bearing),
-                    context.getString(2131820960, channelEntry.distance)
+                    context.getString(R.string.torsavo_channel_frequency, CoordinateUtils.formatKilometers(channelEntry.frequency)),
+                    context.getString(R.string.torsavo_channel_bearing, channelEntry.bearing),
+                    context.getString(R.string.torsavo_channel_distance, channelEntry.distance)
             );
         } else {
             return null;
@@ -134,7 +135,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
 
     @Override
     public String getDisplayName(Context context) {
-        return context.getString(2131821898);
+        return context.getString(R.string.session_torsavo_outgoing);
     }
 
     @Override
@@ -184,7 +185,7 @@ public final class TorsavoOutgoingSession extends TorsavoSession implements Sess
         if (!client.terminal && !CoordinateUtils.isValidCallsign(callsign, false)) {
             MainActivity.showMessage(
                     SeverityLevel.SEVERITY_LEVEL_ERROR,
-                    activity.getString(2131821002),
+                    activity.getString(R.string.torsavo_callsign_invalid),
                     true,
                     true);
             return false;

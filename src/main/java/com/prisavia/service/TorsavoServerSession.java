@@ -5,6 +5,7 @@ import android.content.Context;
 import app.alravex.HardwareLayer;
 import com.prisavia.common.OperationResult;
 import com.prisavia.woad.SessionConfig;
+import com.prisavia.woad.R;
 
 /**
  * A session for one caller connected to the Torsavo listener.
@@ -25,7 +26,7 @@ public final class TorsavoServerSession extends TorsavoSession {
         // Change the session to our own private identity
         getChannelState().rowId = 0;
         getChannelState().state = SessionConfig.SessionState.RUNNING;
-        getChannelState().statusText = WoADService.getInstance().getString(2131821896);
+        getChannelState().statusText = WoADService.getInstance().getString(R.string.session_torsavo_server);
         getChannelState().enabled = false;
         getChannelState().name += " (" + callsign + ")";
     }

@@ -420,19 +420,19 @@ public class ChannelEntry implements Parcelable {
                 result = "2000";
                 break;
             case 50:
-                result = context.getString(2131822193);
+                result = context.getString(R.string.channel_mode_vara_hf);
                 break;
             case 51:
-                result = context.getString(2131822191);
+                result = context.getString(R.string.channel_mode_vara_fm_narrow);
                 break;
             case 52:
-                result = context.getString(2131822192);
+                result = context.getString(R.string.channel_mode_vara_fm_wide);
                 break;
             case 53:
-                result = context.getString(2131822195);
+                result = context.getString(R.string.channel_mode_vara_hf_500);
                 break;
             case 54:
-                result = context.getString(2131822194);
+                result = context.getString(R.string.channel_mode_vara_hf_2750);
                 break;
             default:
                 result = "";

@@ -82,7 +82,7 @@ public class FormFieldMap extends LinkedHashMap<String, PromptField> {
         // The fields go into a scroller view in the body
         ScrollView scrollView = new ScrollView(context);
         builder.setTitle(context.getString(R.string.edit_variable_values_title));
-        builder.setNeutralButton(context.getString(2131820955), (dialogInterface, button) -> {
+        builder.setNeutralButton(context.getString(R.string.edit_variable_values_back), (dialogInterface, button) -> {
             // Return to the message screen
             MainActivity.getInstance().navigateTo("message");
         });

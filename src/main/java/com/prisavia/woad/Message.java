@@ -475,7 +475,7 @@ public class Message implements Parcelable {
                 }
             }
         } else {
-            s = WoADService.getInstance().getString(2131821048);
+            s = WoADService.getInstance().getString(R.string.message_incoming_unreadable);
             WoADService.showNotice(SeverityLevel.SEVERITY_LEVEL_ERROR, s, sessionConfig.getName());
         }
     }
@@ -649,19 +649,19 @@ public class Message implements Parcelable {
     public static String getModeLabel(Context context, long messageBits) {
         messageBits = messageBits & 0x0008010FL;
         if (messageBits == 0L) {
-            return context.getString(2131821120);
+            return context.getString(R.string.drawer_sent);
         } else if (messageBits == 1L) {
-            return context.getString(2131821117);
+            return context.getString(R.string.drawer_outbox);
         } else if (messageBits == 2L) {
-            return context.getString(2131821114);
+            return context.getString(R.string.drawer_drafts);
         } else if (messageBits == 3L) {
-            return context.getString(2131821116);
+            return context.getString(R.string.drawer_inbox);
         } else if (messageBits == 4L) {
-            return context.getString(2131821119);
+            return context.getString(R.string.drawer_errors);
         } else if (messageBits == 0x00000100L) {
-            return context.getString(2131821121);
+            return context.getString(R.string.drawer_deleted);
         } else if (messageBits == 0x00080000L) {
-            return context.getString(2131821113);
+            return context.getString(R.string.drawer_saved);
         }
         return null;
     }

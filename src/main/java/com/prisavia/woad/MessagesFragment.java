@@ -162,15 +162,15 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
                 applyMenuItemEnabled(getMenu().getItem(index), true);
             }
             // some folders do not allow this operation
-            if (selection.getFolderId() == 2131296362
-                    || selection.getFolderId() == 2131296360
-                    || selection.getFolderId() == 2131296363) {
-                applyMenuItemEnabled(getMenu().findItem(2131296388), false);
+            if (selection.getFolderId() == R.id.drawer_inbox
+                    || selection.getFolderId() == R.id.drawer_drafts
+                    || selection.getFolderId() == R.id.drawer_outbox) {
+                applyMenuItemEnabled(getMenu().findItem(R.id.menu_clear_filed), false);
             }
         }
         // these menu items should be visible only in certain folders
-        MessageFragment.setStateMenuVisibility(getMenu(), selection.getFolderId() == 2131296365);
-        MessageFragment.setReadStateMenuVisibility(getMenu(), selection.getFolderId() == 2131296359);
+        MessageFragment.setStateMenuVisibility(getMenu(), selection.getFolderId() == R.id.drawer_trash);
+        MessageFragment.setReadStateMenuVisibility(getMenu(), selection.getFolderId() == R.id.drawer_bulletins);
     }
 
     private void applySelectionAction() {
@@ -344,10 +344,10 @@ public class MessagesFragment extends TitleRowDragFragment implements Toolbar.On
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.err_no_messages_selected), true, false);
                 return true;
             }
-            if (id == 2131296391) {
+            if (id == R.id.menu_clear_read) {
                 MainActivity.getInstance().getMessageRepository().updateFolderAsync(256L, messageIds);
                 return true;
-            } else if (id == 2131296388) {
+            } else if (id == R.id.menu_clear_filed) {
                 MainActivity.getInstance().getMessageRepository().updateFolderAsync(524288L, messageIds);
                 return true;
             } else if (id == R.id.menu_mark_unread) {

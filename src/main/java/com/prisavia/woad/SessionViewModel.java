@@ -26,7 +26,7 @@ public class SessionViewModel extends AndroidViewModel {
         this.sortAscending = true;
         // Used only when there are no preferences. Otherwise the stored value, or its default,
         // replaces it below.
-        this.sortColumn = 2131296976;
+        this.sortColumn = R.id.column_session_name;
         // -1 marks "nothing selected" here and in the stored preference.
         this.selectedId = -1; // Use an invalid id
         // Needs the MainActivity instance to exist when this view model is built.
