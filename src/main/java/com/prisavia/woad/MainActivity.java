@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
     private MessageRepository messageRepository;
     private AttachmentRepository attachmentRepository;
     private AttachmentRepository2 messageTagRepository;
-    private ChannelRepository2 tagRepository;
+    private TagRepository tagRepository;
     private CatalogQueryRepository catalogQueryRepository;
     private ChannelRepository3 channelRepository;
     private ItemRepository tacticalRepository;
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
         messageRepository = new MessageRepository(getApplication());
         attachmentRepository = new AttachmentRepository(getApplication());
         messageTagRepository = new AttachmentRepository2(getApplication());
-        tagRepository = new ChannelRepository2(getApplication());
+        tagRepository = new TagRepository(getApplication());
         catalogQueryRepository = new CatalogQueryRepository(getApplication());
         channelRepository = new ChannelRepository3(getApplication());
         tacticalRepository = new ItemRepository(getApplication());
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
     public AttachmentRepository getAttachmentManager() { return attachmentRepository; }
     public AttachmentRepository2 getBeaconRepository() { return messageTagRepository; }
     // tags
-    public ChannelRepository2 getCatalogRepository() { return tagRepository; }
+    public TagRepository getCatalogRepository() { return tagRepository; }
     // inquiry catalog
     public CatalogQueryRepository getDataRepository() { return catalogQueryRepository; }
     // channels

@@ -274,7 +274,7 @@ public class TagsFragment extends TitleRowDragFragment
             editText.setSelection(0, editText.getText().length());
         }
         builder.setPositiveButton(context.getString(R.string.database_save_operation), (dialog, which) -> {
-            final ChannelRepository2 tagsRepository = MainActivity.getInstance().getCatalogRepository();
+            final TagRepository tagsRepository = MainActivity.getInstance().getCatalogRepository();
             // Without a repository the dialog closes without saving.
             if (tagsRepository == null) return;
             // Trimmed and upper-cased with a fixed locale so the case mapping does not vary with

@@ -101,7 +101,7 @@ public class DataLayerTest {
         MessageWithAttachments second = outgoing("two", "b");
         messages.saveMessage(first);
         messages.saveMessage(second);
-        ChannelRepository2 tags = activity.getCatalogRepository();
+        TagRepository tags = activity.getCatalogRepository();
         LabeledValue urgent = LabeledValue.ofLabel("urgent");
         LabeledValue later = LabeledValue.ofLabel("later");
         tags.resolveEntry(urgent);

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * Repository to provide single point of access to data. Uses the {@link AppDatabase}
  * data access object.
  */
-public class ChannelRepository2 {
+public class TagRepository {
 
     /**
      * The LiveData from dao.getAll() is fetched once here and every caller of getEntries gets the
@@ -22,7 +22,7 @@ public class ChannelRepository2 {
     private final TagDao dao;
     private final LiveData allEntries;
 
-    public ChannelRepository2(Application application) {
+    public TagRepository(Application application) {
         AppDatabase db = AppDatabase.getInstance(application);
         dao = db.transferDao();
         allEntries = dao.getAll();
