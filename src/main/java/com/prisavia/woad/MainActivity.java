@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
     private AppDatabase database;
     private MessageRepository messageRepository;
     private AttachmentRepository attachmentRepository;
-    private AttachmentRepository2 messageTagRepository;
+    private MessageTagRepository messageTagRepository;
     private TagRepository tagRepository;
     private CatalogQueryRepository catalogQueryRepository;
     private ChannelRepository3 channelRepository;
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
         database = AppDatabase.getInstance(getApplication());
         messageRepository = new MessageRepository(getApplication());
         attachmentRepository = new AttachmentRepository(getApplication());
-        messageTagRepository = new AttachmentRepository2(getApplication());
+        messageTagRepository = new MessageTagRepository(getApplication());
         tagRepository = new TagRepository(getApplication());
         catalogQueryRepository = new CatalogQueryRepository(getApplication());
         channelRepository = new ChannelRepository3(getApplication());
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
     public MessageRepository getMessageRepository() { return messageRepository; }
     // attachments, and the tags of messages
     public AttachmentRepository getAttachmentManager() { return attachmentRepository; }
-    public AttachmentRepository2 getBeaconRepository() { return messageTagRepository; }
+    public MessageTagRepository getBeaconRepository() { return messageTagRepository; }
     // tags
     public TagRepository getCatalogRepository() { return tagRepository; }
     // inquiry catalog

@@ -12,10 +12,10 @@ import java.util.concurrent.Executors;
  * Each async method uses a new single-thread executor, so separate calls are not ordered against
  * one another.
  */
-class AttachmentRepository2 {
+class MessageTagRepository {
     private final EntryDao dao;
 
-    AttachmentRepository2(Application application) {
+    MessageTagRepository(Application application) {
         AppDatabase db = AppDatabase.getInstance(application);
         dao = db.settingsDao();
     }
