@@ -575,10 +575,10 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Each DAO type maps to the list from the static emptyList of the class its accessor below
-    // builds, for example MessageDao to MessageDao2. Keep the two in step when an accessor
+    // builds, for example MessageDao to MessageDaoImpl. Keep the two in step when an accessor
     // changes.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(MessageDao.class, MessageDao2.emptyList());
+    _typeConvertersMap.put(MessageDao.class, MessageDaoImpl.emptyList());
     _typeConvertersMap.put(ContactDao.class, ContactRoomDao.emptyList());
     _typeConvertersMap.put(SessionDao.class, SessionDaoImpl.emptyList());
     _typeConvertersMap.put(ChannelRepository.class, ChannelDaoImpl.emptyList());
@@ -604,7 +604,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(cachedMessageDao == null) {
-          cachedMessageDao = new MessageDao2(this);
+          cachedMessageDao = new MessageDaoImpl(this);
         }
         // Returned inside the lock so a caller that lost the race gets the instance the other
         // thread stored.

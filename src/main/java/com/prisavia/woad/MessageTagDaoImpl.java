@@ -173,7 +173,7 @@ public final class MessageTagDaoImpl  implements EntryDao{
                                 _item = new Message();
                                 // Column names and field names differ here, for example Callsign
                                 // to localId, SeqNum to attempts and Folder to mailbox. This block,
-                                // the matching one in countEntries and MessageDao2 use the same
+                                // the matching one in countEntries and MessageDaoImpl use the same
                                 // mapping, so a renamed column must be changed in all of them.
                                 _item.sequenceNumber = _cursor.getLong(_cursorIndexOfId);
                                 if (_cursor.isNull(_cursorIndexOfCallsign)) {

@@ -28,7 +28,7 @@ import kotlin.Unit;
  * Reads and writes the message table. Each write runs in its own transaction. Reads that attach
  * attachments run a message query and an attachment query inside one transaction.
  */
-public final class MessageDao2 implements MessageDao {
+public final class MessageDaoImpl implements MessageDao {
    /**
     * Every adapter and statement below is bound to this database.
     */
@@ -41,7 +41,7 @@ public final class MessageDao2 implements MessageDao {
    private final EntityDeletionOrUpdateAdapter<Message> updateAbortAdapter;
    private final SharedSQLiteStatement updateFlagsStatement;
 
-   public MessageDao2(RoomDatabase __db) {
+   public MessageDaoImpl(RoomDatabase __db) {
       this.database = __db;
       this.insertAbortAdapter = new EntityInsertionAdapter<Message>(__db) {
          @Override
