@@ -27,7 +27,7 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract CatalogQueryDao channelDao();
     public abstract TerminalLogDao statusDao();
     public abstract ItemSource attachmentDao();
-    public abstract MessageDao3 queryDao();
+    public abstract TacticalAddressDao queryDao();
     public abstract TagDao transferDao();
 
     // Migrations keep the existing data when the schema version changes

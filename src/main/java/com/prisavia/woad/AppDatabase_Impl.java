@@ -41,7 +41,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile SessionDao cachedSessionDao;
 
-  private volatile MessageDao3 cachedMessageDao3;
+  private volatile TacticalAddressDao cachedTacticalAddressDao;
 
   private volatile ItemSource cachedItemSource;
 
@@ -582,7 +582,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(ContactDao.class, ContactRoomDao.emptyList());
     _typeConvertersMap.put(SessionDao.class, SessionDaoImpl.emptyList());
     _typeConvertersMap.put(ChannelRepository.class, ChannelDaoImpl.emptyList());
-    _typeConvertersMap.put(MessageDao3.class, TacticalDao.emptyList());
+    _typeConvertersMap.put(TacticalAddressDao.class, TacticalDao.emptyList());
     _typeConvertersMap.put(LogDao.class, LogDaoImpl.emptyList());
     _typeConvertersMap.put(TagDao.class, TagDaoImpl.emptyList());
     _typeConvertersMap.put(EntryDao.class, MessageTagDaoImpl.emptyList());
@@ -699,18 +699,18 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Same pattern; returns a TacticalDao as the MessageDao3.
+   * Same pattern; returns a TacticalDao as the TacticalAddressDao.
    */
   @Override
-  public MessageDao3 queryDao() {
-    if (cachedMessageDao3 != null) {
-      return cachedMessageDao3;
+  public TacticalAddressDao queryDao() {
+    if (cachedTacticalAddressDao != null) {
+      return cachedTacticalAddressDao;
     } else {
       synchronized(this) {
-        if(cachedMessageDao3 == null) {
-          cachedMessageDao3 = new TacticalDao(this);
+        if(cachedTacticalAddressDao == null) {
+          cachedTacticalAddressDao = new TacticalDao(this);
         }
-        return cachedMessageDao3;
+        return cachedTacticalAddressDao;
       }
     }
   }

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
  * value and do not query the DAO.
  */
 public class ItemRepository {
-    private final MessageDao3 dao;
+    private final TacticalAddressDao dao;
     private final LiveData items;
 
     public ItemRepository(Application application) {

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public final class TacticalDao implements MessageDao3 {
+public final class TacticalDao implements TacticalAddressDao {
     private final RoomDatabase db;
     private final EntityInsertionAdapter<ItemEntity> insertionAdapter;
     private final EntityDeletionOrUpdateAdapter<ItemEntity> deletionAdapter;

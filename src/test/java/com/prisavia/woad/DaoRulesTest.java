@@ -99,7 +99,7 @@ public class DaoRulesTest {
 
     @Test
     public void tacticalListHoldsOnlyEnabledAddressesInOrder() {
-        MessageDao3 dao = db.queryDao();
+        TacticalAddressDao dao = db.queryDao();
         String[] addresses = {"ZULU", "ALPHA", "MIKE"};
         for (String address : addresses) {
             ItemEntity item = new ItemEntity();

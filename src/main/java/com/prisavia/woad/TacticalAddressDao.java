@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Data access for ItemEntity rows: one-shot list or observable list.
  */
-public interface MessageDao3 {
+public interface TacticalAddressDao {
 
     void insert(ItemEntity message);
 
