@@ -7,12 +7,12 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 
-import com.prisavia.service.PacketClientSession2;
+import com.prisavia.service.SolnovexOutgoingSession;
 import com.prisavia.woad.R;
 
 public class PacketPreferenceFragment extends TncPreferenceFragment {
 
-    private PacketClientSession2 addressingHelper = null;
+    private SolnovexOutgoingSession addressingHelper = null;
 
     private CharSequence addressingSummary(Preference pref) {
         // addressingHelper is null until onCreatePreferences creates it, so this provider must not
@@ -74,7 +74,7 @@ public class PacketPreferenceFragment extends TncPreferenceFragment {
 
         // Created before the addressing summary provider below is set, since that provider calls
         // it.
-        addressingHelper = new PacketClientSession2();
+        addressingHelper = new SolnovexOutgoingSession();
 
         if (getPrefs() != null) {
 

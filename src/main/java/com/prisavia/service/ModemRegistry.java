@@ -56,13 +56,13 @@ public abstract class ModemRegistry {
         handlers.add(new VaraHfIncomingSession());
         handlers.add(new VaraFmClientSession());
         handlers.add(new VaraFmIncomingSession());
-        handlers.add(new PacketClientSession2());
+        handlers.add(new SolnovexOutgoingSession());
         handlers.add(new SolnovexListenerSession());
 
         altHandlers.add(new TorsavoOutgoingSession());
         altHandlers.add(new VaraHfOutgoingSession());
         altHandlers.add(new VaraFmClientSession());
-        altHandlers.add(new PacketClientSession2());
+        altHandlers.add(new SolnovexOutgoingSession());
     }
 
     public static MainActivity.PermissionResult dispatch(MainActivity activity, SessionConfig settings, int requestCode) {

@@ -28,8 +28,8 @@ import java.util.List;
  * Outgoing peer-to-peer packet session. It reaches the TNC through the multiplexer obtained in
  * startSession, not through its own transport.
  */
-public class PacketClientSession2 extends SolnovexSession implements SessionProtocol {
-    public PacketClientSession2() {}
+public class SolnovexOutgoingSession extends SolnovexSession implements SessionProtocol {
+    public SolnovexOutgoingSession() {}
 
     @Override
     public void restoreFromBundle(SharedPreferences.Editor prefsEditor, Bundle argBundle) {
@@ -238,13 +238,13 @@ public class PacketClientSession2 extends SolnovexSession implements SessionProt
     }
 
     @Override
-    public PacketClientSession2 createSession(WoADService argService,
+    public SolnovexOutgoingSession createSession(WoADService argService,
                                               MessageRepository argChannel,
                                               SessionConfig argSettings) {
-        return new PacketClientSession2(argService, argChannel, argSettings);
+        return new SolnovexOutgoingSession(argService, argChannel, argSettings);
     }
 
-    private PacketClientSession2(WoADService argService,
+    private SolnovexOutgoingSession(WoADService argService,
                                  MessageRepository argChannel,
                                  SessionConfig argSettings) {
         super(argService, argChannel, argSettings);
