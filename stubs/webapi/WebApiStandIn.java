@@ -3,7 +3,7 @@
  * it), written from what the app's screens send and read.
  * - Channel list and inquiry catalog: a POST to /channel/list is answered with the channels of the
  *   JSON it was given whose "ServiceCode" is one of the request's space-separated "ServiceCodes",
- *   one to /inquiries/catalog with the JSON it was given (the shapes ChannelRepository3 and
+ *   one to /inquiries/catalog with the JSON it was given (the shapes ChannelListRepository and
  *   CatalogQueryRepository read: {"Channels":[...]} and {"Inquiries":[...]}).
  * - Account (the account settings screens): /account/exists {"CallsignExists"}, /account/password/validate
  *   {"IsValid"}, /account/password/change (refused with a ResponseStatus ErrorCode and Message when

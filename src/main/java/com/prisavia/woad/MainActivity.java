@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity {
     private MessageTagRepository messageTagRepository;
     private TagRepository tagRepository;
     private CatalogQueryRepository catalogQueryRepository;
-    private ChannelRepository3 channelRepository;
+    private ChannelListRepository channelRepository;
     private ItemRepository tacticalRepository;
     private ChannelStore sessionStore;
     private TerminalLogLoader terminalLogLoader;
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
         messageTagRepository = new MessageTagRepository(getApplication());
         tagRepository = new TagRepository(getApplication());
         catalogQueryRepository = new CatalogQueryRepository(getApplication());
-        channelRepository = new ChannelRepository3(getApplication());
+        channelRepository = new ChannelListRepository(getApplication());
         tacticalRepository = new ItemRepository(getApplication());
         sessionStore = new ChannelStore(getApplication());
         terminalLogLoader = new TerminalLogLoader(getApplication());
@@ -639,8 +639,8 @@ public class MainActivity extends AppCompatActivity {
     // inquiry catalog
     public CatalogQueryRepository getDataRepository() { return catalogQueryRepository; }
     // channels
-    public ChannelRepository3 getMessageStore() { return channelRepository; }
-    public ChannelRepository3 getChannelViewModel() { return channelRepository; }
+    public ChannelListRepository getMessageStore() { return channelRepository; }
+    public ChannelListRepository getChannelViewModel() { return channelRepository; }
     // tacticals
     public ItemRepository getWinlinkRepository() { return tacticalRepository; }
     // sessions and terminals, and the terminal log

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Holds the channel DAO and exposes channels, which is rebuilt from trigger: every entry posted
  * there is passed to channelSource to pick the query that feeds the UI.
  */
-public class ChannelRepository3 {
+public class ChannelListRepository {
     // Reference the dao so that it can be used in importChannels
     private final ChannelRepository dao;
     private LiveData currentSource;
@@ -35,7 +35,7 @@ public class ChannelRepository3 {
     // This is the actual application/UI facing list of channels that will update based on the above
     public final LiveData channels;
 
-    public ChannelRepository3(Application application) {
+    public ChannelListRepository(Application application) {
         dao = AppDatabase.getInstance(application).contactDao();
         currentSource = null;
         allChannels = dao.getAll();
