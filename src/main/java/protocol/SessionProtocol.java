@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.SessionBase;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.MainActivity;
 import com.prisavia.woad.MessageRepository;
@@ -42,7 +42,7 @@ public interface SessionProtocol {
     /** The channel types (modes) the kind can use, for the channel list; null when it uses none. */
     List getChannels(SharedPreferences prefs, Context context);
 
-    AbstractSession2 createSession(WoADService service, MessageRepository repository, SessionConfig config);
+    SessionBase createSession(WoADService service, MessageRepository repository, SessionConfig config);
 
     PreferenceFragmentCompat createSettingsFragment();
 

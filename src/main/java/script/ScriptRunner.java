@@ -3,7 +3,7 @@ package script;
 import android.os.Handler;
 import android.os.Message;
 
-import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.SessionBase;
 import com.prisavia.service.WoADService;
 
 import java.io.IOException;
@@ -12,10 +12,10 @@ import java.util.concurrent.TimeUnit;
 
 public class ScriptRunner {
 	private final ScriptParser script;
-	private final AbstractSession2 session;
+	private final SessionBase session;
 	private int stepIndex;
 
-	public ScriptRunner(AbstractSession2 session, String script) {
+	public ScriptRunner(SessionBase session, String script) {
 		super();
 		this.script = new ScriptParser(script);
 		this.session = session;

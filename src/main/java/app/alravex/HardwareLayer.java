@@ -8,7 +8,7 @@ import app.tnc.TorsavoState;
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.preferences.SettingsPreferenceFragment;
-import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.SessionBase;
 import com.prisavia.service.TorsavoSession;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.MainActivity;
@@ -250,7 +250,7 @@ public abstract class HardwareLayer {
         this.listenerSession = null;
         this.session = null;
         // A listener-mode session goes into listenerSession; every other mode goes into session.
-        if (newSession.getSessionMode() == AbstractSession2.SessionMode.SESSION_MODE_LISTENER)
+        if (newSession.getSessionMode() == SessionBase.SessionMode.SESSION_MODE_LISTENER)
             this.listenerSession = newSession;
         else
             this.session = newSession;
@@ -364,18 +364,18 @@ public abstract class HardwareLayer {
     }
 
     /**
-     * Handle an AbstractSession2 changing mode.
-     * @param newSessionMode - The new AbstractSession2 mode.
+     * Handle an SessionBase changing mode.
+     * @param newSessionMode - The new SessionBase mode.
      */
-    public void onSessionModeChanged(AbstractSession2.SessionMode newSessionMode) {
+    public void onSessionModeChanged(SessionBase.SessionMode newSessionMode) {
         // The argument selects which slot to clear: LISTENER clears listenerSession, and the three
         // client and server modes clear session. Any other mode clears neither, but still releases
         // the layer if both slots are already empty.
-        if (newSessionMode == AbstractSession2.SessionMode.SESSION_MODE_LISTENER)
+        if (newSessionMode == SessionBase.SessionMode.SESSION_MODE_LISTENER)
             this.listenerSession = null;
-        else if (newSessionMode == AbstractSession2.SessionMode.SESSION_MODE_WINLINK_CLIENT
-                || newSessionMode == AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT
-                || newSessionMode == AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_SERVER)
+        else if (newSessionMode == SessionBase.SessionMode.SESSION_MODE_WINLINK_CLIENT
+                || newSessionMode == SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT
+                || newSessionMode == SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_SERVER)
             this.session = null;
         // If we have no more sessions, we need to release the HardwareLayer
         if (this.listenerSession == null && this.session == null) {
@@ -428,7 +428,7 @@ public abstract class HardwareLayer {
     public boolean attachSession(TorsavoSession newSession) {
         // Are we already listening?
         if (this.listenerSession == null
-                && newSession.getSessionMode() == AbstractSession2.SessionMode.SESSION_MODE_LISTENER) {
+                && newSession.getSessionMode() == SessionBase.SessionMode.SESSION_MODE_LISTENER) {
             // The listener slot is used only when it is empty. Any other session, including a
             // second listener, takes the session slot if that is free.
             this.listenerSession = newSession;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.prisavia.preferences.SettingsPreferenceFragment;
-import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.SessionBase;
 import com.prisavia.service.TorsavoSession;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.PreferenceMap;
@@ -61,7 +61,7 @@ public abstract class TransportRegistry {
                 // Does the layer have matching settings?
                 if (layer.matchesSettings(settings)) {
                     // We only re-use active P2P connections
-                    if (session.getSessionMode() == AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT) {
+                    if (session.getSessionMode() == SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT) {
                         return layer;
                     }
                     break;

@@ -7,8 +7,8 @@ import android.content.pm.ApplicationInfo;
 import app.lzh.Decompressor;
 
 import com.prisavia.common.CoordinateUtils;
-import com.prisavia.service.AbstractSession2;
-import com.prisavia.service.AbstractSession2.SessionMode;
+import com.prisavia.service.SessionBase;
+import com.prisavia.service.SessionBase.SessionMode;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.ItemEntity;
 import com.prisavia.woad.MainActivity;
@@ -35,7 +35,7 @@ import static com.prisavia.common.SeverityLevel.SEVERITY_LEVEL_INFO;
 import static com.prisavia.common.SeverityLevel.SEVERITY_LEVEL_WARNING;
 
 /**
- * This is the line-driven FBB state machine over an AbstractSession2. processLine takes each
+ * This is the line-driven FBB state machine over an SessionBase. processLine takes each
  * received line, and binary message data is read directly from the session while receiving.
  */
 public class FbbSession {
@@ -44,7 +44,7 @@ public class FbbSession {
     private static final int FBB_PROTOCOL_STX = 2;
     private static final int FBB_PROTOCOL_EOT = 4;
 
-    private final AbstractSession2 session;
+    private final SessionBase session;
     /**
      * The parser decodes the remote's SID, and sessionOptions is our own SID sent in
      * identification.
@@ -98,7 +98,7 @@ public class FbbSession {
     // Receive statistics.
     private long proposalChecksum = 0;
 
-    public FbbSession(AbstractSession2 session, List pendingMessages) {
+    public FbbSession(SessionBase session, List pendingMessages) {
         // Messages to be sent.
         this.pendingProposals = new ArrayList<MessageWithAttachments>(2);
         this.outgoingMessages = new ArrayList<MessageWithAttachments>(2);
@@ -465,7 +465,7 @@ public class FbbSession {
                     if(fields.length == 6) {
                         final String messageId = fields[2].trim();
 
-                        if(AbstractSession2.isValidAddress(messageId)) {
+                        if(SessionBase.isValidAddress(messageId)) {
                             proposalResponses += "N";
                         } else {
                             if(session.getChannelState().messageMode == SessionConfig.MessageMode.MESSAGE_TX_ONLY) {
@@ -620,7 +620,7 @@ public class FbbSession {
             filterRecipients(toList, ccList);
 
             if(toList.isEmpty()) {
-                AbstractSession2.removeMessage(messageWithAttachments);
+                SessionBase.removeMessage(messageWithAttachments);
             } else {
                 messageWithAttachments.message.to = String.join("; ", toList);
                 if(!ccList.isEmpty()) {
@@ -628,7 +628,7 @@ public class FbbSession {
                 } else {
                     messageWithAttachments.message.cc = "";
                 }
-                AbstractSession2.forwardMessage(messageWithAttachments);
+                SessionBase.forwardMessage(messageWithAttachments);
             }
         }
     }
@@ -658,7 +658,7 @@ public class FbbSession {
                 } else {
                     duplicateMessage.message.cc = "";
                 }
-                AbstractSession2.submitMessage(duplicateMessage);
+                SessionBase.submitMessage(duplicateMessage);
             }
 
             messageWithAttachments.message.to = session.getTargetCallsign();
@@ -699,7 +699,7 @@ public class FbbSession {
             messageWithAttachments.message.content = null;
         }
 
-        AbstractSession2.forwardMessage(messageWithAttachments);
+        SessionBase.forwardMessage(messageWithAttachments);
     }
 
     /**
@@ -1003,10 +1003,10 @@ public class FbbSession {
             // The reply to the password prompt is masked before it reaches the traffic log.
             if(state == ConnectionState.AWAITING_PASSCODE_RESPONSE) {
                 session.logTraffic( CoordinateUtils.maskedPlaceholder(line),
-                        AbstractSession2.TrafficDirection.TRAFFIC_DIRECTION_INCOMING);
+                        SessionBase.TrafficDirection.TRAFFIC_DIRECTION_INCOMING);
             } else {
                 session.logTraffic( line,
-                        AbstractSession2.TrafficDirection.TRAFFIC_DIRECTION_INCOMING);
+                        SessionBase.TrafficDirection.TRAFFIC_DIRECTION_INCOMING);
             }
         }
 

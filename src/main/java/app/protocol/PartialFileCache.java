@@ -1,6 +1,6 @@
 package app.protocol;
 
-import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.SessionBase;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class PartialFileCache {
         data = null;
     }
 
-    boolean restore(AbstractSession2 session) {
+    boolean restore(SessionBase session) {
         // Read a stored PARTIAL file into the memory cache
         boolean result = false;
         // The stored file name is derived from the file name

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.prisavia.common.CoordinateUtils;
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.preferences.SettingsPreferenceFragment;
-import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.SessionBase;
 import com.prisavia.service.VaraBaseSession;
 import com.prisavia.service.WoADService;
 import com.prisavia.woad.MainActivity;
@@ -185,7 +185,7 @@ public abstract class HardwareLayer {
         // a listener is attached falls through and takes the connected slot if that is empty.
         // Attaching a listener also sends "LISTEN ON\r".
         if (listenerSessionNullable == null
-                && session.getSessionMode() == AbstractSession2.SessionMode.SESSION_MODE_LISTENER) {
+                && session.getSessionMode() == SessionBase.SessionMode.SESSION_MODE_LISTENER) {
             listenerSessionNullable = session;
             setListening(true);
             return true;
@@ -205,17 +205,17 @@ public abstract class HardwareLayer {
      * @param sessionMode - the session mode
      */
     public void onSessionModeChanged(
-            AbstractSession2.SessionMode sessionMode) {
+            SessionBase.SessionMode sessionMode) {
         // Clearing the listener also sends "LISTEN OFF\r" before any close below, while the
         // connection is still open.
-        if (sessionMode == AbstractSession2.SessionMode.SESSION_MODE_LISTENER)
+        if (sessionMode == SessionBase.SessionMode.SESSION_MODE_LISTENER)
         {
             listenerSessionNullable = null;
             setListening(false);
         }
-        else if (sessionMode == AbstractSession2.SessionMode.SESSION_MODE_WINLINK_CLIENT ||
-                sessionMode == AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT ||
-                sessionMode == AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_SERVER
+        else if (sessionMode == SessionBase.SessionMode.SESSION_MODE_WINLINK_CLIENT ||
+                sessionMode == SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT ||
+                sessionMode == SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_SERVER
         ) {
             // Other modes clear neither slot but still reach the close check below.
             connectedSessionNullable = null;

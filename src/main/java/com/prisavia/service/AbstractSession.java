@@ -22,7 +22,7 @@ import java.io.PipedOutputStream;
 /*
 A session that sends through a channel multiplexer and receives its incoming data through a pipe.
  */
-public abstract class AbstractSession extends AbstractSession2 {
+public abstract class AbstractSession extends SessionBase {
 
     protected final Ax25Config resources;
 

@@ -38,7 +38,7 @@ import com.prisavia.woad.R;
  * Connects AX.25 link callbacks to a session. Bytes written to pipeOut are read back through
  * pipeIn and reader by readByte, readBytes and readLine.
  */
-public abstract class Ax25Session extends AbstractSession2 implements
+public abstract class Ax25Session extends SessionBase implements
         NegotiateListener,
         IndicationListener,
         ErrorListener,

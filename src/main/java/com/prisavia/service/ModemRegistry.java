@@ -131,7 +131,7 @@ public abstract class ModemRegistry {
     /**
      * Returns null when no handler matches settings.protocol, so callers must check.
      */
-    static AbstractSession2 createConnection(SessionConfig settings, WoADService service, MessageRepository repository) {
+    static SessionBase createConnection(SessionConfig settings, WoADService service, MessageRepository repository) {
         ArrayList chosen = settings.terminal ? altHandlers : handlers;
         for (Object o : chosen) {
             SessionProtocol dc = (SessionProtocol) o;

@@ -42,7 +42,7 @@ public class PacketClientSession extends Ax25Session implements SessionProtocol 
      */
     private PacketClientSession(final WoADService service, final MessageRepository messageRepo, final SessionConfig config) {
         super(service, messageRepo, config);
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
     }
 
     /**

@@ -33,7 +33,7 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
 
     private PacketListenerSession(final WoADService service, final MessageRepository messageRepo, final SessionConfig config) {
         super(service, messageRepo, config);
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_LISTENER);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_LISTENER);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PacketListenerSession extends Ax25Session implements SessionProtoco
         final SessionConfig sessionConfig = new SessionConfig(getChannelState());
         // Each acknowledged frame gets its own server session, TNC and a new config copied from
         // this channel's state.
-        final AbstractSession2 packetP2pServerSession = new PacketP2pServerSession(this, getTnc(), sessionConfig, frame);
+        final SessionBase packetP2pServerSession = new PacketP2pServerSession(this, getTnc(), sessionConfig, frame);
         // The session is registered before its thread starts, so the manager knows about it by the
         // time it runs.
         WoADService.getSessionManager().register(packetP2pServerSession.getChannelState(), packetP2pServerSession, WoADService.getInstance());

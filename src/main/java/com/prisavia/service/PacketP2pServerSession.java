@@ -31,11 +31,11 @@ public class PacketP2pServerSession extends Ax25Session {
      * @param config SessionConfig object.
      * @param ackFrame Frame that requested the connection.
      */
-    public PacketP2pServerSession(final AbstractSession2 listenerSession, final PhysicalLayer physicalLayer, final SessionConfig config,
+    public PacketP2pServerSession(final SessionBase listenerSession, final PhysicalLayer physicalLayer, final SessionConfig config,
                                   final Ax25Frame ackFrame) {
         super(listenerSession.getService(), listenerSession.getServiceContext(), config);
         parseCallsigns(ackFrame.getSource().getDisplayName());
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_SERVER);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_SERVER);
         // TNC
         setTnc(physicalLayer);
         // Config

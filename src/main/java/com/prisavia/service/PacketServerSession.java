@@ -21,7 +21,7 @@ public class PacketServerSession extends SolnovexSession {
      *
      * @param session   A reference to the parent session.
      */
-    public PacketServerSession(AbstractSession2 session, TncConnection connection, SessionConfig properties,
+    public PacketServerSession(SessionBase session, TncConnection connection, SessionConfig properties,
                         String friendlyCallsign, Byte packetChannel) {
         // The remote callsign is the friendly callsign as given, and the session name gains it in
         // parentheses.
@@ -31,7 +31,7 @@ public class PacketServerSession extends SolnovexSession {
         // Set the callsign(s)
         parseCallsigns(remoteCallsign);
 
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_SERVER);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_SERVER);
 
         // This must be set here, because startSession takes the listener's multiplexer as its
         // sender.

@@ -61,7 +61,7 @@ public final class ServiceMessageHandler extends Handler {
         } else if (message.what == 2) {
             Object msgObj = message.obj;
             if (msgObj instanceof Integer) {
-                final AbstractSession2 stopSession = service.getSessionById((Integer) msgObj);
+                final SessionBase stopSession = service.getSessionById((Integer) msgObj);
                 // See if the thread is running
                 if (stopSession != null) {
                     // A running session is marked STOPPING first and then asked to wind down. An
@@ -122,7 +122,7 @@ public final class ServiceMessageHandler extends Handler {
         } else if (message.what == 4) {
             SessionConfig session = WoADService.getSession((Integer) message.obj);
             if (session != null) {
-                final AbstractSession2 resetSession = service.getSessionById((Integer) message.obj);
+                final SessionBase resetSession = service.getSessionById((Integer) message.obj);
                 if (resetSession != null) {
                     resetSession.warnAndRetry(service);
                 }
@@ -130,7 +130,7 @@ public final class ServiceMessageHandler extends Handler {
         } else if (message.what == 5) {
             SessionConfig session = WoADService.getSession((Integer) message.obj);
             if (session != null) {
-                final AbstractSession2 resetSession = service.getSessionById((Integer) message.obj);
+                final SessionBase resetSession = service.getSessionById((Integer) message.obj);
                 if (resetSession != null) {
                     resetSession.warnAndRetryOnLoss(service);
                 }
@@ -139,7 +139,7 @@ public final class ServiceMessageHandler extends Handler {
             // Here the session id travels in arg1 and the line in obj. A null line sends nothing.
             SessionConfig session = WoADService.getSession(message.arg1);
             if (session != null) {
-                final AbstractSession2 sendToSession = service.getSessionById(message.arg1);
+                final SessionBase sendToSession = service.getSessionById(message.arg1);
                 if (sendToSession != null) {
                     String line = (String) message.obj;
                     if (line != null) {
@@ -195,7 +195,7 @@ public final class ServiceMessageHandler extends Handler {
                     }
                     // Callsign must be valid
                     if (CoordinateUtils.isValidCallsign(session.extraA, false)) {
-                        final AbstractSession2 sessionThread = ModemRegistry.createConnection(session, service, WoADService.getMessageStore());
+                        final SessionBase sessionThread = ModemRegistry.createConnection(session, service, WoADService.getMessageStore());
                         if (sessionThread != null) {
                             // Any queued start for this id is dropped so the same session is not
                             // started again.

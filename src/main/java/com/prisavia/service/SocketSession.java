@@ -17,7 +17,7 @@ import java.net.Socket;
  * Base for sessions over a TCP socket. The stream, reader and writer fields stay null until
  * markConnected succeeds.
  */
-public abstract class SocketSession extends AbstractSession2 {
+public abstract class SocketSession extends SessionBase {
 
     private Socket socket;
     private InputStream inputStream;

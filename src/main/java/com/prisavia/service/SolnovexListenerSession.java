@@ -44,7 +44,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
     public void handlePacket(String sourceAddress, Byte tncPort) {
         // Serve each incoming connection on its own thread.
         SessionConfig newSettings = new SessionConfig(getChannelState());
-        AbstractSession2 newSession = new PacketServerSession(this, getListener(), newSettings,
+        SessionBase newSession = new PacketServerSession(this, getListener(), newSettings,
                 sourceAddress, tncPort);
         WoADService.getSessionManager().register(newSession.getChannelState(), newSession,
                 WoADService.getInstance());
@@ -210,7 +210,7 @@ public class SolnovexListenerSession extends SolnovexSession implements SessionP
                                  MessageRepository argChannel,
                                  SessionConfig argSettings) {
         super(argService, argChannel, argSettings);
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_LISTENER);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_LISTENER);
     }
 
     // ******** Private methods ********

@@ -248,7 +248,7 @@ public class SolnovexOutgoingSession extends SolnovexSession implements SessionP
                                  MessageRepository argChannel,
                                  SessionConfig argSettings) {
         super(argService, argChannel, argSettings);
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
     }
 
     public String buildSummary(SharedPreferences argSettings,

@@ -182,7 +182,7 @@ public class TelnetP2pServer extends TelnetP2pSession implements SessionProtocol
                 // constructor rewrites rowId, state, protocol, enabled and name.
                 final SessionConfig sessionConfig = new SessionConfig(getChannelState());
                 // Create a session for the accepted connection
-                final AbstractSession2 session = new TelnetP2pConnection(socket,
+                final SessionBase session = new TelnetP2pConnection(socket,
                         getService(),
                         getServiceContext(),
                         sessionConfig);

@@ -120,7 +120,7 @@ public class TorsavoListenerSession extends TorsavoSession implements SessionPro
         if (substrings.length > 1) {
             final String callerCallsign = substrings[1];
             // The server session shares this listener's TNC.
-            AbstractSession2 session = new TorsavoServerSession(this, getTnc(), channelState, callerCallsign);
+            SessionBase session = new TorsavoServerSession(this, getTnc(), channelState, callerCallsign);
             // Registered with the session manager before its thread starts. The listener then
             // moves itself to CONNECTED as well.
             WoADService.getSessionManager().register(session.getChannelState(), session, WoADService.getInstance());

@@ -16,7 +16,7 @@ public final class TorsavoServerSession extends TorsavoSession {
      * The caller text may hold extra words after the callsign. parseCallsigns makes the first word
      * the target.
      */
-    public TorsavoServerSession(AbstractSession2 listener, HardwareLayer tnc, SessionConfig channelState, final String callsign) {
+    public TorsavoServerSession(SessionBase listener, HardwareLayer tnc, SessionConfig channelState, final String callsign) {
         super(listener.getService(), listener.getServiceContext(), channelState);
         parseCallsigns(callsign);
         setSessionMode(SessionMode.SESSION_MODE_P2P_PACKET_SERVER);

@@ -24,7 +24,7 @@ import java.io.PipedOutputStream;
  * Incoming TNC data is pushed into a pipe through writePipe and read back by the session through
  * readByte, readBytes and readLine. Outgoing data goes straight to the HardwareLayer.
  */
-public abstract class TorsavoSession extends AbstractSession2 {
+public abstract class TorsavoSession extends SessionBase {
     private PipedInputStream pipeIn = null;
     private PipedOutputStream pipeOut = null;
     private HardwareLayer tnc = null;

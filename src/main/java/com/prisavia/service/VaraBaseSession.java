@@ -24,7 +24,7 @@ import java.io.PipedOutputStream;
  * Base for VARA sessions. Bytes passed to writePipe are read back through readByte, readBytes and
  * readLine. Output goes to the attached HardwareLayer.
  */
-abstract public class VaraBaseSession extends AbstractSession2 {
+abstract public class VaraBaseSession extends SessionBase {
 
 	VaraBaseSession() {
 		pipedInput = null;

@@ -32,7 +32,7 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
         super(service, messageRepository, config);
         // A listener never connects out; each accepted call is handed to its own
         // VaraServerSession.
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_LISTENER);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_LISTENER);
     }
 
     /**
@@ -99,7 +99,7 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
             String incomingCallsign = parts[1];
 
             // Create a VARA server session for the incoming callsign
-            AbstractSession2 newSession = new VaraServerSession(this,
+            SessionBase newSession = new VaraServerSession(this,
                     getHardwareLayer(), receiverSession, incomingCallsign);
             // Register the new session with the session manager
             WoADService.getSessionManager().register(newSession.getChannelState(), newSession, WoADService.getInstance());

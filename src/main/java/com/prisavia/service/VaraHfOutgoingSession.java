@@ -34,7 +34,7 @@ public final class VaraHfOutgoingSession extends VaraBaseSession implements Sess
         super(service, repository, config);
         // As a packet client, startSession sends a connect request to the RMS address in the
         // settings.
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_CLIENT);
     }
 
     /**

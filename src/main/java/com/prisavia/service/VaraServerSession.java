@@ -21,13 +21,13 @@ public final class VaraServerSession extends VaraBaseSession {
      * @param config the cloned configuration from the parent
      * @param callsign the callsign parsed from the incoming VARA protocol
      */
-    public VaraServerSession(AbstractSession2 parent, HardwareLayer layer, SessionConfig config,
+    public VaraServerSession(SessionBase parent, HardwareLayer layer, SessionConfig config,
                              String callsign) {
         super(parent.getService(), parent.getServiceContext(), config);
 
         // Set the callsign and session mode
         parseCallsigns(callsign);
-        setSessionMode(AbstractSession2.SessionMode.SESSION_MODE_P2P_PACKET_SERVER);
+        setSessionMode(SessionBase.SessionMode.SESSION_MODE_P2P_PACKET_SERVER);
 
         // Use the parent's hardware layer and attach to it
         setHardwareLayer(layer);

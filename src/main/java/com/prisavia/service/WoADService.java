@@ -87,7 +87,7 @@ public class WoADService extends LifecycleService {
         WoADService.instance = instance;
     }
 
-    public void putSession(Integer id, AbstractSession2 session) {
+    public void putSession(Integer id, SessionBase session) {
         if (sessions != null) sessions.put(id, session);
     }
 
@@ -328,12 +328,12 @@ public class WoADService extends LifecycleService {
         if (sessionManager != null) return sessionManager.getAll();
         return null;
     }
-    public AbstractSession2 getSessionEntry(SessionConfig channelData) { return (AbstractSession2)sessions.get(channelData.rowId); }
-    public AbstractSession2 getSessionById(Integer id) {
-        if (sessions != null) return (AbstractSession2)sessions.get(id);
+    public SessionBase getSessionEntry(SessionConfig channelData) { return (SessionBase)sessions.get(channelData.rowId); }
+    public SessionBase getSessionById(Integer id) {
+        if (sessions != null) return (SessionBase)sessions.get(id);
         return null;
     }
-    public void addSession(SessionConfig channelData, AbstractSession2 entry) { sessions.put(channelData.rowId, entry); }
+    public void addSession(SessionConfig channelData, SessionBase entry) { sessions.put(channelData.rowId, entry); }
 
     public void removeSession(SessionConfig channelData) { sessions.remove(channelData.rowId); }
 

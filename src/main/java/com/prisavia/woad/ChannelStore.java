@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import com.prisavia.service.AbstractSession2;
+import com.prisavia.service.SessionBase;
 import com.prisavia.service.WoADService;
 
 import java.util.Collections;
@@ -141,7 +141,7 @@ public class ChannelStore {
     }
 
     /** Stores a session a listener started for a caller and hands it to the service. */
-    public void register(SessionConfig session, AbstractSession2 runner, WoADService service) {
+    public void register(SessionConfig session, SessionBase runner, WoADService service) {
         Long rowId = dao.insert(session);
         if (rowId != null) {
             session.rowId = rowId.intValue();
@@ -150,7 +150,7 @@ public class ChannelStore {
         service.addSession(session, runner);
     }
 
-    public void registerSession(SessionConfig session, AbstractSession2 runner, WoADService service) {
+    public void registerSession(SessionConfig session, SessionBase runner, WoADService service) {
         register(session, runner, service);
     }
 

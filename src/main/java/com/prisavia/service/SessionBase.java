@@ -26,7 +26,7 @@ import com.prisavia.woad.R;
  * Base for one session thread. run() performs the preflight check, then startSession, and always
  * onSessionEnd. Subclasses supply the transport and byte I/O.
  */
-public abstract class AbstractSession2 implements Runnable {
+public abstract class SessionBase implements Runnable {
 
     /**
      * \p{C} matches control, format, unassigned, private-use and surrogate code points. logTraffic
@@ -54,7 +54,7 @@ public abstract class AbstractSession2 implements Runnable {
     private long totalBytes;
     private long transferredBytes;
 
-    protected AbstractSession2() {
+    protected SessionBase() {
         // This instance has no service, repository, channel state or protocol controller. Methods
         // that use channelState or protocolController, such as markConnected, updateProgress and
         // getTitle, must not be called on it.
@@ -75,7 +75,7 @@ public abstract class AbstractSession2 implements Runnable {
         transferredBytes = 0;
     }
 
-    protected AbstractSession2(WoADService service, MessageRepository serviceContext, SessionConfig channelState) {
+    protected SessionBase(WoADService service, MessageRepository serviceContext, SessionConfig channelState) {
         this.serviceContext = serviceContext;
         this.service = service;
         this.channelState = channelState;
