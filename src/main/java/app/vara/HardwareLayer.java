@@ -309,10 +309,10 @@ public abstract class HardwareLayer {
                     if (connectedSessionNullable != null) {
                         // Passes the response with its first "CONNECTED" removed, in any case, and
                         // then trimmed. For example, "CONNECTED A B" gives "A B".
-                        connectedSessionNullable.disconnectWithReason(connectedPattern.matcher(response).replaceFirst(Matcher.quoteReplacement("")).trim());
+                        connectedSessionNullable.connectedWith(connectedPattern.matcher(response).replaceFirst(Matcher.quoteReplacement("")).trim());
                         break;
                     } else if (listenerSessionNullable != null) {
-                        listenerSessionNullable.disconnectWithReason(connectedPattern.matcher(response).replaceFirst(Matcher.quoteReplacement("")).trim());
+                        listenerSessionNullable.connectedWith(connectedPattern.matcher(response).replaceFirst(Matcher.quoteReplacement("")).trim());
                         break;
                     }
                     break;

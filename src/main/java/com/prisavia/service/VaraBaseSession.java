@@ -67,7 +67,7 @@ abstract public class VaraBaseSession extends SessionBase {
 		closeTransport();
 	}
 
-	public void disconnectWithReason(final String reason) {
+	public void connectedWith(final String callsigns) {
 		markConnected();
 	}
 

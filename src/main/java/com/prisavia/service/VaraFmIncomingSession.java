@@ -84,13 +84,13 @@ public class VaraFmIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public void disconnectWithReason(String reason) {
+    public void connectedWith(String callsigns) {
         // Work on a copy of the configuration
         SessionConfig receiverSession = new SessionConfig(getChannelState());
 
-        // Splitting on single spaces: a reason of "X ABC-1" yields the callsign "ABC-1". With
+        // Splitting on single spaces: callsigns "X ABC-1" yields the callsign "ABC-1". With
         // fewer than two words nothing is started and this listener is not marked connected.
-        String[] parts = reason.split(" ");
+        String[] parts = callsigns.split(" ");
         // VaraServerSession overwrites rowId, state, protocol, enabled and name on the config it
         // gets, so it receives a separate instance. That instance is made even when no session
         // follows.

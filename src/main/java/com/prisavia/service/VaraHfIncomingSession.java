@@ -81,13 +81,13 @@ public class VaraHfIncomingSession extends VaraBaseSession implements SessionPro
     }
 
     @Override
-    public void disconnectWithReason(String reason) {
+    public void connectedWith(String callsigns) {
         // Work on a copy of the configuration
         SessionConfig receiverSession = new SessionConfig(getChannelState());
 
         // Splitting on single spaces: "X ABC-1" yields the callsign "ABC-1". With fewer than two
         // words no session starts and this listener is not marked connected.
-        String[] parts = reason.split(" ");
+        String[] parts = callsigns.split(" ");
         // The server session overwrites rowId, state, protocol, enabled and name on its config, so
         // it gets a separate instance, made even when unused.
         if (parts.length > 1) {
