@@ -73,7 +73,7 @@ public class AuxiliaryCallsignFragment  extends SettingsPreferenceFragment {
 
         // tacticalId is passed along with the address. The warning text depends on which form the
         // value matched above.
-        if ((isValid) && (MainActivity.getInstance().getWinlinkRepository().isDuplicateName(inValue, tacticalId))) {
+        if ((isValid) && (MainActivity.getInstance().getTacticalRepository().isDuplicateName(inValue, tacticalId))) {
             // The address is already defined
             if (possibleNewTactical) {
                 MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING, getString(R.string.winlink_account_tactical_exists, inValue), true, false);

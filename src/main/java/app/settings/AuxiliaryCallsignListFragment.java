@@ -103,7 +103,7 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDestroyView() {
-        MainActivity.getInstance().getWinlinkRepository().getItems().removeObservers(getViewLifecycleOwner());
+        MainActivity.getInstance().getTacticalRepository().getItems().removeObservers(getViewLifecycleOwner());
 
         super.onDestroyView();
     }
@@ -114,7 +114,7 @@ public class AuxiliaryCallsignListFragment extends SettingsPreferenceFragment {
 
         PreferenceScreen screen = getPreferenceScreen();
 
-        MainActivity.getInstance().getWinlinkRepository().getItems().observe(getViewLifecycleOwner(), value -> {
+        MainActivity.getInstance().getTacticalRepository().getItems().observe(getViewLifecycleOwner(), value -> {
             List itemList = (List) value;
 
             populateAccounts(screen, itemList);

@@ -222,7 +222,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
 
     @Override
     public void onDestroyView() {
-        MainActivity.getInstance().getWinlinkRepository().getItems().removeObservers(getViewLifecycleOwner());
+        MainActivity.getInstance().getTacticalRepository().getItems().removeObservers(getViewLifecycleOwner());
 
         super.onDestroyView();
     }
@@ -245,7 +245,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
         Preference categoryPreference = findPreference("preference_tacticals");
 
         if (categoryPreference != null) {
-            MainActivity.getInstance().getWinlinkRepository().getItems().observe(getViewLifecycleOwner(), value -> {
+            MainActivity.getInstance().getTacticalRepository().getItems().observe(getViewLifecycleOwner(), value -> {
                         List<ItemEntity> list = (List<ItemEntity>) value;
 
                         // The summary lists each callsign followed by a check mark when enabled

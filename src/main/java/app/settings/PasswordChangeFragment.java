@@ -347,7 +347,7 @@ public class PasswordChangeFragment extends SettingsPreferenceFragment  {
                         // the response.
                         MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.password_change_accepted, accountCallsign), true, true);
                         // Update the stored password in the Winlink repository
-                        MainActivity.getInstance().getWinlinkRepository().updatePassword(accountCallsign, newPassword);
+                        MainActivity.getInstance().getTacticalRepository().updatePassword(accountCallsign, newPassword);
                     }
                 }
                 catch (JSONException jsone) {}

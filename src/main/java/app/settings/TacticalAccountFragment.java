@@ -326,7 +326,7 @@ public class TacticalAccountFragment extends SettingsPreferenceFragment {
                     }
 
                     // Store the new tactical account
-                    MainActivity.getInstance().getWinlinkRepository().insertAsync(account);
+                    MainActivity.getInstance().getTacticalRepository().insertAsync(account);
 
                     // Notify the user
                     MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO,

@@ -239,7 +239,7 @@ public class WhitelistFragment extends SettingsPreferenceFragment {
      */
     @Override
     public void onDestroyView() {
-        MainActivity.getInstance().getWinlinkRepository().getItems().removeObservers(getViewLifecycleOwner());
+        MainActivity.getInstance().getTacticalRepository().getItems().removeObservers(getViewLifecycleOwner());
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
             requestQueue.stop();

@@ -22,7 +22,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 // The fixed placeholder key is the same one W0 uses when no channel is stored.
-                MainActivity.getInstance().getMessageStore().postChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
+                MainActivity.getInstance().getChannelRepository().postChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
                 editor.putString("session_rms_channel_key", null);
                 editor.apply();
             }
@@ -97,9 +97,9 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
             String key = sp.getString("session_rms_channel_key", "");
             ChannelEntry channel = !key.isEmpty() ? ChannelEntry.fromKey(key) : ChannelEntry.fromKey("XXXXXX|0.0|0");
             if (channel != null) {
-                MainActivity.getInstance().getMessageStore().postChannel(channel);
+                MainActivity.getInstance().getChannelRepository().postChannel(channel);
                 // The callback rebuilds the channel summary from the entry it receives.
-                MainActivity.getInstance().getMessageStore().channels.observe(getViewLifecycleOwner(), entry -> {
+                MainActivity.getInstance().getChannelRepository().channels.observe(getViewLifecycleOwner(), entry -> {
                     updateChannelSummary((ChannelEntry) entry);
                 });
             }
@@ -164,7 +164,7 @@ public class RmsPreferenceFragment extends TncPreferenceFragment {
                         pref.setSummary("-");
                     }
                 } else {
-                    MainActivity.getInstance().getMessageStore().postChannel(entry);
+                    MainActivity.getInstance().getChannelRepository().postChannel(entry);
                 }
                 break;
 

@@ -105,10 +105,10 @@ public class RmsChannelFragment extends TorsavoSettingsBase {
             else
                 entry = ChannelEntry.fromKey("XXXXXX|0.0|0");
             if (entry != null) {
-                MainActivity.getInstance().getMessageStore().postChannel(entry);
+                MainActivity.getInstance().getChannelRepository().postChannel(entry);
                 // The observer is bound to the view lifecycle, so it stops when the view is
                 // destroyed. onStart runs after the view exists.
-                MainActivity.getInstance().getMessageStore().channels.observe(this.getViewLifecycleOwner(),
+                MainActivity.getInstance().getChannelRepository().channels.observe(this.getViewLifecycleOwner(),
                         (value) -> this.showChannelSummary((ChannelEntry) value));
             }
 
@@ -145,7 +145,7 @@ public class RmsChannelFragment extends TorsavoSettingsBase {
                 // Only a channel whose callsign starts with the address filter is applied. A
                 // cleared key or a filtered-out channel falls through to the "-" summary.
                 if (entry != null  && entry.callsign.startsWith(addr)) {
-                    MainActivity.getInstance().getMessageStore().postChannel(entry);
+                    MainActivity.getInstance().getChannelRepository().postChannel(entry);
                     return;
                 }
                 // channel wasn't selected yet, or was filtered

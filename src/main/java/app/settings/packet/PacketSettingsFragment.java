@@ -30,7 +30,7 @@ public class PacketSettingsFragment extends PacketBaseFragment {
             if (ed != null) {
                 // The placeholder channel is selected before the key is removed, and only when an
                 // editor was obtained.
-                MainActivity.getInstance().getMessageStore().postChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
+                MainActivity.getInstance().getChannelRepository().postChannel(ChannelEntry.fromKey("XXXXXX|0.0|0"));
                 // A null value removes the key. That removal fires onSharedPreferenceChanged with
                 // "session_rms_channel_key".
                 ed.putString("session_rms_channel_key", null);
@@ -124,9 +124,9 @@ public class PacketSettingsFragment extends PacketBaseFragment {
         if (saved != null) {
             // Select the saved channel, then keep the summary in sync
             // with the selection.
-            MainActivity.getInstance().getMessageStore().postChannel(saved);
+            MainActivity.getInstance().getChannelRepository().postChannel(saved);
             // Each emitted value is cast to ChannelEntry before the summary is updated.
-            MainActivity.getInstance().getMessageStore().channels.observe(getViewLifecycleOwner(),
+            MainActivity.getInstance().getChannelRepository().channels.observe(getViewLifecycleOwner(),
                     it -> updateChannelSummary((ChannelEntry) it));
         }
     }
@@ -202,7 +202,7 @@ public class PacketSettingsFragment extends PacketBaseFragment {
                 // callsign.
                 if (joined != null &&
                         joined.callsign.startsWith(prefs.getString("packet_rms_address", ""))) {
-                    MainActivity.getInstance().getMessageStore().postChannel(joined);
+                    MainActivity.getInstance().getChannelRepository().postChannel(joined);
                 } else {
                     final Preference rmsChannelPref = findPreference("packet_rms_channel");
                     if (rmsChannelPref != null) rmsChannelPref.setSummary("-");

@@ -58,7 +58,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
             Context context = getContext();
             // Without a context, the entries are set to empty lists.
             if (context != null) {
-                List<LabeledValue> tags = (List<LabeledValue>) MainActivity.getInstance().getCatalogRepository().getEntries().getValue();
+                List<LabeledValue> tags = (List<LabeledValue>) MainActivity.getInstance().getTagRepository().getEntries().getValue();
 
                 for (long folder_id : FOLDER_IDS) {
                     addFolderOption(context, index, values, folder_id);
@@ -201,7 +201,7 @@ public class Ics309PreferenceFragment extends SettingsPreferenceFragment {
     }
 
     private String buildFolderSummary(Context context) {
-        List<LabeledValue> tags = (List<LabeledValue>) MainActivity.getInstance().getCatalogRepository().getEntries().getValue();
+        List<LabeledValue> tags = (List<LabeledValue>) MainActivity.getInstance().getTagRepository().getEntries().getValue();
         ArrayList<String> folderNames = new ArrayList<>(6);
         List<String> selectedFolders = new ArrayList<>(getPrefs().getStringSet("ics_309_folders", null));
         String result;

@@ -66,7 +66,7 @@ public class AttachmentAdapter extends StripedViewHolder {
     private void onItemClick(AttachmentEntry item, View view) {
         if (item != null) {
             // Make this entry active
-            MainActivity.getInstance().getTerminalViewModel().selectAttachment(item);
+            MainActivity.getInstance().getAttachmentListState().selectAttachment(item);
             // And then redraw to show the selected item
             notifyDataSetChanged();
         }
@@ -111,7 +111,7 @@ public class AttachmentAdapter extends StripedViewHolder {
         });
         boolean selected = false;
         // Menu items are enabled only while binding the selected row; no other row changes them.
-        if (item != null && item.rowId == MainActivity.getInstance().getTerminalViewModel().getSelectedId()) {
+        if (item != null && item.rowId == MainActivity.getInstance().getAttachmentListState().getSelectedId()) {
             selected = true;
             // Enable the attachment menu items for the selected attachment
             fragment.setMenuItemEnabled(menu, R.id.idMnuOnAttachmentOpen, true);
@@ -200,14 +200,14 @@ public class AttachmentAdapter extends StripedViewHolder {
                 AttachmentEntry o2;
                 // When reversed, the operands are swapped, so the name tie-break reverses too:
                 // equal sizes then sort by name descending.
-                if (MainActivity.getInstance().getTerminalViewModel().isSortReversed()) {
+                if (MainActivity.getInstance().getAttachmentListState().isSortReversed()) {
                     o1 = f2;
                     o2 = f1;
                 } else {
                     o1 = f1;
                     o2 = f2;
                 }
-                int result = compareAttachments(o1, o2, MainActivity.getInstance().getTerminalViewModel().getSortColumn());
+                int result = compareAttachments(o1, o2, MainActivity.getInstance().getAttachmentListState().getSortColumn());
                 // If the initial sorting columns are equal, return the secondary field (primary key)
                 if (result == 0)
                     result = compareAttachments(o1, o2, R.id.attachment_column_name);

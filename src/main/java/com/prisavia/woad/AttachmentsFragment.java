@@ -133,7 +133,7 @@ public class AttachmentsFragment
         rootView = inflater.inflate(R.layout.fragment_attachments, container, false);
 
         // get the 'shared' attachment ViewModel from the MainActivity
-        attachmentViewModel = MainActivity.getInstance().getTerminalViewModel();
+        attachmentViewModel = MainActivity.getInstance().getAttachmentListState();
 
         // set up our toolbar/menu
         setupToolbar(this, rootView, R.id.attachments_top_toolbar, R.menu.attachments_menu);
@@ -312,7 +312,7 @@ public class AttachmentsFragment
     }
 
     private void showShareDialog() {
-        AttachmentEntry attachment = MainActivity.getInstance().getTerminalViewModel().getSelectedEntry();
+        AttachmentEntry attachment = MainActivity.getInstance().getAttachmentListState().getSelectedEntry();
         if (attachment != null) {
             new AttachmentExportTask(attachment).startExport(getContext());
         }
@@ -356,12 +356,12 @@ public class AttachmentsFragment
         if (i == R.id.idMnuOnAttachmentTransfer) {
             if (message.message.isOutbound()) {
 
-                long id = MainActivity.getInstance().getTerminalViewModel().getSelectedId();
+                long id = MainActivity.getInstance().getAttachmentListState().getSelectedId();
                 // -1 means no attachment is selected.
                 if (id != -1) {
                     // The selection is cleared before the transfer is recorded. The per-attachment
                     // items are then disabled because nothing remains selected.
-                    MainActivity.getInstance().getTerminalViewModel().clearSelection();
+                    MainActivity.getInstance().getAttachmentListState().clearSelection();
                     message.recordTransfer(id);
                     setMenuItemEnabledById(R.id.idMnuOnAttachmentOpen, false);
                     setMenuItemEnabledById(R.id.idMnuOnAttachmentShare, false);
@@ -376,7 +376,7 @@ public class AttachmentsFragment
         }
 
         if (i == R.id.idMnuOnAttachmentOpen) {
-            AttachmentEntry attachment = MainActivity.getInstance().getTerminalViewModel().getSelectedEntry();
+            AttachmentEntry attachment = MainActivity.getInstance().getAttachmentListState().getSelectedEntry();
             if (attachment != null) {
                 attachment.openAttachment();
             }

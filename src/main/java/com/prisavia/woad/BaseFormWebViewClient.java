@@ -348,7 +348,7 @@ public abstract class BaseFormWebViewClient extends WebViewClient {
                             try {
                                 // The returned repository is unused. An IllegalStateException here
                                 // or from navigateToFragment skips the navigation silently.
-                                activity.getDataRepository();
+                                activity.getCatalogQueryRepository();
                                 activity.navigateToFragment(new MessageNewFragment(message), "message_template");
                             } catch (IllegalStateException ignored) {
                             }

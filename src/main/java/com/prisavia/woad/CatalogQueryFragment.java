@@ -93,7 +93,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
                         MainActivity.getInstance().getString(R.string.error_catalog_inquiry_count_limited, 8),
                         true, true);
             } else {
-                MainActivity.getInstance().getDataRepository().updateInquiryAsync(inquiry);
+                MainActivity.getInstance().getCatalogQueryRepository().updateInquiryAsync(inquiry);
             }
         }
 
@@ -119,7 +119,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
         // delivers the new selected set.
         CatalogQueryInquiry inquiry = (CatalogQueryInquiry) inquiries.get(position);
         inquiry.selected = 0;
-        MainActivity.getInstance().getDataRepository().updateInquiryAsync(inquiry);
+        MainActivity.getInstance().getCatalogQueryRepository().updateInquiryAsync(inquiry);
     }
 
     private void fetchCatalog() {
@@ -133,7 +133,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
 
                 queue.add(ApiJsonRequest.create("https://api.winlink.org/inquiries/catalog",
                         postData,
-                        response -> MainActivity.getInstance().getDataRepository().refreshFromJson(response, sp, context),
+                        response -> MainActivity.getInstance().getCatalogQueryRepository().refreshFromJson(response, sp, context),
                         error -> MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
                                 MainActivity.getInstance().getString(R.string.error_inquiry_catalog, error.toString()),
                                 true, true)
@@ -169,24 +169,24 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
                         // instance can restore it.
                         CatalogQueryCategory selectedCategory = catalogAdapter.getCategory(groupPosition);
                         selectedCategory.order = 1;
-                        MainActivity.getInstance().getDataRepository().updateCategoryAsync(selectedCategory);
+                        MainActivity.getInstance().getCatalogQueryRepository().updateCategoryAsync(selectedCategory);
                     }
             );
             expandableListView.setOnGroupCollapseListener(
                     (int groupPosition) -> {
                         CatalogQueryCategory selectedCategory = catalogAdapter.getCategory(groupPosition);
                         selectedCategory.order = 0;
-                        MainActivity.getInstance().getDataRepository().updateCategoryAsync(selectedCategory);
+                        MainActivity.getInstance().getCatalogQueryRepository().updateCategoryAsync(selectedCategory);
                     }
             );
 
             // Get the categories and inquiries from the database (as a LiveData object)
-            MainActivity.getInstance().getDataRepository().getCategories().observe(getViewLifecycleOwner(),
+            MainActivity.getInstance().getCatalogQueryRepository().getCategories().observe(getViewLifecycleOwner(),
                     map -> applyCategories(catalogAdapter, expandableListView, (Map) map)
             );
 
             // Get the selected inquiries from the database (as a LiveData object)
-            MainActivity.getInstance().getDataRepository().getInquiries().observe(getViewLifecycleOwner(),
+            MainActivity.getInstance().getCatalogQueryRepository().getInquiries().observe(getViewLifecycleOwner(),
                     list -> onInquiriesLoaded(inquiryAdapter, v, (List) list)
             );
         }
@@ -252,7 +252,7 @@ public class CatalogQueryFragment extends MenuFragmentBase implements Toolbar.On
             }
             rc = true;
         } else if (item.getItemId() == R.id.query_catalog_update) {
-            MainActivity.getInstance().getDataRepository().refresh();
+            MainActivity.getInstance().getCatalogQueryRepository().refresh();
             rc = true;
         } else if (item.getItemId() == R.id.query_catalog_fetch) {
             fetchCatalog();

@@ -136,7 +136,7 @@ public class ChannelAdapter extends StripedViewHolder {
     }
 
     public void loadEntries(List filterTypes) {
-        if (MainActivity.getInstance().getChannelViewModel() != null) {
+        if (MainActivity.getInstance().getChannelRepository() != null) {
             try {
                 final int current = ++loadGeneration;
                 // A filter list containing type 0 or 3 loads the channels of the list's baud rate
@@ -149,7 +149,7 @@ public class ChannelAdapter extends StripedViewHolder {
 					// delivery.
 					limit = 300;
 
-                    MainActivity.getInstance().getChannelViewModel()
+                    MainActivity.getInstance().getChannelRepository()
                         .pageChannels(filterTypes, startAt, limit)
                         .observe(fragment.getViewLifecycleOwner(), data -> {
                             if (current == loadGeneration) {
@@ -159,7 +159,7 @@ public class ChannelAdapter extends StripedViewHolder {
                 }
                 else {
                     limit = 0;
-                    MainActivity.getInstance().getChannelViewModel().lookupChannels(filterTypes)
+                    MainActivity.getInstance().getChannelRepository().lookupChannels(filterTypes)
                         .observe(fragment.getViewLifecycleOwner(), data -> {
                             if (current == loadGeneration) {
                                 updateEntries((List) data);

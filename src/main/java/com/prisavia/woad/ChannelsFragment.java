@@ -148,7 +148,7 @@ public class ChannelsFragment extends TitleRowDragFragment
                 queue.add(ApiJsonRequest.create(url, requestBody,
                         response -> {
                             // send to the message store for persistence
-                            MainActivity.getInstance().getMessageStore().importChannelsAsync(response, store, context);
+                            MainActivity.getInstance().getChannelRepository().importChannelsAsync(response, store, context);
                         },
                         error -> {
                             // The error text passes error.toString() as the format argument of the

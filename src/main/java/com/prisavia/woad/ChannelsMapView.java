@@ -206,14 +206,14 @@ public class ChannelsMapView extends MapView {
     // load the channels for the given modes and show them as markers
     public void loadChannels(List<Integer> modes) {
         // With no message store, nothing is queried and the current markers stay as they are.
-        if (MainActivity.getInstance().getMessageStore() != null) {
+        if (MainActivity.getInstance().getChannelRepository() != null) {
             final int generation = ++loadGeneration;
             try {
                 // modes 0 and 3 are queried within a search radius
                 if (modes.contains(0) || modes.contains(3)) {
                     final int baudRate = ChannelEntry.baudFromList(modes);
                     searchRadius = 300;
-                    MainActivity.getInstance().getMessageStore()
+                    MainActivity.getInstance().getChannelRepository()
                             .pageChannels(modes, baudRate, searchRadius)
                             .observe(fragment.getViewLifecycleOwner(), data -> {
                                 if (generation == loadGeneration)
@@ -221,7 +221,7 @@ public class ChannelsMapView extends MapView {
                             });
                 } else {
                     searchRadius = 0;
-                    MainActivity.getInstance().getMessageStore()
+                    MainActivity.getInstance().getChannelRepository()
                             .lookupChannels(modes)
                             .observe(fragment.getViewLifecycleOwner(), data -> {
                                 if (generation == loadGeneration)

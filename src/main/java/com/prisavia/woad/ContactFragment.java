@@ -234,7 +234,7 @@ public class ContactFragment extends MenuFragmentBase implements Toolbar.OnMenuI
             if (!name.isEmpty()) {
                 // Keeping the record's current name skips the duplicate check, so editing a
                 // contact without renaming it still passes.
-                if (name.equals(contact.name) || !MainActivity.getInstance().getTemplateRepository().nameExists(name)) {
+                if (name.equals(contact.name) || !MainActivity.getInstance().getContactRepository().nameExists(name)) {
                     return name;
                 } else {
                     // There is another Contact in the repository using this name
@@ -316,7 +316,7 @@ public class ContactFragment extends MenuFragmentBase implements Toolbar.OnMenuI
             if (validateAndStore()) {
                 // The record is saved only after all fields pass validation. The user is then
                 // taken off this screen.
-                MainActivity.getInstance().getTemplateRepository().save(contact);
+                MainActivity.getInstance().getContactRepository().save(contact);
                 MainActivity.showMessage(
                         SeverityLevel.SEVERITY_LEVEL_INFO, getString(R.string.saveSuccess, contact.name),
                         true, true);
@@ -332,7 +332,7 @@ public class ContactFragment extends MenuFragmentBase implements Toolbar.OnMenuI
             return true;
         }
         if (itemId == R.id.menu_item_cancel) {
-            if (contact != null) MainActivity.getInstance().getTemplateRepository().delete(contact);
+            if (contact != null) MainActivity.getInstance().getContactRepository().delete(contact);
             MainActivity.hideKeyboard();
             MainActivity.getInstance().getSupportFragmentManager().popBackStack();
             return true;

@@ -77,11 +77,11 @@ public class ContactsAdapter extends StripedViewHolder {
     }
 
     void loadContacts() {
-        if (MainActivity.getInstance().getTemplateRepository() != null) {
+        if (MainActivity.getInstance().getContactRepository() != null) {
             try {
                 // getViewLifecycleOwner throws IllegalStateException when the fragment has no
                 // view. In that case loading is skipped without error.
-                MainActivity.getInstance().getTemplateRepository()
+                MainActivity.getInstance().getContactRepository()
                         .getContacts()
                         .observe(fragment.getViewLifecycleOwner(), this::updateContacts);
             } catch (IllegalStateException ignored) {

@@ -62,7 +62,7 @@ class ContactsExportTask extends FileExportTask {
 
     @Override
     public void run() {
-        final List templates = (List) MainActivity.getInstance().getTemplateRepository().getContacts().getValue();
+        final List templates = (List) MainActivity.getInstance().getContactRepository().getContacts().getValue();
         // A null or empty contact list only shows a warning, and no stream is touched.
         if (templates == null || templates.isEmpty()) {
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_WARNING,

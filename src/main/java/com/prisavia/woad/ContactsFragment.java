@@ -75,7 +75,7 @@ public class ContactsFragment extends TitleRowDragFragment
         ContactRecord result = null;
         int selectedId = MainActivity.getInstance().getContactListState().getSelectedContactId();
         if (selectedId != -1) {
-            List<ContactRecord> contacts = MainActivity.getInstance().getTemplateRepository().getContacts().getValue();
+            List<ContactRecord> contacts = MainActivity.getInstance().getContactRepository().getContacts().getValue();
             if (contacts != null) {
                 for(ContactRecord contact : contacts) {
                     if (contact.priority == selectedId) {
@@ -166,12 +166,12 @@ public class ContactsFragment extends TitleRowDragFragment
                                 // the callsigns, and Cc is left null.
                                 if (!entry[0].isEmpty() && !entry[1].isEmpty()) {
                                     // A row whose name already exists is skipped and not counted.
-                                    if (!MainActivity.getInstance().getTemplateRepository().nameExists(entry[0])) {
+                                    if (!MainActivity.getInstance().getContactRepository().nameExists(entry[0])) {
                                         ContactRecord record = ContactRecord.create(entry[0], entry[1],null, entry[2]);
                                         // Rows for which create returns null are skipped.
                                         if (record != null) {
                                             // Add the entry to the repository
-                                            MainActivity.getInstance().getTemplateRepository().save(record);
+                                            MainActivity.getInstance().getContactRepository().save(record);
                                             // Only rows actually saved are counted in the success
                                             // message.
                                             ++count;
@@ -198,11 +198,11 @@ public class ContactsFragment extends TitleRowDragFragment
                             // required, so To, Cc and Notes may be empty.
                             if (entry.length == items.length) {
                                 if (!entry[0].isEmpty()) {
-                                    if (!MainActivity.getInstance().getTemplateRepository().nameExists(entry[0])) {
+                                    if (!MainActivity.getInstance().getContactRepository().nameExists(entry[0])) {
                                         ContactRecord record = ContactRecord.create(entry[0], entry[1], entry[2], entry[3]);
                                         if (record != null) {
                                             // Add the entry to the repository
-                                            MainActivity.getInstance().getTemplateRepository().save(record);
+                                            MainActivity.getInstance().getContactRepository().save(record);
                                             ++count;
                                         }
                                     }
@@ -372,7 +372,7 @@ public class ContactsFragment extends TitleRowDragFragment
             // Remove the selected Contact from the list
             final ContactRecord contact = findSelectedContact();
             if (contact != null) {
-                MainActivity.getInstance().getTemplateRepository().delete(contact);
+                MainActivity.getInstance().getContactRepository().delete(contact);
                 // Clearing the selection makes findSelectedContact return null until another row
                 // is chosen, so the row-specific items are disabled too.
                 MainActivity.getInstance().getContactListState().clearSelection();

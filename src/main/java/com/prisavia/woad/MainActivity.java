@@ -495,8 +495,8 @@ public class MainActivity extends AppCompatActivity {
     // --- end position and weather ---
 
     // --- channels and catalog ---
-    // (the channel and catalog repositories, getMessageStore / getChannelViewModel /
-    // getDataRepository, are in the data block)
+    // (the channel and catalog repositories, getChannelRepository and
+    // getCatalogQueryRepository, are in the data block)
     private ChannelSortViewModel channelSortViewModel;
 
     // channel list: sort column and direction
@@ -633,22 +633,21 @@ public class MainActivity extends AppCompatActivity {
     public MessageRepository getMessageRepository() { return messageRepository; }
     // attachments, and the tags of messages
     public AttachmentRepository getAttachmentManager() { return attachmentRepository; }
-    public MessageTagRepository getBeaconRepository() { return messageTagRepository; }
+    public MessageTagRepository getMessageTagRepository() { return messageTagRepository; }
     // tags
-    public TagRepository getCatalogRepository() { return tagRepository; }
+    public TagRepository getTagRepository() { return tagRepository; }
     // inquiry catalog
-    public CatalogQueryRepository getDataRepository() { return catalogQueryRepository; }
+    public CatalogQueryRepository getCatalogQueryRepository() { return catalogQueryRepository; }
     // channels
-    public ChannelListRepository getMessageStore() { return channelRepository; }
-    public ChannelListRepository getChannelViewModel() { return channelRepository; }
+    public ChannelListRepository getChannelRepository() { return channelRepository; }
     // tacticals
-    public ItemRepository getWinlinkRepository() { return tacticalRepository; }
+    public ItemRepository getTacticalRepository() { return tacticalRepository; }
     // sessions and terminals, and the terminal log
-    public ChannelStore getLogRepository() { return sessionStore; }
-    public TerminalLogLoader getLocationRepository() { return terminalLogLoader; }
+    public ChannelStore getSessionStore() { return sessionStore; }
+    public TerminalLogLoader getTerminalLogLoader() { return terminalLogLoader; }
     // list state of the attachment screen
-    public TerminalViewModel getTerminalViewModel() { return attachmentListState; }
+    public TerminalViewModel getAttachmentListState() { return attachmentListState; }
     private ContactRepository contactRepository;
-    public ContactRepository getTemplateRepository() { return contactRepository; }
+    public ContactRepository getContactRepository() { return contactRepository; }
     // --- end data ---
 }

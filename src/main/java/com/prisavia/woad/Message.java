@@ -391,14 +391,14 @@ public class Message implements Parcelable {
                 // Response to a service inquiry
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (attachments.message.subject.startsWith("INQUIRY: LIST")) {
-                    MainActivity.getInstance().getDataRepository().refreshFromText(attachments.message.body, prefs, context);
+                    MainActivity.getInstance().getCatalogQueryRepository().refreshFromText(attachments.message.body, prefs, context);
                     attachments.message.setFlag(0x00400000L, true);
                 } else {
                     // The body may hold a channel list in JSON
                     try {
                         JSONObject json = new JSONObject(attachments.message.body);
                         if (json.has("Channels")) {
-                            MainActivity.getInstance().getMessageStore().importChannelsAsync(json, prefs, context);
+                            MainActivity.getInstance().getChannelRepository().importChannelsAsync(json, prefs, context);
                         }
                     } catch (JSONException ignored) {
                         // Not JSON; ignore and continue

@@ -460,7 +460,7 @@ public class MessageFragment
             } else if (itemId == R.id.action_fmt_contact_tickle) {
                 // The lookup is observed once and tied to the view lifecycle, so the result is
                 // handled a single time and is dropped if the view goes away first.
-                LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getTemplateRepository().findByCallsign(getMessage().message.from),
+                LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getContactRepository().findByCallsign(getMessage().message.from),
                         getViewLifecycleOwner(), contacts -> handleContactLookup(mainActivity, (List) contacts));
                 return true;
             } else if (itemId == R.id.action_fmt_copy_message) {

@@ -239,7 +239,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
         if (context == null) {
             return;
         }
-        LiveDataUtils.observeOnce(MainActivity.getInstance().getTemplateRepository().getContacts(),
+        LiveDataUtils.observeOnce(MainActivity.getInstance().getContactRepository().getContacts(),
                 e -> showAddressDialog(context, toId, ccId, (List<ContactRecord>) e));
     }
 
@@ -1220,7 +1220,7 @@ public class MessageNewFragment extends AttachmentFragmentBase
 
             Context context = getContext();
             if (context != null) {
-                LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getWinlinkRepository()
+                LiveDataUtils.observeOnceWithOwner(MainActivity.getInstance().getTacticalRepository()
                         .getItems(), getViewLifecycleOwner(), e -> showSenderDialog(context, (List<ItemEntity>) e));
             }
             return true;

@@ -145,7 +145,7 @@ public class SessionExportTask extends FileExportTask {
     public void run() {
         // Looks up the session on the writer thread. If it is not found, nothing is written and no
         // message is shown.
-        SessionConfig current = MainActivity.getInstance().getLogRepository().getSession(sessionId);
+        SessionConfig current = MainActivity.getInstance().getSessionStore().getSession(sessionId);
         if (current != null) {
             // Gives this worker thread a Looper for the message below. A second prepare on the
             // same thread would throw.

@@ -224,7 +224,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
         SharedPreferences currentPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         if (!applyPreferences(currentPreferences, activity)) return false;
         // isModified is cleared only after the update has been handed to the repository.
-        activity.getLogRepository().updateSession(session);
+        activity.getSessionStore().updateSession(session);
         isModified = false;
         return true;
     }
@@ -442,7 +442,7 @@ public class SessionFragment extends MenuFragmentBase implements Toolbar.OnMenuI
             if (session != null) {
                 // With session null, applyPreferences returns false, so the later pause or back
                 // press does not save the deleted session again.
-                MainActivity.getInstance().getLogRepository().removeSession(session);
+                MainActivity.getInstance().getSessionStore().removeSession(session);
                 session = null;
             }
             fragmentManager.popBackStack();

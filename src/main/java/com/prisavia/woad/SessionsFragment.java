@@ -98,7 +98,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
         int rowId = MainActivity.getInstance().getContactViewModel().getSelectedId();
         if (rowId != -1) {
             // get the dataset from repository ...
-            List<SessionChannelPair> sessions = (List<SessionChannelPair>) MainActivity.getInstance().getLogRepository().getSessions().getValue();
+            List<SessionChannelPair> sessions = (List<SessionChannelPair>) MainActivity.getInstance().getSessionStore().getSessions().getValue();
             if (sessions != null) {
                 for (SessionChannelPair session : sessions) {
                     if (session.session.rowId == rowId) {
@@ -264,7 +264,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
             // saves it even if nothing was changed.
             MainActivity.getInstance().getDrawerLayout().openDrawer(GravityCompat.START, true);
             SessionConfig session = new SessionConfig();
-            MainActivity.getInstance().getLogRepository().addSession(session);
+            MainActivity.getInstance().getSessionStore().addSession(session);
             SessionFragment sessionFragment = new SessionFragment(session, true);
             MainActivity.getInstance().pushFragment(sessionFragment, null);
             return true;
@@ -286,7 +286,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
 
                 newSession.rowId = 0;
                 newSession.name = newName;
-                MainActivity.getInstance().getLogRepository().addSession(newSession);
+                MainActivity.getInstance().getSessionStore().addSession(newSession);
             }
             return true;
         }
@@ -297,7 +297,7 @@ public class SessionsFragment extends TitleRowDragFragment implements Toolbar.On
                 // Only a STOPPED session is deleted. In any other state the click just stops it,
                 // and a second click after it stops deletes it.
                 if (session.state == SessionConfig.SessionState.STOPPED) {
-                    MainActivity.getInstance().getLogRepository().removeSession(session);
+                    MainActivity.getInstance().getSessionStore().removeSession(session);
                     // Clears the selection so that start, edit and delete stay disabled until a
                     // new row is chosen.
                     MainActivity.getInstance().getContactViewModel().clearSelectedId();

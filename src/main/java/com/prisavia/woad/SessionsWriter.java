@@ -57,7 +57,7 @@ class SessionsWriter extends FileExportTask {
 
     @Override
     public void run() {
-        List sessions = (List) MainActivity.getInstance().getLogRepository().getSessions().getValue();
+        List sessions = (List) MainActivity.getInstance().getSessionStore().getSessions().getValue();
         if (sessions == null)
             return;
         if (sessions.isEmpty()) {

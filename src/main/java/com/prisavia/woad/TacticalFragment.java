@@ -289,7 +289,7 @@ public class TacticalFragment extends MenuFragmentBase
                     //
                     // Commit the data to the database
                     //
-                    MainActivity.getInstance().getWinlinkRepository().insertAsync(auxiliary);
+                    MainActivity.getInstance().getTacticalRepository().insertAsync(auxiliary);
                     saved = true;
                     //
                 }
@@ -370,7 +370,7 @@ public class TacticalFragment extends MenuFragmentBase
                 // Clears the default sender while the address is still known, then deletes.
                 // auxiliary becomes null, so later saves and state saving skip the item.
                 clearDefaultSender();
-                MainActivity.getInstance().getWinlinkRepository().deleteAsync(auxiliary);
+                MainActivity.getInstance().getTacticalRepository().deleteAsync(auxiliary);
                 auxiliary = null;
             }
             supportFragmentManager.popBackStack();

@@ -101,9 +101,9 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
 
     private void applyTagSelection(final EntryDao.QueryParams tag, boolean isSelected) {
         if (isSelected) {
-            MainActivity.getInstance().getBeaconRepository().insertForChannelIgnoringAsync(tag.timestamp, selectedIds);
+            MainActivity.getInstance().getMessageTagRepository().insertForChannelIgnoringAsync(tag.timestamp, selectedIds);
         } else {
-            MainActivity.getInstance().getBeaconRepository().insertForChannelAsync(tag.timestamp, selectedIds);
+            MainActivity.getInstance().getMessageTagRepository().insertForChannelAsync(tag.timestamp, selectedIds);
         }
     }
 
@@ -137,10 +137,10 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     }
 
     public void observeSelectedTags() {
-        if (MainActivity.getInstance().getBeaconRepository() != null) {
+        if (MainActivity.getInstance().getMessageTagRepository() != null) {
             // Tied to the fragment's view lifecycle. Each emission replaces the list and re-sorts
             // it. With no repository, nothing is observed.
-            MainActivity.getInstance().getBeaconRepository().getByIds(selectedIds).observe(fragment.getViewLifecycleOwner(), items -> setItems((List<EntryDao.QueryParams>)items));
+            MainActivity.getInstance().getMessageTagRepository().getByIds(selectedIds).observe(fragment.getViewLifecycleOwner(), items -> setItems((List<EntryDao.QueryParams>)items));
         }
     }
 

@@ -68,7 +68,7 @@ public class TagsFragment extends TitleRowDragFragment
     private static @Nullable LabeledValue findSelectedTag() {
         final long selectedId = MainActivity.getInstance().getDraftRepository().getSelectedId();
         if (selectedId != -1) {
-            final List<LabeledValue> entries = (List<LabeledValue>) MainActivity.getInstance().getCatalogRepository().getEntries().getValue();
+            final List<LabeledValue> entries = (List<LabeledValue>) MainActivity.getInstance().getTagRepository().getEntries().getValue();
             if (entries != null) {
                 for (LabeledValue lv : entries) if (lv.value == selectedId) return lv;
             }
@@ -79,7 +79,7 @@ public class TagsFragment extends TitleRowDragFragment
     private void refreshAdapter() {
         adapter.observeSelectedTags();
         // Kept loaded while the screen shows: findSelectedTag looks the selected tag up in it.
-        MainActivity.getInstance().getCatalogRepository().getEntries().observe(getViewLifecycleOwner(), tags -> { });
+        MainActivity.getInstance().getTagRepository().getEntries().observe(getViewLifecycleOwner(), tags -> { });
     }
 
     private void refreshSelection() {
@@ -195,9 +195,9 @@ public class TagsFragment extends TitleRowDragFragment
      */
     private void setTagSelected(boolean selected) {
         if (selected) {
-            MainActivity.getInstance().getBeaconRepository().insertIgnoringDuplicatesAsync(messageIds);
+            MainActivity.getInstance().getMessageTagRepository().insertIgnoringDuplicatesAsync(messageIds);
         } else {
-            MainActivity.getInstance().getBeaconRepository().insertAllAsync(messageIds);
+            MainActivity.getInstance().getMessageTagRepository().insertAllAsync(messageIds);
         }
     }
 
@@ -234,7 +234,7 @@ public class TagsFragment extends TitleRowDragFragment
         } else if (itemId == R.id.tags_menu_save) {
             LabeledValue selectedTag = findSelectedTag();
             if (selectedTag == null) return true;
-            MainActivity.getInstance().getCatalogRepository().saveEntryAsync(selectedTag);
+            MainActivity.getInstance().getTagRepository().saveEntryAsync(selectedTag);
             // The selection is cleared after saving, so edit and save are disabled again.
             MainActivity.getInstance().getDraftRepository().clearSelection();
             setMenuItemEnabledById(R.id.tags_menu_save, false);
@@ -274,7 +274,7 @@ public class TagsFragment extends TitleRowDragFragment
             editText.setSelection(0, editText.getText().length());
         }
         builder.setPositiveButton(context.getString(R.string.database_save_operation), (dialog, which) -> {
-            final TagRepository tagsRepository = MainActivity.getInstance().getCatalogRepository();
+            final TagRepository tagsRepository = MainActivity.getInstance().getTagRepository();
             // Without a repository the dialog closes without saving.
             if (tagsRepository == null) return;
             // Trimmed and upper-cased with a fixed locale so the case mapping does not vary with

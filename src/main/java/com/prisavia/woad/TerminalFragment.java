@@ -201,7 +201,7 @@ public class TerminalFragment extends MenuFragmentBase
             if (loadFromPreferences(PreferenceManager.getDefaultSharedPreferences(aContext), a))
                 {
                 // Commit the changes to the database
-                a.getLogRepository().updateSession(session);
+                a.getSessionStore().updateSession(session);
                 modified = false;
                 return true;
                 }
@@ -419,7 +419,7 @@ public class TerminalFragment extends MenuFragmentBase
             FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
             if (session != null)
                 {
-                MainActivity.getInstance().getLogRepository().removeSession(session);
+                MainActivity.getInstance().getSessionStore().removeSession(session);
                 // Clearing session makes later commitSession calls from onStop or back return
                 // false, so the deleted session is not written back.
                 session = null;

@@ -69,7 +69,7 @@ public class TerminalLogAdapter extends StripedViewHolder {
 
     /** Use LiveData from the session object to initialize the entries */
     public void loadEntries() {
-        final TerminalLogLoader session = MainActivity.getInstance().getLocationRepository();
+        final TerminalLogLoader session = MainActivity.getInstance().getTerminalLogLoader();
         // A missing session or missing entries leaves the list null, so getItemCount reports 0.
         if (session != null && session.getEntries(this.sessionId) != null) {
             try {

@@ -33,7 +33,7 @@ public class TerminalLogExportTask extends FileExportTask {
 
     @Override
     public void run() {
-        List<TerminalLogEntry> entries = MainActivity.getInstance().getLocationRepository().getTerminalLogEntries(sessionId);
+        List<TerminalLogEntry> entries = MainActivity.getInstance().getTerminalLogLoader().getTerminalLogEntries(sessionId);
         Context context = MainActivity.getInstance();
         if ((entries != null) && (!entries.isEmpty())) {
             Looper.prepare();

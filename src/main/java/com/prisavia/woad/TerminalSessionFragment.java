@@ -46,7 +46,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
     private void closeSession()
         {
         if (sessionId != -1)
-            MainActivity.getInstance().getLocationRepository().clear(sessionId);
+            MainActivity.getInstance().getTerminalLogLoader().clear(sessionId);
         }
 
     /**
@@ -170,7 +170,7 @@ public class TerminalSessionFragment extends MenuFragmentBase implements Toolbar
                 MainActivity.getInstance().getApplicationContext().startService(intent);
 
                 // Save the echo to the local database
-                MainActivity.getInstance().getLocationRepository().insert(entry);
+                MainActivity.getInstance().getTerminalLogLoader().insert(entry);
                 }
             catch (SecurityException ignored)
                 {

@@ -100,7 +100,7 @@ public class TerminalXmlWriter extends FileExportTask {
     @Override
     public void run() {
 
-        SessionConfig session = MainActivity.getInstance().getLogRepository().getSession(terminalId);
+        SessionConfig session = MainActivity.getInstance().getSessionStore().getSession(terminalId);
         // A session that no longer exists ends the task with nothing written.
         if (session == null) return;
         // Gives this worker thread a Looper before a message is shown from it. Looper.prepare

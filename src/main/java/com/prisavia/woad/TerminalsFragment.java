@@ -102,7 +102,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
             {
             // Find all sessions configured in the database
             List<SessionConfig> list =
-                    (List<SessionConfig>) MainActivity.getInstance().getLogRepository().getTerminals().getValue();
+                    (List<SessionConfig>) MainActivity.getInstance().getSessionStore().getTerminals().getValue();
             if (list != null)
                 // Loop through the list to find the selected id
                 for (SessionConfig i : list)
@@ -305,7 +305,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
 
             // Updating the database automatically adds the session
             // to the list of sessions.
-            MainActivity.getInstance().getLogRepository().addSession(session);
+            MainActivity.getInstance().getSessionStore().addSession(session);
 
             // Call intent editor for the new session
             MainActivity.getInstance().pushFragment(
@@ -333,7 +333,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
 
                 // Updating the database automatically adds the session
                 // to the list of sessions.
-                MainActivity.getInstance().getLogRepository().addSession(newSession);
+                MainActivity.getInstance().getSessionStore().addSession(newSession);
                 }
             return true;
             }
@@ -347,7 +347,7 @@ public class TerminalsFragment extends TitleRowDragFragment implements Toolbar.O
                 // so deleting a running session takes a second delete once it has stopped.
                 if (session.state == SessionConfig.SessionState.STOPPED)
                     {
-                    MainActivity.getInstance().getLogRepository().removeSession(session);
+                    MainActivity.getInstance().getSessionStore().removeSession(session);
                     MainActivity.getInstance().getSessionViewModel().setPendingSortColumn(-1);
                     // The selection-dependent items are disabled again, since the selected session
                     // no longer exists.

@@ -70,7 +70,7 @@ class TerminalsXmlExporter extends FileExportTask {
 
         // Uses the cached value only. Null (nothing loaded) returns silently, while an empty list
         // shows a warning.
-        List<SessionConfig> terminals = (List<SessionConfig>) act.getLogRepository().getTerminals().getValue();
+        List<SessionConfig> terminals = (List<SessionConfig>) act.getSessionStore().getTerminals().getValue();
         if (terminals == null) return;
 
         if (terminals.isEmpty()) {

@@ -84,7 +84,7 @@ public class ChannelsTest {
         session.name = "HF";
         session.protocol = "TORSAVO1_OUTGOING";
         session.settings.put("torsavo1_arq_bandwidth", "2000");
-        activity.getLogRepository().addSession(session);
+        activity.getSessionStore().addSession(session);
         waitFor(5, () -> session.rowId != 0);
         assertTrue(SessionsFragment.openSession(session));
         ShadowLooper.idleMainLooper();
@@ -175,7 +175,7 @@ public class ChannelsTest {
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("start", start.getStringExtra("action"));
         assertEquals(session.rowId, start.getIntExtra("session", 0));
-        waitFor(5, () -> "N0RTH".equals(activity.getLogRepository().getSession(session.rowId).settings.get("torsavo1_rms_address")));
+        waitFor(5, () -> "N0RTH".equals(activity.getSessionStore().getSession(session.rowId).settings.get("torsavo1_rms_address")));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ContactScreensTest {
     }
 
     private boolean saved(String name) {
-        return activity.getTemplateRepository().nameExists(name);
+        return activity.getContactRepository().nameExists(name);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ContactScreensTest {
         // Edit: the selected contact renamed; delete: gone.
         activity.getSupportFragmentManager().popBackStack();
         list = (ContactsFragment) shown(activity);
-        ContactRecord bob = ((List<ContactRecord>) eventually(() -> activity.getTemplateRepository().getContacts().getValue())).get(0);
+        ContactRecord bob = ((List<ContactRecord>) eventually(() -> activity.getContactRepository().getContacts().getValue())).get(0);
         activity.getContactListState().setSelectedContactId(bob.priority);
         click(list, R.id.menu_item_edit);
         edit = (ContactFragment) shown(activity);

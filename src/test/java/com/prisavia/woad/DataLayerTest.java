@@ -101,7 +101,7 @@ public class DataLayerTest {
         MessageWithAttachments second = outgoing("two", "b");
         messages.saveMessage(first);
         messages.saveMessage(second);
-        TagRepository tags = activity.getCatalogRepository();
+        TagRepository tags = activity.getTagRepository();
         LabeledValue urgent = LabeledValue.ofLabel("urgent");
         LabeledValue later = LabeledValue.ofLabel("later");
         tags.resolveEntry(urgent);
@@ -111,14 +111,14 @@ public class DataLayerTest {
         List<Long> both = Arrays.asList(first.message.sequenceNumber, second.message.sequenceNumber);
         EntryDao tagLinks = activity.getDatabase().settingsDao();
         tagLinks.insertEntries(urgent.value, Arrays.asList(first.message.sequenceNumber));
-        List<EntryDao.QueryParams> states = (List<EntryDao.QueryParams>) firstValue(activity.getBeaconRepository().getByIds(both));
+        List<EntryDao.QueryParams> states = (List<EntryDao.QueryParams>) firstValue(activity.getMessageTagRepository().getByIds(both));
         assertEquals(2, states.size());
         for (EntryDao.QueryParams state : states) {
             // urgent is on one of the two messages, later on none
             assertEquals(state.text.equals("urgent") ? -1 : 0, state.limit);
         }
         tagLinks.insertEntries(urgent.value, both);
-        states = (List<EntryDao.QueryParams>) firstValue(activity.getBeaconRepository().getByIds(both));
+        states = (List<EntryDao.QueryParams>) firstValue(activity.getMessageTagRepository().getByIds(both));
         for (EntryDao.QueryParams state : states) {
             assertEquals(state.text.equals("urgent") ? 1 : 0, state.limit);
         }

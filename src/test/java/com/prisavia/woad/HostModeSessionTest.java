@@ -85,7 +85,7 @@ public class HostModeSessionTest {
             open(editor, "solnovex_addressing");
             set(editor, "packet_rms_address", "AA1AAA");
             WoADService service = ScreenDriver.saveAndStart(activity, editor, name);
-            SessionConfig caller = activity.getLogRepository().getSession(activity.getContactViewModel().getSelectedId());
+            SessionConfig caller = activity.getSessionStore().getSession(activity.getContactViewModel().getSelectedId());
 
             waitFor(30, () -> ((java.util.List<MessageWithAttachments>) AppDatabase.getInstance(activity).messageDao()
                     .findByFlags(15L, 3L)).stream().anyMatch(m -> "from the listener".equals(m.message.subject) && "BB2BBB".equals(m.message.to))
@@ -96,8 +96,8 @@ public class HostModeSessionTest {
             // the caller again, now to a station nobody is: LINK FAILURE ends it, the outbox kept
             ScreenDriver.queueLong(activity, "BB2BBB", "X1ABC", "kept");
             caller.settings.put("packet_rms_address", "X1ABC");
-            activity.getLogRepository().updateSession(caller);
-            waitFor(30, () -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("packet_rms_address")));
+            activity.getSessionStore().updateSession(caller);
+            waitFor(30, () -> "X1ABC".equals(activity.getSessionStore().getSession(caller.rowId).settings.get("packet_rms_address")));
             ScreenDriver.startSession(activity, service, caller);
             waitFor(30, () -> service.getSessionEntry(caller) != null);
             waitFor(30, () -> service.getSessionEntry(caller) == null);

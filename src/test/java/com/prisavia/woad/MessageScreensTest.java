@@ -46,7 +46,7 @@ public class MessageScreensTest {
         ContactRecord contact = new ContactRecord();
         contact.name = "W1AW";
         contact.callsigns = "W1AW";
-        activity.getTemplateRepository().save(contact);
+        activity.getContactRepository().save(contact);
     }
 
     @After
@@ -157,14 +157,14 @@ public class MessageScreensTest {
         tagDialog("urgent");
         ((TriStateRowHolder) eventually(() -> tags.getRecyclerView().findViewHolderForAdapterPosition(0))).getCheckBox().performClick();
         eventually(() -> ((List<EntryDao.QueryParams>) DaoRulesTest.firstValue(
-                activity.getBeaconRepository().getByIds(java.util.Arrays.asList(rowId)))).get(0).limit == 1);
+                activity.getMessageTagRepository().getByIds(java.util.Arrays.asList(rowId)))).get(0).limit == 1);
 
         row(tags.getRecyclerView(), 0).performClick();
         click(tags, R.id.tags_menu_edit);
         tagDialog("later");
-        eventually(() -> activity.getCatalogRepository().findByName("LATER"));
+        eventually(() -> activity.getTagRepository().findByName("LATER"));
         click(tags, R.id.tags_menu_save);
-        eventually(() -> activity.getCatalogRepository().findByName("LATER") == null);
+        eventually(() -> activity.getTagRepository().findByName("LATER") == null);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class P2pStation {
             listener.protocol = "TORSAVO1_INCOMING";
             listener.settings.putAll(ScreenDriver.modemSettings("torsavo1_", modem[0], modem[1]));
         }
-        activity.getLogRepository().addSession(listener);
+        activity.getSessionStore().addSession(listener);
         for (int i = 0; i < 1000 && listener.rowId == 0; i++) {
             Thread.sleep(10);
         }
@@ -132,8 +132,8 @@ public class P2pStation {
         String waiting = activity.getString(kiss != null ? R.string.msg_incoming_session_summary_vanilla
                 : tnc == null ? R.string.telnet_p2p_status_server : R.string.solnovex_tnc_settings_session_listening);
         java.util.function.BooleanSupplier listening = vara != null || torsavo != null
-                ? () -> activity.getLogRepository().getSession(listener.rowId).state == SessionConfig.SessionState.RUNNING
-                : () -> waiting.equals(activity.getLogRepository().getSession(listener.rowId).statusText);
+                ? () -> activity.getSessionStore().getSession(listener.rowId).state == SessionConfig.SessionState.RUNNING
+                : () -> waiting.equals(activity.getSessionStore().getSession(listener.rowId).statusText);
         for (int i = 0; i < 3000 && !listening.getAsBoolean(); i++) {
             Thread.sleep(10);
         }

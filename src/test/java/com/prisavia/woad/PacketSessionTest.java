@@ -62,7 +62,7 @@ public class PacketSessionTest {
         for (int i = 0; i < settings.length; i += 2) {
             session.settings.put(settings[i], settings[i + 1]);
         }
-        activity.getLogRepository().addSession(session);
+        activity.getSessionStore().addSession(session);
         waitFor(30, () -> session.rowId != 0);
         return session;
     }
@@ -117,8 +117,8 @@ public class PacketSessionTest {
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_sessions));
         SessionsFragment list = (SessionsFragment) ScreenDriver.eventually(() -> ScreenDriver.shown(activity) instanceof SessionsFragment ? ScreenDriver.shown(activity) : null);
         // both in the list's rows, where the start looks them up
-        ScreenDriver.eventually(() -> activity.getLogRepository().getSessions().getValue() instanceof List && ((List<SessionChannelPair>)
-                activity.getLogRepository().getSessions().getValue()).stream().anyMatch(listed -> listed.session.rowId == hostMode.rowId));
+        ScreenDriver.eventually(() -> activity.getSessionStore().getSessions().getValue() instanceof List && ((List<SessionChannelPair>)
+                activity.getSessionStore().getSessions().getValue()).stream().anyMatch(listed -> listed.session.rowId == hostMode.rowId));
         for (SessionConfig session : new SessionConfig[]{caller, hostMode}) {
             activity.getContactViewModel().setSelectedId(session.rowId);
             ScreenDriver.click(list, R.id.action_start);
@@ -157,7 +157,7 @@ public class PacketSessionTest {
                     "aprs_igate_forward", "true", "aprs_igate_server", "127.0.0.1");
             WoADService service = ScreenDriver.startSession(activity, null, listener);
             String listening = activity.getString(R.string.msg_incoming_session_summary_vanilla);
-            waitFor(30, () -> listening.equals(activity.getLogRepository().getSession(listener.rowId).statusText));
+            waitFor(30, () -> listening.equals(activity.getSessionStore().getSession(listener.rowId).statusText));
 
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             address(frame, "APRS", 0, false);

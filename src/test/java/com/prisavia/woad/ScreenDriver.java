@@ -202,7 +202,7 @@ final class ScreenDriver {
         if (target != null) {
             session.settings.put(prefix + "rms_address", target);
         }
-        activity.getLogRepository().addSession(session);
+        activity.getSessionStore().addSession(session);
         waitFor(() -> session.rowId != 0);
         return session;
     }

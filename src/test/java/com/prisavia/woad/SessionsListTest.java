@@ -79,7 +79,7 @@ public class SessionsListTest {
         session.name = name;
         session.protocol = protocol;
         session.settings.put("packet_rms_address", "X1ABC");
-        activity.getLogRepository().addSession(session);
+        activity.getSessionStore().addSession(session);
         waitFor(5, () -> session.rowId != 0);
         return session;
     }

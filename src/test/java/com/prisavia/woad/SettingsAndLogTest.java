@@ -134,7 +134,7 @@ public class SettingsAndLogTest {
             ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.tactical_container))
                     .findPreference("tactical_auxiliary_default_sender").performClick();
         click(shown(activity), R.id.tactical_menu_set);
-        eventually(() -> activity.getWinlinkRepository().getItemsSync().stream()
+        eventually(() -> activity.getTacticalRepository().getItemsSync().stream()
                 .anyMatch(item -> callsign.trim().equals(((ItemEntity) item).address)));
     }
 
@@ -205,8 +205,8 @@ public class SettingsAndLogTest {
         ItemEntity tactical = new ItemEntity();
         tactical.address = "TAC1";
         tactical.password = "oldpass1";
-        activity.getWinlinkRepository().insertAsync(tactical);
-        eventually(() -> !activity.getWinlinkRepository().getItemsSync().isEmpty());
+        activity.getTacticalRepository().insertAsync(tactical);
+        eventually(() -> !activity.getTacticalRepository().getItemsSync().isEmpty());
         openAccount();
         api.passwords.put("TAC1", "oldpass1");
         preference("winlink_tacticals_change_password").performClick();
@@ -221,7 +221,7 @@ public class SettingsAndLogTest {
 
         prefs.edit().putString("winlink_tactical_current_password", "oldpass1").commit();
         preference("winlink_tactical_password_change_request").performClick();
-        eventually(() -> "newpass1".equals(((ItemEntity) activity.getWinlinkRepository().getItemsSync().get(0)).password));
+        eventually(() -> "newpass1".equals(((ItemEntity) activity.getTacticalRepository().getItemsSync().get(0)).password));
         assertEquals("newpass1", api.passwords.get("TAC1"));
     }
 
@@ -234,7 +234,7 @@ public class SettingsAndLogTest {
                 .putString("winlink_tactical_create_password_confirm", "tacpass1").commit();
         preference("winlink_tactical_create_request").performClick();
         List<?> stored = eventually(() -> {
-            List<?> items = activity.getWinlinkRepository().getItemsSync();
+            List<?> items = activity.getTacticalRepository().getItemsSync();
             return items.isEmpty() ? null : items;
         });
         assertEquals("TAC2", ((ItemEntity) stored.get(0)).address);

@@ -58,7 +58,7 @@ public class TelnetP2pTest {
         for (int i = 0; i < settings.length; i += 2) {
             session.settings.put(settings[i], settings[i + 1]);
         }
-        activity.getLogRepository().addSession(session);
+        activity.getSessionStore().addSession(session);
         waitFor(() -> session.rowId != 0);
         return session;
     }
@@ -88,7 +88,7 @@ public class TelnetP2pTest {
         ScreenDriver.saveAndStart(activity, editor, "Listener " + port);
         int listener = activity.getContactViewModel().getSelectedId();
         String waiting = activity.getString(R.string.telnet_p2p_status_server);
-        waitFor(() -> waiting.equals(activity.getLogRepository().getSession(listener).statusText));
+        waitFor(() -> waiting.equals(activity.getSessionStore().getSession(listener).statusText));
         callsign("BB2BBB");
         SessionConfig caller = store("Caller", "TELNET_P2P_OUTGOING",
                 "p2p_telnet_remote_address", "127.0.0.1", "p2p_telnet_remote_port", Integer.toString(port),

@@ -80,7 +80,7 @@ public class TelnetSessionTest {
         session.settings.put("winlink_telnet_rms_relay", "true");
         session.settings.put("winlink_telnet_rms_relay_address", "127.0.0.1");
         session.settings.put("winlink_telnet_rms_relay_port", Integer.toString(cms.getPort()));
-        activity.getLogRepository().addSession(session);
+        activity.getSessionStore().addSession(session);
         waitFor(() -> session.rowId != 0);
         return session;
     }
@@ -218,7 +218,7 @@ public class TelnetSessionTest {
             session.settings.put("winlink_telnet_rms_relay", "true");
             session.settings.put("winlink_telnet_rms_relay_address", "127.0.0.1");
             session.settings.put("winlink_telnet_rms_relay_port", Integer.toString(peer.getLocalPort()));
-            activity.getLogRepository().addSession(session);
+            activity.getSessionStore().addSession(session);
             waitFor(() -> session.rowId != 0);
             ScreenDriver.startSession(activity, null, session);
 

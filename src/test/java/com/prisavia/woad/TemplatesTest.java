@@ -76,7 +76,7 @@ public class TemplatesTest {
     // "compose from template" menu opens.
     private MessageTemplateNewFragment openPlainForm() throws Exception {
         copyPlainTemplate();
-        activity.getTemplateRepository().save(ContactRecord.create("Bob", "W1AW", null, null));
+        activity.getContactRepository().save(ContactRecord.create("Bob", "W1AW", null, null));
         assertTrue(activity.onDrawerItemSelected(R.id.drawer_contacts));
         ContactsFragment contacts = (ContactsFragment) shown(activity);
         RecyclerView list = contacts.requireView().findViewById(R.id.contacts_recycler);

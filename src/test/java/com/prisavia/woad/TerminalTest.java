@@ -54,7 +54,7 @@ public class TerminalTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("callsign", "N0CALL").commit();
         // the list the screens observe
-        activity.getLogRepository().getTerminals().observeForever(list -> { });
+        activity.getSessionStore().getTerminals().observeForever(list -> { });
     }
 
     @After
@@ -63,7 +63,7 @@ public class TerminalTest {
     }
 
     private List<SessionConfig> terminals() {
-        return (List<SessionConfig>) activity.getLogRepository().getTerminals().getValue();
+        return (List<SessionConfig>) activity.getSessionStore().getTerminals().getValue();
     }
 
     private TerminalsFragment openList() throws Exception {
@@ -119,7 +119,7 @@ public class TerminalTest {
         terminal.settings.put("terminal_telnet_address", "127.0.0.1");
         terminal.settings.put("terminal_telnet_port", Integer.toString(server.getLocalPort()));
         terminal.settings.put("terminal_telnet_ssl", "false");
-        activity.getLogRepository().addSession(terminal);
+        activity.getSessionStore().addSession(terminal);
         waitFor(() -> terminal.rowId != 0);
 
         // start from the list: it connects and the console shows
@@ -136,7 +136,7 @@ public class TerminalTest {
         // the line the server sends shows in the log
         out.write("Welcome to the node\r".getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
-        waitFor(() -> activity.getLocationRepository().getTerminalLogEntries(terminal.rowId).stream()
+        waitFor(() -> activity.getTerminalLogLoader().getTerminalLogEntries(terminal.rowId).stream()
                 .anyMatch(e -> e.flags == 1 && e.text.equals("Welcome to the node")));
 
         // typed text reaches the server

@@ -77,8 +77,8 @@ public class TorsavoSessionTest {
         // the caller again, now to a station nobody is
         queue(activity, "X1ABC", "kept");
         caller.settings.put("torsavo1_rms_address", "X1ABC");
-        activity.getLogRepository().updateSession(caller);
-        waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("torsavo1_rms_address")));
+        activity.getSessionStore().updateSession(caller);
+        waitFor(() -> "X1ABC".equals(activity.getSessionStore().getSession(caller.rowId).settings.get("torsavo1_rms_address")));
         service = startSession(activity, service, caller);
         waitFor(() -> modem.commands.stream().anyMatch(c -> c.startsWith("ARQCALL X1ABC")));
         waitFor(() -> service.getSessionEntry(caller) == null);

@@ -91,8 +91,8 @@ public class VaraSessionTest {
         // the HF caller again, now to a station nobody listens as
         queue(activity, "X1ABC", "kept");
         caller.settings.put("vara_rms_address", "X1ABC");
-        activity.getLogRepository().updateSession(caller);
-        waitFor(() -> "X1ABC".equals(activity.getLogRepository().getSession(caller.rowId).settings.get("vara_rms_address")));
+        activity.getSessionStore().updateSession(caller);
+        waitFor(() -> "X1ABC".equals(activity.getSessionStore().getSession(caller.rowId).settings.get("vara_rms_address")));
         service = startSession(activity, service, caller);
         waitFor(() -> hf.commands.contains("CONNECT BB2BBB X1ABC"));
         waitFor(() -> service.getSessionEntry(caller) == null);
