@@ -18,17 +18,17 @@ public abstract class AppDatabase extends RoomDatabase {
     // These methods expose the Data Access Objects (DAOs) of the database
     public abstract MessageDao messageDao();
     public abstract SessionDao sessionDao();
-    public abstract EntryDao settingsDao();
-    public abstract ChannelRepository contactDao();
-    public abstract RangeListener terminalLogDao();
-    public abstract ContactDao catalogCategoryDao();
-    public abstract LogDao catalogInquiryDao();
+    public abstract EntryDao messageTagDao();
+    public abstract ChannelRepository channelDao();
+    public abstract RangeListener messageAttachmentDao();
+    public abstract ContactDao contactDao();
+    public abstract LogDao logDao();
 
-    public abstract CatalogQueryDao channelDao();
-    public abstract TerminalLogDao statusDao();
+    public abstract CatalogQueryDao catalogQueryDao();
+    public abstract TerminalLogDao terminalLogDao();
     public abstract ItemSource attachmentDao();
-    public abstract TacticalAddressDao queryDao();
-    public abstract TagDao transferDao();
+    public abstract TacticalAddressDao tacticalAddressDao();
+    public abstract TagDao tagDao();
 
     // Migrations keep the existing data when the schema version changes
 

@@ -617,7 +617,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same lazy single-instance pattern; the ContactDao returned here is a ContactRoomDao.
    */
   @Override
-  public ContactDao catalogCategoryDao() {
+  public ContactDao contactDao() {
     if (cachedMessageTemplateDao != null) {
       return cachedMessageTemplateDao;
     } else {
@@ -634,7 +634,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a TerminalLogRoomDao as the TerminalLogDao.
    */
   @Override
-  public TerminalLogDao statusDao() {
+  public TerminalLogDao terminalLogDao() {
     if (cachedTerminalLogDao != null) {
       return cachedTerminalLogDao;
     } else {
@@ -651,7 +651,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a ChannelDaoImpl as the ChannelRepository.
    */
   @Override
-  public ChannelRepository contactDao() {
+  public ChannelRepository channelDao() {
     if (cachedChannelRepository != null) {
       return cachedChannelRepository;
     } else {
@@ -668,7 +668,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a LogDaoImpl as the LogDao.
    */
   @Override
-  public LogDao catalogInquiryDao() {
+  public LogDao logDao() {
     if (cachedLogDao != null) {
       return cachedLogDao;
     } else {
@@ -702,7 +702,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a TacticalDao as the TacticalAddressDao.
    */
   @Override
-  public TacticalAddressDao queryDao() {
+  public TacticalAddressDao tacticalAddressDao() {
     if (cachedTacticalAddressDao != null) {
       return cachedTacticalAddressDao;
     } else {
@@ -719,7 +719,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a MessageAttachmentJoinDao_Impl as the RangeListener.
    */
   @Override
-  public RangeListener terminalLogDao() {
+  public RangeListener messageAttachmentDao() {
     if (cachedRangeListener != null) {
       return cachedRangeListener;
     } else {
@@ -736,7 +736,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a MessageTagDaoImpl as the EntryDao.
    */
   @Override
-  public EntryDao settingsDao() {
+  public EntryDao messageTagDao() {
     if (cachedEntryDao != null) {
       return cachedEntryDao;
     } else {
@@ -753,7 +753,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a CatalogQueryDaoImpl as the CatalogQueryDao.
    */
   @Override
-  public CatalogQueryDao channelDao() {
+  public CatalogQueryDao catalogQueryDao() {
     if (cachedCatalogQueryDao != null) {
       return cachedCatalogQueryDao;
     } else {
@@ -787,7 +787,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; returns a TagDaoImpl as the TagDao.
    */
   @Override
-  public TagDao transferDao() {
+  public TagDao tagDao() {
     if (cachedTagDao != null) {
       return cachedTagDao;
     } else {

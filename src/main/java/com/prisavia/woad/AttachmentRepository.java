@@ -17,7 +17,7 @@ public class AttachmentRepository {
         AppDatabase db = AppDatabase.getInstance(application);
 
         attachmentDao = db.attachmentDao();
-        messageAttachmentDao = db.terminalLogDao();
+        messageAttachmentDao = db.messageAttachmentDao();
     }
 
     /**

@@ -27,7 +27,7 @@ public class CatalogQueryRepository {
   // Constructor
   public CatalogQueryRepository(Application application) {
     AppDatabase db = AppDatabase.getInstance(application);
-    this.dao = db.channelDao();
+    this.dao = db.catalogQueryDao();
   }
 
   private void parseJson(JSONObject inquiryJsonData, SharedPreferences sharedPref,

@@ -21,7 +21,7 @@ public class CategoryRepository {
     // Stays null until loadCategory runs, so getCategoryLiveData returns null before that.
     categoryLiveData = null;
     AppDatabase db = AppDatabase.getInstance(application);
-    this.dao = db.catalogInquiryDao();
+    this.dao = db.logDao();
   }
 
   @SuppressWarnings("WeakerAccess")

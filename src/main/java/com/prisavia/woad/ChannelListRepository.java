@@ -36,7 +36,7 @@ public class ChannelListRepository {
     public final LiveData channels;
 
     public ChannelListRepository(Application application) {
-        dao = AppDatabase.getInstance(application).contactDao();
+        dao = AppDatabase.getInstance(application).channelDao();
         currentSource = null;
         allChannels = dao.getAll();
         trigger = new MutableLiveData();

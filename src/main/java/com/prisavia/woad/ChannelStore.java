@@ -37,7 +37,7 @@ public class ChannelStore {
     public ChannelStore(Application application) {
         database = AppDatabase.getInstance(application);
         dao = database.sessionDao();
-        terminalLogDao = database.statusDao();
+        terminalLogDao = database.terminalLogDao();
         sessions = dao.observeAll();
         terminals = dao.observeTerminals();
     }

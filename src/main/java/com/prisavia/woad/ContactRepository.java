@@ -20,7 +20,7 @@ public class ContactRepository {
     @SuppressWarnings("unchecked")
     public ContactRepository(Application application) {
         // AppDatabase_Impl hands out the contact DAO under this accessor's name.
-        contactDao = AppDatabase.getInstance(application).catalogCategoryDao();
+        contactDao = AppDatabase.getInstance(application).contactDao();
         contacts = (LiveData<List<ContactRecord>>) contactDao.getAll();
     }
 

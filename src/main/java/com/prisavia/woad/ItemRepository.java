@@ -16,7 +16,7 @@ public class ItemRepository {
     private final LiveData items;
 
     public ItemRepository(Application application) {
-        dao = AppDatabase.getInstance(application).queryDao();
+        dao = AppDatabase.getInstance(application).tacticalAddressDao();
 
         items = dao.getAll();
     }

@@ -39,8 +39,8 @@ public class MessageRepository {
         database = AppDatabase.getInstance(application);
         messageDao = database.messageDao();
         attachmentDao = database.attachmentDao();
-        sessionDao = database.settingsDao();
-        attachmentLinkDao = database.terminalLogDao();
+        sessionDao = database.messageTagDao();
+        attachmentLinkDao = database.messageAttachmentDao();
     }
 
     LiveData getMessagesLiveData() {

@@ -17,7 +17,7 @@ class MessageTagRepository {
 
     MessageTagRepository(Application application) {
         AppDatabase db = AppDatabase.getInstance(application);
-        dao = db.settingsDao();
+        dao = db.messageTagDao();
     }
 
     private void insertAllNow(List entries) {

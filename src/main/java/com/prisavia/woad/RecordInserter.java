@@ -9,7 +9,7 @@ public class RecordInserter {
     private final RangeListener dao;
 
     RecordInserter(final Application application) {
-        this.dao = AppDatabase.getInstance(application).terminalLogDao();
+        this.dao = AppDatabase.getInstance(application).messageAttachmentDao();
     }
 
     private void insert(final LongRange entry) {

@@ -24,7 +24,7 @@ public class TagRepository {
 
     public TagRepository(Application application) {
         AppDatabase db = AppDatabase.getInstance(application);
-        dao = db.transferDao();
+        dao = db.tagDao();
         allEntries = dao.getAll();
     }
 

@@ -17,7 +17,7 @@ public class TerminalLogLoader {
     private final TerminalLogDao dao;
 
     public TerminalLogLoader(Application application) {
-        dao = AppDatabase.getInstance(application).statusDao();
+        dao = AppDatabase.getInstance(application).terminalLogDao();
     }
 
     public LiveData getEntries(long sessionId) {

@@ -69,7 +69,7 @@ public class DaoRulesTest {
 
     @Test
     public void catalogRefreshKeepsTheLatestStampAndSelectionsFollowTheFlag() throws Exception {
-        CatalogQueryDao dao = db.channelDao();
+        CatalogQueryDao dao = db.catalogQueryDao();
         dao.insertCategories(Arrays.asList(new CatalogCategory("WX", 1), new CatalogCategory("NAV", 1)));
         dao.insertInquiries(Arrays.asList(inquiry("WX1", "WX", 1), inquiry("NAV1", "NAV", 1)));
         // the next refresh only lists WX with a new inquiry
@@ -99,7 +99,7 @@ public class DaoRulesTest {
 
     @Test
     public void tacticalListHoldsOnlyEnabledAddressesInOrder() {
-        TacticalAddressDao dao = db.queryDao();
+        TacticalAddressDao dao = db.tacticalAddressDao();
         String[] addresses = {"ZULU", "ALPHA", "MIKE"};
         for (String address : addresses) {
             ItemEntity item = new ItemEntity();
@@ -125,7 +125,7 @@ public class DaoRulesTest {
     public void attachmentLinkIsStoredOnceAndRemoved() {
         sql.execSQL("INSERT INTO message (messageRowId, SeqNum, Size, Flags, Latitude, Longitude) VALUES (5, 0, 0, 0, 0, 0)");
         sql.execSQL("INSERT INTO attachment (attachmentRowId, Name, Size) VALUES (9, 'a.txt', 3)");
-        RangeListener dao = db.terminalLogDao();
+        RangeListener dao = db.messageAttachmentDao();
         dao.onRangeEnd(new LongRange(5, 9));
         dao.onRangeEnd(new LongRange(5, 9));
         assertEquals(1, count("message_attachmententry_join"));
@@ -137,7 +137,7 @@ public class DaoRulesTest {
     public void terminalLogIsReadPerTerminalInTimeOrderAndDeletedPerTerminal() {
         sql.execSQL("INSERT INTO session (rowid, Name, Editable, AutoConnectPeriod, AutoConnect, AutoStart, NextRun, `Default`, ProgressMessage, ProgressTotal, ProgressIsSending, Terminal) VALUES (1, 'a', 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)");
         sql.execSQL("INSERT INTO session (rowid, Name, Editable, AutoConnectPeriod, AutoConnect, AutoStart, NextRun, `Default`, ProgressMessage, ProgressTotal, ProgressIsSending, Terminal) VALUES (2, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)");
-        TerminalLogDao dao = db.statusDao();
+        TerminalLogDao dao = db.terminalLogDao();
         long[][] rows = {{1, 30}, {1, 10}, {2, 20}, {1, 20}};
         long lastId = 0;
         for (long[] row : rows) {

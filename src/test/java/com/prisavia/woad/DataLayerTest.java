@@ -109,7 +109,7 @@ public class DataLayerTest {
         assertEquals(urgent.value, tags.findByName("urgent").value);
 
         List<Long> both = Arrays.asList(first.message.sequenceNumber, second.message.sequenceNumber);
-        EntryDao tagLinks = activity.getDatabase().settingsDao();
+        EntryDao tagLinks = activity.getDatabase().messageTagDao();
         tagLinks.insertEntries(urgent.value, Arrays.asList(first.message.sequenceNumber));
         List<EntryDao.QueryParams> states = (List<EntryDao.QueryParams>) firstValue(activity.getMessageTagRepository().getByIds(both));
         assertEquals(2, states.size());

@@ -88,7 +88,7 @@ public class MigrationTest {
         assertEquals("TELNET_WINLINK", session.protocol);
         assertEquals(SessionConfig.SessionState.STOPPED, session.state);
         assertEquals(SessionConfig.MessageMode.MESSAGE_TX_AND_RX, session.messageMode);
-        assertEquals("kept tag", database.transferDao().findByTag("kept tag").label);
+        assertEquals("kept tag", database.tagDao().findByTag("kept tag").label);
         SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
         assertEquals(1, count(db, "SELECT COUNT(*) FROM contact WHERE Name = 'Kept contact'"));
         assertEquals(10, db.getVersion());
