@@ -26,7 +26,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract CatalogQueryDao catalogQueryDao();
     public abstract TerminalLogDao terminalLogDao();
-    public abstract ItemSource attachmentDao();
+    public abstract AttachmentDao attachmentDao();
     public abstract TacticalAddressDao tacticalAddressDao();
     public abstract TagDao tagDao();
 

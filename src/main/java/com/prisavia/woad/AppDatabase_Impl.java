@@ -43,7 +43,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile TacticalAddressDao cachedTacticalAddressDao;
 
-  private volatile ItemSource cachedItemSource;
+  private volatile AttachmentDao cachedAttachmentDao;
 
   private volatile ContactDao cachedMessageTemplateDao;
 
@@ -586,7 +586,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(LogDao.class, LogDaoImpl.emptyList());
     _typeConvertersMap.put(TagDao.class, TagDaoImpl.emptyList());
     _typeConvertersMap.put(EntryDao.class, MessageTagDaoImpl.emptyList());
-    _typeConvertersMap.put(ItemSource.class, AttachmentDaoImpl.emptyList());
+    _typeConvertersMap.put(AttachmentDao.class, AttachmentDaoImpl.emptyList());
     _typeConvertersMap.put(RangeListener.class, MessageAttachmentJoinDao_Impl.emptyList());
     _typeConvertersMap.put(TerminalLogDao.class, TerminalLogRoomDao.emptyList());
     _typeConvertersMap.put(CatalogQueryDao.class, CatalogQueryDaoImpl.emptyList());
@@ -682,18 +682,18 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Same pattern; returns an AttachmentDaoImpl as the ItemSource.
+   * Same pattern; returns an AttachmentDaoImpl as the AttachmentDao.
    */
   @Override
-  public ItemSource attachmentDao() {
-    if (cachedItemSource != null) {
-      return cachedItemSource;
+  public AttachmentDao attachmentDao() {
+    if (cachedAttachmentDao != null) {
+      return cachedAttachmentDao;
     } else {
       synchronized(this) {
-        if(cachedItemSource == null) {
-          cachedItemSource = new AttachmentDaoImpl(this);
+        if(cachedAttachmentDao == null) {
+          cachedAttachmentDao = new AttachmentDaoImpl(this);
         }
-        return cachedItemSource;
+        return cachedAttachmentDao;
       }
     }
   }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class AttachmentDaoImpl implements ItemSource {
+public final class AttachmentDaoImpl implements AttachmentDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<AttachmentEntry> insertAdapter;

@@ -10,7 +10,7 @@ import com.prisavia.common.SeverityLevel;
 import java.util.concurrent.Executors;
 
 public class AttachmentRepository {
-    private final ItemSource attachmentDao;
+    private final AttachmentDao attachmentDao;
     private final RangeListener messageAttachmentDao;
 
     public AttachmentRepository(Application application) {

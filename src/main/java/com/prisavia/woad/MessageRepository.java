@@ -27,7 +27,7 @@ import java.util.concurrent.Semaphore;
 public class MessageRepository {
 
     private final MessageDao messageDao;
-    private final ItemSource attachmentDao;
+    private final AttachmentDao attachmentDao;
     private final RangeListener attachmentLinkDao;
     private final EntryDao sessionDao;
     private final AppDatabase database;

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData;
 /**
  * idOf returns a boxed Long, so a caller must allow for null.
  */
-public interface ItemSource {
+public interface AttachmentDao {
     LiveData liveItems();
 
     Long idOf(AttachmentEntry item);
