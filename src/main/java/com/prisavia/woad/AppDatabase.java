@@ -18,7 +18,7 @@ public abstract class AppDatabase extends RoomDatabase {
     // These methods expose the Data Access Objects (DAOs) of the database
     public abstract MessageDao messageDao();
     public abstract SessionDao sessionDao();
-    public abstract EntryDao messageTagDao();
+    public abstract MessageTagDao messageTagDao();
     public abstract ChannelRepository channelDao();
     public abstract RangeListener messageAttachmentDao();
     public abstract ContactDao contactDao();

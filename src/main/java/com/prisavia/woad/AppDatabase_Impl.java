@@ -35,7 +35,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile CatalogQueryDao cachedCatalogQueryDao;
 
-  private volatile EntryDao cachedEntryDao;
+  private volatile MessageTagDao cachedMessageTagDao;
 
   private volatile TerminalLogDao cachedTerminalLogDao;
 
@@ -585,7 +585,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(TacticalAddressDao.class, TacticalDao.emptyList());
     _typeConvertersMap.put(LogDao.class, LogDaoImpl.emptyList());
     _typeConvertersMap.put(TagDao.class, TagDaoImpl.emptyList());
-    _typeConvertersMap.put(EntryDao.class, MessageTagDaoImpl.emptyList());
+    _typeConvertersMap.put(MessageTagDao.class, MessageTagDaoImpl.emptyList());
     _typeConvertersMap.put(AttachmentDao.class, AttachmentDaoImpl.emptyList());
     _typeConvertersMap.put(RangeListener.class, MessageAttachmentJoinDao_Impl.emptyList());
     _typeConvertersMap.put(TerminalLogDao.class, TerminalLogRoomDao.emptyList());
@@ -733,18 +733,18 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Same pattern; returns a MessageTagDaoImpl as the EntryDao.
+   * Same pattern; returns a MessageTagDaoImpl as the MessageTagDao.
    */
   @Override
-  public EntryDao messageTagDao() {
-    if (cachedEntryDao != null) {
-      return cachedEntryDao;
+  public MessageTagDao messageTagDao() {
+    if (cachedMessageTagDao != null) {
+      return cachedMessageTagDao;
     } else {
       synchronized(this) {
-        if(cachedEntryDao == null) {
-          cachedEntryDao = new MessageTagDaoImpl(this);
+        if(cachedMessageTagDao == null) {
+          cachedMessageTagDao = new MessageTagDaoImpl(this);
         }
-        return cachedEntryDao;
+        return cachedMessageTagDao;
       }
     }
   }

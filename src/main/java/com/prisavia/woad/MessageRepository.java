@@ -29,7 +29,7 @@ public class MessageRepository {
     private final MessageDao messageDao;
     private final AttachmentDao attachmentDao;
     private final RangeListener attachmentLinkDao;
-    private final EntryDao sessionDao;
+    private final MessageTagDao sessionDao;
     private final AppDatabase database;
 
     // This LiveData is swapped out each time a folder filter or search is loaded.

@@ -32,7 +32,7 @@ import java.util.Objects;
  * database on functions that relate tags and messages.
  */
 @SuppressWarnings("unchecked")
-public final class MessageTagDaoImpl  implements EntryDao{
+public final class MessageTagDaoImpl  implements MessageTagDao{
     private final RoomDatabase __db;
     private final EntityInsertionAdapter __insertionAdapterOfMessageTagEntryJoin;
     private final EntityDeletionOrUpdateAdapter __deletionAdapterOfMessageTagEntryJoin;
@@ -773,14 +773,14 @@ public final class MessageTagDaoImpl  implements EntryDao{
                 _argIndex++;
             }
         }
-        return __db.getInvalidationTracker().createLiveData(new String[] {"message", "tag", "message_tagentry_join"}, false, new Callable<List<EntryDao.QueryParams>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[] {"message", "tag", "message_tagentry_join"}, false, new Callable<List<MessageTagDao.QueryParams>>() {
             @Override
-            public List<EntryDao.QueryParams> call() throws Exception {
+            public List<MessageTagDao.QueryParams> call() throws Exception {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final List<EntryDao.QueryParams> _result = new ArrayList<EntryDao.QueryParams>(_cursor.getCount());
+                    final List<MessageTagDao.QueryParams> _result = new ArrayList<MessageTagDao.QueryParams>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final EntryDao.QueryParams _item;
+                        final MessageTagDao.QueryParams _item;
                         final int _tmpEntryId;
                         // Indices 0, 1 and 2 follow the SELECT order checkState, tagId, tagName.
                         // Reordering that column list means changing these indices.
@@ -793,7 +793,7 @@ public final class MessageTagDaoImpl  implements EntryDao{
                         } else {
                             _tmpEntryKey = _cursor.getString(2);
                         }
-                        _item = new EntryDao.QueryParams();
+                        _item = new MessageTagDao.QueryParams();
                         _item.limit = _tmpEntryId;
                         _item.timestamp = _tmpParentId;
                         _item.text = _tmpEntryKey;

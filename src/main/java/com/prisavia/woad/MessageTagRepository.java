@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * one another.
  */
 class MessageTagRepository {
-    private final EntryDao dao;
+    private final MessageTagDao dao;
 
     MessageTagRepository(Application application) {
         AppDatabase db = AppDatabase.getInstance(application);

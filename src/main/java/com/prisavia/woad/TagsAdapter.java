@@ -28,7 +28,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     private final TagsFragment fragment;
     private final CheckBox selectAllBox;
     private final Menu menu;
-    private List<EntryDao.QueryParams> items;
+    private List<MessageTagDao.QueryParams> items;
     private TableRow headerRow;
     private float disabledAlpha;
     private final List selectedIds;
@@ -59,7 +59,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
      * The beacons column compares limit, the check state, with larger values first. In this order
      * 1 comes before 0, and 0 before -1.
      */
-    private static int compareByColumn(EntryDao.QueryParams tag1, EntryDao.QueryParams tag2, int columnId) {
+    private static int compareByColumn(MessageTagDao.QueryParams tag1, MessageTagDao.QueryParams tag2, int columnId) {
         int result = 0;
 
         // The checkbox column is sorted on state (e.g. off, partial, or on)
@@ -78,12 +78,12 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     /**
      * Sorting in place also redraws the rows and refreshes the select-all box.
      */
-    private void setItems(List<EntryDao.QueryParams> tags) {
+    private void setItems(List<MessageTagDao.QueryParams> tags) {
         this.items = tags;
         sortItems();
     }
 
-    private void onItemClick(final EntryDao.QueryParams tag, View view) {
+    private void onItemClick(final MessageTagDao.QueryParams tag, View view) {
         // Rows past the end of the list bind a null tag, so clicks on them are ignored.
         if (tag != null) {
             MainActivity.getInstance().getDraftRepository().setSelectedId(tag.timestamp);
@@ -91,7 +91,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         }
     }
 
-    private void onItemCheckedChanged(final TriStateRowHolder row, final EntryDao.QueryParams tag, final CompoundButton compoundButton, final boolean ignore) {
+    private void onItemCheckedChanged(final TriStateRowHolder row, final MessageTagDao.QueryParams tag, final CompoundButton compoundButton, final boolean ignore) {
         // We clicked the check box in the row, manually advance the checkbox state
         row.getCheckBox().cycleState();
         // The state is read after cycling, and the isChecked argument is ignored. Any state other
@@ -99,7 +99,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         if (tag != null) applyTagSelection(tag, row.getCheckBox().getState() == 1);
     }
 
-    private void applyTagSelection(final EntryDao.QueryParams tag, boolean isSelected) {
+    private void applyTagSelection(final MessageTagDao.QueryParams tag, boolean isSelected) {
         if (isSelected) {
             MainActivity.getInstance().getMessageTagRepository().insertForChannelIgnoringAsync(tag.timestamp, selectedIds);
         } else {
@@ -114,7 +114,7 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
     private void updateSelectAllState() {
         boolean onState = false;
         boolean offState = false;
-        for (EntryDao.QueryParams tag : items) {
+        for (MessageTagDao.QueryParams tag : items) {
             if (tag.limit == 0) {
                 offState = true;
                 if (onState) break;
@@ -140,12 +140,12 @@ public class TagsAdapter extends com.prisavia.common.StripedViewHolder {
         if (MainActivity.getInstance().getMessageTagRepository() != null) {
             // Tied to the fragment's view lifecycle. Each emission replaces the list and re-sorts
             // it. With no repository, nothing is observed.
-            MainActivity.getInstance().getMessageTagRepository().getByIds(selectedIds).observe(fragment.getViewLifecycleOwner(), items -> setItems((List<EntryDao.QueryParams>)items));
+            MainActivity.getInstance().getMessageTagRepository().getByIds(selectedIds).observe(fragment.getViewLifecycleOwner(), items -> setItems((List<MessageTagDao.QueryParams>)items));
         }
     }
 
     public void bindRow(TriStateRowHolder holder, int position) {
-        final EntryDao.QueryParams tag;
+        final MessageTagDao.QueryParams tag;
         if (position < items.size()) {
             tag = items.get(position);
         } else {

@@ -109,17 +109,17 @@ public class DataLayerTest {
         assertEquals(urgent.value, tags.findByName("urgent").value);
 
         List<Long> both = Arrays.asList(first.message.sequenceNumber, second.message.sequenceNumber);
-        EntryDao tagLinks = activity.getDatabase().messageTagDao();
+        MessageTagDao tagLinks = activity.getDatabase().messageTagDao();
         tagLinks.insertEntries(urgent.value, Arrays.asList(first.message.sequenceNumber));
-        List<EntryDao.QueryParams> states = (List<EntryDao.QueryParams>) firstValue(activity.getMessageTagRepository().getByIds(both));
+        List<MessageTagDao.QueryParams> states = (List<MessageTagDao.QueryParams>) firstValue(activity.getMessageTagRepository().getByIds(both));
         assertEquals(2, states.size());
-        for (EntryDao.QueryParams state : states) {
+        for (MessageTagDao.QueryParams state : states) {
             // urgent is on one of the two messages, later on none
             assertEquals(state.text.equals("urgent") ? -1 : 0, state.limit);
         }
         tagLinks.insertEntries(urgent.value, both);
-        states = (List<EntryDao.QueryParams>) firstValue(activity.getMessageTagRepository().getByIds(both));
-        for (EntryDao.QueryParams state : states) {
+        states = (List<MessageTagDao.QueryParams>) firstValue(activity.getMessageTagRepository().getByIds(both));
+        for (MessageTagDao.QueryParams state : states) {
             assertEquals(state.text.equals("urgent") ? 1 : 0, state.limit);
         }
     }

@@ -156,7 +156,7 @@ public class MessageScreensTest {
         click(tags, R.id.tags_menu_add);
         tagDialog("urgent");
         ((TriStateRowHolder) eventually(() -> tags.getRecyclerView().findViewHolderForAdapterPosition(0))).getCheckBox().performClick();
-        eventually(() -> ((List<EntryDao.QueryParams>) DaoRulesTest.firstValue(
+        eventually(() -> ((List<MessageTagDao.QueryParams>) DaoRulesTest.firstValue(
                 activity.getMessageTagRepository().getByIds(java.util.Arrays.asList(rowId)))).get(0).limit == 1);
 
         row(tags.getRecyclerView(), 0).performClick();

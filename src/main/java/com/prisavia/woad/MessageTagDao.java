@@ -7,7 +7,7 @@ import java.util.List;
 /// <summary>
 /// Access to the stored entries; queries that can be observed return LiveData.
 /// </summary>
-public interface EntryDao  {
+public interface MessageTagDao  {
     LiveData findAllByIds(List<Long> queryData);
 
     LiveData findById(long id);
