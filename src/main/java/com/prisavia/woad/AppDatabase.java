@@ -20,7 +20,7 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract SessionDao sessionDao();
     public abstract MessageTagDao messageTagDao();
     public abstract ChannelRepository channelDao();
-    public abstract RangeListener messageAttachmentDao();
+    public abstract MessageAttachmentJoinDao messageAttachmentDao();
     public abstract ContactDao contactDao();
     public abstract LogDao logDao();
 

@@ -51,7 +51,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile TagDao cachedTagDao;
 
-  private volatile RangeListener cachedRangeListener;
+  private volatile MessageAttachmentJoinDao cachedMessageAttachmentJoinDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -587,7 +587,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     _typeConvertersMap.put(TagDao.class, TagDaoImpl.emptyList());
     _typeConvertersMap.put(MessageTagDao.class, MessageTagDaoImpl.emptyList());
     _typeConvertersMap.put(AttachmentDao.class, AttachmentDaoImpl.emptyList());
-    _typeConvertersMap.put(RangeListener.class, MessageAttachmentJoinDao_Impl.emptyList());
+    _typeConvertersMap.put(MessageAttachmentJoinDao.class, MessageAttachmentJoinDao_Impl.emptyList());
     _typeConvertersMap.put(TerminalLogDao.class, TerminalLogRoomDao.emptyList());
     _typeConvertersMap.put(CatalogQueryDao.class, CatalogQueryDaoImpl.emptyList());
     return _typeConvertersMap;
@@ -716,18 +716,18 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Same pattern; returns a MessageAttachmentJoinDao_Impl as the RangeListener.
+   * Same pattern; returns a MessageAttachmentJoinDao_Impl as the MessageAttachmentJoinDao.
    */
   @Override
-  public RangeListener messageAttachmentDao() {
-    if (cachedRangeListener != null) {
-      return cachedRangeListener;
+  public MessageAttachmentJoinDao messageAttachmentDao() {
+    if (cachedMessageAttachmentJoinDao != null) {
+      return cachedMessageAttachmentJoinDao;
     } else {
       synchronized(this) {
-        if(cachedRangeListener == null) {
-          cachedRangeListener = new MessageAttachmentJoinDao_Impl(this);
+        if(cachedMessageAttachmentJoinDao == null) {
+          cachedMessageAttachmentJoinDao = new MessageAttachmentJoinDao_Impl(this);
         }
-        return cachedRangeListener;
+        return cachedMessageAttachmentJoinDao;
       }
     }
   }

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 
 public class AttachmentRepository {
     private final AttachmentDao attachmentDao;
-    private final RangeListener messageAttachmentDao;
+    private final MessageAttachmentJoinDao messageAttachmentDao;
 
     public AttachmentRepository(Application application) {
         AppDatabase db = AppDatabase.getInstance(application);

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Persists message-to-attachment links. Each insert or delete runs in its own transaction.
  */
-public final class MessageAttachmentJoinDao_Impl implements RangeListener {
+public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoinDao {
     private final RoomDatabase database;
     private final EntityInsertionAdapter insertAdapter;
     private final EntityDeletionOrUpdateAdapter deleteAdapter;

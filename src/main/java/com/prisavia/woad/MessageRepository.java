@@ -28,7 +28,7 @@ public class MessageRepository {
 
     private final MessageDao messageDao;
     private final AttachmentDao attachmentDao;
-    private final RangeListener attachmentLinkDao;
+    private final MessageAttachmentJoinDao attachmentLinkDao;
     private final MessageTagDao sessionDao;
     private final AppDatabase database;
 

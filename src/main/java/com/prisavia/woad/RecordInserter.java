@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RecordInserter {
-    private final RangeListener dao;
+    private final MessageAttachmentJoinDao dao;
 
     RecordInserter(final Application application) {
         this.dao = AppDatabase.getInstance(application).messageAttachmentDao();

@@ -125,7 +125,7 @@ public class DaoRulesTest {
     public void attachmentLinkIsStoredOnceAndRemoved() {
         sql.execSQL("INSERT INTO message (messageRowId, SeqNum, Size, Flags, Latitude, Longitude) VALUES (5, 0, 0, 0, 0, 0)");
         sql.execSQL("INSERT INTO attachment (attachmentRowId, Name, Size) VALUES (9, 'a.txt', 3)");
-        RangeListener dao = db.messageAttachmentDao();
+        MessageAttachmentJoinDao dao = db.messageAttachmentDao();
         dao.onRangeEnd(new LongRange(5, 9));
         dao.onRangeEnd(new LongRange(5, 9));
         assertEquals(1, count("message_attachmententry_join"));
