@@ -45,7 +45,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile AttachmentDao cachedAttachmentDao;
 
-  private volatile ContactDao cachedMessageTemplateDao;
+  private volatile ContactDao cachedContactDao;
 
   private volatile ChannelRepository cachedChannelRepository;
 
@@ -618,14 +618,14 @@ public final class AppDatabase_Impl extends AppDatabase {
    */
   @Override
   public ContactDao contactDao() {
-    if (cachedMessageTemplateDao != null) {
-      return cachedMessageTemplateDao;
+    if (cachedContactDao != null) {
+      return cachedContactDao;
     } else {
       synchronized(this) {
-        if(cachedMessageTemplateDao == null) {
-          cachedMessageTemplateDao = new ContactRoomDao(this);
+        if(cachedContactDao == null) {
+          cachedContactDao = new ContactRoomDao(this);
         }
-        return cachedMessageTemplateDao;
+        return cachedContactDao;
       }
     }
   }
