@@ -32,7 +32,7 @@ public class AttachmentRepository {
             // store the attachment and get its id
             attachId = attachmentDao.idOf(attachment);
             // link the attachment to the message
-            messageAttachmentDao.onRangeEnd(
+            messageAttachmentDao.insert(
                     new LongRange(message.sequenceNumber,
                             attachId)
             );

@@ -63,7 +63,7 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
     }
 
     @Override
-    public void onRangeStart(LongRange messageAttachmentJoin) {
+    public void delete(LongRange messageAttachmentJoin) {
         // If the adapter throws, setTransactionSuccessful is never reached, so endTransaction
         // rolls the work back.
         database.assertNotSuspendingTransaction();
@@ -77,7 +77,7 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
     }
 
     @Override
-    public void onRangeEnd(LongRange messageAttachmentJoin) {
+    public void insert(LongRange messageAttachmentJoin) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {

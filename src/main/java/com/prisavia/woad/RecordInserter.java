@@ -13,7 +13,7 @@ public class RecordInserter {
     }
 
     private void insert(final LongRange entry) {
-        dao.onRangeEnd(entry);
+        dao.insert(entry);
     }
 
     public void insertAsync(final LongRange entry) {
