@@ -33,7 +33,7 @@ public class AttachmentRepository {
             attachId = attachmentDao.idOf(attachment);
             // link the attachment to the message
             messageAttachmentDao.insert(
-                    new LongRange(message.sequenceNumber,
+                    new MessageAttachmentJoin(message.sequenceNumber,
                             attachId)
             );
         } catch (SQLiteConstraintException err) {

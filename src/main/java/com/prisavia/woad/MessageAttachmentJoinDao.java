@@ -1,8 +1,8 @@
 package com.prisavia.woad;
 
-// Message-to-attachment links (message_attachmententry_join); a LongRange holds the message row
-// id as start and the attachment row id as end. insert stores a link, delete removes it.
+// Message-to-attachment links (message_attachmententry_join); a MessageAttachmentJoin holds the
+// message row id as start and the attachment row id as end. insert stores a link, delete removes it.
 public interface MessageAttachmentJoinDao {
-    void delete(LongRange range);
-    void insert(LongRange range);
+    void delete(MessageAttachmentJoin join);
+    void insert(MessageAttachmentJoin join);
 }

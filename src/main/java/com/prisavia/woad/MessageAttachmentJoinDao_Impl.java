@@ -29,10 +29,10 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
 
             @Override
             protected void bind(SupportSQLiteStatement statement, Object entity) {
-                bindEntry(statement, (LongRange) entity);
+                bindEntry(statement, (MessageAttachmentJoin) entity);
             }
 
-            protected void bindEntry(SupportSQLiteStatement statement, LongRange join) {
+            protected void bindEntry(SupportSQLiteStatement statement, MessageAttachmentJoin join) {
                 // Bind indexes are 1-based and must follow the column order of the placeholders.
                 statement.bindLong(1, join.start);
                 statement.bindLong(2, join.end);
@@ -48,10 +48,10 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
 
             @Override
             protected void bind(SupportSQLiteStatement statement, Object entity) {
-                bindEntry(statement, (LongRange) entity);
+                bindEntry(statement, (MessageAttachmentJoin) entity);
             }
 
-            protected void bindEntry(SupportSQLiteStatement statement, LongRange join) {
+            protected void bindEntry(SupportSQLiteStatement statement, MessageAttachmentJoin join) {
                 statement.bindLong(1, join.start);
                 statement.bindLong(2, join.end);
             }
@@ -63,7 +63,7 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
     }
 
     @Override
-    public void delete(LongRange messageAttachmentJoin) {
+    public void delete(MessageAttachmentJoin messageAttachmentJoin) {
         // If the adapter throws, setTransactionSuccessful is never reached, so endTransaction
         // rolls the work back.
         database.assertNotSuspendingTransaction();
@@ -77,7 +77,7 @@ public final class MessageAttachmentJoinDao_Impl implements MessageAttachmentJoi
     }
 
     @Override
-    public void insert(LongRange messageAttachmentJoin) {
+    public void insert(MessageAttachmentJoin messageAttachmentJoin) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {

@@ -81,12 +81,12 @@ public class MessageRepository {
             if ((attachmentDao != null) && (id == 0)) {
                 id = attachmentDao.idOf(attachment);
             }
-            attachmentLinkDao.insert(new LongRange(message.message.sequenceNumber, id));
+            attachmentLinkDao.insert(new MessageAttachmentJoin(message.message.sequenceNumber, id));
         }
     }
 
     void removeAttachmentAsync(long messageId, long attachmentId) {
-        Executors.newSingleThreadExecutor().execute(() -> attachmentLinkDao.delete(new LongRange(messageId, attachmentId)));
+        Executors.newSingleThreadExecutor().execute(() -> attachmentLinkDao.delete(new MessageAttachmentJoin(messageId, attachmentId)));
     }
 
     void saveAttachmentRecordAsync(long messageId, AttachmentEntry attachment) {
@@ -100,7 +100,7 @@ public class MessageRepository {
         if ((attachmentDao != null) && (id == 0)) {
             attachment.rowId = attachmentDao.idOf(attachment);
         }
-        attachmentLinkDao.insert(new LongRange(messageId, attachment.rowId));
+        attachmentLinkDao.insert(new MessageAttachmentJoin(messageId, attachment.rowId));
         return null;
     }
 

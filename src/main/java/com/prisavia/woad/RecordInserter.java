@@ -12,11 +12,11 @@ public class RecordInserter {
         this.dao = AppDatabase.getInstance(application).messageAttachmentDao();
     }
 
-    private void insert(final LongRange entry) {
+    private void insert(final MessageAttachmentJoin entry) {
         dao.insert(entry);
     }
 
-    public void insertAsync(final LongRange entry) {
+    public void insertAsync(final MessageAttachmentJoin entry) {
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> insert(entry));
         executor.shutdown();

@@ -126,10 +126,10 @@ public class DaoRulesTest {
         sql.execSQL("INSERT INTO message (messageRowId, SeqNum, Size, Flags, Latitude, Longitude) VALUES (5, 0, 0, 0, 0, 0)");
         sql.execSQL("INSERT INTO attachment (attachmentRowId, Name, Size) VALUES (9, 'a.txt', 3)");
         MessageAttachmentJoinDao dao = db.messageAttachmentDao();
-        dao.insert(new LongRange(5, 9));
-        dao.insert(new LongRange(5, 9));
+        dao.insert(new MessageAttachmentJoin(5, 9));
+        dao.insert(new MessageAttachmentJoin(5, 9));
         assertEquals(1, count("message_attachmententry_join"));
-        dao.delete(new LongRange(5, 9));
+        dao.delete(new MessageAttachmentJoin(5, 9));
         assertEquals(0, count("message_attachmententry_join"));
     }
 
