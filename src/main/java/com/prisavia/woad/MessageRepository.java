@@ -29,7 +29,7 @@ public class MessageRepository {
     private final MessageDao messageDao;
     private final AttachmentDao attachmentDao;
     private final MessageAttachmentJoinDao attachmentLinkDao;
-    private final MessageTagDao sessionDao;
+    private final MessageTagDao messageTagDao;
     private final AppDatabase database;
 
     // This LiveData is swapped out each time a folder filter or search is loaded.
@@ -39,7 +39,7 @@ public class MessageRepository {
         database = AppDatabase.getInstance(application);
         messageDao = database.messageDao();
         attachmentDao = database.attachmentDao();
-        sessionDao = database.messageTagDao();
+        messageTagDao = database.messageTagDao();
         attachmentLinkDao = database.messageAttachmentDao();
     }
 
@@ -213,7 +213,7 @@ public class MessageRepository {
             currentLiveData = messageDao.observeByFlags(BitFilter.getMask(filter), BitFilter.getValue(filter));
         } else {
             // Menu ids with no folder filter are treated as a session view.
-            currentLiveData = sessionDao.countEntries (sessionId);
+            currentLiveData = messageTagDao.countEntries (sessionId);
         }
     }
 
@@ -282,7 +282,7 @@ public class MessageRepository {
         if (filter != null) {
             return messageDao.observeByFlags(BitFilter.getMask(filter), BitFilter.getValue(filter));
         } else {
-            return sessionDao.findById (sessionId);
+            return messageTagDao.findById (sessionId);
         }
     }
     LiveData getAllLiveData() { return messageDao.observeOutboxCount(); }
@@ -312,7 +312,7 @@ public class MessageRepository {
             if (filter != null) {
                 currentLiveData = messageDao.searchMessages(search, BitFilter.getMask(filter), BitFilter.getValue(filter));
             } else {
-                currentLiveData = sessionDao.findByKey(sessionId, search);
+                currentLiveData = messageTagDao.findByKey(sessionId, search);
             }
         }
     }
