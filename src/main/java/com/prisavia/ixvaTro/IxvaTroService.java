@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleService;
 
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.woad.LogMessage;
-import com.prisavia.woad.CategoryRepository;
+import com.prisavia.woad.LogRepository;
 import com.prisavia.woad.MessageRepository;
 import com.prisavia.woad.R;
 
@@ -31,7 +31,7 @@ public class IxvaTroService extends LifecycleService {
      */
     private static IxvaTroService instance = null;
     private static MessageRepository settings;
-    private static CategoryRepository logger;
+    private static LogRepository logger;
 
     private IxvaTroHandler handler = null;
 
@@ -60,7 +60,7 @@ public class IxvaTroService extends LifecycleService {
 
     public static void initialize(Application argApp) {
         settings = new MessageRepository(argApp);
-        logger = new CategoryRepository(argApp);
+        logger = new LogRepository(argApp);
     }
 
     private static void setInstance(IxvaTroService argInstance) {

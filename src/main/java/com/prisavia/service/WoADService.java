@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.LifecycleService;
 
 import com.prisavia.common.SeverityLevel;
-import com.prisavia.woad.CategoryRepository;
+import com.prisavia.woad.LogRepository;
 import com.prisavia.woad.ChannelStore;
 import com.prisavia.woad.ItemRepository;
 import com.prisavia.woad.LogMessage;
@@ -80,7 +80,7 @@ public class WoADService extends LifecycleService {
     private static ChannelStore sessionManager = null;
     private static ItemRepository settings = null;
     private static MessageRepository messages = null;
-    private static CategoryRepository logger = null;
+    private static LogRepository logger = null;
     private static TerminalLogLoader terminalLog = null;
 
     private static void setInstance(WoADService instance) {
@@ -284,7 +284,7 @@ public class WoADService extends LifecycleService {
         sessionManager = new ChannelStore(application);
         messages = new MessageRepository(application);
         settings = new ItemRepository(application);
-        logger = new CategoryRepository(application);
+        logger = new LogRepository(application);
         terminalLog = new TerminalLogLoader(application);
     }
     /**

@@ -518,15 +518,15 @@ public class MainActivity extends AppCompatActivity {
     // --- end terminals ---
 
     // --- settings, log and ICS-309 ---
-    private CategoryRepository logRepository;
+    private LogRepository logRepository;
     private LogFilterViewModel logFilter;
 
     /**
      * The log records and their filtered view (created with the data layer).
      */
-    public CategoryRepository getNotificationHelper() {
+    public LogRepository getNotificationHelper() {
         if (logRepository == null)
-            logRepository = new CategoryRepository(getApplication());
+            logRepository = new LogRepository(getApplication());
         return logRepository;
     }
 

@@ -11,13 +11,13 @@ import java.util.concurrent.Executors;
 /**
  * Repository to process log data events.
  */
-public class CategoryRepository {
+public class LogRepository {
 
   private final LogDao dao;
   private LiveData categoryLiveData;
 
   // Constructor
-  public CategoryRepository(Application application) {
+  public LogRepository(Application application) {
     // Stays null until loadCategory runs, so getCategoryLiveData returns null before that.
     categoryLiveData = null;
     AppDatabase db = AppDatabase.getInstance(application);
