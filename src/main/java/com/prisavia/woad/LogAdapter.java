@@ -161,7 +161,7 @@ public class LogAdapter extends com.prisavia.common.StripedViewHolder {
         // load.
         if (LogFilterViewModel.getLogLiveData() != null)
             LogFilterViewModel.getLogLiveData().removeObservers(parent.getViewLifecycleOwner());
-        MainActivity.getInstance().getNotificationHelper().loadCategory(model);
+        MainActivity.getInstance().getLogRepository().loadCategory(model);
         try {
             // If this throws IllegalStateException, the adapter is left with no observer and no
             // entries.

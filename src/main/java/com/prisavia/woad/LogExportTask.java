@@ -49,7 +49,7 @@ class LogExportTask extends FileExportTask
         {
             List<LogMessage> log =
                     (List<LogMessage>)
-                            MainActivity.getInstance().getNotificationHelper().getCategoryLiveData().getValue();
+                            MainActivity.getInstance().getLogRepository().getCategoryLiveData().getValue();
 
             // A null log value returns silently. An empty list still writes the header line.
             if (log == null)

@@ -58,7 +58,7 @@ public class LogFilterViewModel extends AndroidViewModel {
     }
 
     static LiveData getLogLiveData() {
-        return MainActivity.getInstance().getNotificationHelper().getCategoryLiveData();
+        return MainActivity.getInstance().getLogRepository().getCategoryLiveData();
     }
 
     /**

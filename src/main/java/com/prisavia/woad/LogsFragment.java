@@ -167,7 +167,7 @@ public class LogsFragment extends TitleRowDragFragment implements Toolbar.OnMenu
             return exportLogs();
         }
         else if (id == R.id.action_notification_settings) {
-            MainActivity.getInstance().getNotificationHelper().openSettings();
+            MainActivity.getInstance().getLogRepository().openSettings();
             return true;
         }
 

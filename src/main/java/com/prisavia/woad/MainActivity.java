@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
                     TAG, source == null ? message : source + ": " + message);
             // The event log: the source is the entry's text and the message its detail.
             if (activity != null)
-                activity.getNotificationHelper().insertCategoryAsync(source == null
+                activity.getLogRepository().insertCategoryAsync(source == null
                         ? LogMessage.create(level, message, "") : LogMessage.create(level, source, message));
         }
         if (show && activity != null)
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The log records and their filtered view (created with the data layer).
      */
-    public LogRepository getNotificationHelper() {
+    public LogRepository getLogRepository() {
         if (logRepository == null)
             logRepository = new LogRepository(getApplication());
         return logRepository;
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             long retention = Long.parseLong(days.trim());
             if (retention > 0)
-                getNotificationHelper().deleteCategoryAsync(System.currentTimeMillis() - retention * 24L * 60L * 60L * 1000L);
+                getLogRepository().deleteCategoryAsync(System.currentTimeMillis() - retention * 24L * 60L * 60L * 1000L);
         } catch (NumberFormatException ignored) {
             // An unreadable setting prunes nothing.
         }
