@@ -19,7 +19,7 @@ import androidx.lifecycle.LifecycleService;
 
 import com.prisavia.common.SeverityLevel;
 import com.prisavia.woad.LogRepository;
-import com.prisavia.woad.ChannelStore;
+import com.prisavia.woad.SessionStore;
 import com.prisavia.woad.ItemRepository;
 import com.prisavia.woad.LogMessage;
 import com.prisavia.woad.MainActivity;
@@ -77,7 +77,7 @@ public class WoADService extends LifecycleService {
     }
     public ServiceMessageHandler getHandler() { return handler; }
 
-    private static ChannelStore sessionManager = null;
+    private static SessionStore sessionManager = null;
     private static ItemRepository settings = null;
     private static MessageRepository messages = null;
     private static LogRepository logger = null;
@@ -91,7 +91,7 @@ public class WoADService extends LifecycleService {
         if (sessions != null) sessions.put(id, session);
     }
 
-    public static ChannelStore getSessionManager() { return sessionManager; }
+    public static SessionStore getSessionManager() { return sessionManager; }
     public static ItemRepository getSettings() { return settings; }
     public static MessageRepository getMessageStore() { return messages; }
     public static TerminalLogLoader getTerminalLog() { return terminalLog; }
@@ -281,7 +281,7 @@ public class WoADService extends LifecycleService {
      * Must run before any static helper has an effect. A second call replaces every repository.
      */
     public static void init(Application application) {
-        sessionManager = new ChannelStore(application);
+        sessionManager = new SessionStore(application);
         messages = new MessageRepository(application);
         settings = new ItemRepository(application);
         logger = new LogRepository(application);

@@ -6,17 +6,17 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 /**
- * View model that holds the entries loaded from the {@link ChannelStore}.
+ * View model that holds the entries loaded from the {@link SessionStore}.
  */
 public class EntryViewModel extends AndroidViewModel {
-    private final ChannelStore repository;
+    private final SessionStore repository;
 
     // Up-to-date list of entries.
     private LiveData entries;
 
     public EntryViewModel(Application application) {
         super(application);
-        repository = new ChannelStore(application);
+        repository = new SessionStore(application);
         entries = null;
     }
 

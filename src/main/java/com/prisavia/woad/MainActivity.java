@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
     private CatalogQueryRepository catalogQueryRepository;
     private ChannelListRepository channelRepository;
     private ItemRepository tacticalRepository;
-    private ChannelStore sessionStore;
+    private SessionStore sessionStore;
     private TerminalLogLoader terminalLogLoader;
     private final TerminalViewModel attachmentListState = new TerminalViewModel();
 
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
         catalogQueryRepository = new CatalogQueryRepository(getApplication());
         channelRepository = new ChannelListRepository(getApplication());
         tacticalRepository = new ItemRepository(getApplication());
-        sessionStore = new ChannelStore(getApplication());
+        sessionStore = new SessionStore(getApplication());
         terminalLogLoader = new TerminalLogLoader(getApplication());
         contactRepository = new ContactRepository(getApplication());
     }
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
     // tacticals
     public ItemRepository getTacticalRepository() { return tacticalRepository; }
     // sessions and terminals, and the terminal log
-    public ChannelStore getSessionStore() { return sessionStore; }
+    public SessionStore getSessionStore() { return sessionStore; }
     public TerminalLogLoader getTerminalLogLoader() { return terminalLogLoader; }
     // list state of the attachment screen
     public TerminalViewModel getAttachmentListState() { return attachmentListState; }

@@ -149,7 +149,7 @@ public class SessionAdapter extends StripedViewHolder {
     public void loadSessions() {
         // Nothing loads when the store or its session source is missing. An IllegalStateException
         // while registering is swallowed.
-        ChannelStore store = MainActivity.getInstance().getSessionStore();
+        SessionStore store = MainActivity.getInstance().getSessionStore();
         if (store != null && store.getSessions() != null) {
             try {
                 store.getSessions().observe(fragment.getViewLifecycleOwner(), list -> {

@@ -126,7 +126,7 @@ public class TerminalListAdapter extends StripedViewHolder {
 	 * changes. */
 
 	public void observeTerminals() {
-		ChannelStore repo = MainActivity.getInstance().getSessionStore();
+		SessionStore repo = MainActivity.getInstance().getSessionStore();
 		if (repo != null && repo.getDatabase() != null) {
 			try {
 				// The list is observed only when a repository and database exist. An

@@ -9,14 +9,14 @@ import androidx.lifecycle.LiveData;
 import androidx.preference.PreferenceManager;
 
 public class TerminalLogViewModel extends AndroidViewModel {
-    private final ChannelStore repository;
+    private final SessionStore repository;
     private LiveData entries = null;
     private boolean scrollToEnd = true;
     private final SharedPreferences preferences;
 
     public TerminalLogViewModel(final Application application) {
         super(application);
-        this.repository = new ChannelStore(application);
+        this.repository = new SessionStore(application);
         if (MainActivity.getInstance() == null) {
             this.preferences = null;
         } else {

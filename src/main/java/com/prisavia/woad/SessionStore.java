@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * writes state, status text and progress of running sessions on its own threads, and registers the
  * sessions a listener starts for a caller, which are stored only while they run.
  */
-public class ChannelStore {
+public class SessionStore {
     private static final ExecutorService WRITES = Executors.newSingleThreadExecutor();
     private final AppDatabase database;
     private final SessionDao dao;
@@ -34,7 +34,7 @@ public class ChannelStore {
     // Sessions registered by a listener for an incoming call, by row id
     private final Map registered = Collections.synchronizedMap(new HashMap(4));
 
-    public ChannelStore(Application application) {
+    public SessionStore(Application application) {
         database = AppDatabase.getInstance(application);
         dao = database.sessionDao();
         terminalLogDao = database.terminalLogDao();
