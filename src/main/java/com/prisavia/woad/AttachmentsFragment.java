@@ -32,7 +32,7 @@ public class AttachmentsFragment
     private AttachmentAdapter attachmentAdapter;
     private ActivityResultLauncher<Intent> attachmentLauncher = null;
     private ActivityResultLauncher<String> permissionLauncher = null;
-    private TerminalViewModel attachmentViewModel = null;
+    private AttachmentListState attachmentViewModel = null;
 
     View rootView;
 

@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
     private ItemRepository tacticalRepository;
     private SessionStore sessionStore;
     private TerminalLogLoader terminalLogLoader;
-    private final TerminalViewModel attachmentListState = new TerminalViewModel();
+    private final AttachmentListState attachmentListState = new AttachmentListState();
 
     /**
      * Opens "messages_database" (AppDatabase.getInstance: Room.databaseBuilder(context,
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
     public SessionStore getSessionStore() { return sessionStore; }
     public TerminalLogLoader getTerminalLogLoader() { return terminalLogLoader; }
     // list state of the attachment screen
-    public TerminalViewModel getAttachmentListState() { return attachmentListState; }
+    public AttachmentListState getAttachmentListState() { return attachmentListState; }
     private ContactRepository contactRepository;
     public ContactRepository getContactRepository() { return contactRepository; }
     // --- end data ---

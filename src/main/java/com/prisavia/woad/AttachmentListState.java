@@ -4,7 +4,7 @@ package com.prisavia.woad;
  * What the attachment list shows: the selected attachment (none: null, id 0) and the sort column
  * and order.
  */
-public class TerminalViewModel {
+public class AttachmentListState {
     private AttachmentEntry selectedEntry = null;
     private int sortColumn = 0;
     private boolean ascending = true;
