@@ -448,6 +448,11 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                     transitionTo(DL_AWAITING_CONNECTION);
                 }
                 break;
+
+            case DL_TIMER_RECOVERY:
+                peerReceiverBusy = true;
+                handleRRRNRTimerRecovery(frame);
+                break;
         }
     }
 
@@ -1947,7 +1952,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 clearQueues();
                 establishDataLink();
                 markConnectPending();
-                transitionTo(DL_TIMER_RECOVERY);
+                transitionTo(DL_AWAITING_CONNECTION);
                 break;
 
             case DL_AWAITING_CONNECTION_V2_2:

@@ -48,6 +48,8 @@ public class DataLinkTest {
         volatile int dropInformation;
         /** The kinds of the frames sent, in order. */
         final List<ControlType> sent = new CopyOnWriteArrayList<>();
+        /** Kinds of frame that are lost on the way. */
+        final java.util.Set<ControlType> lose = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
         /** How the link multiplexer takes the channel: KISS unless a test sets a radio's access. */
         PhysicalLayerType type = PhysicalLayerType.PHYSICAL_LAYER_KISS;
@@ -64,6 +66,8 @@ public class DataLinkTest {
                     dropInformation--;
                     continue;
                 }
+                if (lose.contains(frame.getFrameType()))
+                    continue;
                 byte[] wire = frame.getWireBytes();
                 byte[] withFcs = java.util.Arrays.copyOf(wire, wire.length + 2);
                 Ax25Frame.setCrc(withFcs, Ax25Frame.crc16Range(wire, 0, wire.length));
@@ -173,13 +177,46 @@ public class DataLinkTest {
      * data asked for in between is dropped, as in awaiting connection (disconnected).
      */
     private static boolean connected(Ax25DataLinkAccessPoint side) {
+        return state(side) == DataLinkState.DL_CONNECTED;
+    }
+
+    private static Object state(Ax25DataLinkAccessPoint side) {
         try {
             java.lang.reflect.Field state = DataLinkStateMachine.class.getDeclaredField("state");
             state.setAccessible(true);
-            return state.get(side.getStateMachine()) == DataLinkState.DL_CONNECTED;
+            return state.get(side.getStateMachine());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Connected, then B's RR frames are lost: A's frame is heard but never acknowledged, and T1
+     * running out puts A into timer recovery.
+     */
+    private void intoTimerRecovery() throws InterruptedException {
+        sideA.connectRequest();
+        await(() -> connected(sideA) && connected(sideB));
+        wireB.lose.add(ControlType.S_ReceiveReady);
+        sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
+        await(() -> state(sideA) == DataLinkState.DL_TIMER_RECOVERY);
+    }
+
+    /** In timer recovery the peer's RNR with the final bit answers A's poll and acknowledges its frame. */
+    @Test
+    public void anRnrFinalEndsTimerRecovery() throws InterruptedException {
+        intoTimerRecovery();
+        Ax25LinkRegistry.obtain(config, wireB).lmDataRequest(sideB.getStateMachine(),
+                Ax25Frame.createSupervisory(true, ControlType.S_ReceiveNotReady, Ax25Frame.FrameKind.Response, 1, "B"));
+        await(() -> connected(sideA));
+    }
+
+    /** A connect request in timer recovery sets the link up again, and B's UA completes it. */
+    @Test
+    public void aConnectRequestInTimerRecoveryConnectsAgain() throws InterruptedException {
+        intoTimerRecovery();
+        sideA.connectRequest();
+        await(() -> connected(sideA) && a.seen.lastIndexOf("connect confirm N0BBB") > 0);
     }
 
     private static Ax25Config config(PreferenceMap settings) {
