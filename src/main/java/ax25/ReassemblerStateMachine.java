@@ -5,6 +5,8 @@ import com.prisavia.service.WoADService;
 
 import w1.DataLinkIndications;
 
+import java.util.Arrays;
+
 /* A ReassemblerStateMachine holds the logic for reassembling segmented frames received from a DataLinkStateMachine
  * and delivers the result to the owner's layer manager. Any error in processing fragments reports an error and stops reassembly. */
 public class ReassemblerStateMachine implements DataLinkIndications {
@@ -68,7 +70,8 @@ public class ReassemblerStateMachine implements DataLinkIndications {
                         reassembledFrame.getControl().setSendSeq(request.getControl().getSendSeq());
                         // The buffer is sized from the first fragment's length. For example, 100
                         // info bytes with first byte 0x83 means 3 more fragments, so 100 × 4 = 400
-                        // bytes. Later fragments must fit in what is left.
+                        // bytes. Later fragments must fit in what is left, and the last one trims
+                        // the buffer to the bytes received.
                         reassembledFrame.setInfo(new byte[request.getInfoLength() * (expectedSegments + 1)]);
                         reassembledFrame.setPid(Ax25Pid.PID_NO_LAYER_3_PROTOCOL.getValue());
                         receivedBytes = 0;
@@ -139,6 +142,7 @@ public class ReassemblerStateMachine implements DataLinkIndications {
             if (expectedSegments == 0) { /* Last fragment */
                 t210Timer.stop();
                 receivedBytes += reassembledFrame.copyInfoFrom(request, receivedBytes);
+                reassembledFrame.setInfo(Arrays.copyOf(reassembledFrame.getInfo(), receivedBytes));
                 if (unitData)
                     owner.getLayerManager().unitDataIndication(reassembledFrame);
                 else

@@ -319,6 +319,17 @@ public class DataLinkTest {
         }
     }
 
+    /** A data item the peer sends in segments (AX.25 2.2) arrives whole, without the room its buffer had left. */
+    @Test
+    public void segmentsFromThePeerArriveAsOneItem() throws InterruptedException {
+        sideA.connectRequest();
+        await(() -> connected(sideA) && connected(sideB));
+        sideB.getStateMachine().onDataRequest(Ax25Frame.createSegmentInfo("first ".getBytes(StandardCharsets.US_ASCII), 1, true, "B"));
+        sideB.getStateMachine().onDataRequest(Ax25Frame.createSegmentInfo("end".getBytes(StandardCharsets.US_ASCII), 0, false, "B"));
+        await(() -> a.seen.size() > 1);
+        assertEquals("[connect confirm N0BBB, data first end]", a.seen.toString());
+    }
+
     /** A peer's XID command (AX.25 2.2) sets the frame size and retry count and is answered. */
     @Test
     public void anXidCommandIsAppliedAndAnswered() throws InterruptedException {
