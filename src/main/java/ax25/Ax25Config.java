@@ -13,7 +13,7 @@ import com.prisavia.woad.R;
 public class Ax25Config {
     private final int txDelay;
     private final int txTail;
-    private final int maxFrames;
+    private int maxFrames;
     private final int persistence;
     private final int slotTime;
     private final int frack;
@@ -199,6 +199,10 @@ public class Ax25Config {
 
     void setMaxRetries(int retryNumber) {
         this.maxRetries = retryNumber;
+    }
+
+    void setMaxFrames(int maxFrames) {
+        this.maxFrames = maxFrames;
     }
 
     void setPhysicalLayer(PhysicalLayer.PhysicalLayerType layer) {

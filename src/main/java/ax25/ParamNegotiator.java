@@ -208,7 +208,7 @@ public class ParamNegotiator {
                 if (value < 1 || value > 127) {
                     value = 4;
                 }
-                this.config.setMaxRetries(value);
+                this.config.setMaxFrames(value);
                 if (reply != null) {
                     reply.put(key, encodeBigEndian(value, 1));
                 }
@@ -225,7 +225,7 @@ public class ParamNegotiator {
                 if (value < 1 || value > 127) {
                     value = 4;
                 }
-                this.config.setMaxRetries(value);
+                this.config.setMaxFrames(value);
             }
         }
     }

@@ -337,10 +337,13 @@ public class DataLinkTest {
         // I field length 2040 bits, 5 retries
         asked.put((byte) 5, new byte[] {0x07, (byte) 0xF8});
         asked.put((byte) 10, new byte[] {5});
+        // window size 3
+        asked.put((byte) 8, new byte[] {3});
         Ax25Frame xid = Ax25Frame.createXid(true, asked.encode(), "A");
         Ax25LinkRegistry.obtain(config, wireA).lmDataRequest(sideA.getStateMachine(), xid);
         await(() -> wireB.sent.contains(ControlType.U_ExchangeIdentification));
         assertEquals(255, config.getMaxPacketLength());
         assertEquals(5, config.getMaxRetries());
+        assertEquals(3, config.getMaxFrames());
     }
 }
