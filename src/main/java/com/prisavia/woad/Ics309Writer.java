@@ -160,7 +160,7 @@ public class Ics309Writer extends FileExportTask {
 
     private void writeCsv(List<Message> messages, Context context, SharedPreferences preferences) {
         String line;
-        // An IOException skips the rest, including the success message, and is swallowed.
+        // An IOException skips the rest, including the success message, and is reported.
         try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(getStream())) {
             // Export preamble -- form title, header fields and version
             line = escapeCsv(getFormTitle(context));
@@ -206,7 +206,9 @@ public class Ics309Writer extends FileExportTask {
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, context.getString(
                     R.string.menu_export_message_success, getFileName()), true, true);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                    context.getString(R.string.file_not_saved, getFileName(), e.getMessage()), true, true);
         }
     }
 
@@ -618,7 +620,9 @@ public class Ics309Writer extends FileExportTask {
 
             MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_INFO, context.getString(
                     R.string.menu_export_message_success, getFileName()), true, true);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            MainActivity.showMessage(SeverityLevel.SEVERITY_LEVEL_ERROR,
+                    context.getString(R.string.file_not_saved, getFileName(), e.getMessage()), true, true);
         }
     }
 

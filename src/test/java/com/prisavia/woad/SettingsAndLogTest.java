@@ -294,6 +294,20 @@ public class SettingsAndLogTest {
         activity.getMessageRepository().saveMessage(message);
     }
 
+    /** A write that fails on the way (here into a stream already closed) is reported. */
+    @Test
+    public void ics309ExportThatCannotWriteSaysSo() throws Exception {
+        sent("Any", 60L * 1000L);
+        prefs.edit().putString("ics_309_format", "csv").commit();
+        java.io.FileOutputStream closed = new java.io.FileOutputStream(new File(activity.getCacheDir(), "closed"));
+        closed.close();
+        new Ics309Writer() {
+            @Override
+            public java.io.FileOutputStream getStream() { return closed; }
+        }.startExport(activity);
+        eventually(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not saved: Stream Closed"));
+    }
+
     @Test
     public void ics309ExportHoldsTheSentMessagesOfTheRangeOnly() throws Exception {
         long hour = 60L * 60L * 1000L;
