@@ -431,8 +431,12 @@ public class Ics309Writer extends FileExportTask {
                         // Rule under the last row marks that this message continues on the next
                         // page.
                         canvas.drawLine(pageRect.left, cellRect.bottom, pageRect.right, cellRect.bottom, headerPaint);
+                    } else {  // the message ended on the bottom line
+                        messageIndex++;
+                        lineIndex = 0;
                     }
-                    // messageIndex is left unchanged so the next page resumes this message.
+                    // Otherwise messageIndex is left unchanged so the next page resumes this
+                    // message.
                     return;  // The current message will finish on the next page
                 } else {
                     if (lineCount == lastLineIndex - 1) {
