@@ -178,7 +178,7 @@ public class AprsWeatherExtension extends AprsExtension {
     /**
      * Scans at most the last five bytes and never anything before lastIndex. Each byte is tried as
      * a one-letter software code, with the rest as the unit code. Later positions overwrite
-     * earlier results.
+     * earlier results, until a known software letter is followed by a unit code.
      */
     private void parseSoftwareAndUnit(byte[] info, int start) {
         int max = info.length;
@@ -255,6 +255,8 @@ public class AprsWeatherExtension extends AprsExtension {
                             weatherUnitType = WeatherUnitType.WEATHER_UNIT_TYPE_CUSTOM;
                             break;
                     }
+                    // A known software letter with a unit code after it is the answer.
+                    if (softwareType != SoftwareType.SOFTWARE_APRS_CUSTOM) break;
                 } else {
                     softwareType=null;
                     weatherUnitCode=null;

@@ -96,5 +96,9 @@ public class AprsDecodeTest {
         assertTrue(description, description.contains("wind 6.4 km/h from 220° gusts 8.0 km/h"));
         assertTrue(description, description.contains("temperature 25.0 °C"));
         assertTrue(description, description.contains("humidity 50 %, pressure 99000 Pa"));
+
+        // ending in a known software letter (W) and its station type
+        description = describe(decode("_10090556c220s004g005t077r000p000P000h50b09900WRSW"));
+        assertTrue(description, description.contains("software W, station type RSW"));
     }
 }
