@@ -39,8 +39,8 @@ public class WinlinkMessageReader extends AbstractWoadScreen {
 
     /**
      * Tag names are compared case-insensitively. The result comes only from message_list, so an
-     * export with no message_list or an empty one yields false. Parser and IO errors end parsing
-     * and keep whatever result was reached.
+     * export with no message_list or an empty one yields false. Parser, IO and version number
+     * errors end parsing and keep whatever result was reached.
      */
     private boolean readExport(FileInputStream inputStream) {
         boolean returnValue = false;
@@ -73,7 +73,7 @@ public class WinlinkMessageReader extends AbstractWoadScreen {
                 }
             }
 
-        } catch (XmlPullParserException ex) {
+        } catch (XmlPullParserException | NumberFormatException ex) {
             ;
         } catch (IOException ex3) {
             ;
@@ -98,8 +98,8 @@ public class WinlinkMessageReader extends AbstractWoadScreen {
                     String theText = parser.nextText();
                     if ((theText != null) && !theText.trim().isEmpty()) {
                         // Splits on a literal dot, so "3.1" gives major 3 and minor 1. A
-                        // non-numeric part throws NumberFormatException, which is not caught here.
-                        String[] theArray = this.DOT_PATTERN.split(theText);
+                        // non-numeric part throws NumberFormatException, which readExport catches.
+                        String[] theArray = this.DOT_PATTERN.split(theText.trim());
                         if (theArray.length > 0) {
                             this.xmlFileMajorVersion = Integer.parseInt(theArray[0]);
                             if (theArray.length > 1) {
@@ -111,7 +111,7 @@ public class WinlinkMessageReader extends AbstractWoadScreen {
                 } else if (theTag.equalsIgnoreCase("winlink_express_version")) {
                     String theText = parser.nextText();
                     if ((theText != null) && !theText.trim().isEmpty()) {
-                        String[] theArray = this.DOT_PATTERN.split(theText);
+                        String[] theArray = this.DOT_PATTERN.split(theText.trim());
                         if (theArray.length > 0) {
                             this.winlinkMajorVersion = Integer.parseInt(theArray[0]);
                             if (theArray.length > 1) {

@@ -193,7 +193,10 @@ public class MessageScreensTest {
         outbox.setFilterMode(0);
         click(outbox, R.id.menu_export_xml);
         File xml = eventually(() -> ScreenDriver.written(activity, "WoAD_"));
-        assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("Exported"));
+        String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("Exported"));
+        // an export laid out by another tool: the version stands on a line of its own
+        Files.write(xml.toPath(), text.replace("<xml_file_version>", "<xml_file_version>\n  ").getBytes(StandardCharsets.UTF_8));
 
         // A message already stored is not imported twice: the import brings back a deleted one.
         rows(outbox, 1).get(0).message.setSelected(true);
