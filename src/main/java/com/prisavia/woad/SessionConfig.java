@@ -282,9 +282,8 @@ public class SessionConfig {
         this.autoConnect = from.autoConnect;
         this.autoStart = from.autoStart;
         this.notes = from.notes;
-        // The settings map is shared with 'from', not copied, so a change to either config's
-        // settings shows in both.
-        this.settings = from.settings;
+        // The settings map is copied, so a change to either config's settings stays its own.
+        this.settings.putAll(from.settings);
         this.extraD = from.extraD;
         this.extraA = from.extraA;
         this.extraB = from.extraB;
