@@ -330,7 +330,7 @@ public class DataLinkTest {
         assertEquals("[connect confirm N0BBB, data first end]", a.seen.toString());
     }
 
-    /** A peer's XID command (AX.25 2.2) sets the frame size and retry count and is answered. */
+    /** A peer's XID command (AX.25 2.2) sets the frame size, window and retry count and is answered. */
     @Test
     public void anXidCommandIsAppliedAndAnswered() throws InterruptedException {
         NegotiationParams asked = new NegotiationParams();

@@ -437,7 +437,7 @@ public class Ics309Writer extends FileExportTask {
                     }
                     // Otherwise messageIndex is left unchanged so the next page resumes this
                     // message.
-                    return;  // The current message will finish on the next page
+                    return;  // The page is full
                 } else {
                     if (lineCount == lastLineIndex - 1) {
                         cellRect.offset(0f, lastLineHeight());
