@@ -523,15 +523,16 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 peerReceiverBusy = false;
                 checkNeedForResponse(frame);
 
-                // REJ acknowledges up to N(R) and asks for everything after it, so T1 restarts for
-                // the resent frames.
+                // REJ acknowledges up to N(R) and asks for everything after it, so the round trip
+                // is measured and T1 restarts for the resent frames.
                 if (isValidReceiveSequenceNumber(acknowledgeStateVariable, frame.getReceiveSeq(), sendStateVariable)) {
                     WoADService.logSilently(level, "AX25DataLinkStateMachine.handleReject: isValidReceiveSequenceNumber", null);
                     acknowledgeStateVariable = frame.getReceiveSeq();
+                    t1Timer.stop();
+                    selectT1Value();
                     t1Timer.start(t1Value);
                     t3Timer.stop();
                     acknowledgePending = false;
-                    selectT1Value();
                     invokeRetransmission(frame);
                     transitionTo(DL_CONNECTED);
                 } else {
@@ -1259,18 +1260,18 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
 
     /**
      * Go-back-N: every frame still held from N(R) up to the old V(S) is queued again in order.
-     * V(S) is then set back to N(R), so resending advances it to the old value again. Callers pass
-     * an N(R) below V(S). If the two are equal, the do-while walks the whole sequence space.
+     * V(S) is then set back to N(R), so resending advances it to the old value again. If the two
+     * are equal, nothing is outstanding and nothing is queued.
      */
     private void invokeRetransmission(Ax25Frame frame) {
         WoADService.logSilently(SEVERITY_LEVEL_AX25_1, "AX25DataLinkStateMachine.subroutineInvokeRetransmission", null);
         int oldSendStateVariable = sendStateVariable;
         sendStateVariable = frame.getReceiveSeq();
 
-        do {
+        while (sendStateVariable != oldSendStateVariable) {
             pushOldIFrameOnQueue(sendStateVariable, oldSendStateVariable);
             incrementSendState();
-        } while (sendStateVariable != oldSendStateVariable);
+        }
 
         // Retransmitted frames keep their N(S), so iFramePopsOffQueue sends them as
         // retransmissions and steps V(S) forward once per frame.

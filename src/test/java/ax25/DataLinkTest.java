@@ -181,10 +181,14 @@ public class DataLinkTest {
     }
 
     private static Object state(Ax25DataLinkAccessPoint side) {
+        return field(side, "state");
+    }
+
+    private static Object field(Ax25DataLinkAccessPoint side, String name) {
         try {
-            java.lang.reflect.Field state = DataLinkStateMachine.class.getDeclaredField("state");
-            state.setAccessible(true);
-            return state.get(side.getStateMachine());
+            java.lang.reflect.Field field = DataLinkStateMachine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(side.getStateMachine());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -217,6 +221,32 @@ public class DataLinkTest {
         intoTimerRecovery();
         sideA.connectRequest();
         await(() -> connected(sideA) && a.seen.lastIndexOf("connect confirm N0BBB") > 0);
+    }
+
+    /**
+     * A REJ whose N(R) acknowledges every frame sent asks for none again, and the round trip it
+     * measures is the time A's frame waited, so the estimate does not shrink.
+     */
+    @Test
+    public void aRejectAcknowledgingEverythingResendsNothing() throws InterruptedException {
+        sideA.connectRequest();
+        await(() -> connected(sideA) && connected(sideB));
+        wireB.lose.add(ControlType.S_ReceiveReady);
+        sideA.dataRequest("one".getBytes(StandardCharsets.US_ASCII));
+        await(() -> b.seen.contains("data one"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Thread.sleep(100);
+        long roundTrip = (long) field(sideA, "smoothedRoundTrip");
+        wireB.lose.clear();
+        Ax25LinkRegistry.obtain(config, wireB).lmDataRequest(sideB.getStateMachine(),
+                Ax25Frame.createSupervisory(false, ControlType.S_Reject, Ax25Frame.FrameKind.Response, 1, "B"));
+        await(() -> (long) field(sideA, "smoothedRoundTrip") != roundTrip);
+        assertTrue((long) field(sideA, "smoothedRoundTrip") > roundTrip * 7 / 8);
+
+        sideA.dataRequest("two".getBytes(StandardCharsets.US_ASCII));
+        await(() -> b.seen.contains("data two"));
+        assertEquals("[connected, data one, data two]", b.seen.toString());
+        assertEquals(2, java.util.Collections.frequency(wireA.sent, ControlType.I_Information));
     }
 
     private static Ax25Config config(PreferenceMap settings) {
