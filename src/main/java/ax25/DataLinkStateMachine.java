@@ -743,6 +743,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 break;
 
             case DL_CONNECTED:
+                enableRejMode();
                 resetLink(frame);
                 break;
 
@@ -804,6 +805,7 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 break;
 
             case DL_CONNECTED:
+                enableExtendedSrej();
                 resetLink(frame);
                 break;
 

@@ -249,6 +249,18 @@ public class DataLinkTest {
         assertEquals(2, java.util.Collections.frequency(wireA.sent, ControlType.I_Information));
     }
 
+    /** A peer's SABM resets a live link to modulo 8, its SABME to modulo 128. */
+    @Test
+    public void aResetTakesTheModulusOfItsCommand() throws InterruptedException {
+        sideA.connectRequest();
+        await(() -> connected(sideA) && connected(sideB));
+        LinkMultiplexer wire = Ax25LinkRegistry.obtain(config, wireA);
+        wire.lmDataRequest(sideA.getStateMachine(), Ax25Frame.createCommand(true, ControlType.U_SetAsyncBalancedModeExtended, "A"));
+        await(() -> sideB.getStateMachine().isExtended());
+        wire.lmDataRequest(sideA.getStateMachine(), Ax25Frame.createCommand(true, ControlType.U_SetAsyncBalancedMode, "A"));
+        await(() -> !sideB.getStateMachine().isExtended());
+    }
+
     private static Ax25Config config(PreferenceMap settings) {
         return new Ax25Config(settings, RuntimeEnvironment.getApplication());
     }
