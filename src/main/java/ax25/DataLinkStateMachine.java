@@ -1085,11 +1085,10 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 if (!outgoingQueue.isEmpty()) {
                     mSendable = outgoingQueue.get(0);
                     if (iFramePopsOffQueue(mSendable)) {
-                        // Other threads clear the queue while the worker runs. The list is
-                        // synchronized per call, but not across get and remove, so the head can
-                        // vanish between the two.
+                        // Other threads clear the queue or put retransmissions at its head while
+                        // the worker runs, so the frame sent is removed by identity, not by index.
                         try {
-                            outgoingQueue.remove(0);
+                            outgoingQueue.remove(mSendable);
                         } catch (IndexOutOfBoundsException e) {
                         }
                     }
