@@ -159,7 +159,7 @@ public abstract class WeatherBase extends AprsPacket {
             appendField(sb, context.getString(R.string.label_format_rain_last_hour, rainLastHour));
         }
         else if (rainLast24Hours != null) {
-            appendField(sb, context.getString(R.string.label_format_rain_last_hour, rainLast24Hours));
+            appendField(sb, context.getString(R.string.label_format_rain_last_24_hours, rainLast24Hours));
         }
 
         if ((windGust != null) && (windGustBearing != null)) {

@@ -100,5 +100,9 @@ public class AprsDecodeTest {
         // ending in a known software letter (W) and its station type
         description = describe(decode("_10090556c220s004g005t077r000p000P000h50b09900WRSW"));
         assertTrue(description, description.contains("software W, station type RSW"));
+
+        // a ULTW report's rain of the last 24 hours (tenths, hex 000C) is named as such
+        description = describe(decode("$ULTW" + "0000".repeat(12) + "000C"));
+        assertTrue(description, description.contains("rain last 24 h 1.2"));
     }
 }
