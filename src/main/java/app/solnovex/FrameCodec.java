@@ -150,8 +150,11 @@ public class FrameCodec extends ByteArrayOutputStream {
     protected boolean encodeFrame(byte command, byte channelNumber, boolean payloadEscape, boolean crcEscape, byte[] value)
     {
         boolean result = false;
-        // An empty payload writes nothing and still returns true.
-        if (value.length > 0) {
+        // An empty payload writes nothing and still returns true. One too long for the length
+        // byte (256 bytes, 254 after the "D:" prefix) writes nothing and returns false.
+        if (value.length > (command == (byte)0x21 && channelNumber == 0 ? 254 : 256)) {
+            return false;
+        } else if (value.length > 0) {
 
             try {
                 OutputStream buffer = new ByteArrayOutputStream();

@@ -2,6 +2,8 @@ package app.solnovex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -34,5 +36,13 @@ public class FrameCodecTest {
         FrameCodec padding = new FrameCodec();
         padding.decodeBytes(wire, 7);
         assertEquals(FrameCodec.DecodeResult.PROCESSING_PACKET_PADDING_ERROR, padding.decodeByte((byte) 0x01));
+    }
+
+    /** The length byte holds 1 to 256 bytes: a longer payload is refused, not sent with a wrapped length. */
+    @Test
+    public void payloadTooLongForTheLengthByteIsRefused() {
+        assertTrue(new FrameCodec().encodeData(new byte[254], false, false));
+        assertFalse(new FrameCodec().encodeData(new byte[255], false, false));
+        assertFalse(new FrameCodec().encodeText("x".repeat(257), false, false));
     }
 }
