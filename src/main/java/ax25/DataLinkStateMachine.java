@@ -114,9 +114,9 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
         this.retryCount = 0;
         this.extendedModulo = false;
         this.retryLimit = parameters.getMaxRetries();
-        this.t1Timer = new Ax25Timer(this::triggerT1, "T1");
+        this.t1Timer = new Ax25Timer(() -> expireLocked(this::triggerT1), "T1");
         this.t2Timer = null;
-        this.t3Timer = new Ax25Timer(this::triggerT3, "T3");
+        this.t3Timer = new Ax25Timer(() -> expireLocked(this::triggerT3), "T3");
         resetStateVariables();
         this.workerThread = null;
     }
@@ -1082,16 +1082,26 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
                 }
 
                 Ax25Frame mSendable;
-                if (!outgoingQueue.isEmpty()) {
-                    mSendable = outgoingQueue.get(0);
-                    if (iFramePopsOffQueue(mSendable)) {
-                        // Other threads clear the queue or put retransmissions at its head while
-                        // the worker runs, so the frame sent is removed by identity, not by index.
-                        try {
-                            outgoingQueue.remove(mSendable);
-                        } catch (IndexOutOfBoundsException e) {
+                // Sending holds the link multiplexer's lock, as received frames and timer expiries
+                // do, so the sequence variables and the state change on one thread at a time.
+                // close() interrupts a worker still waiting for it.
+                java.util.concurrent.locks.ReentrantLock lock = linkRegistry.lock;
+                lock.lockInterruptibly();
+                try {
+                    if (!outgoingQueue.isEmpty()) {
+                        mSendable = outgoingQueue.get(0);
+                        if (iFramePopsOffQueue(mSendable)) {
+                            // Other threads clear the queue or put retransmissions at its head
+                            // while the worker runs, so the frame sent is removed by identity,
+                            // not by index.
+                            try {
+                                outgoingQueue.remove(mSendable);
+                            } catch (IndexOutOfBoundsException e) {
+                            }
                         }
                     }
+                } finally {
+                    lock.unlock();
                 }
             }
             // Reached only when the loop ends on the interrupt flag. If acquire throws instead,
@@ -1528,6 +1538,22 @@ public class DataLinkStateMachine implements DataLinkService, LinkInterface {
         instance.linkRegistry.registerLink(instance);
         instance.startWorkerThread();
         return instance;
+    }
+
+    /**
+     * Timer expiries hold the link multiplexer's lock, as received frames and the worker's sending
+     * do. After close() there is no multiplexer, and the expiry is dropped.
+     */
+    private void expireLocked(Runnable expiry) {
+        LinkMultiplexer registry = linkRegistry;
+        if (registry != null) {
+            registry.lock.lock();
+            try {
+                expiry.run();
+            } finally {
+                registry.lock.unlock();
+            }
+        }
     }
 
     /**

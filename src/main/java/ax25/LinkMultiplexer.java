@@ -69,9 +69,10 @@ public class LinkMultiplexer implements datalink.LinkMultiplexerRequests, link.L
     private Thread queueThread;
     /**
      * Guards state, currentLink and the queues between caller threads and the queue thread. It
-     * must be reentrant because seizeOnIdle locks again while processQueue already holds it.
+     * must be reentrant because seizeOnIdle locks again while processQueue already holds it, and
+     * because a link's worker and timers send under it.
      */
-    private final ReentrantLock lock;
+    final ReentrantLock lock;
     private LinkMultiplexer(Ax25Config pPort, PhysicalLayer pConfig) {
         port = pPort;
         layerConfig = pConfig;
